@@ -1,0 +1,42 @@
+public class AttackTypes
+{
+
+    static void loadAttackTypes(GameCanvas con)
+    {	
+		String s = con.readText("/option/attackType.txt");
+		int i = 0;
+		int j = 0;
+        
+        int k = s.indexOf("=", s.indexOf("@count=", 0));
+        int i2 = Integer.parseInt(s.substring(k + 1, s.indexOf("\r\n", k)));
+        attackTypes = new AttackType[i2];
+        
+        for(int l = 0; l < i2; l++)
+        {
+            // Each search starts from k, the last field read, so the records must appear in file
+            // order.
+            k = s.indexOf("=", s.indexOf("@id=", s.indexOf("@attackType|", k)));
+            i = Integer.parseInt(s.substring(k + 1, s.indexOf("|", k)));
+            k = s.indexOf("=", s.indexOf("@name=", k));
+            String s1 = s.substring(k + 1, s.indexOf("|", k));
+            k = s.indexOf("=", s.indexOf("@r=", k));
+            String s2 = s.substring(k + 1, s.indexOf("|", k));
+            int k2 = Integer.parseInt(s2);
+            k = s.indexOf("=", s.indexOf("@g=", k));
+            s2 = s.substring(k + 1, s.indexOf("|", k));
+            int j2 = Integer.parseInt(s2);
+            k = s.indexOf("=", s.indexOf("@b=", k));
+            s2 = s.substring(k + 1, s.indexOf("\r\n", k));
+            int i3 = Integer.parseInt(s2);
+            attackTypes[l] = new AttackType();
+            attackTypes[l].id = i;
+            attackTypes[l].name = s1;
+            attackTypes[l].red = k2;
+            attackTypes[l].green = j2;
+            attackTypes[l].blue = i3;
+        }
+    }
+
+	static AttackType attackTypes[] = null;
+
+}

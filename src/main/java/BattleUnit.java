@@ -1,0 +1,1410 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class BattleUnit
+{
+	static level[] monsters = null;
+	public static final int ALPHA_LIMIT = 187;
+	public static final int BETA_LIMIT = 145;
+	public static int rangeBase = 15;
+	public static final int ACTION_IDLE = 0;
+	public static final int ACTION_MOVE = 1;
+	public static final int ACTION_ATTACK = 2;
+	public static final int ACTION_DEFEND = 3;
+	public static final int PERCENT_MAX = 100;
+	public static final int ACTION_SKILL = 8;
+	public static final int ACTION_HURT = 6;
+	public static final int SLOT_HEAD = 0;
+	public static final int SLOT_BODY = 1;
+	public static final int SLOT_LEGS = 2;
+	public static final int SLOT_ARMS = 3;
+	public static final int SLOT_FEET = 4;
+	public static final int SLOT_HAND = 5;
+	public static final int SLOT_RING = 6;
+	public static final int SLOT_NECK = 7;
+	public static final int SLOT_BELT = 8;
+	public static final int SLOT_CHARM = 9;
+	int spareCount = 0;
+	static final int[][] FRAME_RECTS = {
+		{0, 0, 8, 14},
+		{8, 0, 25, 14},
+		{33, 0, 23, 8}
+	};
+	// 技能动画的阶段与该阶段内的帧计数
+	static int skillPhase = 0;
+	static int skillTick = 0;
+	int spareLevel;
+	int spareRank;
+	int spareSize;
+	int spareIndex;
+	Item2[] effects;
+	boolean hasHit = false;
+	boolean dead = false;
+	GameScreen battle;
+	int monsterId;
+	int hp;
+	int maxHp;
+	int hpCap;
+	int atk;
+	int atkBase;
+	int def;
+	int defBase;
+	int agi;
+	int agiBase;
+	int spdCur;
+	int spd;
+	int mp;
+	int mpBase;
+	int mpCur;
+	int mpCap;
+	int hpBase;
+	int state;
+	int delay = 0;
+	int hitCount = 0;
+	int hitDelay = 0;
+	int pendingDamage = 0;
+	int target = 0;
+	int hitTicks = 0;
+	int stateTicks = 0;
+	int spareTotal = 0;
+	int turn = 0;
+	int cooldown = 0;
+	int nextCooldown = 0;
+	int[][] statusSlots = new int[6][3];
+	boolean alive = true;
+	Item equipped;
+	Item[] equips;
+	int[] slotIds;
+	int showTimer = -1;
+	int statusCount = 0;
+	int statusMark = 0;
+	int actionArg = 0;
+	int actionPhase = 0;
+	int shield = 0;
+	boolean extraFlag = false;
+	int actionStep = 0;
+	int actionCounter = 0;
+	Item2 actionTarget = null;
+	Item2 passive = null;
+	boolean[] flags = new boolean[2];
+	int spareTicks = 0;
+	int spareOffset = 0;
+	int sparePoints = 0;
+	boolean guard = false;
+	
+	public static String elementName(final int att)
+	{
+		String s = "";
+		switch (att)
+		{
+			case 0:
+				s = "平庸";
+				break;
+			case 1:
+				s = "能者";
+				break;
+			case 2:
+				s = "精英";
+				break;
+			case 3:
+				s = "天霸";
+				break;
+		}
+		return s;
+	}
+	
+	public static Animation createUnit(final int id, final GameScreen battleSystem)
+	{
+		ResourceLoader monsterLoader = new ResourceLoader(battleSystem);
+		Animation anim = monsterLoader.createAnimation(id);
+		monsterLoader = null;
+		return anim;
+	}
+	
+	/**
+	 * Returns the position of key in slotIds, or -1 when it is absent.
+	 */
+	static int indexOfSlot(final BattleUnit data, final int key)
+	{
+		int i = -1;
+		for (int c = 0; c < data.slotIds.length; c++)
+		{
+			if (data.slotIds[c] == key)
+			{
+				i = c;
+				break;
+			}
+		}
+		return i;
+	}
+	
+	static void initStats(final BattleUnit data, int turnId)
+	{
+		final int[] basATT = getSkillTable(data.monsterId, data.battle);
+		data.maxHp = basATT[0] + MathUtil.randomInt(GameScreen.random, 20);
+		data.hpBase = basATT[1] + MathUtil.randomInt(GameScreen.random, 20);
+		data.atkBase = basATT[2] + MathUtil.randomInt(GameScreen.random, 8);
+		data.mpBase = basATT[3] + MathUtil.randomInt(GameScreen.random, 8);
+		data.agiBase = basATT[4] + MathUtil.randomInt(GameScreen.random, 5);
+		data.spd = basATT[5] + MathUtil.randomInt(GameScreen.random, 6);
+		data.defBase = basATT[6] + MathUtil.randomInt(GameScreen.random, 5);
+		applyBaseStats(data);
+		// Starts at turn 1 (set in the constructor) and replays growth up to turnId, so
+		// higher-turn units get several random growth rolls.
+		while (data.turn < turnId)
+		{
+			advanceTurn(data, false);
+		}
+	}
+	
+	/**
+	 * Sizes slotIds and equips to the full item id list and copies the ids, leaving every equip
+	 * slot empty.
+	 */
+	static void resetSkills(final BattleUnit data)
+	{
+		data.equipped = null;
+		final int[] itemIds = Item.getAllIds();
+		data.slotIds = new int[itemIds.length];
+		data.equips = new Item[itemIds.length];
+		for (int cnt = 0; cnt < itemIds.length; cnt++)
+		{
+			data.slotIds[cnt] = itemIds[cnt];
+		}
+		int i = 0;
+	}
+	
+	public BattleUnit(final GameScreen battleSystem, final int monster_ID)
+	{
+		shield = 0;
+		statusCount = 0;
+		statusMark = 0;
+		for (int k = 0; k < flags.length; k++)
+		{
+			flags[k] = false;
+		}
+		extraFlag = false;
+		resetSkills(this);
+		battle = battleSystem;
+		monsterId = monster_ID;
+		dead = false;
+		turn = 1;
+		for (int i = 0; i < statusSlots.length; i++)
+		{
+			statusSlots[i][0] = -1;
+		}
+		alive = true;
+		cooldown = 0;
+		// The first cooldown is computed for turn 1, so turn must be set before this call.
+		nextCooldown = battle.computeSlotX(this, turn);
+	}
+	
+	static void showValue(final BattleUnit data, final int val)
+	{
+		data.pendingDamage = val;
+		// The timer restarts only if no value is showing, so a new value replaces the number
+		// without resetting its rise.
+		if (data.showTimer < 0)
+		{
+			data.showTimer = 20;
+		}
+	}
+	
+	static void stopAlive(final BattleUnit data)
+	{
+		data.alive = false;
+	}
+	
+	static int[][] loadStatus(final int monster_ID, final GameScreen battleSystem)
+	{
+		ResourceLoader monsterLoader = new ResourceLoader(battleSystem);
+		final int[][] status = monsterLoader.getItemTable(monster_ID);
+		monsterLoader = null;
+		return status;
+	}
+	
+	/**
+	 * Raises the turn counter and carries cooldown forward, clamping it at 0. The next cooldown is
+	 * then recomputed for the new turn. Unless forceGrowth is set, about one call in nine
+	 * (randomInt(…,9)==0, assuming a 0..8 range) ends here without stat growth.
+	 */
+	static void advanceTurn(final BattleUnit data, boolean forceGrowth)
+	{
+		data.turn++;
+		data.cooldown -= data.nextCooldown;
+		if (data.cooldown < 0)
+		{
+			data.cooldown = 0;
+		}
+		data.nextCooldown = data.battle.computeSlotX(data, data.turn);
+		if (!forceGrowth && MathUtil.randomInt(GameScreen.random, 9) == 0)
+		{
+			return;
+		}
+		// Row i of the growth table maps to a stat in this order: hp, mp, atk, mp/atk-like "mp",
+		// agi, spd, def. Column 1 is the chance out of 100, and column 0 is the gain scale.
+		final int[][] table = loadStatus(data.monsterId, data.battle);
+		for (int i = 0; i < table.length; i++)
+		{
+			final int[] item = table[i];
+			if (MathUtil.randomInt(GameScreen.random, 100) <= item[1])
+			{
+				int val = 0;
+				// The gain is half the scale plus a random part up to half the scale. For example,
+				// with scale 10 the gain is 5 plus randomInt(5). Current and base values both
+				// grow, so a later applyBaseStats keeps the gain.
+				val += item[0] / 2 + MathUtil.randomInt(GameScreen.random, item[0] / 2);
+				switch (i)
+				{
+					case 0:
+						data.hp += val;
+						data.hpCap += val;
+						data.maxHp += val;
+						break;
+					case 1:
+						data.mpCur += val;
+						data.mpCap += val;
+						data.hpBase += val;
+						break;
+					case 2:
+						data.atk += val;
+						data.atkBase += val;
+						break;
+					case 3:
+						data.mp += val;
+						data.mpBase += val;
+						break;
+					case 4:
+						data.agi += val;
+						data.agiBase += val;
+						break;
+					case 5:
+						data.spdCur += val;
+						data.spd += val;
+						break;
+					case 6:
+						data.def += val;
+						data.defBase += val;
+						break;
+				}
+			}
+		}
+	}
+	
+	static int getMpCap(final int id, final GameScreen battleSystem)
+	{
+		final int Times = 0;
+		return monsters[id].type;
+	}
+	
+	/**
+	 * Adds status sid with attrs into the first free slot (marked by -1). It fails when 6 are
+	 * already held or when sid is already present, so duplicates are never stored.
+	 */
+	static boolean hasStatusSlot(final BattleUnit data, final int sid, final int attrs)
+	{
+		if (data.statusCount >= 6)
+		{
+			return false;
+		}
+		for (int key = 0; key < data.statusSlots.length; key++)
+		{
+			if (sid == data.statusSlots[key][0])
+			{
+				return false;
+			}
+		}
+		for (int key = 0; key < data.statusSlots.length; key++)
+		{
+			if (data.statusSlots[key][0] == -1)
+			{
+				data.statusSlots[key][0] = sid;
+				data.statusSlots[key][1] = attrs;
+				data.statusCount++;
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	static void startWait(final BattleUnit data, final int attackTimes)
+	{
+		data.actionArg = attackTimes;
+		data.showTimer = -1;
+		data.state = 4;
+	}
+	
+	static void startAttack(final BattleUnit data, final int attackTimes)
+	{
+		data.actionArg = attackTimes;
+		data.showTimer = -1;
+		data.state = 7;
+	}
+	
+	static void resetAction(final BattleUnit actor)
+	{
+		actor.showTimer = -1;
+		actor.stateTicks = 0;
+		actor.state = 0;
+		actor.actionStep = 0;
+		actor.actionCounter = 0;
+	}
+	
+	static void startAction(final BattleUnit actor, final int recordFlag, final boolean flag, final int skl)
+	{
+		actor.guard = flag;
+		actor.showTimer = -1;
+		actor.state = 1;
+		actor.actionArg = skl;
+		actor.actionPhase = 0;
+		// A negative target lets an expired equipped effect be re-equipped before acting.
+		actor.target = recordFlag;
+		if (actor.target < 0)
+		{
+			if (actor.equipped != null && actor.battle.expireEffect(actor.equipped))
+			{
+				actor.battle.equipSlot(actor, Item.indexOfItem(actor.equipped.itemId, actor.battle));
+			}
+		}
+		actor.actionStep = 1;
+		actor.actionCounter = 0;
+	}
+	
+	static void startGuard(final BattleUnit data)
+	{
+		data.showTimer = -1;
+		data.delay = 20;
+		if (data.battle.selectedHero != data.battle.battleHero)
+		{
+			data.state = 9;
+		}
+	}
+	
+	static void startSkill(final BattleUnit data)
+	{
+		if (data.actionTarget != null && data.actionTarget.kind == 2)
+		{
+			data.actionTarget = null;
+		}
+		data.showTimer = -1;
+		data.state = 5;
+		data.delay = 20;
+	}
+	
+	/**
+	 * Returns true if any of the other unit's items carries an effect of this kind and wins its
+	 * chance roll. Each item rolls separately, and the equipped item is checked first.
+	 */
+	static boolean canTargetSkill(final BattleUnit data, BattleUnit other, final int skill)
+	{
+		if (other.equipped != null)
+		{
+			final Item2 effect = Item.getEffect(other.equipped, other.equipped.itemId, data.battle);
+			if (effect != null && effect.kind == skill && MathUtil.randomInt(GameScreen.random, 100) <= Item.getEffect(other.equipped, other.equipped.itemId, data.battle).chance)
+			{
+				return true;
+			}
+		}
+		for (int i = 0; i < other.equips.length; i++)
+		{
+			if (other.equips[i] != null)
+			{
+				final Item2 effect = Item.getEffect(other.equips[i], other.equips[i].itemId, data.battle);
+				if (effect != null && effect.kind == skill && MathUtil.randomInt(GameScreen.random, 100) <= Item.getEffect(other.equips[i], other.equips[i].itemId, data.battle).chance)
+				{
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * A skill of kind 2, 3, 4 or 5 is blocked when the target holds an item of kind 11, 12, 13 or
+	 * 14 respectively that triggers. Any other kind always applies.
+	 */
+	static boolean canUseSkill(final BattleUnit actor, final BattleUnit target, final Item2 skill)
+	{
+		switch (skill.kind)
+		{
+			case 2:
+				if (canTargetSkill(actor, target, 11))
+				{
+					return false;
+				}
+				return true;
+			case 5:
+				if (canTargetSkill(actor, target, 14))
+				{
+					return false;
+				}
+				return true;
+			case 4:
+				if (canTargetSkill(actor, target, 13))
+				{
+					return false;
+				}
+				return true;
+			case 3:
+				if (canTargetSkill(actor, target, 12))
+				{
+					return false;
+				}
+				return true;
+			default:
+				return true;
+		}
+	}
+	
+	/**
+	 * Puts the unit into state 2, the hit-display state. pendingDamage is applied to hp only when
+	 * delay reaches 0 in updateDamageDisplay. A negative val is damage and may expire equipment
+	 * effects. A val of 0 shows the miss text.
+	 */
+	static void startHit(final BattleUnit data, final int val, final Item2 skill, final boolean miss)
+	{
+		data.battle.gameOver = miss;
+		// An actionTarget of kind 2 is cleared before any new skill is applied.
+		if (data.actionTarget != null && data.actionTarget.kind == 2)
+		{
+			data.actionTarget = null;
+		}
+		if (skill != null && canUseSkill(data, data, skill))
+		{
+			if (data.actionTarget != skill)
+			{
+				data.actionTarget = skill;
+			}
+			recalcStats(data);
+		}
+		data.state = 2;
+		data.delay = 20;
+		data.hitTicks = 0;
+		data.pendingDamage = val;
+		showValue(data, data.pendingDamage);
+		if (val < 0)
+		{
+			for (int i = 0; i < data.equips.length; i++)
+			{
+				if (data.equips[i] != null && data.battle.expireEffect(data.equips[i]))
+				{
+					data.battle.equipSlot(data, Item.indexOfItem(data.equips[i].itemId, data.battle));
+				}
+			}
+		}
+	}
+	
+	static void die(final BattleUnit actor)
+	{
+		actor.showTimer = -1;
+		actor.state = 3;
+		actor.hitDelay = 0;
+		actor.hitCount = 0;
+		actor.battle.addMessage(new StringBuilder(String.valueOf(actor.battle.unitName(actor, true))).append(" 已经阵亡").toString());
+	}
+	
+	/**
+	 * Grows the unit's column width by 15 each tick until it reaches the frame width plus 30, then
+	 * moves to state 8. An actionArg of -1 selects the colWidths side, and any other value selects
+	 * rightNameWidths.
+	 */
+	static void updateCharge(final BattleUnit data)
+	{
+		if (data.actionArg == -1)
+		{
+			final int idx = data.battle.indexOfUnit(data, true);
+			data.battle.colWidths[idx] += 15;
+			if (data.battle.colWidths[idx] >= Animation.frameSize(createUnit(data.monsterId, data.battle), data.battle.armyByIndex[idx].actionStep, data.battle.armyByIndex[idx].actionCounter)[0] + 30)
+			{
+				data.state = 8;
+			}
+		}
+		else
+		{
+			final int idx = data.battle.indexOfUnit(data, false);
+			data.battle.rightNameWidths[idx] += 15;
+			if (data.battle.rightNameWidths[idx] >= Animation.frameSize(createUnit(data.battle.armyByHash[idx].monsterId, data.battle), data.battle.armyByHash[idx].actionStep, data.battle.armyByHash[idx].actionCounter)[0] + 30)
+			{
+				data.state = 8;
+			}
+		}
+	}
+	
+	/**
+	 * Shrinks the same width by 10 per tick. Once it falls below 0, the width is clamped to 0 and
+	 * the unit returns to idle.
+	 */
+	static void updateCooldown(final BattleUnit data)
+	{
+		final int value = 10;
+		if (data.actionArg == -1)
+		{
+			final int idx = data.battle.indexOfUnit(data, true);
+			data.battle.colWidths[idx] -= value;
+			if (data.battle.colWidths[idx] < 0)
+			{
+				data.battle.colWidths[idx] = 0;
+				data.hasHit = false;
+				resetAction(data);
+			}
+		}
+		else
+		{
+			final int idx = data.battle.indexOfUnit(data, false);
+			data.battle.rightNameWidths[idx] -= value;
+			if (data.battle.rightNameWidths[idx] < 0)
+			{
+				data.battle.rightNameWidths[idx] = 0;
+				data.hasHit = false;
+				resetAction(data);
+			}
+		}
+	}
+	
+	/**
+	 * The timer counts down once per update after the state handler. A value of -1 means nothing
+	 * is shown.
+	 */
+	public static void updateState(final BattleUnit data)
+	{
+		switch (data.state)
+		{
+			case 7:
+				updateCharge(data);
+				break;
+			case 4:
+				updateCooldown(data);
+				break;
+			case 1:
+				updateIdle(data);
+				break;
+			case 9:
+			case 5:
+			case 2:
+				updateDamageDisplay(data);
+				break;
+			case 3:
+				updateHurt(data);
+				break;
+		}
+		if (data.showTimer >= 0)
+		{
+			data.showTimer--;
+		}
+	}
+	
+	/**
+	 * Death flicker: hitCount climbs by 2 until 8 and hitDelay shortens as it grows, so the
+	 * blinking speeds up. drawFlicker hides the frame when hitDelay divides evenly by (8 -
+	 * hitCount), and that check runs only while hitCount is below 8, so it never divides by zero.
+	 */
+	static void updateHurt(final BattleUnit data)
+	{
+		if (data.hitDelay <= 0)
+		{
+			data.hitCount += 2;
+			if (data.hitCount > 8)
+			{
+				data.hitCount = 8;
+				resetAction(data);
+			}
+			data.hitDelay = (8 - data.hitCount) * 2;
+		}
+		else
+		{
+			data.hitDelay--;
+		}
+	}
+	
+	/**
+	 * skillPhase and skillTick are static, so only one unit can animate a skill at a time. Phases:
+	 * 0 runs up in steps of 10 to 20, 1 charges for 7 ticks, 2 moves for 11 ticks, 3 strikes every
+	 * 4th tick until the cast animation ends, and 4 plays the unit's own frames and then lands the
+	 * final hit.
+	 */
+	static void updateIdle(final BattleUnit data)
+	{
+		if (skillPhase == 0)
+		{
+			skillTick += 10;
+			if (skillTick >= 20)
+			{
+				skillTick = 0;
+				skillPhase = 1;
+			}
+		}
+		else if (skillPhase == 1)
+		{
+			skillTick++;
+			if (skillTick > 6)
+			{
+				skillTick = 0;
+				skillPhase = 2;
+			}
+		}
+		else if (skillPhase == 2)
+		{
+			skillTick++;
+			if (skillTick > 10)
+			{
+				skillTick = 0;
+				skillPhase = 3;
+			}
+		}
+		else if (skillPhase == 3)
+		{
+			skillTick++;
+			if (skillTick % 4 == 0)
+			{
+				if (data == data.battle.selectedHero)
+				{
+					// Hits always go to the opposing side, between selectedHero and battleHero.
+					startHit(data.battle.battleHero, data.target, null, data.guard);
+				}
+				else
+				{
+					startHit(data.battle.selectedHero, data.target, null, data.guard);
+				}
+			}
+			if (skillTick >= Animation.frameCount(data.battle.castAnim, 0))
+			{
+				skillTick = 0;
+				skillPhase = 4;
+			}
+		}
+		else
+		{
+			int frameRate = 3;
+			// A one-frame action advances every 20 frames instead of every 3, so it still lingers
+			// on screen.
+			if (Animation.frameCount(createUnit(data.monsterId, data.battle), data.actionStep) <= 1)
+			{
+				frameRate = 20;
+			}
+			if (GameScreen.frameCounter2 % frameRate == 0)
+			{
+				data.actionCounter++;
+			}
+			if (data.actionCounter >= Animation.frameCount(createUnit(data.monsterId, data.battle), data.actionStep))
+			{
+				Item2 skill = null;
+				if (data.equipped != null)
+				{
+					skill = Item.getEffect(data.equipped, data.equipped.itemId, data.battle);
+					if (skill != null)
+					{
+						// A chance of 0 or less means the effect always applies. Otherwise it is
+						// dropped when the roll exceeds the chance.
+						if (skill.chance > 0)
+						{
+							int r = MathUtil.randomInt(GameScreen.random, 100);
+							if (r > skill.chance)
+							{
+								skill = null;
+							}
+						}
+					}
+				}
+				if (data == data.battle.selectedHero)
+				{
+					startHit(data.battle.battleHero, data.target, skill, data.guard);
+				}
+				else
+				{
+					startHit(data.battle.selectedHero, data.target, skill, data.guard);
+				}
+				data.hasHit = true;
+				resetAction(data);
+			}
+		}
+	}
+	
+	/**
+	 * A positive val heals, capped at hpCap. Returns true only when hp reaches 0, which also
+	 * clears alive.
+	 */
+	static boolean applyDamage(final BattleUnit target, final int val)
+	{
+		target.hp += val;
+		if (target.hp > target.hpCap)
+		{
+			target.hp = target.hpCap;
+		}
+		if (target.hp <= 0)
+		{
+			target.hp = 0;
+			target.alive = false;
+			return true;
+		}
+		return false;
+	}
+	
+	static void updateDamageDisplay(final BattleUnit attacker)
+	{
+		attacker.delay--;
+		attacker.hitTicks++;
+		if (attacker.hitTicks >= 15)
+		{
+			attacker.hitTicks = 15;
+		}
+		if (attacker.delay <= 0)
+		{
+			attacker.battle.gameOver = false;
+			final boolean hasFx = applyDamage(attacker, attacker.pendingDamage);
+			attacker.pendingDamage = 0;
+			if (!hasFx)
+			{
+				resetAction(attacker);
+			}
+			else
+			{
+				// A dying unit still listed in units opens a chest instead of dying, unless the
+				// screen is in state 8 or flagOn is off.
+				if (attacker.battle.units.indexOf(attacker) != -1)
+				{
+					if (GameScreen.screenState != 8 && attacker.battle.flagOn)
+					{
+						Chest.openChest(attacker.battle, attacker);
+					}
+					else
+					{
+						die(attacker);
+					}
+				}
+				else
+				{
+					die(attacker);
+				}
+			}
+		}
+	}
+	
+	static void drawStatus(final BattleUnit actor, final Graphics g, final Animation anim, final int x, final int y, final int dir)
+	{
+		Animation.drawFrame(anim, g, x, y, actor.actionStep, actor.actionCounter, MathUtil.mirror(dir * -1));
+		if (actor.stateTicks > 8)
+		{
+			// With stateTicks in 9..20, pos ranges from 5 down to 0, so effectRects needs at least
+			// 6 rows.
+			final int pos = (20 - actor.stateTicks) / 2;
+			final int anX = x + (actor.battle.selectedHero != actor.battle.battleHero ? (dir == -1 ? 10 : -10) : 0);
+			final int anY = y - Animation.frameSize(anim, actor.actionStep, actor.actionCounter)[1] - actor.battle.effectRects[pos][3] / 2;
+			GameScreen.drawClipped(g, actor.battle.effectImage, anX, anY, actor.battle.effectRects[pos][0], actor.battle.effectRects[pos][1], actor.battle.effectRects[pos][2], actor.battle.effectRects[pos][3]);
+		}
+	}
+	
+	public static void drawUnit(final BattleUnit actor, final Graphics g, final Animation anim, final int x, final int y, final int dir)
+	{
+		if (actor.state != 3 && actor.state != 7 && actor.alive)
+		{
+		}
+		switch (actor.state)
+		{
+			case 6:
+				drawStatus(actor, g, anim, x, y, dir);
+				break;
+			case 2:
+				drawAttack(actor, g, anim, x, y, dir);
+				break;
+			case 5:
+			case 9:
+				drawShake(actor, g, anim, x, y, dir);
+				break;
+			case 4:
+			case 7:
+			case 0:
+				drawIdle(actor, g, anim, x, y, dir);
+				break;
+			case 3:
+				drawFlicker(actor, g, anim, x, y, dir);
+				break;
+			case 1:
+				drawSkill(actor, g, anim, x, y, dir);
+				break;
+		}
+		if (actor.showTimer > 0)
+		{
+			if (actor.pendingDamage < 0)
+			{
+				// The number rises 2 pixels per tick over its 20-tick life.
+				GameScreen.drawNumber(g, actor.pendingDamage, x - 15, y - Animation.frameSize(anim, actor.actionStep, actor.actionCounter)[1] / 2 + 15 - (20 - actor.showTimer) * 2);
+			}
+			else if (actor.pendingDamage > 0)
+			{
+				g.setColor(255, 255, 255);
+				g.drawString("+", x - 15, y - Animation.frameSize(anim, actor.actionStep, actor.actionCounter)[1] / 2 + 15 - (20 - actor.showTimer) * 2, 0);
+				GameScreen.drawNumber(g, actor.pendingDamage, x - 5, y - Animation.frameSize(anim, actor.actionStep, actor.actionCounter)[1] / 2 + 15 - (20 - actor.showTimer) * 2);
+			}
+			else if (actor.pendingDamage == 0)
+			{
+				final int tcolor = g.getColor();
+				final int fontSize = (20 - actor.showTimer) * 2;
+				g.setColor(255, 255, 255);
+				g.drawString("丢失", x - 15, y - Animation.frameSize(anim, actor.actionStep, actor.actionCounter)[1] / 2 + 15 - fontSize, 0);
+				g.setColor(tcolor);
+			}
+		}
+		if (actor.state != 3 && actor.state != 7 && actor.alive)
+		{
+			if (actor.passive != null)
+			{
+				if (actor.state == 1)
+				{
+					int bufX = x + (dir == -1 ? 20 : -20);
+				}
+			}
+		}
+	}
+	
+	static void drawFlicker(final BattleUnit actor, final Graphics g, final Animation anim, final int x, final int y, final int dir)
+	{
+		if (actor.hitCount >= 8 || actor.hitDelay % (8 - actor.hitCount) == 0)
+		{
+			return;
+		}
+		Animation.drawFrame(anim, g, x, y, actor.actionStep, actor.actionCounter, MathUtil.mirror(dir * -1));
+	}
+	
+	static void drawShake(final BattleUnit actor, final Graphics g, final Animation anim, final int x, final int y, final int dir)
+	{
+		final int count = 3;
+		int anX = (MathUtil.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * MathUtil.randomInt(GameScreen.random, count);
+		int anY = (MathUtil.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * MathUtil.randomInt(GameScreen.random, count);
+		if (actor.state == 9)
+		{
+			anX = (anY = 0);
+		}
+		Animation.drawFrame(anim, g, x + anX, y + anY, actor.actionStep, actor.actionCounter, MathUtil.mirror(dir * -1));
+	}
+	
+	static void drawAttack(final BattleUnit actor, final Graphics g, final Animation anim, final int x, final int y, final int dir)
+	{
+		final int count = 3;
+		final int anX = (MathUtil.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * MathUtil.randomInt(GameScreen.random, count);
+		final int anY = (MathUtil.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * MathUtil.randomInt(GameScreen.random, count);
+		Animation.drawFrame(anim, g, x + anX, y + anY, actor.actionStep, actor.actionCounter, MathUtil.mirror(dir * -1));
+		if (dir == -1)
+		{
+			if (actor.hitTicks < 10)
+			{
+				final int idx = actor.hitTicks % Animation.frameCount(actor.battle.beAttackAnim, 0);
+				int anX2 = x + MathUtil.randomInt(GameScreen.random, 10) * (MathUtil.randomInt(GameScreen.random, 2) == 0 ? 1 : -1);
+				int anY2 = y + MathUtil.randomInt(GameScreen.random, 10) * (MathUtil.randomInt(GameScreen.random, 2) == 0 ? 1 : -1);
+				anY2 -= Animation.frameSize(anim, actor.actionStep, actor.actionCounter)[1] - Animation.frameSize(actor.battle.beAttackAnim, 0, idx)[1];
+				Animation.drawFrame(actor.battle.beAttackAnim, g, anX2, anY2, 0, idx, MathUtil.mirror(dir * -1));
+				if (actor.hitTicks <= Animation.frameCount(actor.battle.bloodAnim, 0))
+				{
+					// On the tick equal to the frame count, the last blood frame is held rather
+					// than indexing past the end.
+					final boolean flipH = actor.hitTicks == Animation.frameCount(actor.battle.bloodAnim, 0);
+					final int bloodIdx = flipH ? Animation.frameCount(actor.battle.bloodAnim, 0) - 1 : actor.hitTicks;
+					final int anX3 = x - 20;
+					final int anY3 = y - Animation.frameSize(anim, actor.actionStep, actor.actionCounter)[1] / 2;
+					Animation.drawFrame(actor.battle.bloodAnim, g, anX3, anY3, 0, bloodIdx, MathUtil.mirror(dir));
+				}
+			}
+		}
+		else
+		{
+			if (actor.hitTicks < 10)
+			{
+				final int idx = actor.hitTicks % Animation.frameCount(actor.battle.beAttackAnim, 0);
+				int anX2 = x + MathUtil.randomInt(GameScreen.random, 5) * (MathUtil.randomInt(GameScreen.random, 2) == 0 ? 1 : -1);
+				int anY2 = y + MathUtil.randomInt(GameScreen.random, 5) * (MathUtil.randomInt(GameScreen.random, 2) == 0 ? 1 : -1);
+				anY2 -= Animation.frameSize(anim, actor.actionStep, actor.actionCounter)[1] - Animation.frameSize(actor.battle.beAttackAnim, 0, idx)[1];
+				Animation.drawFrame(actor.battle.beAttackAnim, g, anX2, anY2, 0, idx, MathUtil.mirror(dir * -1));
+				if (actor.hitTicks <= Animation.frameCount(actor.battle.bloodAnim, 0))
+				{
+					final boolean flipH = actor.hitTicks == Animation.frameCount(actor.battle.bloodAnim, 0);
+					final int bloodIdx = flipH ? Animation.frameCount(actor.battle.bloodAnim, 0) - 1 : actor.hitTicks;
+					final int anX3 = x + 20;
+					final int anY3 = y - Animation.frameSize(anim, actor.actionStep, actor.actionCounter)[1] / 2;
+					Animation.drawFrame(actor.battle.bloodAnim, g, anX3, anY3, 0, bloodIdx, MathUtil.mirror(dir));
+				}
+			}
+		}
+	}
+	
+	static void drawSkill(final BattleUnit actor, final Graphics g, final Animation anim, final int x, final int y, final int dir)
+	{
+		int anX = 0;
+		int anY = 0;
+		int anX2 = 0;
+		int anY2 = 0;
+		switch (skillPhase)
+		{
+			case 0:
+				Animation.drawFrame(anim, g, x + (dir == -1 ? skillTick : -1 * skillTick), y, actor.actionStep, actor.actionCounter, MathUtil.mirror(dir * -1));
+				break;
+			case 1:
+				anX = x + (dir == -1 ? skillTick : -1 * skillTick);
+				anY = y;
+				if (skillTick < 2)
+				{
+					Animation.drawFrame(actor.battle.trailAnim, g, anX - (dir == -1 ? 5 : -5), anY, 0, skillTick, MathUtil.mirror(dir * -1));
+				}
+				if (skillTick < 3)
+				{
+					Animation.drawFrame(actor.battle.chargeAnim, g, anX, anY, 0, skillTick, MathUtil.mirror(dir * -1));
+				}
+				break;
+			case 2:
+				if (actor == actor.battle.selectedHero)
+				{
+					anX = actor.battle.heroX;
+					anY = actor.battle.heroY;
+				}
+				else
+				{
+					anX = actor.battle.enemyX;
+					anY = actor.battle.enemyY;
+				}
+				anX2 = anX - (dir == -1 ? 45 : -45);
+				anY2 = anY;
+				if (skillTick < 3)
+				{
+					Animation.drawFrame(actor.battle.chargeAnim, g, anX2, anY2, 0, skillTick, MathUtil.mirror(dir));
+				}
+				else
+				{
+					Animation.drawFrame(anim, g, anX - (dir == -1 ? 40 : -40), anY, actor.actionStep, actor.actionCounter, MathUtil.mirror(dir * -1));
+				}
+				break;
+			case 3:
+				if (actor == actor.battle.selectedHero)
+				{
+					anX = actor.battle.heroX;
+					anY = actor.battle.heroY;
+				}
+				else
+				{
+					anX = actor.battle.enemyX;
+					anY = actor.battle.enemyY;
+				}
+				Animation.drawFrame(anim, g, anX - (dir == -1 ? 30 : -30), anY, actor.actionStep, actor.actionCounter, MathUtil.mirror(dir * -1));
+				break;
+			default:
+				if (actor == actor.battle.selectedHero)
+				{
+					anX = actor.battle.heroX;
+					anY = actor.battle.heroY;
+				}
+				else
+				{
+					anX = actor.battle.enemyX;
+					anY = actor.battle.enemyY;
+				}
+				Animation.drawFrame(anim, g, anX - (dir == -1 ? 40 : -40), anY, actor.actionStep, actor.actionCounter, MathUtil.mirror(dir * -1));
+				break;
+		}
+	}
+	
+	static void drawIdle(final BattleUnit actor, final Graphics g, final Animation anim, final int x, final int y, final int dir)
+	{
+		if (!actor.alive)
+		{
+			return;
+		}
+		if (!actor.hasHit)
+		{
+			Animation.drawFrame(anim, g, x, y, actor.actionStep, actor.actionCounter, MathUtil.mirror(dir * -1));
+		}
+		else
+		{
+			Animation.drawFrame(anim, g, x, y, actor.actionStep, actor.actionCounter, MathUtil.mirror(dir * -1));
+			g.drawImage(actor.battle.backImage, x, y - Animation.frameSize(anim, actor.actionStep, actor.actionCounter)[1], 0);
+		}
+	}
+	
+	/**
+	 * 获取怪物的基础属性表
+	 */
+	static int[] getSkillTable(final int id, final GameScreen battleSystem)
+	{
+		ResourceLoader monsterLoader = new ResourceLoader(battleSystem);
+		final int[] att = monsterLoader.getStats(id);
+		monsterLoader = null;
+		return att;
+	}
+	
+	/**
+	 * 获取怪物的等级
+	 */
+	static int getLevel(final int id, final GameScreen battleSystem)
+	{
+		ResourceLoader monsterLoader = new ResourceLoader(battleSystem);
+		final int level = 0;
+		final int att = monsterLoader.getLevel(id);
+		monsterLoader = null;
+		return att;
+	}
+	
+	/**
+	 * 返回怪物的物品表
+	 */
+	static int[][] getSkillEffects(final int id, final GameScreen battleSystem)
+	{
+		final int attack_effects = 0;
+		return monsters[id].items;
+	}
+	
+	/**
+	 * 获取怪物的名字
+	 */
+	static String getMonsterName(final int monsterID, final GameScreen battleSystem)
+	{
+		final ResourceLoader monsterLoader = new ResourceLoader(battleSystem);
+		final String name = "";
+		return monsters[monsterID].name;
+	}
+	
+	/**
+	 * Rebuilds current stats from the base values. If hp is nonzero, the damage already taken
+	 * (hpCap - hp) is preserved against the new maximum. For example, with cap 100, hp 70 and new
+	 * max 120, hp becomes 90. hp never drops below 1 here. The same rule applies to mpCur.
+	 */
+	static void applyBaseStats(final BattleUnit data)
+	{
+		// A hp of 0 is treated as "never initialised" and fills to full, so a unit recalculated at
+		// exactly 0 hp is refilled.
+		if (data.hp == 0)
+		{
+			data.hp = data.maxHp;
+			data.hpCap = data.maxHp;
+		}
+		else
+		{
+			data.hp = data.maxHp - (data.hpCap - data.hp);
+			if (data.hp <= 0)
+			{
+				data.hp = 1;
+			}
+		}
+		data.hpCap = data.maxHp;
+		data.atk = data.atkBase;
+		data.mp = data.mpBase;
+		data.def = data.defBase;
+		data.spdCur = data.spd;
+		if (data.mpCur == 0)
+		{
+			data.mpCur = data.hpBase;
+			data.mpCap = data.hpBase;
+		}
+		else
+		{
+			data.mpCur = data.hpBase - (data.mpCap - data.mpCur);
+			if (data.mpCur <= 0)
+			{
+				data.mpCur = 1;
+			}
+		}
+		data.mpCap = data.hpBase;
+		data.agi = data.agiBase;
+		// 集齐整套装备时属性翻倍
+		if (data.equipped != null && data.equips != null && data.equips[0] != null && data.equips[1] != null && data.equips[2] != null)
+		{
+			if (data.equipped.itemId == 703)
+			{
+				if (data.equips[0].itemId == 701 && data.equips[1].itemId == 700 && data.equips[2].itemId == 702)
+				{
+					data.agi += data.agi;
+				}
+			}
+			else if (data.equipped.itemId == 707)
+			{
+				if (data.equips[0].itemId == 705 && data.equips[1].itemId == 704 && data.equips[2].itemId == 706)
+				{
+					data.atk += data.atk;
+				}
+			}
+		}
+	}
+	
+	static void applyEquipStats(final BattleUnit data, final Item item)
+	{
+		if (item == null)
+		{
+			return;
+		}
+		final int[] effectAttr = Item.getStatBonus(item, item.itemId, data.battle);
+		if (effectAttr[0] != 0)
+		{
+			data.hp += effectAttr[0];
+			data.hpCap += effectAttr[0];
+		}
+		if (effectAttr[1] != 0)
+		{
+			data.mpCur += effectAttr[1];
+			data.mpCap += effectAttr[1];
+		}
+		if (effectAttr[2] != 0)
+		{
+			data.atk += effectAttr[2];
+		}
+		if (effectAttr[3] != 0)
+		{
+			data.mp += effectAttr[3];
+		}
+		if (effectAttr[4] != 0)
+		{
+			data.agi += effectAttr[4];
+		}
+		if (effectAttr[5] != 0)
+		{
+			data.spdCur += effectAttr[5];
+		}
+		if (effectAttr[6] != 0)
+		{
+			data.def += effectAttr[6];
+		}
+		int i = 0;
+	}
+	
+	/**
+	 * The order matters: base stats reset everything first, then equipment is added, then the
+	 * passive percentage is applied to the totals. Skipping applyBaseStats would stack bonuses on
+	 * every call.
+	 */
+	public static void recalcStats(final BattleUnit data)
+	{
+		applyBaseStats(data);
+		if (data.equipped != null)
+		{
+			applyEquipStats(data, data.equipped);
+		}
+		for (int i = 0; i < data.equips.length; i++)
+		{
+			applyEquipStats(data, data.equips[i]);
+		}
+		applyPassive(data);
+	}
+	
+	static void applyPassive(final BattleUnit data)
+	{
+		if (data.passive != null)
+		{
+			switch (data.passive.kind)
+			{
+				case 15:
+					// Integer division happens before the multiplication, so stats under 100 get
+					// no change. For example, atk 250 with power 20 gives 2*20 = +40, not +50.
+					data.atk += data.atk / 100 * data.passive.power;
+					break;
+				case 17:
+					data.def += data.def / 100 * data.passive.power;
+					break;
+				case 16:
+					data.agi += data.agi / 100 * data.passive.power;
+					break;
+				case 18:
+					data.atk -= data.atk / 100 * data.passive.power;
+					break;
+				case 20:
+					data.def -= data.def / 100 * data.passive.power;
+					break;
+				case 19:
+					data.agi -= data.agi / 100 * data.passive.power;
+					break;
+			}
+		}
+	}
+	
+	static int getChargeTime(final int monsterId, final GameScreen battleSystem)
+	{
+		return 50;
+	}
+	
+	/**
+	 * Maps level 0 to 3 onto rates of 400, 800, 1600 and 3200. Any other level gets 300.
+	 */
+	static int getDefaultRate(final int id, final GameScreen battleSystem)
+	{
+		final int level = getLevel(id, battleSystem);
+		int val = 300;
+		switch (level)
+		{
+			case 1:
+				val = 800;
+				break;
+			case 2:
+				val = 1600;
+				break;
+			case 3:
+				val = 3200;
+				break;
+			case 0:
+				val = 400;
+				break;
+		}
+		return val;
+	}
+	
+	static int getMonsterType(final int id, final GameScreen battleSystem)
+	{
+		final int m = 0;
+		return monsters[id].useWid;
+	}
+	
+	/**
+	 * 解析 /option/monster.txt 中的怪物数据
+	 */
+	static void loadMonsterTable(final GameCanvas battleSystem)
+	{
+		// Parses the monster text table into the static monsters array. Each record is "@monster"
+		// followed by "@id", "@type", "@name", "@useWID", "@monsterimgID", "@baseAtt" and "@item"
+		// fields in that order, each ending at "|" except "@item", which ends at CRLF. A missing
+		// marker makes indexOf return -1 and the substring or parseInt calls throw, so the file
+		// must keep this exact order and line ending.
+		final String monster = battleSystem.readText("/option/monster.txt");
+		int index = 0;
+		int last_index = 0;
+		int index_left = 0;
+		int index_right = 0;
+		index_left = monster.indexOf("@count", index);
+		index = monster.indexOf("=", index_left);
+		last_index = index;
+		index = monster.indexOf("\r\n", last_index);
+		// The record count comes from the "@count=" line, and exactly that many "@monster" records
+		// are read. If there are fewer records, the search runs off the end and throws.
+		monsters = new level[Integer.parseInt(monster.substring(last_index + 1, index))];
+		for (int i = 0; i < monsters.length; i++)
+		{
+			index_left = monster.indexOf("@monster", index);
+			index_left = monster.indexOf("@id", index_left);
+			index_left = monster.indexOf("=", index_left);
+			last_index = index_left;
+			index_right = monster.indexOf("|", last_index);
+			final int id = Integer.parseInt(monster.substring(last_index + 1, index_right));
+			index_left = monster.indexOf("@type", index_right);
+			index_left = monster.indexOf("=", index_left);
+			last_index = index_left;
+			index_right = monster.indexOf("|", last_index);
+			int monster_type = Integer.parseInt(monster.substring(last_index + 1, index_right));
+			index_left = monster.indexOf("@name", index_right);
+			index_left = monster.indexOf("=", index_left);
+			last_index = index_left;
+			index_right = monster.indexOf("|", last_index);
+			final String name = monster.substring(last_index + 1, index_right);
+			index_left = monster.indexOf("@useWID", index_right);
+			index_left = monster.indexOf("=", index_left);
+			last_index = index_left;
+			index_right = monster.indexOf("|", last_index);
+			final int useWid = Integer.parseInt(monster.substring(last_index + 1, index_right));
+			index_left = monster.indexOf("@monsterimgID=", index_right);
+			index_left = monster.indexOf("=", index_left);
+			last_index = index_left;
+			index_right = monster.indexOf("|", last_index);
+			final int imageId = Integer.parseInt(monster.substring(last_index + 1, index_right));
+			index_left = monster.indexOf("@baseAtt=", index_right);
+			index_left = monster.indexOf("=", index_left);
+			last_index = index_left;
+			index_right = monster.indexOf("|", last_index);
+			final String s = monster.substring(last_index + 1, index_right);
+			final int[] baseAtt = new int[7];
+			int i_from = 0;
+			int j_from = 0;
+			// baseAtt always holds 7 comma-separated integers. The last one runs to the end of the
+			// field when no comma follows, so "10,5,3,2,1,4,6" fills all seven slots. With fewer
+			// values, the parse reads past the field and fails.
+			for (int j = 0; j < baseAtt.length; j++)
+			{
+				int j_to = s.indexOf(",", j_from);
+				if (j_to == -1)
+				{
+					j_to = s.length();
+				}
+				final String att = s.substring(i_from, j_to);
+				baseAtt[j] = Integer.parseInt(att);
+				i_from = (j_from = j_to + 1);
+			}
+			index_left = monster.indexOf("@item=", index_right);
+			index_left = monster.indexOf("=", index_left);
+			last_index = index_left;
+			index = monster.indexOf("\r\n", last_index);
+			final String sItem = monster.substring(last_index + 1, index);
+			int[][] itemTable = null;
+			// An empty "@item=" field leaves items null. advanceTurn iterates the table returned
+			// by the loader for this id, so that path depends on what the loader returns.
+			if (sItem != null && !sItem.equals(""))
+			{
+				// 物品表格式: a&b,a&b,...
+				final Vector table = new Vector();
+				i_from = 0;
+				int to;
+				int target = sItem.indexOf(",", i_from);
+				while (target != -1)
+				{
+					final String sa = sItem.substring(i_from, target);
+					int[] item = new int[2];
+					to = sa.indexOf("&", 0);
+					item[0] = Integer.parseInt(sa.substring(0, to));
+					item[1] = Integer.parseInt(sa.substring(to + 1, sa.length()));
+					table.addElement(item);
+					i_from = target + 1;
+					target = sItem.indexOf(",", i_from);
+				}
+				// This test is always true after the loop. It reads the trailing pair after the
+				// last comma, or the only pair when there is no comma, so "40&30,10&50" yields
+				// {40,30} and {10,50}.
+				if (target == -1)
+				{
+					final String sa2 = sItem.substring(i_from, sItem.length());
+					int[] item2 = new int[2];
+					to = sa2.indexOf("&", 0);
+					item2[0] = Integer.parseInt(sa2.substring(0, to));
+					item2[1] = Integer.parseInt(sa2.substring(to + 1, sa2.length()));
+					table.addElement(item2);
+				}
+				final int size = table.size();
+				if (size > 0)
+				{
+					itemTable = new int[size][2];
+					for (int j2 = 0; j2 < size; j2++)
+					{
+						itemTable[j2] = (int[]) table.elementAt(j2);
+					}
+				}
+			}
+			monsters[i] = new level();
+			monsters[i].name = name;
+			monsters[i].type = monster_type;
+			monsters[i].id = id;
+			monsters[i].imageId = imageId;
+			monsters[i].useWid = useWid;
+			monsters[i].baseAtt = baseAtt;
+			monsters[i].items = itemTable;
+		}
+	}
+
+	/**
+	 * 释放所有怪物图像缓存
+	 */
+	static void releaseAllCaches()
+	{
+		for (int i = 0; i < ResourceLoader.slots.length; i++)
+		{
+			if (ResourceLoader.slots[i] != null && ResourceLoader.slots[i].icon != null)
+			{
+				Animation.releaseAnim(ResourceLoader.slots[i].icon);
+				ResourceLoader.slots[i].icon = null;
+			}
+		}
+	}
+	
+	/**
+	 * 释放指定怪物的图像缓存
+	 */
+	static void releaseCache(final int id)
+	{
+		// Assumes getSlot returns a slot for this image id. Only the animation is released, and
+		// the slot stays in place.
+		final Slot mic = ResourceLoader.getSlot(monsters[id].imageId);
+		if (mic.icon == null)
+		{
+			return;
+		}
+		Animation.releaseAnim(mic.icon);
+		mic.icon = null;
+	}
+}

@@ -1,0 +1,821 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Status screen with three cycling tabs (0 stats, 1 skills, 2 equipment) and two overlays: 8 shows
+ * a skill description over the skills tab, 9 shows an item menu over the equipment tab. descLines
+ * and descScroll are static and shared by both overlays, so every path into or out of an overlay
+ * sets descLines to null.
+ */
+public class CharacterScreen {
+	GameScreen game;
+	Hero player = null;
+	int tabIndex = 0, listCursor, menuCursor;
+	Item selectedItem = null;
+	String[] menuItems = null;
+	Animation sprite = null;
+	static String[] descLines = null;
+	static int descScroll = 0;
+
+	public CharacterScreen(GameScreen g) {
+		listCursor = 0;
+		menuCursor = 0;
+		game = g;
+	}
+
+	void updateAnimation() {
+		// The frame steps once every 4 ticks and wraps on the frame count of action 0. For
+		// example, counter 37 with 6 frames gives 37 / 4 = 9, and 9 % 6 = 3.
+		player.animFrame = GameScreen.frameCounter3 / 4 % Animation.getFrameCount(sprite, 0);
+	}
+
+	void render(Graphics g) {
+		switch (GameScreen.screenState) {
+		case 20: //  CHARACTER_STATUS
+			paintCurrentTab(g);
+			break;
+		}
+	}
+
+	void paintStats(Graphics g) {
+		int i = 0;
+		int border = GameScreen.canvas.getWidth() - 60;
+		int border1 = GameScreen.canvas.getHeight() - 44;
+		int itemh = GameCanvas.font.getHeight();
+		int x = 33;
+		int y = 22;
+
+		// The frame grows over five steps. Tab switches reset leftAnimStep to 1, so the height
+		// goes from 1/5 to 5/5. Multiplying before dividing keeps precision: 276 * 3 / 5 = 165.
+		GameScreen.drawFrameBorder(g, x - 3, y, border, border1 * GameScreen.leftAnimStep / 5);
+		if (GameScreen.leftAnimStep < 5) ++GameScreen.leftAnimStep;
+		i = 2;
+		GameScreen.drawOutlinedText(g, Hero.getName(player.typeId, game), x, y + i, 0xFFFFFF, 0);
+		i += itemh + 2;
+		drawFrame(g, x, y + i, player.maxHp, player.hp, true, 0xFF3300);
+		i += itemh + 2;
+		drawFrame(g, x, y + i, player.maxMp, player.mp, false, 0x33FF);
+		i += itemh + 2;
+		game.drawGoldLine(g, player.gold, x, y + i);
+		i += itemh + 2;
+		game.drawCurrencyPair(g, x, y + i, player.primaryCurrency, player.secondaryCurrency);
+		i += itemh + 2;
+		// each stat shows an arrow and the difference to its base value
+		int tw = drawEquipSlot(g, x, y + i, player.attack, 0x1);
+		int diff = player.attack - player.baseAttack;
+		if (diff < 0) {
+			Drawing.drawClip(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
+		} else if (diff > 0) {
+			Drawing.drawClip(GameScreen.canvas, g, GameScreen.background, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
+		}
+		i += itemh + 2;
+		tw = drawEquipSlot(g, x, y + i, player.speed, 0x5);
+		diff = player.speed - player.baseSpeed;
+		if (diff < 0) {
+			Drawing.drawClip(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
+		} else if (diff > 0) {
+			Drawing.drawClip(GameScreen.canvas, g, GameScreen.background, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
+		}
+		i += itemh + 2;
+		tw = drawEquipSlot(g, x, y + i, player.defense, 0x2);
+		diff = player.defense - player.baseDefense;
+		if (diff < 0) {
+			Drawing.drawClip(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
+		} else if (diff > 0) {
+			Drawing.drawClip(GameScreen.canvas, g, GameScreen.background, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
+		}
+		i += itemh + 2;
+		tw = drawEquipSlot(g, x, y + i, player.magic, 0x6);
+		diff = player.magic - player.baseMagic;
+		if (diff < 0) {
+			Drawing.drawClip(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
+		} else if (diff > 0) {
+			Drawing.drawClip(GameScreen.canvas, g, GameScreen.background, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
+		}
+		i += itemh + 2;
+		tw = drawEquipSlot(g, x, y + i, player.luck, 0x7);
+		diff = player.luck - player.baseLuck;
+		if (diff < 0) {
+			Drawing.drawClip(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
+		} else if (diff > 0) {
+			Drawing.drawClip(GameScreen.canvas, g, GameScreen.background, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
+		}
+		i += itemh + 2;
+		GameScreen.drawOutlinedText(g, (new StringBuffer()).append("\u64c5\u957f").append(Item.getTypeName(Hero.getSpecialty(player.typeId, game))).toString(), x, y + i, 0xFF00, 0);
+		if (GameScreen.canvas.getWidth() > 200) {
+			// The sprite is drawn only on screens wider than 200 pixels.
+			Animation.draw(sprite, g, (GameScreen.canvas.getWidth() * 2) / 3, (GameScreen.canvas.getHeight() * 2) / 3, player.animAction, player.animFrame, false);
+		}
+		GameScreen.drawArrows(g, true, true);
+	}
+
+	void releaseResources() {
+		// The sprite is released only while game.enemies is null; otherwise it is kept. player is
+		// always cleared, so the screen needs a new player before it paints again.
+		if (game.enemies == null) {
+			Animation.release(sprite);
+			sprite = null;
+		}
+		player = null;
+		Item.clearCache();
+		System.gc();
+	}
+
+	int paintSummary(Graphics g) {
+		int col_ = g.getColor();
+		int sw = GameScreen.canvas.getWidth();
+		int sqr = GameCanvas.font.getHeight();
+		int sh = sqr * 4;
+		int s5 = 0;
+		int i = 0;
+
+		GameScreen.drawFramedPanel(g, s5, i, sw, sh, 100, 0, 100, 255, 100, 100, 2, 2, true);
+		s5 += 3;
+		i += 3;
+		g.setColor(0xFFFFFF);
+		String name = Hero.getName(player.typeId, game);
+		GameScreen.drawOutlinedText(g, name, s5 + 5, i, 0xFFFFFF, 0);
+		// The results of these two calls are not used.
+		GameCanvas.font.stringWidth(name);
+		Hero.getRank(player.typeId, game);
+		g.setColor(0xFFFFFF);
+		int barW = drawFrame(g, s5, i + sqr, player.maxHp, player.hp, true, 0xFF3300);
+		game.drawGoldLine(g, player.gold, s5 + 5 + barW, i + sqr);
+		barW = drawFrame(g, s5, i + sqr * 2, player.maxMp, player.mp, false, 0x33FF);
+		game.drawCurrencyPair(g, s5 + 5 + barW, i + sqr * 2, player.primaryCurrency, player.secondaryCurrency);
+		g.setColor(col_);
+		return sh;
+	}
+
+	/**
+	 * Draws an icon, a grey track one third of the screen wide, and a coloured fill offset 2 px up
+	 * and left. maxval must be nonzero or the division throws. Fill width is width * cur / 3 /
+	 * max; for example 240 * 50 / 3 / 200 = 20 px, and a full bar is 80 px, the same as the track.
+	 * The return value is always half the screen width, whatever was drawn.
+	 */
+	static int drawFrame(Graphics g, int x, int y, int maxval, int curval, boolean ishp, int col) {
+		int i = 0;
+		Drawing.drawClip(GameScreen.canvas, g, GameScreen.attackIcon, x, y, 26, 13, ishp ? 0 : 1);
+		i += 30;
+		g.setColor(0x666666);
+		g.fillRect(x + i, y + 8, GameScreen.canvas.getWidth() / 3, 3);
+		g.setColor(col);
+		g.fillRect(x + i - 2, y + 6, GameScreen.canvas.getWidth() * curval / 3 / maxval, 3);
+		GameScreen.drawNumber(g, curval, x + i + 20, y + 1);
+		return GameScreen.canvas.getWidth() >> 1;
+	}
+
+	void paintSkills(Graphics g) {
+		int i = 0;
+		int border = GameScreen.canvas.getWidth() - 60;
+		int border1 = GameScreen.canvas.getHeight() - 44;
+		int itemh = GameCanvas.font.getHeight();
+		int x = 33;
+		int y = 22;
+
+		GameScreen.drawFrameBorder(g, x - 3, y, border, border1 * GameScreen.leftAnimStep / 5);
+		if (GameScreen.leftAnimStep < 5) ++GameScreen.leftAnimStep;
+		i = 2;
+		GameScreen.drawOutlinedText(g, Hero.getName(player.typeId, game), x, y + i, 0xFFFFFF, 0);
+		i += itemh + 2;
+		drawFrame(g, x, y + i, player.maxHp, player.hp, true, 0xFF3300);
+		i += itemh + 2;
+		drawFrame(g, x, y + i, player.maxMp, player.mp, false, 0x33FF);
+		i += itemh + 2;
+		game.drawGoldLine(g, player.gold, x, y + i);
+		i += itemh + 2;
+		game.drawCurrencyPair(g, x, y + i, player.primaryCurrency, player.secondaryCurrency);
+		i += itemh + 2;
+		i += itemh;
+
+		int lsth = GameScreen.canvas.getHeight() - i;
+		int sitem = game.countCells(player);
+		int dy = 0;
+		int w = GameScreen.canvas.getWidth();
+		if (sitem > 0) {
+			int xy = i;
+			// maxst is the number of rows that fit below the header.
+			int maxst = lsth / itemh;
+			int tw = 0;
+			if (sitem > maxst) {
+				tw = maxst;
+			} else {
+				tw = sitem;
+			}
+			int s2 = 0;
+			int ofs = 0;
+			// scroll so the cursor stays on the last visible row
+			if (listCursor < maxst) {
+				ofs = 0;
+				s2 = ofs + maxst < sitem ? ofs + maxst : sitem;
+			} else {
+				ofs = listCursor - (maxst - 1);
+				s2 = ofs + maxst < sitem ? ofs + maxst : sitem;
+			}
+			xy += 3;
+			for (int si = ofs; si < s2; si++) {
+				int skillId = player.skills[si][0];
+				if (listCursor == si) {
+					g.drawImage(GameScreen.cursorImage, dy + (GameScreen.frameCounter3 / 6 % 2) * 3, xy + (itemh - GameScreen.cursorImage.getHeight()) / 2, 0);
+				}
+				String sk = (new StringBuffer()).append(SkillData.getName(skillId, game)).append(" \u6d88\u8017 ").append(SkillData.getCost(player.skills[si][0], game)).toString();
+				// The text colour comes from the skill's rarity, which indexes ColorScheme.colors.
+				g.setColor((ColorScheme.colors[SkillData.getRarity(skillId)]).red, (ColorScheme.colors[SkillData.getRarity(skillId)]).green, (ColorScheme.colors[SkillData.getRarity(skillId)]).blue);
+				GameScreen.drawOutlinedText(g, sk, dy + 50, xy, 0xFFFFFF, 0);
+				xy += itemh;
+			}
+			// The up arrow shows only when rows are hidden above. The down arrow shows only when
+			// s2 < sitem.
+			if (ofs > 0) Drawing.drawClip(GameScreen.canvas, g, GameScreen.arrowImage2, GameScreen.canvas.getWidth() - 14 >> 1, i - 6 - (GameScreen.frameCounter3 / 6 % 2) * 2, 14, 8, 0);
+			if (s2 < sitem) Drawing.drawClip(GameScreen.canvas, g, GameScreen.arrowImage2, GameScreen.canvas.getWidth() - 14 >> 1, i + lsth - (GameScreen.frameCounter3 / 6 % 2) * 2, 14, 8, 1);
+		} else {
+
+			// Shown when the hero has no skills.
+			String str = "\u65e0\u7279\u6280";
+			GameScreen.drawOutlinedText(g, str, dy + (w - GameCanvas.font.stringWidth(str) >> 1), i + 20, 0xFFFFFF, 0);
+		}
+		Drawing.drawClip(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.frameCounter3 / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
+		Drawing.drawClip(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.canvas.getWidth() - 8 - GameScreen.frameCounter3 / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
+		GameScreen.drawArrows(g, true, true);
+	}
+
+	void paintEquipment(Graphics g) {
+		int i = 0;
+		int border = GameScreen.canvas.getWidth() - 60;
+		int border1 = GameScreen.canvas.getHeight() - 44;
+		int itemh = GameCanvas.font.getHeight();
+		int x = 33;
+		int y = 22;
+
+		GameScreen.drawFrameBorder(g, x - 3, y, border, border1 * GameScreen.leftAnimStep / 5);
+		if (GameScreen.leftAnimStep < 5) ++GameScreen.leftAnimStep;
+		i = 2;
+		GameScreen.drawOutlinedText(g, Hero.getName(player.typeId, game), x, y + i, 0xFFFFFF, 0);
+		i += itemh + 2;
+		drawFrame(g, x, y + i, player.maxHp, player.hp, true, 0xFF3300);
+		i += itemh + 2;
+		drawFrame(g, x, y + i, player.maxMp, player.mp, false, 0x33FF);
+		i += itemh + 2;
+		game.drawGoldLine(g, player.gold, x, y + i);
+		i += itemh + 2;
+		game.drawCurrencyPair(g, x, y + i, player.primaryCurrency, player.secondaryCurrency);
+		i += itemh + 2;
+
+		i += itemh;
+		int lsth = GameScreen.canvas.getHeight() - i;
+		int dy = 0;
+		int xs = x;
+		int ys = i;
+
+		int si = 0;
+		ys += 3;
+		String wk = "\u6b66\u5668:";
+
+		Hero hd = player;
+		GameScreen.drawOutlinedText(g, wk, xs, ys, 0xFFFFFF, 0);
+		xs += 5;
+		int dxt = xs + GameCanvas.font.stringWidth(wk);
+		if (hd.weapon != null) {
+			Drawing.drawClip(GameScreen.canvas, g, Item.getIcon(hd.weapon.id, game), dxt, ys, 16, 16, Item.getIconFrame(hd.weapon.id, game));
+			g.drawImage(game.itemFrameImage, dxt, ys, 0);
+			dxt += 18;
+			int[] itmf = Item.getColor(hd.weapon.id, game);
+			g.setColor(itmf[0], itmf[1], itmf[2]);
+			String its = Item.getName(hd.weapon, hd.weapon.id, game);
+
+			GameScreen.drawOutlinedText(g, its, dxt, ys, 0xFFFFFF, 0);
+			g.setColor(0xFFFFFF);
+			dxt += 5;
+			dxt += GameCanvas.font.stringWidth(Item.getName(hd.weapon, hd.weapon.id, game));
+			GameScreen.drawNumber(g, hd.weapon.level, dxt, ys + (itemh - 12) / 2);
+
+		} else {
+			GameScreen.drawOutlinedText(g, "\u65e0\u88c5\u5907", dxt, ys, 0xFFFFFF, 0);
+		}
+
+		// Row 0 is the weapon and row k is armorTypes[k - 1]. The cursor at line 325 depends on
+		// this order. Only the first three rows get a label here; any others get an empty one.
+		for (si = 0; si < hd.armorTypes.length; si++) {
+			dy = 33;
+			ys += itemh;
+			String str = "";
+			switch (si) {
+			case 0:
+				str = "\u51a0";
+				break;
+			case 1:
+				str = "\u7532";
+				break;
+			case 2:
+				str = "\u9774";
+				break;
+			}
+			GameScreen.drawOutlinedText(g, (new StringBuffer()).append(str).append("\uff1a").toString(), dy, ys, 0xFFFFFF, 0);
+			dy += 5;
+			dxt = dy + GameCanvas.font.stringWidth((new StringBuffer()).append(Item.getTypeName(hd.armorTypes[si])).append(":").toString());
+
+			// The slot is found through slotIndexOf on the armor type, not by the row number.
+			int ifo = Hero.slotIndexOf(hd, hd.armorTypes[si]);
+			if (hd.armor[ifo] != null) {
+				Drawing.drawClip(GameScreen.canvas, g, Item.getIcon(hd.armor[ifo].id, game), dxt, ys, 16, 16, Item.getIconFrame(hd.armor[ifo].id, game));
+				g.drawImage(game.itemFrameImage, dxt, ys, 0);
+				dxt += 18;
+				int[] itmf = Item.getColor(hd.armor[ifo].id, game);
+				g.setColor(itmf[0], itmf[1], itmf[2]);
+				String myn = Item.getName(hd.armor[ifo], hd.armor[ifo].id, game);
+				GameScreen.drawOutlinedText(g, myn, dxt, ys, 0xFFFFFF, 0);
+				g.setColor(0xFFFFFF);
+				dxt += 5;
+				dxt += GameCanvas.font.stringWidth(Item.getName(hd.armor[ifo], hd.armor[ifo].id, game));
+				GameScreen.drawNumber(g, hd.armor[ifo].level, dxt, ys + (itemh - 12) / 2);
+			} else {
+				GameScreen.drawOutlinedText(g, "\u65e0\u88c5\u5907", dxt, ys, 0xFFFFFF, 0);
+			}
+
+		}
+
+		ys = i;
+		ys += 3;
+
+		// The cursor y is ys + listCursor * itemh, matching one row per slot.
+		g.drawImage(GameScreen.cursorImage, 3 + GameScreen.frameCounter3 / 3 % 2, ys + listCursor * itemh, 0);
+		Drawing.drawClip(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.frameCounter3 / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
+		Drawing.drawClip(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.canvas.getWidth() - 8 - GameScreen.frameCounter3 / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
+		GameScreen.drawArrows(g, true, true);
+	}
+
+	void paintCurrentTab(Graphics g) {
+		switch (tabIndex) {
+		case 0:
+			paintStats(g);
+			break;
+		case 1:
+			paintSkills(g);
+			break;
+		case 2:
+			paintEquipment(g);
+			break;
+		case 8:
+			paintSkills(g);
+			paintDescription(g);
+			break;
+		case 9:
+			paintEquipment(g);
+			paintMenu(g);
+			break;
+		}
+	}
+
+	void paintDescription(Graphics g) {
+		int h = GameCanvas.font.getHeight();
+		int w = GameScreen.canvas.getWidth() - 30;
+		int th = h * 3 + 10;
+		int off = 0;
+		int left = GameScreen.canvas.getWidth() - w >> 1;
+		int top = GameScreen.canvas.getHeight() - th >> 1;
+		int vi = top - 20;
+
+		// The box widens from its centre over five steps. Text is drawn only once it is fully
+		// open.
+		GameScreen.drawBorderStrip(g, left + (w - ((w * GameScreen.barSteps) / 5)) / 2, top, w * GameScreen.barSteps / 5, th);
+		if (GameScreen.barSteps < 5) ++GameScreen.barSteps;
+		int oldc = g.getColor();
+		if (GameScreen.barSteps == 5) {
+			// Wrapped once per visit, from the skill under listCursor. handleSkillKey clears
+			// descLines before switching to tab 8, so a new skill is wrapped again.
+			if (descLines == null) {
+				off = player.skills[listCursor][0];
+				descLines = Drawing.wrapText(SkillData.getDescription(off, game), GameScreen.canvas.getWidth() - 10, GameScreen.canvas);
+				descScroll = 0;
+			}
+			if (descScroll > 0) Drawing.drawClip(GameScreen.canvas, g, GameScreen.leftRightArrowImage, left + (GameScreen.frameCounter3 / 4 % 2) * 2, top + (th - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
+			if (descScroll < descLines.length - 1) Drawing.drawClip(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.canvas.getWidth() - 8 - (GameScreen.frameCounter3 / 4 % 2) * 2, top + (th - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
+			// This is the number of rows that fit, with the spare pixels halved to centre the
+			// text. For h = 16: th = 58, dis = 3, fix_y = 55 - 48 = 7.
+			int dis = (th - 3) / h;
+			int fix_y = th - 3 - dis * h;
+			off = 0;
+			vi = top + 3;
+			for (int ji = 0; ji < dis; ji++) {
+				if (descScroll + ji < descLines.length) {
+					Drawing.drawText(GameScreen.canvas, g, descLines[descScroll + ji], left + off + 5, vi + 3 + ji * h + fix_y / 2, 0xffffff);
+				}
+			}
+		}
+		g.setColor(oldc);
+		GameScreen.drawArrows(g, true, true);
+	}
+
+	void paintMenu(Graphics g) {
+		int h = GameCanvas.font.getHeight();
+		// The list width comes from the first entry plus 40. The list is centred in the space
+		// above the 40 px description strip.
+		int w = GameCanvas.font.stringWidth(menuItems[0]) + 40;
+		int th = h * menuItems.length + 10;
+		int left = GameScreen.canvas.getWidth() - w >> 1;
+		int top = GameScreen.canvas.getHeight() - 40 - th >> 1;
+
+		game.drawScrollList(g, menuItems, left, top, w, th, menuCursor, 0);
+		int bh = 40;
+		GameScreen.drawFramedPanel(g, 0, GameScreen.canvas.getHeight() - bh, GameScreen.canvas.getWidth(), bh, 100, 0, 100, 255, 100, 100, 2, 2, true);
+		int dis;
+		int fix_y;
+		int off;
+		int vi;
+		// Built from selectedItem on first paint. closeMenu clears it so the next item is wrapped
+		// again.
+		if (descLines == null) {
+			descLines = Drawing.wrapText(Item.getDescription(selectedItem, selectedItem.id, game), GameScreen.canvas.getWidth() - 10, GameScreen.canvas);
+			descScroll = 0;
+		}
+		if (descScroll > 0) Drawing.drawClip(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 5 + (GameScreen.frameCounter3 / 4 % 2) * 2, GameScreen.canvas.getHeight() - bh + (bh - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
+		if (descScroll < descLines.length - 1) Drawing.drawClip(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.canvas.getWidth() - 3 - (GameScreen.frameCounter3 / 4 % 2) * 2, GameScreen.canvas.getHeight() - bh + (bh - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
+		// With bh = 40 and h = 16, two lines fit and fix_y = 5.
+		dis = (bh - 3) / h;
+		fix_y = bh - 3 - dis * h;
+		off = 5;
+		vi = GameScreen.canvas.getHeight() - bh;
+		g.setColor(0xffffff);
+
+		for (int ji = 0; ji < dis; ji++) {
+			if (descScroll + ji < descLines.length) {
+				Drawing.drawText(GameScreen.canvas, g, descLines[descScroll + ji], off + 5, vi + 3 + ji * h + fix_y / 2, 0xffffff);
+			}
+		}
+	}
+
+	static int drawEquipSlot(Graphics g, int x, int y, int val, int op) {
+		int i = 0;
+		int frm = 0;
+		// icon frame for the stat type
+		switch (op) {
+		case 1:
+			frm = 2;
+			break;
+		case 2:
+			frm = 4;
+			break;
+		case 4:
+			frm = 1;
+			break;
+		case 5:
+			frm = 3;
+			break;
+		case 6:
+			frm = 5;
+			break;
+		case 7:
+			frm = 6;
+			break;
+		case 10:
+			frm = 0;
+			break;
+		}
+		Drawing.drawClip(GameScreen.canvas, g, GameScreen.attackIcon, x + i, y, 26, 13, frm);
+		i += 28;
+		// Returns the icon advance (28) plus drawNumber's result. Callers use this to place the
+		// difference arrow.
+		return i + GameScreen.drawNumber(g, val, x + i, y + 2);
+	}
+
+	void handleMainKey(int key) {
+		switch (key) {
+		// On the stats tab, up and down also cycle tabs, wrapping between 0 and 2. Resetting
+		// leftAnimStep replays the frame's grow animation.
+		case -3:
+		case -1:
+		case Canvas.KEY_NUM2:
+		case Canvas.KEY_NUM4:
+			if (--tabIndex < 0) {
+				tabIndex = 2;
+			}
+			listCursor = 0;
+			GameScreen.leftAnimStep = 1;
+			break;
+		case -4:
+		case -2:
+		case Canvas.KEY_NUM6:
+		case Canvas.KEY_NUM8:
+			if (++tabIndex >= 3) {
+				tabIndex = 0;
+			}
+			listCursor = 0;
+			GameScreen.leftAnimStep = 1;
+			break;
+		case -6:
+		case -5:
+		case Canvas.KEY_NUM5:
+			game.endDialog();
+			break;
+		case -7:
+			game.endDialog();
+			break;
+		}
+	}
+
+	void handleSkillKey(int key) {
+		int count;
+		count = game.countCells(player);
+		switch (key) {
+		case -1:
+		case Canvas.KEY_NUM2:
+			// With no skills the cursor is left at 0; otherwise count - 1 would wrap it to -1.
+			if (count == 0) return;
+			if (--listCursor < 0) {
+				listCursor = count - 1;
+			}
+			break;
+		case -2:
+		case Canvas.KEY_NUM8:
+			if (count == 0) return;
+			if (++listCursor >= count) {
+				listCursor = 0;
+			}
+			break;
+		case -6:
+		case -5:
+		case Canvas.KEY_NUM5:
+			if (count > 0) {
+				// Clearing descLines makes paintDescription wrap the selected skill again.
+				// barSteps = 1 restarts the box opening.
+				tabIndex = 8;
+				descLines = null;
+				GameScreen.barSteps = 1;
+			} else {
+				// Confirming with no skills closes the screen.
+				game.endDialog();
+			}
+			break;
+		case -7:
+			game.endDialog();
+			break;
+		
+		case -3:
+		case Canvas.KEY_NUM4:
+			if (--tabIndex < 0) {
+				tabIndex = 2;
+			}
+			listCursor = 0;
+			GameScreen.leftAnimStep = 1;
+			break;
+
+		case -4:
+		case Canvas.KEY_NUM6:
+			if (++tabIndex >= 3) {
+				tabIndex = 0;
+			}
+			listCursor = 0;
+			GameScreen.leftAnimStep = 1;
+			break;
+		}
+	}
+
+	void openItemMenu(Item it) {
+		selectedItem = it;
+		Vector vst = new Vector();
+		vst.addElement("\u5378\u4e0b\u88c5\u5907");
+		// The discard entry appears only for discardable types. confirmItemAction matches entries
+		// by these exact strings, so the literals must stay identical in both methods.
+		if (Item.typeInfo[Item.getType(it.id, game)].discardable) vst.addElement("\u4e22\u5f03\u88c5\u5907");
+		vst.addElement("\u8fd4\u56de");
+		menuItems = new String[vst.size()];
+		vst.copyInto(menuItems);
+		vst.removeAllElements();
+		vst = null;
+		tabIndex = 9;
+	}
+
+	void selectEquipmentSlot() {
+		Item it = null;
+		// menuCursor is reset before any menu opens. An empty slot opens nothing.
+		menuCursor = 0;
+		switch (listCursor) {
+			case 0: //weap
+				it = player.weapon;
+				break;
+			default:
+				// Unlike paintEquipment, this indexes armor directly with listCursor - 1, without
+				// slotIndexOf.
+				it = player.armor[listCursor - 1];
+				break;
+		}
+		if (it != null) {
+			openItemMenu(it);
+		}
+		it = null;
+	}
+
+	void handleEquipKey(int key) {
+		int count;
+		count = 0;
+		switch (key) {
+		case -2:
+		case Canvas.KEY_NUM8:
+			// The cursor cycles over the weapon row plus one row per armor type.
+			if (++listCursor >= player.armorTypes.length + 1) {
+				listCursor = 0;
+			}
+			break;
+		case -1:
+		case Canvas.KEY_NUM2:
+			if (--listCursor < 0) {
+				listCursor = player.armorTypes.length;
+			}
+			break;
+		case -6:
+		case -5:
+		case Canvas.KEY_NUM5:
+			selectEquipmentSlot();
+			break;
+		case -7:
+			game.endDialog();
+			break;
+		
+		case -3:
+		case Canvas.KEY_NUM4:
+			if (--tabIndex < 0) {
+				tabIndex = 2;
+			}
+			listCursor = 0;
+			GameScreen.leftAnimStep = 1;
+			break;
+
+		case -4:
+		case Canvas.KEY_NUM6:
+			if (++tabIndex >= 3) {
+				tabIndex = 0;
+			}
+			listCursor = 0;
+			GameScreen.leftAnimStep = 1;
+			break;
+		}
+	}
+
+	void handleKey(int key) {
+		switch (tabIndex) {
+		case 0:
+			handleMainKey(key);
+			break;
+		case 1:
+			handleSkillKey(key);
+			break;
+		case 2:
+			handleEquipKey(key);
+			break;
+		case 8:
+			handleDescKey(key);
+			break;
+		case 9:
+			handleItemMenuKey(key);
+			break;
+		}
+	}
+
+	void closeMenu() {
+		menuItems = null;
+		selectedItem = null;
+		descLines = null;
+		// Always returns to the equipment tab.
+		tabIndex = 2;
+	}
+
+	void handleDescKey(int key) {
+		switch (key) {
+		case -3:
+		case Canvas.KEY_NUM4:
+			// Scrolling wraps: going before the first line jumps to the last one, and the reverse.
+			if (--descScroll < 0) {
+				descScroll = descLines.length - 1;
+			}
+			break;
+		case -4:
+		case Canvas.KEY_NUM6:
+			if (++descScroll >= descLines.length) {
+				descScroll = 0;
+			}
+			break;
+		case -6:
+		case -5:
+		case Canvas.KEY_NUM5:
+		case -7:
+			// Select and back both return to the skills tab and drop the wrapped text.
+			tabIndex = 1;
+			descLines = null;
+			break;
+		}
+	}
+
+	void handleItemMenuKey(int i) {
+		switch (i) {
+		case -1:
+		case Canvas.KEY_NUM2:
+			if (--menuCursor < 0) {
+				menuCursor = menuItems.length - 1;
+			}
+			break;
+		case -2:
+		case Canvas.KEY_NUM8:
+			if (++menuCursor >= menuItems.length) {
+				menuCursor = 0;
+			}
+			break;
+		case -3:
+		case Canvas.KEY_NUM4:
+			// Left and right scroll the description while up and down move the menu cursor.
+			if (--descScroll < 0) descScroll = descLines.length - 1;
+			break;
+		case -4:
+		case Canvas.KEY_NUM6:
+			if (++descScroll >= descLines.length) descScroll = 0;
+			break;
+		case -7:
+			closeMenu();
+			break;
+		case -6:
+		case -5:
+		case Canvas.KEY_NUM5:
+			confirmItemAction();
+			break;
+
+		}
+	}
+
+	/**
+	 * Both actions take two passes. While GameScreen.confirmPending is false, a prompt built with
+	 * the item name goes to GameScreen.startBattle. The equipment changes only on a pass where the
+	 * flag is set, and that pass clears it.
+	 */
+	void confirmItemAction() {
+		String mn = menuItems[menuCursor];
+		if (mn.equals("\u8fd4\u56de")) {
+			closeMenu();
+		} else if (mn.equals("\u5378\u4e0b\u88c5\u5907")) {
+			if (!GameScreen.confirmPending) {
+				GameScreen.startBattle((new StringBuffer()).append("\u662f\u5426\u786e\u5b9a\u5378\u4e0b ").append(Item.getName(selectedItem, selectedItem.id, game)).append(" ?").toString());
+			} else {
+				GameScreen.confirmPending = false;
+				int bcurs = Item.getType(selectedItem.id, game);
+				if (Item.isWeapon(selectedItem.id, game)) {
+					player.weapon = null;
+				} else {
+					// Items of type 7 pick their slot by id: 701 and 705 go to slot 0, 700 and 704
+					// to slot 1, 702 and 706 to slot 2.
+					if (bcurs == 7) {
+						switch (selectedItem.id) {
+						case 701:
+						case 705:
+							player.armor[0] = null;
+							break;
+						case 700:
+						case 704:
+							player.armor[1] = null;
+							break;
+						case 702:
+						case 706:
+							player.armor[2] = null;
+							break;
+						}
+					} else {
+						int ss = Hero.slotIndexOf(player, bcurs);
+						player.armor[ss] = null;
+					}
+				}
+				// Stats are recalculated after the slot is cleared. The unequipped item then goes
+				// into the bucket for its type.
+				Hero.recalcStats(player);
+				game.getBucket(Item.getType(selectedItem.id, game)).addElement(selectedItem);
+				closeMenu();
+				GameScreen.showDialogText("\u5df2\u7ecf\u5378\u4e0b\u653e\u56de\u884c\u56ca", null);
+			}
+		} else if (mn.equals("\u4e22\u5f03\u88c5\u5907")) {
+			if (!GameScreen.confirmPending) {
+				GameScreen.startBattle((new StringBuffer()).append("\u662f\u5426\u786e\u5b9a\u4e22\u5f03 ").append(Item.getName(selectedItem, selectedItem.id, game)).append(" ?").toString());
+			} else {
+				GameScreen.confirmPending = false;
+				int bcurs = Item.getType(selectedItem.id, game);
+				if (Item.isWeapon(selectedItem.id, game)) {
+					player.weapon = null;
+				} else {
+					int ss = Hero.slotIndexOf(player, bcurs);
+					player.armor[ss] = null;
+				}
+				// Discarding adds the item to no bucket, so it leaves the hero's possessions.
+				Hero.recalcStats(player);
+				closeMenu();
+				GameScreen.showDialogText("\u5df2\u7ecf\u4e22\u5f03", null);
+			}
+		}
+	}
+}

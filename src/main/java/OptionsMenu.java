@@ -1,0 +1,136 @@
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Builds the name-entry form for formMode 9 and the sound form for formMode 4; close clears the
+ * shared instance.
+ */
+public class OptionsMenu implements CommandListener
+{
+
+    GameCanvas game;
+    static OptionsMenu instance = null;
+    public Form form;
+
+    Command backCommand;
+    Command okCommand;
+    ChoiceGroup soundChoice = null;
+    TextField nameField;
+
+    public OptionsMenu(GameCanvas gameCanvas)
+    {
+        game = gameCanvas;
+    }
+
+    public static OptionsMenu getInstance(GameCanvas gameCanvas)
+    {
+        if(instance == null)
+            instance = new OptionsMenu(gameCanvas);
+        return instance;
+    }
+
+    public void showMenu()
+    {
+        backCommand = new Command("返回", 1, 1);
+        switch(game.formMode)
+        {
+        case 9:
+            buildNameForm();
+            break;
+
+        case 4:
+            buildSoundForm();
+            break;
+        }
+        form.addCommand(backCommand);
+        form.setCommandListener(this);
+    }
+
+    void buildNameForm()
+    {
+        form = new Form("请输入你的武将名字");
+        okCommand = new Command("确定", 1, 1);
+        // At most 3 characters, no input constraint.
+        nameField = new TextField("名字", "", 3, 0);
+        form.append(nameField);
+        form.addCommand(okCommand);
+    }
+
+    void buildSoundForm()
+    {
+        form = new Form("游戏设置");
+        okCommand = new Command("确定", 1, 1);
+        soundChoice = new ChoiceGroup("声音开关", 1);
+        soundChoice.append("开", null);
+        soundChoice.append("关", null);
+        if(game.app.soundOn)
+            soundChoice.setSelectedIndex(0, true);
+        else
+            soundChoice.setSelectedIndex(1, true);
+        form.append(soundChoice);
+        form.addCommand(okCommand);
+    }
+
+    public void commandAction(Command command, Displayable displayable)
+    {
+    	switch(game.formMode)
+        {
+        default:
+            break;
+
+        // Only the name form handles commands; the sound form's choice is never read back here.
+        case 9:
+            handleCommand(command, displayable);
+            break;
+        }
+    }
+
+    void handleCommand(Command command, Displayable displayable)
+    {
+        // An empty or blank name keeps the previous infoText.
+        if(command.equals(okCommand))
+        {
+            String s = nameField.getString().trim();
+            if(!s.equals(""))
+                GameScreen.infoText = s;
+        }
+        // formMode is set to 0 before close, so close's switch never matches 9 or 4 from this
+        // path.
+        game.formMode = 0;
+        close();
+        game.app.display.setCurrent(game);
+    }
+
+    private void close()
+    {
+    	switch(game.formMode)
+        {
+        case 9:
+            releaseNameForm();
+            break;
+
+        case 4:
+            releaseSoundForm();
+            break;
+        }
+        form = null;
+        instance = null;
+        System.gc();
+    }
+
+    private void releaseNameForm()
+    {
+        okCommand = null;
+        nameField = null;
+    }
+
+    private void releaseSoundForm()
+    {
+        okCommand = null;
+        soundChoice = null;
+    }
+}

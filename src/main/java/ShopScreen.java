@@ -1,0 +1,1464 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screens, stored in screen: 0 main menu, 1 buy equipment, 2 buy items, 4 sell list, 5 bag detail,
+ * 6 item action menu, 8 forge list, 9 forge action menu. Screens 3 and 7 are neither handled nor
+ * painted. subState 0 means the cursor is on the category row, and 1 means it is inside that
+ * category's list.
+ */
+public class ShopScreen {
+    GameScreen game;
+
+    GameCanvas canvas;
+
+    int menuIndex = 0;
+
+    int mode = 0;
+
+    /**
+     * In the buy, sell and forge screens this holds a category id per row, and itemCursor indexes
+     * it.
+     */
+    int[] itemIds = null;
+
+    int itemCursor;
+
+    int subState;
+
+    int subCursor;
+
+    int subExtra;
+
+    int screen;
+
+    final int stateMenu = 0;
+
+    final int stateBuy = 1;
+
+    final int stateSell = 2;
+
+    final int stateSellList = 4;
+
+    final int stateDetail = 5;
+
+    final int stateItemMenu = 6;
+
+    final int stateUnused = 7;
+
+    final int stateForge = 8;
+
+    final int stateForgeMenu = 9;
+
+    String[] actions = null;
+
+    Item selected = null;
+
+    String[] lines = null;
+
+    int scroll = 0;
+
+    int savedScreen;
+
+    int savedSubCursor;
+
+    Item savedSelected;
+
+    int savedSubState;
+
+    int savedItemCursor;
+
+    String[] savedActions;
+
+    public ShopScreen(GameScreen game, GameCanvas canvas, int mode) {
+        this.game = game;
+        this.canvas = canvas;
+        this.mode = mode;
+        this.screen = 0;
+        this.menuIndex = 0;
+    }
+
+    /**
+     * Screen 9, the forge action menu, returns to the forge list at 8. Every other caller returns
+     * to the detail list at 5.
+     */
+    void returnToList() {
+        this.actions = null;
+        this.selected = null;
+        if (this.screen == 9) {
+            this.screen = 8;
+        } else {
+            this.screen = 5;
+        }
+
+    }
+
+    /**
+     * Only equipment gets the start-forge option. Cancel is always last, so actions is never
+     * empty.
+     */
+    void showForgeMenu(Item item) {
+        this.actions = null;
+        this.selected = item;
+        Vector vector = new Vector();
+        // 只有装备才显示"开始锻造"
+        if (Item.isEquipment(item.itemId, this.game)) {
+            vector.addElement("开始锻造");
+        }
+        vector.addElement("取消");
+        this.actions = new String[vector.size()];
+        vector.copyInto(this.actions);
+        vector.removeAllElements();
+        this.menuIndex = 0;
+        vector = null;
+        this.screen = 9;
+        this.lines = null;
+    }
+
+    /**
+     * The menu is built in order. Give equipment needs durability above 0; repair needs equipment
+     * only; forge takes priority over give-use; discard appears only if the category's resettable
+     * flag is set. Cancel is always present, so menuIndex 0 is valid.
+     */
+    void showItemMenu(Item item) {
+        this.actions = null;
+        this.selected = item;
+        Vector vector = new Vector();
+        if (item.durability > 0 && Item.isEquipment(item.itemId, this.game)) {
+            vector.addElement("给予装备");
+        }
+        // 只有装备类物品才能修理
+        if (Item.isEquipment(item.itemId, this.game)) {
+            vector.addElement("修理装备");
+        }
+
+        // "锻造装备"和"给予使用"最多显示其一，锻造优先
+        if (item.durability > 0 && Item.canForge(item.itemId, this.game)) {
+            vector.addElement("锻造装备");
+        } else if (item.durability > 0 && Item.canGiveUse(item.itemId, this.game)) {
+            vector.addElement("给予使用");
+        }
+        int category = Item.categoryOf(item.itemId, this.game);
+
+        // resettable 为 false 的物品不可丢弃
+        if (Item.itemTable[category].resettable) {
+            vector.addElement("丢弃");
+        }
+        vector.addElement("取消");
+        this.actions = new String[vector.size()];
+        vector.copyInto(this.actions);
+        vector.removeAllElements();
+        this.menuIndex = 0;
+        vector = null;
+        this.screen = 6;
+        this.lines = null;
+    }
+
+    void enterDetail() {
+        this.menuIndex = 0;
+        this.itemCursor = 0;
+        this.subState = 0;
+        this.subCursor = 0;
+        this.subExtra = 0;
+        // Every table entry becomes a category here, and its forgeLevel is used as the category
+        // id.
+        this.itemIds = new int[Item.itemTable.length];
+
+        for (int i = 0; i < this.itemIds.length; ++i) {
+            this.itemIds[i] = Item.itemTable[i].forgeLevel;
+        }
+
+        this.lines = null;
+        this.screen = 5;
+    }
+
+    void enterSellMode() {
+        this.menuIndex = 0;
+        this.itemCursor = 0;
+        this.subState = 0;
+        this.subCursor = 0;
+        this.subExtra = 0;
+        this.itemIds = new int[Item.itemTable.length];
+
+        for (int i = 0; i < this.itemIds.length; ++i) {
+            this.itemIds[i] = Item.itemTable[i].forgeLevel;
+        }
+
+        this.lines = null;
+        this.screen = 4;
+    }
+
+    /**
+     * The current screen, cursors, selection and action list are saved so that CLEAR in the forge
+     * list, and the forge itself, can return to the item menu state they came from.
+     */
+    void enterForge() {
+        this.savedScreen = this.screen;
+        this.savedSelected = this.selected;
+        this.savedSubCursor = this.subCursor;
+        this.savedSubState = this.subState;
+        this.savedItemCursor = this.itemCursor;
+        this.savedActions = this.actions;
+        this.menuIndex = 0;
+        this.itemCursor = 0;
+        this.subState = 0;
+        this.subCursor = 0;
+        this.subExtra = 0;
+        Vector vector = new Vector();
+
+        // Only table entries with both label and forgeCount set become categories. Each forgeLevel
+        // is collected as a string and parsed back into itemIds.
+        for (int i = 0; i < Item.itemTable.length; ++i) {
+            if (Item.itemTable[i].label && Item.itemTable[i].forgeCount) {
+                vector.addElement(Item.itemTable[i].forgeLevel + "");
+            }
+        }
+
+        int size = vector.size();
+        this.itemIds = new int[size];
+
+        for (int i = 0; i < size; ++i) {
+            this.itemIds[i] = Integer.parseInt((String) vector.elementAt(i));
+        }
+
+        vector = null;
+        this.lines = null;
+        this.screen = 8;
+    }
+
+    void enterBuy() {
+        this.menuIndex = 0;
+        this.itemCursor = 0;
+        this.subState = 0;
+        this.subCursor = 0;
+        this.subExtra = 0;
+        Vector vector = new Vector();
+
+        for (int i = 0; i < Item.itemTable.length; ++i) {
+            if (Item.itemTable[i].label && Item.itemTable[i].forgeCount) {
+                vector.addElement(Item.itemTable[i].forgeLevel + "");
+            }
+        }
+
+        int size = vector.size();
+        this.itemIds = new int[size];
+
+        for (int i = 0; i < size; ++i) {
+            this.itemIds[i] = Integer.parseInt((String) vector.elementAt(i));
+        }
+
+        vector = null;
+        this.lines = null;
+        this.screen = 1;
+    }
+
+    void enterSell() {
+        this.menuIndex = 0;
+        this.itemCursor = 0;
+        this.subState = 0;
+        this.subCursor = 0;
+        this.subExtra = 0;
+        Vector v = new Vector();
+
+        for (int i = 0; i < Item.itemTable.length; ++i) {
+            if (Item.itemTable[i].effect && Item.itemTable[i].forgeCount) {
+                v.addElement(Item.itemTable[i].forgeLevel + "");
+            }
+        }
+
+        int size = v.size();
+        this.itemIds = new int[size];
+
+        for (int i = 0; i < size; ++i) {
+            this.itemIds[i] = Integer.parseInt((String) v.elementAt(i));
+        }
+
+        v = null;
+        this.lines = null;
+        this.screen = 2;
+    }
+
+    static void drawHeader(Graphics g) {
+        GameScreen.drawFramedBox(g, 0, 0, 90, 20, 0, 0, 100, -1, -1, 255, 5, 2, false);
+        g.drawImage(GameScreen.moneyImage, 4, 4, 0);
+        GameScreen.drawNumber(g, GameScreen.gold, 22, 5);
+    }
+
+    void paintMenu(Graphics g) {
+        drawHeader(g);
+        String title = "修理装备";
+        int titleWidth = GameCanvas.font.stringWidth(title) * 2;
+        int lineHeight = GameCanvas.font.getHeight();
+        String[] menuItems = {"购买装备", "购买道具", "卖出物品", "退出商店", "生命恢复"};
+        int menuHeight = menuItems.length * lineHeight + 10;
+        int menuX = ((GameScreen.canvas.getWidth() - titleWidth) >> 1) - 0;
+        int menuY = (GameScreen.canvas.getHeight() - menuHeight) >> 1;
+        drawMenuBox(g, menuItems, menuX, menuY, titleWidth, menuHeight, this.menuIndex);
+        title = null;
+        GameScreen.drawPageArrows(g, true, true);
+    }
+
+    void drawMenuBox(Graphics g, String[] items, int x, int y, int width, int height, int selected) {
+        // The box widens from the centre in five steps. At animStep 2 it is drawn at 2/5 of its
+        // width. The text and cursor appear only once the step reaches 5.
+        int drawWidth = width * GameScreen.animStep / 5;
+        int offsetX = x + (width - drawWidth) / 2;
+        GameScreen.drawClipped(g, offsetX, y, drawWidth, height);
+
+        if (GameScreen.animStep < 5) {
+            GameScreen.animStep++;
+        }
+
+        if (GameScreen.animStep == 5) {
+            int oldColor = g.getColor();
+            int lineHeight = GameCanvas.font.getHeight();
+
+            for (int i = 0; i < items.length; i++) {
+                GameScreen.drawOutlinedText(g, items[i], x + 30, y + 5 + i * lineHeight, 0xFFFFFF, 0x000000);
+            }
+
+            // frameCounter2/6%2*2 shifts the cursor by 0 or 2 pixels, giving a blink every 6
+            // frames.
+            g.drawImage(GameScreen.cursorImage, x + 5 + GameScreen.frameCounter2 / 6 % 2 * 2, y + 5 + selected * lineHeight, 0);
+            g.setColor(oldColor);
+        }
+
+    }
+
+    void handleMenuKey(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                this.exitShop();
+                break;
+            case 50:
+            case -1:
+                // The main menu has five entries, so the index wraps between 0 and 4.
+                --this.menuIndex;
+                if (this.menuIndex < 0) {
+                    this.menuIndex = 4;
+                }
+                break;
+            case 56:
+            case -2:
+                ++this.menuIndex;
+                if (this.menuIndex >= 5) {
+                    this.menuIndex = 0;
+                }
+                break;
+            case 53:
+            case -6:
+            case -5:
+                switch (this.menuIndex) {
+                    case 0:
+                        this.enterBuy();
+                        break;
+                    case 1:
+                        this.enterSell();
+                        break;
+                    case 2:
+                        this.enterSellMode();
+                        break;
+                    case 3:
+                        this.exitShop();
+                        break;
+                    case 4:
+                        // Healing the party costs 500 gold. It confirms first, and both the
+                        // success path and the not-enough-gold path set exitRequested.
+                        if (!GameScreen.autoPlay) {
+                            GameScreen.showMessage("队伍生命全部恢复，收费500金币，是否确定");
+                            break;
+                        }
+
+                        GameScreen.autoPlay = false;
+                        long gold = GameScreen.gold - 500;
+                        if (gold < 0) {
+                            Chest.showNotEnoughGold();
+                            GameScreen.exitRequested = true;
+                            return;
+                        }
+
+                        GameScreen.gold = gold;
+                        this.game.refreshMembers();
+                        GameScreen.pushMessage("队伍已经恢复到最佳状态", null);
+                        GameScreen.exitRequested = true;
+                }
+        }
+
+    }
+
+    void handleBuyKey(int keyCode) {
+        int[] shopItems;
+        int itemId;
+        switch (keyCode) {
+            case -7://CLEAR
+                if (this.subState == 0) {
+                    // Screen 8 is the forge list. Leaving it restores the state saved by
+                    // enterForge. enterDetail is called first so itemIds is rebuilt, and the saved
+                    // fields then overwrite the cursors it reset.
+                    if (this.screen == 8) {
+                        this.enterDetail();
+                        this.screen = this.savedScreen;
+                        this.subCursor = this.savedSubCursor;
+                        this.itemCursor = this.savedItemCursor;
+                        this.subState = this.savedSubState;
+                        this.selected = this.savedSelected;
+                        break;
+                    }
+                    this.screen = 0;
+                    this.menuIndex = 0;
+                } else if (this.subState == 1) {
+                    this.subState = 0;
+                    this.subCursor = 0;
+                    this.lines = null;
+                }
+                break;
+            case 50:
+            case -1:
+                if (this.subState == 1) {
+                    this.lines = null;
+                    // shopItems returning null means the category has no stock, and the key is
+                    // ignored.
+                    shopItems = Item.shopItems(this.itemIds[this.itemCursor]);
+                    if (shopItems == null) {
+                        return;
+                    }
+
+                    --this.subCursor;
+                    if (this.subCursor < 0) {
+                        this.subCursor = shopItems.length - 1;
+                    }
+                }
+                break;
+            case 52:
+            case -3:
+                if (this.subState == 0) {
+                    --this.itemCursor;
+                    if (this.itemCursor < 0) {
+                        this.itemCursor = this.itemIds.length - 1;
+                    }
+                } else if (this.subState == 1) {
+                    --this.scroll;
+                    if (this.scroll < 0) {
+                        this.scroll = this.lines.length - 1;
+                    }
+                }
+                break;
+            case 56:
+            case -2:
+                if (this.subState == 1) {
+                    this.lines = null;
+                    shopItems = Item.shopItems(this.itemIds[this.itemCursor]);
+                    if (shopItems == null) {
+                        return;
+                    }
+
+                    ++this.subCursor;
+                    if (this.subCursor >= shopItems.length) {
+                        this.subCursor = 0;
+                    }
+                }
+                break;
+            case 54:
+            case -4:
+                if (this.subState == 0) {
+                    ++this.itemCursor;
+                    if (this.itemCursor >= this.itemIds.length) {
+                        this.itemCursor = 0;
+                    }
+                } else if (this.subState == 1) {
+                    this.scroll++;
+                    if (this.scroll >= this.lines.length) {
+                        this.scroll = 0;
+                    }
+                }
+                break;
+            case 53:
+            case -6:
+            case -5:
+                if (this.subState == 0) {
+                    this.subState = 1;
+                    this.subCursor = 0;
+                } else if (this.subState == 1) {
+                    shopItems = Item.shopItems(this.itemIds[this.itemCursor]);
+                    if (shopItems == null) {
+                        return;
+                    }
+
+                    // subCursor indexes the stock array of the category chosen with itemCursor.
+                    itemId = shopItems[this.subCursor];
+                    if (!GameScreen.autoPlay) {
+                        GameScreen.showMessage("是否确定购买 " + Item.itemName(null, itemId, this.game) + " ? 价格 " + Item.priceOf(itemId, this.game) +
+                                               " 金币!");
+                        break;
+                    }
+                    GameScreen.autoPlay = false;
+                    long gold = GameScreen.gold - Item.priceOf(itemId, this.game);
+                    if (gold < 0) {
+                        Chest.showNotEnoughGold();
+                        return;
+                    }
+
+                    GameScreen.gold = gold;
+                    // The purchase creates a fresh Item for the id and puts it in the bag.
+                    Item it = this.game.newCardView(itemId);
+                    this.game.addItemToBag(it);
+                    it = null;
+                    this.game.showText("购买成功！已经放入行囊", null);
+                }
+        }
+
+    }
+
+    void handleDetailKey(int keyCode) {
+        int count;
+        Vector items;
+        switch (keyCode) {
+            case 50:
+            case -1:
+                if (this.subState == 1) {
+                    this.lines = null;
+                    items = this.game.itemsInCategory(this.itemIds[this.itemCursor]);
+                    if (items == null) {
+                        return;
+                    }
+
+                    count = items.size();
+                    if (count <= 0) {
+                        return;
+                    }
+
+                    --this.subCursor;
+                    if (this.subCursor < 0) {
+                        this.subCursor = count - 1;
+                    }
+
+                    items = null;
+                }
+                return;
+            case 52:
+            case -3:
+                if (this.subState == 0) {
+                    --this.itemCursor;
+                    if (this.itemCursor < 0) {
+                        this.itemCursor = this.itemIds.length - 1;
+                    }
+                    Item.refreshAll();
+                } else if (this.subState == 1) {
+                    --this.scroll;
+                    if (this.scroll < 0) {
+                        this.scroll = this.lines.length - 1;
+                    }
+                }
+                return;
+            case 56:
+            case -2:
+                if (this.subState == 1) {
+                    this.lines = null;
+                    items = this.game.itemsInCategory(this.itemIds[this.itemCursor]);
+                    if (items == null) {
+                        return;
+                    }
+
+                    count = items.size();
+                    if (count <= 0) {
+                        return;
+                    }
+
+                    ++this.subCursor;
+                    if (this.subCursor >= count) {
+                        this.subCursor = 0;
+                    }
+
+                    items = null;
+                }
+                return;
+            case 54:
+            case -4:
+                if (this.subState == 0) {
+                    ++this.itemCursor;
+                    if (this.itemCursor >= this.itemIds.length) {
+                        this.itemCursor = 0;
+                    }
+                    Item.refreshAll();
+                } else if (this.subState == 1) {
+                    this.scroll++;
+                    if (this.scroll >= this.lines.length) {
+                        this.scroll = 0;
+                    }
+                }
+                return;
+            case 53:
+            case -6:
+            case -5:
+                if (this.subState == 0) {
+                    int category = this.itemIds[this.itemCursor];
+                    items = this.game.itemsInCategory(category);
+                    // A category with no items is not entered, so subState 1 always has at least
+                    // one element to point at.
+                    if (items == null || items.size() <= 0) {
+                        return;
+                    }
+
+                    this.subState = 1;
+                    this.subCursor = 0;
+                } else if (this.subState == 1) {
+                    int category = this.itemIds[this.itemCursor];
+                    // The Vector is looked up again rather than reused, so the element reflects
+                    // any change made since the category was entered.
+                    Item selected = (Item) this.game.itemsInCategory(category).elementAt(this.subCursor);
+                    this.showItemMenu(selected);
+                    selected = null;
+                    items = null;
+                    return;
+                }
+                return;
+            default:
+                return;
+            case -7://CLEAR
+                if (this.subState == 0) {
+                    this.exitShop();
+                    this.menuIndex = 0;
+                } else if (this.subState == 1) {
+                    this.subState = 0;
+                    this.subCursor = 0;
+                    this.lines = null;
+                } else if (this.subState == 2) {
+                    this.subState = 1;
+                }
+        }
+
+    }
+
+    void handleItemMenuKey(int keyCode) {
+        switch (keyCode) {
+            case -7://CLEAR
+                this.returnToList();
+                return;
+            case 50:
+            case -1:
+                --this.menuIndex;
+                if (this.menuIndex < 0) {
+                    this.menuIndex = this.actions.length - 1;
+                }
+                return;
+            case 53:
+            case -6:
+            case -5:
+                this.executeItemAction();
+                return;
+            case 56:
+            case -2:
+                ++this.menuIndex;
+                if (this.menuIndex >= this.actions.length) {
+                    this.menuIndex = 0;
+                }
+                return;
+            default:
+        }
+    }
+
+    int removeItemCount(Item item) {
+        int category = Item.categoryOf(item.itemId, this.game);
+        Vector items = this.game.itemsInCategory(category);
+        items.removeElement(item);
+        return items.size();
+    }
+
+    /**
+     * Each action runs in two passes: while GameScreen.autoPlay is false the first press only
+     * shows a confirmation, and the next call with autoPlay true clears the flag and does the
+     * work. Every branch that changes state follows this pattern.
+     */
+    void executeItemAction() {
+        Item currentSelected = this.selected;
+        String action = this.actions[this.menuIndex];
+        if (action.equals("开始锻造")) {
+            // savedSelected is the item chosen when forging started (enterForge stored it), and
+            // currentSelected is the target picked from the forge list, so the prompt names both.
+            if (!GameScreen.autoPlay) {
+                GameScreen.showMessage("是否确定用 " + Item.itemName(this.savedSelected, this.savedSelected.itemId, this.game) + " 对 " +
+                                       Item.itemName(currentSelected, currentSelected.itemId, this.game) + " 进行锻造?");
+            } else {
+                GameScreen.autoPlay = false;
+                // A full target blocks the forge, and the material item is kept in this case.
+                if (currentSelected.getForgeCount() >= Item.maxForgeCount(currentSelected.itemId, this.game)) {
+                    GameScreen.pushMessage("此装备已经达到锻造次数上限，无法继续锻造！", null);
+                } else {
+                    // The material goes into the target's craftedParts before it is removed from
+                    // its category Vector. The same object is moved, not copied.
+                    currentSelected.craftedParts.addElement(this.savedSelected);
+                    this.removeItemCount(this.savedSelected);
+                    // enterDetail rebuilds itemIds and returns to screen 5. The category cursor is
+                    // then restored from the state saved by enterForge, and savedSelected is
+                    // cleared so the used material is no longer referenced.
+                    this.enterDetail();
+                    this.itemCursor = this.savedItemCursor;
+                    this.subState = 0;
+                    this.savedSelected = null;
+                    GameScreen.pushMessage("已经锻造完成！", null);
+                }
+            }
+        } else if (action.equals("丢弃")) {
+            if (!GameScreen.autoPlay) {
+                GameScreen.showMessage("是否确定丢弃 " + Item.itemName(currentSelected, currentSelected.itemId, this.game) + " ?");
+            } else {
+                GameScreen.autoPlay = false;
+                // removeItemCount returns how many items are left in that category. At zero there
+                // is nothing for subCursor to point at, so the list drops back to the category
+                // row.
+                int remaining = this.removeItemCount(currentSelected);
+                if (remaining <= 0) {
+                    this.returnToList();
+                    this.subState = 0;
+                    this.subCursor = 0;
+                    this.lines = null;
+                } else {
+                    // The cursor steps back one place so it stays inside the shortened list, and
+                    // never goes below 0.
+                    this.subCursor--;
+                    if (this.subCursor < 0) {
+                        this.subCursor = 0;
+                    }
+                    this.returnToList();
+                }
+                GameScreen.pushMessage("已经丢弃", null);
+            }
+        } else {
+            int repairCost;
+            if (action.equals("修理装备")) {
+                // 计算修理费用 (按损坏程度比例收费)
+                int maxDurability = Item.priceOf(currentSelected.itemId, this.game);
+                int maxDura = Item.maxDurability(currentSelected.itemId, this.game);
+                int costPerLevel = (maxDurability / maxDura) / 2;
+                int missingDurability = maxDura - currentSelected.durability;
+                repairCost = costPerLevel * missingDurability;
+                // 最小收费 100
+                if (repairCost < 100) {
+                    repairCost = 100;
+                }
+
+                if (!GameScreen.autoPlay) {
+                    GameScreen.showMessage("完全修理此装备需要" + repairCost + "金币，是否确定？");
+                } else {
+                    GameScreen.autoPlay = false;
+                    long gold = GameScreen.gold - repairCost;
+                    if (gold < 0) {
+                        Chest.showNotEnoughGold();
+                        return;
+                    }
+
+                    GameScreen.gold = gold;
+                    currentSelected.durability = Item.maxDurability(currentSelected.itemId, this.game)
+                    ;
+                    GameScreen.pushMessage("已经完全修复！", null);
+                    this.returnToList();
+                }
+            } else if (action.equals("取消")) {
+                this.returnToList();
+            } else if (action.equals("给予装备")) {
+                this.game.openEquipScreen();
+            } else if (action.equals("锻造装备")) {
+                this.enterForge();
+                GameScreen.pushMessage("选择您要锻造的装备!", null);
+            } else if (action.equals("给予使用")) {
+                int category = Item.categoryOf(currentSelected.itemId, this.game);
+                // 钥匙 - 只能在开宝箱时使用
+                if (currentSelected.itemId == 12) {
+                    GameScreen.pushMessage("钥匙只能在开启宝箱时使用", null);
+                    return;
+                }
+
+                // 其他道具使用
+                this.game.showSaveScreen();
+            }
+        }
+
+    }
+
+    void handleForgeKey(int keyCode) {
+        int count;
+        Vector items;
+        switch (keyCode) {
+            case 50:
+            case -1:
+                if (this.subState == 1) {
+                    this.lines = null;
+                    items = this.game.itemsInCategory(this.itemIds[this.itemCursor]);
+                    if (items == null) {
+                        return;
+                    }
+
+                    count = items.size();
+                    if (count <= 0) {
+                        return;
+                    }
+
+                    --this.subCursor;
+                    if (this.subCursor < 0) {
+                        this.subCursor = count - 1;
+                    }
+
+                    items = null;
+                }
+                return;
+            case 52:
+            case -3:
+                if (this.subState == 0) {
+                    --this.itemCursor;
+                    if (this.itemCursor < 0) {
+                        this.itemCursor = this.itemIds.length - 1;
+                    }
+                } else if (this.subState == 1) {
+                    --this.scroll;
+                    if (this.scroll < 0) {
+                        this.scroll = this.lines.length - 1;
+                    }
+                }
+                return;
+            case 56:
+            case -2:
+                if (this.subState == 1) {
+                    this.lines = null;
+                    items = this.game.itemsInCategory(this.itemIds[this.itemCursor]);
+                    if (items == null) {
+                        return;
+                    }
+
+                    count = items.size();
+                    if (count <= 0) {
+                        return;
+                    }
+
+                    ++this.subCursor;
+                    if (this.subCursor >= count) {
+                        this.subCursor = 0;
+                    }
+
+                    items = null;
+                }
+                return;
+            case 54:
+            case -4:
+                if (this.subState == 0) {
+                    ++this.itemCursor;
+                    if (this.itemCursor >= this.itemIds.length) {
+                        this.itemCursor = 0;
+                    }
+                } else if (this.subState == 1) {
+                    this.scroll++;
+                    if (this.scroll >= this.lines.length) {
+                        this.scroll = 0;
+                    }
+                }
+                return;
+            case 53:
+            case -6:
+            case -5:
+                if (this.subState == 0) {
+                    int category = this.itemIds[this.itemCursor];
+                    items = this.game.itemsInCategory(category);
+                    if (items == null || items.size() <= 0) {
+                        return;
+                    }
+
+                    this.subState = 1;
+                    this.subCursor = 0;
+                } else if (this.subState == 1) {
+                    int category = this.itemIds[this.itemCursor];
+                    Item selected = (Item) this.game.itemsInCategory(category).elementAt(this.subCursor);
+                    this.showForgeMenu(selected);
+                    selected = null;
+                    items = null;
+                }
+                return;
+            default:
+                return;
+            case -7://CLEAR
+                if (this.subState == 0) {
+                    // Same restore as in handleBuyKey, and it also brings back the saved action
+                    // list. When subState is 0 and the screen is not 8, CLEAR does nothing here.
+                    if (this.screen == 8) {
+                        this.enterDetail();
+                        this.screen = this.savedScreen;
+                        this.subCursor = this.savedSubCursor;
+                        this.itemCursor = this.savedItemCursor;
+                        this.subState = this.savedSubState;
+                        this.selected = this.savedSelected;
+                        this.actions = this.savedActions;
+                    }
+                } else if (this.subState == 1) {
+                    this.subState = 0;
+                    this.subCursor = 0;
+                    this.lines = null;
+                }
+        }
+
+    }
+
+    void handleKey(int keyCode) {
+        switch (this.screen) {
+            case 0:
+                this.handleMenuKey(keyCode);
+                break;
+            case 1:
+                this.handleBuyKey(keyCode);
+                break;
+            // The buy-items screen shares the key handling of the equipment screen, because only
+            // the itemIds built by enterSell differ.
+            case 2:
+                this.handleBuyKey(keyCode);
+                break;
+            case 3:
+            case 7:
+            default:
+                break;
+            case 4:
+                this.handleSellListKey(keyCode);
+                break;
+            case 5:
+                this.handleDetailKey(keyCode);
+                break;
+            case 6:
+            case 9:
+                this.handleItemMenuKey(keyCode);
+                break;
+            case 8:
+                this.handleForgeKey(keyCode);
+        }
+
+    }
+
+    /**
+     * Closes either the active window or the whole scene. cursorState is released and set to null
+     * here, so this must run only once per shop session.
+     */
+    void exitShop() {
+        if (GameScreen.activeWindow == null) {
+            GameScreen.popScene();
+        } else {
+            this.game.closeWindow(GameScreen.activeWindow);
+            this.game.advanceTasks();
+        }
+
+        this.game.cursorState.release();
+        this.game.cursorState = null;
+    }
+
+    void refreshItems() {
+        Item.refreshAll();
+    }
+
+    void paintSellScreen(Graphics g) {
+        this.paintTradeScreen(g);
+    }
+
+    void paintBuyScreen(Graphics g) {
+        this.paintTradeScreen(g);
+    }
+
+    void paintSellList(Graphics g) {
+        int x = 0;
+        int y = 0;
+        int width = this.canvas.getWidth();
+        int color = g.getColor();
+        drawHeader(g);
+        y = 15;
+        GameScreen.drawFramedBox(g, x, y, this.canvas.getWidth(), 20, 0, 0, 0, 200, 200, 200, 5, 2, true);
+        drawItemIcons(g, x, width, y, 20);
+        y += 22;
+        byte btnH = 40;
+        GameScreen.drawFramedBox(g, x, this.canvas.getHeight() - btnH, width, btnH, 0, 0, 0, 150, 150, 150, 5, 2, false);
+        g.setColor(255, 255, 255);
+        if (this.subState == 0) {
+            String prefix = "";
+            String itemName = Item.shopItemName(this.itemIds[this.itemCursor]);
+            if (this.screen == 4) {
+                prefix = "卖 ";
+                itemName = prefix + itemName;
+            }
+
+            String fullName = itemName;
+            int nameWidth = GameCanvas.font.stringWidth(fullName);
+            GameScreen.drawOutlinedText(g, fullName, (this.canvas.getWidth() - nameWidth) >> 1, this.canvas.getHeight() - GameCanvas.font.getHeight() -
+                                        ((btnH - GameCanvas.font.getHeight()) >> 1), 0xFFFFFF, 0x000000);
+        } else {
+            // Wrapped lines are cached until a key handler sets lines to null, and scroll resets
+            // with each new wrap.
+            if (this.lines == null) {
+                Item item = (Item) this.game.itemsInCategory(this.itemIds[this.itemCursor]).elementAt(this.subCursor);
+                String desc = Item.describe(item, item.itemId, this.game);
+
+                this.lines = MathUtil.wrapText(desc, width - 10, this.canvas);
+                this.scroll = 0;
+                desc = null;
+            }
+
+            int lineH = GameCanvas.font.getHeight();
+            // The text box is 40 pixels high minus 3 for padding. Example: lineH 12 gives 3 lines,
+            // and the 1 spare pixel is split as top padding.
+            int maxLines = (btnH - 3) / lineH;
+            int pad = btnH - 3 - maxLines * lineH;
+            byte padLeft = 5;
+            int dy = this.canvas.getHeight() - btnH;
+            if (this.scroll > 0) {
+                MathUtil.drawClippedImage(GameScreen.canvas, g, GameScreen.leftRightArrowImage, x + GameScreen.frameCounter2 / 4 % 2 * 2, this.canvas.getHeight() -
+                                          btnH + 10 + ((20 - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 0);
+            }
+
+            if (this.scroll < this.lines.length - 1) {
+                MathUtil.drawClippedImage(GameScreen.canvas, g, GameScreen.leftRightArrowImage, x + width - 8 - GameScreen.frameCounter2 / 4 % 2 * 2, this.canvas
+                                          .getHeight() - btnH + 10 + ((20 - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 1);
+            }
+
+            for (int i = 0; i < maxLines; ++i) {
+                if (this.scroll + i < this.lines.length) {
+                    MathUtil.drawText(this.canvas, g, this.lines[this.scroll + i], padLeft + 5, dy + 3 + i * lineH + pad / 2, 16777215);
+                }
+            }
+        }
+
+        int listAreaH = this.canvas.getHeight() - 20 - 4 - btnH - 15;
+        GameScreen.drawFramedBox(g, x, y, width, listAreaH, 0, 0, 0, 150, 150, 150, 2, 2, false);
+        int iconSize = 16;
+        int lineH = 16;
+        drawItemList(g, this.game.itemsInCategory(this.itemIds[this.itemCursor]), 5, y + 5, this.canvas.getWidth() - 10, listAreaH - 10, this.subCursor,
+                     this.subState == 1, iconSize, lineH);
+        GameScreen.drawPageArrows(g, true, true);
+        g.setColor(color);
+    }
+
+    void paintTradeScreen(Graphics g) {
+        int x = 0;
+        int y = 0;
+        int width = this.canvas.getWidth();
+        int color = g.getColor();
+        drawHeader(g);
+        y = 15;
+        GameScreen.drawFramedBox(g, x, y, this.canvas.getWidth(), 20, 0, 0, 0, 200, 200, 200, 5, 2, true);
+        drawItemIcons(g, x, width, y, 20);
+        y += 22;
+        byte btnH = 40;
+        GameScreen.drawFramedBox(g, x, this.canvas.getHeight() - btnH, width, btnH, 0, 0, 0, 150, 150, 150, 5, 2, false);
+        g.setColor(255, 255, 255);
+        if (this.subState == 0) {
+            String prefix;
+            if (this.screen == 8) {
+                prefix = "锻造 ";
+            } else {
+                prefix = "买 ";
+            }
+
+            String fullName = prefix + Item.shopItemName(this.itemIds[this.itemCursor]);
+            int nameWidth = GameCanvas.font.stringWidth(fullName);
+            GameScreen.drawOutlinedText(g, fullName, (this.canvas.getWidth() - nameWidth) >> 1, this.canvas.getHeight() - GameCanvas.font.getHeight() -
+                                        ((btnH - GameCanvas.font.getHeight()) >> 1), 0xFFFFFF, 0x000000);
+        } else {
+            if (this.lines == null) {
+                int[] items = Item.shopItems(this.itemIds[this.itemCursor]);
+                String desc;
+                if (this.screen == 8) {
+                    Item item = (Item) this.game.itemsInCategory(this.itemIds[this.itemCursor]).elementAt(this.subCursor);
+                    desc = Item.describe(item, item.itemId, this.game);
+                } else {
+                    desc = Item.describe(null, items[this.subCursor], this.game);
+                }
+
+                this.lines = MathUtil.wrapText(desc, width - 10, this.canvas);
+                this.scroll = 0;
+                desc = null;
+                items = null;
+            }
+
+            int lineH = GameCanvas.font.getHeight();
+            if (this.scroll > 0) {
+                MathUtil.drawClippedImage(GameScreen.canvas, g, GameScreen.leftRightArrowImage, x + GameScreen.frameCounter2 / 4 % 2 * 2, this.canvas.getHeight() -
+                                          btnH + ((btnH - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 0);
+            }
+
+            if (this.scroll < this.lines.length - 1) {
+                MathUtil.drawClippedImage(GameScreen.canvas, g, GameScreen.leftRightArrowImage, x + width - 8 - GameScreen.frameCounter2 / 4 % 2 * 2, this.canvas.getHeight() -
+                                          btnH + ((btnH - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 1);
+            }
+
+            int maxLines = (btnH - 3) / lineH;
+            int pad = btnH - 3 - maxLines * lineH;
+            byte padLeft = 5;
+            int dy = this.canvas.getHeight() - btnH;
+
+            for (int i = 0; i < maxLines; ++i) {
+                if (this.scroll + i < this.lines.length) {
+                    MathUtil.drawText(this.canvas, g, this.lines[this.scroll + i], padLeft + 5, dy + 3 + i * lineH + pad / 2, 16777215);
+                }
+            }
+        }
+
+        int listAreaH = this.canvas.getHeight() - 20 - 4 - btnH - 15;
+        GameScreen.drawFramedBox(g, x, y, width, listAreaH, 0, 0, 0, 150, 150, 150, 2, 2, false);
+        int lineH = 16;
+        int lineH2 = 16;
+        // The forge list shows owned items with durability. The buy screens show stock ids with
+        // prices.
+        if (this.screen == 8) {
+            drawItemList(g, this.game.itemsInCategory(this.itemIds[this.itemCursor]), 5, y + 5, this.canvas.getWidth() - 10, listAreaH - 10, this.subCursor,
+                         this.subState == 1, lineH, lineH2);
+        } else {
+            drawPriceList(g, Item.shopItems(this.itemIds[this.itemCursor]), 5, y + 5, this.canvas.getWidth() - 10, listAreaH - 10, this.subCursor,
+                          this.subState == 1, lineH, lineH2);
+        }
+
+        GameScreen.drawPageArrows(g, true, true);
+        g.setColor(color);
+    }
+
+    void paintActionMenu(Graphics g) {
+        this.paintSellList(g);
+        String title = "一二三四";
+        int lineH = GameCanvas.font.getHeight();
+        int menuWidth = GameCanvas.font.stringWidth(title) + 40;
+        // Menu height grows with the number of actions. The width comes from the four-character
+        // title string plus 40.
+        int menuHeight = this.actions.length * lineH + 10;
+        int menuX = (this.canvas.getWidth() - menuWidth) >> 1;
+        int menuY = (this.canvas.getHeight() - menuHeight) >> 1;
+        this.game.drawMenu(g, this.actions, menuX, menuY, menuWidth, menuHeight, this.menuIndex, 0);
+    }
+
+    void paintScreen(Graphics g) {
+        switch (this.screen) {
+            case 0:
+                this.paintMenu(g);
+                break;
+            case 1:
+            case 8:
+                this.paintBuyScreen(g);
+                break;
+            case 2:
+                this.paintSellScreen(g);
+                break;
+            case 3:
+            case 7:
+            default:
+                break;
+            case 4:
+            case 5:
+                this.paintSellList(g);
+                break;
+            case 6:
+            case 9:
+                this.paintActionMenu(g);
+        }
+
+    }
+
+    void drawItemList(Graphics g, Vector items, int x, int y, int w, int h, int cursor, boolean selected, int iconW, int iconH) {
+        int color = g.getColor();
+        g.setColor(255, 255, 255);
+        if (items.size() > 0) {
+            int lineH = GameCanvas.font.getHeight();
+            int itemH = lineH > iconH ? lineH : iconH;
+            int itemsPerPage = h / itemH;
+            int total = items.size();
+            int start;
+            int end;
+            // The visible window keeps the cursor on the last row once it passes the first page.
+            // Example: 5 rows per page with cursor 7 gives start 3 and end 8, capped at total.
+            if (cursor < itemsPerPage) {
+                start = 0;
+                end = start + itemsPerPage < total ? start + itemsPerPage : total;
+            } else {
+                start = cursor - (itemsPerPage - 1);
+                end = start + itemsPerPage < total ? start + itemsPerPage : total;
+            }
+
+            int iy = y + 3;
+
+            for (int i = start; i < end; ++i) {
+                Item item = (Item) items.elementAt(i);
+                if (cursor == i && selected) {
+                    g.drawImage(GameScreen.cursorImage, x + (selected ? GameScreen.frameCounter2 / 6 % 2 * 3 : 0) - 4, iy + (iconH - GameScreen.cursorImage
+                                .getHeight()) / 2, 0);
+                }
+
+                int nameOffset = 16;
+                // 从第一行起行高固定为 16
+                iconH = 16;
+                String name = Item.itemName(item, item.itemId, this.game);
+                int[] rgb = Item.colorOf(item.itemId, this.game);
+                g.setColor(rgb[0], rgb[1], rgb[2]);
+                GameScreen.drawOutlinedText(g, name, x + 18 + nameOffset, iy + (iconH - lineH) / 2, 16777215, 0);
+                // A durability of 0 or less is shown as the broken mark instead of a number.
+                if (item.durability > 0) {
+                    GameScreen.drawNumber(g, (long) item.durability, x + w - 33, iy + (iconH - lineH) / 2 + ((lineH - 9) >> 1));
+                } else {
+                    GameScreen.drawOutlinedText(g, "坏", x + w - 33, iy, 16777215, 0);
+                }
+
+                iy += lineH > iconH ? lineH : iconH;
+            }
+
+            if (start > 0) {
+                MathUtil.drawClippedImage(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14) >> 1, y - 6 - GameScreen.frameCounter2 /
+                                          6 % 2 * 2, 14, 8, 0);
+            }
+
+            if (end < total) {
+                MathUtil.drawClippedImage(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14) >> 1, y + h - GameScreen.frameCounter2 /
+                                          6 % 2 * 2, 14, 8, 1);
+            }
+        } else {
+            String empty = "无物品";
+            GameScreen.drawOutlinedText(g, empty, x + ((w - GameCanvas.font.stringWidth(empty)) >> 1), y + 20, 16777215, 0);
+        }
+
+        g.setColor(color);
+    }
+
+    void drawItemIcons(Graphics g, int x, int width, int y, int h) {
+        int rowWidth = width;
+        int iconSize = 16;
+        int itemCnt = this.itemIds.length;
+        // Icons are 16 pixels wide. Example: width 180 gives 11 icons, with 4 pixels left over
+        // split as a 2-pixel left margin.
+        int itemsPerPage = rowWidth / iconSize;
+        int pad = rowWidth % iconSize;
+        int startItem;
+        int endItem;
+        if (this.itemCursor < itemsPerPage) {
+            startItem = 0;
+            endItem = startItem + itemsPerPage < itemCnt ? startItem + itemsPerPage : itemCnt;
+        } else {
+            startItem = this.itemCursor - (itemsPerPage - 1);
+            endItem = startItem + itemsPerPage < itemCnt ? startItem + itemsPerPage : itemCnt;
+        }
+
+        int column = 0;
+        int xpos = pad / 2;
+
+        for (int i = startItem; i < endItem; ++i) {
+            int iconId = Item.iconOf(this.itemIds[i], this.game);
+            // The icon for the current category bobs up by 1 or 3 pixels, but only while the
+            // cursor is on the category row.
+            MathUtil.drawClippedImage(GameScreen.canvas, g, this.game.weaponIconImage, x + column * iconSize + xpos + 4, y + 3 - (this.subState == 0 ? this.itemCursor == i ?
+                                      GameScreen.frameCounter2 / 4 % 2 * 2 + 1 : 0 : 0), iconSize, iconSize, iconId);
+            ++column;
+        }
+
+        if (this.subState == 0) {
+            if (startItem > 0) {
+                MathUtil.drawClippedImage(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 0 + GameScreen.frameCounter2 / 6 % 2 * 2, y + 3, 8, 14, 0);
+            }
+
+            if (endItem < itemCnt) {
+                MathUtil.drawClippedImage(GameScreen.canvas, g, GameScreen.leftRightArrowImage, this.canvas.getWidth() - 8 - GameScreen.frameCounter2 / 6 %
+                                          2 * 2, y + 3, 8, 14, 1);
+            }
+        }
+
+    }
+
+    void drawPriceList(Graphics g, int[] itemIds, int x, int y, int w, int h, int cursor, boolean selected, int iconW, int iconH) {
+        int color = g.getColor();
+        g.setColor(255, 255, 255);
+        if (itemIds.length > 0) {
+            int lineH = GameCanvas.font.getHeight();
+            int itemH = lineH > iconH ? lineH : iconH;
+            int itemsPerPage = h / itemH;
+            int total = itemIds.length;
+            int start;
+            int end;
+            if (cursor < itemsPerPage) {
+                start = 0;
+                end = start + itemsPerPage < total ? start + itemsPerPage : total;
+            } else {
+                start = cursor - (itemsPerPage - 1);
+                end = start + itemsPerPage < total ? start + itemsPerPage : total;
+            }
+
+            int iy = y + 3;
+
+            for (int i = start; i < end; ++i) {
+                int itemId = itemIds[i];
+                if (cursor == i && selected) {
+                    g.drawImage(GameScreen.cursorImage, x + (selected ? GameScreen.frameCounter2 / 6 % 2 * 3 : 0) - 4, iy + (iconH - GameScreen.cursorImage
+                                .getHeight()) / 2, 0);
+                }
+
+                String name = Item.itemName(null, itemId, this.game);
+                int[] rgb = Item.colorOf(itemId, this.game);
+                g.setColor(rgb[0], rgb[1], rgb[2]);
+                GameScreen.drawOutlinedText(g, name, x + 18 + iconW, iy + (iconH - lineH) / 2, 16777215, 0);
+                int price = Item.priceOf(itemId, this.game);
+                g.drawImage(GameScreen.moneyImage, x + w - 49, iy + (iconH - lineH) / 2 + ((lineH - 9) >> 1), 0);
+                GameScreen.drawNumber(g, (long) price, x + w - 32, iy + (iconH - lineH) / 2 + ((lineH - 9) >> 1));
+                iy += itemH;
+            }
+
+            if (start > 0) {
+                MathUtil.drawClippedImage(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14) >> 1, y - 6 - GameScreen.frameCounter2 /
+                                          6 % 2 * 2, 14, 8, 0);
+            }
+
+            if (end < total) {
+                MathUtil.drawClippedImage(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14) >> 1, y + h - GameScreen.frameCounter2 /
+                                          6 % 2 * 2, 14, 8, 1);
+            }
+        } else {
+            String empty = "无物品";
+            GameScreen.drawOutlinedText(g, empty, x + ((w - GameCanvas.font.stringWidth(empty)) >> 1), y + 20, 16777215, 0);
+        }
+
+        g.setColor(color);
+    }
+
+    void handleSellListKey(int keyCode) {
+        int total;
+        Vector items;
+        switch (keyCode) {
+            case -7://CLEAR
+                if (this.subState == 0) {
+                    this.screen = 0;
+                    this.menuIndex = 0;
+                } else if (this.subState == 1) {
+                    this.subState = 0;
+                    this.subCursor = 0;
+                    this.lines = null;
+                } else if (this.subState == 2) {
+                    this.subState = 1;
+                }
+                break;
+            case -6:
+            case -5:
+            case 53:
+                if (this.subState == 0) {
+                    int category = this.itemIds[this.itemCursor];
+                    items = this.game.itemsInCategory(category);
+                    if (items == null || items.size() <= 0) {
+                        return;
+                    }
+
+                    this.subState = 1;
+                    this.subCursor = 0;
+                } else if (this.subState == 1) {
+                    int category = this.itemIds[this.itemCursor];
+                    items = this.game.itemsInCategory(category);
+                    Item selected = (Item) items.elementAt(this.subCursor);
+                    int price = this.craftCost(selected);
+                    if (!GameScreen.autoPlay) {
+                        GameScreen.showMessage("是否确定出售 " + Item.itemName(selected, selected.itemId, this.game) + " " + price + "?");
+                        break;
+                    }
+                    GameScreen.autoPlay = false;
+                    // Gold is added and the item is removed from the bag only on the confirmed
+                    // pass.
+                    GameScreen.gold += price;
+                    items.removeElement(selected);
+                    // After removing the item the cursor moves back one place. If it would go
+                    // below 0, the view returns to the category row and the gold message is shown.
+                    --this.subCursor;
+                    if (this.subCursor < 0) {
+                        this.subState = 0;
+                        this.subCursor = 0;
+                        this.game.showText("金币增加 " + price + " !", null);
+                    }
+
+                    // Clearing lines makes paintSellList wrap the description again for whatever
+                    // item the cursor now points at.
+                    this.lines = null;
+                }
+                break;
+            case -4:
+            case 54:
+                if (this.subState == 0) {
+                    ++this.itemCursor;
+                    if (this.itemCursor >= this.itemIds.length) {
+                        this.itemCursor = 0;
+                    }
+                } else if (this.subState == 1) {
+                    this.scroll++;
+                    if (this.scroll >= this.lines.length) {
+                        this.scroll = 0;
+                    }
+                }
+                break;
+            case -3:
+            case 52:
+                if (this.subState == 0) {
+                    --this.itemCursor;
+                    if (this.itemCursor < 0) {
+                        this.itemCursor = this.itemIds.length - 1;
+                    }
+                } else if (this.subState == 1) {
+                    --this.scroll;
+                    if (this.scroll < 0) {
+                        this.scroll = this.lines.length - 1;
+                    }
+                }
+                break;
+            case -2:
+            case 56:
+                if (this.subState == 1) {
+                    this.lines = null;
+                    items = this.game.itemsInCategory(this.itemIds[this.itemCursor]);
+                    if (items == null) {
+                        return;
+                    }
+
+                    total = items.size();
+                    if (total <= 0) {
+                        return;
+                    }
+
+                    ++this.subCursor;
+                    if (this.subCursor >= total) {
+                        this.subCursor = 0;
+                    }
+
+                    items = null;
+                }
+                break;
+            case -1:
+            case 50:
+                if (this.subState == 1) {
+                    this.lines = null;
+                    items = this.game.itemsInCategory(this.itemIds[this.itemCursor]);
+                    if (items == null) {
+                        return;
+                    }
+
+                    total = items.size();
+                    if (total <= 0) {
+                        return;
+                    }
+
+                    --this.subCursor;
+                    if (this.subCursor < 0) {
+                        this.subCursor = total - 1;
+                    }
+
+                    items = null;
+                }
+        }
+
+    }
+
+    /**
+     * Sell price is half the base price, scaled by remaining durability. Example: base 1000 with
+     * max durability 50 gives 1000/2/50 = 10 per point, so durability 30 sells for 300. Because
+     * the division truncates first, small base prices can round down to 0 per point.
+     */
+    int craftCost(Item item) {
+        int id = item.itemId;
+        int durability = item.durability;
+        int basePrice = Item.priceOf(id, this.game);
+        int maxDurability = Item.maxDurability(id, this.game);
+        // 半价按剩余耐久折算，最低 10
+        int price = basePrice / 2 / maxDurability * durability;
+        // Broken or cheap items still sell for at least 10.
+        if (price < 10) {
+            price = 10;
+        }
+
+        return price;
+    }
+}

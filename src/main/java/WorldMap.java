@@ -1,0 +1,629 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * World and town map screen; only one instance is kept in currentMap, and most state is shared
+ * through statics.
+ */
+public class WorldMap
+{
+
+    static MapPoint mapPoints[] = null;	
+    static WorldMap currentMap = null;
+    static int enterTargetIndex;
+    static GameScreen gameScreen;
+    Image mapImage;
+    int playerX;
+	int playerY;			
+	int lastSelected;		
+	int stepCount;			
+	boolean moving;			
+	int route[][];			
+	int offsetX;			
+	int offsetY;			
+	static int selectedIndex = 0;		
+	int tick;				
+	boolean confirmed;		
+    public static final int MODE_WORLD = 0;
+    public static final int MODE_TOWN = 1;
+    static int mapMode = MODE_WORLD;	
+	int delayFrames = -1;			
+	static int returnScene = -1;
+	int halfWidth;
+	int halfHeight;
+	int targetX;
+	int targetY;
+	int pendingX = -1;			
+	int pendingY = -1;			
+	int moveStep = 4;
+	static int savedScene;
+
+    // Parses the map points from the world map option file
+    static void loadWorldMap(GameCanvas gameCanvas)
+    {	
+		String s = gameCanvas.readText("/option/bigWorldMap.txt");
+		int i = 0;
+		int j = 0;
+        
+        // i2 ends up at the CRLF after the count, so every record search starts past the header.
+        int k = s.indexOf("=", s.indexOf("@count=", 0));
+        
+        int i2 = s.indexOf("\r\n", k);
+        
+        mapPoints = new MapPoint[Integer.parseInt(s.substring(k + 1, i2))];
+        
+        for(int l = 0; l < mapPoints.length; l++)
+        {
+            k = s.indexOf("=", s.indexOf("@id=", s.indexOf("@world|", i2)));
+            i = Integer.parseInt(s.substring(k + 1, s.indexOf("|", k)));
+            k = s.indexOf("=", s.indexOf("@x=", k));
+            j = Integer.parseInt(s.substring(k + 1, s.indexOf("|", k)));
+            k = s.indexOf("=", s.indexOf("@y=", k));
+            int k2 = Integer.parseInt(s.substring(k + 1, s.indexOf("|", k)));
+            k = s.indexOf("=", s.indexOf("@name=", k));
+            String s1 = s.substring(k + 1, s.indexOf("|", k));
+            k = s.indexOf("=", s.indexOf("@sID=", k));
+            int l2 = Integer.parseInt(s.substring(k + 1, s.indexOf("|", k)));
+            k = s.indexOf("=", s.indexOf("@dx=", k));
+            int i3 = Integer.parseInt(s.substring(k + 1, s.indexOf("|", k)));
+            k = s.indexOf("=", s.indexOf("@dy=", k));
+            int j3 = Integer.parseInt(s.substring(k + 1, s.indexOf("|", k)));
+            k = s.indexOf("=", s.indexOf("@dir=", k));
+            // i2 moves to the end of this record, so the next "@world|" search finds the following
+            // record.
+            i2 = s.indexOf("\r\n", k);
+            String s2 = s.substring(k + 1, i2);
+            // Unknown dir text falls back to 0, the same as "up"; left is -1, right 1, down 2,
+            // matching the facing values used in handleKey.
+            int k3 = 0;
+            if(s2.equals("up"))
+                k3 = 0;
+            else
+            if(s2.equals("left"))
+                k3 = -1;
+            else
+            if(s2.equals("right"))
+                k3 = 1;
+            else
+            if(s2.equals("down"))
+                k3 = 2;
+            mapPoints[l] = new MapPoint();
+            mapPoints[l].name = s1;
+            mapPoints[l].id = i;
+            mapPoints[l].x = j;
+            mapPoints[l].y = k2;
+            mapPoints[l].sId = l2;
+            mapPoints[l].dx = i3;
+            mapPoints[l].dy = j3;
+            mapPoints[l].dir = k3;
+        }
+    }
+
+    /**
+     * Selects the first point whose 10x10 box overlaps a 15x15 box at (i, j); if none overlaps,
+     * selectedIndex keeps its old value.
+     */
+    void checkPointHit(int i, int j)
+    {
+        int k = 0;
+        int l = 0;
+        int i1 = 15;
+        int j1 = 15;
+        
+        for(k = 0; k < mapPoints.length; k++)
+        {
+            l = mapPoints[k].x;
+            int i2 = 10;
+            int j2 = mapPoints[k].y;
+            int k2 = 10;
+            if(gameScreen.rectsOverlap(i, j, i1, j1, l, j2, i2, k2))
+            {
+            	selectedIndex = k;
+            	return;
+            }
+        }
+    }
+
+    /**
+     * i is only kept in lastSelected; the final selection comes from the point whose sId equals j,
+     * or point 0 if there is no such point.
+     */
+    public void selectPoint(int i, int j)
+    {
+    	stepCount = 0;
+    	moveStep = 6;
+    	if(mapMode == MODE_TOWN)
+    	{
+    		moveStep = 1;
+    	}
+    	selectedIndex = i;
+    	lastSelected = selectedIndex;
+    	// Set before centerView, which reads these halves.
+    	halfWidth = GameScreen.canvas.getWidth() / 2;
+    	halfHeight = GameScreen.canvas.getHeight() / 2;
+    	if(selectedIndex == 99)
+    	{
+    		selectedIndex = 0;
+    	}
+    	int k = 0;
+    	int l = findPointById(j);
+    	if(l == -1)
+    	{
+    		l = 0;
+    	}
+    	selectedIndex = l;
+    	targetX = mapPoints[selectedIndex].x;
+    	targetY = mapPoints[selectedIndex].y;
+    	centerView(targetX, targetY);
+    	playerX = targetX;
+    	playerY = targetY;
+    	moving = false;
+    }
+
+    /**
+     * Matches when the point name occurs anywhere inside name, so the first point in file order
+     * wins.
+     */
+    int indexOfPointNamed(String name)
+    {
+
+        for(int i = 0; i < mapPoints.length; i++)
+            if( name.indexOf(mapPoints[i].name) != -1)
+                return i;
+        return -1;
+    }
+
+    public WorldMap(GameScreen screen, int initIndex, int entryPoint, int mode, int delay, int returnScene)
+    {
+    	WorldMap.returnScene = returnScene;
+        gameScreen = screen;
+        mapImage = MathUtil.loadImage(mapImage, "/mappoint.png");
+        mapMode = mode;
+        if(mapMode == MODE_WORLD)
+        {
+        	moveStep = 6;
+        }
+        else
+        {
+        	moveStep = 6;
+        }
+    	delayFrames = delay;
+        // Centres a 240x320 area; centerView in selectPoint replaces these values.
+        offsetX = (GameScreen.canvas.getWidth() - 240) >> 1;
+        offsetY = (GameScreen.canvas.getHeight() - 320) >> 1;
+        // A point named in pendingCommand takes the place of initIndex and is also stored as
+        // initPlace.
+        int target = indexOfPointNamed(gameScreen.pendingCommand);
+        if(target != -1)
+        {
+            initIndex = target;
+            gameScreen.initPlace = target;
+        }
+        selectPoint(initIndex, entryPoint);
+    }
+
+    /**
+     * Offsets are kept zero or negative, and callers take Math.abs of them. With a 176-wide screen
+     * and px = 150: 150 - 88 = 62 is not below 240 - 176 = 64, so offsetX becomes -62.
+     */
+    void centerView(int px, int py)
+    {
+    	offsetX = px - halfWidth;
+    	if(offsetX <= 0)
+    	{
+    		offsetX = 0;
+    	}
+    	else
+    	if(offsetX >= 240 - GameScreen.canvas.getWidth())
+    	{
+    		offsetX = -1 * (320 - GameScreen.canvas.getWidth());
+    	}
+    	else
+    	{
+    		offsetX = offsetX * -1;
+    	}
+
+    	
+    	offsetY = py - halfHeight;
+    	if(offsetY <= 0)
+    	{
+    		offsetY = 0;
+    	}
+    	else
+    	if(offsetY >= 240 - GameScreen.canvas.getHeight())
+    	{
+    		offsetY = (320 - GameScreen.canvas.getHeight()) * -1;
+    	}
+    	else
+    	{
+    		offsetY = offsetY * -1;
+    	}
+    }
+
+    /**
+     * Draws three nested squares shrinking from 20 px, each starting at a different frame phase,
+     * then restores the previous colour.
+     */
+    void drawCursor(Graphics g, int ci, int cj)
+    {
+        int i1 = g.getColor();
+        g.setColor(0, 0, 255);
+        int k = 20 - GameScreen.frameCounter2 % 20;
+        g.drawRect(ci - k / 2, cj - k / 2, k, k);
+
+        g.setColor(255, 0, 0);
+        int l = 20 - (GameScreen.frameCounter2 + 15) % 20;
+        g.drawRect(ci - l / 2, cj - l / 2, l, l);
+
+        g.setColor(0, 255, 0);
+        int i2 = 20 - (GameScreen.frameCounter2 + 25) % 20;
+        g.drawRect(ci - i2 / 2, cj - i2 / 2, i2, i2);
+        g.setColor(i1);
+    }
+
+    void drawPlayerMarker(Graphics g, int cx, int cy)
+    {
+    	Animation.draw(gameScreen.getRenderer(gameScreen.activeCard), g, cx, cy, gameScreen.activeCard.x, gameScreen.activeCard.y, MathUtil.facingToTransform(gameScreen.activeCard.facing));
+    }
+
+    /**
+     * Returns the index of the first point whose sId matches, or -1 when there is none or no map
+     * is loaded.
+     */
+    static int findPointById(int sid)
+    {
+        int i = -1;
+        if(mapPoints == null)
+            return i;
+        for(i = 0; i < mapPoints.length; i++)
+            if(mapPoints[i].sId == sid)
+                return i;
+        return -1;
+    }
+
+    void drawMap(Graphics g)
+    {	
+    	int color = g.getColor();
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        int posX, posY;
+        for(int i = 0; i < mapPoints.length; i++)
+        {
+            posX = mapPoints[i].x;
+            posY = mapPoints[i].y;
+            posX -= Math.abs(offsetX);
+            posY -= Math.abs(offsetY);
+            // Skips points more than 10 px past the right or bottom edge.
+            if(posX < 0 || posX >= GameScreen.canvas.getWidth() + 10 || posY < 0 || posY >= GameScreen.canvas.getHeight() + 10)
+            	continue;       
+            // the selected point blinks
+            if(selectedIndex == i)
+            {
+                // Drawn on 3 frames, hidden on the next 3.
+                if(GameScreen.frameCounter2 / 3 % 2 == 0)
+                {
+                	g.drawImage(mapImage, posX, posY, 0);
+                }
+            }
+            else
+            {
+            	g.drawImage(mapImage, posX, posY, 0);
+            }
+        }
+
+        if(mapMode == MODE_WORLD)
+        {       		
+        	drawPlayerMarker(g, playerX - Math.abs(offsetX) + 5, playerY - Math.abs(offsetY) + 10);
+        }
+        else
+        {
+        	drawPlayerMarker(g, targetX - Math.abs(offsetX), targetY - Math.abs(offsetY) + 10);
+        }
+        String label = mapPoints[selectedIndex].name;
+        int boxWidth = GameCanvas.font.stringWidth(label) + 8;
+        int boxHeight = GameCanvas.font.getHeight() + 4;
+        int boxY;
+
+        // keep the name box away from the half of the screen the target is in
+        if(targetY - Math.abs(offsetY) + 6 < GameScreen.canvas.getHeight() / 2)
+            boxY = GameScreen.canvas.getHeight() - 10 - boxHeight;
+        else
+        	boxY = 0;
+
+        GameScreen.drawFramedBox(g, GameScreen.canvas.getWidth() - boxWidth - 20, boxY, boxWidth + 10, boxHeight + 10, 0, 0, 100, -1, -1, 200, 2, 2, true);
+        GameScreen.drawOutlinedText(g, label, (GameScreen.canvas.getWidth() - boxWidth) - 11, boxY + 9, 0xffffff, 0);
+
+
+        if(mapMode == MODE_TOWN)
+        {
+        	if(selectedIndex != -1)
+        	{
+        		MathUtil.drawFrame(GameScreen.canvas, g, gameScreen.frameImage, GameScreen.canvas.getWidth() - 15 >> 1, GameScreen.canvas.getHeight() - 32, 15, 32, GameScreen.frameCounter2 / 3 % 2);
+        	}
+        }
+        g.setColor(color);    
+    	GameScreen.drawPageArrows(g, true, true);
+    }
+
+    /**
+     * A value other than -1 makes update walk toward that spot and blocks handleKey until it is
+     * reached.
+     */
+    void setPendingTarget(int targetX, int targetY)
+    {
+    	pendingX = targetX;
+    	pendingY = targetY;
+    }
+
+    /**
+     * Release comes first and clears currentMap, then control passes back to the saved screen
+     * state and the map for the point's sId opens at its snapped dx, dy with its dir.
+     */
+    void enterLocation()
+    {
+    	int selectedPlace = selectedIndex;
+    	String placeName = mapPoints[selectedPlace].name;
+    	currentMap.release();
+    	currentMap = null;
+    	gameScreen.activeCard.facing = savedScene;
+    	GameScreen.screenState = returnScene;
+    	gameScreen.active2 = false;
+    	gameScreen.initPlace = selectedPlace;
+    	int initX = 0;
+    	int initY = 0;
+    	initX = GameScreen.snapToTileX(mapPoints[selectedPlace].dx);
+    	initY = GameScreen.snapToTileY(mapPoints[selectedPlace].dy);
+    	gameScreen.enterMap(mapPoints[selectedPlace].sId, initX, initY, mapPoints[selectedPlace].dir);
+    	gameScreen.activeCard.anchorX = gameScreen.centerX;
+    	gameScreen.activeCard.anchorY = gameScreen.centerY;
+    	GameScreen.showMainScreen();
+    	gameScreen.addMessage(gameScreen.pendingCommand);
+    }
+
+    void confirmEnter()
+    {
+    	gameScreen.initPlace = selectedIndex;
+    	enterLocation();
+    }
+
+    void handleKey(int key)
+    {
+        // While walking, only the left soft key is handled.
+        if(key != KeyCodes.KEY_LEFT_SOFT && (pendingX != -1 || pendingY != -1))
+            return;        
+        if(delayFrames != -1)
+        	return;
+        
+        switch(key)
+        {
+	        // In world mode any unlisted key closes the map.
+	        default:
+	        	if(mapMode == MODE_WORLD)
+	        	{
+	        		leaveMap();
+	        	}
+	            break;
+	        case KeyCodes.KEY_RIGHT_SOFT:
+	        	if(mapMode == MODE_WORLD)
+	        	{
+	        		leaveMap();
+	        	}
+	        	gameScreen.handleKey(key);
+	            break;
+	        case KeyCodes.KEY_FIRE:
+	        case KeyCodes.KEY_LEFT_SOFT:
+	        case KeyCodes.KEY_5:
+	        	if(mapMode == MODE_TOWN)
+	        	{
+	        		if(selectedIndex != -1)
+	        		{
+	        			if(!GameScreen.autoPlay)
+	        			{
+	        				GameScreen.showMessage(String.valueOf((new StringBuffer("是否前往 ")).append(mapPoints[selectedIndex].name).append(" ?")));
+	        			}
+	        			else
+	        			{
+	        				GameScreen.autoPlay = false;
+	        				confirmEnter();
+	        			}	        			
+	        		}
+	        	}
+	        	else
+	        	{
+	        		leaveMap();
+	        	}
+	        	gameScreen.handleKey(key);
+	            break;
+	        case KeyCodes.KEY_2:
+	        case KeyCodes.KEY_UP:
+	        	if(mapMode == MODE_TOWN)
+	        	{
+	        		gameScreen.activeCard.facing = 0;
+	        		Effect.advance(gameScreen.activeCard);
+	        		gameScreen.hoverX2++;
+	        	}
+	            // Clamped to 0..305 vertically and 0..225 horizontally.
+	            targetY -= moveStep;
+	            if(targetY < 0)
+	            {
+	            	targetY = 0;
+	            }
+	            centerView(targetX, targetY);
+	            checkPointHit(targetX, targetY);
+	            break;
+	        case KeyCodes.KEY_8:
+	        case KeyCodes.KEY_DOWN:
+	        	if(mapMode == MODE_TOWN)
+	        	{
+	        		gameScreen.activeCard.facing = 2;
+	        		Effect.advance(gameScreen.activeCard);
+	        		gameScreen.hoverX2++;
+	        	}
+	            targetY += moveStep;
+	            if(targetY > 305)
+	            {
+	            	targetY = 305;
+	            }
+	            centerView(targetX, targetY);
+	            checkPointHit(targetX, targetY);
+	            break;
+	        case KeyCodes.KEY_4:
+	        case KeyCodes.KEY_LEFT:
+	            if(mapMode == MODE_TOWN)
+	        	{
+	        		gameScreen.activeCard.facing = -1;
+	        		Effect.advance(gameScreen.activeCard);
+	        		gameScreen.hoverX2++;
+	        	}
+	            targetX -= moveStep;
+	            if(targetX < 0)
+	            {
+	            	targetX = 0;
+	            }
+	            centerView(targetX, targetY);
+	            checkPointHit(targetX, targetY);
+	            break;
+	        case KeyCodes.KEY_6:
+	        case KeyCodes.KEY_RIGHT:
+	        	if(mapMode == MODE_TOWN)
+	        	{
+	        		gameScreen.activeCard.facing = 1;
+	        		Effect.advance(gameScreen.activeCard);
+	        		gameScreen.hoverX2++;
+	        	}
+	            targetX += moveStep;
+	            if(targetX > 225)
+	            {
+	            	targetX = 225;
+	            }
+	            centerView(targetX, targetY);
+	            checkPointHit(targetX, targetY);
+	            break;
+        }
+
+    }
+
+    /**
+     * Counts down delayFrames and closes the map when it reaches 0. Moves one axis step per frame
+     * toward the pending spot. When moving is set, it then follows route in order and enters the
+     * location after the last route point.
+     */
+    void update()
+    {
+    	Effect.update(gameScreen.activeCard);
+    	if(delayFrames != -1)
+    	{
+    		delayFrames--;
+    		if(delayFrames == 0)
+    		{
+    			leaveMap();
+    		}
+    	}
+    	// walk towards the pending target, then on to the next route point
+    	if(pendingX != -1 || pendingY != -1)
+    	{
+        	Effect.advance(gameScreen.activeCard);
+    		if(pendingX != -1)
+    		{
+    			// An axis overshoot snaps to the target and clears that axis's pending value, so
+    			// each axis finishes on its own.
+    			if(targetX < pendingX)
+    			{
+    				targetX += moveStep;
+    				gameScreen.activeCard.facing = 1;
+    	            if(targetX >= pendingX)
+    	            {
+    	            	targetX = pendingX;
+    	            	pendingX = -1;
+    	            }
+    	        } 	        
+    			else if(targetX >= pendingX)
+    			{
+    				targetX -= moveStep;
+    				gameScreen.activeCard.facing = -1;
+    	            if(targetX <= pendingX)
+    	            {
+    	            	targetX = pendingX;
+    	            	pendingX = -1;
+    	            }
+    			}
+    		}
+    		if(pendingY != -1)
+    		{
+    			if(targetY < pendingY)
+    			{
+    				targetY += moveStep;
+    				gameScreen.activeCard.facing = 2;
+    	            if(targetY >= pendingY)
+    	            {
+    	            	targetY = pendingY;
+    	            	pendingY = -1;
+    	            }
+    			}   				
+    			else if(targetY >= pendingY)
+    			{
+    				targetY -= moveStep;
+    				gameScreen.activeCard.facing = 0;
+    	            if(targetY <= pendingY)
+    	            {
+    	            	targetY = pendingY;
+    	            	pendingY = -1;
+    	            }
+    			}
+    		}
+        	gameScreen.hoverX2++;
+        	centerView(targetX, targetY);
+        	if(pendingY == -1 && pendingX == -1)
+        	{
+        		if(moving)
+        		{
+        			stepCount++;
+        			if(stepCount >= route.length)
+                	{
+        				confirmEnter();
+                	}
+        			else
+        			{
+        				pendingX = route[stepCount][0];
+        				pendingY = route[stepCount][1];
+        			}
+        		}
+        	}
+    	}
+        gameScreen.dequeueUnit();
+        gameScreen.spawnFromQueue();
+    }
+
+    /**
+     * Needs currentMap to be non-null. Restores the facing and screen state saved by open.
+     */
+    static void leaveMap()
+    {
+    	currentMap.release();
+    	currentMap = null;
+    	gameScreen.redrawMap(false);
+    	gameScreen.activeCard.facing = savedScene;
+    	GameScreen.screenState = returnScene;
+    }
+
+    void release()
+    {
+        mapImage = null;
+        currentMap = null;
+    }
+
+    /**
+     * Keeps an existing map instead of building a new one, but always overwrites enterTargetIndex
+     * and savedScene before switching to screen state 72.
+     */
+    static void open(GameScreen gameScreen, int initIndex, int entryPoint, int mode, int enterTargetIndex, int returnScene)
+    {
+        gameScreen.releaseMapImage(true);
+        gameScreen.releaseSprites();
+        if(currentMap == null)
+            currentMap = new WorldMap(gameScreen, initIndex, entryPoint, mode, -1, returnScene);
+        WorldMap.enterTargetIndex = enterTargetIndex;
+        savedScene = WorldMap.gameScreen.activeCard.facing;
+        GameScreen.screenState = 72;
+    }
+}
