@@ -1,13 +1,19 @@
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameScreen implements Drawable
+/**
+ * Screen controller that routes key presses by screenState and runs the hero roster, item,
+ * equipment and skill menus. It also scrolls the map view around the active entity.
+ */
+public class GameScreen implements Screen
 {
     MenuBuilder mapData = null;
-    ScreenPanel Menu_topMenu = null;
+    BattleScene activeMenu = null;
     static GameScreen instance = null;
     static GameCanvas canvas = null;
+    static boolean unlimitedKeys = false;
 
     public static int attackMaxMan = 4;
 
@@ -29,21 +35,23 @@ public class GameScreen implements Drawable
     static long gold = 0;
     int moveSpeed = 2;
     static int[] levelFlags = new int[4];
-    MapData map = new MapData();
+    MapData map = new MapData(); // 地图数据
     Image backgroundImage3 = null;
     Image mapImage = null;
     Image shineImage = null;
     static int level = 0;
     int initPlace = 0;
     boolean dirty = false;
+    static boolean paused = false;
     Item currentAgent = null;
 
     static int textColor = 0xFFFFFF;
     static int pauseCounter = 0;
     static Vector messageQueue = null;
     static String message2 = null;
-    static int lastSceneId = -1;
+    static int currentState = -1;
 
+    // text colour components used for popup text
     static int fadeRed = -1;
 	static int fadeGreen = -1;
 	static int fadeBlue = -1;
@@ -51,6 +59,7 @@ public class GameScreen implements Drawable
 	static boolean returnToMap = false;
 	static String[] currentLines = null;
 	static Vector cachedItems = null;
+    static String inputBuffer = null;
 	static String cachedText = null;
 	boolean dirty2 = false;
 	static String[] currentLineOptions = null;
@@ -58,10 +67,14 @@ public class GameScreen implements Drawable
     int bestDistance = 999;
 
     boolean autoScroll = false;
-    int scrollStepX = 0;
-    int scrollStepY = 0;
+    static int subMenuIndex = 0;
+    int selectedIndex = 0;
+    static int messageScroll = 0;
+    int scrollX = 0;
+    int scrollY3 = 0;
 
     static int menuCursor = 0;
+    static int loadProgress = 0;
     static int dialogIndex = 0;
     int pageIndex = 0;
     int headerHeight = 40 + GameCanvas.font.getHeight();
@@ -74,38 +87,65 @@ public class GameScreen implements Drawable
     static boolean showHints = true;
     boolean isPaused = true;
 
-    int pendingIndex;
+    int defaultState;
 
     Vector messageList = new Vector();
 
-    static int tickPhase = 0;
+    static int frameCount2 = 0;
     boolean active2 = false;
     Animation animation;
     int tileSize = 16;
     int tileHeight = 16;
 
 	static Random random = new Random();
+    /** # of columns held in the map image */
     int viewCols = 10;
 
+    /**
+     * The row buffer holds two more rows than the screen shows, leaving room to scroll by a tile
+     * before reloading.
+     */
+    /** # of rows held in the map image */
     int viewRows = 11;
 
-    static int gridStep = 8;
+    static int visibleCols = 8; // 可见区域列数
 
-    static int gridStepY = 9;
+    // 显示的行列数
+    // 可见区域行数
+    static int visibleRows = 9;
+    /** first column shown on the screen */
     int scrollCol = 0;
 
+    /** first row shown on the screen */
     int cameraX = 0;
+
+	/** horizontal pixel offset of the map image */
+	int backdropX = 0;
+
+    /** vertical pixel offset of the map image */
+    int scrollY = 0;
 
     int offsetX = 0;
 
     int offsetY = 0;
     static int frameCounter3 = 0;
+	// Camera position
+	/** currently center point on the screen (unit = pixel) */
 	int centerX= 10;
+	/** currently center point on the screen (unit = pixel) */
 	int centerY= 10;
+    int storedValue;
     int capacity;
+    int hidden = 0;
     int playerY;
+    /** index of next col to be rendered */
     int cropX;
 	int cropY;
+    int cursorX = 0;
+    int shiftY2 = 0;
+    int sel = 0;
+    int itemIndex;
+    int fadeHeight = 0;
 	int pulse = 0;
 	int pulseStep = 0;
 
@@ -113,6 +153,8 @@ public class GameScreen implements Drawable
 
 
 	int cursorY = 0;
+	int viewOffsetX = 0;
+	int viewOffsetY = 0;
 
 	int anchorIndex = 0;
 	int maxCost = 6;
@@ -125,8 +167,59 @@ public class GameScreen implements Drawable
 
     int fadeCounter = 0;
 
-    static int screenState = 0;
+    static int screenState = 0; //记录当前的界面状态
+    boolean confirmDone = false;
+    int lastCollectTime = 0;
+    int nextState_Over = -99;
+
+	String message = "";
+    int messageWidth = 0;
+
+    // # of chars displayed
+    int charIndex; // 逐字显示的字符索引
+
+    static String[] lines = null;
+
+    static int lineCursor = 0;
+
+	Sprite activeObject = null;
+    static Image panelCornerImage = null;
+    static Image cornerTopImage = null;
+    static Image borderTopImage = null;
+    static Image borderSideImage = null;
+    static Image cornerBottomImage = null;
+    static Image borderBottomImage = null;
+    static Image sideBorderImage = null;
+    static Image topBorderImage = null;
+
+    int charTick = 0; // Ticks until the next char is displayed
+    /**
+     * -99 means no direction is held; releaseKey restores it.
+     */
     int cursorDirection = -99;
+	BattleUnit[] cards = null;
+
+	Image frontImage = null;
+
+	boolean active = true;
+	int[] hitMask = new int[attackMaxMan];
+
+	int[] iconOffsets = new int[attackMaxMan];
+
+	int[] ahWidths = new int[attackMaxMan];
+	int[] costCounts = new int[attackMaxMan];
+    boolean selecting = false;
+
+	boolean animating = false;
+    int animationIndex2 = 0;
+    int dragOffset = 0;
+    int focusIndex = 0;
+
+	Image diwoImage = null;
+	Image ballImage = null;
+	Animation beattackAnim = null;
+	Animation bloodAnim = null;
+	Image effectImage = null;
     String inputText = "";
     int inputCursor = 0;
     int inputLength;
@@ -143,14 +236,17 @@ public class GameScreen implements Drawable
     static Image hpBarImage = null;
     static Image mpBarImage = null;
     Image portraitImage = null;
+
+    static Image imgFont2 = null;
     static Image arrowImage2 = null;
     static Image upArrowImage = null;
     static Image downArrowImage = null;
     static Image backgroundImage = null;
     static Image background2Image = null;
-    Hero[] partyHeroes = null;
+    BattleUnit[] partyHeroes = null;
     Image coinIcon = null;
     Image cornerImage = null;
+	Image backgroundImage2 = null;
     Image selectImage = null;
     static Image shadowImage = null;
     Image boxImage = null;
@@ -159,7 +255,18 @@ public class GameScreen implements Drawable
     Image badgeImage = null;
     Image arrowImage = null;
     static Image bgImage = null;
+    static Image buttonsImage = null;
     static Image titleImage = null;
+
+    int[] valid = new int[attackMaxMan];
+    boolean isFade = false;
+    int showEnemy = 0;
+    boolean enabled = true;
+    int[] memberStates = new int[attackMaxMan];
+    int[] memberOrder = new int[attackMaxMan];
+    boolean locked = false;
+    BattleUnit[] party = new BattleUnit[attackMaxMan];
+    BattleUnit[] partyBackup = new BattleUnit[attackMaxMan];
     static Image numberImage = null;
     Image statusImage = null;
     boolean showStatus = true;
@@ -187,23 +294,53 @@ public class GameScreen implements Drawable
     Image flagImage = null;
     // Source rectangles {x, y, width, height} of the icons.
     int[][] iconRects = {{0, 0, 33, 33}, {33, 0, 33, 33}, {66, 0, 21, 21}, {66, 21, 11, 11}, {77, 21, 9, 9}, {87, 0, 17, 17}};
-    static MapManEntry[] mapManEntries = null;
+    static AnimationSlot[] layers = null;
+    BattleUnit curMan;
+    Vector vetManA = new Vector();
+    Vector vetHero = new Vector();
+    Vector vetManB = new Vector();
+    Vector vetMove = new Vector();
     static SkillEntry[] manEntries = null;
-    Hero[] attackers = new Hero[attackMaxMan];
-    Hero[] defenders = new Hero[attackMaxMan];
-    Hero attacker;
-    Hero defender;
-    Hero selectedHero = null;
-    Hero targetHero = null;
-    Hero activeHero = null;
-    Hero talkHero = null;
-    Hero leaderHero;
+    BattleUnit[] actors = new BattleUnit[attackMaxMan];
+    BattleUnit[] enemies = new BattleUnit[attackMaxMan];
+
+    BattleUnit selectedUnit;
+
+	BattleUnit activeUnit2;
+	BattleUnit activeUnit;
+    BattleUnit attacker;
+    BattleUnit defender;
+    BattleUnit selectedHero = null;
+    BattleUnit targetHero = null;
+    BattleUnit lastCard = null;
+    BattleUnit otherCard = null;
+    BattleUnit leaderHero;
     Vector activeList = new Vector();
     Vector enemyList = new Vector();
-    Vector heroList = new Vector();
+    Vector units = new Vector();
+    Vector actions = new Vector();
+
+	 int historyIndex = 0;
+
+	 int historyOffset = 0;
+
+	 int extraCount = 0;
+
+	int charCount = 0;
+    int currentIndex = 0;
+
+	Vector activeUnits = new Vector();
+
+	Vector battleUnits = new Vector();
     Vector npcList = new Vector();
     Vector itemList = new Vector();
     Vector dropList = new Vector();
+
+	int cellCount = 0;
+
+	 int phase = 0;
+
+	 int stage = 1;
     Vector effectList = new Vector();
     int listTop = 0;
     int listIndex = 0;
@@ -225,49 +362,82 @@ public class GameScreen implements Drawable
 	    int eventY;
 	    Vector actorList = new Vector();
 	    int idleTime = 15;
+	    /** stack of saved states, each stored as "state@flag" */
 	    static Vector logEntries = new Vector();
-	    Menu menu = null;
+    Image mapBackup = null;
+	    ShopScreen menu = null;
 
 	    String[] dialogOptions = null;
 	    CharacterScreen activeDialog = null;
 
 	    String[] helpEntries = null;
-	    String[] menuNames = null;
-	    Hero fusionSourceUnit = null;
+	    String[] menuItems = null; // 菜单项文字
+    int[] menuCodes = null;
+	    BattleUnit fusionSourceUnit = null;
+
+    Image bgImage3 = null;
+
+    int scrollRow = 0;
 
 	    int[] cellFlags = null;
+	int pendingTick = 0;
 	    Image textureImage = null;
 	    Image dialogImage = null;
 	    Image bufferImage = null;
 	    Image overlayImage = null;
+    int stepCount = 0;
 
 	    Image toastImage = null;
 
 	    Image iconImage = null;
 
 	    int moveCount = 0;
+    int waitCount = 0;
+
+	int spawnCount = 0;
 
 	    int waitCounter = 0;
+	int counter = 0;
 
 	    int pageCount = 0;
-	    Sprite[] spriteLayer;
+	    Sprite[] leftSlots;
 	    Sprite[] animatedObjects;
+    Vector vetZone = new Vector();
 
 	    Vector eventQueue = new Vector();
 	    Vector actionScript = null;
+	Vector currentStep = null;
 	    Vector pathCells = null;
 
-	    static Unit pendingUnit = null;
+	    static Unit currentCommand = null; //Currently running callback
+
+    static int startTick = 0;
 	    Vector routeQueue = null;
 	    int routeIndex = 0;
 	    int attempts = 0;
 
-	    World activeEntity = null;
+	    Sprite activeEntity = null;
+    static int sharedCounter = 0;
+    Vector flags = new Vector();
+    Vector extendedFlags = new Vector();
+    Vector openedChests = new Vector();
+    Vector vetTrigger = new Vector();
+    Trigger curTrigger = null;
+
+    Vector vetTemp = null;
+    Vector vetTemp2 = null;
+    String[] strtemps = null;
+    Vector triggerAreas = null;
+    String[] choiceOptions = null;
+    int choiceIndex = 0;
 	    int[][] gridMap = null;
+    static int time_move = 0;
 	    int cooldown = 0;
 
     static int frameCounter = 0;
     static int backgroundMode = 0;
+	
+	static int returnState = 0;
     static int shakeOffset = 0;
 
 	    String initScriptName = "";
@@ -278,7 +448,7 @@ public class GameScreen implements Drawable
 
 	    Vector deadList = new Vector();
 	    Vector messages2 = new Vector();
-	    String textBuffer = "";
+	    String blockKeys = "";
 	    Vector buildings = new Vector();
 
 	    Vector explosions = new Vector();
@@ -286,7 +456,7 @@ public class GameScreen implements Drawable
 
 	    Vector buffs = new Vector();
 
-	    Task pendingTask = null;
+	    TaskEntry pendingTask = null;
 
 		Vector lineRects = null;
 
@@ -300,14 +470,25 @@ public class GameScreen implements Drawable
 	    int pendingEvent = 0;
 
 	    int targetIndex = -1;
+    Sprite[] npcs;
+    Vector eventScript = null;
+    Vector currentActions = null;
+    int scriptIndex = 0;
 
 	    static int difficulty = 1;
+    Animation lastTarget = null;
+
+	// 标志
+	boolean flashOn = false;
+	boolean cornerDirty = false;
 
 	    int highlightIndex = -1;
+    boolean canCrossBlocks = false;
 
 	    int tilePhase = 0;
 
 	    static Vector[] buckets = new Vector[0];
+    int equipPos = -1;
 
 	    static Image tileImage = null;
 
@@ -317,6 +498,8 @@ public class GameScreen implements Drawable
 
 	    static int[][] tileAttributes = null;
 
+	    // 等待玩家再次确认
+	    // 为 true 时表示确认框已确认，再次调用时执行操作
 	    static boolean confirmPending = false;
 
 	    static int speedMultiplier = 1;
@@ -332,7 +515,12 @@ public class GameScreen implements Drawable
 	    boolean chestFlag = false;
 	    boolean initFlag = false;
 	    Vector animations = new Vector();
+    boolean turn = false;
 	    int scrollStep = 0;
+    int scrollOffset = 0;
+
+
+    boolean visible = true;
 
 	    int fadeStep = 0;
 
@@ -344,17 +532,27 @@ public class GameScreen implements Drawable
 	    boolean bannerShown = false;
 	    int frameCounter2 = 0;
 
+	int hoverIndex = -1;
+
 	    int selectedMenu = -1;
 	    int hoverTick = 0;
 	    int textIndex = 0;
 	    int moveProgress = 0;
 	    Image[] images = null;
+    int[] values = null;
 	    int[] rowWidths = null;
 
 	    static String statusText = "";
+
+    int startY;
 	    boolean isScrolling = false;
 	    int eventTimer = 120;
-	    Hero currentDialog = null;
+	    BattleUnit currentDialog = null;
+    int skillState = 0;
+	int menuX;
+	int menuY;
+
+	Image attackFrame = null;
 	    int panelX;
 	    int panelY;
 	    /**
@@ -365,18 +563,28 @@ public class GameScreen implements Drawable
 	    int textY = canvas.getHeight();
 
 	    String[] textLines = null;
+	    /**
+	     * canvas is static and read during construction, so it must be set before any GameScreen is
+	     * created.
+	     */
 	    int panelWidth = canvas.getWidth() - 10;
 	    Animation mapCursor = null;
+
+    int pageX;
+    int pageY;
+    int pageAction;
+    int pageFrame;
 	    int lineHeight;
 	    int lineCount;
 	    int textWidth;
 	    int textHeight;
 	    static String[] loadingLines = null;
-	    static int loadStep = 1;
-	    static int sceneStep = 1;
+	    static int leftAnimStep = 1;
+	    static int barSteps = 1;
 
 	    Image itemIcon = null;
 	    Image foregroundLayer = null;
+	int carouselIndex = 0;
 	    int iconIndex;
 	    Image bannerImage = null;
 	    int dragX = 0;
@@ -388,11 +596,15 @@ public class GameScreen implements Drawable
 
 	    boolean sceneReady = true;
 
-	    int barLength = 10;
+	    int scrollY2 = 10;
 
 	    int dragY = 0;
 
-	    int shakeFrames = 5;
+	    int depth = 5;
+
+	int extraInfo;
+
+	int optionCount;
 
 	    int tickX;
 	    int tickY;
@@ -410,6 +622,9 @@ public class GameScreen implements Drawable
 	    Image extraImage = null;
 
 	    static String[] hintTexts = null;
+
+    private static final int SCREEN_SKILLS = 0x19;
+    private static final int SCREEN_SHOP = 0x1B;
 
 	    public static GameScreen getInstance(GameCanvas param1GameCanvas)
     {
@@ -499,9 +714,9 @@ public class GameScreen implements Drawable
 		int i1 = str1.indexOf("@count=", 0);
 		int i2 = str1.indexOf("\r\n", i1);
 		String str2 = str1.substring(str1.indexOf("=", i1) + 1, i2);
-		mapManEntries = new MapManEntry[Integer.parseInt(str2)];
+		layers = new AnimationSlot[Integer.parseInt(str2)];
 
-		for (int i3 = 0; i3 < mapManEntries.length; i3++)
+		for (int i3 = 0; i3 < layers.length; i3++)
 		{
 			// Unlike the man list, this array has exactly count entries and starts at index 0;
 			// each record needs id before src, with src ended by CRLF.
@@ -516,9 +731,9 @@ public class GameScreen implements Drawable
 			i2 = str1.indexOf("\r\n", m);
 			str3 = str1.substring(m + 1, i2);
 
-			mapManEntries[i3] = new MapManEntry();
-			mapManEntries[i3].id = n;
-			mapManEntries[i3].src = str3;
+			layers[i3] = new AnimationSlot();
+			layers[i3].id = n;
+			layers[i3].src = str3;
 		}
     }
 
@@ -532,7 +747,7 @@ public class GameScreen implements Drawable
 
 		// Chooses one of the candidate ids at an index picked by Drawing.randomInt from the shared
 		// random.
-		i = (Drawing.randomInt(random, arrayOfInt.length));
+		i = (MathUtil.randomInt(random, arrayOfInt.length));
 
 		int j = arrayOfInt[i];
 		localUnit = null;
@@ -542,47 +757,47 @@ public class GameScreen implements Drawable
 
     static void loadBackgroundImages()
     {
-		backgroundImage = Drawing.loadImage(backgroundImage, "/bg.png");
-		background2Image = Drawing.loadImage(background2Image, "/bg2.png");
-		downArrowImage = Drawing.loadImage(downArrowImage, "/downArrow.png");
-		upArrowImage = Drawing.loadImage(upArrowImage, "/upArrow.png");
-		arrowImage2 = Drawing.loadImage(arrowImage2, "/updown.png");
+		backgroundImage = MathUtil.loadImage(backgroundImage, "/bg.png");
+		background2Image = MathUtil.loadImage(background2Image, "/bg2.png");
+		downArrowImage = MathUtil.loadImage(downArrowImage, "/downArrow.png");
+		upArrowImage = MathUtil.loadImage(upArrowImage, "/upArrow.png");
+		arrowImage2 = MathUtil.loadImage(arrowImage2, "/updown.png");
 
-		leftRightArrowImage = Drawing.loadImage(leftRightArrowImage, "/lrarrow.png");
+		leftRightArrowImage = MathUtil.loadImage(leftRightArrowImage, "/lrarrow.png");
 
-		upArrowImage = Drawing.loadImage(upArrowImage, "/upArrow.png");
-		downArrowImage = Drawing.loadImage(downArrowImage, "/downArrow.png");
+		upArrowImage = MathUtil.loadImage(upArrowImage, "/upArrow.png");
+		downArrowImage = MathUtil.loadImage(downArrowImage, "/downArrow.png");
     }
 
     void loadSpriteImages()
     {
 		loadImages();
-		shineImage = Drawing.loadImage(shineImage, "/shine.png");
-		cornerImage = Drawing.loadImage(cornerImage, "/keypress.png");
-		itemFrameImage = Drawing.loadImage(itemFrameImage, "/itemframe.png");
+		shineImage = MathUtil.loadImage(shineImage, "/shine.png");
+		cornerImage = MathUtil.loadImage(cornerImage, "/keypress.png");
+		itemFrameImage = MathUtil.loadImage(itemFrameImage, "/itemframe.png");
 
-		letterImage = Drawing.loadImage(letterImage, "/letter.png");
-		badgeImage = Drawing.loadImage(badgeImage, "/fuhao.png");
-		effectImage2 = Drawing.loadImage(effectImage2, "/emotion.png");
+		letterImage = MathUtil.loadImage(letterImage, "/letter.png");
+		badgeImage = MathUtil.loadImage(badgeImage, "/fuhao.png");
+		effectImage2 = MathUtil.loadImage(effectImage2, "/emotion.png");
 
-		handleMenu(5, false);
+		addGauge(5, false);
 
-		arrowImage = Drawing.loadImage(arrowImage, "/arrow.png");
-		bgImage = Drawing.loadImage(bgImage, "/lchars.png");
+		arrowImage = MathUtil.loadImage(arrowImage, "/arrow.png");
+		bgImage = MathUtil.loadImage(bgImage, "/lchars.png");
 
-		titleImage = Drawing.loadImage(titleImage, "/money.png");
+		titleImage = MathUtil.loadImage(titleImage, "/money.png");
 
-		boxImage = Drawing.loadImage(boxImage, "/box.png");
+		boxImage = MathUtil.loadImage(boxImage, "/box.png");
 
-		handleMenu(5, false);
+		addGauge(5, false);
 
-		frameImage = Drawing.loadImage(frameImage, "/frame.png");
+		frameImage = MathUtil.loadImage(frameImage, "/frame.png");
 
-		weaponIconImage = Drawing.loadImage(weaponIconImage, "/item/weaponicon.png");
+		weaponIconImage = MathUtil.loadImage(weaponIconImage, "/item/weaponicon.png");
 
-		handleMenu(5, false);
+		addGauge(5, false);
 
-		coinIcon = Drawing.loadImage(coinIcon, "/exp.png");
+		coinIcon = MathUtil.loadImage(coinIcon, "/exp.png");
     }
 
     String getLabel(int paramInt)
@@ -614,7 +829,7 @@ public class GameScreen implements Drawable
 
 	    screenState = 38;
 	    dialogIndex = 0;
-	    sceneStep = 1;
+	    barSteps = 1;
     }
 
     void enterSceneAv(){
@@ -623,7 +838,7 @@ public class GameScreen implements Drawable
 		// so leaving from here adds no second entry.
 		logEntries.addElement(str);
 
-		this.menu = new Menu(this, canvas, 74);
+		this.menu = new ShopScreen(this, canvas, 74);
 		screenState = 74;
 
 		this.menu.show();
@@ -634,14 +849,14 @@ public class GameScreen implements Drawable
 	    // Passing a unit stores it and logs nothing; with no unit, the current state is logged
 	    // unless it is already 74 or 75.
 	    if (unit1 != null)
-		    pendingUnit = unit1;
+		    currentCommand = unit1;
 	    else if ((unit1 == null) && (screenState != 74) && (screenState != 75)){
 		    String str = String.valueOf(screenState) + "@0";
 		    logEntries.addElement(str);
 	    }
-	    this.menu = new Menu(this, canvas, style);
+	    this.menu = new ShopScreen(this, canvas, style);
 	    screenState = style;
-	    sceneStep = 1;
+	    barSteps = 1;
     }
 
     void loadInitConfig()
@@ -658,7 +873,7 @@ public class GameScreen implements Drawable
 	    this.animations.removeAllElements();
 	    this.activeEvents.removeAllElements();
 	    this.dialogAnswers.removeAllElements();
-	    this.textBuffer = "";
+	    this.blockKeys = "";
 	    this.enemyList.removeAllElements();
 	    this.messages2.removeAllElements();
 	    this.explosions.removeAllElements();
@@ -667,10 +882,10 @@ public class GameScreen implements Drawable
 
 	    // The speed passed here is moveSpeed after it was already scaled, times animationSpeed
 	    // again: a file value of 2 gives 2 when animationSpeed is 1, but 8 when it is 2.
-	    this.activeEntity = new World(this, 0, 0, 0, this.moveSpeed * animationSpeed, 1, 1, 2);
+	    this.activeEntity = new Sprite(this, 0, 0, 0, this.moveSpeed * animationSpeed, 1, 1, 2);
 
-	    this.cellFlags = new int[Hero.templates.length];
-	    MapLoader loader = new MapLoader(this, canvas);
+	    this.cellFlags = new int[BattleUnit.templates.length];
+	    SaveMenu loader = new SaveMenu(this, canvas);
 	    loader.load();
 	    loader = null;
 
@@ -685,15 +900,15 @@ public class GameScreen implements Drawable
 	    this.activeEntity.y = this.centerY;
 
 	    resetStage();
-	    queueMessage(this.initScriptName);
-	    showDialogText("读取完毕", null);
+	    showNotice(this.initScriptName);
+	    showMessage("读取完毕", null);
     }
 
     void markObjectSeen(int param1Int)
     {
 	    // Ids at or above the template count are ignored; a negative id throws
 	    // ArrayIndexOutOfBoundsException, and cellFlags must already be allocated.
-	    if (param1Int < Hero.templates.length)
+	    if (param1Int < BattleUnit.templates.length)
 	    this.cellFlags[param1Int] = 1;
     }
 
@@ -713,23 +928,23 @@ public class GameScreen implements Drawable
 
 	    this.cellFlags = null;
 	    // A freshly allocated array starts with every template marked unseen.
-	    this.cellFlags = new int[Hero.templates.length];
+	    this.cellFlags = new int[BattleUnit.templates.length];
 
-	    this.heroList.removeAllElements();
+	    this.units.removeAllElements();
 	    this.activeList.removeAllElements();
 	    // The reset party holds a single hero with id 0 at level 2, with skills 0 through 5 each
 	    // set to 1.
-	    Hero localHero = new Hero(this, 0);
-	    Hero.setLevel(localHero, 2);
+	    BattleUnit localHero = new BattleUnit(this, 0);
+	    BattleUnit.setLevel(localHero, 2);
 
-	    Hero.setSkill(localHero, 0, 1);
-	    Hero.setSkill(localHero, 1, 1);
-	    Hero.setSkill(localHero, 2, 1);
-	    Hero.setSkill(localHero, 3, 1);
-	    Hero.setSkill(localHero, 4, 1);
-	    Hero.setSkill(localHero, 5, 1);
+	    BattleUnit.setSkill(localHero, 0, 1);
+	    BattleUnit.setSkill(localHero, 1, 1);
+	    BattleUnit.setSkill(localHero, 2, 1);
+	    BattleUnit.setSkill(localHero, 3, 1);
+	    BattleUnit.setSkill(localHero, 4, 1);
+	    BattleUnit.setSkill(localHero, 5, 1);
 
-	    this.heroList.addElement(localHero);
+	    this.units.addElement(localHero);
 
     }
 
@@ -933,8 +1148,8 @@ public class GameScreen implements Drawable
 		speedMultiplier = 1;
 		difficulty = 1;
 		setInitialGold();
-		this.cellFlags = new int[Hero.templates.length];
-		this.activeEntity = new World(this, this.centerX, this.centerY, 0, this.moveSpeed * animationSpeed, 1, 1, 2);
+		this.cellFlags = new int[BattleUnit.templates.length];
+		this.activeEntity = new Sprite(this, this.centerX, this.centerY, 0, this.moveSpeed * animationSpeed, 1, 1, 2);
 		this.animations.removeAllElements();
 		this.activeEvents.removeAllElements();
 		int[] arrayOfInt = new int[1];
@@ -944,8 +1159,8 @@ public class GameScreen implements Drawable
 		// The bag items are added inside this loop, once per starting hero id.
 		for (int j = 0; j < arrayOfInt.length; j++) {
 			int k = arrayOfInt[j];
-			Hero localHero1 = new Hero(this, k);
-			Hero.setLevel(localHero1, 5);
+			BattleUnit localHero1 = new BattleUnit(this, k);
+			BattleUnit.setLevel(localHero1, 5);
 			Item localItem = new Item(this, 0, 3);
 			addItemToBag(localItem);
 			localItem = new Item(this, 12, 3);
@@ -969,26 +1184,26 @@ public class GameScreen implements Drawable
 			// Hero 0 starts with skill 0 and agent 601; hero 27 with skill 7 and agent 400; other
 			// ids get neither.
 			if (k == 0) {
-				Hero.setSkill(localHero1, 0, 1);
+				BattleUnit.setSkill(localHero1, 0, 1);
 				localHero1.agent = newAgent(601);
 			} else if (k == 27) {
-				Hero.setSkill(localHero1, 7, 1);
+				BattleUnit.setSkill(localHero1, 7, 1);
 				localHero1.agent = newAgent(400);
 			}
 
 			markObjectSeen(localHero1.heroId);
-			this.heroList.addElement(localHero1);
+			this.units.addElement(localHero1);
 
 			localHero1 = null;
 		}
 
 		this.messages2.removeAllElements();
-		handleMenu(5, false);
+		addGauge(5, false);
 		this.dialogAnswers.removeAllElements();
 		this.mapId = parseInitScene(str);
 
 		this.initPlace = parseInitPlace(str);
-		Hero.maxLevel = parseMaxLevel(str);
+		BattleUnit.maxLevel = parseMaxLevel(str);
 
 		attackMaxMan = parseAttackMaxMan(str);
 
@@ -1001,7 +1216,7 @@ public class GameScreen implements Drawable
 		int n = snapToGridUp(position[1]);
 
 		position = null;
-		handleMenu(5, false);
+		addGauge(5, false);
 
 		int direction = parseInitDir(str);
 		str = null;
@@ -1012,10 +1227,10 @@ public class GameScreen implements Drawable
 
 		loadSpriteImages();
 
-		handleMenu(5, true);
+		addGauge(5, true);
 		resetStage();
 
-		queueMessage(this.initScriptName);
+		showNotice(this.initScriptName);
     }
 
     void releaseIfVisible(){
@@ -1032,17 +1247,17 @@ public class GameScreen implements Drawable
 		System.gc();
 		// The old sprite references are dropped before the collection call so their memory can be
 		// reclaimed ahead of the new map load.
-		if (this.spriteLayer != null)
+		if (this.leftSlots != null)
 		{
-			for (int i = 0; i < this.spriteLayer.length; i++) {
-				this.spriteLayer[i] = null;
+			for (int i = 0; i < this.leftSlots.length; i++) {
+				this.leftSlots[i] = null;
 			}
 		}
-		this.spriteLayer = null;
+		this.leftSlots = null;
 
 		System.gc();
 		// The new sprite layer is rebuilt starting from the active entity.
-		this.spriteLayer = addRegion(this.spriteLayer, this.activeEntity, true);
+		this.leftSlots = addRegion(this.leftSlots, this.activeEntity, true);
 		this.animatedObjects = null;
 		this.eventQueue.removeAllElements();
 		this.activeEntity.moveTarget = null;
@@ -1059,5 +1274,9712 @@ public class GameScreen implements Drawable
 		releaseMap();
 		System.gc();
 
+    }
+
+	/**
+	 * The map data is always cleared. mapImage is dropped only when clearMap is true.
+	 */
+	void clearImages(boolean clearMap) {
+		if (clearMap) {
+			mapImage = null;
+		}
+		if (map != null) {
+			map.clear();
+		}
+		System.gc();
+	}
+
+	void releaseMap() {
+		mapData = null;
+		System.gc();
+	}
+
+	/**
+	 * The order matters: everything from the old map is released and collected before the builder
+	 * and the map file for the new id are loaded. activeEntity must already exist.
+	 */
+	void enterMap(int id, int x, int y, int state) {
+		if (animation != null) {
+			Animation.release(animation);
+		}
+		animation = null;
+		active2 = false;
+		eventTimer = 120;
+		isPaused = false;
+		clearMoveHistory();
+		clearImages(false);
+		releaseSprites();
+		isActive = true;
+		mapId = id;
+		if (cachedItems != null) {
+			cachedItems.removeAllElements();
+			cachedText = null;
+			cachedItems = null;
+			cachedText = null;
+			currentLineOptions = null;
+			dirty2 = false;
+			bestDistance = 999;
+		}
+		System.gc();
+		addGauge(5, false);
+		if (buffs == null) {
+			buffs = new Vector();
+		} else {
+			buffs.removeAllElements();
+		}
+		buffList.removeAllElements();
+		buffTimers.removeAllElements();
+		activeEntity.sprite = null;
+		activeEntity.overlay = null;
+		if (leftSlots != null) {
+			for (int slotIndex = 0; slotIndex < leftSlots.length; slotIndex++) {
+				leftSlots[slotIndex] = null;
+			}
+		}
+
+		leftSlots = null;
+		System.gc();
+		leftSlots = addRegion(leftSlots, activeEntity, true);
+		animatedObjects = null;
+		addGauge(5, false);
+		eventQueue.removeAllElements();
+		addGauge(5, false);
+		System.gc();
+		getMenuBuilder().prepare(mapId);
+		System.gc();
+		addGauge(5, false);
+		getMenuBuilder().load(mapId);
+		System.gc();
+		addGauge(5, false);
+		getMenuBuilder().finish(mapId);
+		mapData = null;
+		System.gc();
+		addGauge(5, false);
+		// Map files are read from "/maps/<id>.map", for example "/maps/12.map" for id 12.
+		loadMap("/maps/" + String.valueOf(mapId) + ".map", mapId, x, y);
+		releaseMap();
+		System.gc();
+		addGauge(5, false);
+		logEntries.removeAllElements();
+		addGauge(5, true);
+		System.gc();
+		// The state is set after loading so that Entity.update works on the new map's data.
+		activeEntity.state = state;
+		Sprite.update(activeEntity);
+		prepareView();
+		// 有指定坐标时，一直移动到不再受阻为止
+		if (x != -1 && y != -1) {
+			int blocked = tryMove(1, moveSpeed * animationSpeed, centerX, centerY, activeEntity);
+			while (blocked != 0) {
+				this.stepMovement(moveSpeed * animationSpeed);
+				blocked = tryMove(1, moveSpeed * animationSpeed, centerX,
+						centerY, activeEntity);
+			}
+		}
+		activeEntity.steps.removeAllElements();
+		// 跟随者与主角同步位置
+		int followerCount = animations.size();
+		for (int followerIndex = 0; followerIndex < followerCount; followerIndex++) {
+			Sprite follower = (Sprite) animations.elementAt(followerIndex);
+			follower.steps.removeAllElements();
+			follower.x = centerX;
+			follower.y = centerY;
+			follower.state = activeEntity.state;
+			Sprite.update(follower);
+		}
+	}
+
+	public void setCursorDirection(int cursorDirection) {
+		this.cursorDirection = cursorDirection;
+	}
+
+	void handleKeyAction(int key) {
+		switch (key) {
+			case -7: {
+				// Cancel with no pending command leaves the screen. With a command, it plays the
+				// highlighted option, just as confirm does.
+				if (currentCommand == null) {
+					popState();
+					break;
+				} else {
+					// The script for the highlighted option is looked up before releaseCallback
+					// and advanceQueue run, so the choice is kept after the command is let go.
+					Vector temp = ((MenuCommand) currentCommand).scripts
+							.lookup(((MenuCommand) currentCommand).options[groupIndex]);
+					releaseCallback(currentCommand);
+					advanceQueue();
+					actionScript = temp;
+					startPlayback();
+				}
+				break;
+			}
+			case -6:
+			case -5:
+			case 53: {
+				if (currentCommand != null) {
+					Vector temp = ((MenuCommand) currentCommand).scripts
+							.lookup(((MenuCommand) currentCommand).options[groupIndex]);
+					releaseCallback(currentCommand);
+					advanceQueue();
+					actionScript = temp;
+					startPlayback();
+				}
+				break;
+			}
+			case -2:
+			case 56: {
+				groupIndex++;
+				if (groupIndex >= menuLabels.length) {
+					groupIndex = 0;
+				}
+				break;
+			}
+			case -1:
+			case 50: {
+				groupIndex--;
+				if (groupIndex < 0) {
+					groupIndex = menuLabels.length - 1;
+				}
+				break;
+			}
+		}
+		releaseKey(key);
+	}
+
+	void handleSoftKey(int key) {
+		// All soft keys are ignored until the fade has finished.
+		if (!isFadeComplete()) {
+			return;
+		}
+		if (key == -2 || key == 56) {
+			if (currentLines != null) {
+				frameCount2++;
+				// 越界就从第一个开始
+				if (frameCount2 > currentLines.length - 1) {
+					frameCount2 = 0;
+				}
+			}
+		} else if (key == -7) {
+			// 取消：清除所有待确认的状态
+			screenState = currentState;
+			currentDialog = null;
+			PromptState.waiting = false;
+			PromptState.optionPending = false;
+
+			if (PromptState.pendingItem != null) {
+				PromptState.pendingItem = null;
+			}
+			if (PromptState.movePending) {
+				PromptState.movePending = false;
+				startMoveAt(menuX, menuY, currentCommand, false);
+			}
+			if (PromptState.reviveTarget != null) {
+				BattleUnit.markDead(PromptState.reviveTarget);
+				// If no hero in activeUnits is left alive, pendingAction becomes -1.
+				if (!hasActiveUnit(true)) {
+					pendingAction = -1;
+				}
+			}
+			PromptState.choicePending = false;
+			PromptState.reviveTarget = null;
+			PromptState.active = false;
+			if (PromptState.pendingIndex != -1) {
+				WorldMap.current.reset(PromptState.pendingIndex, mapId);
+			}
+			PromptState.pendingIndex = -1;
+			if (PromptState.pendingTarget != null) {
+				PromptState.pendingTarget = null;
+			}
+			PromptState.statusPending = false;
+			// Restores the screen saved by tryRandomAction before the random prompt opened.
+			if (hoverIndex != -1) {
+				screenState = hoverIndex;
+				hoverIndex = -1;
+			}
+		} else if (key == -1 || key == 50) {
+			if (currentLines != null) {
+				frameCount2--;
+				if (frameCount2 < 0) {
+					frameCount2 = currentLines.length - 1;
+				}
+			}
+		} else if (key == -6 || key == -5 || key == 53) {
+			// Confirm sets confirmPending first, so two-step actions in handleMenuChoice and
+			// fuseUnits run on the next confirm. The pending prompts are checked in this fixed
+			// order, and only the first match is handled.
+			screenState = currentState;
+			confirmPending = true;
+			if (PromptState.movePending) {
+				PromptState.confirmMove(this);
+				releaseKey(key);
+				return;
+			}
+			if (PromptState.pendingItem != null) {
+				PromptState.confirmItem(this);
+				releaseKey(key);
+				return;
+			}
+			if (PromptState.choicePending) {
+				PromptState.confirmChoice(this);
+				releaseKey(key);
+				return;
+			} else if (currentDialog != null) {
+				confirmPending = false;
+				// If there is not enough gold, currentDialog is kept, so the same purchase can be
+				// confirmed again.
+				int price = BattleUnit.price(currentDialog.id, this);
+				if (gold >= price) {
+					gold -= price;
+					units.addElement(currentDialog);
+					showMessage("已经可以调遣 " + cardName(currentDialog, true)
+							+ " 了", null);
+					currentDialog = null;
+
+				} else {
+					showMessage("钱不够！", null);
+				}
+				return;
+			} else if (PromptState.pendingIndex != -1) {
+				int tempIndex = PromptState.pendingIndex;
+				if (PromptState.applyPendingIndex(this)) {
+					WorldMap.current.commit();
+				} else {
+					WorldMap.current.reset(PromptState.pendingIndex, mapId);
+				}
+				releaseKey(key);
+				return;
+			} else if (PromptState.optionPending) {
+				PromptState.confirmOption(this);
+				releaseKey(key);
+				return;
+			} else if (PromptState.reviveTarget != null) {
+				if (PromptState.payRevive(this)) {
+					// 复活
+					PromptState.reviveTarget.alive = true;
+					PromptState.reviveTarget.hp = PromptState.reviveTarget.maxHp;
+					PromptState.reviveTarget.status = 0;
+					BattleUnit.refresh(PromptState.reviveTarget);
+					PromptState.reviveTarget.updated = true;
+					pendingAction = 0;
+					showMessage(instance.cardName(PromptState.reviveTarget, true) + "已经复活", null);
+				} else {
+					BattleUnit.markDead(PromptState.reviveTarget);
+				}
+				PromptState.reviveTarget = null;
+				releaseKey(key);
+				return;
+			} else if (PromptState.statusPending) {
+				PromptState.confirmStatus(this);
+				releaseKey(key);
+				return;
+			} else if (PromptState.pendingTarget != null) {
+				PromptState.confirmTarget(this);
+				releaseKey(key);
+				return;
+			}
+			// With no prompt pending, the key goes to the handler for the current screen state.
+			switch (currentState) {
+				case 13: {
+					handleSkillReplaceKey(key);
+					releaseKey(key);
+					break;
+				}
+				case 16: {
+					this.getMapRenderer().handleKey(key);
+					activeMenu = null;
+					break;
+				}
+				case 20: {
+					activeDialog.handleKey(key);
+					break;
+				}
+				case 21:
+				case 99: {
+					handleHelpKey(key);
+					break;
+				}
+				case 23: {
+					handleSaveKey(key);
+					break;
+				}
+				case 30: {
+					handleMenuKey(key);
+					break;
+				}
+				case 29: {
+					handleMenuKey(key);
+					break;
+				}
+				case 35: {
+					this.getMapRenderer().handleSelectKey(key);
+					activeMenu = null;
+					break;
+				}
+				case 72: {
+					WorldMap.current.handleKey(key);
+					break;
+				}
+				case 84: {
+					if (hoverIndex != -1) {
+						screenState = hoverIndex;
+						hoverIndex = -1;
+					}
+					PromptState.handleKey(key, this);
+					releaseKey(key);
+					break;
+				}
+				case 74:
+				case 75: {
+					menu.handleKey(key);
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Worked example: baseCost 30 against a target with 50 hp, 25 levels above the attacker, gives
+	 * ratio 25/10 = 2, so 60, then 60*2*1 = 120 at speedMultiplier 1. At speedMultiplier 3 it is
+	 * 60*2*3 = 360, then 360/10*7 = 252. Only the level gap is read from the first hero.
+	 */
+	int calcMoveCost(BattleUnit from, int baseCost, BattleUnit to) {
+		int cost = 0;
+
+		// The base can never exceed what the target has left in hp.
+		if (baseCost > to.hp) {
+			baseCost = to.hp;
+		}
+		int diff = to.level - from.level;
+
+		int ratio;
+		// Only a gap of 10 or more levels raises the ratio. An equal, smaller or negative gap
+		// stays at 1.
+		if (diff / 10 > 0) {
+			ratio = diff / 10;
+		} else {
+			ratio = 1;
+		}
+		int base = baseCost * ratio;
+		if (base < 10) {
+			base = 10;
+		}
+		base = base * 2 * speedMultiplier;
+		if (speedMultiplier > 2) {
+			// Divides before multiplying, so the last digit is dropped first: 365 becomes 36*7 =
+			// 252.
+			base = base / 10 * 7;
+		}
+		return base;
+	}
+
+	/**
+	 * Matches by reference in the shared instance's arrays, not by id. Returns -1 when the hero is
+	 * not there.
+	 */
+	int indexOfUnit(BattleUnit unit, boolean friendly) {
+		int index = -1;
+		if (friendly) {
+			for (int i = 0; i < instance.actors.length; i++) {
+				if (instance.actors[i] == unit) {
+					index = i;
+					break;
+				}
+			}
+		} else {
+			for (int i = 0; i < instance.enemies.length; i++) {
+				if (instance.enemies[i] == unit) {
+					index = i;
+					break;
+				}
+			}
+		}
+		return index;
+	}
+
+	void clearLevel() {
+		int size = 0;
+		BattleUnit unit;
+		activeMenu = null;
+		if (attackAnimA != null) {
+			Animation.release(attackAnimA);
+		}
+		attackAnimA = null;
+		if (attackAnimB != null) {
+			Animation.release(attackAnimB);
+		}
+		attackAnimB = null;
+		System.gc();
+		if (soundOn) {
+			soundPlayer.play(0);
+		}
+		Melee_mainCanvas = true;
+		if (cards != null) {
+			for (int i = 0; i < cards.length; i++) {
+				cards[i] = null;
+			}
+		}
+		cards = null;
+		dropList.removeAllElements();
+		System.gc();
+		activeUnits.removeAllElements();
+		battleUnits.removeAllElements();
+		System.gc();
+		frontImage = null;
+		attackFrame = null;
+		foregroundLayer = null;
+		ballImage = null;
+		System.gc();
+
+		Item.clearAll();
+		releaseImages();
+		System.gc();
+		BattleUnit.clearCache();
+		ImageCache.clear();
+		System.gc();
+
+		size = activeUnits.size();
+
+		for (int i = 0; i < size; i++) {
+			unit = (BattleUnit) activeUnits.elementAt(i);
+			if (unit != null && unit.image != null) {
+				unit.image = null;
+				BattleUnit.releaseImage(unit);
+			}
+		}
+
+		for (int i = 0; i < actors.length; i++) {
+			if (actors[i] != null) {
+				actors[i].image = null;
+				BattleUnit.releaseImage(actors[i]);
+				actors[i] = null;
+			}
+		}
+		for (int i = 0; i < enemies.length; i++) {
+			enemies[i] = null;
+		}
+		System.gc();
+
+		diwoImage = null;
+		if (beattackAnim != null) {
+			Animation.release(beattackAnim);
+		}
+		beattackAnim = null;
+		System.gc();
+
+		if (bloodAnim != null) {
+			Animation.release(bloodAnim);
+		}
+		bloodAnim = null;
+		System.gc();
+		backgroundImage3 = null;
+		effectImage = null;
+		System.gc();
+
+		bgImage2 = null;
+
+		tileAttributes = null;
+		tileImage = null;
+		tileIndices = null;
+		System.gc();
+		if (activeUnit2 != null) {
+			if (activeUnit2.effect != null) {
+				activeUnit2.effect.release();
+				activeUnit2.effect = null;
+			}
+		}
+		activeUnit2 = null;
+		System.gc();
+
+		if (activeUnit != null) {
+			if (activeUnit.effect != null) {
+				activeUnit.effect.release();
+				activeUnit.effect = null;
+			}
+		}
+		activeUnit = null;
+		System.gc();
+		if (WorldMap.current == null) {
+			renderMap(false);
+		}
+
+		// Resumes an interrupted event with command 37. State 31 uses eventX and state 32 uses
+		// eventY. Otherwise the default state returns and a random event may start.
+		if (busy) {
+			ItemEntry act = null;
+			if (screenState == 31) {
+				act = new ItemEntry(37, eventX);
+			} else if (screenState == 32) {
+				act = new ItemEntry(37, eventY);
+			}
+			dispatchCommand(act);
+		} else {
+			screenState = defaultState;
+			tryRandomAction();
+		}
+		busy = false;
+	}
+
+	/**
+	 * true checks activeUnits and false checks battleUnits. Returns true if any hero in that list
+	 * is alive, and false for an empty list.
+	 */
+	boolean hasActiveUnit(boolean active) {
+		boolean result = false;
+		int index = 0;
+		if (active) {
+			for (index = 0; index < activeUnits.size(); index++) {
+				if (((BattleUnit) activeUnits.elementAt(index)).alive) {
+					result = true;
+					break;
+				}
+			}
+		} else {
+			for (index = 0; index < battleUnits.size(); index++) {
+				if (((BattleUnit) battleUnits.elementAt(index)).alive) {
+					result = true;
+					break;
+				}
+			}
+		}
+
+		return result;
+	}
+
+	/**
+	 * 查找技能编号所在的下标，没有则返回 -1
+	 */
+	int findSkillIndex(BattleUnit hero, int skillId) {
+		for (int i = 0; i < hero.skills.length; i++) {
+			// Column 0 of each skill row holds the skill id.
+			if (skillId == hero.skills[i][0]) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Every 8th call opens a random prompt. The current screen is saved in hoverIndex so that
+	 * cancel can return to it. On difficulty 2, choice 3 falls back to mode 4, which makes mode 4
+	 * twice as likely.
+	 */
+	void tryRandomAction() {
+		frameCounter2++;
+		hoverIndex = -1;
+		// 每 8 次触发一次随机事件
+		if (frameCounter2 % 8 == 0) {
+			hoverIndex = screenState;
+			int choice = MathUtil.randomInt(random, 4);
+			if (choice == 0) {
+				PromptState.open(this);
+				PromptState.mode = 1;
+				PromptState.handleKey(53, this);
+			} else if (choice == 1) {
+				PromptState.open(this);
+				PromptState.mode = 2;
+				PromptState.handleKey(53, this);
+			} else if (choice == 2) {
+				PromptState.open(this);
+				PromptState.mode = 4;
+				PromptState.handleKey(53, this);
+			} else if (choice == 3) {
+				PromptState.open(this);
+				if (difficulty != 2) {
+					PromptState.mode = 5;
+					PromptState.handleKey(53, this);
+				} else {
+					PromptState.mode = 4;
+					PromptState.handleKey(53, this);
+				}
+			}
+		}
+	}
+
+	// 帮助的主键
+	void handleHelpKey(int key) {
+
+		if (key == -1 || key == 50) {
+			selectedIndex2--;
+			if (selectedIndex2 < 0) {
+				selectedIndex2 = helpEntries.length - 1;
+			}
+		} else if (key == -2 || key == 56) {
+			selectedIndex2++;
+			if (selectedIndex2 >= helpEntries.length) {
+				selectedIndex2 = 0;
+			}
+		} else if (key == -5 || key == -6 || key == 53) {
+			handleMenuChoice(helpEntries[selectedIndex2]);
+		} else if (key == -7) {
+			popState();
+			helpEntries = null;
+			tryRandomAction();
+			releaseImages();
+		}
+	}
+
+	/**
+	 * 主菜单的选项处理
+	 */
+	void handleMenuChoice(String option) {
+		// Exit and save are two-step. The first call only asks, and the action runs once
+		// confirmPending has been set by a confirm key.
+		if (option.equals("游戏帮助")) {
+			TitleScreen.openHelpList();
+		} else if (option.equals("超级商店")) {
+			PromptState.open(this);
+		} else if (option.equals("退出游戏")) {
+			if (!confirmPending) {
+				startBattle("是否确定退出游戏？");
+			} else {
+				confirmPending = false;
+				exitGame();
+				canvas.mode = 1;
+				canvas.nextState = 21;
+				screenState = 21;
+				canvas.apply();
+			}
+		} else if (option.equals("查看任务")) {
+			pushSceneState();
+		} else if (option.equals("物品仓库")) {
+			enterSceneAv();
+		} else if (option.equals("人物状态")) {
+			openEquipMenu();
+		} else if (option.equals("武将图鉴")) {
+			openItemBagMenu();
+		} else if (option.equals("世界地图")) {
+			WorldMap.open(this, initPlace, mapId, 0, -1, screenState);
+		}
+		else if (option.equals("游戏存储")) {
+			if (!confirmPending) {
+				startBattle("存储游戏将会覆盖之前的进度，是否确定？");
+			} else {
+				confirmPending = false;
+				// Saving can change screenState, so it is put back afterwards.
+				int tempIndex = screenState;
+				SaveMenu save = new SaveMenu(this, canvas);
+				save.save(true);
+				screenState = tempIndex;
+				showMessage("存储完毕", null);
+			}
+
+		} else if (option.equals("游戏设置")) {
+			TitleScreen.openSoundOption(screenState);
+		} else if (option.equals("随身商店")) {
+			enterScene((Unit) null, 74);
+		}
+	}
+
+	// 武将列表的按键
+	void handleUnitListKey(int key) {
+		int units = this.units.size();
+		if (key == -1 || key == 50) {
+			// Moving has no effect on an empty list. Otherwise the cursor wraps at both ends.
+			if (units > 0) {
+				selectedIndex2--;
+				if (selectedIndex2 < 0) {
+					selectedIndex2 = units - 1;
+				}
+			}
+		} else if (key == -2 || key == 56) {
+			if (units > 0) {
+				selectedIndex2++;
+				if (selectedIndex2 >= units) {
+					selectedIndex2 = 0;
+				}
+			}
+		} else if (key == -7) {
+			popState();
+			selectedIndex2 = 0;
+		} else if (key == -5 || key == -6 || key == 53) {
+			openSelectMenu();
+		}
+	}
+
+	// 选项列表的按键
+	void handleSaveKey(int key) {
+		if (key == -1 || key == 50) {
+			menuCursor--;
+			if (menuCursor < 0) {
+				menuCursor = menuItems.length - 1;
+			}
+		} else if (key == -2 || key == 56) {
+			menuCursor++;
+			if (menuCursor >= menuItems.length) {
+				menuCursor = 0;
+			}
+		} else if (key == -7) {
+			// Cancel resets the cursor and drops the item list before leaving, so reopening starts
+			// at the top.
+			dialogIndex = 0;
+			menuCursor = 0;
+			menuItems = null;
+			popState();
+		} else if (key == -5 || key == -6 || key == 53) {
+			onConfirmAction();
+		}
+	}
+
+	// 两个武将合成一个随机的新武将
+	void fuseUnits() {
+		BattleUnit result = null;
+		BattleUnit sacrificed = (BattleUnit) units.elementAt(selectedIndex2);
+		if (!confirmPending) {
+			startBattle("将根据你提供武将的好坏决定最后的合成结果，之前的武将将会消失，是否确定？");
+		} else {
+			confirmPending = false;
+			BattleUnit.cardState(fusionSourceUnit.id, this);
+			BattleUnit.cardState(sacrificed.id, this);
+			// The first draw covers ids 1..168 and retries cover 1..165. Only ids whose cardState
+			// is 0 or 1 are accepted. The new hero's level is 1..10.
+			int cardId = MathUtil.randomInt(random, 168) + 1;
+			while (BattleUnit.cardState(cardId, this) != 0 && BattleUnit.cardState(cardId, this) != 1) {
+				cardId = MathUtil.randomInt(random, 165) + 1;
+			}
+			result = createUnit(cardId, MathUtil.randomInt(random, 10) + 1, null,
+					9);
+			// Both source heroes are removed and the result is saved at once, so the fusion cannot
+			// be undone by reloading.
+			units.addElement(result);
+			units.removeElement(fusionSourceUnit);
+			units.removeElement(sacrificed);
+			menuCursor = 0;
+			dialogIndex = 0;
+			menuItems = null;
+			popState();
+			selectedIndex2 = 0;
+			fusionSourceUnit = null;
+			showMessage("获得" + cardName(result, true) + " 并且自动保存", null);
+			SaveMenu save = new SaveMenu(this, canvas);
+			save.save(false);
+		}
+	}
+
+    void onConfirmAction() {
+        String op = menuItems[menuCursor];
+        if (op.equals("状态属性")) {
+            openStatus((BattleUnit) units.elementAt(selectedIndex2));
+        } else if (op.equals("武将合成")) {
+            openFusionMenu();
+        } else if (op.equals("选中换位") || op.equals("选中")) {
+            if (fusionSourceUnit == null) {
+                fusionSourceUnit = (BattleUnit) units.elementAt(selectedIndex2);
+            } else {
+                // 交换两名武将的位置
+                BattleUnit other = (BattleUnit) units.elementAt(selectedIndex2);
+                // Both units are removed and then reinserted, always at the lower index first. The
+                // later insert at the higher index then lands where it was recorded. For example,
+                // with source at 1 and other at 3, other goes to 1 and source goes to 3.
+                int idx_a = units.indexOf(fusionSourceUnit);
+                int idx_b = selectedIndex2;
+                units.removeElement(fusionSourceUnit);
+                units.removeElement(other);
+                if (idx_a < idx_b) {
+                    units.insertElementAt(other, idx_a);
+                    units.insertElementAt(fusionSourceUnit, idx_b);
+                } else {
+                    units.insertElementAt(fusionSourceUnit, idx_b);
+                    units.insertElementAt(other, idx_a);
+                }
+                fusionSourceUnit = null;
+            }
+            menuCursor = 0; dialogIndex = 0; menuItems = null;
+            popState();
+        } else if (op.equals("解聘")) {
+            // The roster must keep at least one hero, so dismissing the last one is refused before
+            // any confirmation is asked.
+            if (units.size() <= 1) {
+                showMessage("已经是您的最后一位武将，不能继续解聘", null);
+                return;
+            }
+
+            BattleUnit targetUnit = (BattleUnit) units.elementAt(selectedIndex2);
+            // This is a two-step confirm. The first press only posts the question through
+            // startBattle, and the dismissal runs on a later call once confirmPending is true. The
+            // flag is cleared first, so the next dismissal asks again.
+            if (!confirmPending) {
+                startBattle("是否确定解聘 " + BattleUnit.nameOf(targetUnit.typeId, this) + "?");
+            } else {
+                // 确认后执行解聘
+                confirmPending = false;
+                // This drops a pending swap source that points at the hero being removed, so the
+                // next swap cannot use a hero that is no longer in the roster.
+                if (targetUnit == fusionSourceUnit) fusionSourceUnit = null;
+                units.removeElement(targetUnit);
+                menuCursor = 0; dialogIndex = 0; menuItems = null;
+                popState();
+                // 调整选择索引
+                selectedIndex2--;
+                if (selectedIndex2 <= 0) selectedIndex2 = 0;
+                showMessage("已经解聘", null);
+            }
+        } else if (op.equals("取消选中")) {
+            fusionSourceUnit = null;
+            menuCursor = 0; dialogIndex = 0; menuItems = null;
+            popState();
+        } else if (op.equals("取消")) {
+            menuCursor = 0; dialogIndex = 0; menuItems = null;
+            popState();
+        }
+    }
+
+    // 按键码: -1/50 上, -2/56 下, -5/53 确定, -6/-7 软键
+    void handleMapKey(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                selectedIndex2 = 0;
+                popState();
+                break;
+            case -1:
+            case 50:
+                selectedIndex2--;
+                // On this screen the selection wraps over the whole Hero.catalog, not the owned
+                // units. Going up from 0 selects the last catalog entry.
+                if (selectedIndex2 < 0) selectedIndex2 = BattleUnit.catalog.length - 1;
+                break;
+            case -2:
+            case 56:
+                selectedIndex2++;
+                if (selectedIndex2 >= BattleUnit.catalog.length) selectedIndex2 = 0;
+                break;
+            case -6:
+            case -5:
+            case 53:
+                openSkillMenu();
+                break;
+        }
+    }
+
+    void resetSelection(int keyCode) {
+        popState();
+        BattleUnit.reset();
+    }
+
+    void handleListKey(int keyCode) {
+        int size = units.size();
+        switch (keyCode) {
+            case -7:
+                resetCursor();
+                break;
+            case -1:
+            case 50:
+                // On an empty roster, moving does nothing and confirm opens no menu, so elementAt
+                // is never called with an invalid index.
+                if (size <= 0) break;
+                selectedIndex2--;
+                if (selectedIndex2 < 0) selectedIndex2 = size - 1;
+                break;
+            case -2:
+            case 56:
+                if (size <= 0) break;
+                selectedIndex2++;
+                if (selectedIndex2 >= size) selectedIndex2 = 0;
+                break;
+            case -6:
+            case -5:
+            case 53:
+                if (size <= 0) break;
+                // The same list serves two screens. State 27 leads to the equipment menu and state
+                // 28 leads to the item-use menu.
+                if (screenState == 27) {
+                    openEquipMenu2();
+                } else if (screenState == 28) {
+                    openStatusMenu();
+                }
+                break;
+        }
+    }
+
+    void resetCursor() {
+        selectedIndex2 = 0;
+        popState();
+    }
+
+    //判断该道具是不是可以给该武将使用的道具,返回true:可以
+    boolean canGiveItem(BattleUnit selectedUnit, Item tool) {
+        // Item 8 in stock is allowed for every unit, because this test comes before the unit
+        // checks.
+        if (tool.id == 8 && tool.count > 0)
+            return true;
+
+        if (selectedUnit == null || tool == null) return false;
+        if (selectedUnit.owned && tool.count > 0 && Item.isUsable(tool.id, this))
+            return true;
+
+        return false;
+    }
+
+    //判断是否可以装备
+    boolean canAssignEquip(BattleUnit selectedUnit, Item tool) {
+        if (selectedUnit == null || tool == null) return false;
+        if (selectedUnit.owned && tool.count > 0 && Item.isEquipment(tool.id, this)) {
+            // Items 700 to 707 skip the category check and go to any owned unit.
+            if (tool.id >= 700 && tool.id <= 707) return true;
+
+            if (Item.usesSpecialSlot(tool.id, this)) {
+                // A special-slot item is refused only when the hero has a category (-1 means none)
+                // that differs from the item's category.
+                if (BattleUnit.equipCategory(selectedUnit.typeId, this) != -1 && BattleUnit.equipCategory(selectedUnit.typeId, this) != Item.category(tool.id, this))
+                {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    //清空过渡数据
+    void clearPreview() {
+        images = null;
+        statusText = "";
+        values = null;
+        popState();
+    }
+
+    void openStatusMenu() {
+
+        String flag = String.valueOf(screenState) + "@0";
+        logEntries.addElement(flag);
+
+        selectedUnit = (BattleUnit) units.elementAt(selectedIndex2);
+        Item tool = menu.selectedItem;
+
+        Vector vec = new Vector();
+        menuItems = null;
+        menuCursor = 0;
+
+        // A forgeable item offers forging instead of "give and use", even if it could also be
+        // given. The menu always ends with the status and cancel entries.
+        if (Item.isForgeable(tool.id, this))
+        {
+            vec.addElement("锻造装备");
+        }
+        else if (canGiveItem(selectedUnit, tool))
+        {
+            vec.addElement("给予使用");
+        }
+
+        vec.addElement("状态属性");
+        vec.addElement("取消");
+        menuItems = new String[vec.size()];
+        vec.copyInto(menuItems);
+        vec.removeAllElements();
+        // State 30 sends keys to handleMenuKey, which runs confirmMenuAction on the entries built
+        // here.
+        screenState = 30;
+    }
+
+    void openEquipMenu2() {
+
+        String flag = String.valueOf(screenState) + "@0";
+        logEntries.addElement(flag);
+
+        selectedUnit = (BattleUnit) units.elementAt(selectedIndex2);
+        Item tool = menu.selectedItem;
+
+        Vector vec = new Vector();
+        menuItems = null;
+        menuCursor = 0;
+
+        if (canAssignEquip(selectedUnit, tool))
+        {
+            vec.addElement("给予装备");
+        }
+        vec.addElement("状态属性");
+        vec.addElement("取消");
+        menuItems = new String[vec.size()];
+        vec.copyInto(menuItems);
+        vec.removeAllElements();
+        // State 29 shares handleMenuKey with state 30. The entries built here decide which branch
+        // of confirmMenuAction can run.
+        screenState = 29;
+    }
+
+    void handleMenuKey(int keyCode) {
+        switch (keyCode) {
+            case -7:  // 取消/返回
+                closeMenu();
+                break;
+            case -1:
+            case 50:
+                menuCursor--;
+                // The cursor wraps in both directions. This needs menuItems to be non-null with at
+                // least one entry, which both menu openers guarantee.
+                if (menuCursor < 0) menuCursor = menuItems.length - 1;
+                break;
+            case -2:
+            case 56:
+                menuCursor++;
+                if (menuCursor >= menuItems.length) menuCursor = 0;
+                break;
+            case -6:
+            case -5:
+            case 53:
+                confirmMenuAction();
+                break;
+        }
+    }
+
+    boolean isIdleUnit(BattleUnit unit) {
+        // A unit counts only if its state is 0, its typeId is not a multiple of 3 and its level is
+        // at least 30.
+        if (unit.state != 0 || (unit.typeId % 3 == 0))
+            return false;
+        if (unit.level < 30)
+            return false;
+        return true;
+    }
+
+    void learnSkill(int keyCode) {
+        // Six is the skill limit. A full hero goes to the replacement screen instead of learning.
+        if (selectedUnit.skillCount == 6) {
+            openSaveMenu();
+            showMessage("特技已满，请选择替换", null);
+        } else {
+            // The skill id is the given code minus Item.skillBase. The "1 *" does not change the
+            // value.
+            int effectId = keyCode - 1 * Item.skillBase;
+
+            String message;
+            if (BattleUnit.learnSkill(selectedUnit, effectId, 1))
+            {
+                message = cardName(selectedUnit, true) + " 已经学会 " + SkillData.nameOf(effectId, this);
+                // Once the item is used up, the item list is rebuilt. If its category is now
+                // empty, scroll, cursor and detail are reset. Otherwise the cursor steps back one
+                // (never below 0) so it stays on an existing row.
+                if (checkEffectExpired(menu.selectedItem))
+                {
+                    if (getBucket(Item.category(menu.selectedItem.id, this)).size() <= 0)
+                    {
+                        menu.refresh();
+
+                        menu.scrollTop = 0;
+                        menu.cursor = 0;
+                        menu.detail = null;
+                    } else {
+                        menu.cursor--;
+                        if (menu.cursor < 0)
+                            menu.cursor = 0;
+                        menu.refresh();
+                    }
+                }
+            }
+            else {
+                message = "已经拥有此特技";
+            }
+            closeMenu();
+            resetCursor();
+            showMessage(message, null);
+        }
+    }
+
+    void confirmMenuAction() {
+        String op = menuItems[menuCursor];
+        if (op.equals("状态属性")) {
+            openStatus(selectedUnit);
+        } else if (op.equals("取消")) {
+            closeMenu();
+        } else if (op.equals("给予使用")) {
+            // Two-step confirm as in the dismiss branch. The item is applied only on the call
+            // where confirmPending is already true.
+            if (!confirmPending)
+            {
+                Item.category(menu.selectedItem.id, this);
+                startBattle("是否确定对 " + instance.cardName(selectedUnit, true) + " 使用 "
+                        + Item.nameOf(menu.selectedItem, menu.selectedItem.id, this) + " ?");
+            }
+            else {
+                // 确认后使用道具
+                confirmPending = false;
+                Item.category(menu.selectedItem.id, this);
+                int learned = 0;
+                BattleUnit learner = null;
+                Item.useOn(menu.selectedItem, this, selectedUnit);
+                if (checkEffectExpired(menu.selectedItem))
+                {
+                    if (getBucket(Item.category(menu.selectedItem.id, this)).size() <= 0)
+                    {
+                        menu.refresh();
+
+                        menu.scrollTop = 0;
+                        menu.cursor = 0;
+                        menu.detail = null;
+                    }
+                    else {
+                        menu.cursor--;
+                        if (menu.cursor < 0)
+                            menu.cursor = 0;
+                        menu.refresh();
+                    }
+                }
+                closeMenu();
+                resetCursor();
+
+                if (learned != 0)
+                {
+                    selectUnit(learner);
+                }
+            }
+
+        } else if (op.equals("给予装备")) {
+            Item tool = menu.selectedItem;
+
+            int equip_index = Item.category(tool.id, this);
+            Item checkItem;
+
+            // 找出将被替换的原有装备
+            if (Item.usesSpecialSlot(tool.id, this)) {
+                checkItem = selectedUnit.specialEquip;
+            } else {
+                // Ids 701/705, 700/704 and 702/706 map to hero slots 1, 2 and 3. Any other id uses
+                // its item category as the slot, through Hero.slotIndex.
+                if (tool.id == 701 || tool.id == 705)
+                    checkItem = selectedUnit.equipment[BattleUnit.slotIndex(selectedUnit, 1)];
+                else if (tool.id == 700 || tool.id == 704)
+                    checkItem = selectedUnit.equipment[BattleUnit.slotIndex(selectedUnit, 2)];
+                else if (tool.id == 702 || tool.id == 706)
+                    checkItem = selectedUnit.equipment[BattleUnit.slotIndex(selectedUnit, 3)];
+                else checkItem = selectedUnit.equipment[BattleUnit.slotIndex(selectedUnit, equip_index)];
+            }
+
+            String showMessage = "是否确定 为 " + cardName(selectedUnit, true) + " 装备 " + Item.nameOf(tool, tool.id, this) + " ?";
+            // The prompt warns about replacement only when the chosen slot is already filled.
+            if (checkItem != null)
+            {
+                showMessage += " 将替换原先已有装备";
+            }
+            if (!confirmPending)
+            {
+                startBattle(showMessage);
+            }
+            else {
+                menu.detail = null;
+                confirmPending = false;
+                equipItem(selectedUnit, menu.selectedItem);
+                // The remaining count in the category is read right after equipping, before the
+                // menu is closed. It decides whether the list is reset or the cursor steps back.
+                int nCount = getBucket(Item.category(menu.selectedItem.id, this)).size();
+                closeMenu();
+                resetCursor();
+
+                if (nCount <= 0)
+                {
+                    menu.refresh();
+
+                    menu.scrollTop = 0;
+                    menu.cursor = 0;
+                    menu.detail = null;
+                }
+                else {
+                    menu.cursor--;
+                    if (menu.cursor < 0)
+                        menu.cursor = 0;
+                    menu.refresh();
+                }
+                showMessage("已经装备完毕", null);
+            }
+
+        }
+    }
+
+    void closeMenu() {
+        popState();
+        menuItems = null;
+
+        selectedUnit = null;
+    }
+
+    void clearMessage(int keyCode) {
+        switch (keyCode) {
+            case -7:
+            case -6:
+            case -5:
+            case 53:
+                message2 = null;
+                break;
+        }
+    }
+
+    void handleTabKey(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                popState(); // 取消
+                break;
+            case -1:
+            case 50:
+                dialogIndex--;
+                // The tab screen has exactly three choices (0 to 2). The cursor wraps at both
+                // ends, and choice 2 acts as "back".
+                if (dialogIndex < 0) dialogIndex = 2;
+                break;
+            case -2:
+            case 56:
+                dialogIndex++;
+                if (dialogIndex > 2) dialogIndex = 0;
+                break;
+            case -6:
+            case -5:
+            case 53:
+                switch (dialogIndex) {
+                    case 0: confirmPrimary(); break;
+                    case 1: confirmSecondary(); break;
+                    case 2: popState(); break; // 返回
+                }
+                break;
+        }
+    }
+
+    void handleItemListKey(int keyCode) {
+        // State 39 lists activeEvents and the other state lists dialogAnswers. The cursor and the
+        // selected id come from the same list.
+        int size = (screenState == 39) ? activeEvents.size() : dialogAnswers.size();
+        switch (keyCode) {
+            case -7:
+                popState();
+                break;
+            case -1:
+            case 50:
+                menuCursor--;
+                if (menuCursor < 0) menuCursor = size - 1;
+                break;
+            case -2:
+            case 56:
+                menuCursor++;
+                if (menuCursor >= size) menuCursor = 0;
+                break;
+            case -6:
+            case -5:
+            case 53:
+                // On an empty list, confirm does nothing, so elementAt is never reached with no
+                // entries.
+                if (size == 0) return;
+                int id = (screenState == 39) ? ((TaskEntry) activeEvents.elementAt(menuCursor)).id
+                        : ((TaskEntry) dialogAnswers.elementAt(menuCursor)).id;
+                enterMode(id);
+                break;
+        }
+    }
+
+    void handleCarouselKey(int keyCode) {
+        switch (keyCode) {
+            case -7:
+            case -6:
+            case -5:
+            case 53:
+                popState();
+                break;
+            case -3:
+            case 52:
+                CharacterScreen.descScroll--;
+                // Left and right wrap descScroll over descLines, so descLines needs at least one
+                // entry.
+                if (CharacterScreen.descScroll < 0) CharacterScreen.descScroll = CharacterScreen.descLines.length - 1;
+                break;
+            case -4:
+            case 54:
+                CharacterScreen.descScroll++;
+                if (CharacterScreen.descScroll >= CharacterScreen.descLines.length) CharacterScreen.descScroll = 0;
+                break;
+        }
+    }
+
+    void handleSkillReplaceKey(int keyCode) {
+        switch (keyCode) {
+            // Back pops three screen levels at once and returns past the replacement screen and
+            // the two screens beneath it.
+            case -7:
+                popState();
+                popState();
+                popState();
+                break;
+            case -1:
+            case 50:
+                dialogIndex--;
+                // The cursor wraps over the hero's learned skills only, 0 to skillCount-1.
+                if (dialogIndex < 0) dialogIndex = selectedUnit.skillCount - 1;
+                break;
+            case -2:
+            case 56:
+                dialogIndex++;
+                if (dialogIndex >= selectedUnit.skillCount) dialogIndex = 0;
+                break;
+            case -6:
+            case -5:
+            case 53: {
+                // 两次确认逻辑
+                int oldEffectId = selectedUnit.skills[dialogIndex][0];
+                int newEffectId = menu.selectedItem.id - 1 * Item.skillBase;
+                if (!confirmPending) {
+                    startBattle("是否确定将 " + cardName(selectedUnit, true) + " 的特技 " + SkillData.nameOf(oldEffectId, this) + " 替换成 " + SkillData.nameOf(newEffectId, this));
+                } else {
+                    // 确认后替换特技
+                    confirmPending = false;
+                    // The chosen slot is overwritten in place. Columns 1 and 2 are set to 1 and 0,
+                    // the same way for every replaced skill.
+                    selectedUnit.skills[dialogIndex][0] = newEffectId;
+                    selectedUnit.skills[dialogIndex][1] = 1;
+                    selectedUnit.skills[dialogIndex][2] = 0;
+
+                    // This unwinds the same three levels as the back key before the item list is
+                    // refreshed.
+                    popState();
+                    popState();
+                    popState();
+                    if (checkEffectExpired(menu.selectedItem))
+                    {
+                        if (getBucket(Item.category(menu.selectedItem.id, this)).size() <= 0)
+                        {
+                            menu.refresh();
+
+                            menu.scrollTop = 0;
+                            menu.cursor = 0;
+                            menu.detail = null;
+                        }
+                        else {
+                            menu.cursor--;
+                            if (menu.cursor < 0)
+                                menu.cursor = 0;
+                            menu.refresh();
+                        }
+                    }
+
+                    showMessage("替换完成", null);
+                }
+            }
+            break;
+        }
+    }
+
+    void handleBackKey(int keyCode) {
+        clearCommand();
+    }
+
+    void handleAdvanceKey(int keyCode) {
+
+        // A depth above 1 first collapses to 1. Only a press made when depth is already 1 or less
+        // calls resumeOrReturn.
+        if (depth > 1)
+            depth = 1;
+        else {
+            resumeOrReturn();
+        }
+
+        releaseKey(keyCode);
+    }
+
+    // 按当前界面状态分发按键
+    void dispatchKey(int keyCode) {
+        // This routes a key by screenState. Most states then call resetAction. States 2 and 72 do
+        // not, and state 98 calls it inside handleAdvanceKey.
+        switch (screenState) {
+            case 2:
+                handleKey(keyCode, activeEntity);
+                break;
+            case 3:
+                updateScrollState(keyCode);
+                releaseKey(keyCode);
+                break;
+            case 7:
+                clearMessage(keyCode);
+                releaseKey(keyCode);
+                break;
+            case 8:
+                handleSoftKey(keyCode);
+                releaseKey(keyCode);
+                break;
+            case 12:
+                handleKeyAction(keyCode);
+                releaseKey(keyCode);
+                break;
+            case 13:
+                handleSkillReplaceKey(keyCode);
+                releaseKey(keyCode);
+                break;
+            case 16:
+                getMapRenderer().handleViewKey(keyCode);
+                // The map-renderer states clear activeMenu after every key.
+                activeMenu = null;
+                releaseKey(keyCode);
+                break;
+            case 17:
+                getMapRenderer().handleListKey(keyCode);
+                activeMenu = null;
+                releaseKey(keyCode);
+                break;
+            case 18:
+                getMapRenderer().handleItemKey(keyCode);
+                activeMenu = null;
+                releaseKey(keyCode);
+                break;
+            case 19:
+                getMapRenderer().handleSelectKey(keyCode);
+                activeMenu = null;
+                releaseKey(keyCode);
+                break;
+            case 20:
+                activeDialog.handleKey(keyCode);
+                releaseKey(keyCode);
+                break;
+            case 21:
+            case 99:
+                handleBackdropKey(keyCode);
+                releaseKey(keyCode);
+                break;
+            case 22:
+                handleOptionsKey(keyCode);
+                releaseKey(keyCode);
+                break;
+            case 23:
+                handleSaveKey(keyCode);
+                releaseKey(keyCode);
+                break;
+            case 24:
+                handleMapKey(keyCode);
+                releaseKey(keyCode);
+                break;
+            case 25:
+                resetSelection(keyCode);
+                releaseKey(keyCode);
+                break;
+            case 27:
+            case 28:
+                handleListKey(keyCode);
+                releaseKey(keyCode);
+                break;
+            case 29:
+            case 30:
+                handleMenuKey(keyCode);
+                releaseKey(keyCode);
+                break;
+            case 38:
+                handleTabKey(keyCode);
+                releaseKey(keyCode);
+                break;
+            case 39:
+            case 40:
+                handleItemListKey(keyCode);
+                releaseKey(keyCode);
+                break;
+            case 41:
+                handleCarouselKey(keyCode);
+                releaseKey(keyCode);
+                break;
+            case 72:
+                WorldMap.active.handleKey(keyCode);
+                break;
+            case 74:
+            case 75:
+                menu.handleKey(keyCode);
+                releaseKey(keyCode);
+                break;
+            case 78:
+            case 79:
+                TitleScreen.scrollSelection(keyCode);
+                releaseKey(keyCode);
+                break;
+            case 80:
+                TitleScreen.handleSoundKey(keyCode);
+                releaseKey(keyCode);
+                break;
+            case 84:
+                PromptState.handleKey(keyCode, this);
+                releaseKey(keyCode);
+                break;
+            case 88:
+                getMapRenderer().handleKey(keyCode);
+                activeMenu = null;
+                releaseKey(keyCode);
+                break;
+            case 91:
+                handleBackKey(keyCode);
+                releaseKey(keyCode);
+                break;
+            case 98:
+                handleAdvanceKey(keyCode);
+                break;
+            default:
+                break;
+        }
+    }
+
+    void updateScrollState(int delta) {
+        // While the message box is wider than the canvas width minus 93, a key only clamps it to
+        // that width and does nothing else.
+        if (messageWidth > canvas.getWidth() - 93) {
+            messageWidth = canvas.getWidth() - 93;
+            return;
+        }
+        int tl = lines[lineCursor].length();
+        // charTick is set to one of two values, depending on whether the current line is still
+        // being revealed or is fully shown.
+        if (charIndex != tl) {
+            charTick = 75;
+        } else {
+            charTick = 99;
+        }
+    }
+
+    void scrollLeft(int delta) {
+        // The move is undone if centerX would go negative.
+        centerX -= delta;
+        if (centerX < 0) {
+            centerX += delta;
+            return;
+        }
+        // activeEntity must be a Sprite here, or the cast throws.
+        Rect ds = Animation.frameBounds(layerFor((Sprite) activeEntity), activeEntity.action, activeEntity.frame);
+        // Because - binds tighter than >>, the margin is tileWidth + ((visibleCols*tileWidth -
+        // width) >> 1). With 16-px tiles, 8 columns and a 176-px canvas this is 16 + (-48 >> 1) =
+        // -8.
+        if (centerX + ds.x < MapData.tileWidth + ((visibleCols * MapData.tileWidth) - canvas.getWidth() >> 1)) {
+            centerX += delta;
+            return;
+        }
+        clampCamera();
+
+        int gx1 = centerX - (visibleCols * MapData.tileWidth) / 2;
+        // The backdrop scrolls only while the view's left edge (gx1) is at least one tile from
+        // each side of the map.
+        if (gx1 >= MapData.tileWidth && gx1 < map.columns * MapData.tileWidth - (visibleCols * MapData.tileWidth) - MapData.tileWidth) {
+            int newOff = backdropX + delta;
+            // Once the offset passes half the spare width, the map shifts one column left and a
+            // tile width is subtracted to keep the picture in place. With a 176-px canvas, 8
+            // columns of 16 px and a backdropX of 22 + 4 = 26, which is above 24, scrollCol drops
+            // by one and backdropX becomes 10.
+            if (newOff > (canvas.getWidth() - visibleCols * MapData.tileWidth) / 2) {
+                int newCol = scrollCol - 1;
+                // Column 0 is the left limit. At that column the offset is left unchanged.
+                if (newCol >= 0) {
+                    scrollLeft2(newCol);
+                    backdropX = newOff - MapData.tileWidth;
+                }
+            } else {
+                backdropX = newOff;
+            }
+        }
+    }
+
+    void scrollUp2(int delta) {
+        centerY -= delta;
+        if (centerY < 0) {
+            centerY += delta;
+            return;
+        }
+        Rect ds = Animation.frameBounds(layerFor((Sprite) activeEntity), activeEntity.action, activeEntity.frame);
+        // This is the vertical counterpart of the scrollLeft margin check, using rows, tileHeight
+        // and canvas height.
+        if (centerY + ds.y < MapData.tileHeight + ((visibleRows * MapData.tileHeight) - canvas.getHeight() >> 1)) {
+            centerY += delta;
+            return;
+        }
+        clampCamera();
+
+        int gy1 = centerY - (visibleRows * MapData.tileHeight) / 2;
+        if (gy1 >= MapData.tileHeight && gy1 < map.rows * MapData.tileHeight - (visibleRows * MapData.tileHeight) - MapData.tileHeight) {
+            int newOff = scrollY + delta;
+            // After a shift of one row up, scrollY loses one tile height, so the drawn picture
+            // does not jump.
+            if (newOff > (canvas.getHeight() - visibleRows * MapData.tileHeight) / 2) {
+                int newRow = cameraX - 1;
+                if (newRow >= 0) {
+                    scrollUp(newRow);
+                    scrollY = newOff - MapData.tileHeight;
+                }
+            } else {
+                scrollY = newOff;
+            }
+        }
+    }
+
+    void scrollRight(int delta) {
+        centerX += delta;
+        // The centre may not go past the last column's left edge.
+        if (centerX > map.columns * MapData.tileWidth - MapData.tileWidth) {
+            centerX -= delta;
+            return;
+        }
+        Rect ds = Animation.frameBounds(layerFor((Sprite) activeEntity), activeEntity.action, activeEntity.frame);
+        // The sprite's right edge, from frame x plus width, must stay inside the same one-tile
+        // margin that scrollLeft uses on the left.
+        if (centerX + ds.x + ds.width > map.columns * MapData.tileWidth - MapData.tileWidth - ((visibleCols * MapData.tileWidth) - canvas.getWidth() >> 1)) {
+            centerX -= delta;
+            return;
+        }
+        clampCamera();
+
+        int gx1 = centerX - (visibleCols * MapData.tileWidth) / 2;
+        // The band here uses > and <=, while scrollLeft uses >= and <.
+        if (gx1 > MapData.tileWidth && gx1 <= map.columns * MapData.tileWidth - (visibleCols * MapData.tileWidth) - MapData.tileWidth) {
+            int newOff = backdropX - delta;
+            // Once the loaded columns no longer reach the right side of the centred view, the map
+            // shifts one column right and a tile width is added back to the offset.
+            if (newOff + viewCols * MapData.tileWidth < canvas.getWidth() - (canvas.getWidth() - visibleCols * MapData.tileWidth) / 2) {
+                int newCol = scrollCol + 1;
+                // The loaded window of viewCols columns must stay within map.columns, so no column
+                // past the map edge is requested.
+                if (newCol + viewCols <= map.columns) {
+                    scrollMapColumn(newCol);
+                    backdropX = newOff + MapData.tileWidth;
+                }
+            } else {
+                backdropX = newOff;
+            }
+        }
+    }
+
+    void scrollDown(int step) {
+        centerY += step;
+        if (centerY > map.rows * MapData.tileHeight - MapData.tileHeight) {
+            // Undo the step so cameraY never passes the last row; refreshView and the buffer logic
+            // are skipped.
+            centerY -= step;
+            return;
+        }
+        // Shift binds looser than minus, so this is limit minus (screenRows*tileHeight -
+        // height)/2. Example: tileHeight 16, rows 30, screenRows 9, height 128 gives 464 -
+        // (144-128)/2 = 456.
+        if (centerY > map.rows * MapData.tileHeight - MapData.tileHeight - (visibleRows * MapData.tileHeight - canvas.getHeight() >> 1)) {
+            centerY -= step;
+            return;
+        }
+        refreshView();
+        int top = centerY - visibleRows * MapData.tileHeight / 2;
+        // The row buffer only scrolls while the view top is past the first tile and not yet within
+        // one screen of the map bottom.
+        if (top > MapData.tileHeight && top <= map.rows * MapData.tileHeight - visibleRows * MapData.tileHeight - MapData.tileHeight) {
+            int offset = scrollY - step;
+            if (offset + viewRows * MapData.tileHeight < canvas.getHeight() - (canvas.getHeight() - visibleRows * MapData.tileHeight) / 2) {
+                // buffered rows no longer cover the screen: load the next row
+                int nextRow = cameraX + 1;
+                // Rows are reloaded only while a full buffer of bufferRows still fits in the map;
+                // otherwise viewOffsetY is left as it was.
+                if (nextRow + viewRows <= map.rows) {
+                    scrollDown2(nextRow);
+                    // Dropping the old top row moves everything up one tile, so adding tileHeight
+                    // keeps the drawn picture in place.
+                    scrollY = offset + MapData.tileHeight;
+                }
+            } else {
+                scrollY = offset;
+            }
+        }
+    }
+
+    int countItems(int kind, Vector vector) {
+        int count = 0;
+        int size = vector.size();
+        for (int i = 0; i < size; i++) {
+            if (((Item) vector.elementAt(i)).kind == kind) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    boolean checkFlag(int id, boolean triggered, boolean finished) {
+        Vector list;
+        if (id < 100) {
+            list = this.flags;
+        } else {
+            list = extendedFlags;
+        }
+        int size = list.size();
+        for (int i = 0; i < size; i++) {
+            EventFlag flag = (EventFlag) list.elementAt(i);
+            if (flag.id == id) {
+                if (flag.triggered == triggered && flag.finished == finished) {
+                    return true;
+                }
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns 1 when the box touches a blocking tile, else 0.
+     */
+    int checkBlocked(int x, int y, int width, int height, Sprite sprite) {
+        int[][] cells = cellsCovering(x, y, width, height);
+        for (int c = 0; c < cells.length; c++) {
+            // cells[c][0] is a column and cells[c][1] a row. The outermost ring of tiles always
+            // blocks, so no movement can reach the map border.
+            if (cells[c][0] < 1 || cells[c][0] >= map.columns - 1 || cells[c][1] < 1 || cells[c][1] >= map.rows - 1) {
+                return 1;
+            }
+            for (int layer = 0; layer < map.layers.length; layer++) {
+                short tile = map.layers[layer][cells[c][0]][cells[c][1]];
+                // An empty base-layer tile blocks.
+                if (layer == 0 && tile == 0) {
+                    return 1;
+                }
+                // Any non-zero tile type blocks, except type 1 when the moving sprite is the
+                // player and canCrossBlocks is set.
+                if (map.tileType(tile) != 0 && (sprite != activeEntity || !canCrossBlocks || map.tileType(tile) != 1)) {
+                    return 1;
+                }
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Directions: -1 left, 0 up, 1 right, 2 down; any other value tests the current spot. The box
+     * comes from the hero's current action and frame, and touching any NPC box returns 1 before
+     * tiles are checked.
+     */
+    int tryMove(int direction, int distance, int x, int y, Sprite hero) {
+        int newX = x;
+        int newY = y;
+        switch (direction) {
+            case -1:
+                newX -= distance;
+                break;
+            case 0:
+                newY -= distance;
+                break;
+            case 1:
+                newX += distance;
+                break;
+            case 2:
+                newY += distance;
+                break;
+            default:
+                break;
+        }
+        Rect box = Animation.getHitBox(layerFor(hero), hero.action, hero.frame);
+        int boxX = newX + box.x;
+        int boxY = newY + box.y;
+        if (npcs != null) {
+            for (int n = 0; n < npcs.length; n++) {
+                Rect npcBox = Animation.getHitBox(layerFor(npcs[n]), npcs[n].action, npcs[n].frame);
+                if (rectsOverlap(boxX, boxY, box.width, box.height, npcBox.x + npcs[n].x, npcBox.y + npcs[n].y, npcBox.width, npcBox.height)) {
+                    return 1;
+                }
+            }
+        }
+        return checkBlocked(boxX, boxY, box.width, box.height, hero);
+    }
+
+    /**
+     * Each direction pairs a negative key code with a MIDP number key: 54 is KEY_NUM6, 52
+     * KEY_NUM4, 56 KEY_NUM8, 50 KEY_NUM2, 53 KEY_NUM5, 48 KEY_NUM0.
+     */
+    void handleKey(int key, Sprite hero) {
+        switch (key) {
+            case -7:
+                ScreenFlow.openSoftMenu(this);
+                releaseKey(key);
+                break;
+            case -6:
+                openPauseMenu();
+                releaseKey(key);
+                break;
+            case -5:
+            case 53:
+                // A pending event script takes priority over a nearby chest on the same press.
+                if (eventScript != null) {
+                    runScript();
+                    releaseKey(key);
+                    break;
+                }
+                if (curTrigger != null) {
+                    openChest(curTrigger);
+                    releaseKey(key);
+                }
+                break;
+            case -4:
+            case 54:
+                {
+                    // stepCount rises on every press, even when the move is blocked.
+                    stepCount++;
+                    hero.direction = 1;
+                    Sprite.updateFacing(hero);
+                    Sprite.stepAnimation(hero);
+                    int result = tryMove(1, moveSpeed * animationSpeed, hero.x, hero.y, hero);
+                    // tryMove and checkBlocked as written return only 0 or 1.
+                    if (result == 99) {
+                        return;
+                    }
+                    if (result != 0) {
+                        // blocked: try to slide along the tile edge above or below
+                        Rect box = Animation.getHitBox(layerFor(hero), hero.action, hero.frame);
+                        // Blocked sideways: retry from the y that puts the box top on the top edge
+                        // of its current tile row, e.g. tileHeight 16, hero.y 40, box.y 4 gives
+                        // (44/16)*16-4 = 28. Only the camera scroll is applied, so the hero drifts
+                        // toward that row by one step per key press instead of jumping.
+                        if (tryMove(1, moveSpeed * animationSpeed, hero.x, (hero.y + box.y) / MapData.tileHeight * MapData.tileHeight - box.y, hero) == 0) {
+                            int oldX = centerX;
+                            int oldY = centerY;
+                            scrollUp2(moveSpeed * animationSpeed);
+                            // The hero moves by exactly what the camera moved, so when the scroll
+                            // leaves the camera where it was, the hero stays put.
+                            hero.x += oldX - centerX;
+                            hero.y -= oldY - centerY;
+                            return;
+                        }
+                        // Second retry aligns the box top with the row holding the box bottom,
+                        // e.g. box.height 12 gives (40+4+12)/16*16-4 = 44, so the hero drifts down
+                        // by one step.
+                        if (tryMove(1, moveSpeed * animationSpeed, hero.x, (hero.y + box.y + box.height) / MapData.tileHeight * MapData.tileHeight - box.y, hero) == 0) {
+                            int oldX = centerX;
+                            int oldY = centerY;
+                            scrollDown(moveSpeed * animationSpeed);
+                            hero.x += oldX - centerX;
+                            hero.y += centerY - oldY;
+                            return;
+                        }
+                        return;
+                    }
+                    int oldX = centerX;
+                    int oldY = centerY;
+                    scrollRight(moveSpeed * animationSpeed);
+                    hero.x += centerX - oldX;
+                    hero.y += centerY - oldY;
+                    break;
+                }
+            case -3:
+            case 52:
+                {
+                    stepCount++;
+                    hero.direction = -1;
+                    Sprite.updateFacing(hero);
+                    Sprite.stepAnimation(hero);
+                    int result = tryMove(-1, moveSpeed * animationSpeed, hero.x, hero.y, hero);
+                    if (result == 99) {
+                        return;
+                    }
+                    if (result != 0) {
+                        Rect box = Animation.getHitBox(layerFor(hero), hero.action, hero.frame);
+                        if (tryMove(-1, moveSpeed * animationSpeed, hero.x, (hero.y + box.y) / MapData.tileHeight * MapData.tileHeight - box.y, hero) == 0) {
+                            int oldX = centerX;
+                            int oldY = centerY;
+                            scrollUp2(moveSpeed * animationSpeed);
+                            hero.x += oldX - centerX;
+                            hero.y -= oldY - centerY;
+                            return;
+                        }
+                        if (tryMove(-1, moveSpeed * animationSpeed, hero.x, (hero.y + box.y + box.height) / MapData.tileHeight * MapData.tileHeight - box.y, hero) == 0) {
+                            int oldX = centerX;
+                            int oldY = centerY;
+                            scrollDown(moveSpeed * animationSpeed);
+                            hero.x += oldX - centerX;
+                            hero.y += centerY - oldY;
+                            return;
+                        }
+                        return;
+                    }
+                    int oldX = centerX;
+                    int oldY = centerY;
+                    scrollLeft(moveSpeed * animationSpeed);
+                    hero.x -= oldX - centerX;
+                    hero.y += centerY - oldY;
+                    break;
+                }
+            case -2:
+            case 56:
+                {
+                    stepCount++;
+                    hero.direction = 2;
+                    Sprite.updateFacing(hero);
+                    Sprite.stepAnimation(hero);
+                    int result = tryMove(2, moveSpeed * animationSpeed, hero.x, hero.y, hero);
+                    if (result == 99) {
+                        return;
+                    }
+                    if (result != 0) {
+                        // blocked: try to slide along the tile edge to the left or right
+                        Rect box = Animation.getHitBox(layerFor(hero), hero.action, hero.frame);
+                        // Same slide as the horizontal case, but along x: the box left edge is
+                        // aligned to its tile column, e.g. tileWidth 16, hero.x 40, box.x 4 gives
+                        // 28.
+                        if (tryMove(2, moveSpeed * animationSpeed, (hero.x + box.x) / MapData.tileWidth * MapData.tileWidth - box.x, hero.y, hero) == 0) {
+                            int oldX = centerX;
+                            int oldY = centerY;
+                            scrollLeft(moveSpeed * animationSpeed);
+                            hero.x -= oldX - centerX;
+                            hero.y += centerY - oldY;
+                            return;
+                        }
+                        if (tryMove(2, moveSpeed * animationSpeed, (hero.x + box.x + box.width) / MapData.tileWidth * MapData.tileWidth - box.x, hero.y, hero) == 0) {
+                            int oldX = centerX;
+                            int oldY = centerY;
+                            scrollRight(moveSpeed * animationSpeed);
+                            hero.x += centerX - oldX;
+                            hero.y += centerY - oldY;
+                            return;
+                        }
+                        return;
+                    }
+                    int oldX = centerX;
+                    int oldY = centerY;
+                    scrollDown(moveSpeed * animationSpeed);
+                    hero.x += oldX - centerX;
+                    hero.y += centerY - oldY;
+                    break;
+                }
+            case -1:
+            case 50:
+                {
+                    stepCount++;
+                    hero.direction = 0;
+                    Sprite.updateFacing(hero);
+                    Sprite.stepAnimation(hero);
+                    int result = tryMove(0, moveSpeed * animationSpeed, hero.x, hero.y, hero);
+                    if (result == 99) {
+                        return;
+                    }
+                    if (result != 0) {
+                        Rect box = Animation.getHitBox(layerFor(hero), hero.action, hero.frame);
+                        if (tryMove(0, moveSpeed * animationSpeed, (hero.x + box.x) / MapData.tileWidth * MapData.tileWidth - box.x, hero.y, hero) == 0) {
+                            int oldX = centerX;
+                            int oldY = centerY;
+                            scrollLeft(moveSpeed * animationSpeed);
+                            hero.x -= oldX - centerX;
+                            hero.y += centerY - oldY;
+                            return;
+                        }
+                        if (tryMove(0, moveSpeed * animationSpeed, (hero.x + box.x + box.width) / MapData.tileWidth * MapData.tileWidth - box.x, hero.y, hero) == 0) {
+                            int oldX = centerX;
+                            int oldY = centerY;
+                            scrollRight(moveSpeed * animationSpeed);
+                            hero.x += centerX - oldX;
+                            hero.y += centerY - oldY;
+                            return;
+                        }
+                        return;
+                    }
+                    int oldX = centerX;
+                    int oldY = centerY;
+                    scrollUp2(moveSpeed * animationSpeed);
+                    hero.x += oldX - centerX;
+                    hero.y -= oldY - centerY;
+                    break;
+                }
+            case 48:
+                openQuickMenu();
+                releaseKey(key);
+                break;
+            default:
+                break;
+        }
+    }
+
+    void openChest(Trigger chest) {
+        Item content = chest.item;
+        // Unless unlimitedKeys is set, opening needs an item of kind 12 in getItems(0). The first
+        // one found loses one use and is removed when uses reach zero. Without one, the chest
+        // stays unopened.
+        if (!unlimitedKeys) {
+            Vector items = getBucket(0);
+            int size = items.size();
+            Item key = null;
+            for (int i = 0; i < size; i++) {
+                Item candidate = (Item) items.elementAt(i);
+                if (candidate.kind == 12) {
+                    key = candidate;
+                    break;
+                }
+            }
+            if (key == null) {
+                showMessage("\u6ca1\u6709\u94a5\u5319\uff0c\u65e0\u6cd5\u5f00\u5b9d\u7bb1\uff0c\u8bf7\u53bb\u5546\u5e97\u8d2d\u4e70");
+                ScreenFlow.pushMessage(this);
+                return;
+            }
+            key.uses--;
+            if (key.uses <= 0) {
+                items.removeElement(key);
+                showMessage("\u94a5\u5319\u635f\u574f");
+            }
+        }
+        String text;
+        if (content == null) {
+            text = "\u4ec0\u4e48\u90fd\u6ca1\u6709";
+        } else {
+            text = String.valueOf(String.valueOf(new StringBuffer("\u5f97\u5230 ").append(Item.nameOf(content, content.kind, this))
+                    .append(" !")));
+            addItemToBag(content);
+        }
+        showMessage(text);
+        // Chests with id -1 are never recorded; other ids are stored as decimal strings.
+        if (curTrigger.id != -1) {
+            openedChests.addElement("".concat(String.valueOf(String.valueOf(curTrigger.id))));
+        }
+        vetTrigger.removeElement(curTrigger);
+        curTrigger = null;
+    }
+
+    void runScript() {
+        if (eventScript != null && eventScript.size() > 0) {
+            // Element 2 of the script is reset to "0" each run, and actions are read from index 4
+            // onward.
+            eventScript.removeElementAt(2);
+            eventScript.insertElementAt("0", 2);
+            scriptIndex = 4;
+            currentActions = nextActions();
+            if (currentActions != null) {
+                // The current state is pushed as "<state>@0" only when there are actions, so the
+                // stack is not grown for an empty script.
+                String entry = String.valueOf(String.valueOf(screenState)).concat("@0");
+                logEntries.addElement(entry);
+                runActions(currentActions);
+            }
+            return;
+        }
+    }
+
+    /**
+     * Returns the next action list and advances scriptIndex; null once the script is used up or
+     * absent. Elements from scriptIndex on must be Vectors.
+     */
+    Vector nextActions() {
+        Vector vector = null;
+        if (eventScript != null) {
+            int size = eventScript.size();
+            if (scriptIndex < size) {
+                vector = (Vector) eventScript.elementAt(scriptIndex);
+                scriptIndex++;
+            }
+        }
+        return vector;
+    }
+
+    /**
+     * Returns the direction `to` must face to look at `from`: down when `to` is above, right when
+     * it is to the left. Equal distances on both axes count as horizontal.
+     */
+    int directionTo(Sprite from, Sprite to) {
+        if (Math.abs(from.x - to.x) < Math.abs(from.y - to.y)) {
+            if (to.y - from.y < 0) {
+                return 2;
+            }
+            return 0;
+        }
+        if (to.x - from.x < 0) {
+            return 1;
+        }
+        return -1;
+    }
+
+    void turnToPlayer(Sprite hero) {
+        if (hero == activeEntity) {
+            return;
+        }
+        // Argument order matters: the NPC turns to face the player.
+        hero.direction = directionTo(activeEntity, hero);
+        Sprite.resetAnimation(hero);
+    }
+
+    void runActions(Vector vector) {
+        if (vector == null) {
+            return;
+        }
+        int size = vector.size();
+        for (int i = 0; i < size; i++) {
+            // cancelState is checked before every action, so a cancel stops the rest of the list
+            // mid-way.
+            if (canvas.cancelState == 1) {
+                return;
+            }
+            Unit action = (Unit) vector.elementAt(i);
+            action.running = true;
+            runAction(action);
+        }
+    }
+
+    public void releaseKey(int key) {
+        cursorDirection = -99;
+        if (activeEntity != null) {
+            Sprite.resetAnimation(activeEntity);
+        }
+    }
+
+    static void drawMessage(Graphics graphics) {
+        if (message2 == null) {
+            return;
+        }
+        int color = graphics.getColor();
+        int boxWidth = canvas.getWidth() - 30;
+        int lineHeight = GameCanvas.font.getHeight();
+        // The wrapped lines are cached, so messageLines must be reset to null whenever message
+        // changes, or the old wrap is drawn.
+        if (currentLines == null) {
+            currentLines = MathUtil.wrapText(message2, boxWidth - 30, canvas);
+        }
+        int textHeight = currentLines.length * lineHeight;
+        int maxHeight = canvas.getHeight() - 10;
+        if (textHeight > maxHeight) {
+            // text taller than the screen: scrollable panel with arrows
+            int panelWidth = canvas.getWidth() - 20;
+            int panelX = canvas.getWidth() - panelWidth >> 1;
+            int panelY = canvas.getHeight() - maxHeight >> 1;
+            if (screenState == 78) {
+                drawFramedPanel(graphics, panelX, panelY, panelWidth, panelWidth, 0, 0, 100, -1, -1, 200, 3, 2, true);
+            } else {
+                drawFramedPanel(graphics, panelX, panelY, panelWidth, maxHeight, 100, 0, 0, 200, -1, -1, 3, 2, true);
+            }
+            if (currentLines == null) {
+                currentLines = MathUtil.wrapText(message2, panelWidth - 30, canvas);
+                messageScroll = 0;
+            }
+            if (messageScroll > 0) {
+                // frameCount/6%2 bobs the arrow one pixel every six frames.
+                MathUtil.drawTiledFrame(canvas, graphics, arrowImage2, panelX + (panelWidth - 14 >> 1), panelY + frameCounter3 / 6 % 2, 14, 8, 0);
+            }
+            // The down arrow shows until the last line reaches the top, so messageScroll may go up
+            // to length-1.
+            if (messageScroll < currentLines.length - 1) {
+                MathUtil.drawTiledFrame(canvas, graphics, arrowImage2, panelX + (panelWidth - 14 >> 1), panelY + maxHeight - 8 - frameCounter3 / 6 % 2, 14, 8, 1);
+            }
+            int visibleLines = (maxHeight - 3) / lineHeight;
+            // Leftover pixels are split to centre the lines, e.g. maxHeight 310, lineHeight 14:
+            // 307/14 = 21 lines, spare 13, shifted 6 down.
+            int spare = maxHeight - 3 - visibleLines * lineHeight;
+            graphics.setColor(255, 255, 255);
+            for (int line = 0; line < visibleLines; line++) {
+                if (messageScroll + line < currentLines.length) {
+                    MathUtil.drawColoredText(canvas, graphics, currentLines[messageScroll + line], panelX + 5, panelY + 3 + line * lineHeight + spare / 2, 16777215);
+                }
+            }
+            drawArrows(graphics, true, true);
+            return;
+        }
+        int boxY = canvas.getHeight() - (textHeight + 10) >> 1;
+        int textY = boxY + 3;
+        // the box grows horizontally over five frames
+        if (screenState == 8) {
+            // popupStep 1..5 sets the box to step/5 of its width, e.g. boxWidth 146 gives 29, 58,
+            // 87, 116, 146. Text is drawn only at 5, and every menu opener resets the step to 1.
+            drawBorderStrip(graphics, canvas.getWidth() - boxWidth * barSteps / 5 >> 1, boxY, boxWidth * barSteps / 5, textHeight + 3);
+            if (barSteps < 5) {
+                barSteps++;
+            }
+        } else {
+            drawBorderStrip(graphics, canvas.getWidth() - boxWidth * barSteps / 5 >> 1, boxY, boxWidth * barSteps / 5, textHeight + 3);
+            if (barSteps < 5) {
+                barSteps++;
+            }
+        }
+        graphics.setColor(fadeRed, fadeGreen, fadeBlue);
+        if (barSteps == 5) {
+            for (int line = 0; line < currentLines.length; line++) {
+                MathUtil.drawColoredText(canvas, graphics, currentLines[line], canvas.getWidth() - GameCanvas.font.stringWidth(currentLines[line]) >> 1, textY, 16777215);
+                textY += lineHeight;
+            }
+        }
+        drawArrows(graphics, true, true);
+        Hud.paint(graphics);
+        graphics.setColor(color);
+    }
+
+    void drawFlash(Graphics graphics) {
+        int color = graphics.getColor();
+        // Each call picks black or white at random, so the screen flickers frame to frame.
+        if (MathUtil.randomInt(random, 2) == 0) {
+            graphics.setColor(0, 0, 0);
+        } else {
+            graphics.setColor(255, 255, 255);
+        }
+        int width = canvas.getWidth();
+        int height = canvas.getHeight();
+        graphics.fillRect(canvas.getWidth() - width >> 1, canvas.getHeight() - height >> 1, width, height);
+        graphics.setColor(color);
+    }
+
+    void drawChoice(Graphics graphics) {
+        int width = canvas.getWidth();
+        int lineHeight = GameCanvas.font.getHeight();
+        if (choiceOptions == null) {
+            return;
+        }
+        if (currentLines == null) {
+            if (message2 == null) {
+                return;
+            }
+            currentLines = MathUtil.wrapText(message2, width - 10, canvas);
+        }
+        // Panel height: wrapped lines plus 15 px of padding plus one line per option.
+        int textHeight = currentLines.length * lineHeight + 10;
+        textHeight += 5;
+        int panelHeight = textHeight + choiceOptions.length * lineHeight;
+        int panelX = canvas.getWidth() - width >> 1;
+        int y = canvas.getHeight() - panelHeight >> 1;
+        drawFramedPanel(graphics, panelX, y, width, panelHeight, 0, 0, 100, -1, -1, 200, 3, 3, true);
+        int color = graphics.getColor();
+        graphics.setColor(fadeRed, fadeGreen, fadeBlue);
+        y += 5;
+        for (int line = 0; line < currentLines.length; line++) {
+            drawOutlinedText(graphics, currentLines[line], canvas.getWidth() - GameCanvas.font.stringWidth(currentLines[line]) >> 1, y, 16777215, 0);
+            y += lineHeight;
+        }
+        y += 5;
+        for (int option = 0; option < choiceOptions.length; option++) {
+            // Subtracting 20 before halving shifts the text 10 px right, leaving room for the 20
+            // px cursor at its left.
+            int optionX = canvas.getWidth() - (GameCanvas.font.stringWidth(choiceOptions[option]) - 20) >> 1;
+            drawOutlinedText(graphics, choiceOptions[option], optionX, y, 16777215, 0);
+            if (option == choiceIndex) {
+                // The cursor bobs one pixel every three frames.
+                graphics.drawImage(cursorImage, optionX - 20 + frameCounter3 / 3 % 2, y, 0);
+            }
+            y += lineHeight;
+        }
+        graphics.setColor(color);
+    }
+
+    void drawTriggerAreas(Graphics graphics) {
+        int size = triggerAreas.size();
+        for (int i = 0; i < size; i++) {
+            int[] area = (int[]) triggerAreas.elementAt(i);
+            // Each entry is x, y, width, height at 0..3; area[5] of 0 draws blue, anything else
+            // yellow. triggerAreas must be non-null.
+            if (area[5] == 0) {
+                graphics.setColor(0, 0, 255);
+            } else {
+                graphics.setColor(255, 255, 0);
+            }
+            graphics.fillRect(area[0], area[1], area[2], area[3]);
+        }
+    }
+
+    /**
+     * True only for a recruitable member not already in the party (identity, not equals).
+     */
+    boolean canJoin(BattleUnit member) {
+        if (member != null && member.recruitable) {
+            int length = party.length;
+            for (int i = 0; i < length; i++) {
+                if (member == party[i]) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    int countSlots(BattleUnit member) {
+        int count = 0;
+        for (int i = 0; i < member.slots.length; i++) {
+            // A slot counts as empty when its first value is -1.
+            if (member.slots[i][0] != -1) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    void openItemMenu(int target) {
+        targetIndex = target;
+        String entry = String.valueOf(String.valueOf(screenState)).concat("@0");
+        // The "<state>@0" entry lets restoreState return to the screen that opened the menu.
+        logEntries.addElement(entry);
+        screenState = 41;
+        // Clearing the cache makes the item menu rebuild its contents.
+        CharacterScreen.cache = null;
+        barSteps = 1;
+    }
+
+    void openSystemMenu() {
+        String entry = String.valueOf(String.valueOf(screenState)).concat("@0");
+        logEntries.addElement(entry);
+        screenState = 39;
+        subMenuIndex = 0;
+        barSteps = 1;
+    }
+
+    void openOptionsMenu() {
+        String entry = String.valueOf(String.valueOf(screenState)).concat("@0");
+        logEntries.addElement(entry);
+        screenState = 40;
+        subMenuIndex = 0;
+        barSteps = 1;
+    }
+
+    void openStatus(BattleUnit member) {
+        // The panel is reused while it exists; closeStatus drops it, so the next open creates a
+        // fresh one.
+        if (activeDialog == null) {
+            activeDialog = new CharacterScreen(this);
+        }
+        activeDialog.member = member;
+        String entry = String.valueOf(String.valueOf(screenState)).concat("@0");
+        logEntries.addElement(entry);
+        screenState = 20;
+        activeDialog.page = 0;
+        activeDialog.value = BattleUnit.statusValue(member.typeId, this);
+        leftAnimStep = 1;
+    }
+
+    void closeStatus() {
+        // statusPanel must be non-null here; openStatus has to run first.
+        activeDialog.release();
+        activeDialog = null;
+        popState();
+    }
+
+    void drawMenu(Graphics graphics) {
+        // State 21 draws the world behind the menu and state 99 the battle; other states draw the
+        // menu alone.
+        if (screenState == 21) {
+            drawWorld(graphics);
+        } else if (screenState == 99) {
+            BattleScreen.current.paint(graphics);
+        }
+        // Box width comes from menuItems[0] only, so the first entry sets the width for all.
+        int width = GameCanvas.font.stringWidth(menuItems[0]) + 40;
+        int height = (GameCanvas.font.getHeight() + 2) * menuItems.length + 10;
+        int x = canvas.getWidth() - width >> 1;
+        int y = canvas.getHeight() - height >> 1;
+        drawScrollList(graphics, menuItems, x, y, width, height, selectedIndex, 0);
+        // The gold line sits 18 px above the menu box.
+        graphics.drawImage(titleImage, x + 2, y - 18, 0);
+        drawNumber(graphics, gold, x + 20, y - 18);
+        drawArrows(graphics, true, true);
+    }
+
+    /**
+     * Draws coin icon, left count, a 6-pixel separator frame, then right count, and returns the
+     * width used from x. For example, with a 16-pixel icon the left number starts at x + 18.
+     */
+    int drawCurrencyPair(Graphics g, int x, int y, int leftCount, int rightCount) {
+        int totalWidth = 0;
+        g.drawImage(coinIcon, x, y, 0);
+        int localFx = totalWidth + (coinIcon.getWidth() + 2);
+        int leftWidth = drawNumber(g, (long) leftCount, x + localFx, y);
+        localFx += leftWidth;
+        MathUtil.drawTiledFrame(canvas, g, bgImage, x + localFx, y, 6, 9, 10);
+        localFx += 6;
+        int rightWidth = drawNumber(g, (long) rightCount, x + localFx, y);
+        localFx += rightWidth;
+        return localFx;
+    }
+
+    /**
+     * Counts finished entries across both task lists. Every element of both vectors must be a
+     * TaskEntry, or the cast fails.
+     */
+    int countTasks() {
+        int totalCount = 0;
+        int count2 = activeEvents.size();
+        for (int index = 0; index < count2; index++) {
+            if (((TaskEntry) (activeEvents.elementAt(index))).done) {
+                totalCount++;
+            }
+            TaskEntry entry = null;
+        }
+        int count22 = dialogAnswers.size();
+        for (int index = 0; index < count22; index++) {
+            if (((TaskEntry) dialogAnswers.elementAt(index)).done) {
+                totalCount++;
+            }
+            TaskEntry entry = null;
+        }
+        return totalCount;
+    }
+
+    void paintTaskMenu(Graphics g) {
+        drawBase(g);
+        String[] menuList = new String[0x03];
+        menuList[0x0000] = "\u4e3b\u7ebf\u4efb\u52a1";
+        menuList[0x0001] = "\u652f\u7ebf\u4efb\u52a1";
+        menuList[0x0002] = "\u53d6\u6d88";
+        // The menu width is twice the width of a fixed four-character string, so it does not
+        // depend on the entries. The height is one font row per entry plus 10 pixels of padding.
+        int menuWidth = (GameCanvas.font.stringWidth("\u4fee\u7406\u88c5\u5907")) * 2;
+        int menuHeight = (GameCanvas.font.getHeight()) * menuList.length + 10;
+        drawScrollList(g, menuList, (canvas.getWidth() - menuWidth) >> 1, (canvas.getHeight() - menuHeight) >> 1, menuWidth, menuHeight, dialogIndex, 1);
+        menuList = null;
+        drawArrows(g, true, true);
+    }
+
+    /**
+     * Only state 40 gets the second caption, and only state 39 reads activeEvents. Any other state
+     * shows the first caption over the dialogAnswers list.
+     */
+    void paintTasks(Graphics g) {
+        drawBase(g);
+        int oldClr = g.getColor();
+        int txtH = GameCanvas.font.getHeight();
+        int titleH = 25;
+        drawFramedPanel(g, 0, 0, canvas.getWidth(), titleH, 100, 0, 100, 255, 100, 100, 0x0002, 0x0002, true);
+        String caption = "\u4e3b\u7ebf\u4efb\u52a1";
+        if (screenState == 40) {
+            caption = "\u652f\u7ebf\u4efb\u52a1";
+        }
+        drawOutlinedText(g, caption, (canvas.getWidth() - (GameCanvas.font.stringWidth(caption))) / 2, (titleH - txtH) / 2, 0xE7B866, 0);
+        // The list takes two thirds of the screen height, and two thirds of the leftover space
+        // sits above it. With a height of 240: listH = 160 and listY = (80 / 3) << 1 = 52.
+        int listH = ((canvas.getHeight() / 3) << 1);
+        int listW = canvas.getWidth() - 30;
+        int listX = (canvas.getWidth() - listW) >> 1;
+        int listY = ((canvas.getHeight() - listH) / 3) << 1;
+        // The border opens from the centre over five paints, growing from 1/5 to 5/5 of listW.
+        // Once barSteps reaches 5 it stays there, so the animation replays only if barSteps is set
+        // lower again.
+        int animW = (listW * barSteps) / 5;
+        int startX = listX + ((listW - animW) >> 1);
+        drawBorderStrip(g, startX, listY, animW, listH);
+        if (barSteps < 5) {
+            barSteps++;
+        }
+        caption = null;
+        Vector list;
+        if (screenState == 39) {
+            list = activeEvents;
+        } else {
+            list = dialogAnswers;
+        }
+        int count = list.size();
+        if (count > 0) {
+            // This is a scrolling window of rCnt rows. While the cursor is on the first page the
+            // window starts at 0; after that the cursor is pinned to the last visible row. For
+            // example, rCnt = 8 and cursor 10 give first = 3 and last = min(11, total).
+            int rCnt = listH / txtH;
+            int total = count;
+            int first = 0x0000;
+            int last = 0x0000;
+            if (menuCursor < rCnt) {
+                first = 0x0000;
+                last = (first + rCnt) < total ? (first + rCnt) : total;
+            } else {
+                first = menuCursor - (rCnt - 1);
+                last = (first + rCnt) < total ? (first + rCnt) : total;
+            }
+            int fy = listY + 3;
+            int i = first;
+            g.setColor(0xFF, 0xFF, 0xFF);
+            while (i < last) {
+                if (menuCursor == i) {
+                    // (frameCounter3 / 6) % 2 flips between 0 and 1 every six frames, nudging the
+                    // cursor 3 pixels back and forth.
+                    int adj = (frameCounter3 / 6) % 2;
+                    g.drawImage(cursorImage, listX + (0x0003 * adj), fy + (txtH - cursorImage.getHeight()) / 2, 0);
+                }
+                TaskEntry entry = (TaskEntry) (list.elementAt(i));
+                String name = TaskEntry.titleOf(entry.taskId, this);
+                drawOutlinedText(g, name, listX + 0x0003 + (listW - (12 + (GameCanvas.font.stringWidth(name)))) / 2, fy, 0xFFFFFF, 0);
+                if (entry.done) {
+                    // This puts the done marker just right of the centred name, using the same
+                    // centring as the text.
+                    int adj = (listW - ((0x0004 << 1) + (GameCanvas.font.stringWidth(name)))) / 2;
+                    adj += listX + 0x0003 + GameCanvas.font.stringWidth(name);
+                    MathUtil.drawTiledFrame(canvas, g, buttonsImage, adj, fy, 15, 14, 1);
+                }
+                fy += txtH;
+                i++;
+            }
+            // The up arrow shows only when rows are hidden above, and the down arrow only when
+            // rows are hidden below. Both bob 2 pixels in step with the cursor.
+            if (first > 0) {
+                int i2 = canvas.getWidth() - 14 >> 1;
+                int i3 = ((listY - 6) - (((frameCounter3 / 6) % 2) << 1));
+                MathUtil.drawTiledFrame(canvas, g, arrowImage2, i2, i3, 14, 8, 0);
+            }
+            if (last < total) {
+                MathUtil.drawTiledFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, ((listY + listH) - (((frameCounter3 / 6) % 2) << 1)), 14, 8, 1);
+            }
+        } else {
+            caption = "\u6682\u65e0\uff01";
+            drawOutlinedText(g, caption, (canvas.getWidth() - GameCanvas.font.stringWidth(caption)) >> 1, (canvas.getHeight() - GameCanvas.font.getHeight()) >> 1, 0xFFFFFF, 0);
+        }
+        g.setColor(oldClr);
+        drawArrows(g, true, true);
+    }
+
+    /**
+     * Each call picks one of three fills at random. The base or backdrop option draws nothing when
+     * defaultState is not 2 and Backdrop.current is null. The graphics colour is restored
+     * afterwards.
+     */
+    void paintBackground(Graphics g) {
+        int index = MathUtil.randomInt(random, 3);
+        int oldClr = g.getColor();
+        if (index == 0) {
+            if (defaultState == 0x0002) {
+                drawBase(g);
+            } else if (WorldMap.current != null) {
+                WorldMap.current.paint(g);
+            }
+        } else if (index == 1) {
+            g.setColor(0xFF, 0xFF, 0xFF);
+            g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+        } else if (index == 2) {
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+        }
+        g.setColor(oldClr);
+    }
+
+    /**
+     * Power = (grade * 20 + teamSize) * 120. For example, grade 3 with teamSize 4 gives (60 + 4) *
+     * 120 = 7680. The result is a plain int and can overflow for very large inputs.
+     */
+    int computePower(BattleUnit hero, int teamSize) {
+        int totalPower = 0;
+        return ((hero.grade * 20) + (teamSize)) * 120;
+    }
+
+    void paintRoles(Graphics g) {
+        drawBackdrop(g);
+        int oldClr = g.getColor();
+        int txtH = GameCanvas.font.getHeight();
+        int listY = 30;
+        int listH = canvas.getHeight() - listY - headerHeight - 20;
+        int listW = canvas.getWidth() - (30 << 1);
+        int listX = (canvas.getWidth() - listW) / 2;
+        listY += 2;
+        // The frame grows downward over five paints, like barSteps in paintTasks, and holds at
+        // full height once leftAnimStep is 5.
+        int animH = (listH * leftAnimStep) / 5;
+        drawFrameBorder(g, listX, listY, listW, animH);
+        if (leftAnimStep < 5) {
+            leftAnimStep++;
+        }
+        int rCnt = units.size();
+        if (rCnt > 0) {
+            int listSize = listH / txtH;
+            int total = rCnt;
+            int first = 0x0000;
+            int last = 0x0000;
+            if (selectedIndex2 < listSize) {
+                first = 0x0000;
+                last = (first + listSize) < total ? (first + listSize) : total;
+            } else {
+                first = selectedIndex2 - (listSize - 1);
+                last = (first + listSize) < total ? (first + listSize) : total;
+            }
+            int fy = listY + 3;
+            // free units are counted from the first visible row; the first allAttackMaxMan of them are shown in red
+            int freeIndex = first;
+            int i = first;
+            while (i < last) {
+                BattleUnit hero = (BattleUnit) (units.elementAt(i));
+                // The role cursor is drawn only in state 22, so other states that reuse this list
+                // show no cursor.
+                if (selectedIndex2 == i && screenState == 22) {
+                    int i2 = listX;
+                    int i3 = ((frameCounter3 / 6) % 2);
+                    int adj = (i2 + (3 * i3));
+                    g.drawImage(cursorImage, adj, fy + (txtH - cursorImage.getHeight()) / 2, 0);
+                }
+                String name = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(BattleUnit.nameOf(hero.typeId, this)))).append(" LV:").append(hero.level)));
+                // The fusion-source check wins over the red rule. A free fusion source is still
+                // yellow, yet it still advances freeIndex.
+                if (isFree(hero)) {
+                    if (fusionSourceUnit == hero) {
+                        g.setColor(0xFF, 0xFF, 0);
+                        drawOutlinedText(g, name, listX + 0x0012, fy, 0xFFFF00, 0);
+                    } else if (freeIndex < allAttackMaxMan) {
+                        drawOutlinedText(g, name, listX + 0x0012, fy, 0xFF0000, 0);
+                    } else {
+                        drawOutlinedText(g, name, listX + 0x0012, fy, 0xFFFFFF, 0);
+                    }
+                    freeIndex++;
+                } else if (fusionSourceUnit == hero) {
+                    drawOutlinedText(g, name, listX + 0x0012, fy, 0xFFFF00, 0);
+                } else {
+                    drawOutlinedText(g, name, listX + 0x0012, fy, 0xC8C8C8, 0);
+                }
+                fy += txtH;
+                i++;
+            }
+            if (first > 0) {
+                MathUtil.drawTiledFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, ((listY - 6) - (((frameCounter3 / 6) % 2) << 1)), 14, 8, 0);
+            }
+            if (last < total) {
+                MathUtil.drawTiledFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, ((listY + listH) - (((frameCounter3 / 6) % 2) << 1)), 14, 8, 1);
+            }
+        } else {
+            String noRole = "\u65e0\u4eba\u7269";
+            drawOutlinedText(g, noRole, listX + ((listW - GameCanvas.font.stringWidth(noRole)) >> 1), listY + 20, 0xFFFFFF, 0);
+        }
+        if (rCnt > 0) {
+            // selectedIndex2 must be below units.size(), or elementAt throws
+            // ArrayIndexOutOfBoundsException.
+            BattleUnit selectedHero = (BattleUnit) (units.elementAt(selectedIndex2));
+            drawUnitPanel(g, selectedHero, -1);
+        }
+        g.setColor(oldClr);
+        drawArrows(g, true, true);
+    }
+
+    /**
+     * index is used both as the Item.kinds entry and as the bucket the removed item returns to.
+     * The method always returns true and refreshes stats even when the slot was already empty.
+     */
+    boolean unequipItem(BattleUnit paramRole, int index) {
+        Item selectedItem = null;
+        if (Item.kinds[index].wieldable) {
+            selectedItem = paramRole.weapon;
+            paramRole.weapon = null;
+        } else if (Item.kinds[index].wearable) {
+            int i = BattleUnit.slotIndexOf(paramRole, index);
+            if (i != -1) {
+                selectedItem = paramRole.equipment[i];
+                paramRole.equipment[i] = null;
+            }
+        }
+        BattleUnit.refreshStats(paramRole);
+        if (selectedItem != null) {
+            Vector itemVector = getBucket(index);
+            itemVector.addElement(selectedItem);
+            itemVector = null;
+        }
+        selectedItem = null;
+        return true;
+    }
+
+    /**
+     * Returns false for a zero or negative count or for non-equipment. Otherwise the item replaces
+     * whatever held its slot.
+     */
+    boolean equipItem(BattleUnit hero, Item item) {
+        if (item.count <= 0) {
+            return false;
+        }
+        if (!Item.isEquipment(item.id, this)) {
+            return false;
+        }
+        int itemTypeGroup = Item.kindOf(item.id, this);
+        Object equippedItem = null;
+        if (!Item.isWeapon(item.id, this)) {
+            Item previousWeapon;
+            // These fixed ids are bound to slots 0, 1 and 2 directly. Every other non-weapon id
+            // finds its slot through slotIndexOf on its kind.
+            if ((item.id == 701) || (item.id == 705)) {
+                previousWeapon = hero.equipment[0];
+                hero.equipment[0] = item;
+            } else if ((item.id == 700) || (item.id == 704)) {
+                previousWeapon = hero.equipment[1];
+                hero.equipment[1] = item;
+            } else if ((item.id == 702) || (item.id == 706)) {
+                previousWeapon = hero.equipment[2];
+                hero.equipment[2] = item;
+            } else {
+                int slotIndex = BattleUnit.slotIndexOf(hero, itemTypeGroup);
+                previousWeapon = hero.equipment[slotIndex];
+                hero.equipment[slotIndex] = item;
+            }
+            equippedItem = previousWeapon;
+        } else {
+            equippedItem = hero.weapon;
+            hero.weapon = item;
+        }
+        // Stats are refreshed only after the slot has changed, so they reflect the new item.
+        BattleUnit.refreshStats(hero);
+        Vector equipGroup = getBucket(itemTypeGroup);
+        // The equipped object itself leaves its kind bucket. The item it replaced goes back to the
+        // bag as a new Item with the same id and count.
+        equipGroup.removeElement(item);
+        if (equippedItem != null) {
+            Item _item = new Item(this, ((Item) equippedItem).id, ((Item) equippedItem).count);
+            addItemToBag(_item);
+            _item = null;
+        }
+        equipGroup = null;
+        equippedItem = null;
+        return true;
+    }
+
+    void paintMenu(Graphics g) {
+        // States 29 and 30 draw the equipment list behind the popup; every other state draws the
+        // role list.
+        if (screenState == 29 || screenState == 30) {
+            paintEquipment(g);
+        } else {
+            paintRoles(g);
+        }
+        String menu = "\u4e00\u4e8c\u4e09\u56db";
+        // The popup width comes from a fixed four-character string plus 40, not from menuItems.
+        int menuW = (GameCanvas.font.stringWidth(menu)) + 40;
+        int menuH = (GameCanvas.font.getHeight()) * menuItems.length + 10;
+        int menuX = (canvas.getWidth() - menuW) >> 1;
+        int menuY = (canvas.getHeight() - menuH) >> 1;
+        drawScrollList(g, menuItems, menuX, menuY, menuW, menuH, menuCursor, 1);
+        drawArrows(g, true, true);
+    }
+
+    int countCompleted() {
+        int completed = 0;
+        // Index 0 is never counted, and only the value 1 counts as complete.
+        for (int i = 1; i < cellFlags.length; i++) {
+            if (cellFlags[i] == 0x01) {
+                completed++;
+            }
+        }
+        return completed;
+    }
+
+    void paintCompletion(Graphics g) {
+        int oldClr = g.getColor();
+        g.setColor(0xFF, 0xFF, 0xFF);
+        int txtH = GameCanvas.font.getHeight();
+        int titleH = 0x0014;
+        drawFramedPanel(g, 0, 0, canvas.getWidth(), titleH, 100, 0, 100, 255, 100, 100, 0x0002, 0x0002, true);
+        // The percentage divides by the full array length with integer truncation, so 37 of 50
+        // gives 74%. cellFlags must not be empty, or this divides by zero.
+        String caption = "\u5f53\u524d\u56fe\u9274\u5b8c\u6210\u5ea6" + (countCompleted() * 100 / cellFlags.length) + "%";
+        g.drawString(caption, (canvas.getWidth() - (GameCanvas.font.stringWidth(caption))) / 2, (titleH - txtH) / 2, 0);
+        int listH = ((canvas.getHeight() / 3) << 1);
+        int listW = canvas.getWidth() - (10 << 1);
+        int listX = (canvas.getWidth() - listW) >> 1;
+        int listY = ((canvas.getHeight() - listH) / 3) << 1;
+        drawFramedPanel(g, listX, listY, listW, listH, 100, 0, 100, 255, 100, 100, 0x0002, 0x0002, true);
+        caption = null;
+        // Rows come from Hero.entries while flags are read from cellFlags at the same index.
+        // cellFlags must therefore be at least as long as Hero.entries.
+        int count = BattleUnit.entries.length;
+        int rCnt = listH / txtH;
+        int total = count;
+        int first = 0x0000;
+        int last = 0x0000;
+        if (selectedIndex2 < rCnt) {
+            first = 0x0000;
+            last = (first + rCnt) < total ? (first + rCnt) : total;
+        } else {
+            first = selectedIndex2 - (rCnt - 1);
+            last = (first + rCnt) < total ? (first + rCnt) : total;
+        }
+        int fy = listY + 3;
+        int i = first;
+        while (i < last) {
+            if (selectedIndex2 == i) {
+                int i2 = listX;
+                int i3 = ((frameCounter3 / 6) % 2);
+                int adj = (i2 + (3 * i3));
+                g.drawImage(cursorImage, adj, fy + (txtH - cursorImage.getHeight()) / 2, 0);
+            }
+            String name = (String.valueOf(i + 1)) + ":";
+            // Only 0 shows the placeholder; any non-zero flag shows the name in red. This is
+            // broader than countCompleted, which counts only 1.
+            if (cellFlags[i] == 0) {
+                g.setColor(0xFF, 0xFF, 0xFF);
+                name += "??\u672a\u77e5??";
+            } else {
+                g.setColor(0xFF, 0, 0);
+                name += "" + (BattleUnit.nameOf(i, this));
+            }
+            name += " " + (BattleUnit.categoryName(BattleUnit.categoryOf(i, this)));
+            int adj = listX + 3;
+            adj += (listW - (GameCanvas.font.stringWidth(name))) / 2;
+            g.drawString(name, adj, fy, 0);
+            fy += txtH;
+            i++;
+        }
+        if (first > 0) {
+            int i2 = canvas.getWidth() - 14 >> 1;
+            int i3 = ((listY - 6) - (((frameCounter3 / 6) % 2) << 1));
+            MathUtil.drawTiledFrame(canvas, g, arrowImage2, i2, i3, 14, 8, 0);
+        }
+        if (last < total) {
+            MathUtil.drawTiledFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, ((listY + listH) - (((frameCounter3 / 6) % 2) << 1)), 14, 8, 1);
+        }
+        g.setColor(oldClr);
+        drawArrows(g, true, true);
+    }
+
+    void paintEquipment(Graphics g) {
+        int oldClr = g.getColor();
+        g.setColor(0xFF, 0xFF, 0xFF);
+        int txtH = GameCanvas.font.getHeight();
+        int rCnt = units.size();
+        // The bottom info panel holds three text rows plus 5 pixels, and the unit list fills the
+        // height above it.
+        int infoH = txtH * 3 + 5;
+        int listH = canvas.getHeight() - infoH - 5;
+        int listW = canvas.getWidth() - (10 << 1);
+        int listX = (canvas.getWidth() - listW) >> 1;
+        int listY = 2;
+        drawFramedPanel(g, listX, listY, listW, listH, 100, 0, 100, 255, 100, 100, 0x0002, 0x0002, true);
+        if (rCnt > 0) {
+            int listSize = listH / txtH;
+            int total = rCnt;
+            int first = 0x0000;
+            int last = 0x0000;
+            if (selectedIndex2 < listSize) {
+                first = 0x0000;
+                last = (first + listSize) < total ? (first + listSize) : total;
+            } else {
+                first = selectedIndex2 - (listSize - 1);
+                last = (first + listSize) < total ? (first + listSize) : total;
+            }
+            int fy = listY + 3;
+            int i = first;
+            while (i < last) {
+                BattleUnit hero = (BattleUnit) (units.elementAt(i));
+                // The cursor is drawn only in states 27 and 28.
+                if (selectedIndex2 == i && (screenState == 27 || screenState == 28)) {
+                    int i2 = listX;
+                    int i3 = ((frameCounter3 / 6) % 2);
+                    int adj = (i2 + (3 * i3));
+                    g.drawImage(cursorImage, adj, fy + (txtH - cursorImage.getHeight()) / 2, 0);
+                }
+                String name = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(cardName(hero, false)))).append(" LV:").append(hero.level)));
+                g.setColor(AttackTypes.schemes[BattleUnit.colorIndexOf(hero.typeId, instance)].red, AttackTypes.schemes[BattleUnit.colorIndexOf(hero.typeId, instance)].green, AttackTypes.schemes[BattleUnit.colorIndexOf(hero.typeId, instance)].blue);
+                drawOutlinedText(g, name, listX + 0x0012, fy, 0xFFFFFF, 0);
+                // With battleState set, each equipment row gets a fit label. Weapon ids 703 and
+                // 707 always fit. Other weapons fit when the hero's weapon kind matches the item
+                // kind or is -1. Non-weapon equipment always fits, and non-equipment gets no
+                // label.
+                if (menu != null) {
+                    String equipActionText = "";
+                    int itemType = menu.item.id;
+                    Item.kindOf(itemType, this);
+                    if (Item.isEquipment(itemType, this)) {
+                        if (Item.isWeapon(itemType, this)) {
+                            if (itemType == 703 || itemType == 707) {
+                                equipActionText = "\u53ef\u4ee5\u88c5";
+                            } else if (BattleUnit.weaponKindOf(hero.typeId, this) == Item.kindOf(itemType, this) || BattleUnit.weaponKindOf(hero.typeId, this) == -1) {
+                                equipActionText = "\u53ef\u4ee5\u88c5";
+                            } else {
+                                equipActionText = "\u65e0\u6cd5\u88c5";
+                            }
+                        } else {
+                            equipActionText = "\u53ef\u4ee5\u88c5";
+                        }
+                        drawOutlinedText(g, equipActionText, listX + 0x0014 + (GameCanvas.font.stringWidth(name)), fy, 0xFFFFFF, 0);
+                    }
+                }
+                fy += txtH;
+                i++;
+            }
+            if (first > 0) {
+                MathUtil.drawTiledFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, ((listY - 6) - (((frameCounter3 / 6) % 2) << 1)), 14, 8, 0);
+            }
+            if (last < total) {
+                MathUtil.drawTiledFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, ((listY + listH) - (((frameCounter3 / 6) % 2) << 1)), 14, 8, 1);
+            }
+        } else {
+            String noRole = "\u65e0\u4eba\u7269";
+            drawOutlinedText(g, noRole, listX + ((listW - GameCanvas.font.stringWidth(noRole)) >> 1), listY + 20, 0xFFFFFF, 0);
+        }
+        listY = (canvas.getHeight() - infoH);
+        drawFramedPanel(g, 0, listY, canvas.getWidth(), infoH, 100, 0, 100, 255, 100, 100, 0x0002, 0x0002, true);
+        if (rCnt > 0) {
+            listY += 3;
+            BattleUnit selectedUnit = (BattleUnit) (units.elementAt(selectedIndex2));
+            int fx = 3;
+            g.setColor(0xFF, 0xFF, 0xFF);
+            drawOutlinedText(g, "\u6b66\u5668\uff1a", fx, listY, 0xFFFFFF, 0);
+            fx += 5;
+            fx += GameCanvas.font.stringWidth("\u6b66\u5668:");
+            if (selectedUnit.weapon != null) {
+                MathUtil.drawTiledFrame(canvas, g, Item.iconOf(selectedUnit.weapon.id, this), fx, listY, 16, 16, Item.iconFrameOf(selectedUnit.weapon.id, this));
+                g.drawImage(instance.itemFrameImage, fx, listY, 0);
+                fx += 18;
+                int[] color = Item.colorOf(selectedUnit.weapon.id, this);
+                g.setColor(color[0], color[1], color[2]);
+                color = null;
+                g.drawString(Item.nameOf(selectedUnit.weapon, selectedUnit.weapon.id, this), fx, listY, 0);
+            } else {
+                drawOutlinedText(g, "\u65e0\u88c5\u5907", fx, listY, 0xFFFFFF, 0);
+            }
+            int equipIndex = 0;
+            // At most two slot rows are listed, which, with the weapon row, fills the three rows
+            // reserved in infoH.
+            for (int j = 0; j < 2 && j < selectedUnit.slotTypes.length; j++) {
+                fx = 3;
+                listY += txtH;
+                g.drawString(Item.slotName(selectedUnit.slotTypes[j]) + "\uff1a", fx, listY, 0);
+                fx += 5;
+                fx += GameCanvas.font.stringWidth(Item.slotName(selectedUnit.slotTypes[j]) + ":");
+                equipIndex = BattleUnit.slotIndexOf(selectedUnit, selectedUnit.slotTypes[j]);
+                if (selectedUnit.equipment[equipIndex] != null) {
+                    MathUtil.drawTiledFrame(canvas, g, Item.iconOf(selectedUnit.equipment[equipIndex].id, this), fx, listY, 16, 16, Item.iconFrameOf(selectedUnit.equipment[equipIndex].id, this));
+                    g.drawImage(instance.itemFrameImage, fx, listY, 0);
+                    fx += 18;
+                    int[] color = Item.colorOf(selectedUnit.equipment[equipIndex].id, this);
+                    g.setColor(color[0], color[1], color[2]);
+                    color = null;
+                    g.drawString(Item.nameOf(selectedUnit.equipment[equipIndex], selectedUnit.equipment[equipIndex].id, this), fx, listY, 0);
+                } else {
+                    drawOutlinedText(g, "\u65e0\u88c5\u5907", fx, listY, 0xFFFFFF, 0);
+                }
+            }
+            selectedUnit = null;
+        }
+        g.setColor(oldClr);
+        drawArrows(g, true, true);
+    }
+
+	void drawDetailList(Graphics graphics) {
+		drawBase(graphics);
+		int lineHeight = GameCanvas.font.getHeight();
+		int boxWidth = canvas.getWidth() - 30;
+		int boxHeight = canvas.getHeight() - 20;
+		// The shift binds looser than the minus, so this is (width - boxWidth) / 2.
+		int boxLeft = canvas.getWidth() - boxWidth >> 1;
+		int boxTop = canvas.getHeight() - boxHeight >> 1;
+
+		// the box opens over five frames before its text is shown
+		drawBorderStrip(graphics, boxLeft + (boxWidth - boxWidth * barSteps / 5) / 2, boxTop,
+				boxWidth * barSteps / 5, boxHeight);
+		// barSteps is static and shared with drawSkillPanel. It grows by one per frame up to 5 and
+		// is not reset here, and text appears from the frame it reaches 5. Example: boxWidth 210
+		// at step 2 draws 84 wide, 63 pixels in from boxLeft.
+		if (barSteps < 5) {
+			barSteps++;
+		}
+		if (barSteps == 5) {
+			int color = graphics.getColor();
+			graphics.setColor(255, 255, 255);
+			// The wrapped text stays in CharacterScreen.descLines and is rebuilt only after that
+			// field is set to null. Rebuilding also resets scrolling to the top.
+			if (CharacterScreen.descLines == null) {
+				CharacterScreen.descLines = MathUtil.wrapText(TaskEntry.getText(pendingTick, this),
+						canvas.getWidth() - 30, canvas);
+				CharacterScreen.descScroll = 0;
+			}
+			
+			// The left arrow shows once lines have been scrolled past, the right one while more
+			// lines remain. frameCounter3 / 4 % 2 * 2 shifts the arrows 2 pixels, switching every
+			// 4 ticks.
+			if (CharacterScreen.descScroll > 0) {
+				MathUtil.drawTiledFrame(canvas, graphics, leftRightArrowImage,
+						boxLeft + frameCounter3 / 4 % 2 * 2, boxTop + (boxHeight - leftRightArrowImage.getHeight() >> 1),
+						8, 14, 0);
+			}
+			
+			if (CharacterScreen.descScroll < CharacterScreen.descLines.length - 1) {
+				MathUtil.drawTiledFrame(canvas, graphics, leftRightArrowImage,
+						canvas.getWidth() - 8 - frameCounter3 / 4 % 2 * 2, boxTop + (boxHeight - leftRightArrowImage.getHeight() >> 1),
+						8, 14, 1);
+			}
+			
+			// Example: boxHeight 300 and lineHeight 16 give 18 lines and 9 spare pixels. Half of
+			// the spare pixels push the text down to centre it.
+			int maxLines = (boxHeight - 3) / lineHeight;
+			int extraPixels = boxHeight - 3 - maxLines * lineHeight;
+			int startX = boxLeft;
+			int startY = boxTop;
+			
+			for (int m = 0; m < maxLines; m++) {
+				if (CharacterScreen.descScroll + m < CharacterScreen.descLines.length)
+					MathUtil.drawColoredText(
+							canvas,
+							graphics,
+							CharacterScreen.descLines[CharacterScreen.descScroll + m],
+							startX + 5,
+							startY + 3
+									+ m
+									* lineHeight
+									+ (extraPixels / 2), 16777215);
+
+			}
+			graphics.setColor(color);
+		}
+		drawArrows(graphics, true, true);
+	}
+
+	void drawMessageLines(Graphics graphics)
+	{
+		int color = graphics.getColor();
+		graphics.setColor(0, 0, 0);
+		graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+		int textHeight = GameCanvas.font.getHeight();
+
+		graphics.setColor(255, 255, 255);
+
+		for (int k = 0; k < textLines.length; k++)
+			drawOutlinedText(graphics, textLines[k], 5, textY + textHeight * k,
+					0xffffff, 0);
+
+		graphics.setColor(color);
+		drawArrows(graphics, true, true);
+	}
+
+	/**
+	 * Uses the current colour to draw bars frameCounter pixels wide at the left and right edges.
+	 */
+	void drawSideBars(Graphics graphics)
+	{
+		int color = graphics.getColor();
+		graphics.fillRect(0, 0, frameCounter, canvas.getHeight());
+		graphics.fillRect(canvas.getWidth() - frameCounter, 0, frameCounter, canvas.getHeight());
+		graphics.setColor(color);
+	}
+
+	void drawColumnGrid(Graphics graphics)
+	{
+		int color = graphics.getColor();
+		int spacing = 20;
+		int height = canvas.getHeight();
+		graphics.setColor(0, 0, 0);
+		int cCount = canvas.getWidth() / spacing;
+		// One extra column covers the partly visible one at the right. Example: width 176 gives 9
+		// columns, the last at x 160.
+		int columns = cCount + 1;
+
+		for (int column = 0; column < columns; column++)
+		{
+			int x = column * spacing;
+			graphics.fillRect(x, 0, frameCounter, height);
+		}
+
+		graphics.setColor(color);
+	}
+
+	void drawCheckerGrid(Graphics graphics)
+	{
+		int color = graphics.getColor();
+		int cellWidth = 30;
+		int cellHeight = 30;
+
+		int columns = canvas.getWidth() / cellWidth;
+		columns++;
+		int canvasHeight = canvas.getHeight() / cellHeight;
+		canvasHeight++;
+		for (int column = 0; column < columns; column++)
+		{
+			// Squares frameCounter wide are centred in 30-pixel cells and fill them when
+			// frameCounter reaches 30.
+			int x = column * cellWidth + ((cellWidth - frameCounter) / 2);
+			for (int j = 0; j < canvasHeight; j++)
+			{
+				int y = j * cellHeight + ((cellHeight - frameCounter) / 2);
+				graphics.fillRect(x, y, frameCounter, frameCounter);
+			}
+
+		}
+		graphics.setColor(color);
+
+	}
+
+	void drawDotGrid(Graphics graphics)
+	{
+		int color = graphics.getColor();
+		int cellWidth = 30;
+		int cellHeight = 30;
+
+		int columns = canvas.getWidth() / cellWidth;
+		columns++;
+		int canvasHeight = canvas.getHeight() / cellHeight;
+		canvasHeight++;
+		for (int column = 0; column < columns; column++)
+		{
+			// Here the squares grow from each cell's top-left corner.
+			int x = column * cellWidth;
+			for (int j = 0; j < canvasHeight; j++)
+			{
+				int y = j * cellHeight;
+				graphics.fillRect(x, y, frameCounter, frameCounter);
+			}
+		}
+		graphics.setColor(color);
+	}
+
+	void drawBackgroundByMode(Graphics graphics)
+	{
+		// Modes other than 0 to 3 draw nothing.
+		switch (backgroundMode)
+		{
+			case 0:
+				drawDotGrid(graphics);
+				break;
+			case 1 :
+				drawCheckerGrid(graphics);
+				break;
+			case 2 :
+				drawColumnGrid(graphics);
+				break;
+			case 3 :
+				drawSideBars(graphics);
+				break;
+			default :
+				break;
+
+		}
+	}
+
+	public void drawByState(Graphics graphics)
+	{
+		switch (screenState)
+		{
+
+			// Every state that paints the map also clears activeMenu.
+			case 17 :
+				getMapRenderer().paintMap(graphics);
+				getMapRenderer().paintInfo(graphics);
+				activeMenu = null;
+				break;
+			case 7 :
+			case 8 :
+				paintState(graphics);
+				drawMessage(graphics);
+				return;
+			case 15 :
+				drawLoading(graphics);
+				return;
+			case 16 :
+			case 34 :
+				getMapRenderer().paintMap(graphics);
+				activeMenu = null;
+				break;
+			case 18 :
+				getMapRenderer().paintMap(graphics);
+				getMapRenderer().paintStatus(graphics);
+				activeMenu = null;
+				break;
+			case 88 :
+				getMapRenderer().paintFull(graphics);
+				activeMenu = null;
+				break;
+			case 103 :
+				getMapRenderer().paint(graphics);
+				break;
+			case 101 :
+				paintPage(graphics);
+				break;
+			case 21 :
+			case 99 :
+				drawScreen(graphics);
+				break;
+			case 23 :
+			case 29 :
+			case 30 :
+				paintMenu(graphics);
+				break;
+			case 2 :
+				drawBase(graphics);
+				drawMarquee(graphics);
+				break;
+			case 41 :
+				drawDetailList(graphics);
+				break;
+			case 24 :
+				paintCompletion(graphics);
+				break;
+			case 27 :
+			case 28 :
+				paintEquipment(graphics);
+				break;
+			// These states draw nothing in this method.
+			case 25 :
+			case 31 :
+			case 32 :
+			case 36 :
+				break;
+
+			case 38 :
+			{
+				paintTaskMenu(graphics);
+				break;
+			}
+			case 39 :
+			case 40 :
+				paintTasks(graphics);
+				break;
+
+			case 10 :
+				drawFlicker(graphics);
+				return;
+			case 96 :
+				drawBackgroundByMode(graphics);
+				break;
+			case 33 :
+				paintBackground(graphics);
+				break;
+			case 80 :
+				drawBase(graphics);
+				TitleScreen.paintSoundOption(graphics);
+				return;
+			case 98 :
+				drawIntroText(graphics);
+				break;
+
+			case 72 : {
+				WorldMap.current.paint(graphics);
+				break;
+			}
+
+			case 91 :
+				drawMessageLines(graphics);
+				break;
+			case 74 :
+			case 75 :
+
+				if (attackFrame != null)
+				{
+					getMapRenderer().paintMap(graphics);
+					activeMenu = null;
+				}
+				else
+					drawBackdrop(graphics);
+
+				menu.paint(graphics);
+				break;
+			case 83 :
+				PromptState.paint(graphics);
+				break;
+			case 84 :
+				if (attackFrame != null)
+				{
+					getMapRenderer().paintMap(graphics);
+					activeMenu = null;
+				}
+				else
+					drawBase(graphics);
+				PromptState.paintOver(graphics, this);
+				break;
+			case 78 :
+			case 79 :
+				drawBase(graphics);
+				TitleScreen.paintList(graphics);
+				break;
+			case 13 : {
+				getMapRenderer().paintMap(graphics);
+				activeMenu = null;
+				drawSkillPanel(graphics, selectedUnit, dialogIndex);
+				break;
+			}
+			case 19 :
+				getMapRenderer().paintMap(graphics);
+				activeMenu = null;
+				drawSkillPanel(graphics, activeUnit2, selectedIndex2);
+				break;
+			case 20 :
+				if (attackFrame != null)
+				{
+					getMapRenderer().paintMap(graphics);
+					activeMenu = null;
+				}
+				else
+					drawBackdrop(graphics);
+
+				activeDialog.paintCurrentTab(graphics);
+				break;
+			case 12 : {
+				drawOptions(graphics);
+				return;
+			}
+			case 22 :
+				paintRoles(graphics);
+				break;
+
+			default :
+				drawBase(graphics);
+				if (screenState == 2)
+					drawMarquee(graphics);
+				break;
+		}
+		// Only states that break out of the switch reach this point, so states that return never
+		// show the message box. The box is drawn only when no script step is pending or busy is
+		// set.
+		if (dirty2)
+		{
+			if (currentStep == null || currentStep.size() <= 0 || busy)
+				drawMessageBox(graphics);
+		}
+
+	}
+
+	void drawSkillPanel(Graphics graphics, BattleUnit hero, int selected)
+	{
+		int c = graphics.getColor();
+		graphics.setColor(255, 255, 255);
+		// This local count shadows the field of the same name.
+		int count = countSlots(hero);
+		
+		int listHeight = 80;
+		int headerHeight = 20;
+		int panelWidth = canvas.getWidth() - 30;
+		int pX = (canvas.getWidth() - panelWidth) / 2;
+		int pY = (canvas.getHeight() - listHeight) / 2;
+
+		drawBorderStrip(graphics, (canvas.getWidth() - panelWidth) / 2 + (panelWidth - panelWidth * barSteps / 5) / 2,
+				pY - headerHeight, panelWidth * barSteps / 5, headerHeight + listHeight);
+		if (barSteps < 5) {
+			barSteps++;
+		}
+
+		CharacterScreen.drawStatBar(graphics, pX + 10, pY - headerHeight + 3, hero.statValue, hero.statMax, false, 0x33FF);
+		if (count > 0)
+		{
+			// 绘制可选择项
+			int nSteps = GameCanvas.font.getHeight();
+			int selectableItems = listHeight / nSteps;
+			int iStartPos;
+			int iEndPos;
+
+			// keep the selected row inside the visible window
+			if (selected < selectableItems)
+			{
+				iStartPos = 0;
+				iEndPos = iStartPos + selectableItems;
+				if (iEndPos > count)
+				{
+					iEndPos = count;
+				}
+			}
+			else
+			{
+				// Past the first page, the window ends on the selected row. Example: an 80-pixel
+				// list with a 16-pixel font shows 5 rows, so selected 7 shows rows 3 to 7, or
+				// fewer if count is smaller.
+				iStartPos = selected - (selectableItems - 1);
+				iEndPos = iStartPos + selectableItems;
+
+				if (iEndPos > count)
+					iEndPos = count;
+			}
+			int row = 3;
+			for (int iCurSkill = iStartPos; iCurSkill < iEndPos; iCurSkill++)
+			{
+				// Column 0 of each hero.skills row holds the skill id.
+				int index = hero.skills[iCurSkill][0];
+
+				if (selected == iCurSkill)
+				{
+					graphics.drawImage(cursorImage,
+							pX + (frameCounter3 / 6 % 2) * 3, pY + row
+									+ (nSteps - cursorImage.getHeight()) / 2, 0);
+				}
+
+				drawOutlinedText(graphics, SkillData.getName(index, this)
+								+ "  消耗 " + SkillData.getCost(hero.skills[iCurSkill][0], this),
+						pX + 18, pY + row, 16777215, 0);
+
+				row += nSteps;
+			}
+
+			if (iStartPos > 0)
+			{
+				MathUtil.drawTiledFrame(canvas, graphics, arrowImage2,
+						(canvas.getWidth() - 14) >> 1,
+						pY - 6 - 2 * (frameCounter3 / 6 % 2), 14, 8, 0);
+			}
+			if (iEndPos < count)
+			{
+				MathUtil.drawTiledFrame(canvas, graphics, arrowImage2,
+						(canvas.getWidth() - 14) >> 1,
+						pY + listHeight - 4 - 2 * (frameCounter3 / 6 % 2), 14, 8, 1);
+			}
+
+			int boxWidth = canvas.getWidth();
+			int width1 = 40;
+			int boxX = 0;
+
+			drawFramedPanel(graphics, boxX, canvas.getHeight() - width1, boxWidth, width1, 0, 0, 0, 150, 150, 150, 5, 2, false);
+
+			// The selected skill's description is kept in Effects.skillLines. While that field is
+			// non-null, changing the selection does not rewrap it.
+			if (CharacterScreen.descLines == null)
+			{
+				CharacterScreen.descLines = MathUtil.wrapText(SkillData.getDescription(hero.skills[selected][0], instance), boxWidth - 10, canvas);
+				CharacterScreen.descScroll = 0;
+			}
+
+			if (CharacterScreen.descScroll > 0)
+				MathUtil.drawTiledFrame(
+						canvas,
+						graphics,
+						leftRightArrowImage,
+						boxX - 5 + (frameCounter3 / 4 % 2) * 2,
+						canvas.getHeight() - width1
+								+ ((width1 - leftRightArrowImage.getHeight()) >> 1), 8, 14, 0);
+			if (CharacterScreen.descScroll < (CharacterScreen.descLines.length - 1))
+				MathUtil.drawTiledFrame(
+						canvas,
+						graphics,
+						leftRightArrowImage,
+						boxX + boxWidth - 3 - (frameCounter3 / 4 % 2) * 2,
+						canvas.getHeight() - width1
+								+ ((width1 - leftRightArrowImage.getHeight()) >> 1), 8, 14, 1);
+
+			// Example: a 40-pixel box with a 16-pixel font gives 2 lines and 5 spare pixels, 2 of
+			// them above the text.
+			int lineCount = (width1 - 3) / nSteps;
+			int spare = width1 - 3;
+			spare = spare - lineCount * nSteps;
+			int startX = 5;
+			int startY = canvas.getHeight() - width1;
+			graphics.setColor(255, 255, 255);
+			for (int line = 0; line < lineCount; line++)
+				if (CharacterScreen.descScroll + line < CharacterScreen.descLines.length)
+					MathUtil.drawColoredText(canvas, graphics, CharacterScreen.descLines[CharacterScreen.descScroll + line], startX + 5, startY
+									+ 3 + line * nSteps + (spare / 2), 0x00ffffff);
+
+		}
+		else
+		{
+			String msg = "无特技";
+			int offsetX = (panelWidth - GameCanvas.font.stringWidth(msg));
+			offsetX = offsetX >> 1;
+			drawOutlinedText(graphics, msg, pX + offsetX, pY + 20, 0xffffff, 0);
+		}
+		graphics.setColor(c);
+		drawArrows(graphics, true, true);
+	}
+
+	/**
+	 * Each digit is frame 0 to 9 of bgImage and a minus sign is frame 12. Glyphs are 6 by 9 and
+	 * placed 8 pixels apart, and the return value is the width used. Example: -42 returns 24.
+	 */
+	static int drawNumber(Graphics graphics, long number, int x, int y)
+	{
+		int width = 0;
+		if (number < 0)
+		{
+			MathUtil.drawTiledFrame(canvas, graphics, bgImage, x, y, 6, 9, 12);
+			width += 8;
+			x += 8;
+		}
+		String s = "" + Math.abs(number);
+		int len = s.length();
+		String s2 = "";
+		for (int i = 0; i < len; i++)
+		{
+			s2 = s.substring(i, i + 1);
+			MathUtil.drawTiledFrame(canvas, graphics, bgImage, x, y, 6, 9, Integer.parseInt(s2));
+			width += 8;
+			x += 8;
+		}
+		return width;
+
+	}
+
+	void drawMessageBox(Graphics graphics)
+	{
+		int w = canvas.getWidth();
+		int h = GameCanvas.font.getHeight();
+
+		if (currentLineOptions == null)
+		{
+			if (cachedText != null)
+			{
+				// The text is wrapped once and kept in currentLineOptions until that is cleared.
+				// bestDistance then starts at minus the full box height.
+				currentLineOptions = MathUtil.wrapText(cachedText, w - 30, canvas);
+				bestDistance = (-1) * (((currentLineOptions.length * h) + 10));
+			}
+			else
+				return;
+
+		}
+
+		int h2 = (currentLineOptions.length * h) + 10;
+
+		int y = 0;
+		int currentY = 0;
+
+		// The box goes to the top when centerY is in the lower half of the map, otherwise it hangs
+		// from the bottom edge.
+		if (centerY > (map.rows * MapData.tileHeight / 2))
+			currentY = 0;
+		else
+			currentY = canvas.getHeight();
+
+		y = currentY;
+
+		// A negative bestDistance draws only the frame, shorter than full height by that many
+		// pixels, with no text. Example: two 16-pixel lines give h2 42, so bestDistance -42 gives
+		// height 0. At 999 nothing is drawn.
+		if (bestDistance < 0)
+		{
+			int newH = h2 - Math.abs(bestDistance);
+			drawFramedPanel(graphics, 0, y == 0 ? (y) : (y - newH),
+					canvas.getWidth(), newH, 100, 0, 0, 250, -1, -1, 2, 3, true);
+		}
+		else if (bestDistance != 999)
+		{
+			drawFramedPanel(graphics, 0, y == 0 ? (y) : (y - h2),
+					canvas.getWidth(), h2, 100, 0, 0, 250, -1, -1, 2, 3, true);
+
+			int extraY = h * currentLineOptions.length;
+			int offsetY = y == 0 ? (y) : (y - h2);
+			int gapy = h2 - extraY;
+			gapy = gapy >> 1;
+			int color = graphics.getColor();
+			for (int i = 0; i < currentLineOptions.length; i++)
+
+			{
+				// The shift binds looser than the minus, so x is (width - textWidth) / 2 and each
+				// line is centred.
+				drawOutlinedText(graphics, currentLineOptions[i],
+								canvas.getWidth() - GameCanvas.font.stringWidth(currentLineOptions[i])
+								>> 1, offsetY + gapy + i * h, 0xe7b866, 0);
+			}
+			graphics.setColor(color);
+		}
+
+	}
+
+
+
+
+
+	/**
+	 * Checks a pixel point and, when it sits inside a tile, the cells to its right, below and
+	 * diagonally. An x equal to cols * tileWidth passes the first test but fails the cell test.
+	 */
+	boolean isValidCell(int startX, int startY)
+	{
+		boolean result = true;
+
+		if (startX < 0 || startX > map.cols * MapData.tileWidth
+				|| startY < 0 || startY > map.rows * MapData.tileHeight)
+			result = false;
+		else
+		{
+			int cellX = startX / MapData.tileWidth;
+			int cellY = startY / MapData.tileHeight;
+			// -999 marks a neighbour that is skipped because the point lies exactly on a tile edge
+			// in that direction. Example with 16-pixel tiles: x 20 also checks column 2, while x
+			// 32 checks column 2 alone.
+			int Y2X = -999;
+			int Y2Y = -999;
+			int X2X = -999;
+			int X2Y = -999;
+			int tempX = -999;
+			int tempY = -999;
+
+			if ((startX % MapData.tileWidth) > 0)
+			{
+				X2X = cellX + 1;
+				X2Y = cellY;
+			}
+			if ((startY % MapData.tileHeight) > 0)
+			{
+				Y2X = cellX;
+				Y2Y = cellY + 1;
+
+				tempX = cellX + 1;
+				tempY = cellY + 1;
+			}
+			
+			if (cellX == -999 && cellY == -999)
+			{
+			}
+			else if ( cellX < 0 || cellX >= map.cols || cellY < 0 || cellY >= map.rows)
+				result = false;
+				
+			if (X2X == -999 && X2Y == -999)
+			{}
+			else if ( X2X < 0 || X2X >= map.cols || X2Y < 0 || X2Y >= map.rows)
+				result = false;
+			
+			if (Y2X == -999 && Y2Y == -999)
+			{}
+			else if ( Y2X < 0 || Y2X >= map.cols || Y2Y < 0 || Y2Y >= map.rows)
+				result = false;
+				
+			if (tempX == -999 && tempY == -999)
+			{}
+			else if ( tempX < 0 || tempX >= map.cols || tempY < 0 || tempY >= map.rows)
+				result = false;
+			
+		}
+
+		return result;
+	}
+
+	/**
+	 * Lists the tile cells a pixel rectangle touches, column by column. When left or top lies on a
+	 * tile edge, only one column or row is returned, whatever width or height is. Example with
+	 * 16-pixel tiles: left 20 and width 16 give columns 1 to 2.
+	 */
+	int[][] cellsCovering(int left, int top, int width, int height)
+	{
+		int i = 0;
+		int startX = left / MapData.tileWidth;
+		int endX = (left % MapData.tileWidth) == 0 ? startX :
+				(((left + width) / MapData.tileWidth));
+
+		int startY = top / MapData.tileHeight;
+		int endY = ((top % MapData.tileHeight) == 0) ? startY :
+				(((top + height) / MapData.tileHeight));
+
+		int[][] cells = new int[(endX - startX + 1) * (endY - startY + 1)][2];
+
+
+		for (int tx = startX; tx <= endX; tx++)
+			for (int ty = startY; ty <= endY; ty++)
+			{
+				cells[i][0] = tx;
+				cells[i][1] = ty;
+				i++;
+			}
+
+		return cells;
+	}
+
+	String getSkillName(int index)
+	{
+		String name = "";
+		index = indexOfTile(index);
+		name = manEntries[index].name;
+		return name;
+	}
+
+
+	void drawBottomBar(Graphics graphics)
+	{
+		int h1, height;
+		int fullHeight = GameCanvas.font.getHeight() * 2 + 14;
+		// The bar is full size only when messageWidth equals the canvas width less 93. Other
+		// values scale width and height in tenths, and height uses fullHeight / 10, which drops
+		// the remainder.
+		if (messageWidth == canvas.getWidth() - 93)
+		{
+			height = fullHeight;
+			h1 = canvas.getHeight() - height;
+			drawFramedPanel(graphics, (canvas.getWidth() - canvas.getWidth()) >>
+					1, h1, canvas.getWidth(), height, 0, 0, 100, -1, -1,
+					250, 5, 2, true);
+		}
+		else
+		{
+			height = fullHeight / 10;
+			height *= (10 + (93 - canvas.getWidth() - messageWidth));
+
+			h1 = canvas.getHeight() - height;
+			drawFramedPanel(graphics, (canvas.getWidth() - ((canvas.getWidth() / 10 * (10 + (93 -
+					canvas.getWidth() - messageWidth))))) >> 1, h1, canvas.getWidth() /
+					10 * (10 + (93 - canvas.getWidth() - messageWidth)), height, 0, 0, 100, -1, -1,
+					250, 5, 2, true);
+		}
+		int border_width = 14;
+
+		if (activeObject != null && backgroundImage2 != null)
+		{
+			if (backgroundImage2.getWidth() >= 50)
+				graphics.drawImage(backgroundImage2, messageWidth,
+						canvas.getHeight() - fullHeight - backgroundImage2.getHeight(), 0);
+			else
+			{
+				int currentC = graphics.getColor();
+				graphics.drawImage(backgroundImage2, messageWidth,
+						canvas.getHeight() - fullHeight - backgroundImage2.getHeight(), 0);
+				graphics.setColor(currentC);
+			}
+		}
+
+		String name = getSkillName(activeObject.nameId);
+		int width = GameCanvas.font.stringWidth(name) + 10;
+		int x = canvas.getWidth() - width;
+		int y = canvas.getHeight() - fullHeight - GameCanvas.font.getHeight() - 8;
+		if (messageWidth <= (canvas.getWidth() - 93))
+			drawFramedPanel(graphics, 0, y, width, GameCanvas.font.getHeight() + 5, 100, 0, 0, 250, -1, -1,
+					2, 2, false);
+
+		int currentC = graphics.getColor();
+
+		if (messageWidth <= (canvas.getWidth() - 93))
+			drawOutlinedText(graphics, name, 5, y + 3, 0xe8b767, 0);
+
+		graphics.setColor(currentC);
+
+		x = canvas.getWidth() - border_width;
+
+		if (lines == null)
+		{
+			// lines is built once per message and message is then set to null, so a new message
+			// needs lines set back to null first. The wrap width is twice x less one full-width
+			// character.
+			lines = MathUtil.wrapText(message, (x * 2) - GameCanvas.font.stringWidth("一"), canvas);
+			lineCursor = 0;
+			message = null;
+			charIndex = 0;
+		}
+
+		if (lines == null || lines.length <= 0)
+			return;
+
+		int nSteps = GameCanvas.font.getHeight();
+
+		// Only the first charIndex characters of the current line are drawn, rewrapped to x and
+		// starting 7 pixels into the bar.
+		if (charIndex > 0)
+		{
+			String[] ret = MathUtil.wrapText(lines[lineCursor].substring(0, charIndex), x,
+					canvas);
+			int dy = canvas.getHeight() - fullHeight + 7;
+			if (ret != null)
+			{
+				for (int k = 0; k < ret.length; k++)
+				{
+					MathUtil.drawColoredText(canvas, graphics, ret[k], 7, dy, 0xffffff);
+					dy += GameCanvas.font.getHeight();
+				}
+			}
+		}
+
+		MathUtil.drawTiledFrame(canvas, graphics,
+				cornerImage,
+				canvas.getWidth() - 15,
+				canvas.getHeight() - 32, 15, 32,
+				(frameCounter3 / 5) % 2);
+
+		graphics.setColor(currentC);
+	}
+
+	/**
+	 * Does nothing when skillEntries is null. The index goes through indexOfTile before the
+	 * lookup.
+	 */
+	void setSkillName(int itemIndex, String command)
+	{
+		if (manEntries != null)
+		{
+			itemIndex = indexOfTile(itemIndex);
+			manEntries[itemIndex].command = command;
+		}
+	}
+
+
+	void setSkillValue(int itemIndex, int value)
+	{
+		if (manEntries != null)
+		{
+			itemIndex = indexOfTile(itemIndex);
+			manEntries[itemIndex].value = value;
+		}
+	}
+
+
+	/**
+	 * Each layer covers the one before, so the order matters: black fill, backdrop, hotspots,
+	 * world, letterbox, spotlight, then the bottom bar.
+	 */
+	void drawBase(Graphics graphics)
+	{
+		int c = graphics.getColor();
+		graphics.setColor(0, 0, 0);
+		graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+		graphics.setColor(c);
+
+		drawBackdrop(graphics);
+		if (screenState == 2)
+			checkHotspots(graphics);
+		drawWorld(graphics);
+
+		if (dirty)
+			drawLetterbox(graphics);
+
+		if (active2)
+		{
+			int mapwidth = visibleCols * MapData.tileWidth;
+			int mapheight = visibleRows * MapData.tileHeight;
+			int ax = (mapwidth - canvas.getWidth()) / 2;
+			int ay = (mapheight - canvas.getHeight()) / 2;
+
+			// The shadow animation is loaded on first use and kept.
+			if (animation == null)
+				animation = new Animation("/shadow.ani");
+
+			// Converts the entity's map position to screen space: subtract instance.capacity and
+			// instance.playerY, then half the difference between the visible map area and the
+			// canvas, then lift it by 20 pixels.
+			int x = activeEntity.x - instance.capacity;
+			int y = activeEntity.y - instance.playerY;
+			x -= ax;
+			y -= ay;
+			y -= 20;
+			Animation.draw(animation, graphics, x, y, 0, 0, false);
+
+			// 0x101010 is a near-black grey. The four rectangles cover everything except a 104 by
+			// 104 window centred on (x, y), 52 pixels each way.
+			graphics.setColor(1052688);
+			graphics.fillRect(0, 0, canvas.getWidth(), y - 52);
+			graphics.fillRect(0, 0, x - 52, canvas.getHeight());
+			graphics.fillRect(0, y + 52, canvas.getWidth(), canvas.getHeight() - (y + 52));
+			graphics.fillRect(x + 52, 0, canvas.getWidth() - (x + 52), canvas.getHeight());
+		}
+
+		if (screenState == 3)
+		{
+			if (flashOn)
+			{
+				graphics.setColor(0, 0, 0);
+				graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+			}
+			drawBottomBar(graphics);
+		}
+		else if (cornerDirty)
+		{
+			MathUtil.drawTiledFrame(canvas, graphics, cornerImage,
+					(canvas.getWidth() - 15) >> 1, canvas.getHeight() - 32, 15, 32, (frameCounter3 / 3) % 2);
+			cornerDirty = false;
+		}
+
+		// Arrows are left out in state 3, where drawBottomBar draws its own corner marker.
+		if (screenState != 3)
+			drawArrows(graphics, true, true);
+	}
+
+    boolean isFlagSet(Vector point) {
+		// Element 1 must be a String and the vector must hold at least two elements.
+		if (((String) point.elementAt(1)).equals("1")) {return true;}
+		return false;
+	}
+    
+    void checkHotspots(Graphics g) {
+        // drawX and drawY center the visible tile area on the canvas and are subtracted from world
+        // coordinates along with the camera; with 16-pixel tiles and a 120-pixel-wide canvas,
+        // drawX = (8*16 - 120) / 2 = 4.
+        int drawX = (visibleCols * MapData.tileWidth - canvas.getWidth()) / 2;
+        int drawY = (visibleRows * MapData.tileHeight - canvas.getHeight()) / 2;
+        // The player's own conditions come first; if they yield a script, playback starts and no
+        // zone, NPC or trigger is checked this call.
+        if (activeEntity.conditions != null && activeEntity.conditions.size() > 0) {
+            activeEntity.applyConditions(resolveConditions(activeEntity.conditions));
+            if (activeEntity.script != null && activeEntity.script.size() > 0) {
+                actionScript = activeEntity.script;
+                startPlayback();
+                return;
+            }
+        }
+        int     size1  = vetZone.size();
+        Rect hitBox = Animation.getHitBox(layerFor(activeEntity), activeEntity.action, activeEntity.frame);
+        for (int k = 0; k < size1; k++) {
+            Zone zone   = (Zone) vetZone.elementAt(k);
+            Vector point  = resolveConditions(zone.conditions);
+            // Index 3 of a resolved condition vector must hold an integer string, or parseInt
+            // throws.
+            if(point != null && point.size() > 4) {
+            	int showType = Integer.parseInt((String)point.elementAt(3));
+            	if (showType > 0) {
+            		int xPad = 0;
+            		int yPad = 0;
+            		int xExtra = 0;
+            		int yExtra = 0;
+					if (showType == 1) {
+						// Alternates 0 and 1 every three ticks (scrInc 0-2 gives 0, 3-5 gives 1),
+						// so the arrow bobs by one pixel.
+						int index   = frameCounter3 / 3 % 2;
+						// Adding this to the centering term puts the arrow's bottom on the zone's
+						// bottom edge; the other cases use their own transform code and offset to
+						// reach the left, top or right edge instead.
+						int yOffset = (zone.height - arrowImage.getHeight()) / 2;
+						MathUtil.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(),
+								arrowImage.getHeight(), 0,
+								zone.x - instance.capacity - drawX
+										+ (zone.width - arrowImage.getWidth()) / 2
+										+ xPad + xExtra,
+								zone.y - instance.playerY - drawY
+										+ (zone.height - arrowImage.getHeight()) / 2
+										+ index + yOffset, 0);
+					} else if (showType == 4) {
+						// Negative, so it cancels the centering and leaves the arrow at the zone's
+						// left edge.
+						int xOffset = -1 * (zone.width - arrowImage.getWidth()) / 2;
+						int index   = frameCounter3 / 3 % 2;
+						MathUtil.drawRegion(g, arrowImage, 0, 0,
+								arrowImage.getWidth(), arrowImage
+										.getHeight(), 5,
+								zone.x - instance.capacity - drawX
+										+ (zone.width - arrowImage
+												.getWidth()) / 2
+										+ index + xOffset,
+								zone.y
+										- instance.playerY
+										- drawY
+										+ (zone.height - arrowImage
+												.getHeight()) / 2
+										+ yPad + yExtra, 0);
+					} else if (showType == 2) {
+						int yOffset = -1 * (zone.height - arrowImage.getHeight()) / 2;
+						int index   = frameCounter3 / 3 % 2;
+						MathUtil.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(),
+										arrowImage.getHeight(), 3,
+								zone.x - instance.capacity
+										- drawX
+										+ (zone.width - arrowImage
+												.getWidth()) / 2
+										+ xPad + xExtra,
+								zone.y - instance.playerY
+										- drawY
+										+ (zone.height - arrowImage
+												.getHeight()) / 2
+										+ index + yOffset, 0);
+					} else if (showType == 3) {
+						int xOffset = (zone.width - arrowImage.getWidth()) / 2;
+						int index   = frameCounter3 / 3 % 2;
+						MathUtil.drawRegion(g, arrowImage, 0, 0,
+								arrowImage.getWidth(), arrowImage
+										.getHeight(), 6,
+								zone.x - instance.capacity - drawX
+										+ (zone.width - arrowImage
+												.getWidth()) / 2
+										+ index + xOffset,
+								zone.y
+										- instance.playerY
+										- drawY
+										+ (zone.height - arrowImage
+												.getHeight()) / 2
+										+ yPad + yExtra, 0);
+					}else if(showType == 7){
+						int xOffset = (zone.width - 9) / 2;
+						int yOffset = (zone.height - 9) / 2;
+						// Cycles 0 to 5 every five ticks and only 0 to 2 are drawn, so the 9x9
+						// marker plays three frames and then stays hidden for as long.
+						int index   = frameCounter3 / 5 % 6;
+						if(index<3){
+							MathUtil.drawTiledFrame(canvas, g, shineImage, zone.x - instance.capacity - drawX + xOffset, zone.y
+								- instance.playerY - drawY + yOffset, 
+								9, 9, index);
+						}
+					}
+            	}              	
+            }
+            // A facing of "all" matches any direction; otherwise it must equal player.direction as
+            // a decimal string such as "-1" or "2".
+            if (zone.facing.equals("all")
+                    || zone.facing.equals((new StringBuilder()).append(activeEntity.direction).toString())) {
+	            zone.applyConditions(resolveConditions(zone.conditions));
+	            if (rectsOverlap(centerX + hitBox.offsetX, centerY + hitBox.offsetY, hitBox.width, hitBox.height, zone.x,
+	                    zone.y, zone.width, zone.height)
+	                    && zone.script != null && zone.script.size() > 0) {
+	                actionScript = zone.script;
+	                // A script flagged "1" in element 1 starts at once; otherwise only turn is set
+	                // and curScript is kept for later handling.
+	                if(isFlagSet(actionScript)){
+	                	startPlayback();
+	                }else{
+	                	turn = true;
+	                }
+	                return;
+	            }
+            }
+        }
+	    if (leftSlots != null && leftSlots.length > 0) {
+			for (int qq = 0; qq < leftSlots.length; qq++) {
+				Sprite npc = (Sprite) leftSlots[qq];
+				// NPCs recorded through hasKey or hasPair for this map are skipped, as are the
+				// player and invisible NPCs; drawWorld hides them the same way.
+				if (!hasKey(npc.id)
+						&& !hasPair(npc.id, mapId)
+						&& npc != activeEntity && npc.visible) {
+					Vector point = resolveConditions(npc.conditions);
+					Rect	 hp = Animation.getHitBox(layerFor(npc), npc.action, npc.frame);
+                    npc.applyConditions(point);
+                    if (point != null && point.size() > 4
+                            && ((String) point.elementAt(2)).equals("1")) {
+                        // widen the NPC's box towards the side it is facing
+                        int offset = 20;
+                        int xx = 0, yy = 0;
+                        // Direction -1 and 1 shift the box along x, 0 and 2 along y, by 20 pixels.
+                        switch(npc.direction) {
+                            case -1:
+                                xx -= offset * 1;
+                                break;
+                            case 0:
+                                yy -= offset * 1;
+                                break;
+                            case 1:
+                                xx += offset * 1;
+                                break;
+                            case 2:
+                                yy += offset * 1;
+                                break;
+                        }
+    					if(rectsOverlap(centerX + hitBox.offsetX, centerY + hitBox.offsetY, hitBox.width, hitBox.height, 
+    							npc.x + xx + hp.offsetX , npc.y + yy + hp.offsetY, hp.width + xx, hp.height + yy) 
+    						&& npc.script != null && npc.script.size() > 0) {
+    						actionScript = npc.script;
+    						startPlayback();
+    						return;
+    					}
+    				}
+					
+					// Near test: the player's box grows by 15 pixels on every side, 30 in total
+					// per axis.
+					if (rectsOverlap(centerX + hitBox.offsetX - 15, centerY + hitBox.offsetY - 15,
+							hitBox.width + 30, hitBox.height + 30,
+							npc.x
+									+ hp.offsetX,
+							npc.y
+									+ hp.offsetY,
+									hp.width, hp.height)) {
+						      
+						// The result is swapped to its opposite (-1 and 1, 0 and 2), so talking
+						// starts only when the player faces the NPC; any other value passes
+						// through unchanged.
+						int tempdirection = directionTo(activeEntity, npc);
+						if (tempdirection == -1) {
+							tempdirection = 1;
+						} else if (tempdirection == 1) {
+							tempdirection = -1;
+						} else if (tempdirection == 0) {
+							tempdirection = 2;
+						} else if (tempdirection == 2) {
+							tempdirection = 0;
+						}
+						
+						if (activeEntity.direction == tempdirection && npc.script != null
+								&& npc.script.size() > 0) {
+							
+							actionScript = npc.script;
+							if(isFlagSet(actionScript)){
+								startPlayback();
+								return;
+							}else{
+								turn = true;
+								return;
+							}
+						}
+					}
+				}
+			}
+		}
+        // Reached only when no zone or NPC claimed the player, so no earlier script is left
+        // pending.
+        actionScript = null;
+        int chestSize = vetTrigger.size();
+        for (int k2 = 0; k2 < chestSize; k2++) {
+            Trigger trigger = (Trigger) vetTrigger.elementAt(k2);
+            // Triggers are tested as fixed 16x16 boxes, the same size drawWorld uses to cull them.
+            if (rectsOverlap(centerX + hitBox.offsetX, centerY + hitBox.offsetY, hitBox.width,
+                    hitBox.height, trigger.x,
+            		trigger.y, 16, 16)) {
+            	curTrigger = trigger;
+				turn = true;
+				return;
+            } 
+        }
+        // Left null when no trigger overlaps the player.
+        curTrigger = null;
+    }
+
+    void drawLetterbox(Graphics g) {
+        int oldColor = g.getColor();
+        g.setColor(0, 0, 0);
+        canvas.getWidth();
+        g.fillRect(0, 0, canvas.getWidth(), fadeHeight);
+        g.fillRect(0, canvas.getHeight() - fadeHeight, canvas.getWidth(), fadeHeight);
+        g.setColor(oldColor);
+    }
+
+    void drawEffect(Graphics g, Sprite charact, int x,
+	    int y){
+		// An effectFrame below 0 means no effect; the icon bobs one pixel every three ticks.
+		if(charact.effectFrame >= 0){
+			MathUtil.drawTiledFrame(canvas, g, effectImage2, x, y - GameScreen.frameCounter3 / 3 % 2, 16, 15, charact.effectFrame);
+			// Only the sprite with id 1 has its effect cleared here, once effectTime passes 30.
+			if(charact.id == 1){
+				if(charact.effectTime > 30){charact.effectFrame = -1;}
+			}
+		}
+    }
+    
+	/**
+	 * When one array is null the other is returned itself, not a copy; two nulls give null.
+	 */
+	Sprite[] concat(Sprite[] arr1, Sprite[] arr2) {
+		if (arr1 == null && arr2 == null) {
+			return null;
+		}
+		if (arr1 == null) {
+			return arr2;
+		}
+		if (arr2 == null) {
+			return arr1;
+		}
+		Sprite[] arr = new Sprite[arr1.length + arr2.length];
+		for (int i = 0; i < arr1.length; i++) {
+			arr[i] = arr1[i];
+		}
+		for (int i = arr1.length; i < arr2.length + arr1.length; i++) {
+			arr[i] = arr2[i - arr1.length];
+		}
+		return arr;
+	}
+
+    void drawWorld(Graphics g) {
+        int drawX = (visibleCols * MapData.tileWidth - canvas.getWidth()) / 2;
+        int drawY = (visibleRows * MapData.tileHeight - canvas.getHeight()) / 2;
+        
+        if (vetTrigger != null) {
+            int trigSize = vetTrigger.size();
+            for (int i = 0; i < trigSize; i++) {
+                Trigger t2 = (Trigger) vetTrigger.elementAt(i);
+                int drawXT = t2.x;
+                int drawYT = t2.y;
+                // Skips triggers whose 16x16 box lies wholly outside the view.
+                if (drawXT + 16 > instance.capacity + drawX
+                        && drawXT < instance.capacity + drawX + canvas.getWidth()
+                        && drawYT + 16 > instance.playerY + drawY
+                        && drawYT < instance.playerY + drawY + canvas.getHeight()) {
+                    // State 0 always shows frame 0; any other state alternates frames 0 and 1
+                    // every five ticks.
+                    if (t2.state == 0) {
+                    	MathUtil.drawTiledFrame(canvas, g, boxImage, drawXT - instance.capacity - drawX,
+                        drawYT - instance.playerY - drawY, 15, 18, 0);
+                    }else {
+                    	MathUtil.drawTiledFrame(canvas, g, boxImage, drawXT - instance.capacity - drawX,
+                        drawYT - instance.playerY - drawY, 15, 18, GameScreen.frameCounter3 / 5 % 2);
+                    }
+                }
+            }
+        }
+
+        if (GameCanvas.showDebug) {
+            int size1 = vetZone.size();
+            for (int i = 0; i < size1; i++) {
+                Zone zone = (Zone) vetZone.elementAt(i);
+                g.setColor(0, 0, 255);
+                g.drawRect(zone.x - instance.capacity - drawX, zone.y
+                        - instance.playerY - drawY, zone.width, zone.height);
+            }
+        }
+        if (leftSlots != null) {
+            // Bosses and then vetAni entries are appended to sprs before sorting, so all of them
+            // are depth-ordered together.
+            Sprite[] all = concat(leftSlots, animatedObjects);
+            int aniSize = animations.size();
+			if(aniSize > 0 ){
+				Sprite[] xtakes = new Sprite[aniSize];
+				animations.copyInto(xtakes);
+				all = concat(all, xtakes);
+			}
+            // Drawing in ascending y puts lower sprites on top of higher ones.
+            Sprite[] vetTemps = sortByDepth(all);
+            int lenTemp = vetTemps.length;
+            for (int j = 0; j < lenTemp; j++) {
+                Sprite tem = vetTemps[j];
+                // Hidden ids are skipped unless containsAnimation accepts the sprite.
+                if (!containsAnimation(tem)
+                        && (hasKey(tem.id) || hasPair(tem.id, mapId))) {
+                    continue;
+                }
+                int x2 = tem.x;
+                int y2 = tem.y;
+                Animation anim = layerFor(tem);
+                if(anim != null){
+	                Animation.getHitBox(anim,
+	                        tem.action,
+	                        tem.frame);
+	                int[] wh = Animation.getSize(anim, tem.action,
+	                        tem.frame);
+	                // Width and height are applied on both sides of the anchor, so the cull allows
+	                // for any anchor within the frame.
+	                if (x2 + wh[0] > instance.capacity + drawX
+	                		&& x2 - wh[0] < instance.capacity + drawX + canvas.getWidth()
+	                		&& y2 + wh[1] > instance.playerY + drawY
+	                		&& y2 - wh[1] < instance.playerY + drawY + canvas.getHeight()) {
+	                    int dx = 0;
+	                    int dy = 0;
+	                    // these sprites shake along with the backdrop
+                    	if(tem.id > 100){
+                    		dx = scrollX;
+                    		dy = scrollY3;
+                    	}
+						// Kind 10 draws the flash animation instead of its own, even when not
+						// visible; a flashFrame of -1 is first set to 0.
+						if(tem.kind == 10){
+							if(tem.flashFrame == -1){
+								tem.flashFrame = 0;
+							}
+							Animation.draw(getShanguangAni(), g, x2 - instance.capacity - drawX + dx,
+                                    y2 - instance.playerY - drawY + dy,0,
+                                    tem.flashFrame,false);
+						}else{
+	                        if (tem.visible) {
+	                            Animation.draw(anim, g, x2 - instance.capacity - drawX + dx,
+	                                    y2 - instance.playerY - drawY + dy,
+	                                    tem.action,
+	                                    tem.frame, MathUtil
+	                                            .isMirrored(tem.direction));
+	                        }
+						}
+                        if (tem.visible) {
+                            Vector vv = resolveConditions(tem.conditions);
+                            if (vv != null) {
+                            	// This vector's element 3 must parse as an integer.
+                            	int showType = Integer.parseInt((String)vv.elementAt(3));
+                            	if(showType > 0){
+		                            int[] c = Animation.getSize(anim,
+		                                    tem.action,
+		                                    tem.frame);
+		
+		                            if (tem.x + c[0] + 10 > instance.capacity + drawX
+		                                    && tem.x - c[0] - 10 < instance.capacity + drawX + canvas.getWidth()
+		                                    && tem.y + c[1] + 16 > instance.playerY + drawY
+		                                    && tem.y - c[1] - 16 < instance.playerY + drawY + canvas.getHeight()) {
+		                                int index = 0;
+		                                if (showType == 5) {
+		                                	index = 0;
+		                                } else if (showType == 6) {
+		                                	index = 1;
+		                                }
+		                                // The mark sits 16 pixels above the sprite's height,
+		                                // capped at 40: a 60-pixel sprite gets its mark 56 pixels
+		                                // above y.
+		                                MathUtil.drawTiledFrame(canvas, g, badgeImage, tem.x
+		                                        - 5 - instance.capacity - drawX, tem.y
+		                                        - (c[1] <= 40 ? c[1] : 40) - 16 - instance.playerY - drawY
+		                                        - GameScreen.frameCounter3 / 3 % 2, 10, 16,
+		                                        index);
+		                            }
+                            	}
+                            }
+                            drawEffect(g, (Sprite) tem, x2 - instance.capacity - drawX + dx - 8, y2
+                                    - instance.playerY - drawY + dy - 40);
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    Animation layerFor(Sprite sprite) {
+        return getLayer(layerIndexOf(sprite.id)).animation;
+    }
+    
+    /**
+     * Insertion sort on y; a sprite goes before the first one with equal or greater y, so ties
+     * come out in reverse input order. A null input is returned as is.
+     */
+    Sprite[] sortByDepth(Sprite[] arr) {
+        if (arr == null) {
+            return arr;
+        }
+        int len = arr.length;
+        Vector vetTemp = new Vector();
+        for (int j = 0; j < len; j++) {
+            Sprite tem = arr[j];
+            int size1 = vetTemp.size();
+            boolean action = false;
+            for (int k = 0; k < size1; k++) {
+                Sprite tem2 = (Sprite) vetTemp.elementAt(k);
+                if (tem.y <= tem2.y) {
+                    vetTemp.insertElementAt(tem, k);
+                    action = true;
+                    break;
+                }
+                tem2 = null;
+            }
+            if (!action) {
+                vetTemp.addElement(tem);
+            }
+            tem = null;
+        }
+        Sprite[] arr2 = new Sprite[vetTemp.size()];
+        vetTemp.copyInto(arr2);
+        return arr2;
+    }
+
+    /**
+     * Same ordering as sortByDepth; returns a new vector and leaves vet unchanged.
+     */
+    Vector sortedCopy(Vector vet) {
+        Vector vetTemp = new Vector();
+        int len = vet.size();
+        for (int j = 0; j < len; j++) {
+            Sprite tem = (Sprite) vet.elementAt(j);
+            int size1 = vetTemp.size();
+            boolean action = false;
+            for (int k = 0; k < size1; k++) {
+                Sprite tem2 = (Sprite) vetTemp.elementAt(k);
+                if (tem.y <= tem2.y) {
+                    vetTemp.insertElementAt(tem, k);
+                    action = true;
+                    break;
+                }
+                tem2 = null;
+            }
+            if (!action) {
+                vetTemp.addElement(tem);
+            }
+            tem = null;
+        }
+        return vetTemp;
+    }
+
+    /**
+     * The backdrop image wraps at column scrollCol and row scrollRow; with screenCol 10, scrollCol
+     * 3 and 16-pixel tiles, source x 48-160 is drawn first and source x 0-48 goes at screen x 112.
+     */
+    void drawBackdrop(Graphics graphics) {
+        int xx = 0;
+        int yy = 0;
+        if (autoScroll) {
+            // Each offset is a random sign times randomInt(rnd, 3). They are kept in fields so
+            // sprites with id above 100 shake by the same amount.
+            scrollX = (MathUtil.randomInt(random, 2) == 0 ? 1 : -1) * MathUtil.randomInt(random, 3);
+            scrollY3 = (MathUtil.randomInt(random, 2) == 0 ? 1 : -1) * MathUtil.randomInt(random, 3);
+            xx = scrollX;
+            yy = scrollY3;
+        }
+        if (cropX == 0 && cropY == 0) {
+            graphics.drawImage(mapImage, backdropX + xx, scrollY + yy, 0);
+        } else if (cropX != 0 && cropY == 0) {
+            drawImageClipped(graphics, mapImage, backdropX + xx, scrollY + yy,
+                    cropX * MapData.tileWidth, 0,
+                    (viewCols - cropX) * MapData.tileWidth, viewRows
+                            * MapData.tileHeight);// 左半边
+
+            drawImageClipped(graphics, mapImage, backdropX + xx
+                    + (viewCols - cropX) * MapData.tileWidth, scrollY + yy,
+                    0, 0, cropX * MapData.tileWidth, viewRows * MapData.tileHeight);// 右半边
+        } else if (cropX == 0 && cropY != 0) {
+            drawImageClipped(graphics, mapImage, backdropX + xx, scrollY + yy, 0,
+                    cropY * MapData.tileHeight, viewCols * MapData.tileWidth,
+                    (viewRows - cropY) * MapData.tileHeight);// 上半边
+
+            drawImageClipped(graphics, mapImage, backdropX + xx, scrollY + yy
+                    + (viewRows - cropY) * MapData.tileHeight, 0, 0, viewCols
+                    * MapData.tileWidth, cropY * MapData.tileHeight);// 下半边
+        } else {
+
+            drawImageClipped(graphics, mapImage, backdropX + xx, scrollY + yy,
+                    cropX * MapData.tileWidth, cropY * MapData.tileHeight,
+                    (viewCols - cropX) * MapData.tileWidth,
+                    (viewRows - cropY) * MapData.tileHeight);
+
+            drawImageClipped(graphics, mapImage, backdropX + xx, scrollY + yy
+                    + (viewRows - cropY) * MapData.tileHeight, cropX
+                    * MapData.tileWidth, 0, (viewCols - cropX)
+                    * MapData.tileWidth, cropY * MapData.tileHeight);
+
+            drawImageClipped(graphics, mapImage, backdropX + xx
+                    + (viewCols - cropX) * MapData.tileWidth, scrollY + yy,
+                    0, cropY * MapData.tileHeight, cropX * MapData.tileWidth,
+                    (viewRows - cropY) * MapData.tileHeight);
+
+            drawImageClipped(graphics, mapImage, backdropX + xx
+                    + (viewCols - cropX) * MapData.tileWidth, scrollY + yy
+                    + (viewRows - cropY) * MapData.tileHeight, 0, 0, cropX
+                    * MapData.tileWidth, cropY * MapData.tileHeight);
+        }
+
+    }
+
+    public static void drawImageClipped(Graphics g, Image image, int x,
+            int y, int clip_x, int clip_y, int clip_width,
+            int clip_height) {
+        // Only the source rectangle at clip_x, clip_y shows, drawn at x, y.
+        g.setClip(x, y, clip_width, clip_height);
+        g.drawImage(image, x - clip_x, y - clip_y, 0);
+        // Resets to the full canvas rather than the previous clip, so any clip a caller set is
+        // lost.
+        g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+    }
+
+    public void release() {
+        map.clear();
+        mapImage = null;
+        currentLines = null;
+        cachedItems = null;
+        cachedText = null;
+        currentLineOptions = null;
+        portraitImage = null;
+    }
+
+    void releaseSprites() {
+        // Requires layers to be non-null; every slot's animation is cleared, loaded or not.
+        for (int i = 0; i < layers.length; i++) {
+            if (layers[i].animation != null) {
+                Animation.release(layers[i].animation);
+            }
+            layers[i].animation = null;
+        }
+        System.gc();
+    }
+
+    public void reset() {
+        map.clear();
+        mapImage = null;
+        currentLines = null;
+        cachedItems = null;
+        cachedText = null;
+        currentLineOptions = null;
+        backgroundImage3 = null;
+        coinIcon = null;
+        cornerImage = null;
+        selectImage = null;
+        boxImage = null;
+        effectImage2 = null;
+        bgImage = null;
+        titleImage = null;
+        logEntries.removeAllElements();
+        leftSlots = null;
+        animatedObjects = null;
+        if (vetZone != null) {
+        	vetZone.removeAllElements();
+        }
+        if (actionScript != null) {
+        	// Empties the script vector itself, which is also the script held by the player, zone
+        	// or NPC it came from.
+        	actionScript.removeAllElements();
+        }
+        currentStep = null;
+        currentCommand = null;
+        routeQueue = null;
+        vetHero.removeAllElements();
+        vetManA.removeAllElements();
+        vetManB.removeAllElements();
+        activeEntity = null;
+        if (vetTrigger != null) {
+        	vetTrigger.removeAllElements();
+        }
+        releaseSprites();
+        gridMap = null;
+        initScriptName = "";
+        if (activeEvents != null) {
+        	activeEvents.removeAllElements();
+        }
+        if (dialogAnswers != null) {
+        	dialogAnswers.removeAllElements();
+        }
+        if (deadList != null) {
+        	deadList.removeAllElements();
+        }
+        if (buildings != null) {
+        	buildings.removeAllElements();
+        }
+        if (explosions != null) {
+        	explosions.removeAllElements();
+        }
+        if (messages != null) {
+        	messages.removeAllElements();
+        }
+        if (messages2 != null) {
+        	messages2.removeAllElements();
+        }
+        blockKeys = "";
+        vetTemp = null;
+        vetTemp2 = null;
+        strtemps = null;
+        // Every entry of arrvrFamilyItem must be non-null.
+        for (int i = 0; i < buckets.length; i++) {
+            buckets[i].removeAllElements();
+        }
+    }
+
+    public void onPause() {}
+
+    void startRandomEvent() {
+        // The current state is saved in lastState before the switch to state 33.
+        defaultState = screenState;
+        waitCount = 0;
+        moveCount = 0;
+        screenState = 33;
+    }
+
+    void applyNextState() {
+        // -99 means no pending state.
+        if (nextState_Over != -99) {
+            setState(nextState_Over);
+        }
+    }
+
+    void onIdle() {}
+
+    /**
+     * Returns false only while the current batch still has busy units.
+     */
+    boolean runScriptStep() {
+        // The first batch is only fetched here; startBatch is called only for the batches fetched
+        // after it.
+        if (currentStep == null) {
+            currentStep = nextActions();
+            return true;
+        }
+        if (isBatchDone(currentStep)) {
+            if (actionScript != null && scriptIndex < actionScript.size()) {
+                currentStep = null;
+                currentStep = nextActions();
+                runActions(currentStep);
+                return true;
+            }
+            actionScript = null;
+            currentStep = null;
+            finishScript();
+            return true;
+        }
+        return false;
+    }
+
+    boolean isBatchDone(Vector vet) {
+        // Null counts as not done; an empty batch counts as done.
+        if (vet == null) {
+            return false;
+        }
+        int size = vet.size();
+        boolean done = true;
+        for (int i = 0; i < size; i++) {
+            if (((Unit) vet.elementAt(i)).busy) {
+                done = false;
+            }
+        }
+        return done;
+    }
+
+    void scrollMarquee(GameCanvas gameCanvas) {
+        GameCanvas.marqueeX--;
+        // Once the text is fully off the left edge it restarts at the right: with an 80-pixel
+        // string, x = -81 resets to the canvas width.
+        if (GameCanvas.marqueeX < -1 * GameCanvas.font.stringWidth(GameCanvas.marqueeText)) {
+            GameCanvas.marqueeX = gameCanvas.getWidth();
+        }
+    }
+
+    void drawMarquee(Graphics g) {
+        int oldColor = g.getColor();
+        g.setColor(255, 255, 255);
+        // 16777215 is 0xFFFFFF, white, matching the color set above.
+        drawOutlinedText(g, GameCanvas.marqueeText, GameCanvas.marqueeX, 4, 16777215, 0);
+        g.setColor(oldColor);
+    }
+
+    void tryIdleEvent() {
+        if (vetMove == null) {return;}
+        if (vetMove.size() <= 0) {return;}
+        // Needs a non-empty vetMove and moveCount of at least moveLimit (120); after that, each
+        // call has a 1 in 26 chance.
+        if (moveCount >= eventTimer && MathUtil.randomInt(random, 26) == 0) {
+            startRandomEvent();
+        }
+    }
+    
+    boolean hasFocusedUnit() {
+        int ichar = vetHero.size();
+        for (int i = 0; i < ichar; i++) {
+            if (((BattleUnit) vetHero.elementAt(i)).selected) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    void processNextUnit() {
+        // Only state 2 dequeues heroes.
+        if (screenState != 2) {return;}
+        
+        int size = buffList.size();
+        // Cleared on every call in state 2, even when the queue is empty.
+        currentDialog = null;
+        if (size > 0) {
+        	// First in, first out: the head of the queue is removed before its conversation
+        	// begins.
+        	BattleUnit cha = (BattleUnit) buffList.elementAt(0);
+            buffList.removeElementAt(0);
+            beginConversation(cha);
+            cha = null;
+        }
+    }
+
+	void beginConversation(BattleUnit hero)
+	{
+		currentDialog = hero;
+		currentDialog.target = null;
+		
+		for (int i = 0 ; i < currentDialog.abilities.length ; i++ ) 
+		{
+			currentDialog.abilities[i] = null;
+		}
+		
+		BattleUnit.reset(currentDialog);
+		
+		currentDialog.active = true;
+		currentDialog.mode = currentDialog.defaultMode;
+
+		
+		// A cost of 0 selects the free-offer text.
+		int diceroll = BattleUnit.hireCost(currentDialog.id,this);
+		
+		if (diceroll == 0)
+		{
+			startBattle(cardName(currentDialog,true) + " 非常仰慕您，希望能无条件听从您的调遣，是否需要他？");
+		}
+		else
+		{
+			startBattle(cardName(currentDialog,true) + " 非常仰慕您，希望能听从您的调遣，但是他要求得到 "+diceroll+" 金币，是否需要他？");
+		}
+			
+	}
+	
+	/**
+	 * Offers at most one queued recruit per tick, oldest first, and only in state 2.
+	 */
+	void processPendingEvent()
+	{
+		if (screenState != 2)
+		{
+			return;
+		}
+		
+		if (buffList.size()>0)
+		{
+			BattleUnit recruit = (BattleUnit)buffList.elementAt(0);
+			Recruiter.offer(this,recruit);
+			recruit = null;
+			buffList.removeElementAt(0);
+		}
+	}
+	
+	
+	void updateScrollText()
+	{
+		textY -= 2;
+		int h = GameCanvas.font.getHeight();
+		// Scrolling ends once every line is above the top. Example: 5 lines at 12 px need textY
+		// below -60, which from 208 takes 135 ticks.
+		if (textY<-1*textLines.length*h)
+		{
+			clearCommand();
+		}
+	}
+	
+	void updateAnimations()
+	{
+		if (animatedObjects ==null)
+		{
+			return;
+		}
+		for (int i = 0 ; i < animatedObjects.length ; i++) 
+		{
+			Animation animation = layerFor(animatedObjects[i]);
+			animatedObjects[i].frameTick++;
+			// Advances the frame after its duration in ticks and wraps to 0 after the last frame.
+			if ( animatedObjects[i].frameTick >= Animation.frameDuration(animation ,animatedObjects[i].frame) ) 
+			{
+				animatedObjects[i].frameTick = 0;
+				animatedObjects[i].frame ++ ;
+				if (animatedObjects[i].frame >= Animation.frameCount(animation)) 
+				{
+					animatedObjects[i].frame = 0;
+				}
+			}	
+			animation = null;
+		}		
+	}
+	
+	void scrollSmall()
+	{
+		this.frameCounter +=2;
+		if ( this.frameCounter > 30 ) 
+		{
+			processCurrent();
+		}
+	}
+	/**
+	 * frameCounter is shared static state and is capped at half the screen width.
+	 */
+	void scrollLarge()
+	{
+		this.frameCounter +=10;
+		if ( this.frameCounter > (canvas.getWidth()/2)  ) 
+		{
+			this.frameCounter = (canvas.getWidth()/2);
+			processCurrent();
+		}
+	}
+	
+	void scrollMedium()
+	{
+		this.frameCounter +=2   ;
+		if ( this.frameCounter > 20  ) 
+		{
+			processCurrent();
+		}
+	}
+	
+	
+	void updateScrollMode()
+	{
+		switch (GameScreen.backgroundMode) {
+		case 2:
+			scrollMedium();
+			break;
+		case 0:
+		case 1:
+			scrollSmall();
+			break;
+		case 3:
+			scrollLarge();
+			break;
+		default:
+			break;
+		}
+	}
+
+	public void update() 
+	{
+		// Keeps frameCounter3 within 0 to 999.
+		frameCounter3 ++;
+		if (frameCounter3 >= 1000) 
+		{
+			frameCounter3 = 0;
+		}
+		
+		applyPendingOption();
+		
+		// States 5, 6, 7, 8, 11, 12 and 91 return early, so move history and the notice line are
+		// not updated while they run.
+		switch (screenState) 
+		{
+			case 1:
+			case 94:		
+				updateSprites();
+				break;
+			case 2:			
+				if (!isPaused)
+				{
+					 tryIdleEvent();
+				}
+				scrollMarquee(canvas);
+				updateSprites();
+				processNextUnit();
+				processPendingEvent();
+				updateAnimations();
+				break;			
+			case 3:			
+				updateTextScroll();
+				updateSprites();
+				break;
+			case 5:
+			case 6:
+				updateFade();
+				return;
+			case 7:
+				advanceMessage();
+				return;
+			case 8:
+				waitForFade();
+				return;
+			case 9:
+				postScriptedMove(attempts);
+				break;
+			case 10:
+				cooldown --;
+				if (cooldown < 0) 
+				{
+					// This break leaves the whole switch, so the stack is popped only when no
+					// callback is pending.
+					if (currentCommand != null) 
+					{
+						releaseCallback(currentCommand);
+						advanceQueue();
+						break;
+					}
+					popState();
+				}				
+				break;
+			case 11:	
+				frameCounter ++;
+				if (frameCounter > 5) 
+				{
+					screenState = returnState ;
+				}
+				return;
+			case 12:
+				if (!isFadeComplete())
+				{
+					increaseFade(30);
+				}
+				return;
+			case 16:
+				canvas.inputDelay = 20;
+				getMapRenderer().updateCharacterMenu();
+				activeMenu = null;
+				break;
+			case 20:
+				activeDialog.update();
+				break;
+			case 31:
+			case 32:
+			{
+				int operand = 0;
+				if (screenState == 32)
+				{
+					operand = 1;
+				}
+				
+				// State 31 drops pending notices and, unless busy2 is set, restores every battle
+				// unit. State 32 activates the first unit when none has focus, so units must not
+				// be empty.
+				if (screenState == 31)
+				{
+					
+					this.cachedText = null;
+					this.cachedItems = null;
+					this.currentLineOptions  = null;
+					if (!busy) 
+					{
+						int n = battleUnits.size();
+						for (int i = 0 ; i < n  ; i++) 
+						{
+							BattleUnit playerUnit = (BattleUnit)this.battleUnits.elementAt(i);
+							BattleUnit.restore(playerUnit.id,this);
+							playerUnit = null;							
+						}
+					}
+				}
+
+				refreshView();
+				if (operand != 0 && (!hasFocusedUnit())) 
+				{
+					BattleUnit u = (BattleUnit)units.elementAt(0);
+					u.active = true;
+					u.mode = 1;
+					u = null;
+				}
+				break;
+			}
+			case 33:
+				// Counts 0 to 20, then calls setupBattle on the 22nd tick and on every later tick,
+				// because waitCounter is not reset here.
+				if (waitCounter <=20) 
+				{
+					waitCounter ++;
+					break;
+				}
+				setupBattle();
+				break;
+			case 34:
+				canvas.inputDelay = 20;
+				getMapRenderer().updateMapMenu();
+				activeMenu = null;
+				break;
+			case 35:
+				getMapRenderer().updateSalesMenu();
+				activeMenu = null;
+				break;
+			case 36:
+				getMapRenderer().updateBuyMenu();
+				activeMenu = null;
+				break;
+			case 72:
+				WorldMap.current.update();
+				if (WorldMap.mode == 1 && WorldMap.current!=null && WorldMap.current.finished)
+				{
+					tryIdleEvent();
+				}
+				break;
+			case 86:
+				updateSprites();
+				break;
+			case 91:
+				updateScrollText();
+				return;
+			case 96:
+				updateScrollMode();
+				break;
+			case 101:
+				updateOverlay();
+				break;
+			case 103:
+				getMapRenderer().updateMenu();
+				break;
+			default:
+				break;
+		}	
+		recordMoveHistory  ();
+		
+		if (busy || currentStep == null || currentStep.size()<=0 )
+		{
+			updateTextLine();
+		}
+	}
+	
+	static boolean waitForFade()
+	{
+		if ( !isFadeComplete())
+		{
+			increaseFade(30);
+			return false;
+		}
+		else
+		{
+			return true;
+		}
+	}
+
+	void showCutScene(Unit unit, int sceneId)
+	{
+		if (unit == null)
+		{
+			String log = String.valueOf(screenState).concat("@0");
+			logEntries.addElement(log);
+		}
+		else
+		{
+			currentCommand = unit;
+		}
+		map.reset();
+		screenState = 72;
+		WorldMap.start(this, sceneId, mapId, 1, -1, screenState);
+	}
+	
+	/**
+	 * With a callback, a delay of 60 is passed; otherwise -1.
+	 */
+	void playCutScene(Unit unit, int sceneId)
+	{
+		int delay = -1;
+		if (unit == null)
+		{
+			String log = String.valueOf(screenState).concat("@0");
+			logEntries.addElement(log);
+		}
+		else
+		{
+			currentCommand = unit;
+			delay = 60;
+		}
+		map.reset();
+		screenState = 72;
+		WorldMap.start(this, sceneId, mapId, 0, delay, screenState);
+	}
+	
+	void finishCommand()
+	{
+		if (currentCommand == null)
+		{
+			popState();
+		}
+		else
+		{
+			releaseCallback(currentCommand);
+			advanceQueue();
+		}
+	}
+	
+	void moveTo(int x, int y, Unit unit)
+	{
+		if (unit == null)
+		{
+			String log = String.valueOf(screenState).concat("@0");
+			logEntries.addElement(log);
+			attempts = moveSpeed;
+		}
+		else
+		{
+			currentCommand = unit;
+			// A speed of 0 would never move, so it falls back to defaultAttempts.
+			attempts = ((MoveUnit)unit).speed;
+			if (attempts == 0)
+			{
+				attempts = moveSpeed;
+			}
+		}
+		
+		// either move to the active entity or to the given point
+		if (unit != null && ((MoveUnit)unit).toEntity)
+		{
+			cursorX2 = activeEntity.x;
+			cursorY = activeEntity.y;
+		}
+		else
+		{
+			cursorX2 = x;
+			cursorY = y;
+		}
+		screenState = 9;
+	}
+	
+	/**
+	 * step is the distance per tick, taken from the move's speed or defaultAttempts. Arrival with
+	 * a callback goes to state 4 and advances the queue; without one, the saved state is popped.
+	 */
+	void postScriptedMove(int step)
+	{
+		if (centerX == cursorX2 && centerY == cursorY)
+		{
+			if (currentCommand != null)
+			{
+				releaseCallback(currentCommand);
+				screenState = 4;
+				advanceQueue();
+			}
+			else
+			{
+				popState();
+			}
+			return;
+		}
+		
+		// close the remaining gap when it is smaller than one step
+		if (Math.abs(cursorX2 - centerX) < step && cursorX2 - centerX != 0)
+		{
+			if (centerX < cursorX2)
+			{
+				scrollRight(Math.abs(cursorX2 - centerX));
+			}
+			else
+			{
+				scrollLeft(Math.abs(cursorX2 - centerX));
+			}
+		}
+		if (Math.abs(cursorY - centerY) < step && cursorY - centerY != 0)
+		{
+			if (centerY < cursorY)
+			{
+				scrollDown(Math.abs(cursorY - centerY));
+			}
+			else
+			{
+				scrollUp2(Math.abs(cursorY - centerY));
+			}
+		}
+		
+		if (centerX < cursorX2)
+		{
+			scrollRight(step);
+		}
+		else if (centerX > cursorX2)
+		{
+			scrollLeft(step);
+		}
+		if (centerY < cursorY)
+		{
+			scrollDown(step);
+		}
+		else if (centerY > cursorY)
+		{
+			scrollUp2(step);
+		}
+	}
+	
+	void showNotice(String text)
+	{
+		if (cachedItems == null)
+		{
+			cachedItems = new Vector();
+			cachedItems.addElement(text);
+		}
+		else
+		{
+			cachedItems.addElement(text);
+		}
+		dirty2 = true;
+	}
+	
+	void showChoice(String text, String[] menuLabels, Unit unit)
+	{
+		if (unit != null)
+		{
+			currentCommand = unit;
+		}
+		else if (unit == null && screenState != 12)
+		{
+			String log = String.valueOf(screenState).concat("@0");
+			logEntries.addElement(log);
+		}
+		message2 = null;
+		currentLines = null;
+		this.menuLabels = null;
+		setFade(0, 0, 200);
+		message2 = text;
+		this.menuLabels = menuLabels;
+		groupIndex = 0;
+		screenState = 12;
+	}
+	
+	void showMessageToMap(String text, Unit unit)
+	{
+		showMessage(text, unit);
+		returnToMap = true;
+	}
+	
+	/**
+	 * Only the first message of a burst pushes the current state. Later calls just append to the
+	 * queue. No push happens when a callback owns the step or when already in state 7.
+	 */
+	static void showMessage(String text, Unit unit)
+	{
+		if (unit != null)
+		{
+			currentCommand = unit;
+		}
+		returnToMap = false;
+		message2 = null;
+		setFade(0, 0, 200);
+		if (messageQueue == null)
+		{
+			messageQueue = new Vector();
+			currentLines = null;
+			if (unit == null && screenState != 7)
+			{
+				String log = String.valueOf(screenState).concat("@0");
+				logEntries.addElement(log);
+			}
+			pauseCounter = 0;
+			messageQueue.addElement(text);
+		}
+		else
+		{
+			messageQueue.addElement(text);
+		}
+		screenState = 7;
+		barSteps = 1;
+	}
+	
+	static void setFade(int red, int green, int blue)
+	{
+		fadeRed = red;
+		fadeGreen = green;
+		fadeBlue = blue;
+	}
+	
+	static boolean isFadeComplete()
+	{
+		if (fadeRed == 255 && fadeGreen == 255 && fadeBlue == 255)
+		{
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * Each channel is clamped to 255, and isFadeComplete requires all three to be exactly 255.
+	 */
+	static void increaseFade(int amount)
+	{
+		fadeRed += amount;
+		if (fadeRed > 255)
+		{
+			fadeRed = 255;
+		}
+		fadeGreen += amount;
+		if (fadeGreen > 255)
+		{
+			fadeGreen = 255;
+		}
+		fadeBlue += amount;
+		if (fadeBlue > 255)
+		{
+			fadeBlue = 255;
+		}
+	}
+	
+	/**
+	 * The first queued notice becomes cachedText. Once busy is not 999 and reaches 25, the line is
+	 * dropped; negative values count up by 2. Because 999 is exempt from that test, a fresh line
+	 * at 999 steps to 1000 and is dropped on the following tick.
+	 */
+	void updateTextLine()
+	{
+		if (cachedText == null && cachedItems == null)
+		{
+			return;
+		}
+		if (cachedText == null)
+		{
+			if (cachedItems.size() > 0)
+			{
+				cachedText = (String)cachedItems.elementAt(0);
+				bestDistance = 999;
+				cachedItems.removeElementAt(0);
+			}
+			else
+			{
+				cachedItems = null;
+				cachedText = null;
+				currentLineOptions = null;
+				dirty2 = false;
+				bestDistance = 999;
+			}
+		}
+		else if (bestDistance != 999 && bestDistance >= 25)
+		{
+			cachedText = null;
+			currentLineOptions = null;
+			bestDistance = 999;
+		}
+		else if (bestDistance < 0)
+		{
+			bestDistance += 2;
+		}
+		else
+		{
+			bestDistance++;
+		}
+	}
+	
+	static void advanceMessageQueue()
+	{
+		if (message2 == null)
+		{
+			if (messageQueue != null && messageQueue.size() > 0)
+			{
+				message2 = (String)messageQueue.elementAt(0);
+				setFade(0, 0, 200);
+				messageQueue.removeElementAt(0);
+				currentLines = null;
+			}
+			else
+			{
+				messageQueue = null;
+				message2 = null;
+				currentLines = null;
+				popState();
+			}
+		}
+		else if (isFadeComplete())
+		{
+			pauseCounter++;
+			if (pauseCounter >= 25)
+			{
+				message2 = null;
+				pauseCounter = 0;
+			}
+		}
+		else
+		{
+			increaseFade(30);
+		}
+	}
+	
+	/**
+	 * Shows queued messages one at a time. Each starts at fade (0,0,200) and rises 30 per tick:
+	 * red needs 9 ticks to reach 255 (240, then clamped). It then holds for 25 ticks. When the
+	 * queue empties, returnToMap forces a pop even if a callback is pending.
+	 */
+	void advanceMessage()
+	{
+		if (message2 == null)
+		{
+			if (messageQueue != null && messageQueue.size() > 0)
+			{
+				message2 = (String)messageQueue.elementAt(0);
+				setFade(0, 0, 200);
+				messageQueue.removeElementAt(0);
+				currentLines = null;
+			}
+			else
+			{
+				messageQueue = null;
+				message2 = null;
+				currentLines = null;
+				if (!returnToMap)
+				{
+					if (currentCommand != null)
+					{
+						releaseCallback(currentCommand);
+						advanceQueue();
+					}
+					else
+					{
+						popState();
+					}
+				}
+				else
+				{
+					popState();
+				}
+			}
+		}
+		else if (isFadeComplete())
+		{
+			pauseCounter++;
+			if (pauseCounter >= 25)
+			{
+				message2 = null;
+				pauseCounter = 0;
+			}
+		}
+		else
+		{
+			increaseFade(30);
+		}
+	}
+
+	void updateSprites()
+	{
+
+		if (leftSlots != null && leftSlots.length > 0) 
+		{
+			for (int index = 0; index < leftSlots.length; index++) 
+			{
+				Sprite entity = (Sprite)leftSlots[index];
+				// Objects in state 3 or above are updated only in state 2.
+				if ((entity.state < 3) || screenState == 2) 
+				{
+					Sprite.update(entity);
+				}
+				entity = null;
+
+			}
+		}
+		
+		if (buffs != null) 
+		{
+			int bsize = buffs.size();
+			for (int index = 0; index < bsize; index++) 
+			{
+				Buff buff = (Buff) buffs.elementAt(index);
+				buff = null;
+			}
+		}
+
+		
+	}
+	
+	/**
+	 * currentCommand is cleared only when it is the unit being released.
+	 */
+	void releaseCallback(Unit eventCtrl)
+	{
+		if (eventCtrl != null) 
+		{
+			eventCtrl.running = false;
+			if (eventCtrl == currentCommand) 
+			{
+				currentCommand = null;
+			}
+		}
+	}
+	
+	void updateFade()
+	{
+		switch (screenState) 
+		{
+		// State 5 counts up to 10 and state 6 down to 0, and each then releases the callback and
+		// advances the queue.
+		case 5:
+			fadeCounter++;
+			if (fadeCounter >= 10) 
+			{
+				fadeCounter = 10;
+				releaseCallback(currentCommand);
+				advanceQueue();
+			}
+			break;
+		case 6:
+			fadeCounter --;
+			if (fadeCounter <0 ) 
+			{
+				fadeCounter =0;
+				dirty = false;
+				releaseCallback(currentCommand);
+				advanceQueue();
+			}
+			break;
+		default:
+			break;
+		}		
+	}
+	
+	/**
+	 * The panel slides in 20 px per tick until it reaches canvas width minus 93. Normally a
+	 * character appears every 4 ticks, so a 10-character line takes 40 ticks. A charTick of 75 or
+	 * more shows the whole line; exactly 99 moves to the next line.
+	 */
+	void updateTextScroll()
+	{
+		if (messageWidth > canvas.getWidth() - 93) 
+		{
+			messageWidth -= 20;
+			return;
+		}
+		
+		messageWidth = canvas.getWidth() - 93;
+		if (lines == null || lines.length <= 0) 
+		{
+			if (currentCommand != null) 
+			{
+				releaseCallback(currentCommand);
+				advanceQueue();
+			}
+			if (activeObject != null) {
+				Sprite.setFacing((Sprite)activeObject, -1);
+			}
+
+			flashOn = false;
+			
+			return;
+		}
+		
+		int linelength = lines[lineCursor].length();
+		if (charIndex != linelength || charTick <= 99) 
+		{
+			if (charTick == 99) 
+			{
+				charIndex = linelength;
+				charTick = 0;
+				if (charIndex >= linelength) 
+				{
+					lineCursor ++;
+					charIndex = 0;
+					if (lineCursor >= lines.length) 
+					{
+						lines = null;
+						if (activeObject != null) {
+							Sprite.setFacing((Sprite)activeObject, -1);
+						}
+						if (currentCommand != null) 
+						{
+							releaseCallback(currentCommand);
+		
+							activeObject = null;
+							advanceQueue();
+						}
+						else
+						{
+							popState();
+						}
+					}
+				}
+				return;
+			}
+			else
+			{				
+				if (charTick >= 75) 
+				{
+					charIndex = linelength;
+					return;
+				}				
+			}
+		}
+		charTick++;
+		if (charTick < 4) 
+		{
+			return;
+		}
+		charTick = 0;
+		charIndex ++;
+		// Caps charIndex at the line length.
+		if (charIndex > linelength) 
+		{
+			charIndex--;
+		}
+	}
+	
+	
+
+	/**
+	 * Overlay states are chosen by the saved state underneath, not by screenState. States 72 and
+	 * 99 require CutScene.current to be non-null.
+	 */
+	void paintState (Graphics g)
+	{
+		int stateId = GameScreen.currentStateId();
+		switch (stateId) {
+		case 16:
+		case 17:			
+		case 18:
+		case 19:		
+			if (frontImage != null) 
+			{
+				getMapRenderer().paint(g);
+				activeMenu = null;
+			}
+			else if (WorldMap.current != null)
+			{
+				if (WorldMap.current.content != null)
+				{
+					WorldMap.current.paint(g);
+				}
+			}
+			else {
+				g.setColor(0);
+				g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+			}
+			return;
+		case 21:
+			if (menu != null) {
+				menu.paint(g);
+			}else {
+				g.setColor(0);
+				g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());	
+			}
+			
+			return;
+		case 27:
+		case 28:
+			paintEquipment(g);
+			
+			return;
+				
+		case 72:
+		case 99:
+			WorldMap.current.paint(g);
+			return;			
+				
+		}
+		
+		if (attackFrame != null) 
+		{
+			getMapRenderer().paint(g);
+			activeMenu = null;
+		}
+		else
+		{
+		
+			if (this.mapImage == null && stateId == 2) 
+			{
+				WorldMap.current.paint(g);
+			}
+			else if (this.mapImage != null)
+			{
+				drawBase(g);
+			}
+		}
+		
+	}
+	/**
+	 * Reads the state on top of the saved-state stack, or 2 when the stack is empty. Every entry
+	 * must contain '@', otherwise the substring call throws.
+	 */
+	static int currentStateId()
+	{
+		if (GameScreen.logEntries.size() == 0) 
+		{
+			return 2;
+		}
+		String log = (String)GameScreen.logEntries.elementAt(GameScreen.logEntries.size()-1);
+		
+		int ix = log.indexOf("@", 0);
+		
+		int result = Integer.parseInt( log.substring(0,ix));
+		
+		log = null;
+		return result;
+	}
+
+	
+	
+	/**
+	 * Pops the top "state@flag" entry and returns to the state written before the '@'. With an
+	 * empty stack the stage is reset instead.
+	 */
+	static void popState() {
+		if (GameScreen.logEntries.size() == 0) 
+		{
+			resetStage();
+		}
+		else
+		{
+			String logTop = (String)GameScreen.logEntries.elementAt (GameScreen.logEntries.size()-1);
+			GameScreen.logEntries.removeElement(logTop);
+			int ix = logTop.indexOf("@", 0);
+			String log1 = logTop.substring(0, ix);
+			String log2 = logTop.substring(ix, logTop.length());
+			
+			if ( ! log2.equals("1")) 
+			{
+				GameScreen.screenState = Integer.parseInt( log1 );
+			}
+		}
+	}
+
+	
+	void loadMap(String mapName,int mapKind,int xLoc,int yLoc)
+	{
+		try 
+		{
+			map.load(mapName,mapKind);
+			
+			// Display size
+			final int dispWidth = canvas.getWidth();
+			final int dispHeight = canvas.getHeight();
+			
+			// How many tiles fit on the screen
+			int w = dispWidth / MapData.tileWidth;
+			if ((dispWidth % MapData.tileWidth) > 0) 
+			{
+				w++;
+			}
+
+			int h = dispHeight / MapData.tileHeight;
+			if ((dispHeight % MapData.tileHeight) > 0) 
+			{
+				h++;
+			}
+			
+			// Whole map fits on the screen?
+			if ((w > (map.cols-2))) 
+			{
+				visibleCols = (map.cols-2) ;
+				viewCols = map.cols;
+			} else {
+				// need to scroll
+
+				visibleCols = (w);
+				viewCols = visibleCols+2;  
+			}
+			if ((h>(map.rows-2))) 
+			{
+				visibleRows = (map.rows-2) ;
+				viewRows = map.rows;
+			}
+			else
+			{
+				visibleRows = h;
+				viewRows = visibleRows+2;  
+			}
+			// These overwrite the values above: the image always holds one column and one row more
+			// than are visible.
+			viewCols = visibleCols+1  ;
+			viewRows = visibleRows+1  ;
+			mapImage = Image.createImage(MapData.tileWidth*viewCols, MapData.tileHeight*viewRows);
+
+			
+			// -99 centers on the map
+			if (xLoc == -99) 
+			{
+				this.centerX = ( (map.cols* MapData.tileWidth) / 2) + 1*MapData.tileWidth;
+				if ( (map.cols   % 2) != 0) 
+				{
+					this.centerX += MapData.tileWidth  / 2;
+				}
+			}
+			else
+			{
+				this.centerX = xLoc;
+			}
+			
+			if (yLoc == -99) 
+			{
+				this.centerY = ( (map.rows* MapData.tileHeight) / 2)  ;
+				if ( (map.rows  % 2) != 0) 
+				{
+					this.centerY += MapData.tileHeight  / 2;
+				}
+			}
+			else
+			{
+				this.centerY = yLoc;
+			}
+			clampCamera();
+			
+			
+			this.scrollCol = (this.centerX/MapData.tileWidth) - (this.viewCols/2);
+			this.cameraX = (this.centerY/MapData.tileHeight) - (this.viewRows/2);
+			
+			
+			// A map larger than the image keeps a one-tile border, so scrollCol stays in
+			// 1..cols-viewCols-1. Example: 30 columns and viewCols 12 allow 1 to 17.
+			if (viewCols < map.cols) 
+			{
+				if (scrollCol < 1) 
+				{
+					scrollCol = 1;
+				}
+				else if (scrollCol  > (map.cols -viewCols-1)) 
+				{
+					scrollCol  = (map.cols -viewCols-1);
+				}
+			}
+			else
+			{
+				if (scrollCol < 0) 
+				{
+					scrollCol = 0;
+				}
+				else if (scrollCol  > (map.cols -viewCols)) 
+				{
+					scrollCol  = (map.cols -viewCols);
+				}			
+			}
+			
+			
+			if (viewRows <  map.rows) 
+			{
+				if (cameraX <1) 
+				{
+					cameraX = 1;
+				}
+				else if (cameraX  > (map.rows - viewRows-1)) 
+				{
+					cameraX  = (map.rows - viewRows-1);
+				}
+			}
+			else
+			{
+				if (cameraX <0) 
+				{
+					cameraX = 0;
+				}
+				else if (cameraX  > (map.rows - viewRows)) 
+				{
+					cameraX  = (map.rows - viewRows);
+				}			
+			}
+			
+			
+			renderMap(true);
+
+			
+			int x2 = centerX -  visibleCols*MapData.tileWidth /2;
+			int y2 = centerY -  visibleRows*MapData.tileHeight /2;
+			
+
+			if (x2 <= MapData.tileWidth  ) 
+			{
+				this.backdropX = -1*(visibleCols*MapData.tileWidth-canvas.getWidth())/2;
+			}
+			else if (x2 >= map.cols*MapData.tileWidth-visibleCols*MapData.tileWidth-MapData.tileWidth) 
+			{
+				this.backdropX = -1*((viewCols*MapData.tileWidth-canvas.getWidth())-(visibleCols*MapData.tileWidth-canvas.getWidth())/2);
+			}
+			else
+			{			
+				this.backdropX = -1*( (viewCols*MapData.tileWidth-canvas.getWidth()) >> 1);
+				if (viewCols % 2 != 0) 
+				{
+					this.backdropX += MapData.tileWidth  / 2;				
+				}			
+			}
+			
+			if (y2 <= MapData.tileHeight  ) 
+			{
+				this.scrollY = -1*(visibleRows*MapData.tileHeight-canvas.getHeight())/2;
+			}
+			else if (y2 >= map.rows* MapData.tileHeight -visibleRows*MapData.tileHeight-MapData.tileHeight ) {
+				this.scrollY = -1*((viewRows*MapData.tileHeight-canvas.getHeight())-(visibleRows*MapData.tileHeight-canvas.getHeight())/2);
+			}
+			else {
+				this.scrollY = -1*( (viewRows*MapData.tileHeight-canvas.getHeight()) >> 1);
+				
+				if (viewRows % 2 != 0) 
+				{
+					this.scrollY += MapData.tileHeight  / 2;				
+				}
+
+			}
+			
+		} catch (Exception ex) 
+		{
+
+		}
+	}
+	
+	
+
+	void renderMap(boolean flag)
+	{
+		if (mapImage == null) 
+		{
+			mapImage = Image.createImage(MapData.tileWidth*viewCols, MapData.tileHeight*viewRows);
+		}
+		int x,y;
+		Graphics g = this.mapImage.getGraphics();
+		int row,col;
+		for (col = 0; col < viewCols; col++) 
+		{
+			for (row = 0; row < viewRows; row++) 
+			{
+				if ((col+this.scrollCol<map.cols) && (row+cameraX<map.rows)) 
+				{
+					x = col* MapData.tileWidth;
+					y = row* MapData.tileHeight;
+					
+					map.drawTile(g,x,y,col + scrollCol , row + cameraX );
+				}
+		
+			}
+	
+		}
+		g = null;
+		// Resets the ring-buffer origin, because the image is now drawn unrotated.
+		this.cropX = (0);	     
+		this.cropY = (0);
+   }
+	
+	/**
+	 * Treats the image as a ring buffer: cropX is the image column overwritten next with the map
+	 * column entering on the right, and it wraps at viewCols.
+	 */
+	void scrollMapColumn(int xc)
+	{
+		this.scrollCol = xc;
+		MapData tm = this.map;
+		int row=0,x=0,y=0;
+		Graphics g = this.mapImage.getGraphics();
+		int height = (this.viewCols - this.visibleCols) >> 1;
+		
+		int index2 = 0;
+		
+		for( index2 = 0; index2 < 1 ; index2 ++){
+			x = this.cropX * MapData.tileWidth;
+			
+			// Rows are rotated by cropY. Example: viewRows 10, cropY 3: image rows 0 to 2 get map
+			// rows cameraX+7 to +9, and rows 3 to 9 get cameraX+0 to +6.
+			for (int j = 0 ; j < this.cropY ; j ++) {			
+				y = j * MapData.tileHeight;
+				tm.drawTile(g,x,y,this.viewCols - 1 + this.scrollCol, j + this.cameraX + (this.viewRows - this.cropY) );
+				
+			}
+			for (row = this.cropY; row < this.viewRows; row++){
+				y = row * MapData.tileHeight;
+				tm.drawTile(g,x,y,this.viewCols - 1 + this.scrollCol, row - this.cropY + this.cameraX );
+				
+			}
+		}
+		
+		g = null;
+		this.cropX ++;
+		if ((this.cropX % this.viewCols) == 0 ){
+			this.cropX = 0;
+		}
+	}
+
+    // Redraws the map row that becomes visible after scrolling down.
+    void scrollDown2(int newCameraX) {
+        cameraX = newCameraX;
+        Graphics graphics = mapImage.getGraphics();
+        int pad = 0;
+        int half = viewRows - visibleRows >> 1;
+
+        // Buffer columns before cropX hold the right end of the view. For example, with viewCols
+        // 10 and cropX 3, buffer columns 0 to 2 hold map columns scrollCol+7 to scrollCol+9, and
+        // columns 3 to 9 hold scrollCol+0 to scrollCol+6.
+        for(int col = 0; col < cropX; ++col) {
+            for(int row = 0; row < 1; ++row) {
+                map.drawTile(graphics, col * MapData.tileWidth, cropY * MapData.tileHeight, col + scrollCol + (viewCols - cropX), viewRows - 1 + cameraX);
+            }
+        }
+
+        for(int col = cropX; col < viewCols; ++col) {
+            for(int row = 0; row < 1; ++row) {
+                map.drawTile(graphics, col * MapData.tileWidth, cropY * MapData.tileHeight, col - cropX + scrollCol, viewRows - 1 + cameraX);
+            }
+        }
+
+        ++cropY;
+        // cropY only ever reaches viewRows here, so this wraps it back to the first buffer row.
+        if (cropY % viewRows == 0) {
+            cropY = 0;
+        }
+
+    }
+
+    // Redraws the map column that becomes visible after scrolling left.
+    void scrollLeft2(int scrollCol) {
+        this.scrollCol = scrollCol;
+        --cropX;
+        if (cropX < 0) {
+            cropX = viewCols - 1;
+        }
+
+        Graphics graphics = mapImage.getGraphics();
+        int half = viewCols - visibleCols >> 1;
+        int zero = 0;
+
+        for(int col = 0; col < 1; ++col) {
+            // Rows before cropY hold the lower part of the view. For example, with viewRows 11 and
+            // cropY 4, buffer rows 0 to 3 take map rows cameraX+7 to cameraX+10.
+            for(int row = 0; row < cropY; ++row) {
+                map.drawTile(graphics, cropX * MapData.tileWidth, row * MapData.tileHeight, this.scrollCol, row + cameraX + (viewRows - cropY));
+            }
+        }
+
+        for(int col = 0; col < 1; ++col) {
+            for(int row = cropY; row < viewRows; ++row) {
+                map.drawTile(graphics, cropX * MapData.tileWidth, row * MapData.tileHeight, this.scrollCol, row - cropY + cameraX);
+            }
+        }
+
+    }
+
+    // Redraws the map row that becomes visible after scrolling up.
+    void scrollUp(int newCameraX) {
+        cameraX = newCameraX;
+        --cropY;
+        if (cropY < 0) {
+            cropY = viewRows - 1;
+        }
+
+        Graphics graphics = mapImage.getGraphics();
+        int half = viewRows - visibleRows >> 1;
+        int zero = 0;
+
+        for(int col = 0; col < cropX; ++col) {
+            for(int row = 0; row < 1; ++row) {
+                map.drawTile(graphics, col * MapData.tileWidth, cropY * MapData.tileHeight, col + scrollCol + (viewCols - cropX), cameraX);
+            }
+        }
+
+        for(int col = cropX; col < viewCols; ++col) {
+            for(int row = 0; row < 1; ++row) {
+                map.drawTile(graphics, col * MapData.tileWidth, cropY * MapData.tileHeight, col - cropX + scrollCol, cameraX);
+            }
+        }
+
+    }
+
+    static void resetStage() {
+        screenState = 2;
+    }
+
+    /**
+     * sprite must be non-null, because its charId is read first. The message is wrapped into lines
+     * once and then cleared. lineCursor and charIndex restart at zero, so the text is shown again
+     * from its beginning.
+     */
+    void showMessage(String text, Sprite sprite, boolean flag) {
+        backgroundImage2 = null;
+        activeObject = sprite;
+        backgroundImage2 = getTileImage(sprite.charId);
+        messageWidth = canvas.getWidth();
+        // When the text contains this marker, the whole text is replaced by one of five fixed
+        // lines picked at random.
+        if (text != null && text.indexOf("随机对白") != -1) {
+            switch(MathUtil.randomInt(random, 5)) {
+                case 0:
+                    text = "让我来看看你到底多厉害！";
+                    break;
+                case 1:
+                    text = "你想从我这里过吗？那是在做梦";
+                    break;
+                case 2:
+                    text = "遇到我算你倒霉！";
+                    break;
+                case 3:
+                    text = "我今天心情不好，找人打架！";
+                    break;
+                case 4:
+                    text = "要想过此路，留下买路财！";
+            }
+        }
+
+        if (activeObject != null) {
+            Sprite.setState((Sprite)sprite, 3);
+        }
+
+        message = text;
+        if (flag) {
+            // Logged before screenState is set to 3, so the entry records the state that was
+            // active when the message opened.
+            String entry = String.valueOf(String.valueOf(screenState)).concat("@0");
+            logEntries.addElement(entry);
+        }
+
+        charTick = 0;
+        charIndex = 0;
+        lines = null;
+        int width = canvas.getWidth() - 14;
+        if (lines == null) {
+            // Example: a 176-pixel canvas gives width 162. The wrap limit is then 324 minus the
+            // width of one wide glyph.
+            lines = MathUtil.wrapText(message, width * 2 - GameCanvas.font.stringWidth("一"), canvas);
+            lineCursor = 0;
+            charIndex = 0;
+            message = null;
+        }
+
+        // Set last, once lines is ready, so the message state never sees an unwrapped text.
+        screenState = 3;
+    }
+
+    /**
+     * The sizes are used as absolute values. One is taken off because drawRect covers width+1 by
+     * height+1 pixels, so the outer frame spans exactly |w| by |h|.
+     */
+    static void drawFramedPanel(Graphics graphics, int x, int y, int w, int h, int extra5, int extra6, int extra7, int extra8, int extra9, int extra10, int extra11, int extra12, boolean flag) {
+        int width = Math.abs(w);
+        int height = Math.abs(h);
+        --width;
+        --height;
+        graphics.setColor(13873762);
+        graphics.fillRect(x, y, width, height);
+        // A background is centred only if it is strictly smaller than the panel in both
+        // directions. background2Image is tried first, and if neither fits only the flat fill
+        // remains.
+        if (background2Image.getWidth() < width && background2Image.getHeight() < height) {
+            graphics.drawImage(background2Image, x + (width - background2Image.getWidth() >> 1), y + (height - background2Image.getHeight() >> 1), 0);
+        } else if (backgroundImage.getWidth() < width && backgroundImage.getHeight() < height) {
+            graphics.drawImage(backgroundImage, x + (width - backgroundImage.getWidth() >> 1), y + (height - backgroundImage.getHeight() >> 1), 0);
+        }
+
+        int color = graphics.getColor();
+        graphics.setColor(9132090);
+        graphics.drawRect(x, y, width, height);
+        // Three nested outlines are drawn, inset by 1, 2 and 4 pixels from the outer one.
+        ++x;
+        ++y;
+        width -= 2;
+        height -= 2;
+        graphics.setColor(12159301);
+        graphics.drawRect(x, y, width, height);
+        ++x;
+        ++y;
+        width -= 2;
+        height -= 2;
+        graphics.setColor(9132090);
+        graphics.drawRect(x, y, width, height);
+        x += 2;
+        y += 2;
+        width -= 4;
+        height -= 4;
+        graphics.setColor(9132090);
+        graphics.drawRect(x, y, width, height);
+        --x;
+        --y;
+        width += 3;
+        height += 3;
+        // One corner image serves all four corners, drawn with transform codes 0, 2, 1 and 3.
+        MathUtil.drawRegion(graphics, panelCornerImage, 0, 0, panelCornerImage.getWidth(), panelCornerImage.getHeight(), 0, x - 4, y - 4, 0);
+        MathUtil.drawRegion(graphics, panelCornerImage, 0, 0, panelCornerImage.getWidth(), panelCornerImage.getHeight(), 2, x + width + 4 - panelCornerImage.getWidth(), y - 4, 0);
+        MathUtil.drawRegion(graphics, panelCornerImage, 0, 0, panelCornerImage.getWidth(), panelCornerImage.getHeight(), 1, x - 4, y + height - panelCornerImage.getHeight() + 4, 0);
+        MathUtil.drawRegion(graphics, panelCornerImage, 0, 0, panelCornerImage.getWidth(), panelCornerImage.getHeight(), 3, x + width + 4 - panelCornerImage.getWidth(), y + height + 4 - panelCornerImage.getHeight(), 0);
+        graphics.setColor(color);
+    }
+
+    /**
+     * Draws the same frame as drawFramedPanel, step for step.
+     */
+    static void drawFramedPanelAlt(Graphics graphics, int x, int y, int w, int h, int extra5, int extra6, int extra7, int extra8, int extra9, int extra10, int extra11, int extra12, boolean flag) {
+        int width = Math.abs(w);
+        int height = Math.abs(h);
+        --width;
+        --height;
+        graphics.setColor(13873762);
+        graphics.fillRect(x, y, width, height);
+        if (background2Image.getWidth() < width && background2Image.getHeight() < height) {
+            graphics.drawImage(background2Image, x + (width - background2Image.getWidth() >> 1), y + (height - background2Image.getHeight() >> 1), 0);
+        } else if (backgroundImage.getWidth() < width && backgroundImage.getHeight() < height) {
+            graphics.drawImage(backgroundImage, x + (width - backgroundImage.getWidth() >> 1), y + (height - backgroundImage.getHeight() >> 1), 0);
+        }
+
+        int color = graphics.getColor();
+        graphics.setColor(9132090);
+        graphics.drawRect(x, y, width, height);
+        ++x;
+        ++y;
+        width -= 2;
+        height -= 2;
+        graphics.setColor(12159301);
+        graphics.drawRect(x, y, width, height);
+        ++x;
+        ++y;
+        width -= 2;
+        height -= 2;
+        graphics.setColor(9132090);
+        graphics.drawRect(x, y, width, height);
+        x += 2;
+        y += 2;
+        width -= 4;
+        height -= 4;
+        graphics.setColor(9132090);
+        graphics.drawRect(x, y, width, height);
+        --x;
+        --y;
+        width += 3;
+        height += 3;
+        MathUtil.drawRegion(graphics, panelCornerImage, 0, 0, panelCornerImage.getWidth(), panelCornerImage.getHeight(), 0, x - 4, y - 4, 0);
+        MathUtil.drawRegion(graphics, panelCornerImage, 0, 0, panelCornerImage.getWidth(), panelCornerImage.getHeight(), 2, x + width + 4 - panelCornerImage.getWidth(), y - 4, 0);
+        MathUtil.drawRegion(graphics, panelCornerImage, 0, 0, panelCornerImage.getWidth(), panelCornerImage.getHeight(), 1, x - 4, y + height - panelCornerImage.getHeight() + 4, 0);
+        MathUtil.drawRegion(graphics, panelCornerImage, 0, 0, panelCornerImage.getWidth(), panelCornerImage.getHeight(), 3, x + width + 4 - panelCornerImage.getWidth(), y + height + 4 - panelCornerImage.getHeight(), 0);
+        graphics.setColor(color);
+    }
+
+    static void drawFrameBorder(Graphics graphics, int x, int y, int w, int h) {
+        graphics.setColor(15982269);
+        graphics.fillRect(x, y, w, h);
+
+        byte index;
+        // Whole 26-pixel tiles are laid from the left. The last one is drawn again flush with the
+        // right edge, so a width that is not a multiple of 26 is still covered to the end. A width
+        // under 26 gets no top tiles.
+        for(index = 0; index < w / 26; ++index) {
+            graphics.drawImage(borderTopImage, x + index * 26, y - 25, 0);
+            if (index == w / 26 - 1) {
+                graphics.drawImage(borderTopImage, x + w - 26, y - 25, 0);
+            }
+        }
+
+        // Side tiles are 24 pixels tall and use the same flush-end repeat. Each tile is drawn on
+        // the left and again at x+w through transform 2.
+        for(index = 0; index < h / 24; ++index) {
+            graphics.drawImage(borderSideImage, x - 7, y + 24 * index, 0);
+            MathUtil.drawRegion(graphics, borderSideImage, 0, 0, borderSideImage.getWidth(), borderSideImage.getHeight(), 2, x + w, y + 24 * index, 0);
+            if (index == h / 24 - 1) {
+                graphics.drawImage(borderSideImage, x - 7, y + h - 24, 0);
+                MathUtil.drawRegion(graphics, borderSideImage, 0, 0, borderSideImage.getWidth(), borderSideImage.getHeight(), 2, x + w, y + h - 24, 0);
+            }
+        }
+
+        graphics.drawImage(cornerTopImage, x - 26, y - 26, 0);
+        MathUtil.drawRegion(graphics, cornerTopImage, 0, 0, cornerTopImage.getWidth(), cornerTopImage.getHeight(), 2, x + w, y - 26, 0);
+
+        // Bottom tiles are 28 pixels wide, with the same flush-end repeat.
+        for(index = 0; index < w / 28; ++index) {
+            graphics.drawImage(borderBottomImage, x + index * 28, y + h, 0);
+            if (index == w / 28 - 1) {
+                graphics.drawImage(borderBottomImage, x + w - 28, y + h, 0);
+            }
+        }
+
+        graphics.drawImage(cornerBottomImage, x - 12, y + h, 0);
+        MathUtil.drawRegion(graphics, cornerBottomImage, 0, 0, cornerBottomImage.getWidth(), cornerBottomImage.getHeight(), 2, x + w, y + h, 0);
+    }
+
+    static void drawBorderStrip(Graphics graphics, int x, int y, int w, int h) {
+        // A short strip is raised to 25 pixels so that at least one 25-pixel side piece fits.
+        if (h < 22) {
+            h = 25;
+        }
+
+        graphics.setColor(15982269);
+        graphics.fillRect(x, y, w, h);
+
+        byte index;
+        for(index = 0; index < w / 24; ++index) {
+            graphics.drawImage(topBorderImage, x + index * 24, y - 3, 0);
+            MathUtil.drawRegion(graphics, topBorderImage, 0, 0, topBorderImage.getWidth(), topBorderImage.getHeight(), 1, x + index * 24, y + h, 0);
+            if (index == w / 24 - 1) {
+                graphics.drawImage(topBorderImage, x + w - 24, y - 3, 0);
+                MathUtil.drawRegion(graphics, topBorderImage, 0, 0, topBorderImage.getWidth(), topBorderImage.getHeight(), 1, x + w - 24, y + h, 0);
+            }
+        }
+
+        for(index = 0; index < h / 25; ++index) {
+            // Side pieces are the 12 by 25 region of sideBorderImage starting 14 pixels down.
+            MathUtil.drawRegion(graphics, sideBorderImage, 0, 14, 12, 25, 0, x - 12, y + index * 25, 0);
+            MathUtil.drawRegion(graphics, sideBorderImage, 0, 14, 12, 25, 2, x + w, y + index * 25, 0);
+            if (index == h / 25 - 1) {
+                MathUtil.drawRegion(graphics, sideBorderImage, 0, 14, 12, 25, 0, x - 12, y + h - 25, 0);
+                MathUtil.drawRegion(graphics, sideBorderImage, 0, 14, 12, 25, 2, x + w, y + h - 25, 0);
+            }
+        }
+
+        MathUtil.drawRegion(graphics, sideBorderImage, 0, 0, sideBorderImage.getWidth(), sideBorderImage.getHeight(), 0, x - 12, y - 14, 0);
+        MathUtil.drawRegion(graphics, sideBorderImage, 0, 0, sideBorderImage.getWidth(), sideBorderImage.getHeight(), 2, x + w, y - 14, 0);
+        MathUtil.drawRegion(graphics, sideBorderImage, 0, 0, sideBorderImage.getWidth(), sideBorderImage.getHeight(), 1, x - 12, y + h - 25, 0);
+        MathUtil.drawRegion(graphics, sideBorderImage, 0, 0, sideBorderImage.getWidth(), sideBorderImage.getHeight(), 3, x + w, y + h - 25, 0);
+    }
+
+    // Fills the rectangle with horizontal bands, darkening each colour channel by step down to its end value.
+    static void fillGradientRect(Graphics graphics, int x, int y, int w, int h, int r, int g, int b, int r1, int g2, int b2, int step, int stripWidth, boolean defaultColors) {
+        // The caller's colour is restored at the end.
+        int color = graphics.getColor();
+        // defaultColors replaces both the start and end colours given by the caller.
+        if (defaultColors) {
+            r1 = 0;
+            g2 = 85;
+            b2 = 115;
+            r = 0;
+            g = 157;
+            b = 187;
+        }
+
+        int curR = r;
+        int curG = g;
+        int curB = b;
+        int remainder = h % stripWidth;
+        int bandCount = h / stripWidth;
+
+        for(int band = 0; band < bandCount; ++band) {
+            graphics.setColor(curR, curG, curB);
+            graphics.fillRect(x, y + band * stripWidth, w, stripWidth);
+            if (b2 >= 0) {
+                curB -= step;
+                if (curB < b2) {
+                    curB = b2;
+                }
+            }
+
+            if (r1 >= 0) {
+                curR -= step;
+                if (curR < r1) {
+                    curR = r1;
+                }
+            }
+
+            if (g2 >= 0) {
+                curG -= step;
+                if (curG < g2) {
+                    curG = g2;
+                }
+            }
+        }
+
+        // The remainder strip uses the colour already stepped past the last band.
+        graphics.fillRect(x, y + bandCount * stripWidth, w, remainder);
+        graphics.setColor(color);
+    }
+
+    static void loadImages() {
+        panelCornerImage = MathUtil.loadImage(panelCornerImage, "/j.png");
+        cornerTopImage = MathUtil.loadImage(cornerTopImage, "/1.png");
+        borderTopImage = MathUtil.loadImage(borderTopImage, "/2.png");
+        borderSideImage = MathUtil.loadImage(borderSideImage, "/3.png");
+        cornerBottomImage = MathUtil.loadImage(cornerBottomImage, "/4.png");
+        borderBottomImage = MathUtil.loadImage(borderBottomImage, "/5.png");
+        sideBorderImage = MathUtil.loadImage(sideBorderImage, "/6.png");
+        topBorderImage = MathUtil.loadImage(topBorderImage, "/7.png");
+        panelCornerImage = MathUtil.loadImage(panelCornerImage, "/j.png");
+        buttonsImage = MathUtil.loadImage(buttonsImage, "/buttons.png");
+        cursorImage = MathUtil.loadImage(cursorImage, "/finger.png");
+    }
+
+    void showEvent(Message notice, Sprite sprite) {
+        currentCommand = notice;
+        activeObject = sprite;
+        // Two spaces are appended to the text. Passing false to showMessage keeps this message out
+        // of logEntries.
+        String text = String.valueOf(String.valueOf(notice.text)).concat("  ");
+        if (notice.faceSprite) {
+            turnToPlayer((Sprite)sprite);
+        }
+
+        flashOn = notice.keepOpen;
+        showMessage(text, sprite, false);
+    }
+
+    void finishAction(SimpleCommand action) {
+        action.target.bgImage2 = action.image;
+        releaseCallback(action);
+        advanceQueue();
+    }
+
+    void handleMove(Unit unit) {
+        moveTo(((MoveOrder)unit).targetX, ((MoveOrder)unit).targetY, unit);
+    }
+
+    void handleUseItem(Unit unit) {
+        int amount = ((ItemEntry)unit).amount;
+        Sprite sprite = ((ItemEntry)unit).npc;
+        Sprite.setState((Sprite)sprite, amount);
+        turnToPlayer((Sprite)sprite);
+        releaseCallback(unit);
+        // Queues a follow-up stage step for the same NPC. That step sets screenState to 86.
+        handleSetStage(new ItemEntry(15, 30, (Sprite)sprite));
+    }
+
+    void handleMoveTo(Unit unit) {
+        Sprite npc = (Sprite)((ItemEntry)unit).npc;
+        npc.gotoIndex = ((ItemEntry)unit).amount;
+        Sprite.refresh(npc);
+        releaseCallback(unit);
+        advanceQueue();
+    }
+
+    void handleSetStage(Unit unit) {
+        Sprite.setStateWith((Sprite)((ItemEntry)unit).npc, ((ItemEntry)unit).amount, unit);
+        screenState = 86;
+    }
+
+    void handleShowText(Unit unit) {
+        showNotice(((Message)unit).text);
+        releaseCallback(unit);
+        advanceQueue();
+    }
+
+    /**
+     * The hero joins units before the dialog opens. Like the other dialog handlers, this one does
+     * not call advanceQueue.
+     */
+    void handleJoinTeam(ItemEntry entry) {
+        BattleUnit hero = entry.hero;
+        units.addElement(hero);
+        Message notice = new Message(7, String.valueOf(String.valueOf(cardName(hero, true))).concat("加入队伍!"), null);
+        showMessage(notice.text, notice);
+        notice = null;
+        releaseCallback((Unit)entry);
+    }
+
+    void handleGainReputation(ItemEntry unit) {
+        int count = unit.amount;
+        reputation += count;
+        // Reputation never drops below zero. The notice shows the clamped total.
+        if (reputation < 0) {
+            reputation = 0;
+        }
+
+        releaseCallback((Unit)unit);
+        unit = null;
+        Message notice;
+        if (count >= 0) {
+            notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("增加 ")).append(count).append("声望!当前为 ").append(reputation))), null);
+        } else {
+            notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("减少 ")).append(count).append("声望!当前为 ").append(reputation))), null);
+        }
+
+        showMessage(notice.text, notice);
+        notice = null;
+    }
+
+    void handleGainGold(ItemEntry unit) {
+        int count = unit.amount;
+        // gold is a long, so each int amount is widened before it is added.
+        gold += (long)count;
+        releaseCallback((Unit)unit);
+        Message notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("得到 ")).append(count).append("金币 !"))), null);
+        showMessage(notice.text, notice);
+        notice = null;
+    }
+
+    void handleGainItem(ItemEntry unit) {
+        int count = unit.amount;
+        addItemToBag(newAgent(count));
+        releaseCallback((Unit)unit);
+        Message notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("得到 ")).append(Item.describe(null, count, this)).append(" !"))), null);
+        showMessage(notice.text, notice);
+        notice = null;
+    }
+
+    // Task ids below 100 go to the first list, the rest to the second.
+    void handleAcceptTask(ItemEntry unit) {
+        int count = unit.amount;
+        TaskEntry questItem = new TaskEntry(this, count);
+        if (count < 100) {
+            activeEvents.addElement(questItem);
+        } else {
+            dialogAnswers.addElement(questItem);
+        }
+
+        questItem = null;
+        releaseCallback((Unit)unit);
+        Message notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("接受了 [")).append(TaskEntry.describe(count, this)).append("] 任务,0键可以查看任务清单"))), null);
+        showMessage(notice.text, notice);
+        notice = null;
+    }
+
+    void handleSetPosition(ItemEntry unit) {
+        int gotoIndex = unit.amount;
+        int facing = unit.facing;
+        int speed = unit.speed;
+        Sprite npc = (Sprite)unit.npc;
+        npc.gotoIndex = gotoIndex;
+        Sprite.refresh(npc);
+        npc.facing = facing;
+        npc.speed = speed;
+        // When the moved NPC is the active entity, every NPC in animations is placed on the same
+        // spot with the same facing and speed. Paths are cleared so nobody keeps walking toward an
+        // old target.
+        if (npc == activeEntity) {
+            activeEntity.path.removeAllElements();
+            int size = animations.size();
+
+            for(int i = 0; i < size; ++i) {
+                Sprite other = (Sprite)animations.elementAt(i);
+                other.path.removeAllElements();
+                other.gotoIndex = gotoIndex;
+                Sprite.refresh(other);
+                other.facing = facing;
+                other.speed = speed;
+            }
+        }
+
+        releaseCallback((Unit)unit);
+        advanceQueue();
+    }
+
+    String getDefaultText(int index) {
+        return "";
+    }
+
+    /**
+     * The queue is released and advanced before the map transition to initPlace starts.
+     */
+    void handleReturn(Unit unit) {
+        releaseCallback(unit);
+        advanceQueue();
+        startMapTransition(null, initPlace);
+    }
+
+    void handleLoseItem(ItemEntry unit) {
+        int id = unit.amount;
+        removeFirstById(getBucket(Item.create(id, this)), id);
+        releaseCallback((Unit)unit);
+        Message notice = new Message(5, String.valueOf(String.valueOf((new StringBuffer("失去 ")).append(Item.describe(null, id, this)).append(" !"))), null);
+        showMessage(notice.text, notice);
+        notice = null;
+    }
+
+    void handleRemoveItem(ItemEntry unit) {
+        int id = unit.amount;
+        removeItemsById(getBucket(Item.create(id, this)), id);
+        releaseCallback((Unit)unit);
+        Message notice = new Message(5, String.valueOf(String.valueOf((new StringBuffer("失去 ")).append(Item.describe(null, id, this)).append(" !"))), null);
+        showMessage(notice.text, notice);
+        notice = null;
+    }
+
+    /**
+     * After each removal the scan restarts from index 0, so shifted elements are not skipped and
+     * every match goes. A null bucket is ignored.
+     */
+    void removeItemsById(Vector bucket, int id) {
+        if (bucket != null) {
+            for(int i = 0; i < bucket.size(); ++i) {
+                if (((Item)bucket.elementAt(i)).id == id) {
+                    bucket.removeElementAt(i);
+                    i = -1;
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Only the first matching item is removed. If nothing matches, the bucket is left as it is.
+     */
+    void removeFirstById(Vector bucket, int id) {
+        if (bucket != null) {
+            int size = bucket.size();
+            int index = -1;
+
+            for(int i = 0; i < size; ++i) {
+                if (((Item)bucket.elementAt(i)).id == id) {
+                    index = i;
+                    break;
+                }
+            }
+
+            if (index != -1) {
+                bucket.removeElementAt(index);
+            }
+
+        }
+    }
+
+
+    void bindEvent(Unit unit) {
+        int w = unit.type;
+
+        canvas.transitionMode = 1;
+        // Types 33 and 34 switch to state 21; any other type still calls applyState with
+        // transitionMode 1 and the previous nextState.
+        switch (w) {
+            case 33:
+                canvas.nextState = 21;
+                break;
+            case 34:
+                canvas.nextState = 21;
+                break;
+        }
+        canvas.applyState();
+    }
+
+    void triggerEvent(int eventId) {
+        // Active events are searched before dialog answers, and only the first entry with a
+        // matching id is marked.
+        int size = activeEvents.size();
+        TaskEntry entry = null;
+        for (int i = 0; i < size; i++) {
+            entry = (TaskEntry) activeEvents.elementAt(i);
+            if (entry.taskId == eventId) {
+                entry.done = true;
+                entry.updated = true;
+                return;
+            }
+        }
+        size = dialogAnswers.size();
+
+        for (int i = 0; i < size; i++) {
+            entry = (TaskEntry) dialogAnswers.elementAt(i);
+            if (entry.taskId == eventId) {
+                entry.done = true;
+                entry.updated = true;
+                return;
+            }
+        }
+    }
+
+
+
+    void handleCompleteTask(ItemEntry entry) {
+        int eventId = entry.value;
+        triggerEvent(eventId);
+        releaseCallback(entry);
+        // The task is marked done before reputation is added and the completion text is shown.
+        reputation += TaskEntry.getReputation(eventId, this);
+        String s = "完成任务 [" + TaskEntry.getTitle(eventId, this) + "]";
+        Unit msg = new Message(5, s, null);
+        showMessage(((Message) msg).text, msg);
+        msg = null;
+
+    }
+
+    void handleSetRowAndPlay(ItemEntry entry) {
+        actionScript = findRow(entry.value);
+        startPlayback();
+    }
+
+    void handleAddBattleUnits(ItemEntry entry) {
+        Vector heroList = entry.heroes;
+        int n = heroList.size();
+        BattleUnit hero = null;
+        for (int i = 0; i < n; i++) {
+            hero = (BattleUnit) heroList.elementAt(i);
+            if (hero.power > 50) {
+                // Heroes above power 50 get half their maxHp added, rounded down (101 becomes
+                // 151), then enter battle with full hp and mp.
+                int v = hero.maxHp / 2;
+                hero.maxHp += v;
+                hero.hp += v;
+            }
+            hero.hp = hero.maxHp;
+            hero.mp = hero.maxMp;
+            hero.changed = true;
+            battleUnits.addElement(hero);
+        }
+        eventX = entry.thenTarget;
+        eventY = entry.elseTarget;
+        busy = true;
+        Melee_mainCanvas = entry.canRedraw;
+        releaseCallback(entry);
+        enterWait();
+    }
+
+    int maxLevel() {
+        // Returns 0 for an empty party.
+        int n = units.size();
+        int maxPower = 0;
+        BattleUnit hero = null;
+        for (int i = 0; i < n; i++) {
+            hero = (BattleUnit) units.elementAt(i);
+            if (hero.power > maxPower) {
+                maxPower = hero.power;
+            }
+        }
+        return maxPower;
+    }
+
+    BattleUnit createUnit(int classId, int levelPower, int[] skillList, int equipmentId) {
+        BattleUnit hero = new BattleUnit(this, classId);
+        if (levelPower == -1) {
+            // -1 asks for a level derived from the strongest party member plus a random offset
+            // with bound 5.
+            levelPower = maxLevel() + MathUtil.randomInt(random, 5);
+        }
+        BattleUnit.setLevel(hero, levelPower);
+        // -1 means no equipment; an id for which newAgent returns null is skipped as well.
+        if (equipmentId != -1) {
+            Item agent = newAgent(equipmentId);
+            if (agent != null) {
+                equipItem(hero, agent);
+            }
+        }
+        if (skillList != null) {
+            for (int i = 0; i < skillList.length; i++) {
+                BattleUnit.addSkill(hero, skillList[i], 1);
+            }
+        }
+        markObjectSeen(hero.id);
+        return hero;
+    }
+
+    void resetUnitsToBest() {
+        int n = units.size();
+        BattleUnit hero = null;
+        for (int i = 0; i < n; i++) {
+            hero = (BattleUnit) units.elementAt(i);
+            hero.changed = true;
+            hero.hp = hero.maxHp;
+            hero.mp = hero.maxMp;
+        }
+    }
+
+
+    void handleRestoreMembers(Unit unit) {
+        resetUnitsToBest();
+        releaseCallback(unit);
+        Unit msg = new Message(5, "全体成员恢复到最佳状态!", null);
+        showMessage(((Message) msg).text, msg);
+        msg = null;
+    }
+
+    void handleSetScreenState(ItemEntry entry) {
+        int sceneId = entry.value;
+        releaseCallback(entry);
+        advanceQueue();
+        // The state is assigned only after advanceQueue returns, so it overrides any screen state
+        // set while the queue was advancing.
+        screenState = sceneId;
+    }
+
+    void handleEndStep(ItemEntry entry) {
+        int nextScript = entry.value;
+        releaseCallback(entry);
+        currentStep.removeAllElements();
+        currentStep = null;
+        changeScene(mapId);
+        if (nextScript >= 0) {
+            // The current step is cleared and the scene rebuilt first; a non-negative value then
+            // plays that row, anything else resets the stage.
+            handleSetRowAndPlay(new ItemEntry(37, nextScript));
+        } else {
+            resetStage();
+        }
+    }
+
+    void handleMoveToPage(Unit unit) {
+        enterScene(unit, 74);
+    }
+
+    boolean hasLevelAtLeast(int level) {
+        int n = units.size();
+        for (int i = 0; i < n; i++) {
+            if (((BattleUnit) units.elementAt(i)).power >= level) return true;
+        }
+        return false;
+    }
+
+    boolean hasMemberWithId(int memberId) {
+        int n = units.size();
+        for (int i = 0; i < n; i++) {
+            if (((BattleUnit) units.elementAt(i)).id == memberId) return true;
+        }
+        return false;
+    }
+
+    void handleBranchOnReputation(ItemEntry entry) {
+        int threshold = entry.value;
+        int thenId = entry.thenTarget;
+        int elseId = entry.elseTarget;
+        ItemEntry nextEntry;
+        // Every branch handler follows the same order: choose the then or else row, release the
+        // entry, then start playback of the chosen row through its value.
+        if (reputation >= threshold) {
+            nextEntry = new ItemEntry(37, thenId);
+        } else {
+            nextEntry = new ItemEntry(37, elseId);
+        }
+        releaseCallback(entry);
+        handleSetRowAndPlay(nextEntry);
+        nextEntry = null;
+    }
+
+    void handleBranchOnProgress(ItemEntry entry) {
+        int threshold = entry.value;
+        int thenId = entry.thenTarget;
+        int elseId = entry.elseTarget;
+        ItemEntry nextEntry;
+        // The divisor is the cell count, because cellFlags holds one more slot than Hero.cells.
+        // With 40 cells and 10 flagged, 10 * 100 / 40 = 25, and integer division rounds down.
+        if (countFlaggedCells() * 100 / (cellFlags.length - 1) >= threshold) {
+            nextEntry = new ItemEntry(37, thenId);
+        } else {
+            nextEntry = new ItemEntry(37, elseId);
+        }
+        releaseCallback(entry);
+        handleSetRowAndPlay(nextEntry);
+        nextEntry = null;
+    }
+
+    void handleBranchOnGold(ItemEntry entry) {
+        int required = entry.value;
+        int thenId = entry.thenTarget;
+        int elseId = entry.elseTarget;
+        ItemEntry nextEntry;
+        if (gold >= required) {
+            nextEntry = new ItemEntry(37, thenId);
+        } else {
+            nextEntry = new ItemEntry(37, elseId);
+        }
+        releaseCallback(entry);
+        handleSetRowAndPlay(nextEntry);
+        nextEntry = null;
+    }
+
+    void handleBranchOnLevel(ItemEntry entry) {
+        int required = entry.value;
+        int thenId = entry.thenTarget;
+        int elseId = entry.elseTarget;
+        ItemEntry nextEntry;
+        if (hasLevelAtLeast(required)) {
+            nextEntry = new ItemEntry(37, thenId);
+        } else {
+            nextEntry = new ItemEntry(37, elseId);
+        }
+        releaseCallback(entry);
+        handleSetRowAndPlay(nextEntry);
+        nextEntry = null;
+    }
+
+    boolean hasItemCounts(int[] ids, int[] counts) {
+        int n = ids.length;
+        boolean[] flags = new boolean[n];
+        for (int i = 0; i < flags.length; i++) {
+            flags[i] = false;
+        }
+        Vector items = null;
+        for (int i = 0; i < n; i++) {
+            int itemId = ids[i];
+            int classId = Item.getCategory(itemId, this);
+            items = getBucket(classId);
+            int m = items.size();
+            Item item = null;
+            int cnt = 0;
+            for (int k = 0; k < m; k++) {
+                item = (Item) items.elementAt(k);
+                if (item.itemId == itemId) {
+                    cnt++;
+                    // A count of zero or less is met only when at least one copy exists, because
+                    // the flag is set only on a matching item. An empty ids array returns true.
+                    if (cnt >= counts[i]) {
+                        flags[i] = true;
+                    }
+                }
+            }
+            items = null;
+        }
+        for (int i = 0; i < flags.length; i++) {
+            if (!flags[i]) return false;
+        }
+        return true;
+    }
+
+    boolean hasItemCount(int itemId, int requiredCount) {
+        int classId = Item.getCategory(itemId, this);
+        Vector items = getBucket(classId);
+
+        int n = items.size();
+        Item item = null;
+        int count = 0;
+        for (int i = 0; i < n; i++) {
+            item = (Item) items.elementAt(i);
+            if (item.itemId == itemId) {
+                count++;
+                // With requiredCount of zero or less, true still needs one matching item; an empty
+                // bucket returns false.
+                if (count >= requiredCount) return true;
+            }
+        }
+        items = null;
+        return false;
+    }
+
+    void handleStartMenu(ItemEntry entry) {
+        int thenId = entry.thenTarget;
+        int elseId = entry.elseTarget;
+        // The then and else rows are kept for the menu's result, and currentCommand stays set
+        // until the menu releases it.
+        menuX = thenId;
+        menuY = elseId;
+        currentCommand = entry;
+        ScriptMenu.show(this, entry.script);
+    }
+
+    void queueBranch(int thenId, int elseId, Unit unit, boolean condition) {
+        ItemEntry nextEntry;
+        if (condition) {
+            nextEntry = new ItemEntry(37, thenId);
+        } else {
+            nextEntry = new ItemEntry(37, elseId);
+        }
+        releaseCallback(unit);
+        handleSetRowAndPlay(nextEntry);
+        nextEntry = null;
+    }
+
+    void handleBranchOnPower(ItemEntry entry) {
+        int requiredPower = entry.value;
+        int thenId = entry.thenTarget;
+        int elseId = entry.elseTarget;
+
+        int n = units.size();
+        int totalPower = 0;
+        BattleUnit hero;
+        for (int i = 0; i < n; i++) {
+            hero = (BattleUnit) units.elementAt(i);
+            totalPower += hero.power;
+            hero = null;
+        }
+
+        ItemEntry nextEntry;
+        if (totalPower >= requiredPower) {
+            nextEntry = new ItemEntry(37, thenId);
+        } else {
+            nextEntry = new ItemEntry(37, elseId);
+        }
+        releaseCallback(entry);
+        handleSetRowAndPlay(nextEntry);
+        nextEntry = null;
+    }
+
+    void handleBranchOnUnitCount(ItemEntry entry) {
+        int requiredCount = entry.value;
+        int thenId = entry.thenTarget;
+        int elseId = entry.elseTarget;
+        ItemEntry nextEntry;
+        if (units.size() >= requiredCount) {
+            nextEntry = new ItemEntry(37, thenId);
+        } else {
+            nextEntry = new ItemEntry(37, elseId);
+        }
+        releaseCallback(entry);
+        handleSetRowAndPlay(nextEntry);
+        nextEntry = null;
+    }
+
+    void handleAddMembers(ItemEntry entry) {
+        int[] ids = entry.itemIds;
+        int[] counts = entry.itemCounts;
+        Vector items = null;
+        for (int i = 0; i < ids.length; i++) {
+            int id = ids[i];
+            int classId = Item.getCategory(id, this);
+            items = getBucket(classId);
+            // Removes counts[i] copies of each id from its category bucket, one by one from the
+            // front.
+            for (int j = 0; j < counts[i]; j++) {
+                removeFirstById(items, id);
+            }
+            items = null;
+        }
+        releaseCallback(entry);
+        advanceQueue();
+    }
+
+    void handleBranchOnItems(ItemEntry entry) {
+        int[] ids = entry.itemIds;
+        int[] counts = entry.itemCounts;
+        int thenId = entry.thenTarget;
+        int elseId = entry.elseTarget;
+        ItemEntry nextEntry;
+        if (hasItemCounts(ids, counts)) {
+            nextEntry = new ItemEntry(37, thenId);
+        } else {
+            nextEntry = new ItemEntry(37, elseId);
+        }
+        releaseCallback(entry);
+        handleSetRowAndPlay(nextEntry);
+        nextEntry = null;
+    }
+
+    void handleBranchOnItemCount(ItemEntry entry) {
+        // This entry is laid out differently: thenTarget holds the item id, elseTarget the
+        // required count, and the rows to jump to come from altThen and altElse.
+        int itemId = entry.thenTarget;
+        int requiredCount = entry.elseTarget;
+        int thenId = entry.altThen;
+        int elseId = entry.altElse;
+        ItemEntry nextEntry;
+        if (hasItemCount(itemId, requiredCount)) {
+            nextEntry = new ItemEntry(37, thenId);
+        } else {
+            nextEntry = new ItemEntry(37, elseId);
+        }
+        releaseCallback(entry);
+        handleSetRowAndPlay(nextEntry);
+        nextEntry = null;
+    }
+
+    void handleBranchOnHero(ItemEntry entry) {
+        int heroId = entry.value;
+        int thenId = entry.thenTarget;
+        int elseId = entry.elseTarget;
+
+        ItemEntry nextEntry;
+        // The id is checked as an item in its category bucket, not against the party list.
+        if (hasItemCount(heroId, 1)) {
+            nextEntry = new ItemEntry(37, thenId);
+        } else {
+            nextEntry = new ItemEntry(37, elseId);
+        }
+        releaseCallback(entry);
+        handleSetRowAndPlay(nextEntry);
+        nextEntry = null;
+    }
+
+    void handleBranchOnMember(ItemEntry entry) {
+        int memberId = entry.value;
+        int thenId = entry.thenTarget;
+        int elseId = entry.elseTarget;
+        ItemEntry nextEntry;
+        if (hasMemberWithId(memberId)) {
+            nextEntry = new ItemEntry(37, thenId);
+        } else {
+            nextEntry = new ItemEntry(37, elseId);
+        }
+        releaseCallback(entry);
+        handleSetRowAndPlay(nextEntry);
+        nextEntry = null;
+    }
+
+    int removeMember(int memberId) {
+        int n = units.size();
+        // A party of one or none is left alone and 0 is returned, so the last member is never
+        // removed.
+        if (n <= 1) return 0;
+        // -1 removes a random member and returns its id, which handleLeaveTeam uses for the
+        // message; a given id returns 0.
+        if (memberId == -1) {
+            int idx = MathUtil.randomInt(random, n);
+            BattleUnit cr = (BattleUnit) units.elementAt(idx);
+            units.removeElementAt(idx);
+            int id = cr.id;
+            cr = null;
+            return id;
+        }
+
+        int i = 0;
+        for (i = 0; i < n; i++) {
+            if (((BattleUnit) units.elementAt(i)).id == memberId) break;
+        }
+        units.removeElementAt(i);
+        return 0;
+    }
+
+    void handleLoseGold(ItemEntry entry) {
+        final int amount = entry.value;
+        // Subtracts in long and floors at zero. The message shows the requested amount, so with 30
+        // gold and a loss of 50 the gold becomes 0 and the text says 50.
+        long g = gold;
+        g = g - amount;
+        gold = g;
+        if (gold < 0) gold = 0;
+        releaseCallback(entry);
+        String s = "失去" + amount + "金币";
+        Unit msg = new Message(5, s, null);
+        showMessage(((Message) msg).text, msg);
+        msg = null;
+    }
+
+    void removeItem(int itemId) {
+        int classId = Item.getCategory(itemId, this);
+        Vector items = getBucket(classId);
+        int n = items.size();
+        Item item = null;
+        int i = 0;
+        for (i = 0; i < n; i++) {
+            item = (Item) items.elementAt(i);
+            if (item.itemId == itemId) break;
+        }
+        items.removeElementAt(i);
+        items = null;
+    }
+
+    void boostMembers(ItemEntry entry) {
+        final int expGain = entry.value;
+        final int n = units.size();
+        int i = 0;
+        BattleUnit hero = null;
+        // Only heroes for which isFree holds count toward the allAttackMaxMan limit; others are
+        // stepped over (j-- undoes the count) but still get pending cleared. With a limit of 7,
+        // the first 7 free heroes in party order gain experience.
+        for (int j = 0; j < allAttackMaxMan && i < n; j++) {
+            hero = (BattleUnit) units.elementAt(i);
+            hero.pending = null;
+            if (isFree(hero)) {
+                final int exp = hero.exp;
+                hero.exp = exp + expGain;
+                i++;
+            } else {
+                j--;
+                i++;
+            }
+            hero = null;
+        }
+        releaseCallback(entry);
+        String s = "参战队员各增加经验！" + expGain;
+        Unit msg = new Message(5, s, null);
+        showMessage(((Message) msg).text, msg);
+        msg = null;
+    }
+
+    void handleLeaveTeam(ItemEntry entry) {
+        int memberId = entry.value;
+        int removedId = removeMember(memberId);
+        if (memberId == -1) {
+            memberId = removedId;
+        }
+        releaseCallback(entry);
+        String s = String.valueOf(BattleUnit.getName(memberId, this)) + "离开队伍";
+        Unit msg = new Message(5, s, null);
+        showMessage(((Message) msg).text, msg);
+        msg = null;
+    }
+
+    void handleMarkMemberFlag(ItemEntry entry) {
+        final int flagId = entry.value;
+        TaskEntry flag = findAction(flagId);
+        flag.done = true;
+        releaseCallback(entry);
+        advanceQueue();
+    }
+
+    void removeEvent(int eventId) {
+        //首先搜索激活事件
+        int size = activeEvents.size();
+        TaskEntry entry = null;
+        for (int i = 0; i < size; i++) {
+            entry = (TaskEntry) activeEvents.elementAt(i);
+            if (entry.taskId == eventId) {
+                activeEvents.removeElement(entry);
+                return;
+            }
+            entry = null;
+        }
+        //搜索对话回答事件
+        size = dialogAnswers.size();
+        for (int i = 0; i < size; i++) {
+            entry = (TaskEntry) dialogAnswers.elementAt(i);
+            if (entry.taskId == eventId) {
+                dialogAnswers.removeElement(entry);
+                return;
+            }
+            entry = null;
+        }
+    }
+
+    void handleRemoveEvent(ItemEntry entry) {
+        removeEvent(entry.value);
+        releaseCallback(entry);
+        advanceQueue();
+    }
+
+    void clearMembers(Unit unit) {
+        units.removeAllElements();
+        releaseCallback(unit);
+        advanceQueue();
+    }
+
+    void resetCostCounts(Unit unit) {
+        cellFlags = null;
+        // One slot more than there are cells; the progress branch divides by cellFlags.length - 1
+        // to get back to the cell count.
+        cellFlags = new int[BattleUnit.cells.length + 1];
+        releaseCallback(unit);
+        advanceQueue();
+    }
+
+    void handleResetScene(Unit unit) {
+        resetScene();
+        releaseCallback(unit);
+        advanceQueue();
+    }
+
+    void showPage(String s) {
+        // Pushes the current state as "state@0" so that closePage can return to it through
+        // popState.
+        logEntries.addElement(String.valueOf(String.valueOf(screenState)).concat("@0"));
+        screenState = 91;
+        textLines = MathUtil.wrapText(s, panelWidth, canvas);
+        textY = canvas.getHeight();
+        s = null;
+    }
+
+    void closePage() {
+        popState();
+        textLines = null;
+        // Without a pending command the page only closes; the queue advances only when a command
+        // started it.
+        if (currentCommand != null) {
+            releaseCallback(currentCommand);
+            advanceQueue();
+        }
+    }
+
+    void showTextMessage(Message message) {
+        String s = ((Message) message).text;
+        // Set before showPage so that closePage can release this message and move the queue on.
+        currentCommand = message;
+        showPage(s);
+        s = null;
+    }
+
+    void resetEvents(Unit unit) {
+        activeEvents.removeAllElements();
+        dialogAnswers.removeAllElements();
+        blockKeys = "";
+        buildings.removeAllElements();
+        messages2.removeAllElements();
+        messages.removeAllElements();
+        explosions.removeAllElements();
+        level++;
+        releaseCallback(unit);
+        advanceQueue();
+    }
+
+    /**
+     * data has the form "a&b,c&d"; each comma-separated entry must contain '&' with an integer on
+     * both sides, or parseInt throws. Null or empty data clears the links for this cell.
+     */
+    void parseCellLinks(int key, String data) {
+        if (data == null || data.equals("")) {
+            BattleUnit.cells[key].links = null;
+        } else {
+            //检查是否有多组连接点
+            //若无，进入后步
+            //若有，一组组加入数组
+            Vector cellLinks = new Vector();
+            int cellStart = 0, cellEnd = 0;
+            String cellStr;
+            int[] link;
+            int separator;
+            cellEnd = data.indexOf(",", cellStart);
+            while (cellEnd != -1) {
+                cellStr = data.substring(cellStart, cellEnd);
+                // each entry has the form "first&second"
+                link = new int[2];
+                separator = cellStr.indexOf("&", 0);
+                link[0] = Integer.parseInt(cellStr.substring(0, separator));
+                link[1] = Integer.parseInt(cellStr.substring(separator + 1, cellStr.length()));
+                cellLinks.addElement(link);
+                cellStart = cellEnd + 1;
+                cellEnd = data.indexOf(",", cellStart);
+            }
+            // The segment after the last comma, or the whole string when there is no comma, is
+            // always added here, so at least one link is stored.
+            if (cellEnd == -1) {
+                cellStr = data.substring(cellStart, data.length());
+                link = new int[2];
+                separator = cellStr.indexOf("&", 0);
+                link[0] = Integer.parseInt(cellStr.substring(0, separator));
+                link[1] = Integer.parseInt(cellStr.substring(separator + 1, cellStr.length()));
+                cellLinks.addElement(link);
+            }
+            int n = cellLinks.size();
+            if (n > 0) {
+                int[][] links = new int[n][2];
+                //赋值
+                for (int i = 0; i < n; i++) {
+                    links[i] = (int[]) cellLinks.elementAt(i);
+                }
+                BattleUnit.cells[key].links = links;
+                links = null;
+            }
+            cellStr = null;
+            cellLinks = null;
+        }
+    }
+
+    void logMessage(Message message) {
+        final int sessionId = message.kind;
+        final String label = message.text;
+        String content = null;
+        // Stored as "kind*text"; resetEvents clears these records together with the other event
+        // lists.
+        content = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(sessionId))).append("*").append(label)));
+        explosions.addElement(content);
+        parseCellLinks(sessionId, label);
+        releaseCallback(message);
+        advanceQueue();
+    }
+
+    void setNameFromEntry(Message message) {
+        Sprite sprite = message.sprite;
+        String requestedName = message.text;
+        setSkillName(sprite.skillId, requestedName);
+        releaseCallback(message);
+        advanceQueue();
+    }
+
+    void handleSetSkill(ItemEntry entry) {
+        int newSkillValue = entry.value;
+        setSkillValue(entry.sprite.skillId, newSkillValue);
+        releaseCallback(entry);
+        advanceQueue();
+    }
+
+    void showDialog(Message message) {
+        int x = message.kind;
+        String content = message.text;
+        String name = message.subtitle;
+        showMessage(content, name, x, 14902310, 16777215, message);
+    }
+
+    void paintPage(Graphics g) {
+        drawBase(g);
+        int visibleWidth = canvas.getWidth();
+        int visibleHeight = canvas.getHeight();
+        // Offset that centres the tile grid on the screen: 8 columns of 16-pixel tiles on a
+        // 176-pixel screen gives (128 - 176) / 2 = -24.
+        int cx = (visibleCols * MapData.tileWidth - visibleWidth) / 2;
+        int cy = (visibleRows * MapData.tileHeight - visibleHeight) / 2;
+        // A page position of -1 on either axis draws the animation at the screen centre instead of
+        // at a map position.
+        if (pageX != -1 && pageY != -1) {
+            Animation.draw(mapCursor, g, pageX - instance.capacity - cx, pageY - instance.playerY - cy, pageAction, pageFrame, false);
+        } else {
+            Animation.draw(mapCursor, g, visibleWidth / 2, visibleHeight / 2, pageAction, pageFrame, false);
+        }
+    }
+
+    void advancePage() {
+        // The frame advances only on even ticks, so the animation plays at half the tick rate; it
+        // ends once the frame passes the last one of pageAction.
+        if (frameCounter3 % 2 == 0) {
+            pageFrame++;
+            if (pageFrame >= Animation.getFrameCount(mapCursor, pageAction)) {
+                endPage();
+            }
+        }
+    }
+
+    void endPage() {
+        // The animation is released before the command is finished, so nothing still holds it when
+        // the queue moves on.
+        if (mapCursor != null) Animation.release(mapCursor);
+        mapCursor = null;
+        if (currentCommand != null) {
+            releaseCallback(currentCommand);
+            advanceQueue();
+        } else {
+            popState();
+        }
+    }
+
+    void startPageAt(Unit command, String s, int playDelay, int startX, int startY) {
+        if (command != null) {
+            currentCommand = command;
+        } else {
+            // The state is pushed only when there is no command, and endPage pops it only in that
+            // same case; with a command, finishing releases the command instead of restoring the
+            // state.
+            logEntries.addElement(String.valueOf(String.valueOf(screenState)).concat("@0"));
+        }
+        mapCursor = new Animation(s);
+        pageAction = playDelay;
+        pageFrame = 0;
+
+        pageX = startX;
+        pageY = startY;
+        screenState = 101;
+    }
+
+    void handleStartPage(ItemEntry entry) {
+        int playDelay = entry.value;
+        String s = entry.text;
+        startPageAt(entry, s, playDelay, entry.thenTarget, entry.elseTarget);
+        s = null;
+    }
+
+    void togglePage(ItemEntry entry) {
+        int v = entry.value;
+        // Zero turns the overlay on; any other value turns it off and releases its animation.
+        if (v == 0) {
+            active2 = true;
+        } else {
+            active2 = false;
+            if (animation != null) {
+                Animation.release(animation);
+            }
+            animation = null;
+        }
+        releaseCallback(entry);
+        advanceQueue();
+    }
+
+
+    void autoSave(Unit unit) {
+        final SaveMenu saver = new SaveMenu(instance, canvas);
+        // The game is saved before the confirmation is shown, so the message appears only after
+        // the save call returns.
+        saver.save(false);
+        releaseCallback(unit);
+        Unit msg = new Message(5, "自动保存进度完毕！", null);
+        showMessage(((Message) msg).text, msg);
+        msg = null;
+    }
+
+    // Runs one script command according to its kind.
+    void dispatchCommand(Unit unit) {
+        // Kinds without a case, such as 17 to 19, fall through without releasing the command or
+        // advancing the queue.
+        switch (unit.kind) {
+            case 0:
+                startEvent((Command) unit, ((Command) unit).arg);
+                break;
+            case 1:
+                startCommand(false, unit);
+                break;
+            case 2:
+                startWaitCommand(unit);
+                break;
+            case 3:
+                loadMap((LoadCommand) unit);
+                break;
+            case 4:
+                applyViewport((Transfer) unit);
+                break;
+            case 5:
+                showMessage(((Command) unit).text, unit);
+                break;
+            case 6:
+                moveTo(((ValueCommand) unit).row, ((ValueCommand) unit).col, unit);
+                break;
+            case 7:
+                finishAction((SimpleCommand) unit);
+                break;
+            case 8:
+                enableAutoScroll(unit);
+                break;
+            case 9:
+                disableAutoScroll(unit);
+                break;
+            case 10:
+                startPause(unit);
+                break;
+            case 11:
+                addBlockKey(unit);
+                break;
+            case 12:
+                handleMove(unit);
+                break;
+            case 13:
+                handleUseItem(unit);
+                break;
+            case 14:
+                handleMoveTo(unit);
+                break;
+            case 15:
+                handleSetStage(unit);
+                break;
+            case 16:
+                handleShowText(unit);
+                break;
+            case 20:
+                handleGainItem((ItemEntry) unit);
+                break;
+            case 21:
+                handleAcceptTask((ItemEntry) unit);
+                break;
+            case 22:
+                handleSetPosition((ItemEntry) unit);
+                break;
+            case 24:
+                handleReturn(unit);
+                break;
+            case 25:
+                handleLoseItem((ItemEntry) unit);
+                break;
+            case 26:
+                handleStoreItem((ItemEntry) unit);
+                break;
+            case 28:
+                handleTeleport(unit);
+                break;
+            case 30:
+                handleRemoveItem((ItemEntry) unit);
+                break;
+            case 31:
+                handleGainGold((ItemEntry) unit);
+                break;
+            case 33:
+            // Kinds 33 and 34 share one handler.
+            case 34:
+                bindEvent(unit);
+                break;
+            case 35:
+                handleSpawn((ItemEntry) unit);
+                break;
+            case 36:
+                handleJoinTeam((ItemEntry) unit);
+                break;
+            case 37:
+                handleSetRowAndPlay((ItemEntry) unit);
+                break;
+            case 38:
+                handleOpenShop((ItemEntry) unit);
+                break;
+            case 39:
+                handleCloseShop((ItemEntry) unit);
+                break;
+            case 40:
+                autoSave(unit);
+                break;
+            case 41:
+                handlePlayAnim((ItemEntry) unit);
+                break;
+            case 42:
+                handleSetLevel((ItemEntry) unit);
+                break;
+            case 43:
+                handleClearFlag((ItemEntry) unit);
+                break;
+            case 44:
+                handleSetWeather((ItemEntry) unit);
+                break;
+            case 45:
+                handleWaitKey((ItemEntry) unit);
+                break;
+            case 46:
+                handleSetMusic((ItemEntry) unit);
+                break;
+            case 47:
+                handleSetSwitch((ItemEntry) unit);
+                break;
+            case 48:
+                handleSetTitle((ItemEntry) unit);
+                break;
+            case 49:
+                handleSetDialog(unit);
+                break;
+            case 50:
+                handleSetBg(unit);
+                break;
+            case 51:
+                handleScroll(unit);
+                break;
+            case 52:
+                handleSetCooldown((ItemEntry) unit);
+                break;
+            case 53:
+                handleSetRole((ItemEntry) unit);
+                break;
+            case 54:
+                handleRename((ItemEntry) unit);
+                break;
+            case 55:
+                handleSetHp((ItemEntry) unit);
+                break;
+            case 56:
+                startNarration((Command) unit);
+                break;
+            case 57:
+                handleSetFace((ItemEntry) unit);
+                break;
+            case 58:
+                resetEvents(unit);
+                break;
+            case 59:
+                runMapTask((ItemEntry) unit);
+                break;
+            case 60:
+                setFlagForSet((ItemEntry) unit);
+                break;
+            case 62:
+                startTimed(unit, ((ItemEntry) unit).value);
+                break;
+            case 66:
+                handleSetMark((ItemEntry) unit);
+                break;
+            case 67:
+                handleAutoRun((Command) unit);
+                break;
+            case 68:
+                handleStopAutoRun((Command) unit);
+                break;
+            case 69:
+                handleStartPath((Command) unit);
+                break;
+            case 70:
+                addKey(unit);
+                break;
+            case 71:
+                removeKeyValue(unit);
+                break;
+            case 72:
+                setInverted(unit);
+                break;
+            case 73:
+                moveToActive(unit);
+                break;
+            case 74:
+                moveToPending(unit);
+                break;
+            case 75:
+                handleSetTime((ItemEntry) unit);
+                break;
+            case 76:
+                handleSetStatus((ItemEntry) unit);
+                break;
+            case 77:
+                addKeyPair(unit);
+                break;
+            case 78:
+                removeKeyPair(unit);
+                break;
+            case 79:
+                handleSetSpeed((ItemEntry) unit);
+                break;
+            case 80:
+                handleShowItem((ItemEntry) unit);
+                break;
+            case 82:
+                handleGainReputation((ItemEntry) unit);
+                break;
+            case 86:
+                boostMembers((ItemEntry) unit);
+                break;
+            case 89:
+                handleSetPlayerFlag((ItemEntry) unit);
+                break;
+            case 90:
+                togglePage((ItemEntry) unit);
+                break;
+            case 91:
+                autoSave(unit);
+                break;
+        }
+    }
+
+    void setInverted(Unit unit) {
+        // A value of 0 clears the flag, 1 sets it, and any other value leaves it unchanged.
+        int flagIndex1 = ((ItemEntry) unit).value;
+        if (flagIndex1 == 0) {
+            this.chestFlag = false;
+        } else if (flagIndex1 == 1) {
+            this.chestFlag = true;
+        }
+        releaseCallback(unit);
+        advanceQueue();
+    }
+
+    /**
+     * Moves the hero with this id from activeList to units.
+     */
+    void moveToPending(Unit unit) {
+        int flagIndex1 = ((ItemEntry) unit).value;
+        int idx = -1;
+        int size = this.activeList.size();
+        if (size > 0) {
+            BattleUnit hero = null;
+            int i = 0;
+            while (true) {
+                if (i >= size) {
+                    break;
+                }
+                hero = (BattleUnit) this.activeList.elementAt(i);
+                if (hero.id == flagIndex1) {
+                    idx = i;
+                    break;
+                }
+                hero = null;
+                i++;
+            }
+            this.activeList.removeElementAt(idx);
+            this.units.addElement(hero);
+        }
+        releaseCallback(unit);
+        advanceQueue();
+    }
+
+    void moveToActive(Unit unit) {
+        // Moves the first hero with this id from units to activeList; if none matches, both lists
+        // stay unchanged.
+        int flagIndex1 = ((ItemEntry) unit).value;
+        int idx = -1;
+        int size = this.units.size();
+        if (size > 0) {
+            BattleUnit hero = null;
+            for (int i = 0; i < size; i++) {
+                hero = (BattleUnit) this.units.elementAt(i);
+                if (hero.id == flagIndex1) {
+                    idx = i;
+                    break;
+                }
+                hero = null;
+            }
+            if (hero != null) {
+                this.units.removeElement(hero);
+                this.activeList.addElement(hero);
+            }
+        }
+        releaseCallback(unit);
+        advanceQueue();
+    }
+
+    void removeKeyPair(Unit unit) {
+        int key1 = ((ItemEntry) unit).keyA;
+        int key2 = ((ItemEntry) unit).keyB;
+        int index = -1;
+        int size = this.messages.size();
+        for (int i = 0; i < size; i++) {
+            // Pairs are stored as "keyA&keyB" strings, e.g. 3 and 12 give "3&12", so order
+            // matters: "12&3" is a different pair.
+            if (((String) this.messages.elementAt(i)).equals(new StringBuffer("").append(key1).append("&").append(key2).toString())) {
+                index = i;
+                break;
+            }
+        }
+        if (index != -1) {
+            this.messages.removeElementAt(index);
+        }
+        releaseCallback(unit);
+        advanceQueue();
+    }
+
+    void removeKeyValue(Unit unit) {
+        int flagIndex1 = ((ItemEntry) unit).value;
+        int index = -1;
+        int size = this.buildings.size();
+        for (int i = 0; i < size; i++) {
+            // Every entry is parsed as a decimal number, so a non-numeric entry throws
+            // NumberFormatException; only the first match is removed.
+            if (Integer.parseInt((String) this.buildings.elementAt(i)) == flagIndex1) {
+                index = i;
+                break;
+            }
+        }
+        if (index != -1) {
+            this.buildings.removeElementAt(index);
+        }
+        releaseCallback(unit);
+        advanceQueue();
+    }
+
+    void addKeyPair(Unit unit) {
+        int key1 = ((ItemEntry) unit).keyA;
+        int key2 = ((ItemEntry) unit).keyB;
+        int size = this.messages.size();
+        boolean exists = false;
+        for (int i = 0; i < size; i++) {
+            if (((String) this.messages.elementAt(i)).equals(new StringBuffer("").append(key1).append("&").append(key2).toString())) {
+                exists = true;
+                break;
+            }
+        }
+        if (!exists) {
+            // A pair already present is not added again, so messages acts as a set.
+            this.messages.addElement(String.valueOf(new StringBuffer("").append(key1).append("&").append(key2)));
+        }
+        releaseCallback(unit);
+        advanceQueue();
+    }
+
+    void addKey(Unit unit) {
+        int flagIndex1 = ((ItemEntry) unit).value;
+        boolean exists = false;
+        int size = this.buildings.size();
+        for (int i = 0; i < size; i++) {
+            if (flagIndex1 == Integer.parseInt((String) this.buildings.elementAt(i))) {
+                exists = true;
+                break;
+            }
+        }
+        if (!exists) {
+            // Stored as a decimal string; an existing key is not added again.
+            this.buildings.addElement("".concat(String.valueOf(flagIndex1)));
+        }
+        releaseCallback(unit);
+        advanceQueue();
+    }
+
+    void addBlockKey(Unit unit) {
+        int key = ((ItemEntry) unit).value;
+        // Keys are stored as "*key&" tokens, e.g. keys 5 and 12 give "*5&*12&". The delimiters
+        // stop key 1 from matching inside "*12&", and an existing key is never added twice.
+        if (this.blockKeys.indexOf(String.valueOf(new StringBuffer("*").append(key).append("&"))) == -1) {
+            this.blockKeys = String.valueOf(this.blockKeys).concat(String.valueOf(String.valueOf(String.valueOf(new StringBuffer("*").append(key).append("&")))));
+        }
+        releaseCallback(unit);
+        advanceQueue();
+    }
+
+    void applyViewport(Transfer cmd) {
+        int targetMap = cmd.mapId;
+        int facing = cmd.dir;
+        enterMap(targetMap, cmd.x, cmd.y, facing);
+        // The entity takes the camera centre only after enterMap has run for the new map, and the
+        // map's init script is queued after that.
+        this.activeEntity.x = this.centerX;
+        this.activeEntity.y = this.centerY;
+        showNotice(this.initScriptName);
+        releaseCallback(cmd);
+        advanceQueue();
+    }
+
+    void setFlagForSet(ItemEntry cmd) {
+        Sprite target = cmd.target;
+        int value = cmd.value;
+        // Only a value of 1 shows the sprite; any other value hides it.
+        boolean visibleFlag = value == 1;
+        target.visible = visibleFlag;
+        // Rooms in animations follow the visibility of the active entity only.
+        if (target == this.activeEntity) {
+            int animCount = this.animations.size();
+            for (int i = 0; i < animCount; i++) {
+                ((Sprite) this.animations.elementAt(i)).visible = visibleFlag;
+            }
+        }
+        releaseCallback(cmd);
+        advanceQueue();
+    }
+
+    void runMapTask(ItemEntry cmd) {
+        Sprite.runEvent((Sprite) cmd.target, cmd);
+        // The command is not released here; state 94 leaves its completion to the event run on the
+        // room.
+        screenState = 94;
+    }
+
+    void loadMap(LoadCommand cmd) {
+        screenState = 1;
+        Sprite target = (Sprite) cmd.room;
+        int destCol;
+        int destRow;
+        if (!cmd.useView) {
+            destCol = cmd.width;
+            destRow = cmd.height;
+        } else {
+            destCol = this.centerX;
+            destRow = this.centerY;
+        }
+        // The pathfinder works in tiles, so pixel positions are divided by the tile size; with a
+        // 16-pixel tile, x = 80 becomes column 5. When useView is set, the camera centre is the
+        // destination instead of the command's size fields.
+        int[][] distances = new Pathfinder(this, target).find(target.x / MapData.tileWidth, target.y / MapData.tileHeight, destCol / MapData.tileWidth, destRow / MapData.tileHeight);
+        Sprite.setTiles(target, distances);
+        if (target.queue != null && target.queue.size() > 0) {
+            // Next waypoint is stored as "col&row".
+            String path = (String) target.queue.elementAt(0);
+            target.queue.removeElementAt(0);
+            int sep = path.indexOf("&");
+            String colStr = path.substring(0, sep);
+            int col = sep + 1;
+            String rowStr = path.substring(col, path.length());
+            // Tile indices are turned back into pixels, e.g. "4&7" with 16-pixel tiles gives (64,
+            // 112).
+            int worldCol = Integer.parseInt(colStr) * MapData.tileWidth;
+            int worldRow = Integer.parseInt(rowStr) * MapData.tileHeight;
+            // The command is handed to placeUnit instead of being released here, so the queue does
+            // not advance until the placement finishes.
+            Sprite.placeUnit(target, worldCol, worldRow, cmd, cmd.skipAnim);
+        } else {
+            // With no waypoint left the command completes at once.
+            releaseCallback(cmd);
+            advanceQueue();
+        }
+    }
+
+    // Keeps the camera origin inside the map, one tile away from each edge.
+    void clampCamera() {
+        // playerY and capacity hold the camera origin. The view is centred on centerX/centerY and
+        // then kept at least one tile inside every edge. Example: 16-pixel tiles, 8 visible
+        // columns and centerX 40 give 40 - 64 = -24, clamped to 16; a 20-tile-wide map caps it at
+        // 320 - 128 - 16 = 176.
+        this.capacity = this.centerX - ((visibleCols * MapData.tileWidth) / 2);
+        if (this.capacity < MapData.tileWidth) {
+            this.capacity = MapData.tileWidth;
+        } else if (this.capacity > ((this.map.widthTiles * MapData.tileWidth) - (visibleCols * MapData.tileWidth)) - MapData.tileWidth) {
+            this.capacity = ((this.map.widthTiles * MapData.tileWidth) - (visibleCols * MapData.tileWidth)) - MapData.tileWidth;
+        }
+        this.playerY = this.centerY - ((visibleRows * MapData.tileHeight) / 2);
+        if (this.playerY < MapData.tileHeight) {
+            this.playerY = MapData.tileHeight;
+            // Returning here skips the upper-bound check once the lower clamp has applied.
+            return;
+        }
+        if (this.playerY > ((this.map.heightTiles * MapData.tileHeight) - (visibleRows * MapData.tileHeight)) - MapData.tileHeight) {
+            this.playerY = ((this.map.heightTiles * MapData.tileHeight) - (visibleRows * MapData.tileHeight)) - MapData.tileHeight;
+        }
+    }
+
+    void startCommand(boolean pushQueue, Unit unit) {
+        if (pushQueue) {
+            // Records the current state as "<state>@0" in logEntries, e.g. state 2 becomes "2@0";
+            // only direct calls with pushQueue set do this, script calls pass false.
+            String retInfo = String.valueOf(new StringBuffer(String.valueOf(screenState)).append("@0").toString());
+            logEntries.addElement(retInfo);
+        }
+        currentCommand = unit;
+        this.fadeCounter = 0;
+        screenState = 5;
+        this.dirty = true;
+    }
+
+    void startWaitCommand(Unit unit) {
+        currentCommand = unit;
+        screenState = 6;
+    }
+
+    public void enableAutoScroll(Unit cmd) {
+        // A null command is allowed for direct calls; the scroll offsets are reset either way.
+        if (cmd != null) {
+            releaseCallback(cmd);
+            advanceQueue();
+        }
+        this.scrollX = 0;
+        this.scrollY3 = 0;
+        this.autoScroll = true;
+    }
+
+    public void disableAutoScroll(Unit cmd) {
+        if (cmd != null) {
+            releaseCallback(cmd);
+            advanceQueue();
+        }
+        this.scrollX = 0;
+        this.scrollY3 = 0;
+        this.autoScroll = false;
+    }
+
+    void processCurrent() {
+        // A script command is finished by releasing it and advancing the queue; without one, the
+        // state recorded by the start methods is restored.
+        if (currentCommand != null) {
+            releaseCallback(currentCommand);
+            advanceQueue();
+        } else {
+            popState();
+        }
+    }
+
+    void startTimed(Unit unit, int backgroundModeSetting) {
+        if (unit == null) {
+            // With no script command there is nothing to release later, so the current state is
+            // recorded instead; processCurrent calls popState in that case.
+            String entry = String.valueOf(new StringBuffer(String.valueOf(screenState)).append("@0").toString());
+            logEntries.addElement(entry);
+        } else {
+            currentCommand = unit;
+        }
+        backgroundMode = backgroundModeSetting;
+        frameCounter = 0;
+        screenState = 96;
+    }
+
+    void startPause(Unit unit) {
+        if (unit == null) {
+            String entry = String.valueOf(new StringBuffer(String.valueOf(screenState)).append("@0").toString());
+            logEntries.addElement(entry);
+            // The attempts count is reset from moveSpeed only for direct calls, not for script
+            // commands.
+            this.attempts = this.moveSpeed;
+        } else {
+            currentCommand = unit;
+        }
+        // Length of the pause, counted down outside this method.
+        this.cooldown = 15;
+        screenState = 10;
+    }
+
+    Item newAgent(int id) {
+        return new Item(this, id, Item.create(id, this));
+    }
+
+    boolean hasPair(int key1, int key2) {
+        int size = this.messages.size();
+        for (int i = 0; i < size; i++) {
+            if (((String) this.messages.elementAt(i)).equals(new StringBuffer("").append(key1).append("&").append(key2).toString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    boolean hasKey(int flagIndex1) {
+        int size = this.buildings.size();
+        for (int i = 0; i < size; i++) {
+            if (Integer.parseInt((String) this.buildings.elementAt(i)) == flagIndex1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Rows are Vectors whose element 0 is a decimal id string. Rooms in leftSlots are searched
+     * before the scripts in eventQueue, and the first match wins.
+     */
+    Vector findRow(int id) {
+        if (this.leftSlots != null && this.leftSlots.length > 0) {
+            for (int i = 0; i < this.leftSlots.length; i++) {
+                Sprite li = (Sprite) this.leftSlots[i];
+                if (li.entries != null) {
+                    Vector vector = null;
+                    int size = li.entries.size();
+                    for (int j = 0; j < size; j++) {
+                        vector = (Vector) li.entries.elementAt(j);
+                        if (Integer.parseInt((String) vector.elementAt(0)) == id) {
+                            return vector;
+                        }
+                        vector = null;
+                    }
+                }
+            }
+        }
+        if (this.eventQueue != null && this.eventQueue.size() > 0) {
+            int size = this.eventQueue.size();
+            for (int i = 0; i < size; i++) {
+                Script script = (Script) this.eventQueue.elementAt(i);
+                if (script.entries != null) {
+                    Vector vector = null;
+                    int size1 = script.entries.size();
+                    for (int j = 0; j < size1; j++) {
+                        vector = (Vector) script.entries.elementAt(j);
+                        if (Integer.parseInt((String) vector.elementAt(0)) == id) {
+                            return vector;
+                        }
+                        vector = null;
+                    }
+                }
+            }
+            return null;
+        }
+        return null;
+    }
+
+    boolean isBlocked(int key) {
+        if (this.blockKeys.indexOf(String.valueOf(new StringBuffer("*").append(key).append("&"))) == -1) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Returns the first row whose id is not in blockKeys. A null or empty row ends the search with
+     * null, even if later rows would be free.
+     */
+    Vector firstFreeRow(Vector rows) {
+        if (rows == null || rows.size() <= 0) {
+            return null;
+        }
+        int size = rows.size();
+        for (int i = 0; i < size; i++) {
+            Vector row = (Vector) rows.elementAt(i);
+            if (row == null || row.size() <= 0) {
+                return null;
+            }
+            if (!isBlocked(Integer.parseInt((String) row.elementAt(0)))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    // Returns a copy of the array with the sprite appended; when unique, an existing key returns the array unchanged.
+    Sprite[] addRegion(Sprite[] regions, Sprite newRegion, boolean unique) {
+        // Uniqueness is decided by keyB only.
+        if (unique && regions != null && regions.length > 0) {
+            for (int i = 0; i < regions.length; i++) {
+                if (regions[i].keyB == newRegion.keyB) {
+                    return regions;
+                }
+            }
+        }
+        Sprite[] newRegions = null;
+        int i = 0;
+        if (regions == null || regions.length <= 0) {
+            int i2 = 1;
+            newRegions = new Sprite[1];
+            newRegions[1 - 1] = newRegion;
+        } else {
+            // A new array is always built, so callers must keep the returned one; the new sprite
+            // goes last and the existing order is kept.
+            newRegions = new Sprite[(regions.length + 1)];
+            newRegions[newRegions.length - 1] = newRegion;
+            for (int i3 = 0; i3 < newRegions.length - 1; i3++) {
+                newRegions[i3] = regions[i3];
+            }
+        }
+        return newRegions;
+    }
+
+    void initMap(Sprite cb, int mapRef) {
+        Sprite.init(cb, mapRef);
+    }
+
+    boolean rectsOverlap(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
+        // Edges that only touch do not count as overlap: (0,0,10,10) and (10,0,10,10) give false,
+        // while (0,0,10,10) and (5,5,10,10) give true. Identical or nested rectangles match
+        // through the containment clauses.
+        if ((ax + aw > bx && ax + aw < bx + bw) || ((bx + bw > ax && bx + bw < ax + aw) || ((ax >= bx && ax + aw <= bx + bw) || (bx >= ax && bx + bw <= ax + aw)))) {
+            if ((ay + ah > by && ay + ah < by + bh) || ((by + bh > ay && by + bh < ay + ah) || ((ay >= by && ay + ah <= by + bh) || (by >= ay && by + bh <= ay + ah)))) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    int indexOfTile(int tileId) {
+        // Starts at 1, so entry 0 is never matched by id and serves as the fallback returned for
+        // any unknown id.
+        for (int i = 1; i < manEntries.length; i++) {
+            if (manEntries[i].id == tileId) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    int tileTypeAt(int tileId) {
+        return manEntries[indexOfTile(tileId)].level;
+    }
+
+    // Creates the layer's animation on first use.
+    AnimationSlot getLayer(int layerId) {
+        // The animation is created on first access and reused afterwards.
+        if (layers[layerId].anim == null) {
+            layers[layerId].anim = new Animation(layers[layerId].animId);
+        }
+        return layers[layerId];
+    }
+
+    Image getTileImage(int tileId) {
+        SkillEntry td = manEntries[indexOfTile(tileId)];
+        // A missing entry or an empty icon name yields null instead of an image.
+        if (td == null || td.iconName == null || td.iconName.equals("")) {
+            return null;
+        }
+        // The loaded image is kept in backgroundImage2, so each call replaces the icon returned by
+        // the previous call.
+        this.backgroundImage2 = MathUtil.loadImage(this.backgroundImage2, td.iconName);
+        return this.backgroundImage2;
+    }
+
+    // Scrolling checkerboard background.
+    void drawBackground(Graphics g) {
+        int tileSize = 30;
+        // Two extra tiles, plus one more for a partial tile, cover the screen while the grid is
+        // shifted up to 58 pixels; a 240-pixel width gives 8 + 2 = 10 columns.
+        int tilesPerRow = (canvas.getWidth() / tileSize) + 2;
+        if (canvas.getWidth() % tileSize > 0) {
+            tilesPerRow++;
+        }
+        int tilesPerCol = (canvas.getHeight() / tileSize) + 2;
+        if (canvas.getHeight() % tileSize > 0) {
+            tilesPerCol++;
+        }
+        // The grid moves 1 step every 4 frames and wraps at one tile; it is drawn at twice that
+        // offset in both axes, so it scrolls diagonally.
+        int offset = (frameCounter3 / 4) % tileSize;
+        int offset2 = offset * -2;
+        for (int i = 0; i < tilesPerCol; i++) {
+            int col;
+            // Each row starts with the other colour and every tile flips it, which gives the
+            // checkerboard.
+            if (i % 2 == 0) {
+                col = 4859164;
+            } else {
+                col = 8470576;
+            }
+            for (int j = 0; j < tilesPerRow; j++) {
+                g.setColor(col);
+                g.fillRect(offset2 + (j * tileSize), offset2 + (i * tileSize), tileSize, tileSize);
+                if (col == 8470576) {
+                    col = 4859164;
+                } else {
+                    col = 8470576;
+                }
+            }
+        }
+    }
+
+    // Each particle: x, y, length, thickness, speed, style.
+    void spawnParticles(int originX, int originY, int startOffsetX, int rangeY) {
+        this.lineRects = new Vector();
+        // One particle per 10 pixels of rangeY, starting at i = 1; rangeY 100 gives 9 particles at
+        // originY + 10 to + 90, and a rangeY below 20 gives none.
+        int endY = rangeY / 10;
+        for (int i = 1; i < endY; i++) {
+            this.lineRects.addElement(new int[]{originX + MathUtil.randomInt(random, startOffsetX), originY + (i * 10), 10 + MathUtil.randomInt(random, 20), 2 + MathUtil.randomInt(random, 2), 10 + MathUtil.randomInt(random, 10), MathUtil.randomInt(random, 2)});
+        }
+    }
+
+    void updateParticles() {
+        // spawnParticles must run first, or lineRects is null.
+        int len = this.lineRects.size();
+        for (int j = 0; j < len; j++) {
+            int[] r = (int[]) this.lineRects.elementAt(j);
+            r[0] = r[0] - r[4];
+            // Once a particle is fully past the left edge it restarts at the right edge with a new
+            // length, thickness, speed and style; its y stays the same.
+            if (r[0] + r[2] < 0) {
+                r[0] = canvas.getWidth();
+                r[2] = 10 + MathUtil.randomInt(random, 20);
+                r[3] = 2 + MathUtil.randomInt(random, 2);
+                r[4] = 10 + MathUtil.randomInt(random, 10);
+                r[5] = MathUtil.randomInt(random, 2);
+            }
+        }
+    }
+
+    static void drawArrows(Graphics g, boolean showLB, boolean showRB) {
+        if (showLB) {
+            MathUtil.drawTiledFrame(canvas, g, buttonsImage, 0, canvas.getHeight() - 14, 15, 14, 1);
+        }
+        // In states 2 and 16 the right arrow is shown whatever showRB says, shifting 2 pixels
+        // every 3 frames.
+        if (screenState == 2 || screenState == 16) {
+            MathUtil.drawTiledFrame(canvas, g, buttonsImage, (canvas.getWidth() - 15) - (((frameCounter3 / 3) % 2) * 2), canvas.getHeight() - 14, 15, 14, 2);
+        } else if (showRB) {
+            MathUtil.drawTiledFrame(canvas, g, buttonsImage, canvas.getWidth() - 15, canvas.getHeight() - 14, 15, 14, 0);
+        }
+    }
+
+    static void drawLoading(Graphics g) {
+        int oldColor = g.getColor();
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+        int barHeight = 30;
+        int barWidth = canvas.getWidth() - 6;
+        int barX = 3;
+        int barY = ((canvas.getHeight() - 30) >> 1) - 30;
+        int progressWidth = canvas.getWidth() - 20;
+        int progressHeight = 10;
+        int progressY = ((canvas.getHeight() - 10) >> 1) - 30;
+        g.setColor(0, 0, 0);
+        g.setColor(255, 255, 0);
+        // Computed in long so the product of the bar width and loadProgress cannot overflow int;
+        // menuCursor is the total and must not be zero. Example: width 240 gives progressWidth
+        // 220, and loadProgress 5 of 10 gives 21400 * 5 / 10 / 100 = 107.
+        int progress = (int) ((((((long) ((progressWidth - 6) * 100)) * ((long) loadProgress)) / ((long) menuCursor)) / 100));
+        // The filled width is scaled again to the inner width: (240 - 30) * 107 / 220 = 102 pixels
+        // for the example above.
+        fillProgressBar(g, 15, progressY + 3, ((canvas.getWidth() - 30) * progress) / progressWidth, 25);
+        String progressText = "装载中";
+        // The label is centred within the filled part of the bar, not the whole bar, so it moves
+        // as loading progresses.
+        drawOutlinedText(g, progressText, ((((canvas.getWidth() - 30) * progress) / progressWidth) - GameCanvas.font.stringWidth(progressText)) / 2 + 15, progressY + 3 + ((25 - GameCanvas.font.getHeight()) / 2), 16777215, 0);
+        int infoY = progressY + 45;
+        if (loadingLines != null) {
+            for (int li = 0; li < loadingLines.length; li++) {
+                MathUtil.drawColoredText(canvas, g, loadingLines[li], (canvas.getWidth() - GameCanvas.font.stringWidth(loadingLines[li])) >> 1, infoY, 16777215);
+                infoY += GameCanvas.font.getHeight();
+            }
+        }
+        // The caller's colour is restored.
+        g.setColor(oldColor);
+    }
+
+	void drawCardStats(Graphics graphics, Animation cardAnim,
+			int heroId, int x, int y) {
+
+		int cardWidth = 65;
+		int cardHeight = 65;
+		drawFramedPanel(graphics, x, y, cardWidth, cardHeight, 0, 0, 0, 100, 100, 100, 2, 2, false);
+		Animation.draw(cardAnim, graphics, x + cardWidth / 2, y + cardHeight, 0, 0, false);
+
+		int textX = x + cardWidth;
+
+		String empty = "";
+		String nameText = BattleUnit.nameOf(heroId, this);
+
+		// stat bars are drawn at half length
+		int[] stats = new ResourceLoader(this).statsOf(heroId);
+		for (int idx = 0; idx < stats.length; idx++)
+			stats[idx] /= 2;
+
+		textX += 5;
+		graphics.setColor(255, 255, 0);
+		graphics.drawString(nameText, textX, y, 0);
+		int lineHeight = GameCanvas.font.getHeight();
+		// Centres the 5-pixel bar in a text line; e.g. a line height of 17 gives 6.
+		int barOffset = (lineHeight - 5) / 2;
+		int y1 = y + lineHeight;
+
+		String label1 = "\u6b66\u529b";
+		graphics.setColor(255, 255, 255);
+		graphics.drawString(label1, textX, y1, 0);
+		// All four bars start after the width of this first label.
+		int labelWidth = GameCanvas.font.stringWidth(label1);
+		int barX1 = textX + labelWidth;
+		graphics.setColor(255, 0, 0);
+		graphics.fillRect(barX1, y1 + barOffset, stats[2], 5);
+		graphics.setColor(255, 255, 255);
+		graphics.drawRect(barX1, y1 + barOffset, stats[2], 5);
+		int y2 = y1 + lineHeight;
+
+		String label2 = "\u667a\u529b";
+		graphics.setColor(255, 255, 255);
+		graphics.drawString(label2, textX, y2, 0);
+		int barX2 = textX + labelWidth;
+		graphics.setColor(0, 255, 0);
+		graphics.fillRect(barX2, y2 + barOffset, stats[3], 5);
+		graphics.setColor(255, 255, 255);
+		graphics.drawRect(barX2, y2 + barOffset, stats[3], 5);
+		int y3 = y2 + lineHeight;
+
+		String label3 = "\u654f\u6377";
+		graphics.setColor(255, 255, 255);
+		graphics.drawString(label3, textX, y3, 0);
+		int barX3 = textX + labelWidth;
+		graphics.setColor(0, 0, 255);
+		// The third row shows stats[5] and the fourth stats[4].
+		graphics.fillRect(barX3, y3 + barOffset, stats[5], 5);
+		graphics.setColor(255, 255, 255);
+		graphics.drawRect(barX3, y3 + barOffset, stats[5], 5);
+		int y4 = y3 + lineHeight;
+
+		String label4 = "\u9632\u5fa1";
+		graphics.setColor(255, 255, 255);
+		graphics.drawString(label4, textX, y4, 0);
+		int barX4 = textX + labelWidth;
+		graphics.setColor(0, 255, 255);
+		graphics.fillRect(barX4, y4 + barOffset, stats[4], 5);
+		graphics.setColor(255, 255, 255);
+		graphics.drawRect(barX4, y4 + barOffset, stats[4], 5);
+		Object unusedA = null;
+		Object unusedB = null;
+
+	}
+
+	/**
+	 * Black outer frame, white frame one pixel in, then the fill; e.g. w 20 gives the white frame
+	 * width 18 and the fill width 17. The caller's colour is restored.
+	 */
+	void drawBorderBox(Graphics graphics, int x, int y, int w, int h, int fillColor) {
+		int color = graphics.getColor();
+		graphics.setColor(0, 0, 0);
+		graphics.drawRect(x, y, w, h);
+		x += 1;
+		y += 1;
+		w -= 2;
+		h -= 2;
+		graphics.setColor(255, 255, 255);
+		graphics.drawRect(x, y, w, h);
+		x += 1;
+		y += 1;
+		w -= 1;
+		h -= 1;
+		graphics.setColor(fillColor);
+		graphics.fillRect(x, y, w, h);
+		graphics.setColor(color);
+	}
+
+	/**
+	 * Restarts the bar when the loading state is not showing. The value is clamped to menuCursor
+	 * (100), and reset jumps straight to full. serviceRepaints draws the bar at once, so it moves
+	 * between the blocking load steps in setupBattle.
+	 */
+	static void addGauge(int amount, boolean reset) {
+		if (screenState != 15) {
+			resetGauge();
+		}
+		dialogIndex += amount;
+		if (reset)
+			dialogIndex = menuCursor;
+		if (dialogIndex > menuCursor)
+			dialogIndex = menuCursor;
+		canvas.repaint();
+		canvas.serviceRepaints();
+	}
+
+	/**
+	 * Sets the bar to 0 of 100, enters state 15 and picks a random hint wrapped to the canvas
+	 * width minus 10.
+	 */
+	static void resetGauge() {
+		menuCursor = 100;
+		dialogIndex = 0;
+		screenState = 15;
+		if (hintTexts != null)
+			loadingLines = MathUtil.wrapText(hintTexts[MathUtil.randomInt(random, hintTexts.length)],
+					canvas.getWidth() - 10, canvas);
+		canvas.repaint();
+		canvas.serviceRepaints();
+	}
+
+	/**
+	 * Returns |value - limit|; equal values give 0. The other parameters are not read.
+	 */
+	int axisDistance(int value, int unusedA, int limit, int unusedB) {
+		int dist = 0;
+		if (value < limit || value > limit)
+			dist += Math.abs(value - limit);
+		return dist;
+	}
+
+	int rangeDistance(int unusedA, int value, int unusedB, int limit) {
+		int dist = 0;
+		if (value < limit || value > limit)
+			dist += Math.abs(value - limit);
+		return dist;
+	}
+
+	/**
+	 * True only when both |x - low| and |y - high| are at most range, a square area; e.g. range 2,
+	 * x 3, low 5 passes on x.
+	 */
+	boolean isWithinRange(int range, int x, int y, int low, int high) {
+		if (axisDistance(x, y, low, high) <= range
+				&& rangeDistance(x, y, low, high) <= range)
+			return true;
+		return false;
+	}
+
+	/**
+	 * Saves the current state in currentState before switching to state 8, and sets a red fade.
+	 */
+	static void startBattle(String text) {
+		currentLines = null;
+		frameCount2 = 0;
+		setFade(200, 0, 0);
+		currentState = screenState;
+		screenState = 8;
+		currentLines = null;
+		confirmPending = false;
+		message2 = text;
+		barSteps = 1;
+	}
+
+	/**
+	 * A null list counts as holding no effect.
+	 */
+	boolean containsEffect(Vector effects, int type) {
+		if (effects == null)
+			return false;
+		int size = effects.size();
+		for (int idx = 0; idx < size; idx++) {
+			if (((Item) effects.elementAt(idx)).itemId == type)
+				return true;
+		}
+		return false;
+	}
+
+	void initBattle(int mode) {
+		if (cachedItems != null) {
+			cachedItems.removeAllElements();
+			cachedText = null;
+			cachedItems = null;
+			cachedText = null;
+			currentLineOptions = null;
+			dirty2 = false;
+			bestDistance = 999;
+		}
+		if (buffs == null) {
+			buffs = new Vector();
+		} else {
+			buffs.removeAllElements();
+		}
+		leftSlots = null;
+		leftSlots = addRegion(leftSlots, activeEntity, true);
+		animatedObjects = null;
+		eventQueue.removeAllElements();
+		logEntries.removeAllElements();
+		getMenuBuilder().setupHeroes(mode);
+		getMenuBuilder().setupItems(mode);
+		getMenuBuilder().setupTasks(mode);
+		releaseMap();
+	}
+
+	/**
+	 * activeEvents is searched before dialogAnswers, so a match there wins; null if neither holds
+	 * the id.
+	 */
+	TaskEntry findAction(int id) {
+		int size = activeEvents.size();
+
+		for (int idx = 0; idx < size; idx++) {
+			TaskEntry entry = (TaskEntry) activeEvents.elementAt(idx);
+			if (entry.taskId == id)
+				return entry;
+			Object o = null;
+		}
+		int size1 = dialogAnswers.size();
+		for (int idx = 0; idx < size1; idx++) {
+			TaskEntry entry = (TaskEntry) dialogAnswers.elementAt(idx);
+			if (entry.taskId == id)
+				return entry;
+			Object o = null;
+		}
+		return null;
+
+	}
+
+	/**
+	 * Uses up one turn per call. Vanishing items leave their bucket at zero or below; other items
+	 * stay in it and are only reported. Returns true whenever turnsLeft is at or below zero.
+	 */
+	boolean checkEffectExpired(Item effect) {
+		effect.turnsLeft--;
+		if (Item.vanishes(effect.itemId, this)) {
+			if (effect.turnsLeft <= 0) {
+				getBucket(Item.bucketOf(effect.itemId, this)).removeElement(effect);
+				showNotice(String.valueOf(String.valueOf(Item.nameOf(effect, effect.itemId, this))).concat("\u5df2\u7ecf\u6d88\u5931"));
+				return true;
+			}
+		} else {
+
+			if (effect.turnsLeft <= 0) {
+				showNotice(String.valueOf(String.valueOf(Item.nameOf(effect, effect.itemId, this))).concat("\u5df2\u7ecf\u635f\u574f"));
+				return true;
+			}
+		}
+		return false;
+	}
+
+	void tickEffect(Item effect) {
+		effect.tickCount--;
+		// Checks expiry only on ticks that are multiples of 5, and only while tickCount / 5 is
+		// below turnsLeft; e.g. tickCount 10 and turnsLeft 3 runs the check when tickCount reaches
+		// 10 or 5.
+		if (effect.tickCount % 5 == 0 && effect.tickCount / 5 < effect.turnsLeft) {
+			checkEffectExpired(effect);
+		}
+	}
+
+	void drawScrollList(Graphics graphics, String[] items, int x, int y, int w, int h,
+			int selected, int mode) {
+		if (mode == 0) {
+			// The frame opens over five frames: mode 0 grows downward, mode 1 widens from the
+			// centre; e.g. w 100 at step 2 draws 40 wide, starting 30 in.
+			drawFrameBorder(graphics, x, y, w, h * leftAnimStep / 5);
+			if (leftAnimStep < 5)
+				leftAnimStep++;
+		} else {
+			drawBorderStrip(graphics, x + (w - w * barSteps / 5) / 2, y, w * barSteps / 5, h);
+			if (barSteps < 5)
+				barSteps++;
+		}
+		// Rows are drawn only once the frame is fully open.
+		if ((leftAnimStep == 5 && mode == 0)
+				|| (barSteps == 5 && mode == 1)) {
+
+			int rowHeight = GameCanvas.font.getHeight() + 3;
+			int maxRows = h / rowHeight;
+			int itemCount = items.length;
+			int spare0 = 0;
+			if (itemCount > maxRows) {
+				int spare1 = maxRows;
+			} else {
+				int spare1 = itemCount;
+			}
+			int spare1 = 0;
+			int spare2 = 0;
+
+			int spare3 = 0;
+			int firstRow;
+			int endRow;
+			// Until selected passes the visible rows the list starts at the top; after that
+			// selected sits on the last row, e.g. 4 rows with selected 6 shows rows 3 to 6.
+			if (selected < maxRows) {
+				firstRow = 0;
+				int spare4 = selected;
+				if (firstRow + maxRows < itemCount)
+					endRow = firstRow + maxRows;
+				else
+					endRow = itemCount;
+			} else {
+				firstRow = selected - (maxRows - 1);
+				int spare4 = maxRows - 1;
+				if (firstRow + maxRows < itemCount)
+					endRow = firstRow + maxRows;
+				else
+					endRow = itemCount;
+			}
+
+			int textY = y + 3;
+
+			int color = graphics.getColor();
+			// The selected row is skipped here and drawn last, over the highlight bar.
+			for (int idx = firstRow; idx < endRow; idx++) {
+
+				// This one entry is drawn in red (0xFF0000), all others in white.
+				if (items[idx].equals("\u8d85\u7ea7\u5546\u5e97")) {
+
+					if (idx != selected)
+						drawOutlinedText(graphics, items[idx], x + (w - GameCanvas.font.stringWidth(items[idx]) >> 1), textY, 16711680, 0);
+
+				} else {
+
+					if (idx != selected)
+						drawOutlinedText(graphics, items[idx], x + (w - GameCanvas.font.stringWidth(items[idx]) >> 1), textY, 16777215, 0);
+
+				}
+				textY += rowHeight;
+			}
+
+			graphics.setColor(10066329);
+			// The inset cycles from 0 to 7 on each side every three frames, so the bar pulses
+			// while staying centred.
+			graphics.fillRoundRect(x + 5 + frameCounter3 / 3 % 8, y + 9 + selected
+					* rowHeight, w - (10 + frameCounter3 / 3 % 8 * 2), 5, 5, 5);
+
+			if (items[selected].equals("\u8d85\u7ea7\u5546\u5e97"))
+				drawOutlinedText(graphics, items[selected], x + (w - GameCanvas.font.stringWidth(items[selected]) >> 1), y + 3 + selected * rowHeight, 16711680, 0);
+			else {
+				drawOutlinedText(graphics, items[selected], x + (w - GameCanvas.font.stringWidth(items[selected]) >> 1), y + 3 + selected * rowHeight, 16777215, 0);
+			}
+			// Arrows mark rows hidden above or below, bobbing 2 pixels every six frames.
+			if (firstRow > 0) {
+				MathUtil.drawTiledFrame(canvas, graphics, arrowImage2,
+						w >> 1, y - 6 - frameCounter3 / 6 % 2 * 2, 14, 8, 0);
+			}
+
+			if (endRow < itemCount) {
+				MathUtil.drawTiledFrame(canvas, graphics, arrowImage2,
+						w >> 1, y + h - frameCounter3 / 6 % 2 * 2, 14, 8, 1);
+
+			}
+			graphics.setColor(color);
+		}
+	}
+
+	/**
+	 * Four copies shifted one pixel each way form the outline; the fill copy goes last so it sits
+	 * on top. The caller's colour is restored.
+	 */
+	public static void drawOutlinedText(Graphics graphics, String text, int x, int y, int fillColor, int outlineColor) {
+
+		int color = graphics.getColor();
+		graphics.setColor(outlineColor);
+		graphics.drawString(text, x - 1, y, 0);
+		graphics.drawString(text, x + 1, y, 0);
+		graphics.drawString(text, x, y - 1, 0);
+		graphics.drawString(text, x, y + 1, 0);
+		graphics.setColor(fillColor);
+		graphics.drawString(text, x, y, 0);
+		graphics.setColor(color);
+
+	}
+
+	String cardName(BattleUnit hero, boolean withPrefix) {
+		return BattleUnit.nameOf(hero.nameId, this);
+	}
+
+	int colorForType(int type) {
+		// State 72 forces the type-0 colour. Types outside 0–6 give 0, which is black.
+		if (defaultState == 72) {
+			type = 0;
+		}
+		int result = 0;
+		switch (type) {
+		case 0:
+			result = 4667448;
+			break;
+
+		case 1:
+			result = 540808;
+			break;
+
+		case 2:
+			result = 3438366;
+			break;
+
+		case 3:
+			result = 4920336;
+			break;
+
+		case 4:
+			result = 199209;
+			break;
+
+		case 5:
+			result = 4728920;
+			break;
+
+		case 6:
+			result = 3690336;
+			break;
+		}
+
+		return result;
+	}
+
+	/**
+	 * Returns the first available hero that is neither in taken nor the target of an order in
+	 * exclude; a null exclude skips that check. Returns null if none qualifies.
+	 */
+	BattleUnit findReadyCard(Vector candidates, BattleUnit[] taken, Vector exclude) {
+		int size = candidates.size();
+		int found = 0;
+
+		for (int index = 0; index < size; index++) {
+			BattleUnit hero = (BattleUnit) candidates.elementAt(index);
+			int free = 1;
+			if (hero.available) {
+				for (int index2 = 0; index2 < taken.length; index2++) {
+					if (taken[index2] == hero) {
+						free = 0;
+						break;
+					}
+				}
+				if (exclude != null) {
+					int excludeSize = exclude.size();
+					for (int index2 = 0; index2 < excludeSize; index2++) {
+						if (((AttackOrder) exclude.elementAt(index2)).target == hero) {
+							free = 0;
+							break;
+						}
+						Object o = null;
+					}
+
+				}
+				if (free != 0)
+					return hero;
+			}
+		}
+
+		return null;
+	}
+
+	// picks a slot by weighted roll, falling back to the first one
+	 SpawnSlot pickSlot(int roll) {
+		int size = actions.size();
+		// Weights are summed in list order and the first slot whose running total passes roll
+		// wins; e.g. weights 30 and 70 give the first slot for rolls 0–29 and the second for
+		// 30–99. An empty actions list throws on elementAt(0).
+		int total = 0;
+		for (int index = 0; index < size; index++) {
+			SpawnSlot slot = (SpawnSlot) actions.elementAt(index);
+			total += slot.weight;
+			if (roll < total)
+				return slot;
+		}
+
+		return (SpawnSlot) actions.elementAt(0);
+	}
+
+	boolean containsCardType(Vector cardList, int type) {
+		int size = cardList.size();
+		boolean found = false;
+		for (int index = 0; index < size; index++) {
+			if (type == ((BattleUnit) cardList.elementAt(index)).nameId)
+				return true;
+		}
+		return found;
+	}
+
+	void spawnCards() {
+		// The base index starts at historyOffset and is scaled by level + 1; e.g. a base of 3 at
+		// level 2 gives 9.
+		int count = MathUtil.randomInt(random, extraCount) + 1;
+		for (int index = 0; index < count; index++) {
+			SpawnSlot slot = pickSlot(MathUtil.randomInt(random, 101));
+			int spawnIndex = (MathUtil.randomInt(random, historyIndex - historyOffset) + historyOffset)
+					* (level + 1);
+
+			BattleUnit hero = spawnHero(slot.pool, spawnIndex,
+					slot.partner, slot.rank);
+			battleUnits.addElement(hero);
+			Object o = null;
+		}
+
+	}
+
+	void setupBattle() {
+		cards = null;
+		buffTimers.removeAllElements();
+		active = true;
+
+		// Makes sure one unit can fight; units must then hold at least one element.
+		if (!hasFocusedUnit()) {
+			BattleUnit first = (BattleUnit) units.elementAt(0);
+			first.available = true;
+			first.state = 1;
+		}
+
+		if (soundOn)
+			soundPlayer.play(2);
+		// Frees images, sprites and heap before loading the battle art so old and new images are
+		// not held together.
+		clearImages(false);
+		releaseSprites();
+		releaseImages();
+		System.gc();
+		pendingAction = 0;
+		dropList.removeAllElements();
+
+		int size = units.size();
+		System.gc();
+
+		int unitIndex = 0;
+		// Counts units placed in activeUnits, capped at allAttackMaxMan; picked-- keeps a unit
+		// that is not free from using up a place, while unitIndex still moves on so the loop ends
+		// when units runs out.
+		for (int picked = 0; picked < allAttackMaxMan
+		&& unitIndex < size; picked++) {
+
+			BattleUnit hero = (BattleUnit) units.elementAt(unitIndex);
+			hero.portrait = null;
+			System.gc();
+
+			if (isFree(hero)) {
+				activeUnits.addElement(hero);
+				unitIndex++;
+			} else {
+				picked--;
+				unitIndex++;
+			}
+
+			Object o = null;
+		}
+
+		fadeRed = -1;
+		fadeGreen = -1;
+		fadeBlue = -1;
+		charCount = 0;
+		stepCount = 0;
+		cellCount = 0;
+		idleTime = 15;
+
+		phase = 0;
+		frames = 0;
+		animating = false;
+		resetGauge();
+		if (title != null && !title.equals("")) {
+			frontImage = MathUtil.loadImage(frontImage, title);
+		} else
+			frontImage = MathUtil.loadImage(frontImage, "/attack/senlin.png");
+
+		if (frontImage == null) {
+			frontImage = MathUtil.loadImage(frontImage, "/attack/jianzhu176.png");
+		}
+
+		attackFrame = MathUtil.loadImage(attackFrame, "/attack/attackframe.png");
+		foregroundLayer = MathUtil.loadImage(foregroundLayer, "/attack/sel.png");
+		addGauge(10, false);
+		// While busy, battleUnits is kept as it is and no new enemies are added.
+		if (!busy)
+			spawnCards();
+
+		for (int idx = 0; idx < actors.length; idx++)
+
+			actors[idx] = null;
+		for (int idx = 0; idx < enemies.length; idx++)
+
+			enemies[idx] = null;
+		BattleUnit.resetBattleSlots();
+		System.gc();
+
+		for (int idx = 0; idx < iconOffsets.length; idx++)
+			iconOffsets[idx] = MathUtil.randomInt(random, 10);
+
+		for (int idx = 0; idx < costCounts.length; idx++) {
+			costCounts[idx] = MathUtil.randomInt(random, 10);
+
+		}
+
+		// with three or more slots the first pick goes to the middle slot
+		for (int idx = 0; idx < attackMaxMan; idx++) {
+			// Passing actors as taken skips heroes already placed in any slot, whatever order the
+			// slots are filled in.
+			BattleUnit hero = findReadyCard(activeUnits,
+					actors, null);
+
+			if (hero != null)
+				BattleUnit.prepareForBattle(hero);
+
+			if (attackMaxMan >= 3) {
+				switch (idx) {
+
+				case 0:
+					actors[1] = hero;
+					break;
+
+				case 1:
+					actors[0] = hero;
+					break;
+
+				case 2:
+					actors[2] = hero;
+					break;
+				default:
+					actors[idx] = hero;
+					break;
+				}
+				Object o = null;
+			} else {
+				actors[idx] = hero;
+				Object o = null;
+			}
+
+		}
+
+		for (int idx = 0; idx < attackMaxMan; idx++) {
+			BattleUnit hero = findReadyCard(battleUnits,
+					enemies, null);
+
+			if (hero != null)
+				BattleUnit.prepareForBattle(hero);
+			if (attackMaxMan >= 3) {
+				switch (idx) {
+
+				case 0:
+					enemies[1] = hero;
+					break;
+
+				case 1:
+					enemies[0] = hero;
+					break;
+
+				case 2:
+					enemies[2] = hero;
+					break;
+				default:
+
+					enemies[idx] = hero;
+					break;
+				}
+
+			} else
+				enemies[idx] = hero;
+			Object o = null;
+		}
+
+		getMapRenderer().placeHeroes(actors);
+		getMapRenderer().placeHeroes(enemies);
+
+		activeMenu = null;
+
+		int width = canvas.getWidth();
+
+		// A width of exactly 170 falls to the last branch and gets 45.
+		if (width < 170) {
+			focusIndex = 10;
+		} else if (width > 170 && width < 220)
+			focusIndex = 30;
+		else
+			focusIndex = 45;
+
+		// Gap is frame width plus 30; slots left null keep the value they had before.
+		for (int idx = 0; idx < hitMask.length; idx++) {
+			if (actors[idx] != null) {
+				hitMask[idx] = Animation.frameSize(
+						BattleUnit.animationOf(actors[idx].nameId,
+										this),
+								actors[idx].animIndex,
+								actors[idx].animFrame)[0] + 30;
+			}
+		}
+
+		for (int idx = 0; idx < ahWidths.length; idx++) {
+			if (enemies[idx] != null) {
+				ahWidths[idx] = Animation.frameSize(BattleUnit.animationOf(enemies[idx].nameId, this),
+						enemies[idx].animIndex, enemies[idx].animFrame)[0] + 30;
+			}
+		}
+
+		stage = 0;
+		addGauge(10, false);
+
+		addGauge(10, false);
+		selectedHero = null;
+		targetHero = null;
+		lastCard = null;
+		otherCard = null;
+		addGauge(10, false);
+		addGauge(10, false);
+		backgroundImage3 = MathUtil.loadImage(backgroundImage3, "/e.png");
+
+		attackAnimA = new Animation("/attack/a.ani");
+		attackAnimB = new Animation("/attack/b.ani");
+		diwoImage = MathUtil.loadImage(diwoImage, "/diwo.png");
+		bloodAnim = new Animation("/attack/blood.ani");
+		beattackAnim = new Animation("/attack/beattack.ani");
+		effectImage = MathUtil.loadImage(effectImage, "/myeffect.png");
+		ballImage = MathUtil.loadImage(ballImage, "/ball.png");
+		actorList.removeAllElements();
+
+		// Fills the bar before the battle state is entered.
+		addGauge(10, true);
+		screenState = 16;
+	}
+
+	/**
+	 * Levels outside 1–6 give 0, which is black.
+	 */
+	int colorForLevel(int lvl) {
+		int result = 0;
+		switch (lvl) {
+
+		case 1:
+		case 3:
+			result = 10018920;
+			break;
+
+		case 2:
+			result = 14198824;
+			break;
+
+		case 4:
+		case 6:
+			result = 16302176;
+			break;
+
+		case 5:
+			result = 9053;
+			break;
+		}
+		return result;
+	}
+
+	void resumeOrReturn() {
+		bannerImage = null;
+		introLines = null;
+
+		// A pending command is released and the queue moves on; without one the previous state is
+		// restored.
+		if (currentCommand != null) {
+			releaseCallback(currentCommand);
+			advanceQueue();
+		} else {
+			popState();
+		}
+
+	}
+
+	void showMessage(String text, String banner, int depth, int optionCount, int info, Unit command) {
+		// Without a command the current state is logged as "state@0"; with one it is kept for
+		// resumeOrReturn.
+		if (command == null) {
+			String entry = String.valueOf(String.valueOf(screenState)).concat("@0");
+			logEntries.addElement(entry);
+		} else {
+			currentCommand = command;
+		}
+		if (banner != null && !banner.equals("")) {
+
+			bannerImage = MathUtil.loadImage(bannerImage, banner);
+		}
+		// Wraps to half of the width less 20; e.g. 240 gives 110.
+		introLines = MathUtil.wrapText(text, (canvas.getWidth() - 20) / 2, canvas);
+
+		this.depth = depth;
+		extraInfo = info;
+		this.optionCount = optionCount;
+		cursorX = 0;
+		carouselIndex = 0;
+		lastEventTime = 0;
+		frameCounter3 = 0;
+		screenState = 98;
+	}
+
+    public void drawIntroText(Graphics graphics) {
+        int savedColor = graphics.getColor();
+
+        int leftMargin = 13;
+        int lineHeight = GameCanvas.font.getHeight() + 5;
+
+        // The screen is redrawn only every depth frames. In between, only the arrows are drawn
+        // over the previous image.
+        if((frameCounter3 % depth) != 0) {
+            graphics.setColor(savedColor);
+            drawArrows(graphics, true, true);
+            return;
+        }
+
+        graphics.setColor(0x000000);
+        graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawArrows(graphics, true, true);
+        if(bannerImage == null) {
+            int fontHeight = GameCanvas.font.getHeight();
+            // Without a banner the text block is centred vertically, but starts no higher than
+            // y=10. With 208 px height, 4 lines and a 16 px font it starts at 72.
+            listIndex = (canvas.getHeight() - introLines.length * fontHeight) / 2;
+            if(listIndex < 10) {
+                listIndex = 10;
+            }
+        } else {
+            graphics.drawImage(bannerImage, (canvas.getWidth() - bannerImage.getWidth()) / 2, 5, 0);
+
+            listIndex = 10 + bannerImage.getHeight();
+        }
+
+        int visibleLines = (canvas.getHeight() - listIndex) / lineHeight;
+
+        int offsetX = 0;
+        // carouselIndex is the line being typed, cursorX the character within it, and
+        // lastEventTime the first line shown. Lines before the current one are drawn in full, the
+        // current one up to cursorX. introLines must hold at least one line.
+        for(int line = 0; line <= carouselIndex - lastEventTime; ++line) {
+            int unusedIndex = 0;
+            int textLimit;
+            if(line == carouselIndex - lastEventTime && carouselIndex != introLines.length - 1) {
+                textLimit = cursorX;
+            }
+            else if(introLines.length == 1) {
+                textLimit = cursorX;
+            }
+            else {
+                textLimit = introLines[lastEventTime + line].length() - 1;
+            }
+
+
+            // Characters are spaced at twice their own width, shifted left by one "一" width. With
+            // 12 px glyphs the first lands at x=12 and the second at 36.
+            scrollY2 = -1 * GameCanvas.font.stringWidth("一"); // character width
+
+            for(int ch = 0; ch <= textLimit; ++ch) {
+
+                offsetX += 2 * GameCanvas.font.stringWidth(introLines[line + lastEventTime].substring(0 + ch, 1 + ch));
+
+                graphics.setColor(optionCount);
+                graphics.drawString(introLines[line + lastEventTime].substring(0 + ch, 1 + ch), scrollY2 + offsetX, listIndex + line * lineHeight, 0);
+
+
+            }
+            offsetX = 0;
+        }
+
+        // A single line stops advancing once cursorX reaches its last character.
+        if(introLines.length == 1 && cursorX == introLines[0].length() - 1) {
+            graphics.setColor(savedColor);
+
+        } else {
+            cursorX++;
+            // On the last of several lines the cursor is held back before length-1 so it never
+            // wraps. That line is drawn in full by the loop above.
+            if(carouselIndex == introLines.length - 1 && introLines.length != 1 && cursorX == introLines[introLines.length - 1].length() - 1) {
+                cursorX--;
+            }
+            if(cursorX == introLines[carouselIndex].length()) {
+                cursorX = 0;
+                if(carouselIndex != introLines.length - 1) {
+                    carouselIndex++;
+                }
+                // Scrolls down one line when the typed line passes the visible area, until the
+                // last line is at the bottom.
+                if(carouselIndex > visibleLines - 1 && lastEventTime != introLines.length - visibleLines) {
+                    lastEventTime++;
+                }
+            }
+            drawArrows(graphics, true, true);
+        }
+    }
+
+    void drawUnitPanel(Graphics graphics, BattleUnit unit, int alpha) {
+        Image image = null;
+        image = getUnitImage(unit.type);
+        int savedColor = graphics.getColor();
+        int canvasWidth = canvas.getWidth();
+        // The panel spans the full width at the bottom, 40 px plus one font line tall.
+        int panelHeight = 40 + GameCanvas.font.getHeight();
+        drawFramedPanel(graphics, 0, canvas.getHeight() - panelHeight, canvasWidth, panelHeight, 0, 0, 0, 0, 0, 0, 2, 2, true);
+        int x = 10;
+        int y = canvas.getHeight() - panelHeight + 8;
+        int portraitWidth = 0;
+        int portraitHeight = 0;
+        int portraitX = x;
+        int portraitY = y;
+        int portraitGap = 5;
+        int infoX = x;
+        int infoY = y;
+        int hpBarX = 0;
+        int hpBarY = 0;
+        int mpBarX = 0;
+        int mpBarY = 0;
+        if(image != null) {
+            portraitWidth = image.getWidth();
+            portraitHeight = image.getHeight();
+            portraitX = x;
+            portraitY = y;
+            graphics.setColor(0xFFFFFF);
+
+            graphics.fillRect(portraitX, portraitY, image.getWidth(), image.getHeight());
+            // alpha -1 draws the portrait directly; any other value goes through Util.drawRegion.
+            if(alpha == -1) {
+                graphics.drawImage(image, portraitX, portraitY, 0);
+            }
+            else {
+                MathUtil.drawRegionAt(graphics, 2, image, portraitX, portraitY, 0, 0, image.getWidth(), image.getHeight(), 0);
+            }
+            graphics.setColor(0x000000);
+
+            graphics.drawRect(portraitX, portraitY, image.getWidth(), image.getHeight());
+            infoX = portraitX + image.getWidth() + 5;
+        }
+        int textX = 10;
+        infoY = portraitY + 28;
+        String nameText = BattleUnit.getName(unit.type, this);
+        drawOutlinedText(graphics, nameText, textX, infoY, 0xFFFFFF, 0);
+        // The HP and MP bars start 15 px right of the name.
+        int barStartX = textX + (GameCanvas.font.stringWidth(nameText) + 15);
+        infoY = portraitY;
+        CharacterScreen.drawStatBar(graphics, barStartX, infoY, unit.maxHp, unit.hp, true, 0xFF3300);
+        infoY += 15;
+        CharacterScreen.drawStatBar(graphics, barStartX, infoY, unit.maxMp, unit.mp, false, 0x0033FF);
+        infoY += 15;
+        int levelX = portraitX + GameCanvas.font.stringWidth(nameText) + 15;
+        int equipX = levelX + drawGoldLine(graphics, unit.level, levelX, infoY + 2);
+        equipX += 5;
+        if(unit.equipment == null) {
+            // The "no equipment" text is shown only for types 0 and 1.
+            if(unit.type == 0 || unit.type == 0x01) {
+                drawOutlinedText(graphics, "无装备", equipX, infoY, 0xFFFFFF, 0);
+            }
+        }
+        else {
+            MathUtil.drawTiledFrame(canvas, graphics, Item.getIcon(unit.equipment.id, this), equipX, infoY, 16, 16,
+                      Item.getIconFrame(unit.equipment.id, this));
+
+            graphics.drawImage(instance.itemFrameImage, equipX, infoY, 0);
+            drawOutlinedText(graphics, Item.getName(unit.equipment, unit.equipment.id, this), equipX + 18, infoY, 0xFFFFFF, 0);
+        }
+        graphics.setColor(savedColor);
+    }
+
+    public final static void fillTintedRect(Graphics graphics, int x, int y, int w, int h, int argb) {
+        if (w <= 0 || h <= 0) return;
+        // Fully opaque colours take the plain fill path. Partly transparent ones go through an
+        // ARGB buffer, and alpha 0 draws nothing. Zero or negative sizes return at once.
+        if ((argb & 0xFF000000) == 0xFF000000) {
+            graphics.setColor(argb);
+            graphics.fillRect(x, y, w, h);
+        } else if ((argb & 0xFF000000) != 0) {
+            int[] rgb = new int[w * h];
+            rgb[0] = argb;
+            // fill the buffer by doubling the already copied part
+            for (int i = 1; i < rgb.length; ) {
+                // Each pass copies up to as many pixels as are already filled, clamped at the end.
+                // For w=3, h=2 the passes copy 1, 2, then 2 pixels.
+                int len = i;
+                if (i + len > rgb.length)
+                    len = rgb.length - i;
+                System.arraycopy(rgb, 0, rgb, i, len);
+                i += len;
+            }
+            graphics.drawRGB(rgb, 0, w, x, y, w, h, true);
+        }
+    }
+
+    int drawGoldLine(Graphics graphics, int iconIndex, int x, int y) {
+        int width = 0;
+
+        // Draws frame 7 of attackIcon, then the number 28 px further right. Returns 28 plus what
+        // drawNumber returns.
+        MathUtil.drawTiledFrame(canvas, graphics, letterImage, x, y, 26, 13, 7);
+        width += 16 + 12;
+
+        x += width;
+        y += 2;
+        return width + drawNumber(graphics, (long) iconIndex, x, y);
+    }
+
+
+    void initMainMenu() {
+        // Pushes the state being left onto logEntries as "state@0", e.g. "21@0". The same pattern
+        // precedes every screen change below.
+        String stateText = String.valueOf(String.valueOf(screenState));
+
+        String prefix = String.valueOf(String.valueOf(stateText.concat("@")));
+
+        logEntries.addElement(prefix.concat(String.valueOf(String.valueOf(0))));
+        helpEntries = new String[6];
+
+        helpEntries[0] = "人物状态";
+        helpEntries[1] = "物品仓库";
+        helpEntries[2] = "查看任务";
+        helpEntries[3] = "游戏设置";
+        helpEntries[4] = "退出游戏";
+        helpEntries[5] = "超级商店";
+
+        screenState = 99;
+        selectedIndex2 = 0;
+    }
+
+    void initFullMenu() {
+        String stateText = String.valueOf(String.valueOf(screenState));
+
+        String prefix = String.valueOf(String.valueOf(stateText.concat("@")));
+
+        logEntries.addElement(prefix.concat(String.valueOf(String.valueOf(0))));
+        Vector entries = new Vector();
+        entries.addElement("人物状态");
+        entries.addElement("物品仓库");
+        entries.addElement("查看任务");
+        // The world-map entry appears only when the map has one, so later entries sit one position
+        // lower on such maps.
+        if(WorldMap.getWorldMapId(mapId) != -1) {
+            entries.addElement("世界地图");
+        }
+        entries.addElement("随身商店");
+        entries.addElement("游戏存储");
+        entries.addElement("游戏设置");
+        entries.addElement("退出游戏");
+        entries.addElement("超级商店");
+        entries.addElement("游戏帮助");
+        int count = entries.size();
+        helpEntries = new String[count];
+        for(int index = 0; index < count; ++index) {
+            helpEntries[index] = (String) entries.elementAt(index);
+        }
+
+        entries.removeAllElements();
+        screenState = 21;
+        selectedIndex2 = 0;
+        leftAnimStep = 1;
+    }
+
+    int rollDropId(int unitId) {
+        int[][] dropTable = BattleUnit.getDropTable(unitId, this); // drops
+        if(dropTable == null || dropTable.length == 0) {
+            return -1;
+        }
+        else {
+            // Entries are {itemId, chance}. The first entry whose chance plus threshold exceeds
+            // the roll is returned, else -1. A null or empty table also gives -1.
+            int roll = MathUtil.randomInt(random, 100);
+            int threshold = 0;
+            for(int index = 0; index < dropTable.length; ++index) {
+                if(dropTable[index][1] + threshold > roll) {
+                    return dropTable[index][0];
+                }
+            }
+            return -1;
+        }
+    }
+
+    void addItemToBag(Item item) {
+        int type = Item.getCategory(item.id, this);
+        Vector bucket = getBucket(type);
+        bucket.addElement(item);
+        Item cleared = null;
+    }
+
+    void showBattleVictory() {
+        screenState = 31;
+        showMessage("战斗胜利", null);
+
+        int unitCount = battleUnits.size();
+        int goldGain = 0;
+        int unusedCount = 0;
+        for(int index = 0; index < unitCount; ++index) {
+            // Gold is level × 2 × difficulty per unit.
+            goldGain += ((BattleUnit) battleUnits.elementAt(index)).level * 2 * difficulty;
+            // Above difficulty 2 the running total is cut after every unit: tens are kept, then
+            // multiplied by 7. Difficulty 3 with one level-5 unit gives 30, then 21. A second such
+            // unit gives 51, then 35.
+            if(difficulty > 2) {
+                goldGain = (goldGain / 10) * 7;
+            }
+
+            Item cleared = null;
+        }
+
+        gold += (long) goldGain;
+        showMessage("获得金币" + String.valueOf(String.valueOf(goldGain)), null);
+
+        for(int index = 0; index < unitCount; ++index) {
+            int dropId = rollDropId(((BattleUnit) battleUnits.elementAt(index)).type);
+
+            Item cleared = null;
+            if(dropId != -1) {
+                Item item = newAgent(dropId);
+                addItemToBag(item);
+                showMessage("获得物品 [" + Item.getName(item, item.id, this) + "]", null);
+
+                Item released = null;
+            }
+        }
+        if(dropList != null) {
+            int entryCount = dropList.size();
+            for(int index = 0; index < entryCount; ++index) {
+                // Each entry is {index into activeUnits, exp}. Only living units get the exp.
+                int[] entry = (int[]) dropList.elementAt(index);
+                BattleUnit unit = (BattleUnit) activeUnits.elementAt(entry[0]);
+                if(unit.alive) {
+                    String text = "";
+                    showMessage(String.valueOf(String.valueOf(cardName(unit, true))) + " 经验增加 " + entry[1], null);
+
+                    if(addExperience(unit, entry[1], true)) {
+                    }
+                }
+
+                BattleUnit cleared = null;
+
+                Object released = null;
+            }
+
+        }
+    }
+
+    boolean addExperience(BattleUnit unit, int exp, boolean showMsg) {
+        unit.exp += exp;
+        boolean leveledUp = false;
+        // Strictly greater: reaching exactly expToNext does not level up. Each pass raises one
+        // level, with HP and MP refilled.
+        while(unit.exp > unit.expToNext) {
+            if(unit.level < BattleUnit.maxLevel || unit.noLevelCap) {
+                BattleUnit.levelUp(unit, true);
+                unit.hp = unit.maxHp;
+                unit.mp = unit.maxMp;
+                if(showMsg) {
+                    showMessage(String.valueOf(String.valueOf(cardName(unit, true))) + "升级了!", null);
+                }
+                // Skill unlocks for type 0 happen at levels 15, 20, 30, 35, 45 and 50, and for
+                // type 27 at 15, 20 and 30. They fire only when the loop lands exactly on that
+                // level.
+                if(unit.type == 0) {
+                    if(unit.level == 15) {
+                        BattleUnit.learnSkill(unit, 1, 1);
+
+                        showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getSkillName(1, this))) + "】", null);
+                    }
+                    else if(unit.level == 20) {
+                        BattleUnit.learnSkill(unit, 2, 1);
+
+                        showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getSkillName(2, this))) + "】", null);
+                    }
+                    else if(unit.level == 30) {
+                        BattleUnit.learnSkill(unit, 3, 1);
+
+                        showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getSkillName(3, this))) + "】", null);
+                    }
+                    else if(unit.level == 35) {
+                        BattleUnit.learnSkill(unit, 4, 1);
+
+                        showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getSkillName(4, this))) + "】", null);
+                    }
+                    else if(unit.level == 45) {
+                        BattleUnit.learnSkill(unit, 5, 1);
+
+                        showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getSkillName(5, this))) + "】", null);
+                    }
+                    else if(unit.level == 50) {
+                        BattleUnit.learnSkill(unit, 6, 1);
+
+                        showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getSkillName(6, this))) + "】", null);
+                    }
+                }
+                else if(unit.type == 27) {
+                    if(unit.level == 15) {
+                        BattleUnit.learnSkill(unit, 8, 1);
+
+                        showMessage("雷婷婷领悟新技能【" + String.valueOf(String.valueOf(SkillData.getSkillName(8, this))) + "】", null);
+                    }
+                    else if(unit.level == 20) {
+                        BattleUnit.learnSkill(unit, 9, 1);
+
+                        showMessage("雷婷婷领悟新技能【" + String.valueOf(String.valueOf(SkillData.getSkillName(9, this))) + "】", null);
+                    }
+                    else if(unit.level == 30) {
+                        BattleUnit.learnSkill(unit, 10, 1);
+
+                        showMessage("雷婷婷领悟新技能【" + String.valueOf(String.valueOf(SkillData.getSkillName(10, this))) + "】", null);
+                    }
+                }
+
+
+                leveledUp = true;
+                continue;
+            }
+            // At the level cap (unless noLevelCap) the unit is added to buffList once, and the
+            // loop stops with the surplus exp kept.
+            if(buffList.indexOf(unit) == -1) {
+                buffList.addElement(unit);
+
+
+            }
+            break;
+        }
+        return leveledUp;
+    }
+
+    void showBattleDefeat() {
+        screenState = 32;
+        showMessage("战斗失败", null);
+        // Loses a tenth of the gold, rounded down. The clamp keeps gold at zero or above.
+        long goldLost = gold / 10;
+
+        gold -= goldLost;
+        if(gold < 0)
+            gold = 0L;
+
+        showMessage("失去" + String.valueOf(String.valueOf(goldLost)) + "金币", null);
+
+    }
+
+    void openSaveMenu() {
+        String stateText = String.valueOf(String.valueOf(screenState));
+
+        String prefix = String.valueOf(String.valueOf(stateText.concat("@")));
+
+        logEntries.addElement(prefix.concat(String.valueOf(String.valueOf(0))));
+        dialogIndex = 0;
+        screenState = 13;
+    }
+
+    void openEquipMenu() {
+        fusionSourceUnit = null;
+
+        String stateText = String.valueOf(String.valueOf(screenState));
+
+        String prefix = String.valueOf(String.valueOf(stateText.concat("@")));
+
+        logEntries.addElement(prefix.concat(String.valueOf(String.valueOf(0))));
+        selectedIndex2 = 0;
+        screenState = 22;
+        leftAnimStep = 1;
+    }
+
+    void openSelectMenu() {
+        String stateText = String.valueOf(String.valueOf(screenState));
+
+        String prefix = String.valueOf(String.valueOf(stateText.concat("@")));
+
+        logEntries.addElement(prefix.concat(String.valueOf(String.valueOf(0))));
+        dialogIndex = 0;
+        menuCursor = 0;
+        // selectedIndex2 must index a unit in units.
+        BattleUnit unit = (BattleUnit) units.elementAt(selectedIndex2);
+        Vector options = new Vector();
+        // The first option depends on fusionSourceUnit: this unit gives deselect, none gives
+        // select, and another unit gives swap.
+        if(fusionSourceUnit == unit)
+            options.addElement("取消选中");
+        else if(fusionSourceUnit == null)
+            options.addElement("选中");
+        else {
+            options.addElement("选中换位");
+        }
+
+        options.addElement("状态属性");
+
+        options.addElement("取消");
+        Object cleared = null;
+        menuItems = new String[options.size()];
+        options.copyInto(menuItems);
+        Object released = null;
+        screenState = 23;
+        barSteps = 1;
+    }
+
+    void openItemBagMenu() {
+        String stateText = String.valueOf(String.valueOf(screenState));
+
+        String prefix = String.valueOf(String.valueOf(stateText.concat("@")));
+
+        logEntries.addElement(prefix.concat(String.valueOf(String.valueOf(0))));
+        selectedIndex2 = 0;
+        screenState = 24;
+    }
+
+
+    void openQuestMenu() {
+        String stateText = String.valueOf(String.valueOf(screenState));
+
+        String prefix = String.valueOf(String.valueOf(stateText.concat("@")));
+
+        logEntries.addElement(prefix.concat(String.valueOf(String.valueOf(0))));
+        selectedIndex2 = 0;
+        screenState = 28;
+    }
+
+    void openStoreMenu() {
+        String stateText = String.valueOf(String.valueOf(screenState));
+
+        String prefix = String.valueOf(String.valueOf(stateText.concat("@")));
+
+        logEntries.addElement(prefix.concat(String.valueOf(String.valueOf(0))));
+        selectedIndex2 = 0;
+        screenState = SCREEN_SHOP;
+    }
+
+    void openSkillMenu() {
+        // The flag for the selection is read at selectedIndex2+1. When it is zero, nothing is
+        // logged and the screen stays.
+        int flagIndex = selectedIndex2;
+        flagIndex += 1;
+        if(cellFlags[flagIndex] == 0)
+            return;
+        else {
+            String stateText = String.valueOf(String.valueOf(screenState));
+
+            String prefix = String.valueOf(String.valueOf(stateText.concat("@")));
+
+            logEntries.addElement(prefix.concat(String.valueOf(String.valueOf(0))));
+            screenState = SCREEN_SKILLS;
+        }
+    }
+
+    void selectUnit(BattleUnit unit) {
+        String stateText = String.valueOf(String.valueOf(screenState));
+
+        String prefix = String.valueOf(String.valueOf(stateText.concat("@")));
+
+        logEntries.addElement(prefix.concat(String.valueOf(String.valueOf(0))));
+        activeUnit2 = unit;
+        unit.useCount++;
+        pendingEvent = 0;
+        screenState = 36;
+    }
+
+    void setInitialGold() {
+        gold = 2000L;
+    }
+
+    void clearMoveHistory() {
+        // Reuses the existing vector when there is one.
+        if(actions != null) {
+            actions.removeAllElements();
+        }
+        else {
+            actions = new Vector();
+        }
+        historyIndex = 0;
+        historyOffset = 0;
+        extraCount = 0;
+    }
+
+    void tickAllUnits() {
+        int count = units.size();
+        for(int index = 0; index < count; ++index) {
+            BattleUnit unit = (BattleUnit) units.elementAt(index);
+            // One more than the gap, because addExperience levels up only while exp is strictly
+            // greater than expToNext. With exp 40 and expToNext 100 it adds 61, giving 101.
+            int missingExp = unit.expToNext - unit.exp + 1;
+            addExperience(unit, missingExp, false);
+        }
+    }
+
+    Image getUnitImage(int type) {
+        switch(type) {
+            // Only types 0, 0x1B and 0x08 have portraits. Others return null, and the panel then
+            // skips the portrait.
+            case 0:
+                manImage1 = MathUtil.loadImage(manImage1, "/attack/man1.png");
+                return manImage1;
+            case 0x1B:
+                manImage2 = MathUtil.loadImage(manImage2, "/attack/man2.png");
+
+                return manImage2;
+            case 0x08:
+                enemyImage = MathUtil.loadImage(enemyImage, "/attack/e.png");
+
+                return enemyImage;
+        }
+        return null;
+    }
+
+    void releaseImages() {
+        // Cleared fields are passed to Util.loadImage as null on the next getUnitImage call.
+        manImage1 = null;
+        manImage2 = null;
+        enemyImage = null;
+        extraImage = null;
+    }
+
+    static void loadHintTexts(GameCanvas canvas) {
+        String hintTxt = canvas.readText("/option/hinttxt.txt");
+        int pos = 0;
+        int searchStart = 0;
+        int unusedIndex = 0;
+        pos = hintTxt.indexOf("@count=", searchStart);
+        pos = hintTxt.indexOf("=", pos);
+
+        // The file must hold "@count=N" followed by N "@hinttxt=" lines, each ended by CRLF. A
+        // non-numeric count throws NumberFormatException. Each search starts where the previous
+        // one ended.
+        String countText = String.valueOf(String.valueOf(hintTxt.substring(pos + 1, hintTxt.indexOf("\r\n", pos))));
+        int count = Integer.parseInt(countText);
+        hintTexts = new String[count];
+        for(int index = 0; index < count; ++index) {
+            pos = hintTxt.indexOf("@hinttxt=", pos);
+            pos = hintTxt.indexOf("=", pos);
+            String hint = String.valueOf(String.valueOf(hintTxt.substring(pos + 1, hintTxt.indexOf("\r\n", pos))));
+
+            hintTexts[index] = hint;
+        }
+    }
+
+    boolean isValidCell2(int x, int y) {
+        // Both bounds are inclusive: maxX and maxY are valid cells.
+        if(x < 0 || x > map.maxX || y < 0 || y > map.maxY) {
+            return false;
+        }
+        return true;
+    }
+
+    void recordMoveHistory() {
+        if(activeEntity == null) {
+            return;
+        }
+        if(!isValidCell2(activeEntity.tileX, activeEntity.tileY)) {
+            return;
+        }
+        // Trail entries are {tileX, tileY, direction}.
+        if(activeEntity.trail.size() <= 0) {
+            int[] step = new int[3];
+            step[0] = activeEntity.tileX;
+
+            step[1] = activeEntity.tileY;
+
+            step[2] = activeEntity.direction;
+
+            activeEntity.trail.addElement(step);
+        }
+        else {
+            int[] lastStep = (int[]) activeEntity.trail.elementAt(activeEntity.trail.size() - 1);
+            // If the leader has not changed tile, no step is recorded and followers are only
+            // refreshed in place.
+            if(lastStep[0] == activeEntity.tileX && lastStep[1] == activeEntity.tileY) {
+                int count = animations.size();
+                for(int index = 0; index < count; ++index) {
+                    Sprite.refresh((Sprite) animations.elementAt(index));
+                }
+                return;
+            }
+            int[] step = new int[3];
+            step[0] = activeEntity.tileX;
+
+            step[1] = activeEntity.tileY;
+
+            step[2] = activeEntity.direction;
+
+            activeEntity.trail.addElement(step);
+        }
+        // Once the leader's trail holds 5 steps, its oldest step is handed down the chain in
+        // animations order. Each follower moves onto the step it receives and records its own
+        // previous tile. It passes its oldest step on only when its own trail has also reached 5,
+        // so followers behind one with a shorter trail do not move this call.
+        if(activeEntity.trail.size() >= 5) {
+            // each follower moves into the oldest recorded step of the one ahead of it
+            int[] oldest = (int[]) activeEntity.trail.elementAt(0);
+            activeEntity.trail.removeElementAt(0);
+            int count = animations.size();
+            for(int index = 0; index < count; ++index) {
+                Sprite follower = (Sprite) animations.elementAt(index);
+                int prevX = follower.tileX;
+                int prevY = follower.tileY;
+                int prevDirection = follower.direction;
+                follower.tileX = oldest[0];
+                follower.tileY = oldest[1];
+                follower.direction = oldest[2];
+                Sprite.updatePosition(follower);
+                Sprite.updateFrame(follower);
+                int[] step = new int[3];
+                step[0] = prevX;
+
+                step[1] = prevY;
+
+                step[2] = prevDirection;
+
+                follower.trail.addElement(step);
+                if(follower.trail.size() < 5) {
+                    return;
+                }
+                oldest = (int[]) follower.trail.elementAt(0);
+                follower.trail.removeElementAt(0);
+            }
+        }
+    }
+
+    boolean containsAnimation(Sprite anim) {
+        if(animations.indexOf(anim) == -1) {
+            return false;
+        }
+        return true;
+    }
+
+    void addAnimation(int x, int y, int col, int row, int w) {
+        int startY = y;
+        int startCol = col;
+        int width = w;
+        // Speed is moveSpeed × animationSpeed, 2 with the defaults. row becomes the actor's
+        // direction.
+        int speed = moveSpeed * animationSpeed;
+        int startX = x;
+        Sprite created = new Sprite(this, startY, startCol, width, speed, startX, startX, 1);
+
+        Sprite actor = created;
+
+        created.direction = row;
+        Sprite.refresh(actor);
+        animations.addElement(actor);
+    }
+
+    MenuBuilder getMenuBuilder() {
+        // Created on first use and kept for this screen.
+        if(mapData == null) {
+            mapData = new MenuBuilder(this);
+        }
+        return mapData;
+    }
+
+    BattleScene getMapRenderer() {
+        if(activeMenu == null) {
+            activeMenu = new BattleScene(this, canvas);
+        }
+        return activeMenu;
+    }
+
+    public void paint(Graphics graphics) {
+        drawByState(graphics);
+    }
+
+    public void tick() {
+        update();
+    }
+
+    public void keyPressed(int keyCode) {
+        setCursorDirection(keyCode);
+        dispatchKey(keyCode);
+    }
+
+    public void keyReleased(int keyCode) {
+        releaseKey(keyCode);
+    }
+
+    // GameCanvas calls onHide only when it opens this screen for a new game (Continue loads
+    // through loadInitConfig instead).
+    public void onHide() {
+        initGame();
+        releaseIfVisible();
+    }
+
+    public void onShow() {
+        onIdle();
+    }
+
+    public void releaseResources() {
+        release();
     }
 }
