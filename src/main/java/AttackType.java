@@ -1,15 +1,16 @@
 /**
- * Data describing an attack type.
+ * One colour of /option/attackType.txt: the name colour for a rank or rarity (平庸, 能者, 精英,
+ * 天霸).
  */
 public class AttackType {
     /** Attack ID. */
     int id;
     /** Attack name. */
     String name;
-    /** Attack power / base damage. */
-    int power;
-    /** Modifier or cost. */
-    int modifier;
-    /** Effect type ID. */
-    int effectType;
+    /** Red part of the colour, 0-255. */
+    int red;
+    /** Green part of the colour, 0-255. */
+    int green;
+    /** Blue part of the colour, 0-255. */
+    int blue;
 }

@@ -3,7 +3,7 @@ public class AttackTypes
 
     static void loadAttackTypes(GameCanvas con)
     {	
-		String s = con.readText("/option/attackType.txt");
+		String s = con.readResource("/option/attackType.txt");
 		int i = 0;
 		int j = 0;
         

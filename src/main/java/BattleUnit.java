@@ -1,6 +1,7 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class BattleUnit
 {
@@ -92,6 +93,24 @@ public class BattleUnit
 	int spareOffset = 0;
 	int sparePoints = 0;
 	boolean guard = false;
+	// Level cap for every unit (init.txt @maxLevel), unless noLevelCap is set.
+	static int maxLevel = 99;
+	boolean noLevelCap = false;
+	// Picked to fight: setupBattle takes the available units first.
+	boolean available = false;
+	// Set when a script refills the unit.
+	boolean changed = false;
+	Object pending = null;
+	Image image = null;
+	Image portrait = null;
+	// Animation played on the unit; released with the battle art.
+	Animation effect = null;
+	int useCount = 0;
+	// Current frame size and resting spot on the battle field, written by BattleScene.
+	int width;
+	int facing;
+	int posX;
+	int posY;
 	
 	public static String elementName(final int att)
 	{
@@ -197,7 +216,16 @@ public class BattleUnit
 		alive = true;
 		cooldown = 0;
 		// The first cooldown is computed for turn 1, so turn must be set before this call.
-		nextCooldown = battle.computeSlotX(this, turn);
+		nextCooldown = battle.computePower(this, turn);
+	}
+	
+	/**
+	 * Only one unit animates a skill at a time; a new battle starts that animation afresh.
+	 */
+	static void resetBattleSlots()
+	{
+		skillPhase = 0;
+		skillTick = 0;
 	}
 	
 	static void showValue(final BattleUnit data, final int val)
@@ -237,7 +265,7 @@ public class BattleUnit
 		{
 			data.cooldown = 0;
 		}
-		data.nextCooldown = data.battle.computeSlotX(data, data.turn);
+		data.nextCooldown = data.battle.computePower(data, data.turn);
 		if (!forceGrowth && MathUtil.randomInt(GameScreen.random, 9) == 0)
 		{
 			return;
@@ -362,9 +390,9 @@ public class BattleUnit
 		actor.target = recordFlag;
 		if (actor.target < 0)
 		{
-			if (actor.equipped != null && actor.battle.expireEffect(actor.equipped))
+			if (actor.equipped != null && actor.battle.checkEffectExpired(actor.equipped))
 			{
-				actor.battle.equipSlot(actor, Item.indexOfItem(actor.equipped.itemId, actor.battle));
+				actor.battle.unequipItem(actor, Item.getCategory(actor.equipped.id, actor.battle));
 			}
 		}
 		actor.actionStep = 1;
@@ -375,7 +403,7 @@ public class BattleUnit
 	{
 		data.showTimer = -1;
 		data.delay = 20;
-		if (data.battle.selectedHero != data.battle.battleHero)
+		if (data.battle.selectedHero != data.battle.targetHero)
 		{
 			data.state = 9;
 		}
@@ -400,8 +428,8 @@ public class BattleUnit
 	{
 		if (other.equipped != null)
 		{
-			final Item2 effect = Item.getEffect(other.equipped, other.equipped.itemId, data.battle);
-			if (effect != null && effect.kind == skill && MathUtil.randomInt(GameScreen.random, 100) <= Item.getEffect(other.equipped, other.equipped.itemId, data.battle).chance)
+			final Item2 effect = Item.getEffect(other.equipped, other.equipped.id, data.battle);
+			if (effect != null && effect.kind == skill && MathUtil.randomInt(GameScreen.random, 100) <= Item.getEffect(other.equipped, other.equipped.id, data.battle).chance)
 			{
 				return true;
 			}
@@ -410,8 +438,8 @@ public class BattleUnit
 		{
 			if (other.equips[i] != null)
 			{
-				final Item2 effect = Item.getEffect(other.equips[i], other.equips[i].itemId, data.battle);
-				if (effect != null && effect.kind == skill && MathUtil.randomInt(GameScreen.random, 100) <= Item.getEffect(other.equips[i], other.equips[i].itemId, data.battle).chance)
+				final Item2 effect = Item.getEffect(other.equips[i], other.equips[i].id, data.battle);
+				if (effect != null && effect.kind == skill && MathUtil.randomInt(GameScreen.random, 100) <= Item.getEffect(other.equips[i], other.equips[i].id, data.battle).chance)
 				{
 					return true;
 				}
@@ -487,9 +515,9 @@ public class BattleUnit
 		{
 			for (int i = 0; i < data.equips.length; i++)
 			{
-				if (data.equips[i] != null && data.battle.expireEffect(data.equips[i]))
+				if (data.equips[i] != null && data.battle.checkEffectExpired(data.equips[i]))
 				{
-					data.battle.equipSlot(data, Item.indexOfItem(data.equips[i].itemId, data.battle));
+					data.battle.unequipItem(data, Item.getCategory(data.equips[i].id, data.battle));
 				}
 			}
 		}
@@ -501,7 +529,7 @@ public class BattleUnit
 		actor.state = 3;
 		actor.hitDelay = 0;
 		actor.hitCount = 0;
-		actor.battle.addMessage(new StringBuilder(String.valueOf(actor.battle.unitName(actor, true))).append(" 已经阵亡").toString());
+		actor.battle.showNotice(new StringBuffer(String.valueOf(actor.battle.cardName(actor, true))).append(" 已经阵亡").toString());
 	}
 	
 	/**
@@ -514,8 +542,8 @@ public class BattleUnit
 		if (data.actionArg == -1)
 		{
 			final int idx = data.battle.indexOfUnit(data, true);
-			data.battle.colWidths[idx] += 15;
-			if (data.battle.colWidths[idx] >= Animation.frameSize(createUnit(data.monsterId, data.battle), data.battle.armyByIndex[idx].actionStep, data.battle.armyByIndex[idx].actionCounter)[0] + 30)
+			data.battle.hitMask[idx] += 15;
+			if (data.battle.hitMask[idx] >= Animation.frameSize(createUnit(data.monsterId, data.battle), data.battle.actors[idx].actionStep, data.battle.actors[idx].actionCounter)[0] + 30)
 			{
 				data.state = 8;
 			}
@@ -523,8 +551,8 @@ public class BattleUnit
 		else
 		{
 			final int idx = data.battle.indexOfUnit(data, false);
-			data.battle.rightNameWidths[idx] += 15;
-			if (data.battle.rightNameWidths[idx] >= Animation.frameSize(createUnit(data.battle.armyByHash[idx].monsterId, data.battle), data.battle.armyByHash[idx].actionStep, data.battle.armyByHash[idx].actionCounter)[0] + 30)
+			data.battle.ahWidths[idx] += 15;
+			if (data.battle.ahWidths[idx] >= Animation.frameSize(createUnit(data.battle.enemies[idx].monsterId, data.battle), data.battle.enemies[idx].actionStep, data.battle.enemies[idx].actionCounter)[0] + 30)
 			{
 				data.state = 8;
 			}
@@ -541,10 +569,10 @@ public class BattleUnit
 		if (data.actionArg == -1)
 		{
 			final int idx = data.battle.indexOfUnit(data, true);
-			data.battle.colWidths[idx] -= value;
-			if (data.battle.colWidths[idx] < 0)
+			data.battle.hitMask[idx] -= value;
+			if (data.battle.hitMask[idx] < 0)
 			{
-				data.battle.colWidths[idx] = 0;
+				data.battle.hitMask[idx] = 0;
 				data.hasHit = false;
 				resetAction(data);
 			}
@@ -552,10 +580,10 @@ public class BattleUnit
 		else
 		{
 			final int idx = data.battle.indexOfUnit(data, false);
-			data.battle.rightNameWidths[idx] -= value;
-			if (data.battle.rightNameWidths[idx] < 0)
+			data.battle.ahWidths[idx] -= value;
+			if (data.battle.ahWidths[idx] < 0)
 			{
-				data.battle.rightNameWidths[idx] = 0;
+				data.battle.ahWidths[idx] = 0;
 				data.hasHit = false;
 				resetAction(data);
 			}
@@ -659,15 +687,15 @@ public class BattleUnit
 			{
 				if (data == data.battle.selectedHero)
 				{
-					// Hits always go to the opposing side, between selectedHero and battleHero.
-					startHit(data.battle.battleHero, data.target, null, data.guard);
+					// Hits always go to the opposing side, between selectedHero and targetHero.
+					startHit(data.battle.targetHero, data.target, null, data.guard);
 				}
 				else
 				{
 					startHit(data.battle.selectedHero, data.target, null, data.guard);
 				}
 			}
-			if (skillTick >= Animation.frameCount(data.battle.castAnim, 0))
+			if (skillTick >= Animation.frameCount(data.battle.attackAnimA, 0))
 			{
 				skillTick = 0;
 				skillPhase = 4;
@@ -682,7 +710,7 @@ public class BattleUnit
 			{
 				frameRate = 20;
 			}
-			if (GameScreen.frameCounter2 % frameRate == 0)
+			if (GameScreen.frameCounter3 % frameRate == 0)
 			{
 				data.actionCounter++;
 			}
@@ -691,7 +719,7 @@ public class BattleUnit
 				Item2 skill = null;
 				if (data.equipped != null)
 				{
-					skill = Item.getEffect(data.equipped, data.equipped.itemId, data.battle);
+					skill = Item.getEffect(data.equipped, data.equipped.id, data.battle);
 					if (skill != null)
 					{
 						// A chance of 0 or less means the effect always applies. Otherwise it is
@@ -708,7 +736,7 @@ public class BattleUnit
 				}
 				if (data == data.battle.selectedHero)
 				{
-					startHit(data.battle.battleHero, data.target, skill, data.guard);
+					startHit(data.battle.targetHero, data.target, skill, data.guard);
 				}
 				else
 				{
@@ -763,7 +791,7 @@ public class BattleUnit
 				// screen is in state 8 or flagOn is off.
 				if (attacker.battle.units.indexOf(attacker) != -1)
 				{
-					if (GameScreen.screenState != 8 && attacker.battle.flagOn)
+					if (GameScreen.screenState != 8 && attacker.battle.chestFlag)
 					{
 						Chest.openChest(attacker.battle, attacker);
 					}
@@ -782,15 +810,15 @@ public class BattleUnit
 	
 	static void drawStatus(final BattleUnit actor, final Graphics g, final Animation anim, final int x, final int y, final int dir)
 	{
-		Animation.drawFrame(anim, g, x, y, actor.actionStep, actor.actionCounter, MathUtil.mirror(dir * -1));
+		Animation.drawFrame(anim, g, x, y, actor.actionStep, actor.actionCounter, MathUtil.isNone(dir * -1));
 		if (actor.stateTicks > 8)
 		{
 			// With stateTicks in 9..20, pos ranges from 5 down to 0, so effectRects needs at least
 			// 6 rows.
 			final int pos = (20 - actor.stateTicks) / 2;
-			final int anX = x + (actor.battle.selectedHero != actor.battle.battleHero ? (dir == -1 ? 10 : -10) : 0);
-			final int anY = y - Animation.frameSize(anim, actor.actionStep, actor.actionCounter)[1] - actor.battle.effectRects[pos][3] / 2;
-			GameScreen.drawClipped(g, actor.battle.effectImage, anX, anY, actor.battle.effectRects[pos][0], actor.battle.effectRects[pos][1], actor.battle.effectRects[pos][2], actor.battle.effectRects[pos][3]);
+			final int anX = x + (actor.battle.selectedHero != actor.battle.targetHero ? (dir == -1 ? 10 : -10) : 0);
+			final int anY = y - Animation.frameSize(anim, actor.actionStep, actor.actionCounter)[1] - actor.battle.iconRects[pos][3] / 2;
+			GameScreen.drawImageClipped(g, actor.battle.effectImage, anX, anY, actor.battle.iconRects[pos][0], actor.battle.iconRects[pos][1], actor.battle.iconRects[pos][2], actor.battle.iconRects[pos][3]);
 		}
 	}
 	
@@ -863,7 +891,7 @@ public class BattleUnit
 		{
 			return;
 		}
-		Animation.drawFrame(anim, g, x, y, actor.actionStep, actor.actionCounter, MathUtil.mirror(dir * -1));
+		Animation.drawFrame(anim, g, x, y, actor.actionStep, actor.actionCounter, MathUtil.isNone(dir * -1));
 	}
 	
 	static void drawShake(final BattleUnit actor, final Graphics g, final Animation anim, final int x, final int y, final int dir)
@@ -875,7 +903,7 @@ public class BattleUnit
 		{
 			anX = (anY = 0);
 		}
-		Animation.drawFrame(anim, g, x + anX, y + anY, actor.actionStep, actor.actionCounter, MathUtil.mirror(dir * -1));
+		Animation.drawFrame(anim, g, x + anX, y + anY, actor.actionStep, actor.actionCounter, MathUtil.isNone(dir * -1));
 	}
 	
 	static void drawAttack(final BattleUnit actor, final Graphics g, final Animation anim, final int x, final int y, final int dir)
@@ -883,16 +911,16 @@ public class BattleUnit
 		final int count = 3;
 		final int anX = (MathUtil.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * MathUtil.randomInt(GameScreen.random, count);
 		final int anY = (MathUtil.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * MathUtil.randomInt(GameScreen.random, count);
-		Animation.drawFrame(anim, g, x + anX, y + anY, actor.actionStep, actor.actionCounter, MathUtil.mirror(dir * -1));
+		Animation.drawFrame(anim, g, x + anX, y + anY, actor.actionStep, actor.actionCounter, MathUtil.isNone(dir * -1));
 		if (dir == -1)
 		{
 			if (actor.hitTicks < 10)
 			{
-				final int idx = actor.hitTicks % Animation.frameCount(actor.battle.beAttackAnim, 0);
+				final int idx = actor.hitTicks % Animation.frameCount(actor.battle.beattackAnim, 0);
 				int anX2 = x + MathUtil.randomInt(GameScreen.random, 10) * (MathUtil.randomInt(GameScreen.random, 2) == 0 ? 1 : -1);
 				int anY2 = y + MathUtil.randomInt(GameScreen.random, 10) * (MathUtil.randomInt(GameScreen.random, 2) == 0 ? 1 : -1);
-				anY2 -= Animation.frameSize(anim, actor.actionStep, actor.actionCounter)[1] - Animation.frameSize(actor.battle.beAttackAnim, 0, idx)[1];
-				Animation.drawFrame(actor.battle.beAttackAnim, g, anX2, anY2, 0, idx, MathUtil.mirror(dir * -1));
+				anY2 -= Animation.frameSize(anim, actor.actionStep, actor.actionCounter)[1] - Animation.frameSize(actor.battle.beattackAnim, 0, idx)[1];
+				Animation.drawFrame(actor.battle.beattackAnim, g, anX2, anY2, 0, idx, MathUtil.isNone(dir * -1));
 				if (actor.hitTicks <= Animation.frameCount(actor.battle.bloodAnim, 0))
 				{
 					// On the tick equal to the frame count, the last blood frame is held rather
@@ -901,7 +929,7 @@ public class BattleUnit
 					final int bloodIdx = flipH ? Animation.frameCount(actor.battle.bloodAnim, 0) - 1 : actor.hitTicks;
 					final int anX3 = x - 20;
 					final int anY3 = y - Animation.frameSize(anim, actor.actionStep, actor.actionCounter)[1] / 2;
-					Animation.drawFrame(actor.battle.bloodAnim, g, anX3, anY3, 0, bloodIdx, MathUtil.mirror(dir));
+					Animation.drawFrame(actor.battle.bloodAnim, g, anX3, anY3, 0, bloodIdx, MathUtil.isNone(dir));
 				}
 			}
 		}
@@ -909,18 +937,18 @@ public class BattleUnit
 		{
 			if (actor.hitTicks < 10)
 			{
-				final int idx = actor.hitTicks % Animation.frameCount(actor.battle.beAttackAnim, 0);
+				final int idx = actor.hitTicks % Animation.frameCount(actor.battle.beattackAnim, 0);
 				int anX2 = x + MathUtil.randomInt(GameScreen.random, 5) * (MathUtil.randomInt(GameScreen.random, 2) == 0 ? 1 : -1);
 				int anY2 = y + MathUtil.randomInt(GameScreen.random, 5) * (MathUtil.randomInt(GameScreen.random, 2) == 0 ? 1 : -1);
-				anY2 -= Animation.frameSize(anim, actor.actionStep, actor.actionCounter)[1] - Animation.frameSize(actor.battle.beAttackAnim, 0, idx)[1];
-				Animation.drawFrame(actor.battle.beAttackAnim, g, anX2, anY2, 0, idx, MathUtil.mirror(dir * -1));
+				anY2 -= Animation.frameSize(anim, actor.actionStep, actor.actionCounter)[1] - Animation.frameSize(actor.battle.beattackAnim, 0, idx)[1];
+				Animation.drawFrame(actor.battle.beattackAnim, g, anX2, anY2, 0, idx, MathUtil.isNone(dir * -1));
 				if (actor.hitTicks <= Animation.frameCount(actor.battle.bloodAnim, 0))
 				{
 					final boolean flipH = actor.hitTicks == Animation.frameCount(actor.battle.bloodAnim, 0);
 					final int bloodIdx = flipH ? Animation.frameCount(actor.battle.bloodAnim, 0) - 1 : actor.hitTicks;
 					final int anX3 = x + 20;
 					final int anY3 = y - Animation.frameSize(anim, actor.actionStep, actor.actionCounter)[1] / 2;
-					Animation.drawFrame(actor.battle.bloodAnim, g, anX3, anY3, 0, bloodIdx, MathUtil.mirror(dir));
+					Animation.drawFrame(actor.battle.bloodAnim, g, anX3, anY3, 0, bloodIdx, MathUtil.isNone(dir));
 				}
 			}
 		}
@@ -935,18 +963,18 @@ public class BattleUnit
 		switch (skillPhase)
 		{
 			case 0:
-				Animation.drawFrame(anim, g, x + (dir == -1 ? skillTick : -1 * skillTick), y, actor.actionStep, actor.actionCounter, MathUtil.mirror(dir * -1));
+				Animation.drawFrame(anim, g, x + (dir == -1 ? skillTick : -1 * skillTick), y, actor.actionStep, actor.actionCounter, MathUtil.isNone(dir * -1));
 				break;
 			case 1:
 				anX = x + (dir == -1 ? skillTick : -1 * skillTick);
 				anY = y;
 				if (skillTick < 2)
 				{
-					Animation.drawFrame(actor.battle.trailAnim, g, anX - (dir == -1 ? 5 : -5), anY, 0, skillTick, MathUtil.mirror(dir * -1));
+					Animation.drawFrame(actor.battle.attackAnimA, g, anX - (dir == -1 ? 5 : -5), anY, 0, skillTick, MathUtil.isNone(dir * -1));
 				}
 				if (skillTick < 3)
 				{
-					Animation.drawFrame(actor.battle.chargeAnim, g, anX, anY, 0, skillTick, MathUtil.mirror(dir * -1));
+					Animation.drawFrame(actor.battle.attackAnimB, g, anX, anY, 0, skillTick, MathUtil.isNone(dir * -1));
 				}
 				break;
 			case 2:
@@ -964,11 +992,11 @@ public class BattleUnit
 				anY2 = anY;
 				if (skillTick < 3)
 				{
-					Animation.drawFrame(actor.battle.chargeAnim, g, anX2, anY2, 0, skillTick, MathUtil.mirror(dir));
+					Animation.drawFrame(actor.battle.attackAnimB, g, anX2, anY2, 0, skillTick, MathUtil.isNone(dir));
 				}
 				else
 				{
-					Animation.drawFrame(anim, g, anX - (dir == -1 ? 40 : -40), anY, actor.actionStep, actor.actionCounter, MathUtil.mirror(dir * -1));
+					Animation.drawFrame(anim, g, anX - (dir == -1 ? 40 : -40), anY, actor.actionStep, actor.actionCounter, MathUtil.isNone(dir * -1));
 				}
 				break;
 			case 3:
@@ -982,7 +1010,7 @@ public class BattleUnit
 					anX = actor.battle.enemyX;
 					anY = actor.battle.enemyY;
 				}
-				Animation.drawFrame(anim, g, anX - (dir == -1 ? 30 : -30), anY, actor.actionStep, actor.actionCounter, MathUtil.mirror(dir * -1));
+				Animation.drawFrame(anim, g, anX - (dir == -1 ? 30 : -30), anY, actor.actionStep, actor.actionCounter, MathUtil.isNone(dir * -1));
 				break;
 			default:
 				if (actor == actor.battle.selectedHero)
@@ -995,7 +1023,7 @@ public class BattleUnit
 					anX = actor.battle.enemyX;
 					anY = actor.battle.enemyY;
 				}
-				Animation.drawFrame(anim, g, anX - (dir == -1 ? 40 : -40), anY, actor.actionStep, actor.actionCounter, MathUtil.mirror(dir * -1));
+				Animation.drawFrame(anim, g, anX - (dir == -1 ? 40 : -40), anY, actor.actionStep, actor.actionCounter, MathUtil.isNone(dir * -1));
 				break;
 		}
 	}
@@ -1008,12 +1036,12 @@ public class BattleUnit
 		}
 		if (!actor.hasHit)
 		{
-			Animation.drawFrame(anim, g, x, y, actor.actionStep, actor.actionCounter, MathUtil.mirror(dir * -1));
+			Animation.drawFrame(anim, g, x, y, actor.actionStep, actor.actionCounter, MathUtil.isNone(dir * -1));
 		}
 		else
 		{
-			Animation.drawFrame(anim, g, x, y, actor.actionStep, actor.actionCounter, MathUtil.mirror(dir * -1));
-			g.drawImage(actor.battle.backImage, x, y - Animation.frameSize(anim, actor.actionStep, actor.actionCounter)[1], 0);
+			Animation.drawFrame(anim, g, x, y, actor.actionStep, actor.actionCounter, MathUtil.isNone(dir * -1));
+			g.drawImage(actor.battle.backgroundImage3, x, y - Animation.frameSize(anim, actor.actionStep, actor.actionCounter)[1], 0);
 		}
 	}
 	
@@ -1104,16 +1132,16 @@ public class BattleUnit
 		// 集齐整套装备时属性翻倍
 		if (data.equipped != null && data.equips != null && data.equips[0] != null && data.equips[1] != null && data.equips[2] != null)
 		{
-			if (data.equipped.itemId == 703)
+			if (data.equipped.id == 703)
 			{
-				if (data.equips[0].itemId == 701 && data.equips[1].itemId == 700 && data.equips[2].itemId == 702)
+				if (data.equips[0].id == 701 && data.equips[1].id == 700 && data.equips[2].id == 702)
 				{
 					data.agi += data.agi;
 				}
 			}
-			else if (data.equipped.itemId == 707)
+			else if (data.equipped.id == 707)
 			{
-				if (data.equips[0].itemId == 705 && data.equips[1].itemId == 704 && data.equips[2].itemId == 706)
+				if (data.equips[0].id == 705 && data.equips[1].id == 704 && data.equips[2].id == 706)
 				{
 					data.atk += data.atk;
 				}
@@ -1127,7 +1155,7 @@ public class BattleUnit
 		{
 			return;
 		}
-		final int[] effectAttr = Item.getStatBonus(item, item.itemId, data.battle);
+		final int[] effectAttr = Item.getStatBonus(item, item.id, data.battle);
 		if (effectAttr[0] != 0)
 		{
 			data.hp += effectAttr[0];
@@ -1256,7 +1284,7 @@ public class BattleUnit
 		// fields in that order, each ending at "|" except "@item", which ends at CRLF. A missing
 		// marker makes indexOf return -1 and the substring or parseInt calls throw, so the file
 		// must keep this exact order and line ending.
-		final String monster = battleSystem.readText("/option/monster.txt");
+		final String monster = battleSystem.readResource("/option/monster.txt");
 		int index = 0;
 		int last_index = 0;
 		int index_left = 0;
@@ -1386,7 +1414,7 @@ public class BattleUnit
 		{
 			if (ResourceLoader.slots[i] != null && ResourceLoader.slots[i].icon != null)
 			{
-				Animation.releaseAnim(ResourceLoader.slots[i].icon);
+				Animation.release(ResourceLoader.slots[i].icon);
 				ResourceLoader.slots[i].icon = null;
 			}
 		}
@@ -1404,7 +1432,7 @@ public class BattleUnit
 		{
 			return;
 		}
-		Animation.releaseAnim(mic.icon);
+		Animation.release(mic.icon);
 		mic.icon = null;
 	}
 }

@@ -50,7 +50,7 @@ public class ItemCalculator {
 
       for(int forgeIndex = 0; forgeIndex < size; ++forgeIndex) {
         Item forged = (Item)item.forgeItems.elementAt(forgeIndex);
-        int[] bonus = Item.getForgeBonus(forged, forged.itemId, this.game);
+        int[] bonus = Item.getStatBonus(forged, forged.id, this.game);
 
         // Bonus entries are added by index into the base stats; a bonus array longer than the base
         // stats throws ArrayIndexOutOfBoundsException.
@@ -90,7 +90,7 @@ public class ItemCalculator {
   }
 
   int getForgeLimit(int itemId) {
-    int group = Item.groupIndexOf(itemId, this.game);
+    int group = this.getGroupIndex(itemId);
     return Item.groups[group].getLevelData(itemId).forgeLimit;
   }
 
@@ -104,7 +104,7 @@ public class ItemCalculator {
     int group = this.getGroupIndex(itemId);
     ItemLevelData data = Item.groups[group].getLevelData(itemId);
     // The returned effect is not used; only the call itself happens here.
-    Item.getForgeEffect(item, itemId, this.game);
+    Item.getEffect(item, itemId, this.game);
     String text;
     if (Item.groups[group].isEquipment || data.forgeMaterial) {
       int[] stats = this.getBonusStats(item, itemId);
@@ -217,9 +217,9 @@ public class ItemCalculator {
       text = prefix + this.getTooltip(itemId);
     }
 
-    // Falls back to Item.describe when the tooltip is null or empty.
+    // Falls back to the name when the tooltip is null or empty.
     if (text == null || text.equals("")) {
-      text = Item.describe(item, itemId, this.game);
+      text = Item.getName(item, itemId, this.game);
     }
 
     return text;
@@ -381,69 +381,69 @@ public class ItemCalculator {
    */
   void applyRecovery(Item item, GameScreen screen, BattleUnit unit) {
     String message = "";
-    switch(item.itemId) {
+    switch(item.id) {
       case 0:
-        unit.hpCur += unit.hpCap / 100 * 30;
-        if (unit.hpCur > unit.hpCap) {
-          unit.hpCur = unit.hpCap;
+        unit.hp += unit.hpCap / 100 * 30;
+        if (unit.hp > unit.hpCap) {
+          unit.hp = unit.hpCap;
         }
 
-        message = screen.unitName(unit, true) + "气血恢复了30%";
+        message = screen.cardName(unit, true) + "气血恢复了30%";
         break;
       case 1:
-        unit.hpCur += unit.hpCap / 100 * 50;
-        if (unit.hpCur > unit.hpCap) {
-          unit.hpCur = unit.hpCap;
+        unit.hp += unit.hpCap / 100 * 50;
+        if (unit.hp > unit.hpCap) {
+          unit.hp = unit.hpCap;
         }
 
-        message = screen.unitName(unit, true) + "气血恢复了50%";
+        message = screen.cardName(unit, true) + "气血恢复了50%";
         break;
       case 2:
-        unit.hpCur = unit.hpCap;
-        if (unit.hpCur > unit.hpCap) {
-          unit.hpCur = unit.hpCap;
+        unit.hp = unit.hpCap;
+        if (unit.hp > unit.hpCap) {
+          unit.hp = unit.hpCap;
         }
 
-        message = screen.unitName(unit, true) + "气血恢复了100%";
+        message = screen.cardName(unit, true) + "气血恢复了100%";
         break;
       case 3:
-        unit.hpCur += unit.hpCap / 100 * 30;
+        unit.hp += unit.hpCap / 100 * 30;
         unit.mpCur += unit.mpCap / 100 * 10;
-        if (unit.hpCur > unit.hpCap) {
-          unit.hpCur = unit.hpCap;
+        if (unit.hp > unit.hpCap) {
+          unit.hp = unit.hpCap;
         }
 
         if (unit.mpCur > unit.mpCap) {
           unit.mpCur = unit.mpCap;
         }
 
-        message = screen.unitName(unit, true) + "气血恢复了30%内力恢复了10%";
+        message = screen.cardName(unit, true) + "气血恢复了30%内力恢复了10%";
         break;
       case 4:
-        unit.hpCur += unit.hpCap / 100 * 50;
+        unit.hp += unit.hpCap / 100 * 50;
         unit.mpCur += unit.mpCap / 100 * 15;
-        if (unit.hpCur > unit.hpCap) {
-          unit.hpCur = unit.hpCap;
+        if (unit.hp > unit.hpCap) {
+          unit.hp = unit.hpCap;
         }
 
         if (unit.mpCur > unit.mpCap) {
           unit.mpCur = unit.mpCap;
         }
 
-        message = screen.unitName(unit, true) + "气血恢复了50%内力恢复了15%";
+        message = screen.cardName(unit, true) + "气血恢复了50%内力恢复了15%";
         break;
       case 5:
-        unit.hpCur = unit.hpCap;
+        unit.hp = unit.hpCap;
         unit.mpCur += unit.mpCap / 100 * 20;
-        if (unit.hpCur > unit.hpCap) {
-          unit.hpCur = unit.hpCap;
+        if (unit.hp > unit.hpCap) {
+          unit.hp = unit.hpCap;
         }
 
         if (unit.mpCur > unit.mpCap) {
           unit.mpCur = unit.mpCap;
         }
 
-        message = screen.unitName(unit, true) + "气血恢复了100%内力恢复了20%";
+        message = screen.cardName(unit, true) + "气血恢复了100%内力恢复了20%";
         break;
       case 6:
         unit.mpCur += unit.mpCap / 100 * 30;
@@ -451,7 +451,7 @@ public class ItemCalculator {
           unit.mpCur = unit.mpCap;
         }
 
-        message = screen.unitName(unit, true) + "内力恢复30%";
+        message = screen.cardName(unit, true) + "内力恢复30%";
         break;
       case 7:
         unit.mpCur += unit.mpCap / 100 * 50;
@@ -459,7 +459,7 @@ public class ItemCalculator {
           unit.mpCur = unit.mpCap;
         }
 
-        message = screen.unitName(unit, true) + "内力恢复50%";
+        message = screen.cardName(unit, true) + "内力恢复50%";
         break;
       case 8:
         unit.mpCur = unit.mpCap;
@@ -467,46 +467,46 @@ public class ItemCalculator {
           unit.mpCur = unit.mpCap;
         }
 
-        message = screen.unitName(unit, true) + "内力恢复100%";
+        message = screen.cardName(unit, true) + "内力恢复100%";
         break;
       case 9:
-        unit.hpCur += unit.hpCap / 100 * 10;
+        unit.hp += unit.hpCap / 100 * 10;
         unit.mpCur += unit.mpCap / 100 * 30;
-        if (unit.hpCur > unit.hpCap) {
-          unit.hpCur = unit.hpCap;
+        if (unit.hp > unit.hpCap) {
+          unit.hp = unit.hpCap;
         }
 
         if (unit.mpCur > unit.mpCap) {
           unit.mpCur = unit.mpCap;
         }
 
-        message = screen.unitName(unit, true) + "气血恢复了10%内力恢复了30%";
+        message = screen.cardName(unit, true) + "气血恢复了10%内力恢复了30%";
         break;
       case 10:
-        unit.hpCur += unit.hpCap / 100 * 15;
+        unit.hp += unit.hpCap / 100 * 15;
         unit.mpCur += unit.mpCap / 100 * 50;
-        if (unit.hpCur > unit.hpCap) {
-          unit.hpCur = unit.hpCap;
+        if (unit.hp > unit.hpCap) {
+          unit.hp = unit.hpCap;
         }
 
         if (unit.mpCur > unit.mpCap) {
           unit.mpCur = unit.mpCap;
         }
 
-        message = screen.unitName(unit, true) + "气血恢复了15%内力恢复了50%";
+        message = screen.cardName(unit, true) + "气血恢复了15%内力恢复了50%";
         break;
       case 11:
-        unit.hpCur += unit.hpCap / 100 * 20;
+        unit.hp += unit.hpCap / 100 * 20;
         unit.mpCur += unit.mpCap / 100 * 100;
-        if (unit.hpCur > unit.hpCap) {
-          unit.hpCur = unit.hpCap;
+        if (unit.hp > unit.hpCap) {
+          unit.hp = unit.hpCap;
         }
 
         if (unit.mpCur > unit.mpCap) {
           unit.mpCur = unit.mpCap;
         }
 
-        message = screen.unitName(unit, true) + "气血恢复了20%内力恢复了100%";
+        message = screen.cardName(unit, true) + "气血恢复了20%内力恢复了100%";
         break;
       case 12:
         // Id 12 only posts a message and restores nothing.
@@ -514,7 +514,7 @@ public class ItemCalculator {
     }
 
     if (!message.equals("")) {
-      screen.addMessage(message);
+      screen.showNotice(message);
     }
 
   }
@@ -533,14 +533,14 @@ public class ItemCalculator {
    * Otherwise a new copy of the level's base effect is returned, so callers may change it without
    * touching the level data.
    */
-  ItemEffect getExtraInfo(Item item, int itemId) {
-    ItemEffect forgedEffect = null;
+  Item2 getExtraInfo(Item item, int itemId) {
+    Item2 forgedEffect = null;
     if (item != null) {
       int size = item.forgeItems.size();
 
       for(int index = 0; index < size; ++index) {
         Item forged = (Item)item.forgeItems.elementAt(index);
-        forgedEffect = Item.getForgeEffect(forged, forged.itemId, this.game);
+        forgedEffect = Item.getEffect(forged, forged.id, this.game);
       }
 
       if (forgedEffect != null) {
@@ -550,15 +550,15 @@ public class ItemCalculator {
 
     Object none = null;
     int group = this.getGroupIndex(itemId);
-    ItemEffect baseEffect = Item.groups[group].getLevelData(itemId).effect;
+    Item2 baseEffect = Item.groups[group].getLevelData(itemId).effect;
     if (baseEffect == null) {
       return null;
     } else {
-      ItemEffect copy = new ItemEffect();
-      copy.type = baseEffect.type;
-      copy.value = baseEffect.value;
+      Item2 copy = new Item2();
+      copy.kind = baseEffect.kind;
+      copy.power = baseEffect.power;
       copy.chance = baseEffect.chance;
-      copy.duration = baseEffect.duration;
+      copy.turns = baseEffect.turns;
       return copy;
     }
   }

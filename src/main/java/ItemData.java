@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public class ItemData extends Entity {
   int baseValue;
-  Actor effect;
+  Sprite effect;
   int groupSize;
   int scale;
   Vector subItems = null;
@@ -54,7 +54,7 @@ public class ItemData extends Entity {
     this.baseValue = baseValue;
   }
 
-  ItemData(int id, int baseValue, Actor effect) {
+  ItemData(int id, int baseValue, Sprite effect) {
     super(id);
     this.baseValue = baseValue;
     this.effect = effect;
@@ -95,7 +95,7 @@ public class ItemData extends Entity {
     this.forgeCount = forgeCount;
   }
 
-  ItemData(int id, int baseValue, int groupSize, int scale, Actor effect) {
+  ItemData(int id, int baseValue, int groupSize, int scale, Sprite effect) {
     super(id);
     this.baseValue = baseValue;
     this.groupSize = groupSize;

@@ -1,0 +1,37 @@
+/**
+ * The data of one item id, reached as Item.groups[id / Item.goldCount].getLevelData(id).
+ */
+public class ItemLevelData
+{
+	String name;
+	// Bag category (index into Item.itemTable).
+	int kind;
+	// Listed price; 0 lets ItemCalculator derive it from the stats.
+	int price;
+	// Full durability (uses for consumables).
+	int maxLevel;
+	// How many times it can be forged.
+	int forgeLimit;
+	// Bonuses in stat order: 体力, 内力, 武力, 智力, 防御, 敏捷, 爆击.
+	int[] stats;
+	Item2 effect;
+	String description;
+	boolean forgeMaterial;
+	int requiredLevel;
+	int baseStat0;
+	int baseStat1;
+	int baseStat2;
+
+	ItemLevelData(String name, int kind, int price, int maxLevel, int forgeLimit, int[] stats, Item2 effect, String description)
+	{
+		this.name = name;
+		this.kind = kind;
+		this.price = price;
+		this.maxLevel = maxLevel;
+		this.forgeLimit = forgeLimit;
+		this.stats = stats;
+		this.effect = effect;
+		this.description = description;
+		forgeMaterial = kind == Item.KIND_MATERIAL;
+	}
+}
