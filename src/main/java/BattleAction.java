@@ -2,18 +2,19 @@
  * Data describing a battle action of a combatant.
  */
 public class BattleAction {
-    /** Unit index. */
+    /** Unit index: the side that acts, -1 left or 1 right. */
     int unitIndex;
-    /** Action type. */
+    /** Action type: 1 attack, 7 swap in targetUnit. */
     int actionType;
     /** Target info. */
     int targetInfo;
     /**
-     * Integer item data for this action, held beside the Item2 entries in subItems.
+     * Integer item data for this action, held beside the Item2 entries in subItems; a
+     * multi-target action keeps one damage per slot here.
      */
     int[] items;
     Item2[] subItems;
-    /** Cost or modifier. */
+    /** Cost or modifier; an attack's damage, stored negative. */
     int cost;
     /** Turn delay. */
     int turnDelay;
@@ -21,6 +22,6 @@ public class BattleAction {
     BattleUnit sourceUnit;
     /** Target unit. */
     BattleUnit targetUnit;
-    /** Ready flag. */
+    /** Ready flag; set on a critical hit. */
     boolean ready = false;
 }

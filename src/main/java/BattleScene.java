@@ -35,7 +35,7 @@ public class BattleScene {
             }
         }
 
-        int leftX = this.game.hoverY;
+        int leftX = this.game.focusIndex;
         int leftTop = 30;
         if (GameScreen.canvas.getHeight() > 300) {
             leftTop = 75 + fieldHeight / 5;
@@ -52,12 +52,12 @@ public class BattleScene {
             leftTop += 30;
         }
 
-        int rightX = GameScreen.canvas.getWidth() - this.game.hoverY;
+        int rightX = GameScreen.canvas.getWidth() - this.game.focusIndex;
         int rightTop = leftTop;
         // After game over, the field flashes a random color each frame. Case 3 leaves the current
         // color, which is black from the clear above.
         if (this.game.gameOver) {
-            switch (MathUtil.nextInt(GameScreen.random, 4)) {
+            switch (MathUtil.randomInt(GameScreen.random, 4)) {
                 case 0:
                     g.setColor(0, 0, 0);
                     break;
@@ -77,10 +77,10 @@ public class BattleScene {
         // unit, the rest select a right unit. The highlighted unit steps 20 px toward the center.
         if (this.game.phase == 1) {
             if (this.game.stage < GameScreen.attackMaxMan) {
-                current = this.game.armyByIndex[this.game.stage];
+                current = this.game.actors[this.game.stage];
                 shift += 20;
             } else {
-                current = this.game.armyByHash[this.game.stage - GameScreen.attackMaxMan];
+                current = this.game.enemies[this.game.stage - GameScreen.attackMaxMan];
                 shift -= 20;
             }
         }
@@ -88,77 +88,77 @@ public class BattleScene {
         // While the active left hero is in state 1 or 6, the right side is drawn first so the left
         // side paints over it. Otherwise the order is reversed.
         if (this.game.selectedHero != null && (this.game.selectedHero.state == 1 || this.game.selectedHero.state == 6)) {
-            for (int i = 0; i < this.game.armyByHash.length; ++i) {
-                if (this.game.armyByHash[i] != null) {
-                    if (this.game.armyByHash[i] == current) {
-                        BattleUnit.drawUnit(this.game.armyByHash[i], g, BattleUnit.createUnit(this.game.armyByHash[i].monsterId, this.game), rightX + shift + this.game.rightNameWidths[i] - this.game.cellFlags[i], rightTop + rowHeight * i + 50, 1);
+            for (int i = 0; i < this.game.enemies.length; ++i) {
+                if (this.game.enemies[i] != null) {
+                    if (this.game.enemies[i] == current) {
+                        BattleUnit.drawUnit(this.game.enemies[i], g, BattleUnit.createUnit(this.game.enemies[i].monsterId, this.game), rightX + shift + this.game.ahWidths[i] - this.game.costCounts[i], rightTop + rowHeight * i + 50, 1);
                     } else {
-                        BattleUnit.drawUnit(this.game.armyByHash[i], g, BattleUnit.createUnit(this.game.armyByHash[i].monsterId, this.game), rightX + this.game.rightNameWidths[i] - this.game.cellFlags[i], rightTop + rowHeight * i + 50, 1);
+                        BattleUnit.drawUnit(this.game.enemies[i], g, BattleUnit.createUnit(this.game.enemies[i].monsterId, this.game), rightX + this.game.ahWidths[i] - this.game.costCounts[i], rightTop + rowHeight * i + 50, 1);
                     }
 
-                    this.game.armyByHash[i].width = Animation.getFrameSize(BattleUnit.createUnit(this.game.armyByHash[i].monsterId, this.game), this.game.armyByHash[i].actionStep, this.game.armyByHash[i].animFrame)[0];
-                    this.game.armyByHash[i].facing = Animation.getFrameSize(BattleUnit.createUnit(this.game.armyByHash[i].monsterId, this.game), this.game.armyByHash[i].actionStep, this.game.armyByHash[i].animFrame)[1];
+                    this.game.enemies[i].width = Animation.frameSize(BattleUnit.createUnit(this.game.enemies[i].monsterId, this.game), this.game.enemies[i].actionStep, this.game.enemies[i].actionCounter)[0];
+                    this.game.enemies[i].facing = Animation.frameSize(BattleUnit.createUnit(this.game.enemies[i].monsterId, this.game), this.game.enemies[i].actionStep, this.game.enemies[i].actionCounter)[1];
                     // posX and posY store the unit's resting spot, without the slide-in or
                     // highlight offsets. width and facing hold the current frame's size.
-                    this.game.armyByHash[i].posX = rightX + this.game.rightNameWidths[i];
-                    this.game.armyByHash[i].posY = rightTop + rowHeight * i + 45;
-                    if (this.game.armyByHash[i] == this.game.battleHero) {
-                        this.game.battleHeroX = rightX + this.game.rightNameWidths[i] - this.game.cellFlags[i];
-                        this.game.battleHeroY = rightTop + rowHeight * i + 50;
+                    this.game.enemies[i].posX = rightX + this.game.ahWidths[i];
+                    this.game.enemies[i].posY = rightTop + rowHeight * i + 45;
+                    if (this.game.enemies[i] == this.game.targetHero) {
+                        this.game.enemyX = rightX + this.game.ahWidths[i] - this.game.costCounts[i];
+                        this.game.enemyY = rightTop + rowHeight * i + 50;
                     }
                 }
             }
 
-            for (int i = 0; i < this.game.armyByIndex.length; ++i) {
-                if (this.game.armyByIndex[i] != null) {
-                    if (this.game.armyByIndex[i] == current) {
-                        BattleUnit.drawUnit(this.game.armyByIndex[i], g, BattleUnit.createUnit(this.game.armyByIndex[i].monsterId, this.game), leftX + shift - this.game.colWidths[i] + this.game.offsets[i], leftTop + rowHeight * i + 50, -1);
+            for (int i = 0; i < this.game.actors.length; ++i) {
+                if (this.game.actors[i] != null) {
+                    if (this.game.actors[i] == current) {
+                        BattleUnit.drawUnit(this.game.actors[i], g, BattleUnit.createUnit(this.game.actors[i].monsterId, this.game), leftX + shift - this.game.hitMask[i] + this.game.iconOffsets[i], leftTop + rowHeight * i + 50, -1);
                     } else {
-                        BattleUnit.drawUnit(this.game.armyByIndex[i], g, BattleUnit.createUnit(this.game.armyByIndex[i].monsterId, this.game), leftX - this.game.colWidths[i] + this.game.offsets[i], leftTop + rowHeight * i + 50, -1);
+                        BattleUnit.drawUnit(this.game.actors[i], g, BattleUnit.createUnit(this.game.actors[i].monsterId, this.game), leftX - this.game.hitMask[i] + this.game.iconOffsets[i], leftTop + rowHeight * i + 50, -1);
                     }
 
-                    this.game.armyByIndex[i].width = Animation.getFrameSize(BattleUnit.createUnit(this.game.armyByIndex[i].monsterId, this.game), this.game.armyByIndex[i].actionStep, this.game.armyByIndex[i].animFrame)[0];
-                    this.game.armyByIndex[i].facing = Animation.getFrameSize(BattleUnit.createUnit(this.game.armyByIndex[i].monsterId, this.game), this.game.armyByIndex[i].actionStep, this.game.armyByIndex[i].animFrame)[1];
-                    this.game.armyByIndex[i].posX = leftX - this.game.colWidths[i];
-                    this.game.armyByIndex[i].posY = leftTop + rowHeight * i + 45;
-                    if (this.game.armyByIndex[i] == this.game.selectedHero) {
-                        this.game.selectedHeroX = leftX - this.game.colWidths[i] + this.game.offsets[i];
-                        this.game.selectedHeroY = leftTop + rowHeight * i + 50;
+                    this.game.actors[i].width = Animation.frameSize(BattleUnit.createUnit(this.game.actors[i].monsterId, this.game), this.game.actors[i].actionStep, this.game.actors[i].actionCounter)[0];
+                    this.game.actors[i].facing = Animation.frameSize(BattleUnit.createUnit(this.game.actors[i].monsterId, this.game), this.game.actors[i].actionStep, this.game.actors[i].actionCounter)[1];
+                    this.game.actors[i].posX = leftX - this.game.hitMask[i];
+                    this.game.actors[i].posY = leftTop + rowHeight * i + 45;
+                    if (this.game.actors[i] == this.game.selectedHero) {
+                        this.game.heroX = leftX - this.game.hitMask[i] + this.game.iconOffsets[i];
+                        this.game.heroY = leftTop + rowHeight * i + 50;
                     }
                 }
             }
 
-            if (this.game.battleHero != null && this.game.battleHero.state == 6) {
+            if (this.game.targetHero != null && this.game.targetHero.state == 6) {
                 ;
             }
         } else {
-            for (int i = 0; i < this.game.armyByIndex.length; ++i) {
-                if (this.game.armyByIndex[i] != null) {
-                    if (this.game.armyByIndex[i] == current) {
-                        BattleUnit.drawUnit(this.game.armyByIndex[i], g, BattleUnit.createUnit(this.game.armyByIndex[i].monsterId, this.game), leftX + shift - this.game.colWidths[i] + this.game.offsets[i], leftTop + rowHeight * i + 50, -1);
+            for (int i = 0; i < this.game.actors.length; ++i) {
+                if (this.game.actors[i] != null) {
+                    if (this.game.actors[i] == current) {
+                        BattleUnit.drawUnit(this.game.actors[i], g, BattleUnit.createUnit(this.game.actors[i].monsterId, this.game), leftX + shift - this.game.hitMask[i] + this.game.iconOffsets[i], leftTop + rowHeight * i + 50, -1);
                     } else {
-                        BattleUnit.drawUnit(this.game.armyByIndex[i], g, BattleUnit.createUnit(this.game.armyByIndex[i].monsterId, this.game), leftX - this.game.colWidths[i] + this.game.offsets[i], leftTop + rowHeight * i + 50, -1);
+                        BattleUnit.drawUnit(this.game.actors[i], g, BattleUnit.createUnit(this.game.actors[i].monsterId, this.game), leftX - this.game.hitMask[i] + this.game.iconOffsets[i], leftTop + rowHeight * i + 50, -1);
                     }
 
-                    this.game.armyByIndex[i].width = Animation.getFrameSize(BattleUnit.createUnit(this.game.armyByIndex[i].monsterId, this.game), this.game.armyByIndex[i].actionStep, this.game.armyByIndex[i].animFrame)[0];
-                    this.game.armyByIndex[i].facing = Animation.getFrameSize(BattleUnit.createUnit(this.game.armyByIndex[i].monsterId, this.game), this.game.armyByIndex[i].actionStep, this.game.armyByIndex[i].animFrame)[1];
-                    this.game.armyByIndex[i].posX = leftX - this.game.colWidths[i];
-                    this.game.armyByIndex[i].posY = leftTop + rowHeight * i + 45;
+                    this.game.actors[i].width = Animation.frameSize(BattleUnit.createUnit(this.game.actors[i].monsterId, this.game), this.game.actors[i].actionStep, this.game.actors[i].actionCounter)[0];
+                    this.game.actors[i].facing = Animation.frameSize(BattleUnit.createUnit(this.game.actors[i].monsterId, this.game), this.game.actors[i].actionStep, this.game.actors[i].actionCounter)[1];
+                    this.game.actors[i].posX = leftX - this.game.hitMask[i];
+                    this.game.actors[i].posY = leftTop + rowHeight * i + 45;
                 }
             }
 
-            for (int i = 0; i < this.game.armyByHash.length; ++i) {
-                if (this.game.armyByHash[i] != null) {
-                    if (this.game.armyByHash[i] == current) {
-                        BattleUnit.drawUnit(this.game.armyByHash[i], g, BattleUnit.createUnit(this.game.armyByHash[i].monsterId, this.game), rightX + shift + this.game.rightNameWidths[i] - this.game.cellFlags[i], rightTop + rowHeight * i + 50, 1);
+            for (int i = 0; i < this.game.enemies.length; ++i) {
+                if (this.game.enemies[i] != null) {
+                    if (this.game.enemies[i] == current) {
+                        BattleUnit.drawUnit(this.game.enemies[i], g, BattleUnit.createUnit(this.game.enemies[i].monsterId, this.game), rightX + shift + this.game.ahWidths[i] - this.game.costCounts[i], rightTop + rowHeight * i + 50, 1);
                     } else {
-                        BattleUnit.drawUnit(this.game.armyByHash[i], g, BattleUnit.createUnit(this.game.armyByHash[i].monsterId, this.game), rightX + this.game.rightNameWidths[i] - this.game.cellFlags[i], rightTop + rowHeight * i + 50, 1);
+                        BattleUnit.drawUnit(this.game.enemies[i], g, BattleUnit.createUnit(this.game.enemies[i].monsterId, this.game), rightX + this.game.ahWidths[i] - this.game.costCounts[i], rightTop + rowHeight * i + 50, 1);
                     }
 
-                    this.game.armyByHash[i].width = Animation.getFrameSize(BattleUnit.createUnit(this.game.armyByHash[i].monsterId, this.game), this.game.armyByHash[i].actionStep, this.game.armyByHash[i].animFrame)[0];
-                    this.game.armyByHash[i].facing = Animation.getFrameSize(BattleUnit.createUnit(this.game.armyByHash[i].monsterId, this.game), this.game.armyByHash[i].actionStep, this.game.armyByHash[i].animFrame)[1];
-                    this.game.armyByHash[i].posX = rightX + this.game.rightNameWidths[i];
-                    this.game.armyByHash[i].posY = rightTop + rowHeight * i + 45;
+                    this.game.enemies[i].width = Animation.frameSize(BattleUnit.createUnit(this.game.enemies[i].monsterId, this.game), this.game.enemies[i].actionStep, this.game.enemies[i].actionCounter)[0];
+                    this.game.enemies[i].facing = Animation.frameSize(BattleUnit.createUnit(this.game.enemies[i].monsterId, this.game), this.game.enemies[i].actionStep, this.game.enemies[i].actionCounter)[1];
+                    this.game.enemies[i].posX = rightX + this.game.ahWidths[i];
+                    this.game.enemies[i].posY = rightTop + rowHeight * i + 45;
                 }
             }
         }
@@ -166,35 +166,35 @@ public class BattleScene {
         if (this.game.phase == 1) {
             int iconX = GameScreen.canvas.getWidth() - 13;
             int iconY = 5;
-            MathUtil.drawMirrored(GameScreen.canvas, g, this.game.diwoImage, iconX, iconY, 13, 13, 1);
-            int benchSize = this.game.benchHeroes.size();
-            int alive = this.countAlive(this.game.benchHeroes);
+            MathUtil.drawTiledFrame(GameScreen.canvas, g, this.game.diwoImage, iconX, iconY, 13, 13, 1);
+            int benchSize = this.game.battleUnits.size();
+            int alive = this.countAlive(this.game.battleUnits);
 
             for (int i = 0; i < benchSize; ++i) {
                 if (i < alive) {
                     // A random living bench unit's ball bobs each frame. Balls past the alive
                     // count are drawn with the other transform, which marks a fallen unit.
-                    int bouncing = MathUtil.nextInt(GameScreen.random, alive);
-                    MathUtil.drawMirrored(GameScreen.canvas, g, this.game.ballImage, iconX - (i + 1) * 12, iconY + (i == bouncing ? GameScreen.frameCounter2 / 3 % 2 : 0), 12, 12, 0);
+                    int bouncing = MathUtil.randomInt(GameScreen.random, alive);
+                    MathUtil.drawTiledFrame(GameScreen.canvas, g, this.game.ballImage, iconX - (i + 1) * 12, iconY + (i == bouncing ? GameScreen.frameCounter3 / 3 % 2 : 0), 12, 12, 0);
                 } else {
-                    MathUtil.drawMirrored(GameScreen.canvas, g, this.game.ballImage, iconX - (i + 1) * 12, iconY, 12, 12, 1);
+                    MathUtil.drawTiledFrame(GameScreen.canvas, g, this.game.ballImage, iconX - (i + 1) * 12, iconY, 12, 12, 1);
                 }
             }
 
             int stage = this.game.stage;
             if (GameScreen.screenState == 88) {
                 if (!this.game.onHeroSide) {
-                    int[] size = Animation.getFrameSize(BattleUnit.createUnit(this.game.armyByIndex[this.game.targetIndex].monsterId, this.game), this.game.armyByIndex[this.game.targetIndex].actionStep, this.game.armyByIndex[this.game.targetIndex].animFrame);
+                    int[] size = Animation.frameSize(BattleUnit.createUnit(this.game.actors[this.game.targetIndex].monsterId, this.game), this.game.actors[this.game.targetIndex].actionStep, this.game.actors[this.game.targetIndex].actionCounter);
                     int cursorX = leftX + 15;
                     int cursorY = leftTop + this.game.targetIndex * rowHeight + 50 - size[1] / 2 - 10;
-                    MathUtil.drawRegion(g, 2, GameScreen.cursorImage, cursorX + shift, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
-                    this.game.paintUnitInfo(g, this.game.armyByIndex[this.game.targetIndex], -1);
+                    MathUtil.drawRegionAt(g, 2, GameScreen.cursorImage, cursorX + shift, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
+                    this.game.drawUnitPanel(g, this.game.actors[this.game.targetIndex], -1);
                 } else {
-                    int[] size = Animation.getFrameSize(BattleUnit.createUnit(this.game.armyByHash[this.game.targetIndex].monsterId, this.game), this.game.armyByHash[this.game.targetIndex].actionStep, this.game.armyByHash[this.game.targetIndex].animFrame);
+                    int[] size = Animation.frameSize(BattleUnit.createUnit(this.game.enemies[this.game.targetIndex].monsterId, this.game), this.game.enemies[this.game.targetIndex].actionStep, this.game.enemies[this.game.targetIndex].actionCounter);
                     int cursorX = rightX - 15 - 20;
                     int cursorY = rightTop + this.game.targetIndex * rowHeight + 50 - size[1] / 2 - 10;
-                    MathUtil.drawRegion(g, 0, GameScreen.cursorImage, cursorX + shift - GameScreen.frameCounter2 / 6 % 2 * 2, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
-                    this.game.paintUnitInfo(g, this.game.armyByHash[this.game.targetIndex], 1);
+                    MathUtil.drawRegionAt(g, 0, GameScreen.cursorImage, cursorX + shift - GameScreen.frameCounter3 / 6 % 2 * 2, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
+                    this.game.drawUnitPanel(g, this.game.enemies[this.game.targetIndex], 1);
                 }
             } else {
                 int side;
@@ -202,46 +202,46 @@ public class BattleScene {
                 int[] size;
                 if (this.game.stage < GameScreen.attackMaxMan) {
                     side = -1;
-                    Animation anim = BattleUnit.createUnit(this.game.armyByIndex[this.game.stage].monsterId, this.game);
-                    unit = this.game.armyByIndex[this.game.stage];
-                    size = Animation.getFrameSize(anim, unit.actionStep, unit.animFrame);
+                    Animation anim = BattleUnit.createUnit(this.game.actors[this.game.stage].monsterId, this.game);
+                    unit = this.game.actors[this.game.stage];
+                    size = Animation.frameSize(anim, unit.actionStep, unit.actionCounter);
                 } else {
                     side = 1;
-                    Animation anim = BattleUnit.createUnit(this.game.armyByHash[this.game.stage - GameScreen.attackMaxMan].monsterId, this.game);
-                    unit = this.game.armyByHash[this.game.stage - GameScreen.attackMaxMan];
-                    size = Animation.getFrameSize(anim, unit.actionStep, unit.animFrame);
+                    Animation anim = BattleUnit.createUnit(this.game.enemies[this.game.stage - GameScreen.attackMaxMan].monsterId, this.game);
+                    unit = this.game.enemies[this.game.stage - GameScreen.attackMaxMan];
+                    size = Animation.frameSize(anim, unit.actionStep, unit.actionCounter);
                 }
 
                 int cursorX;
                 int cursorY;
                 int transform;
                 if (stage < GameScreen.attackMaxMan) {
-                    cursorX = leftX + 10 + (!this.game.finished ? GameScreen.frameCounter2 / 6 % 2 * 2 : 0);
+                    cursorX = leftX + 10 + (!this.game.finished ? GameScreen.frameCounter3 / 6 % 2 * 2 : 0);
                     cursorY = leftTop + stage * rowHeight + 50 - size[1] / 2 - 10;
                     transform = 2;
                 } else {
-                    cursorX = rightX - 15 - 10 - (!this.game.finished ? GameScreen.frameCounter2 / 6 % 2 * 2 : 0);
+                    cursorX = rightX - 15 - 10 - (!this.game.finished ? GameScreen.frameCounter3 / 6 % 2 * 2 : 0);
                     cursorY = rightTop + (this.game.stage - GameScreen.attackMaxMan) * rowHeight + 50 - size[1] / 2 - 10;
                     transform = 0;
                 }
 
-                MathUtil.drawRegion(g, transform, GameScreen.cursorImage, cursorX + shift, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
+                MathUtil.drawRegionAt(g, transform, GameScreen.cursorImage, cursorX + shift, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
                 if (this.game.stage < GameScreen.attackMaxMan && this.game.finished) {
-                    this.showCard(g, cursorX, cursorY, this.game.menuItems[this.game.menuIndex]);
+                    this.showCard(g, cursorX, cursorY, this.game.menuItems[GameScreen.menuCursor]);
                 }
 
-                this.game.paintUnitInfo(g, unit, side);
+                this.game.drawUnitPanel(g, unit, side);
                 g.setColor(color);
                 // The ready marker appears only while no menu is open and the highlighted left
                 // unit can still act this round.
-                if (!this.game.finished && this.game.stage < GameScreen.attackMaxMan && !this.game.armyByIndex[this.game.stage].hasHit && this.canAct(this.game.armyByIndex[this.game.stage])) {
-                    MathUtil.drawMirrored(GameScreen.canvas, g, this.game.frameImage, cursorX + shift + GameScreen.cursorImage.getWidth(), cursorY - 22, 15, 32, GameScreen.frameCounter2 / 3 % 2);
+                if (!this.game.finished && this.game.stage < GameScreen.attackMaxMan && !this.game.actors[this.game.stage].hasHit && this.canAct(this.game.actors[this.game.stage])) {
+                    MathUtil.drawTiledFrame(GameScreen.canvas, g, this.game.frameImage, cursorX + shift + GameScreen.cursorImage.getWidth(), cursorY - 22, 15, 32, GameScreen.frameCounter3 / 3 % 2);
                 }
 
-                GameScreen.drawPageArrows(g, true, true);
+                GameScreen.drawArrows(g, true, true);
             }
         } else if (this.game.phase == 8 || this.game.phase == 9) {
-            GameScreen.drawFramedBox(g, 0, GameScreen.canvas.getHeight() - this.game.panelHeight, GameScreen.canvas.getWidth(), this.game.panelHeight, 0, 0, 0, 0, 0, 0, 2, 2, true);
+            GameScreen.fillGradientRect(g, 0, GameScreen.canvas.getHeight() - this.game.panelHeight, GameScreen.canvas.getWidth(), this.game.panelHeight, 0, 0, 0, 0, 0, 0, 2, 2, true);
         }
 
     }
@@ -275,27 +275,27 @@ public class BattleScene {
 
     void showCard(Graphics g, int x, int y, String command) {
         int left = GameScreen.canvas.getWidth() - 45 >> 1;
-        int top = GameScreen.canvas.getHeight() - this.game.panelMaxHeight - 45 >> 1;
+        int top = GameScreen.canvas.getHeight() - this.game.headerHeight - 45 >> 1;
         int jitterX = 0;
         int jitterY = 0;
-        if (GameScreen.frameCounter2 / 3 % 2 == 0) {
-            jitterX = (MathUtil.nextInt(GameScreen.random, 2) == 0 ? 1 : -1) * MathUtil.nextInt(GameScreen.random, 2);
-            jitterY = (MathUtil.nextInt(GameScreen.random, 2) == 0 ? 1 : -1) * MathUtil.nextInt(GameScreen.random, 2);
+        if (GameScreen.frameCounter3 / 3 % 2 == 0) {
+            jitterX = (MathUtil.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * MathUtil.randomInt(GameScreen.random, 2);
+            jitterY = (MathUtil.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * MathUtil.randomInt(GameScreen.random, 2);
         }
 
         if (GameScreen.screenState != 88) {
             // The card opens like the item panel, and its icon appears only at the full width.
             // Every other 3-frame block jitters the portrait by up to 1 px.
-            GameScreen.drawPanelClamped(g, left - 2 + (50 - 50 * GameScreen.animStep / 5) / 2, top - 2, 50 * GameScreen.animStep / 5, 50);
-            if (GameScreen.animStep < 5) {
-                ++GameScreen.animStep;
+            GameScreen.drawBorderStrip(g, left - 2 + (50 - 50 * GameScreen.barSteps / 5) / 2, top - 2, 50 * GameScreen.barSteps / 5, 50);
+            if (GameScreen.barSteps < 5) {
+                ++GameScreen.barSteps;
             }
 
-            if (GameScreen.animStep == 5) {
-                g.drawImage(this.game.actionIcon, left, top, 0);
+            if (GameScreen.barSteps == 5) {
+                g.drawImage(this.game.attackFrame, left, top, 0);
             }
 
-            MathUtil.drawMirrored(this.canvas, g, this.game.charImage, left + 9 + jitterX, top + jitterY + 9, 26, 26, this.game.menuIndex);
+            MathUtil.drawTiledFrame(this.canvas, g, this.game.foregroundLayer, left + 9 + jitterX, top + jitterY + 9, 26, 26, GameScreen.menuCursor);
         }
     }
 
@@ -319,7 +319,7 @@ public class BattleScene {
         this.paintField(g);
         int color = g.getColor();
         int width = this.canvas.getWidth();
-        GameScreen.drawFramedBox(g, 0, 0, width, GameCanvas.font.getHeight() + 4, 0, 0, 0, 0, 0, 0, 2, 3, true);
+        GameScreen.fillGradientRect(g, 0, 0, width, GameCanvas.font.getHeight() + 4, 0, 0, 0, 0, 0, 0, 2, 3, true);
         g.setColor(255, 255, 255);
         String title = "请选择目标";
         GameScreen.drawOutlinedText(g, title, (width - GameCanvas.font.stringWidth(title)) / 2, 2, 16777215, 0);
@@ -354,7 +354,7 @@ public class BattleScene {
     void switchState(int nextPhase) {
         if (this.game.phase == 1) {
             this.game.phase = 9;
-            this.game.panelHeight = this.game.panelMaxHeight;
+            this.game.panelHeight = this.game.headerHeight;
             this.game.nextPhase = nextPhase;
         } else {
             this.game.phase = nextPhase;
@@ -368,8 +368,8 @@ public class BattleScene {
             // the player.
             if (this.game.phase == 8) {
                 this.game.panelHeight += 6;
-                if (this.game.panelHeight >= this.game.panelMaxHeight) {
-                    this.game.panelHeight = this.game.panelMaxHeight;
+                if (this.game.panelHeight >= this.game.headerHeight) {
+                    this.game.panelHeight = this.game.headerHeight;
                     this.startPlayerTurn();
                 }
             } else if (this.game.phase == 9) {
@@ -382,23 +382,23 @@ public class BattleScene {
                 int pending = this.game.effectList.size();
                 // Queued actions run only while both active heroes and every slot are idle (state
                 // 0 or 8). This keeps one animation from starting over another.
-                if ((this.game.selectedHero == null || this.game.selectedHero.state == 0) && (this.game.battleHero == null || this.game.battleHero.state == 0) && this.allIdle(this.game.unitSlots) && this.game.phase == 2) {
+                if ((this.game.selectedHero == null || this.game.selectedHero.state == 0) && (this.game.targetHero == null || this.game.targetHero.state == 0) && this.allIdle(this.game.cards) && this.game.phase == 2) {
                     if (pending > 0) {
-                        --this.game.timer;
-                        if (this.game.timer <= 0) {
+                        --this.game.idleTime;
+                        if (this.game.idleTime <= 0) {
                             // One queued action is popped every 15 ticks, first in first out.
-                            this.game.timer = 15;
+                            this.game.idleTime = 15;
                             BattleAction action = (BattleAction) this.game.effectList.elementAt(0);
                             this.game.effectList.removeElementAt(0);
-                            BattleUnit actor = action.actor;
-                            switch (action.kind) {
+                            BattleUnit actor = action.sourceUnit;
+                            switch (action.actionType) {
                                 case 1:
-                                    BattleUnit.startAction(actor, action.damage, action.critical, action.side);
-                                    if (action.critical) {
-                                        this.game.addMessage(String.valueOf(String.valueOf(this.game.getName(actor, true))).concat(" 爆击！"));
+                                    BattleUnit.startAction(actor, action.cost, action.ready, action.unitIndex);
+                                    if (action.ready) {
+                                        this.game.showNotice(String.valueOf(String.valueOf(this.game.cardName(actor, true))).concat(" 爆击！"));
                                         break;
                                     } else {
-                                        this.game.addMessage(String.valueOf(String.valueOf(this.game.getName(actor, true))).concat(" 进行攻击！"));
+                                        this.game.showNotice(String.valueOf(String.valueOf(this.game.cardName(actor, true))).concat(" 进行攻击！"));
                                         break;
                                     }
                                 case 7:
@@ -409,15 +409,15 @@ public class BattleScene {
                                     if (actor.dead) {
                                         actor.dead = false;
                                     } else {
-                                        BattleUnit.startAttack(actor, action.side);
+                                        BattleUnit.startAttack(actor, action.unitIndex);
                                     }
 
-                                    if (action.side == -1) {
-                                        this.game.selectedHero = action.actor;
-                                        this.game.selectedLeft = action.target;
-                                    } else if (action.side == 1) {
-                                        this.game.battleHero = action.actor;
-                                        this.game.selectedRight = action.target;
+                                    if (action.unitIndex == -1) {
+                                        this.game.selectedHero = action.sourceUnit;
+                                        this.game.lastCard = action.targetUnit;
+                                    } else if (action.unitIndex == 1) {
+                                        this.game.targetHero = action.sourceUnit;
+                                        this.game.otherCard = action.targetUnit;
                                     }
                                     break;
                             }
@@ -426,16 +426,16 @@ public class BattleScene {
                         // resultCode 0 means no winner yet. The slots are released and the next
                         // round is settled; if nothing is taken over, the fade-out starts.
                         if (this.game.resultCode == 0) {
-                            this.game.unitSlots = null;
+                            this.game.cards = null;
                             if (this.settleRound()) {
                                 return;
                             }
                             this.beginFadeOut();
                             return;
                         } else if (this.game.resultCode == 1) {
-                            this.game.settleBattleWin();
+                            this.game.showBattleVictory();
                         } else if (this.game.resultCode == -1) {
-                            this.game.settleBattleLose();
+                            this.game.showBattleDefeat();
                         }
                     }
                 }
@@ -444,14 +444,14 @@ public class BattleScene {
                     BattleUnit.updateState(this.game.selectedHero);
                 }
 
-                if (this.game.battleHero != null && this.game.selectedHero != this.game.battleHero) {
-                    BattleUnit.updateState(this.game.battleHero);
+                if (this.game.targetHero != null && this.game.selectedHero != this.game.targetHero) {
+                    BattleUnit.updateState(this.game.targetHero);
                 }
 
-                if (this.game.unitSlots != null) {
-                    for (int i = 0; i < this.game.unitSlots.length; ++i) {
-                        if (this.game.unitSlots[i] != null && this.game.unitSlots[i] != this.game.selectedHero && this.game.unitSlots[i] != this.game.battleHero) {
-                            BattleUnit.updateState(this.game.unitSlots[i]);
+                if (this.game.cards != null) {
+                    for (int i = 0; i < this.game.cards.length; ++i) {
+                        if (this.game.cards[i] != null && this.game.cards[i] != this.game.selectedHero && this.game.cards[i] != this.game.targetHero) {
+                            BattleUnit.updateState(this.game.cards[i]);
                         }
                     }
                 }
@@ -460,11 +460,11 @@ public class BattleScene {
                 // in keeps the side alive. The later check wins when both sides are empty, giving
                 // resultCode 1.
                 this.replaceFallen();
-                if (!this.game.hasUnits(true)) {
+                if (!this.game.hasActiveUnit(true)) {
                     this.game.resultCode = -1;
                 }
 
-                if (!this.game.hasUnits(false)) {
+                if (!this.game.hasActiveUnit(false)) {
                     this.game.resultCode = 1;
                 }
             }
@@ -473,12 +473,12 @@ public class BattleScene {
             int done = 1;
             int step = 10;
 
-            for (int i = 0; i < this.game.rightNameWidths.length; ++i) {
-                if (this.game.rightNameWidths[i] != 0) {
+            for (int i = 0; i < this.game.ahWidths.length; ++i) {
+                if (this.game.ahWidths[i] != 0) {
                     done = 0;
-                    this.game.rightNameWidths[i] -= step;
-                    if (this.game.rightNameWidths[i] < 0) {
-                        this.game.rightNameWidths[i] = 0;
+                    this.game.ahWidths[i] -= step;
+                    if (this.game.ahWidths[i] < 0) {
+                        this.game.ahWidths[i] = 0;
                     }
                     break;
                 }
@@ -487,12 +487,12 @@ public class BattleScene {
             if (done != 0) {
                 done = 1;
 
-                for (int i = 0; i < this.game.colWidths.length; ++i) {
-                    if (this.game.colWidths[i] != 0) {
+                for (int i = 0; i < this.game.hitMask.length; ++i) {
+                    if (this.game.hitMask[i] != 0) {
                         done = 0;
-                        this.game.colWidths[i] -= step;
-                        if (this.game.colWidths[i] < 0) {
-                            this.game.colWidths[i] = 0;
+                        this.game.hitMask[i] -= step;
+                        if (this.game.hitMask[i] < 0) {
+                            this.game.hitMask[i] = 0;
                         }
                         break;
                     }
@@ -506,15 +506,15 @@ public class BattleScene {
 
         // Idle units that can act loop their current action's frames, advancing one frame every 6
         // ticks. The actionStep bound keeps the frameLists index in range.
-        for (int i = 0; i < this.game.armyByIndex.length; ++i) {
-            if (this.game.armyByIndex[i] != null && this.game.armyByIndex[i].state == 0 && !this.game.armyByIndex[i].hasHit && this.game.armyByIndex[i].state == 0 && this.canAct(this.game.armyByIndex[i]) && this.game.armyByIndex[i].actionStep < BattleUnit.createUnit(this.game.armyByIndex[i].monsterId, this.game).frameLists.length) {
-                this.game.armyByIndex[i].animFrame = GameScreen.frameCounter2 / 6 % BattleUnit.createUnit(this.game.armyByIndex[i].monsterId, this.game).frameLists[this.game.armyByIndex[i].actionStep].length;
+        for (int i = 0; i < this.game.actors.length; ++i) {
+            if (this.game.actors[i] != null && this.game.actors[i].state == 0 && !this.game.actors[i].hasHit && this.game.actors[i].state == 0 && this.canAct(this.game.actors[i]) && this.game.actors[i].actionStep < BattleUnit.createUnit(this.game.actors[i].monsterId, this.game).frameLists.length) {
+                this.game.actors[i].actionCounter = GameScreen.frameCounter3 / 6 % BattleUnit.createUnit(this.game.actors[i].monsterId, this.game).frameLists[this.game.actors[i].actionStep].length;
             }
         }
 
-        for (int i = 0; i < this.game.armyByHash.length; ++i) {
-            if (this.game.armyByHash[i] != null && this.game.armyByHash[i].state == 0 && !this.game.armyByHash[i].hasHit && this.game.armyByHash[i].state == 0 && this.canAct(this.game.armyByHash[i]) && this.game.armyByHash[i].actionStep < BattleUnit.createUnit(this.game.armyByHash[i].monsterId, this.game).frameLists.length) {
-                this.game.armyByHash[i].animFrame = GameScreen.frameCounter2 / 6 % BattleUnit.createUnit(this.game.armyByHash[i].monsterId, this.game).frameLists[this.game.armyByHash[i].actionStep].length;
+        for (int i = 0; i < this.game.enemies.length; ++i) {
+            if (this.game.enemies[i] != null && this.game.enemies[i].state == 0 && !this.game.enemies[i].hasHit && this.game.enemies[i].state == 0 && this.canAct(this.game.enemies[i]) && this.game.enemies[i].actionStep < BattleUnit.createUnit(this.game.enemies[i].monsterId, this.game).frameLists.length) {
+                this.game.enemies[i].actionCounter = GameScreen.frameCounter3 / 6 % BattleUnit.createUnit(this.game.enemies[i].monsterId, this.game).frameLists[this.game.enemies[i].actionStep].length;
             }
         }
 
@@ -522,7 +522,7 @@ public class BattleScene {
 
     void startPlayerTurn() {
         this.game.phase = 1;
-        this.game.stage = this.firstAliveIndex(this.game.armyByIndex);
+        this.game.stage = this.firstAliveIndex(this.game.actors);
         this.clearSelection();
     }
 
@@ -531,20 +531,20 @@ public class BattleScene {
         BattleUnit.resetAction(this.game.selectedHero);
         this.game.finished = true;
         this.game.menuItems = new String[]{"普通攻击", "特技攻击", "物品行囊", "武将替换", "人物状态", "逃跑", "灭"};
-        this.game.menuIndex = 0;
+        GameScreen.menuCursor = 0;
     }
 
     void clearSelection() {
         this.game.selectedHero = null;
-        this.game.battleHero = null;
+        this.game.targetHero = null;
         this.game.finished = false;
         this.game.menuItems = null;
     }
 
     void tickTimers() {
-        this.game.shakeOffset -= GameScreen.frameCounter2 / 2 % 2;
-        this.game.hits += GameScreen.frameCounter2 / 2 % 2;
-        this.game.shakeY += GameScreen.frameCounter2 / 2 % 2;
+        this.game.shakeOffset -= GameScreen.frameCounter3 / 2 % 2;
+        this.game.hits += GameScreen.frameCounter3 / 2 % 2;
+        this.game.shakeY += GameScreen.frameCounter3 / 2 % 2;
         if (this.game.shakeY >= 0) {
             this.game.shakeY = -60;
         }
@@ -557,19 +557,19 @@ public class BattleScene {
             this.showResult();
             if (this.game.playerControlled) {
                 if (this.game.units.size() >= 1000) {
-                    GameScreen.pushMessage("身上武将数量已满，无法增加新武将", null);
+                    GameScreen.showMessage("身上武将数量已满，无法增加新武将", null);
                 } else {
                     GameScreen.screenState = 35;
-                    this.game.battleHero.equipped = null;
+                    this.game.targetHero.equipped = null;
 
-                    for (int i = 0; i < this.game.battleHero.equips.length; ++i) {
-                        this.game.battleHero.equips[i] = null;
+                    for (int i = 0; i < this.game.targetHero.equips.length; ++i) {
+                        this.game.targetHero.equips[i] = null;
                     }
 
-                    BattleUnit.recalcStats(this.game.battleHero);
-                    this.game.units.addElement(this.game.battleHero);
-                    this.game.benchHeroes.removeElement(this.game.battleHero);
-                    GameScreen.showMessage("控制成功，是否要为你的新伙伴取名字？");
+                    BattleUnit.recalcStats(this.game.targetHero);
+                    this.game.units.addElement(this.game.targetHero);
+                    this.game.battleUnits.removeElement(this.game.targetHero);
+                    GameScreen.startBattle("控制成功，是否要为你的新伙伴取名字？");
                 }
             } else {
                 Chest.finish();
@@ -595,12 +595,12 @@ public class BattleScene {
     }
 
     void selectNextActor() {
-        this.game.battleHero = null;
-        this.game.battleHero = this.pickReserve(this.game.benchHeroes, this.game.battleHero, null);
-        if (this.game.battleHero == null) {
-            this.game.settleBattleWin();
+        this.game.targetHero = null;
+        this.game.targetHero = this.pickReserve(this.game.battleUnits, this.game.targetHero, null);
+        if (this.game.targetHero == null) {
+            this.game.showBattleVictory();
         } else {
-            BattleUnit.startWait(this.game.battleHero, 1);
+            BattleUnit.startWait(this.game.targetHero, 1);
             this.showResult();
         }
 
@@ -611,7 +611,7 @@ public class BattleScene {
         BattleUnit[] row = null;
         // Roster input is handled only in phase 1 while the player side is acting. With the action
         // menu open, the keys drive the menu instead.
-        if (this.game.phase == 1 && this.game.needsRefresh) {
+        if (this.game.phase == 1 && this.game.active) {
             if (!this.game.finished) {
                 switch (key) {
                     case -7:
@@ -622,8 +622,8 @@ public class BattleScene {
                     case 53:
                         // Selecting falls through to default's break. Only left units that have
                         // not acted and can act open the menu.
-                        if (this.game.stage < GameScreen.attackMaxMan && !this.game.armyByIndex[this.game.stage].hasHit && this.canAct(this.game.armyByIndex[this.game.stage])) {
-                            this.selectActor(this.game.armyByIndex[this.game.stage]);
+                        if (this.game.stage < GameScreen.attackMaxMan && !this.game.actors[this.game.stage].hasHit && this.canAct(this.game.actors[this.game.stage])) {
+                            this.selectActor(this.game.actors[this.game.stage]);
                         }
                     default:
                         break;
@@ -633,7 +633,7 @@ public class BattleScene {
                             // Jumping across sides keeps the row. If that slot is empty, it
                             // re-dispatches a down key to find the next occupied row.
                             this.game.stage += GameScreen.attackMaxMan;
-                            if (this.game.armyByHash[this.game.stage - GameScreen.attackMaxMan] == null) {
+                            if (this.game.enemies[this.game.stage - GameScreen.attackMaxMan] == null) {
                                 this.handleKey(-2);
                             }
                         }
@@ -642,7 +642,7 @@ public class BattleScene {
                     case 52:
                         if (this.game.stage >= GameScreen.attackMaxMan) {
                             this.game.stage -= GameScreen.attackMaxMan;
-                            if (this.game.armyByIndex[this.game.stage] == null) {
+                            if (this.game.actors[this.game.stage] == null) {
                                 this.handleKey(-2);
                             }
                         }
@@ -663,9 +663,9 @@ public class BattleScene {
                         }
 
                         if (offset > 0) {
-                            row = this.game.armyByHash;
+                            row = this.game.enemies;
                         } else {
-                            row = this.game.armyByIndex;
+                            row = this.game.actors;
                         }
 
                         while (row[this.game.stage] == null) {
@@ -690,9 +690,9 @@ public class BattleScene {
                         }
 
                         if (offset > 0) {
-                            row = this.game.armyByHash;
+                            row = this.game.enemies;
                         } else {
-                            row = this.game.armyByIndex;
+                            row = this.game.actors;
                         }
 
                         while (row[this.game.stage] == null) {
@@ -713,7 +713,7 @@ public class BattleScene {
                     case -6:
                     case -5:
                     case 53:
-                        this.handleMenuCommand(this.game.menuItems[this.game.menuIndex]);
+                        this.handleMenuCommand(this.game.menuItems[GameScreen.menuCursor]);
                         break;
                     case -4:
                     case -2:
@@ -722,35 +722,35 @@ public class BattleScene {
                         // Moving down skips index 1 and jumps from 3 to 5, so entries 1, 3 and 4
                         // are never reached. Moving up mirrors this by skipping 1 and going from 4
                         // down to 2.
-                        ++this.game.menuIndex;
-                        if (this.game.menuIndex == 1) {
-                            ++this.game.menuIndex;
-                        } else if (this.game.menuIndex == 3) {
-                            this.game.menuIndex += 2;
+                        ++GameScreen.menuCursor;
+                        if (GameScreen.menuCursor == 1) {
+                            ++GameScreen.menuCursor;
+                        } else if (GameScreen.menuCursor == 3) {
+                            GameScreen.menuCursor += 2;
                         }
 
-                        if (this.game.menuIndex >= this.game.menuItems.length) {
-                            this.game.menuIndex = 0;
+                        if (GameScreen.menuCursor >= this.game.menuItems.length) {
+                            GameScreen.menuCursor = 0;
                         }
 
-                        GameScreen.animStep = 1;
+                        GameScreen.barSteps = 1;
                         break;
                     case -3:
                     case -1:
                     case 50:
                     case 52:
-                        --this.game.menuIndex;
-                        if (this.game.menuIndex == 1) {
-                            --this.game.menuIndex;
-                        } else if (this.game.menuIndex == 4) {
-                            this.game.menuIndex -= 2;
+                        --GameScreen.menuCursor;
+                        if (GameScreen.menuCursor == 1) {
+                            --GameScreen.menuCursor;
+                        } else if (GameScreen.menuCursor == 4) {
+                            GameScreen.menuCursor -= 2;
                         }
 
-                        if (this.game.menuIndex < 0) {
-                            this.game.menuIndex = this.game.menuItems.length - 1;
+                        if (GameScreen.menuCursor < 0) {
+                            GameScreen.menuCursor = this.game.menuItems.length - 1;
                         }
 
-                        GameScreen.animStep = 1;
+                        GameScreen.barSteps = 1;
                 }
             }
         }
@@ -761,16 +761,16 @@ public class BattleScene {
         this.game.onHeroSide = onHeroSide;
         this.game.hoverX = mode;
         String entry = String.valueOf(String.valueOf(GameScreen.screenState)).concat("@0");
-        GameScreen.messageLog.addElement(entry);
+        GameScreen.logEntries.addElement(entry);
         GameScreen.screenState = 88;
         this.game.targetIndex = 0;
         if (this.game.onHeroSide) {
             // Starts at the first occupied slot. The side chosen must hold a unit.
-            while (this.game.armyByHash[this.game.targetIndex] == null) {
+            while (this.game.enemies[this.game.targetIndex] == null) {
                 ++this.game.targetIndex;
             }
         } else {
-            while (this.game.armyByIndex[this.game.targetIndex] == null) {
+            while (this.game.actors[this.game.targetIndex] == null) {
                 ++this.game.targetIndex;
             }
         }
@@ -780,16 +780,16 @@ public class BattleScene {
     void paintOverlay(Graphics g) {
         this.paintField(g);
         int color = g.getColor();
-        switch (MathUtil.nextInt(GameScreen.random, 2)) {
+        switch (MathUtil.randomInt(GameScreen.random, 2)) {
             case 0:
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
-                Animation.drawFrame(this.animation, g, this.canvas.getWidth() >> 1, this.canvas.getHeight() >> 1, 0, this.frame % Animation.getFrameCount(this.animation, 0), false);
+                Animation.drawFrame(this.animation, g, this.canvas.getWidth() >> 1, this.canvas.getHeight() >> 1, 0, this.frame % Animation.frameCount(this.animation, 0), false);
                 break;
             case 1:
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
-                Animation.drawFrame(this.animation, g, this.canvas.getWidth() >> 1, this.canvas.getHeight() >> 1, 0, this.frame % Animation.getFrameCount(this.animation, 0), false);
+                Animation.drawFrame(this.animation, g, this.canvas.getWidth() >> 1, this.canvas.getHeight() >> 1, 0, this.frame % Animation.frameCount(this.animation, 0), false);
         }
 
         g.setColor(color);
@@ -801,10 +801,10 @@ public class BattleScene {
      */
     void advanceFrame() {
         ++this.frame;
-        if (this.frame >= Animation.getFrameCount(this.animation, 0) * 3) {
+        if (this.frame >= Animation.frameCount(this.animation, 0) * 3) {
             Animation.release(this.animation);
-            GameScreen.popScene();
-            this.game.settleBattleWin();
+            GameScreen.popState();
+            this.game.showBattleVictory();
         }
 
     }
@@ -813,7 +813,7 @@ public class BattleScene {
         this.animation = new Animation("/daoguang.ani");
         this.frame = 0;
         String entry = String.valueOf(String.valueOf(GameScreen.screenState)).concat("@0");
-        GameScreen.messageLog.addElement(entry);
+        GameScreen.logEntries.addElement(entry);
         GameScreen.screenState = 103;
     }
 
@@ -823,20 +823,20 @@ public class BattleScene {
         } else if (command.equals("普通攻击")) {
             this.beginBattle(0, true);
         } else if (command.equals("逃跑")) {
-            if (!GameScreen.autoPlay) {
-                GameScreen.showMessage("是否确定逃跑？");
+            if (!GameScreen.confirmPending) {
+                GameScreen.startBattle("是否确定逃跑？");
             } else {
-                GameScreen.autoPlay = false;
+                GameScreen.confirmPending = false;
                 this.tryEscape();
             }
         } else if (command.equals("特技攻击")) {
             if (this.game.selectedHero.statusCount <= 0) {
-                GameScreen.pushMessage("目前暂无特技", null);
+                GameScreen.showMessage("目前暂无特技", null);
             } else {
                 this.openSkillSelect();
             }
         } else if (command.equals("物品行囊")) {
-            this.game.showItemBag();
+            this.game.enterSceneAv();
         } else if (command.equals("武将替换")) {
             this.openItemBag();
         }
@@ -846,24 +846,24 @@ public class BattleScene {
     void handleBattleKey(int key) {
         BattleUnit[] row;
         if (this.game.onHeroSide) {
-            row = this.game.armyByHash;
+            row = this.game.enemies;
         } else {
-            row = this.game.armyByIndex;
+            row = this.game.actors;
         }
 
         switch (key) {
             case -7:
-                GameScreen.popScene();
+                GameScreen.popState();
                 break;
             case -6:
             case -5:
             case 53:
                 // With mode 0 (plain attack), the pick closes the target screen, starts resolution
                 // through switchState, and plans the hits.
-                this.game.battleHero = row[this.game.targetIndex];
+                this.game.targetHero = row[this.game.targetIndex];
                 switch (this.game.hoverX) {
                     case 0:
-                        GameScreen.popScene();
+                        GameScreen.popState();
                         this.switchState(2);
                         this.resolveRound();
                     default:
@@ -907,7 +907,7 @@ public class BattleScene {
     public boolean rollHit(Item item, BattleUnit unit) {
         int chance = 30;
         int level = BattleUnit.getLevel(unit.monsterId, this.game);
-        switch (item.type) {
+        switch (item.id) {
             case 160:
                 chance -= level * 16;
                 break;
@@ -944,16 +944,16 @@ public class BattleScene {
             result = 3;
         }
 
-        return MathUtil.nextInt(GameScreen.random, 100) <= result;
+        return MathUtil.randomInt(GameScreen.random, 100) <= result;
     }
 
     void openItemBag() {
-        if (this.game.activeHeroes.size() > 0) {
+        if (this.game.activeUnits.size() > 0) {
             this.game.cursor = 0;
             String entry = String.valueOf(String.valueOf(GameScreen.screenState)).concat("@0");
-            GameScreen.messageLog.addElement(entry);
+            GameScreen.logEntries.addElement(entry);
             GameScreen.screenState = 17;
-            GameScreen.animStep = 1;
+            GameScreen.barSteps = 1;
         }
 
     }
@@ -966,47 +966,47 @@ public class BattleScene {
                 break;
             case 1:
                 if (this.game.selectedHero.statusCount <= 0) {
-                    GameScreen.pushMessage("目前暂无特技", null);
+                    GameScreen.showMessage("目前暂无特技", null);
                     return;
                 }
 
                 this.openSkillSelect();
                 break;
             case 2:
-                this.game.showItemBag();
+                this.game.enterSceneAv();
                 break;
             case 3:
                 this.openItemBag();
                 break;
             case 4:
-                if (!GameScreen.autoPlay) {
-                    GameScreen.showMessage("是否确定逃跑？");
+                if (!GameScreen.confirmPending) {
+                    GameScreen.startBattle("是否确定逃跑？");
                 } else {
-                    GameScreen.autoPlay = false;
+                    GameScreen.confirmPending = false;
                     this.tryEscape();
                 }
                 break;
             case 5:
-                this.game.showItemBag();
-                this.game.cursorState.selected = 1;
-                int code = this.game.cursorState.codes[this.game.cursorState.selected];
-                Vector units = this.game.getUnitsOf(code);
+                this.game.enterSceneAv();
+                this.game.menu.itemCursor = 1;
+                int code = this.game.menu.itemIds[this.game.menu.itemCursor];
+                Vector units = this.game.getBucket(code);
                 if (units == null || units.size() <= 0) {
                     return;
                 }
 
-                this.game.cursorState.mode = 1;
-                this.game.cursorState.frame = 0;
+                this.game.menu.subState = 1;
+                this.game.menu.subCursor = 0;
         }
 
     }
 
     void openStatusMenu() {
         String entry = String.valueOf(String.valueOf(GameScreen.screenState)).concat("@0");
-        GameScreen.messageLog.addElement(entry);
+        GameScreen.logEntries.addElement(entry);
         GameScreen.screenState = 18;
         GameScreen.menuPage = 0;
-        if (this.game.isReady((BattleUnit) this.game.activeHeroes.elementAt(this.game.cursor))) {
+        if (this.game.isFree((BattleUnit) this.game.activeUnits.elementAt(this.game.cursor))) {
             this.game.menuOptions = new String[3];
             this.game.menuOptions[0] = "更换出战";
             this.game.menuOptions[1] = "状态属性";
@@ -1022,10 +1022,10 @@ public class BattleScene {
     void openSkillSelect() {
         this.game.cursor = 0;
         String entry = String.valueOf(String.valueOf(GameScreen.screenState)).concat("@0");
-        GameScreen.messageLog.addElement(entry);
+        GameScreen.logEntries.addElement(entry);
         TitleScreen.scrollLines = null;
         GameScreen.screenState = 19;
-        GameScreen.animStep = 1;
+        GameScreen.barSteps = 1;
     }
 
     int getModifier(int targetMpCap, int attackerMpCap) {
@@ -1044,7 +1044,7 @@ public class BattleScene {
                 dodge = 50;
             }
 
-            if (MathUtil.nextInt(GameScreen.random, 100) <= dodge) {
+            if (MathUtil.randomInt(GameScreen.random, 100) <= dodge) {
                 result[0] = 0;
                 return result;
             }
@@ -1064,10 +1064,10 @@ public class BattleScene {
         int base = atk + atk / 3 - defense;
         if (base < 40) {
             int minimum = 30;
-            result[0] = minimum + MathUtil.nextInt(GameScreen.random, minimum);
+            result[0] = minimum + MathUtil.randomInt(GameScreen.random, minimum);
             return result;
         } else {
-            int damage = base + MathUtil.nextInt(GameScreen.random, base / 3);
+            int damage = base + MathUtil.randomInt(GameScreen.random, base / 3);
             int diff = spd - targetDef;
             int critChance = 10;
             // critChance starts at 10 and only the upper clamp changes it. A diff between 10 and
@@ -1079,7 +1079,7 @@ public class BattleScene {
                 critChance = 60;
             }
 
-            if (MathUtil.nextInt(GameScreen.random, 100) <= critChance) {
+            if (MathUtil.randomInt(GameScreen.random, 100) <= critChance) {
                 damage *= 2;
                 result[1] = 1;
             }
@@ -1096,28 +1096,28 @@ public class BattleScene {
     boolean queueAction(int side, BattleUnit actor) {
         BattleAction action = new BattleAction();
         if (side == -1) {
-            BattleUnit reserve = this.game.findReserve(this.game.activeHeroes, this.game.armyByIndex, this.game.effectList);
-            action.kind = 7;
-            action.side = side;
-            action.slot = -1;
-            action.extra = -1;
-            action.actor = actor;
+            BattleUnit reserve = this.game.findReadyCard(this.game.activeUnits, this.game.actors, this.game.effectList);
+            action.actionType = 7;
+            action.unitIndex = side;
+            action.targetInfo = -1;
+            action.turnDelay = -1;
+            action.sourceUnit = actor;
             this.game.effectList.addElement(action);
             if (reserve != null) {
-                action.target = reserve;
+                action.targetUnit = reserve;
                 return true;
             }
             return false;
         } else {
-            BattleUnit reserve = this.game.findReserve(this.game.benchHeroes, this.game.armyByHash, this.game.effectList);
-            action.kind = 7;
-            action.side = side;
-            action.slot = -1;
-            action.extra = -1;
-            action.actor = actor;
+            BattleUnit reserve = this.game.findReadyCard(this.game.battleUnits, this.game.enemies, this.game.effectList);
+            action.actionType = 7;
+            action.unitIndex = side;
+            action.targetInfo = -1;
+            action.turnDelay = -1;
+            action.sourceUnit = actor;
             this.game.effectList.addElement(action);
             if (reserve != null) {
-                action.target = reserve;
+                action.targetUnit = reserve;
                 return true;
             }
             return false;
@@ -1142,7 +1142,7 @@ public class BattleScene {
         GameScreen.screenState = 34;
         this.canvas.repaint();
         this.canvas.serviceRepaints();
-        GameScreen.pushMessage("开始控制", null);
+        GameScreen.showMessage("开始控制", null);
         this.beginFadeOut();
     }
 
@@ -1155,39 +1155,39 @@ public class BattleScene {
      * before the next form is preloaded.
      */
     void evolveActor() {
-        GameScreen.popScene();
-        int oldId = this.game.selectedHero.monsterId;
+        GameScreen.popState();
+        int oldId = this.game.activeUnit2.monsterId;
         int newId = oldId + 1;
-        this.game.selectedHero.monsterId = newId;
-        this.game.selectedHero.turn = 1;
-        this.game.selectedHero.nextCooldown = this.game.getChargeTime(this.game.selectedHero, this.game.selectedHero.turn);
-        this.game.preloadMonster(newId);
-        BattleUnit.releaseCache(this.game.selectedHero.monsterId);
-        this.game.selectedHero = null;
+        this.game.activeUnit2.monsterId = newId;
+        this.game.activeUnit2.turn = 1;
+        this.game.activeUnit2.nextCooldown = this.game.computePower(this.game.activeUnit2, this.game.activeUnit2.turn);
+        BattleUnit.createUnit(newId, this.game);
+        BattleUnit.releaseCache(this.game.activeUnit2.monsterId);
+        this.game.activeUnit2 = null;
         System.gc();
-        GameScreen.pushMessage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(BattleUnit.getMonsterName(oldId, this.game))))).append(" 已经进化成 ").append(BattleUnit.getMonsterName(newId, this.game)))), null);
+        GameScreen.showMessage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(BattleUnit.getMonsterName(oldId, this.game))))).append(" 已经进化成 ").append(BattleUnit.getMonsterName(newId, this.game)))), null);
     }
 
     /**
      * Evolves once the counter passes 99, which takes 100 calls from 0.
      */
     void tryEvolve() {
-        this.game.eventStep++;
-        if (this.game.eventStep > 99) {
+        this.game.pendingEvent++;
+        if (this.game.pendingEvent > 99) {
             this.evolveActor();
         }
     }
 
     /**
-     * deadUnits holds {index in activeHeroes, amount} pairs. Repeated calls for the same unit add
+     * dropList holds {index in activeUnits, amount} pairs. Repeated calls for the same unit add
      * to one entry instead of creating another.
      */
     void queueSwap(BattleUnit unit, int amount) {
-        int size = this.game.deadUnits.size();
-        int index = this.game.activeHeroes.indexOf(unit);
+        int size = this.game.dropList.size();
+        int index = this.game.activeUnits.indexOf(unit);
 
         for (int i = 0; i < size; ++i) {
-            int[] entry = (int[]) this.game.deadUnits.elementAt(i);
+            int[] entry = (int[]) this.game.dropList.elementAt(i);
             if (entry[0] == index) {
                 entry[1] += amount;
                 return;
@@ -1197,11 +1197,11 @@ public class BattleScene {
         int[] entry = new int[2];
         entry[0] = index;
         entry[1] = amount;
-        this.game.deadUnits.addElement(entry);
+        this.game.dropList.addElement(entry);
     }
 
     /**
-     * Plans the left hero's strike on battleHero. The damage is queued as a negative value, and
+     * Plans the left hero's strike on targetHero. The damage is queued as a negative value, and
      * the derived amount is recorded for the attacker with queueSwap.
      */
     BattleAction planAttack(int hp, int atk, int agi, int spd, int def, int mp, int mpCap) {
@@ -1209,17 +1209,17 @@ public class BattleScene {
         int attackerAgi = this.game.selectedHero.agi;
         int attackerSpd = this.game.selectedHero.spd;
         int attackerMp = this.game.selectedHero.mp;
-        int[] result = this.computeDamage(attackerAtk, attackerAgi, attackerSpd, this.game.selectedHero.def, attackerMp, BattleUnit.getMpCap(this.game.selectedHero.monsterId, this.game), atk, agi, spd, def, mp, BattleUnit.getMpCap(this.game.battleHero.monsterId, this.game));
+        int[] result = this.computeDamage(attackerAtk, attackerAgi, attackerSpd, this.game.selectedHero.def, attackerMp, BattleUnit.getMpCap(this.game.selectedHero.monsterId, this.game), atk, agi, spd, def, mp, BattleUnit.getMpCap(this.game.targetHero.monsterId, this.game));
         BattleAction action = new BattleAction();
-        action.kind = 1;
-        action.critical = result[1] != 0;
-        action.side = -1;
-        action.damage = -1 * result[0];
-        action.slot = -1;
-        action.extra = -1;
-        action.actor = this.game.selectedHero;
+        action.actionType = 1;
+        action.ready = result[1] != 0;
+        action.unitIndex = -1;
+        action.cost = -1 * result[0];
+        action.targetInfo = -1;
+        action.turnDelay = -1;
+        action.sourceUnit = this.game.selectedHero;
         this.game.effectList.addElement(action);
-        this.queueSwap(this.game.selectedHero, this.game.getDamageOf(this.game.selectedHero, result[0], this.game.battleHero));
+        this.queueSwap(this.game.selectedHero, this.game.calcMoveCost(this.game.selectedHero, result[0], this.game.targetHero));
         return action;
     }
 
@@ -1231,9 +1231,9 @@ public class BattleScene {
         if (enemySide) {
             Vector list = new Vector();
 
-            for (int i = 0; i < this.game.armyByHash.length; ++i) {
-                if (this.game.armyByHash[i] != null) {
-                    list.addElement(this.game.armyByHash[i]);
+            for (int i = 0; i < this.game.enemies.length; ++i) {
+                if (this.game.enemies[i] != null) {
+                    list.addElement(this.game.enemies[i]);
                 }
             }
 
@@ -1248,9 +1248,9 @@ public class BattleScene {
         } else {
             Vector list = new Vector();
 
-            for (int i = 0; i < this.game.armyByIndex.length; ++i) {
-                if (this.game.armyByIndex[i] != null) {
-                    list.addElement(this.game.armyByIndex[i]);
+            for (int i = 0; i < this.game.actors.length; ++i) {
+                if (this.game.actors[i] != null) {
+                    list.addElement(this.game.actors[i]);
                 }
             }
 
@@ -1268,11 +1268,11 @@ public class BattleScene {
     }
 
     BattleAction planCounter(int hp, int atk, int agi, int spd, int def, int mp, int mpCap) {
-        int attackerAtk = this.game.battleHero.atk;
-        int attackerAgi = this.game.battleHero.agi;
-        int attackerSpd = this.game.battleHero.spd;
-        int attackerDef = this.game.battleHero.def;
-        int attackerMp = this.game.battleHero.mp;
+        int attackerAtk = this.game.targetHero.atk;
+        int attackerAgi = this.game.targetHero.agi;
+        int attackerSpd = this.game.targetHero.spd;
+        int attackerDef = this.game.targetHero.def;
+        int attackerMp = this.game.targetHero.mp;
         BattleAction action = new BattleAction();
         // The counter-attack chance is 50 plus (atk - mp)/5, clamped to 20..75. Example: atk 200,
         // mp 50 gives 80, which clamps to 75. With no status count the unit always attacks. When
@@ -1285,26 +1285,26 @@ public class BattleScene {
         }
 
         int attack;
-        if (MathUtil.nextInt(GameScreen.random, 100) + 1 < chance) {
+        if (MathUtil.randomInt(GameScreen.random, 100) + 1 < chance) {
             attack = 1;
         } else {
             attack = 0;
         }
 
-        if (this.game.battleHero.statusCount <= 0) {
+        if (this.game.targetHero.statusCount <= 0) {
             attack = 1;
         }
 
         if (attack != 0) {
-            int[] result = this.computeDamage(attackerAtk, attackerAgi, attackerSpd, attackerDef, attackerMp, BattleUnit.getMpCap(this.game.battleHero.monsterId, this.game), atk, agi, spd, def, mp, BattleUnit.getMpCap(this.game.selectedHero.monsterId, this.game));
+            int[] result = this.computeDamage(attackerAtk, attackerAgi, attackerSpd, attackerDef, attackerMp, BattleUnit.getMpCap(this.game.targetHero.monsterId, this.game), atk, agi, spd, def, mp, BattleUnit.getMpCap(this.game.selectedHero.monsterId, this.game));
             int damage = result[0];
-            action.critical = result[1] != 0;
-            action.kind = 1;
-            action.side = 1;
-            action.damage = -1 * damage;
-            action.slot = -1;
-            action.extra = -1;
-            action.actor = this.game.battleHero;
+            action.ready = result[1] != 0;
+            action.actionType = 1;
+            action.unitIndex = 1;
+            action.cost = -1 * damage;
+            action.targetInfo = -1;
+            action.turnDelay = -1;
+            action.sourceUnit = this.game.targetHero;
             this.game.effectList.addElement(action);
         }
 
@@ -1312,15 +1312,15 @@ public class BattleScene {
     }
 
     void resolveRound() {
-        int targetHp = this.game.battleHero.hp;
-        int targetAtk = this.game.battleHero.atk;
-        int targetAgi = this.game.battleHero.agi;
-        int targetDef = this.game.battleHero.def;
+        int targetHp = this.game.targetHero.hp;
+        int targetAtk = this.game.targetHero.atk;
+        int targetAgi = this.game.targetHero.agi;
+        int targetDef = this.game.targetHero.def;
         // The queued action's damage is stored as a negative number, so adding it to the target's
         // hp gives the hp left after the hit. Example: 120 hp and damage -130 leave -10, which
         // queues a swap for the enemy side.
-        int remaining = targetHp + this.planAttack(targetHp, targetAtk, targetAgi, this.game.battleHero.spd, targetDef, this.game.battleHero.mp, BattleUnit.getMpCap(this.game.battleHero.monsterId, this.game)).damage;
-        if (remaining <= 0 && this.queueAction(1, this.game.battleHero)) {
+        int remaining = targetHp + this.planAttack(targetHp, targetAtk, targetAgi, this.game.targetHero.spd, targetDef, this.game.targetHero.mp, BattleUnit.getMpCap(this.game.targetHero.monsterId, this.game)).cost;
+        if (remaining <= 0 && this.queueAction(1, this.game.targetHero)) {
         }
     }
 
@@ -1347,31 +1347,31 @@ public class BattleScene {
      * succeed, and a failure also gives up the turn.
      */
     void tryEscape() {
-        int roll = MathUtil.nextInt(GameScreen.random, 100);
+        int roll = MathUtil.randomInt(GameScreen.random, 100);
         if (this.game.busy) {
-            this.game.addMessage("固定战斗中不能逃脱！");
+            this.game.showNotice("固定战斗中不能逃脱！");
             this.switchState(2);
             // Every left unit is marked as acted, so settleRound hands the round to the enemy.
-            this.markActed(this.game.armyByIndex);
+            this.markActed(this.game.actors);
             this.settleRound();
         } else if (roll <= 50) {
-            this.game.resetState();
-            this.game.addMessage("逃跑成功");
+            this.game.clearLevel();
+            this.game.showNotice("逃跑成功");
         } else {
-            this.game.addMessage("逃跑失败!");
+            this.game.showNotice("逃跑失败!");
             this.switchState(2);
-            this.markActed(this.game.armyByIndex);
+            this.markActed(this.game.actors);
             this.settleRound();
         }
 
     }
 
     void handleItemKey(int key) {
-        int size = this.game.activeHeroes.size();
+        int size = this.game.activeUnits.size();
         if (size > 0) {
             switch (key) {
                 case -7:
-                    GameScreen.popScene();
+                    GameScreen.popState();
                     break;
                 case -6:
                 case -5:
@@ -1399,7 +1399,7 @@ public class BattleScene {
     void handleStatusKey(int key) {
         switch (key) {
             case -7:
-                GameScreen.popScene();
+                GameScreen.popState();
                 this.game.menuOptions = null;
                 break;
             case -6:
@@ -1447,13 +1447,13 @@ public class BattleScene {
     void confirmMenu() {
         String option = this.game.menuOptions[GameScreen.menuPage];
         if (option.equals("更换出战")) {
-            GameScreen.popScene();
-            GameScreen.popScene();
+            GameScreen.popState();
+            GameScreen.popState();
             this.switchState(2);
             this.game.menuOptions = null;
             this.queueSwapOption();
         } else if (option.equals("取消")) {
-            GameScreen.popScene();
+            GameScreen.popState();
             this.game.menuOptions = null;
         }
 
@@ -1461,46 +1461,46 @@ public class BattleScene {
 
     void queueSwapOption() {
         BattleAction action = new BattleAction();
-        action.kind = 7;
-        action.side = -1;
-        action.slot = -1;
-        action.extra = -1;
-        this.game.selectedLeft = (BattleUnit) this.game.activeHeroes.elementAt(this.game.cursor);
-        action.actor = this.game.selectedHero;
-        action.target = this.game.selectedLeft;
+        action.actionType = 7;
+        action.unitIndex = -1;
+        action.targetInfo = -1;
+        action.turnDelay = -1;
+        this.game.lastCard = (BattleUnit) this.game.activeUnits.elementAt(this.game.cursor);
+        action.sourceUnit = this.game.selectedHero;
+        action.targetUnit = this.game.lastCard;
         this.game.effectList.addElement(action);
     }
 
     void pickBattlePair() {
         BattleUnit target = null;
-        if (MathUtil.nextInt(GameScreen.random, 2) == 0) {
-            target = this.pickWeakest(this.game.armyByIndex);
+        if (MathUtil.randomInt(GameScreen.random, 2) == 0) {
+            target = this.pickWeakest(this.game.actors);
         } else {
-            // Loops until it hits a non-null slot. With an all-null armyByIndex this never ends,
+            // Loops until it hits a non-null slot. With an all-null actors this never ends,
             // so at least one left unit must be present.
             while (target == null) {
-                target = this.game.armyByIndex[MathUtil.nextInt(GameScreen.random, this.game.armyByIndex.length)];
+                target = this.game.actors[MathUtil.randomInt(GameScreen.random, this.game.actors.length)];
             }
         }
 
         this.game.selectedHero = target;
-        this.game.battleHero = this.pickFirstAvailable(this.game.armyByHash);
+        this.game.targetHero = this.pickFirstAvailable(this.game.enemies);
         BattleAction action = this.planCounter(this.game.selectedHero.hp, this.game.selectedHero.atk, this.game.selectedHero.agi, GameScreen.instance.selectedHero.spd, this.game.selectedHero.def, this.game.selectedHero.mp, BattleUnit.getMpCap(this.game.selectedHero.monsterId, this.game));
         int count = 1;
-        if (action.damages != null && action.damages.length > 0) {
-            count = action.damages.length;
+        if (action.items != null && action.items.length > 0) {
+            count = action.items.length;
         }
 
-        // With no per-slot damages, count is 1 and the single damage is checked against the
+        // With no per-slot damages in items, count is 1 and the single damage is checked against the
         // selected hero. action is set to null after use, so this branch must not run a second
-        // time. Otherwise damages[i] is paired with unitSlots[i].
+        // time. Otherwise items[i] is paired with cards[i].
         for (int i = 0; i < count; ++i) {
-            if (action.damages == null) {
-                int remaining = this.game.selectedHero.hp + action.damage;
+            if (action.items == null) {
+                int remaining = this.game.selectedHero.hp + action.cost;
                 action = null;
                 if (remaining <= 0 && this.queueAction(-1, this.game.selectedHero)) {
                 }
-            } else if (this.game.unitSlots[i].hp + action.damages[i] <= 0 && this.queueAction(-1, this.game.unitSlots[i])) {
+            } else if (this.game.cards[i].hp + action.items[i] <= 0 && this.queueAction(-1, this.game.cards[i])) {
             }
         }
 
@@ -1531,30 +1531,30 @@ public class BattleScene {
 
     /**
      * Returns true when a round boundary was handled or an enemy action was planned; the caller
-     * then skips the fade-out. needsRefresh true means the player side is still acting. It is
+     * then skips the fade-out. active true means the player side is still acting. It is
      * cleared only when every left unit has acted.
      */
     boolean settleRound() {
-        if (this.game.needsRefresh) {
-            if (this.allActed(this.game.armyByIndex)) {
-                this.game.needsRefresh = false;
-                this.clearActed(this.game.armyByIndex);
-                this.clearActed(this.game.armyByHash);
+        if (this.game.active) {
+            if (this.allActed(this.game.actors)) {
+                this.game.active = false;
+                this.clearActed(this.game.actors);
+                this.clearActed(this.game.enemies);
 
-                for (int i = 0; i < this.game.armyByIndex.length; ++i) {
-                    if (this.game.armyByIndex[i] != null) {
-                        if (this.game.armyByIndex[i].passive != null) {
-                            this.game.armyByIndex[i].passive.turns--;
-                            if (this.game.armyByIndex[i].passive.turns <= 0) {
-                                this.game.armyByIndex[i].passive = null;
-                                BattleUnit.recalcStats(this.game.armyByIndex[i]);
+                for (int i = 0; i < this.game.actors.length; ++i) {
+                    if (this.game.actors[i] != null) {
+                        if (this.game.actors[i].passive != null) {
+                            this.game.actors[i].passive.turns--;
+                            if (this.game.actors[i].passive.turns <= 0) {
+                                this.game.actors[i].passive = null;
+                                BattleUnit.recalcStats(this.game.actors[i]);
                             }
                         }
 
-                        if (this.game.armyByIndex[i].actionTarget != null) {
-                            this.game.armyByIndex[i].actionTarget.turns--;
-                            if (this.game.armyByIndex[i].actionTarget.turns <= 0) {
-                                this.game.armyByIndex[i].actionTarget = null;
+                        if (this.game.actors[i].actionTarget != null) {
+                            this.game.actors[i].actionTarget.turns--;
+                            if (this.game.actors[i].actionTarget.turns <= 0) {
+                                this.game.actors[i].actionTarget = null;
                             }
                         }
                     }
@@ -1568,34 +1568,34 @@ public class BattleScene {
         // Enemy side done: both sides' hit flags reset and timed effects tick down. Passive
         // effects reaching 0 turns are removed and stats are recalculated. If any left unit is
         // still able to act, control returns to the player.
-        if (this.allActed(this.game.armyByHash)) {
-            this.clearActed(this.game.armyByIndex);
-            this.clearActed(this.game.armyByHash);
+        if (this.allActed(this.game.enemies)) {
+            this.clearActed(this.game.actors);
+            this.clearActed(this.game.enemies);
 
-            for (int i = 0; i < this.game.armyByHash.length; ++i) {
-                if (this.game.armyByHash[i] != null) {
-                    if (this.game.armyByHash[i].passive != null) {
-                        this.game.armyByHash[i].passive.turns--;
-                        if (this.game.armyByHash[i].passive.turns <= 0) {
-                            this.game.armyByHash[i].passive = null;
-                            BattleUnit.recalcStats(this.game.armyByHash[i]);
+            for (int i = 0; i < this.game.enemies.length; ++i) {
+                if (this.game.enemies[i] != null) {
+                    if (this.game.enemies[i].passive != null) {
+                        this.game.enemies[i].passive.turns--;
+                        if (this.game.enemies[i].passive.turns <= 0) {
+                            this.game.enemies[i].passive = null;
+                            BattleUnit.recalcStats(this.game.enemies[i]);
                         }
                     }
 
-                    if (this.game.armyByHash[i].actionTarget != null) {
-                        this.game.armyByHash[i].actionTarget.turns--;
-                        if (this.game.armyByHash[i].actionTarget.turns <= 0) {
-                            this.game.armyByHash[i].actionTarget = null;
+                    if (this.game.enemies[i].actionTarget != null) {
+                        this.game.enemies[i].actionTarget.turns--;
+                        if (this.game.enemies[i].actionTarget.turns <= 0) {
+                            this.game.enemies[i].actionTarget = null;
                         }
                     }
                 }
             }
 
-            if (!this.allActed(this.game.armyByIndex)) {
-                this.game.needsRefresh = true;
+            if (!this.allActed(this.game.actors)) {
+                this.game.active = true;
                 return false;
             }
-            this.game.needsRefresh = false;
+            this.game.active = false;
             return true;
         }
 
@@ -1672,48 +1672,48 @@ public class BattleScene {
         if (this.game.selectedHero != null && this.game.selectedHero.state == 8) {
             slot = this.game.indexOfUnit(this.game.selectedHero, true);
             BattleUnit.releaseCache(this.game.selectedHero.monsterId);
-            this.game.armyByIndex[slot] = null;
+            this.game.actors[slot] = null;
             replaced = false;
-            if (this.game.selectedLeft != null) {
-                this.game.selectedHero = this.game.selectedLeft;
-                this.game.selectedLeft = null;
+            if (this.game.lastCard != null) {
+                this.game.selectedHero = this.game.lastCard;
+                this.game.lastCard = null;
                 replaced = true;
             }
 
             if (replaced) {
-                this.game.armyByIndex[slot] = this.game.selectedHero;
-                this.game.colWidths[slot] = Animation.getFrameSize(BattleUnit.createUnit(this.game.selectedHero.monsterId, this.game), this.game.selectedHero.actionStep, this.game.selectedHero.animFrame)[0] + 30;
+                this.game.actors[slot] = this.game.selectedHero;
+                this.game.hitMask[slot] = Animation.frameSize(BattleUnit.createUnit(this.game.selectedHero.monsterId, this.game), this.game.selectedHero.actionStep, this.game.selectedHero.actionCounter)[0] + 30;
                 BattleUnit.startWait(this.game.selectedHero, -1);
-                this.game.addMessage(String.valueOf(String.valueOf(this.game.getName(this.game.selectedHero, true))).concat(" 加入战斗"));
+                this.game.showNotice(String.valueOf(String.valueOf(this.game.cardName(this.game.selectedHero, true))).concat(" 加入战斗"));
             } else {
                 // With no replacement, the empty slot stays null and the side is checked for
                 // survivors.
                 BattleUnit.resetAction(this.game.selectedHero);
-                if (!this.game.hasUnits(true)) {
+                if (!this.game.hasActiveUnit(true)) {
                     this.game.resultCode = -1;
                 }
             }
         }
 
-        if (this.game.battleHero != null && this.game.battleHero.state == 8) {
-            slot = this.game.indexOfUnit(this.game.battleHero, false);
-            BattleUnit.releaseCache(this.game.battleHero.monsterId);
-            this.game.armyByHash[slot] = null;
+        if (this.game.targetHero != null && this.game.targetHero.state == 8) {
+            slot = this.game.indexOfUnit(this.game.targetHero, false);
+            BattleUnit.releaseCache(this.game.targetHero.monsterId);
+            this.game.enemies[slot] = null;
             replaced = false;
-            if (this.game.selectedRight != null) {
-                this.game.battleHero = this.game.selectedRight;
-                this.game.selectedRight = null;
+            if (this.game.otherCard != null) {
+                this.game.targetHero = this.game.otherCard;
+                this.game.otherCard = null;
                 replaced = true;
             }
 
             if (replaced) {
-                this.game.armyByHash[slot] = this.game.battleHero;
-                this.game.rightNameWidths[slot] = Animation.getFrameSize(BattleUnit.createUnit(this.game.battleHero.monsterId, this.game), this.game.battleHero.actionStep, this.game.battleHero.animFrame)[0] + 30;
-                BattleUnit.startWait(this.game.battleHero, 1);
-                this.game.addMessage(String.valueOf(String.valueOf(this.game.getName(this.game.battleHero, true))).concat(" 加入战斗"));
+                this.game.enemies[slot] = this.game.targetHero;
+                this.game.ahWidths[slot] = Animation.frameSize(BattleUnit.createUnit(this.game.targetHero.monsterId, this.game), this.game.targetHero.actionStep, this.game.targetHero.actionCounter)[0] + 30;
+                BattleUnit.startWait(this.game.targetHero, 1);
+                this.game.showNotice(String.valueOf(String.valueOf(this.game.cardName(this.game.targetHero, true))).concat(" 加入战斗"));
             } else {
-                BattleUnit.resetAction(this.game.battleHero);
-                if (!this.game.hasUnits(false)) {
+                BattleUnit.resetAction(this.game.targetHero);
+                if (!this.game.hasActiveUnit(false)) {
                     this.game.resultCode = 1;
                 }
             }
@@ -1724,19 +1724,19 @@ public class BattleScene {
     void paintItemBag(Graphics g) {
         int color = g.getColor();
         g.setColor(255, 255, 255);
-        int count = this.game.activeHeroes.size();
+        int count = this.game.activeUnits.size();
         int boxHeight = 80;
         int boxWidth = this.canvas.getWidth() - 30;
         int boxX = (this.canvas.getWidth() - boxWidth) / 2;
         int boxY = (this.canvas.getHeight() - boxHeight) / 2;
         // The panel widens by a fifth per frame, centered, and the contents are drawn only once
-        // animStep reaches 5.
-        GameScreen.drawPanelClamped(g, boxX + (boxWidth - boxWidth * GameScreen.animStep / 5) / 2, boxY, boxWidth * GameScreen.animStep / 5, boxHeight);
-        if (GameScreen.animStep < 5) {
-            ++GameScreen.animStep;
+        // barSteps reaches 5.
+        GameScreen.drawBorderStrip(g, boxX + (boxWidth - boxWidth * GameScreen.barSteps / 5) / 2, boxY, boxWidth * GameScreen.barSteps / 5, boxHeight);
+        if (GameScreen.barSteps < 5) {
+            ++GameScreen.barSteps;
         }
 
-        if (GameScreen.animStep == 5) {
+        if (GameScreen.barSteps == 5) {
             if (count > 0) {
                 int lineHeight = GameCanvas.font.getHeight();
                 int visible = boxHeight / lineHeight;
@@ -1748,13 +1748,13 @@ public class BattleScene {
                 int lineY = boxY + 3;
 
                 for (int i = first; i < last; ++i) {
-                    BattleUnit unit = (BattleUnit) this.game.activeHeroes.elementAt(i);
+                    BattleUnit unit = (BattleUnit) this.game.activeUnits.elementAt(i);
                     if (this.game.cursor == i) {
-                        g.drawImage(GameScreen.cursorImage, boxX + GameScreen.frameCounter2 / 6 % 2 * 3, lineY + (lineHeight - GameScreen.cursorImage.getHeight()) / 2, 0);
+                        g.drawImage(GameScreen.cursorImage, boxX + GameScreen.frameCounter3 / 6 % 2 * 3, lineY + (lineHeight - GameScreen.cursorImage.getHeight()) / 2, 0);
                     }
 
-                    String line = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.game.getName(unit, true))))).append(" LV:").append(unit.turn)));
-                    if (this.game.isReady(unit)) {
+                    String line = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.game.cardName(unit, true))))).append(" LV:").append(unit.turn)));
+                    if (this.game.isFree(unit)) {
                         GameScreen.drawOutlinedText(g, line, boxX + 18, lineY, 16777215, 0);
                     } else {
                         GameScreen.drawOutlinedText(g, line, boxX + 18, lineY, 13158600, 0);
@@ -1764,11 +1764,11 @@ public class BattleScene {
                 }
 
                 if (first > 0) {
-                    MathUtil.drawMirrored(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14 >> 1), boxY - 6 - GameScreen.frameCounter2 / 6 % 2 * 2, 14, 8, 0);
+                    MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14 >> 1), boxY - 6 - GameScreen.frameCounter3 / 6 % 2 * 2, 14, 8, 0);
                 }
 
                 if (last < total) {
-                    MathUtil.drawMirrored(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14 >> 1), boxY + boxHeight - GameScreen.frameCounter2 / 6 % 2 * 2, 14, 8, 1);
+                    MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14 >> 1), boxY + boxHeight - GameScreen.frameCounter3 / 6 % 2 * 2, 14, 8, 1);
                 }
             } else {
                 String none = "无";
@@ -1777,7 +1777,7 @@ public class BattleScene {
         }
 
         g.setColor(color);
-        GameScreen.drawPageArrows(g, true, true);
+        GameScreen.drawArrows(g, true, true);
     }
 
     void paintStatusMenu(Graphics g) {
@@ -1786,7 +1786,7 @@ public class BattleScene {
         int height = lineHeight * this.game.menuOptions.length + 10;
         int x = this.canvas.getWidth() - width >> 1;
         int y = this.canvas.getHeight() - height >> 1;
-        this.game.drawMenu(g, this.game.menuOptions, x, y, width, height, GameScreen.menuPage, 0);
-        GameScreen.drawPageArrows(g, true, true);
+        this.game.drawScrollList(g, this.game.menuOptions, x, y, width, height, GameScreen.menuPage, 0);
+        GameScreen.drawArrows(g, true, true);
     }
 }
