@@ -4,7 +4,7 @@
 public class Label extends Entity {
   String name = "";
   String title = "";
-  Actor target = null;
+  Sprite target = null;
   boolean active = true;
   boolean locked = false;
   int value;
@@ -15,7 +15,7 @@ public class Label extends Entity {
     this.value = value;
   }
 
-  Label(int id, String name, Actor target) {
+  Label(int id, String name, Sprite target) {
     super(id);
     this.name = name;
     this.target = target;
@@ -28,10 +28,7 @@ public class Label extends Entity {
     this.value = value;
   }
 
-  /**
-   * Accepts an Effect and stores it in the Actor field, so Effect must be assignable to Actor.
-   */
-  void setTarget(Effect target) {
+  void setTarget(Sprite target) {
     this.target = target;
   }
 }
