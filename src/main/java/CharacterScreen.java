@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class CharacterScreen {
 	GameScreen game;
-	Hero player = null;
+	BattleUnit player = null;
 	int tabIndex = 0, listCursor, menuCursor;
 	Item selectedItem = null;
 	String[] menuItems = null;
@@ -28,7 +28,7 @@ public class CharacterScreen {
 	void updateAnimation() {
 		// The frame steps once every 4 ticks and wraps on the frame count of action 0. For
 		// example, counter 37 with 6 frames gives 37 / 4 = 9, and 9 % 6 = 3.
-		player.animFrame = GameScreen.frameCounter3 / 4 % Animation.getFrameCount(sprite, 0);
+		player.actionCounter = GameScreen.frameCounter3 / 4 % Animation.frameCount(sprite, 0);
 	}
 
 	void render(Graphics g) {
@@ -52,71 +52,71 @@ public class CharacterScreen {
 		GameScreen.drawFrameBorder(g, x - 3, y, border, border1 * GameScreen.leftAnimStep / 5);
 		if (GameScreen.leftAnimStep < 5) ++GameScreen.leftAnimStep;
 		i = 2;
-		GameScreen.drawOutlinedText(g, Hero.getName(player.typeId, game), x, y + i, 0xFFFFFF, 0);
+		GameScreen.drawOutlinedText(g, BattleUnit.getMonsterName(player.monsterId, game), x, y + i, 0xFFFFFF, 0);
 		i += itemh + 2;
-		drawFrame(g, x, y + i, player.maxHp, player.hp, true, 0xFF3300);
+		drawFrame(g, x, y + i, player.hpCap, player.hp, true, 0xFF3300);
 		i += itemh + 2;
-		drawFrame(g, x, y + i, player.maxMp, player.mp, false, 0x33FF);
+		drawFrame(g, x, y + i, player.mpCap, player.mpCur, false, 0x33FF);
 		i += itemh + 2;
-		game.drawGoldLine(g, player.gold, x, y + i);
+		game.drawGoldLine(g, player.turn, x, y + i);
 		i += itemh + 2;
-		game.drawCurrencyPair(g, x, y + i, player.primaryCurrency, player.secondaryCurrency);
+		game.drawCurrencyPair(g, x, y + i, player.cooldown, player.nextCooldown);
 		i += itemh + 2;
 		// each stat shows an arrow and the difference to its base value
-		int tw = drawEquipSlot(g, x, y + i, player.attack, 0x1);
-		int diff = player.attack - player.baseAttack;
+		int tw = drawEquipSlot(g, x, y + i, player.atk, 0x1);
+		int diff = player.atk - player.atkBase;
 		if (diff < 0) {
-			Drawing.drawClip(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
 		} else if (diff > 0) {
-			Drawing.drawClip(GameScreen.canvas, g, GameScreen.background, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
 		}
 		i += itemh + 2;
-		tw = drawEquipSlot(g, x, y + i, player.speed, 0x5);
-		diff = player.speed - player.baseSpeed;
+		tw = drawEquipSlot(g, x, y + i, player.spdCur, 0x5);
+		diff = player.spdCur - player.spd;
 		if (diff < 0) {
-			Drawing.drawClip(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
 		} else if (diff > 0) {
-			Drawing.drawClip(GameScreen.canvas, g, GameScreen.background, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
 		}
 		i += itemh + 2;
-		tw = drawEquipSlot(g, x, y + i, player.defense, 0x2);
-		diff = player.defense - player.baseDefense;
+		tw = drawEquipSlot(g, x, y + i, player.agi, 0x2);
+		diff = player.agi - player.agiBase;
 		if (diff < 0) {
-			Drawing.drawClip(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
 		} else if (diff > 0) {
-			Drawing.drawClip(GameScreen.canvas, g, GameScreen.background, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
 		}
 		i += itemh + 2;
-		tw = drawEquipSlot(g, x, y + i, player.magic, 0x6);
-		diff = player.magic - player.baseMagic;
+		tw = drawEquipSlot(g, x, y + i, player.mp, 0x6);
+		diff = player.mp - player.mpBase;
 		if (diff < 0) {
-			Drawing.drawClip(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
 		} else if (diff > 0) {
-			Drawing.drawClip(GameScreen.canvas, g, GameScreen.background, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
 		}
 		i += itemh + 2;
-		tw = drawEquipSlot(g, x, y + i, player.luck, 0x7);
-		diff = player.luck - player.baseLuck;
+		tw = drawEquipSlot(g, x, y + i, player.def, 0x7);
+		diff = player.def - player.defBase;
 		if (diff < 0) {
-			Drawing.drawClip(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
 		} else if (diff > 0) {
-			Drawing.drawClip(GameScreen.canvas, g, GameScreen.background, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
 		}
 		i += itemh + 2;
-		GameScreen.drawOutlinedText(g, (new StringBuffer()).append("\u64c5\u957f").append(Item.getTypeName(Hero.getSpecialty(player.typeId, game))).toString(), x, y + i, 0xFF00, 0);
+		GameScreen.drawOutlinedText(g, (new StringBuffer()).append("\u64c5\u957f").append(Item.getTypeName(BattleUnit.getMonsterType(player.monsterId, game))).toString(), x, y + i, 0xFF00, 0);
 		if (GameScreen.canvas.getWidth() > 200) {
 			// The sprite is drawn only on screens wider than 200 pixels.
-			Animation.draw(sprite, g, (GameScreen.canvas.getWidth() * 2) / 3, (GameScreen.canvas.getHeight() * 2) / 3, player.animAction, player.animFrame, false);
+			Animation.drawFrame(sprite, g, (GameScreen.canvas.getWidth() * 2) / 3, (GameScreen.canvas.getHeight() * 2) / 3, player.actionStep, player.actionCounter, false);
 		}
 		GameScreen.drawArrows(g, true, true);
 	}
@@ -145,16 +145,16 @@ public class CharacterScreen {
 		s5 += 3;
 		i += 3;
 		g.setColor(0xFFFFFF);
-		String name = Hero.getName(player.typeId, game);
+		String name = BattleUnit.getMonsterName(player.monsterId, game);
 		GameScreen.drawOutlinedText(g, name, s5 + 5, i, 0xFFFFFF, 0);
 		// The results of these two calls are not used.
 		GameCanvas.font.stringWidth(name);
-		Hero.getRank(player.typeId, game);
+		BattleUnit.getLevel(player.monsterId, game);
 		g.setColor(0xFFFFFF);
-		int barW = drawFrame(g, s5, i + sqr, player.maxHp, player.hp, true, 0xFF3300);
-		game.drawGoldLine(g, player.gold, s5 + 5 + barW, i + sqr);
-		barW = drawFrame(g, s5, i + sqr * 2, player.maxMp, player.mp, false, 0x33FF);
-		game.drawCurrencyPair(g, s5 + 5 + barW, i + sqr * 2, player.primaryCurrency, player.secondaryCurrency);
+		int barW = drawFrame(g, s5, i + sqr, player.hpCap, player.hp, true, 0xFF3300);
+		game.drawGoldLine(g, player.turn, s5 + 5 + barW, i + sqr);
+		barW = drawFrame(g, s5, i + sqr * 2, player.mpCap, player.mpCur, false, 0x33FF);
+		game.drawCurrencyPair(g, s5 + 5 + barW, i + sqr * 2, player.cooldown, player.nextCooldown);
 		g.setColor(col_);
 		return sh;
 	}
@@ -167,7 +167,7 @@ public class CharacterScreen {
 	 */
 	static int drawFrame(Graphics g, int x, int y, int maxval, int curval, boolean ishp, int col) {
 		int i = 0;
-		Drawing.drawClip(GameScreen.canvas, g, GameScreen.attackIcon, x, y, 26, 13, ishp ? 0 : 1);
+		MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.letterImage, x, y, 26, 13, ishp ? 0 : 1);
 		i += 30;
 		g.setColor(0x666666);
 		g.fillRect(x + i, y + 8, GameScreen.canvas.getWidth() / 3, 3);
@@ -188,20 +188,20 @@ public class CharacterScreen {
 		GameScreen.drawFrameBorder(g, x - 3, y, border, border1 * GameScreen.leftAnimStep / 5);
 		if (GameScreen.leftAnimStep < 5) ++GameScreen.leftAnimStep;
 		i = 2;
-		GameScreen.drawOutlinedText(g, Hero.getName(player.typeId, game), x, y + i, 0xFFFFFF, 0);
+		GameScreen.drawOutlinedText(g, BattleUnit.getMonsterName(player.monsterId, game), x, y + i, 0xFFFFFF, 0);
 		i += itemh + 2;
-		drawFrame(g, x, y + i, player.maxHp, player.hp, true, 0xFF3300);
+		drawFrame(g, x, y + i, player.hpCap, player.hp, true, 0xFF3300);
 		i += itemh + 2;
-		drawFrame(g, x, y + i, player.maxMp, player.mp, false, 0x33FF);
+		drawFrame(g, x, y + i, player.mpCap, player.mpCur, false, 0x33FF);
 		i += itemh + 2;
-		game.drawGoldLine(g, player.gold, x, y + i);
+		game.drawGoldLine(g, player.turn, x, y + i);
 		i += itemh + 2;
-		game.drawCurrencyPair(g, x, y + i, player.primaryCurrency, player.secondaryCurrency);
+		game.drawCurrencyPair(g, x, y + i, player.cooldown, player.nextCooldown);
 		i += itemh + 2;
 		i += itemh;
 
 		int lsth = GameScreen.canvas.getHeight() - i;
-		int sitem = game.countCells(player);
+		int sitem = game.countSlots(player);
 		int dy = 0;
 		int w = GameScreen.canvas.getWidth();
 		if (sitem > 0) {
@@ -226,28 +226,28 @@ public class CharacterScreen {
 			}
 			xy += 3;
 			for (int si = ofs; si < s2; si++) {
-				int skillId = player.skills[si][0];
+				int skillId = player.statusSlots[si][0];
 				if (listCursor == si) {
 					g.drawImage(GameScreen.cursorImage, dy + (GameScreen.frameCounter3 / 6 % 2) * 3, xy + (itemh - GameScreen.cursorImage.getHeight()) / 2, 0);
 				}
-				String sk = (new StringBuffer()).append(SkillData.getName(skillId, game)).append(" \u6d88\u8017 ").append(SkillData.getCost(player.skills[si][0], game)).toString();
-				// The text colour comes from the skill's rarity, which indexes ColorScheme.colors.
-				g.setColor((ColorScheme.colors[SkillData.getRarity(skillId)]).red, (ColorScheme.colors[SkillData.getRarity(skillId)]).green, (ColorScheme.colors[SkillData.getRarity(skillId)]).blue);
+				String sk = (new StringBuffer()).append(SkillData.getName(skillId, game)).append(" \u6d88\u8017 ").append(SkillData.getCost(player.statusSlots[si][0], game)).toString();
+				// The text colour comes from the skill's rarity, which indexes AttackTypes.attackTypes.
+				g.setColor((AttackTypes.attackTypes[SkillData.getRarity(skillId)]).red, (AttackTypes.attackTypes[SkillData.getRarity(skillId)]).green, (AttackTypes.attackTypes[SkillData.getRarity(skillId)]).blue);
 				GameScreen.drawOutlinedText(g, sk, dy + 50, xy, 0xFFFFFF, 0);
 				xy += itemh;
 			}
 			// The up arrow shows only when rows are hidden above. The down arrow shows only when
 			// s2 < sitem.
-			if (ofs > 0) Drawing.drawClip(GameScreen.canvas, g, GameScreen.arrowImage2, GameScreen.canvas.getWidth() - 14 >> 1, i - 6 - (GameScreen.frameCounter3 / 6 % 2) * 2, 14, 8, 0);
-			if (s2 < sitem) Drawing.drawClip(GameScreen.canvas, g, GameScreen.arrowImage2, GameScreen.canvas.getWidth() - 14 >> 1, i + lsth - (GameScreen.frameCounter3 / 6 % 2) * 2, 14, 8, 1);
+			if (ofs > 0) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, GameScreen.canvas.getWidth() - 14 >> 1, i - 6 - (GameScreen.frameCounter3 / 6 % 2) * 2, 14, 8, 0);
+			if (s2 < sitem) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, GameScreen.canvas.getWidth() - 14 >> 1, i + lsth - (GameScreen.frameCounter3 / 6 % 2) * 2, 14, 8, 1);
 		} else {
 
 			// Shown when the hero has no skills.
 			String str = "\u65e0\u7279\u6280";
 			GameScreen.drawOutlinedText(g, str, dy + (w - GameCanvas.font.stringWidth(str) >> 1), i + 20, 0xFFFFFF, 0);
 		}
-		Drawing.drawClip(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.frameCounter3 / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
-		Drawing.drawClip(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.canvas.getWidth() - 8 - GameScreen.frameCounter3 / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
+		MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.frameCounter3 / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
+		MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.canvas.getWidth() - 8 - GameScreen.frameCounter3 / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
 		GameScreen.drawArrows(g, true, true);
 	}
 
@@ -262,15 +262,15 @@ public class CharacterScreen {
 		GameScreen.drawFrameBorder(g, x - 3, y, border, border1 * GameScreen.leftAnimStep / 5);
 		if (GameScreen.leftAnimStep < 5) ++GameScreen.leftAnimStep;
 		i = 2;
-		GameScreen.drawOutlinedText(g, Hero.getName(player.typeId, game), x, y + i, 0xFFFFFF, 0);
+		GameScreen.drawOutlinedText(g, BattleUnit.getMonsterName(player.monsterId, game), x, y + i, 0xFFFFFF, 0);
 		i += itemh + 2;
-		drawFrame(g, x, y + i, player.maxHp, player.hp, true, 0xFF3300);
+		drawFrame(g, x, y + i, player.hpCap, player.hp, true, 0xFF3300);
 		i += itemh + 2;
-		drawFrame(g, x, y + i, player.maxMp, player.mp, false, 0x33FF);
+		drawFrame(g, x, y + i, player.mpCap, player.mpCur, false, 0x33FF);
 		i += itemh + 2;
-		game.drawGoldLine(g, player.gold, x, y + i);
+		game.drawGoldLine(g, player.turn, x, y + i);
 		i += itemh + 2;
-		game.drawCurrencyPair(g, x, y + i, player.primaryCurrency, player.secondaryCurrency);
+		game.drawCurrencyPair(g, x, y + i, player.cooldown, player.nextCooldown);
 		i += itemh + 2;
 
 		i += itemh;
@@ -283,31 +283,31 @@ public class CharacterScreen {
 		ys += 3;
 		String wk = "\u6b66\u5668:";
 
-		Hero hd = player;
+		BattleUnit hd = player;
 		GameScreen.drawOutlinedText(g, wk, xs, ys, 0xFFFFFF, 0);
 		xs += 5;
 		int dxt = xs + GameCanvas.font.stringWidth(wk);
-		if (hd.weapon != null) {
-			Drawing.drawClip(GameScreen.canvas, g, Item.getIcon(hd.weapon.id, game), dxt, ys, 16, 16, Item.getIconFrame(hd.weapon.id, game));
+		if (hd.equipped != null) {
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, Item.getIcon(hd.equipped.id, game), dxt, ys, 16, 16, Item.getIconFrame(hd.equipped.id, game));
 			g.drawImage(game.itemFrameImage, dxt, ys, 0);
 			dxt += 18;
-			int[] itmf = Item.getColor(hd.weapon.id, game);
+			int[] itmf = Item.colorOf(hd.equipped.id, game);
 			g.setColor(itmf[0], itmf[1], itmf[2]);
-			String its = Item.getName(hd.weapon, hd.weapon.id, game);
+			String its = Item.getName(hd.equipped, hd.equipped.id, game);
 
 			GameScreen.drawOutlinedText(g, its, dxt, ys, 0xFFFFFF, 0);
 			g.setColor(0xFFFFFF);
 			dxt += 5;
-			dxt += GameCanvas.font.stringWidth(Item.getName(hd.weapon, hd.weapon.id, game));
-			GameScreen.drawNumber(g, hd.weapon.level, dxt, ys + (itemh - 12) / 2);
+			dxt += GameCanvas.font.stringWidth(Item.getName(hd.equipped, hd.equipped.id, game));
+			GameScreen.drawNumber(g, hd.equipped.durability, dxt, ys + (itemh - 12) / 2);
 
 		} else {
 			GameScreen.drawOutlinedText(g, "\u65e0\u88c5\u5907", dxt, ys, 0xFFFFFF, 0);
 		}
 
-		// Row 0 is the weapon and row k is armorTypes[k - 1]. The cursor at line 325 depends on
+		// Row 0 is the weapon and row k is slotIds[k - 1]. The cursor at line 325 depends on
 		// this order. Only the first three rows get a label here; any others get an empty one.
-		for (si = 0; si < hd.armorTypes.length; si++) {
+		for (si = 0; si < hd.slotIds.length; si++) {
 			dy = 33;
 			ys += itemh;
 			String str = "";
@@ -324,22 +324,22 @@ public class CharacterScreen {
 			}
 			GameScreen.drawOutlinedText(g, (new StringBuffer()).append(str).append("\uff1a").toString(), dy, ys, 0xFFFFFF, 0);
 			dy += 5;
-			dxt = dy + GameCanvas.font.stringWidth((new StringBuffer()).append(Item.getTypeName(hd.armorTypes[si])).append(":").toString());
+			dxt = dy + GameCanvas.font.stringWidth((new StringBuffer()).append(Item.getTypeName(hd.slotIds[si])).append(":").toString());
 
-			// The slot is found through slotIndexOf on the armor type, not by the row number.
-			int ifo = Hero.slotIndexOf(hd, hd.armorTypes[si]);
-			if (hd.armor[ifo] != null) {
-				Drawing.drawClip(GameScreen.canvas, g, Item.getIcon(hd.armor[ifo].id, game), dxt, ys, 16, 16, Item.getIconFrame(hd.armor[ifo].id, game));
+			// The slot is found through indexOfSlot on the armor type, not by the row number.
+			int ifo = BattleUnit.indexOfSlot(hd, hd.slotIds[si]);
+			if (hd.equips[ifo] != null) {
+				MathUtil.drawTiledFrame(GameScreen.canvas, g, Item.getIcon(hd.equips[ifo].id, game), dxt, ys, 16, 16, Item.getIconFrame(hd.equips[ifo].id, game));
 				g.drawImage(game.itemFrameImage, dxt, ys, 0);
 				dxt += 18;
-				int[] itmf = Item.getColor(hd.armor[ifo].id, game);
+				int[] itmf = Item.colorOf(hd.equips[ifo].id, game);
 				g.setColor(itmf[0], itmf[1], itmf[2]);
-				String myn = Item.getName(hd.armor[ifo], hd.armor[ifo].id, game);
+				String myn = Item.getName(hd.equips[ifo], hd.equips[ifo].id, game);
 				GameScreen.drawOutlinedText(g, myn, dxt, ys, 0xFFFFFF, 0);
 				g.setColor(0xFFFFFF);
 				dxt += 5;
-				dxt += GameCanvas.font.stringWidth(Item.getName(hd.armor[ifo], hd.armor[ifo].id, game));
-				GameScreen.drawNumber(g, hd.armor[ifo].level, dxt, ys + (itemh - 12) / 2);
+				dxt += GameCanvas.font.stringWidth(Item.getName(hd.equips[ifo], hd.equips[ifo].id, game));
+				GameScreen.drawNumber(g, hd.equips[ifo].durability, dxt, ys + (itemh - 12) / 2);
 			} else {
 				GameScreen.drawOutlinedText(g, "\u65e0\u88c5\u5907", dxt, ys, 0xFFFFFF, 0);
 			}
@@ -351,8 +351,8 @@ public class CharacterScreen {
 
 		// The cursor y is ys + listCursor * itemh, matching one row per slot.
 		g.drawImage(GameScreen.cursorImage, 3 + GameScreen.frameCounter3 / 3 % 2, ys + listCursor * itemh, 0);
-		Drawing.drawClip(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.frameCounter3 / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
-		Drawing.drawClip(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.canvas.getWidth() - 8 - GameScreen.frameCounter3 / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
+		MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.frameCounter3 / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
+		MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.canvas.getWidth() - 8 - GameScreen.frameCounter3 / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
 		GameScreen.drawArrows(g, true, true);
 	}
 
@@ -396,12 +396,12 @@ public class CharacterScreen {
 			// Wrapped once per visit, from the skill under listCursor. handleSkillKey clears
 			// descLines before switching to tab 8, so a new skill is wrapped again.
 			if (descLines == null) {
-				off = player.skills[listCursor][0];
-				descLines = Drawing.wrapText(SkillData.getDescription(off, game), GameScreen.canvas.getWidth() - 10, GameScreen.canvas);
+				off = player.statusSlots[listCursor][0];
+				descLines = MathUtil.wrapText(SkillData.getDescription(off, game), GameScreen.canvas.getWidth() - 10, GameScreen.canvas);
 				descScroll = 0;
 			}
-			if (descScroll > 0) Drawing.drawClip(GameScreen.canvas, g, GameScreen.leftRightArrowImage, left + (GameScreen.frameCounter3 / 4 % 2) * 2, top + (th - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
-			if (descScroll < descLines.length - 1) Drawing.drawClip(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.canvas.getWidth() - 8 - (GameScreen.frameCounter3 / 4 % 2) * 2, top + (th - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
+			if (descScroll > 0) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, left + (GameScreen.frameCounter3 / 4 % 2) * 2, top + (th - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
+			if (descScroll < descLines.length - 1) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.canvas.getWidth() - 8 - (GameScreen.frameCounter3 / 4 % 2) * 2, top + (th - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
 			// This is the number of rows that fit, with the spare pixels halved to centre the
 			// text. For h = 16: th = 58, dis = 3, fix_y = 55 - 48 = 7.
 			int dis = (th - 3) / h;
@@ -410,7 +410,7 @@ public class CharacterScreen {
 			vi = top + 3;
 			for (int ji = 0; ji < dis; ji++) {
 				if (descScroll + ji < descLines.length) {
-					Drawing.drawText(GameScreen.canvas, g, descLines[descScroll + ji], left + off + 5, vi + 3 + ji * h + fix_y / 2, 0xffffff);
+					MathUtil.drawColoredText(GameScreen.canvas, g, descLines[descScroll + ji], left + off + 5, vi + 3 + ji * h + fix_y / 2, 0xffffff);
 				}
 			}
 		}
@@ -437,11 +437,11 @@ public class CharacterScreen {
 		// Built from selectedItem on first paint. closeMenu clears it so the next item is wrapped
 		// again.
 		if (descLines == null) {
-			descLines = Drawing.wrapText(Item.getDescription(selectedItem, selectedItem.id, game), GameScreen.canvas.getWidth() - 10, GameScreen.canvas);
+			descLines = MathUtil.wrapText(Item.getDescription(selectedItem, selectedItem.id, game), GameScreen.canvas.getWidth() - 10, GameScreen.canvas);
 			descScroll = 0;
 		}
-		if (descScroll > 0) Drawing.drawClip(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 5 + (GameScreen.frameCounter3 / 4 % 2) * 2, GameScreen.canvas.getHeight() - bh + (bh - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
-		if (descScroll < descLines.length - 1) Drawing.drawClip(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.canvas.getWidth() - 3 - (GameScreen.frameCounter3 / 4 % 2) * 2, GameScreen.canvas.getHeight() - bh + (bh - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
+		if (descScroll > 0) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 5 + (GameScreen.frameCounter3 / 4 % 2) * 2, GameScreen.canvas.getHeight() - bh + (bh - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
+		if (descScroll < descLines.length - 1) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.canvas.getWidth() - 3 - (GameScreen.frameCounter3 / 4 % 2) * 2, GameScreen.canvas.getHeight() - bh + (bh - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
 		// With bh = 40 and h = 16, two lines fit and fix_y = 5.
 		dis = (bh - 3) / h;
 		fix_y = bh - 3 - dis * h;
@@ -451,7 +451,7 @@ public class CharacterScreen {
 
 		for (int ji = 0; ji < dis; ji++) {
 			if (descScroll + ji < descLines.length) {
-				Drawing.drawText(GameScreen.canvas, g, descLines[descScroll + ji], off + 5, vi + 3 + ji * h + fix_y / 2, 0xffffff);
+				MathUtil.drawColoredText(GameScreen.canvas, g, descLines[descScroll + ji], off + 5, vi + 3 + ji * h + fix_y / 2, 0xffffff);
 			}
 		}
 	}
@@ -483,7 +483,7 @@ public class CharacterScreen {
 			frm = 0;
 			break;
 		}
-		Drawing.drawClip(GameScreen.canvas, g, GameScreen.attackIcon, x + i, y, 26, 13, frm);
+		MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.letterImage, x + i, y, 26, 13, frm);
 		i += 28;
 		// Returns the icon advance (28) plus drawNumber's result. Callers use this to place the
 		// difference arrow.
@@ -517,17 +517,17 @@ public class CharacterScreen {
 		case -6:
 		case -5:
 		case Canvas.KEY_NUM5:
-			game.endDialog();
+			game.closeStatus();
 			break;
 		case -7:
-			game.endDialog();
+			game.closeStatus();
 			break;
 		}
 	}
 
 	void handleSkillKey(int key) {
 		int count;
-		count = game.countCells(player);
+		count = game.countSlots(player);
 		switch (key) {
 		case -1:
 		case Canvas.KEY_NUM2:
@@ -555,11 +555,11 @@ public class CharacterScreen {
 				GameScreen.barSteps = 1;
 			} else {
 				// Confirming with no skills closes the screen.
-				game.endDialog();
+				game.closeStatus();
 			}
 			break;
 		case -7:
-			game.endDialog();
+			game.closeStatus();
 			break;
 		
 		case -3:
@@ -588,7 +588,7 @@ public class CharacterScreen {
 		vst.addElement("\u5378\u4e0b\u88c5\u5907");
 		// The discard entry appears only for discardable types. confirmItemAction matches entries
 		// by these exact strings, so the literals must stay identical in both methods.
-		if (Item.typeInfo[Item.getType(it.id, game)].discardable) vst.addElement("\u4e22\u5f03\u88c5\u5907");
+		if (Item.itemTable[Item.getCategory(it.id, game)].resettable) vst.addElement("\u4e22\u5f03\u88c5\u5907");
 		vst.addElement("\u8fd4\u56de");
 		menuItems = new String[vst.size()];
 		vst.copyInto(menuItems);
@@ -603,12 +603,12 @@ public class CharacterScreen {
 		menuCursor = 0;
 		switch (listCursor) {
 			case 0: //weap
-				it = player.weapon;
+				it = player.equipped;
 				break;
 			default:
 				// Unlike paintEquipment, this indexes armor directly with listCursor - 1, without
-				// slotIndexOf.
-				it = player.armor[listCursor - 1];
+				// indexOfSlot.
+				it = player.equips[listCursor - 1];
 				break;
 		}
 		if (it != null) {
@@ -624,14 +624,14 @@ public class CharacterScreen {
 		case -2:
 		case Canvas.KEY_NUM8:
 			// The cursor cycles over the weapon row plus one row per armor type.
-			if (++listCursor >= player.armorTypes.length + 1) {
+			if (++listCursor >= player.slotIds.length + 1) {
 				listCursor = 0;
 			}
 			break;
 		case -1:
 		case Canvas.KEY_NUM2:
 			if (--listCursor < 0) {
-				listCursor = player.armorTypes.length;
+				listCursor = player.slotIds.length;
 			}
 			break;
 		case -6:
@@ -640,7 +640,7 @@ public class CharacterScreen {
 			selectEquipmentSlot();
 			break;
 		case -7:
-			game.endDialog();
+			game.closeStatus();
 			break;
 		
 		case -3:
@@ -766,9 +766,9 @@ public class CharacterScreen {
 				GameScreen.startBattle((new StringBuffer()).append("\u662f\u5426\u786e\u5b9a\u5378\u4e0b ").append(Item.getName(selectedItem, selectedItem.id, game)).append(" ?").toString());
 			} else {
 				GameScreen.confirmPending = false;
-				int bcurs = Item.getType(selectedItem.id, game);
+				int bcurs = Item.getCategory(selectedItem.id, game);
 				if (Item.isWeapon(selectedItem.id, game)) {
-					player.weapon = null;
+					player.equipped = null;
 				} else {
 					// Items of type 7 pick their slot by id: 701 and 705 go to slot 0, 700 and 704
 					// to slot 1, 702 and 706 to slot 2.
@@ -776,45 +776,45 @@ public class CharacterScreen {
 						switch (selectedItem.id) {
 						case 701:
 						case 705:
-							player.armor[0] = null;
+							player.equips[0] = null;
 							break;
 						case 700:
 						case 704:
-							player.armor[1] = null;
+							player.equips[1] = null;
 							break;
 						case 702:
 						case 706:
-							player.armor[2] = null;
+							player.equips[2] = null;
 							break;
 						}
 					} else {
-						int ss = Hero.slotIndexOf(player, bcurs);
-						player.armor[ss] = null;
+						int ss = BattleUnit.indexOfSlot(player, bcurs);
+						player.equips[ss] = null;
 					}
 				}
 				// Stats are recalculated after the slot is cleared. The unequipped item then goes
 				// into the bucket for its type.
-				Hero.recalcStats(player);
-				game.getBucket(Item.getType(selectedItem.id, game)).addElement(selectedItem);
+				BattleUnit.recalcStats(player);
+				game.getBucket(Item.getCategory(selectedItem.id, game)).addElement(selectedItem);
 				closeMenu();
-				GameScreen.showDialogText("\u5df2\u7ecf\u5378\u4e0b\u653e\u56de\u884c\u56ca", null);
+				GameScreen.showMessage("\u5df2\u7ecf\u5378\u4e0b\u653e\u56de\u884c\u56ca", null);
 			}
 		} else if (mn.equals("\u4e22\u5f03\u88c5\u5907")) {
 			if (!GameScreen.confirmPending) {
 				GameScreen.startBattle((new StringBuffer()).append("\u662f\u5426\u786e\u5b9a\u4e22\u5f03 ").append(Item.getName(selectedItem, selectedItem.id, game)).append(" ?").toString());
 			} else {
 				GameScreen.confirmPending = false;
-				int bcurs = Item.getType(selectedItem.id, game);
+				int bcurs = Item.getCategory(selectedItem.id, game);
 				if (Item.isWeapon(selectedItem.id, game)) {
-					player.weapon = null;
+					player.equipped = null;
 				} else {
-					int ss = Hero.slotIndexOf(player, bcurs);
-					player.armor[ss] = null;
+					int ss = BattleUnit.indexOfSlot(player, bcurs);
+					player.equips[ss] = null;
 				}
 				// Discarding adds the item to no bucket, so it leaves the hero's possessions.
-				Hero.recalcStats(player);
+				BattleUnit.recalcStats(player);
 				closeMenu();
-				GameScreen.showDialogText("\u5df2\u7ecf\u4e22\u5f03", null);
+				GameScreen.showMessage("\u5df2\u7ecf\u4e22\u5f03", null);
 			}
 		}
 	}

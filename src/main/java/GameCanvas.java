@@ -18,6 +18,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static boolean loaded = false;
 
+    /** The isDebug flag of /option/init.txt; shows the trigger areas on the map. */
+    static boolean debug = false;
+
     /** Delay between frames in milliseconds (25 FPS). */
     int frameDelay = 40;
 
@@ -65,7 +68,8 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Whether the @needmore flag is set; the URL is only read then. */
     static boolean needMore = false;
 
-    boolean paused = false;
+    /** Set from the display's notify calls on another thread, so the run loop must re-read it. */
+    volatile boolean paused = false;
 
     /**
      * Reads text from a resource file using UTF-8 encoding.
@@ -264,7 +268,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // initFirstScreen, so code run from there cannot rely on it. The thread starts last, once
         // all fields are set.
         loadConfig();
-        new SaveSlot(null, this).load();
+        new SaveMenu(null, this).load();
         GameScreen.canvas = this;
         setFullScreenMode(true);
         midlet = parent;
@@ -359,10 +363,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 ((TitleScreen) screen).resetToMenu();
                 break;
             case 81:
-                ((TitleScreen) screen).openStartScreen();
+                ((TitleScreen) screen).openStateOne();
                 break;
             case 82:
-                ((TitleScreen) screen).openTextScreen();
+                ((TitleScreen) screen).openTextFadeOut();
                 break;
             default:
                 break;
@@ -383,7 +387,7 @@ public class GameCanvas extends Canvas implements Runnable {
             screen.releaseResources();
         }
         screenId = 0;
-        screen = GameScreen.create(this);
+        screen = GameScreen.getInstance(this);
         // Only action 0 calls onHide; action 10 opens the screen without it.
         switch (pendingAction) {
             case 0:
@@ -422,9 +426,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void showNotify() {
         paused = false;
-        // Sound resumes only when GameScreen.active is set, which also gates the stop in
+        // Sound resumes only when GameScreen.soundOn is set, which also gates the stop in
         // hideNotify.
-        if (GameScreen.active) {
+        if (GameScreen.soundOn) {
             GameScreen.soundPlayer.play(-1);
         }
         screen.onPause();
@@ -433,7 +437,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void hideNotify() {
         // paused stops the run loop from drawing or updating while the canvas is hidden.
         paused = true;
-        if (GameScreen.active) {
+        if (GameScreen.soundOn) {
             GameScreen.soundPlayer.stop();
         }
         screen.onShow();

@@ -14,6 +14,8 @@ public class GameScreen implements Screen
     static GameScreen instance = null;
     static GameCanvas canvas = null;
     static boolean unlimitedKeys = false;
+    // Set by the title's hero choice before a new game starts.
+    static boolean gameStarted = false;
 
     public static int attackMaxMan = 4;
 
@@ -342,6 +344,27 @@ public class GameScreen implements Screen
 
 	 int stage = 1;
     Vector effectList = new Vector();
+    // Battle state of BattleScene: the command menu is open (finished), the winner (resultCode 1
+    // player, -1 enemy, 0 none), the sliding panel, the target side and mode, the capture timer,
+    // the reserve-list cursor and the status popup, the active units' positions.
+    boolean finished = false;
+    boolean gameOver = false;
+    boolean onHeroSide = false;
+    boolean playerControlled = false;
+    int resultCode = 0;
+    int panelHeight = 0;
+    int nextPhase = 0;
+    int hoverX = 0;
+    int introTimer = 0;
+    int hits = 0;
+    int shakeY = 0;
+    int cursor = 0;
+    String[] menuOptions = null;
+    static int menuPage = 0;
+    int heroX = 0;
+    int heroY = 0;
+    int enemyX = 0;
+    int enemyY = 0;
     int listTop = 0;
     int listIndex = 0;
     int listCount = 0;
@@ -428,8 +451,6 @@ public class GameScreen implements Screen
     Vector vetTemp2 = null;
     String[] strtemps = null;
     Vector triggerAreas = null;
-    String[] choiceOptions = null;
-    int choiceIndex = 0;
 	    int[][] gridMap = null;
     static int time_move = 0;
 	    int cooldown = 0;
@@ -471,8 +492,6 @@ public class GameScreen implements Screen
 
 	    int targetIndex = -1;
     Sprite[] npcs;
-    Vector eventScript = null;
-    Vector currentActions = null;
     int scriptIndex = 0;
 
 	    static int difficulty = 1;
@@ -659,7 +678,7 @@ public class GameScreen implements Screen
 
     static void loadManList()
     {
-		String str1 = canvas.readText("/option/man.txt");
+		String str1 = canvas.readResource("/option/man.txt");
 		int i = 0;
 		int j = 0;
 
@@ -703,7 +722,7 @@ public class GameScreen implements Screen
 
     static void loadMapManList()
     {
-		String str1 = canvas.readText("/option/mapman.txt");
+		String str1 = canvas.readResource("/option/mapman.txt");
 		int i = 0;
 		int j = 0;
 		int m = 0;
@@ -733,7 +752,7 @@ public class GameScreen implements Screen
 
 			layers[i3] = new AnimationSlot();
 			layers[i3].id = n;
-			layers[i3].src = str3;
+			layers[i3].animId = str3;
 		}
     }
 
@@ -841,7 +860,7 @@ public class GameScreen implements Screen
 		this.menu = new ShopScreen(this, canvas, 74);
 		screenState = 74;
 
-		this.menu.show();
+		this.menu.enterDetail();
     }
 
     void enterScene(Unit unit1, int style)
@@ -861,7 +880,7 @@ public class GameScreen implements Screen
 
     void loadInitConfig()
     {
-	    String str = canvas.readText("/option/init.txt");
+	    String str = canvas.readResource("/option/init.txt");
 
 	    GameCanvas.debug = parseIsDebug(str);
 
@@ -884,7 +903,7 @@ public class GameScreen implements Screen
 	    // again: a file value of 2 gives 2 when animationSpeed is 1, but 8 when it is 2.
 	    this.activeEntity = new Sprite(this, 0, 0, 0, this.moveSpeed * animationSpeed, 1, 1, 2);
 
-	    this.cellFlags = new int[BattleUnit.templates.length];
+	    this.cellFlags = new int[BattleUnit.monsters.length];
 	    SaveMenu loader = new SaveMenu(this, canvas);
 	    loader.load();
 	    loader = null;
@@ -908,7 +927,7 @@ public class GameScreen implements Screen
     {
 	    // Ids at or above the template count are ignored; a negative id throws
 	    // ArrayIndexOutOfBoundsException, and cellFlags must already be allocated.
-	    if (param1Int < BattleUnit.templates.length)
+	    if (param1Int < BattleUnit.monsters.length)
 	    this.cellFlags[param1Int] = 1;
     }
 
@@ -918,8 +937,8 @@ public class GameScreen implements Screen
 	    for (int i = 0; i < buckets.length; i++)
 		    this.buckets[i].removeAllElements();
 
-	    this.activeEntity.moveTarget = null;
-	    this.activeEntity.movePath = null;
+	    this.activeEntity.command = null;
+	    this.activeEntity.queue = null;
 
 	    this.cursorDirection = -99;
 	    this.isPaused = false;
@@ -928,21 +947,21 @@ public class GameScreen implements Screen
 
 	    this.cellFlags = null;
 	    // A freshly allocated array starts with every template marked unseen.
-	    this.cellFlags = new int[BattleUnit.templates.length];
+	    this.cellFlags = new int[BattleUnit.monsters.length];
 
 	    this.units.removeAllElements();
 	    this.activeList.removeAllElements();
 	    // The reset party holds a single hero with id 0 at level 2, with skills 0 through 5 each
 	    // set to 1.
 	    BattleUnit localHero = new BattleUnit(this, 0);
-	    BattleUnit.setLevel(localHero, 2);
+	    BattleUnit.initStats(localHero, 2);
 
-	    BattleUnit.setSkill(localHero, 0, 1);
-	    BattleUnit.setSkill(localHero, 1, 1);
-	    BattleUnit.setSkill(localHero, 2, 1);
-	    BattleUnit.setSkill(localHero, 3, 1);
-	    BattleUnit.setSkill(localHero, 4, 1);
-	    BattleUnit.setSkill(localHero, 5, 1);
+	    BattleUnit.hasStatusSlot(localHero, 0, 1);
+	    BattleUnit.hasStatusSlot(localHero, 1, 1);
+	    BattleUnit.hasStatusSlot(localHero, 2, 1);
+	    BattleUnit.hasStatusSlot(localHero, 3, 1);
+	    BattleUnit.hasStatusSlot(localHero, 4, 1);
+	    BattleUnit.hasStatusSlot(localHero, 5, 1);
 
 	    this.units.addElement(localHero);
 
@@ -1127,7 +1146,7 @@ public class GameScreen implements Screen
 
     public void initGame()
     {
-		String str = canvas.readText("/option/init.txt");
+		String str = canvas.readResource("/option/init.txt");
 		GameCanvas.debug = parseIsDebug(str);
 		this.chestFlag = false;
 		this.initFlag = true;
@@ -1148,7 +1167,11 @@ public class GameScreen implements Screen
 		speedMultiplier = 1;
 		difficulty = 1;
 		setInitialGold();
-		this.cellFlags = new int[BattleUnit.templates.length];
+		this.cellFlags = new int[BattleUnit.monsters.length];
+		// One bag bucket per item category.
+		buckets = new Vector[Item.itemTable.length];
+		for (int i = 0; i < buckets.length; i++)
+			buckets[i] = new Vector();
 		this.activeEntity = new Sprite(this, this.centerX, this.centerY, 0, this.moveSpeed * animationSpeed, 1, 1, 2);
 		this.animations.removeAllElements();
 		this.activeEvents.removeAllElements();
@@ -1160,7 +1183,7 @@ public class GameScreen implements Screen
 		for (int j = 0; j < arrayOfInt.length; j++) {
 			int k = arrayOfInt[j];
 			BattleUnit localHero1 = new BattleUnit(this, k);
-			BattleUnit.setLevel(localHero1, 5);
+			BattleUnit.initStats(localHero1, 5);
 			Item localItem = new Item(this, 0, 3);
 			addItemToBag(localItem);
 			localItem = new Item(this, 12, 3);
@@ -1184,14 +1207,15 @@ public class GameScreen implements Screen
 			// Hero 0 starts with skill 0 and agent 601; hero 27 with skill 7 and agent 400; other
 			// ids get neither.
 			if (k == 0) {
-				BattleUnit.setSkill(localHero1, 0, 1);
-				localHero1.agent = newAgent(601);
+				BattleUnit.hasStatusSlot(localHero1, 0, 1);
+				localHero1.equipped = newAgent(601);
 			} else if (k == 27) {
-				BattleUnit.setSkill(localHero1, 7, 1);
-				localHero1.agent = newAgent(400);
+				BattleUnit.hasStatusSlot(localHero1, 7, 1);
+				localHero1.equipped = newAgent(400);
 			}
+			BattleUnit.recalcStats(localHero1);
 
-			markObjectSeen(localHero1.heroId);
+			markObjectSeen(localHero1.monsterId);
 			this.units.addElement(localHero1);
 
 			localHero1 = null;
@@ -1260,8 +1284,8 @@ public class GameScreen implements Screen
 		this.leftSlots = addRegion(this.leftSlots, this.activeEntity, true);
 		this.animatedObjects = null;
 		this.eventQueue.removeAllElements();
-		this.activeEntity.moveTarget = null;
-		this.activeEntity.currentRegion = null;
+		this.activeEntity.command = null;
+		this.activeEntity.queue = null;
 		System.gc();
 		// Map, then objects, then events are loaded in that order, with a collection between steps
 		// to keep peak memory down.
@@ -1284,7 +1308,7 @@ public class GameScreen implements Screen
 			mapImage = null;
 		}
 		if (map != null) {
-			map.clear();
+			map.reset();
 		}
 		System.gc();
 	}
@@ -1329,8 +1353,8 @@ public class GameScreen implements Screen
 		}
 		buffList.removeAllElements();
 		buffTimers.removeAllElements();
-		activeEntity.sprite = null;
-		activeEntity.overlay = null;
+		activeEntity.command = null;
+		activeEntity.queue = null;
 		if (leftSlots != null) {
 			for (int slotIndex = 0; slotIndex < leftSlots.length; slotIndex++) {
 				leftSlots[slotIndex] = null;
@@ -1345,13 +1369,13 @@ public class GameScreen implements Screen
 		eventQueue.removeAllElements();
 		addGauge(5, false);
 		System.gc();
-		getMenuBuilder().prepare(mapId);
+		getMenuBuilder().loadMap(mapId);
 		System.gc();
 		addGauge(5, false);
-		getMenuBuilder().load(mapId);
+		getMenuBuilder().loadObjects(mapId);
 		System.gc();
 		addGauge(5, false);
-		getMenuBuilder().finish(mapId);
+		getMenuBuilder().loadEvents(mapId);
 		mapData = null;
 		System.gc();
 		addGauge(5, false);
@@ -1363,28 +1387,28 @@ public class GameScreen implements Screen
 		logEntries.removeAllElements();
 		addGauge(5, true);
 		System.gc();
-		// The state is set after loading so that Entity.update works on the new map's data.
-		activeEntity.state = state;
+		// The direction is set after loading so that Sprite.update works on the new map's data.
+		activeEntity.direction = state;
 		Sprite.update(activeEntity);
-		prepareView();
+		clampCamera();
 		// 有指定坐标时，一直移动到不再受阻为止
 		if (x != -1 && y != -1) {
 			int blocked = tryMove(1, moveSpeed * animationSpeed, centerX, centerY, activeEntity);
 			while (blocked != 0) {
-				this.stepMovement(moveSpeed * animationSpeed);
+				scrollRight(moveSpeed * animationSpeed);
 				blocked = tryMove(1, moveSpeed * animationSpeed, centerX,
 						centerY, activeEntity);
 			}
 		}
-		activeEntity.steps.removeAllElements();
+		activeEntity.trail.removeAllElements();
 		// 跟随者与主角同步位置
 		int followerCount = animations.size();
 		for (int followerIndex = 0; followerIndex < followerCount; followerIndex++) {
 			Sprite follower = (Sprite) animations.elementAt(followerIndex);
-			follower.steps.removeAllElements();
+			follower.trail.removeAllElements();
 			follower.x = centerX;
 			follower.y = centerY;
-			follower.state = activeEntity.state;
+			follower.direction = activeEntity.direction;
 			Sprite.update(follower);
 		}
 	}
@@ -1471,10 +1495,10 @@ public class GameScreen implements Screen
 			}
 			if (PromptState.movePending) {
 				PromptState.movePending = false;
-				startMoveAt(menuX, menuY, currentCommand, false);
+				queueBranch(menuX, menuY, currentCommand, false);
 			}
 			if (PromptState.reviveTarget != null) {
-				BattleUnit.markDead(PromptState.reviveTarget);
+				BattleUnit.stopAlive(PromptState.reviveTarget);
 				// If no hero in activeUnits is left alive, pendingAction becomes -1.
 				if (!hasActiveUnit(true)) {
 					pendingAction = -1;
@@ -1484,7 +1508,7 @@ public class GameScreen implements Screen
 			PromptState.reviveTarget = null;
 			PromptState.active = false;
 			if (PromptState.pendingIndex != -1) {
-				WorldMap.current.reset(PromptState.pendingIndex, mapId);
+				WorldMap.currentMap.selectPoint(PromptState.pendingIndex, mapId);
 			}
 			PromptState.pendingIndex = -1;
 			if (PromptState.pendingTarget != null) {
@@ -1527,7 +1551,7 @@ public class GameScreen implements Screen
 				confirmPending = false;
 				// If there is not enough gold, currentDialog is kept, so the same purchase can be
 				// confirmed again.
-				int price = BattleUnit.price(currentDialog.id, this);
+				int price = BattleUnit.getDefaultRate(currentDialog.monsterId, this);
 				if (gold >= price) {
 					gold -= price;
 					units.addElement(currentDialog);
@@ -1542,9 +1566,9 @@ public class GameScreen implements Screen
 			} else if (PromptState.pendingIndex != -1) {
 				int tempIndex = PromptState.pendingIndex;
 				if (PromptState.applyPendingIndex(this)) {
-					WorldMap.current.commit();
+					WorldMap.currentMap.confirmEnter();
 				} else {
-					WorldMap.current.reset(PromptState.pendingIndex, mapId);
+					WorldMap.currentMap.selectPoint(PromptState.pendingIndex, mapId);
 				}
 				releaseKey(key);
 				return;
@@ -1556,14 +1580,14 @@ public class GameScreen implements Screen
 				if (PromptState.payRevive(this)) {
 					// 复活
 					PromptState.reviveTarget.alive = true;
-					PromptState.reviveTarget.hp = PromptState.reviveTarget.maxHp;
-					PromptState.reviveTarget.status = 0;
-					BattleUnit.refresh(PromptState.reviveTarget);
-					PromptState.reviveTarget.updated = true;
+					PromptState.reviveTarget.hp = PromptState.reviveTarget.hpCap;
+					PromptState.reviveTarget.state = 0;
+					BattleUnit.recalcStats(PromptState.reviveTarget);
+					PromptState.reviveTarget.changed = true;
 					pendingAction = 0;
 					showMessage(instance.cardName(PromptState.reviveTarget, true) + "已经复活", null);
 				} else {
-					BattleUnit.markDead(PromptState.reviveTarget);
+					BattleUnit.stopAlive(PromptState.reviveTarget);
 				}
 				PromptState.reviveTarget = null;
 				releaseKey(key);
@@ -1611,12 +1635,12 @@ public class GameScreen implements Screen
 					break;
 				}
 				case 35: {
-					this.getMapRenderer().handleSelectKey(key);
+					this.getMapRenderer().onHighlight(key);
 					activeMenu = null;
 					break;
 				}
 				case 72: {
-					WorldMap.current.handleKey(key);
+					WorldMap.currentMap.handleKey(key);
 					break;
 				}
 				case 84: {
@@ -1649,7 +1673,7 @@ public class GameScreen implements Screen
 		if (baseCost > to.hp) {
 			baseCost = to.hp;
 		}
-		int diff = to.level - from.level;
+		int diff = to.turn - from.turn;
 
 		int ratio;
 		// Only a gap of 10 or more levels raises the ratio. An equal, smaller or negative gap
@@ -1730,11 +1754,10 @@ public class GameScreen implements Screen
 		ballImage = null;
 		System.gc();
 
-		Item.clearAll();
+		Item.clearCache();
 		releaseImages();
 		System.gc();
-		BattleUnit.clearCache();
-		ImageCache.clear();
+		BattleUnit.releaseAllCaches();
 		System.gc();
 
 		size = activeUnits.size();
@@ -1743,14 +1766,14 @@ public class GameScreen implements Screen
 			unit = (BattleUnit) activeUnits.elementAt(i);
 			if (unit != null && unit.image != null) {
 				unit.image = null;
-				BattleUnit.releaseImage(unit);
+				BattleUnit.releaseCache(unit.monsterId);
 			}
 		}
 
 		for (int i = 0; i < actors.length; i++) {
 			if (actors[i] != null) {
 				actors[i].image = null;
-				BattleUnit.releaseImage(actors[i]);
+				BattleUnit.releaseCache(actors[i].monsterId);
 				actors[i] = null;
 			}
 		}
@@ -1783,7 +1806,7 @@ public class GameScreen implements Screen
 		System.gc();
 		if (activeUnit2 != null) {
 			if (activeUnit2.effect != null) {
-				activeUnit2.effect.release();
+				Animation.release(activeUnit2.effect);
 				activeUnit2.effect = null;
 			}
 		}
@@ -1792,13 +1815,13 @@ public class GameScreen implements Screen
 
 		if (activeUnit != null) {
 			if (activeUnit.effect != null) {
-				activeUnit.effect.release();
+				Animation.release(activeUnit.effect);
 				activeUnit.effect = null;
 			}
 		}
 		activeUnit = null;
 		System.gc();
-		if (WorldMap.current == null) {
+		if (WorldMap.currentMap == null) {
 			renderMap(false);
 		}
 
@@ -1849,9 +1872,9 @@ public class GameScreen implements Screen
 	 * 查找技能编号所在的下标，没有则返回 -1
 	 */
 	int findSkillIndex(BattleUnit hero, int skillId) {
-		for (int i = 0; i < hero.skills.length; i++) {
+		for (int i = 0; i < hero.statusSlots.length; i++) {
 			// Column 0 of each skill row holds the skill id.
-			if (skillId == hero.skills[i][0]) {
+			if (skillId == hero.statusSlots[i][0]) {
 				return i;
 			}
 		}
@@ -1933,11 +1956,11 @@ public class GameScreen implements Screen
 				startBattle("是否确定退出游戏？");
 			} else {
 				confirmPending = false;
-				exitGame();
-				canvas.mode = 1;
-				canvas.nextState = 21;
+				reset();
+				canvas.pendingAction = 1;
+				canvas.nextScreenId = 21;
 				screenState = 21;
-				canvas.apply();
+				canvas.updateFrame();
 			}
 		} else if (option.equals("查看任务")) {
 			pushSceneState();
@@ -2028,12 +2051,12 @@ public class GameScreen implements Screen
 			startBattle("将根据你提供武将的好坏决定最后的合成结果，之前的武将将会消失，是否确定？");
 		} else {
 			confirmPending = false;
-			BattleUnit.cardState(fusionSourceUnit.id, this);
-			BattleUnit.cardState(sacrificed.id, this);
+			BattleUnit.getLevel(fusionSourceUnit.monsterId, this);
+			BattleUnit.getLevel(sacrificed.monsterId, this);
 			// The first draw covers ids 1..168 and retries cover 1..165. Only ids whose cardState
 			// is 0 or 1 are accepted. The new hero's level is 1..10.
 			int cardId = MathUtil.randomInt(random, 168) + 1;
-			while (BattleUnit.cardState(cardId, this) != 0 && BattleUnit.cardState(cardId, this) != 1) {
+			while (BattleUnit.getLevel(cardId, this) != 0 && BattleUnit.getLevel(cardId, this) != 1) {
 				cardId = MathUtil.randomInt(random, 165) + 1;
 			}
 			result = createUnit(cardId, MathUtil.randomInt(random, 10) + 1, null,
@@ -2060,7 +2083,7 @@ public class GameScreen implements Screen
         if (op.equals("状态属性")) {
             openStatus((BattleUnit) units.elementAt(selectedIndex2));
         } else if (op.equals("武将合成")) {
-            openFusionMenu();
+            fuseUnits();
         } else if (op.equals("选中换位") || op.equals("选中")) {
             if (fusionSourceUnit == null) {
                 fusionSourceUnit = (BattleUnit) units.elementAt(selectedIndex2);
@@ -2098,7 +2121,7 @@ public class GameScreen implements Screen
             // startBattle, and the dismissal runs on a later call once confirmPending is true. The
             // flag is cleared first, so the next dismissal asks again.
             if (!confirmPending) {
-                startBattle("是否确定解聘 " + BattleUnit.nameOf(targetUnit.typeId, this) + "?");
+                startBattle("是否确定解聘 " + BattleUnit.getMonsterName(targetUnit.monsterId, this) + "?");
             } else {
                 // 确认后执行解聘
                 confirmPending = false;
@@ -2135,12 +2158,12 @@ public class GameScreen implements Screen
                 selectedIndex2--;
                 // On this screen the selection wraps over the whole Hero.catalog, not the owned
                 // units. Going up from 0 selects the last catalog entry.
-                if (selectedIndex2 < 0) selectedIndex2 = BattleUnit.catalog.length - 1;
+                if (selectedIndex2 < 0) selectedIndex2 = BattleUnit.monsters.length - 1;
                 break;
             case -2:
             case 56:
                 selectedIndex2++;
-                if (selectedIndex2 >= BattleUnit.catalog.length) selectedIndex2 = 0;
+                if (selectedIndex2 >= BattleUnit.monsters.length) selectedIndex2 = 0;
                 break;
             case -6:
             case -5:
@@ -2152,7 +2175,7 @@ public class GameScreen implements Screen
 
     void resetSelection(int keyCode) {
         popState();
-        BattleUnit.reset();
+        BattleUnit.releaseAllCaches();
     }
 
     void handleListKey(int keyCode) {
@@ -2199,11 +2222,11 @@ public class GameScreen implements Screen
     boolean canGiveItem(BattleUnit selectedUnit, Item tool) {
         // Item 8 in stock is allowed for every unit, because this test comes before the unit
         // checks.
-        if (tool.id == 8 && tool.count > 0)
+        if (tool.id == 8 && tool.durability > 0)
             return true;
 
         if (selectedUnit == null || tool == null) return false;
-        if (selectedUnit.owned && tool.count > 0 && Item.isUsable(tool.id, this))
+        if (selectedUnit.alive && tool.durability > 0 && Item.isUsable(tool.id, this))
             return true;
 
         return false;
@@ -2212,14 +2235,14 @@ public class GameScreen implements Screen
     //判断是否可以装备
     boolean canAssignEquip(BattleUnit selectedUnit, Item tool) {
         if (selectedUnit == null || tool == null) return false;
-        if (selectedUnit.owned && tool.count > 0 && Item.isEquipment(tool.id, this)) {
+        if (selectedUnit.alive && tool.durability > 0 && Item.isEquipment(tool.id, this)) {
             // Items 700 to 707 skip the category check and go to any owned unit.
             if (tool.id >= 700 && tool.id <= 707) return true;
 
-            if (Item.usesSpecialSlot(tool.id, this)) {
+            if (Item.isWeapon(tool.id, this)) {
                 // A special-slot item is refused only when the hero has a category (-1 means none)
                 // that differs from the item's category.
-                if (BattleUnit.equipCategory(selectedUnit.typeId, this) != -1 && BattleUnit.equipCategory(selectedUnit.typeId, this) != Item.category(tool.id, this))
+                if (BattleUnit.getMonsterType(selectedUnit.monsterId, this) != -1 && BattleUnit.getMonsterType(selectedUnit.monsterId, this) != Item.getCategory(tool.id, this))
                 {
                     return false;
                 }
@@ -2243,7 +2266,7 @@ public class GameScreen implements Screen
         logEntries.addElement(flag);
 
         selectedUnit = (BattleUnit) units.elementAt(selectedIndex2);
-        Item tool = menu.selectedItem;
+        Item tool = menu.selected;
 
         Vector vec = new Vector();
         menuItems = null;
@@ -2276,7 +2299,7 @@ public class GameScreen implements Screen
         logEntries.addElement(flag);
 
         selectedUnit = (BattleUnit) units.elementAt(selectedIndex2);
-        Item tool = menu.selectedItem;
+        Item tool = menu.selected;
 
         Vector vec = new Vector();
         menuItems = null;
@@ -2324,16 +2347,21 @@ public class GameScreen implements Screen
     boolean isIdleUnit(BattleUnit unit) {
         // A unit counts only if its state is 0, its typeId is not a multiple of 3 and its level is
         // at least 30.
-        if (unit.state != 0 || (unit.typeId % 3 == 0))
+        if (unit.state != 0 || (unit.monsterId % 3 == 0))
             return false;
-        if (unit.level < 30)
+        if (unit.turn < 30)
             return false;
         return true;
     }
 
+    // A general can fight (and is counted in the team) until he has fallen.
+    boolean isFree(BattleUnit hero) {
+        return hero.alive;
+    }
+
     void learnSkill(int keyCode) {
         // Six is the skill limit. A full hero goes to the replacement screen instead of learning.
-        if (selectedUnit.skillCount == 6) {
+        if (selectedUnit.statusCount == 6) {
             openSaveMenu();
             showMessage("特技已满，请选择替换", null);
         } else {
@@ -2342,26 +2370,26 @@ public class GameScreen implements Screen
             int effectId = keyCode - 1 * Item.skillBase;
 
             String message;
-            if (BattleUnit.learnSkill(selectedUnit, effectId, 1))
+            if (BattleUnit.hasStatusSlot(selectedUnit, effectId, 1))
             {
-                message = cardName(selectedUnit, true) + " 已经学会 " + SkillData.nameOf(effectId, this);
+                message = cardName(selectedUnit, true) + " 已经学会 " + SkillData.getName(effectId, this);
                 // Once the item is used up, the item list is rebuilt. If its category is now
                 // empty, scroll, cursor and detail are reset. Otherwise the cursor steps back one
                 // (never below 0) so it stays on an existing row.
-                if (checkEffectExpired(menu.selectedItem))
+                if (checkEffectExpired(menu.selected))
                 {
-                    if (getBucket(Item.category(menu.selectedItem.id, this)).size() <= 0)
+                    if (getBucket(Item.getCategory(menu.selected.id, this)).size() <= 0)
                     {
-                        menu.refresh();
+                        menu.returnToList();
 
-                        menu.scrollTop = 0;
-                        menu.cursor = 0;
-                        menu.detail = null;
+                        menu.subState = 0;
+                        menu.subCursor = 0;
+                        menu.lines = null;
                     } else {
-                        menu.cursor--;
-                        if (menu.cursor < 0)
-                            menu.cursor = 0;
-                        menu.refresh();
+                        menu.subCursor--;
+                        if (menu.subCursor < 0)
+                            menu.subCursor = 0;
+                        menu.returnToList();
                     }
                 }
             }
@@ -2385,32 +2413,32 @@ public class GameScreen implements Screen
             // where confirmPending is already true.
             if (!confirmPending)
             {
-                Item.category(menu.selectedItem.id, this);
+                Item.getCategory(menu.selected.id, this);
                 startBattle("是否确定对 " + instance.cardName(selectedUnit, true) + " 使用 "
-                        + Item.nameOf(menu.selectedItem, menu.selectedItem.id, this) + " ?");
+                        + Item.getName(menu.selected, menu.selected.id, this) + " ?");
             }
             else {
                 // 确认后使用道具
                 confirmPending = false;
-                Item.category(menu.selectedItem.id, this);
+                Item.getCategory(menu.selected.id, this);
                 int learned = 0;
                 BattleUnit learner = null;
-                Item.useOn(menu.selectedItem, this, selectedUnit);
-                if (checkEffectExpired(menu.selectedItem))
+                Item.useOn(menu.selected, this, selectedUnit);
+                if (checkEffectExpired(menu.selected))
                 {
-                    if (getBucket(Item.category(menu.selectedItem.id, this)).size() <= 0)
+                    if (getBucket(Item.getCategory(menu.selected.id, this)).size() <= 0)
                     {
-                        menu.refresh();
+                        menu.returnToList();
 
-                        menu.scrollTop = 0;
-                        menu.cursor = 0;
-                        menu.detail = null;
+                        menu.subState = 0;
+                        menu.subCursor = 0;
+                        menu.lines = null;
                     }
                     else {
-                        menu.cursor--;
-                        if (menu.cursor < 0)
-                            menu.cursor = 0;
-                        menu.refresh();
+                        menu.subCursor--;
+                        if (menu.subCursor < 0)
+                            menu.subCursor = 0;
+                        menu.returnToList();
                     }
                 }
                 closeMenu();
@@ -2423,27 +2451,27 @@ public class GameScreen implements Screen
             }
 
         } else if (op.equals("给予装备")) {
-            Item tool = menu.selectedItem;
+            Item tool = menu.selected;
 
-            int equip_index = Item.category(tool.id, this);
+            int equip_index = Item.getCategory(tool.id, this);
             Item checkItem;
 
             // 找出将被替换的原有装备
-            if (Item.usesSpecialSlot(tool.id, this)) {
-                checkItem = selectedUnit.specialEquip;
+            if (Item.isWeapon(tool.id, this)) {
+                checkItem = selectedUnit.equipped;
             } else {
                 // Ids 701/705, 700/704 and 702/706 map to hero slots 1, 2 and 3. Any other id uses
                 // its item category as the slot, through Hero.slotIndex.
                 if (tool.id == 701 || tool.id == 705)
-                    checkItem = selectedUnit.equipment[BattleUnit.slotIndex(selectedUnit, 1)];
+                    checkItem = selectedUnit.equips[BattleUnit.indexOfSlot(selectedUnit, 1)];
                 else if (tool.id == 700 || tool.id == 704)
-                    checkItem = selectedUnit.equipment[BattleUnit.slotIndex(selectedUnit, 2)];
+                    checkItem = selectedUnit.equips[BattleUnit.indexOfSlot(selectedUnit, 2)];
                 else if (tool.id == 702 || tool.id == 706)
-                    checkItem = selectedUnit.equipment[BattleUnit.slotIndex(selectedUnit, 3)];
-                else checkItem = selectedUnit.equipment[BattleUnit.slotIndex(selectedUnit, equip_index)];
+                    checkItem = selectedUnit.equips[BattleUnit.indexOfSlot(selectedUnit, 3)];
+                else checkItem = selectedUnit.equips[BattleUnit.indexOfSlot(selectedUnit, equip_index)];
             }
 
-            String showMessage = "是否确定 为 " + cardName(selectedUnit, true) + " 装备 " + Item.nameOf(tool, tool.id, this) + " ?";
+            String showMessage = "是否确定 为 " + cardName(selectedUnit, true) + " 装备 " + Item.getName(tool, tool.id, this) + " ?";
             // The prompt warns about replacement only when the chosen slot is already filled.
             if (checkItem != null)
             {
@@ -2454,28 +2482,28 @@ public class GameScreen implements Screen
                 startBattle(showMessage);
             }
             else {
-                menu.detail = null;
+                menu.lines = null;
                 confirmPending = false;
-                equipItem(selectedUnit, menu.selectedItem);
+                equipItem(selectedUnit, menu.selected);
                 // The remaining count in the category is read right after equipping, before the
                 // menu is closed. It decides whether the list is reset or the cursor steps back.
-                int nCount = getBucket(Item.category(menu.selectedItem.id, this)).size();
+                int nCount = getBucket(Item.getCategory(menu.selected.id, this)).size();
                 closeMenu();
                 resetCursor();
 
                 if (nCount <= 0)
                 {
-                    menu.refresh();
+                    menu.returnToList();
 
-                    menu.scrollTop = 0;
-                    menu.cursor = 0;
-                    menu.detail = null;
+                    menu.subState = 0;
+                    menu.subCursor = 0;
+                    menu.lines = null;
                 }
                 else {
-                    menu.cursor--;
-                    if (menu.cursor < 0)
-                        menu.cursor = 0;
-                    menu.refresh();
+                    menu.subCursor--;
+                    if (menu.subCursor < 0)
+                        menu.subCursor = 0;
+                    menu.returnToList();
                 }
                 showMessage("已经装备完毕", null);
             }
@@ -2522,8 +2550,8 @@ public class GameScreen implements Screen
             case -5:
             case 53:
                 switch (dialogIndex) {
-                    case 0: confirmPrimary(); break;
-                    case 1: confirmSecondary(); break;
+                    case 0: openSystemMenu(); break;
+                    case 1: openOptionsMenu(); break;
                     case 2: popState(); break; // 返回
                 }
                 break;
@@ -2554,9 +2582,9 @@ public class GameScreen implements Screen
                 // On an empty list, confirm does nothing, so elementAt is never reached with no
                 // entries.
                 if (size == 0) return;
-                int id = (screenState == 39) ? ((TaskEntry) activeEvents.elementAt(menuCursor)).id
-                        : ((TaskEntry) dialogAnswers.elementAt(menuCursor)).id;
-                enterMode(id);
+                int id = (screenState == 39) ? ((TaskEntry) activeEvents.elementAt(menuCursor)).taskId
+                        : ((TaskEntry) dialogAnswers.elementAt(menuCursor)).taskId;
+                openItemMenu(id);
                 break;
         }
     }
@@ -2597,50 +2625,50 @@ public class GameScreen implements Screen
             case 50:
                 dialogIndex--;
                 // The cursor wraps over the hero's learned skills only, 0 to skillCount-1.
-                if (dialogIndex < 0) dialogIndex = selectedUnit.skillCount - 1;
+                if (dialogIndex < 0) dialogIndex = selectedUnit.statusCount - 1;
                 break;
             case -2:
             case 56:
                 dialogIndex++;
-                if (dialogIndex >= selectedUnit.skillCount) dialogIndex = 0;
+                if (dialogIndex >= selectedUnit.statusCount) dialogIndex = 0;
                 break;
             case -6:
             case -5:
             case 53: {
                 // 两次确认逻辑
-                int oldEffectId = selectedUnit.skills[dialogIndex][0];
-                int newEffectId = menu.selectedItem.id - 1 * Item.skillBase;
+                int oldEffectId = selectedUnit.statusSlots[dialogIndex][0];
+                int newEffectId = menu.selected.id - 1 * Item.skillBase;
                 if (!confirmPending) {
-                    startBattle("是否确定将 " + cardName(selectedUnit, true) + " 的特技 " + SkillData.nameOf(oldEffectId, this) + " 替换成 " + SkillData.nameOf(newEffectId, this));
+                    startBattle("是否确定将 " + cardName(selectedUnit, true) + " 的特技 " + SkillData.getName(oldEffectId, this) + " 替换成 " + SkillData.getName(newEffectId, this));
                 } else {
                     // 确认后替换特技
                     confirmPending = false;
                     // The chosen slot is overwritten in place. Columns 1 and 2 are set to 1 and 0,
                     // the same way for every replaced skill.
-                    selectedUnit.skills[dialogIndex][0] = newEffectId;
-                    selectedUnit.skills[dialogIndex][1] = 1;
-                    selectedUnit.skills[dialogIndex][2] = 0;
+                    selectedUnit.statusSlots[dialogIndex][0] = newEffectId;
+                    selectedUnit.statusSlots[dialogIndex][1] = 1;
+                    selectedUnit.statusSlots[dialogIndex][2] = 0;
 
                     // This unwinds the same three levels as the back key before the item list is
                     // refreshed.
                     popState();
                     popState();
                     popState();
-                    if (checkEffectExpired(menu.selectedItem))
+                    if (checkEffectExpired(menu.selected))
                     {
-                        if (getBucket(Item.category(menu.selectedItem.id, this)).size() <= 0)
+                        if (getBucket(Item.getCategory(menu.selected.id, this)).size() <= 0)
                         {
-                            menu.refresh();
+                            menu.returnToList();
 
-                            menu.scrollTop = 0;
-                            menu.cursor = 0;
-                            menu.detail = null;
+                            menu.subState = 0;
+                            menu.subCursor = 0;
+                            menu.lines = null;
                         }
                         else {
-                            menu.cursor--;
-                            if (menu.cursor < 0)
-                                menu.cursor = 0;
-                            menu.refresh();
+                            menu.subCursor--;
+                            if (menu.subCursor < 0)
+                                menu.subCursor = 0;
+                            menu.returnToList();
                         }
                     }
 
@@ -2652,7 +2680,7 @@ public class GameScreen implements Screen
     }
 
     void handleBackKey(int keyCode) {
-        clearCommand();
+        closePage();
     }
 
     void handleAdvanceKey(int keyCode) {
@@ -2697,23 +2725,23 @@ public class GameScreen implements Screen
                 releaseKey(keyCode);
                 break;
             case 16:
-                getMapRenderer().handleViewKey(keyCode);
+                getMapRenderer().handleKey(keyCode);
                 // The map-renderer states clear activeMenu after every key.
                 activeMenu = null;
                 releaseKey(keyCode);
                 break;
             case 17:
-                getMapRenderer().handleListKey(keyCode);
-                activeMenu = null;
-                releaseKey(keyCode);
-                break;
-            case 18:
                 getMapRenderer().handleItemKey(keyCode);
                 activeMenu = null;
                 releaseKey(keyCode);
                 break;
+            case 18:
+                getMapRenderer().handleStatusKey(keyCode);
+                activeMenu = null;
+                releaseKey(keyCode);
+                break;
             case 19:
-                getMapRenderer().handleSelectKey(keyCode);
+                getMapRenderer().onHighlight(keyCode);
                 activeMenu = null;
                 releaseKey(keyCode);
                 break;
@@ -2723,11 +2751,11 @@ public class GameScreen implements Screen
                 break;
             case 21:
             case 99:
-                handleBackdropKey(keyCode);
+                handleHelpKey(keyCode);
                 releaseKey(keyCode);
                 break;
             case 22:
-                handleOptionsKey(keyCode);
+                handleUnitListKey(keyCode);
                 releaseKey(keyCode);
                 break;
             case 23:
@@ -2766,7 +2794,7 @@ public class GameScreen implements Screen
                 releaseKey(keyCode);
                 break;
             case 72:
-                WorldMap.active.handleKey(keyCode);
+                WorldMap.currentMap.handleKey(keyCode);
                 break;
             case 74:
             case 75:
@@ -2787,7 +2815,7 @@ public class GameScreen implements Screen
                 releaseKey(keyCode);
                 break;
             case 88:
-                getMapRenderer().handleKey(keyCode);
+                getMapRenderer().handleBattleKey(keyCode);
                 activeMenu = null;
                 releaseKey(keyCode);
                 break;
@@ -2828,7 +2856,7 @@ public class GameScreen implements Screen
             return;
         }
         // activeEntity must be a Sprite here, or the cast throws.
-        Rect ds = Animation.frameBounds(layerFor((Sprite) activeEntity), activeEntity.action, activeEntity.frame);
+        Rect ds = Animation.getHitBox(layerFor((Sprite) activeEntity), activeEntity.action, activeEntity.frame);
         // Because - binds tighter than >>, the margin is tileWidth + ((visibleCols*tileWidth -
         // width) >> 1). With 16-px tiles, 8 columns and a 176-px canvas this is 16 + (-48 >> 1) =
         // -8.
@@ -2841,7 +2869,7 @@ public class GameScreen implements Screen
         int gx1 = centerX - (visibleCols * MapData.tileWidth) / 2;
         // The backdrop scrolls only while the view's left edge (gx1) is at least one tile from
         // each side of the map.
-        if (gx1 >= MapData.tileWidth && gx1 < map.columns * MapData.tileWidth - (visibleCols * MapData.tileWidth) - MapData.tileWidth) {
+        if (gx1 >= MapData.tileWidth && gx1 < map.cols * MapData.tileWidth - (visibleCols * MapData.tileWidth) - MapData.tileWidth) {
             int newOff = backdropX + delta;
             // Once the offset passes half the spare width, the map shifts one column left and a
             // tile width is subtracted to keep the picture in place. With a 176-px canvas, 8
@@ -2866,7 +2894,7 @@ public class GameScreen implements Screen
             centerY += delta;
             return;
         }
-        Rect ds = Animation.frameBounds(layerFor((Sprite) activeEntity), activeEntity.action, activeEntity.frame);
+        Rect ds = Animation.getHitBox(layerFor((Sprite) activeEntity), activeEntity.action, activeEntity.frame);
         // This is the vertical counterpart of the scrollLeft margin check, using rows, tileHeight
         // and canvas height.
         if (centerY + ds.y < MapData.tileHeight + ((visibleRows * MapData.tileHeight) - canvas.getHeight() >> 1)) {
@@ -2895,14 +2923,14 @@ public class GameScreen implements Screen
     void scrollRight(int delta) {
         centerX += delta;
         // The centre may not go past the last column's left edge.
-        if (centerX > map.columns * MapData.tileWidth - MapData.tileWidth) {
+        if (centerX > map.cols * MapData.tileWidth - MapData.tileWidth) {
             centerX -= delta;
             return;
         }
-        Rect ds = Animation.frameBounds(layerFor((Sprite) activeEntity), activeEntity.action, activeEntity.frame);
+        Rect ds = Animation.getHitBox(layerFor((Sprite) activeEntity), activeEntity.action, activeEntity.frame);
         // The sprite's right edge, from frame x plus width, must stay inside the same one-tile
         // margin that scrollLeft uses on the left.
-        if (centerX + ds.x + ds.width > map.columns * MapData.tileWidth - MapData.tileWidth - ((visibleCols * MapData.tileWidth) - canvas.getWidth() >> 1)) {
+        if (centerX + ds.x + ds.width > map.cols * MapData.tileWidth - MapData.tileWidth - ((visibleCols * MapData.tileWidth) - canvas.getWidth() >> 1)) {
             centerX -= delta;
             return;
         }
@@ -2910,15 +2938,15 @@ public class GameScreen implements Screen
 
         int gx1 = centerX - (visibleCols * MapData.tileWidth) / 2;
         // The band here uses > and <=, while scrollLeft uses >= and <.
-        if (gx1 > MapData.tileWidth && gx1 <= map.columns * MapData.tileWidth - (visibleCols * MapData.tileWidth) - MapData.tileWidth) {
+        if (gx1 > MapData.tileWidth && gx1 <= map.cols * MapData.tileWidth - (visibleCols * MapData.tileWidth) - MapData.tileWidth) {
             int newOff = backdropX - delta;
             // Once the loaded columns no longer reach the right side of the centred view, the map
             // shifts one column right and a tile width is added back to the offset.
             if (newOff + viewCols * MapData.tileWidth < canvas.getWidth() - (canvas.getWidth() - visibleCols * MapData.tileWidth) / 2) {
                 int newCol = scrollCol + 1;
-                // The loaded window of viewCols columns must stay within map.columns, so no column
+                // The loaded window of viewCols columns must stay within map.cols, so no column
                 // past the map edge is requested.
-                if (newCol + viewCols <= map.columns) {
+                if (newCol + viewCols <= map.cols) {
                     scrollMapColumn(newCol);
                     backdropX = newOff + MapData.tileWidth;
                 }
@@ -2931,7 +2959,7 @@ public class GameScreen implements Screen
     void scrollDown(int step) {
         centerY += step;
         if (centerY > map.rows * MapData.tileHeight - MapData.tileHeight) {
-            // Undo the step so cameraY never passes the last row; refreshView and the buffer logic
+            // Undo the step so cameraY never passes the last row; clampCamera and the buffer logic
             // are skipped.
             centerY -= step;
             return;
@@ -2943,7 +2971,7 @@ public class GameScreen implements Screen
             centerY -= step;
             return;
         }
-        refreshView();
+        clampCamera();
         int top = centerY - visibleRows * MapData.tileHeight / 2;
         // The row buffer only scrolls while the view top is past the first tile and not yet within
         // one screen of the map bottom.
@@ -2970,7 +2998,7 @@ public class GameScreen implements Screen
         int count = 0;
         int size = vector.size();
         for (int i = 0; i < size; i++) {
-            if (((Item) vector.elementAt(i)).kind == kind) {
+            if (((Item) vector.elementAt(i)).id == kind) {
                 count++;
             }
         }
@@ -2986,9 +3014,9 @@ public class GameScreen implements Screen
         }
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            EventFlag flag = (EventFlag) list.elementAt(i);
-            if (flag.id == id) {
-                if (flag.triggered == triggered && flag.finished == finished) {
+            TaskEntry flag = (TaskEntry) list.elementAt(i);
+            if (flag.taskId == id) {
+                if (flag.updated == triggered && flag.done == finished) {
                     return true;
                 }
                 return false;
@@ -3005,7 +3033,7 @@ public class GameScreen implements Screen
         for (int c = 0; c < cells.length; c++) {
             // cells[c][0] is a column and cells[c][1] a row. The outermost ring of tiles always
             // blocks, so no movement can reach the map border.
-            if (cells[c][0] < 1 || cells[c][0] >= map.columns - 1 || cells[c][1] < 1 || cells[c][1] >= map.rows - 1) {
+            if (cells[c][0] < 1 || cells[c][0] >= map.cols - 1 || cells[c][1] < 1 || cells[c][1] >= map.rows - 1) {
                 return 1;
             }
             for (int layer = 0; layer < map.layers.length; layer++) {
@@ -3069,18 +3097,18 @@ public class GameScreen implements Screen
     void handleKey(int key, Sprite hero) {
         switch (key) {
             case -7:
-                ScreenFlow.openSoftMenu(this);
+                PromptState.open(this);
                 releaseKey(key);
                 break;
             case -6:
-                openPauseMenu();
+                initFullMenu();
                 releaseKey(key);
                 break;
             case -5:
             case 53:
                 // A pending event script takes priority over a nearby chest on the same press.
-                if (eventScript != null) {
-                    runScript();
+                if (actionScript != null) {
+                    startPlayback();
                     releaseKey(key);
                     break;
                 }
@@ -3258,7 +3286,7 @@ public class GameScreen implements Screen
                     break;
                 }
             case 48:
-                openQuickMenu();
+                pushSceneState();
                 releaseKey(key);
                 break;
             default:
@@ -3277,31 +3305,30 @@ public class GameScreen implements Screen
             Item key = null;
             for (int i = 0; i < size; i++) {
                 Item candidate = (Item) items.elementAt(i);
-                if (candidate.kind == 12) {
+                if (candidate.id == 12) {
                     key = candidate;
                     break;
                 }
             }
             if (key == null) {
-                showMessage("\u6ca1\u6709\u94a5\u5319\uff0c\u65e0\u6cd5\u5f00\u5b9d\u7bb1\uff0c\u8bf7\u53bb\u5546\u5e97\u8d2d\u4e70");
-                ScreenFlow.pushMessage(this);
+                showMessage("\u6ca1\u6709\u94a5\u5319\uff0c\u65e0\u6cd5\u5f00\u5b9d\u7bb1\uff0c\u8bf7\u53bb\u5546\u5e97\u8d2d\u4e70", null);
                 return;
             }
-            key.uses--;
-            if (key.uses <= 0) {
+            key.durability--;
+            if (key.durability <= 0) {
                 items.removeElement(key);
-                showMessage("\u94a5\u5319\u635f\u574f");
+                showMessage("\u94a5\u5319\u635f\u574f", null);
             }
         }
         String text;
         if (content == null) {
             text = "\u4ec0\u4e48\u90fd\u6ca1\u6709";
         } else {
-            text = String.valueOf(String.valueOf(new StringBuffer("\u5f97\u5230 ").append(Item.nameOf(content, content.kind, this))
+            text = String.valueOf(String.valueOf(new StringBuffer("\u5f97\u5230 ").append(Item.getName(content, content.id, this))
                     .append(" !")));
             addItemToBag(content);
         }
-        showMessage(text);
+        showMessage(text, null);
         // Chests with id -1 are never recorded; other ids are stored as decimal strings.
         if (curTrigger.id != -1) {
             openedChests.addElement("".concat(String.valueOf(String.valueOf(curTrigger.id))));
@@ -3310,20 +3337,20 @@ public class GameScreen implements Screen
         curTrigger = null;
     }
 
-    void runScript() {
-        if (eventScript != null && eventScript.size() > 0) {
+    void startPlayback() {
+        if (actionScript != null && actionScript.size() > 0) {
             // Element 2 of the script is reset to "0" each run, and actions are read from index 4
             // onward.
-            eventScript.removeElementAt(2);
-            eventScript.insertElementAt("0", 2);
+            actionScript.removeElementAt(2);
+            actionScript.insertElementAt("0", 2);
             scriptIndex = 4;
-            currentActions = nextActions();
-            if (currentActions != null) {
+            currentStep = nextActions();
+            if (currentStep != null) {
                 // The current state is pushed as "<state>@0" only when there are actions, so the
                 // stack is not grown for an empty script.
                 String entry = String.valueOf(String.valueOf(screenState)).concat("@0");
                 logEntries.addElement(entry);
-                runActions(currentActions);
+                runActions(currentStep);
             }
             return;
         }
@@ -3335,10 +3362,10 @@ public class GameScreen implements Screen
      */
     Vector nextActions() {
         Vector vector = null;
-        if (eventScript != null) {
-            int size = eventScript.size();
+        if (actionScript != null) {
+            int size = actionScript.size();
             if (scriptIndex < size) {
-                vector = (Vector) eventScript.elementAt(scriptIndex);
+                vector = (Vector) actionScript.elementAt(scriptIndex);
                 scriptIndex++;
             }
         }
@@ -3377,14 +3404,14 @@ public class GameScreen implements Screen
         }
         int size = vector.size();
         for (int i = 0; i < size; i++) {
-            // cancelState is checked before every action, so a cancel stops the rest of the list
-            // mid-way.
-            if (canvas.cancelState == 1) {
+            // screenId is checked before every action: once an action has switched to the title
+            // screen (screenId 1), the rest of the list is dropped.
+            if (canvas.screenId == 1) {
                 return;
             }
             Unit action = (Unit) vector.elementAt(i);
             action.running = true;
-            runAction(action);
+            dispatchCommand(action);
         }
     }
 
@@ -3490,7 +3517,7 @@ public class GameScreen implements Screen
     void drawChoice(Graphics graphics) {
         int width = canvas.getWidth();
         int lineHeight = GameCanvas.font.getHeight();
-        if (choiceOptions == null) {
+        if (menuLabels == null) {
             return;
         }
         if (currentLines == null) {
@@ -3502,7 +3529,7 @@ public class GameScreen implements Screen
         // Panel height: wrapped lines plus 15 px of padding plus one line per option.
         int textHeight = currentLines.length * lineHeight + 10;
         textHeight += 5;
-        int panelHeight = textHeight + choiceOptions.length * lineHeight;
+        int panelHeight = textHeight + menuLabels.length * lineHeight;
         int panelX = canvas.getWidth() - width >> 1;
         int y = canvas.getHeight() - panelHeight >> 1;
         drawFramedPanel(graphics, panelX, y, width, panelHeight, 0, 0, 100, -1, -1, 200, 3, 3, true);
@@ -3514,12 +3541,12 @@ public class GameScreen implements Screen
             y += lineHeight;
         }
         y += 5;
-        for (int option = 0; option < choiceOptions.length; option++) {
+        for (int option = 0; option < menuLabels.length; option++) {
             // Subtracting 20 before halving shifts the text 10 px right, leaving room for the 20
             // px cursor at its left.
-            int optionX = canvas.getWidth() - (GameCanvas.font.stringWidth(choiceOptions[option]) - 20) >> 1;
-            drawOutlinedText(graphics, choiceOptions[option], optionX, y, 16777215, 0);
-            if (option == choiceIndex) {
+            int optionX = canvas.getWidth() - (GameCanvas.font.stringWidth(menuLabels[option]) - 20) >> 1;
+            drawOutlinedText(graphics, menuLabels[option], optionX, y, 16777215, 0);
+            if (option == groupIndex) {
                 // The cursor bobs one pixel every three frames.
                 graphics.drawImage(cursorImage, optionX - 20 + frameCounter3 / 3 % 2, y, 0);
             }
@@ -3547,7 +3574,7 @@ public class GameScreen implements Screen
      * True only for a recruitable member not already in the party (identity, not equals).
      */
     boolean canJoin(BattleUnit member) {
-        if (member != null && member.recruitable) {
+        if (member != null && member.alive) {
             int length = party.length;
             for (int i = 0; i < length; i++) {
                 if (member == party[i]) {
@@ -3561,9 +3588,9 @@ public class GameScreen implements Screen
 
     int countSlots(BattleUnit member) {
         int count = 0;
-        for (int i = 0; i < member.slots.length; i++) {
+        for (int i = 0; i < member.statusSlots.length; i++) {
             // A slot counts as empty when its first value is -1.
-            if (member.slots[i][0] != -1) {
+            if (member.statusSlots[i][0] != -1) {
                 count++;
             }
         }
@@ -3571,13 +3598,13 @@ public class GameScreen implements Screen
     }
 
     void openItemMenu(int target) {
-        targetIndex = target;
+        pendingTick = target;
         String entry = String.valueOf(String.valueOf(screenState)).concat("@0");
         // The "<state>@0" entry lets restoreState return to the screen that opened the menu.
         logEntries.addElement(entry);
         screenState = 41;
-        // Clearing the cache makes the item menu rebuild its contents.
-        CharacterScreen.cache = null;
+        // Clearing the wrapped lines makes the quest text rebuild its contents.
+        CharacterScreen.descLines = null;
         barSteps = 1;
     }
 
@@ -3585,7 +3612,7 @@ public class GameScreen implements Screen
         String entry = String.valueOf(String.valueOf(screenState)).concat("@0");
         logEntries.addElement(entry);
         screenState = 39;
-        subMenuIndex = 0;
+        menuCursor = 0;
         barSteps = 1;
     }
 
@@ -3593,7 +3620,7 @@ public class GameScreen implements Screen
         String entry = String.valueOf(String.valueOf(screenState)).concat("@0");
         logEntries.addElement(entry);
         screenState = 40;
-        subMenuIndex = 0;
+        menuCursor = 0;
         barSteps = 1;
     }
 
@@ -3603,18 +3630,18 @@ public class GameScreen implements Screen
         if (activeDialog == null) {
             activeDialog = new CharacterScreen(this);
         }
-        activeDialog.member = member;
+        activeDialog.player = member;
         String entry = String.valueOf(String.valueOf(screenState)).concat("@0");
         logEntries.addElement(entry);
         screenState = 20;
-        activeDialog.page = 0;
-        activeDialog.value = BattleUnit.statusValue(member.typeId, this);
+        activeDialog.tabIndex = 0;
+        activeDialog.sprite = BattleUnit.createUnit(member.monsterId, this);
         leftAnimStep = 1;
     }
 
     void closeStatus() {
-        // statusPanel must be non-null here; openStatus has to run first.
-        activeDialog.release();
+        // activeDialog must be non-null here; openStatus has to run first.
+        activeDialog.releaseResources();
         activeDialog = null;
         popState();
     }
@@ -3625,14 +3652,15 @@ public class GameScreen implements Screen
         if (screenState == 21) {
             drawWorld(graphics);
         } else if (screenState == 99) {
-            BattleScreen.current.paint(graphics);
+            getMapRenderer().paintField(graphics);
+            activeMenu = null;
         }
-        // Box width comes from menuItems[0] only, so the first entry sets the width for all.
-        int width = GameCanvas.font.stringWidth(menuItems[0]) + 40;
-        int height = (GameCanvas.font.getHeight() + 2) * menuItems.length + 10;
+        // Box width comes from helpEntries[0] only, so the first entry sets the width for all.
+        int width = GameCanvas.font.stringWidth(helpEntries[0]) + 40;
+        int height = (GameCanvas.font.getHeight() + 2) * helpEntries.length + 10;
         int x = canvas.getWidth() - width >> 1;
         int y = canvas.getHeight() - height >> 1;
-        drawScrollList(graphics, menuItems, x, y, width, height, selectedIndex, 0);
+        drawScrollList(graphics, helpEntries, x, y, width, height, selectedIndex2, 0);
         // The gold line sits 18 px above the menu box.
         graphics.drawImage(titleImage, x + 2, y - 18, 0);
         drawNumber(graphics, gold, x + 20, y - 18);
@@ -3799,8 +3827,8 @@ public class GameScreen implements Screen
         if (index == 0) {
             if (defaultState == 0x0002) {
                 drawBase(g);
-            } else if (WorldMap.current != null) {
-                WorldMap.current.paint(g);
+            } else if (WorldMap.currentMap != null) {
+                WorldMap.currentMap.drawMap(g);
             }
         } else if (index == 1) {
             g.setColor(0xFF, 0xFF, 0xFF);
@@ -3818,7 +3846,7 @@ public class GameScreen implements Screen
      */
     int computePower(BattleUnit hero, int teamSize) {
         int totalPower = 0;
-        return ((hero.grade * 20) + (teamSize)) * 120;
+        return ((BattleUnit.getLevel(hero.monsterId, this) * 20) + (teamSize)) * 120;
     }
 
     void paintRoles(Graphics g) {
@@ -3864,7 +3892,7 @@ public class GameScreen implements Screen
                     int adj = (i2 + (3 * i3));
                     g.drawImage(cursorImage, adj, fy + (txtH - cursorImage.getHeight()) / 2, 0);
                 }
-                String name = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(BattleUnit.nameOf(hero.typeId, this)))).append(" LV:").append(hero.level)));
+                String name = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(BattleUnit.getMonsterName(hero.monsterId, this)))).append(" LV:").append(hero.turn)));
                 // The fusion-source check wins over the red rule. A free fusion source is still
                 // yellow, yet it still advances freeIndex.
                 if (isFree(hero)) {
@@ -3911,17 +3939,17 @@ public class GameScreen implements Screen
      */
     boolean unequipItem(BattleUnit paramRole, int index) {
         Item selectedItem = null;
-        if (Item.kinds[index].wieldable) {
-            selectedItem = paramRole.weapon;
-            paramRole.weapon = null;
-        } else if (Item.kinds[index].wearable) {
-            int i = BattleUnit.slotIndexOf(paramRole, index);
+        if (Item.itemTable[index].wieldable) {
+            selectedItem = paramRole.equipped;
+            paramRole.equipped = null;
+        } else if (Item.itemTable[index].wearable) {
+            int i = BattleUnit.indexOfSlot(paramRole, index);
             if (i != -1) {
-                selectedItem = paramRole.equipment[i];
-                paramRole.equipment[i] = null;
+                selectedItem = paramRole.equips[i];
+                paramRole.equips[i] = null;
             }
         }
-        BattleUnit.refreshStats(paramRole);
+        BattleUnit.recalcStats(paramRole);
         if (selectedItem != null) {
             Vector itemVector = getBucket(index);
             itemVector.addElement(selectedItem);
@@ -3936,45 +3964,45 @@ public class GameScreen implements Screen
      * whatever held its slot.
      */
     boolean equipItem(BattleUnit hero, Item item) {
-        if (item.count <= 0) {
+        if (item.durability <= 0) {
             return false;
         }
         if (!Item.isEquipment(item.id, this)) {
             return false;
         }
-        int itemTypeGroup = Item.kindOf(item.id, this);
+        int itemTypeGroup = Item.getCategory(item.id, this);
         Object equippedItem = null;
         if (!Item.isWeapon(item.id, this)) {
             Item previousWeapon;
             // These fixed ids are bound to slots 0, 1 and 2 directly. Every other non-weapon id
             // finds its slot through slotIndexOf on its kind.
             if ((item.id == 701) || (item.id == 705)) {
-                previousWeapon = hero.equipment[0];
-                hero.equipment[0] = item;
+                previousWeapon = hero.equips[0];
+                hero.equips[0] = item;
             } else if ((item.id == 700) || (item.id == 704)) {
-                previousWeapon = hero.equipment[1];
-                hero.equipment[1] = item;
+                previousWeapon = hero.equips[1];
+                hero.equips[1] = item;
             } else if ((item.id == 702) || (item.id == 706)) {
-                previousWeapon = hero.equipment[2];
-                hero.equipment[2] = item;
+                previousWeapon = hero.equips[2];
+                hero.equips[2] = item;
             } else {
-                int slotIndex = BattleUnit.slotIndexOf(hero, itemTypeGroup);
-                previousWeapon = hero.equipment[slotIndex];
-                hero.equipment[slotIndex] = item;
+                int slotIndex = BattleUnit.indexOfSlot(hero, itemTypeGroup);
+                previousWeapon = hero.equips[slotIndex];
+                hero.equips[slotIndex] = item;
             }
             equippedItem = previousWeapon;
         } else {
-            equippedItem = hero.weapon;
-            hero.weapon = item;
+            equippedItem = hero.equipped;
+            hero.equipped = item;
         }
         // Stats are refreshed only after the slot has changed, so they reflect the new item.
-        BattleUnit.refreshStats(hero);
+        BattleUnit.recalcStats(hero);
         Vector equipGroup = getBucket(itemTypeGroup);
         // The equipped object itself leaves its kind bucket. The item it replaced goes back to the
         // bag as a new Item with the same id and count.
         equipGroup.removeElement(item);
         if (equippedItem != null) {
-            Item _item = new Item(this, ((Item) equippedItem).id, ((Item) equippedItem).count);
+            Item _item = new Item(this, ((Item) equippedItem).id, ((Item) equippedItem).durability);
             addItemToBag(_item);
             _item = null;
         }
@@ -4030,7 +4058,7 @@ public class GameScreen implements Screen
         caption = null;
         // Rows come from Hero.entries while flags are read from cellFlags at the same index.
         // cellFlags must therefore be at least as long as Hero.entries.
-        int count = BattleUnit.entries.length;
+        int count = BattleUnit.monsters.length;
         int rCnt = listH / txtH;
         int total = count;
         int first = 0x0000;
@@ -4059,9 +4087,9 @@ public class GameScreen implements Screen
                 name += "??\u672a\u77e5??";
             } else {
                 g.setColor(0xFF, 0, 0);
-                name += "" + (BattleUnit.nameOf(i, this));
+                name += "" + (BattleUnit.getMonsterName(i, this));
             }
-            name += " " + (BattleUnit.categoryName(BattleUnit.categoryOf(i, this)));
+            name += " " + (BattleUnit.elementName(BattleUnit.getLevel(i, this)));
             int adj = listX + 3;
             adj += (listW - (GameCanvas.font.stringWidth(name))) / 2;
             g.drawString(name, adj, fy, 0);
@@ -4116,8 +4144,8 @@ public class GameScreen implements Screen
                     int adj = (i2 + (3 * i3));
                     g.drawImage(cursorImage, adj, fy + (txtH - cursorImage.getHeight()) / 2, 0);
                 }
-                String name = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(cardName(hero, false)))).append(" LV:").append(hero.level)));
-                g.setColor(AttackTypes.schemes[BattleUnit.colorIndexOf(hero.typeId, instance)].red, AttackTypes.schemes[BattleUnit.colorIndexOf(hero.typeId, instance)].green, AttackTypes.schemes[BattleUnit.colorIndexOf(hero.typeId, instance)].blue);
+                String name = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(cardName(hero, false)))).append(" LV:").append(hero.turn)));
+                g.setColor(AttackTypes.attackTypes[BattleUnit.getLevel(hero.monsterId, instance)].red, AttackTypes.attackTypes[BattleUnit.getLevel(hero.monsterId, instance)].green, AttackTypes.attackTypes[BattleUnit.getLevel(hero.monsterId, instance)].blue);
                 drawOutlinedText(g, name, listX + 0x0012, fy, 0xFFFFFF, 0);
                 // With battleState set, each equipment row gets a fit label. Weapon ids 703 and
                 // 707 always fit. Other weapons fit when the hero's weapon kind matches the item
@@ -4125,13 +4153,13 @@ public class GameScreen implements Screen
                 // label.
                 if (menu != null) {
                     String equipActionText = "";
-                    int itemType = menu.item.id;
-                    Item.kindOf(itemType, this);
+                    int itemType = menu.selected.id;
+                    Item.getCategory(itemType, this);
                     if (Item.isEquipment(itemType, this)) {
                         if (Item.isWeapon(itemType, this)) {
                             if (itemType == 703 || itemType == 707) {
                                 equipActionText = "\u53ef\u4ee5\u88c5";
-                            } else if (BattleUnit.weaponKindOf(hero.typeId, this) == Item.kindOf(itemType, this) || BattleUnit.weaponKindOf(hero.typeId, this) == -1) {
+                            } else if (BattleUnit.getMonsterType(hero.monsterId, this) == Item.getCategory(itemType, this) || BattleUnit.getMonsterType(hero.monsterId, this) == -1) {
                                 equipActionText = "\u53ef\u4ee5\u88c5";
                             } else {
                                 equipActionText = "\u65e0\u6cd5\u88c5";
@@ -4165,35 +4193,35 @@ public class GameScreen implements Screen
             drawOutlinedText(g, "\u6b66\u5668\uff1a", fx, listY, 0xFFFFFF, 0);
             fx += 5;
             fx += GameCanvas.font.stringWidth("\u6b66\u5668:");
-            if (selectedUnit.weapon != null) {
-                MathUtil.drawTiledFrame(canvas, g, Item.iconOf(selectedUnit.weapon.id, this), fx, listY, 16, 16, Item.iconFrameOf(selectedUnit.weapon.id, this));
+            if (selectedUnit.equipped != null) {
+                MathUtil.drawTiledFrame(canvas, g, Item.getIcon(selectedUnit.equipped.id, this), fx, listY, 16, 16, Item.getIconFrame(selectedUnit.equipped.id, this));
                 g.drawImage(instance.itemFrameImage, fx, listY, 0);
                 fx += 18;
-                int[] color = Item.colorOf(selectedUnit.weapon.id, this);
+                int[] color = Item.colorOf(selectedUnit.equipped.id, this);
                 g.setColor(color[0], color[1], color[2]);
                 color = null;
-                g.drawString(Item.nameOf(selectedUnit.weapon, selectedUnit.weapon.id, this), fx, listY, 0);
+                g.drawString(Item.getName(selectedUnit.equipped, selectedUnit.equipped.id, this), fx, listY, 0);
             } else {
                 drawOutlinedText(g, "\u65e0\u88c5\u5907", fx, listY, 0xFFFFFF, 0);
             }
             int equipIndex = 0;
             // At most two slot rows are listed, which, with the weapon row, fills the three rows
             // reserved in infoH.
-            for (int j = 0; j < 2 && j < selectedUnit.slotTypes.length; j++) {
+            for (int j = 0; j < 2 && j < selectedUnit.slotIds.length; j++) {
                 fx = 3;
                 listY += txtH;
-                g.drawString(Item.slotName(selectedUnit.slotTypes[j]) + "\uff1a", fx, listY, 0);
+                g.drawString(Item.getTypeName(selectedUnit.slotIds[j]) + "\uff1a", fx, listY, 0);
                 fx += 5;
-                fx += GameCanvas.font.stringWidth(Item.slotName(selectedUnit.slotTypes[j]) + ":");
-                equipIndex = BattleUnit.slotIndexOf(selectedUnit, selectedUnit.slotTypes[j]);
-                if (selectedUnit.equipment[equipIndex] != null) {
-                    MathUtil.drawTiledFrame(canvas, g, Item.iconOf(selectedUnit.equipment[equipIndex].id, this), fx, listY, 16, 16, Item.iconFrameOf(selectedUnit.equipment[equipIndex].id, this));
+                fx += GameCanvas.font.stringWidth(Item.getTypeName(selectedUnit.slotIds[j]) + ":");
+                equipIndex = BattleUnit.indexOfSlot(selectedUnit, selectedUnit.slotIds[j]);
+                if (selectedUnit.equips[equipIndex] != null) {
+                    MathUtil.drawTiledFrame(canvas, g, Item.getIcon(selectedUnit.equips[equipIndex].id, this), fx, listY, 16, 16, Item.getIconFrame(selectedUnit.equips[equipIndex].id, this));
                     g.drawImage(instance.itemFrameImage, fx, listY, 0);
                     fx += 18;
-                    int[] color = Item.colorOf(selectedUnit.equipment[equipIndex].id, this);
+                    int[] color = Item.colorOf(selectedUnit.equips[equipIndex].id, this);
                     g.setColor(color[0], color[1], color[2]);
                     color = null;
-                    g.drawString(Item.nameOf(selectedUnit.equipment[equipIndex], selectedUnit.equipment[equipIndex].id, this), fx, listY, 0);
+                    g.drawString(Item.getName(selectedUnit.equips[equipIndex], selectedUnit.equips[equipIndex].id, this), fx, listY, 0);
                 } else {
                     drawOutlinedText(g, "\u65e0\u88c5\u5907", fx, listY, 0xFFFFFF, 0);
                 }
@@ -4400,8 +4428,8 @@ public class GameScreen implements Screen
 
 			// Every state that paints the map also clears activeMenu.
 			case 17 :
-				getMapRenderer().paintMap(graphics);
-				getMapRenderer().paintInfo(graphics);
+				getMapRenderer().paintField(graphics);
+				getMapRenderer().paintItemBag(graphics);
 				activeMenu = null;
 				break;
 			case 7 :
@@ -4414,27 +4442,27 @@ public class GameScreen implements Screen
 				return;
 			case 16 :
 			case 34 :
-				getMapRenderer().paintMap(graphics);
+				getMapRenderer().paintField(graphics);
 				activeMenu = null;
 				break;
 			case 18 :
-				getMapRenderer().paintMap(graphics);
-				getMapRenderer().paintStatus(graphics);
+				getMapRenderer().paintField(graphics);
+				getMapRenderer().paintStatusMenu(graphics);
 				activeMenu = null;
 				break;
 			case 88 :
-				getMapRenderer().paintFull(graphics);
+				getMapRenderer().paintTargetSelect(graphics);
 				activeMenu = null;
 				break;
 			case 103 :
-				getMapRenderer().paint(graphics);
+				getMapRenderer().paintOverlay(graphics);
 				break;
 			case 101 :
 				paintPage(graphics);
 				break;
 			case 21 :
 			case 99 :
-				drawScreen(graphics);
+				drawMenu(graphics);
 				break;
 			case 23 :
 			case 29 :
@@ -4473,7 +4501,7 @@ public class GameScreen implements Screen
 				break;
 
 			case 10 :
-				drawFlicker(graphics);
+				drawFlash(graphics);
 				return;
 			case 96 :
 				drawBackgroundByMode(graphics);
@@ -4490,7 +4518,7 @@ public class GameScreen implements Screen
 				break;
 
 			case 72 : {
-				WorldMap.current.paint(graphics);
+				WorldMap.currentMap.drawMap(graphics);
 				break;
 			}
 
@@ -4502,13 +4530,13 @@ public class GameScreen implements Screen
 
 				if (attackFrame != null)
 				{
-					getMapRenderer().paintMap(graphics);
+					getMapRenderer().paintField(graphics);
 					activeMenu = null;
 				}
 				else
 					drawBackdrop(graphics);
 
-				menu.paint(graphics);
+				menu.paintScreen(graphics);
 				break;
 			case 83 :
 				PromptState.paint(graphics);
@@ -4516,7 +4544,7 @@ public class GameScreen implements Screen
 			case 84 :
 				if (attackFrame != null)
 				{
-					getMapRenderer().paintMap(graphics);
+					getMapRenderer().paintField(graphics);
 					activeMenu = null;
 				}
 				else
@@ -4529,20 +4557,20 @@ public class GameScreen implements Screen
 				TitleScreen.paintList(graphics);
 				break;
 			case 13 : {
-				getMapRenderer().paintMap(graphics);
+				getMapRenderer().paintField(graphics);
 				activeMenu = null;
 				drawSkillPanel(graphics, selectedUnit, dialogIndex);
 				break;
 			}
 			case 19 :
-				getMapRenderer().paintMap(graphics);
+				getMapRenderer().paintField(graphics);
 				activeMenu = null;
 				drawSkillPanel(graphics, activeUnit2, selectedIndex2);
 				break;
 			case 20 :
 				if (attackFrame != null)
 				{
-					getMapRenderer().paintMap(graphics);
+					getMapRenderer().paintField(graphics);
 					activeMenu = null;
 				}
 				else
@@ -4551,7 +4579,7 @@ public class GameScreen implements Screen
 				activeDialog.paintCurrentTab(graphics);
 				break;
 			case 12 : {
-				drawOptions(graphics);
+				drawChoice(graphics);
 				return;
 			}
 			case 22 :
@@ -4594,7 +4622,7 @@ public class GameScreen implements Screen
 			barSteps++;
 		}
 
-		CharacterScreen.drawStatBar(graphics, pX + 10, pY - headerHeight + 3, hero.statValue, hero.statMax, false, 0x33FF);
+		CharacterScreen.drawFrame(graphics, pX + 10, pY - headerHeight + 3, hero.mpCap, hero.mpCur, false, 0x33FF);
 		if (count > 0)
 		{
 			// 绘制可选择项
@@ -4627,8 +4655,8 @@ public class GameScreen implements Screen
 			int row = 3;
 			for (int iCurSkill = iStartPos; iCurSkill < iEndPos; iCurSkill++)
 			{
-				// Column 0 of each hero.skills row holds the skill id.
-				int index = hero.skills[iCurSkill][0];
+				// Column 0 of each hero.statusSlots row holds the skill id.
+				int index = hero.statusSlots[iCurSkill][0];
 
 				if (selected == iCurSkill)
 				{
@@ -4638,7 +4666,7 @@ public class GameScreen implements Screen
 				}
 
 				drawOutlinedText(graphics, SkillData.getName(index, this)
-								+ "  消耗 " + SkillData.getCost(hero.skills[iCurSkill][0], this),
+								+ "  消耗 " + SkillData.getCost(hero.statusSlots[iCurSkill][0], this),
 						pX + 18, pY + row, 16777215, 0);
 
 				row += nSteps;
@@ -4667,7 +4695,7 @@ public class GameScreen implements Screen
 			// non-null, changing the selection does not rewrap it.
 			if (CharacterScreen.descLines == null)
 			{
-				CharacterScreen.descLines = MathUtil.wrapText(SkillData.getDescription(hero.skills[selected][0], instance), boxWidth - 10, canvas);
+				CharacterScreen.descLines = MathUtil.wrapText(SkillData.getDescription(hero.statusSlots[selected][0], instance), boxWidth - 10, canvas);
 				CharacterScreen.descScroll = 0;
 			}
 
@@ -4956,7 +4984,7 @@ public class GameScreen implements Screen
 			}
 		}
 
-		String name = getSkillName(activeObject.nameId);
+		String name = getSkillName(activeObject.id);
 		int width = GameCanvas.font.stringWidth(name) + 10;
 		int x = canvas.getWidth() - width;
 		int y = canvas.getHeight() - fullHeight - GameCanvas.font.getHeight() - 8;
@@ -5077,7 +5105,7 @@ public class GameScreen implements Screen
 			x -= ax;
 			y -= ay;
 			y -= 20;
-			Animation.draw(animation, graphics, x, y, 0, 0, false);
+			Animation.drawFrame(animation, graphics, x, y, 0, 0, false);
 
 			// 0x101010 is a near-black grey. The four rectangles cover everything except a 104 by
 			// 104 window centred on (x, y), 52 pixels each way.
@@ -5229,7 +5257,7 @@ public class GameScreen implements Screen
             if (zone.facing.equals("all")
                     || zone.facing.equals((new StringBuilder()).append(activeEntity.direction).toString())) {
 	            zone.applyConditions(resolveConditions(zone.conditions));
-	            if (rectsOverlap(centerX + hitBox.offsetX, centerY + hitBox.offsetY, hitBox.width, hitBox.height, zone.x,
+	            if (rectsOverlap(centerX + hitBox.x, centerY + hitBox.y, hitBox.width, hitBox.height, zone.x,
 	                    zone.y, zone.width, zone.height)
 	                    && zone.script != null && zone.script.size() > 0) {
 	                actionScript = zone.script;
@@ -5275,8 +5303,8 @@ public class GameScreen implements Screen
                                 yy += offset * 1;
                                 break;
                         }
-    					if(rectsOverlap(centerX + hitBox.offsetX, centerY + hitBox.offsetY, hitBox.width, hitBox.height, 
-    							npc.x + xx + hp.offsetX , npc.y + yy + hp.offsetY, hp.width + xx, hp.height + yy) 
+    					if(rectsOverlap(centerX + hitBox.x, centerY + hitBox.y, hitBox.width, hitBox.height, 
+    							npc.x + xx + hp.x , npc.y + yy + hp.y, hp.width + xx, hp.height + yy) 
     						&& npc.script != null && npc.script.size() > 0) {
     						actionScript = npc.script;
     						startPlayback();
@@ -5286,12 +5314,12 @@ public class GameScreen implements Screen
 					
 					// Near test: the player's box grows by 15 pixels on every side, 30 in total
 					// per axis.
-					if (rectsOverlap(centerX + hitBox.offsetX - 15, centerY + hitBox.offsetY - 15,
+					if (rectsOverlap(centerX + hitBox.x - 15, centerY + hitBox.y - 15,
 							hitBox.width + 30, hitBox.height + 30,
 							npc.x
-									+ hp.offsetX,
+									+ hp.x,
 							npc.y
-									+ hp.offsetY,
+									+ hp.y,
 									hp.width, hp.height)) {
 						      
 						// The result is swapped to its opposite (-1 and 1, 0 and 2), so talking
@@ -5331,7 +5359,7 @@ public class GameScreen implements Screen
         for (int k2 = 0; k2 < chestSize; k2++) {
             Trigger trigger = (Trigger) vetTrigger.elementAt(k2);
             // Triggers are tested as fixed 16x16 boxes, the same size drawWorld uses to cull them.
-            if (rectsOverlap(centerX + hitBox.offsetX, centerY + hitBox.offsetY, hitBox.width,
+            if (rectsOverlap(centerX + hitBox.x, centerY + hitBox.y, hitBox.width,
                     hitBox.height, trigger.x,
             		trigger.y, 16, 16)) {
             	curTrigger = trigger;
@@ -5415,7 +5443,7 @@ public class GameScreen implements Screen
             }
         }
 
-        if (GameCanvas.showDebug) {
+        if (GameCanvas.debug) {
             int size1 = vetZone.size();
             for (int i = 0; i < size1; i++) {
                 Zone zone = (Zone) vetZone.elementAt(i);
@@ -5451,7 +5479,7 @@ public class GameScreen implements Screen
 	                Animation.getHitBox(anim,
 	                        tem.action,
 	                        tem.frame);
-	                int[] wh = Animation.getSize(anim, tem.action,
+	                int[] wh = Animation.frameSize(anim, tem.action,
 	                        tem.frame);
 	                // Width and height are applied on both sides of the anchor, so the cull allows
 	                // for any anchor within the frame.
@@ -5472,16 +5500,16 @@ public class GameScreen implements Screen
 							if(tem.flashFrame == -1){
 								tem.flashFrame = 0;
 							}
-							Animation.draw(getShanguangAni(), g, x2 - instance.capacity - drawX + dx,
+							Animation.drawFrame(getShanguangAni(), g, x2 - instance.capacity - drawX + dx,
                                     y2 - instance.playerY - drawY + dy,0,
                                     tem.flashFrame,false);
 						}else{
 	                        if (tem.visible) {
-	                            Animation.draw(anim, g, x2 - instance.capacity - drawX + dx,
+	                            Animation.drawFrame(anim, g, x2 - instance.capacity - drawX + dx,
 	                                    y2 - instance.playerY - drawY + dy,
 	                                    tem.action,
 	                                    tem.frame, MathUtil
-	                                            .isMirrored(tem.direction));
+	                                            .isNone(tem.direction));
 	                        }
 						}
                         if (tem.visible) {
@@ -5490,7 +5518,7 @@ public class GameScreen implements Screen
                             	// This vector's element 3 must parse as an integer.
                             	int showType = Integer.parseInt((String)vv.elementAt(3));
                             	if(showType > 0){
-		                            int[] c = Animation.getSize(anim,
+		                            int[] c = Animation.frameSize(anim,
 		                                    tem.action,
 		                                    tem.frame);
 		
@@ -5526,6 +5554,17 @@ public class GameScreen implements Screen
     
     Animation layerFor(Sprite sprite) {
         return getLayer(layerIndexOf(sprite.id)).animation;
+    }
+
+    /** The index in layers of the walker animation that man.txt gives man id (@mapManID). */
+    int layerIndexOf(int manId) {
+        int mapManId = tileTypeAt(manId);
+        for (int i = 0; i < layers.length; i++) {
+            if (layers[i].id == mapManId) {
+                return i;
+            }
+        }
+        return 0;
     }
     
     /**
@@ -5762,7 +5801,7 @@ public class GameScreen implements Screen
     void applyNextState() {
         // -99 means no pending state.
         if (nextState_Over != -99) {
-            setState(nextState_Over);
+            screenState = nextState_Over;
         }
     }
 
@@ -5771,8 +5810,8 @@ public class GameScreen implements Screen
     /**
      * Returns false only while the current batch still has busy units.
      */
-    boolean runScriptStep() {
-        // The first batch is only fetched here; startBatch is called only for the batches fetched
+    boolean advanceQueue() {
+        // The first batch is only fetched here; runActions is called only for the batches fetched
         // after it.
         if (currentStep == null) {
             currentStep = nextActions();
@@ -5793,6 +5832,11 @@ public class GameScreen implements Screen
         return false;
     }
 
+    // The script has run out: back to the state startPlayback left.
+    void finishScript() {
+        popState();
+    }
+
     boolean isBatchDone(Vector vet) {
         // Null counts as not done; an empty batch counts as done.
         if (vet == null) {
@@ -5801,7 +5845,7 @@ public class GameScreen implements Screen
         int size = vet.size();
         boolean done = true;
         for (int i = 0; i < size; i++) {
-            if (((Unit) vet.elementAt(i)).busy) {
+            if (((Unit) vet.elementAt(i)).running) {
                 done = false;
             }
         }
@@ -5809,11 +5853,11 @@ public class GameScreen implements Screen
     }
 
     void scrollMarquee(GameCanvas gameCanvas) {
-        GameCanvas.marqueeX--;
+        GameCanvas.counter--;
         // Once the text is fully off the left edge it restarts at the right: with an 80-pixel
         // string, x = -81 resets to the canvas width.
-        if (GameCanvas.marqueeX < -1 * GameCanvas.font.stringWidth(GameCanvas.marqueeText)) {
-            GameCanvas.marqueeX = gameCanvas.getWidth();
+        if (GameCanvas.counter < -1 * GameCanvas.font.stringWidth(GameCanvas.separator)) {
+            GameCanvas.counter = gameCanvas.getWidth();
         }
     }
 
@@ -5821,7 +5865,7 @@ public class GameScreen implements Screen
         int oldColor = g.getColor();
         g.setColor(255, 255, 255);
         // 16777215 is 0xFFFFFF, white, matching the color set above.
-        drawOutlinedText(g, GameCanvas.marqueeText, GameCanvas.marqueeX, 4, 16777215, 0);
+        drawOutlinedText(g, GameCanvas.separator, GameCanvas.counter, 4, 16777215, 0);
         g.setColor(oldColor);
     }
 
@@ -5838,7 +5882,7 @@ public class GameScreen implements Screen
     boolean hasFocusedUnit() {
         int ichar = vetHero.size();
         for (int i = 0; i < ichar; i++) {
-            if (((BattleUnit) vetHero.elementAt(i)).selected) {
+            if (((BattleUnit) vetHero.elementAt(i)).available) {
                 return true;
             }
         }
@@ -5865,21 +5909,21 @@ public class GameScreen implements Screen
 	void beginConversation(BattleUnit hero)
 	{
 		currentDialog = hero;
-		currentDialog.target = null;
+		currentDialog.target = 0;
 		
-		for (int i = 0 ; i < currentDialog.abilities.length ; i++ ) 
+		for (int i = 0 ; i < currentDialog.equips.length ; i++ ) 
 		{
-			currentDialog.abilities[i] = null;
+			currentDialog.equips[i] = null;
 		}
 		
-		BattleUnit.reset(currentDialog);
+		BattleUnit.resetAction(currentDialog);
 		
-		currentDialog.active = true;
-		currentDialog.mode = currentDialog.defaultMode;
+		currentDialog.available = true;
+		currentDialog.state = 0;
 
 		
 		// A cost of 0 selects the free-offer text.
-		int diceroll = BattleUnit.hireCost(currentDialog.id,this);
+		int diceroll = BattleUnit.getDefaultRate(currentDialog.monsterId,this);
 		
 		if (diceroll == 0)
 		{
@@ -5905,7 +5949,7 @@ public class GameScreen implements Screen
 		if (buffList.size()>0)
 		{
 			BattleUnit recruit = (BattleUnit)buffList.elementAt(0);
-			Recruiter.offer(this,recruit);
+			beginConversation(recruit);
 			recruit = null;
 			buffList.removeElementAt(0);
 		}
@@ -5920,7 +5964,7 @@ public class GameScreen implements Screen
 		// below -60, which from 208 takes 135 ticks.
 		if (textY<-1*textLines.length*h)
 		{
-			clearCommand();
+			closePage();
 		}
 	}
 	
@@ -5935,11 +5979,11 @@ public class GameScreen implements Screen
 			Animation animation = layerFor(animatedObjects[i]);
 			animatedObjects[i].frameTick++;
 			// Advances the frame after its duration in ticks and wraps to 0 after the last frame.
-			if ( animatedObjects[i].frameTick >= Animation.frameDuration(animation ,animatedObjects[i].frame) ) 
+			if ( animatedObjects[i].frameTick >= Animation.frameDuration(animation, animatedObjects[i].action, animatedObjects[i].frame) ) 
 			{
 				animatedObjects[i].frameTick = 0;
 				animatedObjects[i].frame ++ ;
-				if (animatedObjects[i].frame >= Animation.frameCount(animation)) 
+				if (animatedObjects[i].frame >= Animation.frameCount(animation, animatedObjects[i].action)) 
 				{
 					animatedObjects[i].frame = 0;
 				}
@@ -6006,7 +6050,7 @@ public class GameScreen implements Screen
 			frameCounter3 = 0;
 		}
 		
-		applyPendingOption();
+		applyNextState();
 		
 		// States 5, 6, 7, 8, 11, 12 and 91 return early, so move history and the notice line are
 		// not updated while they run.
@@ -6073,12 +6117,12 @@ public class GameScreen implements Screen
 				}
 				return;
 			case 16:
-				canvas.inputDelay = 20;
-				getMapRenderer().updateCharacterMenu();
+				canvas.frameDelay = 20;
+				getMapRenderer().updateState();
 				activeMenu = null;
 				break;
 			case 20:
-				activeDialog.update();
+				activeDialog.updateAnimation();
 				break;
 			case 31:
 			case 32:
@@ -6104,18 +6148,18 @@ public class GameScreen implements Screen
 						for (int i = 0 ; i < n  ; i++) 
 						{
 							BattleUnit playerUnit = (BattleUnit)this.battleUnits.elementAt(i);
-							BattleUnit.restore(playerUnit.id,this);
+							BattleUnit.releaseCache(playerUnit.monsterId);
 							playerUnit = null;							
 						}
 					}
 				}
 
-				refreshView();
+				clearLevel();
 				if (operand != 0 && (!hasFocusedUnit())) 
 				{
 					BattleUnit u = (BattleUnit)units.elementAt(0);
-					u.active = true;
-					u.mode = 1;
+					u.available = true;
+					u.state = 1;
 					u = null;
 				}
 				break;
@@ -6131,21 +6175,21 @@ public class GameScreen implements Screen
 				setupBattle();
 				break;
 			case 34:
-				canvas.inputDelay = 20;
-				getMapRenderer().updateMapMenu();
+				canvas.frameDelay = 20;
+				getMapRenderer().tickTimers();
 				activeMenu = null;
 				break;
 			case 35:
-				getMapRenderer().updateSalesMenu();
+				getMapRenderer().selectNextActor();
 				activeMenu = null;
 				break;
 			case 36:
-				getMapRenderer().updateBuyMenu();
+				getMapRenderer().tryEvolve();
 				activeMenu = null;
 				break;
 			case 72:
-				WorldMap.current.update();
-				if (WorldMap.mode == 1 && WorldMap.current!=null && WorldMap.current.finished)
+				WorldMap.currentMap.update();
+				if (WorldMap.mapMode == 1 && WorldMap.currentMap!=null && WorldMap.currentMap.confirmed)
 				{
 					tryIdleEvent();
 				}
@@ -6160,10 +6204,10 @@ public class GameScreen implements Screen
 				updateScrollMode();
 				break;
 			case 101:
-				updateOverlay();
+				advancePage();
 				break;
 			case 103:
-				getMapRenderer().updateMenu();
+				getMapRenderer().advanceFrame();
 				break;
 			default:
 				break;
@@ -6202,7 +6246,7 @@ public class GameScreen implements Screen
 		}
 		map.reset();
 		screenState = 72;
-		WorldMap.start(this, sceneId, mapId, 1, -1, screenState);
+		WorldMap.open(this, sceneId, mapId, 1, -1, screenState);
 	}
 	
 	/**
@@ -6223,7 +6267,7 @@ public class GameScreen implements Screen
 		}
 		map.reset();
 		screenState = 72;
-		WorldMap.start(this, sceneId, mapId, 0, delay, screenState);
+		WorldMap.open(this, sceneId, mapId, 0, delay, screenState);
 	}
 	
 	void finishCommand()
@@ -6602,7 +6646,7 @@ public class GameScreen implements Screen
 			int bsize = buffs.size();
 			for (int index = 0; index < bsize; index++) 
 			{
-				Buff buff = (Buff) buffs.elementAt(index);
+				Object buff = buffs.elementAt(index);
 				buff = null;
 			}
 		}
@@ -6677,7 +6721,7 @@ public class GameScreen implements Screen
 				advanceQueue();
 			}
 			if (activeObject != null) {
-				Sprite.setFacing((Sprite)activeObject, -1);
+				Sprite.setState((Sprite)activeObject, -1);
 			}
 
 			flashOn = false;
@@ -6700,7 +6744,7 @@ public class GameScreen implements Screen
 					{
 						lines = null;
 						if (activeObject != null) {
-							Sprite.setFacing((Sprite)activeObject, -1);
+							Sprite.setState((Sprite)activeObject, -1);
 						}
 						if (currentCommand != null) 
 						{
@@ -6756,14 +6800,14 @@ public class GameScreen implements Screen
 		case 19:		
 			if (frontImage != null) 
 			{
-				getMapRenderer().paint(g);
+				getMapRenderer().paintField(g);
 				activeMenu = null;
 			}
-			else if (WorldMap.current != null)
+			else if (WorldMap.currentMap != null)
 			{
-				if (WorldMap.current.content != null)
+				if (WorldMap.currentMap.mapImage != null)
 				{
-					WorldMap.current.paint(g);
+					WorldMap.currentMap.drawMap(g);
 				}
 			}
 			else {
@@ -6773,7 +6817,7 @@ public class GameScreen implements Screen
 			return;
 		case 21:
 			if (menu != null) {
-				menu.paint(g);
+				menu.paintScreen(g);
 			}else {
 				g.setColor(0);
 				g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());	
@@ -6788,14 +6832,14 @@ public class GameScreen implements Screen
 				
 		case 72:
 		case 99:
-			WorldMap.current.paint(g);
+			WorldMap.currentMap.drawMap(g);
 			return;			
 				
 		}
 		
 		if (attackFrame != null) 
 		{
-			getMapRenderer().paint(g);
+			getMapRenderer().paintField(g);
 			activeMenu = null;
 		}
 		else
@@ -6803,7 +6847,7 @@ public class GameScreen implements Screen
 		
 			if (this.mapImage == null && stateId == 2) 
 			{
-				WorldMap.current.paint(g);
+				WorldMap.currentMap.drawMap(g);
 			}
 			else if (this.mapImage != null)
 			{
@@ -7199,14 +7243,14 @@ public class GameScreen implements Screen
     }
 
     /**
-     * sprite must be non-null, because its charId is read first. The message is wrapped into lines
+     * sprite must be non-null, because its id is read first. The message is wrapped into lines
      * once and then cleared. lineCursor and charIndex restart at zero, so the text is shown again
      * from its beginning.
      */
     void showMessage(String text, Sprite sprite, boolean flag) {
         backgroundImage2 = null;
         activeObject = sprite;
-        backgroundImage2 = getTileImage(sprite.charId);
+        backgroundImage2 = getTileImage(sprite.id);
         messageWidth = canvas.getWidth();
         // When the text contains this marker, the whole text is replaced by one of five fixed
         // lines picked at random.
@@ -7521,12 +7565,12 @@ public class GameScreen implements Screen
     }
 
     void handleMove(Unit unit) {
-        moveTo(((MoveOrder)unit).targetX, ((MoveOrder)unit).targetY, unit);
+        moveTo(((MoveUnit)unit).targetX, ((MoveUnit)unit).targetY, unit);
     }
 
     void handleUseItem(Unit unit) {
-        int amount = ((ItemEntry)unit).amount;
-        Sprite sprite = ((ItemEntry)unit).npc;
+        int amount = ((ItemEntry)unit).value;
+        Sprite sprite = ((ItemEntry)unit).target;
         Sprite.setState((Sprite)sprite, amount);
         turnToPlayer((Sprite)sprite);
         releaseCallback(unit);
@@ -7535,15 +7579,15 @@ public class GameScreen implements Screen
     }
 
     void handleMoveTo(Unit unit) {
-        Sprite npc = (Sprite)((ItemEntry)unit).npc;
-        npc.gotoIndex = ((ItemEntry)unit).amount;
+        Sprite npc = (Sprite)((ItemEntry)unit).target;
+        npc.state = ((ItemEntry)unit).value;
         Sprite.refresh(npc);
         releaseCallback(unit);
         advanceQueue();
     }
 
     void handleSetStage(Unit unit) {
-        Sprite.setStateWith((Sprite)((ItemEntry)unit).npc, ((ItemEntry)unit).amount, unit);
+        Sprite.setStateWith((Sprite)((ItemEntry)unit).target, ((ItemEntry)unit).value, unit);
         screenState = 86;
     }
 
@@ -7566,8 +7610,17 @@ public class GameScreen implements Screen
         releaseCallback((Unit)entry);
     }
 
+    /**
+     * A general offers to join; the offer is asked once the map is played again (processNextUnit).
+     */
+    void handleOfferHero(ItemEntry entry) {
+        buffList.addElement(entry.hero);
+        releaseCallback(entry);
+        advanceQueue();
+    }
+
     void handleGainReputation(ItemEntry unit) {
-        int count = unit.amount;
+        int count = unit.value;
         reputation += count;
         // Reputation never drops below zero. The notice shows the clamped total.
         if (reputation < 0) {
@@ -7588,7 +7641,7 @@ public class GameScreen implements Screen
     }
 
     void handleGainGold(ItemEntry unit) {
-        int count = unit.amount;
+        int count = unit.value;
         // gold is a long, so each int amount is widened before it is added.
         gold += (long)count;
         releaseCallback((Unit)unit);
@@ -7598,17 +7651,17 @@ public class GameScreen implements Screen
     }
 
     void handleGainItem(ItemEntry unit) {
-        int count = unit.amount;
+        int count = unit.value;
         addItemToBag(newAgent(count));
         releaseCallback((Unit)unit);
-        Message notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("得到 ")).append(Item.describe(null, count, this)).append(" !"))), null);
+        Message notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("得到 ")).append(Item.getName(null, count, this)).append(" !"))), null);
         showMessage(notice.text, notice);
         notice = null;
     }
 
     // Task ids below 100 go to the first list, the rest to the second.
     void handleAcceptTask(ItemEntry unit) {
-        int count = unit.amount;
+        int count = unit.value;
         TaskEntry questItem = new TaskEntry(this, count);
         if (count < 100) {
             activeEvents.addElement(questItem);
@@ -7618,33 +7671,33 @@ public class GameScreen implements Screen
 
         questItem = null;
         releaseCallback((Unit)unit);
-        Message notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("接受了 [")).append(TaskEntry.describe(count, this)).append("] 任务,0键可以查看任务清单"))), null);
+        Message notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("接受了 [")).append(TaskEntry.titleOf(count, this)).append("] 任务,0键可以查看任务清单"))), null);
         showMessage(notice.text, notice);
         notice = null;
     }
 
     void handleSetPosition(ItemEntry unit) {
-        int gotoIndex = unit.amount;
+        int gotoIndex = unit.value;
         int facing = unit.facing;
         int speed = unit.speed;
-        Sprite npc = (Sprite)unit.npc;
-        npc.gotoIndex = gotoIndex;
+        Sprite npc = (Sprite)unit.target;
+        npc.state = gotoIndex;
         Sprite.refresh(npc);
-        npc.facing = facing;
+        npc.direction = facing;
         npc.speed = speed;
         // When the moved NPC is the active entity, every NPC in animations is placed on the same
         // spot with the same facing and speed. Paths are cleared so nobody keeps walking toward an
         // old target.
         if (npc == activeEntity) {
-            activeEntity.path.removeAllElements();
+            activeEntity.trail.removeAllElements();
             int size = animations.size();
 
             for(int i = 0; i < size; ++i) {
                 Sprite other = (Sprite)animations.elementAt(i);
-                other.path.removeAllElements();
-                other.gotoIndex = gotoIndex;
+                other.trail.removeAllElements();
+                other.state = gotoIndex;
                 Sprite.refresh(other);
-                other.facing = facing;
+                other.direction = facing;
                 other.speed = speed;
             }
         }
@@ -7663,23 +7716,23 @@ public class GameScreen implements Screen
     void handleReturn(Unit unit) {
         releaseCallback(unit);
         advanceQueue();
-        startMapTransition(null, initPlace);
+        showCutScene(null, initPlace);
     }
 
     void handleLoseItem(ItemEntry unit) {
-        int id = unit.amount;
-        removeFirstById(getBucket(Item.create(id, this)), id);
+        int id = unit.value;
+        removeFirstById(getBucket(Item.getCategory(id, this)), id);
         releaseCallback((Unit)unit);
-        Message notice = new Message(5, String.valueOf(String.valueOf((new StringBuffer("失去 ")).append(Item.describe(null, id, this)).append(" !"))), null);
+        Message notice = new Message(5, String.valueOf(String.valueOf((new StringBuffer("失去 ")).append(Item.getName(null, id, this)).append(" !"))), null);
         showMessage(notice.text, notice);
         notice = null;
     }
 
     void handleRemoveItem(ItemEntry unit) {
-        int id = unit.amount;
-        removeItemsById(getBucket(Item.create(id, this)), id);
+        int id = unit.value;
+        removeItemsById(getBucket(Item.getCategory(id, this)), id);
         releaseCallback((Unit)unit);
-        Message notice = new Message(5, String.valueOf(String.valueOf((new StringBuffer("失去 ")).append(Item.describe(null, id, this)).append(" !"))), null);
+        Message notice = new Message(5, String.valueOf(String.valueOf((new StringBuffer("失去 ")).append(Item.getName(null, id, this)).append(" !"))), null);
         showMessage(notice.text, notice);
         notice = null;
     }
@@ -7724,20 +7777,20 @@ public class GameScreen implements Screen
 
 
     void bindEvent(Unit unit) {
-        int w = unit.type;
+        int w = unit.kind;
 
-        canvas.transitionMode = 1;
-        // Types 33 and 34 switch to state 21; any other type still calls applyState with
-        // transitionMode 1 and the previous nextState.
+        canvas.pendingAction = 1;
+        // Types 33 and 34 switch to state 21; any other type still calls updateFrame with
+        // pendingAction 1 and the previous nextScreenId.
         switch (w) {
             case 33:
-                canvas.nextState = 21;
+                canvas.nextScreenId = 21;
                 break;
             case 34:
-                canvas.nextState = 21;
+                canvas.nextScreenId = 21;
                 break;
         }
-        canvas.applyState();
+        canvas.updateFrame();
     }
 
     void triggerEvent(int eventId) {
@@ -7773,7 +7826,7 @@ public class GameScreen implements Screen
         releaseCallback(entry);
         // The task is marked done before reputation is added and the completion text is shown.
         reputation += TaskEntry.getReputation(eventId, this);
-        String s = "完成任务 [" + TaskEntry.getTitle(eventId, this) + "]";
+        String s = "完成任务 [" + TaskEntry.titleOf(eventId, this) + "]";
         Unit msg = new Message(5, s, null);
         showMessage(((Message) msg).text, msg);
         msg = null;
@@ -7791,15 +7844,15 @@ public class GameScreen implements Screen
         BattleUnit hero = null;
         for (int i = 0; i < n; i++) {
             hero = (BattleUnit) heroList.elementAt(i);
-            if (hero.power > 50) {
+            if (hero.turn > 50) {
                 // Heroes above power 50 get half their maxHp added, rounded down (101 becomes
                 // 151), then enter battle with full hp and mp.
-                int v = hero.maxHp / 2;
-                hero.maxHp += v;
+                int v = hero.hpCap / 2;
+                hero.hpCap += v;
                 hero.hp += v;
             }
-            hero.hp = hero.maxHp;
-            hero.mp = hero.maxMp;
+            hero.hp = hero.hpCap;
+            hero.mpCur = hero.mpCap;
             hero.changed = true;
             battleUnits.addElement(hero);
         }
@@ -7808,7 +7861,7 @@ public class GameScreen implements Screen
         busy = true;
         Melee_mainCanvas = entry.canRedraw;
         releaseCallback(entry);
-        enterWait();
+        startRandomEvent();
     }
 
     int maxLevel() {
@@ -7818,8 +7871,8 @@ public class GameScreen implements Screen
         BattleUnit hero = null;
         for (int i = 0; i < n; i++) {
             hero = (BattleUnit) units.elementAt(i);
-            if (hero.power > maxPower) {
-                maxPower = hero.power;
+            if (hero.turn > maxPower) {
+                maxPower = hero.turn;
             }
         }
         return maxPower;
@@ -7832,7 +7885,7 @@ public class GameScreen implements Screen
             // with bound 5.
             levelPower = maxLevel() + MathUtil.randomInt(random, 5);
         }
-        BattleUnit.setLevel(hero, levelPower);
+        BattleUnit.initStats(hero, levelPower);
         // -1 means no equipment; an id for which newAgent returns null is skipped as well.
         if (equipmentId != -1) {
             Item agent = newAgent(equipmentId);
@@ -7842,10 +7895,10 @@ public class GameScreen implements Screen
         }
         if (skillList != null) {
             for (int i = 0; i < skillList.length; i++) {
-                BattleUnit.addSkill(hero, skillList[i], 1);
+                BattleUnit.hasStatusSlot(hero, skillList[i], 1);
             }
         }
-        markObjectSeen(hero.id);
+        markObjectSeen(hero.monsterId);
         return hero;
     }
 
@@ -7855,8 +7908,8 @@ public class GameScreen implements Screen
         for (int i = 0; i < n; i++) {
             hero = (BattleUnit) units.elementAt(i);
             hero.changed = true;
-            hero.hp = hero.maxHp;
-            hero.mp = hero.maxMp;
+            hero.hp = hero.hpCap;
+            hero.mpCur = hero.mpCap;
         }
     }
 
@@ -7900,7 +7953,7 @@ public class GameScreen implements Screen
     boolean hasLevelAtLeast(int level) {
         int n = units.size();
         for (int i = 0; i < n; i++) {
-            if (((BattleUnit) units.elementAt(i)).power >= level) return true;
+            if (((BattleUnit) units.elementAt(i)).turn >= level) return true;
         }
         return false;
     }
@@ -7908,7 +7961,7 @@ public class GameScreen implements Screen
     boolean hasMemberWithId(int memberId) {
         int n = units.size();
         for (int i = 0; i < n; i++) {
-            if (((BattleUnit) units.elementAt(i)).id == memberId) return true;
+            if (((BattleUnit) units.elementAt(i)).monsterId == memberId) return true;
         }
         return false;
     }
@@ -7937,7 +7990,7 @@ public class GameScreen implements Screen
         ItemEntry nextEntry;
         // The divisor is the cell count, because cellFlags holds one more slot than Hero.cells.
         // With 40 cells and 10 flagged, 10 * 100 / 40 = 25, and integer division rounds down.
-        if (countFlaggedCells() * 100 / (cellFlags.length - 1) >= threshold) {
+        if (countCompleted() * 100 / (cellFlags.length - 1) >= threshold) {
             nextEntry = new ItemEntry(37, thenId);
         } else {
             nextEntry = new ItemEntry(37, elseId);
@@ -7993,7 +8046,7 @@ public class GameScreen implements Screen
             int cnt = 0;
             for (int k = 0; k < m; k++) {
                 item = (Item) items.elementAt(k);
-                if (item.itemId == itemId) {
+                if (item.id == itemId) {
                     cnt++;
                     // A count of zero or less is met only when at least one copy exists, because
                     // the flag is set only on a matching item. An empty ids array returns true.
@@ -8019,7 +8072,7 @@ public class GameScreen implements Screen
         int count = 0;
         for (int i = 0; i < n; i++) {
             item = (Item) items.elementAt(i);
-            if (item.itemId == itemId) {
+            if (item.id == itemId) {
                 count++;
                 // With requiredCount of zero or less, true still needs one matching item; an empty
                 // bucket returns false.
@@ -8063,7 +8116,7 @@ public class GameScreen implements Screen
         BattleUnit hero;
         for (int i = 0; i < n; i++) {
             hero = (BattleUnit) units.elementAt(i);
-            totalPower += hero.power;
+            totalPower += hero.turn;
             hero = null;
         }
 
@@ -8189,14 +8242,14 @@ public class GameScreen implements Screen
             int idx = MathUtil.randomInt(random, n);
             BattleUnit cr = (BattleUnit) units.elementAt(idx);
             units.removeElementAt(idx);
-            int id = cr.id;
+            int id = cr.monsterId;
             cr = null;
             return id;
         }
 
         int i = 0;
         for (i = 0; i < n; i++) {
-            if (((BattleUnit) units.elementAt(i)).id == memberId) break;
+            if (((BattleUnit) units.elementAt(i)).monsterId == memberId) break;
         }
         units.removeElementAt(i);
         return 0;
@@ -8225,7 +8278,7 @@ public class GameScreen implements Screen
         int i = 0;
         for (i = 0; i < n; i++) {
             item = (Item) items.elementAt(i);
-            if (item.itemId == itemId) break;
+            if (item.id == itemId) break;
         }
         items.removeElementAt(i);
         items = null;
@@ -8243,8 +8296,8 @@ public class GameScreen implements Screen
             hero = (BattleUnit) units.elementAt(i);
             hero.pending = null;
             if (isFree(hero)) {
-                final int exp = hero.exp;
-                hero.exp = exp + expGain;
+                final int exp = hero.cooldown;
+                hero.cooldown = exp + expGain;
                 i++;
             } else {
                 j--;
@@ -8266,7 +8319,7 @@ public class GameScreen implements Screen
             memberId = removedId;
         }
         releaseCallback(entry);
-        String s = String.valueOf(BattleUnit.getName(memberId, this)) + "离开队伍";
+        String s = String.valueOf(BattleUnit.getMonsterName(memberId, this)) + "离开队伍";
         Unit msg = new Message(5, s, null);
         showMessage(((Message) msg).text, msg);
         msg = null;
@@ -8320,7 +8373,7 @@ public class GameScreen implements Screen
         cellFlags = null;
         // One slot more than there are cells; the progress branch divides by cellFlags.length - 1
         // to get back to the cell count.
-        cellFlags = new int[BattleUnit.cells.length + 1];
+        cellFlags = new int[BattleUnit.monsters.length + 1];
         releaseCallback(unit);
         advanceQueue();
     }
@@ -8379,7 +8432,7 @@ public class GameScreen implements Screen
      */
     void parseCellLinks(int key, String data) {
         if (data == null || data.equals("")) {
-            BattleUnit.cells[key].links = null;
+            BattleUnit.monsters[key].links = null;
         } else {
             //检查是否有多组连接点
             //若无，进入后步
@@ -8418,7 +8471,7 @@ public class GameScreen implements Screen
                 for (int i = 0; i < n; i++) {
                     links[i] = (int[]) cellLinks.elementAt(i);
                 }
-                BattleUnit.cells[key].links = links;
+                BattleUnit.monsters[key].links = links;
                 links = null;
             }
             cellStr = null;
@@ -8427,7 +8480,7 @@ public class GameScreen implements Screen
     }
 
     void logMessage(Message message) {
-        final int sessionId = message.kind;
+        final int sessionId = message.value;
         final String label = message.text;
         String content = null;
         // Stored as "kind*text"; resetEvents clears these records together with the other event
@@ -8442,20 +8495,20 @@ public class GameScreen implements Screen
     void setNameFromEntry(Message message) {
         Sprite sprite = message.sprite;
         String requestedName = message.text;
-        setSkillName(sprite.skillId, requestedName);
+        setSkillName(sprite.id, requestedName);
         releaseCallback(message);
         advanceQueue();
     }
 
     void handleSetSkill(ItemEntry entry) {
         int newSkillValue = entry.value;
-        setSkillValue(entry.sprite.skillId, newSkillValue);
+        setSkillValue(entry.target.id, newSkillValue);
         releaseCallback(entry);
         advanceQueue();
     }
 
     void showDialog(Message message) {
-        int x = message.kind;
+        int x = message.value;
         String content = message.text;
         String name = message.subtitle;
         showMessage(content, name, x, 14902310, 16777215, message);
@@ -8472,9 +8525,9 @@ public class GameScreen implements Screen
         // A page position of -1 on either axis draws the animation at the screen centre instead of
         // at a map position.
         if (pageX != -1 && pageY != -1) {
-            Animation.draw(mapCursor, g, pageX - instance.capacity - cx, pageY - instance.playerY - cy, pageAction, pageFrame, false);
+            Animation.drawFrame(mapCursor, g, pageX - instance.capacity - cx, pageY - instance.playerY - cy, pageAction, pageFrame, false);
         } else {
-            Animation.draw(mapCursor, g, visibleWidth / 2, visibleHeight / 2, pageAction, pageFrame, false);
+            Animation.drawFrame(mapCursor, g, visibleWidth / 2, visibleHeight / 2, pageAction, pageFrame, false);
         }
     }
 
@@ -8483,7 +8536,7 @@ public class GameScreen implements Screen
         // ends once the frame passes the last one of pageAction.
         if (frameCounter3 % 2 == 0) {
             pageFrame++;
-            if (pageFrame >= Animation.getFrameCount(mapCursor, pageAction)) {
+            if (pageFrame >= Animation.frameCount(mapCursor, pageAction)) {
                 endPage();
             }
         }
@@ -8561,7 +8614,7 @@ public class GameScreen implements Screen
         // advancing the queue.
         switch (unit.kind) {
             case 0:
-                startEvent((Command) unit, ((Command) unit).arg);
+                showEvent((Message) unit, ((Message) unit).sprite);
                 break;
             case 1:
                 startCommand(false, unit);
@@ -8576,10 +8629,10 @@ public class GameScreen implements Screen
                 applyViewport((Transfer) unit);
                 break;
             case 5:
-                showMessage(((Command) unit).text, unit);
+                showMessage(((Message) unit).text, unit);
                 break;
             case 6:
-                moveTo(((ValueCommand) unit).row, ((ValueCommand) unit).col, unit);
+                moveTo(((MoveUnit) unit).targetX, ((MoveUnit) unit).targetY, unit);
                 break;
             case 7:
                 finishAction((SimpleCommand) unit);
@@ -8627,10 +8680,10 @@ public class GameScreen implements Screen
                 handleLoseItem((ItemEntry) unit);
                 break;
             case 26:
-                handleStoreItem((ItemEntry) unit);
+                handleOfferHero((ItemEntry) unit);
                 break;
             case 28:
-                handleTeleport(unit);
+                handleRestoreMembers(unit);
                 break;
             case 30:
                 handleRemoveItem((ItemEntry) unit);
@@ -8644,7 +8697,7 @@ public class GameScreen implements Screen
                 bindEvent(unit);
                 break;
             case 35:
-                handleSpawn((ItemEntry) unit);
+                handleCompleteTask((ItemEntry) unit);
                 break;
             case 36:
                 handleJoinTeam((ItemEntry) unit);
@@ -8653,64 +8706,64 @@ public class GameScreen implements Screen
                 handleSetRowAndPlay((ItemEntry) unit);
                 break;
             case 38:
-                handleOpenShop((ItemEntry) unit);
+                handleAddBattleUnits((ItemEntry) unit);
                 break;
             case 39:
-                handleCloseShop((ItemEntry) unit);
+                handleSetScreenState((ItemEntry) unit);
                 break;
             case 40:
-                autoSave(unit);
+                handleMoveToPage(unit);
                 break;
             case 41:
-                handlePlayAnim((ItemEntry) unit);
+                handleEndStep((ItemEntry) unit);
                 break;
             case 42:
-                handleSetLevel((ItemEntry) unit);
+                handleBranchOnReputation((ItemEntry) unit);
                 break;
             case 43:
-                handleClearFlag((ItemEntry) unit);
+                handleBranchOnProgress((ItemEntry) unit);
                 break;
             case 44:
-                handleSetWeather((ItemEntry) unit);
+                handleBranchOnGold((ItemEntry) unit);
                 break;
             case 45:
-                handleWaitKey((ItemEntry) unit);
+                handleBranchOnLevel((ItemEntry) unit);
                 break;
             case 46:
-                handleSetMusic((ItemEntry) unit);
+                handleStartMenu((ItemEntry) unit);
                 break;
             case 47:
-                handleSetSwitch((ItemEntry) unit);
+                handleBranchOnPower((ItemEntry) unit);
                 break;
             case 48:
-                handleSetTitle((ItemEntry) unit);
+                handleBranchOnUnitCount((ItemEntry) unit);
                 break;
             case 49:
-                handleSetDialog(unit);
+                clearMembers(unit);
                 break;
             case 50:
-                handleSetBg(unit);
+                resetCostCounts(unit);
                 break;
             case 51:
-                handleScroll(unit);
+                handleResetScene(unit);
                 break;
             case 52:
-                handleSetCooldown((ItemEntry) unit);
+                handleAddMembers((ItemEntry) unit);
                 break;
             case 53:
-                handleSetRole((ItemEntry) unit);
+                handleBranchOnItems((ItemEntry) unit);
                 break;
             case 54:
-                handleRename((ItemEntry) unit);
+                handleBranchOnItemCount((ItemEntry) unit);
                 break;
             case 55:
-                handleSetHp((ItemEntry) unit);
+                handleBranchOnHero((ItemEntry) unit);
                 break;
             case 56:
-                startNarration((Command) unit);
+                showTextMessage((Message) unit);
                 break;
             case 57:
-                handleSetFace((ItemEntry) unit);
+                handleBranchOnMember((ItemEntry) unit);
                 break;
             case 58:
                 resetEvents(unit);
@@ -8725,16 +8778,16 @@ public class GameScreen implements Screen
                 startTimed(unit, ((ItemEntry) unit).value);
                 break;
             case 66:
-                handleSetMark((ItemEntry) unit);
+                handleLoseGold((ItemEntry) unit);
                 break;
             case 67:
-                handleAutoRun((Command) unit);
+                logMessage((Message) unit);
                 break;
             case 68:
-                handleStopAutoRun((Command) unit);
+                setNameFromEntry((Message) unit);
                 break;
             case 69:
-                handleStartPath((Command) unit);
+                showDialog((Message) unit);
                 break;
             case 70:
                 addKey(unit);
@@ -8752,10 +8805,10 @@ public class GameScreen implements Screen
                 moveToPending(unit);
                 break;
             case 75:
-                handleSetTime((ItemEntry) unit);
+                handleLeaveTeam((ItemEntry) unit);
                 break;
             case 76:
-                handleSetStatus((ItemEntry) unit);
+                handleMarkMemberFlag((ItemEntry) unit);
                 break;
             case 77:
                 addKeyPair(unit);
@@ -8764,10 +8817,10 @@ public class GameScreen implements Screen
                 removeKeyPair(unit);
                 break;
             case 79:
-                handleSetSpeed((ItemEntry) unit);
+                handleRemoveEvent((ItemEntry) unit);
                 break;
             case 80:
-                handleShowItem((ItemEntry) unit);
+                handleSetSkill((ItemEntry) unit);
                 break;
             case 82:
                 handleGainReputation((ItemEntry) unit);
@@ -8776,7 +8829,7 @@ public class GameScreen implements Screen
                 boostMembers((ItemEntry) unit);
                 break;
             case 89:
-                handleSetPlayerFlag((ItemEntry) unit);
+                handleStartPage((ItemEntry) unit);
                 break;
             case 90:
                 togglePage((ItemEntry) unit);
@@ -8814,7 +8867,7 @@ public class GameScreen implements Screen
                     break;
                 }
                 hero = (BattleUnit) this.activeList.elementAt(i);
-                if (hero.id == flagIndex1) {
+                if (hero.monsterId == flagIndex1) {
                     idx = i;
                     break;
                 }
@@ -8838,7 +8891,7 @@ public class GameScreen implements Screen
             BattleUnit hero = null;
             for (int i = 0; i < size; i++) {
                 hero = (BattleUnit) this.units.elementAt(i);
-                if (hero.id == flagIndex1) {
+                if (hero.monsterId == flagIndex1) {
                     idx = i;
                     break;
                 }
@@ -8971,7 +9024,7 @@ public class GameScreen implements Screen
     }
 
     void runMapTask(ItemEntry cmd) {
-        Sprite.runEvent((Sprite) cmd.target, cmd);
+        Sprite.setStateWith((Sprite) cmd.target, cmd.value, cmd);
         // The command is not released here; state 94 leaves its completion to the event run on the
         // room.
         screenState = 94;
@@ -9025,8 +9078,8 @@ public class GameScreen implements Screen
         this.capacity = this.centerX - ((visibleCols * MapData.tileWidth) / 2);
         if (this.capacity < MapData.tileWidth) {
             this.capacity = MapData.tileWidth;
-        } else if (this.capacity > ((this.map.widthTiles * MapData.tileWidth) - (visibleCols * MapData.tileWidth)) - MapData.tileWidth) {
-            this.capacity = ((this.map.widthTiles * MapData.tileWidth) - (visibleCols * MapData.tileWidth)) - MapData.tileWidth;
+        } else if (this.capacity > ((this.map.cols * MapData.tileWidth) - (visibleCols * MapData.tileWidth)) - MapData.tileWidth) {
+            this.capacity = ((this.map.cols * MapData.tileWidth) - (visibleCols * MapData.tileWidth)) - MapData.tileWidth;
         }
         this.playerY = this.centerY - ((visibleRows * MapData.tileHeight) / 2);
         if (this.playerY < MapData.tileHeight) {
@@ -9034,8 +9087,8 @@ public class GameScreen implements Screen
             // Returning here skips the upper-bound check once the lower clamp has applied.
             return;
         }
-        if (this.playerY > ((this.map.heightTiles * MapData.tileHeight) - (visibleRows * MapData.tileHeight)) - MapData.tileHeight) {
-            this.playerY = ((this.map.heightTiles * MapData.tileHeight) - (visibleRows * MapData.tileHeight)) - MapData.tileHeight;
+        if (this.playerY > ((this.map.rows * MapData.tileHeight) - (visibleRows * MapData.tileHeight)) - MapData.tileHeight) {
+            this.playerY = ((this.map.rows * MapData.tileHeight) - (visibleRows * MapData.tileHeight)) - MapData.tileHeight;
         }
     }
 
@@ -9119,7 +9172,7 @@ public class GameScreen implements Screen
     }
 
     Item newAgent(int id) {
-        return new Item(this, id, Item.create(id, this));
+        return new Item(this, id, Item.maxDurability(id, this));
     }
 
     boolean hasPair(int key1, int key2) {
@@ -9150,11 +9203,11 @@ public class GameScreen implements Screen
         if (this.leftSlots != null && this.leftSlots.length > 0) {
             for (int i = 0; i < this.leftSlots.length; i++) {
                 Sprite li = (Sprite) this.leftSlots[i];
-                if (li.entries != null) {
+                if (li.conditions != null) {
                     Vector vector = null;
-                    int size = li.entries.size();
+                    int size = li.conditions.size();
                     for (int j = 0; j < size; j++) {
-                        vector = (Vector) li.entries.elementAt(j);
+                        vector = (Vector) li.conditions.elementAt(j);
                         if (Integer.parseInt((String) vector.elementAt(0)) == id) {
                             return vector;
                         }
@@ -9195,7 +9248,7 @@ public class GameScreen implements Screen
      * Returns the first row whose id is not in blockKeys. A null or empty row ends the search with
      * null, even if later rows would be free.
      */
-    Vector firstFreeRow(Vector rows) {
+    Vector resolveConditions(Vector rows) {
         if (rows == null || rows.size() <= 0) {
             return null;
         }
@@ -9241,7 +9294,7 @@ public class GameScreen implements Screen
     }
 
     void initMap(Sprite cb, int mapRef) {
-        Sprite.init(cb, mapRef);
+        Sprite.refresh(cb);
     }
 
     boolean rectsOverlap(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
@@ -9269,14 +9322,14 @@ public class GameScreen implements Screen
     }
 
     int tileTypeAt(int tileId) {
-        return manEntries[indexOfTile(tileId)].level;
+        return manEntries[indexOfTile(tileId)].mapManId;
     }
 
     // Creates the layer's animation on first use.
     AnimationSlot getLayer(int layerId) {
         // The animation is created on first access and reused afterwards.
-        if (layers[layerId].anim == null) {
-            layers[layerId].anim = new Animation(layers[layerId].animId);
+        if (layers[layerId].animation == null) {
+            layers[layerId].animation = new Animation(layers[layerId].animId);
         }
         return layers[layerId];
     }
@@ -9284,12 +9337,12 @@ public class GameScreen implements Screen
     Image getTileImage(int tileId) {
         SkillEntry td = manEntries[indexOfTile(tileId)];
         // A missing entry or an empty icon name yields null instead of an image.
-        if (td == null || td.iconName == null || td.iconName.equals("")) {
+        if (td == null || td.headPath == null || td.headPath.equals("")) {
             return null;
         }
         // The loaded image is kept in backgroundImage2, so each call replaces the icon returned by
         // the previous call.
-        this.backgroundImage2 = MathUtil.loadImage(this.backgroundImage2, td.iconName);
+        this.backgroundImage2 = MathUtil.loadImage(this.backgroundImage2, td.headPath);
         return this.backgroundImage2;
     }
 
@@ -9386,13 +9439,13 @@ public class GameScreen implements Screen
         int progressY = ((canvas.getHeight() - 10) >> 1) - 30;
         g.setColor(0, 0, 0);
         g.setColor(255, 255, 0);
-        // Computed in long so the product of the bar width and loadProgress cannot overflow int;
+        // Computed in long so the product of the bar width and dialogIndex cannot overflow int;
         // menuCursor is the total and must not be zero. Example: width 240 gives progressWidth
-        // 220, and loadProgress 5 of 10 gives 21400 * 5 / 10 / 100 = 107.
-        int progress = (int) ((((((long) ((progressWidth - 6) * 100)) * ((long) loadProgress)) / ((long) menuCursor)) / 100));
+        // 220, and dialogIndex 5 of 10 gives 21400 * 5 / 10 / 100 = 107.
+        int progress = (int) ((((((long) ((progressWidth - 6) * 100)) * ((long) dialogIndex)) / ((long) menuCursor)) / 100));
         // The filled width is scaled again to the inner width: (240 - 30) * 107 / 220 = 102 pixels
         // for the example above.
-        fillProgressBar(g, 15, progressY + 3, ((canvas.getWidth() - 30) * progress) / progressWidth, 25);
+        g.fillRect(15, progressY + 3, ((canvas.getWidth() - 30) * progress) / progressWidth, 25);
         String progressText = "装载中";
         // The label is centred within the filled part of the bar, not the whole bar, so it moves
         // as loading progresses.
@@ -9414,15 +9467,15 @@ public class GameScreen implements Screen
 		int cardWidth = 65;
 		int cardHeight = 65;
 		drawFramedPanel(graphics, x, y, cardWidth, cardHeight, 0, 0, 0, 100, 100, 100, 2, 2, false);
-		Animation.draw(cardAnim, graphics, x + cardWidth / 2, y + cardHeight, 0, 0, false);
+		Animation.drawFrame(cardAnim, graphics, x + cardWidth / 2, y + cardHeight, 0, 0, false);
 
 		int textX = x + cardWidth;
 
 		String empty = "";
-		String nameText = BattleUnit.nameOf(heroId, this);
+		String nameText = BattleUnit.getMonsterName(heroId, this);
 
 		// stat bars are drawn at half length
-		int[] stats = new ResourceLoader(this).statsOf(heroId);
+		int[] stats = new ResourceLoader(this).getStats(heroId);
 		for (int idx = 0; idx < stats.length; idx++)
 			stats[idx] /= 2;
 
@@ -9587,7 +9640,7 @@ public class GameScreen implements Screen
 			return false;
 		int size = effects.size();
 		for (int idx = 0; idx < size; idx++) {
-			if (((Item) effects.elementAt(idx)).itemId == type)
+			if (((Item) effects.elementAt(idx)).id == type)
 				return true;
 		}
 		return false;
@@ -9613,9 +9666,9 @@ public class GameScreen implements Screen
 		animatedObjects = null;
 		eventQueue.removeAllElements();
 		logEntries.removeAllElements();
-		getMenuBuilder().setupHeroes(mode);
-		getMenuBuilder().setupItems(mode);
-		getMenuBuilder().setupTasks(mode);
+		getMenuBuilder().loadMap(mode);
+		getMenuBuilder().loadObjects(mode);
+		getMenuBuilder().loadEvents(mode);
 		releaseMap();
 	}
 
@@ -9648,17 +9701,17 @@ public class GameScreen implements Screen
 	 * stay in it and are only reported. Returns true whenever turnsLeft is at or below zero.
 	 */
 	boolean checkEffectExpired(Item effect) {
-		effect.turnsLeft--;
-		if (Item.vanishes(effect.itemId, this)) {
-			if (effect.turnsLeft <= 0) {
-				getBucket(Item.bucketOf(effect.itemId, this)).removeElement(effect);
-				showNotice(String.valueOf(String.valueOf(Item.nameOf(effect, effect.itemId, this))).concat("\u5df2\u7ecf\u6d88\u5931"));
+		effect.durability--;
+		if (Item.vanishes(effect.id, this)) {
+			if (effect.durability <= 0) {
+				getBucket(Item.getCategory(effect.id, this)).removeElement(effect);
+				showNotice(String.valueOf(String.valueOf(Item.getName(effect, effect.id, this))).concat("\u5df2\u7ecf\u6d88\u5931"));
 				return true;
 			}
 		} else {
 
-			if (effect.turnsLeft <= 0) {
-				showNotice(String.valueOf(String.valueOf(Item.nameOf(effect, effect.itemId, this))).concat("\u5df2\u7ecf\u635f\u574f"));
+			if (effect.durability <= 0) {
+				showNotice(String.valueOf(String.valueOf(Item.getName(effect, effect.id, this))).concat("\u5df2\u7ecf\u635f\u574f"));
 				return true;
 			}
 		}
@@ -9670,7 +9723,7 @@ public class GameScreen implements Screen
 		// Checks expiry only on ticks that are multiples of 5, and only while tickCount / 5 is
 		// below turnsLeft; e.g. tickCount 10 and turnsLeft 3 runs the check when tickCount reaches
 		// 10 or 5.
-		if (effect.tickCount % 5 == 0 && effect.tickCount / 5 < effect.turnsLeft) {
+		if (effect.tickCount % 5 == 0 && effect.tickCount / 5 < effect.durability) {
 			checkEffectExpired(effect);
 		}
 	}
@@ -9791,7 +9844,7 @@ public class GameScreen implements Screen
 	}
 
 	String cardName(BattleUnit hero, boolean withPrefix) {
-		return BattleUnit.nameOf(hero.nameId, this);
+		return BattleUnit.getMonsterName(hero.monsterId, this);
 	}
 
 	int colorForType(int type) {
@@ -9854,7 +9907,7 @@ public class GameScreen implements Screen
 				if (exclude != null) {
 					int excludeSize = exclude.size();
 					for (int index2 = 0; index2 < excludeSize; index2++) {
-						if (((AttackOrder) exclude.elementAt(index2)).target == hero) {
+						if (((BattleAction) exclude.elementAt(index2)).targetUnit == hero) {
 							free = 0;
 							break;
 						}
@@ -9891,7 +9944,7 @@ public class GameScreen implements Screen
 		int size = cardList.size();
 		boolean found = false;
 		for (int index = 0; index < size; index++) {
-			if (type == ((BattleUnit) cardList.elementAt(index)).nameId)
+			if (type == ((BattleUnit) cardList.elementAt(index)).monsterId)
 				return true;
 		}
 		return found;
@@ -9912,6 +9965,11 @@ public class GameScreen implements Screen
 			Object o = null;
 		}
 
+	}
+
+	// An enemy of monster pool at the given level plus rank, wearing item partner (-1 for none).
+	BattleUnit spawnHero(int pool, int levelPower, int partner, int rank) {
+		return createUnit(pool, levelPower + rank, null, partner);
 	}
 
 	void setupBattle() {
@@ -9971,6 +10029,7 @@ public class GameScreen implements Screen
 		idleTime = 15;
 
 		phase = 0;
+		resultCode = 0;
 		frames = 0;
 		animating = false;
 		resetGauge();
@@ -10015,7 +10074,7 @@ public class GameScreen implements Screen
 					actors, null);
 
 			if (hero != null)
-				BattleUnit.prepareForBattle(hero);
+				BattleUnit.resetAction(hero);
 
 			if (attackMaxMan >= 3) {
 				switch (idx) {
@@ -10048,7 +10107,7 @@ public class GameScreen implements Screen
 					enemies, null);
 
 			if (hero != null)
-				BattleUnit.prepareForBattle(hero);
+				BattleUnit.resetAction(hero);
 			if (attackMaxMan >= 3) {
 				switch (idx) {
 
@@ -10074,8 +10133,8 @@ public class GameScreen implements Screen
 			Object o = null;
 		}
 
-		getMapRenderer().placeHeroes(actors);
-		getMapRenderer().placeHeroes(enemies);
+		getMapRenderer().clearActed(actors);
+		getMapRenderer().clearActed(enemies);
 
 		activeMenu = null;
 
@@ -10093,17 +10152,17 @@ public class GameScreen implements Screen
 		for (int idx = 0; idx < hitMask.length; idx++) {
 			if (actors[idx] != null) {
 				hitMask[idx] = Animation.frameSize(
-						BattleUnit.animationOf(actors[idx].nameId,
+						BattleUnit.createUnit(actors[idx].monsterId,
 										this),
-								actors[idx].animIndex,
-								actors[idx].animFrame)[0] + 30;
+								actors[idx].actionStep,
+								actors[idx].actionCounter)[0] + 30;
 			}
 		}
 
 		for (int idx = 0; idx < ahWidths.length; idx++) {
 			if (enemies[idx] != null) {
-				ahWidths[idx] = Animation.frameSize(BattleUnit.animationOf(enemies[idx].nameId, this),
-						enemies[idx].animIndex, enemies[idx].animFrame)[0] + 30;
+				ahWidths[idx] = Animation.frameSize(BattleUnit.createUnit(enemies[idx].monsterId, this),
+						enemies[idx].actionStep, enemies[idx].actionCounter)[0] + 30;
 			}
 		}
 
@@ -10297,7 +10356,7 @@ public class GameScreen implements Screen
 
     void drawUnitPanel(Graphics graphics, BattleUnit unit, int alpha) {
         Image image = null;
-        image = getUnitImage(unit.type);
+        image = getUnitImage(unit.monsterId);
         int savedColor = graphics.getColor();
         int canvasWidth = canvas.getWidth();
         // The panel spans the full width at the bottom, 40 px plus one font line tall.
@@ -10338,30 +10397,30 @@ public class GameScreen implements Screen
         }
         int textX = 10;
         infoY = portraitY + 28;
-        String nameText = BattleUnit.getName(unit.type, this);
+        String nameText = BattleUnit.getMonsterName(unit.monsterId, this);
         drawOutlinedText(graphics, nameText, textX, infoY, 0xFFFFFF, 0);
         // The HP and MP bars start 15 px right of the name.
         int barStartX = textX + (GameCanvas.font.stringWidth(nameText) + 15);
         infoY = portraitY;
-        CharacterScreen.drawStatBar(graphics, barStartX, infoY, unit.maxHp, unit.hp, true, 0xFF3300);
+        CharacterScreen.drawFrame(graphics, barStartX, infoY, unit.hpCap, unit.hp, true, 0xFF3300);
         infoY += 15;
-        CharacterScreen.drawStatBar(graphics, barStartX, infoY, unit.maxMp, unit.mp, false, 0x0033FF);
+        CharacterScreen.drawFrame(graphics, barStartX, infoY, unit.mpCap, unit.mpCur, false, 0x0033FF);
         infoY += 15;
         int levelX = portraitX + GameCanvas.font.stringWidth(nameText) + 15;
-        int equipX = levelX + drawGoldLine(graphics, unit.level, levelX, infoY + 2);
+        int equipX = levelX + drawGoldLine(graphics, unit.turn, levelX, infoY + 2);
         equipX += 5;
-        if(unit.equipment == null) {
+        if(unit.equipped == null) {
             // The "no equipment" text is shown only for types 0 and 1.
-            if(unit.type == 0 || unit.type == 0x01) {
+            if(unit.monsterId == 0 || unit.monsterId == 0x01) {
                 drawOutlinedText(graphics, "无装备", equipX, infoY, 0xFFFFFF, 0);
             }
         }
         else {
-            MathUtil.drawTiledFrame(canvas, graphics, Item.getIcon(unit.equipment.id, this), equipX, infoY, 16, 16,
-                      Item.getIconFrame(unit.equipment.id, this));
+            MathUtil.drawTiledFrame(canvas, graphics, Item.getIcon(unit.equipped.id, this), equipX, infoY, 16, 16,
+                      Item.getIconFrame(unit.equipped.id, this));
 
             graphics.drawImage(instance.itemFrameImage, equipX, infoY, 0);
-            drawOutlinedText(graphics, Item.getName(unit.equipment, unit.equipment.id, this), equipX + 18, infoY, 0xFFFFFF, 0);
+            drawOutlinedText(graphics, Item.getName(unit.equipped, unit.equipped.id, this), equipX + 18, infoY, 0xFFFFFF, 0);
         }
         graphics.setColor(savedColor);
     }
@@ -10437,7 +10496,7 @@ public class GameScreen implements Screen
         entries.addElement("查看任务");
         // The world-map entry appears only when the map has one, so later entries sit one position
         // lower on such maps.
-        if(WorldMap.getWorldMapId(mapId) != -1) {
+        if(WorldMap.findPointById(mapId) != -1) {
             entries.addElement("世界地图");
         }
         entries.addElement("随身商店");
@@ -10459,7 +10518,7 @@ public class GameScreen implements Screen
     }
 
     int rollDropId(int unitId) {
-        int[][] dropTable = BattleUnit.getDropTable(unitId, this); // drops
+        int[][] dropTable = BattleUnit.getSkillEffects(unitId, this); // drops
         if(dropTable == null || dropTable.length == 0) {
             return -1;
         }
@@ -10493,7 +10552,7 @@ public class GameScreen implements Screen
         int unusedCount = 0;
         for(int index = 0; index < unitCount; ++index) {
             // Gold is level × 2 × difficulty per unit.
-            goldGain += ((BattleUnit) battleUnits.elementAt(index)).level * 2 * difficulty;
+            goldGain += ((BattleUnit) battleUnits.elementAt(index)).turn * 2 * difficulty;
             // Above difficulty 2 the running total is cut after every unit: tens are kept, then
             // multiplied by 7. Difficulty 3 with one level-5 unit gives 30, then 21. A second such
             // unit gives 51, then 35.
@@ -10508,7 +10567,7 @@ public class GameScreen implements Screen
         showMessage("获得金币" + String.valueOf(String.valueOf(goldGain)), null);
 
         for(int index = 0; index < unitCount; ++index) {
-            int dropId = rollDropId(((BattleUnit) battleUnits.elementAt(index)).type);
+            int dropId = rollDropId(((BattleUnit) battleUnits.elementAt(index)).monsterId);
 
             Item cleared = null;
             if(dropId != -1) {
@@ -10542,68 +10601,68 @@ public class GameScreen implements Screen
     }
 
     boolean addExperience(BattleUnit unit, int exp, boolean showMsg) {
-        unit.exp += exp;
+        unit.cooldown += exp;
         boolean leveledUp = false;
         // Strictly greater: reaching exactly expToNext does not level up. Each pass raises one
         // level, with HP and MP refilled.
-        while(unit.exp > unit.expToNext) {
-            if(unit.level < BattleUnit.maxLevel || unit.noLevelCap) {
-                BattleUnit.levelUp(unit, true);
-                unit.hp = unit.maxHp;
-                unit.mp = unit.maxMp;
+        while(unit.cooldown > unit.nextCooldown) {
+            if(unit.turn < BattleUnit.maxLevel || unit.noLevelCap) {
+                BattleUnit.advanceTurn(unit, true);
+                unit.hp = unit.hpCap;
+                unit.mpCur = unit.mpCap;
                 if(showMsg) {
                     showMessage(String.valueOf(String.valueOf(cardName(unit, true))) + "升级了!", null);
                 }
                 // Skill unlocks for type 0 happen at levels 15, 20, 30, 35, 45 and 50, and for
                 // type 27 at 15, 20 and 30. They fire only when the loop lands exactly on that
                 // level.
-                if(unit.type == 0) {
-                    if(unit.level == 15) {
-                        BattleUnit.learnSkill(unit, 1, 1);
+                if(unit.monsterId == 0) {
+                    if(unit.turn == 15) {
+                        BattleUnit.hasStatusSlot(unit, 1, 1);
 
-                        showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getSkillName(1, this))) + "】", null);
+                        showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(1, this))) + "】", null);
                     }
-                    else if(unit.level == 20) {
-                        BattleUnit.learnSkill(unit, 2, 1);
+                    else if(unit.turn == 20) {
+                        BattleUnit.hasStatusSlot(unit, 2, 1);
 
-                        showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getSkillName(2, this))) + "】", null);
+                        showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(2, this))) + "】", null);
                     }
-                    else if(unit.level == 30) {
-                        BattleUnit.learnSkill(unit, 3, 1);
+                    else if(unit.turn == 30) {
+                        BattleUnit.hasStatusSlot(unit, 3, 1);
 
-                        showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getSkillName(3, this))) + "】", null);
+                        showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(3, this))) + "】", null);
                     }
-                    else if(unit.level == 35) {
-                        BattleUnit.learnSkill(unit, 4, 1);
+                    else if(unit.turn == 35) {
+                        BattleUnit.hasStatusSlot(unit, 4, 1);
 
-                        showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getSkillName(4, this))) + "】", null);
+                        showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(4, this))) + "】", null);
                     }
-                    else if(unit.level == 45) {
-                        BattleUnit.learnSkill(unit, 5, 1);
+                    else if(unit.turn == 45) {
+                        BattleUnit.hasStatusSlot(unit, 5, 1);
 
-                        showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getSkillName(5, this))) + "】", null);
+                        showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(5, this))) + "】", null);
                     }
-                    else if(unit.level == 50) {
-                        BattleUnit.learnSkill(unit, 6, 1);
+                    else if(unit.turn == 50) {
+                        BattleUnit.hasStatusSlot(unit, 6, 1);
 
-                        showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getSkillName(6, this))) + "】", null);
+                        showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(6, this))) + "】", null);
                     }
                 }
-                else if(unit.type == 27) {
-                    if(unit.level == 15) {
-                        BattleUnit.learnSkill(unit, 8, 1);
+                else if(unit.monsterId == 27) {
+                    if(unit.turn == 15) {
+                        BattleUnit.hasStatusSlot(unit, 8, 1);
 
-                        showMessage("雷婷婷领悟新技能【" + String.valueOf(String.valueOf(SkillData.getSkillName(8, this))) + "】", null);
+                        showMessage("雷婷婷领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(8, this))) + "】", null);
                     }
-                    else if(unit.level == 20) {
-                        BattleUnit.learnSkill(unit, 9, 1);
+                    else if(unit.turn == 20) {
+                        BattleUnit.hasStatusSlot(unit, 9, 1);
 
-                        showMessage("雷婷婷领悟新技能【" + String.valueOf(String.valueOf(SkillData.getSkillName(9, this))) + "】", null);
+                        showMessage("雷婷婷领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(9, this))) + "】", null);
                     }
-                    else if(unit.level == 30) {
-                        BattleUnit.learnSkill(unit, 10, 1);
+                    else if(unit.turn == 30) {
+                        BattleUnit.hasStatusSlot(unit, 10, 1);
 
-                        showMessage("雷婷婷领悟新技能【" + String.valueOf(String.valueOf(SkillData.getSkillName(10, this))) + "】", null);
+                        showMessage("雷婷婷领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(10, this))) + "】", null);
                     }
                 }
 
@@ -10775,7 +10834,7 @@ public class GameScreen implements Screen
             BattleUnit unit = (BattleUnit) units.elementAt(index);
             // One more than the gap, because addExperience levels up only while exp is strictly
             // greater than expToNext. With exp 40 and expToNext 100 it adds 61, giving 101.
-            int missingExp = unit.expToNext - unit.exp + 1;
+            int missingExp = unit.nextCooldown - unit.cooldown + 1;
             addExperience(unit, missingExp, false);
         }
     }
@@ -10808,7 +10867,7 @@ public class GameScreen implements Screen
     }
 
     static void loadHintTexts(GameCanvas canvas) {
-        String hintTxt = canvas.readText("/option/hinttxt.txt");
+        String hintTxt = canvas.readResource("/option/hinttxt.txt");
         int pos = 0;
         int searchStart = 0;
         int unusedIndex = 0;
@@ -10831,8 +10890,8 @@ public class GameScreen implements Screen
     }
 
     boolean isValidCell2(int x, int y) {
-        // Both bounds are inclusive: maxX and maxY are valid cells.
-        if(x < 0 || x > map.maxX || y < 0 || y > map.maxY) {
+        // The map's last column and row are valid cells.
+        if(x < 0 || x >= map.cols || y < 0 || y >= map.rows) {
             return false;
         }
         return true;
@@ -10894,7 +10953,7 @@ public class GameScreen implements Screen
                 follower.tileY = oldest[1];
                 follower.direction = oldest[2];
                 Sprite.updatePosition(follower);
-                Sprite.updateFrame(follower);
+                Sprite.advance(follower);
                 int[] step = new int[3];
                 step[0] = prevX;
 

@@ -10,12 +10,12 @@ public class MapPoint {
     int x;
     /** Y position. */
     int y;
-    /** Flags / unlock state. */
-    int flags;
-    /** Width. */
-    int width;
-    /** Height. */
-    int height;
+    /** Scene (map) id entered from this point (@sID). */
+    int sId;
+    /** Entry X on that map (@dx). */
+    int dx;
+    /** Entry Y on that map (@dy). */
+    int dy;
     /** Direction info. */
     int direction;
 }

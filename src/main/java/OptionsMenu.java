@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Builds the name-entry form for formMode 9 and the sound form for formMode 4; close clears the
+ * Builds the name-entry form for screenId 9 and the sound form for screenId 4; close clears the
  * shared instance.
  */
 public class OptionsMenu implements CommandListener
@@ -36,7 +36,7 @@ public class OptionsMenu implements CommandListener
     public void showMenu()
     {
         backCommand = new Command("返回", 1, 1);
-        switch(game.formMode)
+        switch(game.screenId)
         {
         case 9:
             buildNameForm();
@@ -67,7 +67,7 @@ public class OptionsMenu implements CommandListener
         soundChoice = new ChoiceGroup("声音开关", 1);
         soundChoice.append("开", null);
         soundChoice.append("关", null);
-        if(game.app.soundOn)
+        if(GameScreen.soundOn)
             soundChoice.setSelectedIndex(0, true);
         else
             soundChoice.setSelectedIndex(1, true);
@@ -77,7 +77,7 @@ public class OptionsMenu implements CommandListener
 
     public void commandAction(Command command, Displayable displayable)
     {
-    	switch(game.formMode)
+    	switch(game.screenId)
         {
         default:
             break;
@@ -91,23 +91,23 @@ public class OptionsMenu implements CommandListener
 
     void handleCommand(Command command, Displayable displayable)
     {
-        // An empty or blank name keeps the previous infoText.
+        // An empty or blank name keeps the previous inputBuffer.
         if(command.equals(okCommand))
         {
             String s = nameField.getString().trim();
             if(!s.equals(""))
-                GameScreen.infoText = s;
+                GameScreen.inputBuffer = s;
         }
-        // formMode is set to 0 before close, so close's switch never matches 9 or 4 from this
-        // path.
-        game.formMode = 0;
+        // screenId is set to 0 before close, so close's switch never matches 9 or 4 from this
+        // path, and the canvas ticks its screen again.
+        game.screenId = 0;
         close();
-        game.app.display.setCurrent(game);
+        game.midlet.display.setCurrent(game);
     }
 
     private void close()
     {
-    	switch(game.formMode)
+    	switch(game.screenId)
         {
         case 9:
             releaseNameForm();

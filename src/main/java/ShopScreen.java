@@ -103,7 +103,7 @@ public class ShopScreen {
         this.selected = item;
         Vector vector = new Vector();
         // 只有装备才显示"开始锻造"
-        if (Item.isEquipment(item.itemId, this.game)) {
+        if (Item.isEquipment(item.id, this.game)) {
             vector.addElement("开始锻造");
         }
         vector.addElement("取消");
@@ -125,21 +125,21 @@ public class ShopScreen {
         this.actions = null;
         this.selected = item;
         Vector vector = new Vector();
-        if (item.durability > 0 && Item.isEquipment(item.itemId, this.game)) {
+        if (item.durability > 0 && Item.isEquipment(item.id, this.game)) {
             vector.addElement("给予装备");
         }
         // 只有装备类物品才能修理
-        if (Item.isEquipment(item.itemId, this.game)) {
+        if (Item.isEquipment(item.id, this.game)) {
             vector.addElement("修理装备");
         }
 
         // "锻造装备"和"给予使用"最多显示其一，锻造优先
-        if (item.durability > 0 && Item.canForge(item.itemId, this.game)) {
+        if (item.durability > 0 && Item.isForgeable(item.id, this.game)) {
             vector.addElement("锻造装备");
-        } else if (item.durability > 0 && Item.canGiveUse(item.itemId, this.game)) {
+        } else if (item.durability > 0 && Item.isUsable(item.id, this.game)) {
             vector.addElement("给予使用");
         }
-        int category = Item.categoryOf(item.itemId, this.game);
+        int category = Item.getCategory(item.id, this.game);
 
         // resettable 为 false 的物品不可丢弃
         if (Item.itemTable[category].resettable) {
@@ -280,8 +280,8 @@ public class ShopScreen {
     }
 
     static void drawHeader(Graphics g) {
-        GameScreen.drawFramedBox(g, 0, 0, 90, 20, 0, 0, 100, -1, -1, 255, 5, 2, false);
-        g.drawImage(GameScreen.moneyImage, 4, 4, 0);
+        GameScreen.fillGradientRect(g, 0, 0, 90, 20, 0, 0, 100, -1, -1, 255, 5, 2, false);
+        g.drawImage(GameScreen.titleImage, 4, 4, 0);
         GameScreen.drawNumber(g, GameScreen.gold, 22, 5);
     }
 
@@ -296,21 +296,21 @@ public class ShopScreen {
         int menuY = (GameScreen.canvas.getHeight() - menuHeight) >> 1;
         drawMenuBox(g, menuItems, menuX, menuY, titleWidth, menuHeight, this.menuIndex);
         title = null;
-        GameScreen.drawPageArrows(g, true, true);
+        GameScreen.drawArrows(g, true, true);
     }
 
     void drawMenuBox(Graphics g, String[] items, int x, int y, int width, int height, int selected) {
         // The box widens from the centre in five steps. At animStep 2 it is drawn at 2/5 of its
         // width. The text and cursor appear only once the step reaches 5.
-        int drawWidth = width * GameScreen.animStep / 5;
+        int drawWidth = width * GameScreen.barSteps / 5;
         int offsetX = x + (width - drawWidth) / 2;
-        GameScreen.drawClipped(g, offsetX, y, drawWidth, height);
+        GameScreen.drawBorderStrip(g, offsetX, y, drawWidth, height);
 
-        if (GameScreen.animStep < 5) {
-            GameScreen.animStep++;
+        if (GameScreen.barSteps < 5) {
+            GameScreen.barSteps++;
         }
 
-        if (GameScreen.animStep == 5) {
+        if (GameScreen.barSteps == 5) {
             int oldColor = g.getColor();
             int lineHeight = GameCanvas.font.getHeight();
 
@@ -320,7 +320,7 @@ public class ShopScreen {
 
             // frameCounter2/6%2*2 shifts the cursor by 0 or 2 pixels, giving a blink every 6
             // frames.
-            g.drawImage(GameScreen.cursorImage, x + 5 + GameScreen.frameCounter2 / 6 % 2 * 2, y + 5 + selected * lineHeight, 0);
+            g.drawImage(GameScreen.cursorImage, x + 5 + GameScreen.frameCounter3 / 6 % 2 * 2, y + 5 + selected * lineHeight, 0);
             g.setColor(oldColor);
         }
 
@@ -365,23 +365,23 @@ public class ShopScreen {
                     case 4:
                         // Healing the party costs 500 gold. It confirms first, and both the
                         // success path and the not-enough-gold path set exitRequested.
-                        if (!GameScreen.autoPlay) {
-                            GameScreen.showMessage("队伍生命全部恢复，收费500金币，是否确定");
+                        if (!GameScreen.confirmPending) {
+                            GameScreen.startBattle("队伍生命全部恢复，收费500金币，是否确定");
                             break;
                         }
 
-                        GameScreen.autoPlay = false;
+                        GameScreen.confirmPending = false;
                         long gold = GameScreen.gold - 500;
                         if (gold < 0) {
                             Chest.showNotEnoughGold();
-                            GameScreen.exitRequested = true;
+                            GameScreen.returnToMap = true;
                             return;
                         }
 
                         GameScreen.gold = gold;
-                        this.game.refreshMembers();
-                        GameScreen.pushMessage("队伍已经恢复到最佳状态", null);
-                        GameScreen.exitRequested = true;
+                        this.game.resetUnitsToBest();
+                        GameScreen.showMessage("队伍已经恢复到最佳状态", null);
+                        GameScreen.returnToMap = true;
                 }
         }
 
@@ -487,12 +487,12 @@ public class ShopScreen {
 
                     // subCursor indexes the stock array of the category chosen with itemCursor.
                     itemId = shopItems[this.subCursor];
-                    if (!GameScreen.autoPlay) {
-                        GameScreen.showMessage("是否确定购买 " + Item.itemName(null, itemId, this.game) + " ? 价格 " + Item.priceOf(itemId, this.game) +
+                    if (!GameScreen.confirmPending) {
+                        GameScreen.startBattle("是否确定购买 " + Item.getName(null, itemId, this.game) + " ? 价格 " + Item.priceOf(itemId, this.game) +
                                                " 金币!");
                         break;
                     }
-                    GameScreen.autoPlay = false;
+                    GameScreen.confirmPending = false;
                     long gold = GameScreen.gold - Item.priceOf(itemId, this.game);
                     if (gold < 0) {
                         Chest.showNotEnoughGold();
@@ -501,10 +501,10 @@ public class ShopScreen {
 
                     GameScreen.gold = gold;
                     // The purchase creates a fresh Item for the id and puts it in the bag.
-                    Item it = this.game.newCardView(itemId);
+                    Item it = this.game.newAgent(itemId);
                     this.game.addItemToBag(it);
                     it = null;
-                    this.game.showText("购买成功！已经放入行囊", null);
+                    GameScreen.showMessage("购买成功！已经放入行囊", null);
                 }
         }
 
@@ -518,7 +518,7 @@ public class ShopScreen {
             case -1:
                 if (this.subState == 1) {
                     this.lines = null;
-                    items = this.game.itemsInCategory(this.itemIds[this.itemCursor]);
+                    items = this.game.getBucket(this.itemIds[this.itemCursor]);
                     if (items == null) {
                         return;
                     }
@@ -543,7 +543,7 @@ public class ShopScreen {
                     if (this.itemCursor < 0) {
                         this.itemCursor = this.itemIds.length - 1;
                     }
-                    Item.refreshAll();
+                    Item.clearCache();
                 } else if (this.subState == 1) {
                     --this.scroll;
                     if (this.scroll < 0) {
@@ -555,7 +555,7 @@ public class ShopScreen {
             case -2:
                 if (this.subState == 1) {
                     this.lines = null;
-                    items = this.game.itemsInCategory(this.itemIds[this.itemCursor]);
+                    items = this.game.getBucket(this.itemIds[this.itemCursor]);
                     if (items == null) {
                         return;
                     }
@@ -580,7 +580,7 @@ public class ShopScreen {
                     if (this.itemCursor >= this.itemIds.length) {
                         this.itemCursor = 0;
                     }
-                    Item.refreshAll();
+                    Item.clearCache();
                 } else if (this.subState == 1) {
                     this.scroll++;
                     if (this.scroll >= this.lines.length) {
@@ -593,7 +593,7 @@ public class ShopScreen {
             case -5:
                 if (this.subState == 0) {
                     int category = this.itemIds[this.itemCursor];
-                    items = this.game.itemsInCategory(category);
+                    items = this.game.getBucket(category);
                     // A category with no items is not entered, so subState 1 always has at least
                     // one element to point at.
                     if (items == null || items.size() <= 0) {
@@ -606,7 +606,7 @@ public class ShopScreen {
                     int category = this.itemIds[this.itemCursor];
                     // The Vector is looked up again rather than reused, so the element reflects
                     // any change made since the category was entered.
-                    Item selected = (Item) this.game.itemsInCategory(category).elementAt(this.subCursor);
+                    Item selected = (Item) this.game.getBucket(category).elementAt(this.subCursor);
                     this.showItemMenu(selected);
                     selected = null;
                     items = null;
@@ -659,15 +659,15 @@ public class ShopScreen {
     }
 
     int removeItemCount(Item item) {
-        int category = Item.categoryOf(item.itemId, this.game);
-        Vector items = this.game.itemsInCategory(category);
+        int category = Item.getCategory(item.id, this.game);
+        Vector items = this.game.getBucket(category);
         items.removeElement(item);
         return items.size();
     }
 
     /**
-     * Each action runs in two passes: while GameScreen.autoPlay is false the first press only
-     * shows a confirmation, and the next call with autoPlay true clears the flag and does the
+     * Each action runs in two passes: while GameScreen.confirmPending is false the first press only
+     * shows a confirmation, and the next call with confirmPending true clears the flag and does the
      * work. Every branch that changes state follows this pattern.
      */
     void executeItemAction() {
@@ -676,18 +676,18 @@ public class ShopScreen {
         if (action.equals("开始锻造")) {
             // savedSelected is the item chosen when forging started (enterForge stored it), and
             // currentSelected is the target picked from the forge list, so the prompt names both.
-            if (!GameScreen.autoPlay) {
-                GameScreen.showMessage("是否确定用 " + Item.itemName(this.savedSelected, this.savedSelected.itemId, this.game) + " 对 " +
-                                       Item.itemName(currentSelected, currentSelected.itemId, this.game) + " 进行锻造?");
+            if (!GameScreen.confirmPending) {
+                GameScreen.startBattle("是否确定用 " + Item.getName(this.savedSelected, this.savedSelected.id, this.game) + " 对 " +
+                                       Item.getName(currentSelected, currentSelected.id, this.game) + " 进行锻造?");
             } else {
-                GameScreen.autoPlay = false;
+                GameScreen.confirmPending = false;
                 // A full target blocks the forge, and the material item is kept in this case.
-                if (currentSelected.getForgeCount() >= Item.maxForgeCount(currentSelected.itemId, this.game)) {
-                    GameScreen.pushMessage("此装备已经达到锻造次数上限，无法继续锻造！", null);
+                if (currentSelected.getForgeCount() >= Item.maxForgeCount(currentSelected.id, this.game)) {
+                    GameScreen.showMessage("此装备已经达到锻造次数上限，无法继续锻造！", null);
                 } else {
-                    // The material goes into the target's craftedParts before it is removed from
+                    // The material goes into the target's forgeItems before it is removed from
                     // its category Vector. The same object is moved, not copied.
-                    currentSelected.craftedParts.addElement(this.savedSelected);
+                    currentSelected.forgeItems.addElement(this.savedSelected);
                     this.removeItemCount(this.savedSelected);
                     // enterDetail rebuilds itemIds and returns to screen 5. The category cursor is
                     // then restored from the state saved by enterForge, and savedSelected is
@@ -696,14 +696,14 @@ public class ShopScreen {
                     this.itemCursor = this.savedItemCursor;
                     this.subState = 0;
                     this.savedSelected = null;
-                    GameScreen.pushMessage("已经锻造完成！", null);
+                    GameScreen.showMessage("已经锻造完成！", null);
                 }
             }
         } else if (action.equals("丢弃")) {
-            if (!GameScreen.autoPlay) {
-                GameScreen.showMessage("是否确定丢弃 " + Item.itemName(currentSelected, currentSelected.itemId, this.game) + " ?");
+            if (!GameScreen.confirmPending) {
+                GameScreen.startBattle("是否确定丢弃 " + Item.getName(currentSelected, currentSelected.id, this.game) + " ?");
             } else {
-                GameScreen.autoPlay = false;
+                GameScreen.confirmPending = false;
                 // removeItemCount returns how many items are left in that category. At zero there
                 // is nothing for subCursor to point at, so the list drops back to the category
                 // row.
@@ -722,14 +722,14 @@ public class ShopScreen {
                     }
                     this.returnToList();
                 }
-                GameScreen.pushMessage("已经丢弃", null);
+                GameScreen.showMessage("已经丢弃", null);
             }
         } else {
             int repairCost;
             if (action.equals("修理装备")) {
                 // 计算修理费用 (按损坏程度比例收费)
-                int maxDurability = Item.priceOf(currentSelected.itemId, this.game);
-                int maxDura = Item.maxDurability(currentSelected.itemId, this.game);
+                int maxDurability = Item.priceOf(currentSelected.id, this.game);
+                int maxDura = Item.maxDurability(currentSelected.id, this.game);
                 int costPerLevel = (maxDurability / maxDura) / 2;
                 int missingDurability = maxDura - currentSelected.durability;
                 repairCost = costPerLevel * missingDurability;
@@ -738,10 +738,10 @@ public class ShopScreen {
                     repairCost = 100;
                 }
 
-                if (!GameScreen.autoPlay) {
-                    GameScreen.showMessage("完全修理此装备需要" + repairCost + "金币，是否确定？");
+                if (!GameScreen.confirmPending) {
+                    GameScreen.startBattle("完全修理此装备需要" + repairCost + "金币，是否确定？");
                 } else {
-                    GameScreen.autoPlay = false;
+                    GameScreen.confirmPending = false;
                     long gold = GameScreen.gold - repairCost;
                     if (gold < 0) {
                         Chest.showNotEnoughGold();
@@ -749,28 +749,28 @@ public class ShopScreen {
                     }
 
                     GameScreen.gold = gold;
-                    currentSelected.durability = Item.maxDurability(currentSelected.itemId, this.game)
+                    currentSelected.durability = Item.maxDurability(currentSelected.id, this.game)
                     ;
-                    GameScreen.pushMessage("已经完全修复！", null);
+                    GameScreen.showMessage("已经完全修复！", null);
                     this.returnToList();
                 }
             } else if (action.equals("取消")) {
                 this.returnToList();
             } else if (action.equals("给予装备")) {
-                this.game.openEquipScreen();
+                this.game.openStoreMenu();
             } else if (action.equals("锻造装备")) {
                 this.enterForge();
-                GameScreen.pushMessage("选择您要锻造的装备!", null);
+                GameScreen.showMessage("选择您要锻造的装备!", null);
             } else if (action.equals("给予使用")) {
-                int category = Item.categoryOf(currentSelected.itemId, this.game);
+                int category = Item.getCategory(currentSelected.id, this.game);
                 // 钥匙 - 只能在开宝箱时使用
-                if (currentSelected.itemId == 12) {
-                    GameScreen.pushMessage("钥匙只能在开启宝箱时使用", null);
+                if (currentSelected.id == 12) {
+                    GameScreen.showMessage("钥匙只能在开启宝箱时使用", null);
                     return;
                 }
 
                 // 其他道具使用
-                this.game.showSaveScreen();
+                this.game.openQuestMenu();
             }
         }
 
@@ -784,7 +784,7 @@ public class ShopScreen {
             case -1:
                 if (this.subState == 1) {
                     this.lines = null;
-                    items = this.game.itemsInCategory(this.itemIds[this.itemCursor]);
+                    items = this.game.getBucket(this.itemIds[this.itemCursor]);
                     if (items == null) {
                         return;
                     }
@@ -820,7 +820,7 @@ public class ShopScreen {
             case -2:
                 if (this.subState == 1) {
                     this.lines = null;
-                    items = this.game.itemsInCategory(this.itemIds[this.itemCursor]);
+                    items = this.game.getBucket(this.itemIds[this.itemCursor]);
                     if (items == null) {
                         return;
                     }
@@ -857,7 +857,7 @@ public class ShopScreen {
             case -5:
                 if (this.subState == 0) {
                     int category = this.itemIds[this.itemCursor];
-                    items = this.game.itemsInCategory(category);
+                    items = this.game.getBucket(category);
                     if (items == null || items.size() <= 0) {
                         return;
                     }
@@ -866,7 +866,7 @@ public class ShopScreen {
                     this.subCursor = 0;
                 } else if (this.subState == 1) {
                     int category = this.itemIds[this.itemCursor];
-                    Item selected = (Item) this.game.itemsInCategory(category).elementAt(this.subCursor);
+                    Item selected = (Item) this.game.getBucket(category).elementAt(this.subCursor);
                     this.showForgeMenu(selected);
                     selected = null;
                     items = null;
@@ -930,23 +930,33 @@ public class ShopScreen {
     }
 
     /**
-     * Closes either the active window or the whole scene. cursorState is released and set to null
-     * here, so this must run only once per shop session.
+     * Closes either the active window or the whole scene. The shop (game.menu) is released and set
+     * to null here, so this must run only once per shop session.
      */
     void exitShop() {
-        if (GameScreen.activeWindow == null) {
-            GameScreen.popScene();
+        if (GameScreen.currentCommand == null) {
+            GameScreen.popState();
         } else {
-            this.game.closeWindow(GameScreen.activeWindow);
-            this.game.advanceTasks();
+            this.game.releaseCallback(GameScreen.currentCommand);
+            this.game.advanceQueue();
         }
 
-        this.game.cursorState.release();
-        this.game.cursorState = null;
+        this.game.menu.release();
+        this.game.menu = null;
     }
 
     void refreshItems() {
-        Item.refreshAll();
+        Item.clearCache();
+    }
+
+    /** Drops the lists and items this shop holds once it is closed. */
+    void release() {
+        this.itemIds = null;
+        this.actions = null;
+        this.selected = null;
+        this.lines = null;
+        this.savedSelected = null;
+        this.savedActions = null;
     }
 
     void paintSellScreen(Graphics g) {
@@ -964,15 +974,15 @@ public class ShopScreen {
         int color = g.getColor();
         drawHeader(g);
         y = 15;
-        GameScreen.drawFramedBox(g, x, y, this.canvas.getWidth(), 20, 0, 0, 0, 200, 200, 200, 5, 2, true);
+        GameScreen.fillGradientRect(g, x, y, this.canvas.getWidth(), 20, 0, 0, 0, 200, 200, 200, 5, 2, true);
         drawItemIcons(g, x, width, y, 20);
         y += 22;
         byte btnH = 40;
-        GameScreen.drawFramedBox(g, x, this.canvas.getHeight() - btnH, width, btnH, 0, 0, 0, 150, 150, 150, 5, 2, false);
+        GameScreen.fillGradientRect(g, x, this.canvas.getHeight() - btnH, width, btnH, 0, 0, 0, 150, 150, 150, 5, 2, false);
         g.setColor(255, 255, 255);
         if (this.subState == 0) {
             String prefix = "";
-            String itemName = Item.shopItemName(this.itemIds[this.itemCursor]);
+            String itemName = Item.getTypeName(this.itemIds[this.itemCursor]);
             if (this.screen == 4) {
                 prefix = "卖 ";
                 itemName = prefix + itemName;
@@ -986,8 +996,8 @@ public class ShopScreen {
             // Wrapped lines are cached until a key handler sets lines to null, and scroll resets
             // with each new wrap.
             if (this.lines == null) {
-                Item item = (Item) this.game.itemsInCategory(this.itemIds[this.itemCursor]).elementAt(this.subCursor);
-                String desc = Item.describe(item, item.itemId, this.game);
+                Item item = (Item) this.game.getBucket(this.itemIds[this.itemCursor]).elementAt(this.subCursor);
+                String desc = Item.getDescription(item, item.id, this.game);
 
                 this.lines = MathUtil.wrapText(desc, width - 10, this.canvas);
                 this.scroll = 0;
@@ -1002,29 +1012,29 @@ public class ShopScreen {
             byte padLeft = 5;
             int dy = this.canvas.getHeight() - btnH;
             if (this.scroll > 0) {
-                MathUtil.drawClippedImage(GameScreen.canvas, g, GameScreen.leftRightArrowImage, x + GameScreen.frameCounter2 / 4 % 2 * 2, this.canvas.getHeight() -
+                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, x + GameScreen.frameCounter3 / 4 % 2 * 2, this.canvas.getHeight() -
                                           btnH + 10 + ((20 - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 0);
             }
 
             if (this.scroll < this.lines.length - 1) {
-                MathUtil.drawClippedImage(GameScreen.canvas, g, GameScreen.leftRightArrowImage, x + width - 8 - GameScreen.frameCounter2 / 4 % 2 * 2, this.canvas
+                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, x + width - 8 - GameScreen.frameCounter3 / 4 % 2 * 2, this.canvas
                                           .getHeight() - btnH + 10 + ((20 - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 1);
             }
 
             for (int i = 0; i < maxLines; ++i) {
                 if (this.scroll + i < this.lines.length) {
-                    MathUtil.drawText(this.canvas, g, this.lines[this.scroll + i], padLeft + 5, dy + 3 + i * lineH + pad / 2, 16777215);
+                    MathUtil.drawColoredText(this.canvas, g, this.lines[this.scroll + i], padLeft + 5, dy + 3 + i * lineH + pad / 2, 16777215);
                 }
             }
         }
 
         int listAreaH = this.canvas.getHeight() - 20 - 4 - btnH - 15;
-        GameScreen.drawFramedBox(g, x, y, width, listAreaH, 0, 0, 0, 150, 150, 150, 2, 2, false);
+        GameScreen.fillGradientRect(g, x, y, width, listAreaH, 0, 0, 0, 150, 150, 150, 2, 2, false);
         int iconSize = 16;
         int lineH = 16;
-        drawItemList(g, this.game.itemsInCategory(this.itemIds[this.itemCursor]), 5, y + 5, this.canvas.getWidth() - 10, listAreaH - 10, this.subCursor,
+        drawItemList(g, this.game.getBucket(this.itemIds[this.itemCursor]), 5, y + 5, this.canvas.getWidth() - 10, listAreaH - 10, this.subCursor,
                      this.subState == 1, iconSize, lineH);
-        GameScreen.drawPageArrows(g, true, true);
+        GameScreen.drawArrows(g, true, true);
         g.setColor(color);
     }
 
@@ -1035,11 +1045,11 @@ public class ShopScreen {
         int color = g.getColor();
         drawHeader(g);
         y = 15;
-        GameScreen.drawFramedBox(g, x, y, this.canvas.getWidth(), 20, 0, 0, 0, 200, 200, 200, 5, 2, true);
+        GameScreen.fillGradientRect(g, x, y, this.canvas.getWidth(), 20, 0, 0, 0, 200, 200, 200, 5, 2, true);
         drawItemIcons(g, x, width, y, 20);
         y += 22;
         byte btnH = 40;
-        GameScreen.drawFramedBox(g, x, this.canvas.getHeight() - btnH, width, btnH, 0, 0, 0, 150, 150, 150, 5, 2, false);
+        GameScreen.fillGradientRect(g, x, this.canvas.getHeight() - btnH, width, btnH, 0, 0, 0, 150, 150, 150, 5, 2, false);
         g.setColor(255, 255, 255);
         if (this.subState == 0) {
             String prefix;
@@ -1049,7 +1059,7 @@ public class ShopScreen {
                 prefix = "买 ";
             }
 
-            String fullName = prefix + Item.shopItemName(this.itemIds[this.itemCursor]);
+            String fullName = prefix + Item.getTypeName(this.itemIds[this.itemCursor]);
             int nameWidth = GameCanvas.font.stringWidth(fullName);
             GameScreen.drawOutlinedText(g, fullName, (this.canvas.getWidth() - nameWidth) >> 1, this.canvas.getHeight() - GameCanvas.font.getHeight() -
                                         ((btnH - GameCanvas.font.getHeight()) >> 1), 0xFFFFFF, 0x000000);
@@ -1058,10 +1068,10 @@ public class ShopScreen {
                 int[] items = Item.shopItems(this.itemIds[this.itemCursor]);
                 String desc;
                 if (this.screen == 8) {
-                    Item item = (Item) this.game.itemsInCategory(this.itemIds[this.itemCursor]).elementAt(this.subCursor);
-                    desc = Item.describe(item, item.itemId, this.game);
+                    Item item = (Item) this.game.getBucket(this.itemIds[this.itemCursor]).elementAt(this.subCursor);
+                    desc = Item.getDescription(item, item.id, this.game);
                 } else {
-                    desc = Item.describe(null, items[this.subCursor], this.game);
+                    desc = Item.getDescription(null, items[this.subCursor], this.game);
                 }
 
                 this.lines = MathUtil.wrapText(desc, width - 10, this.canvas);
@@ -1072,12 +1082,12 @@ public class ShopScreen {
 
             int lineH = GameCanvas.font.getHeight();
             if (this.scroll > 0) {
-                MathUtil.drawClippedImage(GameScreen.canvas, g, GameScreen.leftRightArrowImage, x + GameScreen.frameCounter2 / 4 % 2 * 2, this.canvas.getHeight() -
+                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, x + GameScreen.frameCounter3 / 4 % 2 * 2, this.canvas.getHeight() -
                                           btnH + ((btnH - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 0);
             }
 
             if (this.scroll < this.lines.length - 1) {
-                MathUtil.drawClippedImage(GameScreen.canvas, g, GameScreen.leftRightArrowImage, x + width - 8 - GameScreen.frameCounter2 / 4 % 2 * 2, this.canvas.getHeight() -
+                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, x + width - 8 - GameScreen.frameCounter3 / 4 % 2 * 2, this.canvas.getHeight() -
                                           btnH + ((btnH - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 1);
             }
 
@@ -1088,26 +1098,26 @@ public class ShopScreen {
 
             for (int i = 0; i < maxLines; ++i) {
                 if (this.scroll + i < this.lines.length) {
-                    MathUtil.drawText(this.canvas, g, this.lines[this.scroll + i], padLeft + 5, dy + 3 + i * lineH + pad / 2, 16777215);
+                    MathUtil.drawColoredText(this.canvas, g, this.lines[this.scroll + i], padLeft + 5, dy + 3 + i * lineH + pad / 2, 16777215);
                 }
             }
         }
 
         int listAreaH = this.canvas.getHeight() - 20 - 4 - btnH - 15;
-        GameScreen.drawFramedBox(g, x, y, width, listAreaH, 0, 0, 0, 150, 150, 150, 2, 2, false);
+        GameScreen.fillGradientRect(g, x, y, width, listAreaH, 0, 0, 0, 150, 150, 150, 2, 2, false);
         int lineH = 16;
         int lineH2 = 16;
         // The forge list shows owned items with durability. The buy screens show stock ids with
         // prices.
         if (this.screen == 8) {
-            drawItemList(g, this.game.itemsInCategory(this.itemIds[this.itemCursor]), 5, y + 5, this.canvas.getWidth() - 10, listAreaH - 10, this.subCursor,
+            drawItemList(g, this.game.getBucket(this.itemIds[this.itemCursor]), 5, y + 5, this.canvas.getWidth() - 10, listAreaH - 10, this.subCursor,
                          this.subState == 1, lineH, lineH2);
         } else {
             drawPriceList(g, Item.shopItems(this.itemIds[this.itemCursor]), 5, y + 5, this.canvas.getWidth() - 10, listAreaH - 10, this.subCursor,
                           this.subState == 1, lineH, lineH2);
         }
 
-        GameScreen.drawPageArrows(g, true, true);
+        GameScreen.drawArrows(g, true, true);
         g.setColor(color);
     }
 
@@ -1121,7 +1131,7 @@ public class ShopScreen {
         int menuHeight = this.actions.length * lineH + 10;
         int menuX = (this.canvas.getWidth() - menuWidth) >> 1;
         int menuY = (this.canvas.getHeight() - menuHeight) >> 1;
-        this.game.drawMenu(g, this.actions, menuX, menuY, menuWidth, menuHeight, this.menuIndex, 0);
+        this.game.drawScrollList(g, this.actions, menuX, menuY, menuWidth, menuHeight, this.menuIndex, 0);
     }
 
     void paintScreen(Graphics g) {
@@ -1176,15 +1186,15 @@ public class ShopScreen {
             for (int i = start; i < end; ++i) {
                 Item item = (Item) items.elementAt(i);
                 if (cursor == i && selected) {
-                    g.drawImage(GameScreen.cursorImage, x + (selected ? GameScreen.frameCounter2 / 6 % 2 * 3 : 0) - 4, iy + (iconH - GameScreen.cursorImage
+                    g.drawImage(GameScreen.cursorImage, x + (selected ? GameScreen.frameCounter3 / 6 % 2 * 3 : 0) - 4, iy + (iconH - GameScreen.cursorImage
                                 .getHeight()) / 2, 0);
                 }
 
                 int nameOffset = 16;
                 // 从第一行起行高固定为 16
                 iconH = 16;
-                String name = Item.itemName(item, item.itemId, this.game);
-                int[] rgb = Item.colorOf(item.itemId, this.game);
+                String name = Item.getName(item, item.id, this.game);
+                int[] rgb = Item.colorOf(item.id, this.game);
                 g.setColor(rgb[0], rgb[1], rgb[2]);
                 GameScreen.drawOutlinedText(g, name, x + 18 + nameOffset, iy + (iconH - lineH) / 2, 16777215, 0);
                 // A durability of 0 or less is shown as the broken mark instead of a number.
@@ -1198,12 +1208,12 @@ public class ShopScreen {
             }
 
             if (start > 0) {
-                MathUtil.drawClippedImage(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14) >> 1, y - 6 - GameScreen.frameCounter2 /
+                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14) >> 1, y - 6 - GameScreen.frameCounter3 /
                                           6 % 2 * 2, 14, 8, 0);
             }
 
             if (end < total) {
-                MathUtil.drawClippedImage(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14) >> 1, y + h - GameScreen.frameCounter2 /
+                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14) >> 1, y + h - GameScreen.frameCounter3 /
                                           6 % 2 * 2, 14, 8, 1);
             }
         } else {
@@ -1239,18 +1249,18 @@ public class ShopScreen {
             int iconId = Item.iconOf(this.itemIds[i], this.game);
             // The icon for the current category bobs up by 1 or 3 pixels, but only while the
             // cursor is on the category row.
-            MathUtil.drawClippedImage(GameScreen.canvas, g, this.game.weaponIconImage, x + column * iconSize + xpos + 4, y + 3 - (this.subState == 0 ? this.itemCursor == i ?
-                                      GameScreen.frameCounter2 / 4 % 2 * 2 + 1 : 0 : 0), iconSize, iconSize, iconId);
+            MathUtil.drawTiledFrame(GameScreen.canvas, g, this.game.weaponIconImage, x + column * iconSize + xpos + 4, y + 3 - (this.subState == 0 ? this.itemCursor == i ?
+                                      GameScreen.frameCounter3 / 4 % 2 * 2 + 1 : 0 : 0), iconSize, iconSize, iconId);
             ++column;
         }
 
         if (this.subState == 0) {
             if (startItem > 0) {
-                MathUtil.drawClippedImage(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 0 + GameScreen.frameCounter2 / 6 % 2 * 2, y + 3, 8, 14, 0);
+                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 0 + GameScreen.frameCounter3 / 6 % 2 * 2, y + 3, 8, 14, 0);
             }
 
             if (endItem < itemCnt) {
-                MathUtil.drawClippedImage(GameScreen.canvas, g, GameScreen.leftRightArrowImage, this.canvas.getWidth() - 8 - GameScreen.frameCounter2 / 6 %
+                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, this.canvas.getWidth() - 8 - GameScreen.frameCounter3 / 6 %
                                           2 * 2, y + 3, 8, 14, 1);
             }
         }
@@ -1280,27 +1290,27 @@ public class ShopScreen {
             for (int i = start; i < end; ++i) {
                 int itemId = itemIds[i];
                 if (cursor == i && selected) {
-                    g.drawImage(GameScreen.cursorImage, x + (selected ? GameScreen.frameCounter2 / 6 % 2 * 3 : 0) - 4, iy + (iconH - GameScreen.cursorImage
+                    g.drawImage(GameScreen.cursorImage, x + (selected ? GameScreen.frameCounter3 / 6 % 2 * 3 : 0) - 4, iy + (iconH - GameScreen.cursorImage
                                 .getHeight()) / 2, 0);
                 }
 
-                String name = Item.itemName(null, itemId, this.game);
+                String name = Item.getName(null, itemId, this.game);
                 int[] rgb = Item.colorOf(itemId, this.game);
                 g.setColor(rgb[0], rgb[1], rgb[2]);
                 GameScreen.drawOutlinedText(g, name, x + 18 + iconW, iy + (iconH - lineH) / 2, 16777215, 0);
                 int price = Item.priceOf(itemId, this.game);
-                g.drawImage(GameScreen.moneyImage, x + w - 49, iy + (iconH - lineH) / 2 + ((lineH - 9) >> 1), 0);
+                g.drawImage(GameScreen.titleImage, x + w - 49, iy + (iconH - lineH) / 2 + ((lineH - 9) >> 1), 0);
                 GameScreen.drawNumber(g, (long) price, x + w - 32, iy + (iconH - lineH) / 2 + ((lineH - 9) >> 1));
                 iy += itemH;
             }
 
             if (start > 0) {
-                MathUtil.drawClippedImage(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14) >> 1, y - 6 - GameScreen.frameCounter2 /
+                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14) >> 1, y - 6 - GameScreen.frameCounter3 /
                                           6 % 2 * 2, 14, 8, 0);
             }
 
             if (end < total) {
-                MathUtil.drawClippedImage(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14) >> 1, y + h - GameScreen.frameCounter2 /
+                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14) >> 1, y + h - GameScreen.frameCounter3 /
                                           6 % 2 * 2, 14, 8, 1);
             }
         } else {
@@ -1332,7 +1342,7 @@ public class ShopScreen {
             case 53:
                 if (this.subState == 0) {
                     int category = this.itemIds[this.itemCursor];
-                    items = this.game.itemsInCategory(category);
+                    items = this.game.getBucket(category);
                     if (items == null || items.size() <= 0) {
                         return;
                     }
@@ -1341,14 +1351,14 @@ public class ShopScreen {
                     this.subCursor = 0;
                 } else if (this.subState == 1) {
                     int category = this.itemIds[this.itemCursor];
-                    items = this.game.itemsInCategory(category);
+                    items = this.game.getBucket(category);
                     Item selected = (Item) items.elementAt(this.subCursor);
                     int price = this.craftCost(selected);
-                    if (!GameScreen.autoPlay) {
-                        GameScreen.showMessage("是否确定出售 " + Item.itemName(selected, selected.itemId, this.game) + " " + price + "?");
+                    if (!GameScreen.confirmPending) {
+                        GameScreen.startBattle("是否确定出售 " + Item.getName(selected, selected.id, this.game) + " " + price + "?");
                         break;
                     }
-                    GameScreen.autoPlay = false;
+                    GameScreen.confirmPending = false;
                     // Gold is added and the item is removed from the bag only on the confirmed
                     // pass.
                     GameScreen.gold += price;
@@ -1359,7 +1369,7 @@ public class ShopScreen {
                     if (this.subCursor < 0) {
                         this.subState = 0;
                         this.subCursor = 0;
-                        this.game.showText("金币增加 " + price + " !", null);
+                        GameScreen.showMessage("金币增加 " + price + " !", null);
                     }
 
                     // Clearing lines makes paintSellList wrap the description again for whatever
@@ -1399,7 +1409,7 @@ public class ShopScreen {
             case 56:
                 if (this.subState == 1) {
                     this.lines = null;
-                    items = this.game.itemsInCategory(this.itemIds[this.itemCursor]);
+                    items = this.game.getBucket(this.itemIds[this.itemCursor]);
                     if (items == null) {
                         return;
                     }
@@ -1421,7 +1431,7 @@ public class ShopScreen {
             case 50:
                 if (this.subState == 1) {
                     this.lines = null;
-                    items = this.game.itemsInCategory(this.itemIds[this.itemCursor]);
+                    items = this.game.getBucket(this.itemIds[this.itemCursor]);
                     if (items == null) {
                         return;
                     }
@@ -1448,7 +1458,7 @@ public class ShopScreen {
      * the division truncates first, small base prices can round down to 0 per point.
      */
     int craftCost(Item item) {
-        int id = item.itemId;
+        int id = item.id;
         int durability = item.durability;
         int basePrice = Item.priceOf(id, this.game);
         int maxDurability = Item.maxDurability(id, this.game);

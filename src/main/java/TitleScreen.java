@@ -56,7 +56,7 @@ public class TitleScreen
     int slideWidth = 0;
     /** 菜单动画已执行游戏帧总数（updateMenuTransition()递增，超过1000归零）。 */
     int elapsedTicks = 0;
-    /** 主菜单项总数，compactMenu模式下为7项。 */
+    /** 主菜单项总数，needMore模式下为7项。 */
     int menuCount = 6;
     /** 菜单空闲计数（updateMenuAnim()中清零）。 */
     int idleCounter;
@@ -74,7 +74,7 @@ public class TitleScreen
     
     static void loadExitUrls(GameCanvas canvas)
     {
-        String s = canvas.readTextResource("/exiturl.txt");
+        String s = canvas.readResource("/exiturl.txt");
         int index = 0, nextIdx = 0;
         nextIdx = s.indexOf("=", s.indexOf("@count", index));
         index = s.indexOf("\r\n", nextIdx);
@@ -103,9 +103,9 @@ public class TitleScreen
     public TitleScreen(GameCanvas canvas)
     {
         this.canvas = canvas;
-        // The seventh item (index 6) opens GameCanvas.tryUrl. It can only be selected when
-        // compactMenu is set.
-        if (GameCanvas.compactMenu) {
+        // The seventh item (index 6) opens GameCanvas.urlText. It can only be selected when
+        // needMore is set.
+        if (GameCanvas.needMore) {
             menuCount = 7;
         }
     }
@@ -151,8 +151,8 @@ public class TitleScreen
         menuPhase = 5;
         rightMoveTimer = 0;
         leftMoveTimer = 0;
-        // active holds the player's music choice made on the title screen.
-        if (GameScreen.active)
+        // soundOn holds the player's music choice made on the title screen.
+        if (GameScreen.soundOn)
         {
             GameScreen.soundPlayer.play(1);
         }
@@ -242,7 +242,7 @@ public class TitleScreen
                 GameScreen.gameStarted = true;
                 // Only choice 0 leaves this screen and drops the four character images; choice 1
                 // resets Chest instead.
-                canvas.screen = 0;
+                canvas.pendingAction = 0;
                 manImage = null;
                 manHeadImage = null;
                 womanImage = null;
@@ -270,12 +270,12 @@ public class TitleScreen
         case -6: // 左软键
         case -5: // 确定
         case '5':
-            GameScreen.screenState = GameScreen.lastMenu;
-            GameScreen.autoPlay = true;
+            GameScreen.screenState = GameScreen.currentState;
+            GameScreen.confirmPending = true;
             if (Chest.opened && Chest.confirmOpen())
             {
                 // 确认宝箱内容后关闭宝箱并继续游戏
-                canvas.screen = 0;
+                canvas.pendingAction = 0;
                 manImage = null;
                 manHeadImage = null;
                 womanImage = null;
@@ -285,7 +285,7 @@ public class TitleScreen
 
         // Cancel clears every Chest selection field; slotIndex -1 marks no slot.
         case -7: // 右软键
-            GameScreen.screenState = GameScreen.lastMenu;
+            GameScreen.screenState = GameScreen.currentState;
             Chest.opened = false;
             Chest.menuItem = null;
             Chest.hasItem = false;
@@ -364,9 +364,9 @@ public class TitleScreen
     /** 启动游戏流程：切至游戏屏幕并初始化关卡 */
     void startGame()
     {
-        canvas.screen = 10; // 游戏屏
-        canvas.repaintAll();
-        ((GameScreen) canvas.gameScreen).initLevel();
+        canvas.pendingAction = 10; // 游戏屏
+        canvas.updateFrame();
+        ((GameScreen) canvas.screen).loadInitConfig();
     }
 
     /** 菜单选项分发：主菜单选项(0=新游戏/1=继续/2=声音/3、4=文本列表/5=退出/6=主页)，方向键切换选中项 */
@@ -450,7 +450,7 @@ public class TitleScreen
             case 6: // 主页
                 try
                 {
-                    canvas.midlet.platformRequest(GameCanvas.tryUrl);
+                    canvas.midlet.platformRequest(GameCanvas.urlText);
                 }
                 catch (ConnectionNotFoundException e)
                 {
@@ -470,7 +470,7 @@ public class TitleScreen
                 // The return value is ignored here. The call still opens the store with
                 // create=true, so the store exists afterwards.
                 hasSavedGame();
-                GameScreen.level2 = 0;
+                GameScreen.level = 0;
                 openCreditsScreen();
                 break;
             }
@@ -484,9 +484,9 @@ public class TitleScreen
         {
             RecordStore recordstore;
             recordstore = null;
-            // The store name is appName followed by "Game". The true argument creates an empty
+            // The store name is gameName followed by "Game". The true argument creates an empty
             // store if it is missing, so a first run returns false rather than failing.
-            recordstore = RecordStore.openRecordStore(String.valueOf(GameCanvas.appName).concat("Game"), true);
+            recordstore = RecordStore.openRecordStore(String.valueOf(GameCanvas.gameName).concat("Game"), true);
             if (recordstore.getNumRecords() > 0)
             {
                 recordstore.closeRecordStore();
@@ -560,10 +560,10 @@ public class TitleScreen
         if (textScrollY < i1 - scrollLines.length * j)
         {
             scrollLines = null;
-            canvas.screen = 1; // 文本结束后转入状态21
-            canvas.nextState = 21;
+            canvas.pendingAction = 1; // 文本结束后转入状态21
+            canvas.nextScreenId = 21;
         }
-        GameScreen.drawPageArrows(graphics, true, true);
+        GameScreen.drawArrows(graphics, true, true);
         graphics.setColor(i);
     }
 
@@ -620,33 +620,33 @@ public class TitleScreen
         if (textScrollY < i1 - scrollLines.length * j)
         {
             scrollLines = null;
-            // Unlike paintTextFadeOut(), this hands control back with screen 0 and sets no
-            // nextState.
-            canvas.screen = 0;
+            // Unlike paintTextFadeOut(), this hands control back with pendingAction 0 and sets no
+            // nextScreenId.
+            canvas.pendingAction = 0;
         }
-        GameScreen.drawPageArrows(graphics, true, true);
+        GameScreen.drawArrows(graphics, true, true);
         graphics.setColor(i);
     }
 
     static void openHelpList()
     {
         savedState = GameScreen.screenState;
-        GameScreen.currentMessage = GameCanvas.gotoText;
+        GameScreen.message2 = GameCanvas.helpText;
         GameScreen.screenState = 78;
         // Clearing scrollLines makes paintList() re-wrap the new message and reset scrollIndex to
         // 0.
         scrollLines = null;
-        // The panel opening animation runs animStep from 1 to 5, widening by a fifth each frame.
-        GameScreen.animStep = 1;
+        // The panel opening animation runs barSteps from 1 to 5, widening by a fifth each frame.
+        GameScreen.barSteps = 1;
     }
 
     void openStartList()
     {
         savedState = GameScreen.screenState;
-        GameScreen.currentMessage = GameCanvas.pendingItem;
+        GameScreen.message2 = GameCanvas.introText;
         GameScreen.screenState = 79;
         scrollLines = null;
-        GameScreen.animStep = 1;
+        GameScreen.barSteps = 1;
     }
 
     static void paintList(Graphics graphics)
@@ -659,54 +659,54 @@ public class TitleScreen
         int i1 = GameCanvas.font.getHeight();
         if (GameScreen.screenState == 78)
         {
-            // Width is j*animStep/5, centred horizontally. For j=146 and animStep=2 the width is
+            // Width is j*barSteps/5, centred horizontally. For j=146 and barSteps=2 the width is
             // 58, shifted right by (146-58)/2 = 44.
-            GameScreen.drawPanelClamped(graphics, k + (j - j * GameScreen.animStep / 5) / 2, l, j * GameScreen.animStep / 5, i);
-            if (GameScreen.animStep < 5)
+            GameScreen.drawBorderStrip(graphics, k + (j - j * GameScreen.barSteps / 5) / 2, l, j * GameScreen.barSteps / 5, i);
+            if (GameScreen.barSteps < 5)
             {
-                GameScreen.animStep++;
+                GameScreen.barSteps++;
             }
         }
         else
         {
-            GameScreen.drawPanelClamped(graphics, k + (j - j * GameScreen.animStep / 5) / 2, l, j * GameScreen.animStep / 5, i);
-            if (GameScreen.animStep < 5)
+            GameScreen.drawBorderStrip(graphics, k + (j - j * GameScreen.barSteps / 5) / 2, l, j * GameScreen.barSteps / 5, i);
+            if (GameScreen.barSteps < 5)
             {
-                GameScreen.animStep++;
+                GameScreen.barSteps++;
             }
         }
         if (scrollLines == null)
         {
-            scrollLines = MathUtil.wrapText(GameScreen.currentMessage, j - 10, GameScreen.canvas);
+            scrollLines = MathUtil.wrapText(GameScreen.message2, j - 10, GameScreen.canvas);
             scrollIndex = 0;
         }
         if (scrollIndex > 0)
         {
             // The up arrow shows only when earlier lines exist. tick/6%2 bobs it by 1 pixel every
             // 6 ticks.
-            MathUtil.drawFrame(GameScreen.canvas, graphics, GameScreen.arrowImage2, k + (j - 14 >> 1), l + tick / 6 % 2, 14, 8, 0);
+            MathUtil.drawTiledFrame(GameScreen.canvas, graphics, GameScreen.arrowImage2, k + (j - 14 >> 1), l + tick / 6 % 2, 14, 8, 0);
         }
         if (scrollIndex < scrollLines.length - 1)
         {
-            MathUtil.drawFrame(GameScreen.canvas, graphics, GameScreen.arrowImage2, k + (j - 14 >> 1), (l + i) - 8 - tick / 6 % 2, 14, 8, 1);
+            MathUtil.drawTiledFrame(GameScreen.canvas, graphics, GameScreen.arrowImage2, k + (j - 14 >> 1), (l + i) - 8 - tick / 6 % 2, 14, 8, 1);
         }
         // Number of full lines that fit. For a panel height of 208 and font height 16, that is
         // (208-3)/16 = 12 lines. k1 = 13 leftover pixels, half of which is used as top padding.
         int j1 = (i - 3) / i1;
         int k1 = i - 3 - j1 * i1;
         // Text is drawn only after the panel has fully opened.
-        if (GameScreen.animStep == 5)
+        if (GameScreen.barSteps == 5)
         {
             for (int l1 = 0; l1 < j1; l1++)
             {
                 if (scrollIndex + l1 < scrollLines.length)
                 {
-                    MathUtil.drawText(GameScreen.canvas, graphics, scrollLines[scrollIndex + l1], k + 7, l + 5 + l1 * i1 + k1 / 2, 0xffffff); // 白色
+                    MathUtil.drawColoredText(GameScreen.canvas, graphics, scrollLines[scrollIndex + l1], k + 7, l + 5 + l1 * i1 + k1 / 2, 0xffffff); // 白色
                 }
             }
 
         }
-        GameScreen.drawPageArrows(graphics, true, true);
+        GameScreen.drawArrows(graphics, true, true);
     }
 
     void paintGenderSelect(Graphics graphics)
@@ -725,14 +725,14 @@ public class TitleScreen
         int k = GameCanvas.font.stringWidth(s);
         int l = canvas.getWidth() - (k + 10) >> 1;
         byte byte0 = 5;
-        GameScreen.drawFramedBox(graphics, l, byte0, k + 10, j + 6, 100, 0, 100, 255, 100, 100, 2, 2, true);
+        GameScreen.fillGradientRect(graphics, l, byte0, k + 10, j + 6, 100, 0, 100, 255, 100, 100, 2, 2, true);
         graphics.setColor(255, 255, 255);
         graphics.drawString(s, l + 5, byte0 + 3, 0);
         // The two 45-pixel portrait boxes sit 60 pixels apart; 110 centres the pair.
         int i1 = canvas.getWidth() - 110 >> 1;
         byte byte1 = 40;
-        GameScreen.drawFramedBox(graphics, i1, byte1, 45, 50, 100, 0, 100, 255, 100, 100, 2, 2, false);
-        GameScreen.drawFramedBox(graphics, i1 + 60, byte1, 45, 50, 100, 0, 100, 255, 100, 100, 2, 2, false);
+        GameScreen.fillGradientRect(graphics, i1, byte1, 45, 50, 100, 0, 100, 255, 100, 100, 2, 2, false);
+        GameScreen.fillGradientRect(graphics, i1 + 60, byte1, 45, 50, 100, 0, 100, 255, 100, 100, 2, 2, false);
         graphics.drawImage(manHeadImage, i1 + 8, byte1 + 10, 0);
         graphics.drawImage(womanHeadImage, i1 + 8 + 60, byte1 + 10, 0);
         // The selection frame blinks, visible on alternate 3-tick periods.
@@ -750,23 +750,23 @@ public class TitleScreen
             s1 = "\u96f7\u514b\u65af";
             // Sprite sheet frames are 16x28, cycling through 3 frames every 3 ticks. The second
             // sheet uses a 27-pixel height.
-            MathUtil.drawFrame(GameScreen.canvas, graphics, manImage, canvas.getWidth() - l1 >> 1, byte1, l1, j2, tick / 3 % 3);
+            MathUtil.drawTiledFrame(GameScreen.canvas, graphics, manImage, canvas.getWidth() - l1 >> 1, byte1, l1, j2, tick / 3 % 3);
         }
         else
         {
             int i2 = 16;
             int k2 = 27;
             s1 = "\u514b\u83b1\u5c14";
-            MathUtil.drawFrame(GameScreen.canvas, graphics, womanImage, canvas.getWidth() - i2 >> 1, byte1, i2, k2, tick / 3 % 3);
+            MathUtil.drawTiledFrame(GameScreen.canvas, graphics, womanImage, canvas.getWidth() - i2 >> 1, byte1, i2, k2, tick / 3 % 3);
         }
         int j1 = GameCanvas.font.stringWidth(s1);
         byte1 += 40;
         int k1 = (canvas.getWidth() - j1 - 10) / 2;
-        GameScreen.drawFramedBox(graphics, k1, byte1, j1 + 10, j + 6, 100, 0, 100, 255, 100, 100, 2, 2, false);
+        GameScreen.fillGradientRect(graphics, k1, byte1, j1 + 10, j + 6, 100, 0, 100, 255, 100, 100, 2, 2, false);
         graphics.setColor(255, 255, 255);
         graphics.drawString(s1, k1 + 5, byte1 + 3, 0);
         graphics.setColor(i);
-        GameScreen.drawPageArrows(graphics, true, true);
+        GameScreen.drawArrows(graphics, true, true);
     }
 
     public void paint(Graphics graphics)
@@ -783,7 +783,7 @@ public class TitleScreen
         case 7: // 菜单背景+HUD
         case 8: // 宝箱确认屏
             paintMenu(graphics);
-            GameScreen.drawHud(graphics);
+            GameScreen.drawMessage(graphics);
             break;
 
         case 21: // 主菜单
@@ -881,31 +881,31 @@ public class TitleScreen
             int i1 = menuSelection != menuCount - 1 ? menuSelection + 1 : 0;
             // Over 5 frames the current item moves from the slot at x+83 off to the left as
             // leftMoveTimer falls. The frame index equals the menu item, 22x71 pixels each.
-            MathUtil.drawFrame(canvas, graphics, menuTextImage, (i + 83) - (83 * leftMoveTimer) / 5, j + 130 + moveDy, 22, 71, menuSelection);
-            MathUtil.drawFrame(canvas, graphics, menuTextImage, (i + canvas.getWidth()) - ((canvas.getWidth() - 83) * leftMoveTimer) / 5, (j + 130 + moveDy) - (10 - rightMoveTimer * 2), 22, 71, i1);
+            MathUtil.drawTiledFrame(canvas, graphics, menuTextImage, (i + 83) - (83 * leftMoveTimer) / 5, j + 130 + moveDy, 22, 71, menuSelection);
+            MathUtil.drawTiledFrame(canvas, graphics, menuTextImage, (i + canvas.getWidth()) - ((canvas.getWidth() - 83) * leftMoveTimer) / 5, (j + 130 + moveDy) - (10 - rightMoveTimer * 2), 22, 71, i1);
         }
         if (rightMoveTimer > 0)
         {
             // Index of the item sliding out during a down/right move, wrapping from 0 to the last
             // item.
             int k1 = menuSelection != 0 ? menuSelection - 1 : menuCount - 1;
-            MathUtil.drawFrame(canvas, graphics, menuTextImage, i + ((rightMoveTimer * 83) / 5), j + 130 + moveDy, 22, 71, k1);
-            MathUtil.drawFrame(canvas, graphics, menuTextImage, (i + 83) + ((canvas.getWidth() - 83) * rightMoveTimer) / 5, (j + 130 + moveDy) - rightMoveTimer * 2, 22, 71, menuSelection);
+            MathUtil.drawTiledFrame(canvas, graphics, menuTextImage, i + ((rightMoveTimer * 83) / 5), j + 130 + moveDy, 22, 71, k1);
+            MathUtil.drawTiledFrame(canvas, graphics, menuTextImage, (i + 83) + ((canvas.getWidth() - 83) * rightMoveTimer) / 5, (j + 130 + moveDy) - rightMoveTimer * 2, 22, 71, menuSelection);
         }
         if (rightMoveTimer == 0 && leftMoveTimer == 0)
         {
-            MathUtil.drawFrame(canvas, graphics, menuTextImage, i + 83 + moveDx, j + 130 + moveDy, 22, 71, menuSelection);
+            MathUtil.drawTiledFrame(canvas, graphics, menuTextImage, i + 83 + moveDx, j + 130 + moveDy, 22, 71, menuSelection);
             // The side arrows shift by 1 pixel every 4th tick to hint at navigation; the second
             // one is drawn with a transform.
             if (tick % 4 == 0)
             {
                 graphics.drawImage(arrowImage, i + 99, j + 204, 0);
-                MathUtil.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, i + 84, j + 204, 0);
+                MathUtil.drawRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, i + 84, j + 204, 0);
             }
             else
             {
                 graphics.drawImage(arrowImage, i + 100, j + 204, 0);
-                MathUtil.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, i + 83, j + 204, 0);
+                MathUtil.drawRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, i + 83, j + 204, 0);
             }
         }
     }
@@ -1079,11 +1079,11 @@ public class TitleScreen
         switch (GameScreen.screenState)
         {
         case 7:
-            GameScreen.updateMessage();
+            GameScreen.advanceMessageQueue();
             break;
 
         case 8: // 宝箱确认屏
-            GameScreen.checkReady();
+            GameScreen.waitForFade();
             break;
 
         case 21: // 主菜单
@@ -1091,10 +1091,10 @@ public class TitleScreen
             break;
 
         case 80: // 声音选项子菜单
-            GameScreen.frameCounter2++;
-            if (GameScreen.frameCounter2 > 1000)
+            GameScreen.frameCounter3++;
+            if (GameScreen.frameCounter3 > 1000)
             {
-                GameScreen.frameCounter2 = 0;
+                GameScreen.frameCounter3 = 0;
             }
             break;
        case 93: // 退出页面屏
@@ -1148,12 +1148,12 @@ public class TitleScreen
         int j1 = GameScreen.canvas.getHeight() - l >> 1;
         // A 140-pixel-wide panel, two text lines plus 10 pixels high, using the same 5-step
         // opening animation as paintList().
-        GameScreen.drawPanelClamped(graphics, i1 + (j - j * GameScreen.animStep / 5) / 2, j1, j * GameScreen.animStep / 5, l);
-        if (GameScreen.animStep < 5)
+        GameScreen.drawBorderStrip(graphics, i1 + (j - j * GameScreen.barSteps / 5) / 2, j1, j * GameScreen.barSteps / 5, l);
+        if (GameScreen.barSteps < 5)
         {
-            GameScreen.animStep++;
+            GameScreen.barSteps++;
         }
-        if (GameScreen.animStep == 5)
+        if (GameScreen.barSteps == 5)
         {
             int k1 = i1 + 20;
             GameScreen.drawOutlinedText(graphics, "\u97f3\u4e50", k1, j1 + 5, 0xe7b866, 0); // 金色
@@ -1162,11 +1162,11 @@ public class TitleScreen
             {
                 // The left/right arrows beside the music value appear only while row 0 is
                 // highlighted. They move toward each other on alternate 5-frame periods.
-                MathUtil.drawFrame(GameScreen.canvas, graphics, GameScreen.leftRightArrowImage, k1 + (GameScreen.frameCounter2 / 5) % 2, j1 + 5 + ((k - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 0);
+                MathUtil.drawTiledFrame(GameScreen.canvas, graphics, GameScreen.leftRightArrowImage, k1 + (GameScreen.frameCounter3 / 5) % 2, j1 + 5 + ((k - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 0);
             }
             k1 += 10;
             String s;
-            if (GameScreen.active)
+            if (GameScreen.soundOn)
             {
                 s = "\u5f00\u542f";
                 GameScreen.drawOutlinedText(graphics, s, k1, j1 + 5, 0xff00, 0); // 绿色
@@ -1180,22 +1180,22 @@ public class TitleScreen
             k1 += 2;
             if (soundOption == 0)
             {
-                MathUtil.drawFrame(GameScreen.canvas, graphics, GameScreen.leftRightArrowImage, (k1 - (GameScreen.frameCounter2 / 5) % 2), j1 + 5 + ((k - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 1);
+                MathUtil.drawTiledFrame(GameScreen.canvas, graphics, GameScreen.leftRightArrowImage, (k1 - (GameScreen.frameCounter3 / 5) % 2), j1 + 5 + ((k - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 1);
             }
             GameScreen.drawOutlinedText(graphics, "\u8fd4\u56de", i1 + 20, (j1 + 5) + k, 0xe7b866, 0);
             // The cursor moves down one font height per soundOption index.
-            graphics.drawImage(GameScreen.cursorImage, i1 + 3 + (GameScreen.frameCounter2 / 5) % 2, (j1 + 5 + ((k - GameScreen.cursorImage.getHeight()) >> 1)) + soundOption * k, 0);
-            GameScreen.drawPageArrows(graphics, true, true);
+            graphics.drawImage(GameScreen.cursorImage, i1 + 3 + (GameScreen.frameCounter3 / 5) % 2, (j1 + 5 + ((k - GameScreen.cursorImage.getHeight()) >> 1)) + soundOption * k, 0);
+            GameScreen.drawArrows(graphics, true, true);
         }
         graphics.setColor(i);
     }
 
     static void openSoundOption(int prevState)
     {
-        GameScreen.prevState = prevState;
+        GameScreen.returnState = prevState;
         soundOption = 0;
         GameScreen.screenState = 80;
-        GameScreen.animStep = 1;
+        GameScreen.barSteps = 1;
     }
 
     static void handleSoundKey(int i)
@@ -1203,7 +1203,7 @@ public class TitleScreen
         switch (i)
         {
         case -7: // 右软键
-            GameScreen.screenState = GameScreen.prevState;
+            GameScreen.screenState = GameScreen.returnState;
             break;
 
         // Left and right both toggle the same on/off setting, since it has only two values.
@@ -1212,8 +1212,8 @@ public class TitleScreen
             switch (soundOption)
             {
             case 0: // 音乐
-                GameScreen.active = !GameScreen.active;
-                if (GameScreen.active)
+                GameScreen.soundOn = !GameScreen.soundOn;
+                if (GameScreen.soundOn)
                 {
                     GameScreen.soundPlayer.play(-1);
                 }
@@ -1230,8 +1230,8 @@ public class TitleScreen
             switch (soundOption)
             {
             case 0: // 音乐
-                GameScreen.active = !GameScreen.active;
-                if (GameScreen.active)
+                GameScreen.soundOn = !GameScreen.soundOn;
+                if (GameScreen.soundOn)
                 {
                     GameScreen.soundPlayer.play(-1);
                 }
@@ -1268,8 +1268,8 @@ public class TitleScreen
             switch (soundOption)
             {
             case 0: // 音乐
-                GameScreen.active = !GameScreen.active;
-                if (GameScreen.active)
+                GameScreen.soundOn = !GameScreen.soundOn;
+                if (GameScreen.soundOn)
                 {
                     GameScreen.soundPlayer.play(-1);
                 }
@@ -1280,7 +1280,7 @@ public class TitleScreen
                 break;
 
             case 1: // 返回
-                GameScreen.screenState = GameScreen.prevState;
+                GameScreen.screenState = GameScreen.returnState;
                 break;
             }
             break;
@@ -1298,12 +1298,12 @@ public class TitleScreen
         case -5: // 确定
         case -7: // 右软键
             // Every key here except the left soft key enters the menu with music off.
-            GameScreen.active = false;
+            GameScreen.soundOn = false;
             enterMenu();
             break;
 
         case -6: // 左软键：开启音乐
-            GameScreen.active = true;
+            GameScreen.soundOn = true;
             enterMenu();
             break;
         }
@@ -1352,7 +1352,7 @@ public class TitleScreen
     /** 随机选一条退出推荐（图片、URL、介绍文字）并进入退出页面屏 */
     void openIntroPage()
     {
-        int index = MathUtil.randomIndex(GameScreen.random, imageNames.length);
+        int index = MathUtil.randomInt(GameScreen.random, imageNames.length);
         // The intro text starts just below the screen and scrolls upward.
         introScrollY = canvas.getHeight();
         String s;

@@ -41,7 +41,7 @@ public class WorldMap
     // Parses the map points from the world map option file
     static void loadWorldMap(GameCanvas gameCanvas)
     {	
-		String s = gameCanvas.readText("/option/bigWorldMap.txt");
+		String s = gameCanvas.readResource("/option/bigWorldMap.txt");
 		int i = 0;
 		int j = 0;
         
@@ -95,7 +95,7 @@ public class WorldMap
             mapPoints[l].sId = l2;
             mapPoints[l].dx = i3;
             mapPoints[l].dy = j3;
-            mapPoints[l].dir = k3;
+            mapPoints[l].direction = k3;
         }
     }
 
@@ -191,9 +191,9 @@ public class WorldMap
         // Centres a 240x320 area; centerView in selectPoint replaces these values.
         offsetX = (GameScreen.canvas.getWidth() - 240) >> 1;
         offsetY = (GameScreen.canvas.getHeight() - 320) >> 1;
-        // A point named in pendingCommand takes the place of initIndex and is also stored as
+        // A point named in initScriptName takes the place of initIndex and is also stored as
         // initPlace.
-        int target = indexOfPointNamed(gameScreen.pendingCommand);
+        int target = indexOfPointNamed(gameScreen.initScriptName);
         if(target != -1)
         {
             initIndex = target;
@@ -248,22 +248,22 @@ public class WorldMap
     {
         int i1 = g.getColor();
         g.setColor(0, 0, 255);
-        int k = 20 - GameScreen.frameCounter2 % 20;
+        int k = 20 - GameScreen.frameCounter3 % 20;
         g.drawRect(ci - k / 2, cj - k / 2, k, k);
 
         g.setColor(255, 0, 0);
-        int l = 20 - (GameScreen.frameCounter2 + 15) % 20;
+        int l = 20 - (GameScreen.frameCounter3 + 15) % 20;
         g.drawRect(ci - l / 2, cj - l / 2, l, l);
 
         g.setColor(0, 255, 0);
-        int i2 = 20 - (GameScreen.frameCounter2 + 25) % 20;
+        int i2 = 20 - (GameScreen.frameCounter3 + 25) % 20;
         g.drawRect(ci - i2 / 2, cj - i2 / 2, i2, i2);
         g.setColor(i1);
     }
 
     void drawPlayerMarker(Graphics g, int cx, int cy)
     {
-    	Animation.draw(gameScreen.getRenderer(gameScreen.activeCard), g, cx, cy, gameScreen.activeCard.x, gameScreen.activeCard.y, MathUtil.facingToTransform(gameScreen.activeCard.facing));
+    	Animation.drawFrame(gameScreen.layerFor(gameScreen.activeEntity), g, cx, cy, gameScreen.activeEntity.action, gameScreen.activeEntity.frame, MathUtil.isNone(gameScreen.activeEntity.direction));
     }
 
     /**
@@ -300,7 +300,7 @@ public class WorldMap
             if(selectedIndex == i)
             {
                 // Drawn on 3 frames, hidden on the next 3.
-                if(GameScreen.frameCounter2 / 3 % 2 == 0)
+                if(GameScreen.frameCounter3 / 3 % 2 == 0)
                 {
                 	g.drawImage(mapImage, posX, posY, 0);
                 }
@@ -330,7 +330,7 @@ public class WorldMap
         else
         	boxY = 0;
 
-        GameScreen.drawFramedBox(g, GameScreen.canvas.getWidth() - boxWidth - 20, boxY, boxWidth + 10, boxHeight + 10, 0, 0, 100, -1, -1, 200, 2, 2, true);
+        GameScreen.fillGradientRect(g, GameScreen.canvas.getWidth() - boxWidth - 20, boxY, boxWidth + 10, boxHeight + 10, 0, 0, 100, -1, -1, 200, 2, 2, true);
         GameScreen.drawOutlinedText(g, label, (GameScreen.canvas.getWidth() - boxWidth) - 11, boxY + 9, 0xffffff, 0);
 
 
@@ -338,11 +338,11 @@ public class WorldMap
         {
         	if(selectedIndex != -1)
         	{
-        		MathUtil.drawFrame(GameScreen.canvas, g, gameScreen.frameImage, GameScreen.canvas.getWidth() - 15 >> 1, GameScreen.canvas.getHeight() - 32, 15, 32, GameScreen.frameCounter2 / 3 % 2);
+        		MathUtil.drawTiledFrame(GameScreen.canvas, g, gameScreen.frameImage, GameScreen.canvas.getWidth() - 15 >> 1, GameScreen.canvas.getHeight() - 32, 15, 32, GameScreen.frameCounter3 / 3 % 2);
         	}
         }
         g.setColor(color);    
-    	GameScreen.drawPageArrows(g, true, true);
+    	GameScreen.drawArrows(g, true, true);
     }
 
     /**
@@ -365,19 +365,19 @@ public class WorldMap
     	String placeName = mapPoints[selectedPlace].name;
     	currentMap.release();
     	currentMap = null;
-    	gameScreen.activeCard.facing = savedScene;
+    	gameScreen.activeEntity.direction = savedScene;
     	GameScreen.screenState = returnScene;
     	gameScreen.active2 = false;
     	gameScreen.initPlace = selectedPlace;
     	int initX = 0;
     	int initY = 0;
-    	initX = GameScreen.snapToTileX(mapPoints[selectedPlace].dx);
-    	initY = GameScreen.snapToTileY(mapPoints[selectedPlace].dy);
-    	gameScreen.enterMap(mapPoints[selectedPlace].sId, initX, initY, mapPoints[selectedPlace].dir);
-    	gameScreen.activeCard.anchorX = gameScreen.centerX;
-    	gameScreen.activeCard.anchorY = gameScreen.centerY;
-    	GameScreen.showMainScreen();
-    	gameScreen.addMessage(gameScreen.pendingCommand);
+    	initX = GameScreen.snapToGridDown(mapPoints[selectedPlace].dx);
+    	initY = GameScreen.snapToGridUp(mapPoints[selectedPlace].dy);
+    	gameScreen.enterMap(mapPoints[selectedPlace].sId, initX, initY, mapPoints[selectedPlace].direction);
+    	gameScreen.activeEntity.x = gameScreen.centerX;
+    	gameScreen.activeEntity.y = gameScreen.centerY;
+    	GameScreen.resetStage();
+    	gameScreen.showNotice(gameScreen.initScriptName);
     }
 
     void confirmEnter()
@@ -408,7 +408,7 @@ public class WorldMap
 	        	{
 	        		leaveMap();
 	        	}
-	        	gameScreen.handleKey(key);
+	        	gameScreen.releaseKey(key);
 	            break;
 	        case KeyCodes.KEY_FIRE:
 	        case KeyCodes.KEY_LEFT_SOFT:
@@ -417,13 +417,13 @@ public class WorldMap
 	        	{
 	        		if(selectedIndex != -1)
 	        		{
-	        			if(!GameScreen.autoPlay)
+	        			if(!GameScreen.confirmPending)
 	        			{
-	        				GameScreen.showMessage(String.valueOf((new StringBuffer("是否前往 ")).append(mapPoints[selectedIndex].name).append(" ?")));
+	        				GameScreen.startBattle(String.valueOf((new StringBuffer("是否前往 ")).append(mapPoints[selectedIndex].name).append(" ?")));
 	        			}
 	        			else
 	        			{
-	        				GameScreen.autoPlay = false;
+	        				GameScreen.confirmPending = false;
 	        				confirmEnter();
 	        			}	        			
 	        		}
@@ -432,15 +432,15 @@ public class WorldMap
 	        	{
 	        		leaveMap();
 	        	}
-	        	gameScreen.handleKey(key);
+	        	gameScreen.releaseKey(key);
 	            break;
 	        case KeyCodes.KEY_2:
 	        case KeyCodes.KEY_UP:
 	        	if(mapMode == MODE_TOWN)
 	        	{
-	        		gameScreen.activeCard.facing = 0;
-	        		Effect.advance(gameScreen.activeCard);
-	        		gameScreen.hoverX2++;
+	        		gameScreen.activeEntity.direction = 0;
+	        		Sprite.advance(gameScreen.activeEntity);
+	        		gameScreen.moveCount++;
 	        	}
 	            // Clamped to 0..305 vertically and 0..225 horizontally.
 	            targetY -= moveStep;
@@ -455,9 +455,9 @@ public class WorldMap
 	        case KeyCodes.KEY_DOWN:
 	        	if(mapMode == MODE_TOWN)
 	        	{
-	        		gameScreen.activeCard.facing = 2;
-	        		Effect.advance(gameScreen.activeCard);
-	        		gameScreen.hoverX2++;
+	        		gameScreen.activeEntity.direction = 2;
+	        		Sprite.advance(gameScreen.activeEntity);
+	        		gameScreen.moveCount++;
 	        	}
 	            targetY += moveStep;
 	            if(targetY > 305)
@@ -471,9 +471,9 @@ public class WorldMap
 	        case KeyCodes.KEY_LEFT:
 	            if(mapMode == MODE_TOWN)
 	        	{
-	        		gameScreen.activeCard.facing = -1;
-	        		Effect.advance(gameScreen.activeCard);
-	        		gameScreen.hoverX2++;
+	        		gameScreen.activeEntity.direction = -1;
+	        		Sprite.advance(gameScreen.activeEntity);
+	        		gameScreen.moveCount++;
 	        	}
 	            targetX -= moveStep;
 	            if(targetX < 0)
@@ -487,9 +487,9 @@ public class WorldMap
 	        case KeyCodes.KEY_RIGHT:
 	        	if(mapMode == MODE_TOWN)
 	        	{
-	        		gameScreen.activeCard.facing = 1;
-	        		Effect.advance(gameScreen.activeCard);
-	        		gameScreen.hoverX2++;
+	        		gameScreen.activeEntity.direction = 1;
+	        		Sprite.advance(gameScreen.activeEntity);
+	        		gameScreen.moveCount++;
 	        	}
 	            targetX += moveStep;
 	            if(targetX > 225)
@@ -510,7 +510,7 @@ public class WorldMap
      */
     void update()
     {
-    	Effect.update(gameScreen.activeCard);
+    	Sprite.update(gameScreen.activeEntity);
     	if(delayFrames != -1)
     	{
     		delayFrames--;
@@ -522,7 +522,7 @@ public class WorldMap
     	// walk towards the pending target, then on to the next route point
     	if(pendingX != -1 || pendingY != -1)
     	{
-        	Effect.advance(gameScreen.activeCard);
+        	Sprite.advance(gameScreen.activeEntity);
     		if(pendingX != -1)
     		{
     			// An axis overshoot snaps to the target and clears that axis's pending value, so
@@ -530,7 +530,7 @@ public class WorldMap
     			if(targetX < pendingX)
     			{
     				targetX += moveStep;
-    				gameScreen.activeCard.facing = 1;
+    				gameScreen.activeEntity.direction = 1;
     	            if(targetX >= pendingX)
     	            {
     	            	targetX = pendingX;
@@ -540,7 +540,7 @@ public class WorldMap
     			else if(targetX >= pendingX)
     			{
     				targetX -= moveStep;
-    				gameScreen.activeCard.facing = -1;
+    				gameScreen.activeEntity.direction = -1;
     	            if(targetX <= pendingX)
     	            {
     	            	targetX = pendingX;
@@ -553,7 +553,7 @@ public class WorldMap
     			if(targetY < pendingY)
     			{
     				targetY += moveStep;
-    				gameScreen.activeCard.facing = 2;
+    				gameScreen.activeEntity.direction = 2;
     	            if(targetY >= pendingY)
     	            {
     	            	targetY = pendingY;
@@ -563,7 +563,7 @@ public class WorldMap
     			else if(targetY >= pendingY)
     			{
     				targetY -= moveStep;
-    				gameScreen.activeCard.facing = 0;
+    				gameScreen.activeEntity.direction = 0;
     	            if(targetY <= pendingY)
     	            {
     	            	targetY = pendingY;
@@ -571,7 +571,7 @@ public class WorldMap
     	            }
     			}
     		}
-        	gameScreen.hoverX2++;
+        	gameScreen.moveCount++;
         	centerView(targetX, targetY);
         	if(pendingY == -1 && pendingX == -1)
         	{
@@ -590,8 +590,8 @@ public class WorldMap
         		}
         	}
     	}
-        gameScreen.dequeueUnit();
-        gameScreen.spawnFromQueue();
+        gameScreen.processNextUnit();
+        gameScreen.processPendingEvent();
     }
 
     /**
@@ -601,8 +601,8 @@ public class WorldMap
     {
     	currentMap.release();
     	currentMap = null;
-    	gameScreen.redrawMap(false);
-    	gameScreen.activeCard.facing = savedScene;
+    	gameScreen.renderMap(false);
+    	gameScreen.activeEntity.direction = savedScene;
     	GameScreen.screenState = returnScene;
     }
 
@@ -618,12 +618,12 @@ public class WorldMap
      */
     static void open(GameScreen gameScreen, int initIndex, int entryPoint, int mode, int enterTargetIndex, int returnScene)
     {
-        gameScreen.releaseMapImage(true);
+        gameScreen.clearImages(true);
         gameScreen.releaseSprites();
         if(currentMap == null)
             currentMap = new WorldMap(gameScreen, initIndex, entryPoint, mode, -1, returnScene);
         WorldMap.enterTargetIndex = enterTargetIndex;
-        savedScene = WorldMap.gameScreen.activeCard.facing;
+        savedScene = WorldMap.gameScreen.activeEntity.direction;
         GameScreen.screenState = 72;
     }
 }

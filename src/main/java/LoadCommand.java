@@ -1,0 +1,15 @@
+/**
+ * Kind 3: room walks a found path to (width, height) in pixels, or to the camera centre when
+ * useView is set; skipAnim places it there at once.
+ */
+public class LoadCommand extends Unit {
+    Sprite room;
+    boolean useView;
+    int width;
+    int height;
+    boolean skipAnim;
+
+    LoadCommand(int kind) {
+        super(kind);
+    }
+}

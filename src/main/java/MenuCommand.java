@@ -1,0 +1,12 @@
+/**
+ * A script choice: text asks, options are the answers shown, and scripts gives the row each answer
+ * plays (GameScreen.handleKeyAction, state 12).
+ */
+public class MenuCommand extends ItemEntry {
+    String[] options;
+    ScriptMenu scripts;
+
+    MenuCommand(int kind) {
+        super(kind, 0);
+    }
+}

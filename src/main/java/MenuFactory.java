@@ -1,0 +1,73 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The first screen GameCanvas shows: the @logo lines on black while the data tables load, then
+ * the title's music prompt.
+ */
+public class MenuFactory implements Screen {
+
+    GameCanvas canvas;
+
+    /** Frames shown so far; the tables load on the first one. */
+    int ticks = 0;
+
+    MenuFactory(GameCanvas canvas) {
+        this.canvas = canvas;
+    }
+
+    /** Called before GameCanvas.font is set, so nothing here may measure text. */
+    static Screen create(GameCanvas canvas) {
+        return new MenuFactory(canvas);
+    }
+
+    public void paint(Graphics graphics) {
+        graphics.setColor(0, 0, 0);
+        graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+        graphics.setColor(255, 255, 255);
+        // The lines are centred as a block, one font height apart.
+        int h = GameCanvas.font.getHeight();
+        int y = canvas.getHeight() - canvas.lines.length * h >> 1;
+        for (int i = 0; i < canvas.lines.length; i++) {
+            graphics.drawString(canvas.lines[i], canvas.getWidth() - GameCanvas.font.stringWidth(canvas.lines[i]) >> 1, y + i * h, 0);
+        }
+    }
+
+    public void tick() {
+        // The run loop paints before it ticks, so the lines are already shown while this loads.
+        if (ticks == 0) {
+            GameScreen.loadManList();
+            GameScreen.loadMapManList();
+            GameScreen.loadBackgroundImages();
+            GameScreen.loadImages();
+            GameScreen.loadHintTexts(canvas);
+            WorldMap.loadWorldMap(canvas);
+            BattleUnit.loadMonsterTable(canvas);
+            AttackTypes.loadAttackTypes(canvas);
+            TitleScreen.loadExitUrls(canvas);
+        }
+        ticks++;
+        // After 50 frames (2 seconds) the title opens at its music prompt.
+        if (ticks == 50) {
+            canvas.pendingAction = 1;
+            canvas.nextScreenId = 0;
+        }
+    }
+
+    public void keyPressed(int keyCode) {
+    }
+
+    public void keyReleased(int keyCode) {
+    }
+
+    public void onHide() {
+    }
+
+    public void onShow() {
+    }
+
+    public void onPause() {
+    }
+
+    public void releaseResources() {
+    }
+}

@@ -1,0 +1,14 @@
+/**
+ * Kinds 6 and 12: the camera walks to (targetX, targetY), or to the player when toEntity is set,
+ * speed pixels a tick (0 takes the walking speed).
+ */
+public class MoveUnit extends Unit {
+    int targetX;
+    int targetY;
+    int speed;
+    boolean toEntity;
+
+    MoveUnit(int kind) {
+        super(kind);
+    }
+}

@@ -1,0 +1,24 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * The answers of a MenuCommand: each answer names the id of the script row it plays, found among
+ * the map's rows when the answer is chosen.
+ */
+public class ScriptMenu {
+    Hashtable rows = new Hashtable();
+
+    Vector lookup(String option) {
+        return GameScreen.instance.findRow(((Integer) rows.get(option)).intValue());
+    }
+
+    /**
+     * Shows the choice of the current command; labels holds its answers.
+     */
+    static void show(GameScreen game, Vector labels) {
+        String[] shown = new String[labels.size()];
+        labels.copyInto(shown);
+        Unit menu = GameScreen.currentCommand;
+        game.showChoice(((ItemEntry) menu).text, shown, menu);
+    }
+}

@@ -1,0 +1,13 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Kind 7: sets target's bgImage2 to image.
+ */
+public class SimpleCommand extends Unit {
+    Image image;
+    GameScreen target;
+
+    SimpleCommand(int kind) {
+        super(kind);
+    }
+}

@@ -1,0 +1,13 @@
+/**
+ * Kind 4: go to map mapId at (x, y) pixels, facing dir.
+ */
+public class Transfer extends Unit {
+    int mapId;
+    int x;
+    int y;
+    int dir;
+
+    Transfer(int kind) {
+        super(kind);
+    }
+}
