@@ -836,6 +836,8 @@ public class BattleScene {
                 this.openSkillSelect();
             }
         } else if (command.equals("物品行囊")) {
+            // The bag's unit menu reuses and clears menuItems, so the command menu closes first.
+            this.clearSelection();
             this.game.enterSceneAv();
         } else if (command.equals("武将替换")) {
             this.openItemBag();

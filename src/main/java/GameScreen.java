@@ -1258,9 +1258,8 @@ public class GameScreen implements Screen
     }
 
     void releaseIfVisible(){
-	    // soundPlayer must be non-null whenever soundOn is true.
-	    if (soundOn)
-		    soundPlayer.play(0);
+	    // Asked for even with the music off, so the sound setting's play(-1) starts the map's track.
+	    soundPlayer.play(0);
 	    }
 
     void changeScene(int param1Int){
@@ -1733,9 +1732,7 @@ public class GameScreen implements Screen
 		}
 		attackAnimB = null;
 		System.gc();
-		if (soundOn) {
-			soundPlayer.play(0);
-		}
+		soundPlayer.play(0);
 		Melee_mainCanvas = true;
 		if (cards != null) {
 			for (int i = 0; i < cards.length; i++) {
@@ -3120,8 +3117,9 @@ public class GameScreen implements Screen
             case -4:
             case 54:
                 {
-                    // stepCount rises on every press, even when the move is blocked.
-                    stepCount++;
+                    // moveCount (the random-encounter step count) rises on every press, even when
+                    // the move is blocked.
+                    moveCount++;
                     hero.direction = 1;
                     Sprite.updateFacing(hero);
                     Sprite.stepAnimation(hero);
@@ -3170,7 +3168,7 @@ public class GameScreen implements Screen
             case -3:
             case 52:
                 {
-                    stepCount++;
+                    moveCount++;
                     hero.direction = -1;
                     Sprite.updateFacing(hero);
                     Sprite.stepAnimation(hero);
@@ -3208,7 +3206,7 @@ public class GameScreen implements Screen
             case -2:
             case 56:
                 {
-                    stepCount++;
+                    moveCount++;
                     hero.direction = 2;
                     Sprite.updateFacing(hero);
                     Sprite.stepAnimation(hero);
@@ -3250,7 +3248,7 @@ public class GameScreen implements Screen
             case -1:
             case 50:
                 {
-                    stepCount++;
+                    moveCount++;
                     hero.direction = 0;
                     Sprite.updateFacing(hero);
                     Sprite.stepAnimation(hero);
@@ -3633,9 +3631,10 @@ public class GameScreen implements Screen
         activeDialog.player = member;
         String entry = String.valueOf(String.valueOf(screenState)).concat("@0");
         logEntries.addElement(entry);
+        // The sprite is set before state 20, whose tick animates it.
+        activeDialog.sprite = BattleUnit.createUnit(member.monsterId, this);
         screenState = 20;
         activeDialog.tabIndex = 0;
-        activeDialog.sprite = BattleUnit.createUnit(member.monsterId, this);
         leftAnimStep = 1;
     }
 
@@ -5261,12 +5260,12 @@ public class GameScreen implements Screen
 	                    zone.y, zone.width, zone.height)
 	                    && zone.script != null && zone.script.size() > 0) {
 	                actionScript = zone.script;
-	                // A script flagged "1" in element 1 starts at once; otherwise only turn is set
-	                // and curScript is kept for later handling.
+	                // A script flagged "1" in element 1 starts at once; otherwise only the key marker
+	                // is shown and curScript is kept for later handling.
 	                if(isFlagSet(actionScript)){
 	                	startPlayback();
 	                }else{
-	                	turn = true;
+	                	cornerDirty = true;
 	                }
 	                return;
 	            }
@@ -5344,7 +5343,7 @@ public class GameScreen implements Screen
 								startPlayback();
 								return;
 							}else{
-								turn = true;
+								cornerDirty = true;
 								return;
 							}
 						}
@@ -5363,7 +5362,7 @@ public class GameScreen implements Screen
                     hitBox.height, trigger.x,
             		trigger.y, 16, 16)) {
             	curTrigger = trigger;
-				turn = true;
+				cornerDirty = true;
 				return;
             } 
         }
@@ -9984,8 +9983,7 @@ public class GameScreen implements Screen
 			first.state = 1;
 		}
 
-		if (soundOn)
-			soundPlayer.play(2);
+		soundPlayer.play(2);
 		// Frees images, sprites and heap before loading the battle art so old and new images are
 		// not held together.
 		clearImages(false);
@@ -10024,7 +10022,7 @@ public class GameScreen implements Screen
 		fadeGreen = -1;
 		fadeBlue = -1;
 		charCount = 0;
-		stepCount = 0;
+		moveCount = 0;
 		cellCount = 0;
 		idleTime = 15;
 

@@ -24,6 +24,8 @@ import java.util.Vector;
  * 46; ItemEntry for the others. Fields are those of the class: numbers, 1/0 for flags, a sprite
  * key (0 is the player) for sprite, target and room, "id:level,..." for heroes and hero,
  * "a,b,..." for itemIds and itemCounts, "answer:row id,..." for options, a png path for image.
+ * A branch (kinds 37, 42-45, 47, 48, 53-55, 57) starts the row it plays and ends its own, so it
+ * stands alone in its row; a choice (46), a fight (38) or a map change (4) ends its row.
  */
 public class MenuBuilder {
     GameScreen game;
@@ -41,6 +43,7 @@ public class MenuBuilder {
         game.vetMove.removeAllElements();
         game.vetZone.removeAllElements();
         game.vetTrigger.removeAllElements();
+        game.npcs = null;
         Vector lines = lines(id);
         for (int i = 0; i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);
@@ -80,6 +83,7 @@ public class MenuBuilder {
                 sprites.put(f[0], sprite);
                 spriteRows.addElement(new Object[] {sprite, f[5]});
                 game.leftSlots = game.addRegion(game.leftSlots, sprite, true);
+                game.npcs = game.addRegion(game.npcs, sprite, true);
             } else if (line.startsWith("@chest=")) {
                 String[] f = fields(value(line));
                 if (game.openedChests.indexOf(f[0]) == -1) {

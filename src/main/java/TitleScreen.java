@@ -151,15 +151,9 @@ public class TitleScreen
         menuPhase = 5;
         rightMoveTimer = 0;
         leftMoveTimer = 0;
-        // soundOn holds the player's music choice made on the title screen.
-        if (GameScreen.soundOn)
-        {
-            GameScreen.soundPlayer.play(1);
-        }
-        else
-        {
-            GameScreen.soundPlayer.stop();
-        }
+        // The title asks for its track whatever the player's music choice: with the music off the
+        // player only stops, and the sound setting's play(-1) later starts this track.
+        GameScreen.soundPlayer.play(1);
     }
 
     /** 文本列表屏滚动选择：上/下键调整scrollIndex并循环；确认/软键回到savedState */

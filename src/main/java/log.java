@@ -5,8 +5,9 @@ import javax.microedition.media.Player;
 
 /**
  * Plays the music tracks /music/<n>.mid through the phone's media API, looped. It plays only
- * while GameScreen.soundOn is set. Every media error is swallowed, so a phone without sound
- * still runs the game.
+ * while GameScreen.soundOn is set; the title, map and battle ask for their track with the music
+ * off too, so play(-1) from the sound setting starts the right one. Every media error is
+ * swallowed, so a phone without sound still runs the game.
  */
 public class log implements SoundPlayer {
     GameCanvas canvas;
