@@ -96,8 +96,8 @@ public class BattleUnit
 	// Level cap for every unit (init.txt @maxLevel), unless noLevelCap is set.
 	static int maxLevel = 99;
 	boolean noLevelCap = false;
-	// Picked to fight: setupBattle and findReadyCard place only available units (enemies too).
-	boolean available = true;
+	// Picked to fight: setupBattle takes the available units first.
+	boolean available = false;
 	// Set when a script refills the unit.
 	boolean changed = false;
 	Object pending = null;

@@ -21,7 +21,7 @@ public class Chest {
     /** Hero choice 1 on the title is locked: asks to unlock it (state 8). */
     static void reset() {
         opened = true;
-        GameScreen.startBattle("解锁角色 克莱尔。资费" + pages + "元，是否确定？");
+        GameScreen.startBattle(sections[PromptState.UNLOCK] + "。资费" + pages + "元，是否确定？");
     }
 
     /** The unlock prompt was confirmed: true when the charge was paid. */

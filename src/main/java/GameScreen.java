@@ -1175,6 +1175,10 @@ public class GameScreen implements Screen
 		this.activeEntity = new Sprite(this, this.centerX, this.centerY, 0, this.moveSpeed * animationSpeed, 1, 1, 2);
 		this.animations.removeAllElements();
 		this.activeEvents.removeAllElements();
+		// The one GameScreen serves every game: a new game after a quit starts with no old party
+		// and no chest already opened.
+		this.units.removeAllElements();
+		this.openedChests.removeAllElements();
 		int[] arrayOfInt = new int[1];
 		gold += 0L;
 		arrayOfInt[0] = 0;
@@ -1497,10 +1501,10 @@ public class GameScreen implements Screen
 				queueBranch(menuX, menuY, currentCommand, false);
 			}
 			if (PromptState.reviveTarget != null) {
-				BattleUnit.stopAlive(PromptState.reviveTarget);
-				// If no hero in activeUnits is left alive, pendingAction becomes -1.
+				BattleUnit.die(PromptState.reviveTarget);
+				// If no hero in activeUnits is left alive, the battle is lost (resultCode -1).
 				if (!hasActiveUnit(true)) {
-					pendingAction = -1;
+					resultCode = -1;
 				}
 			}
 			PromptState.choicePending = false;
@@ -1582,11 +1586,12 @@ public class GameScreen implements Screen
 					PromptState.reviveTarget.hp = PromptState.reviveTarget.hpCap;
 					PromptState.reviveTarget.state = 0;
 					BattleUnit.recalcStats(PromptState.reviveTarget);
-					PromptState.reviveTarget.changed = true;
-					pendingAction = 0;
+					// The swap queued for its fall only clears this flag (BattleScene's kind 7).
+					PromptState.reviveTarget.dead = true;
+					resultCode = 0;
 					showMessage(instance.cardName(PromptState.reviveTarget, true) + "已经复活", null);
 				} else {
-					BattleUnit.stopAlive(PromptState.reviveTarget);
+					BattleUnit.die(PromptState.reviveTarget);
 				}
 				PromptState.reviveTarget = null;
 				releaseKey(key);
@@ -2417,7 +2422,11 @@ public class GameScreen implements Screen
             else {
                 // 确认后使用道具
                 confirmPending = false;
-                Item.getCategory(menu.selected.id, this);
+                // A skill book is learned (full skills: replace), not applied.
+                if (Item.getCategory(menu.selected.id, this) == Item.KIND_BOOK) {
+                    learnSkill(menu.selected.id);
+                    return;
+                }
                 int learned = 0;
                 BattleUnit learner = null;
                 Item.useOn(menu.selected, this, selectedUnit);
@@ -5881,7 +5890,7 @@ public class GameScreen implements Screen
     boolean hasFocusedUnit() {
         int ichar = vetHero.size();
         for (int i = 0; i < ichar; i++) {
-            if (((BattleUnit) vetHero.elementAt(i)).available) {
+            if (((BattleUnit) vetHero.elementAt(i)).alive) {
                 return true;
             }
         }
@@ -5917,7 +5926,7 @@ public class GameScreen implements Screen
 		
 		BattleUnit.resetAction(currentDialog);
 		
-		currentDialog.available = true;
+		currentDialog.alive = true;
 		currentDialog.state = 0;
 
 		
@@ -6157,7 +6166,7 @@ public class GameScreen implements Screen
 				if (operand != 0 && (!hasFocusedUnit())) 
 				{
 					BattleUnit u = (BattleUnit)units.elementAt(0);
-					u.available = true;
+					u.alive = true;
 					u.state = 1;
 					u = null;
 				}
@@ -7833,6 +7842,8 @@ public class GameScreen implements Screen
     }
 
     void handleSetRowAndPlay(ItemEntry entry) {
+        // The jump ends the running row: its saved state is restored before the new row saves it.
+        popState();
         actionScript = findRow(entry.value);
         startPlayback();
     }
@@ -7860,6 +7871,9 @@ public class GameScreen implements Screen
         busy = true;
         Melee_mainCanvas = entry.canRedraw;
         releaseCallback(entry);
+        // The row ends here (as in handleSetScreenState), so the battle returns to the map state
+        // and its win or lose row runs on its own.
+        advanceQueue();
         startRandomEvent();
     }
 
@@ -9896,7 +9910,7 @@ public class GameScreen implements Screen
 		for (int index = 0; index < size; index++) {
 			BattleUnit hero = (BattleUnit) candidates.elementAt(index);
 			int free = 1;
-			if (hero.available) {
+			if (hero.alive) {
 				for (int index2 = 0; index2 < taken.length; index2++) {
 					if (taken[index2] == hero) {
 						free = 0;
@@ -9979,7 +9993,7 @@ public class GameScreen implements Screen
 		// Makes sure one unit can fight; units must then hold at least one element.
 		if (!hasFocusedUnit()) {
 			BattleUnit first = (BattleUnit) units.elementAt(0);
-			first.available = true;
+			first.alive = true;
 			first.state = 1;
 		}
 
@@ -11013,6 +11027,11 @@ public class GameScreen implements Screen
     }
 
     public void tick() {
+        // A held key (walking on the map or the world map) acts again every tick; the other keys
+        // are released as soon as they are handled.
+        if (cursorDirection != -99) {
+            dispatchKey(cursorDirection);
+        }
         update();
     }
 

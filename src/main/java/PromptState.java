@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -15,7 +13,7 @@ public class PromptState {
     static final int DESTROY = 3;
 
     // The goods by mode; 0 is the shop list itself, 3 is not sold, 6 is the battle command 灭.
-    static final String[] GOODS = {"", "金币礼包：立即获得50000金币", "全员恢复：所有武将气血全满", "",
+    static final String[] GOODS = {"", "金币礼包：立即获得50000金币", "全员恢复：所有武将气血、内力全满", "",
             "宝箱钥匙：获得10把宝箱钥匙", "双倍金币：战斗获得的金币翻倍", "灭：立即消灭全部敌人，赢得战斗"};
     // The modes the shop list shows, in order.
     static final int[] LIST = {1, 2, 4, 5};
@@ -85,13 +83,7 @@ public class PromptState {
         if (good == 1) {
             GameScreen.gold += 50000;
         } else if (good == 2) {
-            Vector units = game.units;
-            for (int i = 0; i < units.size(); i++) {
-                BattleUnit unit = (BattleUnit) units.elementAt(i);
-                if (unit.alive) {
-                    unit.hp = unit.hpCap;
-                }
-            }
+            game.resetUnitsToBest();
         } else if (good == 4) {
             game.addItemToBag(new Item(game, 12, 10));
         } else if (good == 5) {

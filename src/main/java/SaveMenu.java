@@ -62,8 +62,11 @@ public class SaveMenu {
                 return;
             }
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            GameScreen.soundOn = in.readBoolean();
-            if (game != null) {
+            // Continue keeps the music choice just made at the title's prompt.
+            boolean sound = in.readBoolean();
+            if (game == null) {
+                GameScreen.soundOn = sound;
+            } else {
                 read(in);
             }
             in.close();
