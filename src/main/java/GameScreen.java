@@ -11027,9 +11027,9 @@ public class GameScreen implements Screen
     }
 
     public void tick() {
-        // A held key (walking on the map or the world map) acts again every tick; the other keys
-        // are released as soon as they are handled.
-        if (cursorDirection != -99) {
+        // A held key acts again every tick while walking the map or the world map; there the
+        // other keys are released as soon as they are handled.
+        if (cursorDirection != -99 && (screenState == 2 || screenState == 72)) {
             dispatchKey(cursorDirection);
         }
         update();

@@ -114,6 +114,7 @@ public class BattleJobsTest {
      */
     static void fightToTheMap() {
         for (int i = 0; i < 60 && GameScreen.screenState != 2; i++) {
+            paints();
             if (GameScreen.screenState == 16 && g.phase == 1)
                 attack();
             else if (GameScreen.screenState == 7 || GameScreen.screenState == 3)
@@ -321,7 +322,8 @@ public class BattleJobsTest {
         attack();
         waitMessage("胜败乃兵家常事，少侠休整之后再来吧。");
         assertEquals(905, GameScreen.gold);
-        fightToTheMap();
+        // The messages end by themselves, then the map is back without a key.
+        GameHarness.waitState(2);
         assertEquals(0, GameScreen.logEntries.size());
         paints();
     }
