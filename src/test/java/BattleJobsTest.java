@@ -27,6 +27,8 @@ public class BattleJobsTest {
         GameScreen.random = RANDOM;
         BattleUnit.maxLevel = 99;
         GameScreen.difficulty = 1;
+        // The capture's yes answer is left pending by onHighlight (state 35).
+        GameScreen.confirmPending = false;
         if (g != null && GameScreen.screenState != 2) {
             if (hero().alive)
                 GameHarness.run(() -> strong(hero()));
@@ -284,14 +286,23 @@ public class BattleJobsTest {
         paints();
     }
 
-    @Test
-    public void scriptedBattleRefusesToFleeThenItsWinRowRunsAndTheMapComesBack() {
+    /**
+     * Map 2's 山贼头目 row: his words, then the fixed battle (handleAddBattleUnits). The row has
+     * ended when the field opens, so nothing but the map state waits under the battle.
+     */
+    static void fixedBattle() {
         onMap2();
         play(60);
         for (int i = 0; i < 20 && GameScreen.screenState != 16; i++)
             key(FIRE);
         waitTurn();
         assertTrue(g.busy);
+        assertEquals(0, GameScreen.logEntries.size());
+    }
+
+    @Test
+    public void scriptedBattleRefusesToFleeThenItsWinRowRunsAndTheMapComesBack() {
+        fixedBattle();
         assertEquals(3, g.battleUnits.size());
         GameHarness.run(() -> strong(hero()));
         command(5);
@@ -308,13 +319,9 @@ public class BattleJobsTest {
 
     @Test
     public void scriptedDefeatLosesATenthOfTheGoldThenItsLoseRowRuns() {
-        onMap2();
-        GameScreen.gold = 1005;
-        play(60);
-        for (int i = 0; i < 20 && GameScreen.screenState != 16; i++)
-            key(FIRE);
-        waitTurn();
+        fixedBattle();
         GameHarness.run(() -> {
+            GameScreen.gold = 1005;
             hero().hp = 1;
             hero().spd = 0;
             hero().def = 0;

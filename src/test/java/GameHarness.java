@@ -110,14 +110,19 @@ public class GameHarness {
 
     /**
      * Brings the game to the title's main menu (state 21, new game selected, music off): from the
-     * start-up screen through the music prompt, or from a running game by the quit path
-     * (pendingAction 1 with nextScreenId 21).
+     * start-up screen through the music prompt, or from a running game by the menu's own quit
+     * (退出游戏, which clears the session); a message still up is dropped, as that quit never
+     * leaves one and its queue would break the next game's screens.
      */
     public static TitleScreen toTitleMenu() {
         GameCanvas c = canvas();
         waitFor("start-up screen done", () -> c.screen instanceof TitleScreen || c.screen instanceof GameScreen);
         if (c.screen instanceof GameScreen)
-            run(() -> { c.nextScreenId = 21; c.pendingAction = 1; });
+            run(() -> {
+                GameScreen.messageQueue = null;
+                GameScreen.confirmPending = true;
+                GameScreen.instance.handleMenuChoice("退出游戏");
+            });
         waitFor("title screen", () -> c.screen instanceof TitleScreen
                 && (GameScreen.screenState == 0 || GameScreen.screenState == 21));
         if (GameScreen.screenState == 0)
@@ -128,9 +133,16 @@ public class GameHarness {
         return title;
     }
 
-    /** From the title: 新游戏, skips the story text, and waits until the first map is walkable. */
+    /**
+     * From the title: 新游戏, skips the story text, and waits until the first map is walkable. The
+     * step count toward a random battle, which a quit keeps, starts again from 0.
+     */
     public static GameScreen newGame() {
         toTitleMenu();
+        run(() -> {
+            if (GameScreen.instance != null)
+                GameScreen.instance.moveCount = 0;
+        });
         key(FIRE);
         waitState(77);
         waitFor("story text wrapped", () -> TitleScreen.scrollLines != null);

@@ -26,13 +26,7 @@ public class MapJobsTest {
             GameHarness.key(code);
     }
 
-    /** A new game; a running one is first quit by the menu's 退出游戏 (which clears the story rows). */
     static GameScreen newGame() {
-        if (GameHarness.canvas().screen instanceof GameScreen && GameScreen.screenState == 2)
-            GameHarness.run(() -> {
-                GameScreen.confirmPending = true;
-                GameHarness.game().handleMenuChoice("退出游戏");
-            });
         return GameHarness.newGame();
     }
 

@@ -21,19 +21,8 @@ public class MenuJobsTest {
         GameHarness.key(code);
     }
 
-    /**
-     * A new game, once the village's welcome (quest 0) has played. A game still running is left by
-     * the menu's own quit (退出游戏, which clears the session), and a message still up is dropped:
-     * a quit from the menu never leaves one, and its queue would break the next game's screens.
-     */
+    /** A new game, once the village's welcome (quest 0) has played. */
     static GameScreen newGame() {
-        GameHarness.run(() -> {
-            GameScreen.messageQueue = null;
-            if (GameHarness.canvas().screen instanceof GameScreen) {
-                GameScreen.confirmPending = true;
-                GameScreen.instance.handleMenuChoice("退出游戏");
-            }
-        });
         GameScreen g = GameHarness.newGame();
         GameHarness.waitFor("welcome quest", () -> !g.activeEvents.isEmpty());
         GameHarness.waitState(2);

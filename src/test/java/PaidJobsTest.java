@@ -26,15 +26,7 @@ public class PaidJobsTest {
         GameHarness.key(code);
     }
 
-    /** A new game; one still running is left by the menu's own quit, which clears the session. */
     static void newGame() {
-        GameHarness.run(() -> {
-            GameScreen.messageQueue = null;
-            if (GameHarness.canvas().screen instanceof GameScreen) {
-                GameScreen.confirmPending = true;
-                GameScreen.instance.handleMenuChoice("退出游戏");
-            }
-        });
         g = GameHarness.newGame();
     }
 
