@@ -861,13 +861,20 @@ public class BattleScene {
             case -5:
             case 53:
                 // With mode 0 (plain attack), the pick closes the target screen, starts resolution
-                // through switchState, and plans the hits.
+                // through switchState, and plans the hits. Mode 1 (a capture item from the bag)
+                // spends one of the item and tries to take the unit picked.
                 this.game.targetHero = row[this.game.targetIndex];
                 switch (this.game.hoverX) {
                     case 0:
                         GameScreen.popState();
                         this.switchState(2);
                         this.resolveRound();
+                        break;
+                    case 1:
+                        GameScreen.popState();
+                        Item item = this.game.menu.selected;
+                        this.game.checkEffectExpired(item);
+                        this.beginFight(this.rollHit(item, this.game.targetHero));
                     default:
                         break;
                 }
@@ -1131,6 +1138,7 @@ public class BattleScene {
             case -6:
             case -5:
             case 53:
+                GameScreen.confirmPending = false;
                 this.canvas.pendingAction = 9;
                 break;
             default:

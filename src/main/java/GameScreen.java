@@ -913,7 +913,8 @@ public class GameScreen implements Screen
 
 	    // The entity's position is copied from centerX and centerY after enterMap has run, so it
 	    // takes the values enterMap leaves.
-	    enterMap(this.mapId, this.centerX, this.centerY, this.activeEntity.direction);
+	    // The saved position is snapped to the tile grid, as initGame does, before it reaches enterMap.
+	    enterMap(this.mapId, snapToGridDown(this.centerX), snapToGridUp(this.centerY), this.activeEntity.direction);
 
 	    this.activeEntity.x = this.centerX;
 	    this.activeEntity.y = this.centerY;
@@ -1580,6 +1581,7 @@ public class GameScreen implements Screen
 				releaseKey(key);
 				return;
 			} else if (PromptState.reviveTarget != null) {
+				confirmPending = false;
 				if (PromptState.payRevive(this)) {
 					// 复活
 					PromptState.reviveTarget.alive = true;

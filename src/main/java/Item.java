@@ -180,10 +180,16 @@ public class Item
 		return new ItemCalculator(game).isForgeable(id);
 	}
 
-	// Potions (and the key, which refuses itself) and skill books are given to a general.
+	// Potions (and the key, which refuses itself) and skill books are given to a general; the
+	// capture items (160-163) are used on an enemy, in a battle only.
 	static boolean isUsable(int id, GameScreen game)
 	{
-		return id < goldCount || getCategory(id, game) == KIND_BOOK;
+		return id < goldCount || getCategory(id, game) == KIND_BOOK || isCapture(id) && game.hasActiveUnit(false);
+	}
+
+	static boolean isCapture(int id)
+	{
+		return id >= 160 && id <= 163;
 	}
 
 	// Used-up consumables leave the bag; worn-out equipment stays and can be repaired.

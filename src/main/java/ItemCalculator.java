@@ -376,14 +376,13 @@ public class ItemCalculator {
   }
 
   /**
-   * Percentages use integer division before multiplying, so hpCap 250 at 30% gives 250/100*30 =
-   * 60, not 75, and a cap under 100 restores nothing. Each value is then clamped to its cap.
+   * Restores the item's percentage of each cap, then clamps each value to its cap.
    */
   void applyRecovery(Item item, GameScreen screen, BattleUnit unit) {
     String message = "";
     switch(item.id) {
       case 0:
-        unit.hp += unit.hpCap / 100 * 30;
+        unit.hp += unit.hpCap * 30 / 100;
         if (unit.hp > unit.hpCap) {
           unit.hp = unit.hpCap;
         }
@@ -391,7 +390,7 @@ public class ItemCalculator {
         message = screen.cardName(unit, true) + "气血恢复了30%";
         break;
       case 1:
-        unit.hp += unit.hpCap / 100 * 50;
+        unit.hp += unit.hpCap * 50 / 100;
         if (unit.hp > unit.hpCap) {
           unit.hp = unit.hpCap;
         }
@@ -407,8 +406,8 @@ public class ItemCalculator {
         message = screen.cardName(unit, true) + "气血恢复了100%";
         break;
       case 3:
-        unit.hp += unit.hpCap / 100 * 30;
-        unit.mpCur += unit.mpCap / 100 * 10;
+        unit.hp += unit.hpCap * 30 / 100;
+        unit.mpCur += unit.mpCap * 10 / 100;
         if (unit.hp > unit.hpCap) {
           unit.hp = unit.hpCap;
         }
@@ -420,8 +419,8 @@ public class ItemCalculator {
         message = screen.cardName(unit, true) + "气血恢复了30%内力恢复了10%";
         break;
       case 4:
-        unit.hp += unit.hpCap / 100 * 50;
-        unit.mpCur += unit.mpCap / 100 * 15;
+        unit.hp += unit.hpCap * 50 / 100;
+        unit.mpCur += unit.mpCap * 15 / 100;
         if (unit.hp > unit.hpCap) {
           unit.hp = unit.hpCap;
         }
@@ -434,7 +433,7 @@ public class ItemCalculator {
         break;
       case 5:
         unit.hp = unit.hpCap;
-        unit.mpCur += unit.mpCap / 100 * 20;
+        unit.mpCur += unit.mpCap * 20 / 100;
         if (unit.hp > unit.hpCap) {
           unit.hp = unit.hpCap;
         }
@@ -446,7 +445,7 @@ public class ItemCalculator {
         message = screen.cardName(unit, true) + "气血恢复了100%内力恢复了20%";
         break;
       case 6:
-        unit.mpCur += unit.mpCap / 100 * 30;
+        unit.mpCur += unit.mpCap * 30 / 100;
         if (unit.mpCur > unit.mpCap) {
           unit.mpCur = unit.mpCap;
         }
@@ -454,7 +453,7 @@ public class ItemCalculator {
         message = screen.cardName(unit, true) + "内力恢复30%";
         break;
       case 7:
-        unit.mpCur += unit.mpCap / 100 * 50;
+        unit.mpCur += unit.mpCap * 50 / 100;
         if (unit.mpCur > unit.mpCap) {
           unit.mpCur = unit.mpCap;
         }
@@ -470,8 +469,8 @@ public class ItemCalculator {
         message = screen.cardName(unit, true) + "内力恢复100%";
         break;
       case 9:
-        unit.hp += unit.hpCap / 100 * 10;
-        unit.mpCur += unit.mpCap / 100 * 30;
+        unit.hp += unit.hpCap * 10 / 100;
+        unit.mpCur += unit.mpCap * 30 / 100;
         if (unit.hp > unit.hpCap) {
           unit.hp = unit.hpCap;
         }
@@ -483,8 +482,8 @@ public class ItemCalculator {
         message = screen.cardName(unit, true) + "气血恢复了10%内力恢复了30%";
         break;
       case 10:
-        unit.hp += unit.hpCap / 100 * 15;
-        unit.mpCur += unit.mpCap / 100 * 50;
+        unit.hp += unit.hpCap * 15 / 100;
+        unit.mpCur += unit.mpCap * 50 / 100;
         if (unit.hp > unit.hpCap) {
           unit.hp = unit.hpCap;
         }
@@ -496,8 +495,8 @@ public class ItemCalculator {
         message = screen.cardName(unit, true) + "气血恢复了15%内力恢复了50%";
         break;
       case 11:
-        unit.hp += unit.hpCap / 100 * 20;
-        unit.mpCur += unit.mpCap / 100 * 100;
+        unit.hp += unit.hpCap * 20 / 100;
+        unit.mpCur += unit.mpCap * 100 / 100;
         if (unit.hp > unit.hpCap) {
           unit.hp = unit.hpCap;
         }

@@ -769,6 +769,13 @@ public class ShopScreen {
                     return;
                 }
 
+                // 控制道具 - 关闭行囊，选择敌人
+                if (Item.isCapture(currentSelected.id)) {
+                    GameScreen.popState();
+                    this.game.getMapRenderer().beginBattle(1, true);
+                    return;
+                }
+
                 // 其他道具使用
                 this.game.openQuestMenu();
             }

@@ -27,8 +27,6 @@ public class BattleJobsTest {
         GameScreen.random = RANDOM;
         BattleUnit.maxLevel = 99;
         GameScreen.difficulty = 1;
-        // The capture's yes answer is left pending by onHighlight (state 35).
-        GameScreen.confirmPending = false;
         if (g != null && GameScreen.screenState != 2) {
             if (hero().alive)
                 GameHarness.run(() -> strong(hero()));
@@ -229,7 +227,7 @@ public class BattleJobsTest {
         GameHarness.waitState(30);
         MenuJobsTest.act(g, "给予使用");
         answer();
-        assertEquals(hp + hero().hpCap / 100 * 30, hero().hp);
+        assertEquals(hp + hero().hpCap * 30 / 100, hero().hp);
         assertTrue(noticed(BattleUnit.getMonsterName(0, g) + "气血恢复了30%"));
         for (int i = 0; i < 5 && GameScreen.screenState != 16; i++)
             key(SOFT_RIGHT);
@@ -327,10 +325,14 @@ public class BattleJobsTest {
             hero().def = 0;
         });
         attack();
+        // The fight's row turns the paid revive on: declined, the hero falls.
+        GameHarness.waitFor("revive offer", () -> GameScreen.screenState == 8 && GameScreen.isFadeComplete());
+        key(SOFT_RIGHT);
         waitMessage("胜败乃兵家常事，少侠休整之后再来吧。");
         assertEquals(905, GameScreen.gold);
-        // The messages end by themselves, then the map is back without a key.
+        // The messages end by themselves, then the map is back without a key, the revive off again.
         GameHarness.waitState(2);
+        assertFalse(g.chestFlag);
         assertEquals(0, GameScreen.logEntries.size());
         paints();
     }
@@ -367,40 +369,55 @@ public class BattleJobsTest {
         return false;
     }
 
+    /** 物品行囊 → 药品 → the bag's first item → 给予使用, then fire on the first enemy while every roll gives roll. */
+    static void capture(int roll) {
+        command(2);
+        GameHarness.waitState(74);
+        key(FIRE);
+        key(FIRE);
+        MenuJobsTest.act(g, "给予使用");
+        GameHarness.waitState(88);
+        keyRolling(FIRE, roll);
+        waitMessage("开始控制");
+        key(FIRE);
+    }
+
     @Test
-    public void captureRefusedOnAFullRosterElseAsksForANameOpensTheFormAndTheGameTicksOn() {
+    public void captureItemOnAnEnemyFailsIsRefusedOnAFullRosterElseAsksForANameAndBackKeepsTheOldOne() {
         battle();
         BattleUnit prey = firstEnemy();
-        // No command of this version reaches beginFight; the capture is started as its caller would.
+        Item net = new Item(g, 163, 3);
+        GameHarness.run(() -> g.getBucket(0).insertElementAt(net, 0));
+        capture(99);                                // above the chance's cap of 98
+        waitMessage("控制失败");
+        assertEquals(2, net.durability);
+        assertEquals(1, g.units.size());
+        MenuJobsTest.closeMessage();
+
         GameHarness.run(() -> {
             while (g.units.size() < 1000)
                 g.units.addElement(hero());
-            g.targetHero = prey;
-            g.getMapRenderer().beginFight(true);
         });
-        waitMessage("开始控制");
-        key(FIRE);
+        capture(0);
         waitMessage("身上武将数量已满，无法增加新武将");
         assertEquals(1000, g.units.size());
+        MenuJobsTest.closeMessage();
 
-        waitTurn();
-        GameHarness.run(() -> {
-            g.units.setSize(1);
-            g.targetHero = prey;
-            g.getMapRenderer().beginFight(true);
-        });
-        waitMessage("开始控制");
-        key(FIRE);
+        GameHarness.run(() -> g.units.setSize(1));
+        capture(0);
         waitMessage("控制成功，是否要为你的新伙伴取名字？");
         assertSame(prey, g.units.elementAt(1));
         assertNull(prey.equipped);
+        assertFalse(g.getBucket(0).contains(net));
+        GameScreen.inputBuffer = "旧名";
         answer();
         GameCanvas c = GameHarness.canvas();
         GameHarness.waitFor("name form", () -> OptionsMenu.instance != null && c.midlet.display.getCurrent() == OptionsMenu.instance.form);
         OptionsMenu m = OptionsMenu.instance;
         m.nameField.setString("小狼");
-        GameHarness.run(() -> m.commandAction(m.okCommand, m.form));
-        assertEquals("小狼", GameScreen.inputBuffer);
+        GameHarness.run(() -> m.commandAction(m.backCommand, m.form));
+        assertEquals("旧名", GameScreen.inputBuffer);
+        assertFalse(GameScreen.confirmPending);     // the next question is asked again
         GameHarness.waitFor("ticking again", () -> GameScreen.screenState != 35);
     }
 

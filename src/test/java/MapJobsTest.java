@@ -216,7 +216,7 @@ public class MapJobsTest {
             assertEquals(1, g.checkBlocked(340, 100, 12, 8, (Sprite) g.npcs[0]));
             g.canCrossBlocks = false;
             // The 4 people of map 1 are the NPC boxes; the hero is not one of them.
-            assertEquals(4, g.npcs.length);
+            assertEquals(5, g.npcs.length);
             for (int i = 0; i < g.npcs.length; i++)
                 assertNotSame(h, g.npcs[i]);
             assertEquals(1, g.tryMove(0, 4, 160, 200, h)); // into 村长's box

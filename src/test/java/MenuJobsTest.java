@@ -295,9 +295,9 @@ public class MenuJobsTest {
         BattleUnit h = hero(g);
         Item potion = (Item) g.getBucket(0).elementAt(0);
         int uses = potion.durability;
-        GameHarness.run(() -> h.hp = 10);
+        GameHarness.run(() -> { h.hp = 3; h.hpCap = 89; });  // 30% of a cap under 100
         giveToHero(g);
-        assertEquals(10 + h.hpCap / 100 * 30, h.hp);
+        assertEquals(3 + 26, h.hp);
         assertEquals(uses - 1, potion.durability);
 
         GameHarness.waitState(74);

@@ -72,8 +72,11 @@ public class PaidJobsTest {
         GameHarness.waitState(84);
     }
 
-    /** A random battle on map 2 up to the player's turn (map 1's east exit row, then tryIdleEvent's start). */
-    static void battle() {
+    /**
+     * On map 2 (map 1's east exit row) up to the player's turn: a random battle (tryIdleEvent's
+     * start), or with row 60 the bandit chief's, as his row plays when he is spoken to.
+     */
+    static void battle(int row) {
         GameHarness.run(() -> {
             if (g.mapId != 2) {
                 g.actionScript = g.findRow(40);
@@ -81,7 +84,19 @@ public class PaidJobsTest {
             }
         });
         GameHarness.waitFor("map 2", () -> g.mapId == 2 && GameScreen.screenState == 2);
-        GameHarness.run(() -> g.startRandomEvent());
+        GameHarness.run(() -> {
+            if (row == 0) {
+                g.startRandomEvent();
+            } else {
+                g.actionScript = g.findRow(row);
+                g.startPlayback();
+            }
+        });
+        for (int i = 0; i < 20 && GameScreen.screenState != 16; i++)
+            if (GameScreen.screenState == 3)
+                key(FIRE);                          // his lines
+            else
+                GameHarness.frames(5);
         GameHarness.waitFor("player turn", () -> GameScreen.screenState == 16 && g.phase == 1 && g.active);
     }
 
@@ -96,7 +111,6 @@ public class PaidJobsTest {
     /** The hero at 1 hp, every enemy sure to hit; 普通攻击, and the enemy's answer is fatal. */
     static void heroFalls() {
         GameHarness.run(() -> {
-            g.chestFlag = true;
             BattleUnit hero = (BattleUnit) g.units.elementAt(0);
             hero.hp = 1;
             hero.agi = 0;
@@ -125,7 +139,7 @@ public class PaidJobsTest {
                 while (GameScreen.menuCursor != 0)
                     key(DOWN);
                 key(FIRE);
-            } else if (s == 88 || s == 7)
+            } else if (s == 88 || s == 7 || s == 3)
                 key(FIRE);
             else if (s == 84 || s == 21 || s == 8 && GameScreen.isFadeComplete())
                 key(SOFT_RIGHT);
@@ -207,7 +221,7 @@ public class PaidJobsTest {
     public void aFallingGeneralIsOfferedARevivalAndUnpaidOrCancelledStaysDead() {
         newGame();
         for (int round = 0; round < 2; round++) {
-            battle();
+            battle(60);
             heroFalls();
             BattleUnit hero = (BattleUnit) g.units.elementAt(0);
             assertSame(hero, PromptState.reviveTarget);
@@ -216,6 +230,7 @@ public class PaidJobsTest {
             key(round == 0 ? FIRE : SOFT_RIGHT);
             if (round == 0)
                 notPaid(16);
+            assertFalse(GameScreen.confirmPending);
             assertNull(PromptState.reviveTarget);
             assertFalse(hero.alive);
             assertEquals(0, hero.hp);
@@ -230,7 +245,7 @@ public class PaidJobsTest {
     @Test
     public void destroyIsAskedAndUnpaidTheBattleGoesOn() {
         newGame();
-        battle();
+        battle(0);
         command(6);
         answer(offer(6), FIRE);
         notPaid(16);
@@ -292,7 +307,7 @@ public class PaidJobsTest {
         toTheMap();
 
         // A paid revival: back at full hp, and the battle goes on to the player's next turn.
-        battle();
+        battle(60);
         heroFalls();
         BattleUnit hero = (BattleUnit) g.units.elementAt(0);
         GameHarness.waitFor("prompt shown", () -> GameScreen.isFadeComplete());

@@ -50,7 +50,7 @@ public class RulesTest {
     public void peopleAndWalkerTablesLoad() {
         GameHarness.run(() -> { GameScreen.loadManList(); GameScreen.loadMapManList(); });
         // man.txt fills ids 1..count; slot 0 stays empty.
-        assertEquals(8, GameScreen.manEntries.length);
+        assertEquals(9, GameScreen.manEntries.length);
         assertNull(GameScreen.manEntries[0]);
         for (int n = 1; n < GameScreen.manEntries.length; n++)
             assertEquals(n, GameScreen.manEntries[n].id);

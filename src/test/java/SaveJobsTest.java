@@ -39,7 +39,10 @@ public class SaveJobsTest {
     /** Everything a save must bring back, as one line. */
     static String state(GameScreen g) {
         StringBuffer s = new StringBuffer();
-        s.append(g.mapId + " " + g.activeEntity.x + "," + g.activeEntity.y + " " + g.activeEntity.direction + " gold "
+        // The hero's tile, and where the drawn tiles lie against him (the same after a walk or a load).
+        s.append(g.mapId + " " + GameScreen.snapToGridDown(g.activeEntity.x) + "," + GameScreen.snapToGridUp(g.activeEntity.y)
+                + " view " + (g.scrollCol * 16 - g.backdropX - g.capacity) + "," + (g.cameraX * 16 - g.scrollY - g.playerY)
+                + " " + g.activeEntity.direction + " gold "
                 + GameScreen.gold + " rep " + GameScreen.reputation + " played " + g.blockKeys + " seen "
                 + Arrays.toString(g.cellFlags) + "\n");
         for (int i = 0; i < g.units.size(); i++) {
@@ -65,6 +68,8 @@ public class SaveJobsTest {
         GameHarness.clearSaves();
         GameScreen g = GameHarness.newGame();
         GameHarness.hold(RIGHT, 5);
+        for (int i = 0; i < 4 && g.activeEntity.x % 16 == 0; i++)
+            GameHarness.hold(RIGHT, 1);                 // the save is made off the tile grid
         GameHarness.waitState(2);
         // What play changes, set as the game sets it: gold, a level, a wound, a learnt skill,
         // a worn cap, a forged and worn-down armour, a second general, a quest, a seen general.

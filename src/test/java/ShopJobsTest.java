@@ -221,9 +221,13 @@ public class ShopJobsTest {
     @Test
     public void townMapAsksThenEntersTheChosenMapAtItsPoint() {
         GameScreen g = GameHarness.newGame();
-        // Script kind 24 (handleReturn) opens the town map at the current place.
-        GameHarness.run(() -> g.dispatchCommand(new ItemEntry(24, 0)));
-        GameHarness.waitState(72);
+        // The post-station man's row (script kind 24, handleReturn) opens the town map at the current place.
+        keys(DOWN, 12);                             // to him at (224,320) on map 1
+        for (int i = 0; i < 10 && GameScreen.screenState != 72; i++) {
+            key(FIRE);
+            GameHarness.frames(10);
+        }
+        assertEquals(72, GameScreen.screenState);
         WorldMap w = WorldMap.currentMap;
         assertEquals(WorldMap.MODE_TOWN, WorldMap.mapMode);
         assertEquals(WorldMap.findPointById(1), WorldMap.selectedIndex);
