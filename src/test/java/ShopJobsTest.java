@@ -22,6 +22,15 @@ public class ShopJobsTest {
             key(code);
     }
 
+    /** Fire on the person faced, and on his lines, until his script opens this state. */
+    static void talkUntil(int state) {
+        for (int i = 0; i < 10 && GameScreen.screenState != state; i++) {
+            key(FIRE);
+            GameHarness.frames(10);
+        }
+        assertEquals(state, GameScreen.screenState);
+    }
+
     /** A new game, then the walk state's menu entry (state 21). */
     static GameScreen newGameMenu(String entry) {
         GameScreen g = GameHarness.newGame();
@@ -84,11 +93,7 @@ public class ShopJobsTest {
         keys(UP, 19);                               // to the merchant at (288,160) on map 1
         keys(RIGHT, 16);
         keys(UP, 3);
-        for (int i = 0; i < 10 && GameScreen.screenState != 74; i++) {
-            key(FIRE);
-            GameHarness.frames(10);
-        }
-        assertEquals(74, GameScreen.screenState);
+        talkUntil(74);
         assertNotNull(GameScreen.currentCommand);
         assertEquals(40, GameScreen.currentCommand.kind);
         keys(DOWN, 3);                              // 退出商店
@@ -223,11 +228,7 @@ public class ShopJobsTest {
         GameScreen g = GameHarness.newGame();
         // The post-station man's row (script kind 24, handleReturn) opens the town map at the current place.
         keys(DOWN, 12);                             // to him at (224,320) on map 1
-        for (int i = 0; i < 10 && GameScreen.screenState != 72; i++) {
-            key(FIRE);
-            GameHarness.frames(10);
-        }
-        assertEquals(72, GameScreen.screenState);
+        talkUntil(72);
         WorldMap w = WorldMap.currentMap;
         assertEquals(WorldMap.MODE_TOWN, WorldMap.mapMode);
         assertEquals(WorldMap.findPointById(1), WorldMap.selectedIndex);
