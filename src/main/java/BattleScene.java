@@ -595,8 +595,9 @@ public class BattleScene {
     }
 
     void selectNextActor() {
+        BattleUnit current = this.game.targetHero;
         this.game.targetHero = null;
-        this.game.targetHero = this.pickReserve(this.game.battleUnits, this.game.targetHero, null);
+        this.game.targetHero = this.pickReserve(this.game.battleUnits, current, null);
         if (this.game.targetHero == null) {
             this.game.showBattleVictory();
         } else {
@@ -1172,7 +1173,7 @@ public class BattleScene {
         this.game.activeUnit2.turn = 1;
         this.game.activeUnit2.nextCooldown = this.game.computePower(this.game.activeUnit2, this.game.activeUnit2.turn);
         BattleUnit.createUnit(newId, this.game);
-        BattleUnit.releaseCache(this.game.activeUnit2.monsterId);
+        BattleUnit.releaseCache(oldId);
         this.game.activeUnit2 = null;
         System.gc();
         GameScreen.showMessage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(BattleUnit.getMonsterName(oldId, this.game))))).append(" 已经进化成 ").append(BattleUnit.getMonsterName(newId, this.game)))), null);

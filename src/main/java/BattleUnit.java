@@ -385,7 +385,7 @@ public class BattleUnit
 		actor.showTimer = -1;
 		actor.state = 1;
 		actor.actionArg = skl;
-		actor.actionPhase = 0;
+		skillPhase = 0;
 		// A negative target lets an expired equipped effect be re-equipped before acting.
 		actor.target = recordFlag;
 		if (actor.target < 0)

@@ -4883,8 +4883,11 @@ public class GameScreen implements Screen
 				Y2X = cellX;
 				Y2Y = cellY + 1;
 
-				tempX = cellX + 1;
-				tempY = cellY + 1;
+				if ((startX % MapData.tileWidth) > 0)
+				{
+					tempX = cellX + 1;
+					tempY = cellY + 1;
+				}
 			}
 			
 			if (cellX == -999 && cellY == -999)
@@ -4994,7 +4997,7 @@ public class GameScreen implements Screen
 			}
 		}
 
-		String name = getSkillName(activeObject.id);
+		String name = activeObject == null ? "" : getSkillName(activeObject.id);
 		int width = GameCanvas.font.stringWidth(name) + 10;
 		int x = canvas.getWidth() - width;
 		int y = canvas.getHeight() - fullHeight - GameCanvas.font.getHeight() - 8;
@@ -6900,10 +6903,10 @@ public class GameScreen implements Screen
 		else
 		{
 			String logTop = (String)GameScreen.logEntries.elementAt (GameScreen.logEntries.size()-1);
-			GameScreen.logEntries.removeElement(logTop);
+			GameScreen.logEntries.removeElementAt(GameScreen.logEntries.size()-1);
 			int ix = logTop.indexOf("@", 0);
 			String log1 = logTop.substring(0, ix);
-			String log2 = logTop.substring(ix, logTop.length());
+			String log2 = logTop.substring(ix + 1, logTop.length());
 			
 			if ( ! log2.equals("1")) 
 			{
@@ -7643,7 +7646,7 @@ public class GameScreen implements Screen
         if (count >= 0) {
             notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("增加 ")).append(count).append("声望!当前为 ").append(reputation))), null);
         } else {
-            notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("减少 ")).append(count).append("声望!当前为 ").append(reputation))), null);
+            notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("减少 ")).append(-count).append("声望!当前为 ").append(reputation))), null);
         }
 
         showMessage(notice.text, notice);
@@ -8266,7 +8269,7 @@ public class GameScreen implements Screen
         for (i = 0; i < n; i++) {
             if (((BattleUnit) units.elementAt(i)).monsterId == memberId) break;
         }
-        units.removeElementAt(i);
+        if (i < n) units.removeElementAt(i);
         return 0;
     }
 
@@ -8295,7 +8298,7 @@ public class GameScreen implements Screen
             item = (Item) items.elementAt(i);
             if (item.id == itemId) break;
         }
-        items.removeElementAt(i);
+        if (i < n) items.removeElementAt(i);
         items = null;
     }
 
@@ -8889,8 +8892,10 @@ public class GameScreen implements Screen
                 hero = null;
                 i++;
             }
-            this.activeList.removeElementAt(idx);
-            this.units.addElement(hero);
+            if (idx != -1) {
+                this.activeList.removeElementAt(idx);
+                this.units.addElement(hero);
+            }
         }
         releaseCallback(unit);
         advanceQueue();
@@ -9817,13 +9822,13 @@ public class GameScreen implements Screen
 			graphics.setColor(10066329);
 			// The inset cycles from 0 to 7 on each side every three frames, so the bar pulses
 			// while staying centred.
-			graphics.fillRoundRect(x + 5 + frameCounter3 / 3 % 8, y + 9 + selected
+			graphics.fillRoundRect(x + 5 + frameCounter3 / 3 % 8, y + 9 + (selected - firstRow)
 					* rowHeight, w - (10 + frameCounter3 / 3 % 8 * 2), 5, 5, 5);
 
 			if (items[selected].equals("\u8d85\u7ea7\u5546\u5e97"))
-				drawOutlinedText(graphics, items[selected], x + (w - GameCanvas.font.stringWidth(items[selected]) >> 1), y + 3 + selected * rowHeight, 16711680, 0);
+				drawOutlinedText(graphics, items[selected], x + (w - GameCanvas.font.stringWidth(items[selected]) >> 1), y + 3 + (selected - firstRow) * rowHeight, 16711680, 0);
 			else {
-				drawOutlinedText(graphics, items[selected], x + (w - GameCanvas.font.stringWidth(items[selected]) >> 1), y + 3 + selected * rowHeight, 16777215, 0);
+				drawOutlinedText(graphics, items[selected], x + (w - GameCanvas.font.stringWidth(items[selected]) >> 1), y + 3 + (selected - firstRow) * rowHeight, 16777215, 0);
 			}
 			// Arrows mark rows hidden above or below, bobbing 2 pixels every six frames.
 			if (firstRow > 0) {
@@ -10537,14 +10542,16 @@ public class GameScreen implements Screen
             return -1;
         }
         else {
-            // Entries are {itemId, chance}. The first entry whose chance plus threshold exceeds
-            // the roll is returned, else -1. A null or empty table also gives -1.
+            // Entries are {itemId, chance}; the chances add up, so the first entry whose chance
+            // plus those before it exceeds the roll is returned, else -1. A null or empty table
+            // also gives -1.
             int roll = MathUtil.randomInt(random, 100);
             int threshold = 0;
             for(int index = 0; index < dropTable.length; ++index) {
                 if(dropTable[index][1] + threshold > roll) {
                     return dropTable[index][0];
                 }
+                threshold += dropTable[index][1];
             }
             return -1;
         }

@@ -214,7 +214,7 @@ public class ItemCalculator {
 
       Object none = null;
     } else {
-      text = prefix + this.getTooltip(itemId);
+      text = this.getTooltip(itemId) == null ? null : prefix + this.getTooltip(itemId);
     }
 
     // Falls back to the name when the tooltip is null or empty.
@@ -248,7 +248,7 @@ public class ItemCalculator {
 
     int step = (max - min) / 5;
     int low = min + tier * step;
-    int high = min + (tier + 1) * step;
+    int high = tier == 4 ? max : min + (tier + 1) * step;
 
     for(int index = 0; index < items.length; ++index) {
       int value = this.getBaseValue(items[index]);
@@ -539,7 +539,9 @@ public class ItemCalculator {
 
       for(int index = 0; index < size; ++index) {
         Item forged = (Item)item.forgeItems.elementAt(index);
-        forgedEffect = Item.getEffect(forged, forged.id, this.game);
+        if (Item.getEffect(forged, forged.id, this.game) != null) {
+          forgedEffect = Item.getEffect(forged, forged.id, this.game);
+        }
       }
 
       if (forgedEffect != null) {

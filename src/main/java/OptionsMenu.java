@@ -82,7 +82,7 @@ public class OptionsMenu implements CommandListener
         default:
             break;
 
-        // Only the name form handles commands; the sound form's choice is never read back here.
+        case 4:
         case 9:
             handleCommand(command, displayable);
             break;
@@ -91,8 +91,11 @@ public class OptionsMenu implements CommandListener
 
     void handleCommand(Command command, Displayable displayable)
     {
-        // An empty or blank name keeps the previous inputBuffer.
-        if(command.equals(okCommand))
+        // The sound form sets the sound; on the name form an empty or blank name keeps the
+        // previous inputBuffer.
+        if(command.equals(okCommand) && soundChoice != null)
+            GameScreen.soundOn = soundChoice.isSelected(0);
+        else if(command.equals(okCommand))
         {
             String s = nameField.getString().trim();
             if(!s.equals(""))

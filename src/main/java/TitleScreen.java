@@ -526,6 +526,12 @@ public class TitleScreen
             return;
         }
         int k1 = canvas.getHeight() - i1;
+        if (scrollLines == null)
+        {
+            scrollLines = MathUtil.wrapText(introText, k, GameScreen.canvas);
+            scrollIndex = 0;
+            textScrollY = canvas.getHeight();
+        }
         int l1 = k1 - 3 - (k1 - 3) / j * j;
         int i2 = canvas.getWidth() - k >> 1;
         // handleTextSkipKey() sets -9999. That skips drawing, and the end check below then fires
@@ -876,7 +882,7 @@ public class TitleScreen
             // Over 5 frames the current item moves from the slot at x+83 off to the left as
             // leftMoveTimer falls. The frame index equals the menu item, 22x71 pixels each.
             MathUtil.drawTiledFrame(canvas, graphics, menuTextImage, (i + 83) - (83 * leftMoveTimer) / 5, j + 130 + moveDy, 22, 71, menuSelection);
-            MathUtil.drawTiledFrame(canvas, graphics, menuTextImage, (i + canvas.getWidth()) - ((canvas.getWidth() - 83) * leftMoveTimer) / 5, (j + 130 + moveDy) - (10 - rightMoveTimer * 2), 22, 71, i1);
+            MathUtil.drawTiledFrame(canvas, graphics, menuTextImage, (i + canvas.getWidth()) - ((canvas.getWidth() - 83) * leftMoveTimer) / 5, (j + 130 + moveDy) - (10 - leftMoveTimer * 2), 22, 71, i1);
         }
         if (rightMoveTimer > 0)
         {
@@ -1308,8 +1314,8 @@ public class TitleScreen
         GameScreen.screenState = 82;
         scrollLines = null;
         textScrollY = 0;
-        // 10 starts the strip wipe in paintTextFadeOut(). textScrollY 0 is overwritten only if the
-        // text is wrapped again.
+        // 10 starts the strip wipe in paintTextFadeOut(), which then wraps the text again and starts
+        // it from the bottom edge.
         choiceIndex = 10;
     }
 

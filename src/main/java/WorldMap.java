@@ -216,7 +216,7 @@ public class WorldMap
     	else
     	if(offsetX >= 240 - GameScreen.canvas.getWidth())
     	{
-    		offsetX = -1 * (320 - GameScreen.canvas.getWidth());
+    		offsetX = -1 * (240 - GameScreen.canvas.getWidth());
     	}
     	else
     	{
@@ -230,7 +230,7 @@ public class WorldMap
     		offsetY = 0;
     	}
     	else
-    	if(offsetY >= 240 - GameScreen.canvas.getHeight())
+    	if(offsetY >= 320 - GameScreen.canvas.getHeight())
     	{
     		offsetY = (320 - GameScreen.canvas.getHeight()) * -1;
     	}

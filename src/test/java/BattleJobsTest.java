@@ -210,6 +210,11 @@ public class BattleJobsTest {
         assertTrue(hero().hp <= 5000 - 30 * count(g.enemies));
         assertFalse(hero().hasHit);
         assertTrue(g.active);
+        // The next strike runs up and charges again, not only its final hit.
+        command(0);
+        GameHarness.waitState(88);
+        key(FIRE);
+        GameHarness.waitFor("run-up", () -> BattleUnit.skillPhase < 4);
     }
 
     @Test
@@ -547,6 +552,11 @@ public class BattleJobsTest {
             g.showBattleDefeat();
             assertEquals(1111, GameScreen.gold);
             assertTrue(GameScreen.messageQueue.contains("失去123金币"));
+            // 野狼 drops 0 below 20, then 800 below 20 + 10, else nothing.
+            GameScreen.random = rolls(29);
+            assertEquals(800, g.rollDropId(1));
+            GameScreen.random = rolls(30);
+            assertEquals(-1, g.rollDropId(1));
             GameScreen.random = RANDOM;
         });
     }

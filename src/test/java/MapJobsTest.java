@@ -452,13 +452,16 @@ public class MapJobsTest {
         join.hero = g.createUnit(19, 3, null, -1);
         GameHarness.run(() -> g.reputation = 20);
         play(row(join, new ItemEntry(82, -50), new ItemEntry(82, 30), new ItemEntry(66, 99999),
+                new ItemEntry(73, 19), new ItemEntry(74, 20), new ItemEntry(74, 19), new ItemEntry(75, 20),
                 new ItemEntry(75, 19), new ItemEntry(75, 0), new ItemEntry(17, 5)));
         notice("林风加入队伍!");
         assertEquals(2, g.units.size());
-        notice("减少 -50声望!当前为 0");
+        notice("减少 50声望!当前为 0");
         notice("增加 30声望!当前为 30");
         notice("失去99999金币");
         assertEquals(0, GameScreen.gold);
+        // 林风 went to the reserve and back; no one of the others' ids is there or in the party.
+        notice(BattleUnit.getMonsterName(20, g) + "离开队伍");
         notice("林风离开队伍");
         assertEquals(1, g.units.size());
         // The last member stays.

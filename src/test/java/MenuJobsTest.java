@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -366,6 +367,7 @@ public class MenuJobsTest {
         assertFalse(g.getBucket(8).contains(steel));
 
         GameHarness.run(() -> {
+            wood.forgeItems.insertElementAt(g.newAgent(803), 0);
             while (wood.getForgeCount() < Item.maxForgeCount(wood.id, g))
                 wood.forgeItems.addElement(g.newAgent(800));
         });
@@ -382,6 +384,8 @@ public class MenuJobsTest {
         assertEquals("此装备已经达到锻造次数上限，无法继续锻造！", message());
         assertEquals(Item.maxForgeCount(wood.id, g), wood.getForgeCount());
         assertEquals(1, g.getBucket(8).size());
+        // The last forging with an effect (火云石's, before the 精钢) gives it to the spear.
+        assertEquals(2, Item.getEffect(wood, wood.id, g).kind);
     }
 
     @Test
@@ -422,10 +426,21 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void discardRemovesTheItemFromTheBag() {
+    public void actionListScrollsWithItsHighlightAndDiscardRemovesTheItem() {
         GameScreen g = bagAt(5);
         Item blade = (Item) g.getBucket(5).elementAt(0);
         key(FIRE);
+        // The list shows fewer rows than its actions; on the last one the highlight bar is on the
+        // last row shown.
+        press(DOWN, () -> g.menu.actions[g.menu.menuIndex].equals("取消"));
+        int w = GameHarness.canvas().getWidth(), fh = GameCanvas.font.getHeight();
+        int h = g.menu.actions.length * fh + 10, x = (w - GameCanvas.font.stringWidth("一二三四") - 40 >> 1) + 14;
+        int y = (GameHarness.canvas().getHeight() - h >> 1) + 9 + (h / (fh + 3) - 1) * (fh + 3) + 2;
+        Image shot = Image.createImage(w, GameHarness.canvas().getHeight());
+        int[] bar = new int[1];
+        GameHarness.run(() -> g.paint(shot.getGraphics()));
+        shot.getRGB(bar, 0, 1, x, y, 1, 1);
+        assertEquals(0x999999, bar[0] & 0xffffff);
         act(g, "丢弃");
         GameHarness.waitState(8);
         assertEquals("是否确定丢弃 柴刀 ?", GameScreen.message2);

@@ -187,6 +187,7 @@ public class ShopJobsTest {
         keys(RIGHT, 13);                            // onto 山野 at (120,150)
         keys(DOWN, 15);
         assertEquals("山野", WorldMap.mapPoints[WorldMap.selectedIndex].name);
+        assertEquals(GameHarness.canvas().getHeight() / 2 - 150, w.offsetY);
         key(FIRE);
         GameHarness.waitState(21);
         assertNull(WorldMap.currentMap);
@@ -218,6 +219,8 @@ public class ShopJobsTest {
         });
         assertEquals(225, w.targetX);
         assertEquals(305, w.targetY);
+        assertEquals(GameHarness.canvas().getWidth() - 240, w.offsetX);
+        assertEquals(GameHarness.canvas().getHeight() - 320, w.offsetY);
         assertEquals(72, GameScreen.screenState);
         key(FIRE);
         GameHarness.waitState(21);
