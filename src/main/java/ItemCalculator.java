@@ -214,7 +214,8 @@ public class ItemCalculator {
 
       Object none = null;
     } else {
-      text = this.getTooltip(itemId) == null ? null : prefix + this.getTooltip(itemId);
+      String tooltip = this.getTooltip(itemId);
+      text = tooltip == null ? null : prefix + tooltip;
     }
 
     // Falls back to the name when the tooltip is null or empty.
@@ -539,8 +540,9 @@ public class ItemCalculator {
 
       for(int index = 0; index < size; ++index) {
         Item forged = (Item)item.forgeItems.elementAt(index);
-        if (Item.getEffect(forged, forged.id, this.game) != null) {
-          forgedEffect = Item.getEffect(forged, forged.id, this.game);
+        Item2 effect = Item.getEffect(forged, forged.id, this.game);
+        if (effect != null) {
+          forgedEffect = effect;
         }
       }
 

@@ -215,7 +215,7 @@ public class MapJobsTest {
             assertEquals(0, g.checkBlocked(340, 100, 12, 8, h));
             assertEquals(1, g.checkBlocked(340, 100, 12, 8, (Sprite) g.npcs[0]));
             g.canCrossBlocks = false;
-            // The 4 people of map 1 are the NPC boxes; the hero is not one of them.
+            // The 5 people of map 1 are the NPC boxes; the hero is not one of them.
             assertEquals(5, g.npcs.length);
             for (int i = 0; i < g.npcs.length; i++)
                 assertNotSame(h, g.npcs[i]);
