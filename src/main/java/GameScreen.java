@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
  */
 public class GameScreen implements Screen
 {
-    MenuBuilder mapData = null;
-    BattleScene activeMenu = null;
+    MenuBuilder mapBuilder = null;
+    BattleScene battleScene = null;
     static GameScreen instance = null;
     static GameCanvas canvas = null;
     static boolean unlimitedKeys = false;
@@ -1318,7 +1318,7 @@ public class GameScreen implements Screen
 	}
 
 	void releaseMap() {
-		mapData = null;
+		mapBuilder = null;
 		System.gc();
 	}
 
@@ -1380,7 +1380,7 @@ public class GameScreen implements Screen
 		System.gc();
 		addGauge(5, false);
 		getMenuBuilder().loadEvents(mapId);
-		mapData = null;
+		mapBuilder = null;
 		System.gc();
 		addGauge(5, false);
 		// Map files are read from "/maps/<id>.map", for example "/maps/12.map" for id 12.
@@ -1616,7 +1616,7 @@ public class GameScreen implements Screen
 				}
 				case 16: {
 					this.getMapRenderer().handleKey(key);
-					activeMenu = null;
+					battleScene = null;
 					break;
 				}
 				case 20: {
@@ -1642,7 +1642,7 @@ public class GameScreen implements Screen
 				}
 				case 35: {
 					this.getMapRenderer().onHighlight(key);
-					activeMenu = null;
+					battleScene = null;
 					break;
 				}
 				case 72: {
@@ -1729,7 +1729,7 @@ public class GameScreen implements Screen
 	void clearLevel() {
 		int size = 0;
 		BattleUnit unit;
-		activeMenu = null;
+		battleScene = null;
 		if (attackAnimA != null) {
 			Animation.release(attackAnimA);
 		}
@@ -2734,23 +2734,23 @@ public class GameScreen implements Screen
                 break;
             case 16:
                 getMapRenderer().handleKey(keyCode);
-                // The map-renderer states clear activeMenu after every key.
-                activeMenu = null;
+                // The map-renderer states clear battleScene after every key.
+                battleScene = null;
                 releaseKey(keyCode);
                 break;
             case 17:
                 getMapRenderer().handleItemKey(keyCode);
-                activeMenu = null;
+                battleScene = null;
                 releaseKey(keyCode);
                 break;
             case 18:
                 getMapRenderer().handleStatusKey(keyCode);
-                activeMenu = null;
+                battleScene = null;
                 releaseKey(keyCode);
                 break;
             case 19:
                 getMapRenderer().onHighlight(keyCode);
-                activeMenu = null;
+                battleScene = null;
                 releaseKey(keyCode);
                 break;
             case 20:
@@ -2824,7 +2824,7 @@ public class GameScreen implements Screen
                 break;
             case 88:
                 getMapRenderer().handleBattleKey(keyCode);
-                activeMenu = null;
+                battleScene = null;
                 releaseKey(keyCode);
                 break;
             case 91:
@@ -3663,7 +3663,7 @@ public class GameScreen implements Screen
             drawWorld(graphics);
         } else if (screenState == 99) {
             getMapRenderer().paintField(graphics);
-            activeMenu = null;
+            battleScene = null;
         }
         // Box width comes from helpEntries[0] only, so the first entry sets the width for all.
         int width = GameCanvas.font.stringWidth(helpEntries[0]) + 40;
@@ -4436,11 +4436,11 @@ public class GameScreen implements Screen
 		switch (screenState)
 		{
 
-			// Every state that paints the map also clears activeMenu.
+			// Every state that paints the map also clears battleScene.
 			case 17 :
 				getMapRenderer().paintField(graphics);
 				getMapRenderer().paintItemBag(graphics);
-				activeMenu = null;
+				battleScene = null;
 				break;
 			case 7 :
 			case 8 :
@@ -4453,16 +4453,16 @@ public class GameScreen implements Screen
 			case 16 :
 			case 34 :
 				getMapRenderer().paintField(graphics);
-				activeMenu = null;
+				battleScene = null;
 				break;
 			case 18 :
 				getMapRenderer().paintField(graphics);
 				getMapRenderer().paintStatusMenu(graphics);
-				activeMenu = null;
+				battleScene = null;
 				break;
 			case 88 :
 				getMapRenderer().paintTargetSelect(graphics);
-				activeMenu = null;
+				battleScene = null;
 				break;
 			case 103 :
 				getMapRenderer().paintOverlay(graphics);
@@ -4541,7 +4541,7 @@ public class GameScreen implements Screen
 				if (attackFrame != null)
 				{
 					getMapRenderer().paintField(graphics);
-					activeMenu = null;
+					battleScene = null;
 				}
 				else
 					drawBackdrop(graphics);
@@ -4555,7 +4555,7 @@ public class GameScreen implements Screen
 				if (attackFrame != null)
 				{
 					getMapRenderer().paintField(graphics);
-					activeMenu = null;
+					battleScene = null;
 				}
 				else
 					drawBase(graphics);
@@ -4568,20 +4568,20 @@ public class GameScreen implements Screen
 				break;
 			case 13 : {
 				getMapRenderer().paintField(graphics);
-				activeMenu = null;
+				battleScene = null;
 				drawSkillPanel(graphics, selectedUnit, dialogIndex);
 				break;
 			}
 			case 19 :
 				getMapRenderer().paintField(graphics);
-				activeMenu = null;
+				battleScene = null;
 				drawSkillPanel(graphics, activeUnit2, selectedIndex2);
 				break;
 			case 20 :
 				if (attackFrame != null)
 				{
 					getMapRenderer().paintField(graphics);
-					activeMenu = null;
+					battleScene = null;
 				}
 				else
 					drawBackdrop(graphics);
@@ -6132,7 +6132,7 @@ public class GameScreen implements Screen
 			case 16:
 				canvas.frameDelay = 20;
 				getMapRenderer().updateState();
-				activeMenu = null;
+				battleScene = null;
 				break;
 			case 20:
 				activeDialog.updateAnimation();
@@ -6190,15 +6190,15 @@ public class GameScreen implements Screen
 			case 34:
 				canvas.frameDelay = 20;
 				getMapRenderer().tickTimers();
-				activeMenu = null;
+				battleScene = null;
 				break;
 			case 35:
 				getMapRenderer().selectNextActor();
-				activeMenu = null;
+				battleScene = null;
 				break;
 			case 36:
 				getMapRenderer().tryEvolve();
-				activeMenu = null;
+				battleScene = null;
 				break;
 			case 72:
 				WorldMap.currentMap.update();
@@ -6814,7 +6814,7 @@ public class GameScreen implements Screen
 			if (frontImage != null) 
 			{
 				getMapRenderer().paintField(g);
-				activeMenu = null;
+				battleScene = null;
 			}
 			else if (WorldMap.currentMap != null)
 			{
@@ -6853,7 +6853,7 @@ public class GameScreen implements Screen
 		if (attackFrame != null) 
 		{
 			getMapRenderer().paintField(g);
-			activeMenu = null;
+			battleScene = null;
 		}
 		else
 		{
@@ -10155,7 +10155,7 @@ public class GameScreen implements Screen
 		getMapRenderer().clearActed(actors);
 		getMapRenderer().clearActed(enemies);
 
-		activeMenu = null;
+		battleScene = null;
 
 		int width = canvas.getWidth();
 
@@ -11018,17 +11018,17 @@ public class GameScreen implements Screen
 
     MenuBuilder getMenuBuilder() {
         // Created on first use and kept for this screen.
-        if(mapData == null) {
-            mapData = new MenuBuilder(this);
+        if(mapBuilder == null) {
+            mapBuilder = new MenuBuilder(this);
         }
-        return mapData;
+        return mapBuilder;
     }
 
     BattleScene getMapRenderer() {
-        if(activeMenu == null) {
-            activeMenu = new BattleScene(this, canvas);
+        if(battleScene == null) {
+            battleScene = new BattleScene(this, canvas);
         }
-        return activeMenu;
+        return battleScene;
     }
 
     public void paint(Graphics graphics) {

@@ -2,7 +2,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Builds the content of a map (GameScreen.mapData) from "/maps/<id>.txt", read beside the tile
+ * Builds the content of a map (GameScreen.mapBuilder) from "/maps/<id>.txt", read beside the tile
  * map "/maps/<id>.map". The file is UTF-8 with CRLF line ends, one record per line, fields split
  * by '|':
  *
