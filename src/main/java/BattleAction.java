@@ -9,11 +9,11 @@ public class BattleAction {
     /** Target info. */
     int targetInfo;
     /**
-     * Integer item data for this action, held beside the Item2 entries in subItems; a
+     * Integer item data for this action, held beside the ItemEffect entries in subItems; a
      * multi-target action keeps one damage per slot here.
      */
     int[] items;
-    Item2[] subItems;
+    ItemEffect[] subItems;
     /** Cost or modifier; an attack's damage, stored negative. */
     int cost;
     /** Turn delay. */

@@ -39,7 +39,7 @@ public class BattleUnit
 	int spareRank;
 	int spareSize;
 	int spareIndex;
-	Item2[] effects;
+	ItemEffect[] effects;
 	boolean hasHit = false;
 	boolean dead = false;
 	GameScreen battle;
@@ -86,8 +86,8 @@ public class BattleUnit
 	boolean extraFlag = false;
 	int actionStep = 0;
 	int actionCounter = 0;
-	Item2 actionTarget = null;
-	Item2 passive = null;
+	ItemEffect actionTarget = null;
+	ItemEffect passive = null;
 	boolean[] flags = new boolean[2];
 	int spareTicks = 0;
 	int spareOffset = 0;
@@ -428,7 +428,7 @@ public class BattleUnit
 	{
 		if (other.equipped != null)
 		{
-			final Item2 effect = Item.getEffect(other.equipped, other.equipped.id, data.battle);
+			final ItemEffect effect = Item.getEffect(other.equipped, other.equipped.id, data.battle);
 			if (effect != null && effect.kind == skill && MathUtil.randomInt(GameScreen.random, 100) <= Item.getEffect(other.equipped, other.equipped.id, data.battle).chance)
 			{
 				return true;
@@ -438,7 +438,7 @@ public class BattleUnit
 		{
 			if (other.equips[i] != null)
 			{
-				final Item2 effect = Item.getEffect(other.equips[i], other.equips[i].id, data.battle);
+				final ItemEffect effect = Item.getEffect(other.equips[i], other.equips[i].id, data.battle);
 				if (effect != null && effect.kind == skill && MathUtil.randomInt(GameScreen.random, 100) <= Item.getEffect(other.equips[i], other.equips[i].id, data.battle).chance)
 				{
 					return true;
@@ -452,7 +452,7 @@ public class BattleUnit
 	 * A skill of kind 2, 3, 4 or 5 is blocked when the target holds an item of kind 11, 12, 13 or
 	 * 14 respectively that triggers. Any other kind always applies.
 	 */
-	static boolean canUseSkill(final BattleUnit actor, final BattleUnit target, final Item2 skill)
+	static boolean canUseSkill(final BattleUnit actor, final BattleUnit target, final ItemEffect skill)
 	{
 		switch (skill.kind)
 		{
@@ -490,7 +490,7 @@ public class BattleUnit
 	 * delay reaches 0 in updateDamageDisplay. A negative val is damage and may expire equipment
 	 * effects. A val of 0 shows the miss text.
 	 */
-	static void startHit(final BattleUnit data, final int val, final Item2 skill, final boolean miss)
+	static void startHit(final BattleUnit data, final int val, final ItemEffect skill, final boolean miss)
 	{
 		data.battle.gameOver = miss;
 		// An actionTarget of kind 2 is cleared before any new skill is applied.
@@ -716,7 +716,7 @@ public class BattleUnit
 			}
 			if (data.actionCounter >= Animation.frameCount(createUnit(data.monsterId, data.battle), data.actionStep))
 			{
-				Item2 skill = null;
+				ItemEffect skill = null;
 				if (data.equipped != null)
 				{
 					skill = Item.getEffect(data.equipped, data.equipped.id, data.battle);

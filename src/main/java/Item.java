@@ -54,7 +54,7 @@ public class Item
 		new ItemKind(9, "秘籍", false, false, false, true, true, true)
 	};
 
-	static ItemLevelData d(String name, int kind, int price, int durability, int forgeLimit, int[] stats, Item2 effect, String text)
+	static ItemLevelData d(String name, int kind, int price, int durability, int forgeLimit, int[] stats, ItemEffect effect, String text)
 	{
 		return new ItemLevelData(name, kind, price, durability, forgeLimit, stats, effect, text);
 	}
@@ -70,7 +70,7 @@ public class Item
 		list[0] = d("布巾", 1, 120, 30, 2, new int[] {10, 0, 0, 0, 2, 0, 0}, null, "粗布头巾");
 		list[1] = d("铁盔", 1, 300, 40, 3, new int[] {20, 0, 0, 0, 5, 0, 0}, null, "铁打的头盔");
 		list[2] = d("紫金冠", 1, 700, 50, 3, new int[] {30, 10, 0, 2, 8, 0, 0}, null, "紫金打造的发冠");
-		list[3] = d("凤翅盔", 1, 1500, 60, 4, new int[] {50, 20, 0, 4, 12, 0, 1}, new Item2(13, 0, 40, 0), "能抵挡昏迷");
+		list[3] = d("凤翅盔", 1, 1500, 60, 4, new int[] {50, 20, 0, 4, 12, 0, 1}, new ItemEffect(13, 0, 40, 0), "能抵挡昏迷");
 		list[60] = potion("捕兽网", 300, "战斗中控制敌人");
 		list[61] = potion("缚妖索", 600, "战斗中控制敌人，较易成功");
 		list[62] = potion("锁魂链", 1000, "战斗中控制敌人，很易成功");
@@ -108,7 +108,7 @@ public class Item
 			d("布衣", 2, 150, 30, 2, new int[] {20, 0, 0, 0, 4, 0, 0}, null, "粗布衣服"),
 			d("皮甲", 2, 400, 40, 3, new int[] {40, 0, 0, 0, 8, 0, 0}, null, "兽皮缝制的护甲"),
 			d("锁子甲", 2, 900, 50, 3, new int[] {60, 0, 0, 0, 12, -2, 0}, null, "沉重的铁甲"),
-			d("金丝甲", 2, 1800, 60, 4, new int[] {90, 20, 0, 0, 18, 0, 0}, new Item2(11, 0, 50, 0), "能抵挡定身")}),
+			d("金丝甲", 2, 1800, 60, 4, new int[] {90, 20, 0, 0, 18, 0, 0}, new ItemEffect(11, 0, 50, 0), "能抵挡定身")}),
 		new ItemGroup(true, true, new ItemLevelData[] {
 			d("草鞋", 3, 100, 30, 2, new int[] {0, 0, 0, 0, 1, 3, 0}, null, "草编的鞋"),
 			d("布靴", 3, 280, 40, 3, new int[] {0, 0, 0, 0, 2, 6, 0}, null, "结实的布靴"),
@@ -117,28 +117,28 @@ public class Item
 		new ItemGroup(true, true, new ItemLevelData[] {
 			d("青钢剑", 4, 200, 30, 2, new int[] {0, 0, 8, 2, 0, 0, 1}, null, "青钢打造的剑"),
 			d("龙泉剑", 4, 500, 40, 3, new int[] {0, 10, 14, 4, 0, 0, 2}, null, "龙泉名剑"),
-			d("七星剑", 4, 1100, 50, 3, new int[] {0, 20, 22, 6, 0, 2, 3}, new Item2(2, 0, 20, 2), "击中时可能使敌人定身"),
-			d("倚天剑", 4, 2500, 60, 4, new int[] {0, 30, 34, 10, 0, 4, 5}, new Item2(4, 0, 25, 2), "击中时可能使敌人昏迷")}),
+			d("七星剑", 4, 1100, 50, 3, new int[] {0, 20, 22, 6, 0, 2, 3}, new ItemEffect(2, 0, 20, 2), "击中时可能使敌人定身"),
+			d("倚天剑", 4, 2500, 60, 4, new int[] {0, 30, 34, 10, 0, 4, 5}, new ItemEffect(4, 0, 25, 2), "击中时可能使敌人昏迷")}),
 		new ItemGroup(true, true, new ItemLevelData[] {
 			d("柴刀", 5, 180, 30, 2, new int[] {0, 0, 10, 0, 0, 0, 1}, null, "砍柴用的刀"),
 			d("钢刀", 5, 450, 40, 3, new int[] {0, 0, 16, 0, 0, 0, 2}, null, "精钢打造的刀"),
-			d("鬼头刀", 5, 1000, 50, 3, new int[] {0, 0, 24, 0, 0, 0, 4}, new Item2(2, 0, 20, 2), "击中时可能使敌人定身"),
-			d("屠龙刀", 5, 2400, 60, 4, new int[] {0, 0, 38, 0, 0, 0, 6}, new Item2(4, 0, 25, 2), "击中时可能使敌人昏迷")}),
+			d("鬼头刀", 5, 1000, 50, 3, new int[] {0, 0, 24, 0, 0, 0, 4}, new ItemEffect(2, 0, 20, 2), "击中时可能使敌人定身"),
+			d("屠龙刀", 5, 2400, 60, 4, new int[] {0, 0, 38, 0, 0, 0, 6}, new ItemEffect(4, 0, 25, 2), "击中时可能使敌人昏迷")}),
 		new ItemGroup(true, true, new ItemLevelData[] {
 			d("木枪", 6, 190, 30, 2, new int[] {0, 0, 9, 0, 1, 0, 1}, null, "木杆长枪"),
 			d("红缨枪", 6, 480, 40, 3, new int[] {0, 0, 15, 0, 2, 0, 2}, null, "枪头系着红缨"),
-			d("亮银枪", 6, 1050, 50, 3, new int[] {0, 0, 23, 0, 3, 2, 3}, new Item2(2, 0, 20, 2), "击中时可能使敌人定身"),
-			d("霸王枪", 6, 2450, 60, 4, new int[] {0, 0, 36, 0, 5, 3, 5}, new Item2(4, 0, 25, 2), "击中时可能使敌人昏迷")}),
+			d("亮银枪", 6, 1050, 50, 3, new int[] {0, 0, 23, 0, 3, 2, 3}, new ItemEffect(2, 0, 20, 2), "击中时可能使敌人定身"),
+			d("霸王枪", 6, 2450, 60, 4, new int[] {0, 0, 36, 0, 5, 3, 5}, new ItemEffect(4, 0, 25, 2), "击中时可能使敌人昏迷")}),
 		// Not sold: the 700-707 set and quest items.
 		new ItemGroup(true, false, new ItemLevelData[] {
 			d("金龙甲", KIND_SET, 3000, 80, 2, new int[] {80, 0, 0, 0, 16, 0, 0}, null, "金龙套装之一，集齐四件防御加倍"),
 			d("金龙冠", KIND_SET, 3000, 80, 2, new int[] {40, 10, 0, 0, 10, 0, 0}, null, "金龙套装之一，集齐四件防御加倍"),
 			d("金龙靴", KIND_SET, 3000, 80, 2, new int[] {0, 0, 0, 0, 4, 12, 0}, null, "金龙套装之一，集齐四件防御加倍"),
-			d("金龙剑", 4, 3000, 80, 2, new int[] {0, 20, 30, 6, 0, 2, 4}, new Item2(2, 0, 30, 2), "金龙套装之一，任何武将都能装备"),
+			d("金龙剑", 4, 3000, 80, 2, new int[] {0, 20, 30, 6, 0, 2, 4}, new ItemEffect(2, 0, 30, 2), "金龙套装之一，任何武将都能装备"),
 			d("玄武甲", KIND_SET, 3000, 80, 2, new int[] {80, 0, 0, 0, 16, 0, 0}, null, "玄武套装之一，集齐四件武力加倍"),
 			d("玄武冠", KIND_SET, 3000, 80, 2, new int[] {40, 10, 0, 0, 10, 0, 0}, null, "玄武套装之一，集齐四件武力加倍"),
 			d("玄武靴", KIND_SET, 3000, 80, 2, new int[] {0, 0, 0, 0, 4, 12, 0}, null, "玄武套装之一，集齐四件武力加倍"),
-			d("玄武刀", 5, 3000, 80, 2, new int[] {0, 0, 36, 0, 0, 0, 6}, new Item2(4, 0, 30, 2), "玄武套装之一，任何武将都能装备"),
+			d("玄武刀", 5, 3000, 80, 2, new int[] {0, 0, 36, 0, 0, 0, 6}, new ItemEffect(4, 0, 30, 2), "玄武套装之一，任何武将都能装备"),
 			null,
 			null,
 			d("山贼令牌", KIND_POTION, 0, 1, 0, NONE, null, "山贼头目的令牌")}),
@@ -146,7 +146,7 @@ public class Item
 			d("铁矿石", KIND_MATERIAL, 200, 1, 0, new int[] {0, 0, 2, 0, 2, 0, 0}, null, ""),
 			d("精钢", KIND_MATERIAL, 500, 1, 0, new int[] {0, 0, 4, 0, 4, 0, 0}, null, ""),
 			d("玄铁", KIND_MATERIAL, 1000, 1, 0, new int[] {10, 0, 6, 0, 6, 0, 1}, null, ""),
-			d("火云石", KIND_MATERIAL, 1500, 1, 0, new int[] {0, 0, 3, 0, 0, 0, 2}, new Item2(2, 0, 15, 2), "锻造后击中时可能使敌人定身")}),
+			d("火云石", KIND_MATERIAL, 1500, 1, 0, new int[] {0, 0, 3, 0, 0, 0, 2}, new ItemEffect(2, 0, 15, 2), "锻造后击中时可能使敌人定身")}),
 		new ItemGroup(false, true, books())
 	};
 
@@ -237,7 +237,7 @@ public class Item
 		return new ItemCalculator(game).getBonusStats(item, id);
 	}
 
-	static Item2 getEffect(Item item, int id, GameScreen game)
+	static ItemEffect getEffect(Item item, int id, GameScreen game)
 	{
 		return new ItemCalculator(game).getExtraInfo(item, id);
 	}

@@ -533,14 +533,14 @@ public class ItemCalculator {
    * Otherwise a new copy of the level's base effect is returned, so callers may change it without
    * touching the level data.
    */
-  Item2 getExtraInfo(Item item, int itemId) {
-    Item2 forgedEffect = null;
+  ItemEffect getExtraInfo(Item item, int itemId) {
+    ItemEffect forgedEffect = null;
     if (item != null) {
       int size = item.forgeItems.size();
 
       for(int index = 0; index < size; ++index) {
         Item forged = (Item)item.forgeItems.elementAt(index);
-        Item2 effect = Item.getEffect(forged, forged.id, this.game);
+        ItemEffect effect = Item.getEffect(forged, forged.id, this.game);
         if (effect != null) {
           forgedEffect = effect;
         }
@@ -553,11 +553,11 @@ public class ItemCalculator {
 
     Object none = null;
     int group = this.getGroupIndex(itemId);
-    Item2 baseEffect = Item.groups[group].getLevelData(itemId).effect;
+    ItemEffect baseEffect = Item.groups[group].getLevelData(itemId).effect;
     if (baseEffect == null) {
       return null;
     } else {
-      Item2 copy = new Item2();
+      ItemEffect copy = new ItemEffect();
       copy.kind = baseEffect.kind;
       copy.power = baseEffect.power;
       copy.chance = baseEffect.chance;

@@ -14,7 +14,7 @@ public class ItemLevelData
 	int forgeLimit;
 	// Bonuses in stat order: 体力, 内力, 武力, 智力, 防御, 敏捷, 爆击.
 	int[] stats;
-	Item2 effect;
+	ItemEffect effect;
 	String description;
 	boolean forgeMaterial;
 	int requiredLevel;
@@ -22,7 +22,7 @@ public class ItemLevelData
 	int baseStat1;
 	int baseStat2;
 
-	ItemLevelData(String name, int kind, int price, int maxLevel, int forgeLimit, int[] stats, Item2 effect, String description)
+	ItemLevelData(String name, int kind, int price, int maxLevel, int forgeLimit, int[] stats, ItemEffect effect, String description)
 	{
 		this.name = name;
 		this.kind = kind;

@@ -3,7 +3,7 @@
  * hits, an armour's kind 11-14 blocks the effects 2-5 on its wearer. The instance a unit holds
  * counts its own turns down, so Item.getEffect always returns a copy.
  */
-public class Item2
+public class ItemEffect
 {
 	// 2 and 4 keep the unit from acting (BattleScene.canAct); an item of kind 11-14 blocks kind
 	// 2-5 on its holder; 15-20 are passive stat changes (BattleUnit.applyPassive).
@@ -15,11 +15,11 @@ public class Item2
 	// Rounds the effect lasts.
 	int turns;
 
-	public Item2()
+	public ItemEffect()
 	{
 	}
 
-	Item2(int kind, int power, int chance, int turns)
+	ItemEffect(int kind, int power, int chance, int turns)
 	{
 		this.kind = kind;
 		this.power = power;
