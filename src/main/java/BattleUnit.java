@@ -1041,7 +1041,7 @@ public class BattleUnit
 		else
 		{
 			Animation.drawFrame(anim, g, x, y, actor.actionStep, actor.actionCounter, MathUtil.isNone(dir * -1));
-			g.drawImage(actor.battle.backgroundImage3, x, y - Animation.frameSize(anim, actor.actionStep, actor.actionCounter)[1], 0);
+			g.drawImage(actor.battle.actedMarkImage, x, y - Animation.frameSize(anim, actor.actionStep, actor.actionCounter)[1], 0);
 		}
 	}
 	

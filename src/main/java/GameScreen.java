@@ -23,7 +23,7 @@ public class GameScreen implements Screen
     Image itemFrameImage = null;
 
     int mapRows = 26;
-    boolean Melee_mainCanvas = true;
+    boolean canRedraw = true;
     static SoundPlayer soundPlayer = null;
     static boolean soundOn = false;
     static boolean vibrateOn = true;
@@ -38,7 +38,7 @@ public class GameScreen implements Screen
     int moveSpeed = 2;
     static int[] levelFlags = new int[4];
     MapData map = new MapData(); // 地图数据
-    Image backgroundImage3 = null;
+    Image actedMarkImage = null;
     Image mapImage = null;
     Image shineImage = null;
     static int level = 0;
@@ -1740,7 +1740,7 @@ public class GameScreen implements Screen
 		attackAnimB = null;
 		System.gc();
 		soundPlayer.play(0);
-		Melee_mainCanvas = true;
+		canRedraw = true;
 		if (cards != null) {
 			for (int i = 0; i < cards.length; i++) {
 				cards[i] = null;
@@ -1798,7 +1798,7 @@ public class GameScreen implements Screen
 		}
 		bloodAnim = null;
 		System.gc();
-		backgroundImage3 = null;
+		actedMarkImage = null;
 		effectImage = null;
 		System.gc();
 
@@ -5738,7 +5738,7 @@ public class GameScreen implements Screen
         cachedItems = null;
         cachedText = null;
         currentLineOptions = null;
-        backgroundImage3 = null;
+        actedMarkImage = null;
         coinIcon = null;
         cornerImage = null;
         selectImage = null;
@@ -7874,7 +7874,7 @@ public class GameScreen implements Screen
         eventX = entry.thenTarget;
         eventY = entry.elseTarget;
         busy = true;
-        Melee_mainCanvas = entry.canRedraw;
+        canRedraw = entry.canRedraw;
         releaseCallback(entry);
         // The row ends here (as in handleSetScreenState), so the battle returns to the map state
         // and its win or lose row runs on its own.
@@ -10195,7 +10195,7 @@ public class GameScreen implements Screen
 		otherCard = null;
 		addGauge(10, false);
 		addGauge(10, false);
-		backgroundImage3 = MathUtil.loadImage(backgroundImage3, "/e.png");
+		actedMarkImage = MathUtil.loadImage(actedMarkImage, "/e.png");
 
 		attackAnimA = new Animation("/attack/a.ani");
 		attackAnimB = new Animation("/attack/b.ani");
