@@ -276,7 +276,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Arguments 0, 0, 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
         font = Font.getFont(0, 0, 8);
         gameThread = new Thread(this);
-        GameScreen.soundPlayer = new log(this);
+        GameScreen.soundPlayer = new MidiPlayer(this);
         gameThread.start();
     }
 

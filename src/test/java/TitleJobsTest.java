@@ -16,8 +16,8 @@ public class TitleJobsTest {
         GameHarness.key(code);
     }
 
-    static log music() {
-        return (log) GameScreen.soundPlayer;
+    static MidiPlayer music() {
+        return (MidiPlayer) GameScreen.soundPlayer;
     }
 
     /** The title's main menu, also from a title page a failed test left open. */

@@ -9,13 +9,13 @@ import javax.microedition.media.Player;
  * off too, so play(-1) from the sound setting starts the right one. Every media error is
  * swallowed, so a phone without sound still runs the game.
  */
-public class log implements SoundPlayer {
+public class MidiPlayer implements SoundPlayer {
     GameCanvas canvas;
     Player player = null;
     // The last track asked for; play(-1) starts it again.
     int track = -1;
 
-    public log(GameCanvas canvas) {
+    public MidiPlayer(GameCanvas canvas) {
         this.canvas = canvas;
     }
 
