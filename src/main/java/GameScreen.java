@@ -60,13 +60,13 @@ public class GameScreen implements Screen
 
 	static boolean returnToMap = false;
 	static String[] currentLines = null;
-	static Vector cachedItems = null;
+	static Vector noticeQueue = null;
     static String inputBuffer = null;
-	static String cachedText = null;
-	boolean dirty2 = false;
-	static String[] currentLineOptions = null;
+	static String noticeText = null;
+	boolean noticeShown = false;
+	static String[] noticeLines = null;
 
-    int bestDistance = 999;
+    int noticeTimer = 999;
 
     boolean autoScroll = false;
     static int subMenuIndex = 0;
@@ -1339,14 +1339,14 @@ public class GameScreen implements Screen
 		releaseSprites();
 		isActive = true;
 		mapId = id;
-		if (cachedItems != null) {
-			cachedItems.removeAllElements();
-			cachedText = null;
-			cachedItems = null;
-			cachedText = null;
-			currentLineOptions = null;
-			dirty2 = false;
-			bestDistance = 999;
+		if (noticeQueue != null) {
+			noticeQueue.removeAllElements();
+			noticeText = null;
+			noticeQueue = null;
+			noticeText = null;
+			noticeLines = null;
+			noticeShown = false;
+			noticeTimer = 999;
 		}
 		System.gc();
 		addGauge(5, false);
@@ -4605,7 +4605,7 @@ public class GameScreen implements Screen
 		// Only states that break out of the switch reach this point, so states that return never
 		// show the message box. The box is drawn only when no script step is pending or busy is
 		// set.
-		if (dirty2)
+		if (noticeShown)
 		{
 			if (currentStep == null || currentStep.size() <= 0 || busy)
 				drawMessageBox(graphics);
@@ -4783,21 +4783,21 @@ public class GameScreen implements Screen
 		int w = canvas.getWidth();
 		int h = GameCanvas.font.getHeight();
 
-		if (currentLineOptions == null)
+		if (noticeLines == null)
 		{
-			if (cachedText != null)
+			if (noticeText != null)
 			{
-				// The text is wrapped once and kept in currentLineOptions until that is cleared.
-				// bestDistance then starts at minus the full box height.
-				currentLineOptions = MathUtil.wrapText(cachedText, w - 30, canvas);
-				bestDistance = (-1) * (((currentLineOptions.length * h) + 10));
+				// The text is wrapped once and kept in noticeLines until that is cleared.
+				// noticeTimer then starts at minus the full box height.
+				noticeLines = MathUtil.wrapText(noticeText, w - 30, canvas);
+				noticeTimer = (-1) * (((noticeLines.length * h) + 10));
 			}
 			else
 				return;
 
 		}
 
-		int h2 = (currentLineOptions.length * h) + 10;
+		int h2 = (noticeLines.length * h) + 10;
 
 		int y = 0;
 		int currentY = 0;
@@ -4811,32 +4811,32 @@ public class GameScreen implements Screen
 
 		y = currentY;
 
-		// A negative bestDistance draws only the frame, shorter than full height by that many
-		// pixels, with no text. Example: two 16-pixel lines give h2 42, so bestDistance -42 gives
+		// A negative noticeTimer draws only the frame, shorter than full height by that many
+		// pixels, with no text. Example: two 16-pixel lines give h2 42, so noticeTimer -42 gives
 		// height 0. At 999 nothing is drawn.
-		if (bestDistance < 0)
+		if (noticeTimer < 0)
 		{
-			int newH = h2 - Math.abs(bestDistance);
+			int newH = h2 - Math.abs(noticeTimer);
 			drawFramedPanel(graphics, 0, y == 0 ? (y) : (y - newH),
 					canvas.getWidth(), newH, 100, 0, 0, 250, -1, -1, 2, 3, true);
 		}
-		else if (bestDistance != 999)
+		else if (noticeTimer != 999)
 		{
 			drawFramedPanel(graphics, 0, y == 0 ? (y) : (y - h2),
 					canvas.getWidth(), h2, 100, 0, 0, 250, -1, -1, 2, 3, true);
 
-			int extraY = h * currentLineOptions.length;
+			int extraY = h * noticeLines.length;
 			int offsetY = y == 0 ? (y) : (y - h2);
 			int gapy = h2 - extraY;
 			gapy = gapy >> 1;
 			int color = graphics.getColor();
-			for (int i = 0; i < currentLineOptions.length; i++)
+			for (int i = 0; i < noticeLines.length; i++)
 
 			{
 				// The shift binds looser than the minus, so x is (width - textWidth) / 2 and each
 				// line is centred.
-				drawOutlinedText(graphics, currentLineOptions[i],
-								canvas.getWidth() - GameCanvas.font.stringWidth(currentLineOptions[i])
+				drawOutlinedText(graphics, noticeLines[i],
+								canvas.getWidth() - GameCanvas.font.stringWidth(noticeLines[i])
 								>> 1, offsetY + gapy + i * h, 0xe7b866, 0);
 			}
 			graphics.setColor(color);
@@ -5714,9 +5714,9 @@ public class GameScreen implements Screen
         map.clear();
         mapImage = null;
         currentLines = null;
-        cachedItems = null;
-        cachedText = null;
-        currentLineOptions = null;
+        noticeQueue = null;
+        noticeText = null;
+        noticeLines = null;
         portraitImage = null;
     }
 
@@ -5735,9 +5735,9 @@ public class GameScreen implements Screen
         map.clear();
         mapImage = null;
         currentLines = null;
-        cachedItems = null;
-        cachedText = null;
-        currentLineOptions = null;
+        noticeQueue = null;
+        noticeText = null;
+        noticeLines = null;
         actedMarkImage = null;
         coinIcon = null;
         cornerImage = null;
@@ -6152,9 +6152,9 @@ public class GameScreen implements Screen
 				if (screenState == 31)
 				{
 					
-					this.cachedText = null;
-					this.cachedItems = null;
-					this.currentLineOptions  = null;
+					this.noticeText = null;
+					this.noticeQueue = null;
+					this.noticeLines  = null;
 					if (!busy) 
 					{
 						int n = battleUnits.size();
@@ -6394,16 +6394,16 @@ public class GameScreen implements Screen
 	
 	void showNotice(String text)
 	{
-		if (cachedItems == null)
+		if (noticeQueue == null)
 		{
-			cachedItems = new Vector();
-			cachedItems.addElement(text);
+			noticeQueue = new Vector();
+			noticeQueue.addElement(text);
 		}
 		else
 		{
-			cachedItems.addElement(text);
+			noticeQueue.addElement(text);
 		}
-		dirty2 = true;
+		noticeShown = true;
 	}
 	
 	void showChoice(String text, String[] menuLabels, Unit unit)
@@ -6505,46 +6505,46 @@ public class GameScreen implements Screen
 	}
 	
 	/**
-	 * The first queued notice becomes cachedText. Once busy is not 999 and reaches 25, the line is
+	 * The first queued notice becomes noticeText. Once noticeTimer is not 999 and reaches 25, the line is
 	 * dropped; negative values count up by 2. Because 999 is exempt from that test, a fresh line
 	 * at 999 steps to 1000 and is dropped on the following tick.
 	 */
 	void updateTextLine()
 	{
-		if (cachedText == null && cachedItems == null)
+		if (noticeText == null && noticeQueue == null)
 		{
 			return;
 		}
-		if (cachedText == null)
+		if (noticeText == null)
 		{
-			if (cachedItems.size() > 0)
+			if (noticeQueue.size() > 0)
 			{
-				cachedText = (String)cachedItems.elementAt(0);
-				bestDistance = 999;
-				cachedItems.removeElementAt(0);
+				noticeText = (String)noticeQueue.elementAt(0);
+				noticeTimer = 999;
+				noticeQueue.removeElementAt(0);
 			}
 			else
 			{
-				cachedItems = null;
-				cachedText = null;
-				currentLineOptions = null;
-				dirty2 = false;
-				bestDistance = 999;
+				noticeQueue = null;
+				noticeText = null;
+				noticeLines = null;
+				noticeShown = false;
+				noticeTimer = 999;
 			}
 		}
-		else if (bestDistance != 999 && bestDistance >= 25)
+		else if (noticeTimer != 999 && noticeTimer >= 25)
 		{
-			cachedText = null;
-			currentLineOptions = null;
-			bestDistance = 999;
+			noticeText = null;
+			noticeLines = null;
+			noticeTimer = 999;
 		}
-		else if (bestDistance < 0)
+		else if (noticeTimer < 0)
 		{
-			bestDistance += 2;
+			noticeTimer += 2;
 		}
 		else
 		{
-			bestDistance++;
+			noticeTimer++;
 		}
 	}
 	
@@ -9667,14 +9667,14 @@ public class GameScreen implements Screen
 	}
 
 	void initBattle(int mode) {
-		if (cachedItems != null) {
-			cachedItems.removeAllElements();
-			cachedText = null;
-			cachedItems = null;
-			cachedText = null;
-			currentLineOptions = null;
-			dirty2 = false;
-			bestDistance = 999;
+		if (noticeQueue != null) {
+			noticeQueue.removeAllElements();
+			noticeText = null;
+			noticeQueue = null;
+			noticeText = null;
+			noticeLines = null;
+			noticeShown = false;
+			noticeTimer = 999;
 		}
 		if (buffs == null) {
 			buffs = new Vector();

@@ -159,7 +159,7 @@ public class BattleJobsTest {
     }
 
     static boolean noticed(String text) {
-        return GameScreen.cachedItems != null && GameScreen.cachedItems.contains(text) || text.equals(GameScreen.cachedText);
+        return GameScreen.noticeQueue != null && GameScreen.noticeQueue.contains(text) || text.equals(GameScreen.noticeText);
     }
 
     /** Strong enough to win any battle of map 2 in a few hits and never to be missed or miss. */

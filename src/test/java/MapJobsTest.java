@@ -340,8 +340,8 @@ public class MapJobsTest {
         GameHarness.waitFor("map 2", () -> g.mapId == 2 && GameScreen.screenState == 2);
         at(48, 240);
         assertEquals(1, hero().direction);
-        GameHarness.waitFor("its name", () -> "山野".equals(GameScreen.cachedText)
-                || GameScreen.cachedItems != null && GameScreen.cachedItems.contains("山野"));
+        GameHarness.waitFor("its name", () -> "山野".equals(GameScreen.noticeText)
+                || GameScreen.noticeQueue != null && GameScreen.noticeQueue.contains("山野"));
         // Map 2's people replace map 1's as the NPC boxes.
         assertEquals(2, g.npcs.length);
         // Map 2's west exit starts by itself when walked into.
