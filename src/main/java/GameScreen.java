@@ -2887,7 +2887,7 @@ public class GameScreen implements Screen
                 int newCol = scrollCol - 1;
                 // Column 0 is the left limit. At that column the offset is left unchanged.
                 if (newCol >= 0) {
-                    scrollLeft2(newCol);
+                    scrollMapColumnLeft(newCol);
                     backdropX = newOff - MapData.tileWidth;
                 }
             } else {
@@ -2919,7 +2919,7 @@ public class GameScreen implements Screen
             if (newOff > (canvas.getHeight() - visibleRows * MapData.tileHeight) / 2) {
                 int newRow = cameraX - 1;
                 if (newRow >= 0) {
-                    scrollUp(newRow);
+                    scrollMapRowUp(newRow);
                     scrollY = newOff - MapData.tileHeight;
                 }
             } else {
@@ -2955,7 +2955,7 @@ public class GameScreen implements Screen
                 // The loaded window of viewCols columns must stay within map.cols, so no column
                 // past the map edge is requested.
                 if (newCol + viewCols <= map.cols) {
-                    scrollMapColumn(newCol);
+                    scrollMapColumnRight(newCol);
                     backdropX = newOff + MapData.tileWidth;
                 }
             } else {
@@ -2991,7 +2991,7 @@ public class GameScreen implements Screen
                 // Rows are reloaded only while a full buffer of bufferRows still fits in the map;
                 // otherwise viewOffsetY is left as it was.
                 if (nextRow + viewRows <= map.rows) {
-                    scrollDown2(nextRow);
+                    scrollMapRowDown(nextRow);
                     // Dropping the old top row moves everything up one tile, so adding tileHeight
                     // keeps the drawn picture in place.
                     scrollY = offset + MapData.tileHeight;
@@ -7133,9 +7133,9 @@ public class GameScreen implements Screen
 	 * Treats the image as a ring buffer: cropX is the image column overwritten next with the map
 	 * column entering on the right, and it wraps at viewCols.
 	 */
-	void scrollMapColumn(int xc)
+	void scrollMapColumnRight(int newCol)
 	{
-		this.scrollCol = xc;
+		this.scrollCol = newCol;
 		MapData tm = this.map;
 		int row=0,x=0,y=0;
 		Graphics g = this.mapImage.getGraphics();
@@ -7168,8 +7168,8 @@ public class GameScreen implements Screen
 	}
 
     // Redraws the map row that becomes visible after scrolling down.
-    void scrollDown2(int newCameraX) {
-        cameraX = newCameraX;
+    void scrollMapRowDown(int newTopRow) {
+        cameraX = newTopRow;
         Graphics graphics = mapImage.getGraphics();
         int pad = 0;
         int half = viewRows - visibleRows >> 1;
@@ -7198,7 +7198,7 @@ public class GameScreen implements Screen
     }
 
     // Redraws the map column that becomes visible after scrolling left.
-    void scrollLeft2(int scrollCol) {
+    void scrollMapColumnLeft(int scrollCol) {
         this.scrollCol = scrollCol;
         --cropX;
         if (cropX < 0) {
@@ -7226,8 +7226,8 @@ public class GameScreen implements Screen
     }
 
     // Redraws the map row that becomes visible after scrolling up.
-    void scrollUp(int newCameraX) {
-        cameraX = newCameraX;
+    void scrollMapRowUp(int newTopRow) {
+        cameraX = newTopRow;
         --cropY;
         if (cropY < 0) {
             cropY = viewRows - 1;
