@@ -588,7 +588,7 @@ public class CharacterScreen {
 		vst.addElement("\u5378\u4e0b\u88c5\u5907");
 		// The discard entry appears only for discardable types. confirmItemAction matches entries
 		// by these exact strings, so the literals must stay identical in both methods.
-		if (Item.itemTable[Item.getCategory(it.id, game)].resettable) vst.addElement("\u4e22\u5f03\u88c5\u5907");
+		if (Item.itemTable[Item.getCategory(it.id, game)].discardable) vst.addElement("\u4e22\u5f03\u88c5\u5907");
 		vst.addElement("\u8fd4\u56de");
 		menuItems = new String[vst.size()];
 		vst.copyInto(menuItems);

@@ -9,25 +9,25 @@ public class ItemKind
 	// Held in one of the armour slots.
 	boolean wearable;
 	// Listed by the equipment shop (购买装备).
-	boolean label;
+	boolean inEquipmentShop;
 	// Listed by the item shop (购买道具).
-	boolean effect;
+	boolean inItemShop;
 	// Sold at all.
-	boolean forgeCount;
+	boolean sellable;
 	// Items of this kind may be discarded.
-	boolean resettable;
+	boolean discardable;
 	// The category id (its index in Item.itemTable).
-	int forgeLevel;
+	int category;
 
-	ItemKind(int forgeLevel, String name, boolean wieldable, boolean wearable, boolean label, boolean effect, boolean forgeCount, boolean resettable)
+	ItemKind(int category, String name, boolean wieldable, boolean wearable, boolean inEquipmentShop, boolean inItemShop, boolean sellable, boolean discardable)
 	{
-		this.forgeLevel = forgeLevel;
+		this.category = category;
 		this.name = name;
 		this.wieldable = wieldable;
 		this.wearable = wearable;
-		this.label = label;
-		this.effect = effect;
-		this.forgeCount = forgeCount;
-		this.resettable = resettable;
+		this.inEquipmentShop = inEquipmentShop;
+		this.inItemShop = inItemShop;
+		this.sellable = sellable;
+		this.discardable = discardable;
 	}
 }

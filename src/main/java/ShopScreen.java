@@ -141,8 +141,8 @@ public class ShopScreen {
         }
         int category = Item.getCategory(item.id, this.game);
 
-        // resettable 为 false 的物品不可丢弃
-        if (Item.itemTable[category].resettable) {
+        // discardable 为 false 的物品不可丢弃
+        if (Item.itemTable[category].discardable) {
             vector.addElement("丢弃");
         }
         vector.addElement("取消");
@@ -166,7 +166,7 @@ public class ShopScreen {
         this.itemIds = new int[Item.itemTable.length];
 
         for (int i = 0; i < this.itemIds.length; ++i) {
-            this.itemIds[i] = Item.itemTable[i].forgeLevel;
+            this.itemIds[i] = Item.itemTable[i].category;
         }
 
         this.lines = null;
@@ -182,7 +182,7 @@ public class ShopScreen {
         this.itemIds = new int[Item.itemTable.length];
 
         for (int i = 0; i < this.itemIds.length; ++i) {
-            this.itemIds[i] = Item.itemTable[i].forgeLevel;
+            this.itemIds[i] = Item.itemTable[i].category;
         }
 
         this.lines = null;
@@ -207,11 +207,11 @@ public class ShopScreen {
         this.subExtra = 0;
         Vector vector = new Vector();
 
-        // Only table entries with both label and forgeCount set become categories. Each forgeLevel
-        // is collected as a string and parsed back into itemIds.
+        // Only table entries with both inEquipmentShop and sellable set become categories. Each
+        // category is collected as a string and parsed back into itemIds.
         for (int i = 0; i < Item.itemTable.length; ++i) {
-            if (Item.itemTable[i].label && Item.itemTable[i].forgeCount) {
-                vector.addElement(Item.itemTable[i].forgeLevel + "");
+            if (Item.itemTable[i].inEquipmentShop && Item.itemTable[i].sellable) {
+                vector.addElement(Item.itemTable[i].category + "");
             }
         }
 
@@ -236,8 +236,8 @@ public class ShopScreen {
         Vector vector = new Vector();
 
         for (int i = 0; i < Item.itemTable.length; ++i) {
-            if (Item.itemTable[i].label && Item.itemTable[i].forgeCount) {
-                vector.addElement(Item.itemTable[i].forgeLevel + "");
+            if (Item.itemTable[i].inEquipmentShop && Item.itemTable[i].sellable) {
+                vector.addElement(Item.itemTable[i].category + "");
             }
         }
 
@@ -262,8 +262,8 @@ public class ShopScreen {
         Vector v = new Vector();
 
         for (int i = 0; i < Item.itemTable.length; ++i) {
-            if (Item.itemTable[i].effect && Item.itemTable[i].forgeCount) {
-                v.addElement(Item.itemTable[i].forgeLevel + "");
+            if (Item.itemTable[i].inItemShop && Item.itemTable[i].sellable) {
+                v.addElement(Item.itemTable[i].category + "");
             }
         }
 
