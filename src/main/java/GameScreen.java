@@ -8164,7 +8164,7 @@ public class GameScreen implements Screen
         nextEntry = null;
     }
 
-    void handleAddMembers(ItemEntry entry) {
+    void handleLoseItems(ItemEntry entry) {
         int[] ids = entry.itemIds;
         int[] counts = entry.itemCounts;
         Vector items = null;
@@ -8343,7 +8343,7 @@ public class GameScreen implements Screen
         msg = null;
     }
 
-    void handleMarkMemberFlag(ItemEntry entry) {
+    void handleMarkTaskDone(ItemEntry entry) {
         final int flagId = entry.value;
         TaskEntry flag = findAction(flagId);
         flag.done = true;
@@ -8387,7 +8387,7 @@ public class GameScreen implements Screen
         advanceQueue();
     }
 
-    void resetCostCounts(Unit unit) {
+    void resetCellFlags(Unit unit) {
         cellFlags = null;
         // One slot more than there are cells; the progress branch divides by cellFlags.length - 1
         // to get back to the cell count.
@@ -8497,7 +8497,7 @@ public class GameScreen implements Screen
         }
     }
 
-    void logMessage(Message message) {
+    void handleSetCellLinks(Message message) {
         final int sessionId = message.value;
         final String label = message.text;
         String content = null;
@@ -8598,7 +8598,7 @@ public class GameScreen implements Screen
         s = null;
     }
 
-    void togglePage(ItemEntry entry) {
+    void handleSetSpotlight(ItemEntry entry) {
         int v = entry.value;
         // Zero turns the overlay on; any other value turns it off and releases its animation.
         if (v == 0) {
@@ -8635,16 +8635,16 @@ public class GameScreen implements Screen
                 showEvent((Message) unit, ((Message) unit).sprite);
                 break;
             case 1:
-                startCommand(false, unit);
+                showLetterbox(false, unit);
                 break;
             case 2:
-                startWaitCommand(unit);
+                hideLetterbox(unit);
                 break;
             case 3:
-                loadMap((LoadCommand) unit);
+                handleWalkTo((LoadCommand) unit);
                 break;
             case 4:
-                applyViewport((Transfer) unit);
+                handleTransfer((Transfer) unit);
                 break;
             case 5:
                 showMessage(((Message) unit).text, unit);
@@ -8760,13 +8760,13 @@ public class GameScreen implements Screen
                 clearMembers(unit);
                 break;
             case 50:
-                resetCostCounts(unit);
+                resetCellFlags(unit);
                 break;
             case 51:
                 handleResetScene(unit);
                 break;
             case 52:
-                handleAddMembers((ItemEntry) unit);
+                handleLoseItems((ItemEntry) unit);
                 break;
             case 53:
                 handleBranchOnItems((ItemEntry) unit);
@@ -8790,7 +8790,7 @@ public class GameScreen implements Screen
                 runMapTask((ItemEntry) unit);
                 break;
             case 60:
-                setFlagForSet((ItemEntry) unit);
+                handleSetVisible((ItemEntry) unit);
                 break;
             case 62:
                 startTimed(unit, ((ItemEntry) unit).value);
@@ -8799,7 +8799,7 @@ public class GameScreen implements Screen
                 handleLoseGold((ItemEntry) unit);
                 break;
             case 67:
-                logMessage((Message) unit);
+                handleSetCellLinks((Message) unit);
                 break;
             case 68:
                 setNameFromEntry((Message) unit);
@@ -8814,19 +8814,19 @@ public class GameScreen implements Screen
                 removeKeyValue(unit);
                 break;
             case 72:
-                setInverted(unit);
+                handleSetChestFlag(unit);
                 break;
             case 73:
                 moveToActive(unit);
                 break;
             case 74:
-                moveToPending(unit);
+                moveToParty(unit);
                 break;
             case 75:
                 handleLeaveTeam((ItemEntry) unit);
                 break;
             case 76:
-                handleMarkMemberFlag((ItemEntry) unit);
+                handleMarkTaskDone((ItemEntry) unit);
                 break;
             case 77:
                 addKeyPair(unit);
@@ -8850,7 +8850,7 @@ public class GameScreen implements Screen
                 handleStartPage((ItemEntry) unit);
                 break;
             case 90:
-                togglePage((ItemEntry) unit);
+                handleSetSpotlight((ItemEntry) unit);
                 break;
             case 91:
                 autoSave(unit);
@@ -8858,7 +8858,7 @@ public class GameScreen implements Screen
         }
     }
 
-    void setInverted(Unit unit) {
+    void handleSetChestFlag(Unit unit) {
         // A value of 0 clears the flag, 1 sets it, and any other value leaves it unchanged.
         int flagIndex1 = ((ItemEntry) unit).value;
         if (flagIndex1 == 0) {
@@ -8873,7 +8873,7 @@ public class GameScreen implements Screen
     /**
      * Moves the hero with this id from activeList to units.
      */
-    void moveToPending(Unit unit) {
+    void moveToParty(Unit unit) {
         int flagIndex1 = ((ItemEntry) unit).value;
         int idx = -1;
         int size = this.activeList.size();
@@ -9013,7 +9013,7 @@ public class GameScreen implements Screen
         advanceQueue();
     }
 
-    void applyViewport(Transfer cmd) {
+    void handleTransfer(Transfer cmd) {
         int targetMap = cmd.mapId;
         int facing = cmd.dir;
         enterMap(targetMap, cmd.x, cmd.y, facing);
@@ -9026,7 +9026,7 @@ public class GameScreen implements Screen
         advanceQueue();
     }
 
-    void setFlagForSet(ItemEntry cmd) {
+    void handleSetVisible(ItemEntry cmd) {
         Sprite target = cmd.target;
         int value = cmd.value;
         // Only a value of 1 shows the sprite; any other value hides it.
@@ -9050,7 +9050,7 @@ public class GameScreen implements Screen
         screenState = 94;
     }
 
-    void loadMap(LoadCommand cmd) {
+    void handleWalkTo(LoadCommand cmd) {
         screenState = 1;
         Sprite target = (Sprite) cmd.room;
         int destCol;
@@ -9112,7 +9112,7 @@ public class GameScreen implements Screen
         }
     }
 
-    void startCommand(boolean pushQueue, Unit unit) {
+    void showLetterbox(boolean pushQueue, Unit unit) {
         if (pushQueue) {
             // Records the current state as "<state>@0" in logEntries, e.g. state 2 becomes "2@0";
             // only direct calls with pushQueue set do this, script calls pass false.
@@ -9125,7 +9125,7 @@ public class GameScreen implements Screen
         this.dirty = true;
     }
 
-    void startWaitCommand(Unit unit) {
+    void hideLetterbox(Unit unit) {
         currentCommand = unit;
         screenState = 6;
     }
