@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public class BattleUnit
 {
-	static level[] monsters = null;
+	static MonsterTemplate[] monsters = null;
 	public static final int ALPHA_LIMIT = 187;
 	public static final int BETA_LIMIT = 145;
 	public static int rangeBase = 15;
@@ -323,7 +323,7 @@ public class BattleUnit
 	static int getMpCap(final int id, final GameScreen battleSystem)
 	{
 		final int Times = 0;
-		return monsters[id].type;
+		return monsters[id].rank;
 	}
 	
 	/**
@@ -1271,7 +1271,7 @@ public class BattleUnit
 	static int getMonsterType(final int id, final GameScreen battleSystem)
 	{
 		final int m = 0;
-		return monsters[id].useWid;
+		return monsters[id].weaponKind;
 	}
 	
 	/**
@@ -1295,7 +1295,7 @@ public class BattleUnit
 		index = monster.indexOf("\r\n", last_index);
 		// The record count comes from the "@count=" line, and exactly that many "@monster" records
 		// are read. If there are fewer records, the search runs off the end and throws.
-		monsters = new level[Integer.parseInt(monster.substring(last_index + 1, index))];
+		monsters = new MonsterTemplate[Integer.parseInt(monster.substring(last_index + 1, index))];
 		for (int i = 0; i < monsters.length; i++)
 		{
 			index_left = monster.indexOf("@monster", index);
@@ -1308,7 +1308,7 @@ public class BattleUnit
 			index_left = monster.indexOf("=", index_left);
 			last_index = index_left;
 			index_right = monster.indexOf("|", last_index);
-			int monster_type = Integer.parseInt(monster.substring(last_index + 1, index_right));
+			int rank = Integer.parseInt(monster.substring(last_index + 1, index_right));
 			index_left = monster.indexOf("@name", index_right);
 			index_left = monster.indexOf("=", index_left);
 			last_index = index_left;
@@ -1318,7 +1318,7 @@ public class BattleUnit
 			index_left = monster.indexOf("=", index_left);
 			last_index = index_left;
 			index_right = monster.indexOf("|", last_index);
-			final int useWid = Integer.parseInt(monster.substring(last_index + 1, index_right));
+			final int weaponKind = Integer.parseInt(monster.substring(last_index + 1, index_right));
 			index_left = monster.indexOf("@monsterimgID=", index_right);
 			index_left = monster.indexOf("=", index_left);
 			last_index = index_left;
@@ -1394,12 +1394,12 @@ public class BattleUnit
 					}
 				}
 			}
-			monsters[i] = new level();
+			monsters[i] = new MonsterTemplate();
 			monsters[i].name = name;
-			monsters[i].type = monster_type;
+			monsters[i].rank = rank;
 			monsters[i].id = id;
 			monsters[i].imageId = imageId;
-			monsters[i].useWid = useWid;
+			monsters[i].weaponKind = weaponKind;
 			monsters[i].baseAtt = baseAtt;
 			monsters[i].items = itemTable;
 		}

@@ -53,7 +53,7 @@ public class ResourceLoader
 	// The rank, 0-3.
 	int getLevel(int id)
 	{
-		return BattleUnit.monsters[id].type;
+		return BattleUnit.monsters[id].rank;
 	}
 
 	/**

@@ -74,16 +74,16 @@ public class RulesTest {
         assertEquals(28, BattleUnit.monsters.length);
         for (int k = 0; k < BattleUnit.monsters.length; k++)
             assertEquals(k, BattleUnit.monsters[k].id);
-        level hero = BattleUnit.monsters[0];
+        MonsterTemplate hero = BattleUnit.monsters[0];
         assertEquals("方世玉", hero.name);
-        assertEquals(1, hero.type);
-        assertEquals(6, hero.useWid);
+        assertEquals(1, hero.rank);
+        assertEquals(6, hero.weaponKind);
         assertEquals(0, hero.imageId);
         assertArrayEquals(new int[] {120, 40, 20, 10, 12, 10, 8}, hero.baseAtt);
         assertNull(hero.items); // empty @item=
         assertArrayEquals(new int[][] {{0, 20}, {800, 10}}, BattleUnit.monsters[1].items);
         assertArrayEquals(new int[][] {{6, 20}}, BattleUnit.monsters[7].items); // one pair, no comma
-        assertEquals(-1, BattleUnit.monsters[1].useWid);
+        assertEquals(-1, BattleUnit.monsters[1].weaponKind);
     }
 
     @Test
