@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public class GameScreen implements Screen
 {
-    MenuBuilder mapBuilder = null;
+    MapBuilder mapBuilder = null;
     BattleScene battleScene = null;
     static GameScreen instance = null;
     static GameCanvas canvas = null;
@@ -11016,10 +11016,10 @@ public class GameScreen implements Screen
         animations.addElement(actor);
     }
 
-    MenuBuilder getMenuBuilder() {
+    MapBuilder getMenuBuilder() {
         // Created on first use and kept for this screen.
         if(mapBuilder == null) {
-            mapBuilder = new MenuBuilder(this);
+            mapBuilder = new MapBuilder(this);
         }
         return mapBuilder;
     }

@@ -39,7 +39,7 @@ public class MapJobsTest {
         assertEquals(y, hero().y);
     }
 
-    /** A script row of these commands, one batch each, as MenuBuilder builds the map's rows. */
+    /** A script row of these commands, one batch each, as MapBuilder builds the map's rows. */
     static Vector row(Unit... commands) {
         Vector row = new Vector();
         row.addElement("900");

@@ -27,14 +27,14 @@ import java.util.Vector;
  * A branch (kinds 37, 42-45, 47, 48, 53-55, 57) starts the row it plays and ends its own, so it
  * stands alone in its row; a choice (46), a fight (38) or a map change (4) ends its row.
  */
-public class MenuBuilder {
+public class MapBuilder {
     GameScreen game;
     Vector lines;
     Hashtable sprites = new Hashtable();
     Vector spriteRows = new Vector();
     Hashtable rowsById = new Hashtable();
 
-    MenuBuilder(GameScreen game) {
+    MapBuilder(GameScreen game) {
         this.game = game;
     }
 
