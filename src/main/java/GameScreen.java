@@ -1625,11 +1625,11 @@ public class GameScreen implements Screen
 				}
 				case 21:
 				case 99: {
-					handleHelpKey(key);
+					handleMainMenuKey(key);
 					break;
 				}
 				case 23: {
-					handleSaveKey(key);
+					handleUnitMenuKey(key);
 					break;
 				}
 				case 30: {
@@ -1923,7 +1923,7 @@ public class GameScreen implements Screen
 	}
 
 	// 帮助的主键
-	void handleHelpKey(int key) {
+	void handleMainMenuKey(int key) {
 
 		if (key == -1 || key == 50) {
 			selectedIndex2--;
@@ -2024,7 +2024,7 @@ public class GameScreen implements Screen
 	}
 
 	// 选项列表的按键
-	void handleSaveKey(int key) {
+	void handleUnitMenuKey(int key) {
 		if (key == -1 || key == 50) {
 			menuCursor--;
 			if (menuCursor < 0) {
@@ -2043,7 +2043,7 @@ public class GameScreen implements Screen
 			menuItems = null;
 			popState();
 		} else if (key == -5 || key == -6 || key == 53) {
-			onConfirmAction();
+			confirmUnitMenuAction();
 		}
 	}
 
@@ -2082,7 +2082,7 @@ public class GameScreen implements Screen
 		}
 	}
 
-    void onConfirmAction() {
+    void confirmUnitMenuAction() {
         String op = menuItems[menuCursor];
         if (op.equals("状态属性")) {
             openStatus((BattleUnit) units.elementAt(selectedIndex2));
@@ -2151,7 +2151,7 @@ public class GameScreen implements Screen
     }
 
     // 按键码: -1/50 上, -2/56 下, -5/53 确定, -6/-7 软键
-    void handleMapKey(int keyCode) {
+    void handleCatalogKey(int keyCode) {
         switch (keyCode) {
             case -7:
                 selectedIndex2 = 0;
@@ -2177,7 +2177,7 @@ public class GameScreen implements Screen
         }
     }
 
-    void resetSelection(int keyCode) {
+    void closeCatalogView(int keyCode) {
         popState();
         BattleUnit.releaseAllCaches();
     }
@@ -2209,9 +2209,9 @@ public class GameScreen implements Screen
                 // The same list serves two screens. State 27 leads to the equipment menu and state
                 // 28 leads to the item-use menu.
                 if (screenState == 27) {
-                    openEquipMenu2();
+                    openEquipGiveMenu();
                 } else if (screenState == 28) {
-                    openStatusMenu();
+                    openItemUseMenu();
                 }
                 break;
         }
@@ -2264,7 +2264,7 @@ public class GameScreen implements Screen
         popState();
     }
 
-    void openStatusMenu() {
+    void openItemUseMenu() {
 
         String flag = String.valueOf(screenState) + "@0";
         logEntries.addElement(flag);
@@ -2297,7 +2297,7 @@ public class GameScreen implements Screen
         screenState = 30;
     }
 
-    void openEquipMenu2() {
+    void openEquipGiveMenu() {
 
         String flag = String.valueOf(screenState) + "@0";
         logEntries.addElement(flag);
@@ -2537,7 +2537,7 @@ public class GameScreen implements Screen
         }
     }
 
-    void handleTabKey(int keyCode) {
+    void handleTaskMenuKey(int keyCode) {
         switch (keyCode) {
             case -7:
                 popState(); // 取消
@@ -2558,15 +2558,15 @@ public class GameScreen implements Screen
             case -5:
             case 53:
                 switch (dialogIndex) {
-                    case 0: openSystemMenu(); break;
-                    case 1: openOptionsMenu(); break;
+                    case 0: openMainTasks(); break;
+                    case 1: openSideTasks(); break;
                     case 2: popState(); break; // 返回
                 }
                 break;
         }
     }
 
-    void handleItemListKey(int keyCode) {
+    void handleTaskListKey(int keyCode) {
         // State 39 lists activeEvents and the other state lists dialogAnswers. The cursor and the
         // selected id come from the same list.
         int size = (screenState == 39) ? activeEvents.size() : dialogAnswers.size();
@@ -2592,12 +2592,12 @@ public class GameScreen implements Screen
                 if (size == 0) return;
                 int id = (screenState == 39) ? ((TaskEntry) activeEvents.elementAt(menuCursor)).taskId
                         : ((TaskEntry) dialogAnswers.elementAt(menuCursor)).taskId;
-                openItemMenu(id);
+                openTaskDetail(id);
                 break;
         }
     }
 
-    void handleCarouselKey(int keyCode) {
+    void handleTaskDetailKey(int keyCode) {
         switch (keyCode) {
             case -7:
             case -6:
@@ -2713,7 +2713,7 @@ public class GameScreen implements Screen
                 handleKey(keyCode, activeEntity);
                 break;
             case 3:
-                updateScrollState(keyCode);
+                handleTalkKey(keyCode);
                 releaseKey(keyCode);
                 break;
             case 7:
@@ -2759,7 +2759,7 @@ public class GameScreen implements Screen
                 break;
             case 21:
             case 99:
-                handleHelpKey(keyCode);
+                handleMainMenuKey(keyCode);
                 releaseKey(keyCode);
                 break;
             case 22:
@@ -2767,15 +2767,15 @@ public class GameScreen implements Screen
                 releaseKey(keyCode);
                 break;
             case 23:
-                handleSaveKey(keyCode);
+                handleUnitMenuKey(keyCode);
                 releaseKey(keyCode);
                 break;
             case 24:
-                handleMapKey(keyCode);
+                handleCatalogKey(keyCode);
                 releaseKey(keyCode);
                 break;
             case 25:
-                resetSelection(keyCode);
+                closeCatalogView(keyCode);
                 releaseKey(keyCode);
                 break;
             case 27:
@@ -2789,16 +2789,16 @@ public class GameScreen implements Screen
                 releaseKey(keyCode);
                 break;
             case 38:
-                handleTabKey(keyCode);
+                handleTaskMenuKey(keyCode);
                 releaseKey(keyCode);
                 break;
             case 39:
             case 40:
-                handleItemListKey(keyCode);
+                handleTaskListKey(keyCode);
                 releaseKey(keyCode);
                 break;
             case 41:
-                handleCarouselKey(keyCode);
+                handleTaskDetailKey(keyCode);
                 releaseKey(keyCode);
                 break;
             case 72:
@@ -2839,7 +2839,7 @@ public class GameScreen implements Screen
         }
     }
 
-    void updateScrollState(int delta) {
+    void handleTalkKey(int delta) {
         // While the message box is wider than the canvas width minus 93, a key only clamps it to
         // that width and does nothing else.
         if (messageWidth > canvas.getWidth() - 93) {
@@ -3606,7 +3606,7 @@ public class GameScreen implements Screen
         return count;
     }
 
-    void openItemMenu(int target) {
+    void openTaskDetail(int target) {
         pendingTick = target;
         String entry = String.valueOf(String.valueOf(screenState)).concat("@0");
         // The "<state>@0" entry lets restoreState return to the screen that opened the menu.
@@ -3617,7 +3617,7 @@ public class GameScreen implements Screen
         barSteps = 1;
     }
 
-    void openSystemMenu() {
+    void openMainTasks() {
         String entry = String.valueOf(String.valueOf(screenState)).concat("@0");
         logEntries.addElement(entry);
         screenState = 39;
@@ -3625,7 +3625,7 @@ public class GameScreen implements Screen
         barSteps = 1;
     }
 
-    void openOptionsMenu() {
+    void openSideTasks() {
         String entry = String.valueOf(String.valueOf(screenState)).concat("@0");
         logEntries.addElement(entry);
         screenState = 40;
@@ -4242,7 +4242,7 @@ public class GameScreen implements Screen
         drawArrows(g, true, true);
     }
 
-	void drawDetailList(Graphics graphics) {
+	void drawTaskDetail(Graphics graphics) {
 		drawBase(graphics);
 		int lineHeight = GameCanvas.font.getHeight();
 		int boxWidth = canvas.getWidth() - 30;
@@ -4484,7 +4484,7 @@ public class GameScreen implements Screen
 				drawMarquee(graphics);
 				break;
 			case 41 :
-				drawDetailList(graphics);
+				drawTaskDetail(graphics);
 				break;
 			case 24 :
 				paintCompletion(graphics);
@@ -4946,7 +4946,7 @@ public class GameScreen implements Screen
 		return cells;
 	}
 
-	String getSkillName(int index)
+	String getManName(int index)
 	{
 		String name = "";
 		index = indexOfTile(index);
@@ -4997,7 +4997,7 @@ public class GameScreen implements Screen
 			}
 		}
 
-		String name = activeObject == null ? "" : getSkillName(activeObject.id);
+		String name = activeObject == null ? "" : getManName(activeObject.id);
 		int width = GameCanvas.font.stringWidth(name) + 10;
 		int x = canvas.getWidth() - width;
 		int y = canvas.getHeight() - fullHeight - GameCanvas.font.getHeight() - 8;
@@ -5057,10 +5057,10 @@ public class GameScreen implements Screen
 	}
 
 	/**
-	 * Does nothing when skillEntries is null. The index goes through indexOfTile before the
+	 * Does nothing when manEntries is null. The index goes through indexOfTile before the
 	 * lookup.
 	 */
-	void setSkillName(int itemIndex, String command)
+	void setManCommand(int itemIndex, String command)
 	{
 		if (manEntries != null)
 		{
@@ -5070,7 +5070,7 @@ public class GameScreen implements Screen
 	}
 
 
-	void setSkillValue(int itemIndex, int value)
+	void setManValue(int itemIndex, int value)
 	{
 		if (manEntries != null)
 		{
@@ -8513,14 +8513,14 @@ public class GameScreen implements Screen
     void setNameFromEntry(Message message) {
         Sprite sprite = message.sprite;
         String requestedName = message.text;
-        setSkillName(sprite.id, requestedName);
+        setManCommand(sprite.id, requestedName);
         releaseCallback(message);
         advanceQueue();
     }
 
     void handleSetSkill(ItemEntry entry) {
         int newSkillValue = entry.value;
-        setSkillValue(entry.target.id, newSkillValue);
+        setManValue(entry.target.id, newSkillValue);
         releaseCallback(entry);
         advanceQueue();
     }
