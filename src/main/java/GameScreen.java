@@ -5892,7 +5892,7 @@ public class GameScreen implements Screen
         }
     }
     
-    boolean hasFocusedUnit() {
+    boolean hasAliveHero() {
         int ichar = vetHero.size();
         for (int i = 0; i < ichar; i++) {
             if (((BattleUnit) vetHero.elementAt(i)).alive) {
@@ -6168,7 +6168,7 @@ public class GameScreen implements Screen
 				}
 
 				clearLevel();
-				if (operand != 0 && (!hasFocusedUnit())) 
+				if (operand != 0 && (!hasAliveHero())) 
 				{
 					BattleUnit u = (BattleUnit)units.elementAt(0);
 					u.alive = true;
@@ -7581,17 +7581,17 @@ public class GameScreen implements Screen
         moveTo(((MoveUnit)unit).targetX, ((MoveUnit)unit).targetY, unit);
     }
 
-    void handleUseItem(Unit unit) {
+    void handleTurnToPlayer(Unit unit) {
         int amount = ((ItemEntry)unit).value;
         Sprite sprite = ((ItemEntry)unit).target;
         Sprite.setState((Sprite)sprite, amount);
         turnToPlayer((Sprite)sprite);
         releaseCallback(unit);
-        // Queues a follow-up stage step for the same NPC. That step sets screenState to 86.
-        handleSetStage(new ItemEntry(15, 30, (Sprite)sprite));
+        // Queues a follow-up step in place for the same NPC. That step sets screenState to 86.
+        handleStepInPlace(new ItemEntry(15, 30, (Sprite)sprite));
     }
 
-    void handleMoveTo(Unit unit) {
+    void handleSetSpriteState(Unit unit) {
         Sprite npc = (Sprite)((ItemEntry)unit).target;
         npc.state = ((ItemEntry)unit).value;
         Sprite.refresh(npc);
@@ -7599,7 +7599,7 @@ public class GameScreen implements Screen
         advanceQueue();
     }
 
-    void handleSetStage(Unit unit) {
+    void handleStepInPlace(Unit unit) {
         Sprite.setStateWith((Sprite)((ItemEntry)unit).target, ((ItemEntry)unit).value, unit);
         screenState = 86;
     }
@@ -7806,14 +7806,14 @@ public class GameScreen implements Screen
         canvas.updateFrame();
     }
 
-    void triggerEvent(int eventId) {
+    void completeTask(int taskId) {
         // Active events are searched before dialog answers, and only the first entry with a
         // matching id is marked.
         int size = activeEvents.size();
         TaskEntry entry = null;
         for (int i = 0; i < size; i++) {
             entry = (TaskEntry) activeEvents.elementAt(i);
-            if (entry.taskId == eventId) {
+            if (entry.taskId == taskId) {
                 entry.done = true;
                 entry.updated = true;
                 return;
@@ -7823,7 +7823,7 @@ public class GameScreen implements Screen
 
         for (int i = 0; i < size; i++) {
             entry = (TaskEntry) dialogAnswers.elementAt(i);
-            if (entry.taskId == eventId) {
+            if (entry.taskId == taskId) {
                 entry.done = true;
                 entry.updated = true;
                 return;
@@ -7834,12 +7834,12 @@ public class GameScreen implements Screen
 
 
     void handleCompleteTask(ItemEntry entry) {
-        int eventId = entry.value;
-        triggerEvent(eventId);
+        int taskId = entry.value;
+        completeTask(taskId);
         releaseCallback(entry);
         // The task is marked done before reputation is added and the completion text is shown.
-        reputation += TaskEntry.getReputation(eventId, this);
-        String s = "完成任务 [" + TaskEntry.titleOf(eventId, this) + "]";
+        reputation += TaskEntry.getReputation(taskId, this);
+        String s = "完成任务 [" + TaskEntry.titleOf(taskId, this) + "]";
         Unit msg = new Message(5, s, null);
         showMessage(((Message) msg).text, msg);
         msg = null;
@@ -8671,13 +8671,13 @@ public class GameScreen implements Screen
                 handleMove(unit);
                 break;
             case 13:
-                handleUseItem(unit);
+                handleTurnToPlayer(unit);
                 break;
             case 14:
-                handleMoveTo(unit);
+                handleSetSpriteState(unit);
                 break;
             case 15:
-                handleSetStage(unit);
+                handleStepInPlace(unit);
                 break;
             case 16:
                 handleShowText(unit);
@@ -9998,7 +9998,7 @@ public class GameScreen implements Screen
 		active = true;
 
 		// Makes sure one unit can fight; units must then hold at least one element.
-		if (!hasFocusedUnit()) {
+		if (!hasAliveHero()) {
 			BattleUnit first = (BattleUnit) units.elementAt(0);
 			first.alive = true;
 			first.state = 1;
