@@ -68,12 +68,12 @@ public class GameScreen implements Screen
 
     int noticeTimer = 999;
 
-    boolean autoScroll = false;
+    boolean quaking = false;
     static int subMenuIndex = 0;
     int selectedIndex = 0;
     static int messageScroll = 0;
-    int scrollX = 0;
-    int scrollY3 = 0;
+    int quakeX = 0;
+    int quakeY = 0;
 
     static int menuCursor = 0;
     static int loadProgress = 0;
@@ -5504,8 +5504,8 @@ public class GameScreen implements Screen
 	                    int dy = 0;
 	                    // these sprites shake along with the backdrop
                     	if(tem.id > 100){
-                    		dx = scrollX;
-                    		dy = scrollY3;
+                    		dx = quakeX;
+                    		dy = quakeY;
                     	}
 						// Kind 10 draws the flash animation instead of its own, even when not
 						// visible; a flashFrame of -1 is first set to 0.
@@ -5647,13 +5647,13 @@ public class GameScreen implements Screen
     void drawBackdrop(Graphics graphics) {
         int xx = 0;
         int yy = 0;
-        if (autoScroll) {
+        if (quaking) {
             // Each offset is a random sign times randomInt(rnd, 3). They are kept in fields so
             // sprites with id above 100 shake by the same amount.
-            scrollX = (MathUtil.randomInt(random, 2) == 0 ? 1 : -1) * MathUtil.randomInt(random, 3);
-            scrollY3 = (MathUtil.randomInt(random, 2) == 0 ? 1 : -1) * MathUtil.randomInt(random, 3);
-            xx = scrollX;
-            yy = scrollY3;
+            quakeX = (MathUtil.randomInt(random, 2) == 0 ? 1 : -1) * MathUtil.randomInt(random, 3);
+            quakeY = (MathUtil.randomInt(random, 2) == 0 ? 1 : -1) * MathUtil.randomInt(random, 3);
+            xx = quakeX;
+            yy = quakeY;
         }
         if (cropX == 0 && cropY == 0) {
             graphics.drawImage(mapImage, backdropX + xx, scrollY + yy, 0);
@@ -9136,9 +9136,9 @@ public class GameScreen implements Screen
             releaseCallback(cmd);
             advanceQueue();
         }
-        this.scrollX = 0;
-        this.scrollY3 = 0;
-        this.autoScroll = true;
+        this.quakeX = 0;
+        this.quakeY = 0;
+        this.quaking = true;
     }
 
     public void disableAutoScroll(Unit cmd) {
@@ -9146,9 +9146,9 @@ public class GameScreen implements Screen
             releaseCallback(cmd);
             advanceQueue();
         }
-        this.scrollX = 0;
-        this.scrollY3 = 0;
-        this.autoScroll = false;
+        this.quakeX = 0;
+        this.quakeY = 0;
+        this.quaking = false;
     }
 
     void processCurrent() {
