@@ -302,7 +302,7 @@ public class GameScreen implements Screen
     Vector vetHero = new Vector();
     Vector vetManB = new Vector();
     Vector vetMove = new Vector();
-    static SkillEntry[] manEntries = null;
+    static ManEntry[] manEntries = null;
     BattleUnit[] actors = new BattleUnit[attackMaxMan];
     BattleUnit[] enemies = new BattleUnit[attackMaxMan];
 
@@ -687,7 +687,7 @@ public class GameScreen implements Screen
 		String str2 = str1.substring(str1.indexOf("=", k) + 1, m);
 		// One slot more than the count because index 0 is left empty and entries are stored from 1
 		// to count.
-		manEntries = new SkillEntry[Integer.parseInt(str2) + 1];
+		manEntries = new ManEntry[Integer.parseInt(str2) + 1];
 
 		for (int n = 1; n < manEntries.length; n++)
 		{
@@ -712,7 +712,7 @@ public class GameScreen implements Screen
 			String str4 = str1.substring(i4 + 1, i5);
 			m = i5;
 
-			manEntries[n] = new SkillEntry();
+			manEntries[n] = new ManEntry();
 			manEntries[n].headPath = str3;
 			manEntries[n].name = str4;
 			manEntries[n].id = id;
@@ -9355,7 +9355,7 @@ public class GameScreen implements Screen
     }
 
     Image getTileImage(int tileId) {
-        SkillEntry td = manEntries[indexOfTile(tileId)];
+        ManEntry td = manEntries[indexOfTile(tileId)];
         // A missing entry or an empty icon name yields null instead of an image.
         if (td == null || td.headPath == null || td.headPath.equals("")) {
             return null;

@@ -54,7 +54,7 @@ public class RulesTest {
         assertNull(GameScreen.manEntries[0]);
         for (int n = 1; n < GameScreen.manEntries.length; n++)
             assertEquals(n, GameScreen.manEntries[n].id);
-        SkillEntry hero = GameScreen.manEntries[1];
+        ManEntry hero = GameScreen.manEntries[1];
         assertEquals(1, hero.mapManId);
         assertEquals("/head/1.png", hero.headPath);
         assertEquals("主角", hero.name);

@@ -2,7 +2,7 @@
  * One character of /option/man.txt (GameScreen.loadManList): the id map sprites use, the mapman
  * walker that draws it, its dialogue portrait and name. Scripts may set command and value.
  */
-public class SkillEntry
+public class ManEntry
 {
 	int id;
 	int mapManId;
@@ -11,7 +11,7 @@ public class SkillEntry
 	String command;
 	int value;
 
-	public SkillEntry()
+	public ManEntry()
 	{
 	}
 }
