@@ -268,7 +268,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // initFirstScreen, so code run from there cannot rely on it. The thread starts last, once
         // all fields are set.
         loadConfig();
-        new SaveMenu(null, this).load();
+        new SavedGame(null, this).load();
         GameScreen.canvas = this;
         setFullScreenMode(true);
         midlet = parent;

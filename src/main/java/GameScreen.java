@@ -904,7 +904,7 @@ public class GameScreen implements Screen
 	    this.activeEntity = new Sprite(this, 0, 0, 0, this.moveSpeed * animationSpeed, 1, 1, 2);
 
 	    this.cellFlags = new int[BattleUnit.monsters.length];
-	    SaveMenu loader = new SaveMenu(this, canvas);
+	    SavedGame loader = new SavedGame(this, canvas);
 	    loader.load();
 	    loader = null;
 
@@ -1984,7 +1984,7 @@ public class GameScreen implements Screen
 				confirmPending = false;
 				// Saving can change screenState, so it is put back afterwards.
 				int tempIndex = screenState;
-				SaveMenu save = new SaveMenu(this, canvas);
+				SavedGame save = new SavedGame(this, canvas);
 				save.save(true);
 				screenState = tempIndex;
 				showMessage("存储完毕", null);
@@ -2077,7 +2077,7 @@ public class GameScreen implements Screen
 			selectedIndex2 = 0;
 			fusionSourceUnit = null;
 			showMessage("获得" + cardName(result, true) + " 并且自动保存", null);
-			SaveMenu save = new SaveMenu(this, canvas);
+			SavedGame save = new SavedGame(this, canvas);
 			save.save(false);
 		}
 	}
@@ -8616,7 +8616,7 @@ public class GameScreen implements Screen
 
 
     void autoSave(Unit unit) {
-        final SaveMenu saver = new SaveMenu(instance, canvas);
+        final SavedGame saver = new SavedGame(instance, canvas);
         // The game is saved before the confirmation is shown, so the message appears only after
         // the save call returns.
         saver.save(false);

@@ -122,13 +122,13 @@ public class SaveJobsTest {
         GameHarness.clearSaves();
         GameHarness.run(() -> {
             GameScreen.soundOn = true;
-            new SaveMenu(null, GameHarness.canvas).load();
+            new SavedGame(null, GameHarness.canvas).load();
         });
         assertTrue(GameScreen.soundOn);
         RecordStore.openRecordStore(GameCanvas.gameName + "Game", true).closeRecordStore();
         GameHarness.run(() -> {
             GameScreen.soundOn = false;
-            new SaveMenu(null, GameHarness.canvas).load();
+            new SavedGame(null, GameHarness.canvas).load();
         });
         assertFalse(GameScreen.soundOn);
 
@@ -136,14 +136,14 @@ public class SaveJobsTest {
         GameScreen g = GameHarness.newGame();
         GameHarness.run(() -> {
             GameScreen.soundOn = true;
-            new SaveMenu(g, GameHarness.canvas).save(true);
+            new SavedGame(g, GameHarness.canvas).save(true);
             GameScreen.soundOn = false;
-            new SaveMenu(null, GameHarness.canvas).load();
+            new SavedGame(null, GameHarness.canvas).load();
         });
         assertTrue(GameScreen.soundOn);
         GameHarness.run(() -> {
             GameScreen.soundOn = false;
-            new SaveMenu(g, GameHarness.canvas).load();
+            new SavedGame(g, GameHarness.canvas).load();
         });
         assertFalse(GameScreen.soundOn);
     }

@@ -155,7 +155,7 @@ public class TitleJobsTest {
         assertEquals(21, GameScreen.screenState);
 
         GameScreen g = newGame();
-        GameHarness.run(() -> { GameScreen.gold = 1234; new SaveMenu(g, GameHarness.canvas).save(true); });
+        GameHarness.run(() -> { GameScreen.gold = 1234; new SavedGame(g, GameHarness.canvas).save(true); });
         titleAt(1);
         GameScreen.gold = 0;
         key(FIRE);

@@ -16,11 +16,11 @@ import javax.microedition.rms.RecordStore;
  * keyFlags, cellFlags, the party (units), the bag (buckets), the quests (activeEvents,
  * dialogAnswers), the flag lists buildings, messages, explosions, openedChests, and blockKeys.
  */
-public class SaveMenu {
+public class SavedGame {
     GameScreen game;
     GameCanvas canvas;
 
-    public SaveMenu(GameScreen game, GameCanvas canvas) {
+    public SavedGame(GameScreen game, GameCanvas canvas) {
         this.game = game;
         this.canvas = canvas;
     }
