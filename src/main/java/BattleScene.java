@@ -1016,7 +1016,7 @@ public class BattleScene {
         GameScreen.logEntries.addElement(entry);
         GameScreen.screenState = 18;
         GameScreen.menuPage = 0;
-        if (this.game.isFree((BattleUnit) this.game.activeUnits.elementAt(this.game.cursor))) {
+        if (this.game.canFight((BattleUnit) this.game.activeUnits.elementAt(this.game.cursor))) {
             this.game.menuOptions = new String[3];
             this.game.menuOptions[0] = "更换出战";
             this.game.menuOptions[1] = "状态属性";
@@ -1765,7 +1765,7 @@ public class BattleScene {
                     }
 
                     String line = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.game.cardName(unit, true))))).append(" LV:").append(unit.turn)));
-                    if (this.game.isFree(unit)) {
+                    if (this.game.canFight(unit)) {
                         GameScreen.drawOutlinedText(g, line, boxX + 18, lineY, 16777215, 0);
                     } else {
                         GameScreen.drawOutlinedText(g, line, boxX + 18, lineY, 13158600, 0);

@@ -2359,7 +2359,7 @@ public class GameScreen implements Screen
     }
 
     // A general can fight (and is counted in the team) until he has fallen.
-    boolean isFree(BattleUnit hero) {
+    boolean canFight(BattleUnit hero) {
         return hero.alive;
     }
 
@@ -3905,7 +3905,7 @@ public class GameScreen implements Screen
                 String name = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(BattleUnit.getMonsterName(hero.monsterId, this)))).append(" LV:").append(hero.turn)));
                 // The fusion-source check wins over the red rule. A free fusion source is still
                 // yellow, yet it still advances freeIndex.
-                if (isFree(hero)) {
+                if (canFight(hero)) {
                     if (fusionSourceUnit == hero) {
                         g.setColor(0xFF, 0xFF, 0);
                         drawOutlinedText(g, name, listX + 0x0012, fy, 0xFFFF00, 0);
@@ -8307,13 +8307,13 @@ public class GameScreen implements Screen
         final int n = units.size();
         int i = 0;
         BattleUnit hero = null;
-        // Only heroes for which isFree holds count toward the allAttackMaxMan limit; others are
+        // Only heroes for which canFight holds count toward the allAttackMaxMan limit; others are
         // stepped over (j-- undoes the count) but still get pending cleared. With a limit of 7,
         // the first 7 free heroes in party order gain experience.
         for (int j = 0; j < allAttackMaxMan && i < n; j++) {
             hero = (BattleUnit) units.elementAt(i);
             hero.pending = null;
-            if (isFree(hero)) {
+            if (canFight(hero)) {
                 final int exp = hero.cooldown;
                 hero.cooldown = exp + expGain;
                 i++;
@@ -10028,7 +10028,7 @@ public class GameScreen implements Screen
 			hero.portrait = null;
 			System.gc();
 
-			if (isFree(hero)) {
+			if (canFight(hero)) {
 				activeUnits.addElement(hero);
 				unitIndex++;
 			} else {
