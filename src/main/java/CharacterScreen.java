@@ -58,7 +58,7 @@ public class CharacterScreen {
 		i += itemh + 2;
 		drawFrame(g, x, y + i, player.mpCap, player.mpCur, false, 0x33FF);
 		i += itemh + 2;
-		game.drawGoldLine(g, player.turn, x, y + i);
+		game.drawLevelLine(g, player.turn, x, y + i);
 		i += itemh + 2;
 		game.drawCurrencyPair(g, x, y + i, player.cooldown, player.nextCooldown);
 		i += itemh + 2;
@@ -152,7 +152,7 @@ public class CharacterScreen {
 		BattleUnit.getLevel(player.monsterId, game);
 		g.setColor(0xFFFFFF);
 		int barW = drawFrame(g, s5, i + sqr, player.hpCap, player.hp, true, 0xFF3300);
-		game.drawGoldLine(g, player.turn, s5 + 5 + barW, i + sqr);
+		game.drawLevelLine(g, player.turn, s5 + 5 + barW, i + sqr);
 		barW = drawFrame(g, s5, i + sqr * 2, player.mpCap, player.mpCur, false, 0x33FF);
 		game.drawCurrencyPair(g, s5 + 5 + barW, i + sqr * 2, player.cooldown, player.nextCooldown);
 		g.setColor(col_);
@@ -194,7 +194,7 @@ public class CharacterScreen {
 		i += itemh + 2;
 		drawFrame(g, x, y + i, player.mpCap, player.mpCur, false, 0x33FF);
 		i += itemh + 2;
-		game.drawGoldLine(g, player.turn, x, y + i);
+		game.drawLevelLine(g, player.turn, x, y + i);
 		i += itemh + 2;
 		game.drawCurrencyPair(g, x, y + i, player.cooldown, player.nextCooldown);
 		i += itemh + 2;
@@ -268,7 +268,7 @@ public class CharacterScreen {
 		i += itemh + 2;
 		drawFrame(g, x, y + i, player.mpCap, player.mpCur, false, 0x33FF);
 		i += itemh + 2;
-		game.drawGoldLine(g, player.turn, x, y + i);
+		game.drawLevelLine(g, player.turn, x, y + i);
 		i += itemh + 2;
 		game.drawCurrencyPair(g, x, y + i, player.cooldown, player.nextCooldown);
 		i += itemh + 2;

@@ -770,7 +770,7 @@ public class GameScreen implements Screen
 
 		int j = arrayOfInt[i];
 		localUnit = null;
-		Item newUnit = newAgent(j);
+		Item newUnit = newItem(j);
 		return newUnit;
     }
 
@@ -1213,10 +1213,10 @@ public class GameScreen implements Screen
 			// ids get neither.
 			if (k == 0) {
 				BattleUnit.hasStatusSlot(localHero1, 0, 1);
-				localHero1.equipped = newAgent(601);
+				localHero1.equipped = newItem(601);
 			} else if (k == 27) {
 				BattleUnit.hasStatusSlot(localHero1, 7, 1);
-				localHero1.equipped = newAgent(400);
+				localHero1.equipped = newItem(400);
 			}
 			BattleUnit.recalcStats(localHero1);
 
@@ -1334,7 +1334,7 @@ public class GameScreen implements Screen
 		active2 = false;
 		eventTimer = 120;
 		isPaused = false;
-		clearMoveHistory();
+		clearEncounterTable();
 		clearImages(false);
 		releaseSprites();
 		isActive = true;
@@ -1615,7 +1615,7 @@ public class GameScreen implements Screen
 					break;
 				}
 				case 16: {
-					this.getMapRenderer().handleKey(key);
+					this.getBattleScene().handleKey(key);
 					battleScene = null;
 					break;
 				}
@@ -1641,7 +1641,7 @@ public class GameScreen implements Screen
 					break;
 				}
 				case 35: {
-					this.getMapRenderer().onHighlight(key);
+					this.getBattleScene().onHighlight(key);
 					battleScene = null;
 					break;
 				}
@@ -2733,23 +2733,23 @@ public class GameScreen implements Screen
                 releaseKey(keyCode);
                 break;
             case 16:
-                getMapRenderer().handleKey(keyCode);
+                getBattleScene().handleKey(keyCode);
                 // The map-renderer states clear battleScene after every key.
                 battleScene = null;
                 releaseKey(keyCode);
                 break;
             case 17:
-                getMapRenderer().handleItemKey(keyCode);
+                getBattleScene().handleItemKey(keyCode);
                 battleScene = null;
                 releaseKey(keyCode);
                 break;
             case 18:
-                getMapRenderer().handleStatusKey(keyCode);
+                getBattleScene().handleStatusKey(keyCode);
                 battleScene = null;
                 releaseKey(keyCode);
                 break;
             case 19:
-                getMapRenderer().onHighlight(keyCode);
+                getBattleScene().onHighlight(keyCode);
                 battleScene = null;
                 releaseKey(keyCode);
                 break;
@@ -2823,7 +2823,7 @@ public class GameScreen implements Screen
                 releaseKey(keyCode);
                 break;
             case 88:
-                getMapRenderer().handleBattleKey(keyCode);
+                getBattleScene().handleBattleKey(keyCode);
                 battleScene = null;
                 releaseKey(keyCode);
                 break;
@@ -3662,7 +3662,7 @@ public class GameScreen implements Screen
         if (screenState == 21) {
             drawWorld(graphics);
         } else if (screenState == 99) {
-            getMapRenderer().paintField(graphics);
+            getBattleScene().paintField(graphics);
             battleScene = null;
         }
         // Box width comes from helpEntries[0] only, so the first entry sets the width for all.
@@ -4438,8 +4438,8 @@ public class GameScreen implements Screen
 
 			// Every state that paints the map also clears battleScene.
 			case 17 :
-				getMapRenderer().paintField(graphics);
-				getMapRenderer().paintItemBag(graphics);
+				getBattleScene().paintField(graphics);
+				getBattleScene().paintItemBag(graphics);
 				battleScene = null;
 				break;
 			case 7 :
@@ -4452,20 +4452,20 @@ public class GameScreen implements Screen
 				return;
 			case 16 :
 			case 34 :
-				getMapRenderer().paintField(graphics);
+				getBattleScene().paintField(graphics);
 				battleScene = null;
 				break;
 			case 18 :
-				getMapRenderer().paintField(graphics);
-				getMapRenderer().paintStatusMenu(graphics);
+				getBattleScene().paintField(graphics);
+				getBattleScene().paintStatusMenu(graphics);
 				battleScene = null;
 				break;
 			case 88 :
-				getMapRenderer().paintTargetSelect(graphics);
+				getBattleScene().paintTargetSelect(graphics);
 				battleScene = null;
 				break;
 			case 103 :
-				getMapRenderer().paintOverlay(graphics);
+				getBattleScene().paintOverlay(graphics);
 				break;
 			case 101 :
 				paintPage(graphics);
@@ -4540,7 +4540,7 @@ public class GameScreen implements Screen
 
 				if (attackFrame != null)
 				{
-					getMapRenderer().paintField(graphics);
+					getBattleScene().paintField(graphics);
 					battleScene = null;
 				}
 				else
@@ -4554,7 +4554,7 @@ public class GameScreen implements Screen
 			case 84 :
 				if (attackFrame != null)
 				{
-					getMapRenderer().paintField(graphics);
+					getBattleScene().paintField(graphics);
 					battleScene = null;
 				}
 				else
@@ -4567,20 +4567,20 @@ public class GameScreen implements Screen
 				TitleScreen.paintList(graphics);
 				break;
 			case 13 : {
-				getMapRenderer().paintField(graphics);
+				getBattleScene().paintField(graphics);
 				battleScene = null;
 				drawSkillPanel(graphics, selectedUnit, dialogIndex);
 				break;
 			}
 			case 19 :
-				getMapRenderer().paintField(graphics);
+				getBattleScene().paintField(graphics);
 				battleScene = null;
 				drawSkillPanel(graphics, activeUnit2, selectedIndex2);
 				break;
 			case 20 :
 				if (attackFrame != null)
 				{
-					getMapRenderer().paintField(graphics);
+					getBattleScene().paintField(graphics);
 					battleScene = null;
 				}
 				else
@@ -6131,7 +6131,7 @@ public class GameScreen implements Screen
 				return;
 			case 16:
 				canvas.frameDelay = 20;
-				getMapRenderer().updateState();
+				getBattleScene().updateState();
 				battleScene = null;
 				break;
 			case 20:
@@ -6189,15 +6189,15 @@ public class GameScreen implements Screen
 				break;
 			case 34:
 				canvas.frameDelay = 20;
-				getMapRenderer().tickTimers();
+				getBattleScene().tickTimers();
 				battleScene = null;
 				break;
 			case 35:
-				getMapRenderer().selectNextActor();
+				getBattleScene().selectNextActor();
 				battleScene = null;
 				break;
 			case 36:
-				getMapRenderer().tryEvolve();
+				getBattleScene().tryEvolve();
 				battleScene = null;
 				break;
 			case 72:
@@ -6220,7 +6220,7 @@ public class GameScreen implements Screen
 				advancePage();
 				break;
 			case 103:
-				getMapRenderer().advanceFrame();
+				getBattleScene().advanceFrame();
 				break;
 			default:
 				break;
@@ -6813,7 +6813,7 @@ public class GameScreen implements Screen
 		case 19:		
 			if (frontImage != null) 
 			{
-				getMapRenderer().paintField(g);
+				getBattleScene().paintField(g);
 				battleScene = null;
 			}
 			else if (WorldMap.currentMap != null)
@@ -6852,7 +6852,7 @@ public class GameScreen implements Screen
 		
 		if (attackFrame != null) 
 		{
-			getMapRenderer().paintField(g);
+			getBattleScene().paintField(g);
 			battleScene = null;
 		}
 		else
@@ -7665,7 +7665,7 @@ public class GameScreen implements Screen
 
     void handleGainItem(ItemEntry unit) {
         int count = unit.value;
-        addItemToBag(newAgent(count));
+        addItemToBag(newItem(count));
         releaseCallback((Unit)unit);
         Message notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("得到 ")).append(Item.getName(null, count, this)).append(" !"))), null);
         showMessage(notice.text, notice);
@@ -7904,9 +7904,9 @@ public class GameScreen implements Screen
             levelPower = maxLevel() + MathUtil.randomInt(random, 5);
         }
         BattleUnit.initStats(hero, levelPower);
-        // -1 means no equipment; an id for which newAgent returns null is skipped as well.
+        // -1 means no equipment; an id for which newItem returns null is skipped as well.
         if (equipmentId != -1) {
-            Item agent = newAgent(equipmentId);
+            Item agent = newItem(equipmentId);
             if (agent != null) {
                 equipItem(hero, agent);
             }
@@ -9191,7 +9191,7 @@ public class GameScreen implements Screen
         screenState = 10;
     }
 
-    Item newAgent(int id) {
+    Item newItem(int id) {
         return new Item(this, id, Item.maxDurability(id, this));
     }
 
@@ -9970,7 +9970,7 @@ public class GameScreen implements Screen
 		return found;
 	}
 
-	void spawnCards() {
+	void spawnEnemies() {
 		// The base index starts at historyOffset and is scaled by level + 1; e.g. a base of 3 at
 		// level 2 gives 9.
 		int count = MathUtil.randomInt(random, extraCount) + 1;
@@ -9979,7 +9979,7 @@ public class GameScreen implements Screen
 			int spawnIndex = (MathUtil.randomInt(random, historyIndex - historyOffset) + historyOffset)
 					* (level + 1);
 
-			BattleUnit hero = spawnHero(slot.pool, spawnIndex,
+			BattleUnit hero = spawnEnemy(slot.pool, spawnIndex,
 					slot.partner, slot.rank);
 			battleUnits.addElement(hero);
 			Object o = null;
@@ -9988,7 +9988,7 @@ public class GameScreen implements Screen
 	}
 
 	// An enemy of monster pool at the given level plus rank, wearing item partner (-1 for none).
-	BattleUnit spawnHero(int pool, int levelPower, int partner, int rank) {
+	BattleUnit spawnEnemy(int pool, int levelPower, int partner, int rank) {
 		return createUnit(pool, levelPower + rank, null, partner);
 	}
 
@@ -10066,7 +10066,7 @@ public class GameScreen implements Screen
 		addGauge(10, false);
 		// While busy, battleUnits is kept as it is and no new enemies are added.
 		if (!busy)
-			spawnCards();
+			spawnEnemies();
 
 		for (int idx = 0; idx < actors.length; idx++)
 
@@ -10152,8 +10152,8 @@ public class GameScreen implements Screen
 			Object o = null;
 		}
 
-		getMapRenderer().clearActed(actors);
-		getMapRenderer().clearActed(enemies);
+		getBattleScene().clearActed(actors);
+		getBattleScene().clearActed(enemies);
 
 		battleScene = null;
 
@@ -10426,7 +10426,7 @@ public class GameScreen implements Screen
         CharacterScreen.drawFrame(graphics, barStartX, infoY, unit.mpCap, unit.mpCur, false, 0x0033FF);
         infoY += 15;
         int levelX = portraitX + GameCanvas.font.stringWidth(nameText) + 15;
-        int equipX = levelX + drawGoldLine(graphics, unit.turn, levelX, infoY + 2);
+        int equipX = levelX + drawLevelLine(graphics, unit.turn, levelX, infoY + 2);
         equipX += 5;
         if(unit.equipped == null) {
             // The "no equipment" text is shown only for types 0 and 1.
@@ -10468,7 +10468,7 @@ public class GameScreen implements Screen
         }
     }
 
-    int drawGoldLine(Graphics graphics, int iconIndex, int x, int y) {
+    int drawLevelLine(Graphics graphics, int iconIndex, int x, int y) {
         int width = 0;
 
         // Draws frame 7 of attackIcon, then the number 28 px further right. Returns 28 plus what
@@ -10592,7 +10592,7 @@ public class GameScreen implements Screen
 
             Item cleared = null;
             if(dropId != -1) {
-                Item item = newAgent(dropId);
+                Item item = newItem(dropId);
                 addItemToBag(item);
                 showMessage("获得物品 [" + Item.getName(item, item.id, this) + "]", null);
 
@@ -10836,7 +10836,7 @@ public class GameScreen implements Screen
         gold = 2000L;
     }
 
-    void clearMoveHistory() {
+    void clearEncounterTable() {
         // Reuses the existing vector when there is one.
         if(actions != null) {
             actions.removeAllElements();
@@ -10849,7 +10849,7 @@ public class GameScreen implements Screen
         extraCount = 0;
     }
 
-    void tickAllUnits() {
+    void levelUpAllUnits() {
         int count = units.size();
         for(int index = 0; index < count; ++index) {
             BattleUnit unit = (BattleUnit) units.elementAt(index);
@@ -10910,7 +10910,7 @@ public class GameScreen implements Screen
         }
     }
 
-    boolean isValidCell2(int x, int y) {
+    boolean isTileOnMap(int x, int y) {
         // The map's last column and row are valid cells.
         if(x < 0 || x >= map.cols || y < 0 || y >= map.rows) {
             return false;
@@ -10922,7 +10922,7 @@ public class GameScreen implements Screen
         if(activeEntity == null) {
             return;
         }
-        if(!isValidCell2(activeEntity.tileX, activeEntity.tileY)) {
+        if(!isTileOnMap(activeEntity.tileX, activeEntity.tileY)) {
             return;
         }
         // Trail entries are {tileX, tileY, direction}.
@@ -11024,7 +11024,7 @@ public class GameScreen implements Screen
         return mapBuilder;
     }
 
-    BattleScene getMapRenderer() {
+    BattleScene getBattleScene() {
         if(battleScene == null) {
             battleScene = new BattleScene(this, canvas);
         }

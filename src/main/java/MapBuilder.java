@@ -89,7 +89,7 @@ public class MapBuilder {
                 if (game.openedChests.indexOf(f[0]) == -1) {
                     game.vetTrigger.addElement(new Trigger(Integer.parseInt(f[0]),
                             Integer.parseInt(f[1]), Integer.parseInt(f[2]),
-                            game.newAgent(Integer.parseInt(f[3]))));
+                            game.newItem(Integer.parseInt(f[3]))));
                 }
             }
         }

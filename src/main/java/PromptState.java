@@ -77,7 +77,7 @@ public class PromptState {
 
     static void grant(int good, GameScreen game) {
         if (good == 6) {
-            game.getMapRenderer().enterAnimation();
+            game.getBattleScene().enterAnimation();
             return;
         }
         if (good == 1) {

@@ -501,7 +501,7 @@ public class ShopScreen {
 
                     GameScreen.gold = gold;
                     // The purchase creates a fresh Item for the id and puts it in the bag.
-                    Item it = this.game.newAgent(itemId);
+                    Item it = this.game.newItem(itemId);
                     this.game.addItemToBag(it);
                     it = null;
                     GameScreen.showMessage("购买成功！已经放入行囊", null);
@@ -772,7 +772,7 @@ public class ShopScreen {
                 // 控制道具 - 关闭行囊，选择敌人
                 if (Item.isCapture(currentSelected.id)) {
                     GameScreen.popState();
-                    this.game.getMapRenderer().beginBattle(1, true);
+                    this.game.getBattleScene().beginBattle(1, true);
                     return;
                 }
 

@@ -1,6 +1,6 @@
 /**
  * One row of a map's encounter table (GameScreen.actions): a monster picked with a weight out of
- * 100, for GameScreen.spawnHero(pool, level, partner, rank).
+ * 100, for GameScreen.spawnEnemy(pool, level, partner, rank).
  */
 public class SpawnSlot
 {

@@ -463,7 +463,7 @@ public class BattleJobsTest {
     public void captureChanceFallsWithLevelAndHpAndIsClampedTo2And98() {
         g = GameHarness.newGame();
         GameHarness.run(() -> {
-            BattleScene s = g.getMapRenderer();
+            BattleScene s = g.getBattleScene();
             BattleUnit wolf = g.createUnit(1, 1, null, -1);
             BattleUnit general = g.createUnit(3, 1, null, -1);
             BattleUnit veteran = g.createUnit(1, 60, null, -1);

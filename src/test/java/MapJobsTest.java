@@ -267,7 +267,7 @@ public class MapJobsTest {
         GameHarness.key(FIRE);
         says("山贼头目还在山野东南作乱，少侠务必小心。");
         toTheMap();
-        GameHarness.run(() -> g.addItemToBag(g.newAgent(710)));
+        GameHarness.run(() -> g.addItemToBag(g.newItem(710)));
         GameHarness.key(FIRE);
         says("这是山贼令牌！少侠果然了得，青岚村总算太平了。");
         notice("完成任务 [剿灭山贼]");
@@ -299,7 +299,7 @@ public class MapJobsTest {
         assertEquals(0, count(1));
 
         GameHarness.run(() -> {
-            Item key = g.newAgent(12);
+            Item key = g.newItem(12);
             key.durability = 2;
             g.addItemToBag(key);
         });
@@ -415,11 +415,11 @@ public class MapJobsTest {
         ItemEntry tokens = entry(53, 0, 12, 14);
         tokens.itemIds = new int[] {710};
         tokens.itemCounts = new int[] {2};
-        GameHarness.run(() -> g.addItemToBag(g.newAgent(710)));
+        GameHarness.run(() -> g.addItemToBag(g.newItem(710)));
         play(row(tokens));
         says(otherwise);
         toTheMap();
-        GameHarness.run(() -> g.addItemToBag(g.newAgent(710)));
+        GameHarness.run(() -> g.addItemToBag(g.newItem(710)));
         play(row(tokens));
         says(then);
         toTheMap();

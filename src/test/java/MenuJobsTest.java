@@ -74,7 +74,7 @@ public class MenuJobsTest {
         GameScreen g = newGame();
         GameHarness.run(() -> {
             for (int i = 0; i < ids.length; i++)
-                g.addItemToBag(g.newAgent(ids[i]));
+                g.addItemToBag(g.newItem(ids[i]));
         });
         menu(g, "物品仓库");
         GameHarness.waitState(74);
@@ -227,7 +227,7 @@ public class MenuJobsTest {
     public void statusEmptySlotOpensNothingDiscardLosesTheItemAndSkillsShowTheirText() {
         GameScreen g = newGame();
         BattleUnit h = hero(g);
-        Item cloth = g.newAgent(200);
+        Item cloth = g.newItem(200);
         GameHarness.run(() -> h.equips[BattleUnit.indexOfSlot(h, 2)] = cloth);
         CharacterScreen s = openStatus(g);
         key(RIGHT);                                 // skills: the description overlay
@@ -286,8 +286,8 @@ public class MenuJobsTest {
         key(FIRE);
         GameHarness.waitState(29);
         assertEquals(Arrays.asList("状态属性", "取消"), Arrays.asList(g.menuItems));
-        assertTrue(g.canAssignEquip(hero(g), g.newAgent(600)));
-        assertFalse(g.canAssignEquip(hero(g), g.newAgent(500)));
+        assertTrue(g.canAssignEquip(hero(g), g.newItem(600)));
+        assertFalse(g.canAssignEquip(hero(g), g.newItem(500)));
     }
 
     @Test
@@ -367,9 +367,9 @@ public class MenuJobsTest {
         assertFalse(g.getBucket(8).contains(steel));
 
         GameHarness.run(() -> {
-            wood.forgeItems.insertElementAt(g.newAgent(803), 0);
+            wood.forgeItems.insertElementAt(g.newItem(803), 0);
             while (wood.getForgeCount() < Item.maxForgeCount(wood.id, g))
-                wood.forgeItems.addElement(g.newAgent(800));
+                wood.forgeItems.addElement(g.newItem(800));
         });
         closeMessage();
         key(FIRE);

@@ -85,7 +85,7 @@ public class SaveJobsTest {
             g.equipItem(hero, (Item) g.getBucket(1).elementAt(0));
             Item armour = (Item) g.getBucket(2).elementAt(0);
             armour.durability = 4;
-            armour.forgeItems.addElement(g.newAgent(801));
+            armour.forgeItems.addElement(g.newItem(801));
             g.units.addElement(g.createUnit(19, 3, null, -1));
             g.activeEvents.addElement(new TaskEntry(g, 1));
             g.markObjectSeen(19);

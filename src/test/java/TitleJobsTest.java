@@ -260,7 +260,7 @@ public class TitleJobsTest {
         String[] kept = {"阿飞", "阿飞", "阿飞"};
         for (int i = 0; i < typed.length; i++) {
             // The capture's yes answer (BattleScene.onHighlight in state 35) hands on to the form.
-            GameHarness.run(() -> g.getMapRenderer().onHighlight(FIRE));
+            GameHarness.run(() -> g.getBattleScene().onHighlight(FIRE));
             GameHarness.waitFor("name form", () -> OptionsMenu.instance != null && c.midlet.display.getCurrent() == OptionsMenu.instance.form);
             OptionsMenu m = OptionsMenu.instance;
             assertEquals(9, c.screenId);
