@@ -50,7 +50,7 @@ public class GameScreen implements Screen
     static int textColor = 0xFFFFFF;
     static int pauseCounter = 0;
     static Vector messageQueue = null;
-    static String message2 = null;
+    static String messageText = null;
     static int currentState = -1;
 
     // text colour components used for popup text
@@ -59,7 +59,7 @@ public class GameScreen implements Screen
 	static int fadeBlue = -1;
 
 	static boolean returnToMap = false;
-	static String[] currentLines = null;
+	static String[] messageLines = null;
 	static Vector noticeQueue = null;
     static String inputBuffer = null;
 	static String noticeText = null;
@@ -93,7 +93,7 @@ public class GameScreen implements Screen
 
     Vector messageList = new Vector();
 
-    static int frameCount2 = 0;
+    static int messageCursor = 0;
     boolean active2 = false;
     Animation animation;
     int tileSize = 16;
@@ -1480,11 +1480,11 @@ public class GameScreen implements Screen
 			return;
 		}
 		if (key == -2 || key == 56) {
-			if (currentLines != null) {
-				frameCount2++;
+			if (messageLines != null) {
+				messageCursor++;
 				// 越界就从第一个开始
-				if (frameCount2 > currentLines.length - 1) {
-					frameCount2 = 0;
+				if (messageCursor > messageLines.length - 1) {
+					messageCursor = 0;
 				}
 			}
 		} else if (key == -7) {
@@ -1525,10 +1525,10 @@ public class GameScreen implements Screen
 				hoverIndex = -1;
 			}
 		} else if (key == -1 || key == 50) {
-			if (currentLines != null) {
-				frameCount2--;
-				if (frameCount2 < 0) {
-					frameCount2 = currentLines.length - 1;
+			if (messageLines != null) {
+				messageCursor--;
+				if (messageCursor < 0) {
+					messageCursor = messageLines.length - 1;
 				}
 			}
 		} else if (key == -6 || key == -5 || key == 53) {
@@ -2532,7 +2532,7 @@ public class GameScreen implements Screen
             case -6:
             case -5:
             case 53:
-                message2 = null;
+                messageText = null;
                 break;
         }
     }
@@ -3432,18 +3432,18 @@ public class GameScreen implements Screen
     }
 
     static void drawMessage(Graphics graphics) {
-        if (message2 == null) {
+        if (messageText == null) {
             return;
         }
         int color = graphics.getColor();
         int boxWidth = canvas.getWidth() - 30;
         int lineHeight = GameCanvas.font.getHeight();
-        // The wrapped lines are cached, so messageLines must be reset to null whenever message
+        // The wrapped lines are cached, so messageLines must be reset to null whenever messageText
         // changes, or the old wrap is drawn.
-        if (currentLines == null) {
-            currentLines = MathUtil.wrapText(message2, boxWidth - 30, canvas);
+        if (messageLines == null) {
+            messageLines = MathUtil.wrapText(messageText, boxWidth - 30, canvas);
         }
-        int textHeight = currentLines.length * lineHeight;
+        int textHeight = messageLines.length * lineHeight;
         int maxHeight = canvas.getHeight() - 10;
         if (textHeight > maxHeight) {
             // text taller than the screen: scrollable panel with arrows
@@ -3455,8 +3455,8 @@ public class GameScreen implements Screen
             } else {
                 drawFramedPanel(graphics, panelX, panelY, panelWidth, maxHeight, 100, 0, 0, 200, -1, -1, 3, 2, true);
             }
-            if (currentLines == null) {
-                currentLines = MathUtil.wrapText(message2, panelWidth - 30, canvas);
+            if (messageLines == null) {
+                messageLines = MathUtil.wrapText(messageText, panelWidth - 30, canvas);
                 messageScroll = 0;
             }
             if (messageScroll > 0) {
@@ -3465,7 +3465,7 @@ public class GameScreen implements Screen
             }
             // The down arrow shows until the last line reaches the top, so messageScroll may go up
             // to length-1.
-            if (messageScroll < currentLines.length - 1) {
+            if (messageScroll < messageLines.length - 1) {
                 MathUtil.drawTiledFrame(canvas, graphics, arrowImage2, panelX + (panelWidth - 14 >> 1), panelY + maxHeight - 8 - frameCounter3 / 6 % 2, 14, 8, 1);
             }
             int visibleLines = (maxHeight - 3) / lineHeight;
@@ -3474,8 +3474,8 @@ public class GameScreen implements Screen
             int spare = maxHeight - 3 - visibleLines * lineHeight;
             graphics.setColor(255, 255, 255);
             for (int line = 0; line < visibleLines; line++) {
-                if (messageScroll + line < currentLines.length) {
-                    MathUtil.drawColoredText(canvas, graphics, currentLines[messageScroll + line], panelX + 5, panelY + 3 + line * lineHeight + spare / 2, 16777215);
+                if (messageScroll + line < messageLines.length) {
+                    MathUtil.drawColoredText(canvas, graphics, messageLines[messageScroll + line], panelX + 5, panelY + 3 + line * lineHeight + spare / 2, 16777215);
                 }
             }
             drawArrows(graphics, true, true);
@@ -3499,8 +3499,8 @@ public class GameScreen implements Screen
         }
         graphics.setColor(fadeRed, fadeGreen, fadeBlue);
         if (barSteps == 5) {
-            for (int line = 0; line < currentLines.length; line++) {
-                MathUtil.drawColoredText(canvas, graphics, currentLines[line], canvas.getWidth() - GameCanvas.font.stringWidth(currentLines[line]) >> 1, textY, 16777215);
+            for (int line = 0; line < messageLines.length; line++) {
+                MathUtil.drawColoredText(canvas, graphics, messageLines[line], canvas.getWidth() - GameCanvas.font.stringWidth(messageLines[line]) >> 1, textY, 16777215);
                 textY += lineHeight;
             }
         }
@@ -3529,14 +3529,14 @@ public class GameScreen implements Screen
         if (menuLabels == null) {
             return;
         }
-        if (currentLines == null) {
-            if (message2 == null) {
+        if (messageLines == null) {
+            if (messageText == null) {
                 return;
             }
-            currentLines = MathUtil.wrapText(message2, width - 10, canvas);
+            messageLines = MathUtil.wrapText(messageText, width - 10, canvas);
         }
         // Panel height: wrapped lines plus 15 px of padding plus one line per option.
-        int textHeight = currentLines.length * lineHeight + 10;
+        int textHeight = messageLines.length * lineHeight + 10;
         textHeight += 5;
         int panelHeight = textHeight + menuLabels.length * lineHeight;
         int panelX = canvas.getWidth() - width >> 1;
@@ -3545,8 +3545,8 @@ public class GameScreen implements Screen
         int color = graphics.getColor();
         graphics.setColor(fadeRed, fadeGreen, fadeBlue);
         y += 5;
-        for (int line = 0; line < currentLines.length; line++) {
-            drawOutlinedText(graphics, currentLines[line], canvas.getWidth() - GameCanvas.font.stringWidth(currentLines[line]) >> 1, y, 16777215, 0);
+        for (int line = 0; line < messageLines.length; line++) {
+            drawOutlinedText(graphics, messageLines[line], canvas.getWidth() - GameCanvas.font.stringWidth(messageLines[line]) >> 1, y, 16777215, 0);
             y += lineHeight;
         }
         y += 5;
@@ -5713,7 +5713,7 @@ public class GameScreen implements Screen
     public void release() {
         map.clear();
         mapImage = null;
-        currentLines = null;
+        messageLines = null;
         noticeQueue = null;
         noticeText = null;
         noticeLines = null;
@@ -5734,7 +5734,7 @@ public class GameScreen implements Screen
     public void reset() {
         map.clear();
         mapImage = null;
-        currentLines = null;
+        messageLines = null;
         noticeQueue = null;
         noticeText = null;
         noticeLines = null;
@@ -6417,11 +6417,11 @@ public class GameScreen implements Screen
 			String log = String.valueOf(screenState).concat("@0");
 			logEntries.addElement(log);
 		}
-		message2 = null;
-		currentLines = null;
+		messageText = null;
+		messageLines = null;
 		this.menuLabels = null;
 		setFade(0, 0, 200);
-		message2 = text;
+		messageText = text;
 		this.menuLabels = menuLabels;
 		groupIndex = 0;
 		screenState = 12;
@@ -6444,12 +6444,12 @@ public class GameScreen implements Screen
 			currentCommand = unit;
 		}
 		returnToMap = false;
-		message2 = null;
+		messageText = null;
 		setFade(0, 0, 200);
 		if (messageQueue == null)
 		{
 			messageQueue = new Vector();
-			currentLines = null;
+			messageLines = null;
 			if (unit == null && screenState != 7)
 			{
 				String log = String.valueOf(screenState).concat("@0");
@@ -6550,20 +6550,20 @@ public class GameScreen implements Screen
 	
 	static void advanceMessageQueue()
 	{
-		if (message2 == null)
+		if (messageText == null)
 		{
 			if (messageQueue != null && messageQueue.size() > 0)
 			{
-				message2 = (String)messageQueue.elementAt(0);
+				messageText = (String)messageQueue.elementAt(0);
 				setFade(0, 0, 200);
 				messageQueue.removeElementAt(0);
-				currentLines = null;
+				messageLines = null;
 			}
 			else
 			{
 				messageQueue = null;
-				message2 = null;
-				currentLines = null;
+				messageText = null;
+				messageLines = null;
 				popState();
 			}
 		}
@@ -6572,7 +6572,7 @@ public class GameScreen implements Screen
 			pauseCounter++;
 			if (pauseCounter >= 25)
 			{
-				message2 = null;
+				messageText = null;
 				pauseCounter = 0;
 			}
 		}
@@ -6589,20 +6589,20 @@ public class GameScreen implements Screen
 	 */
 	void advanceMessage()
 	{
-		if (message2 == null)
+		if (messageText == null)
 		{
 			if (messageQueue != null && messageQueue.size() > 0)
 			{
-				message2 = (String)messageQueue.elementAt(0);
+				messageText = (String)messageQueue.elementAt(0);
 				setFade(0, 0, 200);
 				messageQueue.removeElementAt(0);
-				currentLines = null;
+				messageLines = null;
 			}
 			else
 			{
 				messageQueue = null;
-				message2 = null;
-				currentLines = null;
+				messageText = null;
+				messageLines = null;
 				if (!returnToMap)
 				{
 					if (currentCommand != null)
@@ -6626,7 +6626,7 @@ public class GameScreen implements Screen
 			pauseCounter++;
 			if (pauseCounter >= 25)
 			{
-				message2 = null;
+				messageText = null;
 				pauseCounter = 0;
 			}
 		}
@@ -9641,14 +9641,14 @@ public class GameScreen implements Screen
 	 * Saves the current state in currentState before switching to state 8, and sets a red fade.
 	 */
 	static void startBattle(String text) {
-		currentLines = null;
-		frameCount2 = 0;
+		messageLines = null;
+		messageCursor = 0;
 		setFade(200, 0, 0);
 		currentState = screenState;
 		screenState = 8;
-		currentLines = null;
+		messageLines = null;
 		confirmPending = false;
-		message2 = text;
+		messageText = text;
 		barSteps = 1;
 	}
 

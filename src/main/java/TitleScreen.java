@@ -631,7 +631,7 @@ public class TitleScreen
     static void openHelpList()
     {
         savedState = GameScreen.screenState;
-        GameScreen.message2 = GameCanvas.helpText;
+        GameScreen.messageText = GameCanvas.helpText;
         GameScreen.screenState = 78;
         // Clearing scrollLines makes paintList() re-wrap the new message and reset scrollIndex to
         // 0.
@@ -643,7 +643,7 @@ public class TitleScreen
     void openStartList()
     {
         savedState = GameScreen.screenState;
-        GameScreen.message2 = GameCanvas.introText;
+        GameScreen.messageText = GameCanvas.introText;
         GameScreen.screenState = 79;
         scrollLines = null;
         GameScreen.barSteps = 1;
@@ -677,7 +677,7 @@ public class TitleScreen
         }
         if (scrollLines == null)
         {
-            scrollLines = MathUtil.wrapText(GameScreen.message2, j - 10, GameScreen.canvas);
+            scrollLines = MathUtil.wrapText(GameScreen.messageText, j - 10, GameScreen.canvas);
             scrollIndex = 0;
         }
         if (scrollIndex > 0)

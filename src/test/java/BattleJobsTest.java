@@ -128,7 +128,7 @@ public class BattleJobsTest {
     }
 
     static void waitMessage(String text) {
-        GameHarness.waitFor(text, () -> text.equals(GameScreen.message2));
+        GameHarness.waitFor(text, () -> text.equals(GameScreen.messageText));
     }
 
     static BattleUnit firstEnemy() {
@@ -247,7 +247,7 @@ public class BattleJobsTest {
         GameHarness.run(() -> hero().hp = hero().hpCap = 5000);
         command(5);
         GameHarness.waitState(8);
-        assertEquals("是否确定逃跑？", GameScreen.message2);
+        assertEquals("是否确定逃跑？", GameScreen.messageText);
         GameHarness.waitFor("prompt shown", () -> GameScreen.isFadeComplete());
         keyRolling(FIRE, 51);
         assertTrue(noticed("逃跑失败!"));
@@ -349,7 +349,7 @@ public class BattleJobsTest {
         assertTrue(price > 0);
         play(30);
         GameHarness.waitFor("offer", () -> GameScreen.screenState == 8 || pressed());
-        assertTrue(GameScreen.message2.endsWith("但是他要求得到 " + price + " 金币，是否需要他？"));
+        assertTrue(GameScreen.messageText.endsWith("但是他要求得到 " + price + " 金币，是否需要他？"));
         long gold = GameScreen.gold;
         answer();
         assertEquals(2, g.units.size());

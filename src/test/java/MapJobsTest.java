@@ -70,7 +70,7 @@ public class MapJobsTest {
 
     /** Waits for the timed notice with this text, then skips it. */
     static void notice(String text) {
-        GameHarness.waitFor(text, () -> GameScreen.screenState == 7 && text.equals(GameScreen.message2));
+        GameHarness.waitFor(text, () -> GameScreen.screenState == 7 && text.equals(GameScreen.messageText));
         GameHarness.key(FIRE);
     }
 
@@ -359,7 +359,7 @@ public class MapJobsTest {
         play(g.findRow(50));
         says("贫道略通相术，十文钱算上一卦，少侠可有兴趣？");
         GameHarness.waitState(12);
-        assertEquals("要算上一卦吗？", GameScreen.message2);
+        assertEquals("要算上一卦吗？", GameScreen.messageText);
         assertArrayEquals(new String[] {"算一卦", "不必了"}, g.menuLabels);
         GameHarness.key(DOWN);
         assertEquals(1, g.groupIndex);
@@ -495,11 +495,11 @@ public class MapJobsTest {
             GameScreen.showMessage("甲", null);
             GameScreen.showMessage("乙", null);
         });
-        GameHarness.waitFor("first", () -> "甲".equals(GameScreen.message2));
+        GameHarness.waitFor("first", () -> "甲".equals(GameScreen.messageText));
         GameHarness.run(() -> assertTrue(GameScreen.fadeRed < 255));
         GameHarness.waitFor("faded in", () -> GameScreen.isFadeComplete());
         // It holds 25 frames, then the next one comes by itself.
-        GameHarness.waitFor("second", () -> "乙".equals(GameScreen.message2));
+        GameHarness.waitFor("second", () -> "乙".equals(GameScreen.messageText));
         GameHarness.key(FIRE);
         GameHarness.waitState(2);
         assertEquals(0, GameScreen.logEntries.size());

@@ -54,8 +54,8 @@ public class MenuJobsTest {
 
     /** The message shown (state 7), once its text is up. */
     static String message() {
-        GameHarness.waitFor("message", () -> GameScreen.screenState == 7 && GameScreen.message2 != null);
-        return GameScreen.message2;
+        GameHarness.waitFor("message", () -> GameScreen.screenState == 7 && GameScreen.messageText != null);
+        return GameScreen.messageText;
     }
 
     /** Closes the message with fire and waits until the screen under it is back. */
@@ -211,7 +211,7 @@ public class MenuJobsTest {
         assertEquals(Arrays.asList("卸下装备", "丢弃装备", "返回"), Arrays.asList(s.menuItems));
         key(FIRE);
         GameHarness.waitState(8);
-        assertEquals("是否确定卸下 红缨枪 ?", GameScreen.message2);
+        assertEquals("是否确定卸下 红缨枪 ?", GameScreen.messageText);
         answer(SOFT_RIGHT);                         // cancelled: still worn
         GameHarness.waitState(20);
         assertSame(spear, h.equipped);
@@ -248,7 +248,7 @@ public class MenuJobsTest {
         key(DOWN);
         key(FIRE);
         GameHarness.waitState(8);
-        assertEquals("是否确定丢弃 布衣 ?", GameScreen.message2);
+        assertEquals("是否确定丢弃 布衣 ?", GameScreen.messageText);
         answer(FIRE);
         assertEquals("已经丢弃", message());
         assertNull(h.equips[BattleUnit.indexOfSlot(h, 2)]);
@@ -269,7 +269,7 @@ public class MenuJobsTest {
         GameHarness.waitState(29);
         act(g, "给予装备");
         GameHarness.waitState(8);
-        assertEquals("是否确定 为 方世玉 装备 木枪 ? 将替换原先已有装备", GameScreen.message2);
+        assertEquals("是否确定 为 方世玉 装备 木枪 ? 将替换原先已有装备", GameScreen.messageText);
         answer(FIRE);
         assertEquals("已经装备完毕", message());
         assertSame(wood, h.equipped);
@@ -327,7 +327,7 @@ public class MenuJobsTest {
         key(FIRE);
         act(g, "修理装备");
         GameHarness.waitState(8);
-        assertEquals("完全修理此装备需要100金币，是否确定？", GameScreen.message2);
+        assertEquals("完全修理此装备需要100金币，是否确定？", GameScreen.messageText);
         answer(FIRE);
         assertEquals("已经完全修复！", message());
         assertEquals(1900, GameScreen.gold);
@@ -339,7 +339,7 @@ public class MenuJobsTest {
         act(g, "修理装备");
         answer(FIRE);
         GameHarness.waitState(8);
-        assertTrue(GameScreen.message2.startsWith("金币不足！"));
+        assertTrue(GameScreen.messageText.startsWith("金币不足！"));
         answer(SOFT_RIGHT);
         assertEquals(99, GameScreen.gold);
         assertEquals(20, wood.durability);
@@ -360,7 +360,7 @@ public class MenuJobsTest {
         key(FIRE);
         act(g, "开始锻造");
         GameHarness.waitState(8);
-        assertEquals("是否确定用 精钢 对 木枪 进行锻造?", GameScreen.message2);
+        assertEquals("是否确定用 精钢 对 木枪 进行锻造?", GameScreen.messageText);
         answer(FIRE);
         assertEquals("已经锻造完成！", message());
         assertSame(steel, wood.forgeItems.lastElement());
@@ -443,7 +443,7 @@ public class MenuJobsTest {
         assertEquals(0x999999, bar[0] & 0xffffff);
         act(g, "丢弃");
         GameHarness.waitState(8);
-        assertEquals("是否确定丢弃 柴刀 ?", GameScreen.message2);
+        assertEquals("是否确定丢弃 柴刀 ?", GameScreen.messageText);
         answer(FIRE);
         assertEquals("已经丢弃", message());
         assertFalse(g.getBucket(5).contains(blade));
@@ -495,7 +495,7 @@ public class MenuJobsTest {
         GameHarness.clearSaves();
         menu(g, "游戏存储");
         GameHarness.waitState(8);
-        assertEquals("存储游戏将会覆盖之前的进度，是否确定？", GameScreen.message2);
+        assertEquals("存储游戏将会覆盖之前的进度，是否确定？", GameScreen.messageText);
         answer(SOFT_RIGHT);
         GameHarness.waitState(21);
         assertEquals(0, savedRecords());
@@ -512,7 +512,7 @@ public class MenuJobsTest {
         GameScreen g = newGame();
         menu(g, "退出游戏");
         GameHarness.waitState(8);
-        assertEquals("是否确定退出游戏？", GameScreen.message2);
+        assertEquals("是否确定退出游戏？", GameScreen.messageText);
         answer(SOFT_RIGHT);
         GameHarness.waitState(21);
         assertTrue(GameHarness.canvas().screen instanceof GameScreen);

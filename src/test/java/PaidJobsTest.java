@@ -33,7 +33,7 @@ public class PaidJobsTest {
     /** Waits for the yes/no prompt, checks its text, and answers once the fade has ended. */
     static void answer(String text, int code) {
         GameHarness.waitState(8);
-        assertEquals(text, GameScreen.message2);
+        assertEquals(text, GameScreen.messageText);
         GameHarness.waitFor("prompt shown", () -> GameScreen.isFadeComplete());
         key(code);
     }
@@ -123,7 +123,7 @@ public class PaidJobsTest {
         command(0);
         GameHarness.waitState(88);
         key(FIRE);
-        GameHarness.waitFor("revive offer", () -> GameScreen.screenState == 8 && GameScreen.message2.indexOf("即将阵亡") > 0);
+        GameHarness.waitFor("revive offer", () -> GameScreen.screenState == 8 && GameScreen.messageText.indexOf("即将阵亡") > 0);
     }
 
     /**
@@ -225,7 +225,7 @@ public class PaidJobsTest {
             heroFalls();
             BattleUnit hero = (BattleUnit) g.units.elementAt(0);
             assertSame(hero, PromptState.reviveTarget);
-            assertEquals("方世玉 即将阵亡，立即复活需资费2元，是否确定？", GameScreen.message2);
+            assertEquals("方世玉 即将阵亡，立即复活需资费2元，是否确定？", GameScreen.messageText);
             GameHarness.waitFor("prompt shown", () -> GameScreen.isFadeComplete());
             key(round == 0 ? FIRE : SOFT_RIGHT);
             if (round == 0)
@@ -302,7 +302,7 @@ public class PaidJobsTest {
         superShop();
         key(FIRE);
         answer(offer(1), FIRE);
-        GameHarness.waitFor("购买成功", () -> "购买成功".equals(GameScreen.message2));
+        GameHarness.waitFor("购买成功", () -> "购买成功".equals(GameScreen.messageText));
         assertEquals(gold + 50000, GameScreen.gold);
         toTheMap();
 
@@ -324,7 +324,7 @@ public class PaidJobsTest {
         // A paid 灭 wins.
         command(6);
         answer(offer(6), FIRE);
-        GameHarness.waitFor("战斗胜利", () -> "战斗胜利".equals(GameScreen.message2));
+        GameHarness.waitFor("战斗胜利", () -> "战斗胜利".equals(GameScreen.messageText));
         toTheMap();
 
         TitleScreen t = heroChoice();

@@ -92,7 +92,7 @@ public class SaveJobsTest {
         });
         String saved = state(g);
         menuAsked(g, "游戏存储");
-        GameHarness.waitFor("存储完毕", () -> "存储完毕".equals(GameScreen.message2));
+        GameHarness.waitFor("存储完毕", () -> "存储完毕".equals(GameScreen.messageText));
         GameHarness.key(FIRE);
         GameHarness.waitState(21);
         GameHarness.key(GameHarness.SOFT_RIGHT);

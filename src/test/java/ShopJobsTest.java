@@ -77,14 +77,14 @@ public class ShopJobsTest {
         int id = Item.shopItems(2)[1];
         int price = Item.priceOf(id, g);
         GameHarness.waitState(8);
-        assertEquals("是否确定购买 " + Item.getName(null, id, g) + " ? 价格 " + price + " 金币!", GameScreen.message2);
+        assertEquals("是否确定购买 " + Item.getName(null, id, g) + " ? 价格 " + price + " 金币!", GameScreen.messageText);
         int before = g.getBucket(2).size();
         answer(FIRE);
         assertEquals(2000 - price, gold());
         Vector bag = g.getBucket(2);
         assertEquals(before + 1, bag.size());
         assertEquals(id, ((Item) bag.lastElement()).id);
-        assertEquals("购买成功！已经放入行囊", GameScreen.message2);
+        assertEquals("购买成功！已经放入行囊", GameScreen.messageText);
     }
 
     @Test
@@ -113,11 +113,11 @@ public class ShopJobsTest {
         assertEquals(500, blade.id);
         key(FIRE);
         GameHarness.waitState(8);
-        assertEquals("是否确定出售 柴刀 30?", GameScreen.message2);
+        assertEquals("是否确定出售 柴刀 30?", GameScreen.messageText);
         answer(FIRE);
         assertEquals(2030, gold());
         assertFalse(g.getBucket(5).contains(blade));
-        assertEquals("金币增加 30 !", GameScreen.message2);
+        assertEquals("金币增加 30 !", GameScreen.messageText);
     }
 
     @Test
@@ -139,11 +139,11 @@ public class ShopJobsTest {
         GameHarness.run(() -> hero(g).hp = 5);
         key(FIRE);
         GameHarness.waitState(8);
-        assertEquals("队伍生命全部恢复，收费500金币，是否确定", GameScreen.message2);
+        assertEquals("队伍生命全部恢复，收费500金币，是否确定", GameScreen.messageText);
         answer(FIRE);
         assertEquals(1500, gold());
         assertEquals(hero(g).hpCap, hero(g).hp);
-        assertEquals("队伍已经恢复到最佳状态", GameScreen.message2);
+        assertEquals("队伍已经恢复到最佳状态", GameScreen.messageText);
     }
 
     @Test
@@ -153,7 +153,7 @@ public class ShopJobsTest {
         key(FIRE);
         answer(FIRE);
         GameHarness.waitState(8);
-        assertTrue(GameScreen.message2.startsWith("金币不足！"));
+        assertTrue(GameScreen.messageText.startsWith("金币不足！"));
         answer(SOFT_RIGHT);
         GameHarness.waitState(74);
         assertEquals(499, gold());
@@ -167,7 +167,7 @@ public class ShopJobsTest {
         key(FIRE);
         answer(FIRE);
         GameHarness.waitState(8);
-        assertTrue(GameScreen.message2.startsWith("金币不足！"));
+        assertTrue(GameScreen.messageText.startsWith("金币不足！"));
         answer(SOFT_RIGHT);
         GameHarness.waitState(74);
         assertEquals(Item.priceOf(Item.shopItems(1)[0], g) - 1, gold());
@@ -246,7 +246,7 @@ public class ShopJobsTest {
         assertEquals(wild, WorldMap.selectedIndex);
         key(FIRE);
         GameHarness.waitState(8);
-        assertEquals("是否前往 山野 ?", GameScreen.message2);
+        assertEquals("是否前往 山野 ?", GameScreen.messageText);
         answer(FIRE);
         GameHarness.waitFor("map 2", () -> g.mapId == 2 && GameScreen.screenState == 2);
         MapPoint p = WorldMap.mapPoints[wild];

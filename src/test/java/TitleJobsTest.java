@@ -212,7 +212,7 @@ public class TitleJobsTest {
         titleAt(3);
         key(FIRE);
         assertEquals(79, GameScreen.screenState);
-        assertEquals(GameCanvas.introText, GameScreen.message2);
+        assertEquals(GameCanvas.introText, GameScreen.messageText);
         GameHarness.frames(6);
         int last = TitleScreen.scrollLines.length - 1;
         assertTrue(last > 0);
@@ -227,14 +227,14 @@ public class TitleJobsTest {
         GameHarness.frames(5);
         key('5');
         assertEquals(78, GameScreen.screenState);
-        assertEquals(GameCanvas.helpText, GameScreen.message2);
+        assertEquals(GameCanvas.helpText, GameScreen.messageText);
         key(FIRE);
         assertEquals(21, GameScreen.screenState);
 
         GameScreen g = newGame();
         inGameMenu(g, "游戏帮助");
         assertEquals(78, GameScreen.screenState);
-        assertEquals(GameCanvas.helpText, GameScreen.message2);
+        assertEquals(GameCanvas.helpText, GameScreen.messageText);
         key(FIRE);
         assertEquals(21, GameScreen.screenState);
         assertSame(g, GameHarness.canvas.screen);
