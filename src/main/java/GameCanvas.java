@@ -397,7 +397,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void initFirstScreen() {
-        screen = MenuFactory.create(this);
+        screen = SplashScreen.create(this);
         screen.onHide();
     }
 

@@ -62,10 +62,10 @@ public class TitleJobsTest {
             TitleScreen.imageNames = null;
             GameScreen.hintTexts = null;
             // What GameCanvas.initFirstScreen does when the MIDlet starts.
-            c.screen = MenuFactory.create(c);
+            c.screen = SplashScreen.create(c);
             c.screen.onHide();
         });
-        assertTrue(c.screen instanceof MenuFactory);
+        assertTrue(c.screen instanceof SplashScreen);
         GameHarness.waitFor("music prompt", () -> c.screen instanceof TitleScreen);
         assertEquals(0, GameScreen.screenState);
         assertNotNull(BattleUnit.monsters);

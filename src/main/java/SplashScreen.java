@@ -4,20 +4,20 @@ import javax.microedition.lcdui.Graphics;
  * The first screen GameCanvas shows: the @logo lines on black while the data tables load, then
  * the title's music prompt.
  */
-public class MenuFactory implements Screen {
+public class SplashScreen implements Screen {
 
     GameCanvas canvas;
 
     /** Frames shown so far; the tables load on the first one. */
     int ticks = 0;
 
-    MenuFactory(GameCanvas canvas) {
+    SplashScreen(GameCanvas canvas) {
         this.canvas = canvas;
     }
 
     /** Called before GameCanvas.font is set, so nothing here may measure text. */
     static Screen create(GameCanvas canvas) {
-        return new MenuFactory(canvas);
+        return new SplashScreen(canvas);
     }
 
     public void paint(Graphics graphics) {
