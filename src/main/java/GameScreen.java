@@ -432,7 +432,7 @@ public class GameScreen implements Screen
 	Vector currentStep = null;
 	    Vector pathCells = null;
 
-	    static Unit currentCommand = null; //Currently running callback
+	    static ScriptCommand currentCommand = null; //Currently running callback
 
     static int startTick = 0;
 	    Vector routeQueue = null;
@@ -863,7 +863,7 @@ public class GameScreen implements Screen
 		this.menu.enterDetail();
     }
 
-    void enterScene(Unit unit1, int style)
+    void enterScene(ScriptCommand unit1, int style)
     {
 	    // Passing a unit stores it and logs nothing; with no unit, the current state is logged
 	    // unless it is already 74 or 75.
@@ -1993,7 +1993,7 @@ public class GameScreen implements Screen
 		} else if (option.equals("游戏设置")) {
 			TitleScreen.openSoundOption(screenState);
 		} else if (option.equals("随身商店")) {
-			enterScene((Unit) null, 74);
+			enterScene((ScriptCommand) null, 74);
 		}
 	}
 
@@ -3418,7 +3418,7 @@ public class GameScreen implements Screen
             if (canvas.screenId == 1) {
                 return;
             }
-            Unit action = (Unit) vector.elementAt(i);
+            ScriptCommand action = (ScriptCommand) vector.elementAt(i);
             action.running = true;
             dispatchCommand(action);
         }
@@ -5858,7 +5858,7 @@ public class GameScreen implements Screen
         int size = vet.size();
         boolean done = true;
         for (int i = 0; i < size; i++) {
-            if (((Unit) vet.elementAt(i)).running) {
+            if (((ScriptCommand) vet.elementAt(i)).running) {
                 done = false;
             }
         }
@@ -6246,7 +6246,7 @@ public class GameScreen implements Screen
 		}
 	}
 
-	void showCutScene(Unit unit, int sceneId)
+	void showCutScene(ScriptCommand unit, int sceneId)
 	{
 		if (unit == null)
 		{
@@ -6265,7 +6265,7 @@ public class GameScreen implements Screen
 	/**
 	 * With a callback, a delay of 60 is passed; otherwise -1.
 	 */
-	void playCutScene(Unit unit, int sceneId)
+	void playCutScene(ScriptCommand unit, int sceneId)
 	{
 		int delay = -1;
 		if (unit == null)
@@ -6296,7 +6296,7 @@ public class GameScreen implements Screen
 		}
 	}
 	
-	void moveTo(int x, int y, Unit unit)
+	void moveTo(int x, int y, ScriptCommand unit)
 	{
 		if (unit == null)
 		{
@@ -6406,7 +6406,7 @@ public class GameScreen implements Screen
 		noticeShown = true;
 	}
 	
-	void showChoice(String text, String[] menuLabels, Unit unit)
+	void showChoice(String text, String[] menuLabels, ScriptCommand unit)
 	{
 		if (unit != null)
 		{
@@ -6427,7 +6427,7 @@ public class GameScreen implements Screen
 		screenState = 12;
 	}
 	
-	void showMessageToMap(String text, Unit unit)
+	void showMessageToMap(String text, ScriptCommand unit)
 	{
 		showMessage(text, unit);
 		returnToMap = true;
@@ -6437,7 +6437,7 @@ public class GameScreen implements Screen
 	 * Only the first message of a burst pushes the current state. Later calls just append to the
 	 * queue. No push happens when a callback owns the step or when already in state 7.
 	 */
-	static void showMessage(String text, Unit unit)
+	static void showMessage(String text, ScriptCommand unit)
 	{
 		if (unit != null)
 		{
@@ -6670,7 +6670,7 @@ public class GameScreen implements Screen
 	/**
 	 * currentCommand is cleared only when it is the unit being released.
 	 */
-	void releaseCallback(Unit eventCtrl)
+	void releaseCallback(ScriptCommand eventCtrl)
 	{
 		if (eventCtrl != null) 
 		{
@@ -7577,11 +7577,11 @@ public class GameScreen implements Screen
         advanceQueue();
     }
 
-    void handleMove(Unit unit) {
+    void handleMove(ScriptCommand unit) {
         moveTo(((MoveUnit)unit).targetX, ((MoveUnit)unit).targetY, unit);
     }
 
-    void handleTurnToPlayer(Unit unit) {
+    void handleTurnToPlayer(ScriptCommand unit) {
         int amount = ((ItemEntry)unit).value;
         Sprite sprite = ((ItemEntry)unit).target;
         Sprite.setState((Sprite)sprite, amount);
@@ -7591,7 +7591,7 @@ public class GameScreen implements Screen
         handleStepInPlace(new ItemEntry(15, 30, (Sprite)sprite));
     }
 
-    void handleSetSpriteState(Unit unit) {
+    void handleSetSpriteState(ScriptCommand unit) {
         Sprite npc = (Sprite)((ItemEntry)unit).target;
         npc.state = ((ItemEntry)unit).value;
         Sprite.refresh(npc);
@@ -7599,12 +7599,12 @@ public class GameScreen implements Screen
         advanceQueue();
     }
 
-    void handleStepInPlace(Unit unit) {
+    void handleStepInPlace(ScriptCommand unit) {
         Sprite.setStateWith((Sprite)((ItemEntry)unit).target, ((ItemEntry)unit).value, unit);
         screenState = 86;
     }
 
-    void handleShowText(Unit unit) {
+    void handleShowText(ScriptCommand unit) {
         showNotice(((Message)unit).text);
         releaseCallback(unit);
         advanceQueue();
@@ -7620,7 +7620,7 @@ public class GameScreen implements Screen
         Message notice = new Message(7, String.valueOf(String.valueOf(cardName(hero, true))).concat("加入队伍!"), null);
         showMessage(notice.text, notice);
         notice = null;
-        releaseCallback((Unit)entry);
+        releaseCallback((ScriptCommand)entry);
     }
 
     /**
@@ -7640,7 +7640,7 @@ public class GameScreen implements Screen
             reputation = 0;
         }
 
-        releaseCallback((Unit)unit);
+        releaseCallback((ScriptCommand)unit);
         unit = null;
         Message notice;
         if (count >= 0) {
@@ -7657,7 +7657,7 @@ public class GameScreen implements Screen
         int count = unit.value;
         // gold is a long, so each int amount is widened before it is added.
         gold += (long)count;
-        releaseCallback((Unit)unit);
+        releaseCallback((ScriptCommand)unit);
         Message notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("得到 ")).append(count).append("金币 !"))), null);
         showMessage(notice.text, notice);
         notice = null;
@@ -7666,7 +7666,7 @@ public class GameScreen implements Screen
     void handleGainItem(ItemEntry unit) {
         int count = unit.value;
         addItemToBag(newItem(count));
-        releaseCallback((Unit)unit);
+        releaseCallback((ScriptCommand)unit);
         Message notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("得到 ")).append(Item.getName(null, count, this)).append(" !"))), null);
         showMessage(notice.text, notice);
         notice = null;
@@ -7683,7 +7683,7 @@ public class GameScreen implements Screen
         }
 
         questItem = null;
-        releaseCallback((Unit)unit);
+        releaseCallback((ScriptCommand)unit);
         Message notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("接受了 [")).append(TaskEntry.titleOf(count, this)).append("] 任务,0键可以查看任务清单"))), null);
         showMessage(notice.text, notice);
         notice = null;
@@ -7715,7 +7715,7 @@ public class GameScreen implements Screen
             }
         }
 
-        releaseCallback((Unit)unit);
+        releaseCallback((ScriptCommand)unit);
         advanceQueue();
     }
 
@@ -7726,7 +7726,7 @@ public class GameScreen implements Screen
     /**
      * The queue is released and advanced before the map transition to initPlace starts.
      */
-    void handleReturn(Unit unit) {
+    void handleReturn(ScriptCommand unit) {
         releaseCallback(unit);
         advanceQueue();
         showCutScene(null, initPlace);
@@ -7735,7 +7735,7 @@ public class GameScreen implements Screen
     void handleLoseItem(ItemEntry unit) {
         int id = unit.value;
         removeFirstById(getBucket(Item.getCategory(id, this)), id);
-        releaseCallback((Unit)unit);
+        releaseCallback((ScriptCommand)unit);
         Message notice = new Message(5, String.valueOf(String.valueOf((new StringBuffer("失去 ")).append(Item.getName(null, id, this)).append(" !"))), null);
         showMessage(notice.text, notice);
         notice = null;
@@ -7744,7 +7744,7 @@ public class GameScreen implements Screen
     void handleRemoveItem(ItemEntry unit) {
         int id = unit.value;
         removeItemsById(getBucket(Item.getCategory(id, this)), id);
-        releaseCallback((Unit)unit);
+        releaseCallback((ScriptCommand)unit);
         Message notice = new Message(5, String.valueOf(String.valueOf((new StringBuffer("失去 ")).append(Item.getName(null, id, this)).append(" !"))), null);
         showMessage(notice.text, notice);
         notice = null;
@@ -7789,7 +7789,7 @@ public class GameScreen implements Screen
     }
 
 
-    void bindEvent(Unit unit) {
+    void bindEvent(ScriptCommand unit) {
         int w = unit.kind;
 
         canvas.pendingAction = 1;
@@ -7840,7 +7840,7 @@ public class GameScreen implements Screen
         // The task is marked done before reputation is added and the completion text is shown.
         reputation += TaskEntry.getReputation(taskId, this);
         String s = "完成任务 [" + TaskEntry.titleOf(taskId, this) + "]";
-        Unit msg = new Message(5, s, null);
+        ScriptCommand msg = new Message(5, s, null);
         showMessage(((Message) msg).text, msg);
         msg = null;
 
@@ -7932,10 +7932,10 @@ public class GameScreen implements Screen
     }
 
 
-    void handleRestoreMembers(Unit unit) {
+    void handleRestoreMembers(ScriptCommand unit) {
         resetUnitsToBest();
         releaseCallback(unit);
-        Unit msg = new Message(5, "全体成员恢复到最佳状态!", null);
+        ScriptCommand msg = new Message(5, "全体成员恢复到最佳状态!", null);
         showMessage(((Message) msg).text, msg);
         msg = null;
     }
@@ -7964,7 +7964,7 @@ public class GameScreen implements Screen
         }
     }
 
-    void handleMoveToPage(Unit unit) {
+    void handleMoveToPage(ScriptCommand unit) {
         enterScene(unit, 74);
     }
 
@@ -8112,7 +8112,7 @@ public class GameScreen implements Screen
         ScriptMenu.show(this, entry.script);
     }
 
-    void queueBranch(int thenId, int elseId, Unit unit, boolean condition) {
+    void queueBranch(int thenId, int elseId, ScriptCommand unit, boolean condition) {
         ItemEntry nextEntry;
         if (condition) {
             nextEntry = new ItemEntry(37, thenId);
@@ -8283,7 +8283,7 @@ public class GameScreen implements Screen
         if (gold < 0) gold = 0;
         releaseCallback(entry);
         String s = "失去" + amount + "金币";
-        Unit msg = new Message(5, s, null);
+        ScriptCommand msg = new Message(5, s, null);
         showMessage(((Message) msg).text, msg);
         msg = null;
     }
@@ -8325,7 +8325,7 @@ public class GameScreen implements Screen
         }
         releaseCallback(entry);
         String s = "参战队员各增加经验！" + expGain;
-        Unit msg = new Message(5, s, null);
+        ScriptCommand msg = new Message(5, s, null);
         showMessage(((Message) msg).text, msg);
         msg = null;
     }
@@ -8338,7 +8338,7 @@ public class GameScreen implements Screen
         }
         releaseCallback(entry);
         String s = String.valueOf(BattleUnit.getMonsterName(memberId, this)) + "离开队伍";
-        Unit msg = new Message(5, s, null);
+        ScriptCommand msg = new Message(5, s, null);
         showMessage(((Message) msg).text, msg);
         msg = null;
     }
@@ -8381,13 +8381,13 @@ public class GameScreen implements Screen
         advanceQueue();
     }
 
-    void clearMembers(Unit unit) {
+    void clearMembers(ScriptCommand unit) {
         units.removeAllElements();
         releaseCallback(unit);
         advanceQueue();
     }
 
-    void resetCellFlags(Unit unit) {
+    void resetCellFlags(ScriptCommand unit) {
         cellFlags = null;
         // One slot more than there are cells; the progress branch divides by cellFlags.length - 1
         // to get back to the cell count.
@@ -8396,7 +8396,7 @@ public class GameScreen implements Screen
         advanceQueue();
     }
 
-    void handleResetScene(Unit unit) {
+    void handleResetScene(ScriptCommand unit) {
         resetScene();
         releaseCallback(unit);
         advanceQueue();
@@ -8431,7 +8431,7 @@ public class GameScreen implements Screen
         s = null;
     }
 
-    void resetEvents(Unit unit) {
+    void resetEvents(ScriptCommand unit) {
         activeEvents.removeAllElements();
         dialogAnswers.removeAllElements();
         blockKeys = "";
@@ -8573,7 +8573,7 @@ public class GameScreen implements Screen
         }
     }
 
-    void startPageAt(Unit command, String s, int playDelay, int startX, int startY) {
+    void startPageAt(ScriptCommand command, String s, int playDelay, int startX, int startY) {
         if (command != null) {
             currentCommand = command;
         } else {
@@ -8615,19 +8615,19 @@ public class GameScreen implements Screen
     }
 
 
-    void autoSave(Unit unit) {
+    void autoSave(ScriptCommand unit) {
         final SavedGame saver = new SavedGame(instance, canvas);
         // The game is saved before the confirmation is shown, so the message appears only after
         // the save call returns.
         saver.save(false);
         releaseCallback(unit);
-        Unit msg = new Message(5, "自动保存进度完毕！", null);
+        ScriptCommand msg = new Message(5, "自动保存进度完毕！", null);
         showMessage(((Message) msg).text, msg);
         msg = null;
     }
 
     // Runs one script command according to its kind.
-    void dispatchCommand(Unit unit) {
+    void dispatchCommand(ScriptCommand unit) {
         // Kinds without a case, such as 17 to 19, fall through without releasing the command or
         // advancing the queue.
         switch (unit.kind) {
@@ -8858,7 +8858,7 @@ public class GameScreen implements Screen
         }
     }
 
-    void handleSetChestFlag(Unit unit) {
+    void handleSetChestFlag(ScriptCommand unit) {
         // A value of 0 clears the flag, 1 sets it, and any other value leaves it unchanged.
         int flagIndex1 = ((ItemEntry) unit).value;
         if (flagIndex1 == 0) {
@@ -8873,7 +8873,7 @@ public class GameScreen implements Screen
     /**
      * Moves the hero with this id from activeList to units.
      */
-    void moveToParty(Unit unit) {
+    void moveToParty(ScriptCommand unit) {
         int flagIndex1 = ((ItemEntry) unit).value;
         int idx = -1;
         int size = this.activeList.size();
@@ -8901,7 +8901,7 @@ public class GameScreen implements Screen
         advanceQueue();
     }
 
-    void moveToActive(Unit unit) {
+    void moveToActive(ScriptCommand unit) {
         // Moves the first hero with this id from units to activeList; if none matches, both lists
         // stay unchanged.
         int flagIndex1 = ((ItemEntry) unit).value;
@@ -8926,7 +8926,7 @@ public class GameScreen implements Screen
         advanceQueue();
     }
 
-    void removeKeyPair(Unit unit) {
+    void removeKeyPair(ScriptCommand unit) {
         int key1 = ((ItemEntry) unit).keyA;
         int key2 = ((ItemEntry) unit).keyB;
         int index = -1;
@@ -8946,7 +8946,7 @@ public class GameScreen implements Screen
         advanceQueue();
     }
 
-    void removeKeyValue(Unit unit) {
+    void removeKeyValue(ScriptCommand unit) {
         int flagIndex1 = ((ItemEntry) unit).value;
         int index = -1;
         int size = this.buildings.size();
@@ -8965,7 +8965,7 @@ public class GameScreen implements Screen
         advanceQueue();
     }
 
-    void addKeyPair(Unit unit) {
+    void addKeyPair(ScriptCommand unit) {
         int key1 = ((ItemEntry) unit).keyA;
         int key2 = ((ItemEntry) unit).keyB;
         int size = this.messages.size();
@@ -8984,7 +8984,7 @@ public class GameScreen implements Screen
         advanceQueue();
     }
 
-    void addKey(Unit unit) {
+    void addKey(ScriptCommand unit) {
         int flagIndex1 = ((ItemEntry) unit).value;
         boolean exists = false;
         int size = this.buildings.size();
@@ -9002,7 +9002,7 @@ public class GameScreen implements Screen
         advanceQueue();
     }
 
-    void addBlockKey(Unit unit) {
+    void addBlockKey(ScriptCommand unit) {
         int key = ((ItemEntry) unit).value;
         // Keys are stored as "*key&" tokens, e.g. keys 5 and 12 give "*5&*12&". The delimiters
         // stop key 1 from matching inside "*12&", and an existing key is never added twice.
@@ -9112,7 +9112,7 @@ public class GameScreen implements Screen
         }
     }
 
-    void showLetterbox(boolean pushQueue, Unit unit) {
+    void showLetterbox(boolean pushQueue, ScriptCommand unit) {
         if (pushQueue) {
             // Records the current state as "<state>@0" in logEntries, e.g. state 2 becomes "2@0";
             // only direct calls with pushQueue set do this, script calls pass false.
@@ -9125,12 +9125,12 @@ public class GameScreen implements Screen
         this.dirty = true;
     }
 
-    void hideLetterbox(Unit unit) {
+    void hideLetterbox(ScriptCommand unit) {
         currentCommand = unit;
         screenState = 6;
     }
 
-    public void enableAutoScroll(Unit cmd) {
+    public void enableAutoScroll(ScriptCommand cmd) {
         // A null command is allowed for direct calls; the scroll offsets are reset either way.
         if (cmd != null) {
             releaseCallback(cmd);
@@ -9141,7 +9141,7 @@ public class GameScreen implements Screen
         this.quaking = true;
     }
 
-    public void disableAutoScroll(Unit cmd) {
+    public void disableAutoScroll(ScriptCommand cmd) {
         if (cmd != null) {
             releaseCallback(cmd);
             advanceQueue();
@@ -9162,7 +9162,7 @@ public class GameScreen implements Screen
         }
     }
 
-    void startTimed(Unit unit, int backgroundModeSetting) {
+    void startTimed(ScriptCommand unit, int backgroundModeSetting) {
         if (unit == null) {
             // With no script command there is nothing to release later, so the current state is
             // recorded instead; processCurrent calls popState in that case.
@@ -9176,7 +9176,7 @@ public class GameScreen implements Screen
         screenState = 96;
     }
 
-    void startPause(Unit unit) {
+    void startPause(ScriptCommand unit) {
         if (unit == null) {
             String entry = String.valueOf(new StringBuffer(String.valueOf(screenState)).append("@0").toString());
             logEntries.addElement(entry);
@@ -10254,7 +10254,7 @@ public class GameScreen implements Screen
 
 	}
 
-	void showMessage(String text, String banner, int depth, int optionCount, int info, Unit command) {
+	void showMessage(String text, String banner, int depth, int optionCount, int info, ScriptCommand command) {
 		// Without a command the current state is logged as "state@0"; with one it is kept for
 		// resumeOrReturn.
 		if (command == null) {

@@ -5,7 +5,7 @@ import java.util.Vector;
  * play for a branch (thenTarget/elseTarget, altThen/altElse), and the sprite, generals, items or
  * texts the kind needs.
  */
-public class ItemEntry extends Unit {
+public class ItemEntry extends ScriptCommand {
     int value;
     int thenTarget;
     int elseTarget;

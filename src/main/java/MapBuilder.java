@@ -201,10 +201,10 @@ public class MapBuilder {
                 Integer.parseInt(text.substring(colon + 1)), null, -1);
     }
 
-    Unit command(String line) {
+    ScriptCommand command(String line) {
         String[] f = fields(line);
         int kind = Integer.parseInt(f[0]);
-        Unit unit;
+        ScriptCommand unit;
         switch (kind) {
             case 0:
             case 5:
@@ -242,7 +242,7 @@ public class MapBuilder {
         return unit;
     }
 
-    void set(Unit unit, String name, String v) {
+    void set(ScriptCommand unit, String name, String v) {
         boolean flag = v.equals("1");
         if (unit instanceof Message) {
             Message m = (Message) unit;

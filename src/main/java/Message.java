@@ -3,7 +3,7 @@
  * full-screen scrolling text), 67 (a "value*text" record), 68 (renames sprite) and 69 (a typed
  * story text under the banner image subtitle). The code also makes one to wait on a shown text.
  */
-public class Message extends Unit {
+public class Message extends ScriptCommand {
     String text;
     String subtitle;
     Sprite sprite;

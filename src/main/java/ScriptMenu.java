@@ -18,7 +18,7 @@ public class ScriptMenu {
     static void show(GameScreen game, Vector labels) {
         String[] shown = new String[labels.size()];
         labels.copyInto(shown);
-        Unit menu = GameScreen.currentCommand;
+        ScriptCommand menu = GameScreen.currentCommand;
         game.showChoice(((ItemEntry) menu).text, shown, menu);
     }
 }

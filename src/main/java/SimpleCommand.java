@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Kind 7: sets target's bgImage2 to image.
  */
-public class SimpleCommand extends Unit {
+public class SimpleCommand extends ScriptCommand {
     Image image;
     GameScreen target;
 

@@ -38,7 +38,7 @@ public class Sprite extends Entity {
     /** Ticks left to step in place before command is released. */
     int wait;
     /** The script command released when the walk or the wait ends. */
-    Unit command;
+    ScriptCommand command;
     /** The script rows; applyConditions stores the one that may run in script. */
     Vector conditions;
     Vector script;
@@ -109,7 +109,7 @@ public class Sprite extends Entity {
     }
 
     /** Steps in place for the given ticks, then releases unit. */
-    static void setStateWith(Sprite s, int ticks, Unit unit) {
+    static void setStateWith(Sprite s, int ticks, ScriptCommand unit) {
         s.wait = ticks;
         s.command = unit;
     }
@@ -160,7 +160,7 @@ public class Sprite extends Entity {
      * Walks to x, y and then through the queue; cmd is released at the end. With skipAnim the
      * sprite jumps to the last waypoint and the next update ends the walk.
      */
-    static void placeUnit(Sprite s, int x, int y, Unit cmd, boolean skipAnim) {
+    static void placeUnit(Sprite s, int x, int y, ScriptCommand cmd, boolean skipAnim) {
         s.command = cmd;
         s.targetX = x;
         s.targetY = y;
@@ -190,7 +190,7 @@ public class Sprite extends Entity {
 
     /** Releases the waiting script command and lets the script go on. */
     static void finish(Sprite s) {
-        Unit unit = s.command;
+        ScriptCommand unit = s.command;
         s.command = null;
         s.game.releaseCallback(unit);
         s.game.advanceQueue();

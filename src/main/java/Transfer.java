@@ -1,7 +1,7 @@
 /**
  * Kind 4: go to map mapId at (x, y) pixels, facing dir.
  */
-public class Transfer extends Unit {
+public class Transfer extends ScriptCommand {
     int mapId;
     int x;
     int y;

@@ -40,7 +40,7 @@ public class MapJobsTest {
     }
 
     /** A script row of these commands, one batch each, as MapBuilder builds the map's rows. */
-    static Vector row(Unit... commands) {
+    static Vector row(ScriptCommand... commands) {
         Vector row = new Vector();
         row.addElement("900");
         row.addElement("0");

@@ -3,11 +3,11 @@
  * its kind; running is set when it starts and cleared by GameScreen.releaseCallback, and a batch
  * goes on once none of its commands is running.
  */
-public class Unit {
+public class ScriptCommand {
     int kind;
     boolean running;
 
-    Unit(int kind) {
+    ScriptCommand(int kind) {
         this.kind = kind;
     }
 }
