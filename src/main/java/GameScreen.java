@@ -5435,30 +5435,30 @@ public class GameScreen implements Screen
         if (vetTrigger != null) {
             int trigSize = vetTrigger.size();
             for (int i = 0; i < trigSize; i++) {
-                Trigger t2 = (Trigger) vetTrigger.elementAt(i);
-                int drawXT = t2.x;
-                int drawYT = t2.y;
+                Trigger trigger = (Trigger) vetTrigger.elementAt(i);
+                int triggerX = trigger.x;
+                int triggerY = trigger.y;
                 // Skips triggers whose 16x16 box lies wholly outside the view.
-                if (drawXT + 16 > instance.capacity + drawX
-                        && drawXT < instance.capacity + drawX + canvas.getWidth()
-                        && drawYT + 16 > instance.playerY + drawY
-                        && drawYT < instance.playerY + drawY + canvas.getHeight()) {
+                if (triggerX + 16 > instance.capacity + drawX
+                        && triggerX < instance.capacity + drawX + canvas.getWidth()
+                        && triggerY + 16 > instance.playerY + drawY
+                        && triggerY < instance.playerY + drawY + canvas.getHeight()) {
                     // State 0 always shows frame 0; any other state alternates frames 0 and 1
                     // every five ticks.
-                    if (t2.state == 0) {
-                    	MathUtil.drawTiledFrame(canvas, g, boxImage, drawXT - instance.capacity - drawX,
-                        drawYT - instance.playerY - drawY, 15, 18, 0);
+                    if (trigger.state == 0) {
+                    	MathUtil.drawTiledFrame(canvas, g, boxImage, triggerX - instance.capacity - drawX,
+                        triggerY - instance.playerY - drawY, 15, 18, 0);
                     }else {
-                    	MathUtil.drawTiledFrame(canvas, g, boxImage, drawXT - instance.capacity - drawX,
-                        drawYT - instance.playerY - drawY, 15, 18, GameScreen.frameCounter3 / 5 % 2);
+                    	MathUtil.drawTiledFrame(canvas, g, boxImage, triggerX - instance.capacity - drawX,
+                        triggerY - instance.playerY - drawY, 15, 18, GameScreen.frameCounter3 / 5 % 2);
                     }
                 }
             }
         }
 
         if (GameCanvas.debug) {
-            int size1 = vetZone.size();
-            for (int i = 0; i < size1; i++) {
+            int zoneCount = vetZone.size();
+            for (int i = 0; i < zoneCount; i++) {
                 Zone zone = (Zone) vetZone.elementAt(i);
                 g.setColor(0, 0, 255);
                 g.drawRect(zone.x - instance.capacity - drawX, zone.y
@@ -5471,74 +5471,74 @@ public class GameScreen implements Screen
             Sprite[] all = concat(leftSlots, animatedObjects);
             int aniSize = animations.size();
 			if(aniSize > 0 ){
-				Sprite[] xtakes = new Sprite[aniSize];
-				animations.copyInto(xtakes);
-				all = concat(all, xtakes);
+				Sprite[] animationSprites = new Sprite[aniSize];
+				animations.copyInto(animationSprites);
+				all = concat(all, animationSprites);
 			}
             // Drawing in ascending y puts lower sprites on top of higher ones.
-            Sprite[] vetTemps = sortByDepth(all);
-            int lenTemp = vetTemps.length;
-            for (int j = 0; j < lenTemp; j++) {
-                Sprite tem = vetTemps[j];
+            Sprite[] sorted = sortByDepth(all);
+            int count = sorted.length;
+            for (int j = 0; j < count; j++) {
+                Sprite sprite = sorted[j];
                 // Hidden ids are skipped unless containsAnimation accepts the sprite.
-                if (!containsAnimation(tem)
-                        && (hasKey(tem.id) || hasPair(tem.id, mapId))) {
+                if (!containsAnimation(sprite)
+                        && (hasKey(sprite.id) || hasPair(sprite.id, mapId))) {
                     continue;
                 }
-                int x2 = tem.x;
-                int y2 = tem.y;
-                Animation anim = layerFor(tem);
+                int spriteX = sprite.x;
+                int spriteY = sprite.y;
+                Animation anim = layerFor(sprite);
                 if(anim != null){
 	                Animation.getHitBox(anim,
-	                        tem.action,
-	                        tem.frame);
-	                int[] wh = Animation.frameSize(anim, tem.action,
-	                        tem.frame);
+	                        sprite.action,
+	                        sprite.frame);
+	                int[] frameSize = Animation.frameSize(anim, sprite.action,
+	                        sprite.frame);
 	                // Width and height are applied on both sides of the anchor, so the cull allows
 	                // for any anchor within the frame.
-	                if (x2 + wh[0] > instance.capacity + drawX
-	                		&& x2 - wh[0] < instance.capacity + drawX + canvas.getWidth()
-	                		&& y2 + wh[1] > instance.playerY + drawY
-	                		&& y2 - wh[1] < instance.playerY + drawY + canvas.getHeight()) {
+	                if (spriteX + frameSize[0] > instance.capacity + drawX
+	                		&& spriteX - frameSize[0] < instance.capacity + drawX + canvas.getWidth()
+	                		&& spriteY + frameSize[1] > instance.playerY + drawY
+	                		&& spriteY - frameSize[1] < instance.playerY + drawY + canvas.getHeight()) {
 	                    int dx = 0;
 	                    int dy = 0;
 	                    // these sprites shake along with the backdrop
-                    	if(tem.id > 100){
+                    	if(sprite.id > 100){
                     		dx = quakeX;
                     		dy = quakeY;
                     	}
 						// Kind 10 draws the flash animation instead of its own, even when not
 						// visible; a flashFrame of -1 is first set to 0.
-						if(tem.kind == 10){
-							if(tem.flashFrame == -1){
-								tem.flashFrame = 0;
+						if(sprite.kind == 10){
+							if(sprite.flashFrame == -1){
+								sprite.flashFrame = 0;
 							}
-							Animation.drawFrame(getShanguangAni(), g, x2 - instance.capacity - drawX + dx,
-                                    y2 - instance.playerY - drawY + dy,0,
-                                    tem.flashFrame,false);
+							Animation.drawFrame(getShanguangAni(), g, spriteX - instance.capacity - drawX + dx,
+                                    spriteY - instance.playerY - drawY + dy,0,
+                                    sprite.flashFrame,false);
 						}else{
-	                        if (tem.visible) {
-	                            Animation.drawFrame(anim, g, x2 - instance.capacity - drawX + dx,
-	                                    y2 - instance.playerY - drawY + dy,
-	                                    tem.action,
-	                                    tem.frame, MathUtil
-	                                            .isNone(tem.direction));
+	                        if (sprite.visible) {
+	                            Animation.drawFrame(anim, g, spriteX - instance.capacity - drawX + dx,
+	                                    spriteY - instance.playerY - drawY + dy,
+	                                    sprite.action,
+	                                    sprite.frame, MathUtil
+	                                            .isNone(sprite.direction));
 	                        }
 						}
-                        if (tem.visible) {
-                            Vector vv = resolveConditions(tem.conditions);
-                            if (vv != null) {
+                        if (sprite.visible) {
+                            Vector row = resolveConditions(sprite.conditions);
+                            if (row != null) {
                             	// This vector's element 3 must parse as an integer.
-                            	int showType = Integer.parseInt((String)vv.elementAt(3));
+                            	int showType = Integer.parseInt((String)row.elementAt(3));
                             	if(showType > 0){
-		                            int[] c = Animation.frameSize(anim,
-		                                    tem.action,
-		                                    tem.frame);
+		                            int[] spriteSize = Animation.frameSize(anim,
+		                                    sprite.action,
+		                                    sprite.frame);
 		
-		                            if (tem.x + c[0] + 10 > instance.capacity + drawX
-		                                    && tem.x - c[0] - 10 < instance.capacity + drawX + canvas.getWidth()
-		                                    && tem.y + c[1] + 16 > instance.playerY + drawY
-		                                    && tem.y - c[1] - 16 < instance.playerY + drawY + canvas.getHeight()) {
+		                            if (sprite.x + spriteSize[0] + 10 > instance.capacity + drawX
+		                                    && sprite.x - spriteSize[0] - 10 < instance.capacity + drawX + canvas.getWidth()
+		                                    && sprite.y + spriteSize[1] + 16 > instance.playerY + drawY
+		                                    && sprite.y - spriteSize[1] - 16 < instance.playerY + drawY + canvas.getHeight()) {
 		                                int index = 0;
 		                                if (showType == 5) {
 		                                	index = 0;
@@ -5548,15 +5548,15 @@ public class GameScreen implements Screen
 		                                // The mark sits 16 pixels above the sprite's height,
 		                                // capped at 40: a 60-pixel sprite gets its mark 56 pixels
 		                                // above y.
-		                                MathUtil.drawTiledFrame(canvas, g, badgeImage, tem.x
-		                                        - 5 - instance.capacity - drawX, tem.y
-		                                        - (c[1] <= 40 ? c[1] : 40) - 16 - instance.playerY - drawY
+		                                MathUtil.drawTiledFrame(canvas, g, badgeImage, sprite.x
+		                                        - 5 - instance.capacity - drawX, sprite.y
+		                                        - (spriteSize[1] <= 40 ? spriteSize[1] : 40) - 16 - instance.playerY - drawY
 		                                        - GameScreen.frameCounter3 / 3 % 2, 10, 16,
 		                                        index);
 		                            }
                             	}
                             }
-                            drawEffect(g, (Sprite) tem, x2 - instance.capacity - drawX + dx - 8, y2
+                            drawEffect(g, (Sprite) sprite, spriteX - instance.capacity - drawX + dx - 8, spriteY
                                     - instance.playerY - drawY + dy - 40);
                         }
                     }
