@@ -5584,60 +5584,60 @@ public class GameScreen implements Screen
      * Insertion sort on y; a sprite goes before the first one with equal or greater y, so ties
      * come out in reverse input order. A null input is returned as is.
      */
-    Sprite[] sortByDepth(Sprite[] arr) {
-        if (arr == null) {
-            return arr;
+    Sprite[] sortByDepth(Sprite[] sprites) {
+        if (sprites == null) {
+            return sprites;
         }
-        int len = arr.length;
-        Vector vetTemp = new Vector();
+        int len = sprites.length;
+        Vector sorted = new Vector();
         for (int j = 0; j < len; j++) {
-            Sprite tem = arr[j];
-            int size1 = vetTemp.size();
-            boolean action = false;
-            for (int k = 0; k < size1; k++) {
-                Sprite tem2 = (Sprite) vetTemp.elementAt(k);
-                if (tem.y <= tem2.y) {
-                    vetTemp.insertElementAt(tem, k);
-                    action = true;
+            Sprite sprite = sprites[j];
+            int sortedCount = sorted.size();
+            boolean inserted = false;
+            for (int k = 0; k < sortedCount; k++) {
+                Sprite placed = (Sprite) sorted.elementAt(k);
+                if (sprite.y <= placed.y) {
+                    sorted.insertElementAt(sprite, k);
+                    inserted = true;
                     break;
                 }
-                tem2 = null;
+                placed = null;
             }
-            if (!action) {
-                vetTemp.addElement(tem);
+            if (!inserted) {
+                sorted.addElement(sprite);
             }
-            tem = null;
+            sprite = null;
         }
-        Sprite[] arr2 = new Sprite[vetTemp.size()];
-        vetTemp.copyInto(arr2);
-        return arr2;
+        Sprite[] result = new Sprite[sorted.size()];
+        sorted.copyInto(result);
+        return result;
     }
 
     /**
-     * Same ordering as sortByDepth; returns a new vector and leaves vet unchanged.
+     * Same ordering as sortByDepth; returns a new vector and leaves sprites unchanged.
      */
-    Vector sortedCopy(Vector vet) {
-        Vector vetTemp = new Vector();
-        int len = vet.size();
+    Vector sortedCopy(Vector sprites) {
+        Vector sorted = new Vector();
+        int len = sprites.size();
         for (int j = 0; j < len; j++) {
-            Sprite tem = (Sprite) vet.elementAt(j);
-            int size1 = vetTemp.size();
-            boolean action = false;
-            for (int k = 0; k < size1; k++) {
-                Sprite tem2 = (Sprite) vetTemp.elementAt(k);
-                if (tem.y <= tem2.y) {
-                    vetTemp.insertElementAt(tem, k);
-                    action = true;
+            Sprite sprite = (Sprite) sprites.elementAt(j);
+            int sortedCount = sorted.size();
+            boolean inserted = false;
+            for (int k = 0; k < sortedCount; k++) {
+                Sprite placed = (Sprite) sorted.elementAt(k);
+                if (sprite.y <= placed.y) {
+                    sorted.insertElementAt(sprite, k);
+                    inserted = true;
                     break;
                 }
-                tem2 = null;
+                placed = null;
             }
-            if (!action) {
-                vetTemp.addElement(tem);
+            if (!inserted) {
+                sorted.addElement(sprite);
             }
-            tem = null;
+            sprite = null;
         }
-        return vetTemp;
+        return sorted;
     }
 
     /**
@@ -5645,54 +5645,54 @@ public class GameScreen implements Screen
      * 3 and 16-pixel tiles, source x 48-160 is drawn first and source x 0-48 goes at screen x 112.
      */
     void drawBackdrop(Graphics graphics) {
-        int xx = 0;
-        int yy = 0;
+        int shakeDx = 0;
+        int shakeDy = 0;
         if (quaking) {
             // Each offset is a random sign times randomInt(rnd, 3). They are kept in fields so
             // sprites with id above 100 shake by the same amount.
             quakeX = (MathUtil.randomInt(random, 2) == 0 ? 1 : -1) * MathUtil.randomInt(random, 3);
             quakeY = (MathUtil.randomInt(random, 2) == 0 ? 1 : -1) * MathUtil.randomInt(random, 3);
-            xx = quakeX;
-            yy = quakeY;
+            shakeDx = quakeX;
+            shakeDy = quakeY;
         }
         if (cropX == 0 && cropY == 0) {
-            graphics.drawImage(mapImage, backdropX + xx, scrollY + yy, 0);
+            graphics.drawImage(mapImage, backdropX + shakeDx, scrollY + shakeDy, 0);
         } else if (cropX != 0 && cropY == 0) {
-            drawImageClipped(graphics, mapImage, backdropX + xx, scrollY + yy,
+            drawImageClipped(graphics, mapImage, backdropX + shakeDx, scrollY + shakeDy,
                     cropX * MapData.tileWidth, 0,
                     (viewCols - cropX) * MapData.tileWidth, viewRows
                             * MapData.tileHeight);// 左半边
 
-            drawImageClipped(graphics, mapImage, backdropX + xx
-                    + (viewCols - cropX) * MapData.tileWidth, scrollY + yy,
+            drawImageClipped(graphics, mapImage, backdropX + shakeDx
+                    + (viewCols - cropX) * MapData.tileWidth, scrollY + shakeDy,
                     0, 0, cropX * MapData.tileWidth, viewRows * MapData.tileHeight);// 右半边
         } else if (cropX == 0 && cropY != 0) {
-            drawImageClipped(graphics, mapImage, backdropX + xx, scrollY + yy, 0,
+            drawImageClipped(graphics, mapImage, backdropX + shakeDx, scrollY + shakeDy, 0,
                     cropY * MapData.tileHeight, viewCols * MapData.tileWidth,
                     (viewRows - cropY) * MapData.tileHeight);// 上半边
 
-            drawImageClipped(graphics, mapImage, backdropX + xx, scrollY + yy
+            drawImageClipped(graphics, mapImage, backdropX + shakeDx, scrollY + shakeDy
                     + (viewRows - cropY) * MapData.tileHeight, 0, 0, viewCols
                     * MapData.tileWidth, cropY * MapData.tileHeight);// 下半边
         } else {
 
-            drawImageClipped(graphics, mapImage, backdropX + xx, scrollY + yy,
+            drawImageClipped(graphics, mapImage, backdropX + shakeDx, scrollY + shakeDy,
                     cropX * MapData.tileWidth, cropY * MapData.tileHeight,
                     (viewCols - cropX) * MapData.tileWidth,
                     (viewRows - cropY) * MapData.tileHeight);
 
-            drawImageClipped(graphics, mapImage, backdropX + xx, scrollY + yy
+            drawImageClipped(graphics, mapImage, backdropX + shakeDx, scrollY + shakeDy
                     + (viewRows - cropY) * MapData.tileHeight, cropX
                     * MapData.tileWidth, 0, (viewCols - cropX)
                     * MapData.tileWidth, cropY * MapData.tileHeight);
 
-            drawImageClipped(graphics, mapImage, backdropX + xx
-                    + (viewCols - cropX) * MapData.tileWidth, scrollY + yy,
+            drawImageClipped(graphics, mapImage, backdropX + shakeDx
+                    + (viewCols - cropX) * MapData.tileWidth, scrollY + shakeDy,
                     0, cropY * MapData.tileHeight, cropX * MapData.tileWidth,
                     (viewRows - cropY) * MapData.tileHeight);
 
-            drawImageClipped(graphics, mapImage, backdropX + xx
-                    + (viewCols - cropX) * MapData.tileWidth, scrollY + yy
+            drawImageClipped(graphics, mapImage, backdropX + shakeDx
+                    + (viewCols - cropX) * MapData.tileWidth, scrollY + shakeDy
                     + (viewRows - cropY) * MapData.tileHeight, 0, 0, cropX
                     * MapData.tileWidth, cropY * MapData.tileHeight);
         }
