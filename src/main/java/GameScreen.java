@@ -82,7 +82,7 @@ public class GameScreen implements Screen
     int headerHeight = 40 + GameCanvas.font.getHeight();
     boolean isActive = true;
 
-    int selectedIndex2 = 0;
+    int selectedRow = 0;
 
     boolean blink = false;
 
@@ -1926,17 +1926,17 @@ public class GameScreen implements Screen
 	void handleMainMenuKey(int key) {
 
 		if (key == -1 || key == 50) {
-			selectedIndex2--;
-			if (selectedIndex2 < 0) {
-				selectedIndex2 = helpEntries.length - 1;
+			selectedRow--;
+			if (selectedRow < 0) {
+				selectedRow = helpEntries.length - 1;
 			}
 		} else if (key == -2 || key == 56) {
-			selectedIndex2++;
-			if (selectedIndex2 >= helpEntries.length) {
-				selectedIndex2 = 0;
+			selectedRow++;
+			if (selectedRow >= helpEntries.length) {
+				selectedRow = 0;
 			}
 		} else if (key == -5 || key == -6 || key == 53) {
-			handleMenuChoice(helpEntries[selectedIndex2]);
+			handleMenuChoice(helpEntries[selectedRow]);
 		} else if (key == -7) {
 			popState();
 			helpEntries = null;
@@ -2003,21 +2003,21 @@ public class GameScreen implements Screen
 		if (key == -1 || key == 50) {
 			// Moving has no effect on an empty list. Otherwise the cursor wraps at both ends.
 			if (units > 0) {
-				selectedIndex2--;
-				if (selectedIndex2 < 0) {
-					selectedIndex2 = units - 1;
+				selectedRow--;
+				if (selectedRow < 0) {
+					selectedRow = units - 1;
 				}
 			}
 		} else if (key == -2 || key == 56) {
 			if (units > 0) {
-				selectedIndex2++;
-				if (selectedIndex2 >= units) {
-					selectedIndex2 = 0;
+				selectedRow++;
+				if (selectedRow >= units) {
+					selectedRow = 0;
 				}
 			}
 		} else if (key == -7) {
 			popState();
-			selectedIndex2 = 0;
+			selectedRow = 0;
 		} else if (key == -5 || key == -6 || key == 53) {
 			openSelectMenu();
 		}
@@ -2050,7 +2050,7 @@ public class GameScreen implements Screen
 	// 两个武将合成一个随机的新武将
 	void fuseUnits() {
 		BattleUnit result = null;
-		BattleUnit sacrificed = (BattleUnit) units.elementAt(selectedIndex2);
+		BattleUnit sacrificed = (BattleUnit) units.elementAt(selectedRow);
 		if (!confirmPending) {
 			startBattle("将根据你提供武将的好坏决定最后的合成结果，之前的武将将会消失，是否确定？");
 		} else {
@@ -2074,7 +2074,7 @@ public class GameScreen implements Screen
 			dialogIndex = 0;
 			menuItems = null;
 			popState();
-			selectedIndex2 = 0;
+			selectedRow = 0;
 			fusionSourceUnit = null;
 			showMessage("获得" + cardName(result, true) + " 并且自动保存", null);
 			SavedGame save = new SavedGame(this, canvas);
@@ -2085,20 +2085,20 @@ public class GameScreen implements Screen
     void confirmUnitMenuAction() {
         String op = menuItems[menuCursor];
         if (op.equals("状态属性")) {
-            openStatus((BattleUnit) units.elementAt(selectedIndex2));
+            openStatus((BattleUnit) units.elementAt(selectedRow));
         } else if (op.equals("武将合成")) {
             fuseUnits();
         } else if (op.equals("选中换位") || op.equals("选中")) {
             if (fusionSourceUnit == null) {
-                fusionSourceUnit = (BattleUnit) units.elementAt(selectedIndex2);
+                fusionSourceUnit = (BattleUnit) units.elementAt(selectedRow);
             } else {
                 // 交换两名武将的位置
-                BattleUnit other = (BattleUnit) units.elementAt(selectedIndex2);
+                BattleUnit other = (BattleUnit) units.elementAt(selectedRow);
                 // Both units are removed and then reinserted, always at the lower index first. The
                 // later insert at the higher index then lands where it was recorded. For example,
                 // with source at 1 and other at 3, other goes to 1 and source goes to 3.
                 int idx_a = units.indexOf(fusionSourceUnit);
-                int idx_b = selectedIndex2;
+                int idx_b = selectedRow;
                 units.removeElement(fusionSourceUnit);
                 units.removeElement(other);
                 if (idx_a < idx_b) {
@@ -2120,7 +2120,7 @@ public class GameScreen implements Screen
                 return;
             }
 
-            BattleUnit targetUnit = (BattleUnit) units.elementAt(selectedIndex2);
+            BattleUnit targetUnit = (BattleUnit) units.elementAt(selectedRow);
             // This is a two-step confirm. The first press only posts the question through
             // startBattle, and the dismissal runs on a later call once confirmPending is true. The
             // flag is cleared first, so the next dismissal asks again.
@@ -2136,8 +2136,8 @@ public class GameScreen implements Screen
                 menuCursor = 0; dialogIndex = 0; menuItems = null;
                 popState();
                 // 调整选择索引
-                selectedIndex2--;
-                if (selectedIndex2 <= 0) selectedIndex2 = 0;
+                selectedRow--;
+                if (selectedRow <= 0) selectedRow = 0;
                 showMessage("已经解聘", null);
             }
         } else if (op.equals("取消选中")) {
@@ -2154,20 +2154,20 @@ public class GameScreen implements Screen
     void handleCatalogKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                selectedIndex2 = 0;
+                selectedRow = 0;
                 popState();
                 break;
             case -1:
             case 50:
-                selectedIndex2--;
+                selectedRow--;
                 // On this screen the selection wraps over the whole Hero.catalog, not the owned
                 // units. Going up from 0 selects the last catalog entry.
-                if (selectedIndex2 < 0) selectedIndex2 = BattleUnit.monsters.length - 1;
+                if (selectedRow < 0) selectedRow = BattleUnit.monsters.length - 1;
                 break;
             case -2:
             case 56:
-                selectedIndex2++;
-                if (selectedIndex2 >= BattleUnit.monsters.length) selectedIndex2 = 0;
+                selectedRow++;
+                if (selectedRow >= BattleUnit.monsters.length) selectedRow = 0;
                 break;
             case -6:
             case -5:
@@ -2193,14 +2193,14 @@ public class GameScreen implements Screen
                 // On an empty roster, moving does nothing and confirm opens no menu, so elementAt
                 // is never called with an invalid index.
                 if (size <= 0) break;
-                selectedIndex2--;
-                if (selectedIndex2 < 0) selectedIndex2 = size - 1;
+                selectedRow--;
+                if (selectedRow < 0) selectedRow = size - 1;
                 break;
             case -2:
             case 56:
                 if (size <= 0) break;
-                selectedIndex2++;
-                if (selectedIndex2 >= size) selectedIndex2 = 0;
+                selectedRow++;
+                if (selectedRow >= size) selectedRow = 0;
                 break;
             case -6:
             case -5:
@@ -2218,7 +2218,7 @@ public class GameScreen implements Screen
     }
 
     void resetCursor() {
-        selectedIndex2 = 0;
+        selectedRow = 0;
         popState();
     }
 
@@ -2269,7 +2269,7 @@ public class GameScreen implements Screen
         String flag = String.valueOf(screenState) + "@0";
         logEntries.addElement(flag);
 
-        selectedUnit = (BattleUnit) units.elementAt(selectedIndex2);
+        selectedUnit = (BattleUnit) units.elementAt(selectedRow);
         Item tool = menu.selected;
 
         Vector vec = new Vector();
@@ -2302,7 +2302,7 @@ public class GameScreen implements Screen
         String flag = String.valueOf(screenState) + "@0";
         logEntries.addElement(flag);
 
-        selectedUnit = (BattleUnit) units.elementAt(selectedIndex2);
+        selectedUnit = (BattleUnit) units.elementAt(selectedRow);
         Item tool = menu.selected;
 
         Vector vec = new Vector();
@@ -3670,7 +3670,7 @@ public class GameScreen implements Screen
         int height = (GameCanvas.font.getHeight() + 2) * helpEntries.length + 10;
         int x = canvas.getWidth() - width >> 1;
         int y = canvas.getHeight() - height >> 1;
-        drawScrollList(graphics, helpEntries, x, y, width, height, selectedIndex2, 0);
+        drawScrollList(graphics, helpEntries, x, y, width, height, selectedRow, 0);
         // The gold line sits 18 px above the menu box.
         graphics.drawImage(titleImage, x + 2, y - 18, 0);
         drawNumber(graphics, gold, x + 20, y - 18);
@@ -3881,11 +3881,11 @@ public class GameScreen implements Screen
             int total = rCnt;
             int first = 0x0000;
             int last = 0x0000;
-            if (selectedIndex2 < listSize) {
+            if (selectedRow < listSize) {
                 first = 0x0000;
                 last = (first + listSize) < total ? (first + listSize) : total;
             } else {
-                first = selectedIndex2 - (listSize - 1);
+                first = selectedRow - (listSize - 1);
                 last = (first + listSize) < total ? (first + listSize) : total;
             }
             int fy = listY + 3;
@@ -3896,7 +3896,7 @@ public class GameScreen implements Screen
                 BattleUnit hero = (BattleUnit) (units.elementAt(i));
                 // The role cursor is drawn only in state 22, so other states that reuse this list
                 // show no cursor.
-                if (selectedIndex2 == i && screenState == 22) {
+                if (selectedRow == i && screenState == 22) {
                     int i2 = listX;
                     int i3 = ((frameCounter3 / 6) % 2);
                     int adj = (i2 + (3 * i3));
@@ -3934,9 +3934,9 @@ public class GameScreen implements Screen
             drawOutlinedText(g, noRole, listX + ((listW - GameCanvas.font.stringWidth(noRole)) >> 1), listY + 20, 0xFFFFFF, 0);
         }
         if (rCnt > 0) {
-            // selectedIndex2 must be below units.size(), or elementAt throws
+            // selectedRow must be below units.size(), or elementAt throws
             // ArrayIndexOutOfBoundsException.
-            BattleUnit selectedHero = (BattleUnit) (units.elementAt(selectedIndex2));
+            BattleUnit selectedHero = (BattleUnit) (units.elementAt(selectedRow));
             drawUnitPanel(g, selectedHero, -1);
         }
         g.setColor(oldClr);
@@ -4073,17 +4073,17 @@ public class GameScreen implements Screen
         int total = count;
         int first = 0x0000;
         int last = 0x0000;
-        if (selectedIndex2 < rCnt) {
+        if (selectedRow < rCnt) {
             first = 0x0000;
             last = (first + rCnt) < total ? (first + rCnt) : total;
         } else {
-            first = selectedIndex2 - (rCnt - 1);
+            first = selectedRow - (rCnt - 1);
             last = (first + rCnt) < total ? (first + rCnt) : total;
         }
         int fy = listY + 3;
         int i = first;
         while (i < last) {
-            if (selectedIndex2 == i) {
+            if (selectedRow == i) {
                 int i2 = listX;
                 int i3 = ((frameCounter3 / 6) % 2);
                 int adj = (i2 + (3 * i3));
@@ -4136,11 +4136,11 @@ public class GameScreen implements Screen
             int total = rCnt;
             int first = 0x0000;
             int last = 0x0000;
-            if (selectedIndex2 < listSize) {
+            if (selectedRow < listSize) {
                 first = 0x0000;
                 last = (first + listSize) < total ? (first + listSize) : total;
             } else {
-                first = selectedIndex2 - (listSize - 1);
+                first = selectedRow - (listSize - 1);
                 last = (first + listSize) < total ? (first + listSize) : total;
             }
             int fy = listY + 3;
@@ -4148,7 +4148,7 @@ public class GameScreen implements Screen
             while (i < last) {
                 BattleUnit hero = (BattleUnit) (units.elementAt(i));
                 // The cursor is drawn only in states 27 and 28.
-                if (selectedIndex2 == i && (screenState == 27 || screenState == 28)) {
+                if (selectedRow == i && (screenState == 27 || screenState == 28)) {
                     int i2 = listX;
                     int i3 = ((frameCounter3 / 6) % 2);
                     int adj = (i2 + (3 * i3));
@@ -4197,7 +4197,7 @@ public class GameScreen implements Screen
         drawFramedPanel(g, 0, listY, canvas.getWidth(), infoH, 100, 0, 100, 255, 100, 100, 0x0002, 0x0002, true);
         if (rCnt > 0) {
             listY += 3;
-            BattleUnit selectedUnit = (BattleUnit) (units.elementAt(selectedIndex2));
+            BattleUnit selectedUnit = (BattleUnit) (units.elementAt(selectedRow));
             int fx = 3;
             g.setColor(0xFF, 0xFF, 0xFF);
             drawOutlinedText(g, "\u6b66\u5668\uff1a", fx, listY, 0xFFFFFF, 0);
@@ -4575,7 +4575,7 @@ public class GameScreen implements Screen
 			case 19 :
 				getBattleScene().paintField(graphics);
 				battleScene = null;
-				drawSkillPanel(graphics, activeUnit2, selectedIndex2);
+				drawSkillPanel(graphics, activeUnit2, selectedRow);
 				break;
 			case 20 :
 				if (attackFrame != null)
@@ -10500,7 +10500,7 @@ public class GameScreen implements Screen
         helpEntries[5] = "超级商店";
 
         screenState = 99;
-        selectedIndex2 = 0;
+        selectedRow = 0;
     }
 
     void initFullMenu() {
@@ -10532,7 +10532,7 @@ public class GameScreen implements Screen
 
         entries.removeAllElements();
         screenState = 21;
-        selectedIndex2 = 0;
+        selectedRow = 0;
         leftAnimStep = 1;
     }
 
@@ -10735,7 +10735,7 @@ public class GameScreen implements Screen
         String prefix = String.valueOf(String.valueOf(stateText.concat("@")));
 
         logEntries.addElement(prefix.concat(String.valueOf(String.valueOf(0))));
-        selectedIndex2 = 0;
+        selectedRow = 0;
         screenState = 22;
         leftAnimStep = 1;
     }
@@ -10748,8 +10748,8 @@ public class GameScreen implements Screen
         logEntries.addElement(prefix.concat(String.valueOf(String.valueOf(0))));
         dialogIndex = 0;
         menuCursor = 0;
-        // selectedIndex2 must index a unit in units.
-        BattleUnit unit = (BattleUnit) units.elementAt(selectedIndex2);
+        // selectedRow must index a unit in units.
+        BattleUnit unit = (BattleUnit) units.elementAt(selectedRow);
         Vector options = new Vector();
         // The first option depends on fusionSourceUnit: this unit gives deselect, none gives
         // select, and another unit gives swap.
@@ -10778,7 +10778,7 @@ public class GameScreen implements Screen
         String prefix = String.valueOf(String.valueOf(stateText.concat("@")));
 
         logEntries.addElement(prefix.concat(String.valueOf(String.valueOf(0))));
-        selectedIndex2 = 0;
+        selectedRow = 0;
         screenState = 24;
     }
 
@@ -10789,7 +10789,7 @@ public class GameScreen implements Screen
         String prefix = String.valueOf(String.valueOf(stateText.concat("@")));
 
         logEntries.addElement(prefix.concat(String.valueOf(String.valueOf(0))));
-        selectedIndex2 = 0;
+        selectedRow = 0;
         screenState = 28;
     }
 
@@ -10799,14 +10799,14 @@ public class GameScreen implements Screen
         String prefix = String.valueOf(String.valueOf(stateText.concat("@")));
 
         logEntries.addElement(prefix.concat(String.valueOf(String.valueOf(0))));
-        selectedIndex2 = 0;
+        selectedRow = 0;
         screenState = SCREEN_SHOP;
     }
 
     void openSkillMenu() {
-        // The flag for the selection is read at selectedIndex2+1. When it is zero, nothing is
+        // The flag for the selection is read at selectedRow+1. When it is zero, nothing is
         // logged and the screen stays.
-        int flagIndex = selectedIndex2;
+        int flagIndex = selectedRow;
         flagIndex += 1;
         if(cellFlags[flagIndex] == 0)
             return;

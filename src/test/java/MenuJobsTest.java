@@ -41,7 +41,7 @@ public class MenuJobsTest {
     static void menu(GameScreen g, String entry) {
         key(SOFT_LEFT);
         GameHarness.waitState(21);
-        press(DOWN, () -> g.helpEntries[g.selectedIndex2].equals(entry));
+        press(DOWN, () -> g.helpEntries[g.selectedRow].equals(entry));
         key(FIRE);
     }
 
@@ -114,9 +114,9 @@ public class MenuJobsTest {
         assertEquals(Arrays.asList("人物状态", "物品仓库", "查看任务", "世界地图", "随身商店", "游戏存储", "游戏设置",
                 "退出游戏", "超级商店", "游戏帮助"), Arrays.asList(g.helpEntries));
         key(UP);
-        assertEquals(9, g.selectedIndex2);
+        assertEquals(9, g.selectedRow);
         key(DOWN);
-        assertEquals(0, g.selectedIndex2);
+        assertEquals(0, g.selectedRow);
         key(DOWN);
         key(DOWN);
         key(FIRE);                                  // 查看任务
@@ -152,7 +152,7 @@ public class MenuJobsTest {
         menu(g, "人物状态");
         GameHarness.waitState(22);
         key(UP);                                    // wraps to the last general
-        assertEquals(2, g.selectedIndex2);
+        assertEquals(2, g.selectedRow);
         key(DOWN);
         key(FIRE);
         GameHarness.waitState(23);

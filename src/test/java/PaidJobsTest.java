@@ -66,7 +66,7 @@ public class PaidJobsTest {
     static void superShop() {
         key(SOFT_LEFT);
         GameHarness.waitState(21);
-        while (!g.helpEntries[g.selectedIndex2].equals("超级商店"))
+        while (!g.helpEntries[g.selectedRow].equals("超级商店"))
             key(DOWN);
         key(FIRE);
         GameHarness.waitState(84);
@@ -204,7 +204,7 @@ public class PaidJobsTest {
         // The shop's 500-gold heal with 100 gold: the gold good is offered, unpaid it stays 100.
         GameHarness.run(() -> GameScreen.gold = 100);
         key(SOFT_LEFT);
-        while (!g.helpEntries[g.selectedIndex2].equals("随身商店"))
+        while (!g.helpEntries[g.selectedRow].equals("随身商店"))
             key(DOWN);
         key(FIRE);
         GameHarness.waitState(74);

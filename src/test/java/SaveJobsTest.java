@@ -19,7 +19,7 @@ public class SaveJobsTest {
     static void menuAsked(GameScreen g, String entry) {
         GameHarness.key(SOFT_LEFT);
         GameHarness.waitState(21);
-        for (int i = 0; i < 12 && !g.helpEntries[g.selectedIndex2].equals(entry); i++)
+        for (int i = 0; i < 12 && !g.helpEntries[g.selectedRow].equals(entry); i++)
             GameHarness.key(DOWN);
         GameHarness.key(FIRE);
         GameHarness.waitState(8);

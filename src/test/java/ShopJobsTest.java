@@ -36,7 +36,7 @@ public class ShopJobsTest {
         GameScreen g = GameHarness.newGame();
         key(SOFT_LEFT);
         GameHarness.waitState(21);
-        while (!g.helpEntries[g.selectedIndex2].equals(entry))
+        while (!g.helpEntries[g.selectedRow].equals(entry))
             key(DOWN);
         key(FIRE);
         return g;

@@ -47,7 +47,7 @@ public class TitleJobsTest {
     static void inGameMenu(GameScreen g, String entry) {
         key(SOFT_LEFT);
         GameHarness.waitState(21);
-        while (!g.helpEntries[g.selectedIndex2].equals(entry))
+        while (!g.helpEntries[g.selectedRow].equals(entry))
             key(DOWN);
         key(FIRE);
     }
