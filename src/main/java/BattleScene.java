@@ -569,7 +569,7 @@ public class BattleScene {
                     BattleUnit.recalcStats(this.game.targetHero);
                     this.game.units.addElement(this.game.targetHero);
                     this.game.battleUnits.removeElement(this.game.targetHero);
-                    GameScreen.startBattle("控制成功，是否要为你的新伙伴取名字？");
+                    GameScreen.showConfirm("控制成功，是否要为你的新伙伴取名字？");
                 }
             } else {
                 Chest.finish();
@@ -825,7 +825,7 @@ public class BattleScene {
             this.beginBattle(0, true);
         } else if (command.equals("逃跑")) {
             if (!GameScreen.confirmPending) {
-                GameScreen.startBattle("是否确定逃跑？");
+                GameScreen.showConfirm("是否确定逃跑？");
             } else {
                 GameScreen.confirmPending = false;
                 this.tryEscape();
@@ -990,7 +990,7 @@ public class BattleScene {
                 break;
             case 4:
                 if (!GameScreen.confirmPending) {
-                    GameScreen.startBattle("是否确定逃跑？");
+                    GameScreen.showConfirm("是否确定逃跑？");
                 } else {
                     GameScreen.confirmPending = false;
                     this.tryEscape();

@@ -754,7 +754,7 @@ public class CharacterScreen {
 
 	/**
 	 * Both actions take two passes. While GameScreen.confirmPending is false, a prompt built with
-	 * the item name goes to GameScreen.startBattle. The equipment changes only on a pass where the
+	 * the item name goes to GameScreen.showConfirm. The equipment changes only on a pass where the
 	 * flag is set, and that pass clears it.
 	 */
 	void confirmItemAction() {
@@ -763,7 +763,7 @@ public class CharacterScreen {
 			closeMenu();
 		} else if (mn.equals("\u5378\u4e0b\u88c5\u5907")) {
 			if (!GameScreen.confirmPending) {
-				GameScreen.startBattle((new StringBuffer()).append("\u662f\u5426\u786e\u5b9a\u5378\u4e0b ").append(Item.getName(selectedItem, selectedItem.id, game)).append(" ?").toString());
+				GameScreen.showConfirm((new StringBuffer()).append("\u662f\u5426\u786e\u5b9a\u5378\u4e0b ").append(Item.getName(selectedItem, selectedItem.id, game)).append(" ?").toString());
 			} else {
 				GameScreen.confirmPending = false;
 				int bcurs = Item.getCategory(selectedItem.id, game);
@@ -801,7 +801,7 @@ public class CharacterScreen {
 			}
 		} else if (mn.equals("\u4e22\u5f03\u88c5\u5907")) {
 			if (!GameScreen.confirmPending) {
-				GameScreen.startBattle((new StringBuffer()).append("\u662f\u5426\u786e\u5b9a\u4e22\u5f03 ").append(Item.getName(selectedItem, selectedItem.id, game)).append(" ?").toString());
+				GameScreen.showConfirm((new StringBuffer()).append("\u662f\u5426\u786e\u5b9a\u4e22\u5f03 ").append(Item.getName(selectedItem, selectedItem.id, game)).append(" ?").toString());
 			} else {
 				GameScreen.confirmPending = false;
 				int bcurs = Item.getCategory(selectedItem.id, game);

@@ -21,7 +21,7 @@ public class Chest {
     /** Hero choice 1 on the title is locked: asks to unlock it (state 8). */
     static void reset() {
         opened = true;
-        GameScreen.startBattle(sections[PromptState.UNLOCK] + "。资费" + pages + "元，是否确定？");
+        GameScreen.showConfirm(sections[PromptState.UNLOCK] + "。资费" + pages + "元，是否确定？");
     }
 
     /** The unlock prompt was confirmed: true when the charge was paid. */
@@ -38,7 +38,7 @@ public class Chest {
     /** A party unit would die in battle: offers to revive it (PromptState.payRevive). */
     static void openChest(GameScreen game, BattleUnit unit) {
         PromptState.reviveTarget = unit;
-        GameScreen.startBattle(game.cardName(unit, true) + " 即将阵亡，立即复活需资费" + pages + "元，是否确定？");
+        GameScreen.showConfirm(game.cardName(unit, true) + " 即将阵亡，立即复活需资费" + pages + "元，是否确定？");
     }
 
     /** The right soft key in battle opens the super shop over the battle. */
@@ -65,6 +65,6 @@ public class Chest {
         game.hoverIndex = GameScreen.screenState;
         PromptState.open(game);
         PromptState.mode = 1;
-        GameScreen.startBattle("金币不足！" + PromptState.offerText(1));
+        GameScreen.showConfirm("金币不足！" + PromptState.offerText(1));
     }
 }

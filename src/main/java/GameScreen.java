@@ -1957,7 +1957,7 @@ public class GameScreen implements Screen
 			PromptState.open(this);
 		} else if (option.equals("退出游戏")) {
 			if (!confirmPending) {
-				startBattle("是否确定退出游戏？");
+				showConfirm("是否确定退出游戏？");
 			} else {
 				confirmPending = false;
 				reset();
@@ -1979,7 +1979,7 @@ public class GameScreen implements Screen
 		}
 		else if (option.equals("游戏存储")) {
 			if (!confirmPending) {
-				startBattle("存储游戏将会覆盖之前的进度，是否确定？");
+				showConfirm("存储游戏将会覆盖之前的进度，是否确定？");
 			} else {
 				confirmPending = false;
 				// Saving can change screenState, so it is put back afterwards.
@@ -2052,7 +2052,7 @@ public class GameScreen implements Screen
 		BattleUnit result = null;
 		BattleUnit sacrificed = (BattleUnit) units.elementAt(selectedRow);
 		if (!confirmPending) {
-			startBattle("将根据你提供武将的好坏决定最后的合成结果，之前的武将将会消失，是否确定？");
+			showConfirm("将根据你提供武将的好坏决定最后的合成结果，之前的武将将会消失，是否确定？");
 		} else {
 			confirmPending = false;
 			BattleUnit.getLevel(fusionSourceUnit.monsterId, this);
@@ -2122,10 +2122,10 @@ public class GameScreen implements Screen
 
             BattleUnit targetUnit = (BattleUnit) units.elementAt(selectedRow);
             // This is a two-step confirm. The first press only posts the question through
-            // startBattle, and the dismissal runs on a later call once confirmPending is true. The
+            // showConfirm, and the dismissal runs on a later call once confirmPending is true. The
             // flag is cleared first, so the next dismissal asks again.
             if (!confirmPending) {
-                startBattle("是否确定解聘 " + BattleUnit.getMonsterName(targetUnit.monsterId, this) + "?");
+                showConfirm("是否确定解聘 " + BattleUnit.getMonsterName(targetUnit.monsterId, this) + "?");
             } else {
                 // 确认后执行解聘
                 confirmPending = false;
@@ -2418,7 +2418,7 @@ public class GameScreen implements Screen
             if (!confirmPending)
             {
                 Item.getCategory(menu.selected.id, this);
-                startBattle("是否确定对 " + instance.cardName(selectedUnit, true) + " 使用 "
+                showConfirm("是否确定对 " + instance.cardName(selectedUnit, true) + " 使用 "
                         + Item.getName(menu.selected, menu.selected.id, this) + " ?");
             }
             else {
@@ -2487,7 +2487,7 @@ public class GameScreen implements Screen
             }
             if (!confirmPending)
             {
-                startBattle(showMessage);
+                showConfirm(showMessage);
             }
             else {
                 menu.lines = null;
@@ -2647,7 +2647,7 @@ public class GameScreen implements Screen
                 int oldEffectId = selectedUnit.statusSlots[dialogIndex][0];
                 int newEffectId = menu.selected.id - 1 * Item.skillBase;
                 if (!confirmPending) {
-                    startBattle("是否确定将 " + cardName(selectedUnit, true) + " 的特技 " + SkillData.getName(oldEffectId, this) + " 替换成 " + SkillData.getName(newEffectId, this));
+                    showConfirm("是否确定将 " + cardName(selectedUnit, true) + " 的特技 " + SkillData.getName(oldEffectId, this) + " 替换成 " + SkillData.getName(newEffectId, this));
                 } else {
                     // 确认后替换特技
                     confirmPending = false;
@@ -5940,11 +5940,11 @@ public class GameScreen implements Screen
 		
 		if (diceroll == 0)
 		{
-			startBattle(cardName(currentDialog,true) + " 非常仰慕您，希望能无条件听从您的调遣，是否需要他？");
+			showConfirm(cardName(currentDialog,true) + " 非常仰慕您，希望能无条件听从您的调遣，是否需要他？");
 		}
 		else
 		{
-			startBattle(cardName(currentDialog,true) + " 非常仰慕您，希望能听从您的调遣，但是他要求得到 "+diceroll+" 金币，是否需要他？");
+			showConfirm(cardName(currentDialog,true) + " 非常仰慕您，希望能听从您的调遣，但是他要求得到 "+diceroll+" 金币，是否需要他？");
 		}
 			
 	}
@@ -9640,7 +9640,7 @@ public class GameScreen implements Screen
 	/**
 	 * Saves the current state in currentState before switching to state 8, and sets a red fade.
 	 */
-	static void startBattle(String text) {
+	static void showConfirm(String text) {
 		messageLines = null;
 		messageCursor = 0;
 		setFade(200, 0, 0);

@@ -58,7 +58,7 @@ public class PromptState {
         if (key == -5 || key == -6 || key == 53) {
             int good = mode != 0 ? mode : LIST[cursor];
             if (!GameScreen.confirmPending) {
-                GameScreen.startBattle(offerText(good));
+                GameScreen.showConfirm(offerText(good));
                 return;
             }
             GameScreen.confirmPending = false;

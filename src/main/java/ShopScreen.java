@@ -366,7 +366,7 @@ public class ShopScreen {
                         // Healing the party costs 500 gold. It confirms first, and both the
                         // success path and the not-enough-gold path set exitRequested.
                         if (!GameScreen.confirmPending) {
-                            GameScreen.startBattle("队伍生命全部恢复，收费500金币，是否确定");
+                            GameScreen.showConfirm("队伍生命全部恢复，收费500金币，是否确定");
                             break;
                         }
 
@@ -488,7 +488,7 @@ public class ShopScreen {
                     // subCursor indexes the stock array of the category chosen with itemCursor.
                     itemId = shopItems[this.subCursor];
                     if (!GameScreen.confirmPending) {
-                        GameScreen.startBattle("是否确定购买 " + Item.getName(null, itemId, this.game) + " ? 价格 " + Item.priceOf(itemId, this.game) +
+                        GameScreen.showConfirm("是否确定购买 " + Item.getName(null, itemId, this.game) + " ? 价格 " + Item.priceOf(itemId, this.game) +
                                                " 金币!");
                         break;
                     }
@@ -677,7 +677,7 @@ public class ShopScreen {
             // savedSelected is the item chosen when forging started (enterForge stored it), and
             // currentSelected is the target picked from the forge list, so the prompt names both.
             if (!GameScreen.confirmPending) {
-                GameScreen.startBattle("是否确定用 " + Item.getName(this.savedSelected, this.savedSelected.id, this.game) + " 对 " +
+                GameScreen.showConfirm("是否确定用 " + Item.getName(this.savedSelected, this.savedSelected.id, this.game) + " 对 " +
                                        Item.getName(currentSelected, currentSelected.id, this.game) + " 进行锻造?");
             } else {
                 GameScreen.confirmPending = false;
@@ -701,7 +701,7 @@ public class ShopScreen {
             }
         } else if (action.equals("丢弃")) {
             if (!GameScreen.confirmPending) {
-                GameScreen.startBattle("是否确定丢弃 " + Item.getName(currentSelected, currentSelected.id, this.game) + " ?");
+                GameScreen.showConfirm("是否确定丢弃 " + Item.getName(currentSelected, currentSelected.id, this.game) + " ?");
             } else {
                 GameScreen.confirmPending = false;
                 // removeItemCount returns how many items are left in that category. At zero there
@@ -739,7 +739,7 @@ public class ShopScreen {
                 }
 
                 if (!GameScreen.confirmPending) {
-                    GameScreen.startBattle("完全修理此装备需要" + repairCost + "金币，是否确定？");
+                    GameScreen.showConfirm("完全修理此装备需要" + repairCost + "金币，是否确定？");
                 } else {
                     GameScreen.confirmPending = false;
                     long gold = GameScreen.gold - repairCost;
@@ -1362,7 +1362,7 @@ public class ShopScreen {
                     Item selected = (Item) items.elementAt(this.subCursor);
                     int price = this.craftCost(selected);
                     if (!GameScreen.confirmPending) {
-                        GameScreen.startBattle("是否确定出售 " + Item.getName(selected, selected.id, this.game) + " " + price + "?");
+                        GameScreen.showConfirm("是否确定出售 " + Item.getName(selected, selected.id, this.game) + " " + price + "?");
                         break;
                     }
                     GameScreen.confirmPending = false;

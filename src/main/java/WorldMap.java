@@ -419,7 +419,7 @@ public class WorldMap
 	        		{
 	        			if(!GameScreen.confirmPending)
 	        			{
-	        				GameScreen.startBattle(String.valueOf((new StringBuffer("是否前往 ")).append(mapPoints[selectedIndex].name).append(" ?")));
+	        				GameScreen.showConfirm(String.valueOf((new StringBuffer("是否前往 ")).append(mapPoints[selectedIndex].name).append(" ?")));
 	        			}
 	        			else
 	        			{
