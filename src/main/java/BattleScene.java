@@ -948,9 +948,9 @@ public class BattleScene {
             result = 98;
         }
 
-        // A unit whose turn value is over 50 and whose hp is above two thirds of its cap is forced
+        // A unit whose level is over 50 and whose hp is above two thirds of its cap is forced
         // down to a 3-point chance, no matter the item.
-        if (unit.turn > 50 && unit.hp > unit.hpCap / 3 * 2) {
+        if (unit.level > 50 && unit.hp > unit.hpCap / 3 * 2) {
             result = 3;
         }
 
@@ -1162,7 +1162,7 @@ public class BattleScene {
     }
 
     /**
-     * The new form is the next monster id. Its level is reset to 1 and its charge time recomputed
+     * The new form is the next monster id. Its level is reset to 1 and its expToNext recomputed
      * before the next form is preloaded.
      */
     void evolveActor() {
@@ -1170,8 +1170,8 @@ public class BattleScene {
         int oldId = this.game.activeUnit2.monsterId;
         int newId = oldId + 1;
         this.game.activeUnit2.monsterId = newId;
-        this.game.activeUnit2.turn = 1;
-        this.game.activeUnit2.nextCooldown = this.game.computePower(this.game.activeUnit2, this.game.activeUnit2.turn);
+        this.game.activeUnit2.level = 1;
+        this.game.activeUnit2.expToNext = this.game.computePower(this.game.activeUnit2, this.game.activeUnit2.level);
         BattleUnit.createUnit(newId, this.game);
         BattleUnit.releaseCache(oldId);
         this.game.activeUnit2 = null;
@@ -1764,7 +1764,7 @@ public class BattleScene {
                         g.drawImage(GameScreen.cursorImage, boxX + GameScreen.frameCounter3 / 6 % 2 * 3, lineY + (lineHeight - GameScreen.cursorImage.getHeight()) / 2, 0);
                     }
 
-                    String line = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.game.cardName(unit, true))))).append(" LV:").append(unit.turn)));
+                    String line = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.game.cardName(unit, true))))).append(" LV:").append(unit.level)));
                     if (this.game.canFight(unit)) {
                         GameScreen.drawOutlinedText(g, line, boxX + 18, lineY, 16777215, 0);
                     } else {

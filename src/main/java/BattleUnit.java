@@ -69,9 +69,9 @@ public class BattleUnit
 	int hitTicks = 0;
 	int stateTicks = 0;
 	int spareTotal = 0;
-	int turn = 0;
-	int cooldown = 0;
-	int nextCooldown = 0;
+	int level = 0;
+	int exp = 0;
+	int expToNext = 0;
 	int[][] statusSlots = new int[6][3];
 	boolean alive = true;
 	Item equipped;
@@ -158,7 +158,7 @@ public class BattleUnit
 		return i;
 	}
 	
-	static void initStats(final BattleUnit data, int turnId)
+	static void initStats(final BattleUnit data, int level)
 	{
 		final int[] basATT = getSkillTable(data.monsterId, data.battle);
 		data.maxHp = basATT[0] + MathUtil.randomInt(GameScreen.random, 20);
@@ -169,11 +169,11 @@ public class BattleUnit
 		data.spd = basATT[5] + MathUtil.randomInt(GameScreen.random, 6);
 		data.defBase = basATT[6] + MathUtil.randomInt(GameScreen.random, 5);
 		applyBaseStats(data);
-		// Starts at turn 1 (set in the constructor) and replays growth up to turnId, so
-		// higher-turn units get several random growth rolls.
-		while (data.turn < turnId)
+		// Starts at level 1 (set in the constructor) and replays growth up to level, so
+		// higher-level units get several random growth rolls.
+		while (data.level < level)
 		{
-			advanceTurn(data, false);
+			levelUp(data, false);
 		}
 	}
 	
@@ -208,15 +208,15 @@ public class BattleUnit
 		battle = battleSystem;
 		monsterId = monster_ID;
 		dead = false;
-		turn = 1;
+		level = 1;
 		for (int i = 0; i < statusSlots.length; i++)
 		{
 			statusSlots[i][0] = -1;
 		}
 		alive = true;
-		cooldown = 0;
-		// The first cooldown is computed for turn 1, so turn must be set before this call.
-		nextCooldown = battle.computePower(this, turn);
+		exp = 0;
+		// The first expToNext is computed for level 1, so level must be set before this call.
+		expToNext = battle.computePower(this, level);
 	}
 	
 	/**
@@ -253,19 +253,19 @@ public class BattleUnit
 	}
 	
 	/**
-	 * Raises the turn counter and carries cooldown forward, clamping it at 0. The next cooldown is
-	 * then recomputed for the new turn. Unless forceGrowth is set, about one call in nine
+	 * Raises the level and carries exp forward, clamping it at 0. The next expToNext is
+	 * then recomputed for the new level. Unless forceGrowth is set, about one call in nine
 	 * (randomInt(…,9)==0, assuming a 0..8 range) ends here without stat growth.
 	 */
-	static void advanceTurn(final BattleUnit data, boolean forceGrowth)
+	static void levelUp(final BattleUnit data, boolean forceGrowth)
 	{
-		data.turn++;
-		data.cooldown -= data.nextCooldown;
-		if (data.cooldown < 0)
+		data.level++;
+		data.exp -= data.expToNext;
+		if (data.exp < 0)
 		{
-			data.cooldown = 0;
+			data.exp = 0;
 		}
-		data.nextCooldown = data.battle.computePower(data, data.turn);
+		data.expToNext = data.battle.computePower(data, data.level);
 		if (!forceGrowth && MathUtil.randomInt(GameScreen.random, 9) == 0)
 		{
 			return;
@@ -1352,7 +1352,7 @@ public class BattleUnit
 			index = monster.indexOf("\r\n", last_index);
 			final String sItem = monster.substring(last_index + 1, index);
 			int[][] itemTable = null;
-			// An empty "@item=" field leaves items null. advanceTurn iterates the table returned
+			// An empty "@item=" field leaves items null. levelUp iterates the table returned
 			// by the loader for this id, so that path depends on what the loader returns.
 			if (sItem != null && !sItem.equals(""))
 			{

@@ -58,9 +58,9 @@ public class CharacterScreen {
 		i += itemh + 2;
 		drawFrame(g, x, y + i, player.mpCap, player.mpCur, false, 0x33FF);
 		i += itemh + 2;
-		game.drawLevelLine(g, player.turn, x, y + i);
+		game.drawLevelLine(g, player.level, x, y + i);
 		i += itemh + 2;
-		game.drawCurrencyPair(g, x, y + i, player.cooldown, player.nextCooldown);
+		game.drawCurrencyPair(g, x, y + i, player.exp, player.expToNext);
 		i += itemh + 2;
 		// each stat shows an arrow and the difference to its base value
 		int tw = drawEquipSlot(g, x, y + i, player.atk, 0x1);
@@ -152,9 +152,9 @@ public class CharacterScreen {
 		BattleUnit.getLevel(player.monsterId, game);
 		g.setColor(0xFFFFFF);
 		int barW = drawFrame(g, s5, i + sqr, player.hpCap, player.hp, true, 0xFF3300);
-		game.drawLevelLine(g, player.turn, s5 + 5 + barW, i + sqr);
+		game.drawLevelLine(g, player.level, s5 + 5 + barW, i + sqr);
 		barW = drawFrame(g, s5, i + sqr * 2, player.mpCap, player.mpCur, false, 0x33FF);
-		game.drawCurrencyPair(g, s5 + 5 + barW, i + sqr * 2, player.cooldown, player.nextCooldown);
+		game.drawCurrencyPair(g, s5 + 5 + barW, i + sqr * 2, player.exp, player.expToNext);
 		g.setColor(col_);
 		return sh;
 	}
@@ -194,9 +194,9 @@ public class CharacterScreen {
 		i += itemh + 2;
 		drawFrame(g, x, y + i, player.mpCap, player.mpCur, false, 0x33FF);
 		i += itemh + 2;
-		game.drawLevelLine(g, player.turn, x, y + i);
+		game.drawLevelLine(g, player.level, x, y + i);
 		i += itemh + 2;
-		game.drawCurrencyPair(g, x, y + i, player.cooldown, player.nextCooldown);
+		game.drawCurrencyPair(g, x, y + i, player.exp, player.expToNext);
 		i += itemh + 2;
 		i += itemh;
 
@@ -268,9 +268,9 @@ public class CharacterScreen {
 		i += itemh + 2;
 		drawFrame(g, x, y + i, player.mpCap, player.mpCur, false, 0x33FF);
 		i += itemh + 2;
-		game.drawLevelLine(g, player.turn, x, y + i);
+		game.drawLevelLine(g, player.level, x, y + i);
 		i += itemh + 2;
-		game.drawCurrencyPair(g, x, y + i, player.cooldown, player.nextCooldown);
+		game.drawCurrencyPair(g, x, y + i, player.exp, player.expToNext);
 		i += itemh + 2;
 
 		i += itemh;

@@ -1679,7 +1679,7 @@ public class GameScreen implements Screen
 		if (baseCost > to.hp) {
 			baseCost = to.hp;
 		}
-		int diff = to.turn - from.turn;
+		int diff = to.level - from.level;
 
 		int ratio;
 		// Only a gap of 10 or more levels raises the ratio. An equal, smaller or negative gap
@@ -2353,7 +2353,7 @@ public class GameScreen implements Screen
         // at least 30.
         if (unit.state != 0 || (unit.monsterId % 3 == 0))
             return false;
-        if (unit.turn < 30)
+        if (unit.level < 30)
             return false;
         return true;
     }
@@ -3902,7 +3902,7 @@ public class GameScreen implements Screen
                     int adj = (i2 + (3 * i3));
                     g.drawImage(cursorImage, adj, fy + (txtH - cursorImage.getHeight()) / 2, 0);
                 }
-                String name = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(BattleUnit.getMonsterName(hero.monsterId, this)))).append(" LV:").append(hero.turn)));
+                String name = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(BattleUnit.getMonsterName(hero.monsterId, this)))).append(" LV:").append(hero.level)));
                 // The fusion-source check wins over the red rule. A free fusion source is still
                 // yellow, yet it still advances freeIndex.
                 if (canFight(hero)) {
@@ -4154,7 +4154,7 @@ public class GameScreen implements Screen
                     int adj = (i2 + (3 * i3));
                     g.drawImage(cursorImage, adj, fy + (txtH - cursorImage.getHeight()) / 2, 0);
                 }
-                String name = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(cardName(hero, false)))).append(" LV:").append(hero.turn)));
+                String name = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(cardName(hero, false)))).append(" LV:").append(hero.level)));
                 g.setColor(AttackTypes.attackTypes[BattleUnit.getLevel(hero.monsterId, instance)].red, AttackTypes.attackTypes[BattleUnit.getLevel(hero.monsterId, instance)].green, AttackTypes.attackTypes[BattleUnit.getLevel(hero.monsterId, instance)].blue);
                 drawOutlinedText(g, name, listX + 0x0012, fy, 0xFFFFFF, 0);
                 // With battleState set, each equipment row gets a fit label. Weapon ids 703 and
@@ -7859,7 +7859,7 @@ public class GameScreen implements Screen
         BattleUnit hero = null;
         for (int i = 0; i < n; i++) {
             hero = (BattleUnit) heroList.elementAt(i);
-            if (hero.turn > 50) {
+            if (hero.level > 50) {
                 // Heroes above power 50 get half their maxHp added, rounded down (101 becomes
                 // 151), then enter battle with full hp and mp.
                 int v = hero.hpCap / 2;
@@ -7889,8 +7889,8 @@ public class GameScreen implements Screen
         BattleUnit hero = null;
         for (int i = 0; i < n; i++) {
             hero = (BattleUnit) units.elementAt(i);
-            if (hero.turn > maxPower) {
-                maxPower = hero.turn;
+            if (hero.level > maxPower) {
+                maxPower = hero.level;
             }
         }
         return maxPower;
@@ -7971,7 +7971,7 @@ public class GameScreen implements Screen
     boolean hasLevelAtLeast(int level) {
         int n = units.size();
         for (int i = 0; i < n; i++) {
-            if (((BattleUnit) units.elementAt(i)).turn >= level) return true;
+            if (((BattleUnit) units.elementAt(i)).level >= level) return true;
         }
         return false;
     }
@@ -8134,7 +8134,7 @@ public class GameScreen implements Screen
         BattleUnit hero;
         for (int i = 0; i < n; i++) {
             hero = (BattleUnit) units.elementAt(i);
-            totalPower += hero.turn;
+            totalPower += hero.level;
             hero = null;
         }
 
@@ -8314,8 +8314,8 @@ public class GameScreen implements Screen
             hero = (BattleUnit) units.elementAt(i);
             hero.pending = null;
             if (canFight(hero)) {
-                final int exp = hero.cooldown;
-                hero.cooldown = exp + expGain;
+                final int exp = hero.exp;
+                hero.exp = exp + expGain;
                 i++;
             } else {
                 j--;
@@ -10426,7 +10426,7 @@ public class GameScreen implements Screen
         CharacterScreen.drawFrame(graphics, barStartX, infoY, unit.mpCap, unit.mpCur, false, 0x0033FF);
         infoY += 15;
         int levelX = portraitX + GameCanvas.font.stringWidth(nameText) + 15;
-        int equipX = levelX + drawLevelLine(graphics, unit.turn, levelX, infoY + 2);
+        int equipX = levelX + drawLevelLine(graphics, unit.level, levelX, infoY + 2);
         equipX += 5;
         if(unit.equipped == null) {
             // The "no equipment" text is shown only for types 0 and 1.
@@ -10573,7 +10573,7 @@ public class GameScreen implements Screen
         int unusedCount = 0;
         for(int index = 0; index < unitCount; ++index) {
             // Gold is level × 2 × difficulty per unit.
-            goldGain += ((BattleUnit) battleUnits.elementAt(index)).turn * 2 * difficulty;
+            goldGain += ((BattleUnit) battleUnits.elementAt(index)).level * 2 * difficulty;
             // Above difficulty 2 the running total is cut after every unit: tens are kept, then
             // multiplied by 7. Difficulty 3 with one level-5 unit gives 30, then 21. A second such
             // unit gives 51, then 35.
@@ -10622,13 +10622,13 @@ public class GameScreen implements Screen
     }
 
     boolean addExperience(BattleUnit unit, int exp, boolean showMsg) {
-        unit.cooldown += exp;
+        unit.exp += exp;
         boolean leveledUp = false;
         // Strictly greater: reaching exactly expToNext does not level up. Each pass raises one
         // level, with HP and MP refilled.
-        while(unit.cooldown > unit.nextCooldown) {
-            if(unit.turn < BattleUnit.maxLevel || unit.noLevelCap) {
-                BattleUnit.advanceTurn(unit, true);
+        while(unit.exp > unit.expToNext) {
+            if(unit.level < BattleUnit.maxLevel || unit.noLevelCap) {
+                BattleUnit.levelUp(unit, true);
                 unit.hp = unit.hpCap;
                 unit.mpCur = unit.mpCap;
                 if(showMsg) {
@@ -10638,49 +10638,49 @@ public class GameScreen implements Screen
                 // type 27 at 15, 20 and 30. They fire only when the loop lands exactly on that
                 // level.
                 if(unit.monsterId == 0) {
-                    if(unit.turn == 15) {
+                    if(unit.level == 15) {
                         BattleUnit.hasStatusSlot(unit, 1, 1);
 
                         showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(1, this))) + "】", null);
                     }
-                    else if(unit.turn == 20) {
+                    else if(unit.level == 20) {
                         BattleUnit.hasStatusSlot(unit, 2, 1);
 
                         showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(2, this))) + "】", null);
                     }
-                    else if(unit.turn == 30) {
+                    else if(unit.level == 30) {
                         BattleUnit.hasStatusSlot(unit, 3, 1);
 
                         showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(3, this))) + "】", null);
                     }
-                    else if(unit.turn == 35) {
+                    else if(unit.level == 35) {
                         BattleUnit.hasStatusSlot(unit, 4, 1);
 
                         showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(4, this))) + "】", null);
                     }
-                    else if(unit.turn == 45) {
+                    else if(unit.level == 45) {
                         BattleUnit.hasStatusSlot(unit, 5, 1);
 
                         showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(5, this))) + "】", null);
                     }
-                    else if(unit.turn == 50) {
+                    else if(unit.level == 50) {
                         BattleUnit.hasStatusSlot(unit, 6, 1);
 
                         showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(6, this))) + "】", null);
                     }
                 }
                 else if(unit.monsterId == 27) {
-                    if(unit.turn == 15) {
+                    if(unit.level == 15) {
                         BattleUnit.hasStatusSlot(unit, 8, 1);
 
                         showMessage("雷婷婷领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(8, this))) + "】", null);
                     }
-                    else if(unit.turn == 20) {
+                    else if(unit.level == 20) {
                         BattleUnit.hasStatusSlot(unit, 9, 1);
 
                         showMessage("雷婷婷领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(9, this))) + "】", null);
                     }
-                    else if(unit.turn == 30) {
+                    else if(unit.level == 30) {
                         BattleUnit.hasStatusSlot(unit, 10, 1);
 
                         showMessage("雷婷婷领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(10, this))) + "】", null);
@@ -10855,7 +10855,7 @@ public class GameScreen implements Screen
             BattleUnit unit = (BattleUnit) units.elementAt(index);
             // One more than the gap, because addExperience levels up only while exp is strictly
             // greater than expToNext. With exp 40 and expToNext 100 it adds 61, giving 101.
-            int missingExp = unit.nextCooldown - unit.cooldown + 1;
+            int missingExp = unit.expToNext - unit.exp + 1;
             addExperience(unit, missingExp, false);
         }
     }

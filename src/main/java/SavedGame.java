@@ -165,9 +165,9 @@ public class SavedGame {
     // A unit's stats grow by random rolls, so every stat is kept, not only the level.
     void writeUnit(DataOutputStream out, BattleUnit unit) throws IOException {
         out.writeInt(unit.monsterId);
-        out.writeInt(unit.turn);
-        out.writeInt(unit.cooldown);
-        out.writeInt(unit.nextCooldown);
+        out.writeInt(unit.level);
+        out.writeInt(unit.exp);
+        out.writeInt(unit.expToNext);
         int[] stats = {unit.hp, unit.maxHp, unit.hpCap, unit.hpBase, unit.atk, unit.atkBase, unit.def,
                 unit.defBase, unit.agi, unit.agiBase, unit.spdCur, unit.spd, unit.mp, unit.mpBase,
                 unit.mpCur, unit.mpCap, unit.useCount};
@@ -188,9 +188,9 @@ public class SavedGame {
 
     BattleUnit readUnit(DataInputStream in) throws IOException {
         BattleUnit unit = new BattleUnit(game, in.readInt());
-        unit.turn = in.readInt();
-        unit.cooldown = in.readInt();
-        unit.nextCooldown = in.readInt();
+        unit.level = in.readInt();
+        unit.exp = in.readInt();
+        unit.expToNext = in.readInt();
         int[] stats = readInts(in);
         unit.hp = stats[0];
         unit.maxHp = stats[1];

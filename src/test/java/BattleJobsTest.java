@@ -279,12 +279,12 @@ public class BattleJobsTest {
         GameHarness.run(() -> strong(hero()));
         int levels = 0;
         for (int i = 0; i < g.battleUnits.size(); i++)
-            levels += ((BattleUnit) g.battleUnits.elementAt(i)).turn;
+            levels += ((BattleUnit) g.battleUnits.elementAt(i)).level;
         long gold = GameScreen.gold;
-        int exp = hero().cooldown;
+        int exp = hero().exp;
         fightToTheMap();
         assertEquals(gold + levels * 2, GameScreen.gold);
-        assertTrue(hero().cooldown > exp);
+        assertTrue(hero().exp > exp);
         assertEquals(0, g.activeUnits.size());
         paints();
     }
@@ -435,7 +435,7 @@ public class BattleJobsTest {
         assertEquals(36, GameScreen.screenState);
         GameHarness.waitFor("evolved", () -> GameScreen.screenState != 36);
         assertEquals(1, u.monsterId);
-        assertEquals(1, u.turn);
+        assertEquals(1, u.level);
         waitMessage(before + " 已经进化成 " + BattleUnit.getMonsterName(1, g));
     }
 
@@ -503,14 +503,14 @@ public class BattleJobsTest {
         g = GameHarness.newGame();
         BattleUnit u = hero();
         GameHarness.run(() -> {
-            u.turn = 14;
-            u.cooldown = 0;
-            u.nextCooldown = g.computePower(u, 14);
+            u.level = 14;
+            u.exp = 0;
+            u.expToNext = g.computePower(u, 14);
             u.hp = 1;
             // Exactly the threshold is not enough: the exp must pass it.
-            assertFalse(g.addExperience(u, u.nextCooldown, true));
+            assertFalse(g.addExperience(u, u.expToNext, true));
             assertTrue(g.addExperience(u, 1, true));
-            assertEquals(15, u.turn);
+            assertEquals(15, u.level);
             assertEquals(u.hpCap, u.hp);
             boolean learned = false;
             for (int i = 0; i < u.statusSlots.length; i++)
@@ -521,10 +521,10 @@ public class BattleJobsTest {
             assertTrue(q.contains("方世玉领悟新技能【" + SkillData.getName(1, g) + "】"));
 
             BattleUnit.maxLevel = 15;
-            int exp = u.cooldown + u.nextCooldown * 3;
-            assertFalse(g.addExperience(u, u.nextCooldown * 3, true));
-            assertEquals(15, u.turn);
-            assertEquals(exp, u.cooldown);
+            int exp = u.exp + u.expToNext * 3;
+            assertFalse(g.addExperience(u, u.expToNext * 3, true));
+            assertEquals(15, u.level);
+            assertEquals(exp, u.exp);
             g.buffList.removeElement(u);
         });
     }

@@ -47,7 +47,7 @@ public class SaveJobsTest {
                 + Arrays.toString(g.cellFlags) + "\n");
         for (int i = 0; i < g.units.size(); i++) {
             BattleUnit u = (BattleUnit) g.units.elementAt(i);
-            s.append(u.monsterId + " lv" + u.turn + " exp" + u.cooldown + " hp" + u.hp + "/" + u.hpCap + " mp" + u.mpCur + "/"
+            s.append(u.monsterId + " lv" + u.level + " exp" + u.exp + " hp" + u.hp + "/" + u.hpCap + " mp" + u.mpCur + "/"
                     + u.mpCap + " atk" + u.atk + " " + Arrays.deepToString(u.statusSlots) + " " + item(u.equipped));
             for (int j = 0; j < u.equips.length; j++)
                 s.append(" " + item(u.equips[j]));
@@ -77,8 +77,8 @@ public class SaveJobsTest {
             BattleUnit hero = (BattleUnit) g.units.elementAt(0);
             GameScreen.gold = 4321;
             GameScreen.reputation = 15;
-            hero.cooldown = hero.nextCooldown + 3;
-            BattleUnit.advanceTurn(hero, true);
+            hero.exp = hero.expToNext + 3;
+            BattleUnit.levelUp(hero, true);
             BattleUnit.hasStatusSlot(hero, 3, 2);
             hero.hp -= 9;
             hero.mpCur -= 4;
