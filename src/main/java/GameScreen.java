@@ -8641,7 +8641,7 @@ public class GameScreen implements Screen
                 hideLetterbox(unit);
                 break;
             case 3:
-                handleWalkTo((LoadCommand) unit);
+                handleWalkTo((WalkCommand) unit);
                 break;
             case 4:
                 handleTransfer((Transfer) unit);
@@ -9050,21 +9050,21 @@ public class GameScreen implements Screen
         screenState = 94;
     }
 
-    void handleWalkTo(LoadCommand cmd) {
+    void handleWalkTo(WalkCommand cmd) {
         screenState = 1;
-        Sprite target = (Sprite) cmd.room;
+        Sprite target = (Sprite) cmd.sprite;
         int destCol;
         int destRow;
         if (!cmd.useView) {
-            destCol = cmd.width;
-            destRow = cmd.height;
+            destCol = cmd.targetX;
+            destRow = cmd.targetY;
         } else {
             destCol = this.centerX;
             destRow = this.centerY;
         }
         // The pathfinder works in tiles, so pixel positions are divided by the tile size; with a
         // 16-pixel tile, x = 80 becomes column 5. When useView is set, the camera centre is the
-        // destination instead of the command's size fields.
+        // destination instead of the command's targetX and targetY.
         int[][] distances = new Pathfinder(this, target).find(target.x / MapData.tileWidth, target.y / MapData.tileHeight, destCol / MapData.tileWidth, destRow / MapData.tileHeight);
         Sprite.setTiles(target, distances);
         if (target.queue != null && target.queue.size() > 0) {

@@ -20,9 +20,9 @@ import java.util.Vector;
  * x, y are pixels (a sprite's foot point, a chest's or zone's top-left corner); direction -1 left,
  * 0 up, 1 right, 2 down. <row ids> is a comma list: the rows a sprite or zone may run, the first
  * one not blocked (kind 11) being played. The command's class comes from its kind: Message for 0,
- * 5, 16, 56, 67, 68, 69; LoadCommand 3; Transfer 4; MoveUnit 6, 12; SimpleCommand 7; MenuCommand
+ * 5, 16, 56, 67, 68, 69; WalkCommand 3; Transfer 4; MoveUnit 6, 12; SimpleCommand 7; MenuCommand
  * 46; ItemEntry for the others. Fields are those of the class: numbers, 1/0 for flags, a sprite
- * key (0 is the player) for sprite, target and room, "id:level,..." for heroes and hero,
+ * key (0 is the player) for sprite and target, "id:level,..." for heroes and hero,
  * "a,b,..." for itemIds and itemCounts, "answer:row id,..." for options, a png path for image.
  * A branch (kinds 37, 42-45, 47, 48, 53-55, 57) starts the row it plays and ends its own, so it
  * stands alone in its row; a choice (46), a fight (38) or a map change (4) ends its row.
@@ -216,7 +216,7 @@ public class MapBuilder {
                 unit = new Message(kind, null, null);
                 break;
             case 3:
-                unit = new LoadCommand(kind);
+                unit = new WalkCommand(kind);
                 break;
             case 4:
                 unit = new Transfer(kind);
@@ -252,12 +252,12 @@ public class MapBuilder {
             else if (name.equals("value")) m.value = Integer.parseInt(v);
             else if (name.equals("faceSprite")) m.faceSprite = flag;
             else if (name.equals("keepOpen")) m.keepOpen = flag;
-        } else if (unit instanceof LoadCommand) {
-            LoadCommand c = (LoadCommand) unit;
-            if (name.equals("room")) c.room = sprite(v);
+        } else if (unit instanceof WalkCommand) {
+            WalkCommand c = (WalkCommand) unit;
+            if (name.equals("sprite")) c.sprite = sprite(v);
             else if (name.equals("useView")) c.useView = flag;
-            else if (name.equals("width")) c.width = Integer.parseInt(v);
-            else if (name.equals("height")) c.height = Integer.parseInt(v);
+            else if (name.equals("targetX")) c.targetX = Integer.parseInt(v);
+            else if (name.equals("targetY")) c.targetY = Integer.parseInt(v);
             else if (name.equals("skipAnim")) c.skipAnim = flag;
         } else if (unit instanceof Transfer) {
             Transfer t = (Transfer) unit;
