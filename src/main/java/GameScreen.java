@@ -94,8 +94,8 @@ public class GameScreen implements Screen
     Vector messageList = new Vector();
 
     static int messageCursor = 0;
-    boolean active2 = false;
-    Animation animation;
+    boolean spotlightOn = false;
+    Animation spotlightAnim;
     int tileSize = 16;
     int tileHeight = 16;
 
@@ -1327,11 +1327,11 @@ public class GameScreen implements Screen
 	 * and the map file for the new id are loaded. activeEntity must already exist.
 	 */
 	void enterMap(int id, int x, int y, int state) {
-		if (animation != null) {
-			Animation.release(animation);
+		if (spotlightAnim != null) {
+			Animation.release(spotlightAnim);
 		}
-		animation = null;
-		active2 = false;
+		spotlightAnim = null;
+		spotlightOn = false;
 		eventTimer = 120;
 		isPaused = false;
 		clearEncounterTable();
@@ -5099,7 +5099,7 @@ public class GameScreen implements Screen
 		if (dirty)
 			drawLetterbox(graphics);
 
-		if (active2)
+		if (spotlightOn)
 		{
 			int mapwidth = visibleCols * MapData.tileWidth;
 			int mapheight = visibleRows * MapData.tileHeight;
@@ -5107,8 +5107,8 @@ public class GameScreen implements Screen
 			int ay = (mapheight - canvas.getHeight()) / 2;
 
 			// The shadow animation is loaded on first use and kept.
-			if (animation == null)
-				animation = new Animation("/shadow.ani");
+			if (spotlightAnim == null)
+				spotlightAnim = new Animation("/shadow.ani");
 
 			// Converts the entity's map position to screen space: subtract instance.capacity and
 			// instance.playerY, then half the difference between the visible map area and the
@@ -5118,7 +5118,7 @@ public class GameScreen implements Screen
 			x -= ax;
 			y -= ay;
 			y -= 20;
-			Animation.drawFrame(animation, graphics, x, y, 0, 0, false);
+			Animation.drawFrame(spotlightAnim, graphics, x, y, 0, 0, false);
 
 			// 0x101010 is a near-black grey. The four rectangles cover everything except a 104 by
 			// 104 window centred on (x, y), 52 pixels each way.
@@ -8602,13 +8602,13 @@ public class GameScreen implements Screen
         int v = entry.value;
         // Zero turns the overlay on; any other value turns it off and releases its animation.
         if (v == 0) {
-            active2 = true;
+            spotlightOn = true;
         } else {
-            active2 = false;
-            if (animation != null) {
-                Animation.release(animation);
+            spotlightOn = false;
+            if (spotlightAnim != null) {
+                Animation.release(spotlightAnim);
             }
-            animation = null;
+            spotlightAnim = null;
         }
         releaseCallback(entry);
         advanceQueue();

@@ -367,7 +367,7 @@ public class WorldMap
     	currentMap = null;
     	gameScreen.activeEntity.direction = savedScene;
     	GameScreen.screenState = returnScene;
-    	gameScreen.active2 = false;
+    	gameScreen.spotlightOn = false;
     	gameScreen.initPlace = selectedPlace;
     	int initX = 0;
     	int initY = 0;
