@@ -9287,10 +9287,10 @@ public class GameScreen implements Screen
 
     // Returns a copy of the array with the sprite appended; when unique, an existing key returns the array unchanged.
     Sprite[] addRegion(Sprite[] regions, Sprite newRegion, boolean unique) {
-        // Uniqueness is decided by keyB only.
+        // Uniqueness is decided by key only.
         if (unique && regions != null && regions.length > 0) {
             for (int i = 0; i < regions.length; i++) {
-                if (regions[i].keyB == newRegion.keyB) {
+                if (regions[i].key == newRegion.key) {
                     return regions;
                 }
             }

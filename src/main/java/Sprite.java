@@ -14,7 +14,7 @@ public class Sprite extends Entity {
     /** Pixels per tick when walking. */
     int speed;
     /** Unique key within a sprite array (GameScreen.addRegion). */
-    int keyB;
+    int key;
     /** 10 is drawn with the flash animation instead of its own. */
     int kind;
     int action;
@@ -43,14 +43,14 @@ public class Sprite extends Entity {
     Vector conditions;
     Vector script;
 
-    public Sprite(GameScreen game, int x, int y, int direction, int speed, int id, int keyB, int kind) {
+    public Sprite(GameScreen game, int x, int y, int direction, int speed, int id, int key, int kind) {
         super(id);
         this.game = game;
         this.x = x;
         this.y = y;
         this.direction = direction;
         this.speed = speed;
-        this.keyB = keyB;
+        this.key = key;
         this.kind = kind;
         visible = true;
         refresh(this);
