@@ -7600,7 +7600,7 @@ public class GameScreen implements Screen
     }
 
     void handleStepInPlace(ScriptCommand unit) {
-        Sprite.setStateWith((Sprite)((ItemEntry)unit).target, ((ItemEntry)unit).value, unit);
+        Sprite.stepInPlace((Sprite)((ItemEntry)unit).target, ((ItemEntry)unit).value, unit);
         screenState = 86;
     }
 
@@ -9044,7 +9044,7 @@ public class GameScreen implements Screen
     }
 
     void runMapTask(ItemEntry cmd) {
-        Sprite.setStateWith((Sprite) cmd.target, cmd.value, cmd);
+        Sprite.stepInPlace((Sprite) cmd.target, cmd.value, cmd);
         // The command is not released here; state 94 leaves its completion to the event run on the
         // room.
         screenState = 94;
@@ -9066,7 +9066,7 @@ public class GameScreen implements Screen
         // 16-pixel tile, x = 80 becomes column 5. When useView is set, the camera centre is the
         // destination instead of the command's targetX and targetY.
         int[][] distances = new Pathfinder(this, target).find(target.x / MapData.tileWidth, target.y / MapData.tileHeight, destCol / MapData.tileWidth, destRow / MapData.tileHeight);
-        Sprite.setTiles(target, distances);
+        Sprite.setPath(target, distances);
         if (target.queue != null && target.queue.size() > 0) {
             // Next waypoint is stored as "col&row".
             String path = (String) target.queue.elementAt(0);
@@ -9079,9 +9079,9 @@ public class GameScreen implements Screen
             // 112).
             int worldCol = Integer.parseInt(colStr) * MapData.tileWidth;
             int worldRow = Integer.parseInt(rowStr) * MapData.tileHeight;
-            // The command is handed to placeUnit instead of being released here, so the queue does
-            // not advance until the placement finishes.
-            Sprite.placeUnit(target, worldCol, worldRow, cmd, cmd.skipAnim);
+            // The command is handed to walkTo instead of being released here, so the queue does
+            // not advance until the walk finishes.
+            Sprite.walkTo(target, worldCol, worldRow, cmd, cmd.skipAnim);
         } else {
             // With no waypoint left the command completes at once.
             releaseCallback(cmd);

@@ -109,7 +109,7 @@ public class Sprite extends Entity {
     }
 
     /** Steps in place for the given ticks, then releases unit. */
-    static void setStateWith(Sprite s, int ticks, ScriptCommand unit) {
+    static void stepInPlace(Sprite s, int ticks, ScriptCommand unit) {
         s.wait = ticks;
         s.command = unit;
     }
@@ -149,7 +149,7 @@ public class Sprite extends Entity {
     }
 
     /** Turns a path of {col, row} tiles into the waypoint queue. */
-    static void setTiles(Sprite s, int[][] path) {
+    static void setPath(Sprite s, int[][] path) {
         s.queue = new Vector();
         for (int i = 0; i < path.length; i++) {
             s.queue.addElement(new StringBuffer().append(path[i][0]).append('&').append(path[i][1]).toString());
@@ -160,7 +160,7 @@ public class Sprite extends Entity {
      * Walks to x, y and then through the queue; cmd is released at the end. With skipAnim the
      * sprite jumps to the last waypoint and the next update ends the walk.
      */
-    static void placeUnit(Sprite s, int x, int y, ScriptCommand cmd, boolean skipAnim) {
+    static void walkTo(Sprite s, int x, int y, ScriptCommand cmd, boolean skipAnim) {
         s.command = cmd;
         s.targetX = x;
         s.targetY = y;
