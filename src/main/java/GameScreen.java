@@ -5893,8 +5893,8 @@ public class GameScreen implements Screen
     }
     
     boolean hasAliveHero() {
-        int ichar = vetHero.size();
-        for (int i = 0; i < ichar; i++) {
+        int heroCount = vetHero.size();
+        for (int i = 0; i < heroCount; i++) {
             if (((BattleUnit) vetHero.elementAt(i)).alive) {
                 return true;
             }
@@ -5912,10 +5912,10 @@ public class GameScreen implements Screen
         if (size > 0) {
         	// First in, first out: the head of the queue is removed before its conversation
         	// begins.
-        	BattleUnit cha = (BattleUnit) buffList.elementAt(0);
+        	BattleUnit recruit = (BattleUnit) buffList.elementAt(0);
             buffList.removeElementAt(0);
-            beginConversation(cha);
-            cha = null;
+            beginConversation(recruit);
+            recruit = null;
         }
     }
 
@@ -5936,15 +5936,15 @@ public class GameScreen implements Screen
 
 		
 		// A cost of 0 selects the free-offer text.
-		int diceroll = BattleUnit.getDefaultRate(currentDialog.monsterId,this);
+		int cost = BattleUnit.getDefaultRate(currentDialog.monsterId,this);
 		
-		if (diceroll == 0)
+		if (cost == 0)
 		{
 			showConfirm(cardName(currentDialog,true) + " 非常仰慕您，希望能无条件听从您的调遣，是否需要他？");
 		}
 		else
 		{
-			showConfirm(cardName(currentDialog,true) + " 非常仰慕您，希望能听从您的调遣，但是他要求得到 "+diceroll+" 金币，是否需要他？");
+			showConfirm(cardName(currentDialog,true) + " 非常仰慕您，希望能听从您的调遣，但是他要求得到 "+cost+" 金币，是否需要他？");
 		}
 			
 	}
@@ -6140,10 +6140,10 @@ public class GameScreen implements Screen
 			case 31:
 			case 32:
 			{
-				int operand = 0;
+				int activateFirst = 0;
 				if (screenState == 32)
 				{
-					operand = 1;
+					activateFirst = 1;
 				}
 				
 				// State 31 drops pending notices and, unless busy2 is set, restores every battle
@@ -6157,8 +6157,8 @@ public class GameScreen implements Screen
 					this.noticeLines  = null;
 					if (!busy) 
 					{
-						int n = battleUnits.size();
-						for (int i = 0 ; i < n  ; i++) 
+						int unitCount = battleUnits.size();
+						for (int i = 0 ; i < unitCount  ; i++) 
 						{
 							BattleUnit playerUnit = (BattleUnit)this.battleUnits.elementAt(i);
 							BattleUnit.releaseCache(playerUnit.monsterId);
@@ -6168,12 +6168,12 @@ public class GameScreen implements Screen
 				}
 
 				clearLevel();
-				if (operand != 0 && (!hasAliveHero())) 
+				if (activateFirst != 0 && (!hasAliveHero())) 
 				{
-					BattleUnit u = (BattleUnit)units.elementAt(0);
-					u.alive = true;
-					u.state = 1;
-					u = null;
+					BattleUnit first = (BattleUnit)units.elementAt(0);
+					first.alive = true;
+					first.state = 1;
+					first = null;
 				}
 				break;
 			}
@@ -6670,12 +6670,12 @@ public class GameScreen implements Screen
 	/**
 	 * currentCommand is cleared only when it is the unit being released.
 	 */
-	void releaseCallback(ScriptCommand eventCtrl)
+	void releaseCallback(ScriptCommand command)
 	{
-		if (eventCtrl != null) 
+		if (command != null) 
 		{
-			eventCtrl.running = false;
-			if (eventCtrl == currentCommand) 
+			command.running = false;
+			if (command == currentCommand) 
 			{
 				currentCommand = null;
 			}
@@ -6881,9 +6881,9 @@ public class GameScreen implements Screen
 		}
 		String log = (String)GameScreen.logEntries.elementAt(GameScreen.logEntries.size()-1);
 		
-		int ix = log.indexOf("@", 0);
+		int at = log.indexOf("@", 0);
 		
-		int result = Integer.parseInt( log.substring(0,ix));
+		int result = Integer.parseInt( log.substring(0,at));
 		
 		log = null;
 		return result;
@@ -6902,15 +6902,15 @@ public class GameScreen implements Screen
 		}
 		else
 		{
-			String logTop = (String)GameScreen.logEntries.elementAt (GameScreen.logEntries.size()-1);
+			String top = (String)GameScreen.logEntries.elementAt (GameScreen.logEntries.size()-1);
 			GameScreen.logEntries.removeElementAt(GameScreen.logEntries.size()-1);
-			int ix = logTop.indexOf("@", 0);
-			String log1 = logTop.substring(0, ix);
-			String log2 = logTop.substring(ix + 1, logTop.length());
+			int at = top.indexOf("@", 0);
+			String stateText = top.substring(0, at);
+			String flag = top.substring(at + 1, top.length());
 			
-			if ( ! log2.equals("1")) 
+			if ( ! flag.equals("1")) 
 			{
-				GameScreen.screenState = Integer.parseInt( log1 );
+				GameScreen.screenState = Integer.parseInt( stateText );
 			}
 		}
 	}
