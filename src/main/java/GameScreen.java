@@ -4468,7 +4468,7 @@ public class GameScreen implements Screen
 				getBattleScene().paintOverlay(graphics);
 				break;
 			case 101 :
-				paintPage(graphics);
+				paintScriptAnimation(graphics);
 				break;
 			case 21 :
 			case 99 :
@@ -6217,7 +6217,7 @@ public class GameScreen implements Screen
 				updateScrollMode();
 				break;
 			case 101:
-				advancePage();
+				advanceScriptAnimation();
 				break;
 			case 103:
 				getBattleScene().advanceFrame();
@@ -8532,7 +8532,7 @@ public class GameScreen implements Screen
         showMessage(content, name, x, 14902310, 16777215, message);
     }
 
-    void paintPage(Graphics g) {
+    void paintScriptAnimation(Graphics g) {
         drawBase(g);
         int visibleWidth = canvas.getWidth();
         int visibleHeight = canvas.getHeight();
@@ -8549,18 +8549,18 @@ public class GameScreen implements Screen
         }
     }
 
-    void advancePage() {
+    void advanceScriptAnimation() {
         // The frame advances only on even ticks, so the animation plays at half the tick rate; it
         // ends once the frame passes the last one of pageAction.
         if (frameCounter3 % 2 == 0) {
             pageFrame++;
             if (pageFrame >= Animation.frameCount(mapCursor, pageAction)) {
-                endPage();
+                endScriptAnimation();
             }
         }
     }
 
-    void endPage() {
+    void endScriptAnimation() {
         // The animation is released before the command is finished, so nothing still holds it when
         // the queue moves on.
         if (mapCursor != null) Animation.release(mapCursor);
@@ -8573,17 +8573,17 @@ public class GameScreen implements Screen
         }
     }
 
-    void startPageAt(ScriptCommand command, String s, int playDelay, int startX, int startY) {
+    void startScriptAnimation(ScriptCommand command, String path, int action, int startX, int startY) {
         if (command != null) {
             currentCommand = command;
         } else {
-            // The state is pushed only when there is no command, and endPage pops it only in that
-            // same case; with a command, finishing releases the command instead of restoring the
-            // state.
+            // The state is pushed only when there is no command, and endScriptAnimation pops it
+            // only in that same case; with a command, finishing releases the command instead of
+            // restoring the state.
             logEntries.addElement(String.valueOf(String.valueOf(screenState)).concat("@0"));
         }
-        mapCursor = new Animation(s);
-        pageAction = playDelay;
+        mapCursor = new Animation(path);
+        pageAction = action;
         pageFrame = 0;
 
         pageX = startX;
@@ -8591,11 +8591,9 @@ public class GameScreen implements Screen
         screenState = 101;
     }
 
-    void handleStartPage(ItemEntry entry) {
-        int playDelay = entry.value;
-        String s = entry.text;
-        startPageAt(entry, s, playDelay, entry.thenTarget, entry.elseTarget);
-        s = null;
+    void handlePlayAnimation(ItemEntry entry) {
+        int action = entry.value;
+        startScriptAnimation(entry, entry.text, action, entry.thenTarget, entry.elseTarget);
     }
 
     void handleSetSpotlight(ItemEntry entry) {
@@ -8847,7 +8845,7 @@ public class GameScreen implements Screen
                 boostMembers((ItemEntry) unit);
                 break;
             case 89:
-                handleStartPage((ItemEntry) unit);
+                handlePlayAnimation((ItemEntry) unit);
                 break;
             case 90:
                 handleSetSpotlight((ItemEntry) unit);
