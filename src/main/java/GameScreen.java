@@ -1983,10 +1983,10 @@ public class GameScreen implements Screen
 			} else {
 				confirmPending = false;
 				// Saving can change screenState, so it is put back afterwards.
-				int tempIndex = screenState;
+				int savedState = screenState;
 				SavedGame save = new SavedGame(this, canvas);
 				save.save(true);
-				screenState = tempIndex;
+				screenState = savedState;
 				showMessage("存储完毕", null);
 			}
 
@@ -2097,16 +2097,16 @@ public class GameScreen implements Screen
                 // Both units are removed and then reinserted, always at the lower index first. The
                 // later insert at the higher index then lands where it was recorded. For example,
                 // with source at 1 and other at 3, other goes to 1 and source goes to 3.
-                int idx_a = units.indexOf(fusionSourceUnit);
-                int idx_b = selectedRow;
+                int sourceIndex = units.indexOf(fusionSourceUnit);
+                int otherIndex = selectedRow;
                 units.removeElement(fusionSourceUnit);
                 units.removeElement(other);
-                if (idx_a < idx_b) {
-                    units.insertElementAt(other, idx_a);
-                    units.insertElementAt(fusionSourceUnit, idx_b);
+                if (sourceIndex < otherIndex) {
+                    units.insertElementAt(other, sourceIndex);
+                    units.insertElementAt(fusionSourceUnit, otherIndex);
                 } else {
-                    units.insertElementAt(fusionSourceUnit, idx_b);
-                    units.insertElementAt(other, idx_a);
+                    units.insertElementAt(fusionSourceUnit, otherIndex);
+                    units.insertElementAt(other, sourceIndex);
                 }
                 fusionSourceUnit = null;
             }
@@ -2266,13 +2266,13 @@ public class GameScreen implements Screen
 
     void openItemUseMenu() {
 
-        String flag = String.valueOf(screenState) + "@0";
-        logEntries.addElement(flag);
+        String entry = String.valueOf(screenState) + "@0";
+        logEntries.addElement(entry);
 
         selectedUnit = (BattleUnit) units.elementAt(selectedRow);
         Item tool = menu.selected;
 
-        Vector vec = new Vector();
+        Vector options = new Vector();
         menuItems = null;
         menuCursor = 0;
 
@@ -2280,18 +2280,18 @@ public class GameScreen implements Screen
         // given. The menu always ends with the status and cancel entries.
         if (Item.isForgeable(tool.id, this))
         {
-            vec.addElement("锻造装备");
+            options.addElement("锻造装备");
         }
         else if (canGiveItem(selectedUnit, tool))
         {
-            vec.addElement("给予使用");
+            options.addElement("给予使用");
         }
 
-        vec.addElement("状态属性");
-        vec.addElement("取消");
-        menuItems = new String[vec.size()];
-        vec.copyInto(menuItems);
-        vec.removeAllElements();
+        options.addElement("状态属性");
+        options.addElement("取消");
+        menuItems = new String[options.size()];
+        options.copyInto(menuItems);
+        options.removeAllElements();
         // State 30 sends keys to handleMenuKey, which runs confirmMenuAction on the entries built
         // here.
         screenState = 30;
@@ -2299,25 +2299,25 @@ public class GameScreen implements Screen
 
     void openEquipGiveMenu() {
 
-        String flag = String.valueOf(screenState) + "@0";
-        logEntries.addElement(flag);
+        String entry = String.valueOf(screenState) + "@0";
+        logEntries.addElement(entry);
 
         selectedUnit = (BattleUnit) units.elementAt(selectedRow);
         Item tool = menu.selected;
 
-        Vector vec = new Vector();
+        Vector options = new Vector();
         menuItems = null;
         menuCursor = 0;
 
         if (canAssignEquip(selectedUnit, tool))
         {
-            vec.addElement("给予装备");
+            options.addElement("给予装备");
         }
-        vec.addElement("状态属性");
-        vec.addElement("取消");
-        menuItems = new String[vec.size()];
-        vec.copyInto(menuItems);
-        vec.removeAllElements();
+        options.addElement("状态属性");
+        options.addElement("取消");
+        menuItems = new String[options.size()];
+        options.copyInto(menuItems);
+        options.removeAllElements();
         // State 29 shares handleMenuKey with state 30. The entries built here decide which branch
         // of confirmMenuAction can run.
         screenState = 29;
@@ -2363,7 +2363,7 @@ public class GameScreen implements Screen
         return hero.alive;
     }
 
-    void learnSkill(int keyCode) {
+    void learnSkill(int itemId) {
         // Six is the skill limit. A full hero goes to the replacement screen instead of learning.
         if (selectedUnit.statusCount == 6) {
             openSaveMenu();
@@ -2371,7 +2371,7 @@ public class GameScreen implements Screen
         } else {
             // The skill id is the given code minus Item.skillBase. The "1 *" does not change the
             // value.
-            int effectId = keyCode - 1 * Item.skillBase;
+            int effectId = itemId - 1 * Item.skillBase;
 
             String message;
             if (BattleUnit.hasStatusSlot(selectedUnit, effectId, 1))
@@ -2461,33 +2461,33 @@ public class GameScreen implements Screen
         } else if (op.equals("给予装备")) {
             Item tool = menu.selected;
 
-            int equip_index = Item.getCategory(tool.id, this);
-            Item checkItem;
+            int category = Item.getCategory(tool.id, this);
+            Item currentItem;
 
             // 找出将被替换的原有装备
             if (Item.isWeapon(tool.id, this)) {
-                checkItem = selectedUnit.equipped;
+                currentItem = selectedUnit.equipped;
             } else {
                 // Ids 701/705, 700/704 and 702/706 map to hero slots 1, 2 and 3. Any other id uses
                 // its item category as the slot, through Hero.slotIndex.
                 if (tool.id == 701 || tool.id == 705)
-                    checkItem = selectedUnit.equips[BattleUnit.indexOfSlot(selectedUnit, 1)];
+                    currentItem = selectedUnit.equips[BattleUnit.indexOfSlot(selectedUnit, 1)];
                 else if (tool.id == 700 || tool.id == 704)
-                    checkItem = selectedUnit.equips[BattleUnit.indexOfSlot(selectedUnit, 2)];
+                    currentItem = selectedUnit.equips[BattleUnit.indexOfSlot(selectedUnit, 2)];
                 else if (tool.id == 702 || tool.id == 706)
-                    checkItem = selectedUnit.equips[BattleUnit.indexOfSlot(selectedUnit, 3)];
-                else checkItem = selectedUnit.equips[BattleUnit.indexOfSlot(selectedUnit, equip_index)];
+                    currentItem = selectedUnit.equips[BattleUnit.indexOfSlot(selectedUnit, 3)];
+                else currentItem = selectedUnit.equips[BattleUnit.indexOfSlot(selectedUnit, category)];
             }
 
-            String showMessage = "是否确定 为 " + cardName(selectedUnit, true) + " 装备 " + Item.getName(tool, tool.id, this) + " ?";
+            String prompt = "是否确定 为 " + cardName(selectedUnit, true) + " 装备 " + Item.getName(tool, tool.id, this) + " ?";
             // The prompt warns about replacement only when the chosen slot is already filled.
-            if (checkItem != null)
+            if (currentItem != null)
             {
-                showMessage += " 将替换原先已有装备";
+                prompt += " 将替换原先已有装备";
             }
             if (!confirmPending)
             {
-                showConfirm(showMessage);
+                showConfirm(prompt);
             }
             else {
                 menu.lines = null;
@@ -2495,11 +2495,11 @@ public class GameScreen implements Screen
                 equipItem(selectedUnit, menu.selected);
                 // The remaining count in the category is read right after equipping, before the
                 // menu is closed. It decides whether the list is reset or the cursor steps back.
-                int nCount = getBucket(Item.getCategory(menu.selected.id, this)).size();
+                int remaining = getBucket(Item.getCategory(menu.selected.id, this)).size();
                 closeMenu();
                 resetCursor();
 
-                if (nCount <= 0)
+                if (remaining <= 0)
                 {
                     menu.returnToList();
 
@@ -2839,17 +2839,17 @@ public class GameScreen implements Screen
         }
     }
 
-    void handleTalkKey(int delta) {
+    void handleTalkKey(int keyCode) {
         // While the message box is wider than the canvas width minus 93, a key only clamps it to
         // that width and does nothing else.
         if (messageWidth > canvas.getWidth() - 93) {
             messageWidth = canvas.getWidth() - 93;
             return;
         }
-        int tl = lines[lineCursor].length();
+        int lineLength = lines[lineCursor].length();
         // charTick is set to one of two values, depending on whether the current line is still
         // being revealed or is fully shown.
-        if (charIndex != tl) {
+        if (charIndex != lineLength) {
             charTick = 75;
         } else {
             charTick = 99;
@@ -2864,20 +2864,20 @@ public class GameScreen implements Screen
             return;
         }
         // activeEntity must be a Sprite here, or the cast throws.
-        Rect ds = Animation.getHitBox(layerFor((Sprite) activeEntity), activeEntity.action, activeEntity.frame);
+        Rect box = Animation.getHitBox(layerFor((Sprite) activeEntity), activeEntity.action, activeEntity.frame);
         // Because - binds tighter than >>, the margin is tileWidth + ((visibleCols*tileWidth -
         // width) >> 1). With 16-px tiles, 8 columns and a 176-px canvas this is 16 + (-48 >> 1) =
         // -8.
-        if (centerX + ds.x < MapData.tileWidth + ((visibleCols * MapData.tileWidth) - canvas.getWidth() >> 1)) {
+        if (centerX + box.x < MapData.tileWidth + ((visibleCols * MapData.tileWidth) - canvas.getWidth() >> 1)) {
             centerX += delta;
             return;
         }
         clampCamera();
 
-        int gx1 = centerX - (visibleCols * MapData.tileWidth) / 2;
-        // The backdrop scrolls only while the view's left edge (gx1) is at least one tile from
+        int viewLeft = centerX - (visibleCols * MapData.tileWidth) / 2;
+        // The backdrop scrolls only while the view's left edge (viewLeft) is at least one tile from
         // each side of the map.
-        if (gx1 >= MapData.tileWidth && gx1 < map.cols * MapData.tileWidth - (visibleCols * MapData.tileWidth) - MapData.tileWidth) {
+        if (viewLeft >= MapData.tileWidth && viewLeft < map.cols * MapData.tileWidth - (visibleCols * MapData.tileWidth) - MapData.tileWidth) {
             int newOff = backdropX + delta;
             // Once the offset passes half the spare width, the map shifts one column left and a
             // tile width is subtracted to keep the picture in place. With a 176-px canvas, 8
@@ -2902,17 +2902,17 @@ public class GameScreen implements Screen
             centerY += delta;
             return;
         }
-        Rect ds = Animation.getHitBox(layerFor((Sprite) activeEntity), activeEntity.action, activeEntity.frame);
+        Rect box = Animation.getHitBox(layerFor((Sprite) activeEntity), activeEntity.action, activeEntity.frame);
         // This is the vertical counterpart of the scrollLeft margin check, using rows, tileHeight
         // and canvas height.
-        if (centerY + ds.y < MapData.tileHeight + ((visibleRows * MapData.tileHeight) - canvas.getHeight() >> 1)) {
+        if (centerY + box.y < MapData.tileHeight + ((visibleRows * MapData.tileHeight) - canvas.getHeight() >> 1)) {
             centerY += delta;
             return;
         }
         clampCamera();
 
-        int gy1 = centerY - (visibleRows * MapData.tileHeight) / 2;
-        if (gy1 >= MapData.tileHeight && gy1 < map.rows * MapData.tileHeight - (visibleRows * MapData.tileHeight) - MapData.tileHeight) {
+        int viewTop = centerY - (visibleRows * MapData.tileHeight) / 2;
+        if (viewTop >= MapData.tileHeight && viewTop < map.rows * MapData.tileHeight - (visibleRows * MapData.tileHeight) - MapData.tileHeight) {
             int newOff = scrollY + delta;
             // After a shift of one row up, scrollY loses one tile height, so the drawn picture
             // does not jump.
@@ -2935,18 +2935,18 @@ public class GameScreen implements Screen
             centerX -= delta;
             return;
         }
-        Rect ds = Animation.getHitBox(layerFor((Sprite) activeEntity), activeEntity.action, activeEntity.frame);
+        Rect box = Animation.getHitBox(layerFor((Sprite) activeEntity), activeEntity.action, activeEntity.frame);
         // The sprite's right edge, from frame x plus width, must stay inside the same one-tile
         // margin that scrollLeft uses on the left.
-        if (centerX + ds.x + ds.width > map.cols * MapData.tileWidth - MapData.tileWidth - ((visibleCols * MapData.tileWidth) - canvas.getWidth() >> 1)) {
+        if (centerX + box.x + box.width > map.cols * MapData.tileWidth - MapData.tileWidth - ((visibleCols * MapData.tileWidth) - canvas.getWidth() >> 1)) {
             centerX -= delta;
             return;
         }
         clampCamera();
 
-        int gx1 = centerX - (visibleCols * MapData.tileWidth) / 2;
+        int viewLeft = centerX - (visibleCols * MapData.tileWidth) / 2;
         // The band here uses > and <=, while scrollLeft uses >= and <.
-        if (gx1 > MapData.tileWidth && gx1 <= map.cols * MapData.tileWidth - (visibleCols * MapData.tileWidth) - MapData.tileWidth) {
+        if (viewLeft > MapData.tileWidth && viewLeft <= map.cols * MapData.tileWidth - (visibleCols * MapData.tileWidth) - MapData.tileWidth) {
             int newOff = backdropX - delta;
             // Once the loaded columns no longer reach the right side of the centred view, the map
             // shifts one column right and a tile width is added back to the offset.
@@ -3002,11 +3002,11 @@ public class GameScreen implements Screen
         }
     }
 
-    int countItems(int kind, Vector vector) {
+    int countItems(int itemId, Vector items) {
         int count = 0;
-        int size = vector.size();
+        int size = items.size();
         for (int i = 0; i < size; i++) {
-            if (((Item) vector.elementAt(i)).id == kind) {
+            if (((Item) items.elementAt(i)).id == itemId) {
                 count++;
             }
         }
@@ -3370,15 +3370,15 @@ public class GameScreen implements Screen
      * absent. Elements from scriptIndex on must be Vectors.
      */
     Vector nextActions() {
-        Vector vector = null;
+        Vector actions = null;
         if (actionScript != null) {
             int size = actionScript.size();
             if (scriptIndex < size) {
-                vector = (Vector) actionScript.elementAt(scriptIndex);
+                actions = (Vector) actionScript.elementAt(scriptIndex);
                 scriptIndex++;
             }
         }
-        return vector;
+        return actions;
     }
 
     /**
@@ -3398,27 +3398,27 @@ public class GameScreen implements Screen
         return -1;
     }
 
-    void turnToPlayer(Sprite hero) {
-        if (hero == activeEntity) {
+    void turnToPlayer(Sprite npc) {
+        if (npc == activeEntity) {
             return;
         }
         // Argument order matters: the NPC turns to face the player.
-        hero.direction = directionTo(activeEntity, hero);
-        Sprite.resetAnimation(hero);
+        npc.direction = directionTo(activeEntity, npc);
+        Sprite.resetAnimation(npc);
     }
 
-    void runActions(Vector vector) {
-        if (vector == null) {
+    void runActions(Vector actions) {
+        if (actions == null) {
             return;
         }
-        int size = vector.size();
+        int size = actions.size();
         for (int i = 0; i < size; i++) {
             // screenId is checked before every action: once an action has switched to the title
             // screen (screenId 1), the rest of the list is dropped.
             if (canvas.screenId == 1) {
                 return;
             }
-            ScriptCommand action = (ScriptCommand) vector.elementAt(i);
+            ScriptCommand action = (ScriptCommand) actions.elementAt(i);
             action.running = true;
             dispatchCommand(action);
         }
@@ -3606,8 +3606,8 @@ public class GameScreen implements Screen
         return count;
     }
 
-    void openTaskDetail(int target) {
-        pendingTick = target;
+    void openTaskDetail(int taskId) {
+        pendingTick = taskId;
         String entry = String.valueOf(String.valueOf(screenState)).concat("@0");
         // The "<state>@0" entry lets restoreState return to the screen that opened the menu.
         logEntries.addElement(entry);
@@ -3684,14 +3684,14 @@ public class GameScreen implements Screen
     int drawCurrencyPair(Graphics g, int x, int y, int leftCount, int rightCount) {
         int totalWidth = 0;
         g.drawImage(coinIcon, x, y, 0);
-        int localFx = totalWidth + (coinIcon.getWidth() + 2);
-        int leftWidth = drawNumber(g, (long) leftCount, x + localFx, y);
-        localFx += leftWidth;
-        MathUtil.drawTiledFrame(canvas, g, bgImage, x + localFx, y, 6, 9, 10);
-        localFx += 6;
-        int rightWidth = drawNumber(g, (long) rightCount, x + localFx, y);
-        localFx += rightWidth;
-        return localFx;
+        int usedWidth = totalWidth + (coinIcon.getWidth() + 2);
+        int leftWidth = drawNumber(g, (long) leftCount, x + usedWidth, y);
+        usedWidth += leftWidth;
+        MathUtil.drawTiledFrame(canvas, g, bgImage, x + usedWidth, y, 6, 9, 10);
+        usedWidth += 6;
+        int rightWidth = drawNumber(g, (long) rightCount, x + usedWidth, y);
+        usedWidth += rightWidth;
+        return usedWidth;
     }
 
     /**
@@ -3700,15 +3700,15 @@ public class GameScreen implements Screen
      */
     int countTasks() {
         int totalCount = 0;
-        int count2 = activeEvents.size();
-        for (int index = 0; index < count2; index++) {
+        int mainCount = activeEvents.size();
+        for (int index = 0; index < mainCount; index++) {
             if (((TaskEntry) (activeEvents.elementAt(index))).done) {
                 totalCount++;
             }
             TaskEntry entry = null;
         }
-        int count22 = dialogAnswers.size();
-        for (int index = 0; index < count22; index++) {
+        int sideCount = dialogAnswers.size();
+        for (int index = 0; index < sideCount; index++) {
             if (((TaskEntry) dialogAnswers.elementAt(index)).done) {
                 totalCount++;
             }
@@ -3771,19 +3771,19 @@ public class GameScreen implements Screen
         }
         int count = list.size();
         if (count > 0) {
-            // This is a scrolling window of rCnt rows. While the cursor is on the first page the
-            // window starts at 0; after that the cursor is pinned to the last visible row. For
-            // example, rCnt = 8 and cursor 10 give first = 3 and last = min(11, total).
-            int rCnt = listH / txtH;
+            // This is a scrolling window of rowsShown rows. While the cursor is on the first page
+            // the window starts at 0; after that the cursor is pinned to the last visible row. For
+            // example, rowsShown = 8 and cursor 10 give first = 3 and last = min(11, total).
+            int rowsShown = listH / txtH;
             int total = count;
             int first = 0x0000;
             int last = 0x0000;
-            if (menuCursor < rCnt) {
+            if (menuCursor < rowsShown) {
                 first = 0x0000;
-                last = (first + rCnt) < total ? (first + rCnt) : total;
+                last = (first + rowsShown) < total ? (first + rowsShown) : total;
             } else {
-                first = menuCursor - (rCnt - 1);
-                last = (first + rCnt) < total ? (first + rCnt) : total;
+                first = menuCursor - (rowsShown - 1);
+                last = (first + rowsShown) < total ? (first + rowsShown) : total;
             }
             int fy = listY + 3;
             int i = first;
@@ -3811,9 +3811,9 @@ public class GameScreen implements Screen
             // The up arrow shows only when rows are hidden above, and the down arrow only when
             // rows are hidden below. Both bob 2 pixels in step with the cursor.
             if (first > 0) {
-                int i2 = canvas.getWidth() - 14 >> 1;
-                int i3 = ((listY - 6) - (((frameCounter3 / 6) % 2) << 1));
-                MathUtil.drawTiledFrame(canvas, g, arrowImage2, i2, i3, 14, 8, 0);
+                int arrowX = canvas.getWidth() - 14 >> 1;
+                int arrowY = ((listY - 6) - (((frameCounter3 / 6) % 2) << 1));
+                MathUtil.drawTiledFrame(canvas, g, arrowImage2, arrowX, arrowY, 14, 8, 0);
             }
             if (last < total) {
                 MathUtil.drawTiledFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, ((listY + listH) - (((frameCounter3 / 6) % 2) << 1)), 14, 8, 1);
@@ -3875,10 +3875,10 @@ public class GameScreen implements Screen
         if (leftAnimStep < 5) {
             leftAnimStep++;
         }
-        int rCnt = units.size();
-        if (rCnt > 0) {
+        int unitCount = units.size();
+        if (unitCount > 0) {
             int listSize = listH / txtH;
-            int total = rCnt;
+            int total = unitCount;
             int first = 0x0000;
             int last = 0x0000;
             if (selectedRow < listSize) {
@@ -3897,9 +3897,8 @@ public class GameScreen implements Screen
                 // The role cursor is drawn only in state 22, so other states that reuse this list
                 // show no cursor.
                 if (selectedRow == i && screenState == 22) {
-                    int i2 = listX;
-                    int i3 = ((frameCounter3 / 6) % 2);
-                    int adj = (i2 + (3 * i3));
+                    int bob = ((frameCounter3 / 6) % 2);
+                    int adj = (listX + (3 * bob));
                     g.drawImage(cursorImage, adj, fy + (txtH - cursorImage.getHeight()) / 2, 0);
                 }
                 String name = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(BattleUnit.getMonsterName(hero.monsterId, this)))).append(" LV:").append(hero.level)));
@@ -3933,7 +3932,7 @@ public class GameScreen implements Screen
             String noRole = "\u65e0\u4eba\u7269";
             drawOutlinedText(g, noRole, listX + ((listW - GameCanvas.font.stringWidth(noRole)) >> 1), listY + 20, 0xFFFFFF, 0);
         }
-        if (rCnt > 0) {
+        if (unitCount > 0) {
             // selectedRow must be below units.size(), or elementAt throws
             // ArrayIndexOutOfBoundsException.
             BattleUnit selectedHero = (BattleUnit) (units.elementAt(selectedRow));
@@ -3947,19 +3946,19 @@ public class GameScreen implements Screen
      * index is used both as the Item.kinds entry and as the bucket the removed item returns to.
      * The method always returns true and refreshes stats even when the slot was already empty.
      */
-    boolean unequipItem(BattleUnit paramRole, int index) {
+    boolean unequipItem(BattleUnit hero, int index) {
         Item selectedItem = null;
         if (Item.itemTable[index].wieldable) {
-            selectedItem = paramRole.equipped;
-            paramRole.equipped = null;
+            selectedItem = hero.equipped;
+            hero.equipped = null;
         } else if (Item.itemTable[index].wearable) {
-            int i = BattleUnit.indexOfSlot(paramRole, index);
-            if (i != -1) {
-                selectedItem = paramRole.equips[i];
-                paramRole.equips[i] = null;
+            int slot = BattleUnit.indexOfSlot(hero, index);
+            if (slot != -1) {
+                selectedItem = hero.equips[slot];
+                hero.equips[slot] = null;
             }
         }
-        BattleUnit.recalcStats(paramRole);
+        BattleUnit.recalcStats(hero);
         if (selectedItem != null) {
             Vector itemVector = getBucket(index);
             itemVector.addElement(selectedItem);
@@ -3980,44 +3979,44 @@ public class GameScreen implements Screen
         if (!Item.isEquipment(item.id, this)) {
             return false;
         }
-        int itemTypeGroup = Item.getCategory(item.id, this);
-        Object equippedItem = null;
+        int category = Item.getCategory(item.id, this);
+        Object replacedItem = null;
         if (!Item.isWeapon(item.id, this)) {
-            Item previousWeapon;
+            Item previousItem;
             // These fixed ids are bound to slots 0, 1 and 2 directly. Every other non-weapon id
             // finds its slot through slotIndexOf on its kind.
             if ((item.id == 701) || (item.id == 705)) {
-                previousWeapon = hero.equips[0];
+                previousItem = hero.equips[0];
                 hero.equips[0] = item;
             } else if ((item.id == 700) || (item.id == 704)) {
-                previousWeapon = hero.equips[1];
+                previousItem = hero.equips[1];
                 hero.equips[1] = item;
             } else if ((item.id == 702) || (item.id == 706)) {
-                previousWeapon = hero.equips[2];
+                previousItem = hero.equips[2];
                 hero.equips[2] = item;
             } else {
-                int slotIndex = BattleUnit.indexOfSlot(hero, itemTypeGroup);
-                previousWeapon = hero.equips[slotIndex];
+                int slotIndex = BattleUnit.indexOfSlot(hero, category);
+                previousItem = hero.equips[slotIndex];
                 hero.equips[slotIndex] = item;
             }
-            equippedItem = previousWeapon;
+            replacedItem = previousItem;
         } else {
-            equippedItem = hero.equipped;
+            replacedItem = hero.equipped;
             hero.equipped = item;
         }
         // Stats are refreshed only after the slot has changed, so they reflect the new item.
         BattleUnit.recalcStats(hero);
-        Vector equipGroup = getBucket(itemTypeGroup);
+        Vector equipGroup = getBucket(category);
         // The equipped object itself leaves its kind bucket. The item it replaced goes back to the
         // bag as a new Item with the same id and count.
         equipGroup.removeElement(item);
-        if (equippedItem != null) {
-            Item _item = new Item(this, ((Item) equippedItem).id, ((Item) equippedItem).durability);
-            addItemToBag(_item);
-            _item = null;
+        if (replacedItem != null) {
+            Item returned = new Item(this, ((Item) replacedItem).id, ((Item) replacedItem).durability);
+            addItemToBag(returned);
+            returned = null;
         }
         equipGroup = null;
-        equippedItem = null;
+        replacedItem = null;
         return true;
     }
 
@@ -4029,9 +4028,9 @@ public class GameScreen implements Screen
         } else {
             paintRoles(g);
         }
-        String menu = "\u4e00\u4e8c\u4e09\u56db";
+        String sizingText = "\u4e00\u4e8c\u4e09\u56db";
         // The popup width comes from a fixed four-character string plus 40, not from menuItems.
-        int menuW = (GameCanvas.font.stringWidth(menu)) + 40;
+        int menuW = (GameCanvas.font.stringWidth(sizingText)) + 40;
         int menuH = (GameCanvas.font.getHeight()) * menuItems.length + 10;
         int menuX = (canvas.getWidth() - menuW) >> 1;
         int menuY = (canvas.getHeight() - menuH) >> 1;
@@ -4069,24 +4068,23 @@ public class GameScreen implements Screen
         // Rows come from Hero.entries while flags are read from cellFlags at the same index.
         // cellFlags must therefore be at least as long as Hero.entries.
         int count = BattleUnit.monsters.length;
-        int rCnt = listH / txtH;
+        int rowsShown = listH / txtH;
         int total = count;
         int first = 0x0000;
         int last = 0x0000;
-        if (selectedRow < rCnt) {
+        if (selectedRow < rowsShown) {
             first = 0x0000;
-            last = (first + rCnt) < total ? (first + rCnt) : total;
+            last = (first + rowsShown) < total ? (first + rowsShown) : total;
         } else {
-            first = selectedRow - (rCnt - 1);
-            last = (first + rCnt) < total ? (first + rCnt) : total;
+            first = selectedRow - (rowsShown - 1);
+            last = (first + rowsShown) < total ? (first + rowsShown) : total;
         }
         int fy = listY + 3;
         int i = first;
         while (i < last) {
             if (selectedRow == i) {
-                int i2 = listX;
-                int i3 = ((frameCounter3 / 6) % 2);
-                int adj = (i2 + (3 * i3));
+                int bob = ((frameCounter3 / 6) % 2);
+                int adj = (listX + (3 * bob));
                 g.drawImage(cursorImage, adj, fy + (txtH - cursorImage.getHeight()) / 2, 0);
             }
             String name = (String.valueOf(i + 1)) + ":";
@@ -4107,9 +4105,9 @@ public class GameScreen implements Screen
             i++;
         }
         if (first > 0) {
-            int i2 = canvas.getWidth() - 14 >> 1;
-            int i3 = ((listY - 6) - (((frameCounter3 / 6) % 2) << 1));
-            MathUtil.drawTiledFrame(canvas, g, arrowImage2, i2, i3, 14, 8, 0);
+            int arrowX = canvas.getWidth() - 14 >> 1;
+            int arrowY = ((listY - 6) - (((frameCounter3 / 6) % 2) << 1));
+            MathUtil.drawTiledFrame(canvas, g, arrowImage2, arrowX, arrowY, 14, 8, 0);
         }
         if (last < total) {
             MathUtil.drawTiledFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, ((listY + listH) - (((frameCounter3 / 6) % 2) << 1)), 14, 8, 1);
@@ -4122,7 +4120,7 @@ public class GameScreen implements Screen
         int oldClr = g.getColor();
         g.setColor(0xFF, 0xFF, 0xFF);
         int txtH = GameCanvas.font.getHeight();
-        int rCnt = units.size();
+        int unitCount = units.size();
         // The bottom info panel holds three text rows plus 5 pixels, and the unit list fills the
         // height above it.
         int infoH = txtH * 3 + 5;
@@ -4131,9 +4129,9 @@ public class GameScreen implements Screen
         int listX = (canvas.getWidth() - listW) >> 1;
         int listY = 2;
         drawFramedPanel(g, listX, listY, listW, listH, 100, 0, 100, 255, 100, 100, 0x0002, 0x0002, true);
-        if (rCnt > 0) {
+        if (unitCount > 0) {
             int listSize = listH / txtH;
-            int total = rCnt;
+            int total = unitCount;
             int first = 0x0000;
             int last = 0x0000;
             if (selectedRow < listSize) {
@@ -4149,9 +4147,8 @@ public class GameScreen implements Screen
                 BattleUnit hero = (BattleUnit) (units.elementAt(i));
                 // The cursor is drawn only in states 27 and 28.
                 if (selectedRow == i && (screenState == 27 || screenState == 28)) {
-                    int i2 = listX;
-                    int i3 = ((frameCounter3 / 6) % 2);
-                    int adj = (i2 + (3 * i3));
+                    int bob = ((frameCounter3 / 6) % 2);
+                    int adj = (listX + (3 * bob));
                     g.drawImage(cursorImage, adj, fy + (txtH - cursorImage.getHeight()) / 2, 0);
                 }
                 String name = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(cardName(hero, false)))).append(" LV:").append(hero.level)));
@@ -4163,13 +4160,13 @@ public class GameScreen implements Screen
                 // label.
                 if (menu != null) {
                     String equipActionText = "";
-                    int itemType = menu.selected.id;
-                    Item.getCategory(itemType, this);
-                    if (Item.isEquipment(itemType, this)) {
-                        if (Item.isWeapon(itemType, this)) {
-                            if (itemType == 703 || itemType == 707) {
+                    int itemId = menu.selected.id;
+                    Item.getCategory(itemId, this);
+                    if (Item.isEquipment(itemId, this)) {
+                        if (Item.isWeapon(itemId, this)) {
+                            if (itemId == 703 || itemId == 707) {
                                 equipActionText = "\u53ef\u4ee5\u88c5";
-                            } else if (BattleUnit.getMonsterType(hero.monsterId, this) == Item.getCategory(itemType, this) || BattleUnit.getMonsterType(hero.monsterId, this) == -1) {
+                            } else if (BattleUnit.getMonsterType(hero.monsterId, this) == Item.getCategory(itemId, this) || BattleUnit.getMonsterType(hero.monsterId, this) == -1) {
                                 equipActionText = "\u53ef\u4ee5\u88c5";
                             } else {
                                 equipActionText = "\u65e0\u6cd5\u88c5";
@@ -4195,7 +4192,7 @@ public class GameScreen implements Screen
         }
         listY = (canvas.getHeight() - infoH);
         drawFramedPanel(g, 0, listY, canvas.getWidth(), infoH, 100, 0, 100, 255, 100, 100, 0x0002, 0x0002, true);
-        if (rCnt > 0) {
+        if (unitCount > 0) {
             listY += 3;
             BattleUnit selectedUnit = (BattleUnit) (units.elementAt(selectedRow));
             int fx = 3;
@@ -4293,15 +4290,15 @@ public class GameScreen implements Screen
 			int startX = boxLeft;
 			int startY = boxTop;
 			
-			for (int m = 0; m < maxLines; m++) {
-				if (CharacterScreen.descScroll + m < CharacterScreen.descLines.length)
+			for (int line = 0; line < maxLines; line++) {
+				if (CharacterScreen.descScroll + line < CharacterScreen.descLines.length)
 					MathUtil.drawColoredText(
 							canvas,
 							graphics,
-							CharacterScreen.descLines[CharacterScreen.descScroll + m],
+							CharacterScreen.descLines[CharacterScreen.descScroll + line],
 							startX + 5,
 							startY + 3
-									+ m
+									+ line
 									* lineHeight
 									+ (extraPixels / 2), 16777215);
 
@@ -4367,14 +4364,14 @@ public class GameScreen implements Screen
 
 		int columns = canvas.getWidth() / cellWidth;
 		columns++;
-		int canvasHeight = canvas.getHeight() / cellHeight;
-		canvasHeight++;
+		int rows = canvas.getHeight() / cellHeight;
+		rows++;
 		for (int column = 0; column < columns; column++)
 		{
 			// Squares frameCounter wide are centred in 30-pixel cells and fill them when
 			// frameCounter reaches 30.
 			int x = column * cellWidth + ((cellWidth - frameCounter) / 2);
-			for (int j = 0; j < canvasHeight; j++)
+			for (int j = 0; j < rows; j++)
 			{
 				int y = j * cellHeight + ((cellHeight - frameCounter) / 2);
 				graphics.fillRect(x, y, frameCounter, frameCounter);
@@ -4393,13 +4390,13 @@ public class GameScreen implements Screen
 
 		int columns = canvas.getWidth() / cellWidth;
 		columns++;
-		int canvasHeight = canvas.getHeight() / cellHeight;
-		canvasHeight++;
+		int rows = canvas.getHeight() / cellHeight;
+		rows++;
 		for (int column = 0; column < columns; column++)
 		{
 			// Here the squares grow from each cell's top-left corner.
 			int x = column * cellWidth;
-			for (int j = 0; j < canvasHeight; j++)
+			for (int j = 0; j < rows; j++)
 			{
 				int y = j * cellHeight;
 				graphics.fillRect(x, y, frameCounter, frameCounter);
@@ -4615,37 +4612,37 @@ public class GameScreen implements Screen
 
 	void drawSkillPanel(Graphics graphics, BattleUnit hero, int selected)
 	{
-		int c = graphics.getColor();
+		int color = graphics.getColor();
 		graphics.setColor(255, 255, 255);
 		// This local count shadows the field of the same name.
 		int count = countSlots(hero);
 		
 		int listHeight = 80;
-		int headerHeight = 20;
+		int titleHeight = 20;
 		int panelWidth = canvas.getWidth() - 30;
 		int pX = (canvas.getWidth() - panelWidth) / 2;
 		int pY = (canvas.getHeight() - listHeight) / 2;
 
 		drawBorderStrip(graphics, (canvas.getWidth() - panelWidth) / 2 + (panelWidth - panelWidth * barSteps / 5) / 2,
-				pY - headerHeight, panelWidth * barSteps / 5, headerHeight + listHeight);
+				pY - titleHeight, panelWidth * barSteps / 5, titleHeight + listHeight);
 		if (barSteps < 5) {
 			barSteps++;
 		}
 
-		CharacterScreen.drawFrame(graphics, pX + 10, pY - headerHeight + 3, hero.mpCap, hero.mpCur, false, 0x33FF);
+		CharacterScreen.drawFrame(graphics, pX + 10, pY - titleHeight + 3, hero.mpCap, hero.mpCur, false, 0x33FF);
 		if (count > 0)
 		{
 			// 绘制可选择项
-			int nSteps = GameCanvas.font.getHeight();
-			int selectableItems = listHeight / nSteps;
+			int lineHeight = GameCanvas.font.getHeight();
+			int rowsShown = listHeight / lineHeight;
 			int iStartPos;
 			int iEndPos;
 
 			// keep the selected row inside the visible window
-			if (selected < selectableItems)
+			if (selected < rowsShown)
 			{
 				iStartPos = 0;
-				iEndPos = iStartPos + selectableItems;
+				iEndPos = iStartPos + rowsShown;
 				if (iEndPos > count)
 				{
 					iEndPos = count;
@@ -4656,8 +4653,8 @@ public class GameScreen implements Screen
 				// Past the first page, the window ends on the selected row. Example: an 80-pixel
 				// list with a 16-pixel font shows 5 rows, so selected 7 shows rows 3 to 7, or
 				// fewer if count is smaller.
-				iStartPos = selected - (selectableItems - 1);
-				iEndPos = iStartPos + selectableItems;
+				iStartPos = selected - (rowsShown - 1);
+				iEndPos = iStartPos + rowsShown;
 
 				if (iEndPos > count)
 					iEndPos = count;
@@ -4672,14 +4669,14 @@ public class GameScreen implements Screen
 				{
 					graphics.drawImage(cursorImage,
 							pX + (frameCounter3 / 6 % 2) * 3, pY + row
-									+ (nSteps - cursorImage.getHeight()) / 2, 0);
+									+ (lineHeight - cursorImage.getHeight()) / 2, 0);
 				}
 
 				drawOutlinedText(graphics, SkillData.getName(index, this)
 								+ "  消耗 " + SkillData.getCost(hero.statusSlots[iCurSkill][0], this),
 						pX + 18, pY + row, 16777215, 0);
 
-				row += nSteps;
+				row += lineHeight;
 			}
 
 			if (iStartPos > 0)
@@ -4696,10 +4693,10 @@ public class GameScreen implements Screen
 			}
 
 			int boxWidth = canvas.getWidth();
-			int width1 = 40;
+			int descHeight = 40;
 			int boxX = 0;
 
-			drawFramedPanel(graphics, boxX, canvas.getHeight() - width1, boxWidth, width1, 0, 0, 0, 150, 150, 150, 5, 2, false);
+			drawFramedPanel(graphics, boxX, canvas.getHeight() - descHeight, boxWidth, descHeight, 0, 0, 0, 150, 150, 150, 5, 2, false);
 
 			// The selected skill's description is kept in Effects.skillLines. While that field is
 			// non-null, changing the selection does not rewrap it.
@@ -4715,29 +4712,29 @@ public class GameScreen implements Screen
 						graphics,
 						leftRightArrowImage,
 						boxX - 5 + (frameCounter3 / 4 % 2) * 2,
-						canvas.getHeight() - width1
-								+ ((width1 - leftRightArrowImage.getHeight()) >> 1), 8, 14, 0);
+						canvas.getHeight() - descHeight
+								+ ((descHeight - leftRightArrowImage.getHeight()) >> 1), 8, 14, 0);
 			if (CharacterScreen.descScroll < (CharacterScreen.descLines.length - 1))
 				MathUtil.drawTiledFrame(
 						canvas,
 						graphics,
 						leftRightArrowImage,
 						boxX + boxWidth - 3 - (frameCounter3 / 4 % 2) * 2,
-						canvas.getHeight() - width1
-								+ ((width1 - leftRightArrowImage.getHeight()) >> 1), 8, 14, 1);
+						canvas.getHeight() - descHeight
+								+ ((descHeight - leftRightArrowImage.getHeight()) >> 1), 8, 14, 1);
 
 			// Example: a 40-pixel box with a 16-pixel font gives 2 lines and 5 spare pixels, 2 of
 			// them above the text.
-			int lineCount = (width1 - 3) / nSteps;
-			int spare = width1 - 3;
-			spare = spare - lineCount * nSteps;
+			int lineCount = (descHeight - 3) / lineHeight;
+			int spare = descHeight - 3;
+			spare = spare - lineCount * lineHeight;
 			int startX = 5;
-			int startY = canvas.getHeight() - width1;
+			int startY = canvas.getHeight() - descHeight;
 			graphics.setColor(255, 255, 255);
 			for (int line = 0; line < lineCount; line++)
 				if (CharacterScreen.descScroll + line < CharacterScreen.descLines.length)
 					MathUtil.drawColoredText(canvas, graphics, CharacterScreen.descLines[CharacterScreen.descScroll + line], startX + 5, startY
-									+ 3 + line * nSteps + (spare / 2), 0x00ffffff);
+									+ 3 + line * lineHeight + (spare / 2), 0x00ffffff);
 
 		}
 		else
@@ -4747,7 +4744,7 @@ public class GameScreen implements Screen
 			offsetX = offsetX >> 1;
 			drawOutlinedText(graphics, msg, pX + offsetX, pY + 20, 0xffffff, 0);
 		}
-		graphics.setColor(c);
+		graphics.setColor(color);
 		drawArrows(graphics, true, true);
 	}
 
@@ -4764,13 +4761,13 @@ public class GameScreen implements Screen
 			width += 8;
 			x += 8;
 		}
-		String s = "" + Math.abs(number);
-		int len = s.length();
-		String s2 = "";
+		String digits = "" + Math.abs(number);
+		int len = digits.length();
+		String digit = "";
 		for (int i = 0; i < len; i++)
 		{
-			s2 = s.substring(i, i + 1);
-			MathUtil.drawTiledFrame(canvas, graphics, bgImage, x, y, 6, 9, Integer.parseInt(s2));
+			digit = digits.substring(i, i + 1);
+			MathUtil.drawTiledFrame(canvas, graphics, bgImage, x, y, 6, 9, Integer.parseInt(digit));
 			width += 8;
 			x += 8;
 		}
@@ -4781,7 +4778,7 @@ public class GameScreen implements Screen
 	void drawMessageBox(Graphics graphics)
 	{
 		int w = canvas.getWidth();
-		int h = GameCanvas.font.getHeight();
+		int lineHeight = GameCanvas.font.getHeight();
 
 		if (noticeLines == null)
 		{
@@ -4790,14 +4787,14 @@ public class GameScreen implements Screen
 				// The text is wrapped once and kept in noticeLines until that is cleared.
 				// noticeTimer then starts at minus the full box height.
 				noticeLines = MathUtil.wrapText(noticeText, w - 30, canvas);
-				noticeTimer = (-1) * (((noticeLines.length * h) + 10));
+				noticeTimer = (-1) * (((noticeLines.length * lineHeight) + 10));
 			}
 			else
 				return;
 
 		}
 
-		int h2 = (noticeLines.length * h) + 10;
+		int boxHeight = (noticeLines.length * lineHeight) + 10;
 
 		int y = 0;
 		int currentY = 0;
@@ -4812,23 +4809,23 @@ public class GameScreen implements Screen
 		y = currentY;
 
 		// A negative noticeTimer draws only the frame, shorter than full height by that many
-		// pixels, with no text. Example: two 16-pixel lines give h2 42, so noticeTimer -42 gives
-		// height 0. At 999 nothing is drawn.
+		// pixels, with no text. Example: two 16-pixel lines give boxHeight 42, so noticeTimer -42
+		// gives height 0. At 999 nothing is drawn.
 		if (noticeTimer < 0)
 		{
-			int newH = h2 - Math.abs(noticeTimer);
-			drawFramedPanel(graphics, 0, y == 0 ? (y) : (y - newH),
-					canvas.getWidth(), newH, 100, 0, 0, 250, -1, -1, 2, 3, true);
+			int shownHeight = boxHeight - Math.abs(noticeTimer);
+			drawFramedPanel(graphics, 0, y == 0 ? (y) : (y - shownHeight),
+					canvas.getWidth(), shownHeight, 100, 0, 0, 250, -1, -1, 2, 3, true);
 		}
 		else if (noticeTimer != 999)
 		{
-			drawFramedPanel(graphics, 0, y == 0 ? (y) : (y - h2),
-					canvas.getWidth(), h2, 100, 0, 0, 250, -1, -1, 2, 3, true);
+			drawFramedPanel(graphics, 0, y == 0 ? (y) : (y - boxHeight),
+					canvas.getWidth(), boxHeight, 100, 0, 0, 250, -1, -1, 2, 3, true);
 
-			int extraY = h * noticeLines.length;
-			int offsetY = y == 0 ? (y) : (y - h2);
-			int gapy = h2 - extraY;
-			gapy = gapy >> 1;
+			int textHeight = lineHeight * noticeLines.length;
+			int boxTop = y == 0 ? (y) : (y - boxHeight);
+			int padding = boxHeight - textHeight;
+			padding = padding >> 1;
 			int color = graphics.getColor();
 			for (int i = 0; i < noticeLines.length; i++)
 
@@ -4837,7 +4834,7 @@ public class GameScreen implements Screen
 				// line is centred.
 				drawOutlinedText(graphics, noticeLines[i],
 								canvas.getWidth() - GameCanvas.font.stringWidth(noticeLines[i])
-								>> 1, offsetY + gapy + i * h, 0xe7b866, 0);
+								>> 1, boxTop + padding + i * lineHeight, 0xe7b866, 0);
 			}
 			graphics.setColor(color);
 		}
@@ -4866,27 +4863,27 @@ public class GameScreen implements Screen
 			// -999 marks a neighbour that is skipped because the point lies exactly on a tile edge
 			// in that direction. Example with 16-pixel tiles: x 20 also checks column 2, while x
 			// 32 checks column 2 alone.
-			int Y2X = -999;
-			int Y2Y = -999;
-			int X2X = -999;
-			int X2Y = -999;
-			int tempX = -999;
-			int tempY = -999;
+			int belowX = -999;
+			int belowY = -999;
+			int rightX = -999;
+			int rightY = -999;
+			int cornerX = -999;
+			int cornerY = -999;
 
 			if ((startX % MapData.tileWidth) > 0)
 			{
-				X2X = cellX + 1;
-				X2Y = cellY;
+				rightX = cellX + 1;
+				rightY = cellY;
 			}
 			if ((startY % MapData.tileHeight) > 0)
 			{
-				Y2X = cellX;
-				Y2Y = cellY + 1;
+				belowX = cellX;
+				belowY = cellY + 1;
 
 				if ((startX % MapData.tileWidth) > 0)
 				{
-					tempX = cellX + 1;
-					tempY = cellY + 1;
+					cornerX = cellX + 1;
+					cornerY = cellY + 1;
 				}
 			}
 			
@@ -4896,19 +4893,19 @@ public class GameScreen implements Screen
 			else if ( cellX < 0 || cellX >= map.cols || cellY < 0 || cellY >= map.rows)
 				result = false;
 				
-			if (X2X == -999 && X2Y == -999)
+			if (rightX == -999 && rightY == -999)
 			{}
-			else if ( X2X < 0 || X2X >= map.cols || X2Y < 0 || X2Y >= map.rows)
+			else if ( rightX < 0 || rightX >= map.cols || rightY < 0 || rightY >= map.rows)
 				result = false;
 			
-			if (Y2X == -999 && Y2Y == -999)
+			if (belowX == -999 && belowY == -999)
 			{}
-			else if ( Y2X < 0 || Y2X >= map.cols || Y2Y < 0 || Y2Y >= map.rows)
+			else if ( belowX < 0 || belowX >= map.cols || belowY < 0 || belowY >= map.rows)
 				result = false;
 				
-			if (tempX == -999 && tempY == -999)
+			if (cornerX == -999 && cornerY == -999)
 			{}
-			else if ( tempX < 0 || tempX >= map.cols || tempY < 0 || tempY >= map.rows)
+			else if ( cornerX < 0 || cornerX >= map.cols || cornerY < 0 || cornerY >= map.rows)
 				result = false;
 			
 		}
@@ -4946,18 +4943,18 @@ public class GameScreen implements Screen
 		return cells;
 	}
 
-	String getManName(int index)
+	String getManName(int manId)
 	{
 		String name = "";
-		index = indexOfTile(index);
-		name = manEntries[index].name;
+		manId = indexOfTile(manId);
+		name = manEntries[manId].name;
 		return name;
 	}
 
 
 	void drawBottomBar(Graphics graphics)
 	{
-		int h1, height;
+		int barY, height;
 		int fullHeight = GameCanvas.font.getHeight() * 2 + 14;
 		// The bar is full size only when messageWidth equals the canvas width less 93. Other
 		// values scale width and height in tenths, and height uses fullHeight / 10, which drops
@@ -4965,9 +4962,9 @@ public class GameScreen implements Screen
 		if (messageWidth == canvas.getWidth() - 93)
 		{
 			height = fullHeight;
-			h1 = canvas.getHeight() - height;
+			barY = canvas.getHeight() - height;
 			drawFramedPanel(graphics, (canvas.getWidth() - canvas.getWidth()) >>
-					1, h1, canvas.getWidth(), height, 0, 0, 100, -1, -1,
+					1, barY, canvas.getWidth(), height, 0, 0, 100, -1, -1,
 					250, 5, 2, true);
 		}
 		else
@@ -4975,13 +4972,13 @@ public class GameScreen implements Screen
 			height = fullHeight / 10;
 			height *= (10 + (93 - canvas.getWidth() - messageWidth));
 
-			h1 = canvas.getHeight() - height;
+			barY = canvas.getHeight() - height;
 			drawFramedPanel(graphics, (canvas.getWidth() - ((canvas.getWidth() / 10 * (10 + (93 -
-					canvas.getWidth() - messageWidth))))) >> 1, h1, canvas.getWidth() /
+					canvas.getWidth() - messageWidth))))) >> 1, barY, canvas.getWidth() /
 					10 * (10 + (93 - canvas.getWidth() - messageWidth)), height, 0, 0, 100, -1, -1,
 					250, 5, 2, true);
 		}
-		int border_width = 14;
+		int cornerWidth = 14;
 
 		if (activeObject != null && backgroundImage2 != null)
 		{
@@ -5012,7 +5009,7 @@ public class GameScreen implements Screen
 
 		graphics.setColor(currentC);
 
-		x = canvas.getWidth() - border_width;
+		x = canvas.getWidth() - cornerWidth;
 
 		if (lines == null)
 		{
@@ -5034,14 +5031,14 @@ public class GameScreen implements Screen
 		// starting 7 pixels into the bar.
 		if (charIndex > 0)
 		{
-			String[] ret = MathUtil.wrapText(lines[lineCursor].substring(0, charIndex), x,
+			String[] shownLines = MathUtil.wrapText(lines[lineCursor].substring(0, charIndex), x,
 					canvas);
 			int dy = canvas.getHeight() - fullHeight + 7;
-			if (ret != null)
+			if (shownLines != null)
 			{
-				for (int k = 0; k < ret.length; k++)
+				for (int k = 0; k < shownLines.length; k++)
 				{
-					MathUtil.drawColoredText(canvas, graphics, ret[k], 7, dy, 0xffffff);
+					MathUtil.drawColoredText(canvas, graphics, shownLines[k], 7, dy, 0xffffff);
 					dy += GameCanvas.font.getHeight();
 				}
 			}
@@ -5060,22 +5057,22 @@ public class GameScreen implements Screen
 	 * Does nothing when manEntries is null. The index goes through indexOfTile before the
 	 * lookup.
 	 */
-	void setManCommand(int itemIndex, String command)
+	void setManCommand(int manId, String command)
 	{
 		if (manEntries != null)
 		{
-			itemIndex = indexOfTile(itemIndex);
-			manEntries[itemIndex].command = command;
+			manId = indexOfTile(manId);
+			manEntries[manId].command = command;
 		}
 	}
 
 
-	void setManValue(int itemIndex, int value)
+	void setManValue(int manId, int value)
 	{
 		if (manEntries != null)
 		{
-			itemIndex = indexOfTile(itemIndex);
-			manEntries[itemIndex].value = value;
+			manId = indexOfTile(manId);
+			manEntries[manId].value = value;
 		}
 	}
 
@@ -5086,10 +5083,10 @@ public class GameScreen implements Screen
 	 */
 	void drawBase(Graphics graphics)
 	{
-		int c = graphics.getColor();
+		int color = graphics.getColor();
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-		graphics.setColor(c);
+		graphics.setColor(color);
 
 		drawBackdrop(graphics);
 		if (screenState == 2)
@@ -5101,10 +5098,10 @@ public class GameScreen implements Screen
 
 		if (spotlightOn)
 		{
-			int mapwidth = visibleCols * MapData.tileWidth;
-			int mapheight = visibleRows * MapData.tileHeight;
-			int ax = (mapwidth - canvas.getWidth()) / 2;
-			int ay = (mapheight - canvas.getHeight()) / 2;
+			int mapWidth = visibleCols * MapData.tileWidth;
+			int mapHeight = visibleRows * MapData.tileHeight;
+			int ax = (mapWidth - canvas.getWidth()) / 2;
+			int ay = (mapHeight - canvas.getHeight()) / 2;
 
 			// The shadow animation is loaded on first use and kept.
 			if (spotlightAnim == null)
@@ -5150,9 +5147,9 @@ public class GameScreen implements Screen
 			drawArrows(graphics, true, true);
 	}
 
-    boolean isFlagSet(Vector point) {
+    boolean isFlagSet(Vector script) {
 		// Element 1 must be a String and the vector must hold at least two elements.
-		if (((String) point.elementAt(1)).equals("1")) {return true;}
+		if (((String) script.elementAt(1)).equals("1")) {return true;}
 		return false;
 	}
     
@@ -5172,9 +5169,9 @@ public class GameScreen implements Screen
                 return;
             }
         }
-        int     size1  = vetZone.size();
+        int     zoneCount  = vetZone.size();
         Rect hitBox = Animation.getHitBox(layerFor(activeEntity), activeEntity.action, activeEntity.frame);
-        for (int k = 0; k < size1; k++) {
+        for (int k = 0; k < zoneCount; k++) {
             Zone zone   = (Zone) vetZone.elementAt(k);
             Vector point  = resolveConditions(zone.conditions);
             // Index 3 of a resolved condition vector must hold an integer string, or parseInt
@@ -5286,38 +5283,38 @@ public class GameScreen implements Screen
             }
         }
 	    if (leftSlots != null && leftSlots.length > 0) {
-			for (int qq = 0; qq < leftSlots.length; qq++) {
-				Sprite npc = (Sprite) leftSlots[qq];
+			for (int i = 0; i < leftSlots.length; i++) {
+				Sprite npc = (Sprite) leftSlots[i];
 				// NPCs recorded through hasKey or hasPair for this map are skipped, as are the
 				// player and invisible NPCs; drawWorld hides them the same way.
 				if (!hasKey(npc.id)
 						&& !hasPair(npc.id, mapId)
 						&& npc != activeEntity && npc.visible) {
 					Vector point = resolveConditions(npc.conditions);
-					Rect	 hp = Animation.getHitBox(layerFor(npc), npc.action, npc.frame);
+					Rect	 npcBox = Animation.getHitBox(layerFor(npc), npc.action, npc.frame);
                     npc.applyConditions(point);
                     if (point != null && point.size() > 4
                             && ((String) point.elementAt(2)).equals("1")) {
                         // widen the NPC's box towards the side it is facing
                         int offset = 20;
-                        int xx = 0, yy = 0;
+                        int dx = 0, dy = 0;
                         // Direction -1 and 1 shift the box along x, 0 and 2 along y, by 20 pixels.
                         switch(npc.direction) {
                             case -1:
-                                xx -= offset * 1;
+                                dx -= offset * 1;
                                 break;
                             case 0:
-                                yy -= offset * 1;
+                                dy -= offset * 1;
                                 break;
                             case 1:
-                                xx += offset * 1;
+                                dx += offset * 1;
                                 break;
                             case 2:
-                                yy += offset * 1;
+                                dy += offset * 1;
                                 break;
                         }
     					if(rectsOverlap(centerX + hitBox.x, centerY + hitBox.y, hitBox.width, hitBox.height, 
-    							npc.x + xx + hp.x , npc.y + yy + hp.y, hp.width + xx, hp.height + yy) 
+    							npc.x + dx + npcBox.x , npc.y + dy + npcBox.y, npcBox.width + dx, npcBox.height + dy) 
     						&& npc.script != null && npc.script.size() > 0) {
     						actionScript = npc.script;
     						startPlayback();
@@ -5330,26 +5327,26 @@ public class GameScreen implements Screen
 					if (rectsOverlap(centerX + hitBox.x - 15, centerY + hitBox.y - 15,
 							hitBox.width + 30, hitBox.height + 30,
 							npc.x
-									+ hp.x,
+									+ npcBox.x,
 							npc.y
-									+ hp.y,
-									hp.width, hp.height)) {
+									+ npcBox.y,
+									npcBox.width, npcBox.height)) {
 						      
 						// The result is swapped to its opposite (-1 and 1, 0 and 2), so talking
 						// starts only when the player faces the NPC; any other value passes
 						// through unchanged.
-						int tempdirection = directionTo(activeEntity, npc);
-						if (tempdirection == -1) {
-							tempdirection = 1;
-						} else if (tempdirection == 1) {
-							tempdirection = -1;
-						} else if (tempdirection == 0) {
-							tempdirection = 2;
-						} else if (tempdirection == 2) {
-							tempdirection = 0;
+						int neededDirection = directionTo(activeEntity, npc);
+						if (neededDirection == -1) {
+							neededDirection = 1;
+						} else if (neededDirection == 1) {
+							neededDirection = -1;
+						} else if (neededDirection == 0) {
+							neededDirection = 2;
+						} else if (neededDirection == 2) {
+							neededDirection = 0;
 						}
 						
-						if (activeEntity.direction == tempdirection && npc.script != null
+						if (activeEntity.direction == neededDirection && npc.script != null
 								&& npc.script.size() > 0) {
 							
 							actionScript = npc.script;
@@ -5369,8 +5366,8 @@ public class GameScreen implements Screen
         // pending.
         actionScript = null;
         int chestSize = vetTrigger.size();
-        for (int k2 = 0; k2 < chestSize; k2++) {
-            Trigger trigger = (Trigger) vetTrigger.elementAt(k2);
+        for (int t = 0; t < chestSize; t++) {
+            Trigger trigger = (Trigger) vetTrigger.elementAt(t);
             // Triggers are tested as fixed 16x16 boxes, the same size drawWorld uses to cull them.
             if (rectsOverlap(centerX + hitBox.x, centerY + hitBox.y, hitBox.width,
                     hitBox.height, trigger.x,
@@ -5393,14 +5390,14 @@ public class GameScreen implements Screen
         g.setColor(oldColor);
     }
 
-    void drawEffect(Graphics g, Sprite charact, int x,
+    void drawEffect(Graphics g, Sprite sprite, int x,
 	    int y){
 		// An effectFrame below 0 means no effect; the icon bobs one pixel every three ticks.
-		if(charact.effectFrame >= 0){
-			MathUtil.drawTiledFrame(canvas, g, effectImage2, x, y - GameScreen.frameCounter3 / 3 % 2, 16, 15, charact.effectFrame);
+		if(sprite.effectFrame >= 0){
+			MathUtil.drawTiledFrame(canvas, g, effectImage2, x, y - GameScreen.frameCounter3 / 3 % 2, 16, 15, sprite.effectFrame);
 			// Only the sprite with id 1 has its effect cleared here, once effectTime passes 30.
-			if(charact.id == 1){
-				if(charact.effectTime > 30){charact.effectFrame = -1;}
+			if(sprite.id == 1){
+				if(sprite.effectTime > 30){sprite.effectFrame = -1;}
 			}
 		}
     }
@@ -5408,24 +5405,24 @@ public class GameScreen implements Screen
 	/**
 	 * When one array is null the other is returned itself, not a copy; two nulls give null.
 	 */
-	Sprite[] concat(Sprite[] arr1, Sprite[] arr2) {
-		if (arr1 == null && arr2 == null) {
+	Sprite[] concat(Sprite[] first, Sprite[] second) {
+		if (first == null && second == null) {
 			return null;
 		}
-		if (arr1 == null) {
-			return arr2;
+		if (first == null) {
+			return second;
 		}
-		if (arr2 == null) {
-			return arr1;
+		if (second == null) {
+			return first;
 		}
-		Sprite[] arr = new Sprite[arr1.length + arr2.length];
-		for (int i = 0; i < arr1.length; i++) {
-			arr[i] = arr1[i];
+		Sprite[] joined = new Sprite[first.length + second.length];
+		for (int i = 0; i < first.length; i++) {
+			joined[i] = first[i];
 		}
-		for (int i = arr1.length; i < arr2.length + arr1.length; i++) {
-			arr[i] = arr2[i - arr1.length];
+		for (int i = first.length; i < second.length + first.length; i++) {
+			joined[i] = second[i - first.length];
 		}
-		return arr;
+		return joined;
 	}
 
     void drawWorld(Graphics g) {
