@@ -35,11 +35,11 @@ public class ShopScreen {
 
     final int stateMenu = 0;
 
-    final int stateBuy = 1;
+    final int stateBuyEquipment = 1;
 
-    final int stateSell = 2;
+    final int stateBuyItems = 2;
 
-    final int stateSellList = 4;
+    final int stateSell = 4;
 
     final int stateDetail = 5;
 
@@ -173,7 +173,7 @@ public class ShopScreen {
         this.screen = 5;
     }
 
-    void enterSellMode() {
+    void enterSell() {
         this.menuIndex = 0;
         this.itemCursor = 0;
         this.subState = 0;
@@ -227,7 +227,7 @@ public class ShopScreen {
         this.screen = 8;
     }
 
-    void enterBuy() {
+    void enterBuyEquipment() {
         this.menuIndex = 0;
         this.itemCursor = 0;
         this.subState = 0;
@@ -253,7 +253,7 @@ public class ShopScreen {
         this.screen = 1;
     }
 
-    void enterSell() {
+    void enterBuyItems() {
         this.menuIndex = 0;
         this.itemCursor = 0;
         this.subState = 0;
@@ -351,13 +351,13 @@ public class ShopScreen {
             case -5:
                 switch (this.menuIndex) {
                     case 0:
-                        this.enterBuy();
+                        this.enterBuyEquipment();
                         break;
                     case 1:
-                        this.enterSell();
+                        this.enterBuyItems();
                         break;
                     case 2:
-                        this.enterSellMode();
+                        this.enterSell();
                         break;
                     case 3:
                         this.exitShop();
@@ -912,7 +912,7 @@ public class ShopScreen {
                 this.handleBuyKey(keyCode);
                 break;
             // The buy-items screen shares the key handling of the equipment screen, because only
-            // the itemIds built by enterSell differ.
+            // the itemIds built by enterBuyItems differ.
             case 2:
                 this.handleBuyKey(keyCode);
                 break;
@@ -966,7 +966,7 @@ public class ShopScreen {
         this.savedActions = null;
     }
 
-    void paintSellScreen(Graphics g) {
+    void paintBuyItemsScreen(Graphics g) {
         this.paintTradeScreen(g);
     }
 
@@ -1151,7 +1151,7 @@ public class ShopScreen {
                 this.paintBuyScreen(g);
                 break;
             case 2:
-                this.paintSellScreen(g);
+                this.paintBuyItemsScreen(g);
                 break;
             case 3:
             case 7:
@@ -1360,7 +1360,7 @@ public class ShopScreen {
                     int category = this.itemIds[this.itemCursor];
                     items = this.game.getBucket(category);
                     Item selected = (Item) items.elementAt(this.subCursor);
-                    int price = this.craftCost(selected);
+                    int price = this.sellPrice(selected);
                     if (!GameScreen.confirmPending) {
                         GameScreen.showConfirm("是否确定出售 " + Item.getName(selected, selected.id, this.game) + " " + price + "?");
                         break;
@@ -1464,7 +1464,7 @@ public class ShopScreen {
      * max durability 50 gives 1000/2/50 = 10 per point, so durability 30 sells for 300. Because
      * the division truncates first, small base prices can round down to 0 per point.
      */
-    int craftCost(Item item) {
+    int sellPrice(Item item) {
         int id = item.id;
         int durability = item.durability;
         int basePrice = Item.priceOf(id, this.game);

@@ -125,12 +125,12 @@ public class ShopJobsTest {
         GameScreen g = GameHarness.newGame();
         ShopScreen shop = new ShopScreen(g, GameHarness.canvas(), 74);
         // 柴刀: price 180, durability 30, so 3 gold for each point left.
-        assertEquals(90, shop.craftCost(new Item(g, 500, 30)));
-        assertEquals(30, shop.craftCost(new Item(g, 500, 10)));
-        assertEquals(10, shop.craftCost(new Item(g, 500, 3)));
-        assertEquals(10, shop.craftCost(new Item(g, 500, 0)));
+        assertEquals(90, shop.sellPrice(new Item(g, 500, 30)));
+        assertEquals(30, shop.sellPrice(new Item(g, 500, 10)));
+        assertEquals(10, shop.sellPrice(new Item(g, 500, 3)));
+        assertEquals(10, shop.sellPrice(new Item(g, 500, 0)));
         // 回春丹: price 100, one use each, so 50 a use.
-        assertEquals(150, shop.craftCost(new Item(g, 0, 3)));
+        assertEquals(150, shop.sellPrice(new Item(g, 0, 3)));
     }
 
     @Test
