@@ -7629,69 +7629,69 @@ public class GameScreen implements Screen
         advanceQueue();
     }
 
-    void handleGainReputation(ItemEntry unit) {
-        int count = unit.value;
-        reputation += count;
+    void handleGainReputation(ItemEntry entry) {
+        int amount = entry.value;
+        reputation += amount;
         // Reputation never drops below zero. The notice shows the clamped total.
         if (reputation < 0) {
             reputation = 0;
         }
 
-        releaseCallback((ScriptCommand)unit);
-        unit = null;
+        releaseCallback((ScriptCommand)entry);
+        entry = null;
         Message notice;
-        if (count >= 0) {
-            notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("增加 ")).append(count).append("声望!当前为 ").append(reputation))), null);
+        if (amount >= 0) {
+            notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("增加 ")).append(amount).append("声望!当前为 ").append(reputation))), null);
         } else {
-            notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("减少 ")).append(-count).append("声望!当前为 ").append(reputation))), null);
+            notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("减少 ")).append(-amount).append("声望!当前为 ").append(reputation))), null);
         }
 
         showMessage(notice.text, notice);
         notice = null;
     }
 
-    void handleGainGold(ItemEntry unit) {
-        int count = unit.value;
+    void handleGainGold(ItemEntry entry) {
+        int amount = entry.value;
         // gold is a long, so each int amount is widened before it is added.
-        gold += (long)count;
-        releaseCallback((ScriptCommand)unit);
-        Message notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("得到 ")).append(count).append("金币 !"))), null);
+        gold += (long)amount;
+        releaseCallback((ScriptCommand)entry);
+        Message notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("得到 ")).append(amount).append("金币 !"))), null);
         showMessage(notice.text, notice);
         notice = null;
     }
 
-    void handleGainItem(ItemEntry unit) {
-        int count = unit.value;
-        addItemToBag(newItem(count));
-        releaseCallback((ScriptCommand)unit);
-        Message notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("得到 ")).append(Item.getName(null, count, this)).append(" !"))), null);
+    void handleGainItem(ItemEntry entry) {
+        int itemId = entry.value;
+        addItemToBag(newItem(itemId));
+        releaseCallback((ScriptCommand)entry);
+        Message notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("得到 ")).append(Item.getName(null, itemId, this)).append(" !"))), null);
         showMessage(notice.text, notice);
         notice = null;
     }
 
     // Task ids below 100 go to the first list, the rest to the second.
-    void handleAcceptTask(ItemEntry unit) {
-        int count = unit.value;
-        TaskEntry questItem = new TaskEntry(this, count);
-        if (count < 100) {
-            activeEvents.addElement(questItem);
+    void handleAcceptTask(ItemEntry entry) {
+        int taskId = entry.value;
+        TaskEntry task = new TaskEntry(this, taskId);
+        if (taskId < 100) {
+            activeEvents.addElement(task);
         } else {
-            dialogAnswers.addElement(questItem);
+            dialogAnswers.addElement(task);
         }
 
-        questItem = null;
-        releaseCallback((ScriptCommand)unit);
-        Message notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("接受了 [")).append(TaskEntry.titleOf(count, this)).append("] 任务,0键可以查看任务清单"))), null);
+        task = null;
+        releaseCallback((ScriptCommand)entry);
+        Message notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("接受了 [")).append(TaskEntry.titleOf(taskId, this)).append("] 任务,0键可以查看任务清单"))), null);
         showMessage(notice.text, notice);
         notice = null;
     }
 
-    void handleSetPosition(ItemEntry unit) {
-        int gotoIndex = unit.value;
-        int facing = unit.facing;
-        int speed = unit.speed;
-        Sprite npc = (Sprite)unit.target;
-        npc.state = gotoIndex;
+    void handleSetPosition(ItemEntry entry) {
+        int state = entry.value;
+        int facing = entry.facing;
+        int speed = entry.speed;
+        Sprite npc = (Sprite)entry.target;
+        npc.state = state;
         Sprite.refresh(npc);
         npc.direction = facing;
         npc.speed = speed;
@@ -7705,14 +7705,14 @@ public class GameScreen implements Screen
             for(int i = 0; i < size; ++i) {
                 Sprite other = (Sprite)animations.elementAt(i);
                 other.trail.removeAllElements();
-                other.state = gotoIndex;
+                other.state = state;
                 Sprite.refresh(other);
                 other.direction = facing;
                 other.speed = speed;
             }
         }
 
-        releaseCallback((ScriptCommand)unit);
+        releaseCallback((ScriptCommand)entry);
         advanceQueue();
     }
 
@@ -7729,19 +7729,19 @@ public class GameScreen implements Screen
         showCutScene(null, initPlace);
     }
 
-    void handleLoseItem(ItemEntry unit) {
-        int id = unit.value;
+    void handleLoseItem(ItemEntry entry) {
+        int id = entry.value;
         removeFirstById(getBucket(Item.getCategory(id, this)), id);
-        releaseCallback((ScriptCommand)unit);
+        releaseCallback((ScriptCommand)entry);
         Message notice = new Message(5, String.valueOf(String.valueOf((new StringBuffer("失去 ")).append(Item.getName(null, id, this)).append(" !"))), null);
         showMessage(notice.text, notice);
         notice = null;
     }
 
-    void handleRemoveItem(ItemEntry unit) {
-        int id = unit.value;
+    void handleRemoveItem(ItemEntry entry) {
+        int id = entry.value;
         removeItemsById(getBucket(Item.getCategory(id, this)), id);
-        releaseCallback((ScriptCommand)unit);
+        releaseCallback((ScriptCommand)entry);
         Message notice = new Message(5, String.valueOf(String.valueOf((new StringBuffer("失去 ")).append(Item.getName(null, id, this)).append(" !"))), null);
         showMessage(notice.text, notice);
         notice = null;
@@ -7787,12 +7787,12 @@ public class GameScreen implements Screen
 
 
     void bindEvent(ScriptCommand unit) {
-        int w = unit.kind;
+        int kind = unit.kind;
 
         canvas.pendingAction = 1;
         // Types 33 and 34 switch to state 21; any other type still calls updateFrame with
         // pendingAction 1 and the previous nextScreenId.
-        switch (w) {
+        switch (kind) {
             case 33:
                 canvas.nextScreenId = 21;
                 break;
@@ -7836,8 +7836,8 @@ public class GameScreen implements Screen
         releaseCallback(entry);
         // The task is marked done before reputation is added and the completion text is shown.
         reputation += TaskEntry.getReputation(taskId, this);
-        String s = "完成任务 [" + TaskEntry.titleOf(taskId, this) + "]";
-        ScriptCommand msg = new Message(5, s, null);
+        String text = "完成任务 [" + TaskEntry.titleOf(taskId, this) + "]";
+        ScriptCommand msg = new Message(5, text, null);
         showMessage(((Message) msg).text, msg);
         msg = null;
 
@@ -7859,9 +7859,9 @@ public class GameScreen implements Screen
             if (hero.level > 50) {
                 // Heroes above power 50 get half their maxHp added, rounded down (101 becomes
                 // 151), then enter battle with full hp and mp.
-                int v = hero.hpCap / 2;
-                hero.hpCap += v;
-                hero.hp += v;
+                int bonus = hero.hpCap / 2;
+                hero.hpCap += bonus;
+                hero.hp += bonus;
             }
             hero.hp = hero.hpCap;
             hero.mpCur = hero.mpCap;
@@ -7938,12 +7938,12 @@ public class GameScreen implements Screen
     }
 
     void handleSetScreenState(ItemEntry entry) {
-        int sceneId = entry.value;
+        int newState = entry.value;
         releaseCallback(entry);
         advanceQueue();
         // The state is assigned only after advanceQueue returns, so it overrides any screen state
         // set while the queue was advancing.
-        screenState = sceneId;
+        screenState = newState;
     }
 
     void handleEndStep(ItemEntry entry) {
