@@ -2896,7 +2896,7 @@ public class GameScreen implements Screen
         }
     }
 
-    void scrollUp2(int delta) {
+    void scrollUp(int delta) {
         centerY -= delta;
         if (centerY < 0) {
             centerY += delta;
@@ -3149,7 +3149,7 @@ public class GameScreen implements Screen
                         if (tryMove(1, moveSpeed * animationSpeed, hero.x, (hero.y + box.y) / MapData.tileHeight * MapData.tileHeight - box.y, hero) == 0) {
                             int oldX = centerX;
                             int oldY = centerY;
-                            scrollUp2(moveSpeed * animationSpeed);
+                            scrollUp(moveSpeed * animationSpeed);
                             // The hero moves by exactly what the camera moved, so when the scroll
                             // leaves the camera where it was, the hero stays put.
                             hero.x += oldX - centerX;
@@ -3192,7 +3192,7 @@ public class GameScreen implements Screen
                         if (tryMove(-1, moveSpeed * animationSpeed, hero.x, (hero.y + box.y) / MapData.tileHeight * MapData.tileHeight - box.y, hero) == 0) {
                             int oldX = centerX;
                             int oldY = centerY;
-                            scrollUp2(moveSpeed * animationSpeed);
+                            scrollUp(moveSpeed * animationSpeed);
                             hero.x += oldX - centerX;
                             hero.y -= oldY - centerY;
                             return;
@@ -3289,7 +3289,7 @@ public class GameScreen implements Screen
                     }
                     int oldX = centerX;
                     int oldY = centerY;
-                    scrollUp2(moveSpeed * animationSpeed);
+                    scrollUp(moveSpeed * animationSpeed);
                     hero.x += oldX - centerX;
                     hero.y -= oldY - centerY;
                     break;
@@ -6367,7 +6367,7 @@ public class GameScreen implements Screen
 			}
 			else
 			{
-				scrollUp2(Math.abs(cursorY - centerY));
+				scrollUp(Math.abs(cursorY - centerY));
 			}
 		}
 		
@@ -6385,7 +6385,7 @@ public class GameScreen implements Screen
 		}
 		else if (centerY > cursorY)
 		{
-			scrollUp2(step);
+			scrollUp(step);
 		}
 	}
 	
