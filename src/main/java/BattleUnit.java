@@ -1412,10 +1412,10 @@ public class BattleUnit
 	{
 		for (int i = 0; i < ResourceLoader.slots.length; i++)
 		{
-			if (ResourceLoader.slots[i] != null && ResourceLoader.slots[i].icon != null)
+			if (ResourceLoader.slots[i] != null && ResourceLoader.slots[i].animation != null)
 			{
-				Animation.release(ResourceLoader.slots[i].icon);
-				ResourceLoader.slots[i].icon = null;
+				Animation.release(ResourceLoader.slots[i].animation);
+				ResourceLoader.slots[i].animation = null;
 			}
 		}
 	}
@@ -1428,11 +1428,11 @@ public class BattleUnit
 		// Assumes getSlot returns a slot for this image id. Only the animation is released, and
 		// the slot stays in place.
 		final Slot mic = ResourceLoader.getSlot(monsters[id].imageId);
-		if (mic.icon == null)
+		if (mic.animation == null)
 		{
 			return;
 		}
-		Animation.release(mic.icon);
-		mic.icon = null;
+		Animation.release(mic.animation);
+		mic.animation = null;
 	}
 }

@@ -32,11 +32,11 @@ public class ResourceLoader
 	{
 		int imageId = BattleUnit.monsters[id].imageId;
 		Slot slot = getSlot(imageId);
-		if (slot.icon == null)
+		if (slot.animation == null)
 		{
-			slot.icon = new Animation("/monster/" + imageId + ".ani");
+			slot.animation = new Animation("/monster/" + imageId + ".ani");
 		}
-		return slot.icon;
+		return slot.animation;
 	}
 
 	/**

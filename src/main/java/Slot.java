@@ -1,12 +1,12 @@
 /**
- * Inventory-style entry with a count, label and icon animation.
+ * The entry of one monster image id in ResourceLoader: a count, a label and the battle animation.
  */
 public class Slot
 {
 
     int count;
     String label;
-    Animation icon;
+    Animation animation;
 
     public Slot()
     {
