@@ -1038,17 +1038,17 @@ public class BattleScene {
         GameScreen.barSteps = 1;
     }
 
-    int getModifier(int targetMpCap, int attackerMpCap) {
+    int getModifier(int targetRank, int attackerRank) {
         return 0;
     }
 
     // Returns {damage, 1 if critical}
-    int[] computeDamage(int atk, int agi, int spd, int def, int mp, int mpCap, int targetAtk, int targetAgi, int targetSpd, int targetDef, int targetMp, int targetMpCap) {
+    int[] computeDamage(int atk, int def, int agi, int crit, int intellect, int rank, int targetAtk, int targetDef, int targetAgi, int targetCrit, int targetIntellect, int targetRank) {
         int[] result = new int[2];
-        // The dodge chance is half of (target spd - attacker agi) + (target def - attacker spd),
+        // The dodge chance is half of (target agi - attacker def) + (target crit - attacker agi),
         // capped at 50. It is rolled only when positive. Example: (80-40 + 60-30)/2 = 35, so a
         // roll of 0..35 out of 0..99 dodges and returns 0 damage.
-        int dodge = (targetSpd - agi + (targetDef - spd)) / 2;
+        int dodge = (targetAgi - def + (targetCrit - agi)) / 2;
         if (dodge > 0) {
             if (dodge >= 50) {
                 dodge = 50;
@@ -1060,8 +1060,8 @@ public class BattleScene {
             }
         }
 
-        int modifier = this.getModifier(targetMpCap, mpCap);
-        int defense = targetAgi + targetAtk / 2;
+        int modifier = this.getModifier(targetRank, rank);
+        int defense = targetDef + targetAtk / 2;
         if (modifier == 1) {
             defense += defense / 3;
         } else if (modifier == -1) {
@@ -1078,7 +1078,7 @@ public class BattleScene {
             return result;
         } else {
             int damage = base + MathUtil.randomInt(GameScreen.random, base / 3);
-            int diff = spd - targetDef;
+            int diff = agi - targetCrit;
             int critChance = 10;
             // critChance starts at 10 and only the upper clamp changes it. A diff between 10 and
             // 60 keeps 10, and a diff over 60 gives 60. A critical hit doubles the damage and sets
@@ -1215,12 +1215,12 @@ public class BattleScene {
      * Plans the left hero's strike on targetHero. The damage is queued as a negative value, and
      * the derived amount is recorded for the attacker with queueSwap.
      */
-    BattleAction planAttack(int hp, int atk, int agi, int spd, int def, int mp, int mpCap) {
+    BattleAction planAttack(int hp, int atk, int def, int agi, int crit, int intellect, int rank) {
         int attackerAtk = this.game.selectedHero.atk;
-        int attackerAgi = this.game.selectedHero.agi;
-        int attackerSpd = this.game.selectedHero.spd;
-        int attackerMp = this.game.selectedHero.mp;
-        int[] result = this.computeDamage(attackerAtk, attackerAgi, attackerSpd, this.game.selectedHero.def, attackerMp, BattleUnit.getMpCap(this.game.selectedHero.monsterId, this.game), atk, agi, spd, def, mp, BattleUnit.getMpCap(this.game.targetHero.monsterId, this.game));
+        int attackerDef = this.game.selectedHero.def;
+        int attackerAgi = this.game.selectedHero.agiBase;
+        int attackerIntellect = this.game.selectedHero.intellect;
+        int[] result = this.computeDamage(attackerAtk, attackerDef, attackerAgi, this.game.selectedHero.crit, attackerIntellect, BattleUnit.getRank(this.game.selectedHero.monsterId, this.game), atk, def, agi, crit, intellect, BattleUnit.getRank(this.game.targetHero.monsterId, this.game));
         BattleAction action = new BattleAction();
         action.actionType = 1;
         action.ready = result[1] != 0;
@@ -1278,17 +1278,17 @@ public class BattleScene {
         return units;
     }
 
-    BattleAction planCounter(int hp, int atk, int agi, int spd, int def, int mp, int mpCap) {
+    BattleAction planCounter(int hp, int atk, int def, int agi, int crit, int intellect, int rank) {
         int attackerAtk = this.game.targetHero.atk;
-        int attackerAgi = this.game.targetHero.agi;
-        int attackerSpd = this.game.targetHero.spd;
         int attackerDef = this.game.targetHero.def;
-        int attackerMp = this.game.targetHero.mp;
+        int attackerAgi = this.game.targetHero.agiBase;
+        int attackerCrit = this.game.targetHero.crit;
+        int attackerIntellect = this.game.targetHero.intellect;
         BattleAction action = new BattleAction();
-        // The counter-attack chance is 50 plus (atk - mp)/5, clamped to 20..75. Example: atk 200,
-        // mp 50 gives 80, which clamps to 75. With no status count the unit always attacks. When
+        // The counter-attack chance is 50 plus (atk - intellect)/5, clamped to 20..75. Example: atk 200,
+        // intellect 50 gives 80, which clamps to 75. With no status count the unit always attacks. When
         // it does not attack, the returned action stays empty and nothing is queued.
-        int chance = 50 + (attackerAtk - attackerMp) / 5;
+        int chance = 50 + (attackerAtk - attackerIntellect) / 5;
         if (chance < 20) {
             chance = 20;
         } else if (chance > 75) {
@@ -1307,7 +1307,7 @@ public class BattleScene {
         }
 
         if (attack != 0) {
-            int[] result = this.computeDamage(attackerAtk, attackerAgi, attackerSpd, attackerDef, attackerMp, BattleUnit.getMpCap(this.game.targetHero.monsterId, this.game), atk, agi, spd, def, mp, BattleUnit.getMpCap(this.game.selectedHero.monsterId, this.game));
+            int[] result = this.computeDamage(attackerAtk, attackerDef, attackerAgi, attackerCrit, attackerIntellect, BattleUnit.getRank(this.game.targetHero.monsterId, this.game), atk, def, agi, crit, intellect, BattleUnit.getRank(this.game.selectedHero.monsterId, this.game));
             int damage = result[0];
             action.ready = result[1] != 0;
             action.actionType = 1;
@@ -1325,12 +1325,12 @@ public class BattleScene {
     void resolveRound() {
         int targetHp = this.game.targetHero.hp;
         int targetAtk = this.game.targetHero.atk;
-        int targetAgi = this.game.targetHero.agi;
         int targetDef = this.game.targetHero.def;
+        int targetCrit = this.game.targetHero.crit;
         // The queued action's damage is stored as a negative number, so adding it to the target's
         // hp gives the hp left after the hit. Example: 120 hp and damage -130 leave -10, which
         // queues a swap for the enemy side.
-        int remaining = targetHp + this.planAttack(targetHp, targetAtk, targetAgi, this.game.targetHero.spd, targetDef, this.game.targetHero.mp, BattleUnit.getMpCap(this.game.targetHero.monsterId, this.game)).cost;
+        int remaining = targetHp + this.planAttack(targetHp, targetAtk, targetDef, this.game.targetHero.agiBase, targetCrit, this.game.targetHero.intellect, BattleUnit.getRank(this.game.targetHero.monsterId, this.game)).cost;
         if (remaining <= 0 && this.queueAction(1, this.game.targetHero)) {
         }
     }
@@ -1441,12 +1441,12 @@ public class BattleScene {
     }
 
     /**
-     * mpCur is floored at 0.
+     * mp is floored at 0.
      */
     void reduceCooldown(BattleUnit unit, int amount) {
-        unit.mpCur -= amount;
-        if (unit.mpCur < 0) {
-            unit.mpCur = 0;
+        unit.mp -= amount;
+        if (unit.mp < 0) {
+            unit.mp = 0;
         }
 
     }
@@ -1496,7 +1496,7 @@ public class BattleScene {
 
         this.game.selectedHero = target;
         this.game.targetHero = this.pickFirstAvailable(this.game.enemies);
-        BattleAction action = this.planCounter(this.game.selectedHero.hp, this.game.selectedHero.atk, this.game.selectedHero.agi, GameScreen.instance.selectedHero.spd, this.game.selectedHero.def, this.game.selectedHero.mp, BattleUnit.getMpCap(this.game.selectedHero.monsterId, this.game));
+        BattleAction action = this.planCounter(this.game.selectedHero.hp, this.game.selectedHero.atk, this.game.selectedHero.def, GameScreen.instance.selectedHero.agiBase, this.game.selectedHero.crit, this.game.selectedHero.intellect, BattleUnit.getRank(this.game.selectedHero.monsterId, this.game));
         int count = 1;
         if (action.items != null && action.items.length > 0) {
             count = action.items.length;

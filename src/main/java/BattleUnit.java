@@ -45,21 +45,21 @@ public class BattleUnit
 	GameScreen battle;
 	int monsterId;
 	int hp;
-	int maxHp;
+	int hpBase;
 	int hpCap;
 	int atk;
 	int atkBase;
+	int crit;
+	int critBase;
 	int def;
 	int defBase;
 	int agi;
 	int agiBase;
-	int spdCur;
-	int spd;
+	int intellect;
+	int intellectBase;
 	int mp;
-	int mpBase;
-	int mpCur;
 	int mpCap;
-	int hpBase;
+	int mpBase;
 	int state;
 	int delay = 0;
 	int hitCount = 0;
@@ -161,13 +161,13 @@ public class BattleUnit
 	static void initStats(final BattleUnit data, int level)
 	{
 		final int[] basATT = getSkillTable(data.monsterId, data.battle);
-		data.maxHp = basATT[0] + MathUtil.randomInt(GameScreen.random, 20);
-		data.hpBase = basATT[1] + MathUtil.randomInt(GameScreen.random, 20);
+		data.hpBase = basATT[0] + MathUtil.randomInt(GameScreen.random, 20);
+		data.mpBase = basATT[1] + MathUtil.randomInt(GameScreen.random, 20);
 		data.atkBase = basATT[2] + MathUtil.randomInt(GameScreen.random, 8);
-		data.mpBase = basATT[3] + MathUtil.randomInt(GameScreen.random, 8);
-		data.agiBase = basATT[4] + MathUtil.randomInt(GameScreen.random, 5);
-		data.spd = basATT[5] + MathUtil.randomInt(GameScreen.random, 6);
-		data.defBase = basATT[6] + MathUtil.randomInt(GameScreen.random, 5);
+		data.intellectBase = basATT[3] + MathUtil.randomInt(GameScreen.random, 8);
+		data.defBase = basATT[4] + MathUtil.randomInt(GameScreen.random, 5);
+		data.agiBase = basATT[5] + MathUtil.randomInt(GameScreen.random, 6);
+		data.critBase = basATT[6] + MathUtil.randomInt(GameScreen.random, 5);
 		applyBaseStats(data);
 		// Starts at level 1 (set in the constructor) and replays growth up to level, so
 		// higher-level units get several random growth rolls.
@@ -270,8 +270,8 @@ public class BattleUnit
 		{
 			return;
 		}
-		// Row i of the growth table maps to a stat in this order: hp, mp, atk, mp/atk-like "mp",
-		// agi, spd, def. Column 1 is the chance out of 100, and column 0 is the gain scale.
+		// Row i of the growth table maps to a stat in this order: hp, mp, atk, intellect,
+		// def, agi, crit. Column 1 is the chance out of 100, and column 0 is the gain scale.
 		final int[][] table = loadStatus(data.monsterId, data.battle);
 		for (int i = 0; i < table.length; i++)
 		{
@@ -288,39 +288,39 @@ public class BattleUnit
 					case 0:
 						data.hp += val;
 						data.hpCap += val;
-						data.maxHp += val;
+						data.hpBase += val;
 						break;
 					case 1:
-						data.mpCur += val;
+						data.mp += val;
 						data.mpCap += val;
-						data.hpBase += val;
+						data.mpBase += val;
 						break;
 					case 2:
 						data.atk += val;
 						data.atkBase += val;
 						break;
 					case 3:
-						data.mp += val;
-						data.mpBase += val;
+						data.intellect += val;
+						data.intellectBase += val;
 						break;
 					case 4:
+						data.def += val;
+						data.defBase += val;
+						break;
+					case 5:
 						data.agi += val;
 						data.agiBase += val;
 						break;
-					case 5:
-						data.spdCur += val;
-						data.spd += val;
-						break;
 					case 6:
-						data.def += val;
-						data.defBase += val;
+						data.crit += val;
+						data.critBase += val;
 						break;
 				}
 			}
 		}
 	}
 	
-	static int getMpCap(final int id, final GameScreen battleSystem)
+	static int getRank(final int id, final GameScreen battleSystem)
 	{
 		final int Times = 0;
 		return monsters[id].rank;
@@ -1090,7 +1090,7 @@ public class BattleUnit
 	/**
 	 * Rebuilds current stats from the base values. If hp is nonzero, the damage already taken
 	 * (hpCap - hp) is preserved against the new maximum. For example, with cap 100, hp 70 and new
-	 * max 120, hp becomes 90. hp never drops below 1 here. The same rule applies to mpCur.
+	 * max 120, hp becomes 90. hp never drops below 1 here. The same rule applies to mp.
 	 */
 	static void applyBaseStats(final BattleUnit data)
 	{
@@ -1098,37 +1098,37 @@ public class BattleUnit
 		// exactly 0 hp is refilled.
 		if (data.hp == 0)
 		{
-			data.hp = data.maxHp;
-			data.hpCap = data.maxHp;
+			data.hp = data.hpBase;
+			data.hpCap = data.hpBase;
 		}
 		else
 		{
-			data.hp = data.maxHp - (data.hpCap - data.hp);
+			data.hp = data.hpBase - (data.hpCap - data.hp);
 			if (data.hp <= 0)
 			{
 				data.hp = 1;
 			}
 		}
-		data.hpCap = data.maxHp;
+		data.hpCap = data.hpBase;
 		data.atk = data.atkBase;
-		data.mp = data.mpBase;
-		data.def = data.defBase;
-		data.spdCur = data.spd;
-		if (data.mpCur == 0)
+		data.intellect = data.intellectBase;
+		data.crit = data.critBase;
+		data.agi = data.agiBase;
+		if (data.mp == 0)
 		{
-			data.mpCur = data.hpBase;
-			data.mpCap = data.hpBase;
+			data.mp = data.mpBase;
+			data.mpCap = data.mpBase;
 		}
 		else
 		{
-			data.mpCur = data.hpBase - (data.mpCap - data.mpCur);
-			if (data.mpCur <= 0)
+			data.mp = data.mpBase - (data.mpCap - data.mp);
+			if (data.mp <= 0)
 			{
-				data.mpCur = 1;
+				data.mp = 1;
 			}
 		}
-		data.mpCap = data.hpBase;
-		data.agi = data.agiBase;
+		data.mpCap = data.mpBase;
+		data.def = data.defBase;
 		// 集齐整套装备时属性翻倍
 		if (data.equipped != null && data.equips != null && data.equips[0] != null && data.equips[1] != null && data.equips[2] != null)
 		{
@@ -1136,7 +1136,7 @@ public class BattleUnit
 			{
 				if (data.equips[0].id == 701 && data.equips[1].id == 700 && data.equips[2].id == 702)
 				{
-					data.agi += data.agi;
+					data.def += data.def;
 				}
 			}
 			else if (data.equipped.id == 707)
@@ -1163,7 +1163,7 @@ public class BattleUnit
 		}
 		if (effectAttr[1] != 0)
 		{
-			data.mpCur += effectAttr[1];
+			data.mp += effectAttr[1];
 			data.mpCap += effectAttr[1];
 		}
 		if (effectAttr[2] != 0)
@@ -1172,19 +1172,19 @@ public class BattleUnit
 		}
 		if (effectAttr[3] != 0)
 		{
-			data.mp += effectAttr[3];
+			data.intellect += effectAttr[3];
 		}
 		if (effectAttr[4] != 0)
 		{
-			data.agi += effectAttr[4];
+			data.def += effectAttr[4];
 		}
 		if (effectAttr[5] != 0)
 		{
-			data.spdCur += effectAttr[5];
+			data.agi += effectAttr[5];
 		}
 		if (effectAttr[6] != 0)
 		{
-			data.def += effectAttr[6];
+			data.crit += effectAttr[6];
 		}
 		int i = 0;
 	}
@@ -1220,19 +1220,19 @@ public class BattleUnit
 					data.atk += data.atk / 100 * data.passive.power;
 					break;
 				case 17:
-					data.def += data.def / 100 * data.passive.power;
+					data.crit += data.crit / 100 * data.passive.power;
 					break;
 				case 16:
-					data.agi += data.agi / 100 * data.passive.power;
+					data.def += data.def / 100 * data.passive.power;
 					break;
 				case 18:
 					data.atk -= data.atk / 100 * data.passive.power;
 					break;
 				case 20:
-					data.def -= data.def / 100 * data.passive.power;
+					data.crit -= data.crit / 100 * data.passive.power;
 					break;
 				case 19:
-					data.agi -= data.agi / 100 * data.passive.power;
+					data.def -= data.def / 100 * data.passive.power;
 					break;
 			}
 		}

@@ -56,7 +56,7 @@ public class CharacterScreen {
 		i += itemh + 2;
 		drawFrame(g, x, y + i, player.hpCap, player.hp, true, 0xFF3300);
 		i += itemh + 2;
-		drawFrame(g, x, y + i, player.mpCap, player.mpCur, false, 0x33FF);
+		drawFrame(g, x, y + i, player.mpCap, player.mp, false, 0x33FF);
 		i += itemh + 2;
 		game.drawLevelLine(g, player.level, x, y + i);
 		i += itemh + 2;
@@ -73,17 +73,7 @@ public class CharacterScreen {
 			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
 		}
 		i += itemh + 2;
-		tw = drawEquipSlot(g, x, y + i, player.spdCur, 0x5);
-		diff = player.spdCur - player.spd;
-		if (diff < 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
-		} else if (diff > 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
-		}
-		i += itemh + 2;
-		tw = drawEquipSlot(g, x, y + i, player.agi, 0x2);
+		tw = drawEquipSlot(g, x, y + i, player.agi, 0x5);
 		diff = player.agi - player.agiBase;
 		if (diff < 0) {
 			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
@@ -93,8 +83,8 @@ public class CharacterScreen {
 			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
 		}
 		i += itemh + 2;
-		tw = drawEquipSlot(g, x, y + i, player.mp, 0x6);
-		diff = player.mp - player.mpBase;
+		tw = drawEquipSlot(g, x, y + i, player.def, 0x2);
+		diff = player.def - player.defBase;
 		if (diff < 0) {
 			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
@@ -103,8 +93,18 @@ public class CharacterScreen {
 			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
 		}
 		i += itemh + 2;
-		tw = drawEquipSlot(g, x, y + i, player.def, 0x7);
-		diff = player.def - player.defBase;
+		tw = drawEquipSlot(g, x, y + i, player.intellect, 0x6);
+		diff = player.intellect - player.intellectBase;
+		if (diff < 0) {
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
+		} else if (diff > 0) {
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
+		}
+		i += itemh + 2;
+		tw = drawEquipSlot(g, x, y + i, player.crit, 0x7);
+		diff = player.crit - player.critBase;
 		if (diff < 0) {
 			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
@@ -153,7 +153,7 @@ public class CharacterScreen {
 		g.setColor(0xFFFFFF);
 		int barW = drawFrame(g, s5, i + sqr, player.hpCap, player.hp, true, 0xFF3300);
 		game.drawLevelLine(g, player.level, s5 + 5 + barW, i + sqr);
-		barW = drawFrame(g, s5, i + sqr * 2, player.mpCap, player.mpCur, false, 0x33FF);
+		barW = drawFrame(g, s5, i + sqr * 2, player.mpCap, player.mp, false, 0x33FF);
 		game.drawCurrencyPair(g, s5 + 5 + barW, i + sqr * 2, player.exp, player.expToNext);
 		g.setColor(col_);
 		return sh;
@@ -192,7 +192,7 @@ public class CharacterScreen {
 		i += itemh + 2;
 		drawFrame(g, x, y + i, player.hpCap, player.hp, true, 0xFF3300);
 		i += itemh + 2;
-		drawFrame(g, x, y + i, player.mpCap, player.mpCur, false, 0x33FF);
+		drawFrame(g, x, y + i, player.mpCap, player.mp, false, 0x33FF);
 		i += itemh + 2;
 		game.drawLevelLine(g, player.level, x, y + i);
 		i += itemh + 2;
@@ -266,7 +266,7 @@ public class CharacterScreen {
 		i += itemh + 2;
 		drawFrame(g, x, y + i, player.hpCap, player.hp, true, 0xFF3300);
 		i += itemh + 2;
-		drawFrame(g, x, y + i, player.mpCap, player.mpCur, false, 0x33FF);
+		drawFrame(g, x, y + i, player.mpCap, player.mp, false, 0x33FF);
 		i += itemh + 2;
 		game.drawLevelLine(g, player.level, x, y + i);
 		i += itemh + 2;

@@ -4629,7 +4629,7 @@ public class GameScreen implements Screen
 			barSteps++;
 		}
 
-		CharacterScreen.drawFrame(graphics, pX + 10, pY - titleHeight + 3, hero.mpCap, hero.mpCur, false, 0x33FF);
+		CharacterScreen.drawFrame(graphics, pX + 10, pY - titleHeight + 3, hero.mpCap, hero.mp, false, 0x33FF);
 		if (count > 0)
 		{
 			// 绘制可选择项
@@ -7857,14 +7857,14 @@ public class GameScreen implements Screen
         for (int i = 0; i < n; i++) {
             hero = (BattleUnit) heroList.elementAt(i);
             if (hero.level > 50) {
-                // Heroes above power 50 get half their maxHp added, rounded down (101 becomes
+                // Heroes above level 50 get half their hpCap added, rounded down (101 becomes
                 // 151), then enter battle with full hp and mp.
                 int bonus = hero.hpCap / 2;
                 hero.hpCap += bonus;
                 hero.hp += bonus;
             }
             hero.hp = hero.hpCap;
-            hero.mpCur = hero.mpCap;
+            hero.mp = hero.mpCap;
             hero.changed = true;
             battleUnits.addElement(hero);
         }
@@ -7924,7 +7924,7 @@ public class GameScreen implements Screen
             hero = (BattleUnit) units.elementAt(i);
             hero.changed = true;
             hero.hp = hero.hpCap;
-            hero.mpCur = hero.mpCap;
+            hero.mp = hero.mpCap;
         }
     }
 
@@ -10418,7 +10418,7 @@ public class GameScreen implements Screen
         infoY = portraitY;
         CharacterScreen.drawFrame(graphics, barStartX, infoY, unit.hpCap, unit.hp, true, 0xFF3300);
         infoY += 15;
-        CharacterScreen.drawFrame(graphics, barStartX, infoY, unit.mpCap, unit.mpCur, false, 0x0033FF);
+        CharacterScreen.drawFrame(graphics, barStartX, infoY, unit.mpCap, unit.mp, false, 0x0033FF);
         infoY += 15;
         int levelX = portraitX + GameCanvas.font.stringWidth(nameText) + 15;
         int equipX = levelX + drawLevelLine(graphics, unit.level, levelX, infoY + 2);
@@ -10625,7 +10625,7 @@ public class GameScreen implements Screen
             if(unit.level < BattleUnit.maxLevel || unit.noLevelCap) {
                 BattleUnit.levelUp(unit, true);
                 unit.hp = unit.hpCap;
-                unit.mpCur = unit.mpCap;
+                unit.mp = unit.mpCap;
                 if(showMsg) {
                     showMessage(String.valueOf(String.valueOf(cardName(unit, true))) + "升级了!", null);
                 }

@@ -408,102 +408,102 @@ public class ItemCalculator {
         break;
       case 3:
         unit.hp += unit.hpCap * 30 / 100;
-        unit.mpCur += unit.mpCap * 10 / 100;
+        unit.mp += unit.mpCap * 10 / 100;
         if (unit.hp > unit.hpCap) {
           unit.hp = unit.hpCap;
         }
 
-        if (unit.mpCur > unit.mpCap) {
-          unit.mpCur = unit.mpCap;
+        if (unit.mp > unit.mpCap) {
+          unit.mp = unit.mpCap;
         }
 
         message = screen.cardName(unit, true) + "气血恢复了30%内力恢复了10%";
         break;
       case 4:
         unit.hp += unit.hpCap * 50 / 100;
-        unit.mpCur += unit.mpCap * 15 / 100;
+        unit.mp += unit.mpCap * 15 / 100;
         if (unit.hp > unit.hpCap) {
           unit.hp = unit.hpCap;
         }
 
-        if (unit.mpCur > unit.mpCap) {
-          unit.mpCur = unit.mpCap;
+        if (unit.mp > unit.mpCap) {
+          unit.mp = unit.mpCap;
         }
 
         message = screen.cardName(unit, true) + "气血恢复了50%内力恢复了15%";
         break;
       case 5:
         unit.hp = unit.hpCap;
-        unit.mpCur += unit.mpCap * 20 / 100;
+        unit.mp += unit.mpCap * 20 / 100;
         if (unit.hp > unit.hpCap) {
           unit.hp = unit.hpCap;
         }
 
-        if (unit.mpCur > unit.mpCap) {
-          unit.mpCur = unit.mpCap;
+        if (unit.mp > unit.mpCap) {
+          unit.mp = unit.mpCap;
         }
 
         message = screen.cardName(unit, true) + "气血恢复了100%内力恢复了20%";
         break;
       case 6:
-        unit.mpCur += unit.mpCap * 30 / 100;
-        if (unit.mpCur > unit.mpCap) {
-          unit.mpCur = unit.mpCap;
+        unit.mp += unit.mpCap * 30 / 100;
+        if (unit.mp > unit.mpCap) {
+          unit.mp = unit.mpCap;
         }
 
         message = screen.cardName(unit, true) + "内力恢复30%";
         break;
       case 7:
-        unit.mpCur += unit.mpCap * 50 / 100;
-        if (unit.mpCur > unit.mpCap) {
-          unit.mpCur = unit.mpCap;
+        unit.mp += unit.mpCap * 50 / 100;
+        if (unit.mp > unit.mpCap) {
+          unit.mp = unit.mpCap;
         }
 
         message = screen.cardName(unit, true) + "内力恢复50%";
         break;
       case 8:
-        unit.mpCur = unit.mpCap;
-        if (unit.mpCur > unit.mpCap) {
-          unit.mpCur = unit.mpCap;
+        unit.mp = unit.mpCap;
+        if (unit.mp > unit.mpCap) {
+          unit.mp = unit.mpCap;
         }
 
         message = screen.cardName(unit, true) + "内力恢复100%";
         break;
       case 9:
         unit.hp += unit.hpCap * 10 / 100;
-        unit.mpCur += unit.mpCap * 30 / 100;
+        unit.mp += unit.mpCap * 30 / 100;
         if (unit.hp > unit.hpCap) {
           unit.hp = unit.hpCap;
         }
 
-        if (unit.mpCur > unit.mpCap) {
-          unit.mpCur = unit.mpCap;
+        if (unit.mp > unit.mpCap) {
+          unit.mp = unit.mpCap;
         }
 
         message = screen.cardName(unit, true) + "气血恢复了10%内力恢复了30%";
         break;
       case 10:
         unit.hp += unit.hpCap * 15 / 100;
-        unit.mpCur += unit.mpCap * 50 / 100;
+        unit.mp += unit.mpCap * 50 / 100;
         if (unit.hp > unit.hpCap) {
           unit.hp = unit.hpCap;
         }
 
-        if (unit.mpCur > unit.mpCap) {
-          unit.mpCur = unit.mpCap;
+        if (unit.mp > unit.mpCap) {
+          unit.mp = unit.mpCap;
         }
 
         message = screen.cardName(unit, true) + "气血恢复了15%内力恢复了50%";
         break;
       case 11:
         unit.hp += unit.hpCap * 20 / 100;
-        unit.mpCur += unit.mpCap * 100 / 100;
+        unit.mp += unit.mpCap * 100 / 100;
         if (unit.hp > unit.hpCap) {
           unit.hp = unit.hpCap;
         }
 
-        if (unit.mpCur > unit.mpCap) {
-          unit.mpCur = unit.mpCap;
+        if (unit.mp > unit.mpCap) {
+          unit.mp = unit.mpCap;
         }
 
         message = screen.cardName(unit, true) + "气血恢复了20%内力恢复了100%";

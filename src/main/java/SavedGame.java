@@ -168,9 +168,9 @@ public class SavedGame {
         out.writeInt(unit.level);
         out.writeInt(unit.exp);
         out.writeInt(unit.expToNext);
-        int[] stats = {unit.hp, unit.maxHp, unit.hpCap, unit.hpBase, unit.atk, unit.atkBase, unit.def,
-                unit.defBase, unit.agi, unit.agiBase, unit.spdCur, unit.spd, unit.mp, unit.mpBase,
-                unit.mpCur, unit.mpCap, unit.useCount};
+        int[] stats = {unit.hp, unit.hpBase, unit.hpCap, unit.mpBase, unit.atk, unit.atkBase, unit.crit,
+                unit.critBase, unit.def, unit.defBase, unit.agi, unit.agiBase, unit.intellect, unit.intellectBase,
+                unit.mp, unit.mpCap, unit.useCount};
         writeInts(out, stats);
         out.writeBoolean(unit.alive);
         out.writeBoolean(unit.available);
@@ -193,20 +193,20 @@ public class SavedGame {
         unit.expToNext = in.readInt();
         int[] stats = readInts(in);
         unit.hp = stats[0];
-        unit.maxHp = stats[1];
+        unit.hpBase = stats[1];
         unit.hpCap = stats[2];
-        unit.hpBase = stats[3];
+        unit.mpBase = stats[3];
         unit.atk = stats[4];
         unit.atkBase = stats[5];
-        unit.def = stats[6];
-        unit.defBase = stats[7];
-        unit.agi = stats[8];
-        unit.agiBase = stats[9];
-        unit.spdCur = stats[10];
-        unit.spd = stats[11];
-        unit.mp = stats[12];
-        unit.mpBase = stats[13];
-        unit.mpCur = stats[14];
+        unit.crit = stats[6];
+        unit.critBase = stats[7];
+        unit.def = stats[8];
+        unit.defBase = stats[9];
+        unit.agi = stats[10];
+        unit.agiBase = stats[11];
+        unit.intellect = stats[12];
+        unit.intellectBase = stats[13];
+        unit.mp = stats[14];
         unit.mpCap = stats[15];
         unit.useCount = stats[16];
         unit.alive = in.readBoolean();

@@ -165,7 +165,7 @@ public class BattleJobsTest {
     /** Strong enough to win any battle of map 2 in a few hits and never to be missed or miss. */
     static void strong(BattleUnit u) {
         u.atk = 900;
-        u.agi = 900;
+        u.def = 900;
         u.hp = u.hpCap = 5000;
     }
 
@@ -199,9 +199,9 @@ public class BattleJobsTest {
             BattleUnit h = hero();
             // Below 40 base damage the hit is 30..59 and cannot crit; neither side can dodge.
             h.atk = 0;
-            h.agi = 900;
-            h.spd = 0;
-            h.def = 0;
+            h.def = 900;
+            h.agiBase = 0;
+            h.crit = 0;
             h.hp = h.hpCap = 5000;
             target.hp = target.hpCap = 1000;
         });
@@ -326,8 +326,8 @@ public class BattleJobsTest {
         GameHarness.run(() -> {
             GameScreen.gold = 1005;
             hero().hp = 1;
-            hero().spd = 0;
-            hero().def = 0;
+            hero().agiBase = 0;
+            hero().crit = 0;
         });
         attack();
         // The fight's row turns the paid revive on: declined, the hero falls.

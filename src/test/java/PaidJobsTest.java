@@ -50,7 +50,7 @@ public class PaidJobsTest {
         String s = GameScreen.gold + " x" + GameScreen.difficulty;
         for (int i = 0; i < g.units.size(); i++) {
             BattleUnit u = (BattleUnit) g.units.elementAt(i);
-            s += " " + u.hp + "/" + u.mpCur + (u.alive ? "" : " dead");
+            s += " " + u.hp + "/" + u.mp + (u.alive ? "" : " dead");
         }
         for (int i = 0; i < GameScreen.buckets.length; i++)
             for (int j = 0; j < GameScreen.buckets[i].size(); j++)
@@ -113,11 +113,11 @@ public class PaidJobsTest {
         GameHarness.run(() -> {
             BattleUnit hero = (BattleUnit) g.units.elementAt(0);
             hero.hp = 1;
-            hero.agi = 0;
+            hero.def = 0;
             for (int i = 0; i < g.enemies.length; i++)
                 if (g.enemies[i] != null) {
                     g.enemies[i].hp = g.enemies[i].hpCap = 5000;
-                    g.enemies[i].atk = g.enemies[i].agi = 900;
+                    g.enemies[i].atk = g.enemies[i].def = 900;
                 }
         });
         command(0);

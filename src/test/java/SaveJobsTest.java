@@ -47,7 +47,7 @@ public class SaveJobsTest {
                 + Arrays.toString(g.cellFlags) + "\n");
         for (int i = 0; i < g.units.size(); i++) {
             BattleUnit u = (BattleUnit) g.units.elementAt(i);
-            s.append(u.monsterId + " lv" + u.level + " exp" + u.exp + " hp" + u.hp + "/" + u.hpCap + " mp" + u.mpCur + "/"
+            s.append(u.monsterId + " lv" + u.level + " exp" + u.exp + " hp" + u.hp + "/" + u.hpCap + " mp" + u.mp + "/"
                     + u.mpCap + " atk" + u.atk + " " + Arrays.deepToString(u.statusSlots) + " " + item(u.equipped));
             for (int j = 0; j < u.equips.length; j++)
                 s.append(" " + item(u.equips[j]));
@@ -81,7 +81,7 @@ public class SaveJobsTest {
             BattleUnit.levelUp(hero, true);
             BattleUnit.hasStatusSlot(hero, 3, 2);
             hero.hp -= 9;
-            hero.mpCur -= 4;
+            hero.mp -= 4;
             g.equipItem(hero, (Item) g.getBucket(1).elementAt(0));
             Item armour = (Item) g.getBucket(2).elementAt(0);
             armour.durability = 4;
