@@ -7316,7 +7316,7 @@ public class GameScreen implements Screen
      * The sizes are used as absolute values. One is taken off because drawRect covers width+1 by
      * height+1 pixels, so the outer frame spans exactly |w| by |h|.
      */
-    static void drawFramedPanel(Graphics graphics, int x, int y, int w, int h, int extra5, int extra6, int extra7, int extra8, int extra9, int extra10, int extra11, int extra12, boolean flag) {
+    static void drawFramedPanel(Graphics graphics, int x, int y, int w, int h, int startR, int startG, int startB, int endR, int endG, int endB, int step, int stripWidth, boolean defaultColors) {
         int width = Math.abs(w);
         int height = Math.abs(h);
         --width;
@@ -7369,7 +7369,7 @@ public class GameScreen implements Screen
     /**
      * Draws the same frame as drawFramedPanel, step for step.
      */
-    static void drawFramedPanelAlt(Graphics graphics, int x, int y, int w, int h, int extra5, int extra6, int extra7, int extra8, int extra9, int extra10, int extra11, int extra12, boolean flag) {
+    static void drawFramedPanelAlt(Graphics graphics, int x, int y, int w, int h, int startR, int startG, int startB, int endR, int endG, int endB, int step, int stripWidth, boolean defaultColors) {
         int width = Math.abs(w);
         int height = Math.abs(h);
         --width;
@@ -7491,46 +7491,46 @@ public class GameScreen implements Screen
     }
 
     // Fills the rectangle with horizontal bands, darkening each colour channel by step down to its end value.
-    static void fillGradientRect(Graphics graphics, int x, int y, int w, int h, int r, int g, int b, int r1, int g2, int b2, int step, int stripWidth, boolean defaultColors) {
+    static void fillGradientRect(Graphics graphics, int x, int y, int w, int h, int startR, int startG, int startB, int endR, int endG, int endB, int step, int stripWidth, boolean defaultColors) {
         // The caller's colour is restored at the end.
         int color = graphics.getColor();
         // defaultColors replaces both the start and end colours given by the caller.
         if (defaultColors) {
-            r1 = 0;
-            g2 = 85;
-            b2 = 115;
-            r = 0;
-            g = 157;
-            b = 187;
+            endR = 0;
+            endG = 85;
+            endB = 115;
+            startR = 0;
+            startG = 157;
+            startB = 187;
         }
 
-        int curR = r;
-        int curG = g;
-        int curB = b;
+        int curR = startR;
+        int curG = startG;
+        int curB = startB;
         int remainder = h % stripWidth;
         int bandCount = h / stripWidth;
 
         for(int band = 0; band < bandCount; ++band) {
             graphics.setColor(curR, curG, curB);
             graphics.fillRect(x, y + band * stripWidth, w, stripWidth);
-            if (b2 >= 0) {
+            if (endB >= 0) {
                 curB -= step;
-                if (curB < b2) {
-                    curB = b2;
+                if (curB < endB) {
+                    curB = endB;
                 }
             }
 
-            if (r1 >= 0) {
+            if (endR >= 0) {
                 curR -= step;
-                if (curR < r1) {
-                    curR = r1;
+                if (curR < endR) {
+                    curR = endR;
                 }
             }
 
-            if (g2 >= 0) {
+            if (endG >= 0) {
                 curG -= step;
-                if (curG < g2) {
-                    curG = g2;
+                if (curG < endG) {
+                    curG = endG;
                 }
             }
         }
