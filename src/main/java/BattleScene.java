@@ -874,7 +874,7 @@ public class BattleScene {
                     case 1:
                         GameScreen.popState();
                         Item item = this.game.menu.selected;
-                        this.game.checkEffectExpired(item);
+                        this.game.wearDown(item);
                         this.beginFight(this.rollHit(item, this.game.targetHero));
                     default:
                         break;

@@ -390,7 +390,7 @@ public class BattleUnit
 		actor.target = recordFlag;
 		if (actor.target < 0)
 		{
-			if (actor.equipped != null && actor.battle.checkEffectExpired(actor.equipped))
+			if (actor.equipped != null && actor.battle.wearDown(actor.equipped))
 			{
 				actor.battle.unequipItem(actor, Item.getCategory(actor.equipped.id, actor.battle));
 			}
@@ -515,7 +515,7 @@ public class BattleUnit
 		{
 			for (int i = 0; i < data.equips.length; i++)
 			{
-				if (data.equips[i] != null && data.battle.checkEffectExpired(data.equips[i]))
+				if (data.equips[i] != null && data.battle.wearDown(data.equips[i]))
 				{
 					data.battle.unequipItem(data, Item.getCategory(data.equips[i].id, data.battle));
 				}

@@ -2380,7 +2380,7 @@ public class GameScreen implements Screen
                 // Once the item is used up, the item list is rebuilt. If its category is now
                 // empty, scroll, cursor and detail are reset. Otherwise the cursor steps back one
                 // (never below 0) so it stays on an existing row.
-                if (checkEffectExpired(menu.selected))
+                if (wearDown(menu.selected))
                 {
                     if (getBucket(Item.getCategory(menu.selected.id, this)).size() <= 0)
                     {
@@ -2432,7 +2432,7 @@ public class GameScreen implements Screen
                 int learned = 0;
                 BattleUnit learner = null;
                 Item.useOn(menu.selected, this, selectedUnit);
-                if (checkEffectExpired(menu.selected))
+                if (wearDown(menu.selected))
                 {
                     if (getBucket(Item.getCategory(menu.selected.id, this)).size() <= 0)
                     {
@@ -2662,7 +2662,7 @@ public class GameScreen implements Screen
                     popState();
                     popState();
                     popState();
-                    if (checkEffectExpired(menu.selected))
+                    if (wearDown(menu.selected))
                     {
                         if (getBucket(Item.getCategory(menu.selected.id, this)).size() <= 0)
                         {
@@ -4946,7 +4946,7 @@ public class GameScreen implements Screen
 	String getManName(int manId)
 	{
 		String name = "";
-		manId = indexOfTile(manId);
+		manId = indexOfMan(manId);
 		name = manEntries[manId].name;
 		return name;
 	}
@@ -5054,14 +5054,14 @@ public class GameScreen implements Screen
 	}
 
 	/**
-	 * Does nothing when manEntries is null. The index goes through indexOfTile before the
+	 * Does nothing when manEntries is null. The index goes through indexOfMan before the
 	 * lookup.
 	 */
 	void setManCommand(int manId, String command)
 	{
 		if (manEntries != null)
 		{
-			manId = indexOfTile(manId);
+			manId = indexOfMan(manId);
 			manEntries[manId].command = command;
 		}
 	}
@@ -5071,7 +5071,7 @@ public class GameScreen implements Screen
 	{
 		if (manEntries != null)
 		{
-			manId = indexOfTile(manId);
+			manId = indexOfMan(manId);
 			manEntries[manId].value = value;
 		}
 	}
@@ -5568,7 +5568,7 @@ public class GameScreen implements Screen
 
     /** The index in layers of the walker animation that man.txt gives man id (@mapManID). */
     int layerIndexOf(int manId) {
-        int mapManId = tileTypeAt(manId);
+        int mapManId = mapManIdOf(manId);
         for (int i = 0; i < layers.length; i++) {
             if (layers[i].id == mapManId) {
                 return i;
@@ -7260,7 +7260,7 @@ public class GameScreen implements Screen
     void showMessage(String text, Sprite sprite, boolean flag) {
         backgroundImage2 = null;
         activeObject = sprite;
-        backgroundImage2 = getTileImage(sprite.id);
+        backgroundImage2 = getManHead(sprite.id);
         messageWidth = canvas.getWidth();
         // When the text contains this marker, the whole text is replaced by one of five fixed
         // lines picked at random.
@@ -9308,8 +9308,8 @@ public class GameScreen implements Screen
         return newRegions;
     }
 
-    void initMap(Sprite cb, int mapRef) {
-        Sprite.refresh(cb);
+    void initSprite(Sprite sprite, int mapRef) {
+        Sprite.refresh(sprite);
     }
 
     boolean rectsOverlap(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
@@ -9325,19 +9325,19 @@ public class GameScreen implements Screen
         return false;
     }
 
-    int indexOfTile(int tileId) {
+    int indexOfMan(int manId) {
         // Starts at 1, so entry 0 is never matched by id and serves as the fallback returned for
         // any unknown id.
         for (int i = 1; i < manEntries.length; i++) {
-            if (manEntries[i].id == tileId) {
+            if (manEntries[i].id == manId) {
                 return i;
             }
         }
         return 0;
     }
 
-    int tileTypeAt(int tileId) {
-        return manEntries[indexOfTile(tileId)].mapManId;
+    int mapManIdOf(int manId) {
+        return manEntries[indexOfMan(manId)].mapManId;
     }
 
     // Creates the layer's animation on first use.
@@ -9349,15 +9349,15 @@ public class GameScreen implements Screen
         return layers[layerId];
     }
 
-    Image getTileImage(int tileId) {
-        ManEntry td = manEntries[indexOfTile(tileId)];
+    Image getManHead(int manId) {
+        ManEntry man = manEntries[indexOfMan(manId)];
         // A missing entry or an empty icon name yields null instead of an image.
-        if (td == null || td.headPath == null || td.headPath.equals("")) {
+        if (man == null || man.headPath == null || man.headPath.equals("")) {
             return null;
         }
         // The loaded image is kept in backgroundImage2, so each call replaces the icon returned by
         // the previous call.
-        this.backgroundImage2 = MathUtil.loadImage(this.backgroundImage2, td.headPath);
+        this.backgroundImage2 = MathUtil.loadImage(this.backgroundImage2, man.headPath);
         return this.backgroundImage2;
     }
 
@@ -9648,14 +9648,14 @@ public class GameScreen implements Screen
 	}
 
 	/**
-	 * A null list counts as holding no effect.
+	 * A null list counts as holding no such item.
 	 */
-	boolean containsEffect(Vector effects, int type) {
-		if (effects == null)
+	boolean containsItem(Vector items, int id) {
+		if (items == null)
 			return false;
-		int size = effects.size();
+		int size = items.size();
 		for (int idx = 0; idx < size; idx++) {
-			if (((Item) effects.elementAt(idx)).id == type)
+			if (((Item) items.elementAt(idx)).id == id)
 				return true;
 		}
 		return false;
@@ -9712,34 +9712,34 @@ public class GameScreen implements Screen
 	}
 
 	/**
-	 * Uses up one turn per call. Vanishing items leave their bucket at zero or below; other items
-	 * stay in it and are only reported. Returns true whenever turnsLeft is at or below zero.
+	 * Uses up one point of durability per call. Vanishing items leave their bucket at zero or below; other items
+	 * stay in it and are only reported. Returns true whenever durability is at or below zero.
 	 */
-	boolean checkEffectExpired(Item effect) {
-		effect.durability--;
-		if (Item.vanishes(effect.id, this)) {
-			if (effect.durability <= 0) {
-				getBucket(Item.getCategory(effect.id, this)).removeElement(effect);
-				showNotice(String.valueOf(String.valueOf(Item.getName(effect, effect.id, this))).concat("\u5df2\u7ecf\u6d88\u5931"));
+	boolean wearDown(Item item) {
+		item.durability--;
+		if (Item.vanishes(item.id, this)) {
+			if (item.durability <= 0) {
+				getBucket(Item.getCategory(item.id, this)).removeElement(item);
+				showNotice(String.valueOf(String.valueOf(Item.getName(item, item.id, this))).concat("\u5df2\u7ecf\u6d88\u5931"));
 				return true;
 			}
 		} else {
 
-			if (effect.durability <= 0) {
-				showNotice(String.valueOf(String.valueOf(Item.getName(effect, effect.id, this))).concat("\u5df2\u7ecf\u635f\u574f"));
+			if (item.durability <= 0) {
+				showNotice(String.valueOf(String.valueOf(Item.getName(item, item.id, this))).concat("\u5df2\u7ecf\u635f\u574f"));
 				return true;
 			}
 		}
 		return false;
 	}
 
-	void tickEffect(Item effect) {
-		effect.tickCount--;
+	void tickWear(Item item) {
+		item.tickCount--;
 		// Checks expiry only on ticks that are multiples of 5, and only while tickCount / 5 is
-		// below turnsLeft; e.g. tickCount 10 and turnsLeft 3 runs the check when tickCount reaches
+		// below durability; e.g. tickCount 10 and durability 3 runs the check when tickCount reaches
 		// 10 or 5.
-		if (effect.tickCount % 5 == 0 && effect.tickCount / 5 < effect.durability) {
-			checkEffectExpired(effect);
+		if (item.tickCount % 5 == 0 && item.tickCount / 5 < item.durability) {
+			wearDown(item);
 		}
 	}
 

@@ -79,7 +79,7 @@ public class MapBuilder {
                 Sprite sprite = new Sprite(game, Integer.parseInt(f[2]), Integer.parseInt(f[3]),
                         Integer.parseInt(f[4]), game.moveSpeed, Integer.parseInt(f[1]),
                         Integer.parseInt(f[0]), 0);
-                game.initMap(sprite, id);
+                game.initSprite(sprite, id);
                 sprites.put(f[0], sprite);
                 spriteRows.addElement(new Object[] {sprite, f[5]});
                 game.leftSlots = game.addRegion(game.leftSlots, sprite, true);
