@@ -2369,9 +2369,8 @@ public class GameScreen implements Screen
             openSaveMenu();
             showMessage("特技已满，请选择替换", null);
         } else {
-            // The skill id is the given code minus Item.skillBase. The "1 *" does not change the
-            // value.
-            int effectId = itemId - 1 * Item.skillBase;
+            // The skill id is the given item id minus Item.skillBase.
+            int effectId = itemId - Item.skillBase;
 
             String message;
             if (BattleUnit.hasStatusSlot(selectedUnit, effectId, 1))
@@ -2645,7 +2644,7 @@ public class GameScreen implements Screen
             case 53: {
                 // 两次确认逻辑
                 int oldEffectId = selectedUnit.statusSlots[dialogIndex][0];
-                int newEffectId = menu.selected.id - 1 * Item.skillBase;
+                int newEffectId = menu.selected.id - Item.skillBase;
                 if (!confirmPending) {
                     showConfirm("是否确定将 " + cardName(selectedUnit, true) + " 的特技 " + SkillData.getName(oldEffectId, this) + " 替换成 " + SkillData.getName(newEffectId, this));
                 } else {
@@ -3682,9 +3681,8 @@ public class GameScreen implements Screen
      * width used from x. For example, with a 16-pixel icon the left number starts at x + 18.
      */
     int drawCurrencyPair(Graphics g, int x, int y, int leftCount, int rightCount) {
-        int totalWidth = 0;
         g.drawImage(coinIcon, x, y, 0);
-        int usedWidth = totalWidth + (coinIcon.getWidth() + 2);
+        int usedWidth = coinIcon.getWidth() + 2;
         int leftWidth = drawNumber(g, (long) leftCount, x + usedWidth, y);
         usedWidth += leftWidth;
         MathUtil.drawTiledFrame(canvas, g, bgImage, x + usedWidth, y, 6, 9, 10);
@@ -3705,24 +3703,22 @@ public class GameScreen implements Screen
             if (((TaskEntry) (activeEvents.elementAt(index))).done) {
                 totalCount++;
             }
-            TaskEntry entry = null;
         }
         int sideCount = dialogAnswers.size();
         for (int index = 0; index < sideCount; index++) {
             if (((TaskEntry) dialogAnswers.elementAt(index)).done) {
                 totalCount++;
             }
-            TaskEntry entry = null;
         }
         return totalCount;
     }
 
     void paintTaskMenu(Graphics g) {
         drawBase(g);
-        String[] menuList = new String[0x03];
-        menuList[0x0000] = "\u4e3b\u7ebf\u4efb\u52a1";
-        menuList[0x0001] = "\u652f\u7ebf\u4efb\u52a1";
-        menuList[0x0002] = "\u53d6\u6d88";
+        String[] menuList = new String[3];
+        menuList[0] = "\u4e3b\u7ebf\u4efb\u52a1";
+        menuList[1] = "\u652f\u7ebf\u4efb\u52a1";
+        menuList[2] = "\u53d6\u6d88";
         // The menu width is twice the width of a fixed four-character string, so it does not
         // depend on the entries. The height is one font row per entry plus 10 pixels of padding.
         int menuWidth = (GameCanvas.font.stringWidth("\u4fee\u7406\u88c5\u5907")) * 2;
@@ -3741,7 +3737,7 @@ public class GameScreen implements Screen
         int oldClr = g.getColor();
         int txtH = GameCanvas.font.getHeight();
         int titleH = 25;
-        drawFramedPanel(g, 0, 0, canvas.getWidth(), titleH, 100, 0, 100, 255, 100, 100, 0x0002, 0x0002, true);
+        drawFramedPanel(g, 0, 0, canvas.getWidth(), titleH, 100, 0, 100, 255, 100, 100, 2, 2, true);
         String caption = "\u4e3b\u7ebf\u4efb\u52a1";
         if (screenState == 40) {
             caption = "\u652f\u7ebf\u4efb\u52a1";
@@ -3776,10 +3772,10 @@ public class GameScreen implements Screen
             // example, rowsShown = 8 and cursor 10 give first = 3 and last = min(11, total).
             int rowsShown = listH / txtH;
             int total = count;
-            int first = 0x0000;
-            int last = 0x0000;
+            int first = 0;
+            int last = 0;
             if (menuCursor < rowsShown) {
-                first = 0x0000;
+                first = 0;
                 last = (first + rowsShown) < total ? (first + rowsShown) : total;
             } else {
                 first = menuCursor - (rowsShown - 1);
@@ -3792,17 +3788,17 @@ public class GameScreen implements Screen
                 if (menuCursor == i) {
                     // (frameCounter3 / 6) % 2 flips between 0 and 1 every six frames, nudging the
                     // cursor 3 pixels back and forth.
-                    int adj = (frameCounter3 / 6) % 2;
-                    g.drawImage(cursorImage, listX + (0x0003 * adj), fy + (txtH - cursorImage.getHeight()) / 2, 0);
+                    int bob = (frameCounter3 / 6) % 2;
+                    g.drawImage(cursorImage, listX + (3 * bob), fy + (txtH - cursorImage.getHeight()) / 2, 0);
                 }
                 TaskEntry entry = (TaskEntry) (list.elementAt(i));
                 String name = TaskEntry.titleOf(entry.taskId, this);
-                drawOutlinedText(g, name, listX + 0x0003 + (listW - (12 + (GameCanvas.font.stringWidth(name)))) / 2, fy, 0xFFFFFF, 0);
+                drawOutlinedText(g, name, listX + 3 + (listW - (12 + (GameCanvas.font.stringWidth(name)))) / 2, fy, 0xFFFFFF, 0);
                 if (entry.done) {
                     // This puts the done marker just right of the centred name, using the same
                     // centring as the text.
-                    int adj = (listW - ((0x0004 << 1) + (GameCanvas.font.stringWidth(name)))) / 2;
-                    adj += listX + 0x0003 + GameCanvas.font.stringWidth(name);
+                    int adj = (listW - ((4 << 1) + (GameCanvas.font.stringWidth(name)))) / 2;
+                    adj += listX + 3 + GameCanvas.font.stringWidth(name);
                     MathUtil.drawTiledFrame(canvas, g, buttonsImage, adj, fy, 15, 14, 1);
                 }
                 fy += txtH;
@@ -3835,7 +3831,7 @@ public class GameScreen implements Screen
         int index = MathUtil.randomInt(random, 3);
         int oldClr = g.getColor();
         if (index == 0) {
-            if (defaultState == 0x0002) {
+            if (defaultState == 2) {
                 drawBase(g);
             } else if (WorldMap.currentMap != null) {
                 WorldMap.currentMap.drawMap(g);
@@ -3855,7 +3851,6 @@ public class GameScreen implements Screen
      * 120 = 7680. The result is a plain int and can overflow for very large inputs.
      */
     int computePower(BattleUnit hero, int teamSize) {
-        int totalPower = 0;
         return ((BattleUnit.getLevel(hero.monsterId, this) * 20) + (teamSize)) * 120;
     }
 
@@ -3879,10 +3874,10 @@ public class GameScreen implements Screen
         if (unitCount > 0) {
             int listSize = listH / txtH;
             int total = unitCount;
-            int first = 0x0000;
-            int last = 0x0000;
+            int first = 0;
+            int last = 0;
             if (selectedRow < listSize) {
-                first = 0x0000;
+                first = 0;
                 last = (first + listSize) < total ? (first + listSize) : total;
             } else {
                 first = selectedRow - (listSize - 1);
@@ -3907,17 +3902,17 @@ public class GameScreen implements Screen
                 if (canFight(hero)) {
                     if (fusionSourceUnit == hero) {
                         g.setColor(0xFF, 0xFF, 0);
-                        drawOutlinedText(g, name, listX + 0x0012, fy, 0xFFFF00, 0);
+                        drawOutlinedText(g, name, listX + 18, fy, 0xFFFF00, 0);
                     } else if (freeIndex < allAttackMaxMan) {
-                        drawOutlinedText(g, name, listX + 0x0012, fy, 0xFF0000, 0);
+                        drawOutlinedText(g, name, listX + 18, fy, 0xFF0000, 0);
                     } else {
-                        drawOutlinedText(g, name, listX + 0x0012, fy, 0xFFFFFF, 0);
+                        drawOutlinedText(g, name, listX + 18, fy, 0xFFFFFF, 0);
                     }
                     freeIndex++;
                 } else if (fusionSourceUnit == hero) {
-                    drawOutlinedText(g, name, listX + 0x0012, fy, 0xFFFF00, 0);
+                    drawOutlinedText(g, name, listX + 18, fy, 0xFFFF00, 0);
                 } else {
-                    drawOutlinedText(g, name, listX + 0x0012, fy, 0xC8C8C8, 0);
+                    drawOutlinedText(g, name, listX + 18, fy, 0xC8C8C8, 0);
                 }
                 fy += txtH;
                 i++;
@@ -4042,7 +4037,7 @@ public class GameScreen implements Screen
         int completed = 0;
         // Index 0 is never counted, and only the value 1 counts as complete.
         for (int i = 1; i < cellFlags.length; i++) {
-            if (cellFlags[i] == 0x01) {
+            if (cellFlags[i] == 1) {
                 completed++;
             }
         }
@@ -4053,8 +4048,8 @@ public class GameScreen implements Screen
         int oldClr = g.getColor();
         g.setColor(0xFF, 0xFF, 0xFF);
         int txtH = GameCanvas.font.getHeight();
-        int titleH = 0x0014;
-        drawFramedPanel(g, 0, 0, canvas.getWidth(), titleH, 100, 0, 100, 255, 100, 100, 0x0002, 0x0002, true);
+        int titleH = 20;
+        drawFramedPanel(g, 0, 0, canvas.getWidth(), titleH, 100, 0, 100, 255, 100, 100, 2, 2, true);
         // The percentage divides by the full array length with integer truncation, so 37 of 50
         // gives 74%. cellFlags must not be empty, or this divides by zero.
         String caption = "\u5f53\u524d\u56fe\u9274\u5b8c\u6210\u5ea6" + (countCompleted() * 100 / cellFlags.length) + "%";
@@ -4063,17 +4058,17 @@ public class GameScreen implements Screen
         int listW = canvas.getWidth() - (10 << 1);
         int listX = (canvas.getWidth() - listW) >> 1;
         int listY = ((canvas.getHeight() - listH) / 3) << 1;
-        drawFramedPanel(g, listX, listY, listW, listH, 100, 0, 100, 255, 100, 100, 0x0002, 0x0002, true);
+        drawFramedPanel(g, listX, listY, listW, listH, 100, 0, 100, 255, 100, 100, 2, 2, true);
         caption = null;
         // Rows come from Hero.entries while flags are read from cellFlags at the same index.
         // cellFlags must therefore be at least as long as Hero.entries.
         int count = BattleUnit.monsters.length;
         int rowsShown = listH / txtH;
         int total = count;
-        int first = 0x0000;
-        int last = 0x0000;
+        int first = 0;
+        int last = 0;
         if (selectedRow < rowsShown) {
-            first = 0x0000;
+            first = 0;
             last = (first + rowsShown) < total ? (first + rowsShown) : total;
         } else {
             first = selectedRow - (rowsShown - 1);
@@ -4128,14 +4123,14 @@ public class GameScreen implements Screen
         int listW = canvas.getWidth() - (10 << 1);
         int listX = (canvas.getWidth() - listW) >> 1;
         int listY = 2;
-        drawFramedPanel(g, listX, listY, listW, listH, 100, 0, 100, 255, 100, 100, 0x0002, 0x0002, true);
+        drawFramedPanel(g, listX, listY, listW, listH, 100, 0, 100, 255, 100, 100, 2, 2, true);
         if (unitCount > 0) {
             int listSize = listH / txtH;
             int total = unitCount;
-            int first = 0x0000;
-            int last = 0x0000;
+            int first = 0;
+            int last = 0;
             if (selectedRow < listSize) {
-                first = 0x0000;
+                first = 0;
                 last = (first + listSize) < total ? (first + listSize) : total;
             } else {
                 first = selectedRow - (listSize - 1);
@@ -4153,7 +4148,7 @@ public class GameScreen implements Screen
                 }
                 String name = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(cardName(hero, false)))).append(" LV:").append(hero.level)));
                 g.setColor(AttackTypes.attackTypes[BattleUnit.getLevel(hero.monsterId, instance)].red, AttackTypes.attackTypes[BattleUnit.getLevel(hero.monsterId, instance)].green, AttackTypes.attackTypes[BattleUnit.getLevel(hero.monsterId, instance)].blue);
-                drawOutlinedText(g, name, listX + 0x0012, fy, 0xFFFFFF, 0);
+                drawOutlinedText(g, name, listX + 18, fy, 0xFFFFFF, 0);
                 // With battleState set, each equipment row gets a fit label. Weapon ids 703 and
                 // 707 always fit. Other weapons fit when the hero's weapon kind matches the item
                 // kind or is -1. Non-weapon equipment always fits, and non-equipment gets no
@@ -4174,7 +4169,7 @@ public class GameScreen implements Screen
                         } else {
                             equipActionText = "\u53ef\u4ee5\u88c5";
                         }
-                        drawOutlinedText(g, equipActionText, listX + 0x0014 + (GameCanvas.font.stringWidth(name)), fy, 0xFFFFFF, 0);
+                        drawOutlinedText(g, equipActionText, listX + 20 + (GameCanvas.font.stringWidth(name)), fy, 0xFFFFFF, 0);
                     }
                 }
                 fy += txtH;
@@ -4191,7 +4186,7 @@ public class GameScreen implements Screen
             drawOutlinedText(g, noRole, listX + ((listW - GameCanvas.font.stringWidth(noRole)) >> 1), listY + 20, 0xFFFFFF, 0);
         }
         listY = (canvas.getHeight() - infoH);
-        drawFramedPanel(g, 0, listY, canvas.getWidth(), infoH, 100, 0, 100, 255, 100, 100, 0x0002, 0x0002, true);
+        drawFramedPanel(g, 0, listY, canvas.getWidth(), infoH, 100, 0, 100, 255, 100, 100, 2, 2, true);
         if (unitCount > 0) {
             listY += 3;
             BattleUnit selectedUnit = (BattleUnit) (units.elementAt(selectedRow));
@@ -5025,8 +5020,6 @@ public class GameScreen implements Screen
 		if (lines == null || lines.length <= 0)
 			return;
 
-		int nSteps = GameCanvas.font.getHeight();
-
 		// Only the first charIndex characters of the current line are drawn, rewrapped to x and
 		// starting 7 pixels into the bar.
 		if (charIndex > 0)
@@ -5301,16 +5294,16 @@ public class GameScreen implements Screen
                         // Direction -1 and 1 shift the box along x, 0 and 2 along y, by 20 pixels.
                         switch(npc.direction) {
                             case -1:
-                                dx -= offset * 1;
+                                dx -= offset;
                                 break;
                             case 0:
-                                dy -= offset * 1;
+                                dy -= offset;
                                 break;
                             case 1:
-                                dx += offset * 1;
+                                dx += offset;
                                 break;
                             case 2:
-                                dy += offset * 1;
+                                dy += offset;
                                 break;
                         }
     					if(rectsOverlap(centerX + hitBox.x, centerY + hitBox.y, hitBox.width, hitBox.height, 
