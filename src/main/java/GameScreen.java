@@ -1832,11 +1832,11 @@ public class GameScreen implements Screen
 		// Resumes an interrupted event with command 37. State 31 uses eventX and state 32 uses
 		// eventY. Otherwise the default state returns and a random event may start.
 		if (busy) {
-			ItemEntry act = null;
+			ParamCommand act = null;
 			if (screenState == 31) {
-				act = new ItemEntry(37, eventX);
+				act = new ParamCommand(37, eventX);
 			} else if (screenState == 32) {
-				act = new ItemEntry(37, eventY);
+				act = new ParamCommand(37, eventY);
 			}
 			dispatchCommand(act);
 		} else {
@@ -7572,25 +7572,25 @@ public class GameScreen implements Screen
     }
 
     void handleTurnToPlayer(ScriptCommand unit) {
-        int amount = ((ItemEntry)unit).value;
-        Sprite sprite = ((ItemEntry)unit).target;
+        int amount = ((ParamCommand)unit).value;
+        Sprite sprite = ((ParamCommand)unit).target;
         Sprite.setState((Sprite)sprite, amount);
         turnToPlayer((Sprite)sprite);
         releaseCallback(unit);
         // Queues a follow-up step in place for the same NPC. That step sets screenState to 86.
-        handleStepInPlace(new ItemEntry(15, 30, (Sprite)sprite));
+        handleStepInPlace(new ParamCommand(15, 30, (Sprite)sprite));
     }
 
     void handleSetSpriteState(ScriptCommand unit) {
-        Sprite npc = (Sprite)((ItemEntry)unit).target;
-        npc.state = ((ItemEntry)unit).value;
+        Sprite npc = (Sprite)((ParamCommand)unit).target;
+        npc.state = ((ParamCommand)unit).value;
         Sprite.refresh(npc);
         releaseCallback(unit);
         advanceQueue();
     }
 
     void handleStepInPlace(ScriptCommand unit) {
-        Sprite.stepInPlace((Sprite)((ItemEntry)unit).target, ((ItemEntry)unit).value, unit);
+        Sprite.stepInPlace((Sprite)((ParamCommand)unit).target, ((ParamCommand)unit).value, unit);
         screenState = 86;
     }
 
@@ -7604,7 +7604,7 @@ public class GameScreen implements Screen
      * The hero joins units before the dialog opens. Like the other dialog handlers, this one does
      * not call advanceQueue.
      */
-    void handleJoinTeam(ItemEntry entry) {
+    void handleJoinTeam(ParamCommand entry) {
         BattleUnit hero = entry.hero;
         units.addElement(hero);
         Message notice = new Message(7, String.valueOf(String.valueOf(cardName(hero, true))).concat("加入队伍!"), null);
@@ -7616,13 +7616,13 @@ public class GameScreen implements Screen
     /**
      * A general offers to join; the offer is asked once the map is played again (processNextUnit).
      */
-    void handleOfferHero(ItemEntry entry) {
+    void handleOfferHero(ParamCommand entry) {
         buffList.addElement(entry.hero);
         releaseCallback(entry);
         advanceQueue();
     }
 
-    void handleGainReputation(ItemEntry entry) {
+    void handleGainReputation(ParamCommand entry) {
         int amount = entry.value;
         reputation += amount;
         // Reputation never drops below zero. The notice shows the clamped total.
@@ -7643,7 +7643,7 @@ public class GameScreen implements Screen
         notice = null;
     }
 
-    void handleGainGold(ItemEntry entry) {
+    void handleGainGold(ParamCommand entry) {
         int amount = entry.value;
         // gold is a long, so each int amount is widened before it is added.
         gold += (long)amount;
@@ -7653,7 +7653,7 @@ public class GameScreen implements Screen
         notice = null;
     }
 
-    void handleGainItem(ItemEntry entry) {
+    void handleGainItem(ParamCommand entry) {
         int itemId = entry.value;
         addItemToBag(newItem(itemId));
         releaseCallback((ScriptCommand)entry);
@@ -7663,7 +7663,7 @@ public class GameScreen implements Screen
     }
 
     // Task ids below 100 go to the first list, the rest to the second.
-    void handleAcceptTask(ItemEntry entry) {
+    void handleAcceptTask(ParamCommand entry) {
         int taskId = entry.value;
         TaskEntry task = new TaskEntry(this, taskId);
         if (taskId < 100) {
@@ -7679,7 +7679,7 @@ public class GameScreen implements Screen
         notice = null;
     }
 
-    void handleSetPosition(ItemEntry entry) {
+    void handleSetPosition(ParamCommand entry) {
         int state = entry.value;
         int facing = entry.facing;
         int speed = entry.speed;
@@ -7722,7 +7722,7 @@ public class GameScreen implements Screen
         showCutScene(null, initPlace);
     }
 
-    void handleLoseItem(ItemEntry entry) {
+    void handleLoseItem(ParamCommand entry) {
         int id = entry.value;
         removeFirstById(getBucket(Item.getCategory(id, this)), id);
         releaseCallback((ScriptCommand)entry);
@@ -7731,7 +7731,7 @@ public class GameScreen implements Screen
         notice = null;
     }
 
-    void handleRemoveItem(ItemEntry entry) {
+    void handleRemoveItem(ParamCommand entry) {
         int id = entry.value;
         removeItemsById(getBucket(Item.getCategory(id, this)), id);
         releaseCallback((ScriptCommand)entry);
@@ -7823,7 +7823,7 @@ public class GameScreen implements Screen
 
 
 
-    void handleCompleteTask(ItemEntry entry) {
+    void handleCompleteTask(ParamCommand entry) {
         int taskId = entry.value;
         completeTask(taskId);
         releaseCallback(entry);
@@ -7836,14 +7836,14 @@ public class GameScreen implements Screen
 
     }
 
-    void handleSetRowAndPlay(ItemEntry entry) {
+    void handleSetRowAndPlay(ParamCommand entry) {
         // The jump ends the running row: its saved state is restored before the new row saves it.
         popState();
         actionScript = findRow(entry.value);
         startPlayback();
     }
 
-    void handleAddBattleUnits(ItemEntry entry) {
+    void handleAddBattleUnits(ParamCommand entry) {
         Vector heroList = entry.heroes;
         int n = heroList.size();
         BattleUnit hero = null;
@@ -7930,7 +7930,7 @@ public class GameScreen implements Screen
         msg = null;
     }
 
-    void handleSetScreenState(ItemEntry entry) {
+    void handleSetScreenState(ParamCommand entry) {
         int newState = entry.value;
         releaseCallback(entry);
         advanceQueue();
@@ -7939,7 +7939,7 @@ public class GameScreen implements Screen
         screenState = newState;
     }
 
-    void handleEndStep(ItemEntry entry) {
+    void handleEndStep(ParamCommand entry) {
         int nextScript = entry.value;
         releaseCallback(entry);
         currentStep.removeAllElements();
@@ -7948,7 +7948,7 @@ public class GameScreen implements Screen
         if (nextScript >= 0) {
             // The current step is cleared and the scene rebuilt first; a non-negative value then
             // plays that row, anything else resets the stage.
-            handleSetRowAndPlay(new ItemEntry(37, nextScript));
+            handleSetRowAndPlay(new ParamCommand(37, nextScript));
         } else {
             resetStage();
         }
@@ -7974,64 +7974,64 @@ public class GameScreen implements Screen
         return false;
     }
 
-    void handleBranchOnReputation(ItemEntry entry) {
+    void handleBranchOnReputation(ParamCommand entry) {
         int threshold = entry.value;
         int thenId = entry.thenTarget;
         int elseId = entry.elseTarget;
-        ItemEntry nextEntry;
+        ParamCommand nextEntry;
         // Every branch handler follows the same order: choose the then or else row, release the
         // entry, then start playback of the chosen row through its value.
         if (reputation >= threshold) {
-            nextEntry = new ItemEntry(37, thenId);
+            nextEntry = new ParamCommand(37, thenId);
         } else {
-            nextEntry = new ItemEntry(37, elseId);
+            nextEntry = new ParamCommand(37, elseId);
         }
         releaseCallback(entry);
         handleSetRowAndPlay(nextEntry);
         nextEntry = null;
     }
 
-    void handleBranchOnProgress(ItemEntry entry) {
+    void handleBranchOnProgress(ParamCommand entry) {
         int threshold = entry.value;
         int thenId = entry.thenTarget;
         int elseId = entry.elseTarget;
-        ItemEntry nextEntry;
+        ParamCommand nextEntry;
         // The divisor is the cell count, because cellFlags holds one more slot than Hero.cells.
         // With 40 cells and 10 flagged, 10 * 100 / 40 = 25, and integer division rounds down.
         if (countCompleted() * 100 / (cellFlags.length - 1) >= threshold) {
-            nextEntry = new ItemEntry(37, thenId);
+            nextEntry = new ParamCommand(37, thenId);
         } else {
-            nextEntry = new ItemEntry(37, elseId);
+            nextEntry = new ParamCommand(37, elseId);
         }
         releaseCallback(entry);
         handleSetRowAndPlay(nextEntry);
         nextEntry = null;
     }
 
-    void handleBranchOnGold(ItemEntry entry) {
+    void handleBranchOnGold(ParamCommand entry) {
         int required = entry.value;
         int thenId = entry.thenTarget;
         int elseId = entry.elseTarget;
-        ItemEntry nextEntry;
+        ParamCommand nextEntry;
         if (gold >= required) {
-            nextEntry = new ItemEntry(37, thenId);
+            nextEntry = new ParamCommand(37, thenId);
         } else {
-            nextEntry = new ItemEntry(37, elseId);
+            nextEntry = new ParamCommand(37, elseId);
         }
         releaseCallback(entry);
         handleSetRowAndPlay(nextEntry);
         nextEntry = null;
     }
 
-    void handleBranchOnLevel(ItemEntry entry) {
+    void handleBranchOnLevel(ParamCommand entry) {
         int required = entry.value;
         int thenId = entry.thenTarget;
         int elseId = entry.elseTarget;
-        ItemEntry nextEntry;
+        ParamCommand nextEntry;
         if (hasLevelAtLeast(required)) {
-            nextEntry = new ItemEntry(37, thenId);
+            nextEntry = new ParamCommand(37, thenId);
         } else {
-            nextEntry = new ItemEntry(37, elseId);
+            nextEntry = new ParamCommand(37, elseId);
         }
         releaseCallback(entry);
         handleSetRowAndPlay(nextEntry);
@@ -8091,7 +8091,7 @@ public class GameScreen implements Screen
         return false;
     }
 
-    void handleStartMenu(ItemEntry entry) {
+    void handleStartMenu(ParamCommand entry) {
         int thenId = entry.thenTarget;
         int elseId = entry.elseTarget;
         // The then and else rows are kept for the menu's result, and currentCommand stays set
@@ -8103,18 +8103,18 @@ public class GameScreen implements Screen
     }
 
     void queueBranch(int thenId, int elseId, ScriptCommand unit, boolean condition) {
-        ItemEntry nextEntry;
+        ParamCommand nextEntry;
         if (condition) {
-            nextEntry = new ItemEntry(37, thenId);
+            nextEntry = new ParamCommand(37, thenId);
         } else {
-            nextEntry = new ItemEntry(37, elseId);
+            nextEntry = new ParamCommand(37, elseId);
         }
         releaseCallback(unit);
         handleSetRowAndPlay(nextEntry);
         nextEntry = null;
     }
 
-    void handleBranchOnPower(ItemEntry entry) {
+    void handleBranchOnPower(ParamCommand entry) {
         int requiredPower = entry.value;
         int thenId = entry.thenTarget;
         int elseId = entry.elseTarget;
@@ -8128,33 +8128,33 @@ public class GameScreen implements Screen
             hero = null;
         }
 
-        ItemEntry nextEntry;
+        ParamCommand nextEntry;
         if (totalPower >= requiredPower) {
-            nextEntry = new ItemEntry(37, thenId);
+            nextEntry = new ParamCommand(37, thenId);
         } else {
-            nextEntry = new ItemEntry(37, elseId);
+            nextEntry = new ParamCommand(37, elseId);
         }
         releaseCallback(entry);
         handleSetRowAndPlay(nextEntry);
         nextEntry = null;
     }
 
-    void handleBranchOnUnitCount(ItemEntry entry) {
+    void handleBranchOnUnitCount(ParamCommand entry) {
         int requiredCount = entry.value;
         int thenId = entry.thenTarget;
         int elseId = entry.elseTarget;
-        ItemEntry nextEntry;
+        ParamCommand nextEntry;
         if (units.size() >= requiredCount) {
-            nextEntry = new ItemEntry(37, thenId);
+            nextEntry = new ParamCommand(37, thenId);
         } else {
-            nextEntry = new ItemEntry(37, elseId);
+            nextEntry = new ParamCommand(37, elseId);
         }
         releaseCallback(entry);
         handleSetRowAndPlay(nextEntry);
         nextEntry = null;
     }
 
-    void handleLoseItems(ItemEntry entry) {
+    void handleLoseItems(ParamCommand entry) {
         int[] ids = entry.itemIds;
         int[] counts = entry.itemCounts;
         Vector items = null;
@@ -8173,66 +8173,66 @@ public class GameScreen implements Screen
         advanceQueue();
     }
 
-    void handleBranchOnItems(ItemEntry entry) {
+    void handleBranchOnItems(ParamCommand entry) {
         int[] ids = entry.itemIds;
         int[] counts = entry.itemCounts;
         int thenId = entry.thenTarget;
         int elseId = entry.elseTarget;
-        ItemEntry nextEntry;
+        ParamCommand nextEntry;
         if (hasItemCounts(ids, counts)) {
-            nextEntry = new ItemEntry(37, thenId);
+            nextEntry = new ParamCommand(37, thenId);
         } else {
-            nextEntry = new ItemEntry(37, elseId);
+            nextEntry = new ParamCommand(37, elseId);
         }
         releaseCallback(entry);
         handleSetRowAndPlay(nextEntry);
         nextEntry = null;
     }
 
-    void handleBranchOnItemCount(ItemEntry entry) {
+    void handleBranchOnItemCount(ParamCommand entry) {
         // This entry is laid out differently: thenTarget holds the item id, elseTarget the
         // required count, and the rows to jump to come from altThen and altElse.
         int itemId = entry.thenTarget;
         int requiredCount = entry.elseTarget;
         int thenId = entry.altThen;
         int elseId = entry.altElse;
-        ItemEntry nextEntry;
+        ParamCommand nextEntry;
         if (hasItemCount(itemId, requiredCount)) {
-            nextEntry = new ItemEntry(37, thenId);
+            nextEntry = new ParamCommand(37, thenId);
         } else {
-            nextEntry = new ItemEntry(37, elseId);
+            nextEntry = new ParamCommand(37, elseId);
         }
         releaseCallback(entry);
         handleSetRowAndPlay(nextEntry);
         nextEntry = null;
     }
 
-    void handleBranchOnHero(ItemEntry entry) {
+    void handleBranchOnHero(ParamCommand entry) {
         int heroId = entry.value;
         int thenId = entry.thenTarget;
         int elseId = entry.elseTarget;
 
-        ItemEntry nextEntry;
+        ParamCommand nextEntry;
         // The id is checked as an item in its category bucket, not against the party list.
         if (hasItemCount(heroId, 1)) {
-            nextEntry = new ItemEntry(37, thenId);
+            nextEntry = new ParamCommand(37, thenId);
         } else {
-            nextEntry = new ItemEntry(37, elseId);
+            nextEntry = new ParamCommand(37, elseId);
         }
         releaseCallback(entry);
         handleSetRowAndPlay(nextEntry);
         nextEntry = null;
     }
 
-    void handleBranchOnMember(ItemEntry entry) {
+    void handleBranchOnMember(ParamCommand entry) {
         int memberId = entry.value;
         int thenId = entry.thenTarget;
         int elseId = entry.elseTarget;
-        ItemEntry nextEntry;
+        ParamCommand nextEntry;
         if (hasMemberWithId(memberId)) {
-            nextEntry = new ItemEntry(37, thenId);
+            nextEntry = new ParamCommand(37, thenId);
         } else {
-            nextEntry = new ItemEntry(37, elseId);
+            nextEntry = new ParamCommand(37, elseId);
         }
         releaseCallback(entry);
         handleSetRowAndPlay(nextEntry);
@@ -8263,7 +8263,7 @@ public class GameScreen implements Screen
         return 0;
     }
 
-    void handleLoseGold(ItemEntry entry) {
+    void handleLoseGold(ParamCommand entry) {
         final int amount = entry.value;
         // Subtracts in long and floors at zero. The message shows the requested amount, so with 30
         // gold and a loss of 50 the gold becomes 0 and the text says 50.
@@ -8292,7 +8292,7 @@ public class GameScreen implements Screen
         items = null;
     }
 
-    void boostMembers(ItemEntry entry) {
+    void boostMembers(ParamCommand entry) {
         final int expGain = entry.value;
         final int n = units.size();
         int i = 0;
@@ -8320,7 +8320,7 @@ public class GameScreen implements Screen
         msg = null;
     }
 
-    void handleLeaveTeam(ItemEntry entry) {
+    void handleLeaveTeam(ParamCommand entry) {
         int memberId = entry.value;
         int removedId = removeMember(memberId);
         if (memberId == -1) {
@@ -8333,7 +8333,7 @@ public class GameScreen implements Screen
         msg = null;
     }
 
-    void handleMarkTaskDone(ItemEntry entry) {
+    void handleMarkTaskDone(ParamCommand entry) {
         final int flagId = entry.value;
         TaskEntry flag = findAction(flagId);
         flag.done = true;
@@ -8365,7 +8365,7 @@ public class GameScreen implements Screen
         }
     }
 
-    void handleRemoveEvent(ItemEntry entry) {
+    void handleRemoveEvent(ParamCommand entry) {
         removeEvent(entry.value);
         releaseCallback(entry);
         advanceQueue();
@@ -8508,7 +8508,7 @@ public class GameScreen implements Screen
         advanceQueue();
     }
 
-    void handleSetSkill(ItemEntry entry) {
+    void handleSetSkill(ParamCommand entry) {
         int newSkillValue = entry.value;
         setManValue(entry.target.id, newSkillValue);
         releaseCallback(entry);
@@ -8581,12 +8581,12 @@ public class GameScreen implements Screen
         screenState = 101;
     }
 
-    void handlePlayAnimation(ItemEntry entry) {
+    void handlePlayAnimation(ParamCommand entry) {
         int action = entry.value;
         startScriptAnimation(entry, entry.text, action, entry.thenTarget, entry.elseTarget);
     }
 
-    void handleSetSpotlight(ItemEntry entry) {
+    void handleSetSpotlight(ParamCommand entry) {
         int v = entry.value;
         // Zero turns the overlay on; any other value turns it off and releases its animation.
         if (v == 0) {
@@ -8671,31 +8671,31 @@ public class GameScreen implements Screen
                 handleShowText(unit);
                 break;
             case 20:
-                handleGainItem((ItemEntry) unit);
+                handleGainItem((ParamCommand) unit);
                 break;
             case 21:
-                handleAcceptTask((ItemEntry) unit);
+                handleAcceptTask((ParamCommand) unit);
                 break;
             case 22:
-                handleSetPosition((ItemEntry) unit);
+                handleSetPosition((ParamCommand) unit);
                 break;
             case 24:
                 handleReturn(unit);
                 break;
             case 25:
-                handleLoseItem((ItemEntry) unit);
+                handleLoseItem((ParamCommand) unit);
                 break;
             case 26:
-                handleOfferHero((ItemEntry) unit);
+                handleOfferHero((ParamCommand) unit);
                 break;
             case 28:
                 handleRestoreMembers(unit);
                 break;
             case 30:
-                handleRemoveItem((ItemEntry) unit);
+                handleRemoveItem((ParamCommand) unit);
                 break;
             case 31:
-                handleGainGold((ItemEntry) unit);
+                handleGainGold((ParamCommand) unit);
                 break;
             case 33:
             // Kinds 33 and 34 share one handler.
@@ -8703,46 +8703,46 @@ public class GameScreen implements Screen
                 bindEvent(unit);
                 break;
             case 35:
-                handleCompleteTask((ItemEntry) unit);
+                handleCompleteTask((ParamCommand) unit);
                 break;
             case 36:
-                handleJoinTeam((ItemEntry) unit);
+                handleJoinTeam((ParamCommand) unit);
                 break;
             case 37:
-                handleSetRowAndPlay((ItemEntry) unit);
+                handleSetRowAndPlay((ParamCommand) unit);
                 break;
             case 38:
-                handleAddBattleUnits((ItemEntry) unit);
+                handleAddBattleUnits((ParamCommand) unit);
                 break;
             case 39:
-                handleSetScreenState((ItemEntry) unit);
+                handleSetScreenState((ParamCommand) unit);
                 break;
             case 40:
                 handleMoveToPage(unit);
                 break;
             case 41:
-                handleEndStep((ItemEntry) unit);
+                handleEndStep((ParamCommand) unit);
                 break;
             case 42:
-                handleBranchOnReputation((ItemEntry) unit);
+                handleBranchOnReputation((ParamCommand) unit);
                 break;
             case 43:
-                handleBranchOnProgress((ItemEntry) unit);
+                handleBranchOnProgress((ParamCommand) unit);
                 break;
             case 44:
-                handleBranchOnGold((ItemEntry) unit);
+                handleBranchOnGold((ParamCommand) unit);
                 break;
             case 45:
-                handleBranchOnLevel((ItemEntry) unit);
+                handleBranchOnLevel((ParamCommand) unit);
                 break;
             case 46:
-                handleStartMenu((ItemEntry) unit);
+                handleStartMenu((ParamCommand) unit);
                 break;
             case 47:
-                handleBranchOnPower((ItemEntry) unit);
+                handleBranchOnPower((ParamCommand) unit);
                 break;
             case 48:
-                handleBranchOnUnitCount((ItemEntry) unit);
+                handleBranchOnUnitCount((ParamCommand) unit);
                 break;
             case 49:
                 clearMembers(unit);
@@ -8754,37 +8754,37 @@ public class GameScreen implements Screen
                 handleResetScene(unit);
                 break;
             case 52:
-                handleLoseItems((ItemEntry) unit);
+                handleLoseItems((ParamCommand) unit);
                 break;
             case 53:
-                handleBranchOnItems((ItemEntry) unit);
+                handleBranchOnItems((ParamCommand) unit);
                 break;
             case 54:
-                handleBranchOnItemCount((ItemEntry) unit);
+                handleBranchOnItemCount((ParamCommand) unit);
                 break;
             case 55:
-                handleBranchOnHero((ItemEntry) unit);
+                handleBranchOnHero((ParamCommand) unit);
                 break;
             case 56:
                 showTextMessage((Message) unit);
                 break;
             case 57:
-                handleBranchOnMember((ItemEntry) unit);
+                handleBranchOnMember((ParamCommand) unit);
                 break;
             case 58:
                 resetEvents(unit);
                 break;
             case 59:
-                runMapTask((ItemEntry) unit);
+                runMapTask((ParamCommand) unit);
                 break;
             case 60:
-                handleSetVisible((ItemEntry) unit);
+                handleSetVisible((ParamCommand) unit);
                 break;
             case 62:
-                startTimed(unit, ((ItemEntry) unit).value);
+                startTimed(unit, ((ParamCommand) unit).value);
                 break;
             case 66:
-                handleLoseGold((ItemEntry) unit);
+                handleLoseGold((ParamCommand) unit);
                 break;
             case 67:
                 handleSetCellLinks((Message) unit);
@@ -8811,10 +8811,10 @@ public class GameScreen implements Screen
                 moveToParty(unit);
                 break;
             case 75:
-                handleLeaveTeam((ItemEntry) unit);
+                handleLeaveTeam((ParamCommand) unit);
                 break;
             case 76:
-                handleMarkTaskDone((ItemEntry) unit);
+                handleMarkTaskDone((ParamCommand) unit);
                 break;
             case 77:
                 addKeyPair(unit);
@@ -8823,22 +8823,22 @@ public class GameScreen implements Screen
                 removeKeyPair(unit);
                 break;
             case 79:
-                handleRemoveEvent((ItemEntry) unit);
+                handleRemoveEvent((ParamCommand) unit);
                 break;
             case 80:
-                handleSetSkill((ItemEntry) unit);
+                handleSetSkill((ParamCommand) unit);
                 break;
             case 82:
-                handleGainReputation((ItemEntry) unit);
+                handleGainReputation((ParamCommand) unit);
                 break;
             case 86:
-                boostMembers((ItemEntry) unit);
+                boostMembers((ParamCommand) unit);
                 break;
             case 89:
-                handlePlayAnimation((ItemEntry) unit);
+                handlePlayAnimation((ParamCommand) unit);
                 break;
             case 90:
-                handleSetSpotlight((ItemEntry) unit);
+                handleSetSpotlight((ParamCommand) unit);
                 break;
             case 91:
                 autoSave(unit);
@@ -8848,7 +8848,7 @@ public class GameScreen implements Screen
 
     void handleSetChestFlag(ScriptCommand unit) {
         // A value of 0 clears the flag, 1 sets it, and any other value leaves it unchanged.
-        int flagIndex1 = ((ItemEntry) unit).value;
+        int flagIndex1 = ((ParamCommand) unit).value;
         if (flagIndex1 == 0) {
             this.chestFlag = false;
         } else if (flagIndex1 == 1) {
@@ -8862,7 +8862,7 @@ public class GameScreen implements Screen
      * Moves the hero with this id from activeList to units.
      */
     void moveToParty(ScriptCommand unit) {
-        int flagIndex1 = ((ItemEntry) unit).value;
+        int flagIndex1 = ((ParamCommand) unit).value;
         int idx = -1;
         int size = this.activeList.size();
         if (size > 0) {
@@ -8892,7 +8892,7 @@ public class GameScreen implements Screen
     void moveToActive(ScriptCommand unit) {
         // Moves the first hero with this id from units to activeList; if none matches, both lists
         // stay unchanged.
-        int flagIndex1 = ((ItemEntry) unit).value;
+        int flagIndex1 = ((ParamCommand) unit).value;
         int idx = -1;
         int size = this.units.size();
         if (size > 0) {
@@ -8915,8 +8915,8 @@ public class GameScreen implements Screen
     }
 
     void removeKeyPair(ScriptCommand unit) {
-        int key1 = ((ItemEntry) unit).keyA;
-        int key2 = ((ItemEntry) unit).keyB;
+        int key1 = ((ParamCommand) unit).keyA;
+        int key2 = ((ParamCommand) unit).keyB;
         int index = -1;
         int size = this.messages.size();
         for (int i = 0; i < size; i++) {
@@ -8935,7 +8935,7 @@ public class GameScreen implements Screen
     }
 
     void removeKeyValue(ScriptCommand unit) {
-        int flagIndex1 = ((ItemEntry) unit).value;
+        int flagIndex1 = ((ParamCommand) unit).value;
         int index = -1;
         int size = this.buildings.size();
         for (int i = 0; i < size; i++) {
@@ -8954,8 +8954,8 @@ public class GameScreen implements Screen
     }
 
     void addKeyPair(ScriptCommand unit) {
-        int key1 = ((ItemEntry) unit).keyA;
-        int key2 = ((ItemEntry) unit).keyB;
+        int key1 = ((ParamCommand) unit).keyA;
+        int key2 = ((ParamCommand) unit).keyB;
         int size = this.messages.size();
         boolean exists = false;
         for (int i = 0; i < size; i++) {
@@ -8973,7 +8973,7 @@ public class GameScreen implements Screen
     }
 
     void addKey(ScriptCommand unit) {
-        int flagIndex1 = ((ItemEntry) unit).value;
+        int flagIndex1 = ((ParamCommand) unit).value;
         boolean exists = false;
         int size = this.buildings.size();
         for (int i = 0; i < size; i++) {
@@ -8991,7 +8991,7 @@ public class GameScreen implements Screen
     }
 
     void addBlockKey(ScriptCommand unit) {
-        int key = ((ItemEntry) unit).value;
+        int key = ((ParamCommand) unit).value;
         // Keys are stored as "*key&" tokens, e.g. keys 5 and 12 give "*5&*12&". The delimiters
         // stop key 1 from matching inside "*12&", and an existing key is never added twice.
         if (this.blockKeys.indexOf(String.valueOf(new StringBuffer("*").append(key).append("&"))) == -1) {
@@ -9014,7 +9014,7 @@ public class GameScreen implements Screen
         advanceQueue();
     }
 
-    void handleSetVisible(ItemEntry cmd) {
+    void handleSetVisible(ParamCommand cmd) {
         Sprite target = cmd.target;
         int value = cmd.value;
         // Only a value of 1 shows the sprite; any other value hides it.
@@ -9031,7 +9031,7 @@ public class GameScreen implements Screen
         advanceQueue();
     }
 
-    void runMapTask(ItemEntry cmd) {
+    void runMapTask(ParamCommand cmd) {
         Sprite.stepInPlace((Sprite) cmd.target, cmd.value, cmd);
         // The command is not released here; state 94 leaves its completion to the event run on the
         // room.

@@ -21,7 +21,7 @@ import java.util.Vector;
  * 0 up, 1 right, 2 down. <row ids> is a comma list: the rows a sprite or zone may run, the first
  * one not blocked (kind 11) being played. The command's class comes from its kind: Message for 0,
  * 5, 16, 56, 67, 68, 69; WalkCommand 3; Transfer 4; MoveUnit 6, 12; SimpleCommand 7; MenuCommand
- * 46; ItemEntry for the others. Fields are those of the class: numbers, 1/0 for flags, a sprite
+ * 46; ParamCommand for the others. Fields are those of the class: numbers, 1/0 for flags, a sprite
  * key (0 is the player) for sprite and target, "id:level,..." for heroes and hero,
  * "a,b,..." for itemIds and itemCounts, "answer:row id,..." for options, a png path for image.
  * A branch (kinds 37, 42-45, 47, 48, 53-55, 57) starts the row it plays and ends its own, so it
@@ -232,7 +232,7 @@ public class MapBuilder {
                 unit = new MenuCommand(kind);
                 break;
             default:
-                unit = new ItemEntry(kind, 0);
+                unit = new ParamCommand(kind, 0);
                 break;
         }
         for (int i = 1; i < f.length; i++) {
@@ -276,7 +276,7 @@ public class MapBuilder {
             s.target = game;
             if (name.equals("image")) s.image = MathUtil.loadImage(null, v);
         } else {
-            ItemEntry e = (ItemEntry) unit;
+            ParamCommand e = (ParamCommand) unit;
             if (name.equals("value")) e.value = Integer.parseInt(v);
             else if (name.equals("thenTarget")) e.thenTarget = Integer.parseInt(v);
             else if (name.equals("elseTarget")) e.elseTarget = Integer.parseInt(v);

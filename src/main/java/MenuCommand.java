@@ -2,7 +2,7 @@
  * A script choice: text asks, options are the answers shown, and scripts gives the row each answer
  * plays (GameScreen.handleKeyAction, state 12).
  */
-public class MenuCommand extends ItemEntry {
+public class MenuCommand extends ParamCommand {
     String[] options;
     ScriptMenu scripts;
 

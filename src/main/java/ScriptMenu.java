@@ -19,6 +19,6 @@ public class ScriptMenu {
         String[] shown = new String[labels.size()];
         labels.copyInto(shown);
         ScriptCommand menu = GameScreen.currentCommand;
-        game.showChoice(((ItemEntry) menu).text, shown, menu);
+        game.showChoice(((ParamCommand) menu).text, shown, menu);
     }
 }

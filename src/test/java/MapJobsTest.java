@@ -61,8 +61,8 @@ public class MapJobsTest {
         });
     }
 
-    static ItemEntry entry(int kind, int value, int thenRow, int elseRow) {
-        ItemEntry e = new ItemEntry(kind, value);
+    static ParamCommand entry(int kind, int value, int thenRow, int elseRow) {
+        ParamCommand e = new ParamCommand(kind, value);
         e.thenTarget = thenRow;
         e.elseTarget = elseRow;
         return e;
@@ -412,7 +412,7 @@ public class MapJobsTest {
         says(otherwise);
         toTheMap();
 
-        ItemEntry tokens = entry(53, 0, 12, 14);
+        ParamCommand tokens = entry(53, 0, 12, 14);
         tokens.itemIds = new int[] {710};
         tokens.itemCounts = new int[] {2};
         GameHarness.run(() -> g.addItemToBag(g.newItem(710)));
@@ -448,12 +448,12 @@ public class MapJobsTest {
     @Test
     public void partyGoldAndReputationCommandsKeepTheirFloors() {
         g = newGame();
-        ItemEntry join = new ItemEntry(36, 0);
+        ParamCommand join = new ParamCommand(36, 0);
         join.hero = g.createUnit(19, 3, null, -1);
         GameHarness.run(() -> g.reputation = 20);
-        play(row(join, new ItemEntry(82, -50), new ItemEntry(82, 30), new ItemEntry(66, 99999),
-                new ItemEntry(73, 19), new ItemEntry(74, 20), new ItemEntry(74, 19), new ItemEntry(75, 20),
-                new ItemEntry(75, 19), new ItemEntry(75, 0), new ItemEntry(17, 5)));
+        play(row(join, new ParamCommand(82, -50), new ParamCommand(82, 30), new ParamCommand(66, 99999),
+                new ParamCommand(73, 19), new ParamCommand(74, 20), new ParamCommand(74, 19), new ParamCommand(75, 20),
+                new ParamCommand(75, 19), new ParamCommand(75, 0), new ParamCommand(17, 5)));
         notice("林风加入队伍!");
         assertEquals(2, g.units.size());
         notice("减少 50声望!当前为 0");
@@ -480,7 +480,7 @@ public class MapJobsTest {
     public void autoSaveWritesTheGame() throws Exception {
         g = newGame();
         GameHarness.clearSaves();
-        play(row(new ItemEntry(91, 0)));
+        play(row(new ParamCommand(91, 0)));
         notice("自动保存进度完毕！");
         toTheMap();
         RecordStore store = RecordStore.openRecordStore(GameCanvas.gameName + "Game", false);

@@ -5,7 +5,7 @@ import java.util.Vector;
  * play for a branch (thenTarget/elseTarget, altThen/altElse), and the sprite, generals, items or
  * texts the kind needs.
  */
-public class ItemEntry extends ScriptCommand {
+public class ParamCommand extends ScriptCommand {
     int value;
     int thenTarget;
     int elseTarget;
@@ -24,12 +24,12 @@ public class ItemEntry extends ScriptCommand {
     Vector script;
     boolean canRedraw;
 
-    ItemEntry(int kind, int value) {
+    ParamCommand(int kind, int value) {
         super(kind);
         this.value = value;
     }
 
-    ItemEntry(int kind, int value, Sprite target) {
+    ParamCommand(int kind, int value, Sprite target) {
         this(kind, value);
         this.target = target;
     }
