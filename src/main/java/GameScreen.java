@@ -6298,7 +6298,7 @@ public class GameScreen implements Screen
 		{
 			currentCommand = unit;
 			// A speed of 0 would never move, so it falls back to defaultAttempts.
-			attempts = ((MoveUnit)unit).speed;
+			attempts = ((CameraMove)unit).speed;
 			if (attempts == 0)
 			{
 				attempts = moveSpeed;
@@ -6306,7 +6306,7 @@ public class GameScreen implements Screen
 		}
 		
 		// either move to the active entity or to the given point
-		if (unit != null && ((MoveUnit)unit).toEntity)
+		if (unit != null && ((CameraMove)unit).toEntity)
 		{
 			cursorX2 = activeEntity.x;
 			cursorY = activeEntity.y;
@@ -7568,7 +7568,7 @@ public class GameScreen implements Screen
     }
 
     void handleMove(ScriptCommand unit) {
-        moveTo(((MoveUnit)unit).targetX, ((MoveUnit)unit).targetY, unit);
+        moveTo(((CameraMove)unit).targetX, ((CameraMove)unit).targetY, unit);
     }
 
     void handleTurnToPlayer(ScriptCommand unit) {
@@ -8638,7 +8638,7 @@ public class GameScreen implements Screen
                 showMessage(((Message) unit).text, unit);
                 break;
             case 6:
-                moveTo(((MoveUnit) unit).targetX, ((MoveUnit) unit).targetY, unit);
+                moveTo(((CameraMove) unit).targetX, ((CameraMove) unit).targetY, unit);
                 break;
             case 7:
                 finishAction((SimpleCommand) unit);

@@ -20,7 +20,7 @@ import java.util.Vector;
  * x, y are pixels (a sprite's foot point, a chest's or zone's top-left corner); direction -1 left,
  * 0 up, 1 right, 2 down. <row ids> is a comma list: the rows a sprite or zone may run, the first
  * one not blocked (kind 11) being played. The command's class comes from its kind: Message for 0,
- * 5, 16, 56, 67, 68, 69; WalkCommand 3; Transfer 4; MoveUnit 6, 12; SimpleCommand 7; MenuCommand
+ * 5, 16, 56, 67, 68, 69; WalkCommand 3; Transfer 4; CameraMove 6, 12; SimpleCommand 7; MenuCommand
  * 46; ParamCommand for the others. Fields are those of the class: numbers, 1/0 for flags, a sprite
  * key (0 is the player) for sprite and target, "id:level,..." for heroes and hero,
  * "a,b,..." for itemIds and itemCounts, "answer:row id,..." for options, a png path for image.
@@ -223,7 +223,7 @@ public class MapBuilder {
                 break;
             case 6:
             case 12:
-                unit = new MoveUnit(kind);
+                unit = new CameraMove(kind);
                 break;
             case 7:
                 unit = new SimpleCommand(kind);
@@ -265,8 +265,8 @@ public class MapBuilder {
             else if (name.equals("x")) t.x = Integer.parseInt(v);
             else if (name.equals("y")) t.y = Integer.parseInt(v);
             else if (name.equals("dir")) t.dir = Integer.parseInt(v);
-        } else if (unit instanceof MoveUnit) {
-            MoveUnit m = (MoveUnit) unit;
+        } else if (unit instanceof CameraMove) {
+            CameraMove m = (CameraMove) unit;
             if (name.equals("targetX")) m.targetX = Integer.parseInt(v);
             else if (name.equals("targetY")) m.targetY = Integer.parseInt(v);
             else if (name.equals("speed")) m.speed = Integer.parseInt(v);
