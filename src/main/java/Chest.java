@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * The paid offers outside the super shop (unlocking the second hero, reviving a dying unit, the
  * battle command 灭, buying gold) and the paid-offer config read from tt (@s names, @c
  * categories, @pp price), which PromptState hands to the billing service with each charge. The
- * map's treasure chests are Trigger.
+ * map's treasure chests are TreasureChest.
  */
 public class Chest {
     static String[] sections;

@@ -445,7 +445,7 @@ public class GameScreen implements Screen
     Vector extendedFlags = new Vector();
     Vector openedChests = new Vector();
     Vector vetTrigger = new Vector();
-    Trigger curTrigger = null;
+    TreasureChest curTrigger = null;
 
     Vector vetTemp = null;
     Vector vetTemp2 = null;
@@ -3302,7 +3302,7 @@ public class GameScreen implements Screen
         }
     }
 
-    void openChest(Trigger chest) {
+    void openChest(TreasureChest chest) {
         Item content = chest.item;
         // Unless unlimitedKeys is set, opening needs an item of kind 12 in getItems(0). The first
         // one found loses one use and is removed when uses reach zero. Without one, the chest
@@ -5360,7 +5360,7 @@ public class GameScreen implements Screen
         actionScript = null;
         int chestSize = vetTrigger.size();
         for (int t = 0; t < chestSize; t++) {
-            Trigger trigger = (Trigger) vetTrigger.elementAt(t);
+            TreasureChest trigger = (TreasureChest) vetTrigger.elementAt(t);
             // Triggers are tested as fixed 16x16 boxes, the same size drawWorld uses to cull them.
             if (rectsOverlap(centerX + hitBox.x, centerY + hitBox.y, hitBox.width,
                     hitBox.height, trigger.x,
@@ -5425,7 +5425,7 @@ public class GameScreen implements Screen
         if (vetTrigger != null) {
             int trigSize = vetTrigger.size();
             for (int i = 0; i < trigSize; i++) {
-                Trigger trigger = (Trigger) vetTrigger.elementAt(i);
+                TreasureChest trigger = (TreasureChest) vetTrigger.elementAt(i);
                 int triggerX = trigger.x;
                 int triggerY = trigger.y;
                 // Skips triggers whose 16x16 box lies wholly outside the view.

@@ -87,7 +87,7 @@ public class MapBuilder {
             } else if (line.startsWith("@chest=")) {
                 String[] f = fields(value(line));
                 if (game.openedChests.indexOf(f[0]) == -1) {
-                    game.vetTrigger.addElement(new Trigger(Integer.parseInt(f[0]),
+                    game.vetTrigger.addElement(new TreasureChest(Integer.parseInt(f[0]),
                             Integer.parseInt(f[1]), Integer.parseInt(f[2]),
                             game.newItem(Integer.parseInt(f[3]))));
                 }

@@ -1,7 +1,7 @@
 /**
  * A treasure chest on the map: a 16x16 box at x, y (top-left) holding one item.
  */
-public class Trigger {
+public class TreasureChest {
     /** Recorded in openedChests once opened; -1 is never recorded. */
     int id;
     int x;
@@ -11,7 +11,7 @@ public class Trigger {
     /** The content, or null for an empty chest. */
     Item item;
 
-    public Trigger(int id, int x, int y, Item item) {
+    public TreasureChest(int id, int x, int y, Item item) {
         this.id = id;
         this.x = x;
         this.y = y;
