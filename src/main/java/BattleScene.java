@@ -393,8 +393,8 @@ public class BattleScene {
                             BattleUnit actor = action.sourceUnit;
                             switch (action.actionType) {
                                 case 1:
-                                    BattleUnit.startAction(actor, action.cost, action.ready, action.unitIndex);
-                                    if (action.ready) {
+                                    BattleUnit.startAction(actor, action.damage, action.critical, action.side);
+                                    if (action.critical) {
                                         this.game.showNotice(String.valueOf(String.valueOf(this.game.cardName(actor, true))).concat(" 爆击！"));
                                         break;
                                     } else {
@@ -409,13 +409,13 @@ public class BattleScene {
                                     if (actor.dead) {
                                         actor.dead = false;
                                     } else {
-                                        BattleUnit.startAttack(actor, action.unitIndex);
+                                        BattleUnit.startAttack(actor, action.side);
                                     }
 
-                                    if (action.unitIndex == -1) {
+                                    if (action.side == -1) {
                                         this.game.selectedHero = action.sourceUnit;
                                         this.game.lastCard = action.targetUnit;
-                                    } else if (action.unitIndex == 1) {
+                                    } else if (action.side == 1) {
                                         this.game.targetHero = action.sourceUnit;
                                         this.game.otherCard = action.targetUnit;
                                     }
@@ -1108,7 +1108,7 @@ public class BattleScene {
         if (side == -1) {
             BattleUnit reserve = this.game.findReadyCard(this.game.activeUnits, this.game.actors, this.game.effectList);
             action.actionType = 7;
-            action.unitIndex = side;
+            action.side = side;
             action.targetInfo = -1;
             action.turnDelay = -1;
             action.sourceUnit = actor;
@@ -1121,7 +1121,7 @@ public class BattleScene {
         } else {
             BattleUnit reserve = this.game.findReadyCard(this.game.battleUnits, this.game.enemies, this.game.effectList);
             action.actionType = 7;
-            action.unitIndex = side;
+            action.side = side;
             action.targetInfo = -1;
             action.turnDelay = -1;
             action.sourceUnit = actor;
@@ -1223,9 +1223,9 @@ public class BattleScene {
         int[] result = this.computeDamage(attackerAtk, attackerDef, attackerAgi, this.game.selectedHero.crit, attackerIntellect, BattleUnit.getRank(this.game.selectedHero.monsterId, this.game), atk, def, agi, crit, intellect, BattleUnit.getRank(this.game.targetHero.monsterId, this.game));
         BattleAction action = new BattleAction();
         action.actionType = 1;
-        action.ready = result[1] != 0;
-        action.unitIndex = -1;
-        action.cost = -1 * result[0];
+        action.critical = result[1] != 0;
+        action.side = -1;
+        action.damage = -1 * result[0];
         action.targetInfo = -1;
         action.turnDelay = -1;
         action.sourceUnit = this.game.selectedHero;
@@ -1309,10 +1309,10 @@ public class BattleScene {
         if (attack != 0) {
             int[] result = this.computeDamage(attackerAtk, attackerDef, attackerAgi, attackerCrit, attackerIntellect, BattleUnit.getRank(this.game.targetHero.monsterId, this.game), atk, def, agi, crit, intellect, BattleUnit.getRank(this.game.selectedHero.monsterId, this.game));
             int damage = result[0];
-            action.ready = result[1] != 0;
+            action.critical = result[1] != 0;
             action.actionType = 1;
-            action.unitIndex = 1;
-            action.cost = -1 * damage;
+            action.side = 1;
+            action.damage = -1 * damage;
             action.targetInfo = -1;
             action.turnDelay = -1;
             action.sourceUnit = this.game.targetHero;
@@ -1330,7 +1330,7 @@ public class BattleScene {
         // The queued action's damage is stored as a negative number, so adding it to the target's
         // hp gives the hp left after the hit. Example: 120 hp and damage -130 leave -10, which
         // queues a swap for the enemy side.
-        int remaining = targetHp + this.planAttack(targetHp, targetAtk, targetDef, this.game.targetHero.agiBase, targetCrit, this.game.targetHero.intellect, BattleUnit.getRank(this.game.targetHero.monsterId, this.game)).cost;
+        int remaining = targetHp + this.planAttack(targetHp, targetAtk, targetDef, this.game.targetHero.agiBase, targetCrit, this.game.targetHero.intellect, BattleUnit.getRank(this.game.targetHero.monsterId, this.game)).damage;
         if (remaining <= 0 && this.queueAction(1, this.game.targetHero)) {
         }
     }
@@ -1473,7 +1473,7 @@ public class BattleScene {
     void queueSwapOption() {
         BattleAction action = new BattleAction();
         action.actionType = 7;
-        action.unitIndex = -1;
+        action.side = -1;
         action.targetInfo = -1;
         action.turnDelay = -1;
         this.game.lastCard = (BattleUnit) this.game.activeUnits.elementAt(this.game.cursor);
@@ -1498,20 +1498,20 @@ public class BattleScene {
         this.game.targetHero = this.pickFirstAvailable(this.game.enemies);
         BattleAction action = this.planCounter(this.game.selectedHero.hp, this.game.selectedHero.atk, this.game.selectedHero.def, GameScreen.instance.selectedHero.agiBase, this.game.selectedHero.crit, this.game.selectedHero.intellect, BattleUnit.getRank(this.game.selectedHero.monsterId, this.game));
         int count = 1;
-        if (action.items != null && action.items.length > 0) {
-            count = action.items.length;
+        if (action.damages != null && action.damages.length > 0) {
+            count = action.damages.length;
         }
 
-        // With no per-slot damages in items, count is 1 and the single damage is checked against the
+        // With no per-slot damages, count is 1 and the single damage is checked against the
         // selected hero. action is set to null after use, so this branch must not run a second
-        // time. Otherwise items[i] is paired with cards[i].
+        // time. Otherwise damages[i] is paired with cards[i].
         for (int i = 0; i < count; ++i) {
-            if (action.items == null) {
-                int remaining = this.game.selectedHero.hp + action.cost;
+            if (action.damages == null) {
+                int remaining = this.game.selectedHero.hp + action.damage;
                 action = null;
                 if (remaining <= 0 && this.queueAction(-1, this.game.selectedHero)) {
                 }
-            } else if (this.game.cards[i].hp + action.items[i] <= 0 && this.queueAction(-1, this.game.cards[i])) {
+            } else if (this.game.cards[i].hp + action.damages[i] <= 0 && this.queueAction(-1, this.game.cards[i])) {
             }
         }
 
