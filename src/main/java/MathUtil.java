@@ -93,9 +93,9 @@ public class MathUtil {
             // target must be non-empty: indexOf of "" never returns -1, so the loop would not end.
             foundAt = source.indexOf(target, foundAt);
             if (foundAt != -1) {
-                int len = foundAt + target.length();
-                source = String.valueOf(String.valueOf(source.substring(0, foundAt))) + replacement
-                       + source.substring(len, source.length());
+                int end = foundAt + target.length();
+                source = source.substring(0, foundAt) + replacement
+                       + source.substring(end, source.length());
                 // continue searching after the inserted replacement
                 foundAt += replacement.length();
             }
@@ -160,7 +160,7 @@ public class MathUtil {
             // Re-prefixes a continuation line with the code still in effect, so drawColoredText
             // keeps the color after a wrap. The prefix is not added to lineWidth.
             if (currentColorCode != null && startCode == null) {
-                lineBuf = String.valueOf(String.valueOf(currentColorCode)) + String.valueOf(String.valueOf(lineBuf));
+                lineBuf = currentColorCode + lineBuf;
             }
             while (text.length() > 0) {
                 String backup = lineBuf;
@@ -188,7 +188,7 @@ public class MathUtil {
                     continue;
                 }
                 String part = text.substring(0, 1);
-                lineBuf = String.valueOf(String.valueOf(lineBuf)) + String.valueOf(String.valueOf(part));
+                lineBuf = lineBuf + part;
                 lineWidth += GameCanvas.font.stringWidth(part);
                 if (lineWidth > maxWidth) {
                     // The character that overflows stays in text and starts the next line.
