@@ -111,23 +111,23 @@ public class MathUtil {
      * @param y      Source Y.
      * @param w      Width of region.
      * @param h      Height of region.
-     * @param angle  Rotation code.
+     * @param transform Transform code.
      * @param dx     Destination X.
      * @param dy     Destination Y.
      * @param anchor Anchor alignment.
      */
     public static void drawRegion(Graphics g, Image img, int x, int y, int w, int h,
-                                  int angle, int dx, int dy, int anchor) {
-        g.drawRegion(img, x, y, w, h, angle, dx, dy, anchor);
+                                  int transform, int dx, int dy, int anchor) {
+        g.drawRegion(img, x, y, w, h, transform, dx, dy, anchor);
     }
 
     /**
      * Draws a region of an image.
      * Same as drawRegion but with the parameters in a different order.
      */
-    public static void drawRegionAt(Graphics g, int angle, Image img, int dx, int dy,
+    public static void drawRegionAt(Graphics g, int transform, Image img, int dx, int dy,
                                     int x, int y, int w, int h, int anchor) {
-        drawRegion(g, img, x, y, w, h, angle, dx, dy, anchor);
+        drawRegion(g, img, x, y, w, h, transform, dx, dy, anchor);
     }
 
     /**
@@ -242,15 +242,15 @@ public class MathUtil {
                 && text.indexOf("*") == -1 && text.indexOf("/") == -1) {
             GameScreen.drawOutlinedText(g, text, x, y, fillColor, 0);
         } else {
-            int charIndex = text.length();
+            int length = text.length();
             // Code characters are not drawn and take no width. Only drawn characters advance the x
             // position, by their font width.
-            int counter = x;
-            for (int i = 0; i < charIndex; i++) {
+            int drawX = x;
+            for (int i = 0; i < length; i++) {
                 String ch = text.substring(i, i + 1);
                 if (!applyColorCode(g, ch, fillColor)) {
-                    GameScreen.drawOutlinedText(g, ch, counter, y, currentColor, 0);
-                    counter += GameCanvas.font.stringWidth(ch);
+                    GameScreen.drawOutlinedText(g, ch, drawX, y, currentColor, 0);
+                    drawX += GameCanvas.font.stringWidth(ch);
                 }
             }
         }
