@@ -5546,7 +5546,7 @@ public class GameScreen implements Screen
 		                            }
                             	}
                             }
-                            drawEffect(g, (Sprite) sprite, spriteX - instance.capacity - drawX + dx - 8, spriteY
+                            drawEffect(g, sprite, spriteX - instance.capacity - drawX + dx - 8, spriteY
                                     - instance.playerY - drawY + dy - 40);
                         }
                     }
@@ -6633,7 +6633,7 @@ public class GameScreen implements Screen
 		{
 			for (int index = 0; index < leftSlots.length; index++) 
 			{
-				Sprite entity = (Sprite)leftSlots[index];
+				Sprite entity = leftSlots[index];
 				// Objects in state 3 or above are updated only in state 2.
 				if ((entity.state < 3) || screenState == 2) 
 				{
@@ -6724,7 +6724,7 @@ public class GameScreen implements Screen
 				advanceQueue();
 			}
 			if (activeObject != null) {
-				Sprite.setState((Sprite)activeObject, -1);
+				Sprite.setState(activeObject, -1);
 			}
 
 			flashOn = false;
@@ -6747,7 +6747,7 @@ public class GameScreen implements Screen
 					{
 						lines = null;
 						if (activeObject != null) {
-							Sprite.setState((Sprite)activeObject, -1);
+							Sprite.setState(activeObject, -1);
 						}
 						if (currentCommand != null) 
 						{
@@ -7277,7 +7277,7 @@ public class GameScreen implements Screen
         }
 
         if (activeObject != null) {
-            Sprite.setState((Sprite)sprite, 3);
+            Sprite.setState(sprite, 3);
         }
 
         message = text;
@@ -7554,7 +7554,7 @@ public class GameScreen implements Screen
         // of logEntries.
         String text = String.valueOf(String.valueOf(notice.text)).concat("  ");
         if (notice.faceSprite) {
-            turnToPlayer((Sprite)sprite);
+            turnToPlayer(sprite);
         }
 
         flashOn = notice.keepOpen;
@@ -7574,15 +7574,15 @@ public class GameScreen implements Screen
     void handleTurnToPlayer(ScriptCommand unit) {
         int amount = ((ParamCommand)unit).value;
         Sprite sprite = ((ParamCommand)unit).target;
-        Sprite.setState((Sprite)sprite, amount);
-        turnToPlayer((Sprite)sprite);
+        Sprite.setState(sprite, amount);
+        turnToPlayer(sprite);
         releaseCallback(unit);
         // Queues a follow-up step in place for the same NPC. That step sets screenState to 86.
-        handleStepInPlace(new ParamCommand(15, 30, (Sprite)sprite));
+        handleStepInPlace(new ParamCommand(15, 30, sprite));
     }
 
     void handleSetSpriteState(ScriptCommand unit) {
-        Sprite npc = (Sprite)((ParamCommand)unit).target;
+        Sprite npc = ((ParamCommand)unit).target;
         npc.state = ((ParamCommand)unit).value;
         Sprite.refresh(npc);
         releaseCallback(unit);
@@ -7590,7 +7590,7 @@ public class GameScreen implements Screen
     }
 
     void handleStepInPlace(ScriptCommand unit) {
-        Sprite.stepInPlace((Sprite)((ParamCommand)unit).target, ((ParamCommand)unit).value, unit);
+        Sprite.stepInPlace(((ParamCommand)unit).target, ((ParamCommand)unit).value, unit);
         screenState = 86;
     }
 
@@ -7610,7 +7610,7 @@ public class GameScreen implements Screen
         Message notice = new Message(7, String.valueOf(String.valueOf(cardName(hero, true))).concat("加入队伍!"), null);
         showMessage(notice.text, notice);
         notice = null;
-        releaseCallback((ScriptCommand)entry);
+        releaseCallback(entry);
     }
 
     /**
@@ -7630,7 +7630,7 @@ public class GameScreen implements Screen
             reputation = 0;
         }
 
-        releaseCallback((ScriptCommand)entry);
+        releaseCallback(entry);
         entry = null;
         Message notice;
         if (amount >= 0) {
@@ -7647,7 +7647,7 @@ public class GameScreen implements Screen
         int amount = entry.value;
         // gold is a long, so each int amount is widened before it is added.
         gold += (long)amount;
-        releaseCallback((ScriptCommand)entry);
+        releaseCallback(entry);
         Message notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("得到 ")).append(amount).append("金币 !"))), null);
         showMessage(notice.text, notice);
         notice = null;
@@ -7656,7 +7656,7 @@ public class GameScreen implements Screen
     void handleGainItem(ParamCommand entry) {
         int itemId = entry.value;
         addItemToBag(newItem(itemId));
-        releaseCallback((ScriptCommand)entry);
+        releaseCallback(entry);
         Message notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("得到 ")).append(Item.getName(null, itemId, this)).append(" !"))), null);
         showMessage(notice.text, notice);
         notice = null;
@@ -7673,7 +7673,7 @@ public class GameScreen implements Screen
         }
 
         task = null;
-        releaseCallback((ScriptCommand)entry);
+        releaseCallback(entry);
         Message notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("接受了 [")).append(TaskEntry.titleOf(taskId, this)).append("] 任务,0键可以查看任务清单"))), null);
         showMessage(notice.text, notice);
         notice = null;
@@ -7683,7 +7683,7 @@ public class GameScreen implements Screen
         int state = entry.value;
         int facing = entry.facing;
         int speed = entry.speed;
-        Sprite npc = (Sprite)entry.target;
+        Sprite npc = entry.target;
         npc.state = state;
         Sprite.refresh(npc);
         npc.direction = facing;
@@ -7705,7 +7705,7 @@ public class GameScreen implements Screen
             }
         }
 
-        releaseCallback((ScriptCommand)entry);
+        releaseCallback(entry);
         advanceQueue();
     }
 
@@ -7725,7 +7725,7 @@ public class GameScreen implements Screen
     void handleLoseItem(ParamCommand entry) {
         int id = entry.value;
         removeFirstById(getBucket(Item.getCategory(id, this)), id);
-        releaseCallback((ScriptCommand)entry);
+        releaseCallback(entry);
         Message notice = new Message(5, String.valueOf(String.valueOf((new StringBuffer("失去 ")).append(Item.getName(null, id, this)).append(" !"))), null);
         showMessage(notice.text, notice);
         notice = null;
@@ -7734,7 +7734,7 @@ public class GameScreen implements Screen
     void handleRemoveItem(ParamCommand entry) {
         int id = entry.value;
         removeItemsById(getBucket(Item.getCategory(id, this)), id);
-        releaseCallback((ScriptCommand)entry);
+        releaseCallback(entry);
         Message notice = new Message(5, String.valueOf(String.valueOf((new StringBuffer("失去 ")).append(Item.getName(null, id, this)).append(" !"))), null);
         showMessage(notice.text, notice);
         notice = null;
