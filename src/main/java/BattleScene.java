@@ -175,7 +175,7 @@ public class BattleScene {
                     // A random living bench unit's ball bobs each frame. Balls past the alive
                     // count are drawn with the other transform, which marks a fallen unit.
                     int bouncing = MathUtil.randomInt(GameScreen.random, alive);
-                    MathUtil.drawTiledFrame(GameScreen.canvas, g, this.game.ballImage, iconX - (i + 1) * 12, iconY + (i == bouncing ? GameScreen.frameCounter3 / 3 % 2 : 0), 12, 12, 0);
+                    MathUtil.drawTiledFrame(GameScreen.canvas, g, this.game.ballImage, iconX - (i + 1) * 12, iconY + (i == bouncing ? GameScreen.blinkTick / 3 % 2 : 0), 12, 12, 0);
                 } else {
                     MathUtil.drawTiledFrame(GameScreen.canvas, g, this.game.ballImage, iconX - (i + 1) * 12, iconY, 12, 12, 1);
                 }
@@ -193,7 +193,7 @@ public class BattleScene {
                     int[] size = Animation.frameSize(BattleUnit.createUnit(this.game.enemies[this.game.targetIndex].monsterId, this.game), this.game.enemies[this.game.targetIndex].actionStep, this.game.enemies[this.game.targetIndex].actionCounter);
                     int cursorX = rightX - 15 - 20;
                     int cursorY = rightTop + this.game.targetIndex * rowHeight + 50 - size[1] / 2 - 10;
-                    MathUtil.drawRegionAt(g, 0, GameScreen.cursorImage, cursorX + shift - GameScreen.frameCounter3 / 6 % 2 * 2, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
+                    MathUtil.drawRegionAt(g, 0, GameScreen.cursorImage, cursorX + shift - GameScreen.blinkTick / 6 % 2 * 2, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
                     this.game.drawUnitPanel(g, this.game.enemies[this.game.targetIndex], 1);
                 }
             } else {
@@ -216,11 +216,11 @@ public class BattleScene {
                 int cursorY;
                 int transform;
                 if (stage < GameScreen.attackMaxMan) {
-                    cursorX = leftX + 10 + (!this.game.finished ? GameScreen.frameCounter3 / 6 % 2 * 2 : 0);
+                    cursorX = leftX + 10 + (!this.game.finished ? GameScreen.blinkTick / 6 % 2 * 2 : 0);
                     cursorY = leftTop + stage * rowHeight + 50 - size[1] / 2 - 10;
                     transform = 2;
                 } else {
-                    cursorX = rightX - 15 - 10 - (!this.game.finished ? GameScreen.frameCounter3 / 6 % 2 * 2 : 0);
+                    cursorX = rightX - 15 - 10 - (!this.game.finished ? GameScreen.blinkTick / 6 % 2 * 2 : 0);
                     cursorY = rightTop + (this.game.stage - GameScreen.attackMaxMan) * rowHeight + 50 - size[1] / 2 - 10;
                     transform = 0;
                 }
@@ -235,7 +235,7 @@ public class BattleScene {
                 // The ready marker appears only while no menu is open and the highlighted left
                 // unit can still act this round.
                 if (!this.game.finished && this.game.stage < GameScreen.attackMaxMan && !this.game.actors[this.game.stage].hasHit && this.canAct(this.game.actors[this.game.stage])) {
-                    MathUtil.drawTiledFrame(GameScreen.canvas, g, this.game.frameImage, cursorX + shift + GameScreen.cursorImage.getWidth(), cursorY - 22, 15, 32, GameScreen.frameCounter3 / 3 % 2);
+                    MathUtil.drawTiledFrame(GameScreen.canvas, g, this.game.frameImage, cursorX + shift + GameScreen.cursorImage.getWidth(), cursorY - 22, 15, 32, GameScreen.blinkTick / 3 % 2);
                 }
 
                 GameScreen.drawArrows(g, true, true);
@@ -278,7 +278,7 @@ public class BattleScene {
         int top = GameScreen.canvas.getHeight() - this.game.headerHeight - 45 >> 1;
         int jitterX = 0;
         int jitterY = 0;
-        if (GameScreen.frameCounter3 / 3 % 2 == 0) {
+        if (GameScreen.blinkTick / 3 % 2 == 0) {
             jitterX = (MathUtil.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * MathUtil.randomInt(GameScreen.random, 2);
             jitterY = (MathUtil.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * MathUtil.randomInt(GameScreen.random, 2);
         }
@@ -508,13 +508,13 @@ public class BattleScene {
         // ticks. The actionStep bound keeps the frameLists index in range.
         for (int i = 0; i < this.game.actors.length; ++i) {
             if (this.game.actors[i] != null && this.game.actors[i].state == 0 && !this.game.actors[i].hasHit && this.game.actors[i].state == 0 && this.canAct(this.game.actors[i]) && this.game.actors[i].actionStep < BattleUnit.createUnit(this.game.actors[i].monsterId, this.game).frameLists.length) {
-                this.game.actors[i].actionCounter = GameScreen.frameCounter3 / 6 % BattleUnit.createUnit(this.game.actors[i].monsterId, this.game).frameLists[this.game.actors[i].actionStep].length;
+                this.game.actors[i].actionCounter = GameScreen.blinkTick / 6 % BattleUnit.createUnit(this.game.actors[i].monsterId, this.game).frameLists[this.game.actors[i].actionStep].length;
             }
         }
 
         for (int i = 0; i < this.game.enemies.length; ++i) {
             if (this.game.enemies[i] != null && this.game.enemies[i].state == 0 && !this.game.enemies[i].hasHit && this.game.enemies[i].state == 0 && this.canAct(this.game.enemies[i]) && this.game.enemies[i].actionStep < BattleUnit.createUnit(this.game.enemies[i].monsterId, this.game).frameLists.length) {
-                this.game.enemies[i].actionCounter = GameScreen.frameCounter3 / 6 % BattleUnit.createUnit(this.game.enemies[i].monsterId, this.game).frameLists[this.game.enemies[i].actionStep].length;
+                this.game.enemies[i].actionCounter = GameScreen.blinkTick / 6 % BattleUnit.createUnit(this.game.enemies[i].monsterId, this.game).frameLists[this.game.enemies[i].actionStep].length;
             }
         }
 
@@ -542,9 +542,9 @@ public class BattleScene {
     }
 
     void tickTimers() {
-        this.game.shakeOffset -= GameScreen.frameCounter3 / 2 % 2;
-        this.game.hits += GameScreen.frameCounter3 / 2 % 2;
-        this.game.shakeY += GameScreen.frameCounter3 / 2 % 2;
+        this.game.shakeOffset -= GameScreen.blinkTick / 2 % 2;
+        this.game.hits += GameScreen.blinkTick / 2 % 2;
+        this.game.shakeY += GameScreen.blinkTick / 2 % 2;
         if (this.game.shakeY >= 0) {
             this.game.shakeY = -60;
         }
@@ -1761,7 +1761,7 @@ public class BattleScene {
                 for (int i = first; i < last; ++i) {
                     BattleUnit unit = (BattleUnit) this.game.activeUnits.elementAt(i);
                     if (this.game.cursor == i) {
-                        g.drawImage(GameScreen.cursorImage, boxX + GameScreen.frameCounter3 / 6 % 2 * 3, lineY + (lineHeight - GameScreen.cursorImage.getHeight()) / 2, 0);
+                        g.drawImage(GameScreen.cursorImage, boxX + GameScreen.blinkTick / 6 % 2 * 3, lineY + (lineHeight - GameScreen.cursorImage.getHeight()) / 2, 0);
                     }
 
                     String line = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.game.cardName(unit, true))))).append(" LV:").append(unit.level)));
@@ -1775,11 +1775,11 @@ public class BattleScene {
                 }
 
                 if (first > 0) {
-                    MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14 >> 1), boxY - 6 - GameScreen.frameCounter3 / 6 % 2 * 2, 14, 8, 0);
+                    MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14 >> 1), boxY - 6 - GameScreen.blinkTick / 6 % 2 * 2, 14, 8, 0);
                 }
 
                 if (last < total) {
-                    MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14 >> 1), boxY + boxHeight - GameScreen.frameCounter3 / 6 % 2 * 2, 14, 8, 1);
+                    MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14 >> 1), boxY + boxHeight - GameScreen.blinkTick / 6 % 2 * 2, 14, 8, 1);
                 }
             } else {
                 String none = "无";

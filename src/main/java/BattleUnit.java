@@ -710,7 +710,7 @@ public class BattleUnit
 			{
 				frameRate = 20;
 			}
-			if (GameScreen.frameCounter3 % frameRate == 0)
+			if (GameScreen.blinkTick % frameRate == 0)
 			{
 				data.actionCounter++;
 			}

@@ -28,7 +28,7 @@ public class CharacterScreen {
 	void updateAnimation() {
 		// The frame steps once every 4 ticks and wraps on the frame count of action 0. For
 		// example, counter 37 with 6 frames gives 37 / 4 = 9, and 9 % 6 = 3.
-		player.actionCounter = GameScreen.frameCounter3 / 4 % Animation.frameCount(sprite, 0);
+		player.actionCounter = GameScreen.blinkTick / 4 % Animation.frameCount(sprite, 0);
 	}
 
 	void render(Graphics g) {
@@ -66,50 +66,50 @@ public class CharacterScreen {
 		int tw = drawEquipSlot(g, x, y + i, player.atk, 0x1);
 		int diff = player.atk - player.atkBase;
 		if (diff < 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
 		} else if (diff > 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
 		}
 		i += itemh + 2;
 		tw = drawEquipSlot(g, x, y + i, player.agi, 0x5);
 		diff = player.agi - player.agiBase;
 		if (diff < 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
 		} else if (diff > 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
 		}
 		i += itemh + 2;
 		tw = drawEquipSlot(g, x, y + i, player.def, 0x2);
 		diff = player.def - player.defBase;
 		if (diff < 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
 		} else if (diff > 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
 		}
 		i += itemh + 2;
 		tw = drawEquipSlot(g, x, y + i, player.intellect, 0x6);
 		diff = player.intellect - player.intellectBase;
 		if (diff < 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
 		} else if (diff > 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
 		}
 		i += itemh + 2;
 		tw = drawEquipSlot(g, x, y + i, player.crit, 0x7);
 		diff = player.crit - player.critBase;
 		if (diff < 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
 		} else if (diff > 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.frameCounter3 / 3 % 2);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
 		}
 		i += itemh + 2;
@@ -228,7 +228,7 @@ public class CharacterScreen {
 			for (int si = ofs; si < s2; si++) {
 				int skillId = player.statusSlots[si][0];
 				if (listCursor == si) {
-					g.drawImage(GameScreen.cursorImage, dy + (GameScreen.frameCounter3 / 6 % 2) * 3, xy + (itemh - GameScreen.cursorImage.getHeight()) / 2, 0);
+					g.drawImage(GameScreen.cursorImage, dy + (GameScreen.blinkTick / 6 % 2) * 3, xy + (itemh - GameScreen.cursorImage.getHeight()) / 2, 0);
 				}
 				String sk = (new StringBuffer()).append(SkillData.getName(skillId, game)).append(" \u6d88\u8017 ").append(SkillData.getCost(player.statusSlots[si][0], game)).toString();
 				// The text colour comes from the skill's rarity, which indexes AttackTypes.attackTypes.
@@ -238,16 +238,16 @@ public class CharacterScreen {
 			}
 			// The up arrow shows only when rows are hidden above. The down arrow shows only when
 			// s2 < sitem.
-			if (ofs > 0) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, GameScreen.canvas.getWidth() - 14 >> 1, i - 6 - (GameScreen.frameCounter3 / 6 % 2) * 2, 14, 8, 0);
-			if (s2 < sitem) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, GameScreen.canvas.getWidth() - 14 >> 1, i + lsth - (GameScreen.frameCounter3 / 6 % 2) * 2, 14, 8, 1);
+			if (ofs > 0) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, GameScreen.canvas.getWidth() - 14 >> 1, i - 6 - (GameScreen.blinkTick / 6 % 2) * 2, 14, 8, 0);
+			if (s2 < sitem) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, GameScreen.canvas.getWidth() - 14 >> 1, i + lsth - (GameScreen.blinkTick / 6 % 2) * 2, 14, 8, 1);
 		} else {
 
 			// Shown when the hero has no skills.
 			String str = "\u65e0\u7279\u6280";
 			GameScreen.drawOutlinedText(g, str, dy + (w - GameCanvas.font.stringWidth(str) >> 1), i + 20, 0xFFFFFF, 0);
 		}
-		MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.frameCounter3 / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
-		MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.canvas.getWidth() - 8 - GameScreen.frameCounter3 / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
+		MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.blinkTick / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
+		MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.canvas.getWidth() - 8 - GameScreen.blinkTick / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
 		GameScreen.drawArrows(g, true, true);
 	}
 
@@ -350,9 +350,9 @@ public class CharacterScreen {
 		ys += 3;
 
 		// The cursor y is ys + listCursor * itemh, matching one row per slot.
-		g.drawImage(GameScreen.cursorImage, 3 + GameScreen.frameCounter3 / 3 % 2, ys + listCursor * itemh, 0);
-		MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.frameCounter3 / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
-		MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.canvas.getWidth() - 8 - GameScreen.frameCounter3 / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
+		g.drawImage(GameScreen.cursorImage, 3 + GameScreen.blinkTick / 3 % 2, ys + listCursor * itemh, 0);
+		MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.blinkTick / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
+		MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.canvas.getWidth() - 8 - GameScreen.blinkTick / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
 		GameScreen.drawArrows(g, true, true);
 	}
 
@@ -400,8 +400,8 @@ public class CharacterScreen {
 				descLines = MathUtil.wrapText(SkillData.getDescription(off, game), GameScreen.canvas.getWidth() - 10, GameScreen.canvas);
 				descScroll = 0;
 			}
-			if (descScroll > 0) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, left + (GameScreen.frameCounter3 / 4 % 2) * 2, top + (th - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
-			if (descScroll < descLines.length - 1) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.canvas.getWidth() - 8 - (GameScreen.frameCounter3 / 4 % 2) * 2, top + (th - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
+			if (descScroll > 0) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, left + (GameScreen.blinkTick / 4 % 2) * 2, top + (th - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
+			if (descScroll < descLines.length - 1) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.canvas.getWidth() - 8 - (GameScreen.blinkTick / 4 % 2) * 2, top + (th - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
 			// This is the number of rows that fit, with the spare pixels halved to centre the
 			// text. For h = 16: th = 58, dis = 3, fix_y = 55 - 48 = 7.
 			int dis = (th - 3) / h;
@@ -440,8 +440,8 @@ public class CharacterScreen {
 			descLines = MathUtil.wrapText(Item.getDescription(selectedItem, selectedItem.id, game), GameScreen.canvas.getWidth() - 10, GameScreen.canvas);
 			descScroll = 0;
 		}
-		if (descScroll > 0) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 5 + (GameScreen.frameCounter3 / 4 % 2) * 2, GameScreen.canvas.getHeight() - bh + (bh - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
-		if (descScroll < descLines.length - 1) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.canvas.getWidth() - 3 - (GameScreen.frameCounter3 / 4 % 2) * 2, GameScreen.canvas.getHeight() - bh + (bh - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
+		if (descScroll > 0) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 5 + (GameScreen.blinkTick / 4 % 2) * 2, GameScreen.canvas.getHeight() - bh + (bh - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
+		if (descScroll < descLines.length - 1) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.canvas.getWidth() - 3 - (GameScreen.blinkTick / 4 % 2) * 2, GameScreen.canvas.getHeight() - bh + (bh - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
 		// With bh = 40 and h = 16, two lines fit and fix_y = 5.
 		dis = (bh - 3) / h;
 		fix_y = bh - 3 - dis * h;

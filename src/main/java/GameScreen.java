@@ -130,7 +130,7 @@ public class GameScreen implements Screen
     int offsetX = 0;
 
     int offsetY = 0;
-    static int frameCounter3 = 0;
+    static int blinkTick = 0;
 	// Camera position
 	/** currently center point on the screen (unit = pixel) */
 	int centerX= 10;
@@ -549,7 +549,7 @@ public class GameScreen implements Screen
 	    Animation attackAnimA = null;
 	    Animation attackAnimB = null;
 	    boolean bannerShown = false;
-	    int frameCounter2 = 0;
+	    int randomActionCount = 0;
 
 	int hoverIndex = -1;
 
@@ -1891,10 +1891,10 @@ public class GameScreen implements Screen
 	 * twice as likely.
 	 */
 	void tryRandomAction() {
-		frameCounter2++;
+		randomActionCount++;
 		hoverIndex = -1;
 		// 每 8 次触发一次随机事件
-		if (frameCounter2 % 8 == 0) {
+		if (randomActionCount % 8 == 0) {
 			hoverIndex = screenState;
 			int choice = MathUtil.randomInt(random, 4);
 			if (choice == 0) {
@@ -3459,13 +3459,13 @@ public class GameScreen implements Screen
                 messageScroll = 0;
             }
             if (messageScroll > 0) {
-                // frameCount/6%2 bobs the arrow one pixel every six frames.
-                MathUtil.drawTiledFrame(canvas, graphics, arrowImage2, panelX + (panelWidth - 14 >> 1), panelY + frameCounter3 / 6 % 2, 14, 8, 0);
+                // blinkTick/6%2 bobs the arrow one pixel every six frames.
+                MathUtil.drawTiledFrame(canvas, graphics, arrowImage2, panelX + (panelWidth - 14 >> 1), panelY + blinkTick / 6 % 2, 14, 8, 0);
             }
             // The down arrow shows until the last line reaches the top, so messageScroll may go up
             // to length-1.
             if (messageScroll < messageLines.length - 1) {
-                MathUtil.drawTiledFrame(canvas, graphics, arrowImage2, panelX + (panelWidth - 14 >> 1), panelY + maxHeight - 8 - frameCounter3 / 6 % 2, 14, 8, 1);
+                MathUtil.drawTiledFrame(canvas, graphics, arrowImage2, panelX + (panelWidth - 14 >> 1), panelY + maxHeight - 8 - blinkTick / 6 % 2, 14, 8, 1);
             }
             int visibleLines = (maxHeight - 3) / lineHeight;
             // Leftover pixels are split to centre the lines, e.g. maxHeight 310, lineHeight 14:
@@ -3556,7 +3556,7 @@ public class GameScreen implements Screen
             drawOutlinedText(graphics, menuLabels[option], optionX, y, 16777215, 0);
             if (option == groupIndex) {
                 // The cursor bobs one pixel every three frames.
-                graphics.drawImage(cursorImage, optionX - 20 + frameCounter3 / 3 % 2, y, 0);
+                graphics.drawImage(cursorImage, optionX - 20 + blinkTick / 3 % 2, y, 0);
             }
             y += lineHeight;
         }
@@ -3786,9 +3786,9 @@ public class GameScreen implements Screen
             g.setColor(0xFF, 0xFF, 0xFF);
             while (i < last) {
                 if (menuCursor == i) {
-                    // (frameCounter3 / 6) % 2 flips between 0 and 1 every six frames, nudging the
+                    // (blinkTick / 6) % 2 flips between 0 and 1 every six frames, nudging the
                     // cursor 3 pixels back and forth.
-                    int bob = (frameCounter3 / 6) % 2;
+                    int bob = (blinkTick / 6) % 2;
                     g.drawImage(cursorImage, listX + (3 * bob), fy + (txtH - cursorImage.getHeight()) / 2, 0);
                 }
                 TaskEntry entry = (TaskEntry) (list.elementAt(i));
@@ -3808,11 +3808,11 @@ public class GameScreen implements Screen
             // rows are hidden below. Both bob 2 pixels in step with the cursor.
             if (first > 0) {
                 int arrowX = canvas.getWidth() - 14 >> 1;
-                int arrowY = ((listY - 6) - (((frameCounter3 / 6) % 2) << 1));
+                int arrowY = ((listY - 6) - (((blinkTick / 6) % 2) << 1));
                 MathUtil.drawTiledFrame(canvas, g, arrowImage2, arrowX, arrowY, 14, 8, 0);
             }
             if (last < total) {
-                MathUtil.drawTiledFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, ((listY + listH) - (((frameCounter3 / 6) % 2) << 1)), 14, 8, 1);
+                MathUtil.drawTiledFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, ((listY + listH) - (((blinkTick / 6) % 2) << 1)), 14, 8, 1);
             }
         } else {
             caption = "\u6682\u65e0\uff01";
@@ -3892,7 +3892,7 @@ public class GameScreen implements Screen
                 // The role cursor is drawn only in state 22, so other states that reuse this list
                 // show no cursor.
                 if (selectedRow == i && screenState == 22) {
-                    int bob = ((frameCounter3 / 6) % 2);
+                    int bob = ((blinkTick / 6) % 2);
                     int adj = (listX + (3 * bob));
                     g.drawImage(cursorImage, adj, fy + (txtH - cursorImage.getHeight()) / 2, 0);
                 }
@@ -3918,10 +3918,10 @@ public class GameScreen implements Screen
                 i++;
             }
             if (first > 0) {
-                MathUtil.drawTiledFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, ((listY - 6) - (((frameCounter3 / 6) % 2) << 1)), 14, 8, 0);
+                MathUtil.drawTiledFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, ((listY - 6) - (((blinkTick / 6) % 2) << 1)), 14, 8, 0);
             }
             if (last < total) {
-                MathUtil.drawTiledFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, ((listY + listH) - (((frameCounter3 / 6) % 2) << 1)), 14, 8, 1);
+                MathUtil.drawTiledFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, ((listY + listH) - (((blinkTick / 6) % 2) << 1)), 14, 8, 1);
             }
         } else {
             String noRole = "\u65e0\u4eba\u7269";
@@ -4078,7 +4078,7 @@ public class GameScreen implements Screen
         int i = first;
         while (i < last) {
             if (selectedRow == i) {
-                int bob = ((frameCounter3 / 6) % 2);
+                int bob = ((blinkTick / 6) % 2);
                 int adj = (listX + (3 * bob));
                 g.drawImage(cursorImage, adj, fy + (txtH - cursorImage.getHeight()) / 2, 0);
             }
@@ -4101,11 +4101,11 @@ public class GameScreen implements Screen
         }
         if (first > 0) {
             int arrowX = canvas.getWidth() - 14 >> 1;
-            int arrowY = ((listY - 6) - (((frameCounter3 / 6) % 2) << 1));
+            int arrowY = ((listY - 6) - (((blinkTick / 6) % 2) << 1));
             MathUtil.drawTiledFrame(canvas, g, arrowImage2, arrowX, arrowY, 14, 8, 0);
         }
         if (last < total) {
-            MathUtil.drawTiledFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, ((listY + listH) - (((frameCounter3 / 6) % 2) << 1)), 14, 8, 1);
+            MathUtil.drawTiledFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, ((listY + listH) - (((blinkTick / 6) % 2) << 1)), 14, 8, 1);
         }
         g.setColor(oldClr);
         drawArrows(g, true, true);
@@ -4142,7 +4142,7 @@ public class GameScreen implements Screen
                 BattleUnit hero = (BattleUnit) (units.elementAt(i));
                 // The cursor is drawn only in states 27 and 28.
                 if (selectedRow == i && (screenState == 27 || screenState == 28)) {
-                    int bob = ((frameCounter3 / 6) % 2);
+                    int bob = ((blinkTick / 6) % 2);
                     int adj = (listX + (3 * bob));
                     g.drawImage(cursorImage, adj, fy + (txtH - cursorImage.getHeight()) / 2, 0);
                 }
@@ -4176,10 +4176,10 @@ public class GameScreen implements Screen
                 i++;
             }
             if (first > 0) {
-                MathUtil.drawTiledFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, ((listY - 6) - (((frameCounter3 / 6) % 2) << 1)), 14, 8, 0);
+                MathUtil.drawTiledFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, ((listY - 6) - (((blinkTick / 6) % 2) << 1)), 14, 8, 0);
             }
             if (last < total) {
-                MathUtil.drawTiledFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, ((listY + listH) - (((frameCounter3 / 6) % 2) << 1)), 14, 8, 1);
+                MathUtil.drawTiledFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, ((listY + listH) - (((blinkTick / 6) % 2) << 1)), 14, 8, 1);
             }
         } else {
             String noRole = "\u65e0\u4eba\u7269";
@@ -4264,17 +4264,17 @@ public class GameScreen implements Screen
 			}
 			
 			// The left arrow shows once lines have been scrolled past, the right one while more
-			// lines remain. frameCounter3 / 4 % 2 * 2 shifts the arrows 2 pixels, switching every
+			// lines remain. blinkTick / 4 % 2 * 2 shifts the arrows 2 pixels, switching every
 			// 4 ticks.
 			if (CharacterScreen.descScroll > 0) {
 				MathUtil.drawTiledFrame(canvas, graphics, leftRightArrowImage,
-						boxLeft + frameCounter3 / 4 % 2 * 2, boxTop + (boxHeight - leftRightArrowImage.getHeight() >> 1),
+						boxLeft + blinkTick / 4 % 2 * 2, boxTop + (boxHeight - leftRightArrowImage.getHeight() >> 1),
 						8, 14, 0);
 			}
 			
 			if (CharacterScreen.descScroll < CharacterScreen.descLines.length - 1) {
 				MathUtil.drawTiledFrame(canvas, graphics, leftRightArrowImage,
-						canvas.getWidth() - 8 - frameCounter3 / 4 % 2 * 2, boxTop + (boxHeight - leftRightArrowImage.getHeight() >> 1),
+						canvas.getWidth() - 8 - blinkTick / 4 % 2 * 2, boxTop + (boxHeight - leftRightArrowImage.getHeight() >> 1),
 						8, 14, 1);
 			}
 			
@@ -4663,7 +4663,7 @@ public class GameScreen implements Screen
 				if (selected == iCurSkill)
 				{
 					graphics.drawImage(cursorImage,
-							pX + (frameCounter3 / 6 % 2) * 3, pY + row
+							pX + (blinkTick / 6 % 2) * 3, pY + row
 									+ (lineHeight - cursorImage.getHeight()) / 2, 0);
 				}
 
@@ -4678,13 +4678,13 @@ public class GameScreen implements Screen
 			{
 				MathUtil.drawTiledFrame(canvas, graphics, arrowImage2,
 						(canvas.getWidth() - 14) >> 1,
-						pY - 6 - 2 * (frameCounter3 / 6 % 2), 14, 8, 0);
+						pY - 6 - 2 * (blinkTick / 6 % 2), 14, 8, 0);
 			}
 			if (iEndPos < count)
 			{
 				MathUtil.drawTiledFrame(canvas, graphics, arrowImage2,
 						(canvas.getWidth() - 14) >> 1,
-						pY + listHeight - 4 - 2 * (frameCounter3 / 6 % 2), 14, 8, 1);
+						pY + listHeight - 4 - 2 * (blinkTick / 6 % 2), 14, 8, 1);
 			}
 
 			int boxWidth = canvas.getWidth();
@@ -4706,7 +4706,7 @@ public class GameScreen implements Screen
 						canvas,
 						graphics,
 						leftRightArrowImage,
-						boxX - 5 + (frameCounter3 / 4 % 2) * 2,
+						boxX - 5 + (blinkTick / 4 % 2) * 2,
 						canvas.getHeight() - descHeight
 								+ ((descHeight - leftRightArrowImage.getHeight()) >> 1), 8, 14, 0);
 			if (CharacterScreen.descScroll < (CharacterScreen.descLines.length - 1))
@@ -4714,7 +4714,7 @@ public class GameScreen implements Screen
 						canvas,
 						graphics,
 						leftRightArrowImage,
-						boxX + boxWidth - 3 - (frameCounter3 / 4 % 2) * 2,
+						boxX + boxWidth - 3 - (blinkTick / 4 % 2) * 2,
 						canvas.getHeight() - descHeight
 								+ ((descHeight - leftRightArrowImage.getHeight()) >> 1), 8, 14, 1);
 
@@ -5041,7 +5041,7 @@ public class GameScreen implements Screen
 				cornerImage,
 				canvas.getWidth() - 15,
 				canvas.getHeight() - 32, 15, 32,
-				(frameCounter3 / 5) % 2);
+				(blinkTick / 5) % 2);
 
 		graphics.setColor(currentC);
 	}
@@ -5131,7 +5131,7 @@ public class GameScreen implements Screen
 		else if (cornerDirty)
 		{
 			MathUtil.drawTiledFrame(canvas, graphics, cornerImage,
-					(canvas.getWidth() - 15) >> 1, canvas.getHeight() - 32, 15, 32, (frameCounter3 / 3) % 2);
+					(canvas.getWidth() - 15) >> 1, canvas.getHeight() - 32, 15, 32, (blinkTick / 3) % 2);
 			cornerDirty = false;
 		}
 
@@ -5179,7 +5179,7 @@ public class GameScreen implements Screen
 					if (showType == 1) {
 						// Alternates 0 and 1 every three ticks (scrInc 0-2 gives 0, 3-5 gives 1),
 						// so the arrow bobs by one pixel.
-						int index   = frameCounter3 / 3 % 2;
+						int index   = blinkTick / 3 % 2;
 						// Adding this to the centering term puts the arrow's bottom on the zone's
 						// bottom edge; the other cases use their own transform code and offset to
 						// reach the left, top or right edge instead.
@@ -5196,7 +5196,7 @@ public class GameScreen implements Screen
 						// Negative, so it cancels the centering and leaves the arrow at the zone's
 						// left edge.
 						int xOffset = -1 * (zone.width - arrowImage.getWidth()) / 2;
-						int index   = frameCounter3 / 3 % 2;
+						int index   = blinkTick / 3 % 2;
 						MathUtil.drawRegion(g, arrowImage, 0, 0,
 								arrowImage.getWidth(), arrowImage
 										.getHeight(), 5,
@@ -5212,7 +5212,7 @@ public class GameScreen implements Screen
 										+ yPad + yExtra, 0);
 					} else if (showType == 2) {
 						int yOffset = -1 * (zone.height - arrowImage.getHeight()) / 2;
-						int index   = frameCounter3 / 3 % 2;
+						int index   = blinkTick / 3 % 2;
 						MathUtil.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(),
 										arrowImage.getHeight(), 3,
 								zone.x - instance.capacity
@@ -5227,7 +5227,7 @@ public class GameScreen implements Screen
 										+ index + yOffset, 0);
 					} else if (showType == 3) {
 						int xOffset = (zone.width - arrowImage.getWidth()) / 2;
-						int index   = frameCounter3 / 3 % 2;
+						int index   = blinkTick / 3 % 2;
 						MathUtil.drawRegion(g, arrowImage, 0, 0,
 								arrowImage.getWidth(), arrowImage
 										.getHeight(), 6,
@@ -5246,7 +5246,7 @@ public class GameScreen implements Screen
 						int yOffset = (zone.height - 9) / 2;
 						// Cycles 0 to 5 every five ticks and only 0 to 2 are drawn, so the 9x9
 						// marker plays three frames and then stays hidden for as long.
-						int index   = frameCounter3 / 5 % 6;
+						int index   = blinkTick / 5 % 6;
 						if(index<3){
 							MathUtil.drawTiledFrame(canvas, g, shineImage, zone.x - instance.capacity - drawX + xOffset, zone.y
 								- instance.playerY - drawY + yOffset, 
@@ -5387,7 +5387,7 @@ public class GameScreen implements Screen
 	    int y){
 		// An effectFrame below 0 means no effect; the icon bobs one pixel every three ticks.
 		if(sprite.effectFrame >= 0){
-			MathUtil.drawTiledFrame(canvas, g, effectImage2, x, y - GameScreen.frameCounter3 / 3 % 2, 16, 15, sprite.effectFrame);
+			MathUtil.drawTiledFrame(canvas, g, effectImage2, x, y - GameScreen.blinkTick / 3 % 2, 16, 15, sprite.effectFrame);
 			// Only the sprite with id 1 has its effect cleared here, once effectTime passes 30.
 			if(sprite.id == 1){
 				if(sprite.effectTime > 30){sprite.effectFrame = -1;}
@@ -5440,7 +5440,7 @@ public class GameScreen implements Screen
                         triggerY - instance.playerY - drawY, 15, 18, 0);
                     }else {
                     	MathUtil.drawTiledFrame(canvas, g, boxImage, triggerX - instance.capacity - drawX,
-                        triggerY - instance.playerY - drawY, 15, 18, GameScreen.frameCounter3 / 5 % 2);
+                        triggerY - instance.playerY - drawY, 15, 18, GameScreen.blinkTick / 5 % 2);
                     }
                 }
             }
@@ -5541,7 +5541,7 @@ public class GameScreen implements Screen
 		                                MathUtil.drawTiledFrame(canvas, g, badgeImage, sprite.x
 		                                        - 5 - instance.capacity - drawX, sprite.y
 		                                        - (spriteSize[1] <= 40 ? spriteSize[1] : 40) - 16 - instance.playerY - drawY
-		                                        - GameScreen.frameCounter3 / 3 % 2, 10, 16,
+		                                        - GameScreen.blinkTick / 3 % 2, 10, 16,
 		                                        index);
 		                            }
                             	}
@@ -6046,11 +6046,11 @@ public class GameScreen implements Screen
 
 	public void update() 
 	{
-		// Keeps frameCounter3 within 0 to 999.
-		frameCounter3 ++;
-		if (frameCounter3 >= 1000) 
+		// Keeps blinkTick within 0 to 999.
+		blinkTick ++;
+		if (blinkTick >= 1000) 
 		{
-			frameCounter3 = 0;
+			blinkTick = 0;
 		}
 		
 		applyNextState();
@@ -8542,7 +8542,7 @@ public class GameScreen implements Screen
     void advanceScriptAnimation() {
         // The frame advances only on even ticks, so the animation plays at half the tick rate; it
         // ends once the frame passes the last one of pageAction.
-        if (frameCounter3 % 2 == 0) {
+        if (blinkTick % 2 == 0) {
             pageFrame++;
             if (pageFrame >= Animation.frameCount(mapCursor, pageAction)) {
                 endScriptAnimation();
@@ -9369,7 +9369,7 @@ public class GameScreen implements Screen
         }
         // The grid moves 1 step every 4 frames and wraps at one tile; it is drawn at twice that
         // offset in both axes, so it scrolls diagonally.
-        int offset = (frameCounter3 / 4) % tileSize;
+        int offset = (blinkTick / 4) % tileSize;
         int offset2 = offset * -2;
         for (int i = 0; i < tilesPerCol; i++) {
             int col;
@@ -9428,7 +9428,7 @@ public class GameScreen implements Screen
         // In states 2 and 16 the right arrow is shown whatever showRB says, shifting 2 pixels
         // every 3 frames.
         if (screenState == 2 || screenState == 16) {
-            MathUtil.drawTiledFrame(canvas, g, buttonsImage, (canvas.getWidth() - 15) - (((frameCounter3 / 3) % 2) * 2), canvas.getHeight() - 14, 15, 14, 2);
+            MathUtil.drawTiledFrame(canvas, g, buttonsImage, (canvas.getWidth() - 15) - (((blinkTick / 3) % 2) * 2), canvas.getHeight() - 14, 15, 14, 2);
         } else if (showRB) {
             MathUtil.drawTiledFrame(canvas, g, buttonsImage, canvas.getWidth() - 15, canvas.getHeight() - 14, 15, 14, 0);
         }
@@ -9810,8 +9810,8 @@ public class GameScreen implements Screen
 			graphics.setColor(10066329);
 			// The inset cycles from 0 to 7 on each side every three frames, so the bar pulses
 			// while staying centred.
-			graphics.fillRoundRect(x + 5 + frameCounter3 / 3 % 8, y + 9 + (selected - firstRow)
-					* rowHeight, w - (10 + frameCounter3 / 3 % 8 * 2), 5, 5, 5);
+			graphics.fillRoundRect(x + 5 + blinkTick / 3 % 8, y + 9 + (selected - firstRow)
+					* rowHeight, w - (10 + blinkTick / 3 % 8 * 2), 5, 5, 5);
 
 			if (items[selected].equals("\u8d85\u7ea7\u5546\u5e97"))
 				drawOutlinedText(graphics, items[selected], x + (w - GameCanvas.font.stringWidth(items[selected]) >> 1), y + 3 + (selected - firstRow) * rowHeight, 16711680, 0);
@@ -9821,12 +9821,12 @@ public class GameScreen implements Screen
 			// Arrows mark rows hidden above or below, bobbing 2 pixels every six frames.
 			if (firstRow > 0) {
 				MathUtil.drawTiledFrame(canvas, graphics, arrowImage2,
-						w >> 1, y - 6 - frameCounter3 / 6 % 2 * 2, 14, 8, 0);
+						w >> 1, y - 6 - blinkTick / 6 % 2 * 2, 14, 8, 0);
 			}
 
 			if (endRow < itemCount) {
 				MathUtil.drawTiledFrame(canvas, graphics, arrowImage2,
-						w >> 1, y + h - frameCounter3 / 6 % 2 * 2, 14, 8, 1);
+						w >> 1, y + h - blinkTick / 6 % 2 * 2, 14, 8, 1);
 
 			}
 			graphics.setColor(color);
@@ -10264,7 +10264,7 @@ public class GameScreen implements Screen
 		cursorX = 0;
 		carouselIndex = 0;
 		lastEventTime = 0;
-		frameCounter3 = 0;
+		blinkTick = 0;
 		screenState = 98;
 	}
 
@@ -10276,7 +10276,7 @@ public class GameScreen implements Screen
 
         // The screen is redrawn only every depth frames. In between, only the arrows are drawn
         // over the previous image.
-        if((frameCounter3 % depth) != 0) {
+        if((blinkTick % depth) != 0) {
             graphics.setColor(savedColor);
             drawArrows(graphics, true, true);
             return;

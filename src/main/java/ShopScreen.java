@@ -318,9 +318,9 @@ public class ShopScreen {
                 GameScreen.drawOutlinedText(g, items[i], x + 30, y + 5 + i * lineHeight, 0xFFFFFF, 0x000000);
             }
 
-            // frameCounter2/6%2*2 shifts the cursor by 0 or 2 pixels, giving a blink every 6
+            // blinkTick/6%2*2 shifts the cursor by 0 or 2 pixels, giving a blink every 6
             // frames.
-            g.drawImage(GameScreen.cursorImage, x + 5 + GameScreen.frameCounter3 / 6 % 2 * 2, y + 5 + selected * lineHeight, 0);
+            g.drawImage(GameScreen.cursorImage, x + 5 + GameScreen.blinkTick / 6 % 2 * 2, y + 5 + selected * lineHeight, 0);
             g.setColor(oldColor);
         }
 
@@ -1019,12 +1019,12 @@ public class ShopScreen {
             byte padLeft = 5;
             int dy = this.canvas.getHeight() - btnH;
             if (this.scroll > 0) {
-                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, x + GameScreen.frameCounter3 / 4 % 2 * 2, this.canvas.getHeight() -
+                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, x + GameScreen.blinkTick / 4 % 2 * 2, this.canvas.getHeight() -
                                           btnH + 10 + ((20 - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 0);
             }
 
             if (this.scroll < this.lines.length - 1) {
-                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, x + width - 8 - GameScreen.frameCounter3 / 4 % 2 * 2, this.canvas
+                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, x + width - 8 - GameScreen.blinkTick / 4 % 2 * 2, this.canvas
                                           .getHeight() - btnH + 10 + ((20 - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 1);
             }
 
@@ -1089,12 +1089,12 @@ public class ShopScreen {
 
             int lineH = GameCanvas.font.getHeight();
             if (this.scroll > 0) {
-                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, x + GameScreen.frameCounter3 / 4 % 2 * 2, this.canvas.getHeight() -
+                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, x + GameScreen.blinkTick / 4 % 2 * 2, this.canvas.getHeight() -
                                           btnH + ((btnH - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 0);
             }
 
             if (this.scroll < this.lines.length - 1) {
-                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, x + width - 8 - GameScreen.frameCounter3 / 4 % 2 * 2, this.canvas.getHeight() -
+                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, x + width - 8 - GameScreen.blinkTick / 4 % 2 * 2, this.canvas.getHeight() -
                                           btnH + ((btnH - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 1);
             }
 
@@ -1193,7 +1193,7 @@ public class ShopScreen {
             for (int i = start; i < end; ++i) {
                 Item item = (Item) items.elementAt(i);
                 if (cursor == i && selected) {
-                    g.drawImage(GameScreen.cursorImage, x + (selected ? GameScreen.frameCounter3 / 6 % 2 * 3 : 0) - 4, iy + (iconH - GameScreen.cursorImage
+                    g.drawImage(GameScreen.cursorImage, x + (selected ? GameScreen.blinkTick / 6 % 2 * 3 : 0) - 4, iy + (iconH - GameScreen.cursorImage
                                 .getHeight()) / 2, 0);
                 }
 
@@ -1215,12 +1215,12 @@ public class ShopScreen {
             }
 
             if (start > 0) {
-                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14) >> 1, y - 6 - GameScreen.frameCounter3 /
+                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14) >> 1, y - 6 - GameScreen.blinkTick /
                                           6 % 2 * 2, 14, 8, 0);
             }
 
             if (end < total) {
-                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14) >> 1, y + h - GameScreen.frameCounter3 /
+                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14) >> 1, y + h - GameScreen.blinkTick /
                                           6 % 2 * 2, 14, 8, 1);
             }
         } else {
@@ -1257,17 +1257,17 @@ public class ShopScreen {
             // The icon for the current category bobs up by 1 or 3 pixels, but only while the
             // cursor is on the category row.
             MathUtil.drawTiledFrame(GameScreen.canvas, g, this.game.weaponIconImage, x + column * iconSize + xpos + 4, y + 3 - (this.subState == 0 ? this.itemCursor == i ?
-                                      GameScreen.frameCounter3 / 4 % 2 * 2 + 1 : 0 : 0), iconSize, iconSize, iconId);
+                                      GameScreen.blinkTick / 4 % 2 * 2 + 1 : 0 : 0), iconSize, iconSize, iconId);
             ++column;
         }
 
         if (this.subState == 0) {
             if (startItem > 0) {
-                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 0 + GameScreen.frameCounter3 / 6 % 2 * 2, y + 3, 8, 14, 0);
+                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 0 + GameScreen.blinkTick / 6 % 2 * 2, y + 3, 8, 14, 0);
             }
 
             if (endItem < itemCnt) {
-                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, this.canvas.getWidth() - 8 - GameScreen.frameCounter3 / 6 %
+                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, this.canvas.getWidth() - 8 - GameScreen.blinkTick / 6 %
                                           2 * 2, y + 3, 8, 14, 1);
             }
         }
@@ -1297,7 +1297,7 @@ public class ShopScreen {
             for (int i = start; i < end; ++i) {
                 int itemId = itemIds[i];
                 if (cursor == i && selected) {
-                    g.drawImage(GameScreen.cursorImage, x + (selected ? GameScreen.frameCounter3 / 6 % 2 * 3 : 0) - 4, iy + (iconH - GameScreen.cursorImage
+                    g.drawImage(GameScreen.cursorImage, x + (selected ? GameScreen.blinkTick / 6 % 2 * 3 : 0) - 4, iy + (iconH - GameScreen.cursorImage
                                 .getHeight()) / 2, 0);
                 }
 
@@ -1312,12 +1312,12 @@ public class ShopScreen {
             }
 
             if (start > 0) {
-                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14) >> 1, y - 6 - GameScreen.frameCounter3 /
+                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14) >> 1, y - 6 - GameScreen.blinkTick /
                                           6 % 2 * 2, 14, 8, 0);
             }
 
             if (end < total) {
-                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14) >> 1, y + h - GameScreen.frameCounter3 /
+                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14) >> 1, y + h - GameScreen.blinkTick /
                                           6 % 2 * 2, 14, 8, 1);
             }
         } else {

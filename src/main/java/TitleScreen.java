@@ -1091,10 +1091,10 @@ public class TitleScreen
             break;
 
         case 80: // 声音选项子菜单
-            GameScreen.frameCounter3++;
-            if (GameScreen.frameCounter3 > 1000)
+            GameScreen.blinkTick++;
+            if (GameScreen.blinkTick > 1000)
             {
-                GameScreen.frameCounter3 = 0;
+                GameScreen.blinkTick = 0;
             }
             break;
        case 93: // 退出页面屏
@@ -1162,7 +1162,7 @@ public class TitleScreen
             {
                 // The left/right arrows beside the music value appear only while row 0 is
                 // highlighted. They move toward each other on alternate 5-frame periods.
-                MathUtil.drawTiledFrame(GameScreen.canvas, graphics, GameScreen.leftRightArrowImage, k1 + (GameScreen.frameCounter3 / 5) % 2, j1 + 5 + ((k - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 0);
+                MathUtil.drawTiledFrame(GameScreen.canvas, graphics, GameScreen.leftRightArrowImage, k1 + (GameScreen.blinkTick / 5) % 2, j1 + 5 + ((k - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 0);
             }
             k1 += 10;
             String s;
@@ -1180,11 +1180,11 @@ public class TitleScreen
             k1 += 2;
             if (soundOption == 0)
             {
-                MathUtil.drawTiledFrame(GameScreen.canvas, graphics, GameScreen.leftRightArrowImage, (k1 - (GameScreen.frameCounter3 / 5) % 2), j1 + 5 + ((k - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 1);
+                MathUtil.drawTiledFrame(GameScreen.canvas, graphics, GameScreen.leftRightArrowImage, (k1 - (GameScreen.blinkTick / 5) % 2), j1 + 5 + ((k - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 1);
             }
             GameScreen.drawOutlinedText(graphics, "\u8fd4\u56de", i1 + 20, (j1 + 5) + k, 0xe7b866, 0);
             // The cursor moves down one font height per soundOption index.
-            graphics.drawImage(GameScreen.cursorImage, i1 + 3 + (GameScreen.frameCounter3 / 5) % 2, (j1 + 5 + ((k - GameScreen.cursorImage.getHeight()) >> 1)) + soundOption * k, 0);
+            graphics.drawImage(GameScreen.cursorImage, i1 + 3 + (GameScreen.blinkTick / 5) % 2, (j1 + 5 + ((k - GameScreen.cursorImage.getHeight()) >> 1)) + soundOption * k, 0);
             GameScreen.drawArrows(graphics, true, true);
         }
         graphics.setColor(i);

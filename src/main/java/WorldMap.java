@@ -248,15 +248,15 @@ public class WorldMap
     {
         int i1 = g.getColor();
         g.setColor(0, 0, 255);
-        int k = 20 - GameScreen.frameCounter3 % 20;
+        int k = 20 - GameScreen.blinkTick % 20;
         g.drawRect(ci - k / 2, cj - k / 2, k, k);
 
         g.setColor(255, 0, 0);
-        int l = 20 - (GameScreen.frameCounter3 + 15) % 20;
+        int l = 20 - (GameScreen.blinkTick + 15) % 20;
         g.drawRect(ci - l / 2, cj - l / 2, l, l);
 
         g.setColor(0, 255, 0);
-        int i2 = 20 - (GameScreen.frameCounter3 + 25) % 20;
+        int i2 = 20 - (GameScreen.blinkTick + 25) % 20;
         g.drawRect(ci - i2 / 2, cj - i2 / 2, i2, i2);
         g.setColor(i1);
     }
@@ -300,7 +300,7 @@ public class WorldMap
             if(selectedIndex == i)
             {
                 // Drawn on 3 frames, hidden on the next 3.
-                if(GameScreen.frameCounter3 / 3 % 2 == 0)
+                if(GameScreen.blinkTick / 3 % 2 == 0)
                 {
                 	g.drawImage(mapImage, posX, posY, 0);
                 }
@@ -338,7 +338,7 @@ public class WorldMap
         {
         	if(selectedIndex != -1)
         	{
-        		MathUtil.drawTiledFrame(GameScreen.canvas, g, gameScreen.frameImage, GameScreen.canvas.getWidth() - 15 >> 1, GameScreen.canvas.getHeight() - 32, 15, 32, GameScreen.frameCounter3 / 3 % 2);
+        		MathUtil.drawTiledFrame(GameScreen.canvas, g, gameScreen.frameImage, GameScreen.canvas.getWidth() - 15 >> 1, GameScreen.canvas.getHeight() - 32, 15, 32, GameScreen.blinkTick / 3 % 2);
         	}
         }
         g.setColor(color);    

@@ -108,7 +108,7 @@ public class MenuJobsTest {
     @Test
     public void menuOpensFromTheMapWrapsRunsEntriesByLabelAndRightSoftCloses() {
         GameScreen g = newGame();
-        GameHarness.run(() -> g.frameCounter2 = 0);    // no random offer on this close
+        GameHarness.run(() -> g.randomActionCount = 0);    // no random offer on this close
         key(SOFT_LEFT);
         GameHarness.waitState(21);
         assertEquals(Arrays.asList("人物状态", "物品仓库", "查看任务", "世界地图", "随身商店", "游戏存储", "游戏设置",

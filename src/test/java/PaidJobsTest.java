@@ -191,7 +191,7 @@ public class PaidJobsTest {
                 closes++;
             }
             assertTrue(closes <= 8);
-            assertEquals(0, g.frameCounter2 % 8);
+            assertEquals(0, g.randomActionCount % 8);
             // Modes 1, 2, 4, 5: never the list itself.
             assertTrue(PromptState.mode == 1 || PromptState.mode == 2 || PromptState.mode == 4 || PromptState.mode == 5);
             answer(offer(PromptState.mode), round == 0 ? FIRE : SOFT_RIGHT);

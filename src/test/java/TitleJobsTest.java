@@ -266,9 +266,9 @@ public class TitleJobsTest {
             assertEquals(9, c.screenId);
             assertEquals("请输入你的武将名字", m.form.getTitle());
             assertEquals(3, m.nameField.getMaxSize());
-            int frame = GameScreen.frameCounter3;
+            int frame = GameScreen.blinkTick;
             GameHarness.frames(3);
-            assertEquals(frame, GameScreen.frameCounter3);
+            assertEquals(frame, GameScreen.blinkTick);
 
             m.nameField.setString(typed[i]);
             Command answer = i == 2 ? m.backCommand : m.okCommand;
@@ -276,9 +276,9 @@ public class TitleJobsTest {
             assertEquals(kept[i], GameScreen.inputBuffer);
             assertEquals(0, c.screenId);
             GameHarness.waitFor("canvas shown", () -> c.midlet.display.getCurrent() == c);
-            int before = GameScreen.frameCounter3;
+            int before = GameScreen.blinkTick;
             GameHarness.frames(3);
-            assertTrue(GameScreen.frameCounter3 != before);
+            assertTrue(GameScreen.blinkTick != before);
         }
     }
 }
