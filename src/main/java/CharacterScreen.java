@@ -54,16 +54,16 @@ public class CharacterScreen {
 		i = 2;
 		GameScreen.drawOutlinedText(g, BattleUnit.getMonsterName(player.monsterId, game), x, y + i, 0xFFFFFF, 0);
 		i += itemh + 2;
-		drawFrame(g, x, y + i, player.hpCap, player.hp, true, 0xFF3300);
+		drawStatBar(g, x, y + i, player.hpCap, player.hp, true, 0xFF3300);
 		i += itemh + 2;
-		drawFrame(g, x, y + i, player.mpCap, player.mp, false, 0x33FF);
+		drawStatBar(g, x, y + i, player.mpCap, player.mp, false, 0x33FF);
 		i += itemh + 2;
 		game.drawLevelLine(g, player.level, x, y + i);
 		i += itemh + 2;
 		game.drawCurrencyPair(g, x, y + i, player.exp, player.expToNext);
 		i += itemh + 2;
 		// each stat shows an arrow and the difference to its base value
-		int tw = drawEquipSlot(g, x, y + i, player.atk, 0x1);
+		int tw = drawStat(g, x, y + i, player.atk, 0x1);
 		int diff = player.atk - player.atkBase;
 		if (diff < 0) {
 			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
@@ -73,7 +73,7 @@ public class CharacterScreen {
 			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
 		}
 		i += itemh + 2;
-		tw = drawEquipSlot(g, x, y + i, player.agi, 0x5);
+		tw = drawStat(g, x, y + i, player.agi, 0x5);
 		diff = player.agi - player.agiBase;
 		if (diff < 0) {
 			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
@@ -83,7 +83,7 @@ public class CharacterScreen {
 			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
 		}
 		i += itemh + 2;
-		tw = drawEquipSlot(g, x, y + i, player.def, 0x2);
+		tw = drawStat(g, x, y + i, player.def, 0x2);
 		diff = player.def - player.defBase;
 		if (diff < 0) {
 			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
@@ -93,7 +93,7 @@ public class CharacterScreen {
 			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
 		}
 		i += itemh + 2;
-		tw = drawEquipSlot(g, x, y + i, player.intellect, 0x6);
+		tw = drawStat(g, x, y + i, player.intellect, 0x6);
 		diff = player.intellect - player.intellectBase;
 		if (diff < 0) {
 			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
@@ -103,7 +103,7 @@ public class CharacterScreen {
 			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
 		}
 		i += itemh + 2;
-		tw = drawEquipSlot(g, x, y + i, player.crit, 0x7);
+		tw = drawStat(g, x, y + i, player.crit, 0x7);
 		diff = player.crit - player.critBase;
 		if (diff < 0) {
 			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
@@ -151,9 +151,9 @@ public class CharacterScreen {
 		GameCanvas.font.stringWidth(name);
 		BattleUnit.getLevel(player.monsterId, game);
 		g.setColor(0xFFFFFF);
-		int barW = drawFrame(g, s5, i + sqr, player.hpCap, player.hp, true, 0xFF3300);
+		int barW = drawStatBar(g, s5, i + sqr, player.hpCap, player.hp, true, 0xFF3300);
 		game.drawLevelLine(g, player.level, s5 + 5 + barW, i + sqr);
-		barW = drawFrame(g, s5, i + sqr * 2, player.mpCap, player.mp, false, 0x33FF);
+		barW = drawStatBar(g, s5, i + sqr * 2, player.mpCap, player.mp, false, 0x33FF);
 		game.drawCurrencyPair(g, s5 + 5 + barW, i + sqr * 2, player.exp, player.expToNext);
 		g.setColor(col_);
 		return sh;
@@ -165,7 +165,7 @@ public class CharacterScreen {
 	 * max; for example 240 * 50 / 3 / 200 = 20 px, and a full bar is 80 px, the same as the track.
 	 * The return value is always half the screen width, whatever was drawn.
 	 */
-	static int drawFrame(Graphics g, int x, int y, int maxval, int curval, boolean ishp, int col) {
+	static int drawStatBar(Graphics g, int x, int y, int maxval, int curval, boolean ishp, int col) {
 		int i = 0;
 		MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.letterImage, x, y, 26, 13, ishp ? 0 : 1);
 		i += 30;
@@ -190,9 +190,9 @@ public class CharacterScreen {
 		i = 2;
 		GameScreen.drawOutlinedText(g, BattleUnit.getMonsterName(player.monsterId, game), x, y + i, 0xFFFFFF, 0);
 		i += itemh + 2;
-		drawFrame(g, x, y + i, player.hpCap, player.hp, true, 0xFF3300);
+		drawStatBar(g, x, y + i, player.hpCap, player.hp, true, 0xFF3300);
 		i += itemh + 2;
-		drawFrame(g, x, y + i, player.mpCap, player.mp, false, 0x33FF);
+		drawStatBar(g, x, y + i, player.mpCap, player.mp, false, 0x33FF);
 		i += itemh + 2;
 		game.drawLevelLine(g, player.level, x, y + i);
 		i += itemh + 2;
@@ -264,9 +264,9 @@ public class CharacterScreen {
 		i = 2;
 		GameScreen.drawOutlinedText(g, BattleUnit.getMonsterName(player.monsterId, game), x, y + i, 0xFFFFFF, 0);
 		i += itemh + 2;
-		drawFrame(g, x, y + i, player.hpCap, player.hp, true, 0xFF3300);
+		drawStatBar(g, x, y + i, player.hpCap, player.hp, true, 0xFF3300);
 		i += itemh + 2;
-		drawFrame(g, x, y + i, player.mpCap, player.mp, false, 0x33FF);
+		drawStatBar(g, x, y + i, player.mpCap, player.mp, false, 0x33FF);
 		i += itemh + 2;
 		game.drawLevelLine(g, player.level, x, y + i);
 		i += itemh + 2;
@@ -456,7 +456,7 @@ public class CharacterScreen {
 		}
 	}
 
-	static int drawEquipSlot(Graphics g, int x, int y, int val, int op) {
+	static int drawStat(Graphics g, int x, int y, int val, int op) {
 		int i = 0;
 		int frm = 0;
 		// icon frame for the stat type

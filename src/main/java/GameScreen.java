@@ -4624,7 +4624,7 @@ public class GameScreen implements Screen
 			barSteps++;
 		}
 
-		CharacterScreen.drawFrame(graphics, pX + 10, pY - titleHeight + 3, hero.mpCap, hero.mp, false, 0x33FF);
+		CharacterScreen.drawStatBar(graphics, pX + 10, pY - titleHeight + 3, hero.mpCap, hero.mp, false, 0x33FF);
 		if (count > 0)
 		{
 			// 绘制可选择项
@@ -10409,9 +10409,9 @@ public class GameScreen implements Screen
         // The HP and MP bars start 15 px right of the name.
         int barStartX = textX + (GameCanvas.font.stringWidth(nameText) + 15);
         infoY = portraitY;
-        CharacterScreen.drawFrame(graphics, barStartX, infoY, unit.hpCap, unit.hp, true, 0xFF3300);
+        CharacterScreen.drawStatBar(graphics, barStartX, infoY, unit.hpCap, unit.hp, true, 0xFF3300);
         infoY += 15;
-        CharacterScreen.drawFrame(graphics, barStartX, infoY, unit.mpCap, unit.mp, false, 0x0033FF);
+        CharacterScreen.drawStatBar(graphics, barStartX, infoY, unit.mpCap, unit.mp, false, 0x0033FF);
         infoY += 15;
         int levelX = portraitX + GameCanvas.font.stringWidth(nameText) + 15;
         int equipX = levelX + drawLevelLine(graphics, unit.level, levelX, infoY + 2);
