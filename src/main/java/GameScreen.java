@@ -1925,19 +1925,19 @@ public class GameScreen implements Screen
 	// 帮助的主键
 	void handleMainMenuKey(int key) {
 
-		if (key == -1 || key == 50) {
+		if (key == KeyCodes.KEY_UP || key == KeyCodes.KEY_2) {
 			selectedRow--;
 			if (selectedRow < 0) {
 				selectedRow = helpEntries.length - 1;
 			}
-		} else if (key == -2 || key == 56) {
+		} else if (key == KeyCodes.KEY_DOWN || key == KeyCodes.KEY_8) {
 			selectedRow++;
 			if (selectedRow >= helpEntries.length) {
 				selectedRow = 0;
 			}
-		} else if (key == -5 || key == -6 || key == 53) {
+		} else if (key == KeyCodes.KEY_FIRE || key == KeyCodes.KEY_LEFT_SOFT || key == KeyCodes.KEY_5) {
 			handleMenuChoice(helpEntries[selectedRow]);
-		} else if (key == -7) {
+		} else if (key == KeyCodes.KEY_RIGHT_SOFT) {
 			popState();
 			helpEntries = null;
 			tryRandomAction();
@@ -2000,7 +2000,7 @@ public class GameScreen implements Screen
 	// 武将列表的按键
 	void handleUnitListKey(int key) {
 		int units = this.units.size();
-		if (key == -1 || key == 50) {
+		if (key == KeyCodes.KEY_UP || key == KeyCodes.KEY_2) {
 			// Moving has no effect on an empty list. Otherwise the cursor wraps at both ends.
 			if (units > 0) {
 				selectedRow--;
@@ -2008,41 +2008,41 @@ public class GameScreen implements Screen
 					selectedRow = units - 1;
 				}
 			}
-		} else if (key == -2 || key == 56) {
+		} else if (key == KeyCodes.KEY_DOWN || key == KeyCodes.KEY_8) {
 			if (units > 0) {
 				selectedRow++;
 				if (selectedRow >= units) {
 					selectedRow = 0;
 				}
 			}
-		} else if (key == -7) {
+		} else if (key == KeyCodes.KEY_RIGHT_SOFT) {
 			popState();
 			selectedRow = 0;
-		} else if (key == -5 || key == -6 || key == 53) {
+		} else if (key == KeyCodes.KEY_FIRE || key == KeyCodes.KEY_LEFT_SOFT || key == KeyCodes.KEY_5) {
 			openSelectMenu();
 		}
 	}
 
 	// 选项列表的按键
 	void handleUnitMenuKey(int key) {
-		if (key == -1 || key == 50) {
+		if (key == KeyCodes.KEY_UP || key == KeyCodes.KEY_2) {
 			menuCursor--;
 			if (menuCursor < 0) {
 				menuCursor = menuItems.length - 1;
 			}
-		} else if (key == -2 || key == 56) {
+		} else if (key == KeyCodes.KEY_DOWN || key == KeyCodes.KEY_8) {
 			menuCursor++;
 			if (menuCursor >= menuItems.length) {
 				menuCursor = 0;
 			}
-		} else if (key == -7) {
+		} else if (key == KeyCodes.KEY_RIGHT_SOFT) {
 			// Cancel resets the cursor and drops the item list before leaving, so reopening starts
 			// at the top.
 			dialogIndex = 0;
 			menuCursor = 0;
 			menuItems = null;
 			popState();
-		} else if (key == -5 || key == -6 || key == 53) {
+		} else if (key == KeyCodes.KEY_FIRE || key == KeyCodes.KEY_LEFT_SOFT || key == KeyCodes.KEY_5) {
 			confirmUnitMenuAction();
 		}
 	}
@@ -2153,25 +2153,25 @@ public class GameScreen implements Screen
     // 按键码: -1/50 上, -2/56 下, -5/53 确定, -6/-7 软键
     void handleCatalogKey(int keyCode) {
         switch (keyCode) {
-            case -7:
+            case KeyCodes.KEY_RIGHT_SOFT:
                 selectedRow = 0;
                 popState();
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_2:
                 selectedRow--;
                 // On this screen the selection wraps over the whole Hero.catalog, not the owned
                 // units. Going up from 0 selects the last catalog entry.
                 if (selectedRow < 0) selectedRow = BattleUnit.monsters.length - 1;
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_8:
                 selectedRow++;
                 if (selectedRow >= BattleUnit.monsters.length) selectedRow = 0;
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_5:
                 openSkillMenu();
                 break;
         }
@@ -2185,26 +2185,26 @@ public class GameScreen implements Screen
     void handleListKey(int keyCode) {
         int size = units.size();
         switch (keyCode) {
-            case -7:
+            case KeyCodes.KEY_RIGHT_SOFT:
                 resetCursor();
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_2:
                 // On an empty roster, moving does nothing and confirm opens no menu, so elementAt
                 // is never called with an invalid index.
                 if (size <= 0) break;
                 selectedRow--;
                 if (selectedRow < 0) selectedRow = size - 1;
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_8:
                 if (size <= 0) break;
                 selectedRow++;
                 if (selectedRow >= size) selectedRow = 0;
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_5:
                 if (size <= 0) break;
                 // The same list serves two screens. State 27 leads to the equipment menu and state
                 // 28 leads to the item-use menu.
@@ -2325,24 +2325,24 @@ public class GameScreen implements Screen
 
     void handleMenuKey(int keyCode) {
         switch (keyCode) {
-            case -7:  // 取消/返回
+            case KeyCodes.KEY_RIGHT_SOFT:  // 取消/返回
                 closeMenu();
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_2:
                 menuCursor--;
                 // The cursor wraps in both directions. This needs menuItems to be non-null with at
                 // least one entry, which both menu openers guarantee.
                 if (menuCursor < 0) menuCursor = menuItems.length - 1;
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_8:
                 menuCursor++;
                 if (menuCursor >= menuItems.length) menuCursor = 0;
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_5:
                 confirmMenuAction();
                 break;
         }
@@ -2527,10 +2527,10 @@ public class GameScreen implements Screen
 
     void clearMessage(int keyCode) {
         switch (keyCode) {
-            case -7:
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_RIGHT_SOFT:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_5:
                 messageText = null;
                 break;
         }
@@ -2538,24 +2538,24 @@ public class GameScreen implements Screen
 
     void handleTaskMenuKey(int keyCode) {
         switch (keyCode) {
-            case -7:
+            case KeyCodes.KEY_RIGHT_SOFT:
                 popState(); // 取消
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_2:
                 dialogIndex--;
                 // The tab screen has exactly three choices (0 to 2). The cursor wraps at both
                 // ends, and choice 2 acts as "back".
                 if (dialogIndex < 0) dialogIndex = 2;
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_8:
                 dialogIndex++;
                 if (dialogIndex > 2) dialogIndex = 0;
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_5:
                 switch (dialogIndex) {
                     case 0: openMainTasks(); break;
                     case 1: openSideTasks(); break;
@@ -2570,22 +2570,22 @@ public class GameScreen implements Screen
         // selected id come from the same list.
         int size = (screenState == 39) ? activeEvents.size() : dialogAnswers.size();
         switch (keyCode) {
-            case -7:
+            case KeyCodes.KEY_RIGHT_SOFT:
                 popState();
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_2:
                 menuCursor--;
                 if (menuCursor < 0) menuCursor = size - 1;
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_8:
                 menuCursor++;
                 if (menuCursor >= size) menuCursor = 0;
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_5:
                 // On an empty list, confirm does nothing, so elementAt is never reached with no
                 // entries.
                 if (size == 0) return;
@@ -2598,21 +2598,21 @@ public class GameScreen implements Screen
 
     void handleTaskDetailKey(int keyCode) {
         switch (keyCode) {
-            case -7:
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_RIGHT_SOFT:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_5:
                 popState();
                 break;
-            case -3:
-            case 52:
+            case KeyCodes.KEY_LEFT:
+            case KeyCodes.KEY_4:
                 CharacterScreen.descScroll--;
                 // Left and right wrap descScroll over descLines, so descLines needs at least one
                 // entry.
                 if (CharacterScreen.descScroll < 0) CharacterScreen.descScroll = CharacterScreen.descLines.length - 1;
                 break;
-            case -4:
-            case 54:
+            case KeyCodes.KEY_RIGHT:
+            case KeyCodes.KEY_6:
                 CharacterScreen.descScroll++;
                 if (CharacterScreen.descScroll >= CharacterScreen.descLines.length) CharacterScreen.descScroll = 0;
                 break;
@@ -2623,25 +2623,25 @@ public class GameScreen implements Screen
         switch (keyCode) {
             // Back pops three screen levels at once and returns past the replacement screen and
             // the two screens beneath it.
-            case -7:
+            case KeyCodes.KEY_RIGHT_SOFT:
                 popState();
                 popState();
                 popState();
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_2:
                 dialogIndex--;
                 // The cursor wraps over the hero's learned skills only, 0 to skillCount-1.
                 if (dialogIndex < 0) dialogIndex = selectedUnit.statusCount - 1;
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_8:
                 dialogIndex++;
                 if (dialogIndex >= selectedUnit.statusCount) dialogIndex = 0;
                 break;
-            case -6:
-            case -5:
-            case 53: {
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_5: {
                 // 两次确认逻辑
                 int oldEffectId = selectedUnit.statusSlots[dialogIndex][0];
                 int newEffectId = menu.selected.id - Item.skillBase;
@@ -3103,16 +3103,16 @@ public class GameScreen implements Screen
      */
     void handleKey(int key, Sprite hero) {
         switch (key) {
-            case -7:
+            case KeyCodes.KEY_RIGHT_SOFT:
                 PromptState.open(this);
                 releaseKey(key);
                 break;
-            case -6:
+            case KeyCodes.KEY_LEFT_SOFT:
                 initFullMenu();
                 releaseKey(key);
                 break;
-            case -5:
-            case 53:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_5:
                 // A pending event script takes priority over a nearby chest on the same press.
                 if (actionScript != null) {
                     startPlayback();
@@ -3124,8 +3124,8 @@ public class GameScreen implements Screen
                     releaseKey(key);
                 }
                 break;
-            case -4:
-            case 54:
+            case KeyCodes.KEY_RIGHT:
+            case KeyCodes.KEY_6:
                 {
                     // moveCount (the random-encounter step count) rises on every press, even when
                     // the move is blocked.
@@ -3175,8 +3175,8 @@ public class GameScreen implements Screen
                     hero.y += centerY - oldY;
                     break;
                 }
-            case -3:
-            case 52:
+            case KeyCodes.KEY_LEFT:
+            case KeyCodes.KEY_4:
                 {
                     moveCount++;
                     hero.direction = -1;
@@ -3213,8 +3213,8 @@ public class GameScreen implements Screen
                     hero.y += centerY - oldY;
                     break;
                 }
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_8:
                 {
                     moveCount++;
                     hero.direction = 2;
@@ -3255,8 +3255,8 @@ public class GameScreen implements Screen
                     hero.y += centerY - oldY;
                     break;
                 }
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_2:
                 {
                     moveCount++;
                     hero.direction = 0;
@@ -3293,7 +3293,7 @@ public class GameScreen implements Screen
                     hero.y -= oldY - centerY;
                     break;
                 }
-            case 48:
+            case KeyCodes.KEY_NUM0:
                 pushSceneState();
                 releaseKey(key);
                 break;
