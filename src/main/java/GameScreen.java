@@ -7284,7 +7284,7 @@ public class GameScreen implements Screen
         if (flag) {
             // Logged before screenState is set to 3, so the entry records the state that was
             // active when the message opened.
-            String entry = String.valueOf(String.valueOf(screenState)).concat("@0");
+            String entry = String.valueOf(screenState).concat("@0");
             logEntries.addElement(entry);
         }
 
@@ -7552,7 +7552,7 @@ public class GameScreen implements Screen
         activeObject = sprite;
         // Two spaces are appended to the text. Passing false to showMessage keeps this message out
         // of logEntries.
-        String text = String.valueOf(String.valueOf(notice.text)).concat("  ");
+        String text = String.valueOf(notice.text).concat("  ");
         if (notice.faceSprite) {
             turnToPlayer(sprite);
         }
@@ -7607,7 +7607,7 @@ public class GameScreen implements Screen
     void handleJoinTeam(ParamCommand entry) {
         BattleUnit hero = entry.hero;
         units.addElement(hero);
-        Message notice = new Message(7, String.valueOf(String.valueOf(cardName(hero, true))).concat("加入队伍!"), null);
+        Message notice = new Message(7, String.valueOf(cardName(hero, true)).concat("加入队伍!"), null);
         showMessage(notice.text, notice);
         notice = null;
         releaseCallback(entry);
@@ -7634,9 +7634,9 @@ public class GameScreen implements Screen
         entry = null;
         Message notice;
         if (amount >= 0) {
-            notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("增加 ")).append(amount).append("声望!当前为 ").append(reputation))), null);
+            notice = new Message(7, String.valueOf((new StringBuffer("增加 ")).append(amount).append("声望!当前为 ").append(reputation)), null);
         } else {
-            notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("减少 ")).append(-amount).append("声望!当前为 ").append(reputation))), null);
+            notice = new Message(7, String.valueOf((new StringBuffer("减少 ")).append(-amount).append("声望!当前为 ").append(reputation)), null);
         }
 
         showMessage(notice.text, notice);
@@ -7648,7 +7648,7 @@ public class GameScreen implements Screen
         // gold is a long, so each int amount is widened before it is added.
         gold += (long)amount;
         releaseCallback(entry);
-        Message notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("得到 ")).append(amount).append("金币 !"))), null);
+        Message notice = new Message(7, String.valueOf((new StringBuffer("得到 ")).append(amount).append("金币 !")), null);
         showMessage(notice.text, notice);
         notice = null;
     }
@@ -7657,7 +7657,7 @@ public class GameScreen implements Screen
         int itemId = entry.value;
         addItemToBag(newItem(itemId));
         releaseCallback(entry);
-        Message notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("得到 ")).append(Item.getName(null, itemId, this)).append(" !"))), null);
+        Message notice = new Message(7, String.valueOf((new StringBuffer("得到 ")).append(Item.getName(null, itemId, this)).append(" !")), null);
         showMessage(notice.text, notice);
         notice = null;
     }
@@ -7674,7 +7674,7 @@ public class GameScreen implements Screen
 
         task = null;
         releaseCallback(entry);
-        Message notice = new Message(7, String.valueOf(String.valueOf((new StringBuffer("接受了 [")).append(TaskEntry.titleOf(taskId, this)).append("] 任务,0键可以查看任务清单"))), null);
+        Message notice = new Message(7, String.valueOf((new StringBuffer("接受了 [")).append(TaskEntry.titleOf(taskId, this)).append("] 任务,0键可以查看任务清单")), null);
         showMessage(notice.text, notice);
         notice = null;
     }
@@ -7726,7 +7726,7 @@ public class GameScreen implements Screen
         int id = entry.value;
         removeFirstById(getBucket(Item.getCategory(id, this)), id);
         releaseCallback(entry);
-        Message notice = new Message(5, String.valueOf(String.valueOf((new StringBuffer("失去 ")).append(Item.getName(null, id, this)).append(" !"))), null);
+        Message notice = new Message(5, String.valueOf((new StringBuffer("失去 ")).append(Item.getName(null, id, this)).append(" !")), null);
         showMessage(notice.text, notice);
         notice = null;
     }
@@ -7735,7 +7735,7 @@ public class GameScreen implements Screen
         int id = entry.value;
         removeItemsById(getBucket(Item.getCategory(id, this)), id);
         releaseCallback(entry);
-        Message notice = new Message(5, String.valueOf(String.valueOf((new StringBuffer("失去 ")).append(Item.getName(null, id, this)).append(" !"))), null);
+        Message notice = new Message(5, String.valueOf((new StringBuffer("失去 ")).append(Item.getName(null, id, this)).append(" !")), null);
         showMessage(notice.text, notice);
         notice = null;
     }
