@@ -831,7 +831,7 @@ public class BattleScene {
                 this.tryEscape();
             }
         } else if (command.equals("特技攻击")) {
-            if (this.game.selectedHero.statusCount <= 0) {
+            if (this.game.selectedHero.skillCount <= 0) {
                 GameScreen.showMessage("目前暂无特技", null);
             } else {
                 this.openSkillSelect();
@@ -975,7 +975,7 @@ public class BattleScene {
                 this.resolveRound();
                 break;
             case 1:
-                if (this.game.selectedHero.statusCount <= 0) {
+                if (this.game.selectedHero.skillCount <= 0) {
                     GameScreen.showMessage("目前暂无特技", null);
                     return;
                 }
@@ -1286,7 +1286,7 @@ public class BattleScene {
         int attackerIntellect = this.game.targetHero.intellect;
         BattleAction action = new BattleAction();
         // The counter-attack chance is 50 plus (atk - intellect)/5, clamped to 20..75. Example: atk 200,
-        // intellect 50 gives 80, which clamps to 75. With no status count the unit always attacks. When
+        // intellect 50 gives 80, which clamps to 75. With no skills the unit always attacks. When
         // it does not attack, the returned action stays empty and nothing is queued.
         int chance = 50 + (attackerAtk - attackerIntellect) / 5;
         if (chance < 20) {
@@ -1302,7 +1302,7 @@ public class BattleScene {
             attack = 0;
         }
 
-        if (this.game.targetHero.statusCount <= 0) {
+        if (this.game.targetHero.skillCount <= 0) {
             attack = 1;
         }
 

@@ -65,22 +65,22 @@ public class BattleUnit
 	int hitCount = 0;
 	int hitDelay = 0;
 	int pendingDamage = 0;
-	int target = 0;
+	int damage = 0;
 	int hitTicks = 0;
 	int stateTicks = 0;
 	int spareTotal = 0;
 	int level = 0;
 	int exp = 0;
 	int expToNext = 0;
-	int[][] statusSlots = new int[6][3];
+	int[][] skills = new int[6][3];
 	boolean alive = true;
 	Item equipped;
 	Item[] equips;
 	int[] slotIds;
 	int showTimer = -1;
-	int statusCount = 0;
+	int skillCount = 0;
 	int statusMark = 0;
-	int actionArg = 0;
+	int side = 0;
 	int actionPhase = 0;
 	int shield = 0;
 	boolean extraFlag = false;
@@ -92,7 +92,7 @@ public class BattleUnit
 	int spareTicks = 0;
 	int spareOffset = 0;
 	int sparePoints = 0;
-	boolean guard = false;
+	boolean critical = false;
 	// Level cap for every unit (init.txt @maxLevel), unless noLevelCap is set.
 	static int maxLevel = 99;
 	boolean noLevelCap = false;
@@ -197,7 +197,7 @@ public class BattleUnit
 	public BattleUnit(final GameScreen battleSystem, final int monster_ID)
 	{
 		shield = 0;
-		statusCount = 0;
+		skillCount = 0;
 		statusMark = 0;
 		for (int k = 0; k < flags.length; k++)
 		{
@@ -209,9 +209,9 @@ public class BattleUnit
 		monsterId = monster_ID;
 		dead = false;
 		level = 1;
-		for (int i = 0; i < statusSlots.length; i++)
+		for (int i = 0; i < skills.length; i++)
 		{
-			statusSlots[i][0] = -1;
+			skills[i][0] = -1;
 		}
 		alive = true;
 		exp = 0;
@@ -327,45 +327,45 @@ public class BattleUnit
 	}
 	
 	/**
-	 * Adds status sid with attrs into the first free slot (marked by -1). It fails when 6 are
-	 * already held or when sid is already present, so duplicates are never stored.
+	 * Adds skill skillId with attrs into the first free slot (marked by -1). It fails when 6 are
+	 * already held or when skillId is already present, so duplicates are never stored.
 	 */
-	static boolean hasStatusSlot(final BattleUnit data, final int sid, final int attrs)
+	static boolean addSkill(final BattleUnit data, final int skillId, final int attrs)
 	{
-		if (data.statusCount >= 6)
+		if (data.skillCount >= 6)
 		{
 			return false;
 		}
-		for (int key = 0; key < data.statusSlots.length; key++)
+		for (int key = 0; key < data.skills.length; key++)
 		{
-			if (sid == data.statusSlots[key][0])
+			if (skillId == data.skills[key][0])
 			{
 				return false;
 			}
 		}
-		for (int key = 0; key < data.statusSlots.length; key++)
+		for (int key = 0; key < data.skills.length; key++)
 		{
-			if (data.statusSlots[key][0] == -1)
+			if (data.skills[key][0] == -1)
 			{
-				data.statusSlots[key][0] = sid;
-				data.statusSlots[key][1] = attrs;
-				data.statusCount++;
+				data.skills[key][0] = skillId;
+				data.skills[key][1] = attrs;
+				data.skillCount++;
 				return true;
 			}
 		}
 		return false;
 	}
 	
-	static void startWait(final BattleUnit data, final int attackTimes)
+	static void startWait(final BattleUnit data, final int side)
 	{
-		data.actionArg = attackTimes;
+		data.side = side;
 		data.showTimer = -1;
 		data.state = 4;
 	}
 	
-	static void startAttack(final BattleUnit data, final int attackTimes)
+	static void startAttack(final BattleUnit data, final int side)
 	{
-		data.actionArg = attackTimes;
+		data.side = side;
 		data.showTimer = -1;
 		data.state = 7;
 	}
@@ -379,16 +379,16 @@ public class BattleUnit
 		actor.actionCounter = 0;
 	}
 	
-	static void startAction(final BattleUnit actor, final int recordFlag, final boolean flag, final int skl)
+	static void startAction(final BattleUnit actor, final int damage, final boolean critical, final int side)
 	{
-		actor.guard = flag;
+		actor.critical = critical;
 		actor.showTimer = -1;
 		actor.state = 1;
-		actor.actionArg = skl;
+		actor.side = side;
 		skillPhase = 0;
-		// A negative target lets an expired equipped effect be re-equipped before acting.
-		actor.target = recordFlag;
-		if (actor.target < 0)
+		// A negative damage lets an expired equipped effect be re-equipped before acting.
+		actor.damage = damage;
+		if (actor.damage < 0)
 		{
 			if (actor.equipped != null && actor.battle.wearDown(actor.equipped))
 			{
@@ -490,9 +490,9 @@ public class BattleUnit
 	 * delay reaches 0 in updateDamageDisplay. A negative val is damage and may expire equipment
 	 * effects. A val of 0 shows the miss text.
 	 */
-	static void startHit(final BattleUnit data, final int val, final ItemEffect skill, final boolean miss)
+	static void startHit(final BattleUnit data, final int val, final ItemEffect skill, final boolean critical)
 	{
-		data.battle.gameOver = miss;
+		data.battle.gameOver = critical;
 		// An actionTarget of kind 2 is cleared before any new skill is applied.
 		if (data.actionTarget != null && data.actionTarget.kind == 2)
 		{
@@ -534,12 +534,12 @@ public class BattleUnit
 	
 	/**
 	 * Grows the unit's column width by 15 each tick until it reaches the frame width plus 30, then
-	 * moves to state 8. An actionArg of -1 selects the colWidths side, and any other value selects
+	 * moves to state 8. A side of -1 selects the colWidths side, and any other value selects
 	 * rightNameWidths.
 	 */
 	static void updateCharge(final BattleUnit data)
 	{
-		if (data.actionArg == -1)
+		if (data.side == -1)
 		{
 			final int idx = data.battle.indexOfUnit(data, true);
 			data.battle.hitMask[idx] += 15;
@@ -566,7 +566,7 @@ public class BattleUnit
 	static void updateCooldown(final BattleUnit data)
 	{
 		final int value = 10;
-		if (data.actionArg == -1)
+		if (data.side == -1)
 		{
 			final int idx = data.battle.indexOfUnit(data, true);
 			data.battle.hitMask[idx] -= value;
@@ -688,11 +688,11 @@ public class BattleUnit
 				if (data == data.battle.selectedHero)
 				{
 					// Hits always go to the opposing side, between selectedHero and targetHero.
-					startHit(data.battle.targetHero, data.target, null, data.guard);
+					startHit(data.battle.targetHero, data.damage, null, data.critical);
 				}
 				else
 				{
-					startHit(data.battle.selectedHero, data.target, null, data.guard);
+					startHit(data.battle.selectedHero, data.damage, null, data.critical);
 				}
 			}
 			if (skillTick >= Animation.frameCount(data.battle.attackAnimA, 0))
@@ -736,11 +736,11 @@ public class BattleUnit
 				}
 				if (data == data.battle.selectedHero)
 				{
-					startHit(data.battle.targetHero, data.target, skill, data.guard);
+					startHit(data.battle.targetHero, data.damage, skill, data.critical);
 				}
 				else
 				{
-					startHit(data.battle.selectedHero, data.target, skill, data.guard);
+					startHit(data.battle.selectedHero, data.damage, skill, data.critical);
 				}
 				data.hasHit = true;
 				resetAction(data);

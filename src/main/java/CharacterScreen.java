@@ -226,11 +226,11 @@ public class CharacterScreen {
 			}
 			xy += 3;
 			for (int si = ofs; si < s2; si++) {
-				int skillId = player.statusSlots[si][0];
+				int skillId = player.skills[si][0];
 				if (listCursor == si) {
 					g.drawImage(GameScreen.cursorImage, dy + (GameScreen.blinkTick / 6 % 2) * 3, xy + (itemh - GameScreen.cursorImage.getHeight()) / 2, 0);
 				}
-				String sk = (new StringBuffer()).append(SkillData.getName(skillId, game)).append(" \u6d88\u8017 ").append(SkillData.getCost(player.statusSlots[si][0], game)).toString();
+				String sk = (new StringBuffer()).append(SkillData.getName(skillId, game)).append(" \u6d88\u8017 ").append(SkillData.getCost(player.skills[si][0], game)).toString();
 				// The text colour comes from the skill's rarity, which indexes AttackTypes.attackTypes.
 				g.setColor((AttackTypes.attackTypes[SkillData.getRarity(skillId)]).red, (AttackTypes.attackTypes[SkillData.getRarity(skillId)]).green, (AttackTypes.attackTypes[SkillData.getRarity(skillId)]).blue);
 				GameScreen.drawOutlinedText(g, sk, dy + 50, xy, 0xFFFFFF, 0);
@@ -396,7 +396,7 @@ public class CharacterScreen {
 			// Wrapped once per visit, from the skill under listCursor. handleSkillKey clears
 			// descLines before switching to tab 8, so a new skill is wrapped again.
 			if (descLines == null) {
-				off = player.statusSlots[listCursor][0];
+				off = player.skills[listCursor][0];
 				descLines = MathUtil.wrapText(SkillData.getDescription(off, game), GameScreen.canvas.getWidth() - 10, GameScreen.canvas);
 				descScroll = 0;
 			}

@@ -957,12 +957,12 @@ public class GameScreen implements Screen
 	    BattleUnit localHero = new BattleUnit(this, 0);
 	    BattleUnit.initStats(localHero, 2);
 
-	    BattleUnit.hasStatusSlot(localHero, 0, 1);
-	    BattleUnit.hasStatusSlot(localHero, 1, 1);
-	    BattleUnit.hasStatusSlot(localHero, 2, 1);
-	    BattleUnit.hasStatusSlot(localHero, 3, 1);
-	    BattleUnit.hasStatusSlot(localHero, 4, 1);
-	    BattleUnit.hasStatusSlot(localHero, 5, 1);
+	    BattleUnit.addSkill(localHero, 0, 1);
+	    BattleUnit.addSkill(localHero, 1, 1);
+	    BattleUnit.addSkill(localHero, 2, 1);
+	    BattleUnit.addSkill(localHero, 3, 1);
+	    BattleUnit.addSkill(localHero, 4, 1);
+	    BattleUnit.addSkill(localHero, 5, 1);
 
 	    this.units.addElement(localHero);
 
@@ -1212,10 +1212,10 @@ public class GameScreen implements Screen
 			// Hero 0 starts with skill 0 and agent 601; hero 27 with skill 7 and agent 400; other
 			// ids get neither.
 			if (k == 0) {
-				BattleUnit.hasStatusSlot(localHero1, 0, 1);
+				BattleUnit.addSkill(localHero1, 0, 1);
 				localHero1.equipped = newItem(601);
 			} else if (k == 27) {
-				BattleUnit.hasStatusSlot(localHero1, 7, 1);
+				BattleUnit.addSkill(localHero1, 7, 1);
 				localHero1.equipped = newItem(400);
 			}
 			BattleUnit.recalcStats(localHero1);
@@ -1876,9 +1876,9 @@ public class GameScreen implements Screen
 	 * 查找技能编号所在的下标，没有则返回 -1
 	 */
 	int findSkillIndex(BattleUnit hero, int skillId) {
-		for (int i = 0; i < hero.statusSlots.length; i++) {
+		for (int i = 0; i < hero.skills.length; i++) {
 			// Column 0 of each skill row holds the skill id.
-			if (skillId == hero.statusSlots[i][0]) {
+			if (skillId == hero.skills[i][0]) {
 				return i;
 			}
 		}
@@ -2365,7 +2365,7 @@ public class GameScreen implements Screen
 
     void learnSkill(int itemId) {
         // Six is the skill limit. A full hero goes to the replacement screen instead of learning.
-        if (selectedUnit.statusCount == 6) {
+        if (selectedUnit.skillCount == 6) {
             openSaveMenu();
             showMessage("特技已满，请选择替换", null);
         } else {
@@ -2373,7 +2373,7 @@ public class GameScreen implements Screen
             int effectId = itemId - Item.skillBase;
 
             String message;
-            if (BattleUnit.hasStatusSlot(selectedUnit, effectId, 1))
+            if (BattleUnit.addSkill(selectedUnit, effectId, 1))
             {
                 message = cardName(selectedUnit, true) + " 已经学会 " + SkillData.getName(effectId, this);
                 // Once the item is used up, the item list is rebuilt. If its category is now
@@ -2632,18 +2632,18 @@ public class GameScreen implements Screen
             case KeyCodes.KEY_2:
                 dialogIndex--;
                 // The cursor wraps over the hero's learned skills only, 0 to skillCount-1.
-                if (dialogIndex < 0) dialogIndex = selectedUnit.statusCount - 1;
+                if (dialogIndex < 0) dialogIndex = selectedUnit.skillCount - 1;
                 break;
             case KeyCodes.KEY_DOWN:
             case KeyCodes.KEY_8:
                 dialogIndex++;
-                if (dialogIndex >= selectedUnit.statusCount) dialogIndex = 0;
+                if (dialogIndex >= selectedUnit.skillCount) dialogIndex = 0;
                 break;
             case KeyCodes.KEY_LEFT_SOFT:
             case KeyCodes.KEY_FIRE:
             case KeyCodes.KEY_5: {
                 // 两次确认逻辑
-                int oldEffectId = selectedUnit.statusSlots[dialogIndex][0];
+                int oldEffectId = selectedUnit.skills[dialogIndex][0];
                 int newEffectId = menu.selected.id - Item.skillBase;
                 if (!confirmPending) {
                     showConfirm("是否确定将 " + cardName(selectedUnit, true) + " 的特技 " + SkillData.getName(oldEffectId, this) + " 替换成 " + SkillData.getName(newEffectId, this));
@@ -2652,9 +2652,9 @@ public class GameScreen implements Screen
                     confirmPending = false;
                     // The chosen slot is overwritten in place. Columns 1 and 2 are set to 1 and 0,
                     // the same way for every replaced skill.
-                    selectedUnit.statusSlots[dialogIndex][0] = newEffectId;
-                    selectedUnit.statusSlots[dialogIndex][1] = 1;
-                    selectedUnit.statusSlots[dialogIndex][2] = 0;
+                    selectedUnit.skills[dialogIndex][0] = newEffectId;
+                    selectedUnit.skills[dialogIndex][1] = 1;
+                    selectedUnit.skills[dialogIndex][2] = 0;
 
                     // This unwinds the same three levels as the back key before the item list is
                     // refreshed.
@@ -3596,9 +3596,9 @@ public class GameScreen implements Screen
 
     int countSlots(BattleUnit member) {
         int count = 0;
-        for (int i = 0; i < member.statusSlots.length; i++) {
+        for (int i = 0; i < member.skills.length; i++) {
             // A slot counts as empty when its first value is -1.
-            if (member.statusSlots[i][0] != -1) {
+            if (member.skills[i][0] != -1) {
                 count++;
             }
         }
@@ -4657,8 +4657,8 @@ public class GameScreen implements Screen
 			int row = 3;
 			for (int iCurSkill = iStartPos; iCurSkill < iEndPos; iCurSkill++)
 			{
-				// Column 0 of each hero.statusSlots row holds the skill id.
-				int index = hero.statusSlots[iCurSkill][0];
+				// Column 0 of each hero.skills row holds the skill id.
+				int index = hero.skills[iCurSkill][0];
 
 				if (selected == iCurSkill)
 				{
@@ -4668,7 +4668,7 @@ public class GameScreen implements Screen
 				}
 
 				drawOutlinedText(graphics, SkillData.getName(index, this)
-								+ "  消耗 " + SkillData.getCost(hero.statusSlots[iCurSkill][0], this),
+								+ "  消耗 " + SkillData.getCost(hero.skills[iCurSkill][0], this),
 						pX + 18, pY + row, 16777215, 0);
 
 				row += lineHeight;
@@ -4697,7 +4697,7 @@ public class GameScreen implements Screen
 			// non-null, changing the selection does not rewrap it.
 			if (CharacterScreen.descLines == null)
 			{
-				CharacterScreen.descLines = MathUtil.wrapText(SkillData.getDescription(hero.statusSlots[selected][0], instance), boxWidth - 10, canvas);
+				CharacterScreen.descLines = MathUtil.wrapText(SkillData.getDescription(hero.skills[selected][0], instance), boxWidth - 10, canvas);
 				CharacterScreen.descScroll = 0;
 			}
 
@@ -5912,7 +5912,7 @@ public class GameScreen implements Screen
 	void beginConversation(BattleUnit hero)
 	{
 		currentDialog = hero;
-		currentDialog.target = 0;
+		currentDialog.damage = 0;
 		
 		for (int i = 0 ; i < currentDialog.equips.length ; i++ ) 
 		{
@@ -7903,7 +7903,7 @@ public class GameScreen implements Screen
         }
         if (skillList != null) {
             for (int i = 0; i < skillList.length; i++) {
-                BattleUnit.hasStatusSlot(hero, skillList[i], 1);
+                BattleUnit.addSkill(hero, skillList[i], 1);
             }
         }
         markObjectSeen(hero.monsterId);
@@ -10627,49 +10627,49 @@ public class GameScreen implements Screen
                 // level.
                 if(unit.monsterId == 0) {
                     if(unit.level == 15) {
-                        BattleUnit.hasStatusSlot(unit, 1, 1);
+                        BattleUnit.addSkill(unit, 1, 1);
 
                         showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(1, this))) + "】", null);
                     }
                     else if(unit.level == 20) {
-                        BattleUnit.hasStatusSlot(unit, 2, 1);
+                        BattleUnit.addSkill(unit, 2, 1);
 
                         showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(2, this))) + "】", null);
                     }
                     else if(unit.level == 30) {
-                        BattleUnit.hasStatusSlot(unit, 3, 1);
+                        BattleUnit.addSkill(unit, 3, 1);
 
                         showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(3, this))) + "】", null);
                     }
                     else if(unit.level == 35) {
-                        BattleUnit.hasStatusSlot(unit, 4, 1);
+                        BattleUnit.addSkill(unit, 4, 1);
 
                         showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(4, this))) + "】", null);
                     }
                     else if(unit.level == 45) {
-                        BattleUnit.hasStatusSlot(unit, 5, 1);
+                        BattleUnit.addSkill(unit, 5, 1);
 
                         showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(5, this))) + "】", null);
                     }
                     else if(unit.level == 50) {
-                        BattleUnit.hasStatusSlot(unit, 6, 1);
+                        BattleUnit.addSkill(unit, 6, 1);
 
                         showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(6, this))) + "】", null);
                     }
                 }
                 else if(unit.monsterId == 27) {
                     if(unit.level == 15) {
-                        BattleUnit.hasStatusSlot(unit, 8, 1);
+                        BattleUnit.addSkill(unit, 8, 1);
 
                         showMessage("雷婷婷领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(8, this))) + "】", null);
                     }
                     else if(unit.level == 20) {
-                        BattleUnit.hasStatusSlot(unit, 9, 1);
+                        BattleUnit.addSkill(unit, 9, 1);
 
                         showMessage("雷婷婷领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(9, this))) + "】", null);
                     }
                     else if(unit.level == 30) {
-                        BattleUnit.hasStatusSlot(unit, 10, 1);
+                        BattleUnit.addSkill(unit, 10, 1);
 
                         showMessage("雷婷婷领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(10, this))) + "】", null);
                     }

@@ -175,9 +175,9 @@ public class SavedGame {
         out.writeBoolean(unit.alive);
         out.writeBoolean(unit.available);
         out.writeBoolean(unit.noLevelCap);
-        out.writeInt(unit.statusCount);
-        for (int i = 0; i < unit.statusSlots.length; i++) {
-            writeInts(out, unit.statusSlots[i]);
+        out.writeInt(unit.skillCount);
+        for (int i = 0; i < unit.skills.length; i++) {
+            writeInts(out, unit.skills[i]);
         }
         writeItem(out, unit.equipped);
         out.writeInt(unit.equips.length);
@@ -212,9 +212,9 @@ public class SavedGame {
         unit.alive = in.readBoolean();
         unit.available = in.readBoolean();
         unit.noLevelCap = in.readBoolean();
-        unit.statusCount = in.readInt();
-        for (int i = 0; i < unit.statusSlots.length; i++) {
-            unit.statusSlots[i] = readInts(in);
+        unit.skillCount = in.readInt();
+        for (int i = 0; i < unit.skills.length; i++) {
+            unit.skills[i] = readInts(in);
         }
         unit.equipped = readItem(in);
         int count = in.readInt();

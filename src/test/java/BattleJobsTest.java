@@ -513,8 +513,8 @@ public class BattleJobsTest {
             assertEquals(15, u.level);
             assertEquals(u.hpCap, u.hp);
             boolean learned = false;
-            for (int i = 0; i < u.statusSlots.length; i++)
-                learned |= u.statusSlots[i][0] == 1;
+            for (int i = 0; i < u.skills.length; i++)
+                learned |= u.skills[i][0] == 1;
             assertTrue(learned);
             Vector q = GameScreen.messageQueue;
             assertTrue(q.contains(g.cardName(u, true) + "升级了!"));

@@ -234,7 +234,7 @@ public class MenuJobsTest {
         key(FIRE);
         assertEquals(8, s.tabIndex);
         GameHarness.waitFor("description", () -> CharacterScreen.descLines != null);
-        assertTrue(SkillData.getDescription(h.statusSlots[0][0], g).startsWith(CharacterScreen.descLines[0]));
+        assertTrue(SkillData.getDescription(h.skills[0][0], g).startsWith(CharacterScreen.descLines[0]));
         key(SOFT_RIGHT);
         assertEquals(1, s.tabIndex);
         key(RIGHT);
@@ -392,11 +392,11 @@ public class MenuJobsTest {
     public void skillBookTeachesOnceAndAFullGeneralReplacesASkill() {
         GameScreen g = bagAt(9, 901, 901, 902);
         BattleUnit h = hero(g);
-        int held = h.statusCount;
+        int held = h.skillCount;
         giveToHero(g);
         assertEquals("方世玉 已经学会 " + SkillData.getName(1, g), message());
-        assertEquals(held + 1, h.statusCount);
-        assertEquals(1, h.statusSlots[held][0]);
+        assertEquals(held + 1, h.skillCount);
+        assertEquals(1, h.skills[held][0]);
         assertEquals(2, g.getBucket(9).size());
 
         closeMessage();
@@ -406,8 +406,8 @@ public class MenuJobsTest {
         assertEquals(2, g.getBucket(9).size());
 
         GameHarness.run(() -> {
-            for (int s = 3; h.statusCount < 6; s++)
-                BattleUnit.hasStatusSlot(h, s, 1);
+            for (int s = 3; h.skillCount < 6; s++)
+                BattleUnit.addSkill(h, s, 1);
         });
         closeMessage();
         GameHarness.waitState(74);
@@ -420,8 +420,8 @@ public class MenuJobsTest {
         key(FIRE);
         answer(FIRE);
         assertEquals("替换完成", message());
-        assertEquals(2, h.statusSlots[0][0]);
-        assertEquals(6, h.statusCount);
+        assertEquals(2, h.skills[0][0]);
+        assertEquals(6, h.skillCount);
         assertEquals(1, g.getBucket(9).size());
     }
 

@@ -48,7 +48,7 @@ public class SaveJobsTest {
         for (int i = 0; i < g.units.size(); i++) {
             BattleUnit u = (BattleUnit) g.units.elementAt(i);
             s.append(u.monsterId + " lv" + u.level + " exp" + u.exp + " hp" + u.hp + "/" + u.hpCap + " mp" + u.mp + "/"
-                    + u.mpCap + " atk" + u.atk + " " + Arrays.deepToString(u.statusSlots) + " " + item(u.equipped));
+                    + u.mpCap + " atk" + u.atk + " " + Arrays.deepToString(u.skills) + " " + item(u.equipped));
             for (int j = 0; j < u.equips.length; j++)
                 s.append(" " + item(u.equips[j]));
             s.append("\n");
@@ -79,7 +79,7 @@ public class SaveJobsTest {
             GameScreen.reputation = 15;
             hero.exp = hero.expToNext + 3;
             BattleUnit.levelUp(hero, true);
-            BattleUnit.hasStatusSlot(hero, 3, 2);
+            BattleUnit.addSkill(hero, 3, 2);
             hero.hp -= 9;
             hero.mp -= 4;
             g.equipItem(hero, (Item) g.getBucket(1).elementAt(0));
