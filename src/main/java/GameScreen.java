@@ -119,7 +119,7 @@ public class GameScreen implements Screen
     int scrollCol = 0;
 
     /** first row shown on the screen */
-    int cameraX = 0;
+    int topRow = 0;
 
 	/** horizontal pixel offset of the map image */
 	int backdropX = 0;
@@ -2916,7 +2916,7 @@ public class GameScreen implements Screen
             // After a shift of one row up, scrollY loses one tile height, so the drawn picture
             // does not jump.
             if (newOff > (canvas.getHeight() - visibleRows * MapData.tileHeight) / 2) {
-                int newRow = cameraX - 1;
+                int newRow = topRow - 1;
                 if (newRow >= 0) {
                     scrollMapRowUp(newRow);
                     scrollY = newOff - MapData.tileHeight;
@@ -2986,7 +2986,7 @@ public class GameScreen implements Screen
             int offset = scrollY - step;
             if (offset + viewRows * MapData.tileHeight < canvas.getHeight() - (canvas.getHeight() - visibleRows * MapData.tileHeight) / 2) {
                 // buffered rows no longer cover the screen: load the next row
-                int nextRow = cameraX + 1;
+                int nextRow = topRow + 1;
                 // Rows are reloaded only while a full buffer of bufferRows still fits in the map;
                 // otherwise viewOffsetY is left as it was.
                 if (nextRow + viewRows <= map.rows) {
@@ -6987,7 +6987,7 @@ public class GameScreen implements Screen
 			
 			
 			this.scrollCol = (this.centerX/MapData.tileWidth) - (this.viewCols/2);
-			this.cameraX = (this.centerY/MapData.tileHeight) - (this.viewRows/2);
+			this.topRow = (this.centerY/MapData.tileHeight) - (this.viewRows/2);
 			
 			
 			// A map larger than the image keeps a one-tile border, so scrollCol stays in
@@ -7018,24 +7018,24 @@ public class GameScreen implements Screen
 			
 			if (viewRows <  map.rows) 
 			{
-				if (cameraX <1) 
+				if (topRow <1) 
 				{
-					cameraX = 1;
+					topRow = 1;
 				}
-				else if (cameraX  > (map.rows - viewRows-1)) 
+				else if (topRow  > (map.rows - viewRows-1)) 
 				{
-					cameraX  = (map.rows - viewRows-1);
+					topRow  = (map.rows - viewRows-1);
 				}
 			}
 			else
 			{
-				if (cameraX <0) 
+				if (topRow <0) 
 				{
-					cameraX = 0;
+					topRow = 0;
 				}
-				else if (cameraX  > (map.rows - viewRows)) 
+				else if (topRow  > (map.rows - viewRows)) 
 				{
-					cameraX  = (map.rows - viewRows);
+					topRow  = (map.rows - viewRows);
 				}			
 			}
 			
@@ -7102,12 +7102,12 @@ public class GameScreen implements Screen
 		{
 			for (row = 0; row < viewRows; row++) 
 			{
-				if ((col+this.scrollCol<map.cols) && (row+cameraX<map.rows)) 
+				if ((col+this.scrollCol<map.cols) && (row+topRow<map.rows)) 
 				{
 					x = col* MapData.tileWidth;
 					y = row* MapData.tileHeight;
 					
-					map.drawTile(g,x,y,col + scrollCol , row + cameraX );
+					map.drawTile(g,x,y,col + scrollCol , row + topRow );
 				}
 		
 			}
@@ -7137,15 +7137,15 @@ public class GameScreen implements Screen
 			x = this.cropX * MapData.tileWidth;
 			
 			// Rows are rotated by cropY. Example: viewRows 10, cropY 3: image rows 0 to 2 get map
-			// rows cameraX+7 to +9, and rows 3 to 9 get cameraX+0 to +6.
+			// rows topRow+7 to +9, and rows 3 to 9 get topRow+0 to +6.
 			for (int j = 0 ; j < this.cropY ; j ++) {			
 				y = j * MapData.tileHeight;
-				tm.drawTile(g,x,y,this.viewCols - 1 + this.scrollCol, j + this.cameraX + (this.viewRows - this.cropY) );
+				tm.drawTile(g,x,y,this.viewCols - 1 + this.scrollCol, j + this.topRow + (this.viewRows - this.cropY) );
 				
 			}
 			for (row = this.cropY; row < this.viewRows; row++){
 				y = row * MapData.tileHeight;
-				tm.drawTile(g,x,y,this.viewCols - 1 + this.scrollCol, row - this.cropY + this.cameraX );
+				tm.drawTile(g,x,y,this.viewCols - 1 + this.scrollCol, row - this.cropY + this.topRow );
 				
 			}
 		}
@@ -7159,7 +7159,7 @@ public class GameScreen implements Screen
 
     // Redraws the map row that becomes visible after scrolling down.
     void scrollMapRowDown(int newTopRow) {
-        cameraX = newTopRow;
+        topRow = newTopRow;
         Graphics graphics = mapImage.getGraphics();
         int pad = 0;
         int half = viewRows - visibleRows >> 1;
@@ -7169,13 +7169,13 @@ public class GameScreen implements Screen
         // columns 3 to 9 hold scrollCol+0 to scrollCol+6.
         for(int col = 0; col < cropX; ++col) {
             for(int row = 0; row < 1; ++row) {
-                map.drawTile(graphics, col * MapData.tileWidth, cropY * MapData.tileHeight, col + scrollCol + (viewCols - cropX), viewRows - 1 + cameraX);
+                map.drawTile(graphics, col * MapData.tileWidth, cropY * MapData.tileHeight, col + scrollCol + (viewCols - cropX), viewRows - 1 + topRow);
             }
         }
 
         for(int col = cropX; col < viewCols; ++col) {
             for(int row = 0; row < 1; ++row) {
-                map.drawTile(graphics, col * MapData.tileWidth, cropY * MapData.tileHeight, col - cropX + scrollCol, viewRows - 1 + cameraX);
+                map.drawTile(graphics, col * MapData.tileWidth, cropY * MapData.tileHeight, col - cropX + scrollCol, viewRows - 1 + topRow);
             }
         }
 
@@ -7201,15 +7201,15 @@ public class GameScreen implements Screen
 
         for(int col = 0; col < 1; ++col) {
             // Rows before cropY hold the lower part of the view. For example, with viewRows 11 and
-            // cropY 4, buffer rows 0 to 3 take map rows cameraX+7 to cameraX+10.
+            // cropY 4, buffer rows 0 to 3 take map rows topRow+7 to topRow+10.
             for(int row = 0; row < cropY; ++row) {
-                map.drawTile(graphics, cropX * MapData.tileWidth, row * MapData.tileHeight, this.scrollCol, row + cameraX + (viewRows - cropY));
+                map.drawTile(graphics, cropX * MapData.tileWidth, row * MapData.tileHeight, this.scrollCol, row + topRow + (viewRows - cropY));
             }
         }
 
         for(int col = 0; col < 1; ++col) {
             for(int row = cropY; row < viewRows; ++row) {
-                map.drawTile(graphics, cropX * MapData.tileWidth, row * MapData.tileHeight, this.scrollCol, row - cropY + cameraX);
+                map.drawTile(graphics, cropX * MapData.tileWidth, row * MapData.tileHeight, this.scrollCol, row - cropY + topRow);
             }
         }
 
@@ -7217,7 +7217,7 @@ public class GameScreen implements Screen
 
     // Redraws the map row that becomes visible after scrolling up.
     void scrollMapRowUp(int newTopRow) {
-        cameraX = newTopRow;
+        topRow = newTopRow;
         --cropY;
         if (cropY < 0) {
             cropY = viewRows - 1;
@@ -7229,13 +7229,13 @@ public class GameScreen implements Screen
 
         for(int col = 0; col < cropX; ++col) {
             for(int row = 0; row < 1; ++row) {
-                map.drawTile(graphics, col * MapData.tileWidth, cropY * MapData.tileHeight, col + scrollCol + (viewCols - cropX), cameraX);
+                map.drawTile(graphics, col * MapData.tileWidth, cropY * MapData.tileHeight, col + scrollCol + (viewCols - cropX), topRow);
             }
         }
 
         for(int col = cropX; col < viewCols; ++col) {
             for(int row = 0; row < 1; ++row) {
-                map.drawTile(graphics, col * MapData.tileWidth, cropY * MapData.tileHeight, col - cropX + scrollCol, cameraX);
+                map.drawTile(graphics, col * MapData.tileWidth, cropY * MapData.tileHeight, col - cropX + scrollCol, topRow);
             }
         }
 
