@@ -184,7 +184,7 @@ public class BattleUnit
 	static void resetSkills(final BattleUnit data)
 	{
 		data.equipped = null;
-		final int[] itemIds = Item.getAllIds();
+		final int[] itemIds = Item.armourSlotKinds();
 		data.slotIds = new int[itemIds.length];
 		data.equips = new Item[itemIds.length];
 		for (int cnt = 0; cnt < itemIds.length; cnt++)

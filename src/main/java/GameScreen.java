@@ -759,7 +759,7 @@ public class GameScreen implements Screen
     Item spawnRandomAgent(int param1Int1, int param1Int2){
 		int i = 0;
 		Item localUnit = null;
-		int[] arrayOfInt = Item.agentIdsFor(param1Int1, param1Int2, this);
+		int[] arrayOfInt = Item.idsForTier(param1Int1, param1Int2, this);
 		// No candidate ids means no agent is created.
 		if (arrayOfInt == null)
 			return null;

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * An item the player holds (one bag entry or one piece of equipment), and the static item
- * tables. Ids come in blocks of goldCount per group; each id has a bag category (itemTable) and
- * its data in groups[id / goldCount]. The lookups take (id, GameScreen) and leave the work to
+ * tables. Ids come in blocks of idsPerGroup per group; each id has a bag category (itemTable) and
+ * its data in groups[id / idsPerGroup]. The lookups take (id, GameScreen) and leave the work to
  * ItemCalculator.
  */
 public class Item
@@ -16,7 +16,7 @@ public class Item
 	static final int KIND_BOOK = 9;
 	static final int[] NONE = new int[7];
 
-	static int goldCount = 100;
+	static int idsPerGroup = 100;
 	static int priceUnit = 10;
 	// Skill book ids are skillBase + skill id.
 	static int skillBase = 900;
@@ -152,7 +152,7 @@ public class Item
 
 	static ItemLevelData data(int id)
 	{
-		return groups[id / goldCount].getLevelData(id);
+		return groups[id / idsPerGroup].getLevelData(id);
 	}
 
 	/**
@@ -184,7 +184,7 @@ public class Item
 	// capture items (160-163) are used on an enemy, in a battle only.
 	static boolean isUsable(int id, GameScreen game)
 	{
-		return id < goldCount || getCategory(id, game) == KIND_BOOK || isCapture(id) && game.hasActiveUnit(false);
+		return id < idsPerGroup || getCategory(id, game) == KIND_BOOK || isCapture(id) && game.hasActiveUnit(false);
 	}
 
 	static boolean isCapture(int id)
@@ -297,7 +297,7 @@ public class Item
 		Vector found = new Vector();
 		for (int g = 0; g < groups.length; g++)
 		{
-			if (soldOnly && !groups[g].enabled)
+			if (soldOnly && !groups[g].sold)
 			{
 				continue;
 			}
@@ -305,7 +305,7 @@ public class Item
 			{
 				if (groups[g].levels[i] != null && groups[g].levels[i].kind == kind)
 				{
-					found.addElement(new Integer(g * goldCount + i));
+					found.addElement(new Integer(g * idsPerGroup + i));
 				}
 			}
 		}
@@ -318,13 +318,13 @@ public class Item
 	}
 
 	// The armour slot types a general has, in slot order: 冠, 甲, 靴.
-	static int[] getAllIds()
+	static int[] armourSlotKinds()
 	{
 		return new int[] {1, 2, 3};
 	}
 
 	// Candidate ids for a random item of a category and value tier (0-4), or null when none.
-	static int[] agentIdsFor(int kind, int tier, GameScreen game)
+	static int[] idsForTier(int kind, int tier, GameScreen game)
 	{
 		int[] ids = new ItemCalculator(game).getStatsForTier(kind, tier);
 		return ids.length == 0 ? null : ids;

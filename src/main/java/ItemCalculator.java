@@ -21,14 +21,14 @@ public class ItemCalculator {
     }
   }
 
-  boolean isEnabled(int itemId) {
+  boolean isSold(int itemId) {
     int group = this.getGroupIndex(itemId);
-    return Item.groups[group].enabled;
+    return Item.groups[group].sold;
   }
 
   // Item ids are laid out in consecutive blocks, one block per group.
   int getGroupIndex(int itemId) {
-    return itemId / Item.goldCount;
+    return itemId / Item.idsPerGroup;
   }
 
   /**

@@ -1,24 +1,24 @@
 /**
- * One block of Item.goldCount item ids (Item.groups[id / Item.goldCount]).
+ * One block of Item.idsPerGroup item ids (Item.groups[id / Item.idsPerGroup]).
  */
 public class ItemGroup
 {
 	boolean isEquipment;
 	// Sold in the shops.
-	boolean enabled;
+	boolean sold;
 	int price;
-	// Indexed by id % Item.goldCount; unused ids are null.
+	// Indexed by id % Item.idsPerGroup; unused ids are null.
 	ItemLevelData[] levels;
 
-	ItemGroup(boolean isEquipment, boolean enabled, ItemLevelData[] levels)
+	ItemGroup(boolean isEquipment, boolean sold, ItemLevelData[] levels)
 	{
 		this.isEquipment = isEquipment;
-		this.enabled = enabled;
+		this.sold = sold;
 		this.levels = levels;
 	}
 
 	ItemLevelData getLevelData(int itemId)
 	{
-		return levels[itemId % Item.goldCount];
+		return levels[itemId % Item.idsPerGroup];
 	}
 }

@@ -1,5 +1,5 @@
 /**
- * The data of one item id, reached as Item.groups[id / Item.goldCount].getLevelData(id).
+ * The data of one item id, reached as Item.groups[id / Item.idsPerGroup].getLevelData(id).
  */
 public class ItemLevelData
 {
