@@ -224,7 +224,7 @@ public class Item
 
 	static int maxDurability(int id, GameScreen game)
 	{
-		return new ItemCalculator(game).getMaxLevel(id);
+		return new ItemCalculator(game).getMaxDurability(id);
 	}
 
 	static int maxForgeCount(int id, GameScreen game)
@@ -239,7 +239,7 @@ public class Item
 
 	static ItemEffect getEffect(Item item, int id, GameScreen game)
 	{
-		return new ItemCalculator(game).getExtraInfo(item, id);
+		return new ItemCalculator(game).getEffect(item, id);
 	}
 
 	// The name colour: the 700-707 set is 天霸, items with an effect 精英, the rest 平庸.
@@ -326,7 +326,7 @@ public class Item
 	// Candidate ids for a random item of a category and value tier (0-4), or null when none.
 	static int[] idsForTier(int kind, int tier, GameScreen game)
 	{
-		int[] ids = new ItemCalculator(game).getStatsForTier(kind, tier);
+		int[] ids = new ItemCalculator(game).getIdsForTier(kind, tier);
 		return ids.length == 0 ? null : ids;
 	}
 

@@ -227,7 +227,7 @@ public class ItemCalculator {
   }
 
   // Splits the value range of the type's items into five tiers and returns the items of the given tier.
-  int[] filterStatsByRange(int type, int tier) {
+  int[] filterIdsByValueTier(int type, int tier) {
     Object none = null;
     int[] items = Item.getItemsOfType(type);
     Vector matches = new Vector();
@@ -274,14 +274,14 @@ public class ItemCalculator {
    * Type 1 returns every item of that type and ignores the tier; every other type is filtered by
    * tier.
    */
-  int[] getStatsForTier(int type, int tier) {
+  int[] getIdsForTier(int type, int tier) {
     Object none = null;
     int[] items;
     switch(type) {
       case 0:
       case 2:
       default:
-        items = this.filterStatsByRange(type, tier);
+        items = this.filterIdsByValueTier(type, tier);
         break;
       case 1:
         items = Item.getItemsOfType(1);
@@ -367,10 +367,10 @@ public class ItemCalculator {
     return Item.groups[group].getLevelData(itemId).description;
   }
 
-  int getMaxLevel(int itemId) {
+  int getMaxDurability(int itemId) {
     int group = this.getGroupIndex(itemId);
     int defaultLevel = 1;
-    return Item.groups[group].getLevelData(itemId).maxLevel;
+    return Item.groups[group].getLevelData(itemId).maxDurability;
   }
 
   void refresh(Item item, GameScreen screen) {
@@ -533,7 +533,7 @@ public class ItemCalculator {
    * Otherwise a new copy of the level's base effect is returned, so callers may change it without
    * touching the level data.
    */
-  ItemEffect getExtraInfo(Item item, int itemId) {
+  ItemEffect getEffect(Item item, int itemId) {
     ItemEffect forgedEffect = null;
     if (item != null) {
       int size = item.forgeItems.size();
@@ -608,7 +608,7 @@ public class ItemCalculator {
    * allowed forging adds 2 units and a base effect adds 40. The stats array must have at least 7
    * entries.
    */
-  int getMaxValue(int itemId) {
+  int getValueFromStats(int itemId) {
     int value = 0;
     int group = this.getGroupIndex(itemId);
     Object none = null;
@@ -621,7 +621,7 @@ public class ItemCalculator {
     value += stats[3] * Item.priceUnit;
     value += stats[6] * Item.priceUnit;
     value += this.getForgeLimit(itemId) * 2 * Item.priceUnit;
-    if (this.getExtraInfo((Item)null, itemId) != null) {
+    if (this.getEffect((Item)null, itemId) != null) {
       value += 40 * Item.priceUnit;
     }
 
@@ -639,12 +639,12 @@ public class ItemCalculator {
     if (Item.groups[group].isEquipment) {
       value = Item.groups[group].getLevelData(itemId).price;
       if (value == 0) {
-        value = this.getMaxValue(itemId);
+        value = this.getValueFromStats(itemId);
       }
     } else {
       value = Item.groups[group].getLevelData(itemId).price;
       if (value == 0 && Item.groups[group].getLevelData(itemId).forgeMaterial) {
-        value = this.getMaxValue(itemId);
+        value = this.getValueFromStats(itemId);
       }
     }
 

@@ -9,7 +9,7 @@ public class ItemLevelData
 	// Listed price; 0 lets ItemCalculator derive it from the stats.
 	int price;
 	// Full durability (uses for consumables).
-	int maxLevel;
+	int maxDurability;
 	// How many times it can be forged.
 	int forgeLimit;
 	// Bonuses in stat order: 体力, 内力, 武力, 智力, 防御, 敏捷, 爆击.
@@ -22,12 +22,12 @@ public class ItemLevelData
 	int baseStat1;
 	int baseStat2;
 
-	ItemLevelData(String name, int kind, int price, int maxLevel, int forgeLimit, int[] stats, ItemEffect effect, String description)
+	ItemLevelData(String name, int kind, int price, int maxDurability, int forgeLimit, int[] stats, ItemEffect effect, String description)
 	{
 		this.name = name;
 		this.kind = kind;
 		this.price = price;
-		this.maxLevel = maxLevel;
+		this.maxDurability = maxDurability;
 		this.forgeLimit = forgeLimit;
 		this.stats = stats;
 		this.effect = effect;
