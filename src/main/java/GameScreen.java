@@ -9967,8 +9967,8 @@ public class GameScreen implements Screen
 			int spawnIndex = (MathUtil.randomInt(random, historyIndex - historyOffset) + historyOffset)
 					* (level + 1);
 
-			BattleUnit hero = spawnEnemy(slot.pool, spawnIndex,
-					slot.partner, slot.rank);
+			BattleUnit hero = spawnEnemy(slot.monsterId, spawnIndex,
+					slot.equipmentId, slot.levelBonus);
 			battleUnits.addElement(hero);
 			Object o = null;
 		}

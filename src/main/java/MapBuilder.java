@@ -60,8 +60,8 @@ public class MapBuilder {
                 String[] f = fields(value(line));
                 SpawnSlot slot = new SpawnSlot();
                 slot.weight = Integer.parseInt(f[0]);
-                slot.pool = Integer.parseInt(f[1]);
-                slot.rank = Integer.parseInt(f[2]);
+                slot.monsterId = Integer.parseInt(f[1]);
+                slot.levelBonus = Integer.parseInt(f[2]);
                 game.actions.addElement(slot);
                 game.vetMove.addElement(slot);
             }
