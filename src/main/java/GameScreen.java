@@ -7129,11 +7129,9 @@ public class GameScreen implements Screen
 		MapData tm = this.map;
 		int row=0,x=0,y=0;
 		Graphics g = this.mapImage.getGraphics();
-		int height = (this.viewCols - this.visibleCols) >> 1;
+		int i = 0;
 		
-		int index2 = 0;
-		
-		for( index2 = 0; index2 < 1 ; index2 ++){
+		for( i = 0; i < 1 ; i ++){
 			x = this.cropX * MapData.tileWidth;
 			
 			// Rows are rotated by cropY. Example: viewRows 10, cropY 3: image rows 0 to 2 get map
@@ -7161,8 +7159,6 @@ public class GameScreen implements Screen
     void scrollMapRowDown(int newTopRow) {
         topRow = newTopRow;
         Graphics graphics = mapImage.getGraphics();
-        int pad = 0;
-        int half = viewRows - visibleRows >> 1;
 
         // Buffer columns before cropX hold the right end of the view. For example, with viewCols
         // 10 and cropX 3, buffer columns 0 to 2 hold map columns scrollCol+7 to scrollCol+9, and
@@ -7196,8 +7192,6 @@ public class GameScreen implements Screen
         }
 
         Graphics graphics = mapImage.getGraphics();
-        int half = viewCols - visibleCols >> 1;
-        int zero = 0;
 
         for(int col = 0; col < 1; ++col) {
             // Rows before cropY hold the lower part of the view. For example, with viewRows 11 and
@@ -7224,8 +7218,6 @@ public class GameScreen implements Screen
         }
 
         Graphics graphics = mapImage.getGraphics();
-        int half = viewRows - visibleRows >> 1;
-        int zero = 0;
 
         for(int col = 0; col < cropX; ++col) {
             for(int row = 0; row < 1; ++row) {
