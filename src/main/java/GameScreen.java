@@ -2862,8 +2862,7 @@ public class GameScreen implements Screen
             centerX += delta;
             return;
         }
-        // activeEntity must be a Sprite here, or the cast throws.
-        Rect box = Animation.getHitBox(layerFor((Sprite) activeEntity), activeEntity.action, activeEntity.frame);
+        Rect box = Animation.getHitBox(layerFor(activeEntity), activeEntity.action, activeEntity.frame);
         // Because - binds tighter than >>, the margin is tileWidth + ((visibleCols*tileWidth -
         // width) >> 1). With 16-px tiles, 8 columns and a 176-px canvas this is 16 + (-48 >> 1) =
         // -8.
@@ -2901,7 +2900,7 @@ public class GameScreen implements Screen
             centerY += delta;
             return;
         }
-        Rect box = Animation.getHitBox(layerFor((Sprite) activeEntity), activeEntity.action, activeEntity.frame);
+        Rect box = Animation.getHitBox(layerFor(activeEntity), activeEntity.action, activeEntity.frame);
         // This is the vertical counterpart of the scrollLeft margin check, using rows, tileHeight
         // and canvas height.
         if (centerY + box.y < MapData.tileHeight + ((visibleRows * MapData.tileHeight) - canvas.getHeight() >> 1)) {
@@ -2934,7 +2933,7 @@ public class GameScreen implements Screen
             centerX -= delta;
             return;
         }
-        Rect box = Animation.getHitBox(layerFor((Sprite) activeEntity), activeEntity.action, activeEntity.frame);
+        Rect box = Animation.getHitBox(layerFor(activeEntity), activeEntity.action, activeEntity.frame);
         // The sprite's right edge, from frame x plus width, must stay inside the same one-tile
         // margin that scrollLeft uses on the left.
         if (centerX + box.x + box.width > map.cols * MapData.tileWidth - MapData.tileWidth - ((visibleCols * MapData.tileWidth) - canvas.getWidth() >> 1)) {
@@ -3332,14 +3331,14 @@ public class GameScreen implements Screen
         if (content == null) {
             text = "\u4ec0\u4e48\u90fd\u6ca1\u6709";
         } else {
-            text = String.valueOf(String.valueOf(new StringBuffer("\u5f97\u5230 ").append(Item.getName(content, content.id, this))
-                    .append(" !")));
+            text = String.valueOf(new StringBuffer("\u5f97\u5230 ").append(Item.getName(content, content.id, this))
+                    .append(" !"));
             addItemToBag(content);
         }
         showMessage(text, null);
         // Chests with id -1 are never recorded; other ids are stored as decimal strings.
         if (curTrigger.id != -1) {
-            openedChests.addElement("".concat(String.valueOf(String.valueOf(curTrigger.id))));
+            openedChests.addElement(String.valueOf(curTrigger.id));
         }
         vetTrigger.removeElement(curTrigger);
         curTrigger = null;
@@ -3356,7 +3355,7 @@ public class GameScreen implements Screen
             if (currentStep != null) {
                 // The current state is pushed as "<state>@0" only when there are actions, so the
                 // stack is not grown for an empty script.
-                String entry = String.valueOf(String.valueOf(screenState)).concat("@0");
+                String entry = String.valueOf(screenState).concat("@0");
                 logEntries.addElement(entry);
                 runActions(currentStep);
             }
@@ -3607,7 +3606,7 @@ public class GameScreen implements Screen
 
     void openTaskDetail(int taskId) {
         pendingTick = taskId;
-        String entry = String.valueOf(String.valueOf(screenState)).concat("@0");
+        String entry = String.valueOf(screenState).concat("@0");
         // The "<state>@0" entry lets restoreState return to the screen that opened the menu.
         logEntries.addElement(entry);
         screenState = 41;
@@ -3617,7 +3616,7 @@ public class GameScreen implements Screen
     }
 
     void openMainTasks() {
-        String entry = String.valueOf(String.valueOf(screenState)).concat("@0");
+        String entry = String.valueOf(screenState).concat("@0");
         logEntries.addElement(entry);
         screenState = 39;
         menuCursor = 0;
@@ -3625,7 +3624,7 @@ public class GameScreen implements Screen
     }
 
     void openSideTasks() {
-        String entry = String.valueOf(String.valueOf(screenState)).concat("@0");
+        String entry = String.valueOf(screenState).concat("@0");
         logEntries.addElement(entry);
         screenState = 40;
         menuCursor = 0;
@@ -3639,7 +3638,7 @@ public class GameScreen implements Screen
             activeDialog = new CharacterScreen(this);
         }
         activeDialog.player = member;
-        String entry = String.valueOf(String.valueOf(screenState)).concat("@0");
+        String entry = String.valueOf(screenState).concat("@0");
         logEntries.addElement(entry);
         // The sprite is set before state 20, whose tick animates it.
         activeDialog.sprite = BattleUnit.createUnit(member.monsterId, this);
@@ -3896,7 +3895,7 @@ public class GameScreen implements Screen
                     int adj = (listX + (3 * bob));
                     g.drawImage(cursorImage, adj, fy + (txtH - cursorImage.getHeight()) / 2, 0);
                 }
-                String name = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(BattleUnit.getMonsterName(hero.monsterId, this)))).append(" LV:").append(hero.level)));
+                String name = String.valueOf(new StringBuffer(String.valueOf(BattleUnit.getMonsterName(hero.monsterId, this))).append(" LV:").append(hero.level));
                 // The fusion-source check wins over the red rule. A free fusion source is still
                 // yellow, yet it still advances freeIndex.
                 if (canFight(hero)) {
@@ -4146,7 +4145,7 @@ public class GameScreen implements Screen
                     int adj = (listX + (3 * bob));
                     g.drawImage(cursorImage, adj, fy + (txtH - cursorImage.getHeight()) / 2, 0);
                 }
-                String name = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(cardName(hero, false)))).append(" LV:").append(hero.level)));
+                String name = String.valueOf(new StringBuffer(String.valueOf(cardName(hero, false))).append(" LV:").append(hero.level));
                 g.setColor(AttackTypes.attackTypes[BattleUnit.getLevel(hero.monsterId, instance)].red, AttackTypes.attackTypes[BattleUnit.getLevel(hero.monsterId, instance)].green, AttackTypes.attackTypes[BattleUnit.getLevel(hero.monsterId, instance)].blue);
                 drawOutlinedText(g, name, listX + 18, fy, 0xFFFFFF, 0);
                 // With battleState set, each equipment row gets a fit label. Weapon ids 703 and
@@ -5277,7 +5276,7 @@ public class GameScreen implements Screen
         }
 	    if (leftSlots != null && leftSlots.length > 0) {
 			for (int i = 0; i < leftSlots.length; i++) {
-				Sprite npc = (Sprite) leftSlots[i];
+				Sprite npc = leftSlots[i];
 				// NPCs recorded through hasKey or hasPair for this map are skipped, as are the
 				// player and invisible NPCs; drawWorld hides them the same way.
 				if (!hasKey(npc.id)
