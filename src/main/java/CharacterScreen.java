@@ -41,15 +41,15 @@ public class CharacterScreen {
 
 	void paintStats(Graphics g) {
 		int i = 0;
-		int border = GameScreen.canvas.getWidth() - 60;
-		int border1 = GameScreen.canvas.getHeight() - 44;
+		int frameWidth = GameScreen.canvas.getWidth() - 60;
+		int frameHeight = GameScreen.canvas.getHeight() - 44;
 		int itemh = GameCanvas.font.getHeight();
 		int x = 33;
 		int y = 22;
 
 		// The frame grows over five steps. Tab switches reset leftAnimStep to 1, so the height
 		// goes from 1/5 to 5/5. Multiplying before dividing keeps precision: 276 * 3 / 5 = 165.
-		GameScreen.drawFrameBorder(g, x - 3, y, border, border1 * GameScreen.leftAnimStep / 5);
+		GameScreen.drawFrameBorder(g, x - 3, y, frameWidth, frameHeight * GameScreen.leftAnimStep / 5);
 		if (GameScreen.leftAnimStep < 5) ++GameScreen.leftAnimStep;
 		i = 2;
 		GameScreen.drawOutlinedText(g, BattleUnit.getMonsterName(player.monsterId, game), x, y + i, 0xFFFFFF, 0);
@@ -63,54 +63,54 @@ public class CharacterScreen {
 		game.drawCurrencyPair(g, x, y + i, player.exp, player.expToNext);
 		i += itemh + 2;
 		// each stat shows an arrow and the difference to its base value
-		int tw = drawStat(g, x, y + i, player.atk, 0x1);
+		int statWidth = drawStat(g, x, y + i, player.atk, 0x1);
 		int diff = player.atk - player.atkBase;
 		if (diff < 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + statWidth, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + i);
 		} else if (diff > 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + statWidth, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + i);
 		}
 		i += itemh + 2;
-		tw = drawStat(g, x, y + i, player.agi, 0x5);
+		statWidth = drawStat(g, x, y + i, player.agi, 0x5);
 		diff = player.agi - player.agiBase;
 		if (diff < 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + statWidth, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + i);
 		} else if (diff > 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + statWidth, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + i);
 		}
 		i += itemh + 2;
-		tw = drawStat(g, x, y + i, player.def, 0x2);
+		statWidth = drawStat(g, x, y + i, player.def, 0x2);
 		diff = player.def - player.defBase;
 		if (diff < 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + statWidth, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + i);
 		} else if (diff > 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + statWidth, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + i);
 		}
 		i += itemh + 2;
-		tw = drawStat(g, x, y + i, player.intellect, 0x6);
+		statWidth = drawStat(g, x, y + i, player.intellect, 0x6);
 		diff = player.intellect - player.intellectBase;
 		if (diff < 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + statWidth, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + i);
 		} else if (diff > 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + statWidth, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + i);
 		}
 		i += itemh + 2;
-		tw = drawStat(g, x, y + i, player.crit, 0x7);
+		statWidth = drawStat(g, x, y + i, player.crit, 0x7);
 		diff = player.crit - player.critBase;
 		if (diff < 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + statWidth, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + i);
 		} else if (diff > 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + tw, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + tw + 8, y + i);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + statWidth, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + i);
 		}
 		i += itemh + 2;
 		GameScreen.drawOutlinedText(g, (new StringBuffer()).append("\u64c5\u957f").append(Item.getTypeName(BattleUnit.getMonsterType(player.monsterId, game))).toString(), x, y + i, 0xFF00, 0);
@@ -134,29 +134,29 @@ public class CharacterScreen {
 	}
 
 	int paintSummary(Graphics g) {
-		int col_ = g.getColor();
-		int sw = GameScreen.canvas.getWidth();
-		int sqr = GameCanvas.font.getHeight();
-		int sh = sqr * 4;
-		int s5 = 0;
-		int i = 0;
+		int oldColor = g.getColor();
+		int width = GameScreen.canvas.getWidth();
+		int lineHeight = GameCanvas.font.getHeight();
+		int height = lineHeight * 4;
+		int x = 0;
+		int y = 0;
 
-		GameScreen.drawFramedPanel(g, s5, i, sw, sh, 100, 0, 100, 255, 100, 100, 2, 2, true);
-		s5 += 3;
-		i += 3;
+		GameScreen.drawFramedPanel(g, x, y, width, height, 100, 0, 100, 255, 100, 100, 2, 2, true);
+		x += 3;
+		y += 3;
 		g.setColor(0xFFFFFF);
 		String name = BattleUnit.getMonsterName(player.monsterId, game);
-		GameScreen.drawOutlinedText(g, name, s5 + 5, i, 0xFFFFFF, 0);
+		GameScreen.drawOutlinedText(g, name, x + 5, y, 0xFFFFFF, 0);
 		// The results of these two calls are not used.
 		GameCanvas.font.stringWidth(name);
 		BattleUnit.getLevel(player.monsterId, game);
 		g.setColor(0xFFFFFF);
-		int barW = drawStatBar(g, s5, i + sqr, player.hpCap, player.hp, true, 0xFF3300);
-		game.drawLevelLine(g, player.level, s5 + 5 + barW, i + sqr);
-		barW = drawStatBar(g, s5, i + sqr * 2, player.mpCap, player.mp, false, 0x33FF);
-		game.drawCurrencyPair(g, s5 + 5 + barW, i + sqr * 2, player.exp, player.expToNext);
-		g.setColor(col_);
-		return sh;
+		int barW = drawStatBar(g, x, y + lineHeight, player.hpCap, player.hp, true, 0xFF3300);
+		game.drawLevelLine(g, player.level, x + 5 + barW, y + lineHeight);
+		barW = drawStatBar(g, x, y + lineHeight * 2, player.mpCap, player.mp, false, 0x33FF);
+		game.drawCurrencyPair(g, x + 5 + barW, y + lineHeight * 2, player.exp, player.expToNext);
+		g.setColor(oldColor);
+		return height;
 	}
 
 	/**
@@ -179,13 +179,13 @@ public class CharacterScreen {
 
 	void paintSkills(Graphics g) {
 		int i = 0;
-		int border = GameScreen.canvas.getWidth() - 60;
-		int border1 = GameScreen.canvas.getHeight() - 44;
+		int frameWidth = GameScreen.canvas.getWidth() - 60;
+		int frameHeight = GameScreen.canvas.getHeight() - 44;
 		int itemh = GameCanvas.font.getHeight();
 		int x = 33;
 		int y = 22;
 
-		GameScreen.drawFrameBorder(g, x - 3, y, border, border1 * GameScreen.leftAnimStep / 5);
+		GameScreen.drawFrameBorder(g, x - 3, y, frameWidth, frameHeight * GameScreen.leftAnimStep / 5);
 		if (GameScreen.leftAnimStep < 5) ++GameScreen.leftAnimStep;
 		i = 2;
 		GameScreen.drawOutlinedText(g, BattleUnit.getMonsterName(player.monsterId, game), x, y + i, 0xFFFFFF, 0);
@@ -200,51 +200,51 @@ public class CharacterScreen {
 		i += itemh + 2;
 		i += itemh;
 
-		int lsth = GameScreen.canvas.getHeight() - i;
-		int sitem = game.countSlots(player);
-		int dy = 0;
+		int listHeight = GameScreen.canvas.getHeight() - i;
+		int skillCount = game.countSlots(player);
+		int left = 0;
 		int w = GameScreen.canvas.getWidth();
-		if (sitem > 0) {
-			int xy = i;
-			// maxst is the number of rows that fit below the header.
-			int maxst = lsth / itemh;
-			int tw = 0;
-			if (sitem > maxst) {
-				tw = maxst;
+		if (skillCount > 0) {
+			int rowY = i;
+			// maxRows is the number of rows that fit below the header.
+			int maxRows = listHeight / itemh;
+			int shownRows = 0;
+			if (skillCount > maxRows) {
+				shownRows = maxRows;
 			} else {
-				tw = sitem;
+				shownRows = skillCount;
 			}
-			int s2 = 0;
-			int ofs = 0;
+			int end = 0;
+			int start = 0;
 			// scroll so the cursor stays on the last visible row
-			if (listCursor < maxst) {
-				ofs = 0;
-				s2 = ofs + maxst < sitem ? ofs + maxst : sitem;
+			if (listCursor < maxRows) {
+				start = 0;
+				end = start + maxRows < skillCount ? start + maxRows : skillCount;
 			} else {
-				ofs = listCursor - (maxst - 1);
-				s2 = ofs + maxst < sitem ? ofs + maxst : sitem;
+				start = listCursor - (maxRows - 1);
+				end = start + maxRows < skillCount ? start + maxRows : skillCount;
 			}
-			xy += 3;
-			for (int si = ofs; si < s2; si++) {
+			rowY += 3;
+			for (int si = start; si < end; si++) {
 				int skillId = player.skills[si][0];
 				if (listCursor == si) {
-					g.drawImage(GameScreen.cursorImage, dy + (GameScreen.blinkTick / 6 % 2) * 3, xy + (itemh - GameScreen.cursorImage.getHeight()) / 2, 0);
+					g.drawImage(GameScreen.cursorImage, left + (GameScreen.blinkTick / 6 % 2) * 3, rowY + (itemh - GameScreen.cursorImage.getHeight()) / 2, 0);
 				}
-				String sk = (new StringBuffer()).append(SkillData.getName(skillId, game)).append(" \u6d88\u8017 ").append(SkillData.getCost(player.skills[si][0], game)).toString();
+				String label = (new StringBuffer()).append(SkillData.getName(skillId, game)).append(" \u6d88\u8017 ").append(SkillData.getCost(player.skills[si][0], game)).toString();
 				// The text colour comes from the skill's rarity, which indexes AttackTypes.attackTypes.
 				g.setColor((AttackTypes.attackTypes[SkillData.getRarity(skillId)]).red, (AttackTypes.attackTypes[SkillData.getRarity(skillId)]).green, (AttackTypes.attackTypes[SkillData.getRarity(skillId)]).blue);
-				GameScreen.drawOutlinedText(g, sk, dy + 50, xy, 0xFFFFFF, 0);
-				xy += itemh;
+				GameScreen.drawOutlinedText(g, label, left + 50, rowY, 0xFFFFFF, 0);
+				rowY += itemh;
 			}
 			// The up arrow shows only when rows are hidden above. The down arrow shows only when
-			// s2 < sitem.
-			if (ofs > 0) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, GameScreen.canvas.getWidth() - 14 >> 1, i - 6 - (GameScreen.blinkTick / 6 % 2) * 2, 14, 8, 0);
-			if (s2 < sitem) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, GameScreen.canvas.getWidth() - 14 >> 1, i + lsth - (GameScreen.blinkTick / 6 % 2) * 2, 14, 8, 1);
+			// end < skillCount.
+			if (start > 0) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, GameScreen.canvas.getWidth() - 14 >> 1, i - 6 - (GameScreen.blinkTick / 6 % 2) * 2, 14, 8, 0);
+			if (end < skillCount) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, GameScreen.canvas.getWidth() - 14 >> 1, i + listHeight - (GameScreen.blinkTick / 6 % 2) * 2, 14, 8, 1);
 		} else {
 
 			// Shown when the hero has no skills.
 			String str = "\u65e0\u7279\u6280";
-			GameScreen.drawOutlinedText(g, str, dy + (w - GameCanvas.font.stringWidth(str) >> 1), i + 20, 0xFFFFFF, 0);
+			GameScreen.drawOutlinedText(g, str, left + (w - GameCanvas.font.stringWidth(str) >> 1), i + 20, 0xFFFFFF, 0);
 		}
 		MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.blinkTick / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
 		MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.canvas.getWidth() - 8 - GameScreen.blinkTick / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
@@ -253,13 +253,13 @@ public class CharacterScreen {
 
 	void paintEquipment(Graphics g) {
 		int i = 0;
-		int border = GameScreen.canvas.getWidth() - 60;
-		int border1 = GameScreen.canvas.getHeight() - 44;
+		int frameWidth = GameScreen.canvas.getWidth() - 60;
+		int frameHeight = GameScreen.canvas.getHeight() - 44;
 		int itemh = GameCanvas.font.getHeight();
 		int x = 33;
 		int y = 22;
 
-		GameScreen.drawFrameBorder(g, x - 3, y, border, border1 * GameScreen.leftAnimStep / 5);
+		GameScreen.drawFrameBorder(g, x - 3, y, frameWidth, frameHeight * GameScreen.leftAnimStep / 5);
 		if (GameScreen.leftAnimStep < 5) ++GameScreen.leftAnimStep;
 		i = 2;
 		GameScreen.drawOutlinedText(g, BattleUnit.getMonsterName(player.monsterId, game), x, y + i, 0xFFFFFF, 0);
@@ -274,42 +274,42 @@ public class CharacterScreen {
 		i += itemh + 2;
 
 		i += itemh;
-		int lsth = GameScreen.canvas.getHeight() - i;
-		int dy = 0;
-		int xs = x;
-		int ys = i;
+		int listHeight = GameScreen.canvas.getHeight() - i;
+		int labelX = 0;
+		int weaponX = x;
+		int rowY = i;
 
 		int si = 0;
-		ys += 3;
-		String wk = "\u6b66\u5668:";
+		rowY += 3;
+		String weaponLabel = "\u6b66\u5668:";
 
-		BattleUnit hd = player;
-		GameScreen.drawOutlinedText(g, wk, xs, ys, 0xFFFFFF, 0);
-		xs += 5;
-		int dxt = xs + GameCanvas.font.stringWidth(wk);
-		if (hd.equipped != null) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, Item.getIcon(hd.equipped.id, game), dxt, ys, 16, 16, Item.getIconFrame(hd.equipped.id, game));
-			g.drawImage(game.itemFrameImage, dxt, ys, 0);
-			dxt += 18;
-			int[] itmf = Item.colorOf(hd.equipped.id, game);
-			g.setColor(itmf[0], itmf[1], itmf[2]);
-			String its = Item.getName(hd.equipped, hd.equipped.id, game);
+		BattleUnit hero = player;
+		GameScreen.drawOutlinedText(g, weaponLabel, weaponX, rowY, 0xFFFFFF, 0);
+		weaponX += 5;
+		int itemX = weaponX + GameCanvas.font.stringWidth(weaponLabel);
+		if (hero.equipped != null) {
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, Item.getIcon(hero.equipped.id, game), itemX, rowY, 16, 16, Item.getIconFrame(hero.equipped.id, game));
+			g.drawImage(game.itemFrameImage, itemX, rowY, 0);
+			itemX += 18;
+			int[] rgb = Item.colorOf(hero.equipped.id, game);
+			g.setColor(rgb[0], rgb[1], rgb[2]);
+			String name = Item.getName(hero.equipped, hero.equipped.id, game);
 
-			GameScreen.drawOutlinedText(g, its, dxt, ys, 0xFFFFFF, 0);
+			GameScreen.drawOutlinedText(g, name, itemX, rowY, 0xFFFFFF, 0);
 			g.setColor(0xFFFFFF);
-			dxt += 5;
-			dxt += GameCanvas.font.stringWidth(Item.getName(hd.equipped, hd.equipped.id, game));
-			GameScreen.drawNumber(g, hd.equipped.durability, dxt, ys + (itemh - 12) / 2);
+			itemX += 5;
+			itemX += GameCanvas.font.stringWidth(Item.getName(hero.equipped, hero.equipped.id, game));
+			GameScreen.drawNumber(g, hero.equipped.durability, itemX, rowY + (itemh - 12) / 2);
 
 		} else {
-			GameScreen.drawOutlinedText(g, "\u65e0\u88c5\u5907", dxt, ys, 0xFFFFFF, 0);
+			GameScreen.drawOutlinedText(g, "\u65e0\u88c5\u5907", itemX, rowY, 0xFFFFFF, 0);
 		}
 
 		// Row 0 is the weapon and row k is slotIds[k - 1]. The cursor at line 325 depends on
 		// this order. Only the first three rows get a label here; any others get an empty one.
-		for (si = 0; si < hd.slotIds.length; si++) {
-			dy = 33;
-			ys += itemh;
+		for (si = 0; si < hero.slotIds.length; si++) {
+			labelX = 33;
+			rowY += itemh;
 			String str = "";
 			switch (si) {
 			case 0:
@@ -322,35 +322,35 @@ public class CharacterScreen {
 				str = "\u9774";
 				break;
 			}
-			GameScreen.drawOutlinedText(g, (new StringBuffer()).append(str).append("\uff1a").toString(), dy, ys, 0xFFFFFF, 0);
-			dy += 5;
-			dxt = dy + GameCanvas.font.stringWidth((new StringBuffer()).append(Item.getTypeName(hd.slotIds[si])).append(":").toString());
+			GameScreen.drawOutlinedText(g, (new StringBuffer()).append(str).append("\uff1a").toString(), labelX, rowY, 0xFFFFFF, 0);
+			labelX += 5;
+			itemX = labelX + GameCanvas.font.stringWidth((new StringBuffer()).append(Item.getTypeName(hero.slotIds[si])).append(":").toString());
 
 			// The slot is found through indexOfSlot on the armor type, not by the row number.
-			int ifo = BattleUnit.indexOfSlot(hd, hd.slotIds[si]);
-			if (hd.equips[ifo] != null) {
-				MathUtil.drawTiledFrame(GameScreen.canvas, g, Item.getIcon(hd.equips[ifo].id, game), dxt, ys, 16, 16, Item.getIconFrame(hd.equips[ifo].id, game));
-				g.drawImage(game.itemFrameImage, dxt, ys, 0);
-				dxt += 18;
-				int[] itmf = Item.colorOf(hd.equips[ifo].id, game);
-				g.setColor(itmf[0], itmf[1], itmf[2]);
-				String myn = Item.getName(hd.equips[ifo], hd.equips[ifo].id, game);
-				GameScreen.drawOutlinedText(g, myn, dxt, ys, 0xFFFFFF, 0);
+			int slot = BattleUnit.indexOfSlot(hero, hero.slotIds[si]);
+			if (hero.equips[slot] != null) {
+				MathUtil.drawTiledFrame(GameScreen.canvas, g, Item.getIcon(hero.equips[slot].id, game), itemX, rowY, 16, 16, Item.getIconFrame(hero.equips[slot].id, game));
+				g.drawImage(game.itemFrameImage, itemX, rowY, 0);
+				itemX += 18;
+				int[] rgb = Item.colorOf(hero.equips[slot].id, game);
+				g.setColor(rgb[0], rgb[1], rgb[2]);
+				String name = Item.getName(hero.equips[slot], hero.equips[slot].id, game);
+				GameScreen.drawOutlinedText(g, name, itemX, rowY, 0xFFFFFF, 0);
 				g.setColor(0xFFFFFF);
-				dxt += 5;
-				dxt += GameCanvas.font.stringWidth(Item.getName(hd.equips[ifo], hd.equips[ifo].id, game));
-				GameScreen.drawNumber(g, hd.equips[ifo].durability, dxt, ys + (itemh - 12) / 2);
+				itemX += 5;
+				itemX += GameCanvas.font.stringWidth(Item.getName(hero.equips[slot], hero.equips[slot].id, game));
+				GameScreen.drawNumber(g, hero.equips[slot].durability, itemX, rowY + (itemh - 12) / 2);
 			} else {
-				GameScreen.drawOutlinedText(g, "\u65e0\u88c5\u5907", dxt, ys, 0xFFFFFF, 0);
+				GameScreen.drawOutlinedText(g, "\u65e0\u88c5\u5907", itemX, rowY, 0xFFFFFF, 0);
 			}
 
 		}
 
-		ys = i;
-		ys += 3;
+		rowY = i;
+		rowY += 3;
 
-		// The cursor y is ys + listCursor * itemh, matching one row per slot.
-		g.drawImage(GameScreen.cursorImage, 3 + GameScreen.blinkTick / 3 % 2, ys + listCursor * itemh, 0);
+		// The cursor y is rowY + listCursor * itemh, matching one row per slot.
+		g.drawImage(GameScreen.cursorImage, 3 + GameScreen.blinkTick / 3 % 2, rowY + listCursor * itemh, 0);
 		MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.blinkTick / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
 		MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.canvas.getWidth() - 8 - GameScreen.blinkTick / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
 		GameScreen.drawArrows(g, true, true);
@@ -381,17 +381,17 @@ public class CharacterScreen {
 	void paintDescription(Graphics g) {
 		int h = GameCanvas.font.getHeight();
 		int w = GameScreen.canvas.getWidth() - 30;
-		int th = h * 3 + 10;
+		int boxHeight = h * 3 + 10;
 		int off = 0;
 		int left = GameScreen.canvas.getWidth() - w >> 1;
-		int top = GameScreen.canvas.getHeight() - th >> 1;
-		int vi = top - 20;
+		int top = GameScreen.canvas.getHeight() - boxHeight >> 1;
+		int textTop = top - 20;
 
 		// The box widens from its centre over five steps. Text is drawn only once it is fully
 		// open.
-		GameScreen.drawBorderStrip(g, left + (w - ((w * GameScreen.barSteps) / 5)) / 2, top, w * GameScreen.barSteps / 5, th);
+		GameScreen.drawBorderStrip(g, left + (w - ((w * GameScreen.barSteps) / 5)) / 2, top, w * GameScreen.barSteps / 5, boxHeight);
 		if (GameScreen.barSteps < 5) ++GameScreen.barSteps;
-		int oldc = g.getColor();
+		int oldColor = g.getColor();
 		if (GameScreen.barSteps == 5) {
 			// Wrapped once per visit, from the skill under listCursor. handleSkillKey clears
 			// descLines before switching to tab 8, so a new skill is wrapped again.
@@ -400,21 +400,21 @@ public class CharacterScreen {
 				descLines = MathUtil.wrapText(SkillData.getDescription(off, game), GameScreen.canvas.getWidth() - 10, GameScreen.canvas);
 				descScroll = 0;
 			}
-			if (descScroll > 0) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, left + (GameScreen.blinkTick / 4 % 2) * 2, top + (th - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
-			if (descScroll < descLines.length - 1) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.canvas.getWidth() - 8 - (GameScreen.blinkTick / 4 % 2) * 2, top + (th - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
+			if (descScroll > 0) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, left + (GameScreen.blinkTick / 4 % 2) * 2, top + (boxHeight - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
+			if (descScroll < descLines.length - 1) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.canvas.getWidth() - 8 - (GameScreen.blinkTick / 4 % 2) * 2, top + (boxHeight - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
 			// This is the number of rows that fit, with the spare pixels halved to centre the
-			// text. For h = 16: th = 58, dis = 3, fix_y = 55 - 48 = 7.
-			int dis = (th - 3) / h;
-			int fix_y = th - 3 - dis * h;
+			// text. For h = 16: boxHeight = 58, rows = 3, spare = 55 - 48 = 7.
+			int rows = (boxHeight - 3) / h;
+			int spare = boxHeight - 3 - rows * h;
 			off = 0;
-			vi = top + 3;
-			for (int ji = 0; ji < dis; ji++) {
-				if (descScroll + ji < descLines.length) {
-					MathUtil.drawColoredText(GameScreen.canvas, g, descLines[descScroll + ji], left + off + 5, vi + 3 + ji * h + fix_y / 2, 0xffffff);
+			textTop = top + 3;
+			for (int row = 0; row < rows; row++) {
+				if (descScroll + row < descLines.length) {
+					MathUtil.drawColoredText(GameScreen.canvas, g, descLines[descScroll + row], left + off + 5, textTop + 3 + row * h + spare / 2, 0xffffff);
 				}
 			}
 		}
-		g.setColor(oldc);
+		g.setColor(oldColor);
 		GameScreen.drawArrows(g, true, true);
 	}
 
@@ -423,35 +423,35 @@ public class CharacterScreen {
 		// The list width comes from the first entry plus 40. The list is centred in the space
 		// above the 40 px description strip.
 		int w = GameCanvas.font.stringWidth(menuItems[0]) + 40;
-		int th = h * menuItems.length + 10;
+		int boxHeight = h * menuItems.length + 10;
 		int left = GameScreen.canvas.getWidth() - w >> 1;
-		int top = GameScreen.canvas.getHeight() - 40 - th >> 1;
+		int top = GameScreen.canvas.getHeight() - 40 - boxHeight >> 1;
 
-		game.drawScrollList(g, menuItems, left, top, w, th, menuCursor, 0);
-		int bh = 40;
-		GameScreen.drawFramedPanel(g, 0, GameScreen.canvas.getHeight() - bh, GameScreen.canvas.getWidth(), bh, 100, 0, 100, 255, 100, 100, 2, 2, true);
-		int dis;
-		int fix_y;
+		game.drawScrollList(g, menuItems, left, top, w, boxHeight, menuCursor, 0);
+		int stripHeight = 40;
+		GameScreen.drawFramedPanel(g, 0, GameScreen.canvas.getHeight() - stripHeight, GameScreen.canvas.getWidth(), stripHeight, 100, 0, 100, 255, 100, 100, 2, 2, true);
+		int rows;
+		int spare;
 		int off;
-		int vi;
+		int textTop;
 		// Built from selectedItem on first paint. closeMenu clears it so the next item is wrapped
 		// again.
 		if (descLines == null) {
 			descLines = MathUtil.wrapText(Item.getDescription(selectedItem, selectedItem.id, game), GameScreen.canvas.getWidth() - 10, GameScreen.canvas);
 			descScroll = 0;
 		}
-		if (descScroll > 0) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 5 + (GameScreen.blinkTick / 4 % 2) * 2, GameScreen.canvas.getHeight() - bh + (bh - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
-		if (descScroll < descLines.length - 1) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.canvas.getWidth() - 3 - (GameScreen.blinkTick / 4 % 2) * 2, GameScreen.canvas.getHeight() - bh + (bh - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
-		// With bh = 40 and h = 16, two lines fit and fix_y = 5.
-		dis = (bh - 3) / h;
-		fix_y = bh - 3 - dis * h;
+		if (descScroll > 0) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 5 + (GameScreen.blinkTick / 4 % 2) * 2, GameScreen.canvas.getHeight() - stripHeight + (stripHeight - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
+		if (descScroll < descLines.length - 1) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.canvas.getWidth() - 3 - (GameScreen.blinkTick / 4 % 2) * 2, GameScreen.canvas.getHeight() - stripHeight + (stripHeight - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
+		// With stripHeight = 40 and h = 16, two lines fit and spare = 5.
+		rows = (stripHeight - 3) / h;
+		spare = stripHeight - 3 - rows * h;
 		off = 5;
-		vi = GameScreen.canvas.getHeight() - bh;
+		textTop = GameScreen.canvas.getHeight() - stripHeight;
 		g.setColor(0xffffff);
 
-		for (int ji = 0; ji < dis; ji++) {
-			if (descScroll + ji < descLines.length) {
-				MathUtil.drawColoredText(GameScreen.canvas, g, descLines[descScroll + ji], off + 5, vi + 3 + ji * h + fix_y / 2, 0xffffff);
+		for (int row = 0; row < rows; row++) {
+			if (descScroll + row < descLines.length) {
+				MathUtil.drawColoredText(GameScreen.canvas, g, descLines[descScroll + row], off + 5, textTop + 3 + row * h + spare / 2, 0xffffff);
 			}
 		}
 	}
