@@ -137,9 +137,9 @@ public class GameScreen implements Screen
 	/** currently center point on the screen (unit = pixel) */
 	int centerY= 10;
     int storedValue;
-    int capacity;
+    int viewX;
     int hidden = 0;
-    int playerY;
+    int viewY;
     /** index of next col to be rendered */
     int cropX;
 	int cropY;
@@ -5099,11 +5099,11 @@ public class GameScreen implements Screen
 			if (spotlightAnim == null)
 				spotlightAnim = new Animation("/shadow.ani");
 
-			// Converts the entity's map position to screen space: subtract instance.capacity and
-			// instance.playerY, then half the difference between the visible map area and the
+			// Converts the entity's map position to screen space: subtract instance.viewX and
+			// instance.viewY, then half the difference between the visible map area and the
 			// canvas, then lift it by 20 pixels.
-			int x = activeEntity.x - instance.capacity;
-			int y = activeEntity.y - instance.playerY;
+			int x = activeEntity.x - instance.viewX;
+			int y = activeEntity.y - instance.viewY;
 			x -= ax;
 			y -= ay;
 			y -= 20;
@@ -5185,10 +5185,10 @@ public class GameScreen implements Screen
 						int yOffset = (zone.height - arrowImage.getHeight()) / 2;
 						MathUtil.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(),
 								arrowImage.getHeight(), 0,
-								zone.x - instance.capacity - drawX
+								zone.x - instance.viewX - drawX
 										+ (zone.width - arrowImage.getWidth()) / 2
 										+ xPad + xExtra,
-								zone.y - instance.playerY - drawY
+								zone.y - instance.viewY - drawY
 										+ (zone.height - arrowImage.getHeight()) / 2
 										+ index + yOffset, 0);
 					} else if (showType == 4) {
@@ -5199,12 +5199,12 @@ public class GameScreen implements Screen
 						MathUtil.drawRegion(g, arrowImage, 0, 0,
 								arrowImage.getWidth(), arrowImage
 										.getHeight(), 5,
-								zone.x - instance.capacity - drawX
+								zone.x - instance.viewX - drawX
 										+ (zone.width - arrowImage
 												.getWidth()) / 2
 										+ index + xOffset,
 								zone.y
-										- instance.playerY
+										- instance.viewY
 										- drawY
 										+ (zone.height - arrowImage
 												.getHeight()) / 2
@@ -5214,12 +5214,12 @@ public class GameScreen implements Screen
 						int index   = blinkTick / 3 % 2;
 						MathUtil.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(),
 										arrowImage.getHeight(), 3,
-								zone.x - instance.capacity
+								zone.x - instance.viewX
 										- drawX
 										+ (zone.width - arrowImage
 												.getWidth()) / 2
 										+ xPad + xExtra,
-								zone.y - instance.playerY
+								zone.y - instance.viewY
 										- drawY
 										+ (zone.height - arrowImage
 												.getHeight()) / 2
@@ -5230,12 +5230,12 @@ public class GameScreen implements Screen
 						MathUtil.drawRegion(g, arrowImage, 0, 0,
 								arrowImage.getWidth(), arrowImage
 										.getHeight(), 6,
-								zone.x - instance.capacity - drawX
+								zone.x - instance.viewX - drawX
 										+ (zone.width - arrowImage
 												.getWidth()) / 2
 										+ index + xOffset,
 								zone.y
-										- instance.playerY
+										- instance.viewY
 										- drawY
 										+ (zone.height - arrowImage
 												.getHeight()) / 2
@@ -5247,8 +5247,8 @@ public class GameScreen implements Screen
 						// marker plays three frames and then stays hidden for as long.
 						int index   = blinkTick / 5 % 6;
 						if(index<3){
-							MathUtil.drawTiledFrame(canvas, g, shineImage, zone.x - instance.capacity - drawX + xOffset, zone.y
-								- instance.playerY - drawY + yOffset, 
+							MathUtil.drawTiledFrame(canvas, g, shineImage, zone.x - instance.viewX - drawX + xOffset, zone.y
+								- instance.viewY - drawY + yOffset, 
 								9, 9, index);
 						}
 					}
@@ -5428,18 +5428,18 @@ public class GameScreen implements Screen
                 int triggerX = trigger.x;
                 int triggerY = trigger.y;
                 // Skips triggers whose 16x16 box lies wholly outside the view.
-                if (triggerX + 16 > instance.capacity + drawX
-                        && triggerX < instance.capacity + drawX + canvas.getWidth()
-                        && triggerY + 16 > instance.playerY + drawY
-                        && triggerY < instance.playerY + drawY + canvas.getHeight()) {
+                if (triggerX + 16 > instance.viewX + drawX
+                        && triggerX < instance.viewX + drawX + canvas.getWidth()
+                        && triggerY + 16 > instance.viewY + drawY
+                        && triggerY < instance.viewY + drawY + canvas.getHeight()) {
                     // State 0 always shows frame 0; any other state alternates frames 0 and 1
                     // every five ticks.
                     if (trigger.state == 0) {
-                    	MathUtil.drawTiledFrame(canvas, g, boxImage, triggerX - instance.capacity - drawX,
-                        triggerY - instance.playerY - drawY, 15, 18, 0);
+                    	MathUtil.drawTiledFrame(canvas, g, boxImage, triggerX - instance.viewX - drawX,
+                        triggerY - instance.viewY - drawY, 15, 18, 0);
                     }else {
-                    	MathUtil.drawTiledFrame(canvas, g, boxImage, triggerX - instance.capacity - drawX,
-                        triggerY - instance.playerY - drawY, 15, 18, GameScreen.blinkTick / 5 % 2);
+                    	MathUtil.drawTiledFrame(canvas, g, boxImage, triggerX - instance.viewX - drawX,
+                        triggerY - instance.viewY - drawY, 15, 18, GameScreen.blinkTick / 5 % 2);
                     }
                 }
             }
@@ -5450,8 +5450,8 @@ public class GameScreen implements Screen
             for (int i = 0; i < zoneCount; i++) {
                 Zone zone = (Zone) vetZone.elementAt(i);
                 g.setColor(0, 0, 255);
-                g.drawRect(zone.x - instance.capacity - drawX, zone.y
-                        - instance.playerY - drawY, zone.width, zone.height);
+                g.drawRect(zone.x - instance.viewX - drawX, zone.y
+                        - instance.viewY - drawY, zone.width, zone.height);
             }
         }
         if (leftSlots != null) {
@@ -5485,10 +5485,10 @@ public class GameScreen implements Screen
 	                        sprite.frame);
 	                // Width and height are applied on both sides of the anchor, so the cull allows
 	                // for any anchor within the frame.
-	                if (spriteX + frameSize[0] > instance.capacity + drawX
-	                		&& spriteX - frameSize[0] < instance.capacity + drawX + canvas.getWidth()
-	                		&& spriteY + frameSize[1] > instance.playerY + drawY
-	                		&& spriteY - frameSize[1] < instance.playerY + drawY + canvas.getHeight()) {
+	                if (spriteX + frameSize[0] > instance.viewX + drawX
+	                		&& spriteX - frameSize[0] < instance.viewX + drawX + canvas.getWidth()
+	                		&& spriteY + frameSize[1] > instance.viewY + drawY
+	                		&& spriteY - frameSize[1] < instance.viewY + drawY + canvas.getHeight()) {
 	                    int dx = 0;
 	                    int dy = 0;
 	                    // these sprites shake along with the backdrop
@@ -5502,13 +5502,13 @@ public class GameScreen implements Screen
 							if(sprite.flashFrame == -1){
 								sprite.flashFrame = 0;
 							}
-							Animation.drawFrame(getShanguangAni(), g, spriteX - instance.capacity - drawX + dx,
-                                    spriteY - instance.playerY - drawY + dy,0,
+							Animation.drawFrame(getShanguangAni(), g, spriteX - instance.viewX - drawX + dx,
+                                    spriteY - instance.viewY - drawY + dy,0,
                                     sprite.flashFrame,false);
 						}else{
 	                        if (sprite.visible) {
-	                            Animation.drawFrame(anim, g, spriteX - instance.capacity - drawX + dx,
-	                                    spriteY - instance.playerY - drawY + dy,
+	                            Animation.drawFrame(anim, g, spriteX - instance.viewX - drawX + dx,
+	                                    spriteY - instance.viewY - drawY + dy,
 	                                    sprite.action,
 	                                    sprite.frame, MathUtil
 	                                            .isNone(sprite.direction));
@@ -5524,10 +5524,10 @@ public class GameScreen implements Screen
 		                                    sprite.action,
 		                                    sprite.frame);
 		
-		                            if (sprite.x + spriteSize[0] + 10 > instance.capacity + drawX
-		                                    && sprite.x - spriteSize[0] - 10 < instance.capacity + drawX + canvas.getWidth()
-		                                    && sprite.y + spriteSize[1] + 16 > instance.playerY + drawY
-		                                    && sprite.y - spriteSize[1] - 16 < instance.playerY + drawY + canvas.getHeight()) {
+		                            if (sprite.x + spriteSize[0] + 10 > instance.viewX + drawX
+		                                    && sprite.x - spriteSize[0] - 10 < instance.viewX + drawX + canvas.getWidth()
+		                                    && sprite.y + spriteSize[1] + 16 > instance.viewY + drawY
+		                                    && sprite.y - spriteSize[1] - 16 < instance.viewY + drawY + canvas.getHeight()) {
 		                                int index = 0;
 		                                if (showType == 5) {
 		                                	index = 0;
@@ -5538,15 +5538,15 @@ public class GameScreen implements Screen
 		                                // capped at 40: a 60-pixel sprite gets its mark 56 pixels
 		                                // above y.
 		                                MathUtil.drawTiledFrame(canvas, g, badgeImage, sprite.x
-		                                        - 5 - instance.capacity - drawX, sprite.y
-		                                        - (spriteSize[1] <= 40 ? spriteSize[1] : 40) - 16 - instance.playerY - drawY
+		                                        - 5 - instance.viewX - drawX, sprite.y
+		                                        - (spriteSize[1] <= 40 ? spriteSize[1] : 40) - 16 - instance.viewY - drawY
 		                                        - GameScreen.blinkTick / 3 % 2, 10, 16,
 		                                        index);
 		                            }
                             	}
                             }
-                            drawEffect(g, sprite, spriteX - instance.capacity - drawX + dx - 8, spriteY
-                                    - instance.playerY - drawY + dy - 40);
+                            drawEffect(g, sprite, spriteX - instance.viewX - drawX + dx - 8, spriteY
+                                    - instance.viewY - drawY + dy - 40);
                         }
                     }
                 }
@@ -8524,7 +8524,7 @@ public class GameScreen implements Screen
         // A page position of -1 on either axis draws the animation at the screen centre instead of
         // at a map position.
         if (pageX != -1 && pageY != -1) {
-            Animation.drawFrame(mapCursor, g, pageX - instance.capacity - cx, pageY - instance.playerY - cy, pageAction, pageFrame, false);
+            Animation.drawFrame(mapCursor, g, pageX - instance.viewX - cx, pageY - instance.viewY - cy, pageAction, pageFrame, false);
         } else {
             Animation.drawFrame(mapCursor, g, visibleWidth / 2, visibleHeight / 2, pageAction, pageFrame, false);
         }
@@ -9070,24 +9070,24 @@ public class GameScreen implements Screen
 
     // Keeps the camera origin inside the map, one tile away from each edge.
     void clampCamera() {
-        // playerY and capacity hold the camera origin. The view is centred on centerX/centerY and
+        // viewX and viewY hold the camera origin. The view is centred on centerX/centerY and
         // then kept at least one tile inside every edge. Example: 16-pixel tiles, 8 visible
         // columns and centerX 40 give 40 - 64 = -24, clamped to 16; a 20-tile-wide map caps it at
         // 320 - 128 - 16 = 176.
-        this.capacity = this.centerX - ((visibleCols * MapData.tileWidth) / 2);
-        if (this.capacity < MapData.tileWidth) {
-            this.capacity = MapData.tileWidth;
-        } else if (this.capacity > ((this.map.cols * MapData.tileWidth) - (visibleCols * MapData.tileWidth)) - MapData.tileWidth) {
-            this.capacity = ((this.map.cols * MapData.tileWidth) - (visibleCols * MapData.tileWidth)) - MapData.tileWidth;
+        this.viewX = this.centerX - ((visibleCols * MapData.tileWidth) / 2);
+        if (this.viewX < MapData.tileWidth) {
+            this.viewX = MapData.tileWidth;
+        } else if (this.viewX > ((this.map.cols * MapData.tileWidth) - (visibleCols * MapData.tileWidth)) - MapData.tileWidth) {
+            this.viewX = ((this.map.cols * MapData.tileWidth) - (visibleCols * MapData.tileWidth)) - MapData.tileWidth;
         }
-        this.playerY = this.centerY - ((visibleRows * MapData.tileHeight) / 2);
-        if (this.playerY < MapData.tileHeight) {
-            this.playerY = MapData.tileHeight;
+        this.viewY = this.centerY - ((visibleRows * MapData.tileHeight) / 2);
+        if (this.viewY < MapData.tileHeight) {
+            this.viewY = MapData.tileHeight;
             // Returning here skips the upper-bound check once the lower clamp has applied.
             return;
         }
-        if (this.playerY > ((this.map.rows * MapData.tileHeight) - (visibleRows * MapData.tileHeight)) - MapData.tileHeight) {
-            this.playerY = ((this.map.rows * MapData.tileHeight) - (visibleRows * MapData.tileHeight)) - MapData.tileHeight;
+        if (this.viewY > ((this.map.rows * MapData.tileHeight) - (visibleRows * MapData.tileHeight)) - MapData.tileHeight) {
+            this.viewY = ((this.map.rows * MapData.tileHeight) - (visibleRows * MapData.tileHeight)) - MapData.tileHeight;
         }
     }
 

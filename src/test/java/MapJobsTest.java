@@ -130,7 +130,7 @@ public class MapJobsTest {
     public void aHeldArrowWalksAnimatesAndTheCameraFollows() {
         g = newGame();
         at(224, 256);
-        int camera = g.capacity;
+        int camera = g.viewX;
         GameHarness.run(() -> GameHarness.canvas.keyPressed(RIGHT));
         Vector poses = new Vector();
         for (int i = 0; i < 12; i++) {
@@ -149,7 +149,7 @@ public class MapJobsTest {
         assertEquals(2, hero().action);
         assertTrue("walking frames", poses.size() >= 2);
         assertEquals(0, hero().frame);
-        assertEquals(hero().x - 224, g.capacity - camera);
+        assertEquals(hero().x - 224, g.viewX - camera);
         // A tap is one step.
         int x = hero().x;
         GameHarness.key(LEFT);
@@ -162,16 +162,16 @@ public class MapJobsTest {
         g = newGame();
         GameHarness.hold(UP, 80);
         GameHarness.hold(LEFT, 80);
-        assertEquals(16, g.capacity);
-        assertEquals(16, g.playerY);
+        assertEquals(16, g.viewX);
+        assertEquals(16, g.viewY);
         assertTrue(hero().x > 16 && hero().y > 16);
         GameHarness.run(() -> {
             int x = g.centerX, y = g.centerY;
             g.centerX = 10000;
             g.centerY = 10000;
             g.clampCamera();
-            assertEquals(30 * 16 - g.visibleCols * 16 - 16, g.capacity);
-            assertEquals(30 * 16 - g.visibleRows * 16 - 16, g.playerY);
+            assertEquals(30 * 16 - g.visibleCols * 16 - 16, g.viewX);
+            assertEquals(30 * 16 - g.visibleRows * 16 - 16, g.viewY);
             g.centerX = x;
             g.centerY = y;
             g.clampCamera();
