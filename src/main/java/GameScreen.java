@@ -5792,7 +5792,7 @@ public class GameScreen implements Screen
 
     public void onPause() {}
 
-    void startRandomEvent() {
+    void startBattle() {
         // The current state is saved in lastState before the switch to state 33.
         defaultState = screenState;
         waitCount = 0;
@@ -5871,13 +5871,13 @@ public class GameScreen implements Screen
         g.setColor(oldColor);
     }
 
-    void tryIdleEvent() {
+    void tryRandomBattle() {
         if (vetMove == null) {return;}
         if (vetMove.size() <= 0) {return;}
         // Needs a non-empty vetMove and moveCount of at least moveLimit (120); after that, each
         // call has a 1 in 26 chance.
         if (moveCount >= eventTimer && MathUtil.randomInt(random, 26) == 0) {
-            startRandomEvent();
+            startBattle();
         }
     }
     
@@ -6065,7 +6065,7 @@ public class GameScreen implements Screen
 			case 2:			
 				if (!isPaused)
 				{
-					 tryIdleEvent();
+					 tryRandomBattle();
 				}
 				scrollMarquee(canvas);
 				updateSprites();
@@ -6193,7 +6193,7 @@ public class GameScreen implements Screen
 				WorldMap.currentMap.update();
 				if (WorldMap.mapMode == 1 && WorldMap.currentMap!=null && WorldMap.currentMap.confirmed)
 				{
-					tryIdleEvent();
+					tryRandomBattle();
 				}
 				break;
 			case 86:
@@ -7860,7 +7860,7 @@ public class GameScreen implements Screen
         // The row ends here (as in handleSetScreenState), so the battle returns to the map state
         // and its win or lose row runs on its own.
         advanceQueue();
-        startRandomEvent();
+        startBattle();
     }
 
     int maxLevel() {

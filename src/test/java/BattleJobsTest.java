@@ -81,10 +81,10 @@ public class BattleJobsTest {
         GameHarness.waitFor("player turn", () -> GameScreen.screenState == 16 && g.phase == 1);
     }
 
-    /** A random battle on map 2 as tryIdleEvent starts it, up to the player's turn. */
+    /** A random battle on map 2 as tryRandomBattle starts it, up to the player's turn. */
     static void battle() {
         onMap2();
-        GameHarness.run(() -> g.startRandomEvent());
+        GameHarness.run(() -> g.startBattle());
         waitTurn();
     }
 

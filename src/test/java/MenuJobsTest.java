@@ -174,7 +174,7 @@ public class MenuJobsTest {
             GameHarness.run(() -> {
                 GameScreen.allAttackMaxMan = 2;
                 g.enterMap(2, 48, 240, 1);
-                g.startRandomEvent();
+                g.startBattle();
             });
             GameHarness.waitState(16);
             assertEquals(2, g.activeUnits.size());

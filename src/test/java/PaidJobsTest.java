@@ -73,7 +73,7 @@ public class PaidJobsTest {
     }
 
     /**
-     * On map 2 (map 1's east exit row) up to the player's turn: a random battle (tryIdleEvent's
+     * On map 2 (map 1's east exit row) up to the player's turn: a random battle (tryRandomBattle's
      * start), or with row 60 the bandit chief's, as his row plays when he is spoken to.
      */
     static void battle(int row) {
@@ -86,7 +86,7 @@ public class PaidJobsTest {
         GameHarness.waitFor("map 2", () -> g.mapId == 2 && GameScreen.screenState == 2);
         GameHarness.run(() -> {
             if (row == 0) {
-                g.startRandomEvent();
+                g.startBattle();
             } else {
                 g.actionScript = g.findRow(row);
                 g.startPlayback();
