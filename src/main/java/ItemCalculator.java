@@ -37,7 +37,6 @@ public class ItemCalculator {
    */
   int[] getBonusStats(Item item, int itemId) {
     int group = this.getGroupIndex(itemId);
-    Object none = null;
     int[] stats = new int[Item.groups[group].getLevelData(itemId).stats.length];
 
     for(int index = 0; index < stats.length; ++index) {
@@ -211,8 +210,6 @@ public class ItemCalculator {
       } else {
         text = text + "&" + this.getTooltip(itemId);
       }
-
-      Object none = null;
     } else {
       String tooltip = this.getTooltip(itemId);
       text = tooltip == null ? null : prefix + tooltip;
@@ -228,7 +225,6 @@ public class ItemCalculator {
 
   // Splits the value range of the type's items into five tiers and returns the items of the given tier.
   int[] filterIdsByValueTier(int type, int tier) {
-    Object none = null;
     int[] items = Item.getItemsOfType(type);
     Vector matches = new Vector();
     // The minimum starts at 9999, so if every value is above 9999 the lowest tier starts at 9999,
@@ -275,7 +271,6 @@ public class ItemCalculator {
    * tier.
    */
   int[] getIdsForTier(int type, int tier) {
-    Object none = null;
     int[] items;
     switch(type) {
       case 0:
@@ -362,14 +357,12 @@ public class ItemCalculator {
   }
 
   String getTooltip(int itemId) {
-    String empty = "";
     int group = this.getGroupIndex(itemId);
     return Item.groups[group].getLevelData(itemId).description;
   }
 
   int getMaxDurability(int itemId) {
     int group = this.getGroupIndex(itemId);
-    int defaultLevel = 1;
     return Item.groups[group].getLevelData(itemId).maxDurability;
   }
 
@@ -551,7 +544,6 @@ public class ItemCalculator {
       }
     }
 
-    Object none = null;
     int group = this.getGroupIndex(itemId);
     ItemEffect baseEffect = Item.groups[group].getLevelData(itemId).effect;
     if (baseEffect == null) {
@@ -610,8 +602,6 @@ public class ItemCalculator {
    */
   int getValueFromStats(int itemId) {
     int value = 0;
-    int group = this.getGroupIndex(itemId);
-    Object none = null;
     int[] stats = this.getBonusStats(null, itemId);
     value += stats[0] * Item.priceUnit / 5;
     value += stats[1] * Item.priceUnit / 5;
@@ -621,7 +611,7 @@ public class ItemCalculator {
     value += stats[3] * Item.priceUnit;
     value += stats[6] * Item.priceUnit;
     value += this.getForgeLimit(itemId) * 2 * Item.priceUnit;
-    if (this.getEffect((Item)null, itemId) != null) {
+    if (this.getEffect(null, itemId) != null) {
       value += 40 * Item.priceUnit;
     }
 
