@@ -91,13 +91,13 @@ public class BattleScene {
             for (int i = 0; i < this.game.enemies.length; ++i) {
                 if (this.game.enemies[i] != null) {
                     if (this.game.enemies[i] == current) {
-                        BattleUnit.drawUnit(this.game.enemies[i], g, BattleUnit.createUnit(this.game.enemies[i].monsterId, this.game), rightX + shift + this.game.ahWidths[i] - this.game.costCounts[i], rightTop + rowHeight * i + 50, 1);
+                        BattleUnit.drawUnit(this.game.enemies[i], g, BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game), rightX + shift + this.game.ahWidths[i] - this.game.costCounts[i], rightTop + rowHeight * i + 50, 1);
                     } else {
-                        BattleUnit.drawUnit(this.game.enemies[i], g, BattleUnit.createUnit(this.game.enemies[i].monsterId, this.game), rightX + this.game.ahWidths[i] - this.game.costCounts[i], rightTop + rowHeight * i + 50, 1);
+                        BattleUnit.drawUnit(this.game.enemies[i], g, BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game), rightX + this.game.ahWidths[i] - this.game.costCounts[i], rightTop + rowHeight * i + 50, 1);
                     }
 
-                    this.game.enemies[i].width = Animation.frameSize(BattleUnit.createUnit(this.game.enemies[i].monsterId, this.game), this.game.enemies[i].actionStep, this.game.enemies[i].actionCounter)[0];
-                    this.game.enemies[i].facing = Animation.frameSize(BattleUnit.createUnit(this.game.enemies[i].monsterId, this.game), this.game.enemies[i].actionStep, this.game.enemies[i].actionCounter)[1];
+                    this.game.enemies[i].width = Animation.frameSize(BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game), this.game.enemies[i].actionStep, this.game.enemies[i].actionCounter)[0];
+                    this.game.enemies[i].facing = Animation.frameSize(BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game), this.game.enemies[i].actionStep, this.game.enemies[i].actionCounter)[1];
                     // posX and posY store the unit's resting spot, without the slide-in or
                     // highlight offsets. width and facing hold the current frame's size.
                     this.game.enemies[i].posX = rightX + this.game.ahWidths[i];
@@ -112,13 +112,13 @@ public class BattleScene {
             for (int i = 0; i < this.game.actors.length; ++i) {
                 if (this.game.actors[i] != null) {
                     if (this.game.actors[i] == current) {
-                        BattleUnit.drawUnit(this.game.actors[i], g, BattleUnit.createUnit(this.game.actors[i].monsterId, this.game), leftX + shift - this.game.hitMask[i] + this.game.iconOffsets[i], leftTop + rowHeight * i + 50, -1);
+                        BattleUnit.drawUnit(this.game.actors[i], g, BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game), leftX + shift - this.game.hitMask[i] + this.game.iconOffsets[i], leftTop + rowHeight * i + 50, -1);
                     } else {
-                        BattleUnit.drawUnit(this.game.actors[i], g, BattleUnit.createUnit(this.game.actors[i].monsterId, this.game), leftX - this.game.hitMask[i] + this.game.iconOffsets[i], leftTop + rowHeight * i + 50, -1);
+                        BattleUnit.drawUnit(this.game.actors[i], g, BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game), leftX - this.game.hitMask[i] + this.game.iconOffsets[i], leftTop + rowHeight * i + 50, -1);
                     }
 
-                    this.game.actors[i].width = Animation.frameSize(BattleUnit.createUnit(this.game.actors[i].monsterId, this.game), this.game.actors[i].actionStep, this.game.actors[i].actionCounter)[0];
-                    this.game.actors[i].facing = Animation.frameSize(BattleUnit.createUnit(this.game.actors[i].monsterId, this.game), this.game.actors[i].actionStep, this.game.actors[i].actionCounter)[1];
+                    this.game.actors[i].width = Animation.frameSize(BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game), this.game.actors[i].actionStep, this.game.actors[i].actionCounter)[0];
+                    this.game.actors[i].facing = Animation.frameSize(BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game), this.game.actors[i].actionStep, this.game.actors[i].actionCounter)[1];
                     this.game.actors[i].posX = leftX - this.game.hitMask[i];
                     this.game.actors[i].posY = leftTop + rowHeight * i + 45;
                     if (this.game.actors[i] == this.game.selectedHero) {
@@ -135,13 +135,13 @@ public class BattleScene {
             for (int i = 0; i < this.game.actors.length; ++i) {
                 if (this.game.actors[i] != null) {
                     if (this.game.actors[i] == current) {
-                        BattleUnit.drawUnit(this.game.actors[i], g, BattleUnit.createUnit(this.game.actors[i].monsterId, this.game), leftX + shift - this.game.hitMask[i] + this.game.iconOffsets[i], leftTop + rowHeight * i + 50, -1);
+                        BattleUnit.drawUnit(this.game.actors[i], g, BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game), leftX + shift - this.game.hitMask[i] + this.game.iconOffsets[i], leftTop + rowHeight * i + 50, -1);
                     } else {
-                        BattleUnit.drawUnit(this.game.actors[i], g, BattleUnit.createUnit(this.game.actors[i].monsterId, this.game), leftX - this.game.hitMask[i] + this.game.iconOffsets[i], leftTop + rowHeight * i + 50, -1);
+                        BattleUnit.drawUnit(this.game.actors[i], g, BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game), leftX - this.game.hitMask[i] + this.game.iconOffsets[i], leftTop + rowHeight * i + 50, -1);
                     }
 
-                    this.game.actors[i].width = Animation.frameSize(BattleUnit.createUnit(this.game.actors[i].monsterId, this.game), this.game.actors[i].actionStep, this.game.actors[i].actionCounter)[0];
-                    this.game.actors[i].facing = Animation.frameSize(BattleUnit.createUnit(this.game.actors[i].monsterId, this.game), this.game.actors[i].actionStep, this.game.actors[i].actionCounter)[1];
+                    this.game.actors[i].width = Animation.frameSize(BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game), this.game.actors[i].actionStep, this.game.actors[i].actionCounter)[0];
+                    this.game.actors[i].facing = Animation.frameSize(BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game), this.game.actors[i].actionStep, this.game.actors[i].actionCounter)[1];
                     this.game.actors[i].posX = leftX - this.game.hitMask[i];
                     this.game.actors[i].posY = leftTop + rowHeight * i + 45;
                 }
@@ -150,13 +150,13 @@ public class BattleScene {
             for (int i = 0; i < this.game.enemies.length; ++i) {
                 if (this.game.enemies[i] != null) {
                     if (this.game.enemies[i] == current) {
-                        BattleUnit.drawUnit(this.game.enemies[i], g, BattleUnit.createUnit(this.game.enemies[i].monsterId, this.game), rightX + shift + this.game.ahWidths[i] - this.game.costCounts[i], rightTop + rowHeight * i + 50, 1);
+                        BattleUnit.drawUnit(this.game.enemies[i], g, BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game), rightX + shift + this.game.ahWidths[i] - this.game.costCounts[i], rightTop + rowHeight * i + 50, 1);
                     } else {
-                        BattleUnit.drawUnit(this.game.enemies[i], g, BattleUnit.createUnit(this.game.enemies[i].monsterId, this.game), rightX + this.game.ahWidths[i] - this.game.costCounts[i], rightTop + rowHeight * i + 50, 1);
+                        BattleUnit.drawUnit(this.game.enemies[i], g, BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game), rightX + this.game.ahWidths[i] - this.game.costCounts[i], rightTop + rowHeight * i + 50, 1);
                     }
 
-                    this.game.enemies[i].width = Animation.frameSize(BattleUnit.createUnit(this.game.enemies[i].monsterId, this.game), this.game.enemies[i].actionStep, this.game.enemies[i].actionCounter)[0];
-                    this.game.enemies[i].facing = Animation.frameSize(BattleUnit.createUnit(this.game.enemies[i].monsterId, this.game), this.game.enemies[i].actionStep, this.game.enemies[i].actionCounter)[1];
+                    this.game.enemies[i].width = Animation.frameSize(BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game), this.game.enemies[i].actionStep, this.game.enemies[i].actionCounter)[0];
+                    this.game.enemies[i].facing = Animation.frameSize(BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game), this.game.enemies[i].actionStep, this.game.enemies[i].actionCounter)[1];
                     this.game.enemies[i].posX = rightX + this.game.ahWidths[i];
                     this.game.enemies[i].posY = rightTop + rowHeight * i + 45;
                 }
@@ -184,13 +184,13 @@ public class BattleScene {
             int stage = this.game.stage;
             if (GameScreen.screenState == 88) {
                 if (!this.game.onHeroSide) {
-                    int[] size = Animation.frameSize(BattleUnit.createUnit(this.game.actors[this.game.targetIndex].monsterId, this.game), this.game.actors[this.game.targetIndex].actionStep, this.game.actors[this.game.targetIndex].actionCounter);
+                    int[] size = Animation.frameSize(BattleUnit.getAnimation(this.game.actors[this.game.targetIndex].monsterId, this.game), this.game.actors[this.game.targetIndex].actionStep, this.game.actors[this.game.targetIndex].actionCounter);
                     int cursorX = leftX + 15;
                     int cursorY = leftTop + this.game.targetIndex * rowHeight + 50 - size[1] / 2 - 10;
                     MathUtil.drawRegionAt(g, 2, GameScreen.cursorImage, cursorX + shift, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
                     this.game.drawUnitPanel(g, this.game.actors[this.game.targetIndex], -1);
                 } else {
-                    int[] size = Animation.frameSize(BattleUnit.createUnit(this.game.enemies[this.game.targetIndex].monsterId, this.game), this.game.enemies[this.game.targetIndex].actionStep, this.game.enemies[this.game.targetIndex].actionCounter);
+                    int[] size = Animation.frameSize(BattleUnit.getAnimation(this.game.enemies[this.game.targetIndex].monsterId, this.game), this.game.enemies[this.game.targetIndex].actionStep, this.game.enemies[this.game.targetIndex].actionCounter);
                     int cursorX = rightX - 15 - 20;
                     int cursorY = rightTop + this.game.targetIndex * rowHeight + 50 - size[1] / 2 - 10;
                     MathUtil.drawRegionAt(g, 0, GameScreen.cursorImage, cursorX + shift - GameScreen.blinkTick / 6 % 2 * 2, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
@@ -202,12 +202,12 @@ public class BattleScene {
                 int[] size;
                 if (this.game.stage < GameScreen.attackMaxMan) {
                     side = -1;
-                    Animation anim = BattleUnit.createUnit(this.game.actors[this.game.stage].monsterId, this.game);
+                    Animation anim = BattleUnit.getAnimation(this.game.actors[this.game.stage].monsterId, this.game);
                     unit = this.game.actors[this.game.stage];
                     size = Animation.frameSize(anim, unit.actionStep, unit.actionCounter);
                 } else {
                     side = 1;
-                    Animation anim = BattleUnit.createUnit(this.game.enemies[this.game.stage - GameScreen.attackMaxMan].monsterId, this.game);
+                    Animation anim = BattleUnit.getAnimation(this.game.enemies[this.game.stage - GameScreen.attackMaxMan].monsterId, this.game);
                     unit = this.game.enemies[this.game.stage - GameScreen.attackMaxMan];
                     size = Animation.frameSize(anim, unit.actionStep, unit.actionCounter);
                 }
@@ -507,14 +507,14 @@ public class BattleScene {
         // Idle units that can act loop their current action's frames, advancing one frame every 6
         // ticks. The actionStep bound keeps the frameLists index in range.
         for (int i = 0; i < this.game.actors.length; ++i) {
-            if (this.game.actors[i] != null && this.game.actors[i].state == 0 && !this.game.actors[i].hasHit && this.game.actors[i].state == 0 && this.canAct(this.game.actors[i]) && this.game.actors[i].actionStep < BattleUnit.createUnit(this.game.actors[i].monsterId, this.game).frameLists.length) {
-                this.game.actors[i].actionCounter = GameScreen.blinkTick / 6 % BattleUnit.createUnit(this.game.actors[i].monsterId, this.game).frameLists[this.game.actors[i].actionStep].length;
+            if (this.game.actors[i] != null && this.game.actors[i].state == 0 && !this.game.actors[i].hasHit && this.game.actors[i].state == 0 && this.canAct(this.game.actors[i]) && this.game.actors[i].actionStep < BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game).frameLists.length) {
+                this.game.actors[i].actionCounter = GameScreen.blinkTick / 6 % BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game).frameLists[this.game.actors[i].actionStep].length;
             }
         }
 
         for (int i = 0; i < this.game.enemies.length; ++i) {
-            if (this.game.enemies[i] != null && this.game.enemies[i].state == 0 && !this.game.enemies[i].hasHit && this.game.enemies[i].state == 0 && this.canAct(this.game.enemies[i]) && this.game.enemies[i].actionStep < BattleUnit.createUnit(this.game.enemies[i].monsterId, this.game).frameLists.length) {
-                this.game.enemies[i].actionCounter = GameScreen.blinkTick / 6 % BattleUnit.createUnit(this.game.enemies[i].monsterId, this.game).frameLists[this.game.enemies[i].actionStep].length;
+            if (this.game.enemies[i] != null && this.game.enemies[i].state == 0 && !this.game.enemies[i].hasHit && this.game.enemies[i].state == 0 && this.canAct(this.game.enemies[i]) && this.game.enemies[i].actionStep < BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game).frameLists.length) {
+                this.game.enemies[i].actionCounter = GameScreen.blinkTick / 6 % BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game).frameLists[this.game.enemies[i].actionStep].length;
             }
         }
 
@@ -1172,7 +1172,7 @@ public class BattleScene {
         this.game.activeUnit2.monsterId = newId;
         this.game.activeUnit2.level = 1;
         this.game.activeUnit2.expToNext = this.game.computePower(this.game.activeUnit2, this.game.activeUnit2.level);
-        BattleUnit.createUnit(newId, this.game);
+        BattleUnit.getAnimation(newId, this.game);
         BattleUnit.releaseCache(oldId);
         this.game.activeUnit2 = null;
         System.gc();
@@ -1693,7 +1693,7 @@ public class BattleScene {
 
             if (replaced) {
                 this.game.actors[slot] = this.game.selectedHero;
-                this.game.hitMask[slot] = Animation.frameSize(BattleUnit.createUnit(this.game.selectedHero.monsterId, this.game), this.game.selectedHero.actionStep, this.game.selectedHero.actionCounter)[0] + 30;
+                this.game.hitMask[slot] = Animation.frameSize(BattleUnit.getAnimation(this.game.selectedHero.monsterId, this.game), this.game.selectedHero.actionStep, this.game.selectedHero.actionCounter)[0] + 30;
                 BattleUnit.startWait(this.game.selectedHero, -1);
                 this.game.showNotice(String.valueOf(String.valueOf(this.game.cardName(this.game.selectedHero, true))).concat(" 加入战斗"));
             } else {
@@ -1719,7 +1719,7 @@ public class BattleScene {
 
             if (replaced) {
                 this.game.enemies[slot] = this.game.targetHero;
-                this.game.ahWidths[slot] = Animation.frameSize(BattleUnit.createUnit(this.game.targetHero.monsterId, this.game), this.game.targetHero.actionStep, this.game.targetHero.actionCounter)[0] + 30;
+                this.game.ahWidths[slot] = Animation.frameSize(BattleUnit.getAnimation(this.game.targetHero.monsterId, this.game), this.game.targetHero.actionStep, this.game.targetHero.actionCounter)[0] + 30;
                 BattleUnit.startWait(this.game.targetHero, 1);
                 this.game.showNotice(String.valueOf(String.valueOf(this.game.cardName(this.game.targetHero, true))).concat(" 加入战斗"));
             } else {

@@ -112,10 +112,10 @@ public class BattleUnit
 	int posX;
 	int posY;
 	
-	public static String elementName(final int att)
+	public static String rankName(final int rank)
 	{
 		String s = "";
-		switch (att)
+		switch (rank)
 		{
 			case 0:
 				s = "平庸";
@@ -133,7 +133,7 @@ public class BattleUnit
 		return s;
 	}
 	
-	public static Animation createUnit(final int id, final GameScreen battleSystem)
+	public static Animation getAnimation(final int id, final GameScreen battleSystem)
 	{
 		ResourceLoader monsterLoader = new ResourceLoader(battleSystem);
 		Animation anim = monsterLoader.createAnimation(id);
@@ -160,14 +160,14 @@ public class BattleUnit
 	
 	static void initStats(final BattleUnit data, int level)
 	{
-		final int[] basATT = getSkillTable(data.monsterId, data.battle);
-		data.hpBase = basATT[0] + MathUtil.randomInt(GameScreen.random, 20);
-		data.mpBase = basATT[1] + MathUtil.randomInt(GameScreen.random, 20);
-		data.atkBase = basATT[2] + MathUtil.randomInt(GameScreen.random, 8);
-		data.intellectBase = basATT[3] + MathUtil.randomInt(GameScreen.random, 8);
-		data.defBase = basATT[4] + MathUtil.randomInt(GameScreen.random, 5);
-		data.agiBase = basATT[5] + MathUtil.randomInt(GameScreen.random, 6);
-		data.critBase = basATT[6] + MathUtil.randomInt(GameScreen.random, 5);
+		final int[] baseStats = getBaseStats(data.monsterId, data.battle);
+		data.hpBase = baseStats[0] + MathUtil.randomInt(GameScreen.random, 20);
+		data.mpBase = baseStats[1] + MathUtil.randomInt(GameScreen.random, 20);
+		data.atkBase = baseStats[2] + MathUtil.randomInt(GameScreen.random, 8);
+		data.intellectBase = baseStats[3] + MathUtil.randomInt(GameScreen.random, 8);
+		data.defBase = baseStats[4] + MathUtil.randomInt(GameScreen.random, 5);
+		data.agiBase = baseStats[5] + MathUtil.randomInt(GameScreen.random, 6);
+		data.critBase = baseStats[6] + MathUtil.randomInt(GameScreen.random, 5);
 		applyBaseStats(data);
 		// Starts at level 1 (set in the constructor) and replays growth up to level, so
 		// higher-level units get several random growth rolls.
@@ -181,7 +181,7 @@ public class BattleUnit
 	 * Sizes slotIds and equips to the full item id list and copies the ids, leaving every equip
 	 * slot empty.
 	 */
-	static void resetSkills(final BattleUnit data)
+	static void resetEquips(final BattleUnit data)
 	{
 		data.equipped = null;
 		final int[] itemIds = Item.armourSlotKinds();
@@ -204,7 +204,7 @@ public class BattleUnit
 			flags[k] = false;
 		}
 		extraFlag = false;
-		resetSkills(this);
+		resetEquips(this);
 		battle = battleSystem;
 		monsterId = monster_ID;
 		dead = false;
@@ -244,12 +244,12 @@ public class BattleUnit
 		data.alive = false;
 	}
 	
-	static int[][] loadStatus(final int monster_ID, final GameScreen battleSystem)
+	static int[][] getGrowthTable(final int id, final GameScreen battleSystem)
 	{
 		ResourceLoader monsterLoader = new ResourceLoader(battleSystem);
-		final int[][] status = monsterLoader.getItemTable(monster_ID);
+		final int[][] table = monsterLoader.getItemTable(id);
 		monsterLoader = null;
-		return status;
+		return table;
 	}
 	
 	/**
@@ -272,7 +272,7 @@ public class BattleUnit
 		}
 		// Row i of the growth table maps to a stat in this order: hp, mp, atk, intellect,
 		// def, agi, crit. Column 1 is the chance out of 100, and column 0 is the gain scale.
-		final int[][] table = loadStatus(data.monsterId, data.battle);
+		final int[][] table = getGrowthTable(data.monsterId, data.battle);
 		for (int i = 0; i < table.length; i++)
 		{
 			final int[] item = table[i];
@@ -543,7 +543,7 @@ public class BattleUnit
 		{
 			final int idx = data.battle.indexOfUnit(data, true);
 			data.battle.hitMask[idx] += 15;
-			if (data.battle.hitMask[idx] >= Animation.frameSize(createUnit(data.monsterId, data.battle), data.battle.actors[idx].actionStep, data.battle.actors[idx].actionCounter)[0] + 30)
+			if (data.battle.hitMask[idx] >= Animation.frameSize(getAnimation(data.monsterId, data.battle), data.battle.actors[idx].actionStep, data.battle.actors[idx].actionCounter)[0] + 30)
 			{
 				data.state = 8;
 			}
@@ -552,7 +552,7 @@ public class BattleUnit
 		{
 			final int idx = data.battle.indexOfUnit(data, false);
 			data.battle.ahWidths[idx] += 15;
-			if (data.battle.ahWidths[idx] >= Animation.frameSize(createUnit(data.battle.enemies[idx].monsterId, data.battle), data.battle.enemies[idx].actionStep, data.battle.enemies[idx].actionCounter)[0] + 30)
+			if (data.battle.ahWidths[idx] >= Animation.frameSize(getAnimation(data.battle.enemies[idx].monsterId, data.battle), data.battle.enemies[idx].actionStep, data.battle.enemies[idx].actionCounter)[0] + 30)
 			{
 				data.state = 8;
 			}
@@ -706,7 +706,7 @@ public class BattleUnit
 			int frameRate = 3;
 			// A one-frame action advances every 20 frames instead of every 3, so it still lingers
 			// on screen.
-			if (Animation.frameCount(createUnit(data.monsterId, data.battle), data.actionStep) <= 1)
+			if (Animation.frameCount(getAnimation(data.monsterId, data.battle), data.actionStep) <= 1)
 			{
 				frameRate = 20;
 			}
@@ -714,7 +714,7 @@ public class BattleUnit
 			{
 				data.actionCounter++;
 			}
-			if (data.actionCounter >= Animation.frameCount(createUnit(data.monsterId, data.battle), data.actionStep))
+			if (data.actionCounter >= Animation.frameCount(getAnimation(data.monsterId, data.battle), data.actionStep))
 			{
 				ItemEffect skill = null;
 				if (data.equipped != null)
@@ -1048,7 +1048,7 @@ public class BattleUnit
 	/**
 	 * 获取怪物的基础属性表
 	 */
-	static int[] getSkillTable(final int id, final GameScreen battleSystem)
+	static int[] getBaseStats(final int id, final GameScreen battleSystem)
 	{
 		ResourceLoader monsterLoader = new ResourceLoader(battleSystem);
 		final int[] att = monsterLoader.getStats(id);
@@ -1071,7 +1071,7 @@ public class BattleUnit
 	/**
 	 * 返回怪物的物品表
 	 */
-	static int[][] getSkillEffects(final int id, final GameScreen battleSystem)
+	static int[][] getDropTable(final int id, final GameScreen battleSystem)
 	{
 		final int attack_effects = 0;
 		return monsters[id].items;
@@ -1268,7 +1268,7 @@ public class BattleUnit
 		return val;
 	}
 	
-	static int getMonsterType(final int id, final GameScreen battleSystem)
+	static int getWeaponKind(final int id, final GameScreen battleSystem)
 	{
 		final int m = 0;
 		return monsters[id].weaponKind;

@@ -113,7 +113,7 @@ public class CharacterScreen {
 			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + i);
 		}
 		i += itemh + 2;
-		GameScreen.drawOutlinedText(g, (new StringBuffer()).append("\u64c5\u957f").append(Item.getTypeName(BattleUnit.getMonsterType(player.monsterId, game))).toString(), x, y + i, 0xFF00, 0);
+		GameScreen.drawOutlinedText(g, (new StringBuffer()).append("\u64c5\u957f").append(Item.getTypeName(BattleUnit.getWeaponKind(player.monsterId, game))).toString(), x, y + i, 0xFF00, 0);
 		if (GameScreen.canvas.getWidth() > 200) {
 			// The sprite is drawn only on screens wider than 200 pixels.
 			Animation.drawFrame(sprite, g, (GameScreen.canvas.getWidth() * 2) / 3, (GameScreen.canvas.getHeight() * 2) / 3, player.actionStep, player.actionCounter, false);

@@ -2246,7 +2246,7 @@ public class GameScreen implements Screen
             if (Item.isWeapon(tool.id, this)) {
                 // A special-slot item is refused only when the hero has a category (-1 means none)
                 // that differs from the item's category.
-                if (BattleUnit.getMonsterType(selectedUnit.monsterId, this) != -1 && BattleUnit.getMonsterType(selectedUnit.monsterId, this) != Item.getCategory(tool.id, this))
+                if (BattleUnit.getWeaponKind(selectedUnit.monsterId, this) != -1 && BattleUnit.getWeaponKind(selectedUnit.monsterId, this) != Item.getCategory(tool.id, this))
                 {
                     return false;
                 }
@@ -3641,7 +3641,7 @@ public class GameScreen implements Screen
         String entry = String.valueOf(screenState).concat("@0");
         logEntries.addElement(entry);
         // The sprite is set before state 20, whose tick animates it.
-        activeDialog.sprite = BattleUnit.createUnit(member.monsterId, this);
+        activeDialog.sprite = BattleUnit.getAnimation(member.monsterId, this);
         screenState = 20;
         activeDialog.tabIndex = 0;
         leftAnimStep = 1;
@@ -4091,7 +4091,7 @@ public class GameScreen implements Screen
                 g.setColor(0xFF, 0, 0);
                 name += "" + (BattleUnit.getMonsterName(i, this));
             }
-            name += " " + (BattleUnit.elementName(BattleUnit.getLevel(i, this)));
+            name += " " + (BattleUnit.rankName(BattleUnit.getLevel(i, this)));
             int adj = listX + 3;
             adj += (listW - (GameCanvas.font.stringWidth(name))) / 2;
             g.drawString(name, adj, fy, 0);
@@ -4160,7 +4160,7 @@ public class GameScreen implements Screen
                         if (Item.isWeapon(itemId, this)) {
                             if (itemId == 703 || itemId == 707) {
                                 equipActionText = "\u53ef\u4ee5\u88c5";
-                            } else if (BattleUnit.getMonsterType(hero.monsterId, this) == Item.getCategory(itemId, this) || BattleUnit.getMonsterType(hero.monsterId, this) == -1) {
+                            } else if (BattleUnit.getWeaponKind(hero.monsterId, this) == Item.getCategory(itemId, this) || BattleUnit.getWeaponKind(hero.monsterId, this) == -1) {
                                 equipActionText = "\u53ef\u4ee5\u88c5";
                             } else {
                                 equipActionText = "\u65e0\u6cd5\u88c5";
@@ -10150,7 +10150,7 @@ public class GameScreen implements Screen
 		for (int idx = 0; idx < hitMask.length; idx++) {
 			if (actors[idx] != null) {
 				hitMask[idx] = Animation.frameSize(
-						BattleUnit.createUnit(actors[idx].monsterId,
+						BattleUnit.getAnimation(actors[idx].monsterId,
 										this),
 								actors[idx].actionStep,
 								actors[idx].actionCounter)[0] + 30;
@@ -10159,7 +10159,7 @@ public class GameScreen implements Screen
 
 		for (int idx = 0; idx < ahWidths.length; idx++) {
 			if (enemies[idx] != null) {
-				ahWidths[idx] = Animation.frameSize(BattleUnit.createUnit(enemies[idx].monsterId, this),
+				ahWidths[idx] = Animation.frameSize(BattleUnit.getAnimation(enemies[idx].monsterId, this),
 						enemies[idx].actionStep, enemies[idx].actionCounter)[0] + 30;
 			}
 		}
@@ -10516,7 +10516,7 @@ public class GameScreen implements Screen
     }
 
     int rollDropId(int unitId) {
-        int[][] dropTable = BattleUnit.getSkillEffects(unitId, this); // drops
+        int[][] dropTable = BattleUnit.getDropTable(unitId, this); // drops
         if(dropTable == null || dropTable.length == 0) {
             return -1;
         }
