@@ -336,7 +336,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             // Cleared only after switching, because switchToMenuScreen still reads pendingAction
-            // to decide whether to call onHide.
+            // to decide whether to call onOpen.
             pendingAction = -1;
         }
         // Screen 9 is the help form, which replaces the canvas on the display, so the canvas
@@ -371,7 +371,7 @@ public class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        screen.onHide();
+        screen.onOpen();
     }
 
     protected void keyPressed(int keyCode) {
@@ -388,17 +388,17 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         screenId = 0;
         screen = GameScreen.getInstance(this);
-        // Only action 0 calls onHide; action 10 opens the screen without it.
+        // Only action 0 calls onOpen; action 10 opens the screen without it.
         switch (pendingAction) {
             case 0:
-                screen.onHide();
+                screen.onOpen();
                 break;
         }
     }
 
     private void initFirstScreen() {
         screen = SplashScreen.create(this);
-        screen.onHide();
+        screen.onOpen();
     }
 
     void showHelpScreen() {
@@ -431,7 +431,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (GameScreen.soundOn) {
             GameScreen.soundPlayer.play(-1);
         }
-        screen.onPause();
+        screen.showNotify();
     }
 
     public void hideNotify() {
@@ -440,6 +440,6 @@ public class GameCanvas extends Canvas implements Runnable {
         if (GameScreen.soundOn) {
             GameScreen.soundPlayer.stop();
         }
-        screen.onShow();
+        screen.hideNotify();
     }
 }

@@ -5790,7 +5790,7 @@ public class GameScreen implements Screen
         }
     }
 
-    public void onPause() {}
+    public void showNotify() {}
 
     void startBattle() {
         // The current state is saved in lastState before the switch to state 33.
@@ -11032,14 +11032,14 @@ public class GameScreen implements Screen
         releaseKey(keyCode);
     }
 
-    // GameCanvas calls onHide only when it opens this screen for a new game (Continue loads
+    // GameCanvas calls onOpen only when it opens this screen for a new game (Continue loads
     // through loadInitConfig instead).
-    public void onHide() {
+    public void onOpen() {
         initGame();
         releaseIfVisible();
     }
 
-    public void onShow() {
+    public void hideNotify() {
         onIdle();
     }
 

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A screen the canvas shows: GameCanvas paints, ticks and forwards keys to the current one.
- * GameCanvas calls onPause from showNotify and onShow from hideNotify.
+ * GameCanvas calls onOpen when it opens one, and passes on its showNotify and hideNotify.
  */
 public interface Screen
 {
@@ -14,11 +14,11 @@ public interface Screen
 
     public void keyReleased(int keyCode);
 
-    public void onHide();
+    public void onOpen();
 
-    public void onShow();
+    public void hideNotify();
 
-    public void onPause();
+    public void showNotify();
 
     public void releaseResources();
 }

@@ -59,13 +59,13 @@ public class SplashScreen implements Screen {
     public void keyReleased(int keyCode) {
     }
 
-    public void onHide() {
+    public void onOpen() {
     }
 
-    public void onShow() {
+    public void hideNotify() {
     }
 
-    public void onPause() {
+    public void showNotify() {
     }
 
     public void releaseResources() {

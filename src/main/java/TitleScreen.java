@@ -124,11 +124,11 @@ public class TitleScreen
         return instance;
     }
 
-    public void onShow()
+    public void hideNotify()
     {
     }
 
-    public void onHide()
+    public void onOpen()
     {
     }
 
@@ -946,7 +946,7 @@ public class TitleScreen
         System.gc();
     }
 
-    public void onPause()
+    public void showNotify()
     {
     }
 

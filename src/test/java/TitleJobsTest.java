@@ -63,7 +63,7 @@ public class TitleJobsTest {
             GameScreen.hintTexts = null;
             // What GameCanvas.initFirstScreen does when the MIDlet starts.
             c.screen = SplashScreen.create(c);
-            c.screen.onHide();
+            c.screen.onOpen();
         });
         assertTrue(c.screen instanceof SplashScreen);
         GameHarness.waitFor("music prompt", () -> c.screen instanceof TitleScreen);
