@@ -3695,7 +3695,7 @@ public class GameScreen implements Screen
      * Counts finished entries across both task lists. Every element of both vectors must be a
      * TaskEntry, or the cast fails.
      */
-    int countTasks() {
+    int countFinishedTasks() {
         int totalCount = 0;
         int mainCount = activeEvents.size();
         for (int index = 0; index < mainCount; index++) {
@@ -3941,24 +3941,24 @@ public class GameScreen implements Screen
      * The method always returns true and refreshes stats even when the slot was already empty.
      */
     boolean unequipItem(BattleUnit hero, int index) {
-        Item selectedItem = null;
+        Item removedItem = null;
         if (Item.itemTable[index].wieldable) {
-            selectedItem = hero.equipped;
+            removedItem = hero.equipped;
             hero.equipped = null;
         } else if (Item.itemTable[index].wearable) {
             int slot = BattleUnit.indexOfSlot(hero, index);
             if (slot != -1) {
-                selectedItem = hero.equips[slot];
+                removedItem = hero.equips[slot];
                 hero.equips[slot] = null;
             }
         }
         BattleUnit.recalcStats(hero);
-        if (selectedItem != null) {
-            Vector itemVector = getBucket(index);
-            itemVector.addElement(selectedItem);
-            itemVector = null;
+        if (removedItem != null) {
+            Vector bucket = getBucket(index);
+            bucket.addElement(removedItem);
+            bucket = null;
         }
-        selectedItem = null;
+        removedItem = null;
         return true;
     }
 
@@ -4657,7 +4657,7 @@ public class GameScreen implements Screen
 			for (int iCurSkill = iStartPos; iCurSkill < iEndPos; iCurSkill++)
 			{
 				// Column 0 of each hero.skills row holds the skill id.
-				int index = hero.skills[iCurSkill][0];
+				int skillId = hero.skills[iCurSkill][0];
 
 				if (selected == iCurSkill)
 				{
@@ -4666,7 +4666,7 @@ public class GameScreen implements Screen
 									+ (lineHeight - cursorImage.getHeight()) / 2, 0);
 				}
 
-				drawOutlinedText(graphics, SkillData.getName(index, this)
+				drawOutlinedText(graphics, SkillData.getName(skillId, this)
 								+ "  消耗 " + SkillData.getCost(hero.skills[iCurSkill][0], this),
 						pX + 18, pY + row, 16777215, 0);
 
@@ -5165,11 +5165,11 @@ public class GameScreen implements Screen
         Rect hitBox = Animation.getHitBox(layerFor(activeEntity), activeEntity.action, activeEntity.frame);
         for (int k = 0; k < zoneCount; k++) {
             Zone zone   = (Zone) vetZone.elementAt(k);
-            Vector point  = resolveConditions(zone.conditions);
+            Vector resolved  = resolveConditions(zone.conditions);
             // Index 3 of a resolved condition vector must hold an integer string, or parseInt
             // throws.
-            if(point != null && point.size() > 4) {
-            	int showType = Integer.parseInt((String)point.elementAt(3));
+            if(resolved != null && resolved.size() > 4) {
+            	int showType = Integer.parseInt((String)resolved.elementAt(3));
             	if (showType > 0) {
             		int xPad = 0;
             		int yPad = 0;
@@ -5282,11 +5282,11 @@ public class GameScreen implements Screen
 				if (!hasKey(npc.id)
 						&& !hasPair(npc.id, mapId)
 						&& npc != activeEntity && npc.visible) {
-					Vector point = resolveConditions(npc.conditions);
+					Vector resolved = resolveConditions(npc.conditions);
 					Rect	 npcBox = Animation.getHitBox(layerFor(npc), npc.action, npc.frame);
-                    npc.applyConditions(point);
-                    if (point != null && point.size() > 4
-                            && ((String) point.elementAt(2)).equals("1")) {
+                    npc.applyConditions(resolved);
+                    if (resolved != null && resolved.size() > 4
+                            && ((String) resolved.elementAt(2)).equals("1")) {
                         // widen the NPC's box towards the side it is facing
                         int offset = 20;
                         int dx = 0, dy = 0;
