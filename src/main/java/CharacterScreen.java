@@ -161,19 +161,19 @@ public class CharacterScreen {
 
 	/**
 	 * Draws an icon, a grey track one third of the screen wide, and a coloured fill offset 2 px up
-	 * and left. maxval must be nonzero or the division throws. Fill width is width * cur / 3 /
+	 * and left. max must be nonzero or the division throws. Fill width is width * cur / 3 /
 	 * max; for example 240 * 50 / 3 / 200 = 20 px, and a full bar is 80 px, the same as the track.
 	 * The return value is always half the screen width, whatever was drawn.
 	 */
-	static int drawStatBar(Graphics g, int x, int y, int maxval, int curval, boolean ishp, int col) {
+	static int drawStatBar(Graphics g, int x, int y, int max, int value, boolean isHp, int color) {
 		int i = 0;
-		MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.letterImage, x, y, 26, 13, ishp ? 0 : 1);
+		MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.letterImage, x, y, 26, 13, isHp ? 0 : 1);
 		i += 30;
 		g.setColor(0x666666);
 		g.fillRect(x + i, y + 8, GameScreen.canvas.getWidth() / 3, 3);
-		g.setColor(col);
-		g.fillRect(x + i - 2, y + 6, GameScreen.canvas.getWidth() * curval / 3 / maxval, 3);
-		GameScreen.drawNumber(g, curval, x + i + 20, y + 1);
+		g.setColor(color);
+		g.fillRect(x + i - 2, y + 6, GameScreen.canvas.getWidth() * value / 3 / max, 3);
+		GameScreen.drawNumber(g, value, x + i + 20, y + 1);
 		return GameScreen.canvas.getWidth() >> 1;
 	}
 
@@ -456,38 +456,38 @@ public class CharacterScreen {
 		}
 	}
 
-	static int drawStat(Graphics g, int x, int y, int val, int op) {
+	static int drawStat(Graphics g, int x, int y, int value, int stat) {
 		int i = 0;
-		int frm = 0;
+		int frame = 0;
 		// icon frame for the stat type
-		switch (op) {
+		switch (stat) {
 		case 1:
-			frm = 2;
+			frame = 2;
 			break;
 		case 2:
-			frm = 4;
+			frame = 4;
 			break;
 		case 4:
-			frm = 1;
+			frame = 1;
 			break;
 		case 5:
-			frm = 3;
+			frame = 3;
 			break;
 		case 6:
-			frm = 5;
+			frame = 5;
 			break;
 		case 7:
-			frm = 6;
+			frame = 6;
 			break;
 		case 10:
-			frm = 0;
+			frame = 0;
 			break;
 		}
-		MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.letterImage, x + i, y, 26, 13, frm);
+		MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.letterImage, x + i, y, 26, 13, frame);
 		i += 28;
 		// Returns the icon advance (28) plus drawNumber's result. Callers use this to place the
 		// difference arrow.
-		return i + GameScreen.drawNumber(g, val, x + i, y + 2);
+		return i + GameScreen.drawNumber(g, value, x + i, y + 2);
 	}
 
 	void handleMainKey(int key) {
@@ -582,39 +582,39 @@ public class CharacterScreen {
 		}
 	}
 
-	void openItemMenu(Item it) {
-		selectedItem = it;
-		Vector vst = new Vector();
-		vst.addElement("\u5378\u4e0b\u88c5\u5907");
+	void openItemMenu(Item item) {
+		selectedItem = item;
+		Vector entries = new Vector();
+		entries.addElement("\u5378\u4e0b\u88c5\u5907");
 		// The discard entry appears only for discardable types. confirmItemAction matches entries
 		// by these exact strings, so the literals must stay identical in both methods.
-		if (Item.itemTable[Item.getCategory(it.id, game)].discardable) vst.addElement("\u4e22\u5f03\u88c5\u5907");
-		vst.addElement("\u8fd4\u56de");
-		menuItems = new String[vst.size()];
-		vst.copyInto(menuItems);
-		vst.removeAllElements();
-		vst = null;
+		if (Item.itemTable[Item.getCategory(item.id, game)].discardable) entries.addElement("\u4e22\u5f03\u88c5\u5907");
+		entries.addElement("\u8fd4\u56de");
+		menuItems = new String[entries.size()];
+		entries.copyInto(menuItems);
+		entries.removeAllElements();
+		entries = null;
 		tabIndex = 9;
 	}
 
 	void selectEquipmentSlot() {
-		Item it = null;
+		Item item = null;
 		// menuCursor is reset before any menu opens. An empty slot opens nothing.
 		menuCursor = 0;
 		switch (listCursor) {
 			case 0: //weap
-				it = player.equipped;
+				item = player.equipped;
 				break;
 			default:
 				// Unlike paintEquipment, this indexes armor directly with listCursor - 1, without
 				// indexOfSlot.
-				it = player.equips[listCursor - 1];
+				item = player.equips[listCursor - 1];
 				break;
 		}
-		if (it != null) {
-			openItemMenu(it);
+		if (item != null) {
+			openItemMenu(item);
 		}
-		it = null;
+		item = null;
 	}
 
 	void handleEquipKey(int key) {
@@ -717,8 +717,8 @@ public class CharacterScreen {
 		}
 	}
 
-	void handleItemMenuKey(int i) {
-		switch (i) {
+	void handleItemMenuKey(int key) {
+		switch (key) {
 		case -1:
 		case Canvas.KEY_NUM2:
 			if (--menuCursor < 0) {
@@ -758,21 +758,21 @@ public class CharacterScreen {
 	 * flag is set, and that pass clears it.
 	 */
 	void confirmItemAction() {
-		String mn = menuItems[menuCursor];
-		if (mn.equals("\u8fd4\u56de")) {
+		String entry = menuItems[menuCursor];
+		if (entry.equals("\u8fd4\u56de")) {
 			closeMenu();
-		} else if (mn.equals("\u5378\u4e0b\u88c5\u5907")) {
+		} else if (entry.equals("\u5378\u4e0b\u88c5\u5907")) {
 			if (!GameScreen.confirmPending) {
 				GameScreen.showConfirm((new StringBuffer()).append("\u662f\u5426\u786e\u5b9a\u5378\u4e0b ").append(Item.getName(selectedItem, selectedItem.id, game)).append(" ?").toString());
 			} else {
 				GameScreen.confirmPending = false;
-				int bcurs = Item.getCategory(selectedItem.id, game);
+				int category = Item.getCategory(selectedItem.id, game);
 				if (Item.isWeapon(selectedItem.id, game)) {
 					player.equipped = null;
 				} else {
 					// Items of type 7 pick their slot by id: 701 and 705 go to slot 0, 700 and 704
 					// to slot 1, 702 and 706 to slot 2.
-					if (bcurs == 7) {
+					if (category == 7) {
 						switch (selectedItem.id) {
 						case 701:
 						case 705:
@@ -788,8 +788,8 @@ public class CharacterScreen {
 							break;
 						}
 					} else {
-						int ss = BattleUnit.indexOfSlot(player, bcurs);
-						player.equips[ss] = null;
+						int slot = BattleUnit.indexOfSlot(player, category);
+						player.equips[slot] = null;
 					}
 				}
 				// Stats are recalculated after the slot is cleared. The unequipped item then goes
@@ -799,17 +799,17 @@ public class CharacterScreen {
 				closeMenu();
 				GameScreen.showMessage("\u5df2\u7ecf\u5378\u4e0b\u653e\u56de\u884c\u56ca", null);
 			}
-		} else if (mn.equals("\u4e22\u5f03\u88c5\u5907")) {
+		} else if (entry.equals("\u4e22\u5f03\u88c5\u5907")) {
 			if (!GameScreen.confirmPending) {
 				GameScreen.showConfirm((new StringBuffer()).append("\u662f\u5426\u786e\u5b9a\u4e22\u5f03 ").append(Item.getName(selectedItem, selectedItem.id, game)).append(" ?").toString());
 			} else {
 				GameScreen.confirmPending = false;
-				int bcurs = Item.getCategory(selectedItem.id, game);
+				int category = Item.getCategory(selectedItem.id, game);
 				if (Item.isWeapon(selectedItem.id, game)) {
 					player.equipped = null;
 				} else {
-					int ss = BattleUnit.indexOfSlot(player, bcurs);
-					player.equips[ss] = null;
+					int slot = BattleUnit.indexOfSlot(player, category);
+					player.equips[slot] = null;
 				}
 				// Discarding adds the item to no bucket, so it leaves the hero's possessions.
 				BattleUnit.recalcStats(player);
