@@ -1285,7 +1285,7 @@ public class GameScreen implements Screen
 
 		System.gc();
 		// The new sprite layer is rebuilt starting from the active entity.
-		this.leftSlots = addRegion(this.leftSlots, this.activeEntity, true);
+		this.leftSlots = addSprite(this.leftSlots, this.activeEntity, true);
 		this.animatedObjects = null;
 		this.eventQueue.removeAllElements();
 		this.activeEntity.command = null;
@@ -1367,7 +1367,7 @@ public class GameScreen implements Screen
 
 		leftSlots = null;
 		System.gc();
-		leftSlots = addRegion(leftSlots, activeEntity, true);
+		leftSlots = addSprite(leftSlots, activeEntity, true);
 		animatedObjects = null;
 		addGauge(5, false);
 		eventQueue.removeAllElements();
@@ -5469,8 +5469,8 @@ public class GameScreen implements Screen
             int count = sorted.length;
             for (int j = 0; j < count; j++) {
                 Sprite sprite = sorted[j];
-                // Hidden ids are skipped unless containsAnimation accepts the sprite.
-                if (!containsAnimation(sprite)
+                // Hidden ids are skipped unless isFollower accepts the sprite.
+                if (!isFollower(sprite)
                         && (hasKey(sprite.id) || hasPair(sprite.id, mapId))) {
                     continue;
                 }
@@ -8239,10 +8239,10 @@ public class GameScreen implements Screen
         // message; a given id returns 0.
         if (memberId == -1) {
             int idx = MathUtil.randomInt(random, n);
-            BattleUnit cr = (BattleUnit) units.elementAt(idx);
+            BattleUnit removed = (BattleUnit) units.elementAt(idx);
             units.removeElementAt(idx);
-            int id = cr.monsterId;
-            cr = null;
+            int id = removed.monsterId;
+            removed = null;
             return id;
         }
 
@@ -8258,13 +8258,13 @@ public class GameScreen implements Screen
         final int amount = entry.value;
         // Subtracts in long and floors at zero. The message shows the requested amount, so with 30
         // gold and a loss of 50 the gold becomes 0 and the text says 50.
-        long g = gold;
-        g = g - amount;
-        gold = g;
+        long remaining = gold;
+        remaining = remaining - amount;
+        gold = remaining;
         if (gold < 0) gold = 0;
         releaseCallback(entry);
-        String s = "失去" + amount + "金币";
-        ScriptCommand msg = new Message(5, s, null);
+        String text = "失去" + amount + "金币";
+        ScriptCommand msg = new Message(5, text, null);
         showMessage(((Message) msg).text, msg);
         msg = null;
     }
@@ -8325,9 +8325,9 @@ public class GameScreen implements Screen
     }
 
     void handleMarkTaskDone(ParamCommand entry) {
-        final int flagId = entry.value;
-        TaskEntry flag = findAction(flagId);
-        flag.done = true;
+        final int taskId = entry.value;
+        TaskEntry task = findAction(taskId);
+        task.done = true;
         releaseCallback(entry);
         advanceQueue();
     }
@@ -8479,14 +8479,14 @@ public class GameScreen implements Screen
     }
 
     void handleSetCellLinks(Message message) {
-        final int sessionId = message.value;
-        final String label = message.text;
+        final int cellId = message.value;
+        final String linkData = message.text;
         String content = null;
         // Stored as "kind*text"; resetEvents clears these records together with the other event
         // lists.
-        content = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(sessionId))).append("*").append(label)));
+        content = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(cellId))).append("*").append(linkData)));
         explosions.addElement(content);
-        parseCellLinks(sessionId, label);
+        parseCellLinks(cellId, linkData);
         releaseCallback(message);
         advanceQueue();
     }
@@ -8507,10 +8507,10 @@ public class GameScreen implements Screen
     }
 
     void showDialog(Message message) {
-        int x = message.value;
-        String content = message.text;
-        String name = message.subtitle;
-        showMessage(content, name, x, 14902310, 16777215, message);
+        int frameDelay = message.value;
+        String text = message.text;
+        String banner = message.subtitle;
+        showMessage(text, banner, frameDelay, 14902310, 16777215, message);
     }
 
     void paintScriptAnimation(Graphics g) {
@@ -8839,10 +8839,10 @@ public class GameScreen implements Screen
 
     void handleSetChestFlag(ScriptCommand unit) {
         // A value of 0 clears the flag, 1 sets it, and any other value leaves it unchanged.
-        int flagIndex1 = ((ParamCommand) unit).value;
-        if (flagIndex1 == 0) {
+        int value = ((ParamCommand) unit).value;
+        if (value == 0) {
             this.chestFlag = false;
-        } else if (flagIndex1 == 1) {
+        } else if (value == 1) {
             this.chestFlag = true;
         }
         releaseCallback(unit);
@@ -8853,7 +8853,7 @@ public class GameScreen implements Screen
      * Moves the hero with this id from activeList to units.
      */
     void moveToParty(ScriptCommand unit) {
-        int flagIndex1 = ((ParamCommand) unit).value;
+        int memberId = ((ParamCommand) unit).value;
         int idx = -1;
         int size = this.activeList.size();
         if (size > 0) {
@@ -8864,7 +8864,7 @@ public class GameScreen implements Screen
                     break;
                 }
                 hero = (BattleUnit) this.activeList.elementAt(i);
-                if (hero.monsterId == flagIndex1) {
+                if (hero.monsterId == memberId) {
                     idx = i;
                     break;
                 }
@@ -8883,14 +8883,14 @@ public class GameScreen implements Screen
     void moveToActive(ScriptCommand unit) {
         // Moves the first hero with this id from units to activeList; if none matches, both lists
         // stay unchanged.
-        int flagIndex1 = ((ParamCommand) unit).value;
+        int memberId = ((ParamCommand) unit).value;
         int idx = -1;
         int size = this.units.size();
         if (size > 0) {
             BattleUnit hero = null;
             for (int i = 0; i < size; i++) {
                 hero = (BattleUnit) this.units.elementAt(i);
-                if (hero.monsterId == flagIndex1) {
+                if (hero.monsterId == memberId) {
                     idx = i;
                     break;
                 }
@@ -8906,14 +8906,14 @@ public class GameScreen implements Screen
     }
 
     void removeKeyPair(ScriptCommand unit) {
-        int key1 = ((ParamCommand) unit).keyA;
-        int key2 = ((ParamCommand) unit).keyB;
+        int keyA = ((ParamCommand) unit).keyA;
+        int keyB = ((ParamCommand) unit).keyB;
         int index = -1;
         int size = this.messages.size();
         for (int i = 0; i < size; i++) {
             // Pairs are stored as "keyA&keyB" strings, e.g. 3 and 12 give "3&12", so order
             // matters: "12&3" is a different pair.
-            if (((String) this.messages.elementAt(i)).equals(new StringBuffer("").append(key1).append("&").append(key2).toString())) {
+            if (((String) this.messages.elementAt(i)).equals(new StringBuffer("").append(keyA).append("&").append(keyB).toString())) {
                 index = i;
                 break;
             }
@@ -8926,13 +8926,13 @@ public class GameScreen implements Screen
     }
 
     void removeKeyValue(ScriptCommand unit) {
-        int flagIndex1 = ((ParamCommand) unit).value;
+        int key = ((ParamCommand) unit).value;
         int index = -1;
         int size = this.buildings.size();
         for (int i = 0; i < size; i++) {
             // Every entry is parsed as a decimal number, so a non-numeric entry throws
             // NumberFormatException; only the first match is removed.
-            if (Integer.parseInt((String) this.buildings.elementAt(i)) == flagIndex1) {
+            if (Integer.parseInt((String) this.buildings.elementAt(i)) == key) {
                 index = i;
                 break;
             }
@@ -8945,37 +8945,37 @@ public class GameScreen implements Screen
     }
 
     void addKeyPair(ScriptCommand unit) {
-        int key1 = ((ParamCommand) unit).keyA;
-        int key2 = ((ParamCommand) unit).keyB;
+        int keyA = ((ParamCommand) unit).keyA;
+        int keyB = ((ParamCommand) unit).keyB;
         int size = this.messages.size();
         boolean exists = false;
         for (int i = 0; i < size; i++) {
-            if (((String) this.messages.elementAt(i)).equals(new StringBuffer("").append(key1).append("&").append(key2).toString())) {
+            if (((String) this.messages.elementAt(i)).equals(new StringBuffer("").append(keyA).append("&").append(keyB).toString())) {
                 exists = true;
                 break;
             }
         }
         if (!exists) {
             // A pair already present is not added again, so messages acts as a set.
-            this.messages.addElement(String.valueOf(new StringBuffer("").append(key1).append("&").append(key2)));
+            this.messages.addElement(String.valueOf(new StringBuffer("").append(keyA).append("&").append(keyB)));
         }
         releaseCallback(unit);
         advanceQueue();
     }
 
     void addKey(ScriptCommand unit) {
-        int flagIndex1 = ((ParamCommand) unit).value;
+        int key = ((ParamCommand) unit).value;
         boolean exists = false;
         int size = this.buildings.size();
         for (int i = 0; i < size; i++) {
-            if (flagIndex1 == Integer.parseInt((String) this.buildings.elementAt(i))) {
+            if (key == Integer.parseInt((String) this.buildings.elementAt(i))) {
                 exists = true;
                 break;
             }
         }
         if (!exists) {
             // Stored as a decimal string; an existing key is not added again.
-            this.buildings.addElement("".concat(String.valueOf(flagIndex1)));
+            this.buildings.addElement("".concat(String.valueOf(key)));
         }
         releaseCallback(unit);
         advanceQueue();
@@ -9032,19 +9032,19 @@ public class GameScreen implements Screen
     void handleWalkTo(WalkCommand cmd) {
         screenState = 1;
         Sprite target = (Sprite) cmd.sprite;
-        int destCol;
-        int destRow;
+        int destX;
+        int destY;
         if (!cmd.useView) {
-            destCol = cmd.targetX;
-            destRow = cmd.targetY;
+            destX = cmd.targetX;
+            destY = cmd.targetY;
         } else {
-            destCol = this.centerX;
-            destRow = this.centerY;
+            destX = this.centerX;
+            destY = this.centerY;
         }
         // The pathfinder works in tiles, so pixel positions are divided by the tile size; with a
         // 16-pixel tile, x = 80 becomes column 5. When useView is set, the camera centre is the
         // destination instead of the command's targetX and targetY.
-        int[][] distances = new Pathfinder(this, target).find(target.x / MapData.tileWidth, target.y / MapData.tileHeight, destCol / MapData.tileWidth, destRow / MapData.tileHeight);
+        int[][] distances = new Pathfinder(this, target).find(target.x / MapData.tileWidth, target.y / MapData.tileHeight, destX / MapData.tileWidth, destY / MapData.tileHeight);
         Sprite.setPath(target, distances);
         if (target.queue != null && target.queue.size() > 0) {
             // Next waypoint is stored as "col&row".
@@ -9052,15 +9052,14 @@ public class GameScreen implements Screen
             target.queue.removeElementAt(0);
             int sep = path.indexOf("&");
             String colStr = path.substring(0, sep);
-            int col = sep + 1;
-            String rowStr = path.substring(col, path.length());
+            String rowStr = path.substring(sep + 1, path.length());
             // Tile indices are turned back into pixels, e.g. "4&7" with 16-pixel tiles gives (64,
             // 112).
-            int worldCol = Integer.parseInt(colStr) * MapData.tileWidth;
-            int worldRow = Integer.parseInt(rowStr) * MapData.tileHeight;
+            int worldX = Integer.parseInt(colStr) * MapData.tileWidth;
+            int worldY = Integer.parseInt(rowStr) * MapData.tileHeight;
             // The command is handed to walkTo instead of being released here, so the queue does
             // not advance until the walk finishes.
-            Sprite.walkTo(target, worldCol, worldRow, cmd, cmd.skipAnim);
+            Sprite.walkTo(target, worldX, worldY, cmd, cmd.skipAnim);
         } else {
             // With no waypoint left the command completes at once.
             releaseCallback(cmd);
@@ -9091,10 +9090,10 @@ public class GameScreen implements Screen
         }
     }
 
-    void showLetterbox(boolean pushQueue, ScriptCommand unit) {
-        if (pushQueue) {
+    void showLetterbox(boolean recordState, ScriptCommand unit) {
+        if (recordState) {
             // Records the current state as "<state>@0" in logEntries, e.g. state 2 becomes "2@0";
-            // only direct calls with pushQueue set do this, script calls pass false.
+            // only direct calls with recordState set do this, script calls pass false.
             String retInfo = String.valueOf(new StringBuffer(String.valueOf(screenState)).append("@0").toString());
             logEntries.addElement(retInfo);
         }
@@ -9141,7 +9140,7 @@ public class GameScreen implements Screen
         }
     }
 
-    void startTimed(ScriptCommand unit, int backgroundModeSetting) {
+    void startTimed(ScriptCommand unit, int mode) {
         if (unit == null) {
             // With no script command there is nothing to release later, so the current state is
             // recorded instead; processCurrent calls popState in that case.
@@ -9150,7 +9149,7 @@ public class GameScreen implements Screen
         } else {
             currentCommand = unit;
         }
-        backgroundMode = backgroundModeSetting;
+        backgroundMode = mode;
         frameCounter = 0;
         screenState = 96;
     }
@@ -9174,20 +9173,20 @@ public class GameScreen implements Screen
         return new Item(this, id, Item.maxDurability(id, this));
     }
 
-    boolean hasPair(int key1, int key2) {
+    boolean hasPair(int keyA, int keyB) {
         int size = this.messages.size();
         for (int i = 0; i < size; i++) {
-            if (((String) this.messages.elementAt(i)).equals(new StringBuffer("").append(key1).append("&").append(key2).toString())) {
+            if (((String) this.messages.elementAt(i)).equals(new StringBuffer("").append(keyA).append("&").append(keyB).toString())) {
                 return true;
             }
         }
         return false;
     }
 
-    boolean hasKey(int flagIndex1) {
+    boolean hasKey(int key) {
         int size = this.buildings.size();
         for (int i = 0; i < size; i++) {
-            if (Integer.parseInt((String) this.buildings.elementAt(i)) == flagIndex1) {
+            if (Integer.parseInt((String) this.buildings.elementAt(i)) == key) {
                 return true;
             }
         }
@@ -9201,16 +9200,16 @@ public class GameScreen implements Screen
     Vector findRow(int id) {
         if (this.leftSlots != null && this.leftSlots.length > 0) {
             for (int i = 0; i < this.leftSlots.length; i++) {
-                Sprite li = (Sprite) this.leftSlots[i];
-                if (li.conditions != null) {
-                    Vector vector = null;
-                    int size = li.conditions.size();
+                Sprite slot = (Sprite) this.leftSlots[i];
+                if (slot.conditions != null) {
+                    Vector row = null;
+                    int size = slot.conditions.size();
                     for (int j = 0; j < size; j++) {
-                        vector = (Vector) li.conditions.elementAt(j);
-                        if (Integer.parseInt((String) vector.elementAt(0)) == id) {
-                            return vector;
+                        row = (Vector) slot.conditions.elementAt(j);
+                        if (Integer.parseInt((String) row.elementAt(0)) == id) {
+                            return row;
                         }
-                        vector = null;
+                        row = null;
                     }
                 }
             }
@@ -9220,14 +9219,14 @@ public class GameScreen implements Screen
             for (int i = 0; i < size; i++) {
                 Script script = (Script) this.eventQueue.elementAt(i);
                 if (script.entries != null) {
-                    Vector vector = null;
-                    int size1 = script.entries.size();
-                    for (int j = 0; j < size1; j++) {
-                        vector = (Vector) script.entries.elementAt(j);
-                        if (Integer.parseInt((String) vector.elementAt(0)) == id) {
-                            return vector;
+                    Vector row = null;
+                    int entryCount = script.entries.size();
+                    for (int j = 0; j < entryCount; j++) {
+                        row = (Vector) script.entries.elementAt(j);
+                        if (Integer.parseInt((String) row.elementAt(0)) == id) {
+                            return row;
                         }
-                        vector = null;
+                        row = null;
                     }
                 }
             }
@@ -9265,31 +9264,29 @@ public class GameScreen implements Screen
     }
 
     // Returns a copy of the array with the sprite appended; when unique, an existing key returns the array unchanged.
-    Sprite[] addRegion(Sprite[] regions, Sprite newRegion, boolean unique) {
+    Sprite[] addSprite(Sprite[] sprites, Sprite sprite, boolean unique) {
         // Uniqueness is decided by key only.
-        if (unique && regions != null && regions.length > 0) {
-            for (int i = 0; i < regions.length; i++) {
-                if (regions[i].key == newRegion.key) {
-                    return regions;
+        if (unique && sprites != null && sprites.length > 0) {
+            for (int i = 0; i < sprites.length; i++) {
+                if (sprites[i].key == sprite.key) {
+                    return sprites;
                 }
             }
         }
-        Sprite[] newRegions = null;
-        int i = 0;
-        if (regions == null || regions.length <= 0) {
-            int i2 = 1;
-            newRegions = new Sprite[1];
-            newRegions[1 - 1] = newRegion;
+        Sprite[] result = null;
+        if (sprites == null || sprites.length <= 0) {
+            result = new Sprite[1];
+            result[0] = sprite;
         } else {
             // A new array is always built, so callers must keep the returned one; the new sprite
             // goes last and the existing order is kept.
-            newRegions = new Sprite[(regions.length + 1)];
-            newRegions[newRegions.length - 1] = newRegion;
-            for (int i3 = 0; i3 < newRegions.length - 1; i3++) {
-                newRegions[i3] = regions[i3];
+            result = new Sprite[(sprites.length + 1)];
+            result[result.length - 1] = sprite;
+            for (int i = 0; i < result.length - 1; i++) {
+                result[i] = sprites[i];
             }
         }
-        return newRegions;
+        return result;
     }
 
     void initSprite(Sprite sprite, int mapRef) {
@@ -9361,23 +9358,23 @@ public class GameScreen implements Screen
         // The grid moves 1 step every 4 frames and wraps at one tile; it is drawn at twice that
         // offset in both axes, so it scrolls diagonally.
         int offset = (blinkTick / 4) % tileSize;
-        int offset2 = offset * -2;
+        int shift = offset * -2;
         for (int i = 0; i < tilesPerCol; i++) {
-            int col;
+            int color;
             // Each row starts with the other colour and every tile flips it, which gives the
             // checkerboard.
             if (i % 2 == 0) {
-                col = 4859164;
+                color = 4859164;
             } else {
-                col = 8470576;
+                color = 8470576;
             }
             for (int j = 0; j < tilesPerRow; j++) {
-                g.setColor(col);
-                g.fillRect(offset2 + (j * tileSize), offset2 + (i * tileSize), tileSize, tileSize);
-                if (col == 8470576) {
-                    col = 4859164;
+                g.setColor(color);
+                g.fillRect(shift + (j * tileSize), shift + (i * tileSize), tileSize, tileSize);
+                if (color == 8470576) {
+                    color = 4859164;
                 } else {
-                    col = 8470576;
+                    color = 8470576;
                 }
             }
         }
@@ -9560,12 +9557,12 @@ public class GameScreen implements Screen
 	 * (100), and reset jumps straight to full. serviceRepaints draws the bar at once, so it moves
 	 * between the blocking load steps in setupBattle.
 	 */
-	static void addGauge(int amount, boolean reset) {
+	static void addGauge(int amount, boolean fill) {
 		if (screenState != 15) {
 			resetGauge();
 		}
 		dialogIndex += amount;
-		if (reset)
+		if (fill)
 			dialogIndex = menuCursor;
 		if (dialogIndex > menuCursor)
 			dialogIndex = menuCursor;
@@ -9606,12 +9603,12 @@ public class GameScreen implements Screen
 	}
 
 	/**
-	 * True only when both |x - low| and |y - high| are at most range, a square area; e.g. range 2,
-	 * x 3, low 5 passes on x.
+	 * True only when both |x - targetX| and |y - targetY| are at most range, a square area; e.g.
+	 * range 2, x 3, targetX 5 passes on x.
 	 */
-	boolean isWithinRange(int range, int x, int y, int low, int high) {
-		if (axisDistance(x, y, low, high) <= range
-				&& rangeDistance(x, y, low, high) <= range)
+	boolean isWithinRange(int range, int x, int y, int targetX, int targetY) {
+		if (axisDistance(x, y, targetX, targetY) <= range
+				&& rangeDistance(x, y, targetX, targetY) <= range)
 			return true;
 		return false;
 	}
@@ -9661,7 +9658,7 @@ public class GameScreen implements Screen
 			buffs.removeAllElements();
 		}
 		leftSlots = null;
-		leftSlots = addRegion(leftSlots, activeEntity, true);
+		leftSlots = addSprite(leftSlots, activeEntity, true);
 		animatedObjects = null;
 		eventQueue.removeAllElements();
 		logEntries.removeAllElements();
@@ -9696,8 +9693,9 @@ public class GameScreen implements Screen
 	}
 
 	/**
-	 * Uses up one point of durability per call. Vanishing items leave their bucket at zero or below; other items
-	 * stay in it and are only reported. Returns true whenever durability is at or below zero.
+	 * Uses up one point of durability per call. Vanishing items leave their bucket at zero or
+	 * below; other items stay in it and are only reported. Returns true whenever durability is at
+	 * or below zero.
 	 */
 	boolean wearDown(Item item) {
 		item.durability--;
@@ -9720,8 +9718,8 @@ public class GameScreen implements Screen
 	void tickWear(Item item) {
 		item.tickCount--;
 		// Checks expiry only on ticks that are multiples of 5, and only while tickCount / 5 is
-		// below durability; e.g. tickCount 10 and durability 3 runs the check when tickCount reaches
-		// 10 or 5.
+		// below durability; e.g. tickCount 10 and durability 3 runs the check when tickCount
+		// reaches 10 or 5.
 		if (item.tickCount % 5 == 0 && item.tickCount / 5 < item.durability) {
 			wearDown(item);
 		}
@@ -9897,16 +9895,16 @@ public class GameScreen implements Screen
 			BattleUnit hero = (BattleUnit) candidates.elementAt(index);
 			int free = 1;
 			if (hero.alive) {
-				for (int index2 = 0; index2 < taken.length; index2++) {
-					if (taken[index2] == hero) {
+				for (int j = 0; j < taken.length; j++) {
+					if (taken[j] == hero) {
 						free = 0;
 						break;
 					}
 				}
 				if (exclude != null) {
 					int excludeSize = exclude.size();
-					for (int index2 = 0; index2 < excludeSize; index2++) {
-						if (((BattleAction) exclude.elementAt(index2)).targetUnit == hero) {
+					for (int j = 0; j < excludeSize; j++) {
+						if (((BattleAction) exclude.elementAt(j)).targetUnit == hero) {
 							free = 0;
 							break;
 						}
@@ -9955,20 +9953,20 @@ public class GameScreen implements Screen
 		int count = MathUtil.randomInt(random, extraCount) + 1;
 		for (int index = 0; index < count; index++) {
 			SpawnSlot slot = pickSlot(MathUtil.randomInt(random, 101));
-			int spawnIndex = (MathUtil.randomInt(random, historyIndex - historyOffset) + historyOffset)
+			int spawnLevel = (MathUtil.randomInt(random, historyIndex - historyOffset) + historyOffset)
 					* (level + 1);
 
-			BattleUnit hero = spawnEnemy(slot.monsterId, spawnIndex,
+			BattleUnit enemy = spawnEnemy(slot.monsterId, spawnLevel,
 					slot.equipmentId, slot.levelBonus);
-			battleUnits.addElement(hero);
+			battleUnits.addElement(enemy);
 			Object o = null;
 		}
 
 	}
 
 	// An enemy of monster pool at the given level plus rank, wearing item partner (-1 for none).
-	BattleUnit spawnEnemy(int pool, int levelPower, int partner, int rank) {
-		return createUnit(pool, levelPower + rank, null, partner);
+	BattleUnit spawnEnemy(int pool, int baseLevel, int partner, int rank) {
+		return createUnit(pool, baseLevel + rank, null, partner);
 	}
 
 	void setupBattle() {
@@ -10233,7 +10231,7 @@ public class GameScreen implements Screen
 
 	}
 
-	void showMessage(String text, String banner, int depth, int optionCount, int info, ScriptCommand command) {
+	void showMessage(String text, String banner, int frameDelay, int textColor, int info, ScriptCommand command) {
 		// Without a command the current state is logged as "state@0"; with one it is kept for
 		// resumeOrReturn.
 		if (command == null) {
@@ -10249,9 +10247,9 @@ public class GameScreen implements Screen
 		// Wraps to half of the width less 20; e.g. 240 gives 110.
 		introLines = MathUtil.wrapText(text, (canvas.getWidth() - 20) / 2, canvas);
 
-		this.depth = depth;
+		this.depth = frameDelay;
 		extraInfo = info;
-		this.optionCount = optionCount;
+		this.optionCount = textColor;
 		cursorX = 0;
 		carouselIndex = 0;
 		lastEventTime = 0;
@@ -10447,7 +10445,7 @@ public class GameScreen implements Screen
         }
     }
 
-    int drawLevelLine(Graphics graphics, int iconIndex, int x, int y) {
+    int drawLevelLine(Graphics graphics, int unitLevel, int x, int y) {
         int width = 0;
 
         // Draws frame 7 of attackIcon, then the number 28 px further right. Returns 28 plus what
@@ -10457,7 +10455,7 @@ public class GameScreen implements Screen
 
         x += width;
         y += 2;
-        return width + drawNumber(graphics, (long) iconIndex, x, y);
+        return width + drawNumber(graphics, (long) unitLevel, x, y);
     }
 
 
@@ -10971,26 +10969,20 @@ public class GameScreen implements Screen
         }
     }
 
-    boolean containsAnimation(Sprite anim) {
-        if(animations.indexOf(anim) == -1) {
+    boolean isFollower(Sprite sprite) {
+        if(animations.indexOf(sprite) == -1) {
             return false;
         }
         return true;
     }
 
-    void addAnimation(int x, int y, int col, int row, int w) {
-        int startY = y;
-        int startCol = col;
-        int width = w;
-        // Speed is moveSpeed × animationSpeed, 2 with the defaults. row becomes the actor's
+    void addFollower(int id, int x, int y, int direction, int initialDirection) {
+        // Speed is moveSpeed × animationSpeed, 2 with the defaults. direction becomes the actor's
         // direction.
         int speed = moveSpeed * animationSpeed;
-        int startX = x;
-        Sprite created = new Sprite(this, startY, startCol, width, speed, startX, startX, 1);
+        Sprite actor = new Sprite(this, x, y, initialDirection, speed, id, id, 1);
 
-        Sprite actor = created;
-
-        created.direction = row;
+        actor.direction = direction;
         Sprite.refresh(actor);
         animations.addElement(actor);
     }

@@ -82,8 +82,8 @@ public class MapBuilder {
                 game.initSprite(sprite, id);
                 sprites.put(f[0], sprite);
                 spriteRows.addElement(new Object[] {sprite, f[5]});
-                game.leftSlots = game.addRegion(game.leftSlots, sprite, true);
-                game.npcs = game.addRegion(game.npcs, sprite, true);
+                game.leftSlots = game.addSprite(game.leftSlots, sprite, true);
+                game.npcs = game.addSprite(game.npcs, sprite, true);
             } else if (line.startsWith("@chest=")) {
                 String[] f = fields(value(line));
                 if (game.openedChests.indexOf(f[0]) == -1) {

@@ -13,7 +13,7 @@ public class Sprite extends Entity {
     int direction;
     /** Pixels per tick when walking. */
     int speed;
-    /** Unique key within a sprite array (GameScreen.addRegion). */
+    /** Unique key within a sprite array (GameScreen.addSprite). */
     int key;
     /** 10 is drawn with the flash animation instead of its own. */
     int kind;
