@@ -172,7 +172,7 @@ public class GameScreen implements Screen
     static int screenState = 0; //记录当前的界面状态
     boolean confirmDone = false;
     int lastCollectTime = 0;
-    int nextState_Over = -99;
+    int nextState = -99;
 
 	String message = "";
     int messageWidth = 0;
@@ -5802,8 +5802,8 @@ public class GameScreen implements Screen
 
     void applyNextState() {
         // -99 means no pending state.
-        if (nextState_Over != -99) {
-            screenState = nextState_Over;
+        if (nextState != -99) {
+            screenState = nextState;
         }
     }
 
