@@ -525,7 +525,7 @@ public class GameScreen implements Screen
 	    static int reputation = 0;
 
 	    static boolean[] keyFlags = new boolean[5];
-	    Animation shanguangAnim = null;
+	    Animation flashAnim = null;
 	    Animation fadeAnim = null;
 
 	    int equipSlot = -1;
@@ -667,10 +667,10 @@ public class GameScreen implements Screen
 		return buckets[paramInt];
     }
 
-    public Animation getShanguangAni(){
-		if (shanguangAnim == null)
-			shanguangAnim = new Animation("/shanguang.ani");
-		return shanguangAnim;
+    public Animation getFlashAnimation(){
+		if (flashAnim == null)
+			flashAnim = new Animation("/shanguang.ani");
+		return flashAnim;
     }
 
     public void onResume(){
@@ -5502,7 +5502,7 @@ public class GameScreen implements Screen
 							if(sprite.flashFrame == -1){
 								sprite.flashFrame = 0;
 							}
-							Animation.drawFrame(getShanguangAni(), g, spriteX - instance.viewX - drawX + dx,
+							Animation.drawFrame(getFlashAnimation(), g, spriteX - instance.viewX - drawX + dx,
                                     spriteY - instance.viewY - drawY + dy,0,
                                     sprite.flashFrame,false);
 						}else{

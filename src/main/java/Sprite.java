@@ -65,7 +65,7 @@ public class Sprite extends Entity {
         if (s.effectFrame >= 0) {
             s.effectTime++;
         }
-        if (s.kind == 10 && ++s.flashFrame >= Animation.frameCount(s.game.getShanguangAni(), 0)) {
+        if (s.kind == 10 && ++s.flashFrame >= Animation.frameCount(s.game.getFlashAnimation(), 0)) {
             s.flashFrame = 0;
         }
         if (s.walking) {
