@@ -6645,8 +6645,8 @@ public class GameScreen implements Screen
 		
 		if (buffs != null) 
 		{
-			int bsize = buffs.size();
-			for (int index = 0; index < bsize; index++) 
+			int buffCount = buffs.size();
+			for (int index = 0; index < buffCount; index++) 
 			{
 				Object buff = buffs.elementAt(index);
 				buff = null;
@@ -6731,14 +6731,14 @@ public class GameScreen implements Screen
 			return;
 		}
 		
-		int linelength = lines[lineCursor].length();
-		if (charIndex != linelength || charTick <= 99) 
+		int lineLength = lines[lineCursor].length();
+		if (charIndex != lineLength || charTick <= 99) 
 		{
 			if (charTick == 99) 
 			{
-				charIndex = linelength;
+				charIndex = lineLength;
 				charTick = 0;
-				if (charIndex >= linelength) 
+				if (charIndex >= lineLength) 
 				{
 					lineCursor ++;
 					charIndex = 0;
@@ -6767,7 +6767,7 @@ public class GameScreen implements Screen
 			{				
 				if (charTick >= 75) 
 				{
-					charIndex = linelength;
+					charIndex = lineLength;
 					return;
 				}				
 			}
@@ -6780,7 +6780,7 @@ public class GameScreen implements Screen
 		charTick = 0;
 		charIndex ++;
 		// Caps charIndex at the line length.
-		if (charIndex > linelength) 
+		if (charIndex > lineLength) 
 		{
 			charIndex--;
 		}
@@ -7042,15 +7042,15 @@ public class GameScreen implements Screen
 			renderMap(true);
 
 			
-			int x2 = centerX -  visibleCols*MapData.tileWidth /2;
-			int y2 = centerY -  visibleRows*MapData.tileHeight /2;
+			int viewLeft = centerX -  visibleCols*MapData.tileWidth /2;
+			int viewTop = centerY -  visibleRows*MapData.tileHeight /2;
 			
 
-			if (x2 <= MapData.tileWidth  ) 
+			if (viewLeft <= MapData.tileWidth  ) 
 			{
 				this.backdropX = -1*(visibleCols*MapData.tileWidth-canvas.getWidth())/2;
 			}
-			else if (x2 >= map.cols*MapData.tileWidth-visibleCols*MapData.tileWidth-MapData.tileWidth) 
+			else if (viewLeft >= map.cols*MapData.tileWidth-visibleCols*MapData.tileWidth-MapData.tileWidth) 
 			{
 				this.backdropX = -1*((viewCols*MapData.tileWidth-canvas.getWidth())-(visibleCols*MapData.tileWidth-canvas.getWidth())/2);
 			}
@@ -7063,11 +7063,11 @@ public class GameScreen implements Screen
 				}			
 			}
 			
-			if (y2 <= MapData.tileHeight  ) 
+			if (viewTop <= MapData.tileHeight  ) 
 			{
 				this.scrollY = -1*(visibleRows*MapData.tileHeight-canvas.getHeight())/2;
 			}
-			else if (y2 >= map.rows* MapData.tileHeight -visibleRows*MapData.tileHeight-MapData.tileHeight ) {
+			else if (viewTop >= map.rows* MapData.tileHeight -visibleRows*MapData.tileHeight-MapData.tileHeight ) {
 				this.scrollY = -1*((viewRows*MapData.tileHeight-canvas.getHeight())-(visibleRows*MapData.tileHeight-canvas.getHeight())/2);
 			}
 			else {
@@ -7241,7 +7241,7 @@ public class GameScreen implements Screen
      * once and then cleared. lineCursor and charIndex restart at zero, so the text is shown again
      * from its beginning.
      */
-    void showMessage(String text, Sprite sprite, boolean flag) {
+    void showMessage(String text, Sprite sprite, boolean saveState) {
         backgroundImage2 = null;
         activeObject = sprite;
         backgroundImage2 = getManHead(sprite.id);
@@ -7272,7 +7272,7 @@ public class GameScreen implements Screen
         }
 
         message = text;
-        if (flag) {
+        if (saveState) {
             // Logged before screenState is set to 3, so the entry records the state that was
             // active when the message opened.
             String entry = String.valueOf(screenState).concat("@0");
@@ -7866,30 +7866,30 @@ public class GameScreen implements Screen
     int maxLevel() {
         // Returns 0 for an empty party.
         int n = units.size();
-        int maxPower = 0;
+        int highest = 0;
         BattleUnit hero = null;
         for (int i = 0; i < n; i++) {
             hero = (BattleUnit) units.elementAt(i);
-            if (hero.level > maxPower) {
-                maxPower = hero.level;
+            if (hero.level > highest) {
+                highest = hero.level;
             }
         }
-        return maxPower;
+        return highest;
     }
 
-    BattleUnit createUnit(int classId, int levelPower, int[] skillList, int equipmentId) {
+    BattleUnit createUnit(int classId, int level, int[] skillList, int equipmentId) {
         BattleUnit hero = new BattleUnit(this, classId);
-        if (levelPower == -1) {
+        if (level == -1) {
             // -1 asks for a level derived from the strongest party member plus a random offset
             // with bound 5.
-            levelPower = maxLevel() + MathUtil.randomInt(random, 5);
+            level = maxLevel() + MathUtil.randomInt(random, 5);
         }
-        BattleUnit.initStats(hero, levelPower);
+        BattleUnit.initStats(hero, level);
         // -1 means no equipment; an id for which newItem returns null is skipped as well.
         if (equipmentId != -1) {
-            Item agent = newItem(equipmentId);
-            if (agent != null) {
-                equipItem(hero, agent);
+            Item equipment = newItem(equipmentId);
+            if (equipment != null) {
+                equipItem(hero, equipment);
             }
         }
         if (skillList != null) {
