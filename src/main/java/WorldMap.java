@@ -36,99 +36,100 @@ public class WorldMap
 	int pendingX = -1;			
 	int pendingY = -1;			
 	int moveStep = 4;
-	static int savedScene;
+	static int savedFacing;
 
     // Parses the map points from the world map option file
     static void loadWorldMap(GameCanvas gameCanvas)
     {	
-		String s = gameCanvas.readResource("/option/bigWorldMap.txt");
-		int i = 0;
-		int j = 0;
+		String text = gameCanvas.readResource("/option/bigWorldMap.txt");
+		int id = 0;
+		int x = 0;
         
-        // i2 ends up at the CRLF after the count, so every record search starts past the header.
-        int k = s.indexOf("=", s.indexOf("@count=", 0));
+        // lineEnd ends up at the CRLF after the count, so every record search starts past the
+        // header.
+        int pos = text.indexOf("=", text.indexOf("@count=", 0));
         
-        int i2 = s.indexOf("\r\n", k);
+        int lineEnd = text.indexOf("\r\n", pos);
         
-        mapPoints = new MapPoint[Integer.parseInt(s.substring(k + 1, i2))];
+        mapPoints = new MapPoint[Integer.parseInt(text.substring(pos + 1, lineEnd))];
         
-        for(int l = 0; l < mapPoints.length; l++)
+        for(int i = 0; i < mapPoints.length; i++)
         {
-            k = s.indexOf("=", s.indexOf("@id=", s.indexOf("@world|", i2)));
-            i = Integer.parseInt(s.substring(k + 1, s.indexOf("|", k)));
-            k = s.indexOf("=", s.indexOf("@x=", k));
-            j = Integer.parseInt(s.substring(k + 1, s.indexOf("|", k)));
-            k = s.indexOf("=", s.indexOf("@y=", k));
-            int k2 = Integer.parseInt(s.substring(k + 1, s.indexOf("|", k)));
-            k = s.indexOf("=", s.indexOf("@name=", k));
-            String s1 = s.substring(k + 1, s.indexOf("|", k));
-            k = s.indexOf("=", s.indexOf("@sID=", k));
-            int l2 = Integer.parseInt(s.substring(k + 1, s.indexOf("|", k)));
-            k = s.indexOf("=", s.indexOf("@dx=", k));
-            int i3 = Integer.parseInt(s.substring(k + 1, s.indexOf("|", k)));
-            k = s.indexOf("=", s.indexOf("@dy=", k));
-            int j3 = Integer.parseInt(s.substring(k + 1, s.indexOf("|", k)));
-            k = s.indexOf("=", s.indexOf("@dir=", k));
-            // i2 moves to the end of this record, so the next "@world|" search finds the following
-            // record.
-            i2 = s.indexOf("\r\n", k);
-            String s2 = s.substring(k + 1, i2);
+            pos = text.indexOf("=", text.indexOf("@id=", text.indexOf("@world|", lineEnd)));
+            id = Integer.parseInt(text.substring(pos + 1, text.indexOf("|", pos)));
+            pos = text.indexOf("=", text.indexOf("@x=", pos));
+            x = Integer.parseInt(text.substring(pos + 1, text.indexOf("|", pos)));
+            pos = text.indexOf("=", text.indexOf("@y=", pos));
+            int y = Integer.parseInt(text.substring(pos + 1, text.indexOf("|", pos)));
+            pos = text.indexOf("=", text.indexOf("@name=", pos));
+            String name = text.substring(pos + 1, text.indexOf("|", pos));
+            pos = text.indexOf("=", text.indexOf("@sID=", pos));
+            int sceneId = Integer.parseInt(text.substring(pos + 1, text.indexOf("|", pos)));
+            pos = text.indexOf("=", text.indexOf("@dx=", pos));
+            int dx = Integer.parseInt(text.substring(pos + 1, text.indexOf("|", pos)));
+            pos = text.indexOf("=", text.indexOf("@dy=", pos));
+            int dy = Integer.parseInt(text.substring(pos + 1, text.indexOf("|", pos)));
+            pos = text.indexOf("=", text.indexOf("@dir=", pos));
+            // lineEnd moves to the end of this record, so the next "@world|" search finds the
+            // following record.
+            lineEnd = text.indexOf("\r\n", pos);
+            String dirText = text.substring(pos + 1, lineEnd);
             // Unknown dir text falls back to 0, the same as "up"; left is -1, right 1, down 2,
             // matching the facing values used in handleKey.
-            int k3 = 0;
-            if(s2.equals("up"))
-                k3 = 0;
+            int direction = 0;
+            if(dirText.equals("up"))
+                direction = 0;
             else
-            if(s2.equals("left"))
-                k3 = -1;
+            if(dirText.equals("left"))
+                direction = -1;
             else
-            if(s2.equals("right"))
-                k3 = 1;
+            if(dirText.equals("right"))
+                direction = 1;
             else
-            if(s2.equals("down"))
-                k3 = 2;
-            mapPoints[l] = new MapPoint();
-            mapPoints[l].name = s1;
-            mapPoints[l].id = i;
-            mapPoints[l].x = j;
-            mapPoints[l].y = k2;
-            mapPoints[l].sId = l2;
-            mapPoints[l].dx = i3;
-            mapPoints[l].dy = j3;
-            mapPoints[l].direction = k3;
+            if(dirText.equals("down"))
+                direction = 2;
+            mapPoints[i] = new MapPoint();
+            mapPoints[i].name = name;
+            mapPoints[i].id = id;
+            mapPoints[i].x = x;
+            mapPoints[i].y = y;
+            mapPoints[i].sId = sceneId;
+            mapPoints[i].dx = dx;
+            mapPoints[i].dy = dy;
+            mapPoints[i].direction = direction;
         }
     }
 
     /**
-     * Selects the first point whose 10x10 box overlaps a 15x15 box at (i, j); if none overlaps,
+     * Selects the first point whose 10x10 box overlaps a 15x15 box at (x, y); if none overlaps,
      * selectedIndex keeps its old value.
      */
-    void checkPointHit(int i, int j)
+    void checkPointHit(int x, int y)
     {
-        int k = 0;
-        int l = 0;
-        int i1 = 15;
-        int j1 = 15;
+        int index = 0;
+        int pointX = 0;
+        int width = 15;
+        int height = 15;
         
-        for(k = 0; k < mapPoints.length; k++)
+        for(index = 0; index < mapPoints.length; index++)
         {
-            l = mapPoints[k].x;
-            int i2 = 10;
-            int j2 = mapPoints[k].y;
-            int k2 = 10;
-            if(gameScreen.rectsOverlap(i, j, i1, j1, l, j2, i2, k2))
+            pointX = mapPoints[index].x;
+            int pointWidth = 10;
+            int pointY = mapPoints[index].y;
+            int pointHeight = 10;
+            if(gameScreen.rectsOverlap(x, y, width, height, pointX, pointY, pointWidth, pointHeight))
             {
-            	selectedIndex = k;
+            	selectedIndex = index;
             	return;
             }
         }
     }
 
     /**
-     * i is only kept in lastSelected; the final selection comes from the point whose sId equals j,
-     * or point 0 if there is no such point.
+     * index is only kept in lastSelected; the final selection comes from the point whose sId equals
+     * sceneId, or point 0 if there is no such point.
      */
-    public void selectPoint(int i, int j)
+    public void selectPoint(int index, int sceneId)
     {
     	stepCount = 0;
     	moveStep = 6;
@@ -136,7 +137,7 @@ public class WorldMap
     	{
     		moveStep = 1;
     	}
-    	selectedIndex = i;
+    	selectedIndex = index;
     	lastSelected = selectedIndex;
     	// Set before centerView, which reads these halves.
     	halfWidth = GameScreen.canvas.getWidth() / 2;
@@ -145,13 +146,12 @@ public class WorldMap
     	{
     		selectedIndex = 0;
     	}
-    	int k = 0;
-    	int l = findPointById(j);
-    	if(l == -1)
+    	int found = findPointById(sceneId);
+    	if(found == -1)
     	{
-    		l = 0;
+    		found = 0;
     	}
-    	selectedIndex = l;
+    	selectedIndex = found;
     	targetX = mapPoints[selectedIndex].x;
     	targetY = mapPoints[selectedIndex].y;
     	centerView(targetX, targetY);
@@ -244,21 +244,21 @@ public class WorldMap
      * Draws three nested squares shrinking from 20 px, each starting at a different frame phase,
      * then restores the previous colour.
      */
-    void drawCursor(Graphics g, int ci, int cj)
+    void drawCursor(Graphics g, int x, int y)
     {
-        int i1 = g.getColor();
+        int oldColor = g.getColor();
         g.setColor(0, 0, 255);
-        int k = 20 - GameScreen.blinkTick % 20;
-        g.drawRect(ci - k / 2, cj - k / 2, k, k);
+        int blueSize = 20 - GameScreen.blinkTick % 20;
+        g.drawRect(x - blueSize / 2, y - blueSize / 2, blueSize, blueSize);
 
         g.setColor(255, 0, 0);
-        int l = 20 - (GameScreen.blinkTick + 15) % 20;
-        g.drawRect(ci - l / 2, cj - l / 2, l, l);
+        int redSize = 20 - (GameScreen.blinkTick + 15) % 20;
+        g.drawRect(x - redSize / 2, y - redSize / 2, redSize, redSize);
 
         g.setColor(0, 255, 0);
-        int i2 = 20 - (GameScreen.blinkTick + 25) % 20;
-        g.drawRect(ci - i2 / 2, cj - i2 / 2, i2, i2);
-        g.setColor(i1);
+        int greenSize = 20 - (GameScreen.blinkTick + 25) % 20;
+        g.drawRect(x - greenSize / 2, y - greenSize / 2, greenSize, greenSize);
+        g.setColor(oldColor);
     }
 
     void drawPlayerMarker(Graphics g, int cx, int cy)
@@ -365,7 +365,7 @@ public class WorldMap
     	String placeName = mapPoints[selectedPlace].name;
     	currentMap.release();
     	currentMap = null;
-    	gameScreen.activeEntity.direction = savedScene;
+    	gameScreen.activeEntity.direction = savedFacing;
     	GameScreen.screenState = returnScene;
     	gameScreen.spotlightOn = false;
     	gameScreen.initPlace = selectedPlace;
@@ -602,7 +602,7 @@ public class WorldMap
     	currentMap.release();
     	currentMap = null;
     	gameScreen.renderMap(false);
-    	gameScreen.activeEntity.direction = savedScene;
+    	gameScreen.activeEntity.direction = savedFacing;
     	GameScreen.screenState = returnScene;
     }
 
@@ -614,7 +614,7 @@ public class WorldMap
 
     /**
      * Keeps an existing map instead of building a new one, but always overwrites enterTargetIndex
-     * and savedScene before switching to screen state 72.
+     * and savedFacing before switching to screen state 72.
      */
     static void open(GameScreen gameScreen, int initIndex, int entryPoint, int mode, int enterTargetIndex, int returnScene)
     {
@@ -623,7 +623,7 @@ public class WorldMap
         if(currentMap == null)
             currentMap = new WorldMap(gameScreen, initIndex, entryPoint, mode, -1, returnScene);
         WorldMap.enterTargetIndex = enterTargetIndex;
-        savedScene = WorldMap.gameScreen.activeEntity.direction;
+        savedFacing = WorldMap.gameScreen.activeEntity.direction;
         GameScreen.screenState = 72;
     }
 }
