@@ -97,9 +97,9 @@ public class BattleScene {
                     }
 
                     this.game.enemies[i].width = Animation.frameSize(BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game), this.game.enemies[i].actionStep, this.game.enemies[i].actionCounter)[0];
-                    this.game.enemies[i].facing = Animation.frameSize(BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game), this.game.enemies[i].actionStep, this.game.enemies[i].actionCounter)[1];
+                    this.game.enemies[i].height = Animation.frameSize(BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game), this.game.enemies[i].actionStep, this.game.enemies[i].actionCounter)[1];
                     // posX and posY store the unit's resting spot, without the slide-in or
-                    // highlight offsets. width and facing hold the current frame's size.
+                    // highlight offsets. width and height hold the current frame's size.
                     this.game.enemies[i].posX = rightX + this.game.ahWidths[i];
                     this.game.enemies[i].posY = rightTop + rowHeight * i + 45;
                     if (this.game.enemies[i] == this.game.targetHero) {
@@ -118,7 +118,7 @@ public class BattleScene {
                     }
 
                     this.game.actors[i].width = Animation.frameSize(BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game), this.game.actors[i].actionStep, this.game.actors[i].actionCounter)[0];
-                    this.game.actors[i].facing = Animation.frameSize(BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game), this.game.actors[i].actionStep, this.game.actors[i].actionCounter)[1];
+                    this.game.actors[i].height = Animation.frameSize(BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game), this.game.actors[i].actionStep, this.game.actors[i].actionCounter)[1];
                     this.game.actors[i].posX = leftX - this.game.hitMask[i];
                     this.game.actors[i].posY = leftTop + rowHeight * i + 45;
                     if (this.game.actors[i] == this.game.selectedHero) {
@@ -141,7 +141,7 @@ public class BattleScene {
                     }
 
                     this.game.actors[i].width = Animation.frameSize(BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game), this.game.actors[i].actionStep, this.game.actors[i].actionCounter)[0];
-                    this.game.actors[i].facing = Animation.frameSize(BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game), this.game.actors[i].actionStep, this.game.actors[i].actionCounter)[1];
+                    this.game.actors[i].height = Animation.frameSize(BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game), this.game.actors[i].actionStep, this.game.actors[i].actionCounter)[1];
                     this.game.actors[i].posX = leftX - this.game.hitMask[i];
                     this.game.actors[i].posY = leftTop + rowHeight * i + 45;
                 }
@@ -156,7 +156,7 @@ public class BattleScene {
                     }
 
                     this.game.enemies[i].width = Animation.frameSize(BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game), this.game.enemies[i].actionStep, this.game.enemies[i].actionCounter)[0];
-                    this.game.enemies[i].facing = Animation.frameSize(BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game), this.game.enemies[i].actionStep, this.game.enemies[i].actionCounter)[1];
+                    this.game.enemies[i].height = Animation.frameSize(BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game), this.game.enemies[i].actionStep, this.game.enemies[i].actionCounter)[1];
                     this.game.enemies[i].posX = rightX + this.game.ahWidths[i];
                     this.game.enemies[i].posY = rightTop + rowHeight * i + 45;
                 }
@@ -234,7 +234,7 @@ public class BattleScene {
                 g.setColor(color);
                 // The ready marker appears only while no menu is open and the highlighted left
                 // unit can still act this round.
-                if (!this.game.finished && this.game.stage < GameScreen.attackMaxMan && !this.game.actors[this.game.stage].hasHit && this.canAct(this.game.actors[this.game.stage])) {
+                if (!this.game.finished && this.game.stage < GameScreen.attackMaxMan && !this.game.actors[this.game.stage].hasActed && this.canAct(this.game.actors[this.game.stage])) {
                     MathUtil.drawTiledFrame(GameScreen.canvas, g, this.game.frameImage, cursorX + shift + GameScreen.cursorImage.getWidth(), cursorY - 22, 15, 32, GameScreen.blinkTick / 3 % 2);
                 }
 
@@ -247,14 +247,14 @@ public class BattleScene {
     }
 
     /**
-     * A unit whose actionTarget kind is 2 or 4 cannot act this round. A unit with no actionTarget
+     * A unit whose condition kind is 2 or 4 cannot act this round. A unit with no condition
      * can always act.
      */
     boolean canAct(BattleUnit unit) {
-        if (unit.actionTarget == null) {
+        if (unit.condition == null) {
             return true;
         } else {
-            return unit.actionTarget.kind != 2 && unit.actionTarget.kind != 4;
+            return unit.condition.kind != 2 && unit.condition.kind != 4;
         }
     }
 
@@ -265,7 +265,7 @@ public class BattleScene {
         boolean result = true;
 
         for (int i = 0; i < units.length; ++i) {
-            if (units[i] != null && units[i].alive && !units[i].hasHit && this.canAct(units[i])) {
+            if (units[i] != null && units[i].alive && !units[i].hasActed && this.canAct(units[i])) {
                 return false;
             }
         }
@@ -338,7 +338,7 @@ public class BattleScene {
         int index = 0;
 
         for (int i = 0; i < units.length; ++i) {
-            if (units[i] != null && units[i].alive && !units[i].hasHit) {
+            if (units[i] != null && units[i].alive && !units[i].hasActed) {
                 index = i;
                 break;
             }
@@ -409,7 +409,7 @@ public class BattleScene {
                                     if (actor.dead) {
                                         actor.dead = false;
                                     } else {
-                                        BattleUnit.startAttack(actor, action.side);
+                                        BattleUnit.startSlideOut(actor, action.side);
                                     }
 
                                     if (action.side == -1) {
@@ -507,13 +507,13 @@ public class BattleScene {
         // Idle units that can act loop their current action's frames, advancing one frame every 6
         // ticks. The actionStep bound keeps the frameLists index in range.
         for (int i = 0; i < this.game.actors.length; ++i) {
-            if (this.game.actors[i] != null && this.game.actors[i].state == 0 && !this.game.actors[i].hasHit && this.game.actors[i].state == 0 && this.canAct(this.game.actors[i]) && this.game.actors[i].actionStep < BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game).frameLists.length) {
+            if (this.game.actors[i] != null && this.game.actors[i].state == 0 && !this.game.actors[i].hasActed && this.game.actors[i].state == 0 && this.canAct(this.game.actors[i]) && this.game.actors[i].actionStep < BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game).frameLists.length) {
                 this.game.actors[i].actionCounter = GameScreen.blinkTick / 6 % BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game).frameLists[this.game.actors[i].actionStep].length;
             }
         }
 
         for (int i = 0; i < this.game.enemies.length; ++i) {
-            if (this.game.enemies[i] != null && this.game.enemies[i].state == 0 && !this.game.enemies[i].hasHit && this.game.enemies[i].state == 0 && this.canAct(this.game.enemies[i]) && this.game.enemies[i].actionStep < BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game).frameLists.length) {
+            if (this.game.enemies[i] != null && this.game.enemies[i].state == 0 && !this.game.enemies[i].hasActed && this.game.enemies[i].state == 0 && this.canAct(this.game.enemies[i]) && this.game.enemies[i].actionStep < BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game).frameLists.length) {
                 this.game.enemies[i].actionCounter = GameScreen.blinkTick / 6 % BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game).frameLists[this.game.enemies[i].actionStep].length;
             }
         }
@@ -601,7 +601,7 @@ public class BattleScene {
         if (this.game.targetHero == null) {
             this.game.showBattleVictory();
         } else {
-            BattleUnit.startWait(this.game.targetHero, 1);
+            BattleUnit.startSlideIn(this.game.targetHero, 1);
             this.showResult();
         }
 
@@ -623,7 +623,7 @@ public class BattleScene {
                     case 53:
                         // Selecting falls through to default's break. Only left units that have
                         // not acted and can act open the menu.
-                        if (this.game.stage < GameScreen.attackMaxMan && !this.game.actors[this.game.stage].hasHit && this.canAct(this.game.actors[this.game.stage])) {
+                        if (this.game.stage < GameScreen.attackMaxMan && !this.game.actors[this.game.stage].hasActed && this.canAct(this.game.actors[this.game.stage])) {
                             this.selectActor(this.game.actors[this.game.stage]);
                         }
                     default:
@@ -1338,7 +1338,7 @@ public class BattleScene {
     void markActed(BattleUnit[] units) {
         for (int i = 0; i < units.length; ++i) {
             if (units[i] != null && units[i].alive) {
-                units[i].hasHit = true;
+                units[i].hasActed = true;
             }
         }
 
@@ -1347,7 +1347,7 @@ public class BattleScene {
     void clearActed(BattleUnit[] units) {
         for (int i = 0; i < units.length; ++i) {
             if (units[i] != null && units[i].alive) {
-                units[i].hasHit = false;
+                units[i].hasActed = false;
             }
         }
 
@@ -1562,10 +1562,10 @@ public class BattleScene {
                             }
                         }
 
-                        if (this.game.actors[i].actionTarget != null) {
-                            this.game.actors[i].actionTarget.turns--;
-                            if (this.game.actors[i].actionTarget.turns <= 0) {
-                                this.game.actors[i].actionTarget = null;
+                        if (this.game.actors[i].condition != null) {
+                            this.game.actors[i].condition.turns--;
+                            if (this.game.actors[i].condition.turns <= 0) {
+                                this.game.actors[i].condition = null;
                             }
                         }
                     }
@@ -1593,10 +1593,10 @@ public class BattleScene {
                         }
                     }
 
-                    if (this.game.enemies[i].actionTarget != null) {
-                        this.game.enemies[i].actionTarget.turns--;
-                        if (this.game.enemies[i].actionTarget.turns <= 0) {
-                            this.game.enemies[i].actionTarget = null;
+                    if (this.game.enemies[i].condition != null) {
+                        this.game.enemies[i].condition.turns--;
+                        if (this.game.enemies[i].condition.turns <= 0) {
+                            this.game.enemies[i].condition = null;
                         }
                     }
                 }
@@ -1662,7 +1662,7 @@ public class BattleScene {
         } else {
 
             for (int i = 0; i < units.length; ++i) {
-                if (units[i] != null && !units[i].hasHit && this.canAct(units[i])) {
+                if (units[i] != null && !units[i].hasActed && this.canAct(units[i])) {
                     index = i;
                     break;
                 }
@@ -1694,7 +1694,7 @@ public class BattleScene {
             if (replaced) {
                 this.game.actors[slot] = this.game.selectedHero;
                 this.game.hitMask[slot] = Animation.frameSize(BattleUnit.getAnimation(this.game.selectedHero.monsterId, this.game), this.game.selectedHero.actionStep, this.game.selectedHero.actionCounter)[0] + 30;
-                BattleUnit.startWait(this.game.selectedHero, -1);
+                BattleUnit.startSlideIn(this.game.selectedHero, -1);
                 this.game.showNotice(String.valueOf(String.valueOf(this.game.cardName(this.game.selectedHero, true))).concat(" 加入战斗"));
             } else {
                 // With no replacement, the empty slot stays null and the side is checked for
@@ -1720,7 +1720,7 @@ public class BattleScene {
             if (replaced) {
                 this.game.enemies[slot] = this.game.targetHero;
                 this.game.ahWidths[slot] = Animation.frameSize(BattleUnit.getAnimation(this.game.targetHero.monsterId, this.game), this.game.targetHero.actionStep, this.game.targetHero.actionCounter)[0] + 30;
-                BattleUnit.startWait(this.game.targetHero, 1);
+                BattleUnit.startSlideIn(this.game.targetHero, 1);
                 this.game.showNotice(String.valueOf(String.valueOf(this.game.cardName(this.game.targetHero, true))).concat(" 加入战斗"));
             } else {
                 BattleUnit.resetAction(this.game.targetHero);

@@ -33,14 +33,14 @@ public class BattleUnit
 		{33, 0, 23, 8}
 	};
 	// 技能动画的阶段与该阶段内的帧计数
-	static int skillPhase = 0;
-	static int skillTick = 0;
+	static int strikePhase = 0;
+	static int strikeTick = 0;
 	int spareLevel;
 	int spareRank;
 	int spareSize;
 	int spareIndex;
 	ItemEffect[] effects;
-	boolean hasHit = false;
+	boolean hasActed = false;
 	boolean dead = false;
 	GameScreen battle;
 	int monsterId;
@@ -86,7 +86,7 @@ public class BattleUnit
 	boolean extraFlag = false;
 	int actionStep = 0;
 	int actionCounter = 0;
-	ItemEffect actionTarget = null;
+	ItemEffect condition = null;
 	ItemEffect passive = null;
 	boolean[] flags = new boolean[2];
 	int spareTicks = 0;
@@ -108,7 +108,7 @@ public class BattleUnit
 	int useCount = 0;
 	// Current frame size and resting spot on the battle field, written by BattleScene.
 	int width;
-	int facing;
+	int height;
 	int posX;
 	int posY;
 	
@@ -220,12 +220,12 @@ public class BattleUnit
 	}
 	
 	/**
-	 * Only one unit animates a skill at a time; a new battle starts that animation afresh.
+	 * Only one unit animates a strike at a time; a new battle starts that animation afresh.
 	 */
-	static void resetBattleSlots()
+	static void resetStrike()
 	{
-		skillPhase = 0;
-		skillTick = 0;
+		strikePhase = 0;
+		strikeTick = 0;
 	}
 	
 	static void showValue(final BattleUnit data, final int val)
@@ -356,14 +356,14 @@ public class BattleUnit
 		return false;
 	}
 	
-	static void startWait(final BattleUnit data, final int side)
+	static void startSlideIn(final BattleUnit data, final int side)
 	{
 		data.side = side;
 		data.showTimer = -1;
 		data.state = 4;
 	}
 	
-	static void startAttack(final BattleUnit data, final int side)
+	static void startSlideOut(final BattleUnit data, final int side)
 	{
 		data.side = side;
 		data.showTimer = -1;
@@ -385,7 +385,7 @@ public class BattleUnit
 		actor.showTimer = -1;
 		actor.state = 1;
 		actor.side = side;
-		skillPhase = 0;
+		strikePhase = 0;
 		// A negative damage lets an expired equipped effect be re-equipped before acting.
 		actor.damage = damage;
 		if (actor.damage < 0)
@@ -411,9 +411,9 @@ public class BattleUnit
 	
 	static void startSkill(final BattleUnit data)
 	{
-		if (data.actionTarget != null && data.actionTarget.kind == 2)
+		if (data.condition != null && data.condition.kind == 2)
 		{
-			data.actionTarget = null;
+			data.condition = null;
 		}
 		data.showTimer = -1;
 		data.state = 5;
@@ -493,16 +493,16 @@ public class BattleUnit
 	static void startHit(final BattleUnit data, final int val, final ItemEffect skill, final boolean critical)
 	{
 		data.battle.gameOver = critical;
-		// An actionTarget of kind 2 is cleared before any new skill is applied.
-		if (data.actionTarget != null && data.actionTarget.kind == 2)
+		// A condition of kind 2 is cleared before any new skill is applied.
+		if (data.condition != null && data.condition.kind == 2)
 		{
-			data.actionTarget = null;
+			data.condition = null;
 		}
 		if (skill != null && canUseSkill(data, data, skill))
 		{
-			if (data.actionTarget != skill)
+			if (data.condition != skill)
 			{
-				data.actionTarget = skill;
+				data.condition = skill;
 			}
 			recalcStats(data);
 		}
@@ -537,7 +537,7 @@ public class BattleUnit
 	 * moves to state 8. A side of -1 selects the colWidths side, and any other value selects
 	 * rightNameWidths.
 	 */
-	static void updateCharge(final BattleUnit data)
+	static void updateSlideOut(final BattleUnit data)
 	{
 		if (data.side == -1)
 		{
@@ -563,7 +563,7 @@ public class BattleUnit
 	 * Shrinks the same width by 10 per tick. Once it falls below 0, the width is clamped to 0 and
 	 * the unit returns to idle.
 	 */
-	static void updateCooldown(final BattleUnit data)
+	static void updateSlideIn(final BattleUnit data)
 	{
 		final int value = 10;
 		if (data.side == -1)
@@ -573,7 +573,7 @@ public class BattleUnit
 			if (data.battle.hitMask[idx] < 0)
 			{
 				data.battle.hitMask[idx] = 0;
-				data.hasHit = false;
+				data.hasActed = false;
 				resetAction(data);
 			}
 		}
@@ -584,7 +584,7 @@ public class BattleUnit
 			if (data.battle.ahWidths[idx] < 0)
 			{
 				data.battle.ahWidths[idx] = 0;
-				data.hasHit = false;
+				data.hasActed = false;
 				resetAction(data);
 			}
 		}
@@ -599,13 +599,13 @@ public class BattleUnit
 		switch (data.state)
 		{
 			case 7:
-				updateCharge(data);
+				updateSlideOut(data);
 				break;
 			case 4:
-				updateCooldown(data);
+				updateSlideIn(data);
 				break;
 			case 1:
-				updateIdle(data);
+				updateStrike(data);
 				break;
 			case 9:
 			case 5:
@@ -613,7 +613,7 @@ public class BattleUnit
 				updateDamageDisplay(data);
 				break;
 			case 3:
-				updateHurt(data);
+				updateDying(data);
 				break;
 		}
 		if (data.showTimer >= 0)
@@ -627,7 +627,7 @@ public class BattleUnit
 	 * blinking speeds up. drawFlicker hides the frame when hitDelay divides evenly by (8 -
 	 * hitCount), and that check runs only while hitCount is below 8, so it never divides by zero.
 	 */
-	static void updateHurt(final BattleUnit data)
+	static void updateDying(final BattleUnit data)
 	{
 		if (data.hitDelay <= 0)
 		{
@@ -646,44 +646,44 @@ public class BattleUnit
 	}
 	
 	/**
-	 * skillPhase and skillTick are static, so only one unit can animate a skill at a time. Phases:
+	 * strikePhase and strikeTick are static, so only one unit can animate a strike at a time. Phases:
 	 * 0 runs up in steps of 10 to 20, 1 charges for 7 ticks, 2 moves for 11 ticks, 3 strikes every
 	 * 4th tick until the cast animation ends, and 4 plays the unit's own frames and then lands the
 	 * final hit.
 	 */
-	static void updateIdle(final BattleUnit data)
+	static void updateStrike(final BattleUnit data)
 	{
-		if (skillPhase == 0)
+		if (strikePhase == 0)
 		{
-			skillTick += 10;
-			if (skillTick >= 20)
+			strikeTick += 10;
+			if (strikeTick >= 20)
 			{
-				skillTick = 0;
-				skillPhase = 1;
+				strikeTick = 0;
+				strikePhase = 1;
 			}
 		}
-		else if (skillPhase == 1)
+		else if (strikePhase == 1)
 		{
-			skillTick++;
-			if (skillTick > 6)
+			strikeTick++;
+			if (strikeTick > 6)
 			{
-				skillTick = 0;
-				skillPhase = 2;
+				strikeTick = 0;
+				strikePhase = 2;
 			}
 		}
-		else if (skillPhase == 2)
+		else if (strikePhase == 2)
 		{
-			skillTick++;
-			if (skillTick > 10)
+			strikeTick++;
+			if (strikeTick > 10)
 			{
-				skillTick = 0;
-				skillPhase = 3;
+				strikeTick = 0;
+				strikePhase = 3;
 			}
 		}
-		else if (skillPhase == 3)
+		else if (strikePhase == 3)
 		{
-			skillTick++;
-			if (skillTick % 4 == 0)
+			strikeTick++;
+			if (strikeTick % 4 == 0)
 			{
 				if (data == data.battle.selectedHero)
 				{
@@ -695,10 +695,10 @@ public class BattleUnit
 					startHit(data.battle.selectedHero, data.damage, null, data.critical);
 				}
 			}
-			if (skillTick >= Animation.frameCount(data.battle.attackAnimA, 0))
+			if (strikeTick >= Animation.frameCount(data.battle.attackAnimA, 0))
 			{
-				skillTick = 0;
-				skillPhase = 4;
+				strikeTick = 0;
+				strikePhase = 4;
 			}
 		}
 		else
@@ -742,7 +742,7 @@ public class BattleUnit
 				{
 					startHit(data.battle.selectedHero, data.damage, skill, data.critical);
 				}
-				data.hasHit = true;
+				data.hasActed = true;
 				resetAction(data);
 			}
 		}
@@ -833,7 +833,7 @@ public class BattleUnit
 				drawStatus(actor, g, anim, x, y, dir);
 				break;
 			case 2:
-				drawAttack(actor, g, anim, x, y, dir);
+				drawHit(actor, g, anim, x, y, dir);
 				break;
 			case 5:
 			case 9:
@@ -848,7 +848,7 @@ public class BattleUnit
 				drawFlicker(actor, g, anim, x, y, dir);
 				break;
 			case 1:
-				drawSkill(actor, g, anim, x, y, dir);
+				drawStrike(actor, g, anim, x, y, dir);
 				break;
 		}
 		if (actor.showTimer > 0)
@@ -906,7 +906,7 @@ public class BattleUnit
 		Animation.drawFrame(anim, g, x + anX, y + anY, actor.actionStep, actor.actionCounter, MathUtil.isNone(dir * -1));
 	}
 	
-	static void drawAttack(final BattleUnit actor, final Graphics g, final Animation anim, final int x, final int y, final int dir)
+	static void drawHit(final BattleUnit actor, final Graphics g, final Animation anim, final int x, final int y, final int dir)
 	{
 		final int count = 3;
 		final int anX = (MathUtil.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * MathUtil.randomInt(GameScreen.random, count);
@@ -954,27 +954,27 @@ public class BattleUnit
 		}
 	}
 	
-	static void drawSkill(final BattleUnit actor, final Graphics g, final Animation anim, final int x, final int y, final int dir)
+	static void drawStrike(final BattleUnit actor, final Graphics g, final Animation anim, final int x, final int y, final int dir)
 	{
 		int anX = 0;
 		int anY = 0;
 		int anX2 = 0;
 		int anY2 = 0;
-		switch (skillPhase)
+		switch (strikePhase)
 		{
 			case 0:
-				Animation.drawFrame(anim, g, x + (dir == -1 ? skillTick : -1 * skillTick), y, actor.actionStep, actor.actionCounter, MathUtil.isNone(dir * -1));
+				Animation.drawFrame(anim, g, x + (dir == -1 ? strikeTick : -1 * strikeTick), y, actor.actionStep, actor.actionCounter, MathUtil.isNone(dir * -1));
 				break;
 			case 1:
-				anX = x + (dir == -1 ? skillTick : -1 * skillTick);
+				anX = x + (dir == -1 ? strikeTick : -1 * strikeTick);
 				anY = y;
-				if (skillTick < 2)
+				if (strikeTick < 2)
 				{
-					Animation.drawFrame(actor.battle.attackAnimA, g, anX - (dir == -1 ? 5 : -5), anY, 0, skillTick, MathUtil.isNone(dir * -1));
+					Animation.drawFrame(actor.battle.attackAnimA, g, anX - (dir == -1 ? 5 : -5), anY, 0, strikeTick, MathUtil.isNone(dir * -1));
 				}
-				if (skillTick < 3)
+				if (strikeTick < 3)
 				{
-					Animation.drawFrame(actor.battle.attackAnimB, g, anX, anY, 0, skillTick, MathUtil.isNone(dir * -1));
+					Animation.drawFrame(actor.battle.attackAnimB, g, anX, anY, 0, strikeTick, MathUtil.isNone(dir * -1));
 				}
 				break;
 			case 2:
@@ -990,9 +990,9 @@ public class BattleUnit
 				}
 				anX2 = anX - (dir == -1 ? 45 : -45);
 				anY2 = anY;
-				if (skillTick < 3)
+				if (strikeTick < 3)
 				{
-					Animation.drawFrame(actor.battle.attackAnimB, g, anX2, anY2, 0, skillTick, MathUtil.isNone(dir));
+					Animation.drawFrame(actor.battle.attackAnimB, g, anX2, anY2, 0, strikeTick, MathUtil.isNone(dir));
 				}
 				else
 				{
@@ -1034,7 +1034,7 @@ public class BattleUnit
 		{
 			return;
 		}
-		if (!actor.hasHit)
+		if (!actor.hasActed)
 		{
 			Animation.drawFrame(anim, g, x, y, actor.actionStep, actor.actionCounter, MathUtil.isNone(dir * -1));
 		}

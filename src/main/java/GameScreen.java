@@ -10051,7 +10051,7 @@ public class GameScreen implements Screen
 		for (int idx = 0; idx < enemies.length; idx++)
 
 			enemies[idx] = null;
-		BattleUnit.resetBattleSlots();
+		BattleUnit.resetStrike();
 		System.gc();
 
 		for (int idx = 0; idx < iconOffsets.length; idx++)

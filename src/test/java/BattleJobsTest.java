@@ -208,13 +208,13 @@ public class BattleJobsTest {
         attack();
         assertTrue(target.hp <= 1000 - 30 && target.hp >= 1000 - 59);
         assertTrue(hero().hp <= 5000 - 30 * count(g.enemies));
-        assertFalse(hero().hasHit);
+        assertFalse(hero().hasActed);
         assertTrue(g.active);
         // The next strike runs up and charges again, not only its final hit.
         command(0);
         GameHarness.waitState(88);
         key(FIRE);
-        GameHarness.waitFor("run-up", () -> BattleUnit.skillPhase < 4);
+        GameHarness.waitFor("run-up", () -> BattleUnit.strikePhase < 4);
     }
 
     @Test
