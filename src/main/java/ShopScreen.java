@@ -259,22 +259,22 @@ public class ShopScreen {
         this.subState = 0;
         this.subCursor = 0;
         this.subExtra = 0;
-        Vector v = new Vector();
+        Vector vector = new Vector();
 
         for (int i = 0; i < Item.itemTable.length; ++i) {
             if (Item.itemTable[i].inItemShop && Item.itemTable[i].sellable) {
-                v.addElement(Item.itemTable[i].category + "");
+                vector.addElement(Item.itemTable[i].category + "");
             }
         }
 
-        int size = v.size();
+        int size = vector.size();
         this.itemIds = new int[size];
 
         for (int i = 0; i < size; ++i) {
-            this.itemIds[i] = Integer.parseInt((String) v.elementAt(i));
+            this.itemIds[i] = Integer.parseInt((String) vector.elementAt(i));
         }
 
-        v = null;
+        vector = null;
         this.lines = null;
         this.screen = 2;
     }
@@ -728,10 +728,10 @@ public class ShopScreen {
             int repairCost;
             if (action.equals("修理装备")) {
                 // 计算修理费用 (按损坏程度比例收费)
-                int maxDurability = Item.priceOf(currentSelected.id, this.game);
-                int maxDura = Item.maxDurability(currentSelected.id, this.game);
-                int costPerLevel = (maxDurability / maxDura) / 2;
-                int missingDurability = maxDura - currentSelected.durability;
+                int basePrice = Item.priceOf(currentSelected.id, this.game);
+                int maxDurability = Item.maxDurability(currentSelected.id, this.game);
+                int costPerLevel = (basePrice / maxDurability) / 2;
+                int missingDurability = maxDurability - currentSelected.durability;
                 repairCost = costPerLevel * missingDurability;
                 // 最小收费 100
                 if (repairCost < 100) {
@@ -1112,16 +1112,16 @@ public class ShopScreen {
 
         int listAreaH = this.canvas.getHeight() - 20 - 4 - btnH - 15;
         GameScreen.fillGradientRect(g, x, y, width, listAreaH, 0, 0, 0, 150, 150, 150, 2, 2, false);
+        int iconSize = 16;
         int lineH = 16;
-        int lineH2 = 16;
         // The forge list shows owned items with durability. The buy screens show stock ids with
         // prices.
         if (this.screen == 8) {
             drawItemList(g, this.game.getBucket(this.itemIds[this.itemCursor]), 5, y + 5, this.canvas.getWidth() - 10, listAreaH - 10, this.subCursor,
-                         this.subState == 1, lineH, lineH2);
+                         this.subState == 1, iconSize, lineH);
         } else {
             drawPriceList(g, Item.shopItems(this.itemIds[this.itemCursor]), 5, y + 5, this.canvas.getWidth() - 10, listAreaH - 10, this.subCursor,
-                          this.subState == 1, lineH, lineH2);
+                          this.subState == 1, iconSize, lineH);
         }
 
         GameScreen.drawArrows(g, true, true);
