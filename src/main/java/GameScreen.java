@@ -9467,7 +9467,6 @@ public class GameScreen implements Screen
 
 		int textX = x + cardWidth;
 
-		String empty = "";
 		String nameText = BattleUnit.getMonsterName(heroId, this);
 
 		// stat bars are drawn at half length
@@ -9524,8 +9523,6 @@ public class GameScreen implements Screen
 		graphics.fillRect(barX4, y4 + barOffset, stats[4], 5);
 		graphics.setColor(255, 255, 255);
 		graphics.drawRect(barX4, y4 + barOffset, stats[4], 5);
-		Object unusedA = null;
-		Object unusedB = null;
 
 	}
 
@@ -9679,14 +9676,12 @@ public class GameScreen implements Screen
 			TaskEntry entry = (TaskEntry) activeEvents.elementAt(idx);
 			if (entry.taskId == id)
 				return entry;
-			Object o = null;
 		}
 		int size1 = dialogAnswers.size();
 		for (int idx = 0; idx < size1; idx++) {
 			TaskEntry entry = (TaskEntry) dialogAnswers.elementAt(idx);
 			if (entry.taskId == id)
 				return entry;
-			Object o = null;
 		}
 		return null;
 
@@ -9745,30 +9740,19 @@ public class GameScreen implements Screen
 			int rowHeight = GameCanvas.font.getHeight() + 3;
 			int maxRows = h / rowHeight;
 			int itemCount = items.length;
-			int spare0 = 0;
-			if (itemCount > maxRows) {
-				int spare1 = maxRows;
-			} else {
-				int spare1 = itemCount;
-			}
-			int spare1 = 0;
-			int spare2 = 0;
 
-			int spare3 = 0;
 			int firstRow;
 			int endRow;
 			// Until selected passes the visible rows the list starts at the top; after that
 			// selected sits on the last row, e.g. 4 rows with selected 6 shows rows 3 to 6.
 			if (selected < maxRows) {
 				firstRow = 0;
-				int spare4 = selected;
 				if (firstRow + maxRows < itemCount)
 					endRow = firstRow + maxRows;
 				else
 					endRow = itemCount;
 			} else {
 				firstRow = selected - (maxRows - 1);
-				int spare4 = maxRows - 1;
 				if (firstRow + maxRows < itemCount)
 					endRow = firstRow + maxRows;
 				else
@@ -9889,7 +9873,6 @@ public class GameScreen implements Screen
 	 */
 	BattleUnit findReadyCard(Vector candidates, BattleUnit[] taken, Vector exclude) {
 		int size = candidates.size();
-		int found = 0;
 
 		for (int index = 0; index < size; index++) {
 			BattleUnit hero = (BattleUnit) candidates.elementAt(index);
@@ -9908,7 +9891,6 @@ public class GameScreen implements Screen
 							free = 0;
 							break;
 						}
-						Object o = null;
 					}
 
 				}
@@ -9959,7 +9941,6 @@ public class GameScreen implements Screen
 			BattleUnit enemy = spawnEnemy(slot.monsterId, spawnLevel,
 					slot.equipmentId, slot.levelBonus);
 			battleUnits.addElement(enemy);
-			Object o = null;
 		}
 
 	}
@@ -10013,7 +9994,6 @@ public class GameScreen implements Screen
 				unitIndex++;
 			}
 
-			Object o = null;
 		}
 
 		fadeRed = -1;
@@ -10090,10 +10070,8 @@ public class GameScreen implements Screen
 					actors[idx] = hero;
 					break;
 				}
-				Object o = null;
 			} else {
 				actors[idx] = hero;
-				Object o = null;
 			}
 
 		}
@@ -10126,7 +10104,6 @@ public class GameScreen implements Screen
 
 			} else
 				enemies[idx] = hero;
-			Object o = null;
 		}
 
 		getBattleScene().clearActed(actors);
@@ -10295,7 +10272,6 @@ public class GameScreen implements Screen
         // lastEventTime the first line shown. Lines before the current one are drawn in full, the
         // current one up to cursorX. introLines must hold at least one line.
         for(int line = 0; line <= carouselIndex - lastEventTime; ++line) {
-            int unusedIndex = 0;
             int textLimit;
             if(line == carouselIndex - lastEventTime && carouselIndex != introLines.length - 1) {
                 textLimit = cursorX;
@@ -10360,20 +10336,11 @@ public class GameScreen implements Screen
         drawFramedPanel(graphics, 0, canvas.getHeight() - panelHeight, canvasWidth, panelHeight, 0, 0, 0, 0, 0, 0, 2, 2, true);
         int x = 10;
         int y = canvas.getHeight() - panelHeight + 8;
-        int portraitWidth = 0;
-        int portraitHeight = 0;
         int portraitX = x;
         int portraitY = y;
-        int portraitGap = 5;
         int infoX = x;
         int infoY = y;
-        int hpBarX = 0;
-        int hpBarY = 0;
-        int mpBarX = 0;
-        int mpBarY = 0;
         if(image != null) {
-            portraitWidth = image.getWidth();
-            portraitHeight = image.getHeight();
             portraitX = x;
             portraitY = y;
             graphics.setColor(0xFFFFFF);
@@ -10538,7 +10505,6 @@ public class GameScreen implements Screen
         int type = Item.getCategory(item.id, this);
         Vector bucket = getBucket(type);
         bucket.addElement(item);
-        Item cleared = null;
     }
 
     void showBattleVictory() {
@@ -10547,7 +10513,6 @@ public class GameScreen implements Screen
 
         int unitCount = battleUnits.size();
         int goldGain = 0;
-        int unusedCount = 0;
         for(int index = 0; index < unitCount; ++index) {
             // Gold is level × 2 × difficulty per unit.
             goldGain += ((BattleUnit) battleUnits.elementAt(index)).level * 2 * difficulty;
@@ -10558,7 +10523,6 @@ public class GameScreen implements Screen
                 goldGain = (goldGain / 10) * 7;
             }
 
-            Item cleared = null;
         }
 
         gold += (long) goldGain;
@@ -10567,13 +10531,11 @@ public class GameScreen implements Screen
         for(int index = 0; index < unitCount; ++index) {
             int dropId = rollDropId(((BattleUnit) battleUnits.elementAt(index)).monsterId);
 
-            Item cleared = null;
             if(dropId != -1) {
                 Item item = newItem(dropId);
                 addItemToBag(item);
                 showMessage("获得物品 [" + Item.getName(item, item.id, this) + "]", null);
 
-                Item released = null;
             }
         }
         if(dropList != null) {
@@ -10583,16 +10545,13 @@ public class GameScreen implements Screen
                 int[] entry = (int[]) dropList.elementAt(index);
                 BattleUnit unit = (BattleUnit) activeUnits.elementAt(entry[0]);
                 if(unit.alive) {
-                    String text = "";
                     showMessage(String.valueOf(String.valueOf(cardName(unit, true))) + " 经验增加 " + entry[1], null);
 
                     if(addExperience(unit, entry[1], true)) {
                     }
                 }
 
-                BattleUnit cleared = null;
 
-                Object released = null;
             }
 
         }
@@ -10741,10 +10700,8 @@ public class GameScreen implements Screen
         options.addElement("状态属性");
 
         options.addElement("取消");
-        Object cleared = null;
         menuItems = new String[options.size()];
         options.copyInto(menuItems);
-        Object released = null;
         screenState = 23;
         barSteps = 1;
     }
@@ -10868,7 +10825,6 @@ public class GameScreen implements Screen
         String hintTxt = canvas.readResource("/option/hinttxt.txt");
         int pos = 0;
         int searchStart = 0;
-        int unusedIndex = 0;
         pos = hintTxt.indexOf("@count=", searchStart);
         pos = hintTxt.indexOf("=", pos);
 
