@@ -2057,8 +2057,8 @@ public class GameScreen implements Screen
 			confirmPending = false;
 			BattleUnit.getLevel(fusionSourceUnit.monsterId, this);
 			BattleUnit.getLevel(sacrificed.monsterId, this);
-			// The first draw covers ids 1..168 and retries cover 1..165. Only ids whose cardState
-			// is 0 or 1 are accepted. The new hero's level is 1..10.
+			// The first draw covers ids 1..168 and retries cover 1..165. Only ids whose
+			// BattleUnit.getLevel is 0 or 1 are accepted. The new hero's level is 1..10.
 			int cardId = MathUtil.randomInt(random, 168) + 1;
 			while (BattleUnit.getLevel(cardId, this) != 0 && BattleUnit.getLevel(cardId, this) != 1) {
 				cardId = MathUtil.randomInt(random, 165) + 1;
@@ -2160,8 +2160,8 @@ public class GameScreen implements Screen
             case KeyCodes.KEY_UP:
             case KeyCodes.KEY_2:
                 selectedRow--;
-                // On this screen the selection wraps over the whole Hero.catalog, not the owned
-                // units. Going up from 0 selects the last catalog entry.
+                // On this screen the selection wraps over the whole BattleUnit.monsters, not the
+                // owned units. Going up from 0 selects the last catalog entry.
                 if (selectedRow < 0) selectedRow = BattleUnit.monsters.length - 1;
                 break;
             case KeyCodes.KEY_DOWN:
@@ -2349,8 +2349,8 @@ public class GameScreen implements Screen
     }
 
     boolean isIdleUnit(BattleUnit unit) {
-        // A unit counts only if its state is 0, its typeId is not a multiple of 3 and its level is
-        // at least 30.
+        // A unit counts only if its state is 0, its monsterId is not a multiple of 3 and its level
+        // is at least 30.
         if (unit.state != 0 || (unit.monsterId % 3 == 0))
             return false;
         if (unit.level < 30)
@@ -2468,7 +2468,7 @@ public class GameScreen implements Screen
                 currentItem = selectedUnit.equipped;
             } else {
                 // Ids 701/705, 700/704 and 702/706 map to hero slots 1, 2 and 3. Any other id uses
-                // its item category as the slot, through Hero.slotIndex.
+                // its item category as the slot, through BattleUnit.indexOfSlot.
                 if (tool.id == 701 || tool.id == 705)
                     currentItem = selectedUnit.equips[BattleUnit.indexOfSlot(selectedUnit, 1)];
                 else if (tool.id == 700 || tool.id == 704)
@@ -2705,7 +2705,7 @@ public class GameScreen implements Screen
 
     // 按当前界面状态分发按键
     void dispatchKey(int keyCode) {
-        // This routes a key by screenState. Most states then call resetAction. States 2 and 72 do
+        // This routes a key by screenState. Most states then call releaseKey. States 2 and 72 do
         // not, and state 98 calls it inside handleAdvanceKey.
         switch (screenState) {
             case 2:
@@ -2965,13 +2965,13 @@ public class GameScreen implements Screen
     void scrollDown(int step) {
         centerY += step;
         if (centerY > map.rows * MapData.tileHeight - MapData.tileHeight) {
-            // Undo the step so cameraY never passes the last row; clampCamera and the buffer logic
+            // Undo the step so centerY never passes the last row; clampCamera and the buffer logic
             // are skipped.
             centerY -= step;
             return;
         }
-        // Shift binds looser than minus, so this is limit minus (screenRows*tileHeight -
-        // height)/2. Example: tileHeight 16, rows 30, screenRows 9, height 128 gives 464 -
+        // Shift binds looser than minus, so this is limit minus (visibleRows*tileHeight -
+        // height)/2. Example: tileHeight 16, rows 30, visibleRows 9, height 128 gives 464 -
         // (144-128)/2 = 456.
         if (centerY > map.rows * MapData.tileHeight - MapData.tileHeight - (visibleRows * MapData.tileHeight - canvas.getHeight() >> 1)) {
             centerY -= step;
@@ -2986,8 +2986,8 @@ public class GameScreen implements Screen
             if (offset + viewRows * MapData.tileHeight < canvas.getHeight() - (canvas.getHeight() - visibleRows * MapData.tileHeight) / 2) {
                 // buffered rows no longer cover the screen: load the next row
                 int nextRow = topRow + 1;
-                // Rows are reloaded only while a full buffer of bufferRows still fits in the map;
-                // otherwise viewOffsetY is left as it was.
+                // Rows are reloaded only while a full buffer of viewRows still fits in the map;
+                // otherwise scrollY is left as it was.
                 if (nextRow + viewRows <= map.rows) {
                     scrollMapRowDown(nextRow);
                     // Dropping the old top row moves everything up one tile, so adding tileHeight
@@ -3303,7 +3303,7 @@ public class GameScreen implements Screen
 
     void openChest(TreasureChest chest) {
         Item content = chest.item;
-        // Unless unlimitedKeys is set, opening needs an item of kind 12 in getItems(0). The first
+        // Unless unlimitedKeys is set, opening needs an item of kind 12 in getBucket(0). The first
         // one found loses one use and is removed when uses reach zero. Without one, the chest
         // stays unopened.
         if (!unlimitedKeys) {
@@ -3483,7 +3483,7 @@ public class GameScreen implements Screen
         int textY = boxY + 3;
         // the box grows horizontally over five frames
         if (screenState == 8) {
-            // popupStep 1..5 sets the box to step/5 of its width, e.g. boxWidth 146 gives 29, 58,
+            // barSteps 1..5 sets the box to step/5 of its width, e.g. boxWidth 146 gives 29, 58,
             // 87, 116, 146. Text is drawn only at 5, and every menu opener resets the step to 1.
             drawBorderStrip(graphics, canvas.getWidth() - boxWidth * barSteps / 5 >> 1, boxY, boxWidth * barSteps / 5, textHeight + 3);
             if (barSteps < 5) {
@@ -3607,7 +3607,7 @@ public class GameScreen implements Screen
     void openTaskDetail(int taskId) {
         pendingTick = taskId;
         String entry = String.valueOf(screenState).concat("@0");
-        // The "<state>@0" entry lets restoreState return to the screen that opened the menu.
+        // The "<state>@0" entry lets popState return to the screen that opened the menu.
         logEntries.addElement(entry);
         screenState = 41;
         // Clearing the wrapped lines makes the quest text rebuild its contents.
@@ -3978,7 +3978,7 @@ public class GameScreen implements Screen
         if (!Item.isWeapon(item.id, this)) {
             Item previousItem;
             // These fixed ids are bound to slots 0, 1 and 2 directly. Every other non-weapon id
-            // finds its slot through slotIndexOf on its kind.
+            // finds its slot through BattleUnit.indexOfSlot on its kind.
             if ((item.id == 701) || (item.id == 705)) {
                 previousItem = hero.equips[0];
                 hero.equips[0] = item;
@@ -4059,8 +4059,8 @@ public class GameScreen implements Screen
         int listY = ((canvas.getHeight() - listH) / 3) << 1;
         drawFramedPanel(g, listX, listY, listW, listH, 100, 0, 100, 255, 100, 100, 2, 2, true);
         caption = null;
-        // Rows come from Hero.entries while flags are read from cellFlags at the same index.
-        // cellFlags must therefore be at least as long as Hero.entries.
+        // Rows come from BattleUnit.monsters while flags are read from cellFlags at the same
+        // index. cellFlags must therefore be at least as long as BattleUnit.monsters.
         int count = BattleUnit.monsters.length;
         int rowsShown = listH / txtH;
         int total = count;
@@ -4148,7 +4148,7 @@ public class GameScreen implements Screen
                 String name = String.valueOf(new StringBuffer(String.valueOf(cardName(hero, false))).append(" LV:").append(hero.level));
                 g.setColor(AttackTypes.attackTypes[BattleUnit.getLevel(hero.monsterId, instance)].red, AttackTypes.attackTypes[BattleUnit.getLevel(hero.monsterId, instance)].green, AttackTypes.attackTypes[BattleUnit.getLevel(hero.monsterId, instance)].blue);
                 drawOutlinedText(g, name, listX + 18, fy, 0xFFFFFF, 0);
-                // With battleState set, each equipment row gets a fit label. Weapon ids 703 and
+                // With menu set, each equipment row gets a fit label. Weapon ids 703 and
                 // 707 always fit. Other weapons fit when the hero's weapon kind matches the item
                 // kind or is -1. Non-weapon equipment always fits, and non-equipment gets no
                 // label.
@@ -4692,8 +4692,8 @@ public class GameScreen implements Screen
 
 			drawFramedPanel(graphics, boxX, canvas.getHeight() - descHeight, boxWidth, descHeight, 0, 0, 0, 150, 150, 150, 5, 2, false);
 
-			// The selected skill's description is kept in Effects.skillLines. While that field is
-			// non-null, changing the selection does not rewrap it.
+			// The selected skill's description is kept in CharacterScreen.descLines. While that
+			// field is non-null, changing the selection does not rewrap it.
 			if (CharacterScreen.descLines == null)
 			{
 				CharacterScreen.descLines = MathUtil.wrapText(SkillData.getDescription(hero.skills[selected][0], instance), boxWidth - 10, canvas);
@@ -5176,7 +5176,7 @@ public class GameScreen implements Screen
             		int xExtra = 0;
             		int yExtra = 0;
 					if (showType == 1) {
-						// Alternates 0 and 1 every three ticks (scrInc 0-2 gives 0, 3-5 gives 1),
+						// Alternates 0 and 1 every three ticks (blinkTick 0-2 gives 0, 3-5 gives 1),
 						// so the arrow bobs by one pixel.
 						int index   = blinkTick / 3 % 2;
 						// Adding this to the centering term puts the arrow's bottom on the zone's
@@ -5254,8 +5254,8 @@ public class GameScreen implements Screen
 					}
             	}              	
             }
-            // A facing of "all" matches any direction; otherwise it must equal player.direction as
-            // a decimal string such as "-1" or "2".
+            // A facing of "all" matches any direction; otherwise it must equal
+            // activeEntity.direction as a decimal string such as "-1" or "2".
             if (zone.facing.equals("all")
                     || zone.facing.equals((new StringBuilder()).append(activeEntity.direction).toString())) {
 	            zone.applyConditions(resolveConditions(zone.conditions));
@@ -5264,7 +5264,7 @@ public class GameScreen implements Screen
 	                    && zone.script != null && zone.script.size() > 0) {
 	                actionScript = zone.script;
 	                // A script flagged "1" in element 1 starts at once; otherwise only the key marker
-	                // is shown and curScript is kept for later handling.
+	                // is shown and actionScript is kept for later handling.
 	                if(isFlagSet(actionScript)){
 	                	startPlayback();
 	                }else{
