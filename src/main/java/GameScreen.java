@@ -7770,7 +7770,7 @@ public class GameScreen implements Screen
     }
 
 
-    void bindEvent(ScriptCommand unit) {
+    void handleReturnToTitle(ScriptCommand unit) {
         int kind = unit.kind;
 
         canvas.pendingAction = 1;
@@ -8691,7 +8691,7 @@ public class GameScreen implements Screen
             case 33:
             // Kinds 33 and 34 share one handler.
             case 34:
-                bindEvent(unit);
+                handleReturnToTitle(unit);
                 break;
             case 35:
                 handleCompleteTask((ParamCommand) unit);
