@@ -54,19 +54,19 @@ public class Item
 		new ItemKind(9, "秘籍", false, false, false, true, true, true)
 	};
 
-	static ItemLevelData d(String name, int kind, int price, int durability, int forgeLimit, int[] stats, ItemEffect effect, String text)
+	static ItemSpec d(String name, int kind, int price, int durability, int forgeLimit, int[] stats, ItemEffect effect, String text)
 	{
-		return new ItemLevelData(name, kind, price, durability, forgeLimit, stats, effect, text);
+		return new ItemSpec(name, kind, price, durability, forgeLimit, stats, effect, text);
 	}
 
-	static ItemLevelData potion(String name, int price, String text)
+	static ItemSpec potion(String name, int price, String text)
 	{
 		return d(name, KIND_POTION, price, 1, 0, NONE, null, text);
 	}
 
-	static ItemLevelData[] helms()
+	static ItemSpec[] helms()
 	{
-		ItemLevelData[] list = new ItemLevelData[164];
+		ItemSpec[] list = new ItemSpec[164];
 		list[0] = d("布巾", 1, 120, 30, 2, new int[] {10, 0, 0, 0, 2, 0, 0}, null, "粗布头巾");
 		list[1] = d("铁盔", 1, 300, 40, 3, new int[] {20, 0, 0, 0, 5, 0, 0}, null, "铁打的头盔");
 		list[2] = d("紫金冠", 1, 700, 50, 3, new int[] {30, 10, 0, 2, 8, 0, 0}, null, "紫金打造的发冠");
@@ -78,9 +78,9 @@ public class Item
 		return list;
 	}
 
-	static ItemLevelData[] books()
+	static ItemSpec[] books()
 	{
-		ItemLevelData[] list = new ItemLevelData[SkillData.names.length];
+		ItemSpec[] list = new ItemSpec[SkillData.names.length];
 		for (int i = 0; i < list.length; i++)
 		{
 			list[i] = d("秘籍·" + SkillData.names[i], KIND_BOOK, 1500 + SkillData.rarity[i] * 1000, 1, 0, NONE, null, "给予武将使用后学会特技" + SkillData.names[i]);
@@ -89,7 +89,7 @@ public class Item
 	}
 
 	static ItemGroup[] groups = {
-		new ItemGroup(false, true, new ItemLevelData[] {
+		new ItemGroup(false, true, new ItemSpec[] {
 			potion("回春丹", 100, "气血恢复30%"),
 			potion("止血散", 200, "气血恢复50%"),
 			potion("大还丹", 500, "气血完全恢复"),
@@ -104,33 +104,33 @@ public class Item
 			potion("玉露丸", 700, "气血恢复20%，内力完全恢复"),
 			potion("宝箱钥匙", 300, "开启宝箱时自动使用")}),
 		new ItemGroup(true, true, helms()),
-		new ItemGroup(true, true, new ItemLevelData[] {
+		new ItemGroup(true, true, new ItemSpec[] {
 			d("布衣", 2, 150, 30, 2, new int[] {20, 0, 0, 0, 4, 0, 0}, null, "粗布衣服"),
 			d("皮甲", 2, 400, 40, 3, new int[] {40, 0, 0, 0, 8, 0, 0}, null, "兽皮缝制的护甲"),
 			d("锁子甲", 2, 900, 50, 3, new int[] {60, 0, 0, 0, 12, -2, 0}, null, "沉重的铁甲"),
 			d("金丝甲", 2, 1800, 60, 4, new int[] {90, 20, 0, 0, 18, 0, 0}, new ItemEffect(11, 0, 50, 0), "能抵挡定身")}),
-		new ItemGroup(true, true, new ItemLevelData[] {
+		new ItemGroup(true, true, new ItemSpec[] {
 			d("草鞋", 3, 100, 30, 2, new int[] {0, 0, 0, 0, 1, 3, 0}, null, "草编的鞋"),
 			d("布靴", 3, 280, 40, 3, new int[] {0, 0, 0, 0, 2, 6, 0}, null, "结实的布靴"),
 			d("快靴", 3, 650, 50, 3, new int[] {0, 0, 0, 0, 3, 10, 0}, null, "行走如飞"),
 			d("踏云靴", 3, 1400, 60, 4, new int[] {10, 10, 0, 0, 5, 15, 2}, null, "踏云而行")}),
-		new ItemGroup(true, true, new ItemLevelData[] {
+		new ItemGroup(true, true, new ItemSpec[] {
 			d("青钢剑", 4, 200, 30, 2, new int[] {0, 0, 8, 2, 0, 0, 1}, null, "青钢打造的剑"),
 			d("龙泉剑", 4, 500, 40, 3, new int[] {0, 10, 14, 4, 0, 0, 2}, null, "龙泉名剑"),
 			d("七星剑", 4, 1100, 50, 3, new int[] {0, 20, 22, 6, 0, 2, 3}, new ItemEffect(2, 0, 20, 2), "击中时可能使敌人定身"),
 			d("倚天剑", 4, 2500, 60, 4, new int[] {0, 30, 34, 10, 0, 4, 5}, new ItemEffect(4, 0, 25, 2), "击中时可能使敌人昏迷")}),
-		new ItemGroup(true, true, new ItemLevelData[] {
+		new ItemGroup(true, true, new ItemSpec[] {
 			d("柴刀", 5, 180, 30, 2, new int[] {0, 0, 10, 0, 0, 0, 1}, null, "砍柴用的刀"),
 			d("钢刀", 5, 450, 40, 3, new int[] {0, 0, 16, 0, 0, 0, 2}, null, "精钢打造的刀"),
 			d("鬼头刀", 5, 1000, 50, 3, new int[] {0, 0, 24, 0, 0, 0, 4}, new ItemEffect(2, 0, 20, 2), "击中时可能使敌人定身"),
 			d("屠龙刀", 5, 2400, 60, 4, new int[] {0, 0, 38, 0, 0, 0, 6}, new ItemEffect(4, 0, 25, 2), "击中时可能使敌人昏迷")}),
-		new ItemGroup(true, true, new ItemLevelData[] {
+		new ItemGroup(true, true, new ItemSpec[] {
 			d("木枪", 6, 190, 30, 2, new int[] {0, 0, 9, 0, 1, 0, 1}, null, "木杆长枪"),
 			d("红缨枪", 6, 480, 40, 3, new int[] {0, 0, 15, 0, 2, 0, 2}, null, "枪头系着红缨"),
 			d("亮银枪", 6, 1050, 50, 3, new int[] {0, 0, 23, 0, 3, 2, 3}, new ItemEffect(2, 0, 20, 2), "击中时可能使敌人定身"),
 			d("霸王枪", 6, 2450, 60, 4, new int[] {0, 0, 36, 0, 5, 3, 5}, new ItemEffect(4, 0, 25, 2), "击中时可能使敌人昏迷")}),
 		// Not sold: the 700-707 set and quest items.
-		new ItemGroup(true, false, new ItemLevelData[] {
+		new ItemGroup(true, false, new ItemSpec[] {
 			d("金龙甲", KIND_SET, 3000, 80, 2, new int[] {80, 0, 0, 0, 16, 0, 0}, null, "金龙套装之一，集齐四件防御加倍"),
 			d("金龙冠", KIND_SET, 3000, 80, 2, new int[] {40, 10, 0, 0, 10, 0, 0}, null, "金龙套装之一，集齐四件防御加倍"),
 			d("金龙靴", KIND_SET, 3000, 80, 2, new int[] {0, 0, 0, 0, 4, 12, 0}, null, "金龙套装之一，集齐四件防御加倍"),
@@ -142,7 +142,7 @@ public class Item
 			null,
 			null,
 			d("山贼令牌", KIND_POTION, 0, 1, 0, NONE, null, "山贼头目的令牌")}),
-		new ItemGroup(false, true, new ItemLevelData[] {
+		new ItemGroup(false, true, new ItemSpec[] {
 			d("铁矿石", KIND_MATERIAL, 200, 1, 0, new int[] {0, 0, 2, 0, 2, 0, 0}, null, ""),
 			d("精钢", KIND_MATERIAL, 500, 1, 0, new int[] {0, 0, 4, 0, 4, 0, 0}, null, ""),
 			d("玄铁", KIND_MATERIAL, 1000, 1, 0, new int[] {10, 0, 6, 0, 6, 0, 1}, null, ""),
@@ -150,9 +150,9 @@ public class Item
 		new ItemGroup(false, true, books())
 	};
 
-	static ItemLevelData data(int id)
+	static ItemSpec data(int id)
 	{
-		return groups[id / idsPerGroup].getLevelData(id);
+		return groups[id / idsPerGroup].getSpec(id);
 	}
 
 	/**
@@ -301,9 +301,9 @@ public class Item
 			{
 				continue;
 			}
-			for (int i = 0; i < groups[g].levels.length; i++)
+			for (int i = 0; i < groups[g].specs.length; i++)
 			{
-				if (groups[g].levels[i] != null && groups[g].levels[i].kind == kind)
+				if (groups[g].specs[i] != null && groups[g].specs[i].kind == kind)
 				{
 					found.addElement(new Integer(g * idsPerGroup + i));
 				}

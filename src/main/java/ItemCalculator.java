@@ -9,7 +9,7 @@ public class ItemCalculator {
 
   boolean isForgeable(int itemId) {
     int group = this.getGroupIndex(itemId);
-    return Item.groups[group].getLevelData(itemId).forgeMaterial;
+    return Item.groups[group].getSpec(itemId).forgeMaterial;
   }
 
   boolean isSpecial(int itemId) {
@@ -37,10 +37,10 @@ public class ItemCalculator {
    */
   int[] getBonusStats(Item item, int itemId) {
     int group = this.getGroupIndex(itemId);
-    int[] stats = new int[Item.groups[group].getLevelData(itemId).stats.length];
+    int[] stats = new int[Item.groups[group].getSpec(itemId).stats.length];
 
     for(int index = 0; index < stats.length; ++index) {
-      stats[index] = Item.groups[group].getLevelData(itemId).stats[index];
+      stats[index] = Item.groups[group].getSpec(itemId).stats[index];
     }
 
     // Every forging adds its own bonus on top of the base stats.
@@ -64,7 +64,7 @@ public class ItemCalculator {
 
   int getRequiredLevel(int itemId) {
     int group = this.getGroupIndex(itemId);
-    return Item.groups[group].getLevelData(itemId).requiredLevel;
+    return Item.groups[group].getSpec(itemId).requiredLevel;
   }
 
   String getStatName(int stat) {
@@ -90,7 +90,7 @@ public class ItemCalculator {
 
   int getForgeLimit(int itemId) {
     int group = this.getGroupIndex(itemId);
-    return Item.groups[group].getLevelData(itemId).forgeLimit;
+    return Item.groups[group].getSpec(itemId).forgeLimit;
   }
 
   /**
@@ -101,7 +101,7 @@ public class ItemCalculator {
   String getDescription(Item item, int itemId) {
     String prefix = "";
     int group = this.getGroupIndex(itemId);
-    ItemLevelData data = Item.groups[group].getLevelData(itemId);
+    ItemSpec data = Item.groups[group].getSpec(itemId);
     // The returned effect is not used; only the call itself happens here.
     Item.getEffect(item, itemId, this.game);
     String text;
@@ -358,12 +358,12 @@ public class ItemCalculator {
 
   String getTooltip(int itemId) {
     int group = this.getGroupIndex(itemId);
-    return Item.groups[group].getLevelData(itemId).description;
+    return Item.groups[group].getSpec(itemId).description;
   }
 
   int getMaxDurability(int itemId) {
     int group = this.getGroupIndex(itemId);
-    return Item.groups[group].getLevelData(itemId).maxDurability;
+    return Item.groups[group].getSpec(itemId).maxDurability;
   }
 
   void refresh(Item item, GameScreen screen) {
@@ -515,9 +515,9 @@ public class ItemCalculator {
   int[] getBaseStats(int itemId) {
     int group = this.getGroupIndex(itemId);
     int[] stats = new int[3];
-    stats[0] = Item.groups[group].getLevelData(itemId).baseStat0;
-    stats[1] = Item.groups[group].getLevelData(itemId).baseStat1;
-    stats[2] = Item.groups[group].getLevelData(itemId).baseStat2;
+    stats[0] = Item.groups[group].getSpec(itemId).baseStat0;
+    stats[1] = Item.groups[group].getSpec(itemId).baseStat1;
+    stats[2] = Item.groups[group].getSpec(itemId).baseStat2;
     return stats;
   }
 
@@ -545,7 +545,7 @@ public class ItemCalculator {
     }
 
     int group = this.getGroupIndex(itemId);
-    ItemEffect baseEffect = Item.groups[group].getLevelData(itemId).effect;
+    ItemEffect baseEffect = Item.groups[group].getSpec(itemId).effect;
     if (baseEffect == null) {
       return null;
     } else {
@@ -564,7 +564,7 @@ public class ItemCalculator {
   String getName(Item item, int itemId) {
     String name = "";
     int group = this.getGroupIndex(itemId);
-    name = Item.groups[group].getLevelData(itemId).name;
+    name = Item.groups[group].getSpec(itemId).name;
     if (item != null) {
       if (item.forgeItems.size() > 0) {
         name = name + "+" + item.forgeItems.size();
@@ -627,13 +627,13 @@ public class ItemCalculator {
     int value = 100;
     // A price of 0 means the value is derived from the item's stats.
     if (Item.groups[group].isEquipment) {
-      value = Item.groups[group].getLevelData(itemId).price;
+      value = Item.groups[group].getSpec(itemId).price;
       if (value == 0) {
         value = this.getValueFromStats(itemId);
       }
     } else {
-      value = Item.groups[group].getLevelData(itemId).price;
-      if (value == 0 && Item.groups[group].getLevelData(itemId).forgeMaterial) {
+      value = Item.groups[group].getSpec(itemId).price;
+      if (value == 0 && Item.groups[group].getSpec(itemId).forgeMaterial) {
         value = this.getValueFromStats(itemId);
       }
     }

@@ -1,5 +1,5 @@
 /**
- * An effect carried by an item (and ItemLevelData.effect): a weapon's effect lands on the unit it
+ * An effect carried by an item (and ItemSpec.effect): a weapon's effect lands on the unit it
  * hits, an armour's kind 11-14 blocks the effects 2-5 on its wearer. The instance a unit holds
  * counts its own turns down, so Item.getEffect always returns a copy.
  */

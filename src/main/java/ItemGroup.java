@@ -8,17 +8,17 @@ public class ItemGroup
 	boolean sold;
 	int price;
 	// Indexed by id % Item.idsPerGroup; unused ids are null.
-	ItemLevelData[] levels;
+	ItemSpec[] specs;
 
-	ItemGroup(boolean isEquipment, boolean sold, ItemLevelData[] levels)
+	ItemGroup(boolean isEquipment, boolean sold, ItemSpec[] specs)
 	{
 		this.isEquipment = isEquipment;
 		this.sold = sold;
-		this.levels = levels;
+		this.specs = specs;
 	}
 
-	ItemLevelData getLevelData(int itemId)
+	ItemSpec getSpec(int itemId)
 	{
-		return levels[itemId % Item.idsPerGroup];
+		return specs[itemId % Item.idsPerGroup];
 	}
 }

@@ -1,7 +1,7 @@
 /**
- * The data of one item id, reached as Item.groups[id / Item.idsPerGroup].getLevelData(id).
+ * The data of one item id, reached as Item.groups[id / Item.idsPerGroup].getSpec(id).
  */
-public class ItemLevelData
+public class ItemSpec
 {
 	String name;
 	// Bag category (index into Item.itemTable).
@@ -22,7 +22,7 @@ public class ItemLevelData
 	int baseStat1;
 	int baseStat2;
 
-	ItemLevelData(String name, int kind, int price, int maxDurability, int forgeLimit, int[] stats, ItemEffect effect, String description)
+	ItemSpec(String name, int kind, int price, int maxDurability, int forgeLimit, int[] stats, ItemEffect effect, String description)
 	{
 		this.name = name;
 		this.kind = kind;
