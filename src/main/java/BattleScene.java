@@ -758,7 +758,7 @@ public class BattleScene {
 
     }
 
-    void beginBattle(int mode, boolean onHeroSide) {
+    void openTargetSelect(int mode, boolean onHeroSide) {
         this.game.onHeroSide = onHeroSide;
         this.game.hoverX = mode;
         String entry = String.valueOf(String.valueOf(GameScreen.screenState)).concat("@0");
@@ -822,7 +822,7 @@ public class BattleScene {
         if (command.equals("灭")) {
             Chest.destroy(this.game);
         } else if (command.equals("普通攻击")) {
-            this.beginBattle(0, true);
+            this.openTargetSelect(0, true);
         } else if (command.equals("逃跑")) {
             if (!GameScreen.confirmPending) {
                 GameScreen.showConfirm("是否确定逃跑？");
@@ -841,12 +841,12 @@ public class BattleScene {
             this.clearSelection();
             this.game.enterSceneAv();
         } else if (command.equals("武将替换")) {
-            this.openItemBag();
+            this.openSwapList();
         }
 
     }
 
-    void handleBattleKey(int key) {
+    void handleTargetKey(int key) {
         BattleUnit[] row;
         if (this.game.onHeroSide) {
             row = this.game.enemies;
@@ -875,7 +875,7 @@ public class BattleScene {
                         GameScreen.popState();
                         Item item = this.game.menu.selected;
                         this.game.wearDown(item);
-                        this.beginFight(this.rollHit(item, this.game.targetHero));
+                        this.beginCapture(this.rollCapture(item, this.game.targetHero));
                     default:
                         break;
                 }
@@ -914,7 +914,7 @@ public class BattleScene {
 
     }
 
-    public boolean rollHit(Item item, BattleUnit unit) {
+    public boolean rollCapture(Item item, BattleUnit unit) {
         int chance = 30;
         int level = BattleUnit.getLevel(unit.monsterId, this.game);
         switch (item.id) {
@@ -957,7 +957,7 @@ public class BattleScene {
         return MathUtil.randomInt(GameScreen.random, 100) <= result;
     }
 
-    void openItemBag() {
+    void openSwapList() {
         if (this.game.activeUnits.size() > 0) {
             this.game.cursor = 0;
             String entry = String.valueOf(String.valueOf(GameScreen.screenState)).concat("@0");
@@ -986,7 +986,7 @@ public class BattleScene {
                 this.game.enterSceneAv();
                 break;
             case 3:
-                this.openItemBag();
+                this.openSwapList();
                 break;
             case 4:
                 if (!GameScreen.confirmPending) {
@@ -1147,7 +1147,7 @@ public class BattleScene {
         }
     }
 
-    void beginFight(boolean playerControlled) {
+    void beginCapture(boolean playerControlled) {
         this.game.introTimer = 0;
         this.game.playerControlled = playerControlled;
         GameScreen.screenState = 34;
@@ -1190,30 +1190,30 @@ public class BattleScene {
     }
 
     /**
-     * dropList holds {index in activeUnits, amount} pairs. Repeated calls for the same unit add
+     * dropList holds {index in activeUnits, exp} pairs. Repeated calls for the same unit add
      * to one entry instead of creating another.
      */
-    void queueSwap(BattleUnit unit, int amount) {
+    void queueExp(BattleUnit unit, int exp) {
         int size = this.game.dropList.size();
         int index = this.game.activeUnits.indexOf(unit);
 
         for (int i = 0; i < size; ++i) {
             int[] entry = (int[]) this.game.dropList.elementAt(i);
             if (entry[0] == index) {
-                entry[1] += amount;
+                entry[1] += exp;
                 return;
             }
         }
 
         int[] entry = new int[2];
         entry[0] = index;
-        entry[1] = amount;
+        entry[1] = exp;
         this.game.dropList.addElement(entry);
     }
 
     /**
      * Plans the left hero's strike on targetHero. The damage is queued as a negative value, and
-     * the derived amount is recorded for the attacker with queueSwap.
+     * the derived exp is recorded for the attacker with queueExp.
      */
     BattleAction planAttack(int hp, int atk, int def, int agi, int crit, int intellect, int rank) {
         int attackerAtk = this.game.selectedHero.atk;
@@ -1230,7 +1230,7 @@ public class BattleScene {
         action.turnDelay = -1;
         action.sourceUnit = this.game.selectedHero;
         this.game.effectList.addElement(action);
-        this.queueSwap(this.game.selectedHero, this.game.calcMoveCost(this.game.selectedHero, result[0], this.game.targetHero));
+        this.queueExp(this.game.selectedHero, this.game.calcMoveCost(this.game.selectedHero, result[0], this.game.targetHero));
         return action;
     }
 
@@ -1377,7 +1377,7 @@ public class BattleScene {
 
     }
 
-    void handleItemKey(int key) {
+    void handleSwapListKey(int key) {
         int size = this.game.activeUnits.size();
         if (size > 0) {
             switch (key) {
@@ -1732,7 +1732,7 @@ public class BattleScene {
 
     }
 
-    void paintItemBag(Graphics g) {
+    void paintSwapList(Graphics g) {
         int color = g.getColor();
         g.setColor(255, 255, 255);
         int count = this.game.activeUnits.size();

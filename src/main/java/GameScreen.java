@@ -2738,7 +2738,7 @@ public class GameScreen implements Screen
                 releaseKey(keyCode);
                 break;
             case 17:
-                getBattleScene().handleItemKey(keyCode);
+                getBattleScene().handleSwapListKey(keyCode);
                 battleScene = null;
                 releaseKey(keyCode);
                 break;
@@ -2822,7 +2822,7 @@ public class GameScreen implements Screen
                 releaseKey(keyCode);
                 break;
             case 88:
-                getBattleScene().handleBattleKey(keyCode);
+                getBattleScene().handleTargetKey(keyCode);
                 battleScene = null;
                 releaseKey(keyCode);
                 break;
@@ -4430,7 +4430,7 @@ public class GameScreen implements Screen
 			// Every state that paints the map also clears battleScene.
 			case 17 :
 				getBattleScene().paintField(graphics);
-				getBattleScene().paintItemBag(graphics);
+				getBattleScene().paintSwapList(graphics);
 				battleScene = null;
 				break;
 			case 7 :

@@ -772,7 +772,7 @@ public class ShopScreen {
                 // 控制道具 - 关闭行囊，选择敌人
                 if (Item.isCapture(currentSelected.id)) {
                     GameScreen.popState();
-                    this.game.getBattleScene().beginBattle(1, true);
+                    this.game.getBattleScene().openTargetSelect(1, true);
                     return;
                 }
 

@@ -473,27 +473,27 @@ public class BattleJobsTest {
             // 163 on a level-0 unit at 5% hp: 30 + 48 + 30 = 108, clamped to 98
             wolf.hp = wolf.hpCap / 20;
             GameScreen.random = rolls(98);
-            assertTrue(s.rollHit(best, wolf));
+            assertTrue(s.rollCapture(best, wolf));
             GameScreen.random = rolls(99);
-            assertFalse(s.rollHit(best, wolf));
+            assertFalse(s.rollCapture(best, wolf));
             // 160 at full hp on rank 2: 30 - 32 + 30 - 30 = -2, clamped to 2
             general.hp = general.hpCap;
             GameScreen.random = rolls(2);
-            assertTrue(s.rollHit(net, general));
+            assertTrue(s.rollCapture(net, general));
             GameScreen.random = rolls(3);
-            assertFalse(s.rollHit(net, general));
+            assertFalse(s.rollCapture(net, general));
             // 160 on the wolf at full hp: 30 + 30 - 30 = 30
             wolf.hp = wolf.hpCap;
             GameScreen.random = rolls(30);
-            assertTrue(s.rollHit(net, wolf));
+            assertTrue(s.rollCapture(net, wolf));
             GameScreen.random = rolls(31);
-            assertFalse(s.rollHit(net, wolf));
+            assertFalse(s.rollCapture(net, wolf));
             // past level 50 and above two thirds of its hp, any item has 3
             veteran.hp = veteran.hpCap;
             GameScreen.random = rolls(3);
-            assertTrue(s.rollHit(best, veteran));
+            assertTrue(s.rollCapture(best, veteran));
             GameScreen.random = rolls(4);
-            assertFalse(s.rollHit(best, veteran));
+            assertFalse(s.rollCapture(best, veteran));
             GameScreen.random = RANDOM;
         });
     }
