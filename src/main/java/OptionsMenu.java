@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
 public class OptionsMenu implements CommandListener
 {
 
-    GameCanvas game;
+    GameCanvas canvas;
     static OptionsMenu instance = null;
     public Form form;
 
@@ -23,7 +23,7 @@ public class OptionsMenu implements CommandListener
 
     public OptionsMenu(GameCanvas gameCanvas)
     {
-        game = gameCanvas;
+        canvas = gameCanvas;
     }
 
     public static OptionsMenu getInstance(GameCanvas gameCanvas)
@@ -36,7 +36,7 @@ public class OptionsMenu implements CommandListener
     public void showMenu()
     {
         backCommand = new Command("返回", 1, 1);
-        switch(game.screenId)
+        switch(canvas.screenId)
         {
         case 9:
             buildNameForm();
@@ -77,7 +77,7 @@ public class OptionsMenu implements CommandListener
 
     public void commandAction(Command command, Displayable displayable)
     {
-    	switch(game.screenId)
+    	switch(canvas.screenId)
         {
         default:
             break;
@@ -97,20 +97,20 @@ public class OptionsMenu implements CommandListener
             GameScreen.soundOn = soundChoice.isSelected(0);
         else if(command.equals(okCommand))
         {
-            String s = nameField.getString().trim();
-            if(!s.equals(""))
-                GameScreen.inputBuffer = s;
+            String name = nameField.getString().trim();
+            if(!name.equals(""))
+                GameScreen.inputBuffer = name;
         }
         // screenId is set to 0 before close, so close's switch never matches 9 or 4 from this
         // path, and the canvas ticks its screen again.
-        game.screenId = 0;
+        canvas.screenId = 0;
         close();
-        game.midlet.display.setCurrent(game);
+        canvas.midlet.display.setCurrent(canvas);
     }
 
     private void close()
     {
-    	switch(game.screenId)
+    	switch(canvas.screenId)
         {
         case 9:
             releaseNameForm();
