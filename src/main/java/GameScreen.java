@@ -8405,7 +8405,7 @@ public class GameScreen implements Screen
     }
 
     void showTextMessage(Message message) {
-        String s = ((Message) message).text;
+        String s = message.text;
         // Set before showPage so that closePage can release this message and move the queue on.
         currentCommand = message;
         showPage(s);
@@ -9023,7 +9023,7 @@ public class GameScreen implements Screen
     }
 
     void runMapTask(ParamCommand cmd) {
-        Sprite.stepInPlace((Sprite) cmd.target, cmd.value, cmd);
+        Sprite.stepInPlace(cmd.target, cmd.value, cmd);
         // The command is not released here; state 94 leaves its completion to the event run on the
         // room.
         screenState = 94;
@@ -9031,7 +9031,7 @@ public class GameScreen implements Screen
 
     void handleWalkTo(WalkCommand cmd) {
         screenState = 1;
-        Sprite target = (Sprite) cmd.sprite;
+        Sprite target = cmd.sprite;
         int destX;
         int destY;
         if (!cmd.useView) {
@@ -9200,7 +9200,7 @@ public class GameScreen implements Screen
     Vector findRow(int id) {
         if (this.leftSlots != null && this.leftSlots.length > 0) {
             for (int i = 0; i < this.leftSlots.length; i++) {
-                Sprite slot = (Sprite) this.leftSlots[i];
+                Sprite slot = this.leftSlots[i];
                 if (slot.conditions != null) {
                     Vector row = null;
                     int size = slot.conditions.size();
