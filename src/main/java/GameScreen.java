@@ -645,10 +645,10 @@ public class GameScreen implements Screen
     private static final int SCREEN_SKILLS = 0x19;
     private static final int SCREEN_SHOP = 0x1B;
 
-	    public static GameScreen getInstance(GameCanvas param1GameCanvas)
+	    public static GameScreen getInstance(GameCanvas gameCanvas)
     {
 		    if (instance == null)
-			    instance = new GameScreen(param1GameCanvas);
+			    instance = new GameScreen(gameCanvas);
 		    return instance;
     }
 
@@ -656,15 +656,15 @@ public class GameScreen implements Screen
      * Stores the canvas statically, so every GameScreen and every static loader shares the most
      * recently passed canvas.
      */
-    public GameScreen(GameCanvas param1GameCanvas)
+    public GameScreen(GameCanvas gameCanvas)
     {
-		canvas = param1GameCanvas;
+		canvas = gameCanvas;
     }
 
-	Vector getBucket(int paramInt) {
+	Vector getBucket(int category) {
 		// Throws ArrayIndexOutOfBoundsException for every index while buckets is still the initial
 		// empty array.
-		return buckets[paramInt];
+		return buckets[category];
     }
 
     public Animation getFlashAnimation(){
@@ -756,22 +756,19 @@ public class GameScreen implements Screen
 		}
     }
 
-    Item spawnRandomAgent(int param1Int1, int param1Int2){
+    Item spawnRandomAgent(int kind, int tier){
 		int i = 0;
-		Item localUnit = null;
-		int[] arrayOfInt = Item.idsForTier(param1Int1, param1Int2, this);
+		int[] ids = Item.idsForTier(kind, tier, this);
 		// No candidate ids means no agent is created.
-		if (arrayOfInt == null)
+		if (ids == null)
 			return null;
 
-		// Chooses one of the candidate ids at an index picked by Drawing.randomInt from the shared
+		// Chooses one of the candidate ids at an index picked by MathUtil.randomInt from the shared
 		// random.
-		i = (MathUtil.randomInt(random, arrayOfInt.length));
+		i = (MathUtil.randomInt(random, ids.length));
 
-		int j = arrayOfInt[i];
-		localUnit = null;
-		Item newUnit = newItem(j);
-		return newUnit;
+		int j = ids[i];
+		return newItem(j);
     }
 
     static void loadBackgroundImages()
@@ -819,12 +816,12 @@ public class GameScreen implements Screen
 		coinIcon = MathUtil.loadImage(coinIcon, "/exp.png");
     }
 
-    String getLabel(int paramInt)
+    String getGenderLabel(int gender)
     {
 		// 0 and 1 map to the two labels; any other value gives an empty string.
 		String str = "";
 
-		switch (paramInt)
+		switch (gender)
 		{
 		case 0:
 			str = "雄";
@@ -880,11 +877,11 @@ public class GameScreen implements Screen
 
     void loadInitConfig()
     {
-	    String str = canvas.readResource("/option/init.txt");
+	    String config = canvas.readResource("/option/init.txt");
 
-	    GameCanvas.debug = parseIsDebug(str);
+	    GameCanvas.debug = parseIsDebug(config);
 
-	    this.moveSpeed = parseMoveSpeed(str);
+	    this.moveSpeed = parseMoveSpeed(config);
 	    this.moveSpeed *= animationSpeed;
 
 	    this.chestFlag = false;
@@ -924,12 +921,12 @@ public class GameScreen implements Screen
 	    showMessage("读取完毕", null);
     }
 
-    void markObjectSeen(int param1Int)
+    void markObjectSeen(int monsterId)
     {
 	    // Ids at or above the template count are ignored; a negative id throws
 	    // ArrayIndexOutOfBoundsException, and cellFlags must already be allocated.
-	    if (param1Int < BattleUnit.monsters.length)
-	    this.cellFlags[param1Int] = 1;
+	    if (monsterId < BattleUnit.monsters.length)
+	    this.cellFlags[monsterId] = 1;
     }
 
     void resetScene()
@@ -954,31 +951,31 @@ public class GameScreen implements Screen
 	    this.activeList.removeAllElements();
 	    // The reset party holds a single hero with id 0 at level 2, with skills 0 through 5 each
 	    // set to 1.
-	    BattleUnit localHero = new BattleUnit(this, 0);
-	    BattleUnit.initStats(localHero, 2);
+	    BattleUnit hero = new BattleUnit(this, 0);
+	    BattleUnit.initStats(hero, 2);
 
-	    BattleUnit.addSkill(localHero, 0, 1);
-	    BattleUnit.addSkill(localHero, 1, 1);
-	    BattleUnit.addSkill(localHero, 2, 1);
-	    BattleUnit.addSkill(localHero, 3, 1);
-	    BattleUnit.addSkill(localHero, 4, 1);
-	    BattleUnit.addSkill(localHero, 5, 1);
+	    BattleUnit.addSkill(hero, 0, 1);
+	    BattleUnit.addSkill(hero, 1, 1);
+	    BattleUnit.addSkill(hero, 2, 1);
+	    BattleUnit.addSkill(hero, 3, 1);
+	    BattleUnit.addSkill(hero, 4, 1);
+	    BattleUnit.addSkill(hero, 5, 1);
 
-	    this.units.addElement(localHero);
+	    this.units.addElement(hero);
 
     }
 
-    int parseInitDir(String paramString){
+    int parseInitDir(String config){
 	    int i = 0;
 	    int j = 0;
 
 	    // The key has no '@' prefix, so the first occurrence of "initDir=" anywhere in the text is
 	    // used.
-	    i = paramString.indexOf("initDir=", 0);
-	    j = paramString.indexOf("\r\n", i);
+	    i = config.indexOf("initDir=", 0);
+	    j = config.indexOf("\r\n", i);
 	    // Every parser here needs a CRLF after the value; without one indexOf returns -1 and
 	    // substring throws StringIndexOutOfBoundsException.
-	    String str = paramString.substring(paramString.indexOf("=", i) + 1, j);
+	    String str = config.substring(config.indexOf("=", i) + 1, j);
 	    int k = 0;
 
 	    // Anything other than the four words leaves 0, the same as "up".
@@ -995,93 +992,93 @@ public class GameScreen implements Screen
 	    return k;
     }
 
-    int[] parseInitPosition(String paramString)
+    int[] parseInitPosition(String config)
     {
-	    int[] arrayOfInt = null;
+	    int[] position = null;
 	    int i = 0;
 	    int j = 0;
 
-	    i = paramString.indexOf("initX=", 0);
-	    j = paramString.indexOf("\r\n", i);
-	    String str = paramString.substring(paramString.indexOf("=", i) + 1, j);
+	    i = config.indexOf("initX=", 0);
+	    j = config.indexOf("\r\n", i);
+	    String str = config.substring(config.indexOf("=", i) + 1, j);
 
-	    arrayOfInt = new int[2];
-	    arrayOfInt[0] = Integer.parseInt(str);
+	    position = new int[2];
+	    position[0] = Integer.parseInt(str);
 
-	    i = paramString.indexOf("initY=", 0);
-	    j = paramString.indexOf("\r\n", i);
-	    str = paramString.substring(paramString.indexOf("=", i) + 1, j);
-	    arrayOfInt[1] = Integer.parseInt(str);
+	    i = config.indexOf("initY=", 0);
+	    j = config.indexOf("\r\n", i);
+	    str = config.substring(config.indexOf("=", i) + 1, j);
+	    position[1] = Integer.parseInt(str);
 
-	    return arrayOfInt;
+	    return position;
     }
 
-    int parseAllAttackMaxMan(String paramString)
+    int parseAllAttackMaxMan(String config)
     {
 	    int i = 0;
 	    int j = 0;
 
-	    i = paramString.indexOf("=", paramString.indexOf("@allAttackMaxMan=", 0));
-	    j = paramString.indexOf("\r\n", i);
-	    String str = paramString.substring(i + 1, j);
+	    i = config.indexOf("=", config.indexOf("@allAttackMaxMan=", 0));
+	    j = config.indexOf("\r\n", i);
+	    String str = config.substring(i + 1, j);
 
 	    return Integer.parseInt(str);
     }
 
-    int parseAttackMaxMan(String paramString){
+    int parseAttackMaxMan(String config){
 	    int i = 0;
 	    int j = 0;
 
 	    // Besides returning the value, this writes the static attackMaxMan directly.
-	    i = paramString.indexOf("=", paramString.indexOf("@attackMaxMan=", 0));
-	    j = paramString.indexOf("\r\n", i);
-	    String str = paramString.substring(i + 1, j);
+	    i = config.indexOf("=", config.indexOf("@attackMaxMan=", 0));
+	    j = config.indexOf("\r\n", i);
+	    String str = config.substring(i + 1, j);
 	    attackMaxMan = Integer.parseInt(str);
 
 	    return attackMaxMan;
     }
 
-    int parseMaxLevel(String paramString){
+    int parseMaxLevel(String config){
 	    int i = 0;
 	    int j = 0;
 
-	    i = paramString.indexOf("=", paramString.indexOf("@maxLevel=", 0));
-	    j = paramString.indexOf("\r\n", i);
-	    String str = paramString.substring(i + 1, j);
+	    i = config.indexOf("=", config.indexOf("@maxLevel=", 0));
+	    j = config.indexOf("\r\n", i);
+	    String str = config.substring(i + 1, j);
 
 	    return Integer.parseInt(str);
     }
 
-    int parseInitPlace(String paramString){
+    int parseInitPlace(String config){
 	    int i = 0;
 	    int j = 0;
 	    // Like initDir, this key has no '@' prefix and matches its first occurrence in the text.
-	    j = paramString.indexOf("=", paramString.indexOf("initPlace=", i));
-	    i = paramString.indexOf("\r\n", j);
-	    String str = paramString.substring(j + 1, i);
+	    j = config.indexOf("=", config.indexOf("initPlace=", i));
+	    i = config.indexOf("\r\n", j);
+	    String str = config.substring(j + 1, i);
 
 	    return Integer.parseInt(str);
     }
 
-    int parseMoveSpeed(String paramString){
+    int parseMoveSpeed(String config){
 	    int i = 0;
 	    int j = 0;
 
-	    i = paramString.indexOf("=", paramString.indexOf("@moveSpeed=", 0));
-	    j = paramString.indexOf("\r\n", i);
-	    String str = paramString.substring(i + 1, j);
+	    i = config.indexOf("=", config.indexOf("@moveSpeed=", 0));
+	    j = config.indexOf("\r\n", i);
+	    String str = config.substring(i + 1, j);
 
 	    return Integer.parseInt(str);
     }
 
-    int parseInitScene(String paramString){
+    int parseInitScene(String config){
 	    int i = 0;
 	    int j = 0;
 
 	    // The key is matched exactly as written, "@initScence=".
-	    i = paramString.indexOf("=", paramString.indexOf("@initScence=", 0));
-	    j = paramString.indexOf("\r\n", i);
-	    String str = paramString.substring(i + 1, j);
+	    i = config.indexOf("=", config.indexOf("@initScence=", 0));
+	    j = config.indexOf("\r\n", i);
+	    String str = config.substring(i + 1, j);
 
 	    return Integer.parseInt(str);
     }
@@ -1127,15 +1124,15 @@ public class GameScreen implements Screen
 	    return value;
     }
 
-    boolean parseIsDebug(String paramString)
+    boolean parseIsDebug(String config)
     {
 	    int i = 0;
 	    int j = 0;
 
-	    i = paramString.indexOf("isDebug=", j);
-	    j = paramString.indexOf("=", i);
-	    int k = paramString.indexOf("\r\n", j);
-	    String str = paramString.substring(j + 1, k);
+	    i = config.indexOf("isDebug=", j);
+	    j = config.indexOf("=", i);
+	    int k = config.indexOf("\r\n", j);
+	    String str = config.substring(j + 1, k);
 	    boolean m = false;
 	    // Only the exact lowercase text "true" enables debug; any other value, including "True",
 	    // gives false.
@@ -1147,13 +1144,13 @@ public class GameScreen implements Screen
 
     public void initGame()
     {
-		String str = canvas.readResource("/option/init.txt");
-		GameCanvas.debug = parseIsDebug(str);
+		String config = canvas.readResource("/option/init.txt");
+		GameCanvas.debug = parseIsDebug(config);
 		this.chestFlag = false;
 		this.initFlag = true;
 		// moveSpeed is set here from the file value times animationSpeed; the World below
 		// multiplies it by animationSpeed once more.
-		this.moveSpeed = parseMoveSpeed(str);
+		this.moveSpeed = parseMoveSpeed(config);
 		this.moveSpeed *= animationSpeed;
 		// Only keyFlags[0] starts set; the rest are cleared.
 		for (int i = 0; i < keyFlags.length; i++)
@@ -1180,65 +1177,65 @@ public class GameScreen implements Screen
 		// and no chest already opened.
 		this.units.removeAllElements();
 		this.openedChests.removeAllElements();
-		int[] arrayOfInt = new int[1];
+		int[] heroIds = new int[1];
 		gold += 0L;
-		arrayOfInt[0] = 0;
+		heroIds[0] = 0;
 
 		// The bag items are added inside this loop, once per starting hero id.
-		for (int j = 0; j < arrayOfInt.length; j++) {
-			int k = arrayOfInt[j];
-			BattleUnit localHero1 = new BattleUnit(this, k);
-			BattleUnit.initStats(localHero1, 5);
-			Item localItem = new Item(this, 0, 3);
-			addItemToBag(localItem);
-			localItem = new Item(this, 12, 3);
-			addItemToBag(localItem);
+		for (int j = 0; j < heroIds.length; j++) {
+			int heroId = heroIds[j];
+			BattleUnit hero = new BattleUnit(this, heroId);
+			BattleUnit.initStats(hero, 5);
+			Item item = new Item(this, 0, 3);
+			addItemToBag(item);
+			item = new Item(this, 12, 3);
+			addItemToBag(item);
 
-			localItem = new Item(this, 100, 10);
-			addItemToBag(localItem);
+			item = new Item(this, 100, 10);
+			addItemToBag(item);
 
-			localItem = new Item(this, 200, 10);
-			addItemToBag(localItem);
+			item = new Item(this, 200, 10);
+			addItemToBag(item);
 
-			localItem = new Item(this, 300, 10);
-			addItemToBag(localItem);
+			item = new Item(this, 300, 10);
+			addItemToBag(item);
 
-			localItem = new Item(this, 500, 10);
-			addItemToBag(localItem);
+			item = new Item(this, 500, 10);
+			addItemToBag(item);
 
-			localItem = new Item(this, 600, 10);
-			addItemToBag(localItem);
+			item = new Item(this, 600, 10);
+			addItemToBag(item);
 
 			// Hero 0 starts with skill 0 and agent 601; hero 27 with skill 7 and agent 400; other
 			// ids get neither.
-			if (k == 0) {
-				BattleUnit.addSkill(localHero1, 0, 1);
-				localHero1.equipped = newItem(601);
-			} else if (k == 27) {
-				BattleUnit.addSkill(localHero1, 7, 1);
-				localHero1.equipped = newItem(400);
+			if (heroId == 0) {
+				BattleUnit.addSkill(hero, 0, 1);
+				hero.equipped = newItem(601);
+			} else if (heroId == 27) {
+				BattleUnit.addSkill(hero, 7, 1);
+				hero.equipped = newItem(400);
 			}
-			BattleUnit.recalcStats(localHero1);
+			BattleUnit.recalcStats(hero);
 
-			markObjectSeen(localHero1.monsterId);
-			this.units.addElement(localHero1);
+			markObjectSeen(hero.monsterId);
+			this.units.addElement(hero);
 
-			localHero1 = null;
+			hero = null;
 		}
 
 		this.messages2.removeAllElements();
 		addGauge(5, false);
 		this.dialogAnswers.removeAllElements();
-		this.mapId = parseInitScene(str);
+		this.mapId = parseInitScene(config);
 
-		this.initPlace = parseInitPlace(str);
-		BattleUnit.maxLevel = parseMaxLevel(str);
+		this.initPlace = parseInitPlace(config);
+		BattleUnit.maxLevel = parseMaxLevel(config);
 
-		attackMaxMan = parseAttackMaxMan(str);
+		attackMaxMan = parseAttackMaxMan(config);
 
-		allAttackMaxMan = parseAllAttackMaxMan(str);
+		allAttackMaxMan = parseAllAttackMaxMan(config);
 
-		int[] position = parseInitPosition(str);
+		int[] position = parseInitPosition(config);
 		// The start position from the file is snapped to the tile grid before it reaches enterMap.
 		int m = snapToGridDown(position[0]);
 
@@ -1247,8 +1244,8 @@ public class GameScreen implements Screen
 		position = null;
 		addGauge(5, false);
 
-		int direction = parseInitDir(str);
-		str = null;
+		int direction = parseInitDir(config);
+		config = null;
 
 		enterMap(this.mapId, m, n, direction);
 		this.activeEntity.x = this.centerX;
@@ -1267,7 +1264,7 @@ public class GameScreen implements Screen
 	    soundPlayer.play(0);
 	    }
 
-    void changeScene(int param1Int){
+    void changeScene(int id){
 		if (this.buffs == null)
 			this.buffs = new Vector();
 		else
@@ -1293,11 +1290,11 @@ public class GameScreen implements Screen
 		System.gc();
 		// Map, then objects, then events are loaded in that order, with a collection between steps
 		// to keep peak memory down.
-		getMenuBuilder().loadMap(param1Int);
+		getMenuBuilder().loadMap(id);
 		System.gc();
-		getMenuBuilder().loadObjects(param1Int);
+		getMenuBuilder().loadObjects(id);
 		System.gc();
-		getMenuBuilder().loadEvents(param1Int);
+		getMenuBuilder().loadEvents(id);
 		System.gc();
 		releaseMap();
 		System.gc();
