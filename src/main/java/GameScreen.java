@@ -7942,7 +7942,7 @@ public class GameScreen implements Screen
         }
     }
 
-    void handleMoveToPage(ScriptCommand unit) {
+    void handleOpenShop(ScriptCommand unit) {
         enterScene(unit, 74);
     }
 
@@ -8706,7 +8706,7 @@ public class GameScreen implements Screen
                 handleSetScreenState((ParamCommand) unit);
                 break;
             case 40:
-                handleMoveToPage(unit);
+                handleOpenShop(unit);
                 break;
             case 41:
                 handleEndStep((ParamCommand) unit);
