@@ -231,8 +231,8 @@ public class CharacterScreen {
 					g.drawImage(GameScreen.cursorImage, left + (GameScreen.blinkTick / 6 % 2) * 3, rowY + (itemh - GameScreen.cursorImage.getHeight()) / 2, 0);
 				}
 				String label = (new StringBuffer()).append(SkillData.getName(skillId, game)).append(" \u6d88\u8017 ").append(SkillData.getCost(player.skills[si][0], game)).toString();
-				// The text colour comes from the skill's rarity, which indexes AttackTypes.attackTypes.
-				g.setColor((AttackTypes.attackTypes[SkillData.getRarity(skillId)]).red, (AttackTypes.attackTypes[SkillData.getRarity(skillId)]).green, (AttackTypes.attackTypes[SkillData.getRarity(skillId)]).blue);
+				// The text colour comes from the skill's rarity, which indexes RankColors.rankColors.
+				g.setColor((RankColors.rankColors[SkillData.getRarity(skillId)]).red, (RankColors.rankColors[SkillData.getRarity(skillId)]).green, (RankColors.rankColors[SkillData.getRarity(skillId)]).blue);
 				GameScreen.drawOutlinedText(g, label, left + 50, rowY, 0xFFFFFF, 0);
 				rowY += itemh;
 			}

@@ -4143,7 +4143,7 @@ public class GameScreen implements Screen
                     g.drawImage(cursorImage, adj, fy + (txtH - cursorImage.getHeight()) / 2, 0);
                 }
                 String name = String.valueOf(new StringBuffer(String.valueOf(cardName(hero, false))).append(" LV:").append(hero.level));
-                g.setColor(AttackTypes.attackTypes[BattleUnit.getLevel(hero.monsterId, instance)].red, AttackTypes.attackTypes[BattleUnit.getLevel(hero.monsterId, instance)].green, AttackTypes.attackTypes[BattleUnit.getLevel(hero.monsterId, instance)].blue);
+                g.setColor(RankColors.rankColors[BattleUnit.getLevel(hero.monsterId, instance)].red, RankColors.rankColors[BattleUnit.getLevel(hero.monsterId, instance)].green, RankColors.rankColors[BattleUnit.getLevel(hero.monsterId, instance)].blue);
                 drawOutlinedText(g, name, listX + 18, fy, 0xFFFFFF, 0);
                 // With menu set, each equipment row gets a fit label. Weapon ids 703 and
                 // 707 always fit. Other weapons fit when the hero's weapon kind matches the item

@@ -254,7 +254,7 @@ public class Item
 		{
 			rank = 2;
 		}
-		AttackType c = AttackTypes.attackTypes[rank];
+		RankColor c = RankColors.rankColors[rank];
 		return new int[] {c.red, c.green, c.blue};
 	}
 

@@ -8,7 +8,7 @@ public class SkillData
 		"旋风腿", "铁布衫", "洪家拳", "虎鹤双形", "无影脚", "少林棍法", "金刚伏魔",
 		"飞燕剑", "流云袖", "回风拂柳", "天女散花"
 	};
-	// Index into AttackTypes.attackTypes for the name colour.
+	// Index into RankColors.rankColors for the name colour.
 	static final int[] rarity = {0, 0, 1, 1, 2, 2, 3, 0, 1, 2, 3};
 	// 内力 spent per use.
 	static final int[] costs = {10, 15, 20, 30, 35, 45, 60, 12, 20, 35, 55};

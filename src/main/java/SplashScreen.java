@@ -42,7 +42,7 @@ public class SplashScreen implements Screen {
             GameScreen.loadHintTexts(canvas);
             WorldMap.loadWorldMap(canvas);
             BattleUnit.loadMonsterTable(canvas);
-            AttackTypes.loadAttackTypes(canvas);
+            RankColors.loadRankColors(canvas);
             TitleScreen.loadExitUrls(canvas);
         }
         ticks++;

@@ -90,19 +90,19 @@ public class RulesTest {
     public void ranksHintsWorldMapAndExitPagesLoad() {
         GameCanvas c = GameHarness.canvas();
         GameHarness.run(() -> {
-            AttackTypes.loadAttackTypes(c);
+            RankColors.loadRankColors(c);
             GameScreen.loadHintTexts(c);
             WorldMap.loadWorldMap(c);
             TitleScreen.loadExitUrls(c);
         });
-        assertEquals(4, AttackTypes.attackTypes.length);
-        AttackType able = AttackTypes.attackTypes[1];
+        assertEquals(4, RankColors.rankColors.length);
+        RankColor able = RankColors.rankColors[1];
         assertEquals(1, able.id);
         assertEquals("能者", able.name);
         assertEquals(0, able.red);
         assertEquals(255, able.green);
         assertEquals(0, able.blue);
-        assertEquals("天霸", AttackTypes.attackTypes[3].name);
+        assertEquals("天霸", RankColors.rankColors[3].name);
 
         assertArrayEquals(new String[] {"按0键可以查看当前的任务", "宝箱需要钥匙才能打开", "在野外行走时会遇到敌人",
                 "记得经常存储游戏进度", "等级越高，武将的能力越强"}, GameScreen.hintTexts);

@@ -57,7 +57,7 @@ public class TitleJobsTest {
         GameCanvas c = GameHarness.canvas();
         GameHarness.run(() -> {
             BattleUnit.monsters = null;
-            AttackTypes.attackTypes = null;
+            RankColors.rankColors = null;
             WorldMap.mapPoints = null;
             TitleScreen.imageNames = null;
             GameScreen.hintTexts = null;
@@ -69,7 +69,7 @@ public class TitleJobsTest {
         GameHarness.waitFor("music prompt", () -> c.screen instanceof TitleScreen);
         assertEquals(0, GameScreen.screenState);
         assertNotNull(BattleUnit.monsters);
-        assertNotNull(AttackTypes.attackTypes);
+        assertNotNull(RankColors.rankColors);
         assertNotNull(WorldMap.mapPoints);
         assertNotNull(TitleScreen.imageNames);
         assertNotNull(GameScreen.hintTexts);

@@ -1,7 +1,7 @@
-public class AttackTypes
+public class RankColors
 {
 
-    static void loadAttackTypes(GameCanvas con)
+    static void loadRankColors(GameCanvas con)
     {	
 		String s = con.readResource("/option/attackType.txt");
 		int i = 0;
@@ -9,7 +9,7 @@ public class AttackTypes
         
         int k = s.indexOf("=", s.indexOf("@count=", 0));
         int i2 = Integer.parseInt(s.substring(k + 1, s.indexOf("\r\n", k)));
-        attackTypes = new AttackType[i2];
+        rankColors = new RankColor[i2];
         
         for(int l = 0; l < i2; l++)
         {
@@ -28,15 +28,15 @@ public class AttackTypes
             k = s.indexOf("=", s.indexOf("@b=", k));
             s2 = s.substring(k + 1, s.indexOf("\r\n", k));
             int i3 = Integer.parseInt(s2);
-            attackTypes[l] = new AttackType();
-            attackTypes[l].id = i;
-            attackTypes[l].name = s1;
-            attackTypes[l].red = k2;
-            attackTypes[l].green = j2;
-            attackTypes[l].blue = i3;
+            rankColors[l] = new RankColor();
+            rankColors[l].id = i;
+            rankColors[l].name = s1;
+            rankColors[l].red = k2;
+            rankColors[l].green = j2;
+            rankColors[l].blue = i3;
         }
     }
 
-	static AttackType attackTypes[] = null;
+	static RankColor rankColors[] = null;
 
 }

@@ -2,10 +2,10 @@
  * One colour of /option/attackType.txt: the name colour for a rank or rarity (平庸, 能者, 精英,
  * 天霸).
  */
-public class AttackType {
-    /** Attack ID. */
+public class RankColor {
+    /** Rank ID. */
     int id;
-    /** Attack name. */
+    /** Rank name. */
     String name;
     /** Red part of the colour, 0-255. */
     int red;
