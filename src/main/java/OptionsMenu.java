@@ -35,7 +35,7 @@ public class OptionsMenu implements CommandListener
 
     public void showMenu()
     {
-        backCommand = new Command("返回", 1, 1);
+        backCommand = new Command("返回", Command.SCREEN, 1);
         switch(canvas.screenId)
         {
         case 9:
@@ -53,9 +53,9 @@ public class OptionsMenu implements CommandListener
     void buildNameForm()
     {
         form = new Form("请输入你的武将名字");
-        okCommand = new Command("确定", 1, 1);
+        okCommand = new Command("确定", Command.SCREEN, 1);
         // At most 3 characters, no input constraint.
-        nameField = new TextField("名字", "", 3, 0);
+        nameField = new TextField("名字", "", 3, TextField.ANY);
         form.append(nameField);
         form.addCommand(okCommand);
     }
@@ -63,8 +63,8 @@ public class OptionsMenu implements CommandListener
     void buildSoundForm()
     {
         form = new Form("游戏设置");
-        okCommand = new Command("确定", 1, 1);
-        soundChoice = new ChoiceGroup("声音开关", 1);
+        okCommand = new Command("确定", Command.SCREEN, 1);
+        soundChoice = new ChoiceGroup("声音开关", ChoiceGroup.EXCLUSIVE);
         soundChoice.append("开", null);
         soundChoice.append("关", null);
         if(GameScreen.soundOn)
