@@ -1309,7 +1309,7 @@ public class GameScreen implements Screen
 			mapImage = null;
 		}
 		if (map != null) {
-			map.reset();
+			map.releaseTileset();
 		}
 		System.gc();
 	}
@@ -6243,7 +6243,7 @@ public class GameScreen implements Screen
 		{
 			currentCommand = unit;
 		}
-		map.reset();
+		map.releaseTileset();
 		screenState = 72;
 		WorldMap.open(this, sceneId, mapId, 1, -1, screenState);
 	}
@@ -6264,7 +6264,7 @@ public class GameScreen implements Screen
 			currentCommand = unit;
 			delay = 60;
 		}
-		map.reset();
+		map.releaseTileset();
 		screenState = 72;
 		WorldMap.open(this, sceneId, mapId, 0, delay, screenState);
 	}

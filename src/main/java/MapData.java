@@ -74,7 +74,7 @@ public class MapData {
     }
 
     /** Drops only the tileset image; the next drawTile loads it again. */
-    void reset() {
+    void releaseTileset() {
         tileset = null;
     }
 }
