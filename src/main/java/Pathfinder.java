@@ -7,11 +7,11 @@ public class Pathfinder {
     static final int[] STEP_ROW = {0, -1, 0, 1};
     GameScreen game;
     /** The walker; its tiles are tested with GameScreen.checkBlocked. */
-    Sprite target;
+    Sprite walker;
 
-    public Pathfinder(GameScreen game, Sprite target) {
+    public Pathfinder(GameScreen game, Sprite walker) {
         this.game = game;
-        this.target = target;
+        this.walker = walker;
     }
 
     /**
@@ -39,7 +39,7 @@ public class Pathfinder {
                     continue;
                 }
                 if (game.checkBlocked(col * MapData.tileWidth, row * MapData.tileHeight, MapData.tileWidth,
-                        MapData.tileHeight, target) == 0) {
+                        MapData.tileHeight, walker) == 0) {
                     from[row * cols + col] = cell + 1;
                     open[tail++] = row * cols + col;
                 }
