@@ -1,7 +1,7 @@
 /**
  * Item kind codes; 8 is not assigned.
  */
-public interface ByteFlags
+public interface ItemKindCodes
 {
  	byte KIND_NONE = 0;
  	byte KIND_CONSUMABLE = 1;
