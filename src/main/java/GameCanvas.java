@@ -44,7 +44,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public byte pendingAction = -1;
 
     /** Selects which title screen state is opened on the next switch. */
-    int nextScreenId = -1;
+    int nextTitleState = -1;
 
     static int counter = 0;
 
@@ -317,25 +317,25 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void updateFrame() {
         frameDelay = 40;
-        // Actions 0 and 10 open the menu screen, 1 and 5 the game screen, and 9 the help form.
+        // Actions 0 and 10 open the game screen, 1 and 5 the title screen, and 9 the help form.
         // Other values are dropped.
         if (pendingAction != -1) {
             switch (pendingAction) {
                 case 0:
                 case 10:
-                    switchToMenuScreen();
+                    switchToGameScreen();
                     break;
                 case 1:
-                    switchToGameScreen();
+                    switchToTitleScreen();
                     break;
                 case 5:
-                    switchToGameScreen();
+                    switchToTitleScreen();
                     break;
                 case 9:
                     showHelpScreen();
                     break;
             }
-            // Cleared only after switching, because switchToMenuScreen still reads pendingAction
+            // Cleared only after switching, because switchToGameScreen still reads pendingAction
             // to decide whether to call onOpen.
             pendingAction = -1;
         }
@@ -346,16 +346,16 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void switchToGameScreen() {
+    void switchToTitleScreen() {
         // The old screen releases its resources before the next one is fetched.
         if (screen != null) {
             screen.releaseResources();
         }
         screenId = 1;
         screen = TitleScreen.getInstance(this);
-        // nextScreenId is not reset here, so the same choice applies to every later switch until
+        // nextTitleState is not reset here, so the same choice applies to every later switch until
         // it changes. Other values leave the screen in its fetched state.
-        switch (nextScreenId) {
+        switch (nextTitleState) {
             case 0:
                 ((TitleScreen) screen).goToTitle();
                 break;
@@ -382,7 +382,7 @@ public class GameCanvas extends Canvas implements Runnable {
         screen.keyReleased(keyCode);
     }
 
-    void switchToMenuScreen() {
+    void switchToGameScreen() {
         if (screen != null) {
             screen.releaseResources();
         }

@@ -1959,7 +1959,7 @@ public class GameScreen implements Screen
 				confirmPending = false;
 				reset();
 				canvas.pendingAction = 1;
-				canvas.nextScreenId = 21;
+				canvas.nextTitleState = 21;
 				screenState = 21;
 				canvas.updateFrame();
 			}
@@ -7772,13 +7772,13 @@ public class GameScreen implements Screen
 
         canvas.pendingAction = 1;
         // Types 33 and 34 switch to state 21; any other type still calls updateFrame with
-        // pendingAction 1 and the previous nextScreenId.
+        // pendingAction 1 and the previous nextTitleState.
         switch (kind) {
             case 33:
-                canvas.nextScreenId = 21;
+                canvas.nextTitleState = 21;
                 break;
             case 34:
-                canvas.nextScreenId = 21;
+                canvas.nextTitleState = 21;
                 break;
         }
         canvas.updateFrame();

@@ -49,7 +49,7 @@ public class SplashScreen implements Screen {
         // After 50 frames (2 seconds) the title opens at its music prompt.
         if (ticks == 50) {
             canvas.pendingAction = 1;
-            canvas.nextScreenId = 0;
+            canvas.nextTitleState = 0;
         }
     }
 

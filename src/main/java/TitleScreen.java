@@ -561,7 +561,7 @@ public class TitleScreen
         {
             scrollLines = null;
             canvas.pendingAction = 1; // 文本结束后转入状态21
-            canvas.nextScreenId = 21;
+            canvas.nextTitleState = 21;
         }
         GameScreen.drawArrows(graphics, true, true);
         graphics.setColor(i);
@@ -621,7 +621,7 @@ public class TitleScreen
         {
             scrollLines = null;
             // Unlike paintTextFadeOut(), this hands control back with pendingAction 0 and sets no
-            // nextScreenId.
+            // nextTitleState.
             canvas.pendingAction = 0;
         }
         GameScreen.drawArrows(graphics, true, true);

@@ -79,7 +79,7 @@ public class TitleJobsTest {
     public void musicPromptLeftSoftTurnsMusicOnOtherAnswersLeaveItOff() {
         GameCanvas c = GameHarness.canvas();
         title();
-        GameHarness.run(() -> { c.nextScreenId = 0; c.pendingAction = 1; });
+        GameHarness.run(() -> { c.nextTitleState = 0; c.pendingAction = 1; });
         GameHarness.waitState(0);
         key(UP);
         key('1');
@@ -92,7 +92,7 @@ public class TitleJobsTest {
         assertNotNull(music().player);
 
         for (int k : new int[] {FIRE, '5', SOFT_RIGHT}) {
-            GameHarness.run(() -> { c.nextScreenId = 0; c.pendingAction = 1; });
+            GameHarness.run(() -> { c.nextTitleState = 0; c.pendingAction = 1; });
             GameHarness.waitState(0);
             key(k);
             assertEquals(21, GameScreen.screenState);
