@@ -61,7 +61,7 @@ public class GameCanvas extends Canvas implements Runnable {
     String[] lines;
 
     /** Loaded text content from config file. */
-    static String introText = "";
+    static String aboutText = "";
     static String helpText = "";
     static String urlText = "";
 
@@ -257,9 +257,9 @@ public class GameCanvas extends Canvas implements Runnable {
         logoLines.removeAllElements();
         logoLines = null;
 
-        // This class's introText holds the @about text; the @intro value went to
+        // This class's aboutText holds the @about text; the @intro value went to
         // TitleScreen.introText.
-        introText = aboutStr;
+        aboutText = aboutStr;
     }
 
     public GameCanvas(GameMidlet parent) {

@@ -643,7 +643,7 @@ public class TitleScreen
     void openStartList()
     {
         savedState = GameScreen.screenState;
-        GameScreen.messageText = GameCanvas.introText;
+        GameScreen.messageText = GameCanvas.aboutText;
         GameScreen.screenState = 79;
         scrollLines = null;
         GameScreen.barSteps = 1;

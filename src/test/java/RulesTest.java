@@ -26,8 +26,8 @@ public class RulesTest {
         assertEquals("http://localhost/", GameCanvas.urlText);
         assertTrue(GameCanvas.helpText.startsWith("方向键或2、4、6、8键"));
         // @about is the last tag and runs to the end of the file.
-        assertTrue(GameCanvas.introText.startsWith("青岚行记&版本 1.0&"));
-        assertTrue(GameCanvas.introText.endsWith("感谢您的游玩！"));
+        assertTrue(GameCanvas.aboutText.startsWith("青岚行记&版本 1.0&"));
+        assertTrue(GameCanvas.aboutText.endsWith("感谢您的游玩！"));
     }
 
     @Test

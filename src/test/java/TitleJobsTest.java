@@ -212,7 +212,7 @@ public class TitleJobsTest {
         titleAt(3);
         key(FIRE);
         assertEquals(79, GameScreen.screenState);
-        assertEquals(GameCanvas.introText, GameScreen.messageText);
+        assertEquals(GameCanvas.aboutText, GameScreen.messageText);
         GameHarness.frames(6);
         int last = TitleScreen.scrollLines.length - 1;
         assertTrue(last > 0);
