@@ -46,9 +46,9 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Selects which title screen state is opened on the next switch. */
     int nextTitleState = -1;
 
-    static int counter = 0;
+    static int marqueeX = 0;
 
-    public static String separator = " ";
+    public static String marqueeText = " ";
 
     public static int lastColor = 0;
 

@@ -5852,11 +5852,11 @@ public class GameScreen implements Screen
     }
 
     void scrollMarquee(GameCanvas gameCanvas) {
-        GameCanvas.counter--;
+        GameCanvas.marqueeX--;
         // Once the text is fully off the left edge it restarts at the right: with an 80-pixel
         // string, x = -81 resets to the canvas width.
-        if (GameCanvas.counter < -1 * GameCanvas.font.stringWidth(GameCanvas.separator)) {
-            GameCanvas.counter = gameCanvas.getWidth();
+        if (GameCanvas.marqueeX < -1 * GameCanvas.font.stringWidth(GameCanvas.marqueeText)) {
+            GameCanvas.marqueeX = gameCanvas.getWidth();
         }
     }
 
@@ -5864,7 +5864,7 @@ public class GameScreen implements Screen
         int oldColor = g.getColor();
         g.setColor(255, 255, 255);
         // 16777215 is 0xFFFFFF, white, matching the color set above.
-        drawOutlinedText(g, GameCanvas.separator, GameCanvas.counter, 4, 16777215, 0);
+        drawOutlinedText(g, GameCanvas.marqueeText, GameCanvas.marqueeX, 4, 16777215, 0);
         g.setColor(oldColor);
     }
 
