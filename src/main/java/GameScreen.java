@@ -5888,7 +5888,7 @@ public class GameScreen implements Screen
         return false;
     }
     
-    void processNextUnit() {
+    void offerNextRecruit() {
         // Only state 2 dequeues heroes.
         if (screenState != 2) {return;}
         
@@ -5900,12 +5900,12 @@ public class GameScreen implements Screen
         	// begins.
         	BattleUnit recruit = (BattleUnit) buffList.elementAt(0);
             buffList.removeElementAt(0);
-            beginConversation(recruit);
+            offerRecruit(recruit);
             recruit = null;
         }
     }
 
-	void beginConversation(BattleUnit hero)
+	void offerRecruit(BattleUnit hero)
 	{
 		currentDialog = hero;
 		currentDialog.damage = 0;
@@ -5938,7 +5938,7 @@ public class GameScreen implements Screen
 	/**
 	 * Offers at most one queued recruit per tick, oldest first, and only in state 2.
 	 */
-	void processPendingEvent()
+	void offerPendingRecruit()
 	{
 		if (screenState != 2)
 		{
@@ -5948,7 +5948,7 @@ public class GameScreen implements Screen
 		if (buffList.size()>0)
 		{
 			BattleUnit recruit = (BattleUnit)buffList.elementAt(0);
-			beginConversation(recruit);
+			offerRecruit(recruit);
 			recruit = null;
 			buffList.removeElementAt(0);
 		}
@@ -6066,12 +6066,12 @@ public class GameScreen implements Screen
 				}
 				scrollMarquee(canvas);
 				updateSprites();
-				processNextUnit();
-				processPendingEvent();
+				offerNextRecruit();
+				offerPendingRecruit();
 				updateAnimations();
 				break;			
 			case 3:			
-				updateTextScroll();
+				updateSpeech();
 				updateSprites();
 				break;
 			case 5:
@@ -6215,7 +6215,7 @@ public class GameScreen implements Screen
 		
 		if (busy || currentStep == null || currentStep.size()<=0 )
 		{
-			updateTextLine();
+			updateNoticeLine();
 		}
 	}
 	
@@ -6495,7 +6495,7 @@ public class GameScreen implements Screen
 	 * dropped; negative values count up by 2. Because 999 is exempt from that test, a fresh line
 	 * at 999 steps to 1000 and is dropped on the following tick.
 	 */
-	void updateTextLine()
+	void updateNoticeLine()
 	{
 		if (noticeText == null && noticeQueue == null)
 		{
@@ -6703,7 +6703,7 @@ public class GameScreen implements Screen
 	 * character appears every 4 ticks, so a 10-character line takes 40 ticks. A charTick of 75 or
 	 * more shows the whole line; exactly 99 moves to the next line.
 	 */
-	void updateTextScroll()
+	void updateSpeech()
 	{
 		if (messageWidth > canvas.getWidth() - 93) 
 		{
@@ -7238,7 +7238,7 @@ public class GameScreen implements Screen
      * once and then cleared. lineCursor and charIndex restart at zero, so the text is shown again
      * from its beginning.
      */
-    void showMessage(String text, Sprite sprite, boolean saveState) {
+    void showSpeech(String text, Sprite sprite, boolean saveState) {
         backgroundImage2 = null;
         activeObject = sprite;
         backgroundImage2 = getManHead(sprite.id);
@@ -7538,7 +7538,7 @@ public class GameScreen implements Screen
     void showEvent(Message notice, Sprite sprite) {
         currentCommand = notice;
         activeObject = sprite;
-        // Two spaces are appended to the text. Passing false to showMessage keeps this message out
+        // Two spaces are appended to the text. Passing false to showSpeech keeps this message out
         // of logEntries.
         String text = String.valueOf(notice.text).concat("  ");
         if (notice.faceSprite) {
@@ -7546,7 +7546,7 @@ public class GameScreen implements Screen
         }
 
         flashOn = notice.keepOpen;
-        showMessage(text, sprite, false);
+        showSpeech(text, sprite, false);
     }
 
     void finishAction(SimpleCommand action) {
@@ -7602,7 +7602,7 @@ public class GameScreen implements Screen
     }
 
     /**
-     * A general offers to join; the offer is asked once the map is played again (processNextUnit).
+     * A general offers to join; the offer is asked once the map is played again (offerNextRecruit).
      */
     void handleOfferHero(ParamCommand entry) {
         buffList.addElement(entry.hero);

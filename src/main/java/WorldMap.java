@@ -590,8 +590,8 @@ public class WorldMap
         		}
         	}
     	}
-        gameScreen.processNextUnit();
-        gameScreen.processPendingEvent();
+        gameScreen.offerNextRecruit();
+        gameScreen.offerPendingRecruit();
     }
 
     /**
