@@ -1106,7 +1106,7 @@ public class BattleScene {
     boolean queueAction(int side, BattleUnit actor) {
         BattleAction action = new BattleAction();
         if (side == -1) {
-            BattleUnit reserve = this.game.findReadyCard(this.game.activeUnits, this.game.actors, this.game.effectList);
+            BattleUnit reserve = this.game.findReadyUnit(this.game.activeUnits, this.game.actors, this.game.effectList);
             action.actionType = 7;
             action.side = side;
             action.targetInfo = -1;
@@ -1119,7 +1119,7 @@ public class BattleScene {
             }
             return false;
         } else {
-            BattleUnit reserve = this.game.findReadyCard(this.game.battleUnits, this.game.enemies, this.game.effectList);
+            BattleUnit reserve = this.game.findReadyUnit(this.game.battleUnits, this.game.enemies, this.game.effectList);
             action.actionType = 7;
             action.side = side;
             action.targetInfo = -1;

@@ -8280,7 +8280,7 @@ public class GameScreen implements Screen
         items = null;
     }
 
-    void boostMembers(ParamCommand entry) {
+    void handleGainExperience(ParamCommand entry) {
         final int expGain = entry.value;
         final int n = units.size();
         int i = 0;
@@ -8488,17 +8488,17 @@ public class GameScreen implements Screen
         advanceQueue();
     }
 
-    void setNameFromEntry(Message message) {
+    void handleSetManCommand(Message message) {
         Sprite sprite = message.sprite;
-        String requestedName = message.text;
-        setManCommand(sprite.id, requestedName);
+        String command = message.text;
+        setManCommand(sprite.id, command);
         releaseCallback(message);
         advanceQueue();
     }
 
-    void handleSetSkill(ParamCommand entry) {
-        int newSkillValue = entry.value;
-        setManValue(entry.target.id, newSkillValue);
+    void handleSetManValue(ParamCommand entry) {
+        int value = entry.value;
+        setManValue(entry.target.id, value);
         releaseCallback(entry);
         advanceQueue();
     }
@@ -8507,7 +8507,7 @@ public class GameScreen implements Screen
         int frameDelay = message.value;
         String text = message.text;
         String banner = message.subtitle;
-        showMessage(text, banner, frameDelay, 14902310, 16777215, message);
+        showIntroText(text, banner, frameDelay, 14902310, 16777215, message);
     }
 
     void paintScriptAnimation(Graphics g) {
@@ -8778,7 +8778,7 @@ public class GameScreen implements Screen
                 handleSetCellLinks((Message) unit);
                 break;
             case 68:
-                setNameFromEntry((Message) unit);
+                handleSetManCommand((Message) unit);
                 break;
             case 69:
                 showDialog((Message) unit);
@@ -8814,13 +8814,13 @@ public class GameScreen implements Screen
                 handleRemoveEvent((ParamCommand) unit);
                 break;
             case 80:
-                handleSetSkill((ParamCommand) unit);
+                handleSetManValue((ParamCommand) unit);
                 break;
             case 82:
                 handleGainReputation((ParamCommand) unit);
                 break;
             case 86:
-                boostMembers((ParamCommand) unit);
+                handleGainExperience((ParamCommand) unit);
                 break;
             case 89:
                 handlePlayAnimation((ParamCommand) unit);
@@ -9636,7 +9636,7 @@ public class GameScreen implements Screen
 		return false;
 	}
 
-	void initBattle(int mode) {
+	void reloadMap(int id) {
 		if (noticeQueue != null) {
 			noticeQueue.removeAllElements();
 			noticeText = null;
@@ -9656,9 +9656,9 @@ public class GameScreen implements Screen
 		animatedObjects = null;
 		eventQueue.removeAllElements();
 		logEntries.removeAllElements();
-		getMenuBuilder().loadMap(mode);
-		getMenuBuilder().loadObjects(mode);
-		getMenuBuilder().loadEvents(mode);
+		getMenuBuilder().loadMap(id);
+		getMenuBuilder().loadObjects(id);
+		getMenuBuilder().loadEvents(id);
 		releaseMap();
 	}
 
@@ -9868,7 +9868,7 @@ public class GameScreen implements Screen
 	 * Returns the first available hero that is neither in taken nor the target of an order in
 	 * exclude; a null exclude skips that check. Returns null if none qualifies.
 	 */
-	BattleUnit findReadyCard(Vector candidates, BattleUnit[] taken, Vector exclude) {
+	BattleUnit findReadyUnit(Vector candidates, BattleUnit[] taken, Vector exclude) {
 		int size = candidates.size();
 
 		for (int index = 0; index < size; index++) {
@@ -9916,11 +9916,11 @@ public class GameScreen implements Screen
 		return (SpawnSlot) actions.elementAt(0);
 	}
 
-	boolean containsCardType(Vector cardList, int type) {
-		int size = cardList.size();
+	boolean containsMonster(Vector candidates, int monsterId) {
+		int size = candidates.size();
 		boolean found = false;
 		for (int index = 0; index < size; index++) {
-			if (type == ((BattleUnit) cardList.elementAt(index)).monsterId)
+			if (monsterId == ((BattleUnit) candidates.elementAt(index)).monsterId)
 				return true;
 		}
 		return found;
@@ -10043,7 +10043,7 @@ public class GameScreen implements Screen
 		for (int idx = 0; idx < attackMaxMan; idx++) {
 			// Passing actors as taken skips heroes already placed in any slot, whatever order the
 			// slots are filled in.
-			BattleUnit hero = findReadyCard(activeUnits,
+			BattleUnit hero = findReadyUnit(activeUnits,
 					actors, null);
 
 			if (hero != null)
@@ -10074,7 +10074,7 @@ public class GameScreen implements Screen
 		}
 
 		for (int idx = 0; idx < attackMaxMan; idx++) {
-			BattleUnit hero = findReadyCard(battleUnits,
+			BattleUnit hero = findReadyUnit(battleUnits,
 					enemies, null);
 
 			if (hero != null)
@@ -10205,7 +10205,7 @@ public class GameScreen implements Screen
 
 	}
 
-	void showMessage(String text, String banner, int frameDelay, int textColor, int info, ScriptCommand command) {
+	void showIntroText(String text, String banner, int frameDelay, int textColor, int info, ScriptCommand command) {
 		// Without a command the current state is logged as "state@0"; with one it is kept for
 		// resumeOrReturn.
 		if (command == null) {
@@ -10791,8 +10791,8 @@ public class GameScreen implements Screen
         }
     }
 
-    Image getUnitImage(int type) {
-        switch(type) {
+    Image getUnitImage(int monsterId) {
+        switch(monsterId) {
             // Only types 0, 0x1B and 0x08 have portraits. Others return null, and the panel then
             // skips the portrait.
             case 0:
