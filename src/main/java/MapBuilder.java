@@ -242,65 +242,65 @@ public class MapBuilder {
         return unit;
     }
 
-    void set(ScriptCommand unit, String name, String v) {
-        boolean flag = v.equals("1");
+    void set(ScriptCommand unit, String name, String value) {
+        boolean flag = value.equals("1");
         if (unit instanceof Message) {
             Message m = (Message) unit;
-            if (name.equals("text")) m.text = v;
-            else if (name.equals("subtitle")) m.subtitle = v;
-            else if (name.equals("sprite")) m.sprite = sprite(v);
-            else if (name.equals("value")) m.value = Integer.parseInt(v);
+            if (name.equals("text")) m.text = value;
+            else if (name.equals("subtitle")) m.subtitle = value;
+            else if (name.equals("sprite")) m.sprite = sprite(value);
+            else if (name.equals("value")) m.value = Integer.parseInt(value);
             else if (name.equals("faceSprite")) m.faceSprite = flag;
             else if (name.equals("keepOpen")) m.keepOpen = flag;
         } else if (unit instanceof WalkCommand) {
             WalkCommand c = (WalkCommand) unit;
-            if (name.equals("sprite")) c.sprite = sprite(v);
+            if (name.equals("sprite")) c.sprite = sprite(value);
             else if (name.equals("useView")) c.useView = flag;
-            else if (name.equals("targetX")) c.targetX = Integer.parseInt(v);
-            else if (name.equals("targetY")) c.targetY = Integer.parseInt(v);
+            else if (name.equals("targetX")) c.targetX = Integer.parseInt(value);
+            else if (name.equals("targetY")) c.targetY = Integer.parseInt(value);
             else if (name.equals("skipAnim")) c.skipAnim = flag;
         } else if (unit instanceof Transfer) {
             Transfer t = (Transfer) unit;
-            if (name.equals("mapId")) t.mapId = Integer.parseInt(v);
-            else if (name.equals("x")) t.x = Integer.parseInt(v);
-            else if (name.equals("y")) t.y = Integer.parseInt(v);
-            else if (name.equals("dir")) t.dir = Integer.parseInt(v);
+            if (name.equals("mapId")) t.mapId = Integer.parseInt(value);
+            else if (name.equals("x")) t.x = Integer.parseInt(value);
+            else if (name.equals("y")) t.y = Integer.parseInt(value);
+            else if (name.equals("dir")) t.dir = Integer.parseInt(value);
         } else if (unit instanceof CameraMove) {
             CameraMove m = (CameraMove) unit;
-            if (name.equals("targetX")) m.targetX = Integer.parseInt(v);
-            else if (name.equals("targetY")) m.targetY = Integer.parseInt(v);
-            else if (name.equals("speed")) m.speed = Integer.parseInt(v);
+            if (name.equals("targetX")) m.targetX = Integer.parseInt(value);
+            else if (name.equals("targetY")) m.targetY = Integer.parseInt(value);
+            else if (name.equals("speed")) m.speed = Integer.parseInt(value);
             else if (name.equals("toEntity")) m.toEntity = flag;
         } else if (unit instanceof SimpleCommand) {
             SimpleCommand s = (SimpleCommand) unit;
             s.target = game;
-            if (name.equals("image")) s.image = MathUtil.loadImage(null, v);
+            if (name.equals("image")) s.image = MathUtil.loadImage(null, value);
         } else {
             ParamCommand e = (ParamCommand) unit;
-            if (name.equals("value")) e.value = Integer.parseInt(v);
-            else if (name.equals("thenTarget")) e.thenTarget = Integer.parseInt(v);
-            else if (name.equals("elseTarget")) e.elseTarget = Integer.parseInt(v);
-            else if (name.equals("altThen")) e.altThen = Integer.parseInt(v);
-            else if (name.equals("altElse")) e.altElse = Integer.parseInt(v);
-            else if (name.equals("facing")) e.facing = Integer.parseInt(v);
-            else if (name.equals("speed")) e.speed = Integer.parseInt(v);
-            else if (name.equals("keyA")) e.keyA = Integer.parseInt(v);
-            else if (name.equals("keyB")) e.keyB = Integer.parseInt(v);
-            else if (name.equals("itemIds")) e.itemIds = ints(v);
-            else if (name.equals("itemCounts")) e.itemCounts = ints(v);
-            else if (name.equals("hero")) e.hero = hero(v);
-            else if (name.equals("target")) e.target = sprite(v);
-            else if (name.equals("text")) e.text = v;
+            if (name.equals("value")) e.value = Integer.parseInt(value);
+            else if (name.equals("thenTarget")) e.thenTarget = Integer.parseInt(value);
+            else if (name.equals("elseTarget")) e.elseTarget = Integer.parseInt(value);
+            else if (name.equals("altThen")) e.altThen = Integer.parseInt(value);
+            else if (name.equals("altElse")) e.altElse = Integer.parseInt(value);
+            else if (name.equals("facing")) e.facing = Integer.parseInt(value);
+            else if (name.equals("speed")) e.speed = Integer.parseInt(value);
+            else if (name.equals("keyA")) e.keyA = Integer.parseInt(value);
+            else if (name.equals("keyB")) e.keyB = Integer.parseInt(value);
+            else if (name.equals("itemIds")) e.itemIds = ints(value);
+            else if (name.equals("itemCounts")) e.itemCounts = ints(value);
+            else if (name.equals("hero")) e.hero = hero(value);
+            else if (name.equals("target")) e.target = sprite(value);
+            else if (name.equals("text")) e.text = value;
             else if (name.equals("canRedraw")) e.canRedraw = flag;
             else if (name.equals("heroes")) {
-                String[] heroes = split(v, ',');
+                String[] heroes = split(value, ',');
                 e.heroes = new Vector();
                 for (int i = 0; i < heroes.length; i++) {
                     e.heroes.addElement(hero(heroes[i]));
                 }
             } else if (name.equals("options")) {
                 MenuCommand menu = (MenuCommand) e;
-                String[] options = split(v, ',');
+                String[] options = split(value, ',');
                 menu.options = new String[options.length];
                 menu.scripts = new ScriptMenu();
                 menu.script = new Vector();
