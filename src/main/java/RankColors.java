@@ -1,39 +1,38 @@
 public class RankColors
 {
 
-    static void loadRankColors(GameCanvas con)
+    static void loadRankColors(GameCanvas canvas)
     {	
-		String s = con.readResource("/option/attackType.txt");
-		int i = 0;
-		int j = 0;
+		String text = canvas.readResource("/option/attackType.txt");
+		int id = 0;
         
-        int k = s.indexOf("=", s.indexOf("@count=", 0));
-        int i2 = Integer.parseInt(s.substring(k + 1, s.indexOf("\r\n", k)));
-        rankColors = new RankColor[i2];
+        int pos = text.indexOf("=", text.indexOf("@count=", 0));
+        int count = Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
+        rankColors = new RankColor[count];
         
-        for(int l = 0; l < i2; l++)
+        for(int i = 0; i < count; i++)
         {
-            // Each search starts from k, the last field read, so the records must appear in file
+            // Each search starts from pos, the last field read, so the records must appear in file
             // order.
-            k = s.indexOf("=", s.indexOf("@id=", s.indexOf("@attackType|", k)));
-            i = Integer.parseInt(s.substring(k + 1, s.indexOf("|", k)));
-            k = s.indexOf("=", s.indexOf("@name=", k));
-            String s1 = s.substring(k + 1, s.indexOf("|", k));
-            k = s.indexOf("=", s.indexOf("@r=", k));
-            String s2 = s.substring(k + 1, s.indexOf("|", k));
-            int k2 = Integer.parseInt(s2);
-            k = s.indexOf("=", s.indexOf("@g=", k));
-            s2 = s.substring(k + 1, s.indexOf("|", k));
-            int j2 = Integer.parseInt(s2);
-            k = s.indexOf("=", s.indexOf("@b=", k));
-            s2 = s.substring(k + 1, s.indexOf("\r\n", k));
-            int i3 = Integer.parseInt(s2);
-            rankColors[l] = new RankColor();
-            rankColors[l].id = i;
-            rankColors[l].name = s1;
-            rankColors[l].red = k2;
-            rankColors[l].green = j2;
-            rankColors[l].blue = i3;
+            pos = text.indexOf("=", text.indexOf("@id=", text.indexOf("@attackType|", pos)));
+            id = Integer.parseInt(text.substring(pos + 1, text.indexOf("|", pos)));
+            pos = text.indexOf("=", text.indexOf("@name=", pos));
+            String name = text.substring(pos + 1, text.indexOf("|", pos));
+            pos = text.indexOf("=", text.indexOf("@r=", pos));
+            String field = text.substring(pos + 1, text.indexOf("|", pos));
+            int red = Integer.parseInt(field);
+            pos = text.indexOf("=", text.indexOf("@g=", pos));
+            field = text.substring(pos + 1, text.indexOf("|", pos));
+            int green = Integer.parseInt(field);
+            pos = text.indexOf("=", text.indexOf("@b=", pos));
+            field = text.substring(pos + 1, text.indexOf("\r\n", pos));
+            int blue = Integer.parseInt(field);
+            rankColors[i] = new RankColor();
+            rankColors[i].id = id;
+            rankColors[i].name = name;
+            rankColors[i].red = red;
+            rankColors[i].green = green;
+            rankColors[i].blue = blue;
         }
     }
 
