@@ -1775,11 +1775,11 @@ public class BattleScene {
                 }
 
                 if (first > 0) {
-                    MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14 >> 1), boxY - 6 - GameScreen.blinkTick / 6 % 2 * 2, 14, 8, 0);
+                    MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upDownArrowImage, (this.canvas.getWidth() - 14 >> 1), boxY - 6 - GameScreen.blinkTick / 6 % 2 * 2, 14, 8, 0);
                 }
 
                 if (last < total) {
-                    MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14 >> 1), boxY + boxHeight - GameScreen.blinkTick / 6 % 2 * 2, 14, 8, 1);
+                    MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upDownArrowImage, (this.canvas.getWidth() - 14 >> 1), boxY + boxHeight - GameScreen.blinkTick / 6 % 2 * 2, 14, 8, 1);
                 }
             } else {
                 String none = "无";

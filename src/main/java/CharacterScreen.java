@@ -238,8 +238,8 @@ public class CharacterScreen {
 			}
 			// The up arrow shows only when rows are hidden above. The down arrow shows only when
 			// end < skillCount.
-			if (start > 0) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, GameScreen.canvas.getWidth() - 14 >> 1, i - 6 - (GameScreen.blinkTick / 6 % 2) * 2, 14, 8, 0);
-			if (end < skillCount) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, GameScreen.canvas.getWidth() - 14 >> 1, i + listHeight - (GameScreen.blinkTick / 6 % 2) * 2, 14, 8, 1);
+			if (start > 0) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upDownArrowImage, GameScreen.canvas.getWidth() - 14 >> 1, i - 6 - (GameScreen.blinkTick / 6 % 2) * 2, 14, 8, 0);
+			if (end < skillCount) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upDownArrowImage, GameScreen.canvas.getWidth() - 14 >> 1, i + listHeight - (GameScreen.blinkTick / 6 % 2) * 2, 14, 8, 1);
 		} else {
 
 			// Shown when the hero has no skills.

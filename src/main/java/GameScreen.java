@@ -240,25 +240,25 @@ public class GameScreen implements Screen
     Image portraitImage = null;
 
     static Image imgFont2 = null;
-    static Image arrowImage2 = null;
+    static Image upDownArrowImage = null;
     static Image upArrowImage = null;
     static Image downArrowImage = null;
     static Image backgroundImage = null;
     static Image background2Image = null;
     BattleUnit[] partyHeroes = null;
-    Image coinIcon = null;
-    Image cornerImage = null;
-	Image backgroundImage2 = null;
+    Image expIcon = null;
+    Image keyPromptImage = null;
+	Image headImage = null;
     Image selectImage = null;
     static Image shadowImage = null;
     Image boxImage = null;
     static Image leftRightArrowImage = null;
-    Image effectImage2 = null;
+    Image emotionImage = null;
     Image badgeImage = null;
     Image arrowImage = null;
-    static Image bgImage = null;
+    static Image digitsImage = null;
     static Image buttonsImage = null;
-    static Image titleImage = null;
+    static Image moneyIcon = null;
 
     int[] valid = new int[attackMaxMan];
     boolean isFade = false;
@@ -777,7 +777,7 @@ public class GameScreen implements Screen
 		background2Image = MathUtil.loadImage(background2Image, "/bg2.png");
 		downArrowImage = MathUtil.loadImage(downArrowImage, "/downArrow.png");
 		upArrowImage = MathUtil.loadImage(upArrowImage, "/upArrow.png");
-		arrowImage2 = MathUtil.loadImage(arrowImage2, "/updown.png");
+		upDownArrowImage = MathUtil.loadImage(upDownArrowImage, "/updown.png");
 
 		leftRightArrowImage = MathUtil.loadImage(leftRightArrowImage, "/lrarrow.png");
 
@@ -789,19 +789,19 @@ public class GameScreen implements Screen
     {
 		loadImages();
 		shineImage = MathUtil.loadImage(shineImage, "/shine.png");
-		cornerImage = MathUtil.loadImage(cornerImage, "/keypress.png");
+		keyPromptImage = MathUtil.loadImage(keyPromptImage, "/keypress.png");
 		itemFrameImage = MathUtil.loadImage(itemFrameImage, "/itemframe.png");
 
 		letterImage = MathUtil.loadImage(letterImage, "/letter.png");
 		badgeImage = MathUtil.loadImage(badgeImage, "/fuhao.png");
-		effectImage2 = MathUtil.loadImage(effectImage2, "/emotion.png");
+		emotionImage = MathUtil.loadImage(emotionImage, "/emotion.png");
 
 		addGauge(5, false);
 
 		arrowImage = MathUtil.loadImage(arrowImage, "/arrow.png");
-		bgImage = MathUtil.loadImage(bgImage, "/lchars.png");
+		digitsImage = MathUtil.loadImage(digitsImage, "/lchars.png");
 
-		titleImage = MathUtil.loadImage(titleImage, "/money.png");
+		moneyIcon = MathUtil.loadImage(moneyIcon, "/money.png");
 
 		boxImage = MathUtil.loadImage(boxImage, "/box.png");
 
@@ -813,7 +813,7 @@ public class GameScreen implements Screen
 
 		addGauge(5, false);
 
-		coinIcon = MathUtil.loadImage(coinIcon, "/exp.png");
+		expIcon = MathUtil.loadImage(expIcon, "/exp.png");
     }
 
     String getGenderLabel(int gender)
@@ -3456,12 +3456,12 @@ public class GameScreen implements Screen
             }
             if (messageScroll > 0) {
                 // blinkTick/6%2 bobs the arrow one pixel every six frames.
-                MathUtil.drawTiledFrame(canvas, graphics, arrowImage2, panelX + (panelWidth - 14 >> 1), panelY + blinkTick / 6 % 2, 14, 8, 0);
+                MathUtil.drawTiledFrame(canvas, graphics, upDownArrowImage, panelX + (panelWidth - 14 >> 1), panelY + blinkTick / 6 % 2, 14, 8, 0);
             }
             // The down arrow shows until the last line reaches the top, so messageScroll may go up
             // to length-1.
             if (messageScroll < messageLines.length - 1) {
-                MathUtil.drawTiledFrame(canvas, graphics, arrowImage2, panelX + (panelWidth - 14 >> 1), panelY + maxHeight - 8 - blinkTick / 6 % 2, 14, 8, 1);
+                MathUtil.drawTiledFrame(canvas, graphics, upDownArrowImage, panelX + (panelWidth - 14 >> 1), panelY + maxHeight - 8 - blinkTick / 6 % 2, 14, 8, 1);
             }
             int visibleLines = (maxHeight - 3) / lineHeight;
             // Leftover pixels are split to centre the lines, e.g. maxHeight 310, lineHeight 14:
@@ -3667,21 +3667,21 @@ public class GameScreen implements Screen
         int y = canvas.getHeight() - height >> 1;
         drawScrollList(graphics, helpEntries, x, y, width, height, selectedRow, 0);
         // The gold line sits 18 px above the menu box.
-        graphics.drawImage(titleImage, x + 2, y - 18, 0);
+        graphics.drawImage(moneyIcon, x + 2, y - 18, 0);
         drawNumber(graphics, gold, x + 20, y - 18);
         drawArrows(graphics, true, true);
     }
 
     /**
-     * Draws coin icon, left count, a 6-pixel separator frame, then right count, and returns the
+     * Draws exp icon, left count, a 6-pixel separator frame, then right count, and returns the
      * width used from x. For example, with a 16-pixel icon the left number starts at x + 18.
      */
     int drawCurrencyPair(Graphics g, int x, int y, int leftCount, int rightCount) {
-        g.drawImage(coinIcon, x, y, 0);
-        int usedWidth = coinIcon.getWidth() + 2;
+        g.drawImage(expIcon, x, y, 0);
+        int usedWidth = expIcon.getWidth() + 2;
         int leftWidth = drawNumber(g, (long) leftCount, x + usedWidth, y);
         usedWidth += leftWidth;
-        MathUtil.drawTiledFrame(canvas, g, bgImage, x + usedWidth, y, 6, 9, 10);
+        MathUtil.drawTiledFrame(canvas, g, digitsImage, x + usedWidth, y, 6, 9, 10);
         usedWidth += 6;
         int rightWidth = drawNumber(g, (long) rightCount, x + usedWidth, y);
         usedWidth += rightWidth;
@@ -3805,10 +3805,10 @@ public class GameScreen implements Screen
             if (first > 0) {
                 int arrowX = canvas.getWidth() - 14 >> 1;
                 int arrowY = ((listY - 6) - (((blinkTick / 6) % 2) << 1));
-                MathUtil.drawTiledFrame(canvas, g, arrowImage2, arrowX, arrowY, 14, 8, 0);
+                MathUtil.drawTiledFrame(canvas, g, upDownArrowImage, arrowX, arrowY, 14, 8, 0);
             }
             if (last < total) {
-                MathUtil.drawTiledFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, ((listY + listH) - (((blinkTick / 6) % 2) << 1)), 14, 8, 1);
+                MathUtil.drawTiledFrame(canvas, g, upDownArrowImage, canvas.getWidth() - 14 >> 1, ((listY + listH) - (((blinkTick / 6) % 2) << 1)), 14, 8, 1);
             }
         } else {
             caption = "\u6682\u65e0\uff01";
@@ -3914,10 +3914,10 @@ public class GameScreen implements Screen
                 i++;
             }
             if (first > 0) {
-                MathUtil.drawTiledFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, ((listY - 6) - (((blinkTick / 6) % 2) << 1)), 14, 8, 0);
+                MathUtil.drawTiledFrame(canvas, g, upDownArrowImage, canvas.getWidth() - 14 >> 1, ((listY - 6) - (((blinkTick / 6) % 2) << 1)), 14, 8, 0);
             }
             if (last < total) {
-                MathUtil.drawTiledFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, ((listY + listH) - (((blinkTick / 6) % 2) << 1)), 14, 8, 1);
+                MathUtil.drawTiledFrame(canvas, g, upDownArrowImage, canvas.getWidth() - 14 >> 1, ((listY + listH) - (((blinkTick / 6) % 2) << 1)), 14, 8, 1);
             }
         } else {
             String noRole = "\u65e0\u4eba\u7269";
@@ -4098,10 +4098,10 @@ public class GameScreen implements Screen
         if (first > 0) {
             int arrowX = canvas.getWidth() - 14 >> 1;
             int arrowY = ((listY - 6) - (((blinkTick / 6) % 2) << 1));
-            MathUtil.drawTiledFrame(canvas, g, arrowImage2, arrowX, arrowY, 14, 8, 0);
+            MathUtil.drawTiledFrame(canvas, g, upDownArrowImage, arrowX, arrowY, 14, 8, 0);
         }
         if (last < total) {
-            MathUtil.drawTiledFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, ((listY + listH) - (((blinkTick / 6) % 2) << 1)), 14, 8, 1);
+            MathUtil.drawTiledFrame(canvas, g, upDownArrowImage, canvas.getWidth() - 14 >> 1, ((listY + listH) - (((blinkTick / 6) % 2) << 1)), 14, 8, 1);
         }
         g.setColor(oldClr);
         drawArrows(g, true, true);
@@ -4172,10 +4172,10 @@ public class GameScreen implements Screen
                 i++;
             }
             if (first > 0) {
-                MathUtil.drawTiledFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, ((listY - 6) - (((blinkTick / 6) % 2) << 1)), 14, 8, 0);
+                MathUtil.drawTiledFrame(canvas, g, upDownArrowImage, canvas.getWidth() - 14 >> 1, ((listY - 6) - (((blinkTick / 6) % 2) << 1)), 14, 8, 0);
             }
             if (last < total) {
-                MathUtil.drawTiledFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, ((listY + listH) - (((blinkTick / 6) % 2) << 1)), 14, 8, 1);
+                MathUtil.drawTiledFrame(canvas, g, upDownArrowImage, canvas.getWidth() - 14 >> 1, ((listY + listH) - (((blinkTick / 6) % 2) << 1)), 14, 8, 1);
             }
         } else {
             String noRole = "\u65e0\u4eba\u7269";
@@ -4672,13 +4672,13 @@ public class GameScreen implements Screen
 
 			if (iStartPos > 0)
 			{
-				MathUtil.drawTiledFrame(canvas, graphics, arrowImage2,
+				MathUtil.drawTiledFrame(canvas, graphics, upDownArrowImage,
 						(canvas.getWidth() - 14) >> 1,
 						pY - 6 - 2 * (blinkTick / 6 % 2), 14, 8, 0);
 			}
 			if (iEndPos < count)
 			{
-				MathUtil.drawTiledFrame(canvas, graphics, arrowImage2,
+				MathUtil.drawTiledFrame(canvas, graphics, upDownArrowImage,
 						(canvas.getWidth() - 14) >> 1,
 						pY + listHeight - 4 - 2 * (blinkTick / 6 % 2), 14, 8, 1);
 			}
@@ -4740,7 +4740,7 @@ public class GameScreen implements Screen
 	}
 
 	/**
-	 * Each digit is frame 0 to 9 of bgImage and a minus sign is frame 12. Glyphs are 6 by 9 and
+	 * Each digit is frame 0 to 9 of digitsImage and a minus sign is frame 12. Glyphs are 6 by 9 and
 	 * placed 8 pixels apart, and the return value is the width used. Example: -42 returns 24.
 	 */
 	static int drawNumber(Graphics graphics, long number, int x, int y)
@@ -4748,7 +4748,7 @@ public class GameScreen implements Screen
 		int width = 0;
 		if (number < 0)
 		{
-			MathUtil.drawTiledFrame(canvas, graphics, bgImage, x, y, 6, 9, 12);
+			MathUtil.drawTiledFrame(canvas, graphics, digitsImage, x, y, 6, 9, 12);
 			width += 8;
 			x += 8;
 		}
@@ -4758,7 +4758,7 @@ public class GameScreen implements Screen
 		for (int i = 0; i < len; i++)
 		{
 			digit = digits.substring(i, i + 1);
-			MathUtil.drawTiledFrame(canvas, graphics, bgImage, x, y, 6, 9, Integer.parseInt(digit));
+			MathUtil.drawTiledFrame(canvas, graphics, digitsImage, x, y, 6, 9, Integer.parseInt(digit));
 			width += 8;
 			x += 8;
 		}
@@ -4971,16 +4971,16 @@ public class GameScreen implements Screen
 		}
 		int cornerWidth = 14;
 
-		if (activeObject != null && backgroundImage2 != null)
+		if (activeObject != null && headImage != null)
 		{
-			if (backgroundImage2.getWidth() >= 50)
-				graphics.drawImage(backgroundImage2, messageWidth,
-						canvas.getHeight() - fullHeight - backgroundImage2.getHeight(), 0);
+			if (headImage.getWidth() >= 50)
+				graphics.drawImage(headImage, messageWidth,
+						canvas.getHeight() - fullHeight - headImage.getHeight(), 0);
 			else
 			{
 				int currentC = graphics.getColor();
-				graphics.drawImage(backgroundImage2, messageWidth,
-						canvas.getHeight() - fullHeight - backgroundImage2.getHeight(), 0);
+				graphics.drawImage(headImage, messageWidth,
+						canvas.getHeight() - fullHeight - headImage.getHeight(), 0);
 				graphics.setColor(currentC);
 			}
 		}
@@ -5034,7 +5034,7 @@ public class GameScreen implements Screen
 		}
 
 		MathUtil.drawTiledFrame(canvas, graphics,
-				cornerImage,
+				keyPromptImage,
 				canvas.getWidth() - 15,
 				canvas.getHeight() - 32, 15, 32,
 				(blinkTick / 5) % 2);
@@ -5126,7 +5126,7 @@ public class GameScreen implements Screen
 		}
 		else if (cornerDirty)
 		{
-			MathUtil.drawTiledFrame(canvas, graphics, cornerImage,
+			MathUtil.drawTiledFrame(canvas, graphics, keyPromptImage,
 					(canvas.getWidth() - 15) >> 1, canvas.getHeight() - 32, 15, 32, (blinkTick / 3) % 2);
 			cornerDirty = false;
 		}
@@ -5383,7 +5383,7 @@ public class GameScreen implements Screen
 	    int y){
 		// An effectFrame below 0 means no effect; the icon bobs one pixel every three ticks.
 		if(sprite.effectFrame >= 0){
-			MathUtil.drawTiledFrame(canvas, g, effectImage2, x, y - GameScreen.blinkTick / 3 % 2, 16, 15, sprite.effectFrame);
+			MathUtil.drawTiledFrame(canvas, g, emotionImage, x, y - GameScreen.blinkTick / 3 % 2, 16, 15, sprite.effectFrame);
 			// Only the sprite with id 1 has its effect cleared here, once effectTime passes 30.
 			if(sprite.id == 1){
 				if(sprite.effectTime > 30){sprite.effectFrame = -1;}
@@ -5725,13 +5725,13 @@ public class GameScreen implements Screen
         noticeText = null;
         noticeLines = null;
         actedMarkImage = null;
-        coinIcon = null;
-        cornerImage = null;
+        expIcon = null;
+        keyPromptImage = null;
         selectImage = null;
         boxImage = null;
-        effectImage2 = null;
-        bgImage = null;
-        titleImage = null;
+        emotionImage = null;
+        digitsImage = null;
+        moneyIcon = null;
         logEntries.removeAllElements();
         leftSlots = null;
         animatedObjects = null;
@@ -7239,9 +7239,9 @@ public class GameScreen implements Screen
      * from its beginning.
      */
     void showSpeech(String text, Sprite sprite, boolean saveState) {
-        backgroundImage2 = null;
+        headImage = null;
         activeObject = sprite;
-        backgroundImage2 = getManHead(sprite.id);
+        headImage = getManHead(sprite.id);
         messageWidth = canvas.getWidth();
         // When the text contains this marker, the whole text is replaced by one of five fixed
         // lines picked at random.
@@ -9333,10 +9333,10 @@ public class GameScreen implements Screen
         if (man == null || man.headPath == null || man.headPath.equals("")) {
             return null;
         }
-        // The loaded image is kept in backgroundImage2, so each call replaces the icon returned by
+        // The loaded image is kept in headImage, so each call replaces the icon returned by
         // the previous call.
-        this.backgroundImage2 = MathUtil.loadImage(this.backgroundImage2, man.headPath);
-        return this.backgroundImage2;
+        this.headImage = MathUtil.loadImage(this.headImage, man.headPath);
+        return this.headImage;
     }
 
     // Scrolling checkerboard background.
@@ -9790,12 +9790,12 @@ public class GameScreen implements Screen
 			}
 			// Arrows mark rows hidden above or below, bobbing 2 pixels every six frames.
 			if (firstRow > 0) {
-				MathUtil.drawTiledFrame(canvas, graphics, arrowImage2,
+				MathUtil.drawTiledFrame(canvas, graphics, upDownArrowImage,
 						w >> 1, y - 6 - blinkTick / 6 % 2 * 2, 14, 8, 0);
 			}
 
 			if (endRow < itemCount) {
-				MathUtil.drawTiledFrame(canvas, graphics, arrowImage2,
+				MathUtil.drawTiledFrame(canvas, graphics, upDownArrowImage,
 						w >> 1, y + h - blinkTick / 6 % 2 * 2, 14, 8, 1);
 
 			}

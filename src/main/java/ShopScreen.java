@@ -281,7 +281,7 @@ public class ShopScreen {
 
     static void drawHeader(Graphics g) {
         GameScreen.fillGradientRect(g, 0, 0, 90, 20, 0, 0, 100, -1, -1, 255, 5, 2, false);
-        g.drawImage(GameScreen.titleImage, 4, 4, 0);
+        g.drawImage(GameScreen.moneyIcon, 4, 4, 0);
         GameScreen.drawNumber(g, GameScreen.gold, 22, 5);
     }
 
@@ -1215,12 +1215,12 @@ public class ShopScreen {
             }
 
             if (start > 0) {
-                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14) >> 1, y - 6 - GameScreen.blinkTick /
+                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upDownArrowImage, (this.canvas.getWidth() - 14) >> 1, y - 6 - GameScreen.blinkTick /
                                           6 % 2 * 2, 14, 8, 0);
             }
 
             if (end < total) {
-                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14) >> 1, y + h - GameScreen.blinkTick /
+                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upDownArrowImage, (this.canvas.getWidth() - 14) >> 1, y + h - GameScreen.blinkTick /
                                           6 % 2 * 2, 14, 8, 1);
             }
         } else {
@@ -1306,18 +1306,18 @@ public class ShopScreen {
                 g.setColor(rgb[0], rgb[1], rgb[2]);
                 GameScreen.drawOutlinedText(g, name, x + 18 + iconW, iy + (iconH - lineH) / 2, 16777215, 0);
                 int price = Item.priceOf(itemId, this.game);
-                g.drawImage(GameScreen.titleImage, x + w - 49, iy + (iconH - lineH) / 2 + ((lineH - 9) >> 1), 0);
+                g.drawImage(GameScreen.moneyIcon, x + w - 49, iy + (iconH - lineH) / 2 + ((lineH - 9) >> 1), 0);
                 GameScreen.drawNumber(g, (long) price, x + w - 32, iy + (iconH - lineH) / 2 + ((lineH - 9) >> 1));
                 iy += itemH;
             }
 
             if (start > 0) {
-                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14) >> 1, y - 6 - GameScreen.blinkTick /
+                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upDownArrowImage, (this.canvas.getWidth() - 14) >> 1, y - 6 - GameScreen.blinkTick /
                                           6 % 2 * 2, 14, 8, 0);
             }
 
             if (end < total) {
-                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.arrowImage2, (this.canvas.getWidth() - 14) >> 1, y + h - GameScreen.blinkTick /
+                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upDownArrowImage, (this.canvas.getWidth() - 14) >> 1, y + h - GameScreen.blinkTick /
                                           6 % 2 * 2, 14, 8, 1);
             }
         } else {

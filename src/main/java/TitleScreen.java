@@ -684,11 +684,11 @@ public class TitleScreen
         {
             // The up arrow shows only when earlier lines exist. tick/6%2 bobs it by 1 pixel every
             // 6 ticks.
-            MathUtil.drawTiledFrame(GameScreen.canvas, graphics, GameScreen.arrowImage2, k + (j - 14 >> 1), l + tick / 6 % 2, 14, 8, 0);
+            MathUtil.drawTiledFrame(GameScreen.canvas, graphics, GameScreen.upDownArrowImage, k + (j - 14 >> 1), l + tick / 6 % 2, 14, 8, 0);
         }
         if (scrollIndex < scrollLines.length - 1)
         {
-            MathUtil.drawTiledFrame(GameScreen.canvas, graphics, GameScreen.arrowImage2, k + (j - 14 >> 1), (l + i) - 8 - tick / 6 % 2, 14, 8, 1);
+            MathUtil.drawTiledFrame(GameScreen.canvas, graphics, GameScreen.upDownArrowImage, k + (j - 14 >> 1), (l + i) - 8 - tick / 6 % 2, 14, 8, 1);
         }
         // Number of full lines that fit. For a panel height of 208 and font height 16, that is
         // (208-3)/16 = 12 lines. k1 = 13 leftover pixels, half of which is used as top padding.

@@ -241,7 +241,7 @@ public class MapJobsTest {
         GameHarness.waitState(3);
         assertSame(g.npcs[0], g.activeObject);
         assertEquals("村长", g.getManName(2));
-        assertNotNull(g.backgroundImage2);
+        assertNotNull(g.headImage);
         assertEquals("少侠来得正好！近来东边山野里有一伙山贼作乱，还请少侠出手相助。  ", GameScreen.lines[0]);
         GameHarness.waitFor("typing", () -> g.charIndex > 2);
         assertTrue(g.charIndex < GameScreen.lines[0].length());
