@@ -254,8 +254,8 @@ public class Item
 		{
 			rank = 2;
 		}
-		RankColor c = RankColors.rankColors[rank];
-		return new int[] {c.red, c.green, c.blue};
+		RankColor color = RankColors.rankColors[rank];
+		return new int[] {color.red, color.green, color.blue};
 	}
 
 	static Image getIcon(int id, GameScreen game)
