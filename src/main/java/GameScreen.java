@@ -6188,7 +6188,7 @@ public class GameScreen implements Screen
 				break;
 			case 72:
 				WorldMap.currentMap.update();
-				if (WorldMap.mapMode == 1 && WorldMap.currentMap!=null && WorldMap.currentMap.confirmed)
+				if (WorldMap.mapMode == WorldMap.MODE_TOWN && WorldMap.currentMap!=null && WorldMap.currentMap.confirmed)
 				{
 					tryRandomBattle();
 				}
@@ -6232,7 +6232,7 @@ public class GameScreen implements Screen
 		}
 	}
 
-	void showCutScene(ScriptCommand unit, int sceneId)
+	void openTownMap(ScriptCommand unit, int place)
 	{
 		if (unit == null)
 		{
@@ -6245,13 +6245,13 @@ public class GameScreen implements Screen
 		}
 		map.releaseTileset();
 		screenState = 72;
-		WorldMap.open(this, sceneId, mapId, 1, -1, screenState);
+		WorldMap.open(this, place, mapId, WorldMap.MODE_TOWN, -1, screenState);
 	}
 	
 	/**
 	 * With a callback, a delay of 60 is passed; otherwise -1.
 	 */
-	void playCutScene(ScriptCommand unit, int sceneId)
+	void openWorldMap(ScriptCommand unit, int place)
 	{
 		int delay = -1;
 		if (unit == null)
@@ -6266,7 +6266,7 @@ public class GameScreen implements Screen
 		}
 		map.releaseTileset();
 		screenState = 72;
-		WorldMap.open(this, sceneId, mapId, 0, delay, screenState);
+		WorldMap.open(this, place, mapId, WorldMap.MODE_WORLD, delay, screenState);
 	}
 	
 	void finishCommand()
@@ -7707,7 +7707,7 @@ public class GameScreen implements Screen
     void handleReturn(ScriptCommand unit) {
         releaseCallback(unit);
         advanceQueue();
-        showCutScene(null, initPlace);
+        openTownMap(null, initPlace);
     }
 
     void handleLoseItem(ParamCommand entry) {
