@@ -1290,11 +1290,11 @@ public class GameScreen implements Screen
 		System.gc();
 		// Map, then objects, then events are loaded in that order, with a collection between steps
 		// to keep peak memory down.
-		getMenuBuilder().loadMap(id);
+		getMapBuilder().loadMap(id);
 		System.gc();
-		getMenuBuilder().loadObjects(id);
+		getMapBuilder().loadObjects(id);
 		System.gc();
-		getMenuBuilder().loadEvents(id);
+		getMapBuilder().loadEvents(id);
 		System.gc();
 		releaseMap();
 		System.gc();
@@ -1370,13 +1370,13 @@ public class GameScreen implements Screen
 		eventQueue.removeAllElements();
 		addGauge(5, false);
 		System.gc();
-		getMenuBuilder().loadMap(mapId);
+		getMapBuilder().loadMap(mapId);
 		System.gc();
 		addGauge(5, false);
-		getMenuBuilder().loadObjects(mapId);
+		getMapBuilder().loadObjects(mapId);
 		System.gc();
 		addGauge(5, false);
-		getMenuBuilder().loadEvents(mapId);
+		getMapBuilder().loadEvents(mapId);
 		mapBuilder = null;
 		System.gc();
 		addGauge(5, false);
@@ -8380,14 +8380,14 @@ public class GameScreen implements Screen
         advanceQueue();
     }
 
-    void showPage(String s) {
+    void showPage(String text) {
         // Pushes the current state as "state@0" so that closePage can return to it through
         // popState.
         logEntries.addElement(String.valueOf(String.valueOf(screenState)).concat("@0"));
         screenState = 91;
-        textLines = MathUtil.wrapText(s, panelWidth, canvas);
+        textLines = MathUtil.wrapText(text, panelWidth, canvas);
         textY = canvas.getHeight();
-        s = null;
+        text = null;
     }
 
     void closePage() {
@@ -8632,10 +8632,10 @@ public class GameScreen implements Screen
                 finishAction((SimpleCommand) unit);
                 break;
             case 8:
-                enableAutoScroll(unit);
+                startQuake(unit);
                 break;
             case 9:
-                disableAutoScroll(unit);
+                stopQuake(unit);
                 break;
             case 10:
                 startPause(unit);
@@ -9105,8 +9105,8 @@ public class GameScreen implements Screen
         screenState = 6;
     }
 
-    public void enableAutoScroll(ScriptCommand cmd) {
-        // A null command is allowed for direct calls; the scroll offsets are reset either way.
+    public void startQuake(ScriptCommand cmd) {
+        // A null command is allowed for direct calls; the quake offsets are reset either way.
         if (cmd != null) {
             releaseCallback(cmd);
             advanceQueue();
@@ -9116,7 +9116,7 @@ public class GameScreen implements Screen
         this.quaking = true;
     }
 
-    public void disableAutoScroll(ScriptCommand cmd) {
+    public void stopQuake(ScriptCommand cmd) {
         if (cmd != null) {
             releaseCallback(cmd);
             advanceQueue();
@@ -9477,49 +9477,49 @@ public class GameScreen implements Screen
 		int lineHeight = GameCanvas.font.getHeight();
 		// Centres the 5-pixel bar in a text line; e.g. a line height of 17 gives 6.
 		int barOffset = (lineHeight - 5) / 2;
-		int y1 = y + lineHeight;
+		int strengthY = y + lineHeight;
 
-		String label1 = "\u6b66\u529b";
+		String strengthLabel = "\u6b66\u529b";
 		graphics.setColor(255, 255, 255);
-		graphics.drawString(label1, textX, y1, 0);
+		graphics.drawString(strengthLabel, textX, strengthY, 0);
 		// All four bars start after the width of this first label.
-		int labelWidth = GameCanvas.font.stringWidth(label1);
-		int barX1 = textX + labelWidth;
+		int labelWidth = GameCanvas.font.stringWidth(strengthLabel);
+		int strengthBarX = textX + labelWidth;
 		graphics.setColor(255, 0, 0);
-		graphics.fillRect(barX1, y1 + barOffset, stats[2], 5);
+		graphics.fillRect(strengthBarX, strengthY + barOffset, stats[2], 5);
 		graphics.setColor(255, 255, 255);
-		graphics.drawRect(barX1, y1 + barOffset, stats[2], 5);
-		int y2 = y1 + lineHeight;
+		graphics.drawRect(strengthBarX, strengthY + barOffset, stats[2], 5);
+		int intelligenceY = strengthY + lineHeight;
 
-		String label2 = "\u667a\u529b";
+		String intelligenceLabel = "\u667a\u529b";
 		graphics.setColor(255, 255, 255);
-		graphics.drawString(label2, textX, y2, 0);
-		int barX2 = textX + labelWidth;
+		graphics.drawString(intelligenceLabel, textX, intelligenceY, 0);
+		int intelligenceBarX = textX + labelWidth;
 		graphics.setColor(0, 255, 0);
-		graphics.fillRect(barX2, y2 + barOffset, stats[3], 5);
+		graphics.fillRect(intelligenceBarX, intelligenceY + barOffset, stats[3], 5);
 		graphics.setColor(255, 255, 255);
-		graphics.drawRect(barX2, y2 + barOffset, stats[3], 5);
-		int y3 = y2 + lineHeight;
+		graphics.drawRect(intelligenceBarX, intelligenceY + barOffset, stats[3], 5);
+		int agilityY = intelligenceY + lineHeight;
 
-		String label3 = "\u654f\u6377";
+		String agilityLabel = "\u654f\u6377";
 		graphics.setColor(255, 255, 255);
-		graphics.drawString(label3, textX, y3, 0);
-		int barX3 = textX + labelWidth;
+		graphics.drawString(agilityLabel, textX, agilityY, 0);
+		int agilityBarX = textX + labelWidth;
 		graphics.setColor(0, 0, 255);
 		// The third row shows stats[5] and the fourth stats[4].
-		graphics.fillRect(barX3, y3 + barOffset, stats[5], 5);
+		graphics.fillRect(agilityBarX, agilityY + barOffset, stats[5], 5);
 		graphics.setColor(255, 255, 255);
-		graphics.drawRect(barX3, y3 + barOffset, stats[5], 5);
-		int y4 = y3 + lineHeight;
+		graphics.drawRect(agilityBarX, agilityY + barOffset, stats[5], 5);
+		int defenceY = agilityY + lineHeight;
 
-		String label4 = "\u9632\u5fa1";
+		String defenceLabel = "\u9632\u5fa1";
 		graphics.setColor(255, 255, 255);
-		graphics.drawString(label4, textX, y4, 0);
-		int barX4 = textX + labelWidth;
+		graphics.drawString(defenceLabel, textX, defenceY, 0);
+		int defenceBarX = textX + labelWidth;
 		graphics.setColor(0, 255, 255);
-		graphics.fillRect(barX4, y4 + barOffset, stats[4], 5);
+		graphics.fillRect(defenceBarX, defenceY + barOffset, stats[4], 5);
 		graphics.setColor(255, 255, 255);
-		graphics.drawRect(barX4, y4 + barOffset, stats[4], 5);
+		graphics.drawRect(defenceBarX, defenceY + barOffset, stats[4], 5);
 
 	}
 
@@ -9656,9 +9656,9 @@ public class GameScreen implements Screen
 		animatedObjects = null;
 		eventQueue.removeAllElements();
 		logEntries.removeAllElements();
-		getMenuBuilder().loadMap(id);
-		getMenuBuilder().loadObjects(id);
-		getMenuBuilder().loadEvents(id);
+		getMapBuilder().loadMap(id);
+		getMapBuilder().loadObjects(id);
+		getMapBuilder().loadEvents(id);
 		releaseMap();
 	}
 
@@ -9674,8 +9674,8 @@ public class GameScreen implements Screen
 			if (entry.taskId == id)
 				return entry;
 		}
-		int size1 = dialogAnswers.size();
-		for (int idx = 0; idx < size1; idx++) {
+		int answerCount = dialogAnswers.size();
+		for (int idx = 0; idx < answerCount; idx++) {
 			TaskEntry entry = (TaskEntry) dialogAnswers.elementAt(idx);
 			if (entry.taskId == id)
 				return entry;
@@ -10940,7 +10940,7 @@ public class GameScreen implements Screen
         animations.addElement(actor);
     }
 
-    MapBuilder getMenuBuilder() {
+    MapBuilder getMapBuilder() {
         // Created on first use and kept for this screen.
         if(mapBuilder == null) {
             mapBuilder = new MapBuilder(this);
