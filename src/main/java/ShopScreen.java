@@ -75,7 +75,7 @@ public class ShopScreen {
         this.game = game;
         this.canvas = canvas;
         this.mode = mode;
-        this.screen = 0;
+        this.screen = this.stateMenu;
         this.menuIndex = 0;
     }
 
@@ -86,10 +86,10 @@ public class ShopScreen {
     void returnToList() {
         this.actions = null;
         this.selected = null;
-        if (this.screen == 9) {
-            this.screen = 8;
+        if (this.screen == this.stateForgeMenu) {
+            this.screen = this.stateForge;
         } else {
-            this.screen = 5;
+            this.screen = this.stateDetail;
         }
 
     }
@@ -112,7 +112,7 @@ public class ShopScreen {
         vector.removeAllElements();
         this.menuIndex = 0;
         vector = null;
-        this.screen = 9;
+        this.screen = this.stateForgeMenu;
         this.lines = null;
     }
 
@@ -151,7 +151,7 @@ public class ShopScreen {
         vector.removeAllElements();
         this.menuIndex = 0;
         vector = null;
-        this.screen = 6;
+        this.screen = this.stateItemMenu;
         this.lines = null;
     }
 
@@ -170,7 +170,7 @@ public class ShopScreen {
         }
 
         this.lines = null;
-        this.screen = 5;
+        this.screen = this.stateDetail;
     }
 
     void enterSell() {
@@ -186,7 +186,7 @@ public class ShopScreen {
         }
 
         this.lines = null;
-        this.screen = 4;
+        this.screen = this.stateSell;
     }
 
     /**
@@ -224,7 +224,7 @@ public class ShopScreen {
 
         vector = null;
         this.lines = null;
-        this.screen = 8;
+        this.screen = this.stateForge;
     }
 
     void enterBuyEquipment() {
@@ -250,7 +250,7 @@ public class ShopScreen {
 
         vector = null;
         this.lines = null;
-        this.screen = 1;
+        this.screen = this.stateBuyEquipment;
     }
 
     void enterBuyItems() {
@@ -276,7 +276,7 @@ public class ShopScreen {
 
         vector = null;
         this.lines = null;
-        this.screen = 2;
+        this.screen = this.stateBuyItems;
     }
 
     static void drawHeader(Graphics g) {
@@ -396,7 +396,7 @@ public class ShopScreen {
                     // Screen 8 is the forge list. Leaving it restores the state saved by
                     // enterForge. enterDetail is called first so itemIds is rebuilt, and the saved
                     // fields then overwrite the cursors it reset.
-                    if (this.screen == 8) {
+                    if (this.screen == this.stateForge) {
                         this.enterDetail();
                         this.screen = this.savedScreen;
                         this.subCursor = this.savedSubCursor;
@@ -405,7 +405,7 @@ public class ShopScreen {
                         this.selected = this.savedSelected;
                         break;
                     }
-                    this.screen = 0;
+                    this.screen = this.stateMenu;
                     this.menuIndex = 0;
                 } else if (this.subState == 1) {
                     this.subState = 0;
@@ -885,7 +885,7 @@ public class ShopScreen {
                 if (this.subState == 0) {
                     // Same restore as in handleBuyKey, and it also brings back the saved action
                     // list. When subState is 0 and the screen is not 8, CLEAR does nothing here.
-                    if (this.screen == 8) {
+                    if (this.screen == this.stateForge) {
                         this.enterDetail();
                         this.screen = this.savedScreen;
                         this.subCursor = this.savedSubCursor;
@@ -905,32 +905,32 @@ public class ShopScreen {
 
     void handleKey(int keyCode) {
         switch (this.screen) {
-            case 0:
+            case stateMenu:
                 this.handleMenuKey(keyCode);
                 break;
-            case 1:
+            case stateBuyEquipment:
                 this.handleBuyKey(keyCode);
                 break;
             // The buy-items screen shares the key handling of the equipment screen, because only
             // the itemIds built by enterBuyItems differ.
-            case 2:
+            case stateBuyItems:
                 this.handleBuyKey(keyCode);
                 break;
             case 3:
-            case 7:
+            case stateUnused:
             default:
                 break;
-            case 4:
+            case stateSell:
                 this.handleSellListKey(keyCode);
                 break;
-            case 5:
+            case stateDetail:
                 this.handleDetailKey(keyCode);
                 break;
-            case 6:
-            case 9:
+            case stateItemMenu:
+            case stateForgeMenu:
                 this.handleItemMenuKey(keyCode);
                 break;
-            case 8:
+            case stateForge:
                 this.handleForgeKey(keyCode);
         }
 
@@ -990,7 +990,7 @@ public class ShopScreen {
         if (this.subState == 0) {
             String prefix = "";
             String itemName = Item.getTypeName(this.itemIds[this.itemCursor]);
-            if (this.screen == 4) {
+            if (this.screen == this.stateSell) {
                 prefix = "卖 ";
                 itemName = prefix + itemName;
             }
@@ -1060,7 +1060,7 @@ public class ShopScreen {
         g.setColor(255, 255, 255);
         if (this.subState == 0) {
             String prefix;
-            if (this.screen == 8) {
+            if (this.screen == this.stateForge) {
                 prefix = "锻造 ";
             } else {
                 prefix = "买 ";
@@ -1074,7 +1074,7 @@ public class ShopScreen {
             if (this.lines == null) {
                 int[] items = Item.shopItems(this.itemIds[this.itemCursor]);
                 String desc;
-                if (this.screen == 8) {
+                if (this.screen == this.stateForge) {
                     Item item = (Item) this.game.getBucket(this.itemIds[this.itemCursor]).elementAt(this.subCursor);
                     desc = Item.getDescription(item, item.id, this.game);
                 } else {
@@ -1116,7 +1116,7 @@ public class ShopScreen {
         int lineH = 16;
         // The forge list shows owned items with durability. The buy screens show stock ids with
         // prices.
-        if (this.screen == 8) {
+        if (this.screen == this.stateForge) {
             drawItemList(g, this.game.getBucket(this.itemIds[this.itemCursor]), 5, y + 5, this.canvas.getWidth() - 10, listAreaH - 10, this.subCursor,
                          this.subState == 1, iconSize, lineH);
         } else {
@@ -1143,26 +1143,26 @@ public class ShopScreen {
 
     void paintScreen(Graphics g) {
         switch (this.screen) {
-            case 0:
+            case stateMenu:
                 this.paintMenu(g);
                 break;
-            case 1:
-            case 8:
+            case stateBuyEquipment:
+            case stateForge:
                 this.paintBuyScreen(g);
                 break;
-            case 2:
+            case stateBuyItems:
                 this.paintBuyItemsScreen(g);
                 break;
             case 3:
-            case 7:
+            case stateUnused:
             default:
                 break;
-            case 4:
-            case 5:
+            case stateSell:
+            case stateDetail:
                 this.paintSellList(g);
                 break;
-            case 6:
-            case 9:
+            case stateItemMenu:
+            case stateForgeMenu:
                 this.paintActionMenu(g);
         }
 
@@ -1334,7 +1334,7 @@ public class ShopScreen {
         switch (keyCode) {
             case -7://CLEAR
                 if (this.subState == 0) {
-                    this.screen = 0;
+                    this.screen = this.stateMenu;
                     this.menuIndex = 0;
                 } else if (this.subState == 1) {
                     this.subState = 0;
