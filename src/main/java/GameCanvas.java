@@ -104,7 +104,7 @@ public class GameCanvas extends Canvas implements Runnable {
             dataStream = null;
             buffer = null;
         } catch (Exception e) {
-            System.out.println("getTextByUTF Error:" + String.valueOf(String.valueOf(e.toString())));
+            System.out.println("getTextByUTF Error:" + e.toString());
             stream = null;
             byteStream = null;
             dataStream = null;
@@ -132,10 +132,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // line, so those three must appear in that order. The rest are found from the start.
         String data = readResource("tt");
         int idx = 0;
-        int tempIdx = 0;
 
         // Parse game name
-        idx = data.indexOf("@gamename=", tempIdx);
+        idx = data.indexOf("@gamename=", 0);
         int eqIdx = data.indexOf("=", idx);
         int nlIdx = data.indexOf("\r\n", eqIdx);
         gameName = data.substring(eqIdx + 1, nlIdx);
@@ -153,12 +152,12 @@ public class GameCanvas extends Canvas implements Runnable {
         String sectionsStr = data.substring(eqIdx + 1, nlIdx);
         Vector sectionList = new Vector();
         int start = 0;
-        int commaIdx;
+        int sepIdx;
         // Values are split on "&&", so "a&&b&&c" gives three entries. An empty value still gives
         // one empty entry.
-        while ((commaIdx = sectionsStr.indexOf("&&", start)) != -1) {
-            sectionList.addElement(sectionsStr.substring(start, commaIdx));
-            start = commaIdx + 2;
+        while ((sepIdx = sectionsStr.indexOf("&&", start)) != -1) {
+            sectionList.addElement(sectionsStr.substring(start, sepIdx));
+            start = sepIdx + 2;
         }
         sectionList.addElement(sectionsStr.substring(start, sectionsStr.length()));
         int sectionCount = sectionList.size();
@@ -176,9 +175,9 @@ public class GameCanvas extends Canvas implements Runnable {
         String catsStr = data.substring(eqIdx + 1, nlIdx);
         Vector catList = new Vector();
         start = 0;
-        while ((commaIdx = catsStr.indexOf("&&", start)) != -1) {
-            catList.addElement(catsStr.substring(start, commaIdx));
-            start = commaIdx + 2;
+        while ((sepIdx = catsStr.indexOf("&&", start)) != -1) {
+            catList.addElement(catsStr.substring(start, sepIdx));
+            start = sepIdx + 2;
         }
         catList.addElement(catsStr.substring(start, catsStr.length()));
         int catCount = catList.size();
