@@ -615,12 +615,12 @@ public class BattleScene {
         if (this.game.phase == 1 && this.game.active) {
             if (!this.game.finished) {
                 switch (key) {
-                    case -7:
+                    case KeyCodes.KEY_RIGHT_SOFT:
                         Chest.close(this.game);
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case KeyCodes.KEY_LEFT_SOFT:
+                    case KeyCodes.KEY_FIRE:
+                    case KeyCodes.KEY_5:
                         // Selecting falls through to default's break. Only left units that have
                         // not acted and can act open the menu.
                         if (this.game.stage < GameScreen.attackMaxMan && !this.game.actors[this.game.stage].hasActed && this.canAct(this.game.actors[this.game.stage])) {
@@ -628,28 +628,28 @@ public class BattleScene {
                         }
                     default:
                         break;
-                    case -4:
-                    case 54:
+                    case KeyCodes.KEY_RIGHT:
+                    case KeyCodes.KEY_6:
                         if (this.game.stage < GameScreen.attackMaxMan) {
                             // Jumping across sides keeps the row. If that slot is empty, it
                             // re-dispatches a down key to find the next occupied row.
                             this.game.stage += GameScreen.attackMaxMan;
                             if (this.game.enemies[this.game.stage - GameScreen.attackMaxMan] == null) {
-                                this.handleKey(-2);
+                                this.handleKey(KeyCodes.KEY_DOWN);
                             }
                         }
                         break;
-                    case -3:
-                    case 52:
+                    case KeyCodes.KEY_LEFT:
+                    case KeyCodes.KEY_4:
                         if (this.game.stage >= GameScreen.attackMaxMan) {
                             this.game.stage -= GameScreen.attackMaxMan;
                             if (this.game.actors[this.game.stage] == null) {
-                                this.handleKey(-2);
+                                this.handleKey(KeyCodes.KEY_DOWN);
                             }
                         }
                         break;
-                    case -2:
-                    case 56:
+                    case KeyCodes.KEY_DOWN:
+                    case KeyCodes.KEY_8:
                         if (this.game.stage >= GameScreen.attackMaxMan) {
                             offset = GameScreen.attackMaxMan;
                         }
@@ -678,8 +678,8 @@ public class BattleScene {
 
                         this.game.stage += offset;
                         break;
-                    case -1:
-                    case 50:
+                    case KeyCodes.KEY_UP:
+                    case KeyCodes.KEY_2:
                         if (this.game.stage >= GameScreen.attackMaxMan) {
                             offset = GameScreen.attackMaxMan;
                         }
@@ -707,19 +707,19 @@ public class BattleScene {
                 }
             } else {
                 switch (key) {
-                    case -7:
+                    case KeyCodes.KEY_RIGHT_SOFT:
                         this.clearSelection();
                     default:
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case KeyCodes.KEY_LEFT_SOFT:
+                    case KeyCodes.KEY_FIRE:
+                    case KeyCodes.KEY_5:
                         this.handleMenuCommand(this.game.menuItems[GameScreen.menuCursor]);
                         break;
-                    case -4:
-                    case -2:
-                    case 54:
-                    case 56:
+                    case KeyCodes.KEY_RIGHT:
+                    case KeyCodes.KEY_DOWN:
+                    case KeyCodes.KEY_6:
+                    case KeyCodes.KEY_8:
                         // Moving down skips index 1 and jumps from 3 to 5, so entries 1, 3 and 4
                         // are never reached. Moving up mirrors this by skipping 1 and going from 4
                         // down to 2.
@@ -736,10 +736,10 @@ public class BattleScene {
 
                         GameScreen.barSteps = 1;
                         break;
-                    case -3:
-                    case -1:
-                    case 50:
-                    case 52:
+                    case KeyCodes.KEY_LEFT:
+                    case KeyCodes.KEY_UP:
+                    case KeyCodes.KEY_2:
+                    case KeyCodes.KEY_4:
                         --GameScreen.menuCursor;
                         if (GameScreen.menuCursor == 1) {
                             --GameScreen.menuCursor;
@@ -855,12 +855,12 @@ public class BattleScene {
         }
 
         switch (key) {
-            case -7:
+            case KeyCodes.KEY_RIGHT_SOFT:
                 GameScreen.popState();
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_5:
                 // With mode 0 (plain attack), the pick closes the target screen, starts resolution
                 // through switchState, and plans the hits. Mode 1 (a capture item from the bag)
                 // spends one of the item and tries to take the unit picked.
@@ -881,8 +881,8 @@ public class BattleScene {
                 }
             default:
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_8:
                 ++this.game.targetIndex;
                 if (this.game.targetIndex >= GameScreen.attackMaxMan) {
                     this.game.targetIndex = 0;
@@ -897,8 +897,8 @@ public class BattleScene {
                     }
                 }
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_2:
                 --this.game.targetIndex;
                 if (this.game.targetIndex < 0) {
                     this.game.targetIndex = GameScreen.attackMaxMan - 1;
@@ -1136,9 +1136,9 @@ public class BattleScene {
 
     void onHighlight(int key) {
         switch (key) {
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_5:
                 GameScreen.confirmPending = false;
                 this.canvas.pendingAction = 9;
                 break;
@@ -1381,23 +1381,23 @@ public class BattleScene {
         int size = this.game.activeUnits.size();
         if (size > 0) {
             switch (key) {
-                case -7:
+                case KeyCodes.KEY_RIGHT_SOFT:
                     GameScreen.popState();
                     break;
-                case -6:
-                case -5:
-                case 53:
+                case KeyCodes.KEY_LEFT_SOFT:
+                case KeyCodes.KEY_FIRE:
+                case KeyCodes.KEY_5:
                     this.openStatusMenu();
                     break;
-                case -2:
-                case 56:
+                case KeyCodes.KEY_DOWN:
+                case KeyCodes.KEY_8:
                     ++this.game.cursor;
                     if (this.game.cursor >= size) {
                         this.game.cursor = 0;
                     }
                     break;
-                case -1:
-                case 50:
+                case KeyCodes.KEY_UP:
+                case KeyCodes.KEY_2:
                     --this.game.cursor;
                     if (this.game.cursor < 0) {
                         this.game.cursor = size - 1;
@@ -1409,17 +1409,17 @@ public class BattleScene {
 
     void handleStatusKey(int key) {
         switch (key) {
-            case -7:
+            case KeyCodes.KEY_RIGHT_SOFT:
                 GameScreen.popState();
                 this.game.menuOptions = null;
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_5:
                 this.confirmMenu();
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_8:
                 ++GameScreen.menuPage;
                 // menuPage wraps within menuOptions, which has two or three entries depending on
                 // whether the unit can be swapped in.
@@ -1427,8 +1427,8 @@ public class BattleScene {
                     GameScreen.menuPage = 0;
                 }
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_2:
                 --GameScreen.menuPage;
                 if (GameScreen.menuPage < 0) {
                     GameScreen.menuPage = this.game.menuOptions.length - 1;
