@@ -1167,14 +1167,14 @@ public class BattleScene {
      */
     void evolveActor() {
         GameScreen.popState();
-        int oldId = this.game.activeUnit2.monsterId;
+        int oldId = this.game.chosenUnit.monsterId;
         int newId = oldId + 1;
-        this.game.activeUnit2.monsterId = newId;
-        this.game.activeUnit2.level = 1;
-        this.game.activeUnit2.expToNext = this.game.computePower(this.game.activeUnit2, this.game.activeUnit2.level);
+        this.game.chosenUnit.monsterId = newId;
+        this.game.chosenUnit.level = 1;
+        this.game.chosenUnit.expToNext = this.game.computePower(this.game.chosenUnit, this.game.chosenUnit.level);
         BattleUnit.getAnimation(newId, this.game);
         BattleUnit.releaseCache(oldId);
-        this.game.activeUnit2 = null;
+        this.game.chosenUnit = null;
         System.gc();
         GameScreen.showMessage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(BattleUnit.getMonsterName(oldId, this.game))))).append(" 已经进化成 ").append(BattleUnit.getMonsterName(newId, this.game)))), null);
     }

@@ -151,10 +151,10 @@ public class GameScreen implements Screen
 	int pulse = 0;
 	int pulseStep = 0;
 
-	int cursorX2 = 0;
+	int cameraTargetX = 0;
 
 
-	int cursorY = 0;
+	int cameraTargetY = 0;
 	int viewOffsetX = 0;
 	int viewOffsetY = 0;
 
@@ -308,7 +308,7 @@ public class GameScreen implements Screen
 
     BattleUnit selectedUnit;
 
-	BattleUnit activeUnit2;
+	BattleUnit chosenUnit;
 	BattleUnit activeUnit;
     BattleUnit attacker;
     BattleUnit defender;
@@ -1805,13 +1805,13 @@ public class GameScreen implements Screen
 		tileImage = null;
 		tileIndices = null;
 		System.gc();
-		if (activeUnit2 != null) {
-			if (activeUnit2.effect != null) {
-				Animation.release(activeUnit2.effect);
-				activeUnit2.effect = null;
+		if (chosenUnit != null) {
+			if (chosenUnit.effect != null) {
+				Animation.release(chosenUnit.effect);
+				chosenUnit.effect = null;
 			}
 		}
-		activeUnit2 = null;
+		chosenUnit = null;
 		System.gc();
 
 		if (activeUnit != null) {
@@ -4563,7 +4563,7 @@ public class GameScreen implements Screen
 			case 19 :
 				getBattleScene().paintField(graphics);
 				battleScene = null;
-				drawSkillPanel(graphics, activeUnit2, selectedRow);
+				drawSkillPanel(graphics, chosenUnit, selectedRow);
 				break;
 			case 20 :
 				if (attackFrame != null)
@@ -6304,13 +6304,13 @@ public class GameScreen implements Screen
 		// either move to the active entity or to the given point
 		if (unit != null && ((CameraMove)unit).toEntity)
 		{
-			cursorX2 = activeEntity.x;
-			cursorY = activeEntity.y;
+			cameraTargetX = activeEntity.x;
+			cameraTargetY = activeEntity.y;
 		}
 		else
 		{
-			cursorX2 = x;
-			cursorY = y;
+			cameraTargetX = x;
+			cameraTargetY = y;
 		}
 		screenState = 9;
 	}
@@ -6321,7 +6321,7 @@ public class GameScreen implements Screen
 	 */
 	void postScriptedMove(int step)
 	{
-		if (centerX == cursorX2 && centerY == cursorY)
+		if (centerX == cameraTargetX && centerY == cameraTargetY)
 		{
 			if (currentCommand != null)
 			{
@@ -6337,42 +6337,42 @@ public class GameScreen implements Screen
 		}
 		
 		// close the remaining gap when it is smaller than one step
-		if (Math.abs(cursorX2 - centerX) < step && cursorX2 - centerX != 0)
+		if (Math.abs(cameraTargetX - centerX) < step && cameraTargetX - centerX != 0)
 		{
-			if (centerX < cursorX2)
+			if (centerX < cameraTargetX)
 			{
-				scrollRight(Math.abs(cursorX2 - centerX));
+				scrollRight(Math.abs(cameraTargetX - centerX));
 			}
 			else
 			{
-				scrollLeft(Math.abs(cursorX2 - centerX));
+				scrollLeft(Math.abs(cameraTargetX - centerX));
 			}
 		}
-		if (Math.abs(cursorY - centerY) < step && cursorY - centerY != 0)
+		if (Math.abs(cameraTargetY - centerY) < step && cameraTargetY - centerY != 0)
 		{
-			if (centerY < cursorY)
+			if (centerY < cameraTargetY)
 			{
-				scrollDown(Math.abs(cursorY - centerY));
+				scrollDown(Math.abs(cameraTargetY - centerY));
 			}
 			else
 			{
-				scrollUp(Math.abs(cursorY - centerY));
+				scrollUp(Math.abs(cameraTargetY - centerY));
 			}
 		}
 		
-		if (centerX < cursorX2)
+		if (centerX < cameraTargetX)
 		{
 			scrollRight(step);
 		}
-		else if (centerX > cursorX2)
+		else if (centerX > cameraTargetX)
 		{
 			scrollLeft(step);
 		}
-		if (centerY < cursorY)
+		if (centerY < cameraTargetY)
 		{
 			scrollDown(step);
 		}
-		else if (centerY > cursorY)
+		else if (centerY > cameraTargetY)
 		{
 			scrollUp(step);
 		}
@@ -10757,7 +10757,7 @@ public class GameScreen implements Screen
         String prefix = String.valueOf(String.valueOf(stateText.concat("@")));
 
         logEntries.addElement(prefix.concat(String.valueOf(String.valueOf(0))));
-        activeUnit2 = unit;
+        chosenUnit = unit;
         unit.useCount++;
         pendingEvent = 0;
         screenState = 36;
