@@ -12,14 +12,14 @@ public class ItemKind
 	boolean inEquipmentShop;
 	// Listed by the item shop (购买道具).
 	boolean inItemShop;
-	// Sold at all.
-	boolean sellable;
+	// Offered by the shops at all.
+	boolean forSale;
 	// Items of this kind may be discarded.
 	boolean discardable;
 	// The category id (its index in Item.itemTable).
 	int category;
 
-	ItemKind(int category, String name, boolean wieldable, boolean wearable, boolean inEquipmentShop, boolean inItemShop, boolean sellable, boolean discardable)
+	ItemKind(int category, String name, boolean wieldable, boolean wearable, boolean inEquipmentShop, boolean inItemShop, boolean forSale, boolean discardable)
 	{
 		this.category = category;
 		this.name = name;
@@ -27,7 +27,7 @@ public class ItemKind
 		this.wearable = wearable;
 		this.inEquipmentShop = inEquipmentShop;
 		this.inItemShop = inItemShop;
-		this.sellable = sellable;
+		this.forSale = forSale;
 		this.discardable = discardable;
 	}
 }

@@ -207,10 +207,10 @@ public class ShopScreen {
         this.subExtra = 0;
         Vector vector = new Vector();
 
-        // Only table entries with both inEquipmentShop and sellable set become categories. Each
+        // Only table entries with both inEquipmentShop and forSale set become categories. Each
         // category is collected as a string and parsed back into itemIds.
         for (int i = 0; i < Item.itemTable.length; ++i) {
-            if (Item.itemTable[i].inEquipmentShop && Item.itemTable[i].sellable) {
+            if (Item.itemTable[i].inEquipmentShop && Item.itemTable[i].forSale) {
                 vector.addElement(Item.itemTable[i].category + "");
             }
         }
@@ -236,7 +236,7 @@ public class ShopScreen {
         Vector vector = new Vector();
 
         for (int i = 0; i < Item.itemTable.length; ++i) {
-            if (Item.itemTable[i].inEquipmentShop && Item.itemTable[i].sellable) {
+            if (Item.itemTable[i].inEquipmentShop && Item.itemTable[i].forSale) {
                 vector.addElement(Item.itemTable[i].category + "");
             }
         }
@@ -262,7 +262,7 @@ public class ShopScreen {
         Vector vector = new Vector();
 
         for (int i = 0; i < Item.itemTable.length; ++i) {
-            if (Item.itemTable[i].inItemShop && Item.itemTable[i].sellable) {
+            if (Item.itemTable[i].inItemShop && Item.itemTable[i].forSale) {
                 vector.addElement(Item.itemTable[i].category + "");
             }
         }
