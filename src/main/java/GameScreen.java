@@ -5991,7 +5991,7 @@ public class GameScreen implements Screen
 		}		
 	}
 	
-	void scrollSmall()
+	void advanceGridTransition()
 	{
 		this.frameCounter +=2;
 		if ( this.frameCounter > 30 ) 
@@ -6002,7 +6002,7 @@ public class GameScreen implements Screen
 	/**
 	 * frameCounter is shared static state and is capped at half the screen width.
 	 */
-	void scrollLarge()
+	void advanceSideBarTransition()
 	{
 		this.frameCounter +=10;
 		if ( this.frameCounter > (canvas.getWidth()/2)  ) 
@@ -6012,7 +6012,7 @@ public class GameScreen implements Screen
 		}
 	}
 	
-	void scrollMedium()
+	void advanceColumnTransition()
 	{
 		this.frameCounter +=2   ;
 		if ( this.frameCounter > 20  ) 
@@ -6022,18 +6022,18 @@ public class GameScreen implements Screen
 	}
 	
 	
-	void updateScrollMode()
+	void updateTransition()
 	{
 		switch (GameScreen.backgroundMode) {
 		case 2:
-			scrollMedium();
+			advanceColumnTransition();
 			break;
 		case 0:
 		case 1:
-			scrollSmall();
+			advanceGridTransition();
 			break;
 		case 3:
-			scrollLarge();
+			advanceSideBarTransition();
 			break;
 		default:
 			break;
@@ -6200,7 +6200,7 @@ public class GameScreen implements Screen
 				updateScrollText();
 				return;
 			case 96:
-				updateScrollMode();
+				updateTransition();
 				break;
 			case 101:
 				advanceScriptAnimation();
