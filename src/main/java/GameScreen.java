@@ -8787,7 +8787,7 @@ public class GameScreen implements Screen
                 addKey(unit);
                 break;
             case 71:
-                removeKeyValue(unit);
+                removeKey(unit);
                 break;
             case 72:
                 handleSetChestFlag(unit);
@@ -8922,7 +8922,7 @@ public class GameScreen implements Screen
         advanceQueue();
     }
 
-    void removeKeyValue(ScriptCommand unit) {
+    void removeKey(ScriptCommand unit) {
         int key = ((ParamCommand) unit).value;
         int index = -1;
         int size = this.buildings.size();
@@ -10323,7 +10323,7 @@ public class GameScreen implements Screen
         }
     }
 
-    void drawUnitPanel(Graphics graphics, BattleUnit unit, int alpha) {
+    void drawUnitPanel(Graphics graphics, BattleUnit unit, int side) {
         Image image = null;
         image = getUnitImage(unit.monsterId);
         int savedColor = graphics.getColor();
@@ -10343,8 +10343,8 @@ public class GameScreen implements Screen
             graphics.setColor(0xFFFFFF);
 
             graphics.fillRect(portraitX, portraitY, image.getWidth(), image.getHeight());
-            // alpha -1 draws the portrait directly; any other value goes through Util.drawRegion.
-            if(alpha == -1) {
+            // side -1 draws the portrait directly; any other value goes through Util.drawRegion.
+            if(side == -1) {
                 graphics.drawImage(image, portraitX, portraitY, 0);
             }
             else {
