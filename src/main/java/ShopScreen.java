@@ -328,27 +328,27 @@ public class ShopScreen {
 
     void handleMenuKey(int keyCode) {
         switch (keyCode) {
-            case -7:
+            case KeyCodes.KEY_RIGHT_SOFT:
                 this.exitShop();
                 break;
-            case 50:
-            case -1:
+            case KeyCodes.KEY_2:
+            case KeyCodes.KEY_UP:
                 // The main menu has five entries, so the index wraps between 0 and 4.
                 --this.menuIndex;
                 if (this.menuIndex < 0) {
                     this.menuIndex = 4;
                 }
                 break;
-            case 56:
-            case -2:
+            case KeyCodes.KEY_8:
+            case KeyCodes.KEY_DOWN:
                 ++this.menuIndex;
                 if (this.menuIndex >= 5) {
                     this.menuIndex = 0;
                 }
                 break;
-            case 53:
-            case -6:
-            case -5:
+            case KeyCodes.KEY_5:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
                 switch (this.menuIndex) {
                     case 0:
                         this.enterBuyEquipment();
@@ -391,7 +391,7 @@ public class ShopScreen {
         int[] shopItems;
         int itemId;
         switch (keyCode) {
-            case -7://CLEAR
+            case KeyCodes.KEY_RIGHT_SOFT://CLEAR
                 if (this.subState == 0) {
                     // Screen 8 is the forge list. Leaving it restores the state saved by
                     // enterForge. enterDetail is called first so itemIds is rebuilt, and the saved
@@ -413,8 +413,8 @@ public class ShopScreen {
                     this.lines = null;
                 }
                 break;
-            case 50:
-            case -1:
+            case KeyCodes.KEY_2:
+            case KeyCodes.KEY_UP:
                 if (this.subState == 1) {
                     this.lines = null;
                     // shopItems returning null means the category has no stock, and the key is
@@ -430,8 +430,8 @@ public class ShopScreen {
                     }
                 }
                 break;
-            case 52:
-            case -3:
+            case KeyCodes.KEY_4:
+            case KeyCodes.KEY_LEFT:
                 if (this.subState == 0) {
                     --this.itemCursor;
                     if (this.itemCursor < 0) {
@@ -444,8 +444,8 @@ public class ShopScreen {
                     }
                 }
                 break;
-            case 56:
-            case -2:
+            case KeyCodes.KEY_8:
+            case KeyCodes.KEY_DOWN:
                 if (this.subState == 1) {
                     this.lines = null;
                     shopItems = Item.shopItems(this.itemIds[this.itemCursor]);
@@ -459,8 +459,8 @@ public class ShopScreen {
                     }
                 }
                 break;
-            case 54:
-            case -4:
+            case KeyCodes.KEY_6:
+            case KeyCodes.KEY_RIGHT:
                 if (this.subState == 0) {
                     ++this.itemCursor;
                     if (this.itemCursor >= this.itemIds.length) {
@@ -473,9 +473,9 @@ public class ShopScreen {
                     }
                 }
                 break;
-            case 53:
-            case -6:
-            case -5:
+            case KeyCodes.KEY_5:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
                 if (this.subState == 0) {
                     this.subState = 1;
                     this.subCursor = 0;
@@ -514,8 +514,8 @@ public class ShopScreen {
         int count;
         Vector items;
         switch (keyCode) {
-            case 50:
-            case -1:
+            case KeyCodes.KEY_2:
+            case KeyCodes.KEY_UP:
                 if (this.subState == 1) {
                     this.lines = null;
                     items = this.game.getBucket(this.itemIds[this.itemCursor]);
@@ -536,8 +536,8 @@ public class ShopScreen {
                     items = null;
                 }
                 return;
-            case 52:
-            case -3:
+            case KeyCodes.KEY_4:
+            case KeyCodes.KEY_LEFT:
                 if (this.subState == 0) {
                     --this.itemCursor;
                     if (this.itemCursor < 0) {
@@ -551,8 +551,8 @@ public class ShopScreen {
                     }
                 }
                 return;
-            case 56:
-            case -2:
+            case KeyCodes.KEY_8:
+            case KeyCodes.KEY_DOWN:
                 if (this.subState == 1) {
                     this.lines = null;
                     items = this.game.getBucket(this.itemIds[this.itemCursor]);
@@ -573,8 +573,8 @@ public class ShopScreen {
                     items = null;
                 }
                 return;
-            case 54:
-            case -4:
+            case KeyCodes.KEY_6:
+            case KeyCodes.KEY_RIGHT:
                 if (this.subState == 0) {
                     ++this.itemCursor;
                     if (this.itemCursor >= this.itemIds.length) {
@@ -588,9 +588,9 @@ public class ShopScreen {
                     }
                 }
                 return;
-            case 53:
-            case -6:
-            case -5:
+            case KeyCodes.KEY_5:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
                 if (this.subState == 0) {
                     int category = this.itemIds[this.itemCursor];
                     items = this.game.getBucket(category);
@@ -615,7 +615,7 @@ public class ShopScreen {
                 return;
             default:
                 return;
-            case -7://CLEAR
+            case KeyCodes.KEY_RIGHT_SOFT://CLEAR
                 if (this.subState == 0) {
                     this.exitShop();
                     this.menuIndex = 0;
@@ -632,23 +632,23 @@ public class ShopScreen {
 
     void handleItemMenuKey(int keyCode) {
         switch (keyCode) {
-            case -7://CLEAR
+            case KeyCodes.KEY_RIGHT_SOFT://CLEAR
                 this.returnToList();
                 return;
-            case 50:
-            case -1:
+            case KeyCodes.KEY_2:
+            case KeyCodes.KEY_UP:
                 --this.menuIndex;
                 if (this.menuIndex < 0) {
                     this.menuIndex = this.actions.length - 1;
                 }
                 return;
-            case 53:
-            case -6:
-            case -5:
+            case KeyCodes.KEY_5:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
                 this.executeItemAction();
                 return;
-            case 56:
-            case -2:
+            case KeyCodes.KEY_8:
+            case KeyCodes.KEY_DOWN:
                 ++this.menuIndex;
                 if (this.menuIndex >= this.actions.length) {
                     this.menuIndex = 0;
@@ -787,8 +787,8 @@ public class ShopScreen {
         int count;
         Vector items;
         switch (keyCode) {
-            case 50:
-            case -1:
+            case KeyCodes.KEY_2:
+            case KeyCodes.KEY_UP:
                 if (this.subState == 1) {
                     this.lines = null;
                     items = this.game.getBucket(this.itemIds[this.itemCursor]);
@@ -809,8 +809,8 @@ public class ShopScreen {
                     items = null;
                 }
                 return;
-            case 52:
-            case -3:
+            case KeyCodes.KEY_4:
+            case KeyCodes.KEY_LEFT:
                 if (this.subState == 0) {
                     --this.itemCursor;
                     if (this.itemCursor < 0) {
@@ -823,8 +823,8 @@ public class ShopScreen {
                     }
                 }
                 return;
-            case 56:
-            case -2:
+            case KeyCodes.KEY_8:
+            case KeyCodes.KEY_DOWN:
                 if (this.subState == 1) {
                     this.lines = null;
                     items = this.game.getBucket(this.itemIds[this.itemCursor]);
@@ -845,8 +845,8 @@ public class ShopScreen {
                     items = null;
                 }
                 return;
-            case 54:
-            case -4:
+            case KeyCodes.KEY_6:
+            case KeyCodes.KEY_RIGHT:
                 if (this.subState == 0) {
                     ++this.itemCursor;
                     if (this.itemCursor >= this.itemIds.length) {
@@ -859,9 +859,9 @@ public class ShopScreen {
                     }
                 }
                 return;
-            case 53:
-            case -6:
-            case -5:
+            case KeyCodes.KEY_5:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
                 if (this.subState == 0) {
                     int category = this.itemIds[this.itemCursor];
                     items = this.game.getBucket(category);
@@ -881,7 +881,7 @@ public class ShopScreen {
                 return;
             default:
                 return;
-            case -7://CLEAR
+            case KeyCodes.KEY_RIGHT_SOFT://CLEAR
                 if (this.subState == 0) {
                     // Same restore as in handleBuyKey, and it also brings back the saved action
                     // list. When subState is 0 and the screen is not 8, CLEAR does nothing here.
@@ -1332,7 +1332,7 @@ public class ShopScreen {
         int total;
         Vector items;
         switch (keyCode) {
-            case -7://CLEAR
+            case KeyCodes.KEY_RIGHT_SOFT://CLEAR
                 if (this.subState == 0) {
                     this.screen = this.stateMenu;
                     this.menuIndex = 0;
@@ -1344,9 +1344,9 @@ public class ShopScreen {
                     this.subState = 1;
                 }
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_5:
                 if (this.subState == 0) {
                     int category = this.itemIds[this.itemCursor];
                     items = this.game.getBucket(category);
@@ -1384,8 +1384,8 @@ public class ShopScreen {
                     this.lines = null;
                 }
                 break;
-            case -4:
-            case 54:
+            case KeyCodes.KEY_RIGHT:
+            case KeyCodes.KEY_6:
                 if (this.subState == 0) {
                     ++this.itemCursor;
                     if (this.itemCursor >= this.itemIds.length) {
@@ -1398,8 +1398,8 @@ public class ShopScreen {
                     }
                 }
                 break;
-            case -3:
-            case 52:
+            case KeyCodes.KEY_LEFT:
+            case KeyCodes.KEY_4:
                 if (this.subState == 0) {
                     --this.itemCursor;
                     if (this.itemCursor < 0) {
@@ -1412,8 +1412,8 @@ public class ShopScreen {
                     }
                 }
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_8:
                 if (this.subState == 1) {
                     this.lines = null;
                     items = this.game.getBucket(this.itemIds[this.itemCursor]);
@@ -1434,8 +1434,8 @@ public class ShopScreen {
                     items = null;
                 }
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_2:
                 if (this.subState == 1) {
                     this.lines = null;
                     items = this.game.getBucket(this.itemIds[this.itemCursor]);
