@@ -191,7 +191,6 @@ public class BattleUnit
 		{
 			data.slotIds[cnt] = itemIds[cnt];
 		}
-		int i = 0;
 	}
 	
 	public BattleUnit(final GameScreen battleSystem, final int monster_ID)
@@ -322,7 +321,6 @@ public class BattleUnit
 	
 	static int getRank(final int id, final GameScreen battleSystem)
 	{
-		final int Times = 0;
 		return monsters[id].rank;
 	}
 	
@@ -768,41 +766,41 @@ public class BattleUnit
 		return false;
 	}
 	
-	static void updateDamageDisplay(final BattleUnit attacker)
+	static void updateDamageDisplay(final BattleUnit unit)
 	{
-		attacker.delay--;
-		attacker.hitTicks++;
-		if (attacker.hitTicks >= 15)
+		unit.delay--;
+		unit.hitTicks++;
+		if (unit.hitTicks >= 15)
 		{
-			attacker.hitTicks = 15;
+			unit.hitTicks = 15;
 		}
-		if (attacker.delay <= 0)
+		if (unit.delay <= 0)
 		{
-			attacker.battle.gameOver = false;
-			final boolean hasFx = applyDamage(attacker, attacker.pendingDamage);
-			attacker.pendingDamage = 0;
-			if (!hasFx)
+			unit.battle.gameOver = false;
+			final boolean died = applyDamage(unit, unit.pendingDamage);
+			unit.pendingDamage = 0;
+			if (!died)
 			{
-				resetAction(attacker);
+				resetAction(unit);
 			}
 			else
 			{
 				// A dying unit still listed in units opens a chest instead of dying, unless the
 				// screen is in state 8 or flagOn is off.
-				if (attacker.battle.units.indexOf(attacker) != -1)
+				if (unit.battle.units.indexOf(unit) != -1)
 				{
-					if (GameScreen.screenState != 8 && attacker.battle.chestFlag)
+					if (GameScreen.screenState != 8 && unit.battle.chestFlag)
 					{
-						Chest.openChest(attacker.battle, attacker);
+						Chest.openChest(unit.battle, unit);
 					}
 					else
 					{
-						die(attacker);
+						die(unit);
 					}
 				}
 				else
 				{
-					die(attacker);
+					die(unit);
 				}
 			}
 		}
@@ -866,11 +864,11 @@ public class BattleUnit
 			}
 			else if (actor.pendingDamage == 0)
 			{
-				final int tcolor = g.getColor();
-				final int fontSize = (20 - actor.showTimer) * 2;
+				final int color = g.getColor();
+				final int rise = (20 - actor.showTimer) * 2;
 				g.setColor(255, 255, 255);
-				g.drawString("丢失", x - 15, y - Animation.frameSize(anim, actor.actionStep, actor.actionCounter)[1] / 2 + 15 - fontSize, 0);
-				g.setColor(tcolor);
+				g.drawString("丢失", x - 15, y - Animation.frameSize(anim, actor.actionStep, actor.actionCounter)[1] / 2 + 15 - rise, 0);
+				g.setColor(color);
 			}
 		}
 		if (actor.state != 3 && actor.state != 7 && actor.alive)
@@ -925,8 +923,8 @@ public class BattleUnit
 				{
 					// On the tick equal to the frame count, the last blood frame is held rather
 					// than indexing past the end.
-					final boolean flipH = actor.hitTicks == Animation.frameCount(actor.battle.bloodAnim, 0);
-					final int bloodIdx = flipH ? Animation.frameCount(actor.battle.bloodAnim, 0) - 1 : actor.hitTicks;
+					final boolean pastEnd = actor.hitTicks == Animation.frameCount(actor.battle.bloodAnim, 0);
+					final int bloodIdx = pastEnd ? Animation.frameCount(actor.battle.bloodAnim, 0) - 1 : actor.hitTicks;
 					final int anX3 = x - 20;
 					final int anY3 = y - Animation.frameSize(anim, actor.actionStep, actor.actionCounter)[1] / 2;
 					Animation.drawFrame(actor.battle.bloodAnim, g, anX3, anY3, 0, bloodIdx, MathUtil.isNone(dir));
@@ -944,8 +942,8 @@ public class BattleUnit
 				Animation.drawFrame(actor.battle.beattackAnim, g, anX2, anY2, 0, idx, MathUtil.isNone(dir * -1));
 				if (actor.hitTicks <= Animation.frameCount(actor.battle.bloodAnim, 0))
 				{
-					final boolean flipH = actor.hitTicks == Animation.frameCount(actor.battle.bloodAnim, 0);
-					final int bloodIdx = flipH ? Animation.frameCount(actor.battle.bloodAnim, 0) - 1 : actor.hitTicks;
+					final boolean pastEnd = actor.hitTicks == Animation.frameCount(actor.battle.bloodAnim, 0);
+					final int bloodIdx = pastEnd ? Animation.frameCount(actor.battle.bloodAnim, 0) - 1 : actor.hitTicks;
 					final int anX3 = x + 20;
 					final int anY3 = y - Animation.frameSize(anim, actor.actionStep, actor.actionCounter)[1] / 2;
 					Animation.drawFrame(actor.battle.bloodAnim, g, anX3, anY3, 0, bloodIdx, MathUtil.isNone(dir));
@@ -1062,7 +1060,6 @@ public class BattleUnit
 	static int getLevel(final int id, final GameScreen battleSystem)
 	{
 		ResourceLoader monsterLoader = new ResourceLoader(battleSystem);
-		final int level = 0;
 		final int att = monsterLoader.getLevel(id);
 		monsterLoader = null;
 		return att;
@@ -1073,7 +1070,6 @@ public class BattleUnit
 	 */
 	static int[][] getDropTable(final int id, final GameScreen battleSystem)
 	{
-		final int attack_effects = 0;
 		return monsters[id].items;
 	}
 	
@@ -1083,7 +1079,6 @@ public class BattleUnit
 	static String getMonsterName(final int monsterID, final GameScreen battleSystem)
 	{
 		final ResourceLoader monsterLoader = new ResourceLoader(battleSystem);
-		final String name = "";
 		return monsters[monsterID].name;
 	}
 	
@@ -1186,7 +1181,6 @@ public class BattleUnit
 		{
 			data.crit += effectAttr[6];
 		}
-		int i = 0;
 	}
 	
 	/**
@@ -1270,7 +1264,6 @@ public class BattleUnit
 	
 	static int getWeaponKind(final int id, final GameScreen battleSystem)
 	{
-		final int m = 0;
 		return monsters[id].weaponKind;
 	}
 	
