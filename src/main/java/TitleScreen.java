@@ -157,12 +157,12 @@ public class TitleScreen
     }
 
     /** 文本列表屏滚动选择：上/下键调整scrollIndex并循环；确认/软键回到savedState */
-    static void scrollSelection(int i)
+    static void scrollSelection(int keyCode)
     {
-        switch (i)
+        switch (keyCode)
         {
         case '2':
-        case -1: // 向上箭头
+        case KeyCodes.KEY_UP: // 向上箭头
             if (scrollLines != null)
             {
                 // Up from the first line wraps to the last; down from the last wraps to 0.
@@ -175,7 +175,7 @@ public class TitleScreen
             return;
 
         case '8':
-        case -2: // 向下箭头
+        case KeyCodes.KEY_DOWN: // 向下箭头
             if (scrollLines != null)
             {
                 scrollIndex++;
@@ -187,9 +187,9 @@ public class TitleScreen
             return;
 
         case '5':
-        case -5: // 确定
-        case -6: // 左软键
-        case -7: // 右软键
+        case KeyCodes.KEY_FIRE: // 确定
+        case KeyCodes.KEY_LEFT_SOFT: // 左软键
+        case KeyCodes.KEY_RIGHT_SOFT: // 右软键
             // Returns to whichever state openHelpList()/openStartList() recorded.
             GameScreen.screenState = savedState;
             return;
@@ -197,17 +197,17 @@ public class TitleScreen
     }
 
     /** 性别选择屏（screenState=42）：方向键切换，OK/软键确认 */
-    void handleGenderKey(int i)
+    void handleGenderKey(int keyCode)
     {
-        switch (i)
+        switch (keyCode)
         {
         default:
             return;
 
         case '6':
         case '8':
-        case -4: // 向右箭头
-        case -2: // 向下箭头
+        case KeyCodes.KEY_RIGHT: // 向右箭头
+        case KeyCodes.KEY_DOWN: // 向下箭头
             choiceIndex++;
             // Only two choices (0 and 1), so the index wraps within that range.
             if (choiceIndex > 1)
@@ -218,8 +218,8 @@ public class TitleScreen
 
         case '2':
         case '4':
-        case -1: // 向上箭头
-        case -3: // 向左箭头
+        case KeyCodes.KEY_UP: // 向上箭头
+        case KeyCodes.KEY_LEFT: // 向左箭头
             choiceIndex--;
             if (choiceIndex < 0)
             {
@@ -228,9 +228,9 @@ public class TitleScreen
             return;
 
         case '5':
-        case -5: // 确定
-        case -6: // 左软键
-        case -7: // 右软键
+        case KeyCodes.KEY_FIRE: // 确定
+        case KeyCodes.KEY_LEFT_SOFT: // 左软键
+        case KeyCodes.KEY_RIGHT_SOFT: // 右软键
             if (choiceIndex == 0)
             {
                 GameScreen.gameStarted = true;
@@ -251,7 +251,7 @@ public class TitleScreen
     }
 
     /** 宝箱确认屏（screenState=8）：右软键退出到上一状态，确定/左软键确认宝箱内容 */
-    void handleConfirmKey(int i)
+    void handleConfirmKey(int keyCode)
     {
         // Keys are ignored until the fade finishes, so a held key cannot confirm during the
         // transition.
@@ -259,10 +259,10 @@ public class TitleScreen
         {
             return;
         }
-        switch (i)
+        switch (keyCode)
         {
-        case -6: // 左软键
-        case -5: // 确定
+        case KeyCodes.KEY_LEFT_SOFT: // 左软键
+        case KeyCodes.KEY_FIRE: // 确定
         case '5':
             GameScreen.screenState = GameScreen.currentState;
             GameScreen.confirmPending = true;
@@ -278,7 +278,7 @@ public class TitleScreen
             return;
 
         // Cancel clears every Chest selection field; slotIndex -1 marks no slot.
-        case -7: // 右软键
+        case KeyCodes.KEY_RIGHT_SOFT: // 右软键
             GameScreen.screenState = GameScreen.currentState;
             Chest.opened = false;
             Chest.menuItem = null;
@@ -289,66 +289,66 @@ public class TitleScreen
         }
     }
 
-    public void keyPressed(int i)
+    public void keyPressed(int keyCode)
     {
         switch (GameScreen.screenState)
         {
         case 0: // 标题屏
-            handleTitleKey(i);
+            handleTitleKey(keyCode);
             break;
 
         case 8: // 宝箱确认屏
-            handleConfirmKey(i);
+            handleConfirmKey(keyCode);
             break;
 
         case 21: // 主菜单
-            handleMenuKey(i);
+            handleMenuKey(keyCode);
             break;
 
         case 42: // 性别选择屏
-            handleGenderKey(i);
+            handleGenderKey(keyCode);
             break;
 
         case 77: // 启动滚动文本
             // 确认键快进滚动文本
-            handleTextSkipKey(i);
+            handleTextSkipKey(keyCode);
             break;
 
         case 78: // 文本列表屏
         case 79: // 文本列表屏
             // 上/下键调整显示行，确认/软键回到上一状态
-            scrollSelection(i);
+            scrollSelection(keyCode);
             break;
 
         case 80: // 声音选项子菜单
-            handleSoundKey(i);
+            handleSoundKey(keyCode);
             break;
 
         case 81: // 滚动文本
-            handleTextSkipKey(i);
+            handleTextSkipKey(keyCode);
             break;
 
         case 82: // 滚动文本
-            handleTextSkipKey(i);
+            handleTextSkipKey(keyCode);
             break;
         case 93: // 退出页面屏（随机图片+介绍文字+去看看）
-            handleIntroPageKey(i);
+            handleIntroPageKey(keyCode);
             break;
         }
     }
 
     /** 文本界面按键跳过滚动 */
-    void handleTextSkipKey(int i)
+    void handleTextSkipKey(int keyCode)
     {
-        switch (i)
+        switch (keyCode)
         {
         default:
             break;
 
         case '5':
-        case -5: // 确定
-        case -6: // 左软键
-        case -7: // 右软键
+        case KeyCodes.KEY_FIRE: // 确定
+        case KeyCodes.KEY_LEFT_SOFT: // 左软键
+        case KeyCodes.KEY_RIGHT_SOFT: // 右软键
             // 立即跳至滚动进度末尾
             textScrollY = -9999;
             break;
@@ -364,7 +364,7 @@ public class TitleScreen
     }
 
     /** 菜单选项分发：主菜单选项(0=新游戏/1=继续/2=声音/3、4=文本列表/5=退出/6=主页)，方向键切换选中项 */
-    void handleMenuKey(int i)
+    void handleMenuKey(int keyCode)
     {
         // Any key pressed while the menu is still animating skips straight to the running phase
         // (4) and is not used as a selection.
@@ -373,12 +373,12 @@ public class TitleScreen
             resetToMenu();
             return;
         }
-        switch (i)
+        switch (keyCode)
         {
         case '6':
         case '8':
-        case -4: // 向右箭头
-        case -2: // 向下箭头
+        case KeyCodes.KEY_RIGHT: // 向右箭头
+        case KeyCodes.KEY_DOWN: // 向下箭头
             // Navigation is locked during the 5-frame slide, so menuSelection changes at most once
             // per animation.
             if (rightMoveTimer != 0 || leftMoveTimer != 0)
@@ -397,8 +397,8 @@ public class TitleScreen
 
         case '2':
         case '4':
-        case -1: // 向上箭头
-        case -3: // 向左箭头
+        case KeyCodes.KEY_UP: // 向上箭头
+        case KeyCodes.KEY_LEFT: // 向左箭头
             if (rightMoveTimer != 0 || leftMoveTimer != 0)
             {
                 return;
@@ -412,8 +412,8 @@ public class TitleScreen
             return; // 短暂左滑动画
 
         case '5':
-        case -5: // 确定
-        case -6: // 左软键
+        case KeyCodes.KEY_FIRE: // 确定
+        case KeyCodes.KEY_LEFT_SOFT: // 左软键
             switch (menuSelection)
             {
             default:
@@ -494,7 +494,7 @@ public class TitleScreen
         return false;
     }
 
-    public void keyReleased(int i)
+    public void keyReleased(int keyCode)
     {
     }
 
@@ -1198,17 +1198,17 @@ public class TitleScreen
         GameScreen.barSteps = 1;
     }
 
-    static void handleSoundKey(int i)
+    static void handleSoundKey(int keyCode)
     {
-        switch (i)
+        switch (keyCode)
         {
-        case -7: // 右软键
+        case KeyCodes.KEY_RIGHT_SOFT: // 右软键
             GameScreen.screenState = GameScreen.returnState;
             break;
 
         // Left and right both toggle the same on/off setting, since it has only two values.
         case '4':
-        case -3: // 向左箭头
+        case KeyCodes.KEY_LEFT: // 向左箭头
             switch (soundOption)
             {
             case 0: // 音乐
@@ -1226,7 +1226,7 @@ public class TitleScreen
             break;
 
         case '6':
-        case -4: // 向右箭头
+        case KeyCodes.KEY_RIGHT: // 向右箭头
             switch (soundOption)
             {
             case 0: // 音乐
@@ -1244,7 +1244,7 @@ public class TitleScreen
             break;
 
         case '8':
-        case -2: // 向下箭头
+        case KeyCodes.KEY_DOWN: // 向下箭头
             soundOption++;
             // Two rows (music, back), wrapping in both directions.
             if (soundOption > 1)
@@ -1254,7 +1254,7 @@ public class TitleScreen
             break;
 
         case '2':
-        case -1: // 向上箭头
+        case KeyCodes.KEY_UP: // 向上箭头
             soundOption--;
             if (soundOption < 0)
             {
@@ -1263,8 +1263,8 @@ public class TitleScreen
             break;
 
         case '5':
-        case -5: // 确定
-        case -6: // 左软键
+        case KeyCodes.KEY_FIRE: // 确定
+        case KeyCodes.KEY_LEFT_SOFT: // 左软键
             switch (soundOption)
             {
             case 0: // 音乐
@@ -1287,22 +1287,22 @@ public class TitleScreen
         }
     }
 
-    void handleTitleKey(int i)
+    void handleTitleKey(int keyCode)
     {
-        switch (i)
+        switch (keyCode)
         {
         default:
             break;
 
         case '5':
-        case -5: // 确定
-        case -7: // 右软键
+        case KeyCodes.KEY_FIRE: // 确定
+        case KeyCodes.KEY_RIGHT_SOFT: // 右软键
             // Every key here except the left soft key enters the menu with music off.
             GameScreen.soundOn = false;
             enterMenu();
             break;
 
-        case -6: // 左软键：开启音乐
+        case KeyCodes.KEY_LEFT_SOFT: // 左软键：开启音乐
             GameScreen.soundOn = true;
             enterMenu();
             break;
@@ -1397,11 +1397,11 @@ public class TitleScreen
             introScrollY = canvas.getHeight();
         }
     }
-    void handleIntroPageKey(int i)
+    void handleIntroPageKey(int keyCode)
     {
-        switch (i)
+        switch (keyCode)
         {
-        case -7: //退出游戏
+        case KeyCodes.KEY_RIGHT_SOFT: //退出游戏
             try
             {
                 canvas.exit();
@@ -1410,8 +1410,8 @@ public class TitleScreen
             {
             }
             break;
-        case -6: //去看看
-        case -5:
+        case KeyCodes.KEY_LEFT_SOFT: //去看看
+        case KeyCodes.KEY_FIRE:
         case '5':
             try
             {
