@@ -173,7 +173,7 @@ public class WorldMap
         return -1;
     }
 
-    public WorldMap(GameScreen screen, int initIndex, int entryPoint, int mode, int delay, int returnScene)
+    public WorldMap(GameScreen screen, int initIndex, int sceneId, int mode, int delay, int returnScene)
     {
     	WorldMap.returnScene = returnScene;
         gameScreen = screen;
@@ -199,7 +199,7 @@ public class WorldMap
             initIndex = target;
             gameScreen.initPlace = target;
         }
-        selectPoint(initIndex, entryPoint);
+        selectPoint(initIndex, sceneId);
     }
 
     /**
@@ -616,12 +616,12 @@ public class WorldMap
      * Keeps an existing map instead of building a new one, but always overwrites enterTargetIndex
      * and savedFacing before switching to screen state 72.
      */
-    static void open(GameScreen gameScreen, int initIndex, int entryPoint, int mode, int enterTargetIndex, int returnScene)
+    static void open(GameScreen gameScreen, int initIndex, int sceneId, int mode, int enterTargetIndex, int returnScene)
     {
         gameScreen.clearImages(true);
         gameScreen.releaseSprites();
         if(currentMap == null)
-            currentMap = new WorldMap(gameScreen, initIndex, entryPoint, mode, -1, returnScene);
+            currentMap = new WorldMap(gameScreen, initIndex, sceneId, mode, -1, returnScene);
         WorldMap.enterTargetIndex = enterTargetIndex;
         savedFacing = WorldMap.gameScreen.activeEntity.direction;
         GameScreen.screenState = 72;
