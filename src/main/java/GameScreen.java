@@ -391,7 +391,7 @@ public class GameScreen implements Screen
 	    ShopScreen menu = null;
 
 	    String[] dialogOptions = null;
-	    CharacterScreen activeDialog = null;
+	    CharacterScreen characterScreen = null;
 
 	    String[] helpEntries = null;
 	    String[] menuItems = null; // 菜单项文字
@@ -566,7 +566,7 @@ public class GameScreen implements Screen
     int startY;
 	    boolean isScrolling = false;
 	    int eventTimer = 120;
-	    BattleUnit currentDialog = null;
+	    BattleUnit offeredRecruit = null;
     int skillState = 0;
 	int menuX;
 	int menuY;
@@ -630,7 +630,7 @@ public class GameScreen implements Screen
 
 	    boolean loaded = false;
 
-	    Vector buffList = new Vector();
+	    Vector recruitQueue = new Vector();
 	    Vector buffTimers = new Vector();
 
 	    int[] cellList = null;
@@ -1352,7 +1352,7 @@ public class GameScreen implements Screen
 		} else {
 			buffs.removeAllElements();
 		}
-		buffList.removeAllElements();
+		recruitQueue.removeAllElements();
 		buffTimers.removeAllElements();
 		activeEntity.command = null;
 		activeEntity.queue = null;
@@ -1487,7 +1487,7 @@ public class GameScreen implements Screen
 		} else if (key == -7) {
 			// 取消：清除所有待确认的状态
 			screenState = currentState;
-			currentDialog = null;
+			offeredRecruit = null;
 			PromptState.waiting = false;
 			PromptState.optionPending = false;
 
@@ -1548,17 +1548,17 @@ public class GameScreen implements Screen
 				PromptState.confirmChoice(this);
 				releaseKey(key);
 				return;
-			} else if (currentDialog != null) {
+			} else if (offeredRecruit != null) {
 				confirmPending = false;
-				// If there is not enough gold, currentDialog is kept, so the same purchase can be
+				// If there is not enough gold, offeredRecruit is kept, so the same purchase can be
 				// confirmed again.
-				int price = BattleUnit.getDefaultRate(currentDialog.monsterId, this);
+				int price = BattleUnit.getDefaultRate(offeredRecruit.monsterId, this);
 				if (gold >= price) {
 					gold -= price;
-					units.addElement(currentDialog);
-					showMessage("已经可以调遣 " + cardName(currentDialog, true)
+					units.addElement(offeredRecruit);
+					showMessage("已经可以调遣 " + cardName(offeredRecruit, true)
 							+ " 了", null);
-					currentDialog = null;
+					offeredRecruit = null;
 
 				} else {
 					showMessage("钱不够！", null);
@@ -1617,7 +1617,7 @@ public class GameScreen implements Screen
 					break;
 				}
 				case 20: {
-					activeDialog.handleKey(key);
+					characterScreen.handleKey(key);
 					break;
 				}
 				case 21:
@@ -2750,7 +2750,7 @@ public class GameScreen implements Screen
                 releaseKey(keyCode);
                 break;
             case 20:
-                activeDialog.handleKey(keyCode);
+                characterScreen.handleKey(keyCode);
                 releaseKey(keyCode);
                 break;
             case 21:
@@ -3631,23 +3631,23 @@ public class GameScreen implements Screen
     void openStatus(BattleUnit member) {
         // The panel is reused while it exists; closeStatus drops it, so the next open creates a
         // fresh one.
-        if (activeDialog == null) {
-            activeDialog = new CharacterScreen(this);
+        if (characterScreen == null) {
+            characterScreen = new CharacterScreen(this);
         }
-        activeDialog.player = member;
+        characterScreen.player = member;
         String entry = String.valueOf(screenState).concat("@0");
         logEntries.addElement(entry);
         // The sprite is set before state 20, whose tick animates it.
-        activeDialog.sprite = BattleUnit.getAnimation(member.monsterId, this);
+        characterScreen.sprite = BattleUnit.getAnimation(member.monsterId, this);
         screenState = 20;
-        activeDialog.tabIndex = 0;
+        characterScreen.tabIndex = 0;
         leftAnimStep = 1;
     }
 
     void closeStatus() {
-        // activeDialog must be non-null here; openStatus has to run first.
-        activeDialog.releaseResources();
-        activeDialog = null;
+        // characterScreen must be non-null here; openStatus has to run first.
+        characterScreen.releaseResources();
+        characterScreen = null;
         popState();
     }
 
@@ -4574,7 +4574,7 @@ public class GameScreen implements Screen
 				else
 					drawBackdrop(graphics);
 
-				activeDialog.paintCurrentTab(graphics);
+				characterScreen.paintCurrentTab(graphics);
 				break;
 			case 12 : {
 				drawChoice(graphics);
@@ -5892,14 +5892,14 @@ public class GameScreen implements Screen
         // Only state 2 dequeues heroes.
         if (screenState != 2) {return;}
         
-        int size = buffList.size();
+        int size = recruitQueue.size();
         // Cleared on every call in state 2, even when the queue is empty.
-        currentDialog = null;
+        offeredRecruit = null;
         if (size > 0) {
         	// First in, first out: the head of the queue is removed before its conversation
         	// begins.
-        	BattleUnit recruit = (BattleUnit) buffList.elementAt(0);
-            buffList.removeElementAt(0);
+        	BattleUnit recruit = (BattleUnit) recruitQueue.elementAt(0);
+            recruitQueue.removeElementAt(0);
             offerRecruit(recruit);
             recruit = null;
         }
@@ -5907,30 +5907,30 @@ public class GameScreen implements Screen
 
 	void offerRecruit(BattleUnit hero)
 	{
-		currentDialog = hero;
-		currentDialog.damage = 0;
+		offeredRecruit = hero;
+		offeredRecruit.damage = 0;
 		
-		for (int i = 0 ; i < currentDialog.equips.length ; i++ ) 
+		for (int i = 0 ; i < offeredRecruit.equips.length ; i++ ) 
 		{
-			currentDialog.equips[i] = null;
+			offeredRecruit.equips[i] = null;
 		}
 		
-		BattleUnit.resetAction(currentDialog);
+		BattleUnit.resetAction(offeredRecruit);
 		
-		currentDialog.alive = true;
-		currentDialog.state = 0;
+		offeredRecruit.alive = true;
+		offeredRecruit.state = 0;
 
 		
 		// A cost of 0 selects the free-offer text.
-		int cost = BattleUnit.getDefaultRate(currentDialog.monsterId,this);
+		int cost = BattleUnit.getDefaultRate(offeredRecruit.monsterId,this);
 		
 		if (cost == 0)
 		{
-			showConfirm(cardName(currentDialog,true) + " 非常仰慕您，希望能无条件听从您的调遣，是否需要他？");
+			showConfirm(cardName(offeredRecruit,true) + " 非常仰慕您，希望能无条件听从您的调遣，是否需要他？");
 		}
 		else
 		{
-			showConfirm(cardName(currentDialog,true) + " 非常仰慕您，希望能听从您的调遣，但是他要求得到 "+cost+" 金币，是否需要他？");
+			showConfirm(cardName(offeredRecruit,true) + " 非常仰慕您，希望能听从您的调遣，但是他要求得到 "+cost+" 金币，是否需要他？");
 		}
 			
 	}
@@ -5945,12 +5945,12 @@ public class GameScreen implements Screen
 			return;
 		}
 		
-		if (buffList.size()>0)
+		if (recruitQueue.size()>0)
 		{
-			BattleUnit recruit = (BattleUnit)buffList.elementAt(0);
+			BattleUnit recruit = (BattleUnit)recruitQueue.elementAt(0);
 			offerRecruit(recruit);
 			recruit = null;
-			buffList.removeElementAt(0);
+			recruitQueue.removeElementAt(0);
 		}
 	}
 	
@@ -6121,7 +6121,7 @@ public class GameScreen implements Screen
 				battleScene = null;
 				break;
 			case 20:
-				activeDialog.updateAnimation();
+				characterScreen.updateAnimation();
 				break;
 			case 31:
 			case 32:
@@ -7605,7 +7605,7 @@ public class GameScreen implements Screen
      * A general offers to join; the offer is asked once the map is played again (offerNextRecruit).
      */
     void handleOfferHero(ParamCommand entry) {
-        buffList.addElement(entry.hero);
+        recruitQueue.addElement(entry.hero);
         releaseCallback(entry);
         advanceQueue();
     }
@@ -10624,10 +10624,10 @@ public class GameScreen implements Screen
                 leveledUp = true;
                 continue;
             }
-            // At the level cap (unless noLevelCap) the unit is added to buffList once, and the
+            // At the level cap (unless noLevelCap) the unit is added to recruitQueue once, and the
             // loop stops with the surplus exp kept.
-            if(buffList.indexOf(unit) == -1) {
-                buffList.addElement(unit);
+            if(recruitQueue.indexOf(unit) == -1) {
+                recruitQueue.addElement(unit);
 
 
             }

@@ -359,7 +359,7 @@ public class BattleJobsTest {
 
         GameHarness.run(() -> {
             GameScreen.gold = price - 1;
-            g.buffList.addElement(g.createUnit(19, 3, null, -1));
+            g.recruitQueue.addElement(g.createUnit(19, 3, null, -1));
         });
         answer();
         waitMessage("钱不够！");
@@ -525,7 +525,7 @@ public class BattleJobsTest {
             assertFalse(g.addExperience(u, u.expToNext * 3, true));
             assertEquals(15, u.level);
             assertEquals(exp, u.exp);
-            g.buffList.removeElement(u);
+            g.recruitQueue.removeElement(u);
         });
     }
 

@@ -510,7 +510,7 @@ public class MapJobsTest {
         g = newGame();
         int price = BattleUnit.getDefaultRate(19, g);
         long gold = GameScreen.gold;
-        GameHarness.run(() -> g.buffList.addElement(g.createUnit(19, 3, null, -1)));
+        GameHarness.run(() -> g.recruitQueue.addElement(g.createUnit(19, 3, null, -1)));
         GameHarness.waitState(8);
         GameHarness.run(() -> assertFalse(GameScreen.isFadeComplete()));
         GameHarness.key(SOFT_LEFT);
@@ -518,11 +518,11 @@ public class MapJobsTest {
         GameHarness.waitFor("prompt shown", () -> GameScreen.isFadeComplete());
         GameHarness.key(SOFT_RIGHT);
         assertEquals(2, GameScreen.screenState);
-        assertNull(g.currentDialog);
+        assertNull(g.offeredRecruit);
         assertEquals(1, g.units.size());
         assertEquals(gold, GameScreen.gold);
 
-        GameHarness.run(() -> g.buffList.addElement(g.createUnit(19, 3, null, -1)));
+        GameHarness.run(() -> g.recruitQueue.addElement(g.createUnit(19, 3, null, -1)));
         GameHarness.waitState(8);
         GameHarness.waitFor("prompt shown", () -> GameScreen.isFadeComplete());
         GameHarness.key(SOFT_LEFT);

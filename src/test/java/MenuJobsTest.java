@@ -192,7 +192,7 @@ public class MenuJobsTest {
         key(FIRE);
         act(g, "状态属性");
         GameHarness.waitState(20);
-        return g.activeDialog;
+        return g.characterScreen;
     }
 
     @Test
