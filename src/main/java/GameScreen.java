@@ -5836,15 +5836,15 @@ public class GameScreen implements Screen
         popState();
     }
 
-    boolean isBatchDone(Vector vet) {
+    boolean isBatchDone(Vector batch) {
         // Null counts as not done; an empty batch counts as done.
-        if (vet == null) {
+        if (batch == null) {
             return false;
         }
-        int size = vet.size();
+        int size = batch.size();
         boolean done = true;
         for (int i = 0; i < size; i++) {
-            if (((ScriptCommand) vet.elementAt(i)).running) {
+            if (((ScriptCommand) batch.elementAt(i)).running) {
                 done = false;
             }
         }
@@ -6085,7 +6085,7 @@ public class GameScreen implements Screen
 				waitForFade();
 				return;
 			case 9:
-				postScriptedMove(attempts);
+				stepCameraMove(attempts);
 				break;
 			case 10:
 				cooldown --;
@@ -6319,7 +6319,7 @@ public class GameScreen implements Screen
 	 * step is the distance per tick, taken from the move's speed or defaultAttempts. Arrival with
 	 * a callback goes to state 4 and advances the queue; without one, the saved state is popped.
 	 */
-	void postScriptedMove(int step)
+	void stepCameraMove(int step)
 	{
 		if (centerX == cameraTargetX && centerY == cameraTargetY)
 		{
