@@ -494,8 +494,8 @@ public class CharacterScreen {
 		switch (key) {
 		// On the stats tab, up and down also cycle tabs, wrapping between 0 and 2. Resetting
 		// leftAnimStep replays the frame's grow animation.
-		case -3:
-		case -1:
+		case KeyCodes.KEY_LEFT:
+		case KeyCodes.KEY_UP:
 		case Canvas.KEY_NUM2:
 		case Canvas.KEY_NUM4:
 			if (--tabIndex < 0) {
@@ -504,8 +504,8 @@ public class CharacterScreen {
 			listCursor = 0;
 			GameScreen.leftAnimStep = 1;
 			break;
-		case -4:
-		case -2:
+		case KeyCodes.KEY_RIGHT:
+		case KeyCodes.KEY_DOWN:
 		case Canvas.KEY_NUM6:
 		case Canvas.KEY_NUM8:
 			if (++tabIndex >= 3) {
@@ -514,12 +514,12 @@ public class CharacterScreen {
 			listCursor = 0;
 			GameScreen.leftAnimStep = 1;
 			break;
-		case -6:
-		case -5:
+		case KeyCodes.KEY_LEFT_SOFT:
+		case KeyCodes.KEY_FIRE:
 		case Canvas.KEY_NUM5:
 			game.closeStatus();
 			break;
-		case -7:
+		case KeyCodes.KEY_RIGHT_SOFT:
 			game.closeStatus();
 			break;
 		}
@@ -529,7 +529,7 @@ public class CharacterScreen {
 		int count;
 		count = game.countSlots(player);
 		switch (key) {
-		case -1:
+		case KeyCodes.KEY_UP:
 		case Canvas.KEY_NUM2:
 			// With no skills the cursor is left at 0; otherwise count - 1 would wrap it to -1.
 			if (count == 0) return;
@@ -537,15 +537,15 @@ public class CharacterScreen {
 				listCursor = count - 1;
 			}
 			break;
-		case -2:
+		case KeyCodes.KEY_DOWN:
 		case Canvas.KEY_NUM8:
 			if (count == 0) return;
 			if (++listCursor >= count) {
 				listCursor = 0;
 			}
 			break;
-		case -6:
-		case -5:
+		case KeyCodes.KEY_LEFT_SOFT:
+		case KeyCodes.KEY_FIRE:
 		case Canvas.KEY_NUM5:
 			if (count > 0) {
 				// Clearing descLines makes paintDescription wrap the selected skill again.
@@ -558,11 +558,11 @@ public class CharacterScreen {
 				game.closeStatus();
 			}
 			break;
-		case -7:
+		case KeyCodes.KEY_RIGHT_SOFT:
 			game.closeStatus();
 			break;
 		
-		case -3:
+		case KeyCodes.KEY_LEFT:
 		case Canvas.KEY_NUM4:
 			if (--tabIndex < 0) {
 				tabIndex = 2;
@@ -571,7 +571,7 @@ public class CharacterScreen {
 			GameScreen.leftAnimStep = 1;
 			break;
 
-		case -4:
+		case KeyCodes.KEY_RIGHT:
 		case Canvas.KEY_NUM6:
 			if (++tabIndex >= 3) {
 				tabIndex = 0;
@@ -621,29 +621,29 @@ public class CharacterScreen {
 		int count;
 		count = 0;
 		switch (key) {
-		case -2:
+		case KeyCodes.KEY_DOWN:
 		case Canvas.KEY_NUM8:
 			// The cursor cycles over the weapon row plus one row per armor type.
 			if (++listCursor >= player.slotIds.length + 1) {
 				listCursor = 0;
 			}
 			break;
-		case -1:
+		case KeyCodes.KEY_UP:
 		case Canvas.KEY_NUM2:
 			if (--listCursor < 0) {
 				listCursor = player.slotIds.length;
 			}
 			break;
-		case -6:
-		case -5:
+		case KeyCodes.KEY_LEFT_SOFT:
+		case KeyCodes.KEY_FIRE:
 		case Canvas.KEY_NUM5:
 			selectEquipmentSlot();
 			break;
-		case -7:
+		case KeyCodes.KEY_RIGHT_SOFT:
 			game.closeStatus();
 			break;
 		
-		case -3:
+		case KeyCodes.KEY_LEFT:
 		case Canvas.KEY_NUM4:
 			if (--tabIndex < 0) {
 				tabIndex = 2;
@@ -652,7 +652,7 @@ public class CharacterScreen {
 			GameScreen.leftAnimStep = 1;
 			break;
 
-		case -4:
+		case KeyCodes.KEY_RIGHT:
 		case Canvas.KEY_NUM6:
 			if (++tabIndex >= 3) {
 				tabIndex = 0;
@@ -693,23 +693,23 @@ public class CharacterScreen {
 
 	void handleDescKey(int key) {
 		switch (key) {
-		case -3:
+		case KeyCodes.KEY_LEFT:
 		case Canvas.KEY_NUM4:
 			// Scrolling wraps: going before the first line jumps to the last one, and the reverse.
 			if (--descScroll < 0) {
 				descScroll = descLines.length - 1;
 			}
 			break;
-		case -4:
+		case KeyCodes.KEY_RIGHT:
 		case Canvas.KEY_NUM6:
 			if (++descScroll >= descLines.length) {
 				descScroll = 0;
 			}
 			break;
-		case -6:
-		case -5:
+		case KeyCodes.KEY_LEFT_SOFT:
+		case KeyCodes.KEY_FIRE:
 		case Canvas.KEY_NUM5:
-		case -7:
+		case KeyCodes.KEY_RIGHT_SOFT:
 			// Select and back both return to the skills tab and drop the wrapped text.
 			tabIndex = 1;
 			descLines = null;
@@ -719,32 +719,32 @@ public class CharacterScreen {
 
 	void handleItemMenuKey(int key) {
 		switch (key) {
-		case -1:
+		case KeyCodes.KEY_UP:
 		case Canvas.KEY_NUM2:
 			if (--menuCursor < 0) {
 				menuCursor = menuItems.length - 1;
 			}
 			break;
-		case -2:
+		case KeyCodes.KEY_DOWN:
 		case Canvas.KEY_NUM8:
 			if (++menuCursor >= menuItems.length) {
 				menuCursor = 0;
 			}
 			break;
-		case -3:
+		case KeyCodes.KEY_LEFT:
 		case Canvas.KEY_NUM4:
 			// Left and right scroll the description while up and down move the menu cursor.
 			if (--descScroll < 0) descScroll = descLines.length - 1;
 			break;
-		case -4:
+		case KeyCodes.KEY_RIGHT:
 		case Canvas.KEY_NUM6:
 			if (++descScroll >= descLines.length) descScroll = 0;
 			break;
-		case -7:
+		case KeyCodes.KEY_RIGHT_SOFT:
 			closeMenu();
 			break;
-		case -6:
-		case -5:
+		case KeyCodes.KEY_LEFT_SOFT:
+		case KeyCodes.KEY_FIRE:
 		case Canvas.KEY_NUM5:
 			confirmItemAction();
 			break;
