@@ -8080,12 +8080,10 @@ public class GameScreen implements Screen
     }
 
     void handleStartMenu(ParamCommand entry) {
-        int thenId = entry.thenTarget;
-        int elseId = entry.elseTarget;
         // The then and else rows are kept for the menu's result, and currentCommand stays set
         // until the menu releases it.
-        menuX = thenId;
-        menuY = elseId;
+        menuX = entry.thenTarget;
+        menuY = entry.elseTarget;
         currentCommand = entry;
         ScriptMenu.show(this, entry.script);
     }
@@ -8478,10 +8476,9 @@ public class GameScreen implements Screen
     void handleSetCellLinks(Message message) {
         final int cellId = message.value;
         final String linkData = message.text;
-        String content = null;
         // Stored as "kind*text"; resetEvents clears these records together with the other event
         // lists.
-        content = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(cellId))).append("*").append(linkData)));
+        String content = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(cellId))).append("*").append(linkData)));
         explosions.addElement(content);
         parseCellLinks(cellId, linkData);
         releaseCallback(message);
@@ -8489,16 +8486,13 @@ public class GameScreen implements Screen
     }
 
     void handleSetManCommand(Message message) {
-        Sprite sprite = message.sprite;
-        String command = message.text;
-        setManCommand(sprite.id, command);
+        setManCommand(message.sprite.id, message.text);
         releaseCallback(message);
         advanceQueue();
     }
 
     void handleSetManValue(ParamCommand entry) {
-        int value = entry.value;
-        setManValue(entry.target.id, value);
+        setManValue(entry.target.id, entry.value);
         releaseCallback(entry);
         advanceQueue();
     }
@@ -8990,9 +8984,7 @@ public class GameScreen implements Screen
     }
 
     void handleTransfer(Transfer cmd) {
-        int targetMap = cmd.mapId;
-        int facing = cmd.dir;
-        enterMap(targetMap, cmd.x, cmd.y, facing);
+        enterMap(cmd.mapId, cmd.x, cmd.y, cmd.dir);
         // The entity takes the camera centre only after enterMap has run for the new map, and the
         // map's init script is queued after that.
         this.activeEntity.x = this.centerX;
@@ -9004,9 +8996,8 @@ public class GameScreen implements Screen
 
     void handleSetVisible(ParamCommand cmd) {
         Sprite target = cmd.target;
-        int value = cmd.value;
         // Only a value of 1 shows the sprite; any other value hides it.
-        boolean visibleFlag = value == 1;
+        boolean visibleFlag = cmd.value == 1;
         target.visible = visibleFlag;
         // Rooms in animations follow the visibility of the active entity only.
         if (target == this.activeEntity) {
@@ -9091,8 +9082,7 @@ public class GameScreen implements Screen
         if (recordState) {
             // Records the current state as "<state>@0" in logEntries, e.g. state 2 becomes "2@0";
             // only direct calls with recordState set do this, script calls pass false.
-            String retInfo = String.valueOf(new StringBuffer(String.valueOf(screenState)).append("@0").toString());
-            logEntries.addElement(retInfo);
+            logEntries.addElement(String.valueOf(new StringBuffer(String.valueOf(screenState)).append("@0").toString()));
         }
         currentCommand = unit;
         this.fadeCounter = 0;
@@ -9141,8 +9131,7 @@ public class GameScreen implements Screen
         if (unit == null) {
             // With no script command there is nothing to release later, so the current state is
             // recorded instead; processCurrent calls popState in that case.
-            String entry = String.valueOf(new StringBuffer(String.valueOf(screenState)).append("@0").toString());
-            logEntries.addElement(entry);
+            logEntries.addElement(String.valueOf(new StringBuffer(String.valueOf(screenState)).append("@0").toString()));
         } else {
             currentCommand = unit;
         }
@@ -9153,8 +9142,7 @@ public class GameScreen implements Screen
 
     void startPause(ScriptCommand unit) {
         if (unit == null) {
-            String entry = String.valueOf(new StringBuffer(String.valueOf(screenState)).append("@0").toString());
-            logEntries.addElement(entry);
+            logEntries.addElement(String.valueOf(new StringBuffer(String.valueOf(screenState)).append("@0").toString()));
             // The attempts count is reset from moveSpeed only for direct calls, not for script
             // commands.
             this.attempts = this.moveSpeed;
@@ -10499,9 +10487,7 @@ public class GameScreen implements Screen
     }
 
     void addItemToBag(Item item) {
-        int type = Item.getCategory(item.id, this);
-        Vector bucket = getBucket(type);
-        bucket.addElement(item);
+        getBucket(Item.getCategory(item.id, this)).addElement(item);
     }
 
     void showBattleVictory() {
