@@ -916,22 +916,22 @@ public class BattleScene {
 
     public boolean rollCapture(Item item, BattleUnit unit) {
         int chance = 30;
-        int level = BattleUnit.getLevel(unit.monsterId, this.game);
+        int rank = BattleUnit.getLevel(unit.monsterId, this.game);
         switch (item.id) {
             case 160:
-                chance -= level * 16;
+                chance -= rank * 16;
                 break;
             case 161:
                 chance += 16;
-                chance -= level * 16;
+                chance -= rank * 16;
                 break;
             case 162:
                 chance += 32;
-                chance -= level * 16;
+                chance -= rank * 16;
                 break;
             case 163:
                 chance += 48;
-                chance -= level * 16;
+                chance -= rank * 16;
                 break;
             default:
                 break;
@@ -939,7 +939,7 @@ public class BattleScene {
 
         chance += 30;
         // Every 10% of hp the unit has left cuts the chance by 3 points, using integer steps.
-        // Example: item type 161 at level 0 gives 30+16+30 = 76; at 55% hp, 55/10*3 = 15, so 61.
+        // Example: item type 161 at rank 0 gives 30+16+30 = 76; at 55% hp, 55/10*3 = 15, so 61.
         // The result is clamped to 2..98, so a roll of 0..99 always has some chance either way.
         int result = chance - unit.hp * 100 / unit.hpCap / 10 * 3;
         if (result <= 0) {

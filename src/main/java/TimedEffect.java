@@ -9,9 +9,9 @@ public class TimedEffect extends Entity
 	int times;
 	boolean loop;
 
-	TimedEffect(int _vx, int _amount, int _interval, int _times, boolean _loop)
+	TimedEffect(int _id, int _amount, int _interval, int _times, boolean _loop)
 	{
-		super(_vx);
+		super(_id);
         loop = false;
 		amount = _amount;
 		interval = _interval;
