@@ -43,7 +43,7 @@ public class GameScreen implements Screen
     Image shineImage = null;
     static int level = 0;
     int initPlace = 0;
-    boolean dirty = false;
+    boolean letterboxShown = false;
     static boolean paused = false;
     Item currentAgent = null;
 
@@ -587,7 +587,7 @@ public class GameScreen implements Screen
 	     * created.
 	     */
 	    int panelWidth = canvas.getWidth() - 10;
-	    Animation mapCursor = null;
+	    Animation pageAnim = null;
 
     int pageX;
     int pageY;
@@ -5082,7 +5082,7 @@ public class GameScreen implements Screen
 			checkHotspots(graphics);
 		drawWorld(graphics);
 
-		if (dirty)
+		if (letterboxShown)
 			drawLetterbox(graphics);
 
 		if (spotlightOn)
@@ -6688,7 +6688,7 @@ public class GameScreen implements Screen
 			if (fadeCounter <0 ) 
 			{
 				fadeCounter =0;
-				dirty = false;
+				letterboxShown = false;
 				releaseCallback(currentCommand);
 				advanceQueue();
 			}
@@ -8515,9 +8515,9 @@ public class GameScreen implements Screen
         // A page position of -1 on either axis draws the animation at the screen centre instead of
         // at a map position.
         if (pageX != -1 && pageY != -1) {
-            Animation.drawFrame(mapCursor, g, pageX - instance.viewX - cx, pageY - instance.viewY - cy, pageAction, pageFrame, false);
+            Animation.drawFrame(pageAnim, g, pageX - instance.viewX - cx, pageY - instance.viewY - cy, pageAction, pageFrame, false);
         } else {
-            Animation.drawFrame(mapCursor, g, visibleWidth / 2, visibleHeight / 2, pageAction, pageFrame, false);
+            Animation.drawFrame(pageAnim, g, visibleWidth / 2, visibleHeight / 2, pageAction, pageFrame, false);
         }
     }
 
@@ -8526,7 +8526,7 @@ public class GameScreen implements Screen
         // ends once the frame passes the last one of pageAction.
         if (blinkTick % 2 == 0) {
             pageFrame++;
-            if (pageFrame >= Animation.frameCount(mapCursor, pageAction)) {
+            if (pageFrame >= Animation.frameCount(pageAnim, pageAction)) {
                 endScriptAnimation();
             }
         }
@@ -8535,8 +8535,8 @@ public class GameScreen implements Screen
     void endScriptAnimation() {
         // The animation is released before the command is finished, so nothing still holds it when
         // the queue moves on.
-        if (mapCursor != null) Animation.release(mapCursor);
-        mapCursor = null;
+        if (pageAnim != null) Animation.release(pageAnim);
+        pageAnim = null;
         if (currentCommand != null) {
             releaseCallback(currentCommand);
             advanceQueue();
@@ -8554,7 +8554,7 @@ public class GameScreen implements Screen
             // restoring the state.
             logEntries.addElement(String.valueOf(String.valueOf(screenState)).concat("@0"));
         }
-        mapCursor = new Animation(path);
+        pageAnim = new Animation(path);
         pageAction = action;
         pageFrame = 0;
 
@@ -9087,7 +9087,7 @@ public class GameScreen implements Screen
         currentCommand = unit;
         this.fadeCounter = 0;
         screenState = 5;
-        this.dirty = true;
+        this.letterboxShown = true;
     }
 
     void hideLetterbox(ScriptCommand unit) {
