@@ -5686,11 +5686,11 @@ public class GameScreen implements Screen
     }
 
     public static void drawImageClipped(Graphics g, Image image, int x,
-            int y, int clip_x, int clip_y, int clip_width,
-            int clip_height) {
-        // Only the source rectangle at clip_x, clip_y shows, drawn at x, y.
-        g.setClip(x, y, clip_width, clip_height);
-        g.drawImage(image, x - clip_x, y - clip_y, 0);
+            int y, int clipX, int clipY, int clipWidth,
+            int clipHeight) {
+        // Only the source rectangle at clipX, clipY shows, drawn at x, y.
+        g.setClip(x, y, clipWidth, clipHeight);
+        g.drawImage(image, x - clipX, y - clipY, 0);
         // Resets to the full canvas rather than the previous clip, so any clip a caller set is
         // lost.
         g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -6146,9 +6146,9 @@ public class GameScreen implements Screen
 						int unitCount = battleUnits.size();
 						for (int i = 0 ; i < unitCount  ; i++) 
 						{
-							BattleUnit playerUnit = (BattleUnit)this.battleUnits.elementAt(i);
-							BattleUnit.releaseCache(playerUnit.monsterId);
-							playerUnit = null;							
+							BattleUnit enemy = (BattleUnit)this.battleUnits.elementAt(i);
+							BattleUnit.releaseCache(enemy.monsterId);
+							enemy = null;							
 						}
 					}
 				}
@@ -6913,37 +6913,37 @@ public class GameScreen implements Screen
 			final int dispHeight = canvas.getHeight();
 			
 			// How many tiles fit on the screen
-			int w = dispWidth / MapData.tileWidth;
+			int screenCols = dispWidth / MapData.tileWidth;
 			if ((dispWidth % MapData.tileWidth) > 0) 
 			{
-				w++;
+				screenCols++;
 			}
 
-			int h = dispHeight / MapData.tileHeight;
+			int screenRows = dispHeight / MapData.tileHeight;
 			if ((dispHeight % MapData.tileHeight) > 0) 
 			{
-				h++;
+				screenRows++;
 			}
 			
 			// Whole map fits on the screen?
-			if ((w > (map.cols-2))) 
+			if ((screenCols > (map.cols-2))) 
 			{
 				visibleCols = (map.cols-2) ;
 				viewCols = map.cols;
 			} else {
 				// need to scroll
 
-				visibleCols = (w);
+				visibleCols = (screenCols);
 				viewCols = visibleCols+2;  
 			}
-			if ((h>(map.rows-2))) 
+			if ((screenRows>(map.rows-2))) 
 			{
 				visibleRows = (map.rows-2) ;
 				viewRows = map.rows;
 			}
 			else
 			{
-				visibleRows = h;
+				visibleRows = screenRows;
 				viewRows = visibleRows+2;  
 			}
 			// These overwrite the values above: the image always holds one column and one row more
@@ -8037,10 +8037,10 @@ public class GameScreen implements Screen
             int itemId = ids[i];
             int classId = Item.getCategory(itemId, this);
             items = getBucket(classId);
-            int m = items.size();
+            int bucketSize = items.size();
             Item item = null;
             int cnt = 0;
-            for (int k = 0; k < m; k++) {
+            for (int k = 0; k < bucketSize; k++) {
                 item = (Item) items.elementAt(k);
                 if (item.id == itemId) {
                     cnt++;
