@@ -74,29 +74,29 @@ public class TitleScreen
     
     static void loadExitUrls(GameCanvas canvas)
     {
-        String s = canvas.readResource("/exiturl.txt");
+        String text = canvas.readResource("/exiturl.txt");
         int index = 0, nextIdx = 0;
-        nextIdx = s.indexOf("=", s.indexOf("@count", index));
-        index = s.indexOf("\r\n", nextIdx);
+        nextIdx = text.indexOf("=", text.indexOf("@count", index));
+        index = text.indexOf("\r\n", nextIdx);
         // parseInt throws NumberFormatException if the count text is not a plain integer, and no
         // array is created then.
-        int count = Integer.parseInt(s.substring(nextIdx+1, index));
+        int count = Integer.parseInt(text.substring(nextIdx+1, index));
         imageNames = new String[count];
         urls = new String[count];
         introTexts = new String[count];
-        for (int i2 = 0; i2 < count; i2++) {
-            nextIdx = s.indexOf("=", s.indexOf("@img=", index));
-            String img = s.substring(nextIdx+1, s.indexOf("\r\n", nextIdx));
-            nextIdx = s.indexOf("=", s.indexOf("@url=", nextIdx));
-            String url = s.substring(nextIdx+1, s.indexOf("\r\n", nextIdx));
-            nextIdx = s.indexOf("=", s.indexOf("@intro=", nextIdx));
+        for (int i = 0; i < count; i++) {
+            nextIdx = text.indexOf("=", text.indexOf("@img=", index));
+            String img = text.substring(nextIdx+1, text.indexOf("\r\n", nextIdx));
+            nextIdx = text.indexOf("=", text.indexOf("@url=", nextIdx));
+            String url = text.substring(nextIdx+1, text.indexOf("\r\n", nextIdx));
+            nextIdx = text.indexOf("=", text.indexOf("@intro=", nextIdx));
             // index moves past the intro line, so the next entry's "@img=" search starts after
             // this entry.
-            index = s.indexOf("\r\n", nextIdx);
-            String intro = s.substring(nextIdx+1, index);
-            imageNames[i2] = img;
-            urls[i2] = url;
-            introTexts[i2] = intro;
+            index = text.indexOf("\r\n", nextIdx);
+            String intro = text.substring(nextIdx+1, index);
+            imageNames[i] = img;
+            urls[i] = url;
+            introTexts[i] = intro;
         }
     }
     
@@ -500,55 +500,55 @@ public class TitleScreen
 
     void paintTextFadeOut(Graphics graphics)
     {
-        int i = graphics.getColor();
+        int oldColor = graphics.getColor();
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-        int j = GameCanvas.font.getHeight();
-        int k = canvas.getWidth() - 10;
-        int l = canvas.getWidth() / 10;
+        int lineHeight = GameCanvas.font.getHeight();
+        int textWidth = canvas.getWidth() - 10;
+        int columns = canvas.getWidth() / 10;
         if (canvas.getWidth() % 10 != 0)
         {
-            l++;
+            columns++;
         }
-        int i1 = 5;
+        int bandHeight = 5;
         // choiceIndex is reused as a wipe countdown, starting at 10. Each frame draws one strip
         // per 10-pixel column, each strip choiceIndex wide, and the text starts only once the
         // count goes below 0. For a 176-pixel width that is 18 columns, and for 175 pixels the
         // extra partial column also gives 18.
         if (choiceIndex >= 0)
         {
-            for (int j1 = 0; j1 < l; j1++)
+            for (int col = 0; col < columns; col++)
             {
-                graphics.fillRect(j1 * 10, 0, choiceIndex, i1);
+                graphics.fillRect(col * 10, 0, choiceIndex, bandHeight);
             }
 
             choiceIndex--;
             return;
         }
-        int k1 = canvas.getHeight() - i1;
+        int visibleHeight = canvas.getHeight() - bandHeight;
         if (scrollLines == null)
         {
-            scrollLines = MathUtil.wrapText(introText, k, GameScreen.canvas);
+            scrollLines = MathUtil.wrapText(introText, textWidth, GameScreen.canvas);
             scrollIndex = 0;
             textScrollY = canvas.getHeight();
         }
-        int l1 = k1 - 3 - (k1 - 3) / j * j;
-        int i2 = canvas.getWidth() - k >> 1;
+        int leftover = visibleHeight - 3 - (visibleHeight - 3) / lineHeight * lineHeight;
+        int textX = canvas.getWidth() - textWidth >> 1;
         // handleTextSkipKey() sets -9999. That skips drawing, and the end check below then fires
         // on the same frame.
         if (textScrollY > -900)
         {
             // Clipped below the 5-pixel top band, so lines scrolling upward disappear under it.
-            graphics.setClip(0, i1, canvas.getWidth(), k1);
+            graphics.setClip(0, bandHeight, canvas.getWidth(), visibleHeight);
             graphics.setColor(255, 255, 255);
-            for (int j2 = 0; j2 < scrollLines.length; j2++)
+            for (int line = 0; line < scrollLines.length; line++)
             {
                 // Lines entirely outside the visible band are skipped, not drawn.
-                if (textScrollY + j2 * j <= i1 - j || textScrollY + j2 * j >= canvas.getHeight() + j)
+                if (textScrollY + line * lineHeight <= bandHeight - lineHeight || textScrollY + line * lineHeight >= canvas.getHeight() + lineHeight)
                 {
                     continue;
                 }
-                graphics.drawString(scrollLines[scrollIndex + j2], i2, textScrollY + j2 * j, 0);
+                graphics.drawString(scrollLines[scrollIndex + line], textX, textScrollY + line * lineHeight, 0);
             }
 
             graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -557,67 +557,67 @@ public class TitleScreen
         textScrollY -= 2;
         // Ends once the last line has passed above the top band. scrollLines is cleared so the
         // next open wraps the text again.
-        if (textScrollY < i1 - scrollLines.length * j)
+        if (textScrollY < bandHeight - scrollLines.length * lineHeight)
         {
             scrollLines = null;
             canvas.pendingAction = 1; // 文本结束后转入状态21
             canvas.nextTitleState = 21;
         }
         GameScreen.drawArrows(graphics, true, true);
-        graphics.setColor(i);
+        graphics.setColor(oldColor);
     }
 
     void paintTextScroll(Graphics graphics)
     {
-        int i = graphics.getColor();
+        int oldColor = graphics.getColor();
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-        int j = GameCanvas.font.getHeight();
-        int k = canvas.getWidth() - 10;
-        int l = canvas.getWidth() / 10;
+        int lineHeight = GameCanvas.font.getHeight();
+        int textWidth = canvas.getWidth() - 10;
+        int columns = canvas.getWidth() / 10;
         if (canvas.getWidth() % 10 != 0)
         {
-            l++;
+            columns++;
         }
-        int i1 = 5;
+        int bandHeight = 5;
         if (choiceIndex >= 0)
         {
-            for (int j1 = 0; j1 < l; j1++)
+            for (int col = 0; col < columns; col++)
             {
-                graphics.fillRect(j1 * 10, 0, choiceIndex, i1);
+                graphics.fillRect(col * 10, 0, choiceIndex, bandHeight);
             }
 
             choiceIndex--;
             return;
         }
-        int k1 = canvas.getHeight() - i1;
+        int visibleHeight = canvas.getHeight() - bandHeight;
         if (scrollLines == null)
         {
             // Text is wrapped once, lazily, to the width minus 10. Scrolling starts with the first
             // line at the bottom edge.
-            scrollLines = MathUtil.wrapText(introText, k, GameScreen.canvas);
+            scrollLines = MathUtil.wrapText(introText, textWidth, GameScreen.canvas);
             scrollIndex = 0;
             textScrollY = canvas.getHeight();
         }
-        int l1 = k1 - 3 - (k1 - 3) / j * j;
-        int i2 = canvas.getWidth() - k >> 1;
+        int leftover = visibleHeight - 3 - (visibleHeight - 3) / lineHeight * lineHeight;
+        int textX = canvas.getWidth() - textWidth >> 1;
         if (textScrollY > -900)
         {
-            graphics.setClip(0, i1, canvas.getWidth(), k1);
+            graphics.setClip(0, bandHeight, canvas.getWidth(), visibleHeight);
             graphics.setColor(255, 255, 255);
-            for (int j2 = 0; j2 < scrollLines.length; j2++)
+            for (int line = 0; line < scrollLines.length; line++)
             {
-                if (textScrollY + j2 * j <= i1 - j || textScrollY + j2 * j >= canvas.getHeight() + j)
+                if (textScrollY + line * lineHeight <= bandHeight - lineHeight || textScrollY + line * lineHeight >= canvas.getHeight() + lineHeight)
                 {
                     continue;
                 }
-                graphics.drawString(scrollLines[scrollIndex + j2], i2, textScrollY + j2 * j, 0);
+                graphics.drawString(scrollLines[scrollIndex + line], textX, textScrollY + line * lineHeight, 0);
             }
 
             graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
         }
         textScrollY -= 2;
-        if (textScrollY < i1 - scrollLines.length * j)
+        if (textScrollY < bandHeight - scrollLines.length * lineHeight)
         {
             scrollLines = null;
             // Unlike paintTextFadeOut(), this hands control back with pendingAction 0 and sets no
@@ -625,7 +625,7 @@ public class TitleScreen
             canvas.pendingAction = 0;
         }
         GameScreen.drawArrows(graphics, true, true);
-        graphics.setColor(i);
+        graphics.setColor(oldColor);
     }
 
     static void openHelpList()
@@ -652,16 +652,16 @@ public class TitleScreen
     static void paintList(Graphics graphics)
     {
         // The panel leaves a 15-pixel margin on every side of the screen.
-        int i = GameScreen.canvas.getHeight() - 30;
-        int j = GameScreen.canvas.getWidth() - 30;
-        int k = GameScreen.canvas.getWidth() - j >> 1;
-        int l = GameScreen.canvas.getHeight() - i >> 1;
-        int i1 = GameCanvas.font.getHeight();
+        int panelHeight = GameScreen.canvas.getHeight() - 30;
+        int panelWidth = GameScreen.canvas.getWidth() - 30;
+        int panelX = GameScreen.canvas.getWidth() - panelWidth >> 1;
+        int panelY = GameScreen.canvas.getHeight() - panelHeight >> 1;
+        int lineHeight = GameCanvas.font.getHeight();
         if (GameScreen.screenState == 78)
         {
-            // Width is j*barSteps/5, centred horizontally. For j=146 and barSteps=2 the width is
+            // Width is panelWidth*barSteps/5, centred horizontally. For panelWidth=146 and barSteps=2 the width is
             // 58, shifted right by (146-58)/2 = 44.
-            GameScreen.drawBorderStrip(graphics, k + (j - j * GameScreen.barSteps / 5) / 2, l, j * GameScreen.barSteps / 5, i);
+            GameScreen.drawBorderStrip(graphics, panelX + (panelWidth - panelWidth * GameScreen.barSteps / 5) / 2, panelY, panelWidth * GameScreen.barSteps / 5, panelHeight);
             if (GameScreen.barSteps < 5)
             {
                 GameScreen.barSteps++;
@@ -669,7 +669,7 @@ public class TitleScreen
         }
         else
         {
-            GameScreen.drawBorderStrip(graphics, k + (j - j * GameScreen.barSteps / 5) / 2, l, j * GameScreen.barSteps / 5, i);
+            GameScreen.drawBorderStrip(graphics, panelX + (panelWidth - panelWidth * GameScreen.barSteps / 5) / 2, panelY, panelWidth * GameScreen.barSteps / 5, panelHeight);
             if (GameScreen.barSteps < 5)
             {
                 GameScreen.barSteps++;
@@ -677,31 +677,31 @@ public class TitleScreen
         }
         if (scrollLines == null)
         {
-            scrollLines = MathUtil.wrapText(GameScreen.messageText, j - 10, GameScreen.canvas);
+            scrollLines = MathUtil.wrapText(GameScreen.messageText, panelWidth - 10, GameScreen.canvas);
             scrollIndex = 0;
         }
         if (scrollIndex > 0)
         {
             // The up arrow shows only when earlier lines exist. tick/6%2 bobs it by 1 pixel every
             // 6 ticks.
-            MathUtil.drawTiledFrame(GameScreen.canvas, graphics, GameScreen.upDownArrowImage, k + (j - 14 >> 1), l + tick / 6 % 2, 14, 8, 0);
+            MathUtil.drawTiledFrame(GameScreen.canvas, graphics, GameScreen.upDownArrowImage, panelX + (panelWidth - 14 >> 1), panelY + tick / 6 % 2, 14, 8, 0);
         }
         if (scrollIndex < scrollLines.length - 1)
         {
-            MathUtil.drawTiledFrame(GameScreen.canvas, graphics, GameScreen.upDownArrowImage, k + (j - 14 >> 1), (l + i) - 8 - tick / 6 % 2, 14, 8, 1);
+            MathUtil.drawTiledFrame(GameScreen.canvas, graphics, GameScreen.upDownArrowImage, panelX + (panelWidth - 14 >> 1), (panelY + panelHeight) - 8 - tick / 6 % 2, 14, 8, 1);
         }
         // Number of full lines that fit. For a panel height of 208 and font height 16, that is
-        // (208-3)/16 = 12 lines. k1 = 13 leftover pixels, half of which is used as top padding.
-        int j1 = (i - 3) / i1;
-        int k1 = i - 3 - j1 * i1;
+        // (208-3)/16 = 12 lines. leftover = 13 pixels, half of which is used as top padding.
+        int lineCount = (panelHeight - 3) / lineHeight;
+        int leftover = panelHeight - 3 - lineCount * lineHeight;
         // Text is drawn only after the panel has fully opened.
         if (GameScreen.barSteps == 5)
         {
-            for (int l1 = 0; l1 < j1; l1++)
+            for (int row = 0; row < lineCount; row++)
             {
-                if (scrollIndex + l1 < scrollLines.length)
+                if (scrollIndex + row < scrollLines.length)
                 {
-                    MathUtil.drawColoredText(GameScreen.canvas, graphics, scrollLines[scrollIndex + l1], k + 7, l + 5 + l1 * i1 + k1 / 2, 0xffffff); // 白色
+                    MathUtil.drawColoredText(GameScreen.canvas, graphics, scrollLines[scrollIndex + row], panelX + 7, panelY + 5 + row * lineHeight + leftover / 2, 0xffffff); // 白色
                 }
             }
 
@@ -711,7 +711,7 @@ public class TitleScreen
 
     void paintGenderSelect(Graphics graphics)
     {
-        int i = graphics.getColor();
+        int oldColor = graphics.getColor();
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
         // Nothing but the black background is drawn until openGenderSelect() has loaded the
@@ -720,52 +720,52 @@ public class TitleScreen
         {
             return;
         }
-        String s = "\u9009\u62e9\u4e3b\u89d2";
-        int j = GameCanvas.font.getHeight();
-        int k = GameCanvas.font.stringWidth(s);
-        int l = canvas.getWidth() - (k + 10) >> 1;
-        byte byte0 = 5;
-        GameScreen.fillGradientRect(graphics, l, byte0, k + 10, j + 6, 100, 0, 100, 255, 100, 100, 2, 2, true);
+        String title = "\u9009\u62e9\u4e3b\u89d2";
+        int lineHeight = GameCanvas.font.getHeight();
+        int titleWidth = GameCanvas.font.stringWidth(title);
+        int titleX = canvas.getWidth() - (titleWidth + 10) >> 1;
+        byte titleY = 5;
+        GameScreen.fillGradientRect(graphics, titleX, titleY, titleWidth + 10, lineHeight + 6, 100, 0, 100, 255, 100, 100, 2, 2, true);
         graphics.setColor(255, 255, 255);
-        graphics.drawString(s, l + 5, byte0 + 3, 0);
+        graphics.drawString(title, titleX + 5, titleY + 3, 0);
         // The two 45-pixel portrait boxes sit 60 pixels apart; 110 centres the pair.
-        int i1 = canvas.getWidth() - 110 >> 1;
-        byte byte1 = 40;
-        GameScreen.fillGradientRect(graphics, i1, byte1, 45, 50, 100, 0, 100, 255, 100, 100, 2, 2, false);
-        GameScreen.fillGradientRect(graphics, i1 + 60, byte1, 45, 50, 100, 0, 100, 255, 100, 100, 2, 2, false);
-        graphics.drawImage(manHeadImage, i1 + 8, byte1 + 10, 0);
-        graphics.drawImage(womanHeadImage, i1 + 8 + 60, byte1 + 10, 0);
+        int boxX = canvas.getWidth() - 110 >> 1;
+        byte y = 40;
+        GameScreen.fillGradientRect(graphics, boxX, y, 45, 50, 100, 0, 100, 255, 100, 100, 2, 2, false);
+        GameScreen.fillGradientRect(graphics, boxX + 60, y, 45, 50, 100, 0, 100, 255, 100, 100, 2, 2, false);
+        graphics.drawImage(manHeadImage, boxX + 8, y + 10, 0);
+        graphics.drawImage(womanHeadImage, boxX + 8 + 60, y + 10, 0);
         // The selection frame blinks, visible on alternate 3-tick periods.
         if (tick / 3 % 2 == 0)
         {
             graphics.setColor(0, 255, 0);
-            graphics.drawRect((i1 - 5) + choiceIndex * 60, byte1 - 3, 55, 55);
+            graphics.drawRect((boxX - 5) + choiceIndex * 60, y - 3, 55, 55);
         }
-        byte1 += 60;
-        String s1 = "";
+        y += 60;
+        String name = "";
         if (choiceIndex == 0)
         {
-            int l1 = 16;
-            int j2 = 28;
-            s1 = "\u96f7\u514b\u65af";
+            int frameWidth = 16;
+            int frameHeight = 28;
+            name = "\u96f7\u514b\u65af";
             // Sprite sheet frames are 16x28, cycling through 3 frames every 3 ticks. The second
             // sheet uses a 27-pixel height.
-            MathUtil.drawTiledFrame(GameScreen.canvas, graphics, manImage, canvas.getWidth() - l1 >> 1, byte1, l1, j2, tick / 3 % 3);
+            MathUtil.drawTiledFrame(GameScreen.canvas, graphics, manImage, canvas.getWidth() - frameWidth >> 1, y, frameWidth, frameHeight, tick / 3 % 3);
         }
         else
         {
-            int i2 = 16;
-            int k2 = 27;
-            s1 = "\u514b\u83b1\u5c14";
-            MathUtil.drawTiledFrame(GameScreen.canvas, graphics, womanImage, canvas.getWidth() - i2 >> 1, byte1, i2, k2, tick / 3 % 3);
+            int frameWidth = 16;
+            int frameHeight = 27;
+            name = "\u514b\u83b1\u5c14";
+            MathUtil.drawTiledFrame(GameScreen.canvas, graphics, womanImage, canvas.getWidth() - frameWidth >> 1, y, frameWidth, frameHeight, tick / 3 % 3);
         }
-        int j1 = GameCanvas.font.stringWidth(s1);
-        byte1 += 40;
-        int k1 = (canvas.getWidth() - j1 - 10) / 2;
-        GameScreen.fillGradientRect(graphics, k1, byte1, j1 + 10, j + 6, 100, 0, 100, 255, 100, 100, 2, 2, false);
+        int nameWidth = GameCanvas.font.stringWidth(name);
+        y += 40;
+        int nameX = (canvas.getWidth() - nameWidth - 10) / 2;
+        GameScreen.fillGradientRect(graphics, nameX, y, nameWidth + 10, lineHeight + 6, 100, 0, 100, 255, 100, 100, 2, 2, false);
         graphics.setColor(255, 255, 255);
-        graphics.drawString(s1, k1 + 5, byte1 + 3, 0);
-        graphics.setColor(i);
+        graphics.drawString(name, nameX + 5, y + 3, 0);
+        graphics.setColor(oldColor);
         GameScreen.drawArrows(graphics, true, true);
     }
 
@@ -828,15 +828,15 @@ public class TitleScreen
 
     void paintMenuSlide(Graphics graphics)
     {
-        int i = graphics.getColor();
+        int oldColor = graphics.getColor();
         graphics.setColor(13561855);
         graphics.fillRect((canvas.getWidth() - slideWidth) / 2, 0, slideWidth, canvas.getHeight());
-        graphics.setColor(i);
+        graphics.setColor(oldColor);
     }
 
     void paintMenu(Graphics graphics)
     {
-        int i = graphics.getColor();
+        int oldColor = graphics.getColor();
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
         // The background is centred; paintMenuItems() uses the same origin to place items.
@@ -866,46 +866,46 @@ public class TitleScreen
             paintFlash(graphics);
             break;
         }
-        graphics.setColor(i);
+        graphics.setColor(oldColor);
     }
 
     void paintMenuItems(Graphics graphics)
     {
-        int i = canvas.getWidth() - menuBackground.getWidth() >> 1;
-        int j = canvas.getHeight() - menuBackground.getHeight() >> 1;
+        int originX = canvas.getWidth() - menuBackground.getWidth() >> 1;
+        int originY = canvas.getHeight() - menuBackground.getHeight() >> 1;
         int k = 0;
         if (leftMoveTimer > 0)
         {
             // Index of the item being slid in during an up/left move, wrapping from the last item
             // to 0.
-            int i1 = menuSelection != menuCount - 1 ? menuSelection + 1 : 0;
+            int nextItem = menuSelection != menuCount - 1 ? menuSelection + 1 : 0;
             // Over 5 frames the current item moves from the slot at x+83 off to the left as
             // leftMoveTimer falls. The frame index equals the menu item, 22x71 pixels each.
-            MathUtil.drawTiledFrame(canvas, graphics, menuTextImage, (i + 83) - (83 * leftMoveTimer) / 5, j + 130 + moveDy, 22, 71, menuSelection);
-            MathUtil.drawTiledFrame(canvas, graphics, menuTextImage, (i + canvas.getWidth()) - ((canvas.getWidth() - 83) * leftMoveTimer) / 5, (j + 130 + moveDy) - (10 - leftMoveTimer * 2), 22, 71, i1);
+            MathUtil.drawTiledFrame(canvas, graphics, menuTextImage, (originX + 83) - (83 * leftMoveTimer) / 5, originY + 130 + moveDy, 22, 71, menuSelection);
+            MathUtil.drawTiledFrame(canvas, graphics, menuTextImage, (originX + canvas.getWidth()) - ((canvas.getWidth() - 83) * leftMoveTimer) / 5, (originY + 130 + moveDy) - (10 - leftMoveTimer * 2), 22, 71, nextItem);
         }
         if (rightMoveTimer > 0)
         {
             // Index of the item sliding out during a down/right move, wrapping from 0 to the last
             // item.
-            int k1 = menuSelection != 0 ? menuSelection - 1 : menuCount - 1;
-            MathUtil.drawTiledFrame(canvas, graphics, menuTextImage, i + ((rightMoveTimer * 83) / 5), j + 130 + moveDy, 22, 71, k1);
-            MathUtil.drawTiledFrame(canvas, graphics, menuTextImage, (i + 83) + ((canvas.getWidth() - 83) * rightMoveTimer) / 5, (j + 130 + moveDy) - rightMoveTimer * 2, 22, 71, menuSelection);
+            int prevItem = menuSelection != 0 ? menuSelection - 1 : menuCount - 1;
+            MathUtil.drawTiledFrame(canvas, graphics, menuTextImage, originX + ((rightMoveTimer * 83) / 5), originY + 130 + moveDy, 22, 71, prevItem);
+            MathUtil.drawTiledFrame(canvas, graphics, menuTextImage, (originX + 83) + ((canvas.getWidth() - 83) * rightMoveTimer) / 5, (originY + 130 + moveDy) - rightMoveTimer * 2, 22, 71, menuSelection);
         }
         if (rightMoveTimer == 0 && leftMoveTimer == 0)
         {
-            MathUtil.drawTiledFrame(canvas, graphics, menuTextImage, i + 83 + moveDx, j + 130 + moveDy, 22, 71, menuSelection);
+            MathUtil.drawTiledFrame(canvas, graphics, menuTextImage, originX + 83 + moveDx, originY + 130 + moveDy, 22, 71, menuSelection);
             // The side arrows shift by 1 pixel every 4th tick to hint at navigation; the second
             // one is drawn with a transform.
             if (tick % 4 == 0)
             {
-                graphics.drawImage(arrowImage, i + 99, j + 204, 0);
-                MathUtil.drawRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, i + 84, j + 204, 0);
+                graphics.drawImage(arrowImage, originX + 99, originY + 204, 0);
+                MathUtil.drawRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, originX + 84, originY + 204, 0);
             }
             else
             {
-                graphics.drawImage(arrowImage, i + 100, j + 204, 0);
-                MathUtil.drawRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, i + 83, j + 204, 0);
+                graphics.drawImage(arrowImage, originX + 100, originY + 204, 0);
+                MathUtil.drawRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, originX + 83, originY + 204, 0);
             }
         }
     }
@@ -915,19 +915,19 @@ public class TitleScreen
         // Alternates full white and no overlay on each frame while flashFrames advances.
         if (flashFrames % 2 == 0)
         {
-            int i = graphics.getColor();
+            int oldColor = graphics.getColor();
             graphics.setColor(255, 255, 255);
             graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-            graphics.setColor(i);
+            graphics.setColor(oldColor);
         }
     }
 
     void paintSlideOut(Graphics graphics)
     {
-        int i = graphics.getColor();
+        int oldColor = graphics.getColor();
         graphics.setColor(13561855);
         graphics.fillRect((canvas.getWidth() - slideWidth) / 2, 0, slideWidth, canvas.getHeight());
-        graphics.setColor(i);
+        graphics.setColor(oldColor);
     }
 
     void paintEmpty(Graphics graphics)
@@ -1108,14 +1108,14 @@ public class TitleScreen
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
         graphics.setColor(255, 255, 255);
-        int i = GameCanvas.font.getHeight();
-        String s = "\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f";
-        graphics.drawString(s, canvas.getWidth() - GameCanvas.font.stringWidth(s) >> 1, canvas.getHeight() - i >> 1, 0);
-        graphics.drawString("\u662f", 0, canvas.getHeight() - i, 0);
-        String s1 = "\u5426";
-        graphics.drawString(s1, canvas.getWidth() - GameCanvas.font.stringWidth(s1), canvas.getHeight() - i, 0);
-        String s2 = "\u9ed8\u8ba4\u5426";
-        graphics.drawString(s2, canvas.getWidth() - GameCanvas.font.stringWidth(s2) >> 1, canvas.getHeight() - i, 0);
+        int lineHeight = GameCanvas.font.getHeight();
+        String prompt = "\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f";
+        graphics.drawString(prompt, canvas.getWidth() - GameCanvas.font.stringWidth(prompt) >> 1, canvas.getHeight() - lineHeight >> 1, 0);
+        graphics.drawString("\u662f", 0, canvas.getHeight() - lineHeight, 0);
+        String noText = "\u5426";
+        graphics.drawString(noText, canvas.getWidth() - GameCanvas.font.stringWidth(noText), canvas.getHeight() - lineHeight, 0);
+        String defaultText = "\u9ed8\u8ba4\u5426";
+        graphics.drawString(defaultText, canvas.getWidth() - GameCanvas.font.stringWidth(defaultText) >> 1, canvas.getHeight() - lineHeight, 0);
     }
 
     /** 进入主菜单（重置菜单数据并切换状态为21） */
@@ -1140,54 +1140,54 @@ public class TitleScreen
 
     static void paintSoundOption(Graphics graphics)
     {
-        int i = graphics.getColor();
-        int j = 140;
-        int k = GameCanvas.font.getHeight();
-        int l = k * 2 + 10;
-        int i1 = GameScreen.canvas.getWidth() - j >> 1;
-        int j1 = GameScreen.canvas.getHeight() - l >> 1;
+        int oldColor = graphics.getColor();
+        int panelWidth = 140;
+        int lineHeight = GameCanvas.font.getHeight();
+        int panelHeight = lineHeight * 2 + 10;
+        int panelX = GameScreen.canvas.getWidth() - panelWidth >> 1;
+        int panelY = GameScreen.canvas.getHeight() - panelHeight >> 1;
         // A 140-pixel-wide panel, two text lines plus 10 pixels high, using the same 5-step
         // opening animation as paintList().
-        GameScreen.drawBorderStrip(graphics, i1 + (j - j * GameScreen.barSteps / 5) / 2, j1, j * GameScreen.barSteps / 5, l);
+        GameScreen.drawBorderStrip(graphics, panelX + (panelWidth - panelWidth * GameScreen.barSteps / 5) / 2, panelY, panelWidth * GameScreen.barSteps / 5, panelHeight);
         if (GameScreen.barSteps < 5)
         {
             GameScreen.barSteps++;
         }
         if (GameScreen.barSteps == 5)
         {
-            int k1 = i1 + 20;
-            GameScreen.drawOutlinedText(graphics, "\u97f3\u4e50", k1, j1 + 5, 0xe7b866, 0); // 金色
-            k1 += 70;
+            int textX = panelX + 20;
+            GameScreen.drawOutlinedText(graphics, "\u97f3\u4e50", textX, panelY + 5, 0xe7b866, 0); // 金色
+            textX += 70;
             if (soundOption == 0)
             {
                 // The left/right arrows beside the music value appear only while row 0 is
                 // highlighted. They move toward each other on alternate 5-frame periods.
-                MathUtil.drawTiledFrame(GameScreen.canvas, graphics, GameScreen.leftRightArrowImage, k1 + (GameScreen.blinkTick / 5) % 2, j1 + 5 + ((k - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 0);
+                MathUtil.drawTiledFrame(GameScreen.canvas, graphics, GameScreen.leftRightArrowImage, textX + (GameScreen.blinkTick / 5) % 2, panelY + 5 + ((lineHeight - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 0);
             }
-            k1 += 10;
-            String s;
+            textX += 10;
+            String valueText;
             if (GameScreen.soundOn)
             {
-                s = "\u5f00\u542f";
-                GameScreen.drawOutlinedText(graphics, s, k1, j1 + 5, 0xff00, 0); // 绿色
+                valueText = "\u5f00\u542f";
+                GameScreen.drawOutlinedText(graphics, valueText, textX, panelY + 5, 0xff00, 0); // 绿色
             }
             else
             {
-                s = "\u5173\u95ed";
-                GameScreen.drawOutlinedText(graphics, s, k1, j1 + 5, 0xff0000, 0); // 红色
+                valueText = "\u5173\u95ed";
+                GameScreen.drawOutlinedText(graphics, valueText, textX, panelY + 5, 0xff0000, 0); // 红色
             }
-            k1 += GameCanvas.font.stringWidth(s);
-            k1 += 2;
+            textX += GameCanvas.font.stringWidth(valueText);
+            textX += 2;
             if (soundOption == 0)
             {
-                MathUtil.drawTiledFrame(GameScreen.canvas, graphics, GameScreen.leftRightArrowImage, (k1 - (GameScreen.blinkTick / 5) % 2), j1 + 5 + ((k - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 1);
+                MathUtil.drawTiledFrame(GameScreen.canvas, graphics, GameScreen.leftRightArrowImage, (textX - (GameScreen.blinkTick / 5) % 2), panelY + 5 + ((lineHeight - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 1);
             }
-            GameScreen.drawOutlinedText(graphics, "\u8fd4\u56de", i1 + 20, (j1 + 5) + k, 0xe7b866, 0);
+            GameScreen.drawOutlinedText(graphics, "\u8fd4\u56de", panelX + 20, (panelY + 5) + lineHeight, 0xe7b866, 0);
             // The cursor moves down one font height per soundOption index.
-            graphics.drawImage(GameScreen.cursorImage, i1 + 3 + (GameScreen.blinkTick / 5) % 2, (j1 + 5 + ((k - GameScreen.cursorImage.getHeight()) >> 1)) + soundOption * k, 0);
+            graphics.drawImage(GameScreen.cursorImage, panelX + 3 + (GameScreen.blinkTick / 5) % 2, (panelY + 5 + ((lineHeight - GameScreen.cursorImage.getHeight()) >> 1)) + soundOption * lineHeight, 0);
             GameScreen.drawArrows(graphics, true, true);
         }
-        graphics.setColor(i);
+        graphics.setColor(oldColor);
     }
 
     static void openSoundOption(int prevState)
@@ -1365,14 +1365,14 @@ public class TitleScreen
     }
     void paintIntroPage(Graphics graphics)
     {
-        int i = graphics.getColor();
+        int oldColor = graphics.getColor();
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
         graphics.setColor(255, 255, 255);
-        int j = GameCanvas.font.getHeight();
+        int lineHeight = GameCanvas.font.getHeight();
         for (int k = 0; k < introLines.length; k++)
         {
-            graphics.drawString(introLines[k], 5, introScrollY + k * j, 0);
+            graphics.drawString(introLines[k], 5, introScrollY + k * lineHeight, 0);
         }
 
         // The top 60 pixels and the bottom bar are repainted after the text, so scrolled lines
@@ -1380,19 +1380,19 @@ public class TitleScreen
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, canvas.getWidth(), 60);
         graphics.drawImage(introImage, (canvas.getWidth() - introImage.getWidth()) / 2, 0, 0);
-        graphics.fillRect(0, canvas.getHeight() - j, canvas.getWidth(), j);
+        graphics.fillRect(0, canvas.getHeight() - lineHeight, canvas.getWidth(), lineHeight);
         graphics.setColor(255, 255, 255);
-        graphics.drawString("去看看", 0, canvas.getHeight() - j, 0);
-        graphics.drawString("退出", canvas.getWidth() - GameCanvas.font.stringWidth("退出"), canvas.getHeight() - j, 0);
-        graphics.setColor(i);
+        graphics.drawString("去看看", 0, canvas.getHeight() - lineHeight, 0);
+        graphics.drawString("退出", canvas.getWidth() - GameCanvas.font.stringWidth("退出"), canvas.getHeight() - lineHeight, 0);
+        graphics.setColor(oldColor);
     }
     void updateIntroPage()
     {
         introScrollY--;
-        int i = GameCanvas.font.getHeight();
+        int lineHeight = GameCanvas.font.getHeight();
         // Once the last line has passed above the 60-pixel image band, the text restarts from the
         // bottom.
-        if (introScrollY < 60 - introLines.length * i)
+        if (introScrollY < 60 - introLines.length * lineHeight)
         {
             introScrollY = canvas.getHeight();
         }
