@@ -292,7 +292,7 @@ public class ShopScreen {
         int lineHeight = GameCanvas.font.getHeight();
         String[] menuItems = {"购买装备", "购买道具", "卖出物品", "退出商店", "生命恢复"};
         int menuHeight = menuItems.length * lineHeight + 10;
-        int menuX = ((GameScreen.canvas.getWidth() - titleWidth) >> 1) - 0;
+        int menuX = (GameScreen.canvas.getWidth() - titleWidth) >> 1;
         int menuY = (GameScreen.canvas.getHeight() - menuHeight) >> 1;
         drawMenuBox(g, menuItems, menuX, menuY, titleWidth, menuHeight, this.menuIndex);
         title = null;
@@ -300,7 +300,7 @@ public class ShopScreen {
     }
 
     void drawMenuBox(Graphics g, String[] items, int x, int y, int width, int height, int selected) {
-        // The box widens from the centre in five steps. At animStep 2 it is drawn at 2/5 of its
+        // The box widens from the centre in five steps. At barSteps 2 it is drawn at 2/5 of its
         // width. The text and cursor appear only once the step reaches 5.
         int drawWidth = width * GameScreen.barSteps / 5;
         int offsetX = x + (width - drawWidth) / 2;
@@ -1263,7 +1263,7 @@ public class ShopScreen {
 
         if (this.subState == 0) {
             if (startItem > 0) {
-                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 0 + GameScreen.blinkTick / 6 % 2 * 2, y + 3, 8, 14, 0);
+                MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.blinkTick / 6 % 2 * 2, y + 3, 8, 14, 0);
             }
 
             if (endItem < itemCnt) {
