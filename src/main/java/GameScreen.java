@@ -8381,7 +8381,7 @@ public class GameScreen implements Screen
     void showPage(String text) {
         // Pushes the current state as "state@0" so that closePage can return to it through
         // popState.
-        logEntries.addElement(String.valueOf(String.valueOf(screenState)).concat("@0"));
+        logEntries.addElement(String.valueOf(screenState).concat("@0"));
         screenState = 91;
         textLines = MathUtil.wrapText(text, panelWidth, canvas);
         textY = canvas.getHeight();
@@ -8478,7 +8478,7 @@ public class GameScreen implements Screen
         final String linkData = message.text;
         // Stored as "kind*text"; resetEvents clears these records together with the other event
         // lists.
-        String content = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(cellId))).append("*").append(linkData)));
+        String content = String.valueOf(new StringBuffer(String.valueOf(cellId)).append("*").append(linkData));
         explosions.addElement(content);
         parseCellLinks(cellId, linkData);
         releaseCallback(message);
@@ -8552,7 +8552,7 @@ public class GameScreen implements Screen
             // The state is pushed only when there is no command, and endScriptAnimation pops it
             // only in that same case; with a command, finishing releases the command instead of
             // restoring the state.
-            logEntries.addElement(String.valueOf(String.valueOf(screenState)).concat("@0"));
+            logEntries.addElement(String.valueOf(screenState).concat("@0"));
         }
         pageAnim = new Animation(path);
         pageAction = action;
@@ -8977,7 +8977,7 @@ public class GameScreen implements Screen
         // Keys are stored as "*key&" tokens, e.g. keys 5 and 12 give "*5&*12&". The delimiters
         // stop key 1 from matching inside "*12&", and an existing key is never added twice.
         if (this.blockKeys.indexOf(String.valueOf(new StringBuffer("*").append(key).append("&"))) == -1) {
-            this.blockKeys = String.valueOf(this.blockKeys).concat(String.valueOf(String.valueOf(String.valueOf(new StringBuffer("*").append(key).append("&")))));
+            this.blockKeys = String.valueOf(this.blockKeys).concat(String.valueOf(new StringBuffer("*").append(key).append("&")));
         }
         releaseCallback(unit);
         advanceQueue();
@@ -9682,13 +9682,13 @@ public class GameScreen implements Screen
 		if (Item.vanishes(item.id, this)) {
 			if (item.durability <= 0) {
 				getBucket(Item.getCategory(item.id, this)).removeElement(item);
-				showNotice(String.valueOf(String.valueOf(Item.getName(item, item.id, this))).concat("\u5df2\u7ecf\u6d88\u5931"));
+				showNotice(String.valueOf(Item.getName(item, item.id, this)).concat("\u5df2\u7ecf\u6d88\u5931"));
 				return true;
 			}
 		} else {
 
 			if (item.durability <= 0) {
-				showNotice(String.valueOf(String.valueOf(Item.getName(item, item.id, this))).concat("\u5df2\u7ecf\u635f\u574f"));
+				showNotice(String.valueOf(Item.getName(item, item.id, this)).concat("\u5df2\u7ecf\u635f\u574f"));
 				return true;
 			}
 		}
@@ -10197,7 +10197,7 @@ public class GameScreen implements Screen
 		// Without a command the current state is logged as "state@0"; with one it is kept for
 		// resumeOrReturn.
 		if (command == null) {
-			String entry = String.valueOf(String.valueOf(screenState)).concat("@0");
+			String entry = String.valueOf(screenState).concat("@0");
 			logEntries.addElement(entry);
 		} else {
 			currentCommand = command;
@@ -10414,11 +10414,11 @@ public class GameScreen implements Screen
     void initMainMenu() {
         // Pushes the state being left onto logEntries as "state@0", e.g. "21@0". The same pattern
         // precedes every screen change below.
-        String stateText = String.valueOf(String.valueOf(screenState));
+        String stateText = String.valueOf(screenState);
 
-        String prefix = String.valueOf(String.valueOf(stateText.concat("@")));
+        String prefix = String.valueOf(stateText.concat("@"));
 
-        logEntries.addElement(prefix.concat(String.valueOf(String.valueOf(0))));
+        logEntries.addElement(prefix.concat(String.valueOf(0)));
         helpEntries = new String[6];
 
         helpEntries[0] = "人物状态";
@@ -10433,11 +10433,11 @@ public class GameScreen implements Screen
     }
 
     void initFullMenu() {
-        String stateText = String.valueOf(String.valueOf(screenState));
+        String stateText = String.valueOf(screenState);
 
-        String prefix = String.valueOf(String.valueOf(stateText.concat("@")));
+        String prefix = String.valueOf(stateText.concat("@"));
 
-        logEntries.addElement(prefix.concat(String.valueOf(String.valueOf(0))));
+        logEntries.addElement(prefix.concat(String.valueOf(0)));
         Vector entries = new Vector();
         entries.addElement("人物状态");
         entries.addElement("物品仓库");
@@ -10509,7 +10509,7 @@ public class GameScreen implements Screen
         }
 
         gold += (long) goldGain;
-        showMessage("获得金币" + String.valueOf(String.valueOf(goldGain)), null);
+        showMessage("获得金币" + String.valueOf(goldGain), null);
 
         for(int index = 0; index < unitCount; ++index) {
             int dropId = rollDropId(((BattleUnit) battleUnits.elementAt(index)).monsterId);
@@ -10528,10 +10528,9 @@ public class GameScreen implements Screen
                 int[] entry = (int[]) dropList.elementAt(index);
                 BattleUnit unit = (BattleUnit) activeUnits.elementAt(entry[0]);
                 if(unit.alive) {
-                    showMessage(String.valueOf(String.valueOf(cardName(unit, true))) + " 经验增加 " + entry[1], null);
+                    showMessage(String.valueOf(cardName(unit, true)) + " 经验增加 " + entry[1], null);
 
-                    if(addExperience(unit, entry[1], true)) {
-                    }
+                    addExperience(unit, entry[1], true);
                 }
 
 
@@ -10551,7 +10550,7 @@ public class GameScreen implements Screen
                 unit.hp = unit.hpCap;
                 unit.mp = unit.mpCap;
                 if(showMsg) {
-                    showMessage(String.valueOf(String.valueOf(cardName(unit, true))) + "升级了!", null);
+                    showMessage(String.valueOf(cardName(unit, true)) + "升级了!", null);
                 }
                 // Skill unlocks for type 0 happen at levels 15, 20, 30, 35, 45 and 50, and for
                 // type 27 at 15, 20 and 30. They fire only when the loop lands exactly on that
@@ -10560,49 +10559,49 @@ public class GameScreen implements Screen
                     if(unit.level == 15) {
                         BattleUnit.addSkill(unit, 1, 1);
 
-                        showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(1, this))) + "】", null);
+                        showMessage("方世玉领悟新技能【" + String.valueOf(SkillData.getName(1, this)) + "】", null);
                     }
                     else if(unit.level == 20) {
                         BattleUnit.addSkill(unit, 2, 1);
 
-                        showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(2, this))) + "】", null);
+                        showMessage("方世玉领悟新技能【" + String.valueOf(SkillData.getName(2, this)) + "】", null);
                     }
                     else if(unit.level == 30) {
                         BattleUnit.addSkill(unit, 3, 1);
 
-                        showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(3, this))) + "】", null);
+                        showMessage("方世玉领悟新技能【" + String.valueOf(SkillData.getName(3, this)) + "】", null);
                     }
                     else if(unit.level == 35) {
                         BattleUnit.addSkill(unit, 4, 1);
 
-                        showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(4, this))) + "】", null);
+                        showMessage("方世玉领悟新技能【" + String.valueOf(SkillData.getName(4, this)) + "】", null);
                     }
                     else if(unit.level == 45) {
                         BattleUnit.addSkill(unit, 5, 1);
 
-                        showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(5, this))) + "】", null);
+                        showMessage("方世玉领悟新技能【" + String.valueOf(SkillData.getName(5, this)) + "】", null);
                     }
                     else if(unit.level == 50) {
                         BattleUnit.addSkill(unit, 6, 1);
 
-                        showMessage("方世玉领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(6, this))) + "】", null);
+                        showMessage("方世玉领悟新技能【" + String.valueOf(SkillData.getName(6, this)) + "】", null);
                     }
                 }
                 else if(unit.monsterId == 27) {
                     if(unit.level == 15) {
                         BattleUnit.addSkill(unit, 8, 1);
 
-                        showMessage("雷婷婷领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(8, this))) + "】", null);
+                        showMessage("雷婷婷领悟新技能【" + String.valueOf(SkillData.getName(8, this)) + "】", null);
                     }
                     else if(unit.level == 20) {
                         BattleUnit.addSkill(unit, 9, 1);
 
-                        showMessage("雷婷婷领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(9, this))) + "】", null);
+                        showMessage("雷婷婷领悟新技能【" + String.valueOf(SkillData.getName(9, this)) + "】", null);
                     }
                     else if(unit.level == 30) {
                         BattleUnit.addSkill(unit, 10, 1);
 
-                        showMessage("雷婷婷领悟新技能【" + String.valueOf(String.valueOf(SkillData.getName(10, this))) + "】", null);
+                        showMessage("雷婷婷领悟新技能【" + String.valueOf(SkillData.getName(10, this)) + "】", null);
                     }
                 }
 
@@ -10632,16 +10631,16 @@ public class GameScreen implements Screen
         if(gold < 0)
             gold = 0L;
 
-        showMessage("失去" + String.valueOf(String.valueOf(goldLost)) + "金币", null);
+        showMessage("失去" + String.valueOf(goldLost) + "金币", null);
 
     }
 
     void openSaveMenu() {
-        String stateText = String.valueOf(String.valueOf(screenState));
+        String stateText = String.valueOf(screenState);
 
-        String prefix = String.valueOf(String.valueOf(stateText.concat("@")));
+        String prefix = String.valueOf(stateText.concat("@"));
 
-        logEntries.addElement(prefix.concat(String.valueOf(String.valueOf(0))));
+        logEntries.addElement(prefix.concat(String.valueOf(0)));
         dialogIndex = 0;
         screenState = 13;
     }
@@ -10649,22 +10648,22 @@ public class GameScreen implements Screen
     void openEquipMenu() {
         fusionSourceUnit = null;
 
-        String stateText = String.valueOf(String.valueOf(screenState));
+        String stateText = String.valueOf(screenState);
 
-        String prefix = String.valueOf(String.valueOf(stateText.concat("@")));
+        String prefix = String.valueOf(stateText.concat("@"));
 
-        logEntries.addElement(prefix.concat(String.valueOf(String.valueOf(0))));
+        logEntries.addElement(prefix.concat(String.valueOf(0)));
         selectedRow = 0;
         screenState = 22;
         leftAnimStep = 1;
     }
 
     void openSelectMenu() {
-        String stateText = String.valueOf(String.valueOf(screenState));
+        String stateText = String.valueOf(screenState);
 
-        String prefix = String.valueOf(String.valueOf(stateText.concat("@")));
+        String prefix = String.valueOf(stateText.concat("@"));
 
-        logEntries.addElement(prefix.concat(String.valueOf(String.valueOf(0))));
+        logEntries.addElement(prefix.concat(String.valueOf(0)));
         dialogIndex = 0;
         menuCursor = 0;
         // selectedRow must index a unit in units.
@@ -10690,32 +10689,32 @@ public class GameScreen implements Screen
     }
 
     void openItemBagMenu() {
-        String stateText = String.valueOf(String.valueOf(screenState));
+        String stateText = String.valueOf(screenState);
 
-        String prefix = String.valueOf(String.valueOf(stateText.concat("@")));
+        String prefix = String.valueOf(stateText.concat("@"));
 
-        logEntries.addElement(prefix.concat(String.valueOf(String.valueOf(0))));
+        logEntries.addElement(prefix.concat(String.valueOf(0)));
         selectedRow = 0;
         screenState = 24;
     }
 
 
     void openQuestMenu() {
-        String stateText = String.valueOf(String.valueOf(screenState));
+        String stateText = String.valueOf(screenState);
 
-        String prefix = String.valueOf(String.valueOf(stateText.concat("@")));
+        String prefix = String.valueOf(stateText.concat("@"));
 
-        logEntries.addElement(prefix.concat(String.valueOf(String.valueOf(0))));
+        logEntries.addElement(prefix.concat(String.valueOf(0)));
         selectedRow = 0;
         screenState = 28;
     }
 
     void openStoreMenu() {
-        String stateText = String.valueOf(String.valueOf(screenState));
+        String stateText = String.valueOf(screenState);
 
-        String prefix = String.valueOf(String.valueOf(stateText.concat("@")));
+        String prefix = String.valueOf(stateText.concat("@"));
 
-        logEntries.addElement(prefix.concat(String.valueOf(String.valueOf(0))));
+        logEntries.addElement(prefix.concat(String.valueOf(0)));
         selectedRow = 0;
         screenState = SCREEN_SHOP;
     }
@@ -10728,21 +10727,21 @@ public class GameScreen implements Screen
         if(cellFlags[flagIndex] == 0)
             return;
         else {
-            String stateText = String.valueOf(String.valueOf(screenState));
+            String stateText = String.valueOf(screenState);
 
-            String prefix = String.valueOf(String.valueOf(stateText.concat("@")));
+            String prefix = String.valueOf(stateText.concat("@"));
 
-            logEntries.addElement(prefix.concat(String.valueOf(String.valueOf(0))));
+            logEntries.addElement(prefix.concat(String.valueOf(0)));
             screenState = SCREEN_SKILLS;
         }
     }
 
     void selectUnit(BattleUnit unit) {
-        String stateText = String.valueOf(String.valueOf(screenState));
+        String stateText = String.valueOf(screenState);
 
-        String prefix = String.valueOf(String.valueOf(stateText.concat("@")));
+        String prefix = String.valueOf(stateText.concat("@"));
 
-        logEntries.addElement(prefix.concat(String.valueOf(String.valueOf(0))));
+        logEntries.addElement(prefix.concat(String.valueOf(0)));
         chosenUnit = unit;
         unit.useCount++;
         pendingEvent = 0;
@@ -10814,13 +10813,13 @@ public class GameScreen implements Screen
         // The file must hold "@count=N" followed by N "@hinttxt=" lines, each ended by CRLF. A
         // non-numeric count throws NumberFormatException. Each search starts where the previous
         // one ended.
-        String countText = String.valueOf(String.valueOf(hintTxt.substring(pos + 1, hintTxt.indexOf("\r\n", pos))));
+        String countText = String.valueOf(hintTxt.substring(pos + 1, hintTxt.indexOf("\r\n", pos)));
         int count = Integer.parseInt(countText);
         hintTexts = new String[count];
         for(int index = 0; index < count; ++index) {
             pos = hintTxt.indexOf("@hinttxt=", pos);
             pos = hintTxt.indexOf("=", pos);
-            String hint = String.valueOf(String.valueOf(hintTxt.substring(pos + 1, hintTxt.indexOf("\r\n", pos))));
+            String hint = String.valueOf(hintTxt.substring(pos + 1, hintTxt.indexOf("\r\n", pos)));
 
             hintTexts[index] = hint;
         }
