@@ -62,8 +62,8 @@ public class BattleUnit
 	int mpBase;
 	int state;
 	int delay = 0;
-	int hitCount = 0;
-	int hitDelay = 0;
+	int flickerCount = 0;
+	int flickerDelay = 0;
 	int pendingDamage = 0;
 	int damage = 0;
 	int hitTicks = 0;
@@ -525,8 +525,8 @@ public class BattleUnit
 	{
 		actor.showTimer = -1;
 		actor.state = 3;
-		actor.hitDelay = 0;
-		actor.hitCount = 0;
+		actor.flickerDelay = 0;
+		actor.flickerCount = 0;
 		actor.battle.showNotice(new StringBuffer(String.valueOf(actor.battle.cardName(actor, true))).append(" 已经阵亡").toString());
 	}
 	
@@ -621,25 +621,26 @@ public class BattleUnit
 	}
 	
 	/**
-	 * Death flicker: hitCount climbs by 2 until 8 and hitDelay shortens as it grows, so the
-	 * blinking speeds up. drawFlicker hides the frame when hitDelay divides evenly by (8 -
-	 * hitCount), and that check runs only while hitCount is below 8, so it never divides by zero.
+	 * Death flicker: flickerCount climbs by 2 until 8 and flickerDelay shortens as it grows, so
+	 * the blinking speeds up. drawFlicker hides the frame when flickerDelay divides evenly by (8 -
+	 * flickerCount), and that check runs only while flickerCount is below 8, so it never divides
+	 * by zero.
 	 */
 	static void updateDying(final BattleUnit data)
 	{
-		if (data.hitDelay <= 0)
+		if (data.flickerDelay <= 0)
 		{
-			data.hitCount += 2;
-			if (data.hitCount > 8)
+			data.flickerCount += 2;
+			if (data.flickerCount > 8)
 			{
-				data.hitCount = 8;
+				data.flickerCount = 8;
 				resetAction(data);
 			}
-			data.hitDelay = (8 - data.hitCount) * 2;
+			data.flickerDelay = (8 - data.flickerCount) * 2;
 		}
 		else
 		{
-			data.hitDelay--;
+			data.flickerDelay--;
 		}
 	}
 	
@@ -885,7 +886,7 @@ public class BattleUnit
 	
 	static void drawFlicker(final BattleUnit actor, final Graphics g, final Animation anim, final int x, final int y, final int dir)
 	{
-		if (actor.hitCount >= 8 || actor.hitDelay % (8 - actor.hitCount) == 0)
+		if (actor.flickerCount >= 8 || actor.flickerDelay % (8 - actor.flickerCount) == 0)
 		{
 			return;
 		}
