@@ -5958,10 +5958,10 @@ public class GameScreen implements Screen
 	void updateScrollText()
 	{
 		textY -= 2;
-		int h = GameCanvas.font.getHeight();
+		int lineHeight = GameCanvas.font.getHeight();
 		// Scrolling ends once every line is above the top. Example: 5 lines at 12 px need textY
 		// below -60, which from 208 takes 135 ticks.
-		if (textY<-1*textLines.length*h)
+		if (textY<-1*textLines.length*lineHeight)
 		{
 			closePage();
 		}
@@ -6787,7 +6787,7 @@ public class GameScreen implements Screen
 
 	/**
 	 * Overlay states are chosen by the saved state underneath, not by screenState. States 72 and
-	 * 99 require CutScene.current to be non-null.
+	 * 99 require WorldMap.currentMap to be non-null.
 	 */
 	void paintState (Graphics g)
 	{
