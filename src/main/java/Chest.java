@@ -48,7 +48,7 @@ public class Chest {
 
     /** The battle command 灭: a paid win. */
     static void destroy(GameScreen game) {
-        game.hoverIndex = GameScreen.screenState;
+        game.promptReturnState = GameScreen.screenState;
         PromptState.open(game);
         PromptState.mode = 6;
         PromptState.handleKey(53, game);
@@ -62,7 +62,7 @@ public class Chest {
     /** Gold ran short in a shop: offers the gold of the super shop. */
     static void showNotEnoughGold() {
         GameScreen game = GameScreen.instance;
-        game.hoverIndex = GameScreen.screenState;
+        game.promptReturnState = GameScreen.screenState;
         PromptState.open(game);
         PromptState.mode = 1;
         GameScreen.showConfirm("金币不足！" + PromptState.offerText(1));

@@ -551,7 +551,7 @@ public class GameScreen implements Screen
 	    boolean bannerShown = false;
 	    int randomActionCount = 0;
 
-	int hoverIndex = -1;
+	int promptReturnState = -1;
 
 	    int selectedMenu = -1;
 	    int hoverTick = 0;
@@ -603,27 +603,27 @@ public class GameScreen implements Screen
 
 	    Image itemIcon = null;
 	    Image foregroundLayer = null;
-	int carouselIndex = 0;
+	int introLine = 0;
 	    int iconIndex;
 	    Image bannerImage = null;
 	    int dragX = 0;
 	    int hoverCol = 0;
 
-	    int lastEventTime = 0;
+	    int introTopLine = 0;
 
 	    static String[] introLines = null;
 
 	    boolean sceneReady = true;
 
-	    int scrollY2 = 10;
+	    int introShiftX = 10;
 
 	    int dragY = 0;
 
-	    int depth = 5;
+	    int introDelay = 5;
 
 	int extraInfo;
 
-	int optionCount;
+	int introColor;
 
 	    int tickX;
 	    int tickY;
@@ -1517,9 +1517,9 @@ public class GameScreen implements Screen
 			}
 			PromptState.statusPending = false;
 			// Restores the screen saved by tryRandomAction before the random prompt opened.
-			if (hoverIndex != -1) {
-				screenState = hoverIndex;
-				hoverIndex = -1;
+			if (promptReturnState != -1) {
+				screenState = promptReturnState;
+				promptReturnState = -1;
 			}
 		} else if (key == -1 || key == 50) {
 			if (messageLines != null) {
@@ -1647,9 +1647,9 @@ public class GameScreen implements Screen
 					break;
 				}
 				case 84: {
-					if (hoverIndex != -1) {
-						screenState = hoverIndex;
-						hoverIndex = -1;
+					if (promptReturnState != -1) {
+						screenState = promptReturnState;
+						promptReturnState = -1;
 					}
 					PromptState.handleKey(key, this);
 					releaseKey(key);
@@ -1883,16 +1883,16 @@ public class GameScreen implements Screen
 	}
 
 	/**
-	 * Every 8th call opens a random prompt. The current screen is saved in hoverIndex so that
-	 * cancel can return to it. On difficulty 2, choice 3 falls back to mode 4, which makes mode 4
+	 * Every 8th call opens a random prompt. The current screen is saved in promptReturnState so
+	 * that cancel can return to it. On difficulty 2, choice 3 falls back to mode 4, which makes mode 4
 	 * twice as likely.
 	 */
 	void tryRandomAction() {
 		randomActionCount++;
-		hoverIndex = -1;
+		promptReturnState = -1;
 		// 每 8 次触发一次随机事件
 		if (randomActionCount % 8 == 0) {
-			hoverIndex = screenState;
+			promptReturnState = screenState;
 			int choice = MathUtil.randomInt(random, 4);
 			if (choice == 0) {
 				PromptState.open(this);
@@ -2689,10 +2689,10 @@ public class GameScreen implements Screen
 
     void handleAdvanceKey(int keyCode) {
 
-        // A depth above 1 first collapses to 1. Only a press made when depth is already 1 or less
-        // calls resumeOrReturn.
-        if (depth > 1)
-            depth = 1;
+        // An introDelay above 1 first collapses to 1. Only a press made when introDelay is already 1
+        // or less calls resumeOrReturn.
+        if (introDelay > 1)
+            introDelay = 1;
         else {
             resumeOrReturn();
         }
@@ -10209,12 +10209,12 @@ public class GameScreen implements Screen
 		// Wraps to half of the width less 20; e.g. 240 gives 110.
 		introLines = MathUtil.wrapText(text, (canvas.getWidth() - 20) / 2, canvas);
 
-		this.depth = frameDelay;
+		this.introDelay = frameDelay;
 		extraInfo = info;
-		this.optionCount = textColor;
+		this.introColor = textColor;
 		cursorX = 0;
-		carouselIndex = 0;
-		lastEventTime = 0;
+		introLine = 0;
+		introTopLine = 0;
 		blinkTick = 0;
 		screenState = 98;
 	}
@@ -10225,9 +10225,9 @@ public class GameScreen implements Screen
         int leftMargin = 13;
         int lineHeight = GameCanvas.font.getHeight() + 5;
 
-        // The screen is redrawn only every depth frames. In between, only the arrows are drawn
+        // The screen is redrawn only every introDelay frames. In between, only the arrows are drawn
         // over the previous image.
-        if((blinkTick % depth) != 0) {
+        if((blinkTick % introDelay) != 0) {
             graphics.setColor(savedColor);
             drawArrows(graphics, true, true);
             return;
@@ -10253,32 +10253,32 @@ public class GameScreen implements Screen
         int visibleLines = (canvas.getHeight() - listIndex) / lineHeight;
 
         int offsetX = 0;
-        // carouselIndex is the line being typed, cursorX the character within it, and
-        // lastEventTime the first line shown. Lines before the current one are drawn in full, the
+        // introLine is the line being typed, cursorX the character within it, and
+        // introTopLine the first line shown. Lines before the current one are drawn in full, the
         // current one up to cursorX. introLines must hold at least one line.
-        for(int line = 0; line <= carouselIndex - lastEventTime; ++line) {
+        for(int line = 0; line <= introLine - introTopLine; ++line) {
             int textLimit;
-            if(line == carouselIndex - lastEventTime && carouselIndex != introLines.length - 1) {
+            if(line == introLine - introTopLine && introLine != introLines.length - 1) {
                 textLimit = cursorX;
             }
             else if(introLines.length == 1) {
                 textLimit = cursorX;
             }
             else {
-                textLimit = introLines[lastEventTime + line].length() - 1;
+                textLimit = introLines[introTopLine + line].length() - 1;
             }
 
 
             // Characters are spaced at twice their own width, shifted left by one "一" width. With
             // 12 px glyphs the first lands at x=12 and the second at 36.
-            scrollY2 = -1 * GameCanvas.font.stringWidth("一"); // character width
+            introShiftX = -1 * GameCanvas.font.stringWidth("一"); // character width
 
             for(int ch = 0; ch <= textLimit; ++ch) {
 
-                offsetX += 2 * GameCanvas.font.stringWidth(introLines[line + lastEventTime].substring(0 + ch, 1 + ch));
+                offsetX += 2 * GameCanvas.font.stringWidth(introLines[line + introTopLine].substring(0 + ch, 1 + ch));
 
-                graphics.setColor(optionCount);
-                graphics.drawString(introLines[line + lastEventTime].substring(0 + ch, 1 + ch), scrollY2 + offsetX, listIndex + line * lineHeight, 0);
+                graphics.setColor(introColor);
+                graphics.drawString(introLines[line + introTopLine].substring(0 + ch, 1 + ch), introShiftX + offsetX, listIndex + line * lineHeight, 0);
 
 
             }
@@ -10293,18 +10293,18 @@ public class GameScreen implements Screen
             cursorX++;
             // On the last of several lines the cursor is held back before length-1 so it never
             // wraps. That line is drawn in full by the loop above.
-            if(carouselIndex == introLines.length - 1 && introLines.length != 1 && cursorX == introLines[introLines.length - 1].length() - 1) {
+            if(introLine == introLines.length - 1 && introLines.length != 1 && cursorX == introLines[introLines.length - 1].length() - 1) {
                 cursorX--;
             }
-            if(cursorX == introLines[carouselIndex].length()) {
+            if(cursorX == introLines[introLine].length()) {
                 cursorX = 0;
-                if(carouselIndex != introLines.length - 1) {
-                    carouselIndex++;
+                if(introLine != introLines.length - 1) {
+                    introLine++;
                 }
                 // Scrolls down one line when the typed line passes the visible area, until the
                 // last line is at the bottom.
-                if(carouselIndex > visibleLines - 1 && lastEventTime != introLines.length - visibleLines) {
-                    lastEventTime++;
+                if(introLine > visibleLines - 1 && introTopLine != introLines.length - visibleLines) {
+                    introTopLine++;
                 }
             }
             drawArrows(graphics, true, true);

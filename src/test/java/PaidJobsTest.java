@@ -255,7 +255,7 @@ public class PaidJobsTest {
         key(FIRE);
         answer(offer(6), SOFT_RIGHT);
         assertEquals(16, GameScreen.screenState);
-        assertEquals(-1, g.hoverIndex);
+        assertEquals(-1, g.promptReturnState);
         GameHarness.run(() -> ((BattleUnit) g.units.elementAt(0)).atk = 900);
         toTheMap();
     }
