@@ -998,8 +998,8 @@ public class BattleScene {
                 break;
             case 5:
                 this.game.enterSceneAv();
-                this.game.menu.itemCursor = 1;
-                int code = this.game.menu.itemIds[this.game.menu.itemCursor];
+                this.game.menu.categoryCursor = 1;
+                int code = this.game.menu.categoryIds[this.game.menu.categoryCursor];
                 Vector units = this.game.getBucket(code);
                 if (units == null || units.size() <= 0) {
                     return;

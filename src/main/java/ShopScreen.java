@@ -18,12 +18,12 @@ public class ShopScreen {
     int mode = 0;
 
     /**
-     * In the buy, sell and forge screens this holds a category id per row, and itemCursor indexes
+     * In the buy, sell and forge screens this holds a category id per row, and categoryCursor indexes
      * it.
      */
-    int[] itemIds = null;
+    int[] categoryIds = null;
 
-    int itemCursor;
+    int categoryCursor;
 
     int subState;
 
@@ -67,7 +67,7 @@ public class ShopScreen {
 
     int savedSubState;
 
-    int savedItemCursor;
+    int savedCategoryCursor;
 
     String[] savedActions;
 
@@ -157,16 +157,16 @@ public class ShopScreen {
 
     void enterDetail() {
         this.menuIndex = 0;
-        this.itemCursor = 0;
+        this.categoryCursor = 0;
         this.subState = 0;
         this.subCursor = 0;
         this.subExtra = 0;
         // Every table entry becomes a category here, and its forgeLevel is used as the category
         // id.
-        this.itemIds = new int[Item.itemTable.length];
+        this.categoryIds = new int[Item.itemTable.length];
 
-        for (int i = 0; i < this.itemIds.length; ++i) {
-            this.itemIds[i] = Item.itemTable[i].category;
+        for (int i = 0; i < this.categoryIds.length; ++i) {
+            this.categoryIds[i] = Item.itemTable[i].category;
         }
 
         this.lines = null;
@@ -175,14 +175,14 @@ public class ShopScreen {
 
     void enterSell() {
         this.menuIndex = 0;
-        this.itemCursor = 0;
+        this.categoryCursor = 0;
         this.subState = 0;
         this.subCursor = 0;
         this.subExtra = 0;
-        this.itemIds = new int[Item.itemTable.length];
+        this.categoryIds = new int[Item.itemTable.length];
 
-        for (int i = 0; i < this.itemIds.length; ++i) {
-            this.itemIds[i] = Item.itemTable[i].category;
+        for (int i = 0; i < this.categoryIds.length; ++i) {
+            this.categoryIds[i] = Item.itemTable[i].category;
         }
 
         this.lines = null;
@@ -198,17 +198,17 @@ public class ShopScreen {
         this.savedSelected = this.selected;
         this.savedSubCursor = this.subCursor;
         this.savedSubState = this.subState;
-        this.savedItemCursor = this.itemCursor;
+        this.savedCategoryCursor = this.categoryCursor;
         this.savedActions = this.actions;
         this.menuIndex = 0;
-        this.itemCursor = 0;
+        this.categoryCursor = 0;
         this.subState = 0;
         this.subCursor = 0;
         this.subExtra = 0;
         Vector vector = new Vector();
 
         // Only table entries with both inEquipmentShop and forSale set become categories. Each
-        // category is collected as a string and parsed back into itemIds.
+        // category is collected as a string and parsed back into categoryIds.
         for (int i = 0; i < Item.itemTable.length; ++i) {
             if (Item.itemTable[i].inEquipmentShop && Item.itemTable[i].forSale) {
                 vector.addElement(Item.itemTable[i].category + "");
@@ -216,10 +216,10 @@ public class ShopScreen {
         }
 
         int size = vector.size();
-        this.itemIds = new int[size];
+        this.categoryIds = new int[size];
 
         for (int i = 0; i < size; ++i) {
-            this.itemIds[i] = Integer.parseInt((String) vector.elementAt(i));
+            this.categoryIds[i] = Integer.parseInt((String) vector.elementAt(i));
         }
 
         vector = null;
@@ -229,7 +229,7 @@ public class ShopScreen {
 
     void enterBuyEquipment() {
         this.menuIndex = 0;
-        this.itemCursor = 0;
+        this.categoryCursor = 0;
         this.subState = 0;
         this.subCursor = 0;
         this.subExtra = 0;
@@ -242,10 +242,10 @@ public class ShopScreen {
         }
 
         int size = vector.size();
-        this.itemIds = new int[size];
+        this.categoryIds = new int[size];
 
         for (int i = 0; i < size; ++i) {
-            this.itemIds[i] = Integer.parseInt((String) vector.elementAt(i));
+            this.categoryIds[i] = Integer.parseInt((String) vector.elementAt(i));
         }
 
         vector = null;
@@ -255,7 +255,7 @@ public class ShopScreen {
 
     void enterBuyItems() {
         this.menuIndex = 0;
-        this.itemCursor = 0;
+        this.categoryCursor = 0;
         this.subState = 0;
         this.subCursor = 0;
         this.subExtra = 0;
@@ -268,10 +268,10 @@ public class ShopScreen {
         }
 
         int size = vector.size();
-        this.itemIds = new int[size];
+        this.categoryIds = new int[size];
 
         for (int i = 0; i < size; ++i) {
-            this.itemIds[i] = Integer.parseInt((String) vector.elementAt(i));
+            this.categoryIds[i] = Integer.parseInt((String) vector.elementAt(i));
         }
 
         vector = null;
@@ -394,13 +394,13 @@ public class ShopScreen {
             case KeyCodes.KEY_RIGHT_SOFT://CLEAR
                 if (this.subState == 0) {
                     // Screen 8 is the forge list. Leaving it restores the state saved by
-                    // enterForge. enterDetail is called first so itemIds is rebuilt, and the saved
+                    // enterForge. enterDetail is called first so categoryIds is rebuilt, and the saved
                     // fields then overwrite the cursors it reset.
                     if (this.screen == this.stateForge) {
                         this.enterDetail();
                         this.screen = this.savedScreen;
                         this.subCursor = this.savedSubCursor;
-                        this.itemCursor = this.savedItemCursor;
+                        this.categoryCursor = this.savedCategoryCursor;
                         this.subState = this.savedSubState;
                         this.selected = this.savedSelected;
                         break;
@@ -419,7 +419,7 @@ public class ShopScreen {
                     this.lines = null;
                     // shopItems returning null means the category has no stock, and the key is
                     // ignored.
-                    shopItems = Item.shopItems(this.itemIds[this.itemCursor]);
+                    shopItems = Item.shopItems(this.categoryIds[this.categoryCursor]);
                     if (shopItems == null) {
                         return;
                     }
@@ -433,9 +433,9 @@ public class ShopScreen {
             case KeyCodes.KEY_4:
             case KeyCodes.KEY_LEFT:
                 if (this.subState == 0) {
-                    --this.itemCursor;
-                    if (this.itemCursor < 0) {
-                        this.itemCursor = this.itemIds.length - 1;
+                    --this.categoryCursor;
+                    if (this.categoryCursor < 0) {
+                        this.categoryCursor = this.categoryIds.length - 1;
                     }
                 } else if (this.subState == 1) {
                     --this.scroll;
@@ -448,7 +448,7 @@ public class ShopScreen {
             case KeyCodes.KEY_DOWN:
                 if (this.subState == 1) {
                     this.lines = null;
-                    shopItems = Item.shopItems(this.itemIds[this.itemCursor]);
+                    shopItems = Item.shopItems(this.categoryIds[this.categoryCursor]);
                     if (shopItems == null) {
                         return;
                     }
@@ -462,9 +462,9 @@ public class ShopScreen {
             case KeyCodes.KEY_6:
             case KeyCodes.KEY_RIGHT:
                 if (this.subState == 0) {
-                    ++this.itemCursor;
-                    if (this.itemCursor >= this.itemIds.length) {
-                        this.itemCursor = 0;
+                    ++this.categoryCursor;
+                    if (this.categoryCursor >= this.categoryIds.length) {
+                        this.categoryCursor = 0;
                     }
                 } else if (this.subState == 1) {
                     this.scroll++;
@@ -480,12 +480,12 @@ public class ShopScreen {
                     this.subState = 1;
                     this.subCursor = 0;
                 } else if (this.subState == 1) {
-                    shopItems = Item.shopItems(this.itemIds[this.itemCursor]);
+                    shopItems = Item.shopItems(this.categoryIds[this.categoryCursor]);
                     if (shopItems == null) {
                         return;
                     }
 
-                    // subCursor indexes the stock array of the category chosen with itemCursor.
+                    // subCursor indexes the stock array of the category chosen with categoryCursor.
                     itemId = shopItems[this.subCursor];
                     if (!GameScreen.confirmPending) {
                         GameScreen.showConfirm("是否确定购买 " + Item.getName(null, itemId, this.game) + " ? 价格 " + Item.priceOf(itemId, this.game) +
@@ -518,7 +518,7 @@ public class ShopScreen {
             case KeyCodes.KEY_UP:
                 if (this.subState == 1) {
                     this.lines = null;
-                    items = this.game.getBucket(this.itemIds[this.itemCursor]);
+                    items = this.game.getBucket(this.categoryIds[this.categoryCursor]);
                     if (items == null) {
                         return;
                     }
@@ -539,9 +539,9 @@ public class ShopScreen {
             case KeyCodes.KEY_4:
             case KeyCodes.KEY_LEFT:
                 if (this.subState == 0) {
-                    --this.itemCursor;
-                    if (this.itemCursor < 0) {
-                        this.itemCursor = this.itemIds.length - 1;
+                    --this.categoryCursor;
+                    if (this.categoryCursor < 0) {
+                        this.categoryCursor = this.categoryIds.length - 1;
                     }
                     Item.clearCache();
                 } else if (this.subState == 1) {
@@ -555,7 +555,7 @@ public class ShopScreen {
             case KeyCodes.KEY_DOWN:
                 if (this.subState == 1) {
                     this.lines = null;
-                    items = this.game.getBucket(this.itemIds[this.itemCursor]);
+                    items = this.game.getBucket(this.categoryIds[this.categoryCursor]);
                     if (items == null) {
                         return;
                     }
@@ -576,9 +576,9 @@ public class ShopScreen {
             case KeyCodes.KEY_6:
             case KeyCodes.KEY_RIGHT:
                 if (this.subState == 0) {
-                    ++this.itemCursor;
-                    if (this.itemCursor >= this.itemIds.length) {
-                        this.itemCursor = 0;
+                    ++this.categoryCursor;
+                    if (this.categoryCursor >= this.categoryIds.length) {
+                        this.categoryCursor = 0;
                     }
                     Item.clearCache();
                 } else if (this.subState == 1) {
@@ -592,7 +592,7 @@ public class ShopScreen {
             case KeyCodes.KEY_LEFT_SOFT:
             case KeyCodes.KEY_FIRE:
                 if (this.subState == 0) {
-                    int category = this.itemIds[this.itemCursor];
+                    int category = this.categoryIds[this.categoryCursor];
                     items = this.game.getBucket(category);
                     // A category with no items is not entered, so subState 1 always has at least
                     // one element to point at.
@@ -603,7 +603,7 @@ public class ShopScreen {
                     this.subState = 1;
                     this.subCursor = 0;
                 } else if (this.subState == 1) {
-                    int category = this.itemIds[this.itemCursor];
+                    int category = this.categoryIds[this.categoryCursor];
                     // The Vector is looked up again rather than reused, so the element reflects
                     // any change made since the category was entered.
                     Item selected = (Item) this.game.getBucket(category).elementAt(this.subCursor);
@@ -689,11 +689,11 @@ public class ShopScreen {
                     // its category Vector. The same object is moved, not copied.
                     currentSelected.forgeItems.addElement(this.savedSelected);
                     this.removeItemCount(this.savedSelected);
-                    // enterDetail rebuilds itemIds and returns to screen 5. The category cursor is
+                    // enterDetail rebuilds categoryIds and returns to screen 5. The category cursor is
                     // then restored from the state saved by enterForge, and savedSelected is
                     // cleared so the used material is no longer referenced.
                     this.enterDetail();
-                    this.itemCursor = this.savedItemCursor;
+                    this.categoryCursor = this.savedCategoryCursor;
                     this.subState = 0;
                     this.savedSelected = null;
                     GameScreen.showMessage("已经锻造完成！", null);
@@ -791,7 +791,7 @@ public class ShopScreen {
             case KeyCodes.KEY_UP:
                 if (this.subState == 1) {
                     this.lines = null;
-                    items = this.game.getBucket(this.itemIds[this.itemCursor]);
+                    items = this.game.getBucket(this.categoryIds[this.categoryCursor]);
                     if (items == null) {
                         return;
                     }
@@ -812,9 +812,9 @@ public class ShopScreen {
             case KeyCodes.KEY_4:
             case KeyCodes.KEY_LEFT:
                 if (this.subState == 0) {
-                    --this.itemCursor;
-                    if (this.itemCursor < 0) {
-                        this.itemCursor = this.itemIds.length - 1;
+                    --this.categoryCursor;
+                    if (this.categoryCursor < 0) {
+                        this.categoryCursor = this.categoryIds.length - 1;
                     }
                 } else if (this.subState == 1) {
                     --this.scroll;
@@ -827,7 +827,7 @@ public class ShopScreen {
             case KeyCodes.KEY_DOWN:
                 if (this.subState == 1) {
                     this.lines = null;
-                    items = this.game.getBucket(this.itemIds[this.itemCursor]);
+                    items = this.game.getBucket(this.categoryIds[this.categoryCursor]);
                     if (items == null) {
                         return;
                     }
@@ -848,9 +848,9 @@ public class ShopScreen {
             case KeyCodes.KEY_6:
             case KeyCodes.KEY_RIGHT:
                 if (this.subState == 0) {
-                    ++this.itemCursor;
-                    if (this.itemCursor >= this.itemIds.length) {
-                        this.itemCursor = 0;
+                    ++this.categoryCursor;
+                    if (this.categoryCursor >= this.categoryIds.length) {
+                        this.categoryCursor = 0;
                     }
                 } else if (this.subState == 1) {
                     this.scroll++;
@@ -863,7 +863,7 @@ public class ShopScreen {
             case KeyCodes.KEY_LEFT_SOFT:
             case KeyCodes.KEY_FIRE:
                 if (this.subState == 0) {
-                    int category = this.itemIds[this.itemCursor];
+                    int category = this.categoryIds[this.categoryCursor];
                     items = this.game.getBucket(category);
                     if (items == null || items.size() <= 0) {
                         return;
@@ -872,7 +872,7 @@ public class ShopScreen {
                     this.subState = 1;
                     this.subCursor = 0;
                 } else if (this.subState == 1) {
-                    int category = this.itemIds[this.itemCursor];
+                    int category = this.categoryIds[this.categoryCursor];
                     Item selected = (Item) this.game.getBucket(category).elementAt(this.subCursor);
                     this.showForgeMenu(selected);
                     selected = null;
@@ -889,7 +889,7 @@ public class ShopScreen {
                         this.enterDetail();
                         this.screen = this.savedScreen;
                         this.subCursor = this.savedSubCursor;
-                        this.itemCursor = this.savedItemCursor;
+                        this.categoryCursor = this.savedCategoryCursor;
                         this.subState = this.savedSubState;
                         this.selected = this.savedSelected;
                         this.actions = this.savedActions;
@@ -912,7 +912,7 @@ public class ShopScreen {
                 this.handleBuyKey(keyCode);
                 break;
             // The buy-items screen shares the key handling of the equipment screen, because only
-            // the itemIds built by enterBuyItems differ.
+            // the categoryIds built by enterBuyItems differ.
             case stateBuyItems:
                 this.handleBuyKey(keyCode);
                 break;
@@ -958,7 +958,7 @@ public class ShopScreen {
 
     /** Drops the lists and items this shop holds once it is closed. */
     void release() {
-        this.itemIds = null;
+        this.categoryIds = null;
         this.actions = null;
         this.selected = null;
         this.lines = null;
@@ -989,7 +989,7 @@ public class ShopScreen {
         g.setColor(255, 255, 255);
         if (this.subState == 0) {
             String prefix = "";
-            String itemName = Item.getTypeName(this.itemIds[this.itemCursor]);
+            String itemName = Item.getTypeName(this.categoryIds[this.categoryCursor]);
             if (this.screen == this.stateSell) {
                 prefix = "卖 ";
                 itemName = prefix + itemName;
@@ -1003,7 +1003,7 @@ public class ShopScreen {
             // Wrapped lines are cached until a key handler sets lines to null, and scroll resets
             // with each new wrap.
             if (this.lines == null) {
-                Item item = (Item) this.game.getBucket(this.itemIds[this.itemCursor]).elementAt(this.subCursor);
+                Item item = (Item) this.game.getBucket(this.categoryIds[this.categoryCursor]).elementAt(this.subCursor);
                 String desc = Item.getDescription(item, item.id, this.game);
 
                 this.lines = MathUtil.wrapText(desc, width - 10, this.canvas);
@@ -1039,7 +1039,7 @@ public class ShopScreen {
         GameScreen.fillGradientRect(g, x, y, width, listAreaH, 0, 0, 0, 150, 150, 150, 2, 2, false);
         int iconSize = 16;
         int lineH = 16;
-        drawItemList(g, this.game.getBucket(this.itemIds[this.itemCursor]), 5, y + 5, this.canvas.getWidth() - 10, listAreaH - 10, this.subCursor,
+        drawItemList(g, this.game.getBucket(this.categoryIds[this.categoryCursor]), 5, y + 5, this.canvas.getWidth() - 10, listAreaH - 10, this.subCursor,
                      this.subState == 1, iconSize, lineH);
         GameScreen.drawArrows(g, true, true);
         g.setColor(color);
@@ -1066,16 +1066,16 @@ public class ShopScreen {
                 prefix = "买 ";
             }
 
-            String fullName = prefix + Item.getTypeName(this.itemIds[this.itemCursor]);
+            String fullName = prefix + Item.getTypeName(this.categoryIds[this.categoryCursor]);
             int nameWidth = GameCanvas.font.stringWidth(fullName);
             GameScreen.drawOutlinedText(g, fullName, (this.canvas.getWidth() - nameWidth) >> 1, this.canvas.getHeight() - GameCanvas.font.getHeight() -
                                         ((btnH - GameCanvas.font.getHeight()) >> 1), 0xFFFFFF, 0x000000);
         } else {
             if (this.lines == null) {
-                int[] items = Item.shopItems(this.itemIds[this.itemCursor]);
+                int[] items = Item.shopItems(this.categoryIds[this.categoryCursor]);
                 String desc;
                 if (this.screen == this.stateForge) {
-                    Item item = (Item) this.game.getBucket(this.itemIds[this.itemCursor]).elementAt(this.subCursor);
+                    Item item = (Item) this.game.getBucket(this.categoryIds[this.categoryCursor]).elementAt(this.subCursor);
                     desc = Item.getDescription(item, item.id, this.game);
                 } else {
                     desc = Item.getDescription(null, items[this.subCursor], this.game);
@@ -1117,10 +1117,10 @@ public class ShopScreen {
         // The forge list shows owned items with durability. The buy screens show stock ids with
         // prices.
         if (this.screen == this.stateForge) {
-            drawItemList(g, this.game.getBucket(this.itemIds[this.itemCursor]), 5, y + 5, this.canvas.getWidth() - 10, listAreaH - 10, this.subCursor,
+            drawItemList(g, this.game.getBucket(this.categoryIds[this.categoryCursor]), 5, y + 5, this.canvas.getWidth() - 10, listAreaH - 10, this.subCursor,
                          this.subState == 1, iconSize, lineH);
         } else {
-            drawPriceList(g, Item.shopItems(this.itemIds[this.itemCursor]), 5, y + 5, this.canvas.getWidth() - 10, listAreaH - 10, this.subCursor,
+            drawPriceList(g, Item.shopItems(this.categoryIds[this.categoryCursor]), 5, y + 5, this.canvas.getWidth() - 10, listAreaH - 10, this.subCursor,
                           this.subState == 1, iconSize, lineH);
         }
 
@@ -1234,18 +1234,18 @@ public class ShopScreen {
     void drawItemIcons(Graphics g, int x, int width, int y, int h) {
         int rowWidth = width;
         int iconSize = 16;
-        int itemCnt = this.itemIds.length;
+        int itemCnt = this.categoryIds.length;
         // Icons are 16 pixels wide. Example: width 180 gives 11 icons, with 4 pixels left over
         // split as a 2-pixel left margin.
         int itemsPerPage = rowWidth / iconSize;
         int pad = rowWidth % iconSize;
         int startItem;
         int endItem;
-        if (this.itemCursor < itemsPerPage) {
+        if (this.categoryCursor < itemsPerPage) {
             startItem = 0;
             endItem = startItem + itemsPerPage < itemCnt ? startItem + itemsPerPage : itemCnt;
         } else {
-            startItem = this.itemCursor - (itemsPerPage - 1);
+            startItem = this.categoryCursor - (itemsPerPage - 1);
             endItem = startItem + itemsPerPage < itemCnt ? startItem + itemsPerPage : itemCnt;
         }
 
@@ -1253,10 +1253,10 @@ public class ShopScreen {
         int xpos = pad / 2;
 
         for (int i = startItem; i < endItem; ++i) {
-            int iconId = Item.iconOf(this.itemIds[i], this.game);
+            int iconId = Item.iconOf(this.categoryIds[i], this.game);
             // The icon for the current category bobs up by 1 or 3 pixels, but only while the
             // cursor is on the category row.
-            MathUtil.drawTiledFrame(GameScreen.canvas, g, this.game.weaponIconImage, x + column * iconSize + xpos + 4, y + 3 - (this.subState == 0 ? this.itemCursor == i ?
+            MathUtil.drawTiledFrame(GameScreen.canvas, g, this.game.weaponIconImage, x + column * iconSize + xpos + 4, y + 3 - (this.subState == 0 ? this.categoryCursor == i ?
                                       GameScreen.blinkTick / 4 % 2 * 2 + 1 : 0 : 0), iconSize, iconSize, iconId);
             ++column;
         }
@@ -1348,7 +1348,7 @@ public class ShopScreen {
             case KeyCodes.KEY_FIRE:
             case KeyCodes.KEY_5:
                 if (this.subState == 0) {
-                    int category = this.itemIds[this.itemCursor];
+                    int category = this.categoryIds[this.categoryCursor];
                     items = this.game.getBucket(category);
                     if (items == null || items.size() <= 0) {
                         return;
@@ -1357,7 +1357,7 @@ public class ShopScreen {
                     this.subState = 1;
                     this.subCursor = 0;
                 } else if (this.subState == 1) {
-                    int category = this.itemIds[this.itemCursor];
+                    int category = this.categoryIds[this.categoryCursor];
                     items = this.game.getBucket(category);
                     Item selected = (Item) items.elementAt(this.subCursor);
                     int price = this.sellPrice(selected);
@@ -1387,9 +1387,9 @@ public class ShopScreen {
             case KeyCodes.KEY_RIGHT:
             case KeyCodes.KEY_6:
                 if (this.subState == 0) {
-                    ++this.itemCursor;
-                    if (this.itemCursor >= this.itemIds.length) {
-                        this.itemCursor = 0;
+                    ++this.categoryCursor;
+                    if (this.categoryCursor >= this.categoryIds.length) {
+                        this.categoryCursor = 0;
                     }
                 } else if (this.subState == 1) {
                     this.scroll++;
@@ -1401,9 +1401,9 @@ public class ShopScreen {
             case KeyCodes.KEY_LEFT:
             case KeyCodes.KEY_4:
                 if (this.subState == 0) {
-                    --this.itemCursor;
-                    if (this.itemCursor < 0) {
-                        this.itemCursor = this.itemIds.length - 1;
+                    --this.categoryCursor;
+                    if (this.categoryCursor < 0) {
+                        this.categoryCursor = this.categoryIds.length - 1;
                     }
                 } else if (this.subState == 1) {
                     --this.scroll;
@@ -1416,7 +1416,7 @@ public class ShopScreen {
             case KeyCodes.KEY_8:
                 if (this.subState == 1) {
                     this.lines = null;
-                    items = this.game.getBucket(this.itemIds[this.itemCursor]);
+                    items = this.game.getBucket(this.categoryIds[this.categoryCursor]);
                     if (items == null) {
                         return;
                     }
@@ -1438,7 +1438,7 @@ public class ShopScreen {
             case KeyCodes.KEY_2:
                 if (this.subState == 1) {
                     this.lines = null;
-                    items = this.game.getBucket(this.itemIds[this.itemCursor]);
+                    items = this.game.getBucket(this.categoryIds[this.categoryCursor]);
                     if (items == null) {
                         return;
                     }

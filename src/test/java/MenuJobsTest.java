@@ -78,7 +78,7 @@ public class MenuJobsTest {
         });
         menu(g, "物品仓库");
         GameHarness.waitState(74);
-        press(RIGHT, () -> g.menu.itemIds[g.menu.itemCursor] == category);
+        press(RIGHT, () -> g.menu.categoryIds[g.menu.categoryCursor] == category);
         key(FIRE);
         assertEquals(1, g.menu.subState);
         return g;
@@ -312,7 +312,7 @@ public class MenuJobsTest {
         key(SOFT_RIGHT);
         key(SOFT_RIGHT);
         assertEquals(0, g.menu.subState);
-        press(RIGHT, () -> g.menu.itemIds[g.menu.itemCursor] == 7);
+        press(RIGHT, () -> g.menu.categoryIds[g.menu.categoryCursor] == 7);
         assertTrue(g.getBucket(7).isEmpty());
         key(FIRE);
         assertEquals(0, g.menu.subState);
@@ -355,7 +355,7 @@ public class MenuJobsTest {
         assertEquals("选择您要锻造的装备!", message());
         closeMessage();
         assertEquals(8, g.menu.screen);
-        press(RIGHT, () -> g.menu.itemIds[g.menu.itemCursor] == 6);
+        press(RIGHT, () -> g.menu.categoryIds[g.menu.categoryCursor] == 6);
         key(FIRE);
         key(FIRE);
         act(g, "开始锻造");
@@ -376,7 +376,7 @@ public class MenuJobsTest {
         key(FIRE);                                  // 铁矿石
         act(g, "锻造装备");
         closeMessage();
-        press(RIGHT, () -> g.menu.itemIds[g.menu.itemCursor] == 6);
+        press(RIGHT, () -> g.menu.categoryIds[g.menu.categoryCursor] == 6);
         key(FIRE);
         key(FIRE);
         act(g, "开始锻造");

@@ -70,7 +70,7 @@ public class ShopJobsTest {
         GameScreen g = shopAt(0);
         key(FIRE);                                  // 购买装备: the categories sold, then 甲
         key(RIGHT);
-        assertEquals(2, g.menu.itemIds[g.menu.itemCursor]);
+        assertEquals(2, g.menu.categoryIds[g.menu.categoryCursor]);
         key(FIRE);
         key(DOWN);
         key(FIRE);
