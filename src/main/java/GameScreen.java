@@ -8321,7 +8321,7 @@ public class GameScreen implements Screen
 
     void handleMarkTaskDone(ParamCommand entry) {
         final int taskId = entry.value;
-        TaskEntry task = findAction(taskId);
+        TaskEntry task = findTask(taskId);
         task.done = true;
         releaseCallback(entry);
         advanceQueue();
@@ -9654,7 +9654,7 @@ public class GameScreen implements Screen
 	 * activeEvents is searched before dialogAnswers, so a match there wins; null if neither holds
 	 * the id.
 	 */
-	TaskEntry findAction(int id) {
+	TaskEntry findTask(int id) {
 		int size = activeEvents.size();
 
 		for (int idx = 0; idx < size; idx++) {
