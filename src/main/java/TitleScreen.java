@@ -659,8 +659,8 @@ public class TitleScreen
         int lineHeight = GameCanvas.font.getHeight();
         if (GameScreen.screenState == 78)
         {
-            // Width is panelWidth*barSteps/5, centred horizontally. For panelWidth=146 and barSteps=2 the width is
-            // 58, shifted right by (146-58)/2 = 44.
+            // Width is panelWidth*barSteps/5, centred horizontally. For panelWidth=146 and
+            // barSteps=2 the width is 58, shifted right by (146-58)/2 = 44.
             GameScreen.drawBorderStrip(graphics, panelX + (panelWidth - panelWidth * GameScreen.barSteps / 5) / 2, panelY, panelWidth * GameScreen.barSteps / 5, panelHeight);
             if (GameScreen.barSteps < 5)
             {
