@@ -2807,7 +2807,7 @@ public class GameScreen implements Screen
                 break;
             case 78:
             case 79:
-                TitleScreen.scrollSelection(keyCode);
+                TitleScreen.handleTextListKey(keyCode);
                 releaseKey(keyCode);
                 break;
             case 80:

@@ -46,7 +46,7 @@ public class TitleScreen
     int menuSelection = 0;
     /** 拆行后的滚动文本，绘制时按需初始化。 */
     static String[] scrollLines = null;
-    /** 文本滚动列表当前显示起始行索引（scrollSelection()更新）。 */
+    /** 文本滚动列表当前显示起始行索引（handleTextListKey()更新）。 */
     static int scrollIndex;
     int choiceIndex;
     int textScrollY;
@@ -69,7 +69,7 @@ public class TitleScreen
     int rightMoveTimer;
     /** 左滑动画计时器（切换到上一项时计数，0表示静止）。 */
     int leftMoveTimer;
-    /** openHelpList()/openStartList()保存的前一屏幕状态号。 */
+    /** openHelpList()/openAboutList()保存的前一屏幕状态号。 */
     static int savedState;
     
     static void loadExitUrls(GameCanvas canvas)
@@ -157,7 +157,7 @@ public class TitleScreen
     }
 
     /** 文本列表屏滚动选择：上/下键调整scrollIndex并循环；确认/软键回到savedState */
-    static void scrollSelection(int keyCode)
+    static void handleTextListKey(int keyCode)
     {
         switch (keyCode)
         {
@@ -190,7 +190,7 @@ public class TitleScreen
         case KeyCodes.KEY_FIRE: // 确定
         case KeyCodes.KEY_LEFT_SOFT: // 左软键
         case KeyCodes.KEY_RIGHT_SOFT: // 右软键
-            // Returns to whichever state openHelpList()/openStartList() recorded.
+            // Returns to whichever state openHelpList()/openAboutList() recorded.
             GameScreen.screenState = savedState;
             return;
         }
@@ -317,7 +317,7 @@ public class TitleScreen
         case 78: // 文本列表屏
         case 79: // 文本列表屏
             // 上/下键调整显示行，确认/软键回到上一状态
-            scrollSelection(keyCode);
+            handleTextListKey(keyCode);
             break;
 
         case 80: // 声音选项子菜单
@@ -424,7 +424,7 @@ public class TitleScreen
                 break;
 
             case 3:
-                openStartList();
+                openAboutList();
                 break;
 
             case 4:
@@ -465,7 +465,7 @@ public class TitleScreen
                 // create=true, so the store exists afterwards.
                 hasSavedGame();
                 GameScreen.level = 0;
-                openCreditsScreen();
+                openIntroText();
                 break;
             }
             break;
@@ -640,7 +640,7 @@ public class TitleScreen
         GameScreen.barSteps = 1;
     }
 
-    void openStartList()
+    void openAboutList()
     {
         savedState = GameScreen.screenState;
         GameScreen.messageText = GameCanvas.aboutText;
@@ -1339,7 +1339,7 @@ public class TitleScreen
     }
 
     // 打开启动滚动文本屏
-    void openCreditsScreen()
+    void openIntroText()
     {
         // scrollLines null makes paintTextScroll() wrap introText and start it from the bottom
         // edge.
