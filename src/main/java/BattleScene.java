@@ -395,10 +395,10 @@ public class BattleScene {
                                 case 1:
                                     BattleUnit.startAction(actor, action.damage, action.critical, action.side);
                                     if (action.critical) {
-                                        this.game.showNotice(String.valueOf(String.valueOf(this.game.cardName(actor, true))).concat(" 爆击！"));
+                                        this.game.showNotice(String.valueOf(this.game.cardName(actor, true)).concat(" 爆击！"));
                                         break;
                                     } else {
-                                        this.game.showNotice(String.valueOf(String.valueOf(this.game.cardName(actor, true))).concat(" 进行攻击！"));
+                                        this.game.showNotice(String.valueOf(this.game.cardName(actor, true)).concat(" 进行攻击！"));
                                         break;
                                     }
                                 case 7:
@@ -761,7 +761,7 @@ public class BattleScene {
     void openTargetSelect(int mode, boolean onHeroSide) {
         this.game.onHeroSide = onHeroSide;
         this.game.hoverX = mode;
-        String entry = String.valueOf(String.valueOf(GameScreen.screenState)).concat("@0");
+        String entry = String.valueOf(GameScreen.screenState).concat("@0");
         GameScreen.logEntries.addElement(entry);
         GameScreen.screenState = 88;
         this.game.targetIndex = 0;
@@ -813,7 +813,7 @@ public class BattleScene {
     void enterAnimation() {
         this.animation = new Animation("/daoguang.ani");
         this.frame = 0;
-        String entry = String.valueOf(String.valueOf(GameScreen.screenState)).concat("@0");
+        String entry = String.valueOf(GameScreen.screenState).concat("@0");
         GameScreen.logEntries.addElement(entry);
         GameScreen.screenState = 103;
     }
@@ -960,7 +960,7 @@ public class BattleScene {
     void openSwapList() {
         if (this.game.activeUnits.size() > 0) {
             this.game.cursor = 0;
-            String entry = String.valueOf(String.valueOf(GameScreen.screenState)).concat("@0");
+            String entry = String.valueOf(GameScreen.screenState).concat("@0");
             GameScreen.logEntries.addElement(entry);
             GameScreen.screenState = 17;
             GameScreen.barSteps = 1;
@@ -1012,7 +1012,7 @@ public class BattleScene {
     }
 
     void openStatusMenu() {
-        String entry = String.valueOf(String.valueOf(GameScreen.screenState)).concat("@0");
+        String entry = String.valueOf(GameScreen.screenState).concat("@0");
         GameScreen.logEntries.addElement(entry);
         GameScreen.screenState = 18;
         GameScreen.menuPage = 0;
@@ -1031,7 +1031,7 @@ public class BattleScene {
 
     void openSkillSelect() {
         this.game.cursor = 0;
-        String entry = String.valueOf(String.valueOf(GameScreen.screenState)).concat("@0");
+        String entry = String.valueOf(GameScreen.screenState).concat("@0");
         GameScreen.logEntries.addElement(entry);
         TitleScreen.scrollLines = null;
         GameScreen.screenState = 19;
@@ -1176,7 +1176,7 @@ public class BattleScene {
         BattleUnit.releaseCache(oldId);
         this.game.chosenUnit = null;
         System.gc();
-        GameScreen.showMessage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(BattleUnit.getMonsterName(oldId, this.game))))).append(" 已经进化成 ").append(BattleUnit.getMonsterName(newId, this.game)))), null);
+        GameScreen.showMessage(String.valueOf((new StringBuffer(String.valueOf(BattleUnit.getMonsterName(oldId, this.game)))).append(" 已经进化成 ").append(BattleUnit.getMonsterName(newId, this.game))), null);
     }
 
     /**
@@ -1695,7 +1695,7 @@ public class BattleScene {
                 this.game.actors[slot] = this.game.selectedHero;
                 this.game.hitMask[slot] = Animation.frameSize(BattleUnit.getAnimation(this.game.selectedHero.monsterId, this.game), this.game.selectedHero.actionStep, this.game.selectedHero.actionCounter)[0] + 30;
                 BattleUnit.startSlideIn(this.game.selectedHero, -1);
-                this.game.showNotice(String.valueOf(String.valueOf(this.game.cardName(this.game.selectedHero, true))).concat(" 加入战斗"));
+                this.game.showNotice(String.valueOf(this.game.cardName(this.game.selectedHero, true)).concat(" 加入战斗"));
             } else {
                 // With no replacement, the empty slot stays null and the side is checked for
                 // survivors.
@@ -1721,7 +1721,7 @@ public class BattleScene {
                 this.game.enemies[slot] = this.game.targetHero;
                 this.game.ahWidths[slot] = Animation.frameSize(BattleUnit.getAnimation(this.game.targetHero.monsterId, this.game), this.game.targetHero.actionStep, this.game.targetHero.actionCounter)[0] + 30;
                 BattleUnit.startSlideIn(this.game.targetHero, 1);
-                this.game.showNotice(String.valueOf(String.valueOf(this.game.cardName(this.game.targetHero, true))).concat(" 加入战斗"));
+                this.game.showNotice(String.valueOf(this.game.cardName(this.game.targetHero, true)).concat(" 加入战斗"));
             } else {
                 BattleUnit.resetAction(this.game.targetHero);
                 if (!this.game.hasActiveUnit(false)) {
@@ -1764,7 +1764,7 @@ public class BattleScene {
                         g.drawImage(GameScreen.cursorImage, boxX + GameScreen.blinkTick / 6 % 2 * 3, lineY + (lineHeight - GameScreen.cursorImage.getHeight()) / 2, 0);
                     }
 
-                    String line = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.game.cardName(unit, true))))).append(" LV:").append(unit.level)));
+                    String line = String.valueOf((new StringBuffer(String.valueOf(this.game.cardName(unit, true)))).append(" LV:").append(unit.level));
                     if (this.game.canFight(unit)) {
                         GameScreen.drawOutlinedText(g, line, boxX + 18, lineY, 16777215, 0);
                     } else {
