@@ -5452,8 +5452,8 @@ public class GameScreen implements Screen
             }
         }
         if (leftSlots != null) {
-            // Bosses and then vetAni entries are appended to sprs before sorting, so all of them
-            // are depth-ordered together.
+            // animatedObjects and then the animations entries are appended to all before sorting,
+            // so all of them are depth-ordered together.
             Sprite[] all = concat(leftSlots, animatedObjects);
             int aniSize = animations.size();
 			if(aniSize > 0 ){
@@ -5781,7 +5781,7 @@ public class GameScreen implements Screen
         vetTemp = null;
         vetTemp2 = null;
         strtemps = null;
-        // Every entry of arrvrFamilyItem must be non-null.
+        // Every entry of buckets must be non-null.
         for (int i = 0; i < buckets.length; i++) {
             buckets[i].removeAllElements();
         }
@@ -5790,7 +5790,7 @@ public class GameScreen implements Screen
     public void showNotify() {}
 
     void startBattle() {
-        // The current state is saved in lastState before the switch to state 33.
+        // The current state is saved in defaultState before the switch to state 33.
         defaultState = screenState;
         waitCount = 0;
         moveCount = 0;
@@ -5871,7 +5871,7 @@ public class GameScreen implements Screen
     void tryRandomBattle() {
         if (vetMove == null) {return;}
         if (vetMove.size() <= 0) {return;}
-        // Needs a non-empty vetMove and moveCount of at least moveLimit (120); after that, each
+        // Needs a non-empty vetMove and moveCount of at least eventTimer (120); after that, each
         // call has a 1 in 26 chance.
         if (moveCount >= eventTimer && MathUtil.randomInt(random, 26) == 0) {
             startBattle();
@@ -6132,8 +6132,8 @@ public class GameScreen implements Screen
 					activateFirst = 1;
 				}
 				
-				// State 31 drops pending notices and, unless busy2 is set, restores every battle
-				// unit. State 32 activates the first unit when none has focus, so units must not
+				// State 31 drops pending notices and, unless busy is set, restores every battle
+				// unit. State 32 activates the first unit when no hero is alive, so units must not
 				// be empty.
 				if (screenState == 31)
 				{
@@ -6293,7 +6293,7 @@ public class GameScreen implements Screen
 		else
 		{
 			currentCommand = unit;
-			// A speed of 0 would never move, so it falls back to defaultAttempts.
+			// A speed of 0 would never move, so it falls back to moveSpeed.
 			attempts = ((CameraMove)unit).speed;
 			if (attempts == 0)
 			{
@@ -6316,7 +6316,7 @@ public class GameScreen implements Screen
 	}
 	
 	/**
-	 * step is the distance per tick, taken from the move's speed or defaultAttempts. Arrival with
+	 * step is the distance per tick, taken from the move's speed or moveSpeed. Arrival with
 	 * a callback goes to state 4 and advances the queue; without one, the saved state is popped.
 	 */
 	void stepCameraMove(int step)
