@@ -381,8 +381,8 @@ public class GameScreen implements Screen
 	    int pendingAction = 0;
 
 	    boolean busy = false;
-	    int eventX;
-	    int eventY;
+	    int winTarget;
+	    int loseTarget;
 	    Vector actorList = new Vector();
 	    int idleTime = 15;
 	    /** stack of saved states, each stored as "state@flag" */
@@ -1826,14 +1826,14 @@ public class GameScreen implements Screen
 			renderMap(false);
 		}
 
-		// Resumes an interrupted event with command 37. State 31 uses eventX and state 32 uses
-		// eventY. Otherwise the default state returns and a random event may start.
+		// Resumes an interrupted event with command 37. State 31 uses winTarget and state 32 uses
+		// loseTarget. Otherwise the default state returns and a random event may start.
 		if (busy) {
 			ParamCommand act = null;
 			if (screenState == 31) {
-				act = new ParamCommand(37, eventX);
+				act = new ParamCommand(37, winTarget);
 			} else if (screenState == 32) {
-				act = new ParamCommand(37, eventY);
+				act = new ParamCommand(37, loseTarget);
 			}
 			dispatchCommand(act);
 		} else {
@@ -7849,8 +7849,8 @@ public class GameScreen implements Screen
             hero.changed = true;
             battleUnits.addElement(hero);
         }
-        eventX = entry.thenTarget;
-        eventY = entry.elseTarget;
+        winTarget = entry.thenTarget;
+        loseTarget = entry.elseTarget;
         busy = true;
         canRedraw = entry.canRedraw;
         releaseCallback(entry);
