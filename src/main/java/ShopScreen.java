@@ -658,7 +658,7 @@ public class ShopScreen {
         }
     }
 
-    int removeItemCount(Item item) {
+    int removeFromBag(Item item) {
         int category = Item.getCategory(item.id, this.game);
         Vector items = this.game.getBucket(category);
         items.removeElement(item);
@@ -688,7 +688,7 @@ public class ShopScreen {
                     // The material goes into the target's forgeItems before it is removed from
                     // its category Vector. The same object is moved, not copied.
                     currentSelected.forgeItems.addElement(this.savedSelected);
-                    this.removeItemCount(this.savedSelected);
+                    this.removeFromBag(this.savedSelected);
                     // enterDetail rebuilds categoryIds and returns to screen 5. The category cursor is
                     // then restored from the state saved by enterForge, and savedSelected is
                     // cleared so the used material is no longer referenced.
@@ -704,10 +704,10 @@ public class ShopScreen {
                 GameScreen.showConfirm("是否确定丢弃 " + Item.getName(currentSelected, currentSelected.id, this.game) + " ?");
             } else {
                 GameScreen.confirmPending = false;
-                // removeItemCount returns how many items are left in that category. At zero there
+                // removeFromBag returns how many items are left in that category. At zero there
                 // is nothing for subCursor to point at, so the list drops back to the category
                 // row.
-                int remaining = this.removeItemCount(currentSelected);
+                int remaining = this.removeFromBag(currentSelected);
                 if (remaining <= 0) {
                     this.returnToList();
                     this.subState = 0;
@@ -984,8 +984,8 @@ public class ShopScreen {
         GameScreen.fillGradientRect(g, x, y, this.canvas.getWidth(), 20, 0, 0, 0, 200, 200, 200, 5, 2, true);
         drawItemIcons(g, x, width, y, 20);
         y += 22;
-        byte btnH = 40;
-        GameScreen.fillGradientRect(g, x, this.canvas.getHeight() - btnH, width, btnH, 0, 0, 0, 150, 150, 150, 5, 2, false);
+        byte stripHeight = 40;
+        GameScreen.fillGradientRect(g, x, this.canvas.getHeight() - stripHeight, width, stripHeight, 0, 0, 0, 150, 150, 150, 5, 2, false);
         g.setColor(255, 255, 255);
         if (this.subState == 0) {
             String prefix = "";
@@ -998,7 +998,7 @@ public class ShopScreen {
             String fullName = itemName;
             int nameWidth = GameCanvas.font.stringWidth(fullName);
             GameScreen.drawOutlinedText(g, fullName, (this.canvas.getWidth() - nameWidth) >> 1, this.canvas.getHeight() - GameCanvas.font.getHeight() -
-                                        ((btnH - GameCanvas.font.getHeight()) >> 1), 0xFFFFFF, 0x000000);
+                                        ((stripHeight - GameCanvas.font.getHeight()) >> 1), 0xFFFFFF, 0x000000);
         } else {
             // Wrapped lines are cached until a key handler sets lines to null, and scroll resets
             // with each new wrap.
@@ -1014,28 +1014,28 @@ public class ShopScreen {
             int lineH = GameCanvas.font.getHeight();
             // The text box is 40 pixels high minus 3 for padding. Example: lineH 12 gives 3 lines,
             // and the 1 spare pixel is split as top padding.
-            int maxLines = (btnH - 3) / lineH;
-            int pad = btnH - 3 - maxLines * lineH;
+            int maxLines = (stripHeight - 3) / lineH;
+            int pad = stripHeight - 3 - maxLines * lineH;
             byte padLeft = 5;
-            int dy = this.canvas.getHeight() - btnH;
+            int textTop = this.canvas.getHeight() - stripHeight;
             if (this.scroll > 0) {
                 MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, x + GameScreen.blinkTick / 4 % 2 * 2, this.canvas.getHeight() -
-                                          btnH + 10 + ((20 - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 0);
+                                          stripHeight + 10 + ((20 - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 0);
             }
 
             if (this.scroll < this.lines.length - 1) {
                 MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, x + width - 8 - GameScreen.blinkTick / 4 % 2 * 2, this.canvas
-                                          .getHeight() - btnH + 10 + ((20 - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 1);
+                                          .getHeight() - stripHeight + 10 + ((20 - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 1);
             }
 
             for (int i = 0; i < maxLines; ++i) {
                 if (this.scroll + i < this.lines.length) {
-                    MathUtil.drawColoredText(this.canvas, g, this.lines[this.scroll + i], padLeft + 5, dy + 3 + i * lineH + pad / 2, 16777215);
+                    MathUtil.drawColoredText(this.canvas, g, this.lines[this.scroll + i], padLeft + 5, textTop + 3 + i * lineH + pad / 2, 16777215);
                 }
             }
         }
 
-        int listAreaH = this.canvas.getHeight() - 20 - 4 - btnH - 15;
+        int listAreaH = this.canvas.getHeight() - 20 - 4 - stripHeight - 15;
         GameScreen.fillGradientRect(g, x, y, width, listAreaH, 0, 0, 0, 150, 150, 150, 2, 2, false);
         int iconSize = 16;
         int lineH = 16;
@@ -1055,8 +1055,8 @@ public class ShopScreen {
         GameScreen.fillGradientRect(g, x, y, this.canvas.getWidth(), 20, 0, 0, 0, 200, 200, 200, 5, 2, true);
         drawItemIcons(g, x, width, y, 20);
         y += 22;
-        byte btnH = 40;
-        GameScreen.fillGradientRect(g, x, this.canvas.getHeight() - btnH, width, btnH, 0, 0, 0, 150, 150, 150, 5, 2, false);
+        byte stripHeight = 40;
+        GameScreen.fillGradientRect(g, x, this.canvas.getHeight() - stripHeight, width, stripHeight, 0, 0, 0, 150, 150, 150, 5, 2, false);
         g.setColor(255, 255, 255);
         if (this.subState == 0) {
             String prefix;
@@ -1069,7 +1069,7 @@ public class ShopScreen {
             String fullName = prefix + Item.getTypeName(this.categoryIds[this.categoryCursor]);
             int nameWidth = GameCanvas.font.stringWidth(fullName);
             GameScreen.drawOutlinedText(g, fullName, (this.canvas.getWidth() - nameWidth) >> 1, this.canvas.getHeight() - GameCanvas.font.getHeight() -
-                                        ((btnH - GameCanvas.font.getHeight()) >> 1), 0xFFFFFF, 0x000000);
+                                        ((stripHeight - GameCanvas.font.getHeight()) >> 1), 0xFFFFFF, 0x000000);
         } else {
             if (this.lines == null) {
                 int[] items = Item.shopItems(this.categoryIds[this.categoryCursor]);
@@ -1090,27 +1090,27 @@ public class ShopScreen {
             int lineH = GameCanvas.font.getHeight();
             if (this.scroll > 0) {
                 MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, x + GameScreen.blinkTick / 4 % 2 * 2, this.canvas.getHeight() -
-                                          btnH + ((btnH - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 0);
+                                          stripHeight + ((stripHeight - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 0);
             }
 
             if (this.scroll < this.lines.length - 1) {
                 MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, x + width - 8 - GameScreen.blinkTick / 4 % 2 * 2, this.canvas.getHeight() -
-                                          btnH + ((btnH - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 1);
+                                          stripHeight + ((stripHeight - GameScreen.leftRightArrowImage.getHeight()) >> 1), 8, 14, 1);
             }
 
-            int maxLines = (btnH - 3) / lineH;
-            int pad = btnH - 3 - maxLines * lineH;
+            int maxLines = (stripHeight - 3) / lineH;
+            int pad = stripHeight - 3 - maxLines * lineH;
             byte padLeft = 5;
-            int dy = this.canvas.getHeight() - btnH;
+            int textTop = this.canvas.getHeight() - stripHeight;
 
             for (int i = 0; i < maxLines; ++i) {
                 if (this.scroll + i < this.lines.length) {
-                    MathUtil.drawColoredText(this.canvas, g, this.lines[this.scroll + i], padLeft + 5, dy + 3 + i * lineH + pad / 2, 16777215);
+                    MathUtil.drawColoredText(this.canvas, g, this.lines[this.scroll + i], padLeft + 5, textTop + 3 + i * lineH + pad / 2, 16777215);
                 }
             }
         }
 
-        int listAreaH = this.canvas.getHeight() - 20 - 4 - btnH - 15;
+        int listAreaH = this.canvas.getHeight() - 20 - 4 - stripHeight - 15;
         GameScreen.fillGradientRect(g, x, y, width, listAreaH, 0, 0, 0, 150, 150, 150, 2, 2, false);
         int iconSize = 16;
         int lineH = 16;
@@ -1188,12 +1188,12 @@ public class ShopScreen {
                 end = start + itemsPerPage < total ? start + itemsPerPage : total;
             }
 
-            int iy = y + 3;
+            int rowY = y + 3;
 
             for (int i = start; i < end; ++i) {
                 Item item = (Item) items.elementAt(i);
                 if (cursor == i && selected) {
-                    g.drawImage(GameScreen.cursorImage, x + (selected ? GameScreen.blinkTick / 6 % 2 * 3 : 0) - 4, iy + (iconH - GameScreen.cursorImage
+                    g.drawImage(GameScreen.cursorImage, x + (selected ? GameScreen.blinkTick / 6 % 2 * 3 : 0) - 4, rowY + (iconH - GameScreen.cursorImage
                                 .getHeight()) / 2, 0);
                 }
 
@@ -1203,15 +1203,15 @@ public class ShopScreen {
                 String name = Item.getName(item, item.id, this.game);
                 int[] rgb = Item.colorOf(item.id, this.game);
                 g.setColor(rgb[0], rgb[1], rgb[2]);
-                GameScreen.drawOutlinedText(g, name, x + 18 + nameOffset, iy + (iconH - lineH) / 2, 16777215, 0);
+                GameScreen.drawOutlinedText(g, name, x + 18 + nameOffset, rowY + (iconH - lineH) / 2, 16777215, 0);
                 // A durability of 0 or less is shown as the broken mark instead of a number.
                 if (item.durability > 0) {
-                    GameScreen.drawNumber(g, (long) item.durability, x + w - 33, iy + (iconH - lineH) / 2 + ((lineH - 9) >> 1));
+                    GameScreen.drawNumber(g, (long) item.durability, x + w - 33, rowY + (iconH - lineH) / 2 + ((lineH - 9) >> 1));
                 } else {
-                    GameScreen.drawOutlinedText(g, "坏", x + w - 33, iy, 16777215, 0);
+                    GameScreen.drawOutlinedText(g, "坏", x + w - 33, rowY, 16777215, 0);
                 }
 
-                iy += lineH > iconH ? lineH : iconH;
+                rowY += lineH > iconH ? lineH : iconH;
             }
 
             if (start > 0) {
@@ -1292,23 +1292,23 @@ public class ShopScreen {
                 end = start + itemsPerPage < total ? start + itemsPerPage : total;
             }
 
-            int iy = y + 3;
+            int rowY = y + 3;
 
             for (int i = start; i < end; ++i) {
                 int itemId = itemIds[i];
                 if (cursor == i && selected) {
-                    g.drawImage(GameScreen.cursorImage, x + (selected ? GameScreen.blinkTick / 6 % 2 * 3 : 0) - 4, iy + (iconH - GameScreen.cursorImage
+                    g.drawImage(GameScreen.cursorImage, x + (selected ? GameScreen.blinkTick / 6 % 2 * 3 : 0) - 4, rowY + (iconH - GameScreen.cursorImage
                                 .getHeight()) / 2, 0);
                 }
 
                 String name = Item.getName(null, itemId, this.game);
                 int[] rgb = Item.colorOf(itemId, this.game);
                 g.setColor(rgb[0], rgb[1], rgb[2]);
-                GameScreen.drawOutlinedText(g, name, x + 18 + iconW, iy + (iconH - lineH) / 2, 16777215, 0);
+                GameScreen.drawOutlinedText(g, name, x + 18 + iconW, rowY + (iconH - lineH) / 2, 16777215, 0);
                 int price = Item.priceOf(itemId, this.game);
-                g.drawImage(GameScreen.moneyIcon, x + w - 49, iy + (iconH - lineH) / 2 + ((lineH - 9) >> 1), 0);
-                GameScreen.drawNumber(g, (long) price, x + w - 32, iy + (iconH - lineH) / 2 + ((lineH - 9) >> 1));
-                iy += itemH;
+                g.drawImage(GameScreen.moneyIcon, x + w - 49, rowY + (iconH - lineH) / 2 + ((lineH - 9) >> 1), 0);
+                GameScreen.drawNumber(g, (long) price, x + w - 32, rowY + (iconH - lineH) / 2 + ((lineH - 9) >> 1));
+                rowY += itemH;
             }
 
             if (start > 0) {
