@@ -10400,7 +10400,7 @@ public class GameScreen implements Screen
     int drawLevelLine(Graphics graphics, int unitLevel, int x, int y) {
         int width = 0;
 
-        // Draws frame 7 of attackIcon, then the number 28 px further right. Returns 28 plus what
+        // Draws frame 7 of letterImage, then the number 28 px further right. Returns 28 plus what
         // drawNumber returns.
         MathUtil.drawTiledFrame(canvas, graphics, letterImage, x, y, 26, 13, 7);
         width += 16 + 12;
