@@ -5627,7 +5627,7 @@ public class GameScreen implements Screen
     }
 
     /**
-     * The backdrop image wraps at column scrollCol and row scrollRow; with screenCol 10, scrollCol
+     * The backdrop image wraps at column cropX and row cropY; with viewCols 10, cropX
      * 3 and 16-pixel tiles, source x 48-160 is drawn first and source x 0-48 goes at screen x 112.
      */
     void drawBackdrop(Graphics graphics) {
