@@ -1271,120 +1271,120 @@ public class BattleUnit
 	/**
 	 * 解析 /option/monster.txt 中的怪物数据
 	 */
-	static void loadMonsterTable(final GameCanvas battleSystem)
+	static void loadMonsterTable(final GameCanvas canvas)
 	{
 		// Parses the monster text table into the static monsters array. Each record is "@monster"
 		// followed by "@id", "@type", "@name", "@useWID", "@monsterimgID", "@baseAtt" and "@item"
 		// fields in that order, each ending at "|" except "@item", which ends at CRLF. A missing
 		// marker makes indexOf return -1 and the substring or parseInt calls throw, so the file
 		// must keep this exact order and line ending.
-		final String monster = battleSystem.readResource("/option/monster.txt");
+		final String text = canvas.readResource("/option/monster.txt");
 		int index = 0;
-		int last_index = 0;
-		int index_left = 0;
-		int index_right = 0;
-		index_left = monster.indexOf("@count", index);
-		index = monster.indexOf("=", index_left);
-		last_index = index;
-		index = monster.indexOf("\r\n", last_index);
+		int lastIndex = 0;
+		int indexLeft = 0;
+		int indexRight = 0;
+		indexLeft = text.indexOf("@count", index);
+		index = text.indexOf("=", indexLeft);
+		lastIndex = index;
+		index = text.indexOf("\r\n", lastIndex);
 		// The record count comes from the "@count=" line, and exactly that many "@monster" records
 		// are read. If there are fewer records, the search runs off the end and throws.
-		monsters = new MonsterTemplate[Integer.parseInt(monster.substring(last_index + 1, index))];
+		monsters = new MonsterTemplate[Integer.parseInt(text.substring(lastIndex + 1, index))];
 		for (int i = 0; i < monsters.length; i++)
 		{
-			index_left = monster.indexOf("@monster", index);
-			index_left = monster.indexOf("@id", index_left);
-			index_left = monster.indexOf("=", index_left);
-			last_index = index_left;
-			index_right = monster.indexOf("|", last_index);
-			final int id = Integer.parseInt(monster.substring(last_index + 1, index_right));
-			index_left = monster.indexOf("@type", index_right);
-			index_left = monster.indexOf("=", index_left);
-			last_index = index_left;
-			index_right = monster.indexOf("|", last_index);
-			int rank = Integer.parseInt(monster.substring(last_index + 1, index_right));
-			index_left = monster.indexOf("@name", index_right);
-			index_left = monster.indexOf("=", index_left);
-			last_index = index_left;
-			index_right = monster.indexOf("|", last_index);
-			final String name = monster.substring(last_index + 1, index_right);
-			index_left = monster.indexOf("@useWID", index_right);
-			index_left = monster.indexOf("=", index_left);
-			last_index = index_left;
-			index_right = monster.indexOf("|", last_index);
-			final int weaponKind = Integer.parseInt(monster.substring(last_index + 1, index_right));
-			index_left = monster.indexOf("@monsterimgID=", index_right);
-			index_left = monster.indexOf("=", index_left);
-			last_index = index_left;
-			index_right = monster.indexOf("|", last_index);
-			final int imageId = Integer.parseInt(monster.substring(last_index + 1, index_right));
-			index_left = monster.indexOf("@baseAtt=", index_right);
-			index_left = monster.indexOf("=", index_left);
-			last_index = index_left;
-			index_right = monster.indexOf("|", last_index);
-			final String s = monster.substring(last_index + 1, index_right);
+			indexLeft = text.indexOf("@monster", index);
+			indexLeft = text.indexOf("@id", indexLeft);
+			indexLeft = text.indexOf("=", indexLeft);
+			lastIndex = indexLeft;
+			indexRight = text.indexOf("|", lastIndex);
+			final int id = Integer.parseInt(text.substring(lastIndex + 1, indexRight));
+			indexLeft = text.indexOf("@type", indexRight);
+			indexLeft = text.indexOf("=", indexLeft);
+			lastIndex = indexLeft;
+			indexRight = text.indexOf("|", lastIndex);
+			int rank = Integer.parseInt(text.substring(lastIndex + 1, indexRight));
+			indexLeft = text.indexOf("@name", indexRight);
+			indexLeft = text.indexOf("=", indexLeft);
+			lastIndex = indexLeft;
+			indexRight = text.indexOf("|", lastIndex);
+			final String name = text.substring(lastIndex + 1, indexRight);
+			indexLeft = text.indexOf("@useWID", indexRight);
+			indexLeft = text.indexOf("=", indexLeft);
+			lastIndex = indexLeft;
+			indexRight = text.indexOf("|", lastIndex);
+			final int weaponKind = Integer.parseInt(text.substring(lastIndex + 1, indexRight));
+			indexLeft = text.indexOf("@monsterimgID=", indexRight);
+			indexLeft = text.indexOf("=", indexLeft);
+			lastIndex = indexLeft;
+			indexRight = text.indexOf("|", lastIndex);
+			final int imageId = Integer.parseInt(text.substring(lastIndex + 1, indexRight));
+			indexLeft = text.indexOf("@baseAtt=", indexRight);
+			indexLeft = text.indexOf("=", indexLeft);
+			lastIndex = indexLeft;
+			indexRight = text.indexOf("|", lastIndex);
+			final String baseText = text.substring(lastIndex + 1, indexRight);
 			final int[] baseAtt = new int[7];
-			int i_from = 0;
-			int j_from = 0;
+			int iFrom = 0;
+			int jFrom = 0;
 			// baseAtt always holds 7 comma-separated integers. The last one runs to the end of the
 			// field when no comma follows, so "10,5,3,2,1,4,6" fills all seven slots. With fewer
 			// values, the parse reads past the field and fails.
 			for (int j = 0; j < baseAtt.length; j++)
 			{
-				int j_to = s.indexOf(",", j_from);
-				if (j_to == -1)
+				int jTo = baseText.indexOf(",", jFrom);
+				if (jTo == -1)
 				{
-					j_to = s.length();
+					jTo = baseText.length();
 				}
-				final String att = s.substring(i_from, j_to);
+				final String att = baseText.substring(iFrom, jTo);
 				baseAtt[j] = Integer.parseInt(att);
-				i_from = (j_from = j_to + 1);
+				iFrom = (jFrom = jTo + 1);
 			}
-			index_left = monster.indexOf("@item=", index_right);
-			index_left = monster.indexOf("=", index_left);
-			last_index = index_left;
-			index = monster.indexOf("\r\n", last_index);
-			final String sItem = monster.substring(last_index + 1, index);
+			indexLeft = text.indexOf("@item=", indexRight);
+			indexLeft = text.indexOf("=", indexLeft);
+			lastIndex = indexLeft;
+			index = text.indexOf("\r\n", lastIndex);
+			final String itemText = text.substring(lastIndex + 1, index);
 			int[][] itemTable = null;
 			// An empty "@item=" field leaves items null. levelUp iterates the table returned
 			// by the loader for this id, so that path depends on what the loader returns.
-			if (sItem != null && !sItem.equals(""))
+			if (itemText != null && !itemText.equals(""))
 			{
 				// 物品表格式: a&b,a&b,...
 				final Vector table = new Vector();
-				i_from = 0;
+				iFrom = 0;
 				int to;
-				int target = sItem.indexOf(",", i_from);
-				while (target != -1)
+				int comma = itemText.indexOf(",", iFrom);
+				while (comma != -1)
 				{
-					final String sa = sItem.substring(i_from, target);
+					final String pair = itemText.substring(iFrom, comma);
 					int[] item = new int[2];
-					to = sa.indexOf("&", 0);
-					item[0] = Integer.parseInt(sa.substring(0, to));
-					item[1] = Integer.parseInt(sa.substring(to + 1, sa.length()));
+					to = pair.indexOf("&", 0);
+					item[0] = Integer.parseInt(pair.substring(0, to));
+					item[1] = Integer.parseInt(pair.substring(to + 1, pair.length()));
 					table.addElement(item);
-					i_from = target + 1;
-					target = sItem.indexOf(",", i_from);
+					iFrom = comma + 1;
+					comma = itemText.indexOf(",", iFrom);
 				}
 				// This test is always true after the loop. It reads the trailing pair after the
 				// last comma, or the only pair when there is no comma, so "40&30,10&50" yields
 				// {40,30} and {10,50}.
-				if (target == -1)
+				if (comma == -1)
 				{
-					final String sa2 = sItem.substring(i_from, sItem.length());
-					int[] item2 = new int[2];
-					to = sa2.indexOf("&", 0);
-					item2[0] = Integer.parseInt(sa2.substring(0, to));
-					item2[1] = Integer.parseInt(sa2.substring(to + 1, sa2.length()));
-					table.addElement(item2);
+					final String lastPair = itemText.substring(iFrom, itemText.length());
+					int[] lastItem = new int[2];
+					to = lastPair.indexOf("&", 0);
+					lastItem[0] = Integer.parseInt(lastPair.substring(0, to));
+					lastItem[1] = Integer.parseInt(lastPair.substring(to + 1, lastPair.length()));
+					table.addElement(lastItem);
 				}
 				final int size = table.size();
 				if (size > 0)
 				{
 					itemTable = new int[size][2];
-					for (int j2 = 0; j2 < size; j2++)
+					for (int j = 0; j < size; j++)
 					{
-						itemTable[j2] = (int[]) table.elementAt(j2);
+						itemTable[j] = (int[]) table.elementAt(j);
 					}
 				}
 			}
