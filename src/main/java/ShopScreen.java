@@ -974,7 +974,7 @@ public class ShopScreen {
         this.paintTradeScreen(g);
     }
 
-    void paintSellList(Graphics g) {
+    void paintBagList(Graphics g) {
         int x = 0;
         int y = 0;
         int width = this.canvas.getWidth();
@@ -1129,7 +1129,7 @@ public class ShopScreen {
     }
 
     void paintActionMenu(Graphics g) {
-        this.paintSellList(g);
+        this.paintBagList(g);
         String title = "一二三四";
         int lineH = GameCanvas.font.getHeight();
         int menuWidth = GameCanvas.font.stringWidth(title) + 40;
@@ -1159,7 +1159,7 @@ public class ShopScreen {
                 break;
             case stateSell:
             case stateDetail:
-                this.paintSellList(g);
+                this.paintBagList(g);
                 break;
             case stateItemMenu:
             case stateForgeMenu:
@@ -1379,7 +1379,7 @@ public class ShopScreen {
                         GameScreen.showMessage("金币增加 " + price + " !", null);
                     }
 
-                    // Clearing lines makes paintSellList wrap the description again for whatever
+                    // Clearing lines makes paintBagList wrap the description again for whatever
                     // item the cursor now points at.
                     this.lines = null;
                 }
