@@ -308,7 +308,7 @@ public class MapBuilder {
                     int colon = options[i].indexOf(':');
                     menu.options[i] = options[i].substring(0, colon);
                     menu.script.addElement(menu.options[i]);
-                    menu.scripts.rows.put(menu.options[i],
+                    menu.scripts.rowIds.put(menu.options[i],
                             new Integer(Integer.parseInt(options[i].substring(colon + 1))));
                 }
             }

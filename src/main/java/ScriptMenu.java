@@ -6,10 +6,10 @@ import java.util.Vector;
  * the map's rows when the answer is chosen.
  */
 public class ScriptMenu {
-    Hashtable rows = new Hashtable();
+    Hashtable rowIds = new Hashtable();
 
     Vector lookup(String option) {
-        return GameScreen.instance.findRow(((Integer) rows.get(option)).intValue());
+        return GameScreen.instance.findRow(((Integer) rowIds.get(option)).intValue());
     }
 
     /**
