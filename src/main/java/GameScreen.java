@@ -678,43 +678,43 @@ public class GameScreen implements Screen
 
     static void loadManList()
     {
-		String str1 = canvas.readResource("/option/man.txt");
+		String text = canvas.readResource("/option/man.txt");
 		int i = 0;
 		int j = 0;
 
-		int k = str1.indexOf("@count=", 0);
-		int m = str1.indexOf("\r\n", k);
-		String str2 = str1.substring(str1.indexOf("=", k) + 1, m);
+		int k = text.indexOf("@count=", 0);
+		int m = text.indexOf("\r\n", k);
+		String countText = text.substring(text.indexOf("=", k) + 1, m);
 		// One slot more than the count because index 0 is left empty and entries are stored from 1
 		// to count.
-		manEntries = new ManEntry[Integer.parseInt(str2) + 1];
+		manEntries = new ManEntry[Integer.parseInt(countText) + 1];
 
 		for (int n = 1; n < manEntries.length; n++)
 		{
 			// Each record is searched from the end of the previous record's line, so records must
 			// appear in file order with id, mapManID, headPath and name in that order, name last
 			// and ended by CRLF.
-			k = str1.indexOf("@id=", str1.indexOf("@man|", m));
-			int i1 = str1.indexOf("=", k);
-			int id = Integer.parseInt(str1.substring(i1 + 1, str1.indexOf("|", i1)));
+			k = text.indexOf("@id=", text.indexOf("@man|", m));
+			int i1 = text.indexOf("=", k);
+			int id = Integer.parseInt(text.substring(i1 + 1, text.indexOf("|", i1)));
 
-			k = str1.indexOf("@mapManID=", i1);
-			int i2 = str1.indexOf("=", k);
-			int mapManId = Integer.parseInt(str1.substring(i2 + 1, str1.indexOf("|", i2)));
+			k = text.indexOf("@mapManID=", i1);
+			int i2 = text.indexOf("=", k);
+			int mapManId = Integer.parseInt(text.substring(i2 + 1, text.indexOf("|", i2)));
 
-			k = str1.indexOf("@headPath=", i2);
-			int i3 = str1.indexOf("=", k);
-			String str3 = str1.substring(i3 + 1, str1.indexOf("|", i3));
+			k = text.indexOf("@headPath=", i2);
+			int i3 = text.indexOf("=", k);
+			String headPath = text.substring(i3 + 1, text.indexOf("|", i3));
 
-			k = str1.indexOf("@name=", i3);
-			int i4 = str1.indexOf("=", k);
-			int i5 = str1.indexOf("\r\n", i4);
-			String str4 = str1.substring(i4 + 1, i5);
+			k = text.indexOf("@name=", i3);
+			int i4 = text.indexOf("=", k);
+			int i5 = text.indexOf("\r\n", i4);
+			String name = text.substring(i4 + 1, i5);
 			m = i5;
 
 			manEntries[n] = new ManEntry();
-			manEntries[n].headPath = str3;
-			manEntries[n].name = str4;
+			manEntries[n].headPath = headPath;
+			manEntries[n].name = name;
 			manEntries[n].id = id;
 			manEntries[n].mapManId = mapManId;
 		}
@@ -722,37 +722,37 @@ public class GameScreen implements Screen
 
     static void loadMapManList()
     {
-		String str1 = canvas.readResource("/option/mapman.txt");
+		String text = canvas.readResource("/option/mapman.txt");
 		int i = 0;
 		int j = 0;
 		int m = 0;
 		int n = 0;
 		int i4 = 0;
-		String str3 = "";
+		String animId = "";
 
-		int i1 = str1.indexOf("@count=", 0);
-		int i2 = str1.indexOf("\r\n", i1);
-		String str2 = str1.substring(str1.indexOf("=", i1) + 1, i2);
-		layers = new AnimationSlot[Integer.parseInt(str2)];
+		int i1 = text.indexOf("@count=", 0);
+		int i2 = text.indexOf("\r\n", i1);
+		String countText = text.substring(text.indexOf("=", i1) + 1, i2);
+		layers = new AnimationSlot[Integer.parseInt(countText)];
 
 		for (int i3 = 0; i3 < layers.length; i3++)
 		{
 			// Unlike the man list, this array has exactly count entries and starts at index 0;
 			// each record needs id before src, with src ended by CRLF.
-			i1 = str1.indexOf("@id=", str1.indexOf("@mapman", i2));
-			n = str1.indexOf("=", i1);
-			i4 = str1.indexOf("|", n);
+			i1 = text.indexOf("@id=", text.indexOf("@mapman", i2));
+			n = text.indexOf("=", i1);
+			i4 = text.indexOf("|", n);
 			// n holds the position of '=' until this line, then the parsed id.
-			n = Integer.parseInt(str1.substring(n + 1, i4));
+			n = Integer.parseInt(text.substring(n + 1, i4));
 
-			i1 = str1.indexOf("@src=", i4);
-			m = str1.indexOf("=", i1);
-			i2 = str1.indexOf("\r\n", m);
-			str3 = str1.substring(m + 1, i2);
+			i1 = text.indexOf("@src=", i4);
+			m = text.indexOf("=", i1);
+			i2 = text.indexOf("\r\n", m);
+			animId = text.substring(m + 1, i2);
 
 			layers[i3] = new AnimationSlot();
 			layers[i3].id = n;
-			layers[i3].animId = str3;
+			layers[i3].animId = animId;
 		}
     }
 
@@ -1020,9 +1020,7 @@ public class GameScreen implements Screen
 
 	    i = config.indexOf("=", config.indexOf("@allAttackMaxMan=", 0));
 	    j = config.indexOf("\r\n", i);
-	    String str = config.substring(i + 1, j);
-
-	    return Integer.parseInt(str);
+	    return Integer.parseInt(config.substring(i + 1, j));
     }
 
     int parseAttackMaxMan(String config){
@@ -1032,8 +1030,7 @@ public class GameScreen implements Screen
 	    // Besides returning the value, this writes the static attackMaxMan directly.
 	    i = config.indexOf("=", config.indexOf("@attackMaxMan=", 0));
 	    j = config.indexOf("\r\n", i);
-	    String str = config.substring(i + 1, j);
-	    attackMaxMan = Integer.parseInt(str);
+	    attackMaxMan = Integer.parseInt(config.substring(i + 1, j));
 
 	    return attackMaxMan;
     }
@@ -1044,9 +1041,7 @@ public class GameScreen implements Screen
 
 	    i = config.indexOf("=", config.indexOf("@maxLevel=", 0));
 	    j = config.indexOf("\r\n", i);
-	    String str = config.substring(i + 1, j);
-
-	    return Integer.parseInt(str);
+	    return Integer.parseInt(config.substring(i + 1, j));
     }
 
     int parseInitPlace(String config){
@@ -1055,9 +1050,7 @@ public class GameScreen implements Screen
 	    // Like initDir, this key has no '@' prefix and matches its first occurrence in the text.
 	    j = config.indexOf("=", config.indexOf("initPlace=", i));
 	    i = config.indexOf("\r\n", j);
-	    String str = config.substring(j + 1, i);
-
-	    return Integer.parseInt(str);
+	    return Integer.parseInt(config.substring(j + 1, i));
     }
 
     int parseMoveSpeed(String config){
@@ -1066,9 +1059,7 @@ public class GameScreen implements Screen
 
 	    i = config.indexOf("=", config.indexOf("@moveSpeed=", 0));
 	    j = config.indexOf("\r\n", i);
-	    String str = config.substring(i + 1, j);
-
-	    return Integer.parseInt(str);
+	    return Integer.parseInt(config.substring(i + 1, j));
     }
 
     int parseInitScene(String config){
@@ -1078,9 +1069,7 @@ public class GameScreen implements Screen
 	    // The key is matched exactly as written, "@initScence=".
 	    i = config.indexOf("=", config.indexOf("@initScence=", 0));
 	    j = config.indexOf("\r\n", i);
-	    String str = config.substring(i + 1, j);
-
-	    return Integer.parseInt(str);
+	    return Integer.parseInt(config.substring(i + 1, j));
     }
 
     // Rounds a positive value to the nearest multiple of the map's tile height.
