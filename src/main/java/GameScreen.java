@@ -8248,8 +8248,8 @@ public class GameScreen implements Screen
         if (gold < 0) gold = 0;
         releaseCallback(entry);
         String text = "失去" + amount + "金币";
-        ScriptCommand msg = new Message(5, text, null);
-        showMessage(((Message) msg).text, msg);
+        Message msg = new Message(5, text, null);
+        showMessage(msg.text, msg);
         msg = null;
     }
 
@@ -8279,8 +8279,7 @@ public class GameScreen implements Screen
             hero = (BattleUnit) units.elementAt(i);
             hero.pending = null;
             if (canFight(hero)) {
-                final int exp = hero.exp;
-                hero.exp = exp + expGain;
+                hero.exp += expGain;
                 i++;
             } else {
                 j--;
@@ -8290,8 +8289,8 @@ public class GameScreen implements Screen
         }
         releaseCallback(entry);
         String s = "参战队员各增加经验！" + expGain;
-        ScriptCommand msg = new Message(5, s, null);
-        showMessage(((Message) msg).text, msg);
+        Message msg = new Message(5, s, null);
+        showMessage(msg.text, msg);
         msg = null;
     }
 
@@ -8303,8 +8302,8 @@ public class GameScreen implements Screen
         }
         releaseCallback(entry);
         String s = String.valueOf(BattleUnit.getMonsterName(memberId, this)) + "离开队伍";
-        ScriptCommand msg = new Message(5, s, null);
-        showMessage(((Message) msg).text, msg);
+        Message msg = new Message(5, s, null);
+        showMessage(msg.text, msg);
         msg = null;
     }
 
@@ -8580,8 +8579,8 @@ public class GameScreen implements Screen
         // the save call returns.
         saver.save(false);
         releaseCallback(unit);
-        ScriptCommand msg = new Message(5, "自动保存进度完毕！", null);
-        showMessage(((Message) msg).text, msg);
+        Message msg = new Message(5, "自动保存进度完毕！", null);
+        showMessage(msg.text, msg);
         msg = null;
     }
 
@@ -9400,12 +9399,7 @@ public class GameScreen implements Screen
         int oldColor = g.getColor();
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-        int barHeight = 30;
-        int barWidth = canvas.getWidth() - 6;
-        int barX = 3;
-        int barY = ((canvas.getHeight() - 30) >> 1) - 30;
         int progressWidth = canvas.getWidth() - 20;
-        int progressHeight = 10;
         int progressY = ((canvas.getHeight() - 10) >> 1) - 30;
         g.setColor(0, 0, 0);
         g.setColor(255, 255, 0);
