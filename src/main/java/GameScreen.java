@@ -6221,16 +6221,16 @@ public class GameScreen implements Screen
 		}
 	}
 
-	void openTownMap(ScriptCommand unit, int place)
+	void openTownMap(ScriptCommand command, int place)
 	{
-		if (unit == null)
+		if (command == null)
 		{
 			String log = String.valueOf(screenState).concat("@0");
 			logEntries.addElement(log);
 		}
 		else
 		{
-			currentCommand = unit;
+			currentCommand = command;
 		}
 		map.releaseTileset();
 		screenState = 72;
@@ -6240,17 +6240,17 @@ public class GameScreen implements Screen
 	/**
 	 * With a callback, a delay of 60 is passed; otherwise -1.
 	 */
-	void openWorldMap(ScriptCommand unit, int place)
+	void openWorldMap(ScriptCommand command, int place)
 	{
 		int delay = -1;
-		if (unit == null)
+		if (command == null)
 		{
 			String log = String.valueOf(screenState).concat("@0");
 			logEntries.addElement(log);
 		}
 		else
 		{
-			currentCommand = unit;
+			currentCommand = command;
 			delay = 60;
 		}
 		map.releaseTileset();
@@ -6271,9 +6271,9 @@ public class GameScreen implements Screen
 		}
 	}
 	
-	void moveTo(int x, int y, ScriptCommand unit)
+	void moveTo(int x, int y, ScriptCommand command)
 	{
-		if (unit == null)
+		if (command == null)
 		{
 			String log = String.valueOf(screenState).concat("@0");
 			logEntries.addElement(log);
@@ -6281,9 +6281,9 @@ public class GameScreen implements Screen
 		}
 		else
 		{
-			currentCommand = unit;
+			currentCommand = command;
 			// A speed of 0 would never move, so it falls back to moveSpeed.
-			attempts = ((CameraMove)unit).speed;
+			attempts = ((CameraMove)command).speed;
 			if (attempts == 0)
 			{
 				attempts = moveSpeed;
@@ -6291,7 +6291,7 @@ public class GameScreen implements Screen
 		}
 		
 		// either move to the active entity or to the given point
-		if (unit != null && ((CameraMove)unit).toEntity)
+		if (command != null && ((CameraMove)command).toEntity)
 		{
 			cameraTargetX = activeEntity.x;
 			cameraTargetY = activeEntity.y;
@@ -6381,13 +6381,13 @@ public class GameScreen implements Screen
 		noticeShown = true;
 	}
 	
-	void showChoice(String text, String[] menuLabels, ScriptCommand unit)
+	void showChoice(String text, String[] menuLabels, ScriptCommand command)
 	{
-		if (unit != null)
+		if (command != null)
 		{
-			currentCommand = unit;
+			currentCommand = command;
 		}
-		else if (unit == null && screenState != 12)
+		else if (command == null && screenState != 12)
 		{
 			String log = String.valueOf(screenState).concat("@0");
 			logEntries.addElement(log);
@@ -6402,9 +6402,9 @@ public class GameScreen implements Screen
 		screenState = 12;
 	}
 	
-	void showMessageToMap(String text, ScriptCommand unit)
+	void showMessageToMap(String text, ScriptCommand command)
 	{
-		showMessage(text, unit);
+		showMessage(text, command);
 		returnToMap = true;
 	}
 	
@@ -6412,11 +6412,11 @@ public class GameScreen implements Screen
 	 * Only the first message of a burst pushes the current state. Later calls just append to the
 	 * queue. No push happens when a callback owns the step or when already in state 7.
 	 */
-	static void showMessage(String text, ScriptCommand unit)
+	static void showMessage(String text, ScriptCommand command)
 	{
-		if (unit != null)
+		if (command != null)
 		{
-			currentCommand = unit;
+			currentCommand = command;
 		}
 		returnToMap = false;
 		messageText = null;
@@ -6425,7 +6425,7 @@ public class GameScreen implements Screen
 		{
 			messageQueue = new Vector();
 			messageLines = null;
-			if (unit == null && screenState != 7)
+			if (command == null && screenState != 7)
 			{
 				String log = String.valueOf(screenState).concat("@0");
 				logEntries.addElement(log);
@@ -7544,36 +7544,36 @@ public class GameScreen implements Screen
         advanceQueue();
     }
 
-    void handleMove(ScriptCommand unit) {
-        moveTo(((CameraMove)unit).targetX, ((CameraMove)unit).targetY, unit);
+    void handleMove(ScriptCommand command) {
+        moveTo(((CameraMove)command).targetX, ((CameraMove)command).targetY, command);
     }
 
-    void handleTurnToPlayer(ScriptCommand unit) {
-        int amount = ((ParamCommand)unit).value;
-        Sprite sprite = ((ParamCommand)unit).target;
+    void handleTurnToPlayer(ScriptCommand command) {
+        int amount = ((ParamCommand)command).value;
+        Sprite sprite = ((ParamCommand)command).target;
         Sprite.setState(sprite, amount);
         turnToPlayer(sprite);
-        releaseCallback(unit);
+        releaseCallback(command);
         // Queues a follow-up step in place for the same NPC. That step sets screenState to 86.
         handleStepInPlace(new ParamCommand(15, 30, sprite));
     }
 
-    void handleSetSpriteState(ScriptCommand unit) {
-        Sprite npc = ((ParamCommand)unit).target;
-        npc.state = ((ParamCommand)unit).value;
+    void handleSetSpriteState(ScriptCommand command) {
+        Sprite npc = ((ParamCommand)command).target;
+        npc.state = ((ParamCommand)command).value;
         Sprite.refresh(npc);
-        releaseCallback(unit);
+        releaseCallback(command);
         advanceQueue();
     }
 
-    void handleStepInPlace(ScriptCommand unit) {
-        Sprite.stepInPlace(((ParamCommand)unit).target, ((ParamCommand)unit).value, unit);
+    void handleStepInPlace(ScriptCommand command) {
+        Sprite.stepInPlace(((ParamCommand)command).target, ((ParamCommand)command).value, command);
         screenState = 86;
     }
 
-    void handleShowText(ScriptCommand unit) {
-        showNotice(((Message)unit).text);
-        releaseCallback(unit);
+    void handleShowText(ScriptCommand command) {
+        showNotice(((Message)command).text);
+        releaseCallback(command);
         advanceQueue();
     }
 
@@ -7693,8 +7693,8 @@ public class GameScreen implements Screen
     /**
      * The queue is released and advanced before the map transition to initPlace starts.
      */
-    void handleReturn(ScriptCommand unit) {
-        releaseCallback(unit);
+    void handleReturn(ScriptCommand command) {
+        releaseCallback(command);
         advanceQueue();
         openTownMap(null, initPlace);
     }
@@ -7756,8 +7756,8 @@ public class GameScreen implements Screen
     }
 
 
-    void handleReturnToTitle(ScriptCommand unit) {
-        int kind = unit.kind;
+    void handleReturnToTitle(ScriptCommand command) {
+        int kind = command.kind;
 
         canvas.pendingAction = 1;
         // Types 33 and 34 switch to state 21; any other type still calls updateFrame with
@@ -7899,9 +7899,9 @@ public class GameScreen implements Screen
     }
 
 
-    void handleRestoreMembers(ScriptCommand unit) {
+    void handleRestoreMembers(ScriptCommand command) {
         resetUnitsToBest();
-        releaseCallback(unit);
+        releaseCallback(command);
         ScriptCommand msg = new Message(5, "全体成员恢复到最佳状态!", null);
         showMessage(((Message) msg).text, msg);
         msg = null;
@@ -7931,8 +7931,8 @@ public class GameScreen implements Screen
         }
     }
 
-    void handleOpenShop(ScriptCommand unit) {
-        enterScene(unit, 74);
+    void handleOpenShop(ScriptCommand command) {
+        enterScene(command, 74);
     }
 
     boolean hasLevelAtLeast(int level) {
