@@ -480,7 +480,7 @@ public class TitleScreen
             recordstore = null;
             // The store name is gameName followed by "Game". The true argument creates an empty
             // store if it is missing, so a first run returns false rather than failing.
-            recordstore = RecordStore.openRecordStore(String.valueOf(GameCanvas.gameName).concat("Game"), true);
+            recordstore = RecordStore.openRecordStore(GameCanvas.gameName.concat("Game"), true);
             if (recordstore.getNumRecords() > 0)
             {
                 recordstore.closeRecordStore();
