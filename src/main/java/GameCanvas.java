@@ -58,7 +58,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int pageIndex = 0;
     int pageCount = 0;
     /** Logo lines read from the @logo entry. */
-    String[] lines;
+    String[] logoLines;
 
     /** Loaded text content from config file. */
     static String aboutText = "";
@@ -238,23 +238,23 @@ public class GameCanvas extends Canvas implements Runnable {
         Chest.pages = pagesStr;
 
         // Parse logo lines
-        Vector logoLines = new Vector();
-        // An empty @logo leaves lines as a zero-length array, never null. A trailing "&&" yields a
-        // final empty line.
+        Vector logoList = new Vector();
+        // An empty @logo leaves logoLines as a zero-length array, never null. A trailing "&&"
+        // yields a final empty line.
         if (logoStr != null && !logoStr.equals("")) {
             start = 0;
             int sep;
             while ((sep = logoStr.indexOf("&&", start)) != -1) {
                 String line = logoStr.substring(start, sep);
                 start = sep + 2;
-                logoLines.addElement(line);
+                logoList.addElement(line);
             }
-            logoLines.addElement(logoStr.substring(start, logoStr.length()));
+            logoList.addElement(logoStr.substring(start, logoStr.length()));
         }
-        lines = new String[logoLines.size()];
-        logoLines.copyInto(lines);
-        logoLines.removeAllElements();
-        logoLines = null;
+        logoLines = new String[logoList.size()];
+        logoList.copyInto(logoLines);
+        logoList.removeAllElements();
+        logoList = null;
 
         // This class's aboutText holds the @about text; the @intro value went to
         // TitleScreen.introText.

@@ -26,9 +26,9 @@ public class SplashScreen implements Screen {
         graphics.setColor(255, 255, 255);
         // The lines are centred as a block, one font height apart.
         int h = GameCanvas.font.getHeight();
-        int y = canvas.getHeight() - canvas.lines.length * h >> 1;
-        for (int i = 0; i < canvas.lines.length; i++) {
-            graphics.drawString(canvas.lines[i], canvas.getWidth() - GameCanvas.font.stringWidth(canvas.lines[i]) >> 1, y + i * h, 0);
+        int y = canvas.getHeight() - canvas.logoLines.length * h >> 1;
+        for (int i = 0; i < canvas.logoLines.length; i++) {
+            graphics.drawString(canvas.logoLines[i], canvas.getWidth() - GameCanvas.font.stringWidth(canvas.logoLines[i]) >> 1, y + i * h, 0);
         }
     }
 

@@ -21,7 +21,7 @@ public class RulesTest {
         assertArrayEquals(new String[] {"解锁角色", "复活武将", "超级商店", "灭"}, Chest.sections);
         assertArrayEquals(new String[] {"0", "1", "2", "3"}, Chest.categories);
         assertEquals("2", Chest.pages);
-        assertArrayEquals(new String[] {"适度游戏益脑", "沉迷游戏伤身", "合理安排时间"}, c.lines);
+        assertArrayEquals(new String[] {"适度游戏益脑", "沉迷游戏伤身", "合理安排时间"}, c.logoLines);
         assertTrue(GameCanvas.needMore);
         assertEquals("http://localhost/", GameCanvas.urlText);
         assertTrue(GameCanvas.helpText.startsWith("方向键或2、4、6、8键"));
