@@ -422,12 +422,12 @@ public class BattleUnit
 	 * Returns true if any of the other unit's items carries an effect of this kind and wins its
 	 * chance roll. Each item rolls separately, and the equipped item is checked first.
 	 */
-	static boolean canTargetSkill(final BattleUnit data, BattleUnit other, final int skill)
+	static boolean triggersEffect(final BattleUnit data, BattleUnit other, final int kind)
 	{
 		if (other.equipped != null)
 		{
 			final ItemEffect effect = Item.getEffect(other.equipped, other.equipped.id, data.battle);
-			if (effect != null && effect.kind == skill && MathUtil.randomInt(GameScreen.random, 100) <= Item.getEffect(other.equipped, other.equipped.id, data.battle).chance)
+			if (effect != null && effect.kind == kind && MathUtil.randomInt(GameScreen.random, 100) <= Item.getEffect(other.equipped, other.equipped.id, data.battle).chance)
 			{
 				return true;
 			}
@@ -437,7 +437,7 @@ public class BattleUnit
 			if (other.equips[i] != null)
 			{
 				final ItemEffect effect = Item.getEffect(other.equips[i], other.equips[i].id, data.battle);
-				if (effect != null && effect.kind == skill && MathUtil.randomInt(GameScreen.random, 100) <= Item.getEffect(other.equips[i], other.equips[i].id, data.battle).chance)
+				if (effect != null && effect.kind == kind && MathUtil.randomInt(GameScreen.random, 100) <= Item.getEffect(other.equips[i], other.equips[i].id, data.battle).chance)
 				{
 					return true;
 				}
@@ -455,25 +455,25 @@ public class BattleUnit
 		switch (skill.kind)
 		{
 			case 2:
-				if (canTargetSkill(actor, target, 11))
+				if (triggersEffect(actor, target, 11))
 				{
 					return false;
 				}
 				return true;
 			case 5:
-				if (canTargetSkill(actor, target, 14))
+				if (triggersEffect(actor, target, 14))
 				{
 					return false;
 				}
 				return true;
 			case 4:
-				if (canTargetSkill(actor, target, 13))
+				if (triggersEffect(actor, target, 13))
 				{
 					return false;
 				}
 				return true;
 			case 3:
-				if (canTargetSkill(actor, target, 12))
+				if (triggersEffect(actor, target, 12))
 				{
 					return false;
 				}
