@@ -501,9 +501,9 @@ public class ShopScreen {
 
                     GameScreen.gold = gold;
                     // The purchase creates a fresh Item for the id and puts it in the bag.
-                    Item it = this.game.newItem(itemId);
-                    this.game.addItemToBag(it);
-                    it = null;
+                    Item item = this.game.newItem(itemId);
+                    this.game.addItemToBag(item);
+                    item = null;
                     GameScreen.showMessage("购买成功！已经放入行囊", null);
                 }
         }
