@@ -7693,7 +7693,7 @@ public class GameScreen implements Screen
     /**
      * The queue is released and advanced before the map transition to initPlace starts.
      */
-    void handleReturn(ScriptCommand command) {
+    void handleTownTravel(ScriptCommand command) {
         releaseCallback(command);
         advanceQueue();
         openTownMap(null, initPlace);
@@ -8650,7 +8650,7 @@ public class GameScreen implements Screen
                 handleSetPosition((ParamCommand) unit);
                 break;
             case 24:
-                handleReturn(unit);
+                handleTownTravel(unit);
                 break;
             case 25:
                 handleLoseItem((ParamCommand) unit);
