@@ -10295,8 +10295,7 @@ public class GameScreen implements Screen
     }
 
     void drawUnitPanel(Graphics graphics, BattleUnit unit, int side) {
-        Image image = null;
-        image = getUnitImage(unit.monsterId);
+        Image image = getUnitImage(unit.monsterId);
         int savedColor = graphics.getColor();
         int canvasWidth = canvas.getWidth();
         // The panel spans the full width at the bottom, 40 px plus one font line tall.
@@ -10306,7 +10305,6 @@ public class GameScreen implements Screen
         int y = canvas.getHeight() - panelHeight + 8;
         int portraitX = x;
         int portraitY = y;
-        int infoX = x;
         int infoY = y;
         if(image != null) {
             portraitX = x;
@@ -10314,7 +10312,8 @@ public class GameScreen implements Screen
             graphics.setColor(0xFFFFFF);
 
             graphics.fillRect(portraitX, portraitY, image.getWidth(), image.getHeight());
-            // side -1 draws the portrait directly; any other value goes through Util.drawRegion.
+            // side -1 draws the portrait directly; any other value goes through
+            // MathUtil.drawRegionAt.
             if(side == -1) {
                 graphics.drawImage(image, portraitX, portraitY, 0);
             }
@@ -10324,7 +10323,6 @@ public class GameScreen implements Screen
             graphics.setColor(0x000000);
 
             graphics.drawRect(portraitX, portraitY, image.getWidth(), image.getHeight());
-            infoX = portraitX + image.getWidth() + 5;
         }
         int textX = 10;
         infoY = portraitY + 28;
