@@ -28,7 +28,7 @@ public class GameScreen implements Screen
     static boolean soundOn = false;
     static boolean vibrateOn = true;
     static int frameCount;
-    String title = null;
+    String battleBackgroundPath = null;
 
     int state = 0;
     static boolean needsKey = false;
@@ -201,7 +201,7 @@ public class GameScreen implements Screen
     int cursorDirection = -99;
 	BattleUnit[] cards = null;
 
-	Image frontImage = null;
+	Image battleBackgroundImage = null;
 
 	boolean active = true;
 	int[] hitMask = new int[attackMaxMan];
@@ -322,11 +322,11 @@ public class GameScreen implements Screen
     Vector units = new Vector();
     Vector actions = new Vector();
 
-	 int historyIndex = 0;
+	 int enemyMaxLevel = 0;
 
-	 int historyOffset = 0;
+	 int enemyMinLevel = 0;
 
-	 int extraCount = 0;
+	 int maxEnemies = 0;
 
 	int charCount = 0;
     int currentIndex = 0;
@@ -461,7 +461,7 @@ public class GameScreen implements Screen
 	static int returnState = 0;
     static int shakeOffset = 0;
 
-	    String initScriptName = "";
+	    String mapName = "";
 	    int mapId = 0;
 	    Vector activeEvents = new Vector();
 
@@ -917,7 +917,7 @@ public class GameScreen implements Screen
 	    this.activeEntity.y = this.centerY;
 
 	    resetStage();
-	    showNotice(this.initScriptName);
+	    showNotice(this.mapName);
 	    showMessage("读取完毕", null);
     }
 
@@ -1245,7 +1245,7 @@ public class GameScreen implements Screen
 		addGauge(5, true);
 		resetStage();
 
-		showNotice(this.initScriptName);
+		showNotice(this.mapName);
     }
 
     void releaseIfVisible(){
@@ -1738,7 +1738,7 @@ public class GameScreen implements Screen
 		activeUnits.removeAllElements();
 		battleUnits.removeAllElements();
 		System.gc();
-		frontImage = null;
+		battleBackgroundImage = null;
 		attackFrame = null;
 		foregroundLayer = null;
 		ballImage = null;
@@ -5744,7 +5744,7 @@ public class GameScreen implements Screen
         }
         releaseSprites();
         gridMap = null;
-        initScriptName = "";
+        mapName = "";
         if (activeEvents != null) {
         	activeEvents.removeAllElements();
         }
@@ -6786,7 +6786,7 @@ public class GameScreen implements Screen
 		case 17:			
 		case 18:
 		case 19:		
-			if (frontImage != null) 
+			if (battleBackgroundImage != null) 
 			{
 				getBattleScene().paintField(g);
 				battleScene = null;
@@ -8977,7 +8977,7 @@ public class GameScreen implements Screen
         // map's init script is queued after that.
         this.activeEntity.x = this.centerX;
         this.activeEntity.y = this.centerY;
-        showNotice(this.initScriptName);
+        showNotice(this.mapName);
         releaseCallback(cmd);
         advanceQueue();
     }
@@ -9898,12 +9898,12 @@ public class GameScreen implements Screen
 	}
 
 	void spawnEnemies() {
-		// The base index starts at historyOffset and is scaled by level + 1; e.g. a base of 3 at
+		// The base index starts at enemyMinLevel and is scaled by level + 1; e.g. a base of 3 at
 		// level 2 gives 9.
-		int count = MathUtil.randomInt(random, extraCount) + 1;
+		int count = MathUtil.randomInt(random, maxEnemies) + 1;
 		for (int index = 0; index < count; index++) {
 			SpawnSlot slot = pickSlot(MathUtil.randomInt(random, 101));
-			int spawnLevel = (MathUtil.randomInt(random, historyIndex - historyOffset) + historyOffset)
+			int spawnLevel = (MathUtil.randomInt(random, enemyMaxLevel - enemyMinLevel) + enemyMinLevel)
 					* (level + 1);
 
 			BattleUnit enemy = spawnEnemy(slot.monsterId, spawnLevel,
@@ -9977,13 +9977,13 @@ public class GameScreen implements Screen
 		frames = 0;
 		animating = false;
 		resetGauge();
-		if (title != null && !title.equals("")) {
-			frontImage = MathUtil.loadImage(frontImage, title);
+		if (battleBackgroundPath != null && !battleBackgroundPath.equals("")) {
+			battleBackgroundImage = MathUtil.loadImage(battleBackgroundImage, battleBackgroundPath);
 		} else
-			frontImage = MathUtil.loadImage(frontImage, "/attack/senlin.png");
+			battleBackgroundImage = MathUtil.loadImage(battleBackgroundImage, "/attack/senlin.png");
 
-		if (frontImage == null) {
-			frontImage = MathUtil.loadImage(frontImage, "/attack/jianzhu176.png");
+		if (battleBackgroundImage == null) {
+			battleBackgroundImage = MathUtil.loadImage(battleBackgroundImage, "/attack/jianzhu176.png");
 		}
 
 		attackFrame = MathUtil.loadImage(attackFrame, "/attack/attackframe.png");
@@ -10741,9 +10741,9 @@ public class GameScreen implements Screen
         else {
             actions = new Vector();
         }
-        historyIndex = 0;
-        historyOffset = 0;
-        extraCount = 0;
+        enemyMaxLevel = 0;
+        enemyMinLevel = 0;
+        maxEnemies = 0;
     }
 
     void levelUpAllUnits() {

@@ -191,9 +191,9 @@ public class WorldMap
         // Centres a 240x320 area; centerView in selectPoint replaces these values.
         offsetX = (GameScreen.canvas.getWidth() - 240) >> 1;
         offsetY = (GameScreen.canvas.getHeight() - 320) >> 1;
-        // A point named in initScriptName takes the place of initIndex and is also stored as
+        // A point named in mapName takes the place of initIndex and is also stored as
         // initPlace.
-        int target = indexOfPointNamed(gameScreen.initScriptName);
+        int target = indexOfPointNamed(gameScreen.mapName);
         if(target != -1)
         {
             initIndex = target;
@@ -377,7 +377,7 @@ public class WorldMap
     	gameScreen.activeEntity.x = gameScreen.centerX;
     	gameScreen.activeEntity.y = gameScreen.centerY;
     	GameScreen.resetStage();
-    	gameScreen.showNotice(gameScreen.initScriptName);
+    	gameScreen.showNotice(gameScreen.mapName);
     }
 
     void confirmEnter()
