@@ -1443,7 +1443,7 @@ public class BattleScene {
     /**
      * mp is floored at 0.
      */
-    void reduceCooldown(BattleUnit unit, int amount) {
+    void spendMp(BattleUnit unit, int amount) {
         unit.mp -= amount;
         if (unit.mp < 0) {
             unit.mp = 0;
