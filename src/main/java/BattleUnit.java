@@ -246,7 +246,7 @@ public class BattleUnit
 	static int[][] getGrowthTable(final int id, final GameScreen battleSystem)
 	{
 		ResourceLoader monsterLoader = new ResourceLoader(battleSystem);
-		final int[][] table = monsterLoader.getItemTable(id);
+		final int[][] table = monsterLoader.getGrowthTable(id);
 		monsterLoader = null;
 		return table;
 	}

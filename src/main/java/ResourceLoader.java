@@ -60,7 +60,7 @@ public class ResourceLoader
 	 * The growth per level, one row {scale, chance %} per base stat: a tenth of the base stat plus
 	 * 2, with a chance of 50% rising 10 points per rank.
 	 */
-	int[][] getItemTable(int id)
+	int[][] getGrowthTable(int id)
 	{
 		int[] base = BattleUnit.monsters[id].baseAtt;
 		int[][] table = new int[base.length][2];
