@@ -229,7 +229,7 @@ public class ShopJobsTest {
     @Test
     public void townMapAsksThenEntersTheChosenMapAtItsPoint() {
         GameScreen g = GameHarness.newGame();
-        // The post-station man's row (script kind 24, handleReturn) opens the town map at the current place.
+        // The post-station man's row (script kind 24, handleTownTravel) opens the town map at the current place.
         keys(DOWN, 12);                             // to him at (224,320) on map 1
         talkUntil(72);
         WorldMap w = WorldMap.currentMap;
