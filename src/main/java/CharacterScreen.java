@@ -15,7 +15,7 @@ public class CharacterScreen {
 	int tabIndex = 0, listCursor, menuCursor;
 	Item selectedItem = null;
 	String[] menuItems = null;
-	Animation sprite = null;
+	Animation animation = null;
 	static String[] descLines = null;
 	static int descScroll = 0;
 
@@ -28,7 +28,7 @@ public class CharacterScreen {
 	void updateAnimation() {
 		// The frame steps once every 4 ticks and wraps on the frame count of action 0. For
 		// example, counter 37 with 6 frames gives 37 / 4 = 9, and 9 % 6 = 3.
-		player.actionCounter = GameScreen.blinkTick / 4 % Animation.frameCount(sprite, 0);
+		player.actionCounter = GameScreen.blinkTick / 4 % Animation.frameCount(animation, 0);
 	}
 
 	void render(Graphics g) {
@@ -115,18 +115,18 @@ public class CharacterScreen {
 		i += itemh + 2;
 		GameScreen.drawOutlinedText(g, (new StringBuffer()).append("\u64c5\u957f").append(Item.getTypeName(BattleUnit.getWeaponKind(player.monsterId, game))).toString(), x, y + i, 0xFF00, 0);
 		if (GameScreen.canvas.getWidth() > 200) {
-			// The sprite is drawn only on screens wider than 200 pixels.
-			Animation.drawFrame(sprite, g, (GameScreen.canvas.getWidth() * 2) / 3, (GameScreen.canvas.getHeight() * 2) / 3, player.actionStep, player.actionCounter, false);
+			// The animation is drawn only on screens wider than 200 pixels.
+			Animation.drawFrame(animation, g, (GameScreen.canvas.getWidth() * 2) / 3, (GameScreen.canvas.getHeight() * 2) / 3, player.actionStep, player.actionCounter, false);
 		}
 		GameScreen.drawArrows(g, true, true);
 	}
 
 	void releaseResources() {
-		// The sprite is released only while game.enemies is null; otherwise it is kept. player is
+		// The animation is released only while game.enemies is null; otherwise it is kept. player is
 		// always cleared, so the screen needs a new player before it paints again.
 		if (game.enemies == null) {
-			Animation.release(sprite);
-			sprite = null;
+			Animation.release(animation);
+			animation = null;
 		}
 		player = null;
 		Item.clearCache();

@@ -3627,7 +3627,7 @@ public class GameScreen implements Screen
         String entry = String.valueOf(screenState).concat("@0");
         logEntries.addElement(entry);
         // The sprite is set before state 20, whose tick animates it.
-        characterScreen.sprite = BattleUnit.getAnimation(member.monsterId, this);
+        characterScreen.animation = BattleUnit.getAnimation(member.monsterId, this);
         screenState = 20;
         characterScreen.tabIndex = 0;
         leftAnimStep = 1;
