@@ -5985,7 +5985,7 @@ public class GameScreen implements Screen
 		this.frameCounter +=2;
 		if ( this.frameCounter > 30 ) 
 		{
-			processCurrent();
+			finishTransition();
 		}
 	}
 	/**
@@ -5997,7 +5997,7 @@ public class GameScreen implements Screen
 		if ( this.frameCounter > (canvas.getWidth()/2)  ) 
 		{
 			this.frameCounter = (canvas.getWidth()/2);
-			processCurrent();
+			finishTransition();
 		}
 	}
 	
@@ -6006,7 +6006,7 @@ public class GameScreen implements Screen
 		this.frameCounter +=2   ;
 		if ( this.frameCounter > 20  ) 
 		{
-			processCurrent();
+			finishTransition();
 		}
 	}
 	
@@ -8751,7 +8751,7 @@ public class GameScreen implements Screen
                 handleSetVisible((ParamCommand) unit);
                 break;
             case 62:
-                startTimed(unit, ((ParamCommand) unit).value);
+                startTransition(unit, ((ParamCommand) unit).value);
                 break;
             case 66:
                 handleLoseGold((ParamCommand) unit);
@@ -9104,7 +9104,7 @@ public class GameScreen implements Screen
         this.quaking = false;
     }
 
-    void processCurrent() {
+    void finishTransition() {
         // A script command is finished by releasing it and advancing the queue; without one, the
         // state recorded by the start methods is restored.
         if (currentCommand != null) {
@@ -9115,10 +9115,10 @@ public class GameScreen implements Screen
         }
     }
 
-    void startTimed(ScriptCommand unit, int mode) {
+    void startTransition(ScriptCommand unit, int mode) {
         if (unit == null) {
             // With no script command there is nothing to release later, so the current state is
-            // recorded instead; processCurrent calls popState in that case.
+            // recorded instead; finishTransition calls popState in that case.
             logEntries.addElement(String.valueOf(new StringBuffer(String.valueOf(screenState)).append("@0").toString()));
         } else {
             currentCommand = unit;
