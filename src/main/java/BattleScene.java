@@ -549,11 +549,11 @@ public class BattleScene {
             this.game.shakeY = -60;
         }
 
-        ++this.game.introTimer;
+        ++this.game.captureTimer;
         // At tick 132 the capture outcome is applied once. A taken unit loses its gear, has its
         // stats recalculated and moves from the bench to the party, unless the party already has
         // 1000 units.
-        if (this.game.introTimer == 132) {
+        if (this.game.captureTimer == 132) {
             this.showResult();
             if (this.game.playerControlled) {
                 if (this.game.units.size() >= 1000) {
@@ -760,7 +760,7 @@ public class BattleScene {
 
     void openTargetSelect(int mode, boolean onHeroSide) {
         this.game.onHeroSide = onHeroSide;
-        this.game.hoverX = mode;
+        this.game.targetMode = mode;
         String entry = String.valueOf(GameScreen.screenState).concat("@0");
         GameScreen.logEntries.addElement(entry);
         GameScreen.screenState = 88;
@@ -865,7 +865,7 @@ public class BattleScene {
                 // through switchState, and plans the hits. Mode 1 (a capture item from the bag)
                 // spends one of the item and tries to take the unit picked.
                 this.game.targetHero = row[this.game.targetIndex];
-                switch (this.game.hoverX) {
+                switch (this.game.targetMode) {
                     case 0:
                         GameScreen.popState();
                         this.switchState(2);
@@ -1148,7 +1148,7 @@ public class BattleScene {
     }
 
     void beginCapture(boolean playerControlled) {
-        this.game.introTimer = 0;
+        this.game.captureTimer = 0;
         this.game.playerControlled = playerControlled;
         GameScreen.screenState = 34;
         this.canvas.repaint();

@@ -354,8 +354,8 @@ public class GameScreen implements Screen
     int resultCode = 0;
     int panelHeight = 0;
     int nextPhase = 0;
-    int hoverX = 0;
-    int introTimer = 0;
+    int targetMode = 0;
+    int captureTimer = 0;
     int hits = 0;
     int shakeY = 0;
     int cursor = 0;
@@ -403,7 +403,7 @@ public class GameScreen implements Screen
     int scrollRow = 0;
 
 	    int[] cellFlags = null;
-	int pendingTick = 0;
+	int taskDetailId = 0;
 	    Image textureImage = null;
 	    Image dialogImage = null;
 	    Image bufferImage = null;
@@ -3591,7 +3591,7 @@ public class GameScreen implements Screen
     }
 
     void openTaskDetail(int taskId) {
-        pendingTick = taskId;
+        taskDetailId = taskId;
         String entry = String.valueOf(screenState).concat("@0");
         // The "<state>@0" entry lets popState return to the screen that opened the menu.
         logEntries.addElement(entry);
@@ -4243,7 +4243,7 @@ public class GameScreen implements Screen
 			// The wrapped text stays in CharacterScreen.descLines and is rebuilt only after that
 			// field is set to null. Rebuilding also resets scrolling to the top.
 			if (CharacterScreen.descLines == null) {
-				CharacterScreen.descLines = MathUtil.wrapText(TaskEntry.getText(pendingTick, this),
+				CharacterScreen.descLines = MathUtil.wrapText(TaskEntry.getText(taskDetailId, this),
 						canvas.getWidth() - 30, canvas);
 				CharacterScreen.descScroll = 0;
 			}

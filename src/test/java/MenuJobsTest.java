@@ -476,7 +476,7 @@ public class MenuJobsTest {
         GameHarness.run(() -> g.dialogAnswers.addElement(new TaskEntry(g, 100)));
         key(FIRE);
         GameHarness.waitState(41);
-        assertEquals(100, g.pendingTick);
+        assertEquals(100, g.taskDetailId);
     }
 
     static int savedRecords() throws Exception {
