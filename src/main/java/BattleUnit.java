@@ -193,7 +193,7 @@ public class BattleUnit
 		}
 	}
 	
-	public BattleUnit(final GameScreen battleSystem, final int monster_ID)
+	public BattleUnit(final GameScreen battleSystem, final int id)
 	{
 		shield = 0;
 		skillCount = 0;
@@ -205,7 +205,7 @@ public class BattleUnit
 		extraFlag = false;
 		resetEquips(this);
 		battle = battleSystem;
-		monsterId = monster_ID;
+		monsterId = id;
 		dead = false;
 		level = 1;
 		for (int i = 0; i < skills.length; i++)
