@@ -5,7 +5,7 @@ public class AnimationSlot {
     /** mapman.txt @id. */
     int id;
     /** The .ani path (@src). */
-    String animId;
+    String path;
     /** Loaded lazily; released on every map change. */
     Animation animation;
 

@@ -752,7 +752,7 @@ public class GameScreen implements Screen
 
 			layers[i3] = new AnimationSlot();
 			layers[i3].id = n;
-			layers[i3].animId = animId;
+			layers[i3].path = animId;
 		}
     }
 
@@ -9298,7 +9298,7 @@ public class GameScreen implements Screen
     AnimationSlot getLayer(int layerId) {
         // The animation is created on first access and reused afterwards.
         if (layers[layerId].animation == null) {
-            layers[layerId].animation = new Animation(layers[layerId].animId);
+            layers[layerId].animation = new Animation(layers[layerId].path);
         }
         return layers[layerId];
     }

@@ -63,9 +63,9 @@ public class RulesTest {
         // mapman.txt: index 0..count-1, each an id and its .ani.
         assertEquals(2, GameScreen.layers.length);
         assertEquals(1, GameScreen.layers[0].id);
-        assertEquals("/mans/hero.ani", GameScreen.layers[0].animId);
+        assertEquals("/mans/hero.ani", GameScreen.layers[0].path);
         assertEquals(2, GameScreen.layers[1].id);
-        assertEquals("/mans/npc.ani", GameScreen.layers[1].animId);
+        assertEquals("/mans/npc.ani", GameScreen.layers[1].path);
     }
 
     @Test
