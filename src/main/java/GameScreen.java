@@ -6225,8 +6225,7 @@ public class GameScreen implements Screen
 	{
 		if (command == null)
 		{
-			String log = String.valueOf(screenState).concat("@0");
-			logEntries.addElement(log);
+			logEntries.addElement(String.valueOf(screenState).concat("@0"));
 		}
 		else
 		{
@@ -6245,8 +6244,7 @@ public class GameScreen implements Screen
 		int delay = -1;
 		if (command == null)
 		{
-			String log = String.valueOf(screenState).concat("@0");
-			logEntries.addElement(log);
+			logEntries.addElement(String.valueOf(screenState).concat("@0"));
 		}
 		else
 		{
@@ -6275,8 +6273,7 @@ public class GameScreen implements Screen
 	{
 		if (command == null)
 		{
-			String log = String.valueOf(screenState).concat("@0");
-			logEntries.addElement(log);
+			logEntries.addElement(String.valueOf(screenState).concat("@0"));
 			attempts = moveSpeed;
 		}
 		else
@@ -6389,8 +6386,7 @@ public class GameScreen implements Screen
 		}
 		else if (command == null && screenState != 12)
 		{
-			String log = String.valueOf(screenState).concat("@0");
-			logEntries.addElement(log);
+			logEntries.addElement(String.valueOf(screenState).concat("@0"));
 		}
 		messageText = null;
 		messageLines = null;
@@ -6427,8 +6423,7 @@ public class GameScreen implements Screen
 			messageLines = null;
 			if (command == null && screenState != 7)
 			{
-				String log = String.valueOf(screenState).concat("@0");
-				logEntries.addElement(log);
+				logEntries.addElement(String.valueOf(screenState).concat("@0"));
 			}
 			pauseCounter = 0;
 			messageQueue.addElement(text);
@@ -7261,8 +7256,7 @@ public class GameScreen implements Screen
         if (saveState) {
             // Logged before screenState is set to 3, so the entry records the state that was
             // active when the message opened.
-            String entry = String.valueOf(screenState).concat("@0");
-            logEntries.addElement(entry);
+            logEntries.addElement(String.valueOf(screenState).concat("@0"));
         }
 
         charTick = 0;
