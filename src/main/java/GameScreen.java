@@ -9348,13 +9348,13 @@ public class GameScreen implements Screen
     }
 
     // Each particle: x, y, length, thickness, speed, style.
-    void spawnParticles(int originX, int originY, int startOffsetX, int rangeY) {
+    void spawnParticles(int originX, int originY, int rangeX, int rangeY) {
         this.lineRects = new Vector();
         // One particle per 10 pixels of rangeY, starting at i = 1; rangeY 100 gives 9 particles at
         // originY + 10 to + 90, and a rangeY below 20 gives none.
         int endY = rangeY / 10;
         for (int i = 1; i < endY; i++) {
-            this.lineRects.addElement(new int[]{originX + MathUtil.randomInt(random, startOffsetX), originY + (i * 10), 10 + MathUtil.randomInt(random, 20), 2 + MathUtil.randomInt(random, 2), 10 + MathUtil.randomInt(random, 10), MathUtil.randomInt(random, 2)});
+            this.lineRects.addElement(new int[]{originX + MathUtil.randomInt(random, rangeX), originY + (i * 10), 10 + MathUtil.randomInt(random, 20), 2 + MathUtil.randomInt(random, 2), 10 + MathUtil.randomInt(random, 10), MathUtil.randomInt(random, 2)});
         }
     }
 
