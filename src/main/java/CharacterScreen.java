@@ -40,7 +40,7 @@ public class CharacterScreen {
 	}
 
 	void paintStats(Graphics g) {
-		int i = 0;
+		int offsetY = 0;
 		int frameWidth = GameScreen.canvas.getWidth() - 60;
 		int frameHeight = GameScreen.canvas.getHeight() - 44;
 		int itemh = GameCanvas.font.getHeight();
@@ -51,69 +51,69 @@ public class CharacterScreen {
 		// goes from 1/5 to 5/5. Multiplying before dividing keeps precision: 276 * 3 / 5 = 165.
 		GameScreen.drawFrameBorder(g, x - 3, y, frameWidth, frameHeight * GameScreen.leftAnimStep / 5);
 		if (GameScreen.leftAnimStep < 5) ++GameScreen.leftAnimStep;
-		i = 2;
-		GameScreen.drawOutlinedText(g, BattleUnit.getMonsterName(player.monsterId, game), x, y + i, 0xFFFFFF, 0);
-		i += itemh + 2;
-		drawStatBar(g, x, y + i, player.hpCap, player.hp, true, 0xFF3300);
-		i += itemh + 2;
-		drawStatBar(g, x, y + i, player.mpCap, player.mp, false, 0x33FF);
-		i += itemh + 2;
-		game.drawLevelLine(g, player.level, x, y + i);
-		i += itemh + 2;
-		game.drawCurrencyPair(g, x, y + i, player.exp, player.expToNext);
-		i += itemh + 2;
+		offsetY = 2;
+		GameScreen.drawOutlinedText(g, BattleUnit.getMonsterName(player.monsterId, game), x, y + offsetY, 0xFFFFFF, 0);
+		offsetY += itemh + 2;
+		drawStatBar(g, x, y + offsetY, player.hpCap, player.hp, true, 0xFF3300);
+		offsetY += itemh + 2;
+		drawStatBar(g, x, y + offsetY, player.mpCap, player.mp, false, 0x33FF);
+		offsetY += itemh + 2;
+		game.drawLevelLine(g, player.level, x, y + offsetY);
+		offsetY += itemh + 2;
+		game.drawCurrencyPair(g, x, y + offsetY, player.exp, player.expToNext);
+		offsetY += itemh + 2;
 		// each stat shows an arrow and the difference to its base value
-		int statWidth = drawStat(g, x, y + i, player.atk, 0x1);
+		int statWidth = drawStat(g, x, y + offsetY, player.atk, 0x1);
 		int diff = player.atk - player.atkBase;
 		if (diff < 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + statWidth, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + i);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + statWidth, y + offsetY, 7, 9, GameScreen.blinkTick / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + offsetY);
 		} else if (diff > 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + statWidth, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + i);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + statWidth, y + offsetY, 7, 9, GameScreen.blinkTick / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + offsetY);
 		}
-		i += itemh + 2;
-		statWidth = drawStat(g, x, y + i, player.agi, 0x5);
+		offsetY += itemh + 2;
+		statWidth = drawStat(g, x, y + offsetY, player.agi, 0x5);
 		diff = player.agi - player.agiBase;
 		if (diff < 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + statWidth, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + i);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + statWidth, y + offsetY, 7, 9, GameScreen.blinkTick / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + offsetY);
 		} else if (diff > 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + statWidth, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + i);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + statWidth, y + offsetY, 7, 9, GameScreen.blinkTick / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + offsetY);
 		}
-		i += itemh + 2;
-		statWidth = drawStat(g, x, y + i, player.def, 0x2);
+		offsetY += itemh + 2;
+		statWidth = drawStat(g, x, y + offsetY, player.def, 0x2);
 		diff = player.def - player.defBase;
 		if (diff < 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + statWidth, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + i);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + statWidth, y + offsetY, 7, 9, GameScreen.blinkTick / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + offsetY);
 		} else if (diff > 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + statWidth, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + i);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + statWidth, y + offsetY, 7, 9, GameScreen.blinkTick / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + offsetY);
 		}
-		i += itemh + 2;
-		statWidth = drawStat(g, x, y + i, player.intellect, 0x6);
+		offsetY += itemh + 2;
+		statWidth = drawStat(g, x, y + offsetY, player.intellect, 0x6);
 		diff = player.intellect - player.intellectBase;
 		if (diff < 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + statWidth, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + i);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + statWidth, y + offsetY, 7, 9, GameScreen.blinkTick / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + offsetY);
 		} else if (diff > 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + statWidth, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + i);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + statWidth, y + offsetY, 7, 9, GameScreen.blinkTick / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + offsetY);
 		}
-		i += itemh + 2;
-		statWidth = drawStat(g, x, y + i, player.crit, 0x7);
+		offsetY += itemh + 2;
+		statWidth = drawStat(g, x, y + offsetY, player.crit, 0x7);
 		diff = player.crit - player.critBase;
 		if (diff < 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + statWidth, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + i);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.downArrowImage, x + 6 + statWidth, y + offsetY, 7, 9, GameScreen.blinkTick / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + offsetY);
 		} else if (diff > 0) {
-			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + statWidth, y + i, 7, 9, GameScreen.blinkTick / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + i);
+			MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upArrowImage, x + 6 + statWidth, y + offsetY, 7, 9, GameScreen.blinkTick / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), x + 6 + statWidth + 8, y + offsetY);
 		}
-		i += itemh + 2;
-		GameScreen.drawOutlinedText(g, (new StringBuffer()).append("\u64c5\u957f").append(Item.getTypeName(BattleUnit.getWeaponKind(player.monsterId, game))).toString(), x, y + i, 0xFF00, 0);
+		offsetY += itemh + 2;
+		GameScreen.drawOutlinedText(g, (new StringBuffer()).append("\u64c5\u957f").append(Item.getTypeName(BattleUnit.getWeaponKind(player.monsterId, game))).toString(), x, y + offsetY, 0xFF00, 0);
 		if (GameScreen.canvas.getWidth() > 200) {
 			// The animation is drawn only on screens wider than 200 pixels.
 			Animation.drawFrame(animation, g, (GameScreen.canvas.getWidth() * 2) / 3, (GameScreen.canvas.getHeight() * 2) / 3, player.actionStep, player.actionCounter, false);
@@ -178,7 +178,7 @@ public class CharacterScreen {
 	}
 
 	void paintSkills(Graphics g) {
-		int i = 0;
+		int offsetY = 0;
 		int frameWidth = GameScreen.canvas.getWidth() - 60;
 		int frameHeight = GameScreen.canvas.getHeight() - 44;
 		int itemh = GameCanvas.font.getHeight();
@@ -187,25 +187,25 @@ public class CharacterScreen {
 
 		GameScreen.drawFrameBorder(g, x - 3, y, frameWidth, frameHeight * GameScreen.leftAnimStep / 5);
 		if (GameScreen.leftAnimStep < 5) ++GameScreen.leftAnimStep;
-		i = 2;
-		GameScreen.drawOutlinedText(g, BattleUnit.getMonsterName(player.monsterId, game), x, y + i, 0xFFFFFF, 0);
-		i += itemh + 2;
-		drawStatBar(g, x, y + i, player.hpCap, player.hp, true, 0xFF3300);
-		i += itemh + 2;
-		drawStatBar(g, x, y + i, player.mpCap, player.mp, false, 0x33FF);
-		i += itemh + 2;
-		game.drawLevelLine(g, player.level, x, y + i);
-		i += itemh + 2;
-		game.drawCurrencyPair(g, x, y + i, player.exp, player.expToNext);
-		i += itemh + 2;
-		i += itemh;
+		offsetY = 2;
+		GameScreen.drawOutlinedText(g, BattleUnit.getMonsterName(player.monsterId, game), x, y + offsetY, 0xFFFFFF, 0);
+		offsetY += itemh + 2;
+		drawStatBar(g, x, y + offsetY, player.hpCap, player.hp, true, 0xFF3300);
+		offsetY += itemh + 2;
+		drawStatBar(g, x, y + offsetY, player.mpCap, player.mp, false, 0x33FF);
+		offsetY += itemh + 2;
+		game.drawLevelLine(g, player.level, x, y + offsetY);
+		offsetY += itemh + 2;
+		game.drawCurrencyPair(g, x, y + offsetY, player.exp, player.expToNext);
+		offsetY += itemh + 2;
+		offsetY += itemh;
 
-		int listHeight = GameScreen.canvas.getHeight() - i;
+		int listHeight = GameScreen.canvas.getHeight() - offsetY;
 		int skillCount = game.countSlots(player);
 		int left = 0;
 		int w = GameScreen.canvas.getWidth();
 		if (skillCount > 0) {
-			int rowY = i;
+			int rowY = offsetY;
 			// maxRows is the number of rows that fit below the header.
 			int maxRows = listHeight / itemh;
 			int shownRows = 0;
@@ -238,13 +238,13 @@ public class CharacterScreen {
 			}
 			// The up arrow shows only when rows are hidden above. The down arrow shows only when
 			// end < skillCount.
-			if (start > 0) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upDownArrowImage, GameScreen.canvas.getWidth() - 14 >> 1, i - 6 - (GameScreen.blinkTick / 6 % 2) * 2, 14, 8, 0);
-			if (end < skillCount) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upDownArrowImage, GameScreen.canvas.getWidth() - 14 >> 1, i + listHeight - (GameScreen.blinkTick / 6 % 2) * 2, 14, 8, 1);
+			if (start > 0) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upDownArrowImage, GameScreen.canvas.getWidth() - 14 >> 1, offsetY - 6 - (GameScreen.blinkTick / 6 % 2) * 2, 14, 8, 0);
+			if (end < skillCount) MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.upDownArrowImage, GameScreen.canvas.getWidth() - 14 >> 1, offsetY + listHeight - (GameScreen.blinkTick / 6 % 2) * 2, 14, 8, 1);
 		} else {
 
 			// Shown when the hero has no skills.
 			String str = "\u65e0\u7279\u6280";
-			GameScreen.drawOutlinedText(g, str, left + (w - GameCanvas.font.stringWidth(str) >> 1), i + 20, 0xFFFFFF, 0);
+			GameScreen.drawOutlinedText(g, str, left + (w - GameCanvas.font.stringWidth(str) >> 1), offsetY + 20, 0xFFFFFF, 0);
 		}
 		MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.blinkTick / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
 		MathUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.canvas.getWidth() - 8 - GameScreen.blinkTick / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
@@ -252,7 +252,7 @@ public class CharacterScreen {
 	}
 
 	void paintEquipment(Graphics g) {
-		int i = 0;
+		int offsetY = 0;
 		int frameWidth = GameScreen.canvas.getWidth() - 60;
 		int frameHeight = GameScreen.canvas.getHeight() - 44;
 		int itemh = GameCanvas.font.getHeight();
@@ -261,23 +261,23 @@ public class CharacterScreen {
 
 		GameScreen.drawFrameBorder(g, x - 3, y, frameWidth, frameHeight * GameScreen.leftAnimStep / 5);
 		if (GameScreen.leftAnimStep < 5) ++GameScreen.leftAnimStep;
-		i = 2;
-		GameScreen.drawOutlinedText(g, BattleUnit.getMonsterName(player.monsterId, game), x, y + i, 0xFFFFFF, 0);
-		i += itemh + 2;
-		drawStatBar(g, x, y + i, player.hpCap, player.hp, true, 0xFF3300);
-		i += itemh + 2;
-		drawStatBar(g, x, y + i, player.mpCap, player.mp, false, 0x33FF);
-		i += itemh + 2;
-		game.drawLevelLine(g, player.level, x, y + i);
-		i += itemh + 2;
-		game.drawCurrencyPair(g, x, y + i, player.exp, player.expToNext);
-		i += itemh + 2;
+		offsetY = 2;
+		GameScreen.drawOutlinedText(g, BattleUnit.getMonsterName(player.monsterId, game), x, y + offsetY, 0xFFFFFF, 0);
+		offsetY += itemh + 2;
+		drawStatBar(g, x, y + offsetY, player.hpCap, player.hp, true, 0xFF3300);
+		offsetY += itemh + 2;
+		drawStatBar(g, x, y + offsetY, player.mpCap, player.mp, false, 0x33FF);
+		offsetY += itemh + 2;
+		game.drawLevelLine(g, player.level, x, y + offsetY);
+		offsetY += itemh + 2;
+		game.drawCurrencyPair(g, x, y + offsetY, player.exp, player.expToNext);
+		offsetY += itemh + 2;
 
-		i += itemh;
-		int listHeight = GameScreen.canvas.getHeight() - i;
+		offsetY += itemh;
+		int listHeight = GameScreen.canvas.getHeight() - offsetY;
 		int labelX = 0;
 		int weaponX = x;
-		int rowY = i;
+		int rowY = offsetY;
 
 		int si = 0;
 		rowY += 3;
@@ -346,7 +346,7 @@ public class CharacterScreen {
 
 		}
 
-		rowY = i;
+		rowY = offsetY;
 		rowY += 3;
 
 		// The cursor y is rowY + listCursor * itemh, matching one row per slot.
