@@ -15,10 +15,10 @@ public class TitleScreen
     static String[] imageNames = null;
     static String[] urls = null;
     static String[] introTexts = null;
-    Image introImage = null;
-    String introUrl = "";
-    int introScrollY = 0;
-    String[] introLines = null;
+    Image exitImage = null;
+    String exitUrl = "";
+    int exitScrollY = 0;
+    String[] exitLines = null;
     static TitleScreen instance = null;
     Image menuBackground = null;
     Image menuTextImage = null;
@@ -332,7 +332,7 @@ public class TitleScreen
             handleTextSkipKey(keyCode);
             break;
         case 93: // 退出页面屏（随机图片+介绍文字+去看看）
-            handleIntroPageKey(keyCode);
+            handleExitPageKey(keyCode);
             break;
         }
     }
@@ -435,7 +435,7 @@ public class TitleScreen
                 // The exit page appears only when loadExitUrls() produced at least one entry;
                 // otherwise the MIDlet exits directly.
                 if (imageNames != null && imageNames.length > 0) {
-                    openIntroPage();
+                    openExitPage();
                 } else {
                     canvas.exit();
                 }
@@ -821,7 +821,7 @@ public class TitleScreen
             Chest.paint(graphics);
             break;
         case 93: // 退出页面屏
-            paintIntroPage(graphics);
+            paintExitPage(graphics);
             break;
         }
     }
@@ -1098,7 +1098,7 @@ public class TitleScreen
             }
             break;
        case 93: // 退出页面屏
-            updateIntroPage();
+            updateExitPage();
             break;
         }
     }
@@ -1350,54 +1350,54 @@ public class TitleScreen
     }
 
     /** 随机选一条退出推荐（图片、URL、介绍文字）并进入退出页面屏 */
-    void openIntroPage()
+    void openExitPage()
     {
         int index = MathUtil.randomInt(GameScreen.random, imageNames.length);
         // The intro text starts just below the screen and scrolls upward.
-        introScrollY = canvas.getHeight();
+        exitScrollY = canvas.getHeight();
         String s;
-        introImage = MathUtil.loadImage(introImage, imageNames[index]);
-        introUrl = urls[index];
+        exitImage = MathUtil.loadImage(exitImage, imageNames[index]);
+        exitUrl = urls[index];
         // Wrapped to the screen width minus 10, matching the 5-pixel left margin used in
-        // paintIntroPage().
-        introLines = MathUtil.wrapText(introTexts[index], canvas.getWidth() - 10, GameScreen.canvas);
+        // paintExitPage().
+        exitLines = MathUtil.wrapText(introTexts[index], canvas.getWidth() - 10, GameScreen.canvas);
         GameScreen.screenState = 93;
     }
-    void paintIntroPage(Graphics graphics)
+    void paintExitPage(Graphics graphics)
     {
         int oldColor = graphics.getColor();
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
         graphics.setColor(255, 255, 255);
         int lineHeight = GameCanvas.font.getHeight();
-        for (int k = 0; k < introLines.length; k++)
+        for (int k = 0; k < exitLines.length; k++)
         {
-            graphics.drawString(introLines[k], 5, introScrollY + k * lineHeight, 0);
+            graphics.drawString(exitLines[k], 5, exitScrollY + k * lineHeight, 0);
         }
 
         // The top 60 pixels and the bottom bar are repainted after the text, so scrolled lines
         // never cover the image or the soft-key labels.
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, canvas.getWidth(), 60);
-        graphics.drawImage(introImage, (canvas.getWidth() - introImage.getWidth()) / 2, 0, 0);
+        graphics.drawImage(exitImage, (canvas.getWidth() - exitImage.getWidth()) / 2, 0, 0);
         graphics.fillRect(0, canvas.getHeight() - lineHeight, canvas.getWidth(), lineHeight);
         graphics.setColor(255, 255, 255);
         graphics.drawString("去看看", 0, canvas.getHeight() - lineHeight, 0);
         graphics.drawString("退出", canvas.getWidth() - GameCanvas.font.stringWidth("退出"), canvas.getHeight() - lineHeight, 0);
         graphics.setColor(oldColor);
     }
-    void updateIntroPage()
+    void updateExitPage()
     {
-        introScrollY--;
+        exitScrollY--;
         int lineHeight = GameCanvas.font.getHeight();
         // Once the last line has passed above the 60-pixel image band, the text restarts from the
         // bottom.
-        if (introScrollY < 60 - introLines.length * lineHeight)
+        if (exitScrollY < 60 - exitLines.length * lineHeight)
         {
-            introScrollY = canvas.getHeight();
+            exitScrollY = canvas.getHeight();
         }
     }
-    void handleIntroPageKey(int keyCode)
+    void handleExitPageKey(int keyCode)
     {
         switch (keyCode)
         {
@@ -1424,7 +1424,7 @@ public class TitleScreen
             }
             try
             {
-                canvas.midlet.platformRequest(introUrl);
+                canvas.midlet.platformRequest(exitUrl);
             }
             catch (ConnectionNotFoundException e)
             {

@@ -23,10 +23,10 @@ public class TitleExitTest {
         }
         GameHarness.key(GameHarness.FIRE);
         assertEquals(93, GameScreen.screenState);
-        assertEquals("http://localhost/more", t.introUrl);
-        int y = t.introScrollY;
+        assertEquals("http://localhost/more", t.exitUrl);
+        int y = t.exitScrollY;
         GameHarness.frames(5);
-        assertTrue(t.introScrollY < y);
+        assertTrue(t.exitScrollY < y);
         assertEquals(0, exits[0]);
         GameHarness.key(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor("exit", () -> exits[0] == 1);
