@@ -7800,8 +7800,7 @@ public class GameScreen implements Screen
         releaseCallback(entry);
         // The task is marked done before reputation is added and the completion text is shown.
         reputation += TaskEntry.getReputation(taskId, this);
-        String text = "完成任务 [" + TaskEntry.titleOf(taskId, this) + "]";
-        ScriptCommand msg = new Message(5, text, null);
+        ScriptCommand msg = new Message(5, "完成任务 [" + TaskEntry.titleOf(taskId, this) + "]", null);
         showMessage(((Message) msg).text, msg);
         msg = null;
 
@@ -8018,8 +8017,7 @@ public class GameScreen implements Screen
         Vector items = null;
         for (int i = 0; i < n; i++) {
             int itemId = ids[i];
-            int classId = Item.getCategory(itemId, this);
-            items = getBucket(classId);
+            items = getBucket(Item.getCategory(itemId, this));
             int bucketSize = items.size();
             Item item = null;
             int cnt = 0;
@@ -8043,8 +8041,7 @@ public class GameScreen implements Screen
     }
 
     boolean hasItemCount(int itemId, int requiredCount) {
-        int classId = Item.getCategory(itemId, this);
-        Vector items = getBucket(classId);
+        Vector items = getBucket(Item.getCategory(itemId, this));
 
         int n = items.size();
         Item item = null;
