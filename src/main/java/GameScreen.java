@@ -437,7 +437,7 @@ public class GameScreen implements Screen
     static int startTick = 0;
 	    Vector routeQueue = null;
 	    int routeIndex = 0;
-	    int attempts = 0;
+	    int cameraSpeed = 0;
 
 	    Sprite activeEntity = null;
     static int sharedCounter = 0;
@@ -453,7 +453,7 @@ public class GameScreen implements Screen
     Vector triggerAreas = null;
 	    int[][] gridMap = null;
     static int time_move = 0;
-	    int cooldown = 0;
+	    int pauseTicks = 0;
 
     static int frameCounter = 0;
     static int backgroundMode = 0;
@@ -6074,11 +6074,11 @@ public class GameScreen implements Screen
 				waitForFade();
 				return;
 			case 9:
-				stepCameraMove(attempts);
+				stepCameraMove(cameraSpeed);
 				break;
 			case 10:
-				cooldown --;
-				if (cooldown < 0) 
+				pauseTicks --;
+				if (pauseTicks < 0) 
 				{
 					// This break leaves the whole switch, so the stack is popped only when no
 					// callback is pending.
@@ -6274,16 +6274,16 @@ public class GameScreen implements Screen
 		if (command == null)
 		{
 			logEntries.addElement(String.valueOf(screenState).concat("@0"));
-			attempts = moveSpeed;
+			cameraSpeed = moveSpeed;
 		}
 		else
 		{
 			currentCommand = command;
 			// A speed of 0 would never move, so it falls back to moveSpeed.
-			attempts = ((CameraMove)command).speed;
-			if (attempts == 0)
+			cameraSpeed = ((CameraMove)command).speed;
+			if (cameraSpeed == 0)
 			{
-				attempts = moveSpeed;
+				cameraSpeed = moveSpeed;
 			}
 		}
 		
@@ -9122,14 +9122,14 @@ public class GameScreen implements Screen
     void startPause(ScriptCommand unit) {
         if (unit == null) {
             logEntries.addElement(String.valueOf(new StringBuffer(String.valueOf(screenState)).append("@0").toString()));
-            // The attempts count is reset from moveSpeed only for direct calls, not for script
+            // cameraSpeed is reset from moveSpeed only for direct calls, not for script
             // commands.
-            this.attempts = this.moveSpeed;
+            this.cameraSpeed = this.moveSpeed;
         } else {
             currentCommand = unit;
         }
         // Length of the pause, counted down outside this method.
-        this.cooldown = 15;
+        this.pauseTicks = 15;
         screenState = 10;
     }
 
