@@ -1006,7 +1006,7 @@ public class BattleScene {
                 }
 
                 this.game.menu.subState = 1;
-                this.game.menu.subCursor = 0;
+                this.game.menu.listCursor = 0;
         }
 
     }

@@ -2372,12 +2372,12 @@ public class GameScreen implements Screen
                         menu.returnToList();
 
                         menu.subState = 0;
-                        menu.subCursor = 0;
+                        menu.listCursor = 0;
                         menu.lines = null;
                     } else {
-                        menu.subCursor--;
-                        if (menu.subCursor < 0)
-                            menu.subCursor = 0;
+                        menu.listCursor--;
+                        if (menu.listCursor < 0)
+                            menu.listCursor = 0;
                         menu.returnToList();
                     }
                 }
@@ -2424,13 +2424,13 @@ public class GameScreen implements Screen
                         menu.returnToList();
 
                         menu.subState = 0;
-                        menu.subCursor = 0;
+                        menu.listCursor = 0;
                         menu.lines = null;
                     }
                     else {
-                        menu.subCursor--;
-                        if (menu.subCursor < 0)
-                            menu.subCursor = 0;
+                        menu.listCursor--;
+                        if (menu.listCursor < 0)
+                            menu.listCursor = 0;
                         menu.returnToList();
                     }
                 }
@@ -2489,13 +2489,13 @@ public class GameScreen implements Screen
                     menu.returnToList();
 
                     menu.subState = 0;
-                    menu.subCursor = 0;
+                    menu.listCursor = 0;
                     menu.lines = null;
                 }
                 else {
-                    menu.subCursor--;
-                    if (menu.subCursor < 0)
-                        menu.subCursor = 0;
+                    menu.listCursor--;
+                    if (menu.listCursor < 0)
+                        menu.listCursor = 0;
                     menu.returnToList();
                 }
                 showMessage("已经装备完毕", null);
@@ -2654,13 +2654,13 @@ public class GameScreen implements Screen
                             menu.returnToList();
 
                             menu.subState = 0;
-                            menu.subCursor = 0;
+                            menu.listCursor = 0;
                             menu.lines = null;
                         }
                         else {
-                            menu.subCursor--;
-                            if (menu.subCursor < 0)
-                                menu.subCursor = 0;
+                            menu.listCursor--;
+                            if (menu.listCursor < 0)
+                                menu.listCursor = 0;
                             menu.returnToList();
                         }
                     }

@@ -27,7 +27,7 @@ public class ShopScreen {
 
     int subState;
 
-    int subCursor;
+    int listCursor;
 
     int subExtra;
 
@@ -61,7 +61,7 @@ public class ShopScreen {
 
     int savedScreen;
 
-    int savedSubCursor;
+    int savedListCursor;
 
     Item savedSelected;
 
@@ -159,7 +159,7 @@ public class ShopScreen {
         this.menuIndex = 0;
         this.categoryCursor = 0;
         this.subState = 0;
-        this.subCursor = 0;
+        this.listCursor = 0;
         this.subExtra = 0;
         // Every table entry becomes a category here, and its forgeLevel is used as the category
         // id.
@@ -177,7 +177,7 @@ public class ShopScreen {
         this.menuIndex = 0;
         this.categoryCursor = 0;
         this.subState = 0;
-        this.subCursor = 0;
+        this.listCursor = 0;
         this.subExtra = 0;
         this.categoryIds = new int[Item.itemTable.length];
 
@@ -196,14 +196,14 @@ public class ShopScreen {
     void enterForge() {
         this.savedScreen = this.screen;
         this.savedSelected = this.selected;
-        this.savedSubCursor = this.subCursor;
+        this.savedListCursor = this.listCursor;
         this.savedSubState = this.subState;
         this.savedCategoryCursor = this.categoryCursor;
         this.savedActions = this.actions;
         this.menuIndex = 0;
         this.categoryCursor = 0;
         this.subState = 0;
-        this.subCursor = 0;
+        this.listCursor = 0;
         this.subExtra = 0;
         Vector vector = new Vector();
 
@@ -231,7 +231,7 @@ public class ShopScreen {
         this.menuIndex = 0;
         this.categoryCursor = 0;
         this.subState = 0;
-        this.subCursor = 0;
+        this.listCursor = 0;
         this.subExtra = 0;
         Vector vector = new Vector();
 
@@ -257,7 +257,7 @@ public class ShopScreen {
         this.menuIndex = 0;
         this.categoryCursor = 0;
         this.subState = 0;
-        this.subCursor = 0;
+        this.listCursor = 0;
         this.subExtra = 0;
         Vector vector = new Vector();
 
@@ -399,7 +399,7 @@ public class ShopScreen {
                     if (this.screen == this.stateForge) {
                         this.enterDetail();
                         this.screen = this.savedScreen;
-                        this.subCursor = this.savedSubCursor;
+                        this.listCursor = this.savedListCursor;
                         this.categoryCursor = this.savedCategoryCursor;
                         this.subState = this.savedSubState;
                         this.selected = this.savedSelected;
@@ -409,7 +409,7 @@ public class ShopScreen {
                     this.menuIndex = 0;
                 } else if (this.subState == 1) {
                     this.subState = 0;
-                    this.subCursor = 0;
+                    this.listCursor = 0;
                     this.lines = null;
                 }
                 break;
@@ -424,9 +424,9 @@ public class ShopScreen {
                         return;
                     }
 
-                    --this.subCursor;
-                    if (this.subCursor < 0) {
-                        this.subCursor = shopItems.length - 1;
+                    --this.listCursor;
+                    if (this.listCursor < 0) {
+                        this.listCursor = shopItems.length - 1;
                     }
                 }
                 break;
@@ -453,9 +453,9 @@ public class ShopScreen {
                         return;
                     }
 
-                    ++this.subCursor;
-                    if (this.subCursor >= shopItems.length) {
-                        this.subCursor = 0;
+                    ++this.listCursor;
+                    if (this.listCursor >= shopItems.length) {
+                        this.listCursor = 0;
                     }
                 }
                 break;
@@ -478,15 +478,15 @@ public class ShopScreen {
             case KeyCodes.KEY_FIRE:
                 if (this.subState == 0) {
                     this.subState = 1;
-                    this.subCursor = 0;
+                    this.listCursor = 0;
                 } else if (this.subState == 1) {
                     shopItems = Item.shopItems(this.categoryIds[this.categoryCursor]);
                     if (shopItems == null) {
                         return;
                     }
 
-                    // subCursor indexes the stock array of the category chosen with categoryCursor.
-                    itemId = shopItems[this.subCursor];
+                    // listCursor indexes the stock array of the category chosen with categoryCursor.
+                    itemId = shopItems[this.listCursor];
                     if (!GameScreen.confirmPending) {
                         GameScreen.showConfirm("是否确定购买 " + Item.getName(null, itemId, this.game) + " ? 价格 " + Item.priceOf(itemId, this.game) +
                                                " 金币!");
@@ -528,9 +528,9 @@ public class ShopScreen {
                         return;
                     }
 
-                    --this.subCursor;
-                    if (this.subCursor < 0) {
-                        this.subCursor = count - 1;
+                    --this.listCursor;
+                    if (this.listCursor < 0) {
+                        this.listCursor = count - 1;
                     }
 
                     items = null;
@@ -565,9 +565,9 @@ public class ShopScreen {
                         return;
                     }
 
-                    ++this.subCursor;
-                    if (this.subCursor >= count) {
-                        this.subCursor = 0;
+                    ++this.listCursor;
+                    if (this.listCursor >= count) {
+                        this.listCursor = 0;
                     }
 
                     items = null;
@@ -601,12 +601,12 @@ public class ShopScreen {
                     }
 
                     this.subState = 1;
-                    this.subCursor = 0;
+                    this.listCursor = 0;
                 } else if (this.subState == 1) {
                     int category = this.categoryIds[this.categoryCursor];
                     // The Vector is looked up again rather than reused, so the element reflects
                     // any change made since the category was entered.
-                    Item selected = (Item) this.game.getBucket(category).elementAt(this.subCursor);
+                    Item selected = (Item) this.game.getBucket(category).elementAt(this.listCursor);
                     this.showItemMenu(selected);
                     selected = null;
                     items = null;
@@ -621,7 +621,7 @@ public class ShopScreen {
                     this.menuIndex = 0;
                 } else if (this.subState == 1) {
                     this.subState = 0;
-                    this.subCursor = 0;
+                    this.listCursor = 0;
                     this.lines = null;
                 } else if (this.subState == 2) {
                     this.subState = 1;
@@ -705,20 +705,20 @@ public class ShopScreen {
             } else {
                 GameScreen.confirmPending = false;
                 // removeFromBag returns how many items are left in that category. At zero there
-                // is nothing for subCursor to point at, so the list drops back to the category
+                // is nothing for listCursor to point at, so the list drops back to the category
                 // row.
                 int remaining = this.removeFromBag(currentSelected);
                 if (remaining <= 0) {
                     this.returnToList();
                     this.subState = 0;
-                    this.subCursor = 0;
+                    this.listCursor = 0;
                     this.lines = null;
                 } else {
                     // The cursor steps back one place so it stays inside the shortened list, and
                     // never goes below 0.
-                    this.subCursor--;
-                    if (this.subCursor < 0) {
-                        this.subCursor = 0;
+                    this.listCursor--;
+                    if (this.listCursor < 0) {
+                        this.listCursor = 0;
                     }
                     this.returnToList();
                 }
@@ -801,9 +801,9 @@ public class ShopScreen {
                         return;
                     }
 
-                    --this.subCursor;
-                    if (this.subCursor < 0) {
-                        this.subCursor = count - 1;
+                    --this.listCursor;
+                    if (this.listCursor < 0) {
+                        this.listCursor = count - 1;
                     }
 
                     items = null;
@@ -837,9 +837,9 @@ public class ShopScreen {
                         return;
                     }
 
-                    ++this.subCursor;
-                    if (this.subCursor >= count) {
-                        this.subCursor = 0;
+                    ++this.listCursor;
+                    if (this.listCursor >= count) {
+                        this.listCursor = 0;
                     }
 
                     items = null;
@@ -870,10 +870,10 @@ public class ShopScreen {
                     }
 
                     this.subState = 1;
-                    this.subCursor = 0;
+                    this.listCursor = 0;
                 } else if (this.subState == 1) {
                     int category = this.categoryIds[this.categoryCursor];
-                    Item selected = (Item) this.game.getBucket(category).elementAt(this.subCursor);
+                    Item selected = (Item) this.game.getBucket(category).elementAt(this.listCursor);
                     this.showForgeMenu(selected);
                     selected = null;
                     items = null;
@@ -888,7 +888,7 @@ public class ShopScreen {
                     if (this.screen == this.stateForge) {
                         this.enterDetail();
                         this.screen = this.savedScreen;
-                        this.subCursor = this.savedSubCursor;
+                        this.listCursor = this.savedListCursor;
                         this.categoryCursor = this.savedCategoryCursor;
                         this.subState = this.savedSubState;
                         this.selected = this.savedSelected;
@@ -896,7 +896,7 @@ public class ShopScreen {
                     }
                 } else if (this.subState == 1) {
                     this.subState = 0;
-                    this.subCursor = 0;
+                    this.listCursor = 0;
                     this.lines = null;
                 }
         }
@@ -1003,7 +1003,7 @@ public class ShopScreen {
             // Wrapped lines are cached until a key handler sets lines to null, and scroll resets
             // with each new wrap.
             if (this.lines == null) {
-                Item item = (Item) this.game.getBucket(this.categoryIds[this.categoryCursor]).elementAt(this.subCursor);
+                Item item = (Item) this.game.getBucket(this.categoryIds[this.categoryCursor]).elementAt(this.listCursor);
                 String desc = Item.getDescription(item, item.id, this.game);
 
                 this.lines = MathUtil.wrapText(desc, width - 10, this.canvas);
@@ -1039,7 +1039,7 @@ public class ShopScreen {
         GameScreen.fillGradientRect(g, x, y, width, listAreaH, 0, 0, 0, 150, 150, 150, 2, 2, false);
         int iconSize = 16;
         int lineH = 16;
-        drawItemList(g, this.game.getBucket(this.categoryIds[this.categoryCursor]), 5, y + 5, this.canvas.getWidth() - 10, listAreaH - 10, this.subCursor,
+        drawItemList(g, this.game.getBucket(this.categoryIds[this.categoryCursor]), 5, y + 5, this.canvas.getWidth() - 10, listAreaH - 10, this.listCursor,
                      this.subState == 1, iconSize, lineH);
         GameScreen.drawArrows(g, true, true);
         g.setColor(color);
@@ -1075,10 +1075,10 @@ public class ShopScreen {
                 int[] items = Item.shopItems(this.categoryIds[this.categoryCursor]);
                 String desc;
                 if (this.screen == this.stateForge) {
-                    Item item = (Item) this.game.getBucket(this.categoryIds[this.categoryCursor]).elementAt(this.subCursor);
+                    Item item = (Item) this.game.getBucket(this.categoryIds[this.categoryCursor]).elementAt(this.listCursor);
                     desc = Item.getDescription(item, item.id, this.game);
                 } else {
-                    desc = Item.getDescription(null, items[this.subCursor], this.game);
+                    desc = Item.getDescription(null, items[this.listCursor], this.game);
                 }
 
                 this.lines = MathUtil.wrapText(desc, width - 10, this.canvas);
@@ -1117,10 +1117,10 @@ public class ShopScreen {
         // The forge list shows owned items with durability. The buy screens show stock ids with
         // prices.
         if (this.screen == this.stateForge) {
-            drawItemList(g, this.game.getBucket(this.categoryIds[this.categoryCursor]), 5, y + 5, this.canvas.getWidth() - 10, listAreaH - 10, this.subCursor,
+            drawItemList(g, this.game.getBucket(this.categoryIds[this.categoryCursor]), 5, y + 5, this.canvas.getWidth() - 10, listAreaH - 10, this.listCursor,
                          this.subState == 1, iconSize, lineH);
         } else {
-            drawPriceList(g, Item.shopItems(this.categoryIds[this.categoryCursor]), 5, y + 5, this.canvas.getWidth() - 10, listAreaH - 10, this.subCursor,
+            drawPriceList(g, Item.shopItems(this.categoryIds[this.categoryCursor]), 5, y + 5, this.canvas.getWidth() - 10, listAreaH - 10, this.listCursor,
                           this.subState == 1, iconSize, lineH);
         }
 
@@ -1338,7 +1338,7 @@ public class ShopScreen {
                     this.menuIndex = 0;
                 } else if (this.subState == 1) {
                     this.subState = 0;
-                    this.subCursor = 0;
+                    this.listCursor = 0;
                     this.lines = null;
                 } else if (this.subState == 2) {
                     this.subState = 1;
@@ -1355,11 +1355,11 @@ public class ShopScreen {
                     }
 
                     this.subState = 1;
-                    this.subCursor = 0;
+                    this.listCursor = 0;
                 } else if (this.subState == 1) {
                     int category = this.categoryIds[this.categoryCursor];
                     items = this.game.getBucket(category);
-                    Item selected = (Item) items.elementAt(this.subCursor);
+                    Item selected = (Item) items.elementAt(this.listCursor);
                     int price = this.sellPrice(selected);
                     if (!GameScreen.confirmPending) {
                         GameScreen.showConfirm("是否确定出售 " + Item.getName(selected, selected.id, this.game) + " " + price + "?");
@@ -1372,10 +1372,10 @@ public class ShopScreen {
                     items.removeElement(selected);
                     // After removing the item the cursor moves back one place. If it would go
                     // below 0, the view returns to the category row and the gold message is shown.
-                    --this.subCursor;
-                    if (this.subCursor < 0) {
+                    --this.listCursor;
+                    if (this.listCursor < 0) {
                         this.subState = 0;
-                        this.subCursor = 0;
+                        this.listCursor = 0;
                         GameScreen.showMessage("金币增加 " + price + " !", null);
                     }
 
@@ -1426,9 +1426,9 @@ public class ShopScreen {
                         return;
                     }
 
-                    ++this.subCursor;
-                    if (this.subCursor >= total) {
-                        this.subCursor = 0;
+                    ++this.listCursor;
+                    if (this.listCursor >= total) {
+                        this.listCursor = 0;
                     }
 
                     items = null;
@@ -1448,9 +1448,9 @@ public class ShopScreen {
                         return;
                     }
 
-                    --this.subCursor;
-                    if (this.subCursor < 0) {
-                        this.subCursor = total - 1;
+                    --this.listCursor;
+                    if (this.listCursor < 0) {
+                        this.listCursor = total - 1;
                     }
 
                     items = null;

@@ -304,7 +304,7 @@ public class MenuJobsTest {
         GameHarness.waitState(74);
         key(SOFT_RIGHT);
         key(DOWN);                                  // 宝箱钥匙
-        assertEquals(12, ((Item) g.getBucket(0).elementAt(g.menu.subCursor)).id);
+        assertEquals(12, ((Item) g.getBucket(0).elementAt(g.menu.listCursor)).id);
         key(FIRE);
         act(g, "给予使用");
         assertEquals("钥匙只能在开启宝箱时使用", message());
