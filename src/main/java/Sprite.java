@@ -108,10 +108,10 @@ public class Sprite extends Entity {
         s.state = state;
     }
 
-    /** Steps in place for the given ticks, then releases unit. */
-    static void stepInPlace(Sprite s, int ticks, ScriptCommand unit) {
+    /** Steps in place for the given ticks, then releases command. */
+    static void stepInPlace(Sprite s, int ticks, ScriptCommand command) {
         s.wait = ticks;
-        s.command = unit;
+        s.command = command;
     }
 
     /** Picks the action for the direction; a new action starts at frame 0. */
@@ -190,9 +190,9 @@ public class Sprite extends Entity {
 
     /** Releases the waiting script command and lets the script go on. */
     static void finish(Sprite s) {
-        ScriptCommand unit = s.command;
+        ScriptCommand command = s.command;
         s.command = null;
-        s.game.releaseCallback(unit);
+        s.game.releaseCallback(command);
         s.game.advanceQueue();
     }
 }
