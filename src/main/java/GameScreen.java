@@ -7650,7 +7650,7 @@ public class GameScreen implements Screen
         notice = null;
     }
 
-    void handleSetPosition(ParamCommand entry) {
+    void handleSetSpriteMotion(ParamCommand entry) {
         int state = entry.value;
         int facing = entry.facing;
         int speed = entry.speed;
@@ -7659,9 +7659,8 @@ public class GameScreen implements Screen
         Sprite.refresh(npc);
         npc.direction = facing;
         npc.speed = speed;
-        // When the moved NPC is the active entity, every NPC in animations is placed on the same
-        // spot with the same facing and speed. Paths are cleared so nobody keeps walking toward an
-        // old target.
+        // When the NPC is the active entity, every NPC in animations gets the same state, facing
+        // and speed. Paths are cleared so nobody keeps walking toward an old target.
         if (npc == activeEntity) {
             activeEntity.trail.removeAllElements();
             int size = animations.size();
@@ -8638,7 +8637,7 @@ public class GameScreen implements Screen
                 handleAcceptTask((ParamCommand) unit);
                 break;
             case 22:
-                handleSetPosition((ParamCommand) unit);
+                handleSetSpriteMotion((ParamCommand) unit);
                 break;
             case 24:
                 handleTownTravel(unit);
