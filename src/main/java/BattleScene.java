@@ -762,7 +762,7 @@ public class BattleScene {
         this.game.onHeroSide = onHeroSide;
         this.game.targetMode = mode;
         String entry = String.valueOf(GameScreen.screenState).concat("@0");
-        GameScreen.logEntries.addElement(entry);
+        GameScreen.stateStack.addElement(entry);
         GameScreen.screenState = 88;
         this.game.targetIndex = 0;
         if (this.game.onHeroSide) {
@@ -814,7 +814,7 @@ public class BattleScene {
         this.animation = new Animation("/daoguang.ani");
         this.frame = 0;
         String entry = String.valueOf(GameScreen.screenState).concat("@0");
-        GameScreen.logEntries.addElement(entry);
+        GameScreen.stateStack.addElement(entry);
         GameScreen.screenState = 103;
     }
 
@@ -961,7 +961,7 @@ public class BattleScene {
         if (this.game.activeUnits.size() > 0) {
             this.game.cursor = 0;
             String entry = String.valueOf(GameScreen.screenState).concat("@0");
-            GameScreen.logEntries.addElement(entry);
+            GameScreen.stateStack.addElement(entry);
             GameScreen.screenState = 17;
             GameScreen.barSteps = 1;
         }
@@ -1013,7 +1013,7 @@ public class BattleScene {
 
     void openStatusMenu() {
         String entry = String.valueOf(GameScreen.screenState).concat("@0");
-        GameScreen.logEntries.addElement(entry);
+        GameScreen.stateStack.addElement(entry);
         GameScreen.screenState = 18;
         GameScreen.menuPage = 0;
         if (this.game.canFight((BattleUnit) this.game.activeUnits.elementAt(this.game.cursor))) {
@@ -1032,7 +1032,7 @@ public class BattleScene {
     void openSkillSelect() {
         this.game.cursor = 0;
         String entry = String.valueOf(GameScreen.screenState).concat("@0");
-        GameScreen.logEntries.addElement(entry);
+        GameScreen.stateStack.addElement(entry);
         TitleScreen.scrollLines = null;
         GameScreen.screenState = 19;
         GameScreen.barSteps = 1;

@@ -386,7 +386,7 @@ public class GameScreen implements Screen
 	    Vector actorList = new Vector();
 	    int idleTime = 15;
 	    /** stack of saved states, each stored as "state@flag" */
-	    static Vector logEntries = new Vector();
+	    static Vector stateStack = new Vector();
     Image mapBackup = null;
 	    ShopScreen menu = null;
 
@@ -841,7 +841,7 @@ public class GameScreen implements Screen
 	    // The current screenState is logged with "@0" before being replaced, so state 12 adds
 	    // "12@0" and then becomes 38.
 	    String str = String.valueOf(screenState) + "@0";
-	    logEntries.addElement(str);
+	    stateStack.addElement(str);
 
 	    screenState = 38;
 	    dialogIndex = 0;
@@ -852,7 +852,7 @@ public class GameScreen implements Screen
 		String str = String.valueOf(screenState) + "@0";
 		// Logs the state being left before switching to 74; enterScene skips logging while in 74,
 		// so leaving from here adds no second entry.
-		logEntries.addElement(str);
+		stateStack.addElement(str);
 
 		this.menu = new ShopScreen(this, canvas, 74);
 		screenState = 74;
@@ -868,7 +868,7 @@ public class GameScreen implements Screen
 		    currentCommand = unit1;
 	    else if ((unit1 == null) && (screenState != 74) && (screenState != 75)){
 		    String str = String.valueOf(screenState) + "@0";
-		    logEntries.addElement(str);
+		    stateStack.addElement(str);
 	    }
 	    this.menu = new ShopScreen(this, canvas, style);
 	    screenState = style;
@@ -1374,7 +1374,7 @@ public class GameScreen implements Screen
 		releaseMap();
 		System.gc();
 		addGauge(5, false);
-		logEntries.removeAllElements();
+		stateStack.removeAllElements();
 		addGauge(5, true);
 		System.gc();
 		// The direction is set after loading so that Sprite.update works on the new map's data.
@@ -2253,7 +2253,7 @@ public class GameScreen implements Screen
     void openItemUseMenu() {
 
         String entry = String.valueOf(screenState) + "@0";
-        logEntries.addElement(entry);
+        stateStack.addElement(entry);
 
         selectedUnit = (BattleUnit) units.elementAt(selectedRow);
         Item tool = menu.selected;
@@ -2286,7 +2286,7 @@ public class GameScreen implements Screen
     void openEquipGiveMenu() {
 
         String entry = String.valueOf(screenState) + "@0";
-        logEntries.addElement(entry);
+        stateStack.addElement(entry);
 
         selectedUnit = (BattleUnit) units.elementAt(selectedRow);
         Item tool = menu.selected;
@@ -3342,7 +3342,7 @@ public class GameScreen implements Screen
                 // The current state is pushed as "<state>@0" only when there are actions, so the
                 // stack is not grown for an empty script.
                 String entry = String.valueOf(screenState).concat("@0");
-                logEntries.addElement(entry);
+                stateStack.addElement(entry);
                 runActions(currentStep);
             }
             return;
@@ -3594,7 +3594,7 @@ public class GameScreen implements Screen
         taskDetailId = taskId;
         String entry = String.valueOf(screenState).concat("@0");
         // The "<state>@0" entry lets popState return to the screen that opened the menu.
-        logEntries.addElement(entry);
+        stateStack.addElement(entry);
         screenState = 41;
         // Clearing the wrapped lines makes the quest text rebuild its contents.
         CharacterScreen.descLines = null;
@@ -3603,7 +3603,7 @@ public class GameScreen implements Screen
 
     void openMainTasks() {
         String entry = String.valueOf(screenState).concat("@0");
-        logEntries.addElement(entry);
+        stateStack.addElement(entry);
         screenState = 39;
         menuCursor = 0;
         barSteps = 1;
@@ -3611,7 +3611,7 @@ public class GameScreen implements Screen
 
     void openSideTasks() {
         String entry = String.valueOf(screenState).concat("@0");
-        logEntries.addElement(entry);
+        stateStack.addElement(entry);
         screenState = 40;
         menuCursor = 0;
         barSteps = 1;
@@ -3625,7 +3625,7 @@ public class GameScreen implements Screen
         }
         characterScreen.player = member;
         String entry = String.valueOf(screenState).concat("@0");
-        logEntries.addElement(entry);
+        stateStack.addElement(entry);
         // The sprite is set before state 20, whose tick animates it.
         characterScreen.animation = BattleUnit.getAnimation(member.monsterId, this);
         screenState = 20;
@@ -5721,7 +5721,7 @@ public class GameScreen implements Screen
         emotionImage = null;
         digitsImage = null;
         moneyIcon = null;
-        logEntries.removeAllElements();
+        stateStack.removeAllElements();
         leftSlots = null;
         animatedObjects = null;
         if (vetZone != null) {
@@ -6225,7 +6225,7 @@ public class GameScreen implements Screen
 	{
 		if (command == null)
 		{
-			logEntries.addElement(String.valueOf(screenState).concat("@0"));
+			stateStack.addElement(String.valueOf(screenState).concat("@0"));
 		}
 		else
 		{
@@ -6244,7 +6244,7 @@ public class GameScreen implements Screen
 		int delay = -1;
 		if (command == null)
 		{
-			logEntries.addElement(String.valueOf(screenState).concat("@0"));
+			stateStack.addElement(String.valueOf(screenState).concat("@0"));
 		}
 		else
 		{
@@ -6273,7 +6273,7 @@ public class GameScreen implements Screen
 	{
 		if (command == null)
 		{
-			logEntries.addElement(String.valueOf(screenState).concat("@0"));
+			stateStack.addElement(String.valueOf(screenState).concat("@0"));
 			cameraSpeed = moveSpeed;
 		}
 		else
@@ -6386,7 +6386,7 @@ public class GameScreen implements Screen
 		}
 		else if (command == null && screenState != 12)
 		{
-			logEntries.addElement(String.valueOf(screenState).concat("@0"));
+			stateStack.addElement(String.valueOf(screenState).concat("@0"));
 		}
 		messageText = null;
 		messageLines = null;
@@ -6423,7 +6423,7 @@ public class GameScreen implements Screen
 			messageLines = null;
 			if (command == null && screenState != 7)
 			{
-				logEntries.addElement(String.valueOf(screenState).concat("@0"));
+				stateStack.addElement(String.valueOf(screenState).concat("@0"));
 			}
 			pauseCounter = 0;
 			messageQueue.addElement(text);
@@ -6845,11 +6845,11 @@ public class GameScreen implements Screen
 	 */
 	static int currentStateId()
 	{
-		if (GameScreen.logEntries.size() == 0) 
+		if (GameScreen.stateStack.size() == 0) 
 		{
 			return 2;
 		}
-		String log = (String)GameScreen.logEntries.elementAt(GameScreen.logEntries.size()-1);
+		String log = (String)GameScreen.stateStack.elementAt(GameScreen.stateStack.size()-1);
 		
 		int at = log.indexOf("@", 0);
 		
@@ -6866,14 +6866,14 @@ public class GameScreen implements Screen
 	 * empty stack the stage is reset instead.
 	 */
 	static void popState() {
-		if (GameScreen.logEntries.size() == 0) 
+		if (GameScreen.stateStack.size() == 0) 
 		{
 			resetStage();
 		}
 		else
 		{
-			String top = (String)GameScreen.logEntries.elementAt (GameScreen.logEntries.size()-1);
-			GameScreen.logEntries.removeElementAt(GameScreen.logEntries.size()-1);
+			String top = (String)GameScreen.stateStack.elementAt (GameScreen.stateStack.size()-1);
+			GameScreen.stateStack.removeElementAt(GameScreen.stateStack.size()-1);
 			int at = top.indexOf("@", 0);
 			String stateText = top.substring(0, at);
 			String flag = top.substring(at + 1, top.length());
@@ -7256,7 +7256,7 @@ public class GameScreen implements Screen
         if (saveState) {
             // Logged before screenState is set to 3, so the entry records the state that was
             // active when the message opened.
-            logEntries.addElement(String.valueOf(screenState).concat("@0"));
+            stateStack.addElement(String.valueOf(screenState).concat("@0"));
         }
 
         charTick = 0;
@@ -7522,7 +7522,7 @@ public class GameScreen implements Screen
         currentCommand = notice;
         activeObject = sprite;
         // Two spaces are appended to the text. Passing false to showSpeech keeps this message out
-        // of logEntries.
+        // of stateStack.
         String text = String.valueOf(notice.text).concat("  ");
         if (notice.faceSprite) {
             turnToPlayer(sprite);
@@ -8359,7 +8359,7 @@ public class GameScreen implements Screen
     void showPage(String text) {
         // Pushes the current state as "state@0" so that closePage can return to it through
         // popState.
-        logEntries.addElement(String.valueOf(screenState).concat("@0"));
+        stateStack.addElement(String.valueOf(screenState).concat("@0"));
         screenState = 91;
         textLines = MathUtil.wrapText(text, panelWidth, canvas);
         textY = canvas.getHeight();
@@ -8530,7 +8530,7 @@ public class GameScreen implements Screen
             // The state is pushed only when there is no command, and endScriptAnimation pops it
             // only in that same case; with a command, finishing releases the command instead of
             // restoring the state.
-            logEntries.addElement(String.valueOf(screenState).concat("@0"));
+            stateStack.addElement(String.valueOf(screenState).concat("@0"));
         }
         pageAnim = new Animation(path);
         pageAction = action;
@@ -9058,9 +9058,9 @@ public class GameScreen implements Screen
 
     void showLetterbox(boolean recordState, ScriptCommand unit) {
         if (recordState) {
-            // Records the current state as "<state>@0" in logEntries, e.g. state 2 becomes "2@0";
+            // Records the current state as "<state>@0" in stateStack, e.g. state 2 becomes "2@0";
             // only direct calls with recordState set do this, script calls pass false.
-            logEntries.addElement(String.valueOf(new StringBuffer(String.valueOf(screenState)).append("@0").toString()));
+            stateStack.addElement(String.valueOf(new StringBuffer(String.valueOf(screenState)).append("@0").toString()));
         }
         currentCommand = unit;
         this.fadeCounter = 0;
@@ -9109,7 +9109,7 @@ public class GameScreen implements Screen
         if (unit == null) {
             // With no script command there is nothing to release later, so the current state is
             // recorded instead; finishTransition calls popState in that case.
-            logEntries.addElement(String.valueOf(new StringBuffer(String.valueOf(screenState)).append("@0").toString()));
+            stateStack.addElement(String.valueOf(new StringBuffer(String.valueOf(screenState)).append("@0").toString()));
         } else {
             currentCommand = unit;
         }
@@ -9120,7 +9120,7 @@ public class GameScreen implements Screen
 
     void startPause(ScriptCommand unit) {
         if (unit == null) {
-            logEntries.addElement(String.valueOf(new StringBuffer(String.valueOf(screenState)).append("@0").toString()));
+            stateStack.addElement(String.valueOf(new StringBuffer(String.valueOf(screenState)).append("@0").toString()));
             // cameraSpeed is reset from moveSpeed only for direct calls, not for script
             // commands.
             this.cameraSpeed = this.moveSpeed;
@@ -9616,7 +9616,7 @@ public class GameScreen implements Screen
 		leftSlots = addSprite(leftSlots, activeEntity, true);
 		animatedObjects = null;
 		eventQueue.removeAllElements();
-		logEntries.removeAllElements();
+		stateStack.removeAllElements();
 		getMapBuilder().loadMap(id);
 		getMapBuilder().loadObjects(id);
 		getMapBuilder().loadEvents(id);
@@ -10171,7 +10171,7 @@ public class GameScreen implements Screen
 		// resumeOrReturn.
 		if (command == null) {
 			String entry = String.valueOf(screenState).concat("@0");
-			logEntries.addElement(entry);
+			stateStack.addElement(entry);
 		} else {
 			currentCommand = command;
 		}
@@ -10383,13 +10383,13 @@ public class GameScreen implements Screen
 
 
     void initMainMenu() {
-        // Pushes the state being left onto logEntries as "state@0", e.g. "21@0". The same pattern
+        // Pushes the state being left onto stateStack as "state@0", e.g. "21@0". The same pattern
         // precedes every screen change below.
         String stateText = String.valueOf(screenState);
 
         String prefix = String.valueOf(stateText.concat("@"));
 
-        logEntries.addElement(prefix.concat(String.valueOf(0)));
+        stateStack.addElement(prefix.concat(String.valueOf(0)));
         helpEntries = new String[6];
 
         helpEntries[0] = "人物状态";
@@ -10408,7 +10408,7 @@ public class GameScreen implements Screen
 
         String prefix = String.valueOf(stateText.concat("@"));
 
-        logEntries.addElement(prefix.concat(String.valueOf(0)));
+        stateStack.addElement(prefix.concat(String.valueOf(0)));
         Vector entries = new Vector();
         entries.addElement("人物状态");
         entries.addElement("物品仓库");
@@ -10611,7 +10611,7 @@ public class GameScreen implements Screen
 
         String prefix = String.valueOf(stateText.concat("@"));
 
-        logEntries.addElement(prefix.concat(String.valueOf(0)));
+        stateStack.addElement(prefix.concat(String.valueOf(0)));
         dialogIndex = 0;
         screenState = 13;
     }
@@ -10623,7 +10623,7 @@ public class GameScreen implements Screen
 
         String prefix = String.valueOf(stateText.concat("@"));
 
-        logEntries.addElement(prefix.concat(String.valueOf(0)));
+        stateStack.addElement(prefix.concat(String.valueOf(0)));
         selectedRow = 0;
         screenState = 22;
         leftAnimStep = 1;
@@ -10634,7 +10634,7 @@ public class GameScreen implements Screen
 
         String prefix = String.valueOf(stateText.concat("@"));
 
-        logEntries.addElement(prefix.concat(String.valueOf(0)));
+        stateStack.addElement(prefix.concat(String.valueOf(0)));
         dialogIndex = 0;
         menuCursor = 0;
         // selectedRow must index a unit in units.
@@ -10664,7 +10664,7 @@ public class GameScreen implements Screen
 
         String prefix = String.valueOf(stateText.concat("@"));
 
-        logEntries.addElement(prefix.concat(String.valueOf(0)));
+        stateStack.addElement(prefix.concat(String.valueOf(0)));
         selectedRow = 0;
         screenState = 24;
     }
@@ -10675,7 +10675,7 @@ public class GameScreen implements Screen
 
         String prefix = String.valueOf(stateText.concat("@"));
 
-        logEntries.addElement(prefix.concat(String.valueOf(0)));
+        stateStack.addElement(prefix.concat(String.valueOf(0)));
         selectedRow = 0;
         screenState = 28;
     }
@@ -10685,7 +10685,7 @@ public class GameScreen implements Screen
 
         String prefix = String.valueOf(stateText.concat("@"));
 
-        logEntries.addElement(prefix.concat(String.valueOf(0)));
+        stateStack.addElement(prefix.concat(String.valueOf(0)));
         selectedRow = 0;
         screenState = SCREEN_SHOP;
     }
@@ -10702,7 +10702,7 @@ public class GameScreen implements Screen
 
             String prefix = String.valueOf(stateText.concat("@"));
 
-            logEntries.addElement(prefix.concat(String.valueOf(0)));
+            stateStack.addElement(prefix.concat(String.valueOf(0)));
             screenState = SCREEN_SKILLS;
         }
     }
@@ -10712,7 +10712,7 @@ public class GameScreen implements Screen
 
         String prefix = String.valueOf(stateText.concat("@"));
 
-        logEntries.addElement(prefix.concat(String.valueOf(0)));
+        stateStack.addElement(prefix.concat(String.valueOf(0)));
         chosenUnit = unit;
         unit.useCount++;
         pendingEvent = 0;

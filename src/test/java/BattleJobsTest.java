@@ -300,7 +300,7 @@ public class BattleJobsTest {
             key(FIRE);
         waitTurn();
         assertTrue(g.busy);
-        assertEquals(0, GameScreen.logEntries.size());
+        assertEquals(0, GameScreen.stateStack.size());
     }
 
     @Test
@@ -316,7 +316,7 @@ public class BattleJobsTest {
         fightToTheMap();
         assertTrue(g.hasItemCount(710, 1));
         assertFalse(g.busy);
-        assertEquals(0, GameScreen.logEntries.size());
+        assertEquals(0, GameScreen.stateStack.size());
         paints();
     }
 
@@ -338,7 +338,7 @@ public class BattleJobsTest {
         // The messages end by themselves, then the map is back without a key, the revive off again.
         GameHarness.waitState(2);
         assertFalse(g.chestFlag);
-        assertEquals(0, GameScreen.logEntries.size());
+        assertEquals(0, GameScreen.stateStack.size());
         paints();
     }
 

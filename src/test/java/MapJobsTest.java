@@ -92,7 +92,7 @@ public class MapJobsTest {
                 GameHarness.frames(2);
         }
         GameHarness.waitState(2);
-        assertEquals(0, GameScreen.logEntries.size());
+        assertEquals(0, GameScreen.stateStack.size());
     }
 
     static int count(int itemId) {
@@ -502,7 +502,7 @@ public class MapJobsTest {
         GameHarness.waitFor("second", () -> "乙".equals(GameScreen.messageText));
         GameHarness.key(FIRE);
         GameHarness.waitState(2);
-        assertEquals(0, GameScreen.logEntries.size());
+        assertEquals(0, GameScreen.stateStack.size());
     }
 
     @Test

@@ -126,7 +126,7 @@ public class MenuJobsTest {
         key(SOFT_RIGHT);
         GameHarness.waitState(2);
         assertNull(g.helpEntries);
-        assertTrue(GameScreen.logEntries.isEmpty());
+        assertTrue(GameScreen.stateStack.isEmpty());
     }
 
     @Test
