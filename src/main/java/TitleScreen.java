@@ -14,7 +14,7 @@ public class TitleScreen
     /** 退出推荐页配置（/exiturl.txt）：图片路径、跳转URL和介绍文字。 */
     static String[] imageNames = null;
     static String[] urls = null;
-    static String[] introTexts = null;
+    static String[] exitTexts = null;
     Image exitImage = null;
     String exitUrl = "";
     int exitScrollY = 0;
@@ -83,7 +83,7 @@ public class TitleScreen
         int count = Integer.parseInt(text.substring(nextIdx+1, index));
         imageNames = new String[count];
         urls = new String[count];
-        introTexts = new String[count];
+        exitTexts = new String[count];
         for (int i = 0; i < count; i++) {
             nextIdx = text.indexOf("=", text.indexOf("@img=", index));
             String img = text.substring(nextIdx+1, text.indexOf("\r\n", nextIdx));
@@ -96,7 +96,7 @@ public class TitleScreen
             String intro = text.substring(nextIdx+1, index);
             imageNames[i] = img;
             urls[i] = url;
-            introTexts[i] = intro;
+            exitTexts[i] = intro;
         }
     }
     
@@ -1360,7 +1360,7 @@ public class TitleScreen
         exitUrl = urls[index];
         // Wrapped to the screen width minus 10, matching the 5-pixel left margin used in
         // paintExitPage().
-        exitLines = MathUtil.wrapText(introTexts[index], canvas.getWidth() - 10, GameScreen.canvas);
+        exitLines = MathUtil.wrapText(exitTexts[index], canvas.getWidth() - 10, GameScreen.canvas);
         GameScreen.screenState = 93;
     }
     void paintExitPage(Graphics graphics)

@@ -122,7 +122,7 @@ public class RulesTest {
 
         assertArrayEquals(new String[] {"/more/1.png"}, TitleScreen.imageNames);
         assertArrayEquals(new String[] {"http://localhost/more"}, TitleScreen.urls);
-        assertEquals("更多精彩游戏，尽在游戏频道。&按左软键前往看看，按右软键退出游戏。", TitleScreen.introTexts[0]);
+        assertEquals("更多精彩游戏，尽在游戏频道。&按左软键前往看看，按右软键退出游戏。", TitleScreen.exitTexts[0]);
     }
 
     @Test
