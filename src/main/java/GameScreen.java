@@ -7532,9 +7532,9 @@ public class GameScreen implements Screen
         showSpeech(text, sprite, false);
     }
 
-    void finishAction(SimpleCommand action) {
-        action.target.bgImage2 = action.image;
-        releaseCallback(action);
+    void handleSetImage(SimpleCommand command) {
+        command.target.bgImage2 = command.image;
+        releaseCallback(command);
         advanceQueue();
     }
 
@@ -8601,7 +8601,7 @@ public class GameScreen implements Screen
                 moveTo(((CameraMove) unit).targetX, ((CameraMove) unit).targetY, unit);
                 break;
             case 7:
-                finishAction((SimpleCommand) unit);
+                handleSetImage((SimpleCommand) unit);
                 break;
             case 8:
                 startQuake(unit);
