@@ -423,7 +423,7 @@ public class GameScreen implements Screen
 	int counter = 0;
 
 	    int pageCount = 0;
-	    Sprite[] leftSlots;
+	    Sprite[] mapSprites;
 	    Sprite[] animatedObjects;
     Vector vetZone = new Vector();
 
@@ -1261,17 +1261,17 @@ public class GameScreen implements Screen
 		System.gc();
 		// The old sprite references are dropped before the collection call so their memory can be
 		// reclaimed ahead of the new map load.
-		if (this.leftSlots != null)
+		if (this.mapSprites != null)
 		{
-			for (int i = 0; i < this.leftSlots.length; i++) {
-				this.leftSlots[i] = null;
+			for (int i = 0; i < this.mapSprites.length; i++) {
+				this.mapSprites[i] = null;
 			}
 		}
-		this.leftSlots = null;
+		this.mapSprites = null;
 
 		System.gc();
 		// The new sprite layer is rebuilt starting from the active entity.
-		this.leftSlots = addSprite(this.leftSlots, this.activeEntity, true);
+		this.mapSprites = addSprite(this.mapSprites, this.activeEntity, true);
 		this.animatedObjects = null;
 		this.eventQueue.removeAllElements();
 		this.activeEntity.command = null;
@@ -1345,15 +1345,15 @@ public class GameScreen implements Screen
 		buffTimers.removeAllElements();
 		activeEntity.command = null;
 		activeEntity.queue = null;
-		if (leftSlots != null) {
-			for (int slotIndex = 0; slotIndex < leftSlots.length; slotIndex++) {
-				leftSlots[slotIndex] = null;
+		if (mapSprites != null) {
+			for (int slotIndex = 0; slotIndex < mapSprites.length; slotIndex++) {
+				mapSprites[slotIndex] = null;
 			}
 		}
 
-		leftSlots = null;
+		mapSprites = null;
 		System.gc();
-		leftSlots = addSprite(leftSlots, activeEntity, true);
+		mapSprites = addSprite(mapSprites, activeEntity, true);
 		animatedObjects = null;
 		addGauge(5, false);
 		eventQueue.removeAllElements();
@@ -5260,9 +5260,9 @@ public class GameScreen implements Screen
 	            }
             }
         }
-	    if (leftSlots != null && leftSlots.length > 0) {
-			for (int i = 0; i < leftSlots.length; i++) {
-				Sprite npc = leftSlots[i];
+	    if (mapSprites != null && mapSprites.length > 0) {
+			for (int i = 0; i < mapSprites.length; i++) {
+				Sprite npc = mapSprites[i];
 				// NPCs recorded through hasKey or hasPair for this map are skipped, as are the
 				// player and invisible NPCs; drawWorld hides them the same way.
 				if (!hasKey(npc.id)
@@ -5440,10 +5440,10 @@ public class GameScreen implements Screen
                         - instance.viewY - drawY, zone.width, zone.height);
             }
         }
-        if (leftSlots != null) {
+        if (mapSprites != null) {
             // animatedObjects and then the animations entries are appended to all before sorting,
             // so all of them are depth-ordered together.
-            Sprite[] all = concat(leftSlots, animatedObjects);
+            Sprite[] all = concat(mapSprites, animatedObjects);
             int aniSize = animations.size();
 			if(aniSize > 0 ){
 				Sprite[] animationSprites = new Sprite[aniSize];
@@ -5722,7 +5722,7 @@ public class GameScreen implements Screen
         digitsImage = null;
         moneyIcon = null;
         stateStack.removeAllElements();
-        leftSlots = null;
+        mapSprites = null;
         animatedObjects = null;
         if (vetZone != null) {
         	vetZone.removeAllElements();
@@ -6609,11 +6609,11 @@ public class GameScreen implements Screen
 	void updateSprites()
 	{
 
-		if (leftSlots != null && leftSlots.length > 0) 
+		if (mapSprites != null && mapSprites.length > 0) 
 		{
-			for (int index = 0; index < leftSlots.length; index++) 
+			for (int index = 0; index < mapSprites.length; index++) 
 			{
-				Sprite entity = leftSlots[index];
+				Sprite entity = mapSprites[index];
 				// Objects in state 3 or above are updated only in state 2.
 				if ((entity.state < 3) || screenState == 2) 
 				{
@@ -9157,13 +9157,13 @@ public class GameScreen implements Screen
     }
 
     /**
-     * Rows are Vectors whose element 0 is a decimal id string. Rooms in leftSlots are searched
+     * Rows are Vectors whose element 0 is a decimal id string. Rooms in mapSprites are searched
      * before the scripts in eventQueue, and the first match wins.
      */
     Vector findRow(int id) {
-        if (this.leftSlots != null && this.leftSlots.length > 0) {
-            for (int i = 0; i < this.leftSlots.length; i++) {
-                Sprite slot = this.leftSlots[i];
+        if (this.mapSprites != null && this.mapSprites.length > 0) {
+            for (int i = 0; i < this.mapSprites.length; i++) {
+                Sprite slot = this.mapSprites[i];
                 if (slot.conditions != null) {
                     Vector row = null;
                     int size = slot.conditions.size();
@@ -9612,8 +9612,8 @@ public class GameScreen implements Screen
 		} else {
 			buffs.removeAllElements();
 		}
-		leftSlots = null;
-		leftSlots = addSprite(leftSlots, activeEntity, true);
+		mapSprites = null;
+		mapSprites = addSprite(mapSprites, activeEntity, true);
 		animatedObjects = null;
 		eventQueue.removeAllElements();
 		stateStack.removeAllElements();

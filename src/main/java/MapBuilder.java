@@ -82,7 +82,7 @@ public class MapBuilder {
                 game.initSprite(sprite, id);
                 sprites.put(f[0], sprite);
                 spriteRows.addElement(new Object[] {sprite, f[5]});
-                game.leftSlots = game.addSprite(game.leftSlots, sprite, true);
+                game.mapSprites = game.addSprite(game.mapSprites, sprite, true);
                 game.npcs = game.addSprite(game.npcs, sprite, true);
             } else if (line.startsWith("@chest=")) {
                 String[] f = fields(value(line));
