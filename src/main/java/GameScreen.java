@@ -7518,7 +7518,7 @@ public class GameScreen implements Screen
         cursorImage = MathUtil.loadImage(cursorImage, "/finger.png");
     }
 
-    void showEvent(Message notice, Sprite sprite) {
+    void handleSpeech(Message notice, Sprite sprite) {
         currentCommand = notice;
         activeObject = sprite;
         // Two spaces are appended to the text. Passing false to showSpeech keeps this message out
@@ -8580,7 +8580,7 @@ public class GameScreen implements Screen
         // advancing the queue.
         switch (unit.kind) {
             case 0:
-                showEvent((Message) unit, ((Message) unit).sprite);
+                handleSpeech((Message) unit, ((Message) unit).sprite);
                 break;
             case 1:
                 showLetterbox(false, unit);
