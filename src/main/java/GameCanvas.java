@@ -93,8 +93,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 while ((bytesRead = stream.read(buffer)) > 0) {
                     dataStream.write(buffer, 0, bytesRead);
                 }
-                byte[] allBytes = byteStream.toByteArray();
-                text = new String(allBytes, "UTF-8");
+                text = new String(byteStream.toByteArray(), "UTF-8");
                 stream.close();
             }
             dataStream.close();
