@@ -402,7 +402,7 @@ public class GameScreen implements Screen
 
     int scrollRow = 0;
 
-	    int[] cellFlags = null;
+	    int[] seenMonsters = null;
 	int taskDetailId = 0;
 	    Image textureImage = null;
 	    Image dialogImage = null;
@@ -900,7 +900,7 @@ public class GameScreen implements Screen
 	    // again: a file value of 2 gives 2 when animationSpeed is 1, but 8 when it is 2.
 	    this.activeEntity = new Sprite(this, 0, 0, 0, this.moveSpeed * animationSpeed, 1, 1, 2);
 
-	    this.cellFlags = new int[BattleUnit.monsters.length];
+	    this.seenMonsters = new int[BattleUnit.monsters.length];
 	    SavedGame loader = new SavedGame(this, canvas);
 	    loader.load();
 	    loader = null;
@@ -924,9 +924,9 @@ public class GameScreen implements Screen
     void markObjectSeen(int monsterId)
     {
 	    // Ids at or above the template count are ignored; a negative id throws
-	    // ArrayIndexOutOfBoundsException, and cellFlags must already be allocated.
+	    // ArrayIndexOutOfBoundsException, and seenMonsters must already be allocated.
 	    if (monsterId < BattleUnit.monsters.length)
-	    this.cellFlags[monsterId] = 1;
+	    this.seenMonsters[monsterId] = 1;
     }
 
     void resetScene()
@@ -943,9 +943,9 @@ public class GameScreen implements Screen
 
 	    setInitialGold();
 
-	    this.cellFlags = null;
+	    this.seenMonsters = null;
 	    // A freshly allocated array starts with every template marked unseen.
-	    this.cellFlags = new int[BattleUnit.monsters.length];
+	    this.seenMonsters = new int[BattleUnit.monsters.length];
 
 	    this.units.removeAllElements();
 	    this.activeList.removeAllElements();
@@ -1154,7 +1154,7 @@ public class GameScreen implements Screen
 		speedMultiplier = 1;
 		difficulty = 1;
 		setInitialGold();
-		this.cellFlags = new int[BattleUnit.monsters.length];
+		this.seenMonsters = new int[BattleUnit.monsters.length];
 		// One bag bucket per item category.
 		buckets = new Vector[Item.itemTable.length];
 		for (int i = 0; i < buckets.length; i++)
@@ -4021,8 +4021,8 @@ public class GameScreen implements Screen
     int countCompleted() {
         int completed = 0;
         // Index 0 is never counted, and only the value 1 counts as complete.
-        for (int i = 1; i < cellFlags.length; i++) {
-            if (cellFlags[i] == 1) {
+        for (int i = 1; i < seenMonsters.length; i++) {
+            if (seenMonsters[i] == 1) {
                 completed++;
             }
         }
@@ -4036,8 +4036,8 @@ public class GameScreen implements Screen
         int titleH = 20;
         drawFramedPanel(g, 0, 0, canvas.getWidth(), titleH, 100, 0, 100, 255, 100, 100, 2, 2, true);
         // The percentage divides by the full array length with integer truncation, so 37 of 50
-        // gives 74%. cellFlags must not be empty, or this divides by zero.
-        String caption = "\u5f53\u524d\u56fe\u9274\u5b8c\u6210\u5ea6" + (countCompleted() * 100 / cellFlags.length) + "%";
+        // gives 74%. seenMonsters must not be empty, or this divides by zero.
+        String caption = "\u5f53\u524d\u56fe\u9274\u5b8c\u6210\u5ea6" + (countCompleted() * 100 / seenMonsters.length) + "%";
         g.drawString(caption, (canvas.getWidth() - (GameCanvas.font.stringWidth(caption))) / 2, (titleH - txtH) / 2, 0);
         int listH = ((canvas.getHeight() / 3) << 1);
         int listW = canvas.getWidth() - (10 << 1);
@@ -4045,8 +4045,8 @@ public class GameScreen implements Screen
         int listY = ((canvas.getHeight() - listH) / 3) << 1;
         drawFramedPanel(g, listX, listY, listW, listH, 100, 0, 100, 255, 100, 100, 2, 2, true);
         caption = null;
-        // Rows come from BattleUnit.monsters while flags are read from cellFlags at the same
-        // index. cellFlags must therefore be at least as long as BattleUnit.monsters.
+        // Rows come from BattleUnit.monsters while flags are read from seenMonsters at the same
+        // index. seenMonsters must therefore be at least as long as BattleUnit.monsters.
         int count = BattleUnit.monsters.length;
         int rowsShown = listH / txtH;
         int total = count;
@@ -4070,7 +4070,7 @@ public class GameScreen implements Screen
             String name = (String.valueOf(i + 1)) + ":";
             // Only 0 shows the placeholder; any non-zero flag shows the name in red. This is
             // broader than countCompleted, which counts only 1.
-            if (cellFlags[i] == 0) {
+            if (seenMonsters[i] == 0) {
                 g.setColor(0xFF, 0xFF, 0xFF);
                 name += "??\u672a\u77e5??";
             } else {
@@ -7965,9 +7965,9 @@ public class GameScreen implements Screen
         int thenId = entry.thenTarget;
         int elseId = entry.elseTarget;
         ParamCommand nextEntry;
-        // The divisor is the cell count, because cellFlags holds one more slot than Hero.cells.
+        // The divisor is the cell count, because seenMonsters holds one more slot than Hero.cells.
         // With 40 cells and 10 flagged, 10 * 100 / 40 = 25, and integer division rounds down.
-        if (countCompleted() * 100 / (cellFlags.length - 1) >= threshold) {
+        if (countCompleted() * 100 / (seenMonsters.length - 1) >= threshold) {
             nextEntry = new ParamCommand(37, thenId);
         } else {
             nextEntry = new ParamCommand(37, elseId);
@@ -8342,10 +8342,10 @@ public class GameScreen implements Screen
     }
 
     void resetCellFlags(ScriptCommand unit) {
-        cellFlags = null;
-        // One slot more than there are cells; the progress branch divides by cellFlags.length - 1
+        seenMonsters = null;
+        // One slot more than there are cells; the progress branch divides by seenMonsters.length - 1
         // to get back to the cell count.
-        cellFlags = new int[BattleUnit.monsters.length + 1];
+        seenMonsters = new int[BattleUnit.monsters.length + 1];
         releaseCallback(unit);
         advanceQueue();
     }
@@ -10695,7 +10695,7 @@ public class GameScreen implements Screen
         // logged and the screen stays.
         int flagIndex = selectedRow;
         flagIndex += 1;
-        if(cellFlags[flagIndex] == 0)
+        if(seenMonsters[flagIndex] == 0)
             return;
         else {
             String stateText = String.valueOf(screenState);

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
  * only the sound flag, the record's first value. Layout, in order:
  * soundOn, player name, mapId, centerX, centerY, facing, gold, level, speedMultiplier,
  * difficulty, reputation, initPlace, maxLevel, attackMaxMan, allAttackMaxMan, levelFlags,
- * keyFlags, cellFlags, the party (units), the bag (buckets), the quests (activeEvents,
+ * keyFlags, seenMonsters, the party (units), the bag (buckets), the quests (activeEvents,
  * dialogAnswers), the flag lists buildings, messages, explosions, openedChests, and blockKeys.
  */
 public class SavedGame {
@@ -96,7 +96,7 @@ public class SavedGame {
         for (int i = 0; i < GameScreen.keyFlags.length; i++) {
             out.writeBoolean(GameScreen.keyFlags[i]);
         }
-        writeInts(out, game.cellFlags);
+        writeInts(out, game.seenMonsters);
 
         out.writeInt(game.units.size());
         for (int i = 0; i < game.units.size(); i++) {
@@ -136,7 +136,7 @@ public class SavedGame {
         for (int i = 0; i < GameScreen.keyFlags.length; i++) {
             GameScreen.keyFlags[i] = in.readBoolean();
         }
-        game.cellFlags = readInts(in);
+        game.seenMonsters = readInts(in);
 
         game.units.removeAllElements();
         int count = in.readInt();

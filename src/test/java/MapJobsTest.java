@@ -425,15 +425,15 @@ public class MapJobsTest {
         toTheMap();
 
         // Progress: the share of the codex filled, in percent.
-        final int half = (g.cellFlags.length - 1) / 2;
+        final int half = (g.seenMonsters.length - 1) / 2;
         GameHarness.run(() -> {
-            for (int i = 0; i < g.cellFlags.length; i++)
-                g.cellFlags[i] = i >= 1 && i <= half - 1 ? 1 : 0;
+            for (int i = 0; i < g.seenMonsters.length; i++)
+                g.seenMonsters[i] = i >= 1 && i <= half - 1 ? 1 : 0;
         });
         play(row(entry(43, 50, 12, 14)));
         says(otherwise);
         toTheMap();
-        GameHarness.run(() -> g.cellFlags[half] = g.cellFlags[half + 1] = 1);
+        GameHarness.run(() -> g.seenMonsters[half] = g.seenMonsters[half + 1] = 1);
         play(row(entry(43, 50, 12, 14)));
         says(then);
         toTheMap();

@@ -44,7 +44,7 @@ public class SaveJobsTest {
                 + " view " + (g.scrollCol * 16 - g.backdropX - g.viewX) + "," + (g.topRow * 16 - g.scrollY - g.viewY)
                 + " " + g.activeEntity.direction + " gold "
                 + GameScreen.gold + " rep " + GameScreen.reputation + " played " + g.blockKeys + " seen "
-                + Arrays.toString(g.cellFlags) + "\n");
+                + Arrays.toString(g.seenMonsters) + "\n");
         for (int i = 0; i < g.units.size(); i++) {
             BattleUnit u = (BattleUnit) g.units.elementAt(i);
             s.append(u.monsterId + " lv" + u.level + " exp" + u.exp + " hp" + u.hp + "/" + u.hpCap + " mp" + u.mp + "/"
