@@ -921,7 +921,7 @@ public class GameScreen implements Screen
 	    showMessage("读取完毕", null);
     }
 
-    void markObjectSeen(int monsterId)
+    void markMonsterSeen(int monsterId)
     {
 	    // Ids at or above the template count are ignored; a negative id throws
 	    // ArrayIndexOutOfBoundsException, and seenMonsters must already be allocated.
@@ -1206,7 +1206,7 @@ public class GameScreen implements Screen
 			}
 			BattleUnit.recalcStats(hero);
 
-			markObjectSeen(hero.monsterId);
+			markMonsterSeen(hero.monsterId);
 			this.units.addElement(hero);
 
 			hero = null;
@@ -7875,7 +7875,7 @@ public class GameScreen implements Screen
                 BattleUnit.addSkill(hero, skillList[i], 1);
             }
         }
-        markObjectSeen(hero.monsterId);
+        markMonsterSeen(hero.monsterId);
         return hero;
     }
 

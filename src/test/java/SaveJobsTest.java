@@ -88,7 +88,7 @@ public class SaveJobsTest {
             armour.forgeItems.addElement(g.newItem(801));
             g.units.addElement(g.createUnit(19, 3, null, -1));
             g.activeEvents.addElement(new TaskEntry(g, 1));
-            g.markObjectSeen(19);
+            g.markMonsterSeen(19);
         });
         String saved = state(g);
         menuAsked(g, "游戏存储");
