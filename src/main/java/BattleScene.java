@@ -166,7 +166,7 @@ public class BattleScene {
         if (this.game.phase == 1) {
             int iconX = GameScreen.canvas.getWidth() - 13;
             int iconY = 5;
-            MathUtil.drawTiledFrame(GameScreen.canvas, g, this.game.diwoImage, iconX, iconY, 13, 13, 1);
+            MathUtil.drawTiledFrame(GameScreen.canvas, g, this.game.sideMarkImage, iconX, iconY, 13, 13, 1);
             int benchSize = this.game.battleUnits.size();
             int alive = this.countAlive(this.game.battleUnits);
 
@@ -414,10 +414,10 @@ public class BattleScene {
 
                                     if (action.side == -1) {
                                         this.game.selectedHero = action.sourceUnit;
-                                        this.game.lastCard = action.targetUnit;
+                                        this.game.heroReplacement = action.targetUnit;
                                     } else if (action.side == 1) {
                                         this.game.targetHero = action.sourceUnit;
-                                        this.game.otherCard = action.targetUnit;
+                                        this.game.enemyReplacement = action.targetUnit;
                                     }
                                     break;
                             }
@@ -1476,9 +1476,9 @@ public class BattleScene {
         action.side = -1;
         action.targetInfo = -1;
         action.turnDelay = -1;
-        this.game.lastCard = (BattleUnit) this.game.activeUnits.elementAt(this.game.cursor);
+        this.game.heroReplacement = (BattleUnit) this.game.activeUnits.elementAt(this.game.cursor);
         action.sourceUnit = this.game.selectedHero;
-        action.targetUnit = this.game.lastCard;
+        action.targetUnit = this.game.heroReplacement;
         this.game.effectList.addElement(action);
     }
 
@@ -1685,9 +1685,9 @@ public class BattleScene {
             BattleUnit.releaseCache(this.game.selectedHero.monsterId);
             this.game.actors[slot] = null;
             replaced = false;
-            if (this.game.lastCard != null) {
-                this.game.selectedHero = this.game.lastCard;
-                this.game.lastCard = null;
+            if (this.game.heroReplacement != null) {
+                this.game.selectedHero = this.game.heroReplacement;
+                this.game.heroReplacement = null;
                 replaced = true;
             }
 
@@ -1711,9 +1711,9 @@ public class BattleScene {
             BattleUnit.releaseCache(this.game.targetHero.monsterId);
             this.game.enemies[slot] = null;
             replaced = false;
-            if (this.game.otherCard != null) {
-                this.game.targetHero = this.game.otherCard;
-                this.game.otherCard = null;
+            if (this.game.enemyReplacement != null) {
+                this.game.targetHero = this.game.enemyReplacement;
+                this.game.enemyReplacement = null;
                 replaced = true;
             }
 

@@ -217,7 +217,7 @@ public class GameScreen implements Screen
     int dragOffset = 0;
     int focusIndex = 0;
 
-	Image diwoImage = null;
+	Image sideMarkImage = null;
 	Image ballImage = null;
 	Animation beattackAnim = null;
 	Animation bloodAnim = null;
@@ -314,8 +314,8 @@ public class GameScreen implements Screen
     BattleUnit defender;
     BattleUnit selectedHero = null;
     BattleUnit targetHero = null;
-    BattleUnit lastCard = null;
-    BattleUnit otherCard = null;
+    BattleUnit heroReplacement = null;
+    BattleUnit enemyReplacement = null;
     BattleUnit leaderHero;
     Vector activeList = new Vector();
     Vector enemyList = new Vector();
@@ -1772,7 +1772,7 @@ public class GameScreen implements Screen
 		}
 		System.gc();
 
-		diwoImage = null;
+		sideMarkImage = null;
 		if (beattackAnim != null) {
 			Animation.release(beattackAnim);
 		}
@@ -10103,15 +10103,15 @@ public class GameScreen implements Screen
 		addGauge(10, false);
 		selectedHero = null;
 		targetHero = null;
-		lastCard = null;
-		otherCard = null;
+		heroReplacement = null;
+		enemyReplacement = null;
 		addGauge(10, false);
 		addGauge(10, false);
 		actedMarkImage = MathUtil.loadImage(actedMarkImage, "/e.png");
 
 		attackAnimA = new Animation("/attack/a.ani");
 		attackAnimB = new Animation("/attack/b.ani");
-		diwoImage = MathUtil.loadImage(diwoImage, "/diwo.png");
+		sideMarkImage = MathUtil.loadImage(sideMarkImage, "/diwo.png");
 		bloodAnim = new Animation("/attack/blood.ani");
 		beattackAnim = new Animation("/attack/beattack.ani");
 		effectImage = MathUtil.loadImage(effectImage, "/myeffect.png");
