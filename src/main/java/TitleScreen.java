@@ -161,7 +161,7 @@ public class TitleScreen
     {
         switch (keyCode)
         {
-        case '2':
+        case KeyCodes.KEY_2:
         case KeyCodes.KEY_UP: // 向上箭头
             if (scrollLines != null)
             {
@@ -174,7 +174,7 @@ public class TitleScreen
             }
             return;
 
-        case '8':
+        case KeyCodes.KEY_8:
         case KeyCodes.KEY_DOWN: // 向下箭头
             if (scrollLines != null)
             {
@@ -186,7 +186,7 @@ public class TitleScreen
             }
             return;
 
-        case '5':
+        case KeyCodes.KEY_5:
         case KeyCodes.KEY_FIRE: // 确定
         case KeyCodes.KEY_LEFT_SOFT: // 左软键
         case KeyCodes.KEY_RIGHT_SOFT: // 右软键
@@ -204,8 +204,8 @@ public class TitleScreen
         default:
             return;
 
-        case '6':
-        case '8':
+        case KeyCodes.KEY_6:
+        case KeyCodes.KEY_8:
         case KeyCodes.KEY_RIGHT: // 向右箭头
         case KeyCodes.KEY_DOWN: // 向下箭头
             choiceIndex++;
@@ -216,8 +216,8 @@ public class TitleScreen
             }
             return;
 
-        case '2':
-        case '4':
+        case KeyCodes.KEY_2:
+        case KeyCodes.KEY_4:
         case KeyCodes.KEY_UP: // 向上箭头
         case KeyCodes.KEY_LEFT: // 向左箭头
             choiceIndex--;
@@ -227,7 +227,7 @@ public class TitleScreen
             }
             return;
 
-        case '5':
+        case KeyCodes.KEY_5:
         case KeyCodes.KEY_FIRE: // 确定
         case KeyCodes.KEY_LEFT_SOFT: // 左软键
         case KeyCodes.KEY_RIGHT_SOFT: // 右软键
@@ -263,7 +263,7 @@ public class TitleScreen
         {
         case KeyCodes.KEY_LEFT_SOFT: // 左软键
         case KeyCodes.KEY_FIRE: // 确定
-        case '5':
+        case KeyCodes.KEY_5:
             GameScreen.screenState = GameScreen.currentState;
             GameScreen.confirmPending = true;
             if (Chest.opened && Chest.confirmOpen())
@@ -345,7 +345,7 @@ public class TitleScreen
         default:
             break;
 
-        case '5':
+        case KeyCodes.KEY_5:
         case KeyCodes.KEY_FIRE: // 确定
         case KeyCodes.KEY_LEFT_SOFT: // 左软键
         case KeyCodes.KEY_RIGHT_SOFT: // 右软键
@@ -375,8 +375,8 @@ public class TitleScreen
         }
         switch (keyCode)
         {
-        case '6':
-        case '8':
+        case KeyCodes.KEY_6:
+        case KeyCodes.KEY_8:
         case KeyCodes.KEY_RIGHT: // 向右箭头
         case KeyCodes.KEY_DOWN: // 向下箭头
             // Navigation is locked during the 5-frame slide, so menuSelection changes at most once
@@ -395,8 +395,8 @@ public class TitleScreen
             rightMoveTimer = 5;
             return; // 短暂右滑动画
 
-        case '2':
-        case '4':
+        case KeyCodes.KEY_2:
+        case KeyCodes.KEY_4:
         case KeyCodes.KEY_UP: // 向上箭头
         case KeyCodes.KEY_LEFT: // 向左箭头
             if (rightMoveTimer != 0 || leftMoveTimer != 0)
@@ -411,7 +411,7 @@ public class TitleScreen
             leftMoveTimer = 5;
             return; // 短暂左滑动画
 
-        case '5':
+        case KeyCodes.KEY_5:
         case KeyCodes.KEY_FIRE: // 确定
         case KeyCodes.KEY_LEFT_SOFT: // 左软键
             switch (menuSelection)
@@ -1207,7 +1207,7 @@ public class TitleScreen
             break;
 
         // Left and right both toggle the same on/off setting, since it has only two values.
-        case '4':
+        case KeyCodes.KEY_4:
         case KeyCodes.KEY_LEFT: // 向左箭头
             switch (soundOption)
             {
@@ -1225,7 +1225,7 @@ public class TitleScreen
             }
             break;
 
-        case '6':
+        case KeyCodes.KEY_6:
         case KeyCodes.KEY_RIGHT: // 向右箭头
             switch (soundOption)
             {
@@ -1243,7 +1243,7 @@ public class TitleScreen
             }
             break;
 
-        case '8':
+        case KeyCodes.KEY_8:
         case KeyCodes.KEY_DOWN: // 向下箭头
             soundOption++;
             // Two rows (music, back), wrapping in both directions.
@@ -1253,7 +1253,7 @@ public class TitleScreen
             }
             break;
 
-        case '2':
+        case KeyCodes.KEY_2:
         case KeyCodes.KEY_UP: // 向上箭头
             soundOption--;
             if (soundOption < 0)
@@ -1262,7 +1262,7 @@ public class TitleScreen
             }
             break;
 
-        case '5':
+        case KeyCodes.KEY_5:
         case KeyCodes.KEY_FIRE: // 确定
         case KeyCodes.KEY_LEFT_SOFT: // 左软键
             switch (soundOption)
@@ -1294,7 +1294,7 @@ public class TitleScreen
         default:
             break;
 
-        case '5':
+        case KeyCodes.KEY_5:
         case KeyCodes.KEY_FIRE: // 确定
         case KeyCodes.KEY_RIGHT_SOFT: // 右软键
             // Every key here except the left soft key enters the menu with music off.
@@ -1412,7 +1412,7 @@ public class TitleScreen
             break;
         case KeyCodes.KEY_LEFT_SOFT: //去看看
         case KeyCodes.KEY_FIRE:
-        case '5':
+        case KeyCodes.KEY_5:
             try
             {
                 // Exceptions from exit are swallowed, so the platformRequest call below is still
