@@ -301,7 +301,7 @@ public class GameScreen implements Screen
     Vector vetManA = new Vector();
     Vector vetHero = new Vector();
     Vector vetManB = new Vector();
-    Vector vetMove = new Vector();
+    Vector encounterSlots = new Vector();
     static ManEntry[] manEntries = null;
     BattleUnit[] actors = new BattleUnit[attackMaxMan];
     BattleUnit[] enemies = new BattleUnit[attackMaxMan];
@@ -425,7 +425,7 @@ public class GameScreen implements Screen
 	    int pageCount = 0;
 	    Sprite[] mapSprites;
 	    Sprite[] animatedObjects;
-    Vector vetZone = new Vector();
+    Vector zones = new Vector();
 
 	    Vector eventQueue = new Vector();
 	    Vector actionScript = null;
@@ -444,8 +444,8 @@ public class GameScreen implements Screen
     Vector flags = new Vector();
     Vector extendedFlags = new Vector();
     Vector openedChests = new Vector();
-    Vector vetTrigger = new Vector();
-    TreasureChest curTrigger = null;
+    Vector chests = new Vector();
+    TreasureChest touchedChest = null;
 
     Vector vetTemp = null;
     Vector vetTemp2 = null;
@@ -3104,8 +3104,8 @@ public class GameScreen implements Screen
                     releaseKey(key);
                     break;
                 }
-                if (curTrigger != null) {
-                    openChest(curTrigger);
+                if (touchedChest != null) {
+                    openChest(touchedChest);
                     releaseKey(key);
                 }
                 break;
@@ -3323,11 +3323,11 @@ public class GameScreen implements Screen
         }
         showMessage(text, null);
         // Chests with id -1 are never recorded; other ids are stored as decimal strings.
-        if (curTrigger.id != -1) {
-            openedChests.addElement(String.valueOf(curTrigger.id));
+        if (touchedChest.id != -1) {
+            openedChests.addElement(String.valueOf(touchedChest.id));
         }
-        vetTrigger.removeElement(curTrigger);
-        curTrigger = null;
+        chests.removeElement(touchedChest);
+        touchedChest = null;
     }
 
     void startPlayback() {
@@ -5147,10 +5147,10 @@ public class GameScreen implements Screen
                 return;
             }
         }
-        int     zoneCount  = vetZone.size();
+        int     zoneCount  = zones.size();
         Rect hitBox = Animation.getHitBox(layerFor(activeEntity), activeEntity.action, activeEntity.frame);
         for (int k = 0; k < zoneCount; k++) {
-            Zone zone   = (Zone) vetZone.elementAt(k);
+            Zone zone   = (Zone) zones.elementAt(k);
             Vector resolved  = resolveConditions(zone.conditions);
             // Index 3 of a resolved condition vector must hold an integer string, or parseInt
             // throws.
@@ -5343,20 +5343,20 @@ public class GameScreen implements Screen
         // Reached only when no zone or NPC claimed the player, so no earlier script is left
         // pending.
         actionScript = null;
-        int chestSize = vetTrigger.size();
+        int chestSize = chests.size();
         for (int t = 0; t < chestSize; t++) {
-            TreasureChest trigger = (TreasureChest) vetTrigger.elementAt(t);
+            TreasureChest trigger = (TreasureChest) chests.elementAt(t);
             // Triggers are tested as fixed 16x16 boxes, the same size drawWorld uses to cull them.
             if (rectsOverlap(centerX + hitBox.x, centerY + hitBox.y, hitBox.width,
                     hitBox.height, trigger.x,
             		trigger.y, 16, 16)) {
-            	curTrigger = trigger;
+            	touchedChest = trigger;
 				cornerDirty = true;
 				return;
             } 
         }
         // Left null when no trigger overlaps the player.
-        curTrigger = null;
+        touchedChest = null;
     }
 
     void drawLetterbox(Graphics g) {
@@ -5407,10 +5407,10 @@ public class GameScreen implements Screen
         int drawX = (visibleCols * MapData.tileWidth - canvas.getWidth()) / 2;
         int drawY = (visibleRows * MapData.tileHeight - canvas.getHeight()) / 2;
         
-        if (vetTrigger != null) {
-            int trigSize = vetTrigger.size();
+        if (chests != null) {
+            int trigSize = chests.size();
             for (int i = 0; i < trigSize; i++) {
-                TreasureChest trigger = (TreasureChest) vetTrigger.elementAt(i);
+                TreasureChest trigger = (TreasureChest) chests.elementAt(i);
                 int triggerX = trigger.x;
                 int triggerY = trigger.y;
                 // Skips triggers whose 16x16 box lies wholly outside the view.
@@ -5432,9 +5432,9 @@ public class GameScreen implements Screen
         }
 
         if (GameCanvas.debug) {
-            int zoneCount = vetZone.size();
+            int zoneCount = zones.size();
             for (int i = 0; i < zoneCount; i++) {
-                Zone zone = (Zone) vetZone.elementAt(i);
+                Zone zone = (Zone) zones.elementAt(i);
                 g.setColor(0, 0, 255);
                 g.drawRect(zone.x - instance.viewX - drawX, zone.y
                         - instance.viewY - drawY, zone.width, zone.height);
@@ -5724,8 +5724,8 @@ public class GameScreen implements Screen
         stateStack.removeAllElements();
         mapSprites = null;
         animatedObjects = null;
-        if (vetZone != null) {
-        	vetZone.removeAllElements();
+        if (zones != null) {
+        	zones.removeAllElements();
         }
         if (actionScript != null) {
         	// Empties the script vector itself, which is also the script held by the player, zone
@@ -5739,8 +5739,8 @@ public class GameScreen implements Screen
         vetManA.removeAllElements();
         vetManB.removeAllElements();
         activeEntity = null;
-        if (vetTrigger != null) {
-        	vetTrigger.removeAllElements();
+        if (chests != null) {
+        	chests.removeAllElements();
         }
         releaseSprites();
         gridMap = null;
@@ -5858,9 +5858,9 @@ public class GameScreen implements Screen
     }
 
     void tryRandomBattle() {
-        if (vetMove == null) {return;}
-        if (vetMove.size() <= 0) {return;}
-        // Needs a non-empty vetMove and moveCount of at least eventTimer (120); after that, each
+        if (encounterSlots == null) {return;}
+        if (encounterSlots.size() <= 0) {return;}
+        // Needs a non-empty encounterSlots and moveCount of at least eventTimer (120); after that, each
         // call has a 1 in 26 chance.
         if (moveCount >= eventTimer && MathUtil.randomInt(random, 26) == 0) {
             startBattle();

@@ -40,9 +40,9 @@ public class MapBuilder {
 
     /** The map's name, battle background and encounters; empties the last map's lists. */
     void loadMap(int id) {
-        game.vetMove.removeAllElements();
-        game.vetZone.removeAllElements();
-        game.vetTrigger.removeAllElements();
+        game.encounterSlots.removeAllElements();
+        game.zones.removeAllElements();
+        game.chests.removeAllElements();
         game.npcs = null;
         Vector lines = lines(id);
         for (int i = 0; i < lines.size(); i++) {
@@ -63,7 +63,7 @@ public class MapBuilder {
                 slot.monsterId = Integer.parseInt(f[1]);
                 slot.levelBonus = Integer.parseInt(f[2]);
                 game.actions.addElement(slot);
-                game.vetMove.addElement(slot);
+                game.encounterSlots.addElement(slot);
             }
         }
     }
@@ -87,7 +87,7 @@ public class MapBuilder {
             } else if (line.startsWith("@chest=")) {
                 String[] f = fields(value(line));
                 if (game.openedChests.indexOf(f[0]) == -1) {
-                    game.vetTrigger.addElement(new TreasureChest(Integer.parseInt(f[0]),
+                    game.chests.addElement(new TreasureChest(Integer.parseInt(f[0]),
                             Integer.parseInt(f[1]), Integer.parseInt(f[2]),
                             game.newItem(Integer.parseInt(f[3]))));
                 }
@@ -121,7 +121,7 @@ public class MapBuilder {
             String line = (String) lines.elementAt(i);
             if (line.startsWith("@zone=")) {
                 String[] f = fields(value(line));
-                game.vetZone.addElement(new Zone(Integer.parseInt(f[0]), Integer.parseInt(f[1]),
+                game.zones.addElement(new Zone(Integer.parseInt(f[0]), Integer.parseInt(f[1]),
                         Integer.parseInt(f[2]), Integer.parseInt(f[3]), f[4], rows(f[5])));
             }
         }

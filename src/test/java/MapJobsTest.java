@@ -295,7 +295,7 @@ public class MapJobsTest {
         GameHarness.key(FIRE);
         notice("没有钥匙，无法开宝箱，请去商店购买");
         toTheMap();
-        assertEquals(1, g.vetTrigger.size());
+        assertEquals(1, g.chests.size());
         assertEquals(0, count(1));
 
         GameHarness.run(() -> {
@@ -307,7 +307,7 @@ public class MapJobsTest {
         notice("得到 止血散 !");
         toTheMap();
         assertEquals(1, count(1));
-        assertEquals(0, g.vetTrigger.size());
+        assertEquals(0, g.chests.size());
         assertTrue(g.openedChests.contains("1"));
         assertEquals(1, item(12).durability);
         assertFalse(marker());
