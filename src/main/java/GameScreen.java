@@ -911,7 +911,7 @@ public class GameScreen implements Screen
 	    // The entity's position is copied from centerX and centerY after enterMap has run, so it
 	    // takes the values enterMap leaves.
 	    // The saved position is snapped to the tile grid, as initGame does, before it reaches enterMap.
-	    enterMap(this.mapId, snapToGridDown(this.centerX), snapToGridUp(this.centerY), this.activeEntity.direction);
+	    enterMap(this.mapId, snapToTileWidth(this.centerX), snapToTileHeight(this.centerY), this.activeEntity.direction);
 
 	    this.activeEntity.x = this.centerX;
 	    this.activeEntity.y = this.centerY;
@@ -1073,20 +1073,20 @@ public class GameScreen implements Screen
     }
 
     // Rounds a positive value to the nearest multiple of the map's tile height.
-    static int snapToGridUp(int value){
+    static int snapToTileHeight(int value){
 	    // Example with tileHeight 16: 23 gives 16 (remainder 7), 24 gives 16 (a remainder of
 	    // exactly half rounds down), 25 gives 32. Negative values have a remainder of zero or less
 	    // and are returned unchanged.
-	    int startX = value / MapData.tileHeight * MapData.tileHeight;
-	    int remainder = value - startX;
+	    int snapped = value / MapData.tileHeight * MapData.tileHeight;
+	    int remainder = value - snapped;
 	    if (remainder > 0)
 	    {
 		    if (remainder <= MapData.tileHeight / 2){
-			    value = startX;
+			    value = snapped;
 		    }
 		    else {
-			    startX += MapData.tileHeight;
-			    value = startX;
+			    snapped += MapData.tileHeight;
+			    value = snapped;
 		    }
 	    }
 
@@ -1094,19 +1094,19 @@ public class GameScreen implements Screen
     }
 
     // Rounds a positive value to the nearest multiple of the map's tile width.
-    static int snapToGridDown(int value){
-	    // Same rounding as snapToGridUp but on tileWidth; initGame applies this one to the x
+    static int snapToTileWidth(int value){
+	    // Same rounding as snapToTileHeight but on tileWidth; initGame applies this one to the x
 	    // coordinate and the other to y.
-	    int startY = value / MapData.tileWidth * MapData.tileWidth;
-	    int remainder = value - startY;
+	    int snapped = value / MapData.tileWidth * MapData.tileWidth;
+	    int remainder = value - snapped;
 	    if (remainder > 0)
 	    {
 		    if (remainder <= MapData.tileWidth / 2){
-			    value = startY;
+			    value = snapped;
 		    }
 		    else {
-			    startY += MapData.tileWidth;
-			    value = startY;
+			    snapped += MapData.tileWidth;
+			    value = snapped;
 		    }
 	    }
 
@@ -1226,9 +1226,9 @@ public class GameScreen implements Screen
 
 		int[] position = parseInitPosition(config);
 		// The start position from the file is snapped to the tile grid before it reaches enterMap.
-		int m = snapToGridDown(position[0]);
+		int startX = snapToTileWidth(position[0]);
 
-		int n = snapToGridUp(position[1]);
+		int startY = snapToTileHeight(position[1]);
 
 		position = null;
 		addGauge(5, false);
@@ -1236,7 +1236,7 @@ public class GameScreen implements Screen
 		int direction = parseInitDir(config);
 		config = null;
 
-		enterMap(this.mapId, m, n, direction);
+		enterMap(this.mapId, startX, startY, direction);
 		this.activeEntity.x = this.centerX;
 		this.activeEntity.y = this.centerY;
 

@@ -371,8 +371,8 @@ public class WorldMap
     	gameScreen.initPlace = selectedPlace;
     	int initX = 0;
     	int initY = 0;
-    	initX = GameScreen.snapToGridDown(mapPoints[selectedPlace].dx);
-    	initY = GameScreen.snapToGridUp(mapPoints[selectedPlace].dy);
+    	initX = GameScreen.snapToTileWidth(mapPoints[selectedPlace].dx);
+    	initY = GameScreen.snapToTileHeight(mapPoints[selectedPlace].dy);
     	gameScreen.enterMap(mapPoints[selectedPlace].sId, initX, initY, mapPoints[selectedPlace].direction);
     	gameScreen.activeEntity.x = gameScreen.centerX;
     	gameScreen.activeEntity.y = gameScreen.centerY;

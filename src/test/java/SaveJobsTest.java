@@ -40,7 +40,7 @@ public class SaveJobsTest {
     static String state(GameScreen g) {
         StringBuffer s = new StringBuffer();
         // The hero's tile, and where the drawn tiles lie against him (the same after a walk or a load).
-        s.append(g.mapId + " " + GameScreen.snapToGridDown(g.activeEntity.x) + "," + GameScreen.snapToGridUp(g.activeEntity.y)
+        s.append(g.mapId + " " + GameScreen.snapToTileWidth(g.activeEntity.x) + "," + GameScreen.snapToTileHeight(g.activeEntity.y)
                 + " view " + (g.scrollCol * 16 - g.backdropX - g.viewX) + "," + (g.topRow * 16 - g.scrollY - g.viewY)
                 + " " + g.activeEntity.direction + " gold "
                 + GameScreen.gold + " rep " + GameScreen.reputation + " played " + g.blockKeys + " seen "
