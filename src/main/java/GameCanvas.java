@@ -308,7 +308,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // The loop ends only when running is false, which pause() sets. So pause() leads to
+        // The loop ends only when running is false, which stop() sets. So stop() leads to
         // exit(), and resume() cannot restart this thread.
         exit();
     }
@@ -411,7 +411,7 @@ public class GameCanvas extends Canvas implements Runnable {
         running = true;
     }
 
-    public void pause() {
+    public void stop() {
         running = false;
     }
 

@@ -29,6 +29,6 @@ public class GameMidlet extends MIDlet
     {
         // Ends the game loop, which then calls notifyDestroyed through GameCanvas.exit.
         if(canvas != null)
-            canvas.pause();
+            canvas.stop();
     }
 }
