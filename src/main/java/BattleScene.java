@@ -839,7 +839,7 @@ public class BattleScene {
         } else if (command.equals("物品行囊")) {
             // The bag's unit menu reuses and clears menuItems, so the command menu closes first.
             this.clearSelection();
-            this.game.enterSceneAv();
+            this.game.openStorage();
         } else if (command.equals("武将替换")) {
             this.openSwapList();
         }
@@ -983,7 +983,7 @@ public class BattleScene {
                 this.openSkillSelect();
                 break;
             case 2:
-                this.game.enterSceneAv();
+                this.game.openStorage();
                 break;
             case 3:
                 this.openSwapList();
@@ -997,7 +997,7 @@ public class BattleScene {
                 }
                 break;
             case 5:
-                this.game.enterSceneAv();
+                this.game.openStorage();
                 this.game.menu.categoryCursor = 1;
                 int code = this.game.menu.categoryIds[this.game.menu.categoryCursor];
                 Vector units = this.game.getBucket(code);
@@ -1230,7 +1230,7 @@ public class BattleScene {
         action.turnDelay = -1;
         action.sourceUnit = this.game.selectedHero;
         this.game.effectList.addElement(action);
-        this.queueExp(this.game.selectedHero, this.game.calcMoveCost(this.game.selectedHero, result[0], this.game.targetHero));
+        this.queueExp(this.game.selectedHero, this.game.calcExpGain(this.game.selectedHero, result[0], this.game.targetHero));
         return action;
     }
 
@@ -1366,7 +1366,7 @@ public class BattleScene {
             this.markActed(this.game.actors);
             this.settleRound();
         } else if (roll <= 50) {
-            this.game.clearLevel();
+            this.game.endBattle();
             this.game.showNotice("逃跑成功");
         } else {
             this.game.showNotice("逃跑失败!");

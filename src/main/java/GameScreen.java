@@ -836,7 +836,7 @@ public class GameScreen implements Screen
 		return str;
     }
 
-    void pushSceneState()
+    void openTaskMenu()
     {
 	    // The current screenState is logged with "@0" before being replaced, so state 12 adds
 	    // "12@0" and then becomes 38.
@@ -848,7 +848,7 @@ public class GameScreen implements Screen
 	    barSteps = 1;
     }
 
-    void enterSceneAv(){
+    void openStorage(){
 		String str = String.valueOf(screenState) + "@0";
 		// Logs the state being left before switching to 74; enterScene skips logging while in 74,
 		// so leaving from here adds no second entry.
@@ -1248,7 +1248,7 @@ public class GameScreen implements Screen
 		showNotice(this.mapName);
     }
 
-    void releaseIfVisible(){
+    void startMapMusic(){
 	    // Asked for even with the music off, so the sound setting's play(-1) starts the map's track.
 	    soundPlayer.play(0);
 	    }
@@ -1407,7 +1407,7 @@ public class GameScreen implements Screen
 		this.cursorDirection = cursorDirection;
 	}
 
-	void handleKeyAction(int key) {
+	void handleChoiceKey(int key) {
 		switch (key) {
 			case -7: {
 				// Cancel with no pending command leaves the screen. With a command, it plays the
@@ -1460,7 +1460,7 @@ public class GameScreen implements Screen
 		releaseKey(key);
 	}
 
-	void handleSoftKey(int key) {
+	void handlePromptKey(int key) {
 		// All soft keys are ignored until the fade has finished.
 		if (!isFadeComplete()) {
 			return;
@@ -1654,18 +1654,16 @@ public class GameScreen implements Screen
 	}
 
 	/**
-	 * Worked example: baseCost 30 against a target with 50 hp, 25 levels above the attacker, gives
+	 * Worked example: damage 30 against a target with 50 hp, 25 levels above the attacker, gives
 	 * ratio 25/10 = 2, so 60, then 60*2*1 = 120 at speedMultiplier 1. At speedMultiplier 3 it is
 	 * 60*2*3 = 360, then 360/10*7 = 252. Only the level gap is read from the first hero.
 	 */
-	int calcMoveCost(BattleUnit from, int baseCost, BattleUnit to) {
-		int cost = 0;
-
+	int calcExpGain(BattleUnit source, int damage, BattleUnit target) {
 		// The base can never exceed what the target has left in hp.
-		if (baseCost > to.hp) {
-			baseCost = to.hp;
+		if (damage > target.hp) {
+			damage = target.hp;
 		}
-		int diff = to.level - from.level;
+		int diff = target.level - source.level;
 
 		int ratio;
 		// Only a gap of 10 or more levels raises the ratio. An equal, smaller or negative gap
@@ -1675,7 +1673,7 @@ public class GameScreen implements Screen
 		} else {
 			ratio = 1;
 		}
-		int base = baseCost * ratio;
+		int base = damage * ratio;
 		if (base < 10) {
 			base = 10;
 		}
@@ -1712,7 +1710,7 @@ public class GameScreen implements Screen
 		return index;
 	}
 
-	void clearLevel() {
+	void endBattle() {
 		int size = 0;
 		BattleUnit unit;
 		battleScene = null;
@@ -1953,9 +1951,9 @@ public class GameScreen implements Screen
 				canvas.updateFrame();
 			}
 		} else if (option.equals("查看任务")) {
-			pushSceneState();
+			openTaskMenu();
 		} else if (option.equals("物品仓库")) {
-			enterSceneAv();
+			openStorage();
 		} else if (option.equals("人物状态")) {
 			openEquipMenu();
 		} else if (option.equals("武将图鉴")) {
@@ -2706,11 +2704,11 @@ public class GameScreen implements Screen
                 releaseKey(keyCode);
                 break;
             case 8:
-                handleSoftKey(keyCode);
+                handlePromptKey(keyCode);
                 releaseKey(keyCode);
                 break;
             case 12:
-                handleKeyAction(keyCode);
+                handleChoiceKey(keyCode);
                 releaseKey(keyCode);
                 break;
             case 13:
@@ -3279,7 +3277,7 @@ public class GameScreen implements Screen
                     break;
                 }
             case KeyCodes.KEY_NUM0:
-                pushSceneState();
+                openTaskMenu();
                 releaseKey(key);
                 break;
             default:
@@ -6142,7 +6140,7 @@ public class GameScreen implements Screen
 					}
 				}
 
-				clearLevel();
+				endBattle();
 				if (activateFirst != 0 && (!hasAliveHero())) 
 				{
 					BattleUnit first = (BattleUnit)units.elementAt(0);
@@ -10937,7 +10935,7 @@ public class GameScreen implements Screen
     // through loadInitConfig instead).
     public void onOpen() {
         initGame();
-        releaseIfVisible();
+        startMapMusic();
     }
 
     public void hideNotify() {

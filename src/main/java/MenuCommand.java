@@ -1,6 +1,6 @@
 /**
  * A script choice: text asks, options are the answers shown, and scripts gives the row each answer
- * plays (GameScreen.handleKeyAction, state 12).
+ * plays (GameScreen.handleChoiceKey, state 12).
  */
 public class MenuCommand extends ParamCommand {
     String[] options;
