@@ -315,7 +315,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void updateFrame() {
         frameDelay = 40;
-        // Actions 0 and 10 open the game screen, 1 and 5 the title screen, and 9 the help form.
+        // Actions 0 and 10 open the game screen, 1 and 5 the title screen, and 9 the name form.
         // Other values are dropped.
         if (pendingAction != -1) {
             switch (pendingAction) {
@@ -330,14 +330,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     switchToTitleScreen();
                     break;
                 case 9:
-                    showHelpScreen();
+                    showNameForm();
                     break;
             }
             // Cleared only after switching, because switchToGameScreen still reads pendingAction
             // to decide whether to call onOpen.
             pendingAction = -1;
         }
-        // Screen 9 is the help form, which replaces the canvas on the display, so the canvas
+        // Screen 9 is the name form, which replaces the canvas on the display, so the canvas
         // screen is not ticked.
         if (screenId != 9) {
             screen.tick();
@@ -399,7 +399,7 @@ public class GameCanvas extends Canvas implements Runnable {
         screen.onOpen();
     }
 
-    void showHelpScreen() {
+    void showNameForm() {
         // The current screen is kept, not released, while the form is shown.
         screenId = 9;
         OptionsMenu menu = OptionsMenu.getInstance(this);
