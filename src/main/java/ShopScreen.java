@@ -75,7 +75,7 @@ public class ShopScreen {
         this.game = game;
         this.canvas = canvas;
         this.mode = mode;
-        this.screen = this.stateMenu;
+        this.screen = stateMenu;
         this.menuIndex = 0;
     }
 
@@ -86,10 +86,10 @@ public class ShopScreen {
     void returnToList() {
         this.actions = null;
         this.selected = null;
-        if (this.screen == this.stateForgeMenu) {
-            this.screen = this.stateForge;
+        if (this.screen == stateForgeMenu) {
+            this.screen = stateForge;
         } else {
-            this.screen = this.stateDetail;
+            this.screen = stateDetail;
         }
 
     }
@@ -112,7 +112,7 @@ public class ShopScreen {
         vector.removeAllElements();
         this.menuIndex = 0;
         vector = null;
-        this.screen = this.stateForgeMenu;
+        this.screen = stateForgeMenu;
         this.lines = null;
     }
 
@@ -151,7 +151,7 @@ public class ShopScreen {
         vector.removeAllElements();
         this.menuIndex = 0;
         vector = null;
-        this.screen = this.stateItemMenu;
+        this.screen = stateItemMenu;
         this.lines = null;
     }
 
@@ -170,7 +170,7 @@ public class ShopScreen {
         }
 
         this.lines = null;
-        this.screen = this.stateDetail;
+        this.screen = stateDetail;
     }
 
     void enterSell() {
@@ -186,7 +186,7 @@ public class ShopScreen {
         }
 
         this.lines = null;
-        this.screen = this.stateSell;
+        this.screen = stateSell;
     }
 
     /**
@@ -224,7 +224,7 @@ public class ShopScreen {
 
         vector = null;
         this.lines = null;
-        this.screen = this.stateForge;
+        this.screen = stateForge;
     }
 
     void enterBuyEquipment() {
@@ -250,7 +250,7 @@ public class ShopScreen {
 
         vector = null;
         this.lines = null;
-        this.screen = this.stateBuyEquipment;
+        this.screen = stateBuyEquipment;
     }
 
     void enterBuyItems() {
@@ -276,7 +276,7 @@ public class ShopScreen {
 
         vector = null;
         this.lines = null;
-        this.screen = this.stateBuyItems;
+        this.screen = stateBuyItems;
     }
 
     static void drawHeader(Graphics g) {
@@ -396,7 +396,7 @@ public class ShopScreen {
                     // Screen 8 is the forge list. Leaving it restores the state saved by
                     // enterForge. enterDetail is called first so categoryIds is rebuilt, and the saved
                     // fields then overwrite the cursors it reset.
-                    if (this.screen == this.stateForge) {
+                    if (this.screen == stateForge) {
                         this.enterDetail();
                         this.screen = this.savedScreen;
                         this.listCursor = this.savedListCursor;
@@ -405,7 +405,7 @@ public class ShopScreen {
                         this.selected = this.savedSelected;
                         break;
                     }
-                    this.screen = this.stateMenu;
+                    this.screen = stateMenu;
                     this.menuIndex = 0;
                 } else if (this.subState == 1) {
                     this.subState = 0;
@@ -885,7 +885,7 @@ public class ShopScreen {
                 if (this.subState == 0) {
                     // Same restore as in handleBuyKey, and it also brings back the saved action
                     // list. When subState is 0 and the screen is not 8, CLEAR does nothing here.
-                    if (this.screen == this.stateForge) {
+                    if (this.screen == stateForge) {
                         this.enterDetail();
                         this.screen = this.savedScreen;
                         this.listCursor = this.savedListCursor;
@@ -990,7 +990,7 @@ public class ShopScreen {
         if (this.subState == 0) {
             String prefix = "";
             String itemName = Item.getTypeName(this.categoryIds[this.categoryCursor]);
-            if (this.screen == this.stateSell) {
+            if (this.screen == stateSell) {
                 prefix = "卖 ";
                 itemName = prefix + itemName;
             }
@@ -1060,7 +1060,7 @@ public class ShopScreen {
         g.setColor(255, 255, 255);
         if (this.subState == 0) {
             String prefix;
-            if (this.screen == this.stateForge) {
+            if (this.screen == stateForge) {
                 prefix = "锻造 ";
             } else {
                 prefix = "买 ";
@@ -1074,7 +1074,7 @@ public class ShopScreen {
             if (this.lines == null) {
                 int[] items = Item.shopItems(this.categoryIds[this.categoryCursor]);
                 String desc;
-                if (this.screen == this.stateForge) {
+                if (this.screen == stateForge) {
                     Item item = (Item) this.game.getBucket(this.categoryIds[this.categoryCursor]).elementAt(this.listCursor);
                     desc = Item.getDescription(item, item.id, this.game);
                 } else {
@@ -1116,7 +1116,7 @@ public class ShopScreen {
         int lineH = 16;
         // The forge list shows owned items with durability. The buy screens show stock ids with
         // prices.
-        if (this.screen == this.stateForge) {
+        if (this.screen == stateForge) {
             drawItemList(g, this.game.getBucket(this.categoryIds[this.categoryCursor]), 5, y + 5, this.canvas.getWidth() - 10, listAreaH - 10, this.listCursor,
                          this.subState == 1, iconSize, lineH);
         } else {
@@ -1334,7 +1334,7 @@ public class ShopScreen {
         switch (keyCode) {
             case KeyCodes.KEY_RIGHT_SOFT://CLEAR
                 if (this.subState == 0) {
-                    this.screen = this.stateMenu;
+                    this.screen = stateMenu;
                     this.menuIndex = 0;
                 } else if (this.subState == 1) {
                     this.subState = 0;
