@@ -840,8 +840,7 @@ public class GameScreen implements Screen
     {
 	    // The current screenState is logged with "@0" before being replaced, so state 12 adds
 	    // "12@0" and then becomes 38.
-	    String str = String.valueOf(screenState) + "@0";
-	    stateStack.addElement(str);
+	    stateStack.addElement(String.valueOf(screenState) + "@0");
 
 	    screenState = 38;
 	    dialogIndex = 0;
@@ -849,10 +848,9 @@ public class GameScreen implements Screen
     }
 
     void openStorage(){
-		String str = String.valueOf(screenState) + "@0";
 		// Logs the state being left before switching to 74; enterScene skips logging while in 74,
 		// so leaving from here adds no second entry.
-		stateStack.addElement(str);
+		stateStack.addElement(String.valueOf(screenState) + "@0");
 
 		this.menu = new ShopScreen(this, canvas, 74);
 		screenState = 74;
@@ -860,15 +858,14 @@ public class GameScreen implements Screen
 		this.menu.enterDetail();
     }
 
-    void enterScene(ScriptCommand unit1, int style)
+    void enterScene(ScriptCommand command, int style)
     {
 	    // Passing a unit stores it and logs nothing; with no unit, the current state is logged
 	    // unless it is already 74 or 75.
-	    if (unit1 != null)
-		    currentCommand = unit1;
-	    else if ((unit1 == null) && (screenState != 74) && (screenState != 75)){
-		    String str = String.valueOf(screenState) + "@0";
-		    stateStack.addElement(str);
+	    if (command != null)
+		    currentCommand = command;
+	    else if ((command == null) && (screenState != 74) && (screenState != 75)){
+		    stateStack.addElement(String.valueOf(screenState) + "@0");
 	    }
 	    this.menu = new ShopScreen(this, canvas, style);
 	    screenState = style;
@@ -1312,7 +1309,7 @@ public class GameScreen implements Screen
 	 * The order matters: everything from the old map is released and collected before the builder
 	 * and the map file for the new id are loaded. activeEntity must already exist.
 	 */
-	void enterMap(int id, int x, int y, int state) {
+	void enterMap(int id, int x, int y, int direction) {
 		if (spotlightAnim != null) {
 			Animation.release(spotlightAnim);
 		}
@@ -1378,7 +1375,7 @@ public class GameScreen implements Screen
 		addGauge(5, true);
 		System.gc();
 		// The direction is set after loading so that Sprite.update works on the new map's data.
-		activeEntity.direction = state;
+		activeEntity.direction = direction;
 		Sprite.update(activeEntity);
 		clampCamera();
 		// 有指定坐标时，一直移动到不再受阻为止
@@ -1418,11 +1415,11 @@ public class GameScreen implements Screen
 				} else {
 					// The script for the highlighted option is looked up before releaseCallback
 					// and advanceQueue run, so the choice is kept after the command is let go.
-					Vector temp = ((MenuCommand) currentCommand).scripts
+					Vector script = ((MenuCommand) currentCommand).scripts
 							.lookup(((MenuCommand) currentCommand).options[groupIndex]);
 					releaseCallback(currentCommand);
 					advanceQueue();
-					actionScript = temp;
+					actionScript = script;
 					startPlayback();
 				}
 				break;
@@ -1431,11 +1428,11 @@ public class GameScreen implements Screen
 			case -5:
 			case 53: {
 				if (currentCommand != null) {
-					Vector temp = ((MenuCommand) currentCommand).scripts
+					Vector script = ((MenuCommand) currentCommand).scripts
 							.lookup(((MenuCommand) currentCommand).options[groupIndex]);
 					releaseCallback(currentCommand);
 					advanceQueue();
-					actionScript = temp;
+					actionScript = script;
 					startPlayback();
 				}
 				break;
