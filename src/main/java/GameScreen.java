@@ -1406,7 +1406,7 @@ public class GameScreen implements Screen
 
 	void handleChoiceKey(int key) {
 		switch (key) {
-			case -7: {
+			case KeyCodes.KEY_RIGHT_SOFT: {
 				// Cancel with no pending command leaves the screen. With a command, it plays the
 				// highlighted option, just as confirm does.
 				if (currentCommand == null) {
@@ -1424,9 +1424,9 @@ public class GameScreen implements Screen
 				}
 				break;
 			}
-			case -6:
-			case -5:
-			case 53: {
+			case KeyCodes.KEY_LEFT_SOFT:
+			case KeyCodes.KEY_FIRE:
+			case KeyCodes.KEY_5: {
 				if (currentCommand != null) {
 					Vector script = ((MenuCommand) currentCommand).scripts
 							.lookup(((MenuCommand) currentCommand).options[groupIndex]);
@@ -1437,16 +1437,16 @@ public class GameScreen implements Screen
 				}
 				break;
 			}
-			case -2:
-			case 56: {
+			case KeyCodes.KEY_DOWN:
+			case KeyCodes.KEY_8: {
 				groupIndex++;
 				if (groupIndex >= menuLabels.length) {
 					groupIndex = 0;
 				}
 				break;
 			}
-			case -1:
-			case 50: {
+			case KeyCodes.KEY_UP:
+			case KeyCodes.KEY_2: {
 				groupIndex--;
 				if (groupIndex < 0) {
 					groupIndex = menuLabels.length - 1;
@@ -1462,7 +1462,7 @@ public class GameScreen implements Screen
 		if (!isFadeComplete()) {
 			return;
 		}
-		if (key == -2 || key == 56) {
+		if (key == KeyCodes.KEY_DOWN || key == KeyCodes.KEY_8) {
 			if (messageLines != null) {
 				messageCursor++;
 				// 越界就从第一个开始
@@ -1470,7 +1470,7 @@ public class GameScreen implements Screen
 					messageCursor = 0;
 				}
 			}
-		} else if (key == -7) {
+		} else if (key == KeyCodes.KEY_RIGHT_SOFT) {
 			// 取消：清除所有待确认的状态
 			screenState = currentState;
 			offeredRecruit = null;
@@ -1507,14 +1507,14 @@ public class GameScreen implements Screen
 				screenState = promptReturnState;
 				promptReturnState = -1;
 			}
-		} else if (key == -1 || key == 50) {
+		} else if (key == KeyCodes.KEY_UP || key == KeyCodes.KEY_2) {
 			if (messageLines != null) {
 				messageCursor--;
 				if (messageCursor < 0) {
 					messageCursor = messageLines.length - 1;
 				}
 			}
-		} else if (key == -6 || key == -5 || key == 53) {
+		} else if (key == KeyCodes.KEY_LEFT_SOFT || key == KeyCodes.KEY_FIRE || key == KeyCodes.KEY_5) {
 			// Confirm sets confirmPending first, so two-step actions in handleMenuChoice and
 			// fuseUnits run on the next confirm. The pending prompts are checked in this fixed
 			// order, and only the first match is handled.
