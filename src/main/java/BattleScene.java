@@ -91,19 +91,19 @@ public class BattleScene {
             for (int i = 0; i < this.game.enemies.length; ++i) {
                 if (this.game.enemies[i] != null) {
                     if (this.game.enemies[i] == current) {
-                        BattleUnit.drawUnit(this.game.enemies[i], g, BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game), rightX + shift + this.game.ahWidths[i] - this.game.costCounts[i], rightTop + rowHeight * i + 50, 1);
+                        BattleUnit.drawUnit(this.game.enemies[i], g, BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game), rightX + shift + this.game.enemySlideX[i] - this.game.enemyOffsetX[i], rightTop + rowHeight * i + 50, 1);
                     } else {
-                        BattleUnit.drawUnit(this.game.enemies[i], g, BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game), rightX + this.game.ahWidths[i] - this.game.costCounts[i], rightTop + rowHeight * i + 50, 1);
+                        BattleUnit.drawUnit(this.game.enemies[i], g, BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game), rightX + this.game.enemySlideX[i] - this.game.enemyOffsetX[i], rightTop + rowHeight * i + 50, 1);
                     }
 
                     this.game.enemies[i].width = Animation.frameSize(BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game), this.game.enemies[i].actionStep, this.game.enemies[i].actionCounter)[0];
                     this.game.enemies[i].height = Animation.frameSize(BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game), this.game.enemies[i].actionStep, this.game.enemies[i].actionCounter)[1];
                     // posX and posY store the unit's resting spot, without the slide-in or
                     // highlight offsets. width and height hold the current frame's size.
-                    this.game.enemies[i].posX = rightX + this.game.ahWidths[i];
+                    this.game.enemies[i].posX = rightX + this.game.enemySlideX[i];
                     this.game.enemies[i].posY = rightTop + rowHeight * i + 45;
                     if (this.game.enemies[i] == this.game.targetHero) {
-                        this.game.enemyX = rightX + this.game.ahWidths[i] - this.game.costCounts[i];
+                        this.game.enemyX = rightX + this.game.enemySlideX[i] - this.game.enemyOffsetX[i];
                         this.game.enemyY = rightTop + rowHeight * i + 50;
                     }
                 }
@@ -112,17 +112,17 @@ public class BattleScene {
             for (int i = 0; i < this.game.actors.length; ++i) {
                 if (this.game.actors[i] != null) {
                     if (this.game.actors[i] == current) {
-                        BattleUnit.drawUnit(this.game.actors[i], g, BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game), leftX + shift - this.game.hitMask[i] + this.game.iconOffsets[i], leftTop + rowHeight * i + 50, -1);
+                        BattleUnit.drawUnit(this.game.actors[i], g, BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game), leftX + shift - this.game.heroSlideX[i] + this.game.heroOffsetX[i], leftTop + rowHeight * i + 50, -1);
                     } else {
-                        BattleUnit.drawUnit(this.game.actors[i], g, BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game), leftX - this.game.hitMask[i] + this.game.iconOffsets[i], leftTop + rowHeight * i + 50, -1);
+                        BattleUnit.drawUnit(this.game.actors[i], g, BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game), leftX - this.game.heroSlideX[i] + this.game.heroOffsetX[i], leftTop + rowHeight * i + 50, -1);
                     }
 
                     this.game.actors[i].width = Animation.frameSize(BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game), this.game.actors[i].actionStep, this.game.actors[i].actionCounter)[0];
                     this.game.actors[i].height = Animation.frameSize(BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game), this.game.actors[i].actionStep, this.game.actors[i].actionCounter)[1];
-                    this.game.actors[i].posX = leftX - this.game.hitMask[i];
+                    this.game.actors[i].posX = leftX - this.game.heroSlideX[i];
                     this.game.actors[i].posY = leftTop + rowHeight * i + 45;
                     if (this.game.actors[i] == this.game.selectedHero) {
-                        this.game.heroX = leftX - this.game.hitMask[i] + this.game.iconOffsets[i];
+                        this.game.heroX = leftX - this.game.heroSlideX[i] + this.game.heroOffsetX[i];
                         this.game.heroY = leftTop + rowHeight * i + 50;
                     }
                 }
@@ -135,14 +135,14 @@ public class BattleScene {
             for (int i = 0; i < this.game.actors.length; ++i) {
                 if (this.game.actors[i] != null) {
                     if (this.game.actors[i] == current) {
-                        BattleUnit.drawUnit(this.game.actors[i], g, BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game), leftX + shift - this.game.hitMask[i] + this.game.iconOffsets[i], leftTop + rowHeight * i + 50, -1);
+                        BattleUnit.drawUnit(this.game.actors[i], g, BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game), leftX + shift - this.game.heroSlideX[i] + this.game.heroOffsetX[i], leftTop + rowHeight * i + 50, -1);
                     } else {
-                        BattleUnit.drawUnit(this.game.actors[i], g, BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game), leftX - this.game.hitMask[i] + this.game.iconOffsets[i], leftTop + rowHeight * i + 50, -1);
+                        BattleUnit.drawUnit(this.game.actors[i], g, BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game), leftX - this.game.heroSlideX[i] + this.game.heroOffsetX[i], leftTop + rowHeight * i + 50, -1);
                     }
 
                     this.game.actors[i].width = Animation.frameSize(BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game), this.game.actors[i].actionStep, this.game.actors[i].actionCounter)[0];
                     this.game.actors[i].height = Animation.frameSize(BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game), this.game.actors[i].actionStep, this.game.actors[i].actionCounter)[1];
-                    this.game.actors[i].posX = leftX - this.game.hitMask[i];
+                    this.game.actors[i].posX = leftX - this.game.heroSlideX[i];
                     this.game.actors[i].posY = leftTop + rowHeight * i + 45;
                 }
             }
@@ -150,14 +150,14 @@ public class BattleScene {
             for (int i = 0; i < this.game.enemies.length; ++i) {
                 if (this.game.enemies[i] != null) {
                     if (this.game.enemies[i] == current) {
-                        BattleUnit.drawUnit(this.game.enemies[i], g, BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game), rightX + shift + this.game.ahWidths[i] - this.game.costCounts[i], rightTop + rowHeight * i + 50, 1);
+                        BattleUnit.drawUnit(this.game.enemies[i], g, BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game), rightX + shift + this.game.enemySlideX[i] - this.game.enemyOffsetX[i], rightTop + rowHeight * i + 50, 1);
                     } else {
-                        BattleUnit.drawUnit(this.game.enemies[i], g, BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game), rightX + this.game.ahWidths[i] - this.game.costCounts[i], rightTop + rowHeight * i + 50, 1);
+                        BattleUnit.drawUnit(this.game.enemies[i], g, BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game), rightX + this.game.enemySlideX[i] - this.game.enemyOffsetX[i], rightTop + rowHeight * i + 50, 1);
                     }
 
                     this.game.enemies[i].width = Animation.frameSize(BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game), this.game.enemies[i].actionStep, this.game.enemies[i].actionCounter)[0];
                     this.game.enemies[i].height = Animation.frameSize(BattleUnit.getAnimation(this.game.enemies[i].monsterId, this.game), this.game.enemies[i].actionStep, this.game.enemies[i].actionCounter)[1];
-                    this.game.enemies[i].posX = rightX + this.game.ahWidths[i];
+                    this.game.enemies[i].posX = rightX + this.game.enemySlideX[i];
                     this.game.enemies[i].posY = rightTop + rowHeight * i + 45;
                 }
             }
@@ -473,12 +473,12 @@ public class BattleScene {
             int done = 1;
             int step = 10;
 
-            for (int i = 0; i < this.game.ahWidths.length; ++i) {
-                if (this.game.ahWidths[i] != 0) {
+            for (int i = 0; i < this.game.enemySlideX.length; ++i) {
+                if (this.game.enemySlideX[i] != 0) {
                     done = 0;
-                    this.game.ahWidths[i] -= step;
-                    if (this.game.ahWidths[i] < 0) {
-                        this.game.ahWidths[i] = 0;
+                    this.game.enemySlideX[i] -= step;
+                    if (this.game.enemySlideX[i] < 0) {
+                        this.game.enemySlideX[i] = 0;
                     }
                     break;
                 }
@@ -487,12 +487,12 @@ public class BattleScene {
             if (done != 0) {
                 done = 1;
 
-                for (int i = 0; i < this.game.hitMask.length; ++i) {
-                    if (this.game.hitMask[i] != 0) {
+                for (int i = 0; i < this.game.heroSlideX.length; ++i) {
+                    if (this.game.heroSlideX[i] != 0) {
                         done = 0;
-                        this.game.hitMask[i] -= step;
-                        if (this.game.hitMask[i] < 0) {
-                            this.game.hitMask[i] = 0;
+                        this.game.heroSlideX[i] -= step;
+                        if (this.game.heroSlideX[i] < 0) {
+                            this.game.heroSlideX[i] = 0;
                         }
                         break;
                     }
@@ -1693,7 +1693,7 @@ public class BattleScene {
 
             if (replaced) {
                 this.game.actors[slot] = this.game.selectedHero;
-                this.game.hitMask[slot] = Animation.frameSize(BattleUnit.getAnimation(this.game.selectedHero.monsterId, this.game), this.game.selectedHero.actionStep, this.game.selectedHero.actionCounter)[0] + 30;
+                this.game.heroSlideX[slot] = Animation.frameSize(BattleUnit.getAnimation(this.game.selectedHero.monsterId, this.game), this.game.selectedHero.actionStep, this.game.selectedHero.actionCounter)[0] + 30;
                 BattleUnit.startSlideIn(this.game.selectedHero, -1);
                 this.game.showNotice(String.valueOf(this.game.cardName(this.game.selectedHero, true)).concat(" 加入战斗"));
             } else {
@@ -1719,7 +1719,7 @@ public class BattleScene {
 
             if (replaced) {
                 this.game.enemies[slot] = this.game.targetHero;
-                this.game.ahWidths[slot] = Animation.frameSize(BattleUnit.getAnimation(this.game.targetHero.monsterId, this.game), this.game.targetHero.actionStep, this.game.targetHero.actionCounter)[0] + 30;
+                this.game.enemySlideX[slot] = Animation.frameSize(BattleUnit.getAnimation(this.game.targetHero.monsterId, this.game), this.game.targetHero.actionStep, this.game.targetHero.actionCounter)[0] + 30;
                 BattleUnit.startSlideIn(this.game.targetHero, 1);
                 this.game.showNotice(String.valueOf(this.game.cardName(this.game.targetHero, true)).concat(" 加入战斗"));
             } else {

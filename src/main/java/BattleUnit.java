@@ -532,16 +532,16 @@ public class BattleUnit
 	
 	/**
 	 * Grows the unit's column width by 15 each tick until it reaches the frame width plus 30, then
-	 * moves to state 8. A side of -1 selects the colWidths side, and any other value selects
-	 * rightNameWidths.
+	 * moves to state 8. A side of -1 selects heroSlideX, and any other value selects
+	 * enemySlideX.
 	 */
 	static void updateSlideOut(final BattleUnit data)
 	{
 		if (data.side == -1)
 		{
 			final int idx = data.battle.indexOfUnit(data, true);
-			data.battle.hitMask[idx] += 15;
-			if (data.battle.hitMask[idx] >= Animation.frameSize(getAnimation(data.monsterId, data.battle), data.battle.actors[idx].actionStep, data.battle.actors[idx].actionCounter)[0] + 30)
+			data.battle.heroSlideX[idx] += 15;
+			if (data.battle.heroSlideX[idx] >= Animation.frameSize(getAnimation(data.monsterId, data.battle), data.battle.actors[idx].actionStep, data.battle.actors[idx].actionCounter)[0] + 30)
 			{
 				data.state = 8;
 			}
@@ -549,8 +549,8 @@ public class BattleUnit
 		else
 		{
 			final int idx = data.battle.indexOfUnit(data, false);
-			data.battle.ahWidths[idx] += 15;
-			if (data.battle.ahWidths[idx] >= Animation.frameSize(getAnimation(data.battle.enemies[idx].monsterId, data.battle), data.battle.enemies[idx].actionStep, data.battle.enemies[idx].actionCounter)[0] + 30)
+			data.battle.enemySlideX[idx] += 15;
+			if (data.battle.enemySlideX[idx] >= Animation.frameSize(getAnimation(data.battle.enemies[idx].monsterId, data.battle), data.battle.enemies[idx].actionStep, data.battle.enemies[idx].actionCounter)[0] + 30)
 			{
 				data.state = 8;
 			}
@@ -567,10 +567,10 @@ public class BattleUnit
 		if (data.side == -1)
 		{
 			final int idx = data.battle.indexOfUnit(data, true);
-			data.battle.hitMask[idx] -= value;
-			if (data.battle.hitMask[idx] < 0)
+			data.battle.heroSlideX[idx] -= value;
+			if (data.battle.heroSlideX[idx] < 0)
 			{
-				data.battle.hitMask[idx] = 0;
+				data.battle.heroSlideX[idx] = 0;
 				data.hasActed = false;
 				resetAction(data);
 			}
@@ -578,10 +578,10 @@ public class BattleUnit
 		else
 		{
 			final int idx = data.battle.indexOfUnit(data, false);
-			data.battle.ahWidths[idx] -= value;
-			if (data.battle.ahWidths[idx] < 0)
+			data.battle.enemySlideX[idx] -= value;
+			if (data.battle.enemySlideX[idx] < 0)
 			{
-				data.battle.ahWidths[idx] = 0;
+				data.battle.enemySlideX[idx] = 0;
 				data.hasActed = false;
 				resetAction(data);
 			}

@@ -204,12 +204,12 @@ public class GameScreen implements Screen
 	Image battleBackgroundImage = null;
 
 	boolean active = true;
-	int[] hitMask = new int[attackMaxMan];
+	int[] heroSlideX = new int[attackMaxMan];
 
-	int[] iconOffsets = new int[attackMaxMan];
+	int[] heroOffsetX = new int[attackMaxMan];
 
-	int[] ahWidths = new int[attackMaxMan];
-	int[] costCounts = new int[attackMaxMan];
+	int[] enemySlideX = new int[attackMaxMan];
+	int[] enemyOffsetX = new int[attackMaxMan];
     boolean selecting = false;
 
 	boolean animating = false;
@@ -9987,11 +9987,11 @@ public class GameScreen implements Screen
 		BattleUnit.resetStrike();
 		System.gc();
 
-		for (int idx = 0; idx < iconOffsets.length; idx++)
-			iconOffsets[idx] = MathUtil.randomInt(random, 10);
+		for (int idx = 0; idx < heroOffsetX.length; idx++)
+			heroOffsetX[idx] = MathUtil.randomInt(random, 10);
 
-		for (int idx = 0; idx < costCounts.length; idx++) {
-			costCounts[idx] = MathUtil.randomInt(random, 10);
+		for (int idx = 0; idx < enemyOffsetX.length; idx++) {
+			enemyOffsetX[idx] = MathUtil.randomInt(random, 10);
 
 		}
 
@@ -10075,9 +10075,9 @@ public class GameScreen implements Screen
 			focusIndex = 45;
 
 		// Gap is frame width plus 30; slots left null keep the value they had before.
-		for (int idx = 0; idx < hitMask.length; idx++) {
+		for (int idx = 0; idx < heroSlideX.length; idx++) {
 			if (actors[idx] != null) {
-				hitMask[idx] = Animation.frameSize(
+				heroSlideX[idx] = Animation.frameSize(
 						BattleUnit.getAnimation(actors[idx].monsterId,
 										this),
 								actors[idx].actionStep,
@@ -10085,9 +10085,9 @@ public class GameScreen implements Screen
 			}
 		}
 
-		for (int idx = 0; idx < ahWidths.length; idx++) {
+		for (int idx = 0; idx < enemySlideX.length; idx++) {
 			if (enemies[idx] != null) {
-				ahWidths[idx] = Animation.frameSize(BattleUnit.getAnimation(enemies[idx].monsterId, this),
+				enemySlideX[idx] = Animation.frameSize(BattleUnit.getAnimation(enemies[idx].monsterId, this),
 						enemies[idx].actionStep, enemies[idx].actionCounter)[0] + 30;
 			}
 		}

@@ -186,7 +186,7 @@ public class BattleJobsTest {
         assertSame(hero(), g.actors[1]);
         waitTurn();
         for (int i = 0; i < GameScreen.attackMaxMan; i++)
-            assertTrue(g.ahWidths[i] == 0 && g.hitMask[i] == 0);
+            assertTrue(g.enemySlideX[i] == 0 && g.heroSlideX[i] == 0);
         assertEquals(g.headerHeight, g.panelHeight);
         paints();
     }
