@@ -366,7 +366,7 @@ public class GameScreen implements Screen
     int enemyX = 0;
     int enemyY = 0;
     int listTop = 0;
-    int listIndex = 0;
+    int introTextY = 0;
     int listCount = 0;
     int shopTop = 0;
     int shopIndex = 0;
@@ -10208,17 +10208,17 @@ public class GameScreen implements Screen
             int fontHeight = GameCanvas.font.getHeight();
             // Without a banner the text block is centred vertically, but starts no higher than
             // y=10. With 208 px height, 4 lines and a 16 px font it starts at 72.
-            listIndex = (canvas.getHeight() - introLines.length * fontHeight) / 2;
-            if(listIndex < 10) {
-                listIndex = 10;
+            introTextY = (canvas.getHeight() - introLines.length * fontHeight) / 2;
+            if(introTextY < 10) {
+                introTextY = 10;
             }
         } else {
             graphics.drawImage(bannerImage, (canvas.getWidth() - bannerImage.getWidth()) / 2, 5, 0);
 
-            listIndex = 10 + bannerImage.getHeight();
+            introTextY = 10 + bannerImage.getHeight();
         }
 
-        int visibleLines = (canvas.getHeight() - listIndex) / lineHeight;
+        int visibleLines = (canvas.getHeight() - introTextY) / lineHeight;
 
         int offsetX = 0;
         // introLine is the line being typed, cursorX the character within it, and
@@ -10246,7 +10246,7 @@ public class GameScreen implements Screen
                 offsetX += 2 * GameCanvas.font.stringWidth(introLines[line + introTopLine].substring(0 + ch, 1 + ch));
 
                 graphics.setColor(introColor);
-                graphics.drawString(introLines[line + introTopLine].substring(0 + ch, 1 + ch), introShiftX + offsetX, listIndex + line * lineHeight, 0);
+                graphics.drawString(introLines[line + introTopLine].substring(0 + ch, 1 + ch), introShiftX + offsetX, introTextY + line * lineHeight, 0);
 
 
             }
