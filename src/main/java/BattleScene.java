@@ -35,7 +35,7 @@ public class BattleScene {
             }
         }
 
-        int leftX = this.game.focusIndex;
+        int leftX = this.game.fieldMargin;
         int leftTop = 30;
         if (GameScreen.canvas.getHeight() > 300) {
             leftTop = 75 + fieldHeight / 5;
@@ -52,11 +52,11 @@ public class BattleScene {
             leftTop += 30;
         }
 
-        int rightX = GameScreen.canvas.getWidth() - this.game.focusIndex;
+        int rightX = GameScreen.canvas.getWidth() - this.game.fieldMargin;
         int rightTop = leftTop;
-        // After game over, the field flashes a random color each frame. Case 3 leaves the current
-        // color, which is black from the clear above.
-        if (this.game.gameOver) {
+        // After a critical hit, the field flashes a random color each frame. Case 3 leaves the
+        // current color, which is black from the clear above.
+        if (this.game.criticalFlash) {
             switch (MathUtil.randomInt(GameScreen.random, 4)) {
                 case 0:
                     g.setColor(0, 0, 0);

@@ -490,7 +490,7 @@ public class BattleUnit
 	 */
 	static void startHit(final BattleUnit data, final int val, final ItemEffect skill, final boolean critical)
 	{
-		data.battle.gameOver = critical;
+		data.battle.criticalFlash = critical;
 		// A condition of kind 2 is cleared before any new skill is applied.
 		if (data.condition != null && data.condition.kind == 2)
 		{
@@ -777,7 +777,7 @@ public class BattleUnit
 		}
 		if (unit.delay <= 0)
 		{
-			unit.battle.gameOver = false;
+			unit.battle.criticalFlash = false;
 			final boolean died = applyDamage(unit, unit.pendingDamage);
 			unit.pendingDamage = 0;
 			if (!died)

@@ -215,7 +215,7 @@ public class GameScreen implements Screen
 	boolean animating = false;
     int animationIndex2 = 0;
     int dragOffset = 0;
-    int focusIndex = 0;
+    int fieldMargin = 0;
 
 	Image sideMarkImage = null;
 	Image ballImage = null;
@@ -348,7 +348,7 @@ public class GameScreen implements Screen
     // player, -1 enemy, 0 none), the sliding panel, the target side and mode, the capture timer,
     // the reserve-list cursor and the status popup, the active units' positions.
     boolean finished = false;
-    boolean gameOver = false;
+    boolean criticalFlash = false;
     boolean onHeroSide = false;
     boolean playerControlled = false;
     int resultCode = 0;
@@ -10068,11 +10068,11 @@ public class GameScreen implements Screen
 
 		// A width of exactly 170 falls to the last branch and gets 45.
 		if (width < 170) {
-			focusIndex = 10;
+			fieldMargin = 10;
 		} else if (width > 170 && width < 220)
-			focusIndex = 30;
+			fieldMargin = 30;
 		else
-			focusIndex = 45;
+			fieldMargin = 45;
 
 		// Gap is frame width plus 30; slots left null keep the value they had before.
 		for (int idx = 0; idx < heroSlideX.length; idx++) {
