@@ -216,17 +216,17 @@ public class BattleScene {
                 int cursorY;
                 int transform;
                 if (stage < GameScreen.attackMaxMan) {
-                    cursorX = leftX + 10 + (!this.game.finished ? GameScreen.blinkTick / 6 % 2 * 2 : 0);
+                    cursorX = leftX + 10 + (!this.game.commandMenuOpen ? GameScreen.blinkTick / 6 % 2 * 2 : 0);
                     cursorY = leftTop + stage * rowHeight + 50 - size[1] / 2 - 10;
                     transform = 2;
                 } else {
-                    cursorX = rightX - 15 - 10 - (!this.game.finished ? GameScreen.blinkTick / 6 % 2 * 2 : 0);
+                    cursorX = rightX - 15 - 10 - (!this.game.commandMenuOpen ? GameScreen.blinkTick / 6 % 2 * 2 : 0);
                     cursorY = rightTop + (this.game.stage - GameScreen.attackMaxMan) * rowHeight + 50 - size[1] / 2 - 10;
                     transform = 0;
                 }
 
                 MathUtil.drawRegionAt(g, transform, GameScreen.cursorImage, cursorX + shift, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
-                if (this.game.stage < GameScreen.attackMaxMan && this.game.finished) {
+                if (this.game.stage < GameScreen.attackMaxMan && this.game.commandMenuOpen) {
                     this.showCard(g, cursorX, cursorY, this.game.menuItems[GameScreen.menuCursor]);
                 }
 
@@ -234,7 +234,7 @@ public class BattleScene {
                 g.setColor(color);
                 // The ready marker appears only while no menu is open and the highlighted left
                 // unit can still act this round.
-                if (!this.game.finished && this.game.stage < GameScreen.attackMaxMan && !this.game.actors[this.game.stage].hasActed && this.canAct(this.game.actors[this.game.stage])) {
+                if (!this.game.commandMenuOpen && this.game.stage < GameScreen.attackMaxMan && !this.game.actors[this.game.stage].hasActed && this.canAct(this.game.actors[this.game.stage])) {
                     MathUtil.drawTiledFrame(GameScreen.canvas, g, this.game.frameImage, cursorX + shift + GameScreen.cursorImage.getWidth(), cursorY - 22, 15, 32, GameScreen.blinkTick / 3 % 2);
                 }
 
@@ -529,7 +529,7 @@ public class BattleScene {
     void selectActor(BattleUnit unit) {
         this.game.selectedHero = unit;
         BattleUnit.resetAction(this.game.selectedHero);
-        this.game.finished = true;
+        this.game.commandMenuOpen = true;
         this.game.menuItems = new String[]{"普通攻击", "特技攻击", "物品行囊", "武将替换", "人物状态", "逃跑", "灭"};
         GameScreen.menuCursor = 0;
     }
@@ -537,7 +537,7 @@ public class BattleScene {
     void clearSelection() {
         this.game.selectedHero = null;
         this.game.targetHero = null;
-        this.game.finished = false;
+        this.game.commandMenuOpen = false;
         this.game.menuItems = null;
     }
 
@@ -613,7 +613,7 @@ public class BattleScene {
         // Roster input is handled only in phase 1 while the player side is acting. With the action
         // menu open, the keys drive the menu instead.
         if (this.game.phase == 1 && this.game.active) {
-            if (!this.game.finished) {
+            if (!this.game.commandMenuOpen) {
                 switch (key) {
                     case KeyCodes.KEY_RIGHT_SOFT:
                         Chest.close(this.game);

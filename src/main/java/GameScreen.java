@@ -344,10 +344,10 @@ public class GameScreen implements Screen
 
 	 int stage = 1;
     Vector effectList = new Vector();
-    // Battle state of BattleScene: the command menu is open (finished), the winner (resultCode 1
-    // player, -1 enemy, 0 none), the sliding panel, the target side and mode, the capture timer,
-    // the reserve-list cursor and the status popup, the active units' positions.
-    boolean finished = false;
+    // Battle state of BattleScene: the command menu is open (commandMenuOpen), the winner
+    // (resultCode 1 player, -1 enemy, 0 none), the sliding panel, the target side and mode, the
+    // capture timer, the reserve-list cursor and the status popup, the active units' positions.
+    boolean commandMenuOpen = false;
     boolean criticalFlash = false;
     boolean onHeroSide = false;
     boolean playerControlled = false;

@@ -91,9 +91,9 @@ public class BattleJobsTest {
     /** Fire on the highlighted own unit (unless its menu is open), then the command at index. */
     static void command(int index) {
         waitTurn();
-        if (!g.finished)
+        if (!g.commandMenuOpen)
             key(FIRE);
-        assertTrue(g.finished);
+        assertTrue(g.commandMenuOpen);
         for (int i = 0; i < 7 && GameScreen.menuCursor != index; i++)
             key(DOWN);
         assertEquals(g.menuItems[index], g.menuItems[GameScreen.menuCursor]);

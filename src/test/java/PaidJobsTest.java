@@ -134,7 +134,7 @@ public class PaidJobsTest {
         for (int i = 0; i < 80 && GameScreen.screenState != 2; i++) {
             int s = GameScreen.screenState;
             if (s == 16 && g.phase == 1 && g.active) {
-                if (!g.finished)
+                if (!g.commandMenuOpen)
                     key(FIRE);
                 while (GameScreen.menuCursor != 0)
                     key(DOWN);
