@@ -76,11 +76,11 @@ public class BattleScene {
         // In phase 1, stage indexes the combined rosters: values below attackMaxMan select a left
         // unit, the rest select a right unit. The highlighted unit steps 20 px toward the center.
         if (this.game.phase == 1) {
-            if (this.game.stage < GameScreen.attackMaxMan) {
-                current = this.game.actors[this.game.stage];
+            if (this.game.turnSlot < GameScreen.attackMaxMan) {
+                current = this.game.actors[this.game.turnSlot];
                 shift += 20;
             } else {
-                current = this.game.enemies[this.game.stage - GameScreen.attackMaxMan];
+                current = this.game.enemies[this.game.turnSlot - GameScreen.attackMaxMan];
                 shift -= 20;
             }
         }
@@ -181,7 +181,7 @@ public class BattleScene {
                 }
             }
 
-            int stage = this.game.stage;
+            int stage = this.game.turnSlot;
             if (GameScreen.screenState == 88) {
                 if (!this.game.onHeroSide) {
                     int[] size = Animation.frameSize(BattleUnit.getAnimation(this.game.actors[this.game.targetIndex].monsterId, this.game), this.game.actors[this.game.targetIndex].actionStep, this.game.actors[this.game.targetIndex].actionCounter);
@@ -200,15 +200,15 @@ public class BattleScene {
                 int side;
                 BattleUnit unit;
                 int[] size;
-                if (this.game.stage < GameScreen.attackMaxMan) {
+                if (this.game.turnSlot < GameScreen.attackMaxMan) {
                     side = -1;
-                    Animation anim = BattleUnit.getAnimation(this.game.actors[this.game.stage].monsterId, this.game);
-                    unit = this.game.actors[this.game.stage];
+                    Animation anim = BattleUnit.getAnimation(this.game.actors[this.game.turnSlot].monsterId, this.game);
+                    unit = this.game.actors[this.game.turnSlot];
                     size = Animation.frameSize(anim, unit.actionStep, unit.actionCounter);
                 } else {
                     side = 1;
-                    Animation anim = BattleUnit.getAnimation(this.game.enemies[this.game.stage - GameScreen.attackMaxMan].monsterId, this.game);
-                    unit = this.game.enemies[this.game.stage - GameScreen.attackMaxMan];
+                    Animation anim = BattleUnit.getAnimation(this.game.enemies[this.game.turnSlot - GameScreen.attackMaxMan].monsterId, this.game);
+                    unit = this.game.enemies[this.game.turnSlot - GameScreen.attackMaxMan];
                     size = Animation.frameSize(anim, unit.actionStep, unit.actionCounter);
                 }
 
@@ -221,12 +221,12 @@ public class BattleScene {
                     transform = 2;
                 } else {
                     cursorX = rightX - 15 - 10 - (!this.game.commandMenuOpen ? GameScreen.blinkTick / 6 % 2 * 2 : 0);
-                    cursorY = rightTop + (this.game.stage - GameScreen.attackMaxMan) * rowHeight + 50 - size[1] / 2 - 10;
+                    cursorY = rightTop + (this.game.turnSlot - GameScreen.attackMaxMan) * rowHeight + 50 - size[1] / 2 - 10;
                     transform = 0;
                 }
 
                 MathUtil.drawRegionAt(g, transform, GameScreen.cursorImage, cursorX + shift, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
-                if (this.game.stage < GameScreen.attackMaxMan && this.game.commandMenuOpen) {
+                if (this.game.turnSlot < GameScreen.attackMaxMan && this.game.commandMenuOpen) {
                     this.showCard(g, cursorX, cursorY, this.game.menuItems[GameScreen.menuCursor]);
                 }
 
@@ -234,7 +234,7 @@ public class BattleScene {
                 g.setColor(color);
                 // The ready marker appears only while no menu is open and the highlighted left
                 // unit can still act this round.
-                if (!this.game.commandMenuOpen && this.game.stage < GameScreen.attackMaxMan && !this.game.actors[this.game.stage].hasActed && this.canAct(this.game.actors[this.game.stage])) {
+                if (!this.game.commandMenuOpen && this.game.turnSlot < GameScreen.attackMaxMan && !this.game.actors[this.game.turnSlot].hasActed && this.canAct(this.game.actors[this.game.turnSlot])) {
                     MathUtil.drawTiledFrame(GameScreen.canvas, g, this.game.frameImage, cursorX + shift + GameScreen.cursorImage.getWidth(), cursorY - 22, 15, 32, GameScreen.blinkTick / 3 % 2);
                 }
 
@@ -522,7 +522,7 @@ public class BattleScene {
 
     void startPlayerTurn() {
         this.game.phase = 1;
-        this.game.stage = this.firstAliveIndex(this.game.actors);
+        this.game.turnSlot = this.firstAliveIndex(this.game.actors);
         this.clearSelection();
     }
 
@@ -623,44 +623,44 @@ public class BattleScene {
                     case KeyCodes.KEY_5:
                         // Selecting falls through to default's break. Only left units that have
                         // not acted and can act open the menu.
-                        if (this.game.stage < GameScreen.attackMaxMan && !this.game.actors[this.game.stage].hasActed && this.canAct(this.game.actors[this.game.stage])) {
-                            this.selectActor(this.game.actors[this.game.stage]);
+                        if (this.game.turnSlot < GameScreen.attackMaxMan && !this.game.actors[this.game.turnSlot].hasActed && this.canAct(this.game.actors[this.game.turnSlot])) {
+                            this.selectActor(this.game.actors[this.game.turnSlot]);
                         }
                     default:
                         break;
                     case KeyCodes.KEY_RIGHT:
                     case KeyCodes.KEY_6:
-                        if (this.game.stage < GameScreen.attackMaxMan) {
+                        if (this.game.turnSlot < GameScreen.attackMaxMan) {
                             // Jumping across sides keeps the row. If that slot is empty, it
                             // re-dispatches a down key to find the next occupied row.
-                            this.game.stage += GameScreen.attackMaxMan;
-                            if (this.game.enemies[this.game.stage - GameScreen.attackMaxMan] == null) {
+                            this.game.turnSlot += GameScreen.attackMaxMan;
+                            if (this.game.enemies[this.game.turnSlot - GameScreen.attackMaxMan] == null) {
                                 this.handleKey(KeyCodes.KEY_DOWN);
                             }
                         }
                         break;
                     case KeyCodes.KEY_LEFT:
                     case KeyCodes.KEY_4:
-                        if (this.game.stage >= GameScreen.attackMaxMan) {
-                            this.game.stage -= GameScreen.attackMaxMan;
-                            if (this.game.actors[this.game.stage] == null) {
+                        if (this.game.turnSlot >= GameScreen.attackMaxMan) {
+                            this.game.turnSlot -= GameScreen.attackMaxMan;
+                            if (this.game.actors[this.game.turnSlot] == null) {
                                 this.handleKey(KeyCodes.KEY_DOWN);
                             }
                         }
                         break;
                     case KeyCodes.KEY_DOWN:
                     case KeyCodes.KEY_8:
-                        if (this.game.stage >= GameScreen.attackMaxMan) {
+                        if (this.game.turnSlot >= GameScreen.attackMaxMan) {
                             offset = GameScreen.attackMaxMan;
                         }
 
                         // Stage is turned into a row, advanced with wraparound past empty slots,
                         // then the side offset is added back. If the row has no units, the while
                         // never ends.
-                        this.game.stage -= offset;
-                        ++this.game.stage;
-                        if (this.game.stage >= GameScreen.attackMaxMan) {
-                            this.game.stage = 0;
+                        this.game.turnSlot -= offset;
+                        ++this.game.turnSlot;
+                        if (this.game.turnSlot >= GameScreen.attackMaxMan) {
+                            this.game.turnSlot = 0;
                         }
 
                         if (offset > 0) {
@@ -669,25 +669,25 @@ public class BattleScene {
                             row = this.game.actors;
                         }
 
-                        while (row[this.game.stage] == null) {
-                            ++this.game.stage;
-                            if (this.game.stage >= GameScreen.attackMaxMan) {
-                                this.game.stage = 0;
+                        while (row[this.game.turnSlot] == null) {
+                            ++this.game.turnSlot;
+                            if (this.game.turnSlot >= GameScreen.attackMaxMan) {
+                                this.game.turnSlot = 0;
                             }
                         }
 
-                        this.game.stage += offset;
+                        this.game.turnSlot += offset;
                         break;
                     case KeyCodes.KEY_UP:
                     case KeyCodes.KEY_2:
-                        if (this.game.stage >= GameScreen.attackMaxMan) {
+                        if (this.game.turnSlot >= GameScreen.attackMaxMan) {
                             offset = GameScreen.attackMaxMan;
                         }
 
-                        this.game.stage -= offset;
-                        --this.game.stage;
-                        if (this.game.stage < 0) {
-                            this.game.stage = GameScreen.attackMaxMan - 1;
+                        this.game.turnSlot -= offset;
+                        --this.game.turnSlot;
+                        if (this.game.turnSlot < 0) {
+                            this.game.turnSlot = GameScreen.attackMaxMan - 1;
                         }
 
                         if (offset > 0) {
@@ -696,14 +696,14 @@ public class BattleScene {
                             row = this.game.actors;
                         }
 
-                        while (row[this.game.stage] == null) {
-                            --this.game.stage;
-                            if (this.game.stage < 0) {
-                                this.game.stage = GameScreen.attackMaxMan - 1;
+                        while (row[this.game.turnSlot] == null) {
+                            --this.game.turnSlot;
+                            if (this.game.turnSlot < 0) {
+                                this.game.turnSlot = GameScreen.attackMaxMan - 1;
                             }
                         }
 
-                        this.game.stage += offset;
+                        this.game.turnSlot += offset;
                 }
             } else {
                 switch (key) {
@@ -969,7 +969,7 @@ public class BattleScene {
     }
 
     void executeAction() {
-        switch (this.game.stage) {
+        switch (this.game.turnSlot) {
             case 0:
                 this.beginFadeOut();
                 this.resolveRound();

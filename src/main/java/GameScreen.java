@@ -342,7 +342,7 @@ public class GameScreen implements Screen
 
 	 int phase = 0;
 
-	 int stage = 1;
+	 int turnSlot = 1;
     Vector effectList = new Vector();
     // Battle state of BattleScene: the command menu is open (commandMenuOpen), the winner
     // (resultCode 1 player, -1 enemy, 0 none), the sliding panel, the target side and mode, the
@@ -10092,7 +10092,7 @@ public class GameScreen implements Screen
 			}
 		}
 
-		stage = 0;
+		turnSlot = 0;
 		addGauge(10, false);
 
 		addGauge(10, false);
