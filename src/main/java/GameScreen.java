@@ -184,7 +184,7 @@ public class GameScreen implements Screen
 
     static int lineCursor = 0;
 
-	Sprite activeObject = null;
+	Sprite speaker = null;
     static Image panelCornerImage = null;
     static Image cornerTopImage = null;
     static Image borderTopImage = null;
@@ -4955,7 +4955,7 @@ public class GameScreen implements Screen
 		}
 		int cornerWidth = 14;
 
-		if (activeObject != null && headImage != null)
+		if (speaker != null && headImage != null)
 		{
 			if (headImage.getWidth() >= 50)
 				graphics.drawImage(headImage, messageWidth,
@@ -4969,7 +4969,7 @@ public class GameScreen implements Screen
 			}
 		}
 
-		String name = activeObject == null ? "" : getManName(activeObject.id);
+		String name = speaker == null ? "" : getManName(speaker.id);
 		int width = GameCanvas.font.stringWidth(name) + 10;
 		int x = canvas.getWidth() - width;
 		int y = canvas.getHeight() - fullHeight - GameCanvas.font.getHeight() - 8;
@@ -6698,8 +6698,8 @@ public class GameScreen implements Screen
 				releaseCallback(currentCommand);
 				advanceQueue();
 			}
-			if (activeObject != null) {
-				Sprite.setState(activeObject, -1);
+			if (speaker != null) {
+				Sprite.setState(speaker, -1);
 			}
 
 			flashOn = false;
@@ -6721,14 +6721,14 @@ public class GameScreen implements Screen
 					if (lineCursor >= lines.length) 
 					{
 						lines = null;
-						if (activeObject != null) {
-							Sprite.setState(activeObject, -1);
+						if (speaker != null) {
+							Sprite.setState(speaker, -1);
 						}
 						if (currentCommand != null) 
 						{
 							releaseCallback(currentCommand);
 		
-							activeObject = null;
+							speaker = null;
 							advanceQueue();
 						}
 						else
@@ -7219,7 +7219,7 @@ public class GameScreen implements Screen
      */
     void showSpeech(String text, Sprite sprite, boolean saveState) {
         headImage = null;
-        activeObject = sprite;
+        speaker = sprite;
         headImage = getManHead(sprite.id);
         messageWidth = canvas.getWidth();
         // When the text contains this marker, the whole text is replaced by one of five fixed
@@ -7243,7 +7243,7 @@ public class GameScreen implements Screen
             }
         }
 
-        if (activeObject != null) {
+        if (speaker != null) {
             Sprite.setState(sprite, 3);
         }
 
@@ -7515,7 +7515,7 @@ public class GameScreen implements Screen
 
     void handleSpeech(Message notice, Sprite sprite) {
         currentCommand = notice;
-        activeObject = sprite;
+        speaker = sprite;
         // Two spaces are appended to the text. Passing false to showSpeech keeps this message out
         // of stateStack.
         String text = String.valueOf(notice.text).concat("  ");

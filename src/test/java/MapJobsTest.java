@@ -239,7 +239,7 @@ public class MapJobsTest {
         int reputation = g.reputation;
         GameHarness.key(FIRE);
         GameHarness.waitState(3);
-        assertSame(g.npcs[0], g.activeObject);
+        assertSame(g.npcs[0], g.speaker);
         assertEquals("村长", g.getManName(2));
         assertNotNull(g.headImage);
         assertEquals("少侠来得正好！近来东边山野里有一伙山贼作乱，还请少侠出手相助。  ", GameScreen.lines[0]);
@@ -250,7 +250,7 @@ public class MapJobsTest {
         GameHarness.waitFor("whole line", () -> g.charIndex == GameScreen.lines[0].length());
         GameHarness.key(FIRE);
         GameHarness.waitFor("his answer", () -> GameScreen.lines != null && GameScreen.lines[0].startsWith("村长放心"));
-        assertSame(hero(), g.activeObject);
+        assertSame(hero(), g.speaker);
         says("村长放心，此事包在我身上。");
         notice("完成任务 [初入江湖]");
         notice("接受了 [剿灭山贼] 任务,0键可以查看任务清单");
