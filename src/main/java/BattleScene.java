@@ -295,7 +295,7 @@ public class BattleScene {
                 g.drawImage(this.game.attackFrame, left, top, 0);
             }
 
-            MathUtil.drawTiledFrame(this.canvas, g, this.game.foregroundLayer, left + 9 + jitterX, top + jitterY + 9, 26, 26, GameScreen.menuCursor);
+            MathUtil.drawTiledFrame(this.canvas, g, this.game.commandIcons, left + 9 + jitterX, top + jitterY + 9, 26, 26, GameScreen.menuCursor);
         }
     }
 

@@ -602,7 +602,7 @@ public class GameScreen implements Screen
 	    static int barSteps = 1;
 
 	    Image itemIcon = null;
-	    Image foregroundLayer = null;
+	    Image commandIcons = null;
 	int introLine = 0;
 	    int iconIndex;
 	    Image bannerImage = null;
@@ -1735,7 +1735,7 @@ public class GameScreen implements Screen
 		System.gc();
 		battleBackgroundImage = null;
 		attackFrame = null;
-		foregroundLayer = null;
+		commandIcons = null;
 		ballImage = null;
 		System.gc();
 
@@ -9972,7 +9972,7 @@ public class GameScreen implements Screen
 		}
 
 		attackFrame = MathUtil.loadImage(attackFrame, "/attack/attackframe.png");
-		foregroundLayer = MathUtil.loadImage(foregroundLayer, "/attack/sel.png");
+		commandIcons = MathUtil.loadImage(commandIcons, "/attack/sel.png");
 		addGauge(10, false);
 		// While busy, battleUnits is kept as it is and no new enemies are added.
 		if (!busy)
