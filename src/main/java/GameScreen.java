@@ -486,7 +486,7 @@ public class GameScreen implements Screen
 
 	    String[] menuLabels = null;
 
-	    int groupIndex = 0;
+	    int choiceCursor = 0;
 
 	    int pendingEvent = 0;
 
@@ -1416,7 +1416,7 @@ public class GameScreen implements Screen
 					// The script for the highlighted option is looked up before releaseCallback
 					// and advanceQueue run, so the choice is kept after the command is let go.
 					Vector script = ((MenuCommand) currentCommand).scripts
-							.lookup(((MenuCommand) currentCommand).options[groupIndex]);
+							.lookup(((MenuCommand) currentCommand).options[choiceCursor]);
 					releaseCallback(currentCommand);
 					advanceQueue();
 					actionScript = script;
@@ -1429,7 +1429,7 @@ public class GameScreen implements Screen
 			case KeyCodes.KEY_5: {
 				if (currentCommand != null) {
 					Vector script = ((MenuCommand) currentCommand).scripts
-							.lookup(((MenuCommand) currentCommand).options[groupIndex]);
+							.lookup(((MenuCommand) currentCommand).options[choiceCursor]);
 					releaseCallback(currentCommand);
 					advanceQueue();
 					actionScript = script;
@@ -1439,17 +1439,17 @@ public class GameScreen implements Screen
 			}
 			case KeyCodes.KEY_DOWN:
 			case KeyCodes.KEY_8: {
-				groupIndex++;
-				if (groupIndex >= menuLabels.length) {
-					groupIndex = 0;
+				choiceCursor++;
+				if (choiceCursor >= menuLabels.length) {
+					choiceCursor = 0;
 				}
 				break;
 			}
 			case KeyCodes.KEY_UP:
 			case KeyCodes.KEY_2: {
-				groupIndex--;
-				if (groupIndex < 0) {
-					groupIndex = menuLabels.length - 1;
+				choiceCursor--;
+				if (choiceCursor < 0) {
+					choiceCursor = menuLabels.length - 1;
 				}
 				break;
 			}
@@ -3534,7 +3534,7 @@ public class GameScreen implements Screen
             // px cursor at its left.
             int optionX = canvas.getWidth() - (GameCanvas.font.stringWidth(menuLabels[option]) - 20) >> 1;
             drawOutlinedText(graphics, menuLabels[option], optionX, y, 16777215, 0);
-            if (option == groupIndex) {
+            if (option == choiceCursor) {
                 // The cursor bobs one pixel every three frames.
                 graphics.drawImage(cursorImage, optionX - 20 + blinkTick / 3 % 2, y, 0);
             }
@@ -6389,7 +6389,7 @@ public class GameScreen implements Screen
 		setFade(0, 0, 200);
 		messageText = text;
 		this.menuLabels = menuLabels;
-		groupIndex = 0;
+		choiceCursor = 0;
 		screenState = 12;
 	}
 	

@@ -362,11 +362,11 @@ public class MapJobsTest {
         assertEquals("要算上一卦吗？", GameScreen.messageText);
         assertArrayEquals(new String[] {"算一卦", "不必了"}, g.menuLabels);
         GameHarness.key(DOWN);
-        assertEquals(1, g.groupIndex);
+        assertEquals(1, g.choiceCursor);
         GameHarness.key(DOWN);
-        assertEquals(0, g.groupIndex);
+        assertEquals(0, g.choiceCursor);
         GameHarness.key(UP);
-        assertEquals(1, g.groupIndex);
+        assertEquals(1, g.choiceCursor);
         GameHarness.key(UP);
         long gold = GameScreen.gold;
         // 算一卦 plays row 51: enough gold, so row 53 takes 10 and shows the verse full screen.
