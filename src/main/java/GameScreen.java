@@ -472,7 +472,7 @@ public class GameScreen implements Screen
 	    String blockKeys = "";
 	    Vector buildings = new Vector();
 
-	    Vector explosions = new Vector();
+	    Vector cellLinkRecords = new Vector();
 	    Vector messages = new Vector();
 
 	    Vector buffs = new Vector();
@@ -889,7 +889,7 @@ public class GameScreen implements Screen
 	    this.blockKeys = "";
 	    this.enemyList.removeAllElements();
 	    this.messages2.removeAllElements();
-	    this.explosions.removeAllElements();
+	    this.cellLinkRecords.removeAllElements();
 	    this.buildings.removeAllElements();
 	    this.messages.removeAllElements();
 
@@ -5752,8 +5752,8 @@ public class GameScreen implements Screen
         if (buildings != null) {
         	buildings.removeAllElements();
         }
-        if (explosions != null) {
-        	explosions.removeAllElements();
+        if (cellLinkRecords != null) {
+        	cellLinkRecords.removeAllElements();
         }
         if (messages != null) {
         	messages.removeAllElements();
@@ -8387,7 +8387,7 @@ public class GameScreen implements Screen
         buildings.removeAllElements();
         messages2.removeAllElements();
         messages.removeAllElements();
-        explosions.removeAllElements();
+        cellLinkRecords.removeAllElements();
         level++;
         releaseCallback(unit);
         advanceQueue();
@@ -8452,7 +8452,7 @@ public class GameScreen implements Screen
         // Stored as "kind*text"; resetEvents clears these records together with the other event
         // lists.
         String content = String.valueOf(new StringBuffer(String.valueOf(cellId)).append("*").append(linkData));
-        explosions.addElement(content);
+        cellLinkRecords.addElement(content);
         parseCellLinks(cellId, linkData);
         releaseCallback(message);
         advanceQueue();

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
  * soundOn, player name, mapId, centerX, centerY, facing, gold, level, speedMultiplier,
  * difficulty, reputation, initPlace, maxLevel, attackMaxMan, allAttackMaxMan, levelFlags,
  * keyFlags, seenMonsters, the party (units), the bag (buckets), the quests (activeEvents,
- * dialogAnswers), the flag lists buildings, messages, explosions, openedChests, and blockKeys.
+ * dialogAnswers), the flag lists buildings, messages, cellLinkRecords, openedChests, and blockKeys.
  */
 public class SavedGame {
     GameScreen game;
@@ -110,7 +110,7 @@ public class SavedGame {
         writeTasks(out, game.dialogAnswers);
         writeStrings(out, game.buildings);
         writeStrings(out, game.messages);
-        writeStrings(out, game.explosions);
+        writeStrings(out, game.cellLinkRecords);
         writeStrings(out, game.openedChests);
         out.writeUTF(game.blockKeys);
     }
@@ -151,12 +151,12 @@ public class SavedGame {
         readTasks(in, game.dialogAnswers);
         readStrings(in, game.buildings);
         readStrings(in, game.messages);
-        readStrings(in, game.explosions);
+        readStrings(in, game.cellLinkRecords);
         readStrings(in, game.openedChests);
         game.blockKeys = in.readUTF();
         // Each "kind*text" record changed a cell's links when it was logged; they are set again.
-        for (int i = 0; i < game.explosions.size(); i++) {
-            String record = (String) game.explosions.elementAt(i);
+        for (int i = 0; i < game.cellLinkRecords.size(); i++) {
+            String record = (String) game.cellLinkRecords.elementAt(i);
             int star = record.indexOf("*");
             game.parseCellLinks(Integer.parseInt(record.substring(0, star)), record.substring(star + 1));
         }
