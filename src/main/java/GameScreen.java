@@ -470,10 +470,10 @@ public class GameScreen implements Screen
 	    Vector deadList = new Vector();
 	    Vector messages2 = new Vector();
 	    String blockKeys = "";
-	    Vector buildings = new Vector();
+	    Vector flagKeys = new Vector();
 
 	    Vector cellLinkRecords = new Vector();
-	    Vector messages = new Vector();
+	    Vector flagPairs = new Vector();
 
 	    Vector buffs = new Vector();
 
@@ -890,8 +890,8 @@ public class GameScreen implements Screen
 	    this.enemyList.removeAllElements();
 	    this.messages2.removeAllElements();
 	    this.cellLinkRecords.removeAllElements();
-	    this.buildings.removeAllElements();
-	    this.messages.removeAllElements();
+	    this.flagKeys.removeAllElements();
+	    this.flagPairs.removeAllElements();
 
 	    // The speed passed here is moveSpeed after it was already scaled, times animationSpeed
 	    // again: a file value of 2 gives 2 when animationSpeed is 1, but 8 when it is 2.
@@ -5749,14 +5749,14 @@ public class GameScreen implements Screen
         if (deadList != null) {
         	deadList.removeAllElements();
         }
-        if (buildings != null) {
-        	buildings.removeAllElements();
+        if (flagKeys != null) {
+        	flagKeys.removeAllElements();
         }
         if (cellLinkRecords != null) {
         	cellLinkRecords.removeAllElements();
         }
-        if (messages != null) {
-        	messages.removeAllElements();
+        if (flagPairs != null) {
+        	flagPairs.removeAllElements();
         }
         if (messages2 != null) {
         	messages2.removeAllElements();
@@ -8384,9 +8384,9 @@ public class GameScreen implements Screen
         activeEvents.removeAllElements();
         dialogAnswers.removeAllElements();
         blockKeys = "";
-        buildings.removeAllElements();
+        flagKeys.removeAllElements();
         messages2.removeAllElements();
-        messages.removeAllElements();
+        flagPairs.removeAllElements();
         cellLinkRecords.removeAllElements();
         level++;
         releaseCallback(unit);
@@ -8873,17 +8873,17 @@ public class GameScreen implements Screen
         int keyA = ((ParamCommand) unit).keyA;
         int keyB = ((ParamCommand) unit).keyB;
         int index = -1;
-        int size = this.messages.size();
+        int size = this.flagPairs.size();
         for (int i = 0; i < size; i++) {
             // Pairs are stored as "keyA&keyB" strings, e.g. 3 and 12 give "3&12", so order
             // matters: "12&3" is a different pair.
-            if (((String) this.messages.elementAt(i)).equals(new StringBuffer("").append(keyA).append("&").append(keyB).toString())) {
+            if (((String) this.flagPairs.elementAt(i)).equals(new StringBuffer("").append(keyA).append("&").append(keyB).toString())) {
                 index = i;
                 break;
             }
         }
         if (index != -1) {
-            this.messages.removeElementAt(index);
+            this.flagPairs.removeElementAt(index);
         }
         releaseCallback(unit);
         advanceQueue();
@@ -8892,17 +8892,17 @@ public class GameScreen implements Screen
     void removeKey(ScriptCommand unit) {
         int key = ((ParamCommand) unit).value;
         int index = -1;
-        int size = this.buildings.size();
+        int size = this.flagKeys.size();
         for (int i = 0; i < size; i++) {
             // Every entry is parsed as a decimal number, so a non-numeric entry throws
             // NumberFormatException; only the first match is removed.
-            if (Integer.parseInt((String) this.buildings.elementAt(i)) == key) {
+            if (Integer.parseInt((String) this.flagKeys.elementAt(i)) == key) {
                 index = i;
                 break;
             }
         }
         if (index != -1) {
-            this.buildings.removeElementAt(index);
+            this.flagKeys.removeElementAt(index);
         }
         releaseCallback(unit);
         advanceQueue();
@@ -8911,17 +8911,17 @@ public class GameScreen implements Screen
     void addKeyPair(ScriptCommand unit) {
         int keyA = ((ParamCommand) unit).keyA;
         int keyB = ((ParamCommand) unit).keyB;
-        int size = this.messages.size();
+        int size = this.flagPairs.size();
         boolean exists = false;
         for (int i = 0; i < size; i++) {
-            if (((String) this.messages.elementAt(i)).equals(new StringBuffer("").append(keyA).append("&").append(keyB).toString())) {
+            if (((String) this.flagPairs.elementAt(i)).equals(new StringBuffer("").append(keyA).append("&").append(keyB).toString())) {
                 exists = true;
                 break;
             }
         }
         if (!exists) {
-            // A pair already present is not added again, so messages acts as a set.
-            this.messages.addElement(String.valueOf(new StringBuffer("").append(keyA).append("&").append(keyB)));
+            // A pair already present is not added again, so flagPairs acts as a set.
+            this.flagPairs.addElement(String.valueOf(new StringBuffer("").append(keyA).append("&").append(keyB)));
         }
         releaseCallback(unit);
         advanceQueue();
@@ -8930,16 +8930,16 @@ public class GameScreen implements Screen
     void addKey(ScriptCommand unit) {
         int key = ((ParamCommand) unit).value;
         boolean exists = false;
-        int size = this.buildings.size();
+        int size = this.flagKeys.size();
         for (int i = 0; i < size; i++) {
-            if (key == Integer.parseInt((String) this.buildings.elementAt(i))) {
+            if (key == Integer.parseInt((String) this.flagKeys.elementAt(i))) {
                 exists = true;
                 break;
             }
         }
         if (!exists) {
             // Stored as a decimal string; an existing key is not added again.
-            this.buildings.addElement("".concat(String.valueOf(key)));
+            this.flagKeys.addElement("".concat(String.valueOf(key)));
         }
         releaseCallback(unit);
         advanceQueue();
@@ -9132,9 +9132,9 @@ public class GameScreen implements Screen
     }
 
     boolean hasPair(int keyA, int keyB) {
-        int size = this.messages.size();
+        int size = this.flagPairs.size();
         for (int i = 0; i < size; i++) {
-            if (((String) this.messages.elementAt(i)).equals(new StringBuffer("").append(keyA).append("&").append(keyB).toString())) {
+            if (((String) this.flagPairs.elementAt(i)).equals(new StringBuffer("").append(keyA).append("&").append(keyB).toString())) {
                 return true;
             }
         }
@@ -9142,9 +9142,9 @@ public class GameScreen implements Screen
     }
 
     boolean hasKey(int key) {
-        int size = this.buildings.size();
+        int size = this.flagKeys.size();
         for (int i = 0; i < size; i++) {
-            if (Integer.parseInt((String) this.buildings.elementAt(i)) == key) {
+            if (Integer.parseInt((String) this.flagKeys.elementAt(i)) == key) {
                 return true;
             }
         }

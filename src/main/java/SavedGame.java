@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
  * soundOn, player name, mapId, centerX, centerY, facing, gold, level, speedMultiplier,
  * difficulty, reputation, initPlace, maxLevel, attackMaxMan, allAttackMaxMan, levelFlags,
  * keyFlags, seenMonsters, the party (units), the bag (buckets), the quests (activeEvents,
- * dialogAnswers), the flag lists buildings, messages, cellLinkRecords, openedChests, and blockKeys.
+ * dialogAnswers), the flag lists flagKeys, flagPairs, cellLinkRecords, openedChests, and blockKeys.
  */
 public class SavedGame {
     GameScreen game;
@@ -108,8 +108,8 @@ public class SavedGame {
         }
         writeTasks(out, game.activeEvents);
         writeTasks(out, game.dialogAnswers);
-        writeStrings(out, game.buildings);
-        writeStrings(out, game.messages);
+        writeStrings(out, game.flagKeys);
+        writeStrings(out, game.flagPairs);
         writeStrings(out, game.cellLinkRecords);
         writeStrings(out, game.openedChests);
         out.writeUTF(game.blockKeys);
@@ -149,8 +149,8 @@ public class SavedGame {
         }
         readTasks(in, game.activeEvents);
         readTasks(in, game.dialogAnswers);
-        readStrings(in, game.buildings);
-        readStrings(in, game.messages);
+        readStrings(in, game.flagKeys);
+        readStrings(in, game.flagPairs);
         readStrings(in, game.cellLinkRecords);
         readStrings(in, game.openedChests);
         game.blockKeys = in.readUTF();
