@@ -463,9 +463,9 @@ public class GameScreen implements Screen
 
 	    String mapName = "";
 	    int mapId = 0;
-	    Vector activeEvents = new Vector();
+	    Vector mainQuests = new Vector();
 
-	    Vector dialogAnswers = new Vector();
+	    Vector sideQuests = new Vector();
 
 	    Vector deadList = new Vector();
 	    Vector messages2 = new Vector();
@@ -884,8 +884,8 @@ public class GameScreen implements Screen
 	    this.chestFlag = false;
 
 	    this.animations.removeAllElements();
-	    this.activeEvents.removeAllElements();
-	    this.dialogAnswers.removeAllElements();
+	    this.mainQuests.removeAllElements();
+	    this.sideQuests.removeAllElements();
 	    this.blockKeys = "";
 	    this.enemyList.removeAllElements();
 	    this.messages2.removeAllElements();
@@ -1158,7 +1158,7 @@ public class GameScreen implements Screen
 			buckets[i] = new Vector();
 		this.activeEntity = new Sprite(this, this.centerX, this.centerY, 0, this.moveSpeed * animationSpeed, 1, 1, 2);
 		this.animations.removeAllElements();
-		this.activeEvents.removeAllElements();
+		this.mainQuests.removeAllElements();
 		// The one GameScreen serves every game: a new game after a quit starts with no old party
 		// and no chest already opened.
 		this.units.removeAllElements();
@@ -1211,7 +1211,7 @@ public class GameScreen implements Screen
 
 		this.messages2.removeAllElements();
 		addGauge(5, false);
-		this.dialogAnswers.removeAllElements();
+		this.sideQuests.removeAllElements();
 		this.mapId = parseInitScene(config);
 
 		this.initPlace = parseInitPlace(config);
@@ -2547,9 +2547,9 @@ public class GameScreen implements Screen
     }
 
     void handleTaskListKey(int keyCode) {
-        // State 39 lists activeEvents and the other state lists dialogAnswers. The cursor and the
+        // State 39 lists mainQuests and the other state lists sideQuests. The cursor and the
         // selected id come from the same list.
-        int size = (screenState == 39) ? activeEvents.size() : dialogAnswers.size();
+        int size = (screenState == 39) ? mainQuests.size() : sideQuests.size();
         switch (keyCode) {
             case KeyCodes.KEY_RIGHT_SOFT:
                 popState();
@@ -2570,8 +2570,8 @@ public class GameScreen implements Screen
                 // On an empty list, confirm does nothing, so elementAt is never reached with no
                 // entries.
                 if (size == 0) return;
-                int id = (screenState == 39) ? ((TaskEntry) activeEvents.elementAt(menuCursor)).taskId
-                        : ((TaskEntry) dialogAnswers.elementAt(menuCursor)).taskId;
+                int id = (screenState == 39) ? ((TaskEntry) mainQuests.elementAt(menuCursor)).taskId
+                        : ((TaskEntry) sideQuests.elementAt(menuCursor)).taskId;
                 openTaskDetail(id);
                 break;
         }
@@ -3678,15 +3678,15 @@ public class GameScreen implements Screen
      */
     int countFinishedTasks() {
         int totalCount = 0;
-        int mainCount = activeEvents.size();
+        int mainCount = mainQuests.size();
         for (int index = 0; index < mainCount; index++) {
-            if (((TaskEntry) (activeEvents.elementAt(index))).done) {
+            if (((TaskEntry) (mainQuests.elementAt(index))).done) {
                 totalCount++;
             }
         }
-        int sideCount = dialogAnswers.size();
+        int sideCount = sideQuests.size();
         for (int index = 0; index < sideCount; index++) {
-            if (((TaskEntry) dialogAnswers.elementAt(index)).done) {
+            if (((TaskEntry) sideQuests.elementAt(index)).done) {
                 totalCount++;
             }
         }
@@ -3709,8 +3709,8 @@ public class GameScreen implements Screen
     }
 
     /**
-     * Only state 40 gets the second caption, and only state 39 reads activeEvents. Any other state
-     * shows the first caption over the dialogAnswers list.
+     * Only state 40 gets the second caption, and only state 39 reads mainQuests. Any other state
+     * shows the first caption over the sideQuests list.
      */
     void paintTasks(Graphics g) {
         drawBase(g);
@@ -3741,9 +3741,9 @@ public class GameScreen implements Screen
         caption = null;
         Vector list;
         if (screenState == 39) {
-            list = activeEvents;
+            list = mainQuests;
         } else {
-            list = dialogAnswers;
+            list = sideQuests;
         }
         int count = list.size();
         if (count > 0) {
@@ -5740,11 +5740,11 @@ public class GameScreen implements Screen
         releaseSprites();
         gridMap = null;
         mapName = "";
-        if (activeEvents != null) {
-        	activeEvents.removeAllElements();
+        if (mainQuests != null) {
+        	mainQuests.removeAllElements();
         }
-        if (dialogAnswers != null) {
-        	dialogAnswers.removeAllElements();
+        if (sideQuests != null) {
+        	sideQuests.removeAllElements();
         }
         if (deadList != null) {
         	deadList.removeAllElements();
@@ -7633,9 +7633,9 @@ public class GameScreen implements Screen
         int taskId = entry.value;
         TaskEntry task = new TaskEntry(this, taskId);
         if (taskId < 100) {
-            activeEvents.addElement(task);
+            mainQuests.addElement(task);
         } else {
-            dialogAnswers.addElement(task);
+            sideQuests.addElement(task);
         }
 
         task = null;
@@ -7764,20 +7764,20 @@ public class GameScreen implements Screen
     void completeTask(int taskId) {
         // Active events are searched before dialog answers, and only the first entry with a
         // matching id is marked.
-        int size = activeEvents.size();
+        int size = mainQuests.size();
         TaskEntry entry = null;
         for (int i = 0; i < size; i++) {
-            entry = (TaskEntry) activeEvents.elementAt(i);
+            entry = (TaskEntry) mainQuests.elementAt(i);
             if (entry.taskId == taskId) {
                 entry.done = true;
                 entry.updated = true;
                 return;
             }
         }
-        size = dialogAnswers.size();
+        size = sideQuests.size();
 
         for (int i = 0; i < size; i++) {
-            entry = (TaskEntry) dialogAnswers.elementAt(i);
+            entry = (TaskEntry) sideQuests.elementAt(i);
             if (entry.taskId == taskId) {
                 entry.done = true;
                 entry.updated = true;
@@ -8302,22 +8302,22 @@ public class GameScreen implements Screen
 
     void removeEvent(int eventId) {
         //首先搜索激活事件
-        int size = activeEvents.size();
+        int size = mainQuests.size();
         TaskEntry entry = null;
         for (int i = 0; i < size; i++) {
-            entry = (TaskEntry) activeEvents.elementAt(i);
+            entry = (TaskEntry) mainQuests.elementAt(i);
             if (entry.taskId == eventId) {
-                activeEvents.removeElement(entry);
+                mainQuests.removeElement(entry);
                 return;
             }
             entry = null;
         }
         //搜索对话回答事件
-        size = dialogAnswers.size();
+        size = sideQuests.size();
         for (int i = 0; i < size; i++) {
-            entry = (TaskEntry) dialogAnswers.elementAt(i);
+            entry = (TaskEntry) sideQuests.elementAt(i);
             if (entry.taskId == eventId) {
-                dialogAnswers.removeElement(entry);
+                sideQuests.removeElement(entry);
                 return;
             }
             entry = null;
@@ -8381,8 +8381,8 @@ public class GameScreen implements Screen
     }
 
     void resetEvents(ScriptCommand unit) {
-        activeEvents.removeAllElements();
-        dialogAnswers.removeAllElements();
+        mainQuests.removeAllElements();
+        sideQuests.removeAllElements();
         blockKeys = "";
         flagKeys.removeAllElements();
         messages2.removeAllElements();
@@ -9619,20 +9619,20 @@ public class GameScreen implements Screen
 	}
 
 	/**
-	 * activeEvents is searched before dialogAnswers, so a match there wins; null if neither holds
+	 * mainQuests is searched before sideQuests, so a match there wins; null if neither holds
 	 * the id.
 	 */
 	TaskEntry findTask(int id) {
-		int size = activeEvents.size();
+		int size = mainQuests.size();
 
 		for (int idx = 0; idx < size; idx++) {
-			TaskEntry entry = (TaskEntry) activeEvents.elementAt(idx);
+			TaskEntry entry = (TaskEntry) mainQuests.elementAt(idx);
 			if (entry.taskId == id)
 				return entry;
 		}
-		int answerCount = dialogAnswers.size();
+		int answerCount = sideQuests.size();
 		for (int idx = 0; idx < answerCount; idx++) {
-			TaskEntry entry = (TaskEntry) dialogAnswers.elementAt(idx);
+			TaskEntry entry = (TaskEntry) sideQuests.elementAt(idx);
 			if (entry.taskId == id)
 				return entry;
 		}

@@ -13,8 +13,8 @@ import javax.microedition.rms.RecordStore;
  * only the sound flag, the record's first value. Layout, in order:
  * soundOn, player name, mapId, centerX, centerY, facing, gold, level, speedMultiplier,
  * difficulty, reputation, initPlace, maxLevel, attackMaxMan, allAttackMaxMan, levelFlags,
- * keyFlags, seenMonsters, the party (units), the bag (buckets), the quests (activeEvents,
- * dialogAnswers), the flag lists flagKeys, flagPairs, cellLinkRecords, openedChests, and blockKeys.
+ * keyFlags, seenMonsters, the party (units), the bag (buckets), the quests (mainQuests,
+ * sideQuests), the flag lists flagKeys, flagPairs, cellLinkRecords, openedChests, and blockKeys.
  */
 public class SavedGame {
     GameScreen game;
@@ -106,8 +106,8 @@ public class SavedGame {
         for (int i = 0; i < GameScreen.buckets.length; i++) {
             writeItems(out, GameScreen.buckets[i]);
         }
-        writeTasks(out, game.activeEvents);
-        writeTasks(out, game.dialogAnswers);
+        writeTasks(out, game.mainQuests);
+        writeTasks(out, game.sideQuests);
         writeStrings(out, game.flagKeys);
         writeStrings(out, game.flagPairs);
         writeStrings(out, game.cellLinkRecords);
@@ -147,8 +147,8 @@ public class SavedGame {
         for (int i = 0; i < GameScreen.buckets.length; i++) {
             GameScreen.buckets[i] = readItems(in);
         }
-        readTasks(in, game.activeEvents);
-        readTasks(in, game.dialogAnswers);
+        readTasks(in, game.mainQuests);
+        readTasks(in, game.sideQuests);
         readStrings(in, game.flagKeys);
         readStrings(in, game.flagPairs);
         readStrings(in, game.cellLinkRecords);

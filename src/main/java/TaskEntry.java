@@ -1,6 +1,6 @@
 /**
- * A quest the player has accepted. Ids below 100 are main quests (GameScreen.activeEvents), ids
- * from 100 side quests (dialogAnswers); the static tables give each id its title, text and the
+ * A quest the player has accepted. Ids below 100 are main quests (GameScreen.mainQuests), ids
+ * from 100 side quests (sideQuests); the static tables give each id its title, text and the
  * reputation its completion earns.
  */
 public class TaskEntry

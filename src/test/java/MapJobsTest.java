@@ -108,7 +108,7 @@ public class MapJobsTest {
     }
 
     static TaskEntry quest(int id) {
-        Vector list = id < 100 ? g.activeEvents : g.dialogAnswers;
+        Vector list = id < 100 ? g.mainQuests : g.sideQuests;
         for (int i = 0; i < list.size(); i++)
             if (((TaskEntry) list.elementAt(i)).taskId == id)
                 return (TaskEntry) list.elementAt(i);

@@ -25,7 +25,7 @@ public class MenuJobsTest {
     /** A new game, once the village's welcome (quest 0) has played. */
     static GameScreen newGame() {
         GameScreen g = GameHarness.newGame();
-        GameHarness.waitFor("welcome quest", () -> !g.activeEvents.isEmpty());
+        GameHarness.waitFor("welcome quest", () -> !g.mainQuests.isEmpty());
         GameHarness.waitState(2);
         return g;
     }
@@ -457,7 +457,7 @@ public class MenuJobsTest {
         GameHarness.waitState(38);
         key(FIRE);                                  // 主线任务
         GameHarness.waitState(39);
-        assertEquals(0, ((TaskEntry) g.activeEvents.elementAt(0)).taskId);
+        assertEquals(0, ((TaskEntry) g.mainQuests.elementAt(0)).taskId);
         key(FIRE);
         GameHarness.waitState(41);
         GameHarness.waitFor("quest text", () -> CharacterScreen.descLines != null);
@@ -469,11 +469,11 @@ public class MenuJobsTest {
         key(DOWN);                                  // 支线任务: none yet
         key(FIRE);
         GameHarness.waitState(40);
-        assertTrue(g.dialogAnswers.isEmpty());
+        assertTrue(g.sideQuests.isEmpty());
         key(FIRE);
         assertEquals(40, GameScreen.screenState);
 
-        GameHarness.run(() -> g.dialogAnswers.addElement(new TaskEntry(g, 100)));
+        GameHarness.run(() -> g.sideQuests.addElement(new TaskEntry(g, 100)));
         key(FIRE);
         GameHarness.waitState(41);
         assertEquals(100, g.taskDetailId);

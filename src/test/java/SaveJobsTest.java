@@ -56,8 +56,8 @@ public class SaveJobsTest {
         for (int i = 0; i < GameScreen.buckets.length; i++)
             for (int j = 0; j < GameScreen.buckets[i].size(); j++)
                 s.append(item((Item) GameScreen.buckets[i].elementAt(j)) + " ");
-        for (int i = 0; i < g.activeEvents.size(); i++) {
-            TaskEntry t = (TaskEntry) g.activeEvents.elementAt(i);
+        for (int i = 0; i < g.mainQuests.size(); i++) {
+            TaskEntry t = (TaskEntry) g.mainQuests.elementAt(i);
             s.append(" quest" + t.taskId + (t.done ? " done" : ""));
         }
         return s.toString();
@@ -87,7 +87,7 @@ public class SaveJobsTest {
             armour.durability = 4;
             armour.forgeItems.addElement(g.newItem(801));
             g.units.addElement(g.createUnit(19, 3, null, -1));
-            g.activeEvents.addElement(new TaskEntry(g, 1));
+            g.mainQuests.addElement(new TaskEntry(g, 1));
             g.markMonsterSeen(19);
         });
         String saved = state(g);
