@@ -533,7 +533,7 @@ public class GameScreen implements Screen
 	    boolean flashed = false;
 	    boolean chestFlag = false;
 	    boolean initFlag = false;
-	    Vector animations = new Vector();
+	    Vector followers = new Vector();
     boolean turn = false;
 	    int scrollStep = 0;
     int scrollOffset = 0;
@@ -883,7 +883,7 @@ public class GameScreen implements Screen
 
 	    this.chestFlag = false;
 
-	    this.animations.removeAllElements();
+	    this.followers.removeAllElements();
 	    this.mainQuests.removeAllElements();
 	    this.sideQuests.removeAllElements();
 	    this.blockKeys = "";
@@ -1157,7 +1157,7 @@ public class GameScreen implements Screen
 		for (int i = 0; i < buckets.length; i++)
 			buckets[i] = new Vector();
 		this.activeEntity = new Sprite(this, this.centerX, this.centerY, 0, this.moveSpeed * animationSpeed, 1, 1, 2);
-		this.animations.removeAllElements();
+		this.followers.removeAllElements();
 		this.mainQuests.removeAllElements();
 		// The one GameScreen serves every game: a new game after a quit starts with no old party
 		// and no chest already opened.
@@ -1389,9 +1389,9 @@ public class GameScreen implements Screen
 		}
 		activeEntity.trail.removeAllElements();
 		// 跟随者与主角同步位置
-		int followerCount = animations.size();
+		int followerCount = followers.size();
 		for (int followerIndex = 0; followerIndex < followerCount; followerIndex++) {
-			Sprite follower = (Sprite) animations.elementAt(followerIndex);
+			Sprite follower = (Sprite) followers.elementAt(followerIndex);
 			follower.trail.removeAllElements();
 			follower.x = centerX;
 			follower.y = centerY;
@@ -5436,13 +5436,13 @@ public class GameScreen implements Screen
             }
         }
         if (mapSprites != null) {
-            // animatedObjects and then the animations entries are appended to all before sorting,
+            // animatedObjects and then the followers entries are appended to all before sorting,
             // so all of them are depth-ordered together.
             Sprite[] all = concat(mapSprites, animatedObjects);
-            int aniSize = animations.size();
+            int aniSize = followers.size();
 			if(aniSize > 0 ){
 				Sprite[] animationSprites = new Sprite[aniSize];
-				animations.copyInto(animationSprites);
+				followers.copyInto(animationSprites);
 				all = concat(all, animationSprites);
 			}
             // Drawing in ascending y puts lower sprites on top of higher ones.
@@ -7654,14 +7654,14 @@ public class GameScreen implements Screen
         Sprite.refresh(npc);
         npc.direction = facing;
         npc.speed = speed;
-        // When the NPC is the active entity, every NPC in animations gets the same state, facing
+        // When the NPC is the active entity, every NPC in followers gets the same state, facing
         // and speed. Paths are cleared so nobody keeps walking toward an old target.
         if (npc == activeEntity) {
             activeEntity.trail.removeAllElements();
-            int size = animations.size();
+            int size = followers.size();
 
             for(int i = 0; i < size; ++i) {
-                Sprite other = (Sprite)animations.elementAt(i);
+                Sprite other = (Sprite)followers.elementAt(i);
                 other.trail.removeAllElements();
                 other.state = state;
                 Sprite.refresh(other);
@@ -8972,11 +8972,11 @@ public class GameScreen implements Screen
         // Only a value of 1 shows the sprite; any other value hides it.
         boolean visibleFlag = cmd.value == 1;
         target.visible = visibleFlag;
-        // Rooms in animations follow the visibility of the active entity only.
+        // Rooms in followers follow the visibility of the active entity only.
         if (target == this.activeEntity) {
-            int animCount = this.animations.size();
+            int animCount = this.followers.size();
             for (int i = 0; i < animCount; i++) {
-                ((Sprite) this.animations.elementAt(i)).visible = visibleFlag;
+                ((Sprite) this.followers.elementAt(i)).visible = visibleFlag;
             }
         }
         releaseCallback(cmd);
@@ -10822,9 +10822,9 @@ public class GameScreen implements Screen
             // If the leader has not changed tile, no step is recorded and followers are only
             // refreshed in place.
             if(lastStep[0] == activeEntity.tileX && lastStep[1] == activeEntity.tileY) {
-                int count = animations.size();
+                int count = followers.size();
                 for(int index = 0; index < count; ++index) {
-                    Sprite.refresh((Sprite) animations.elementAt(index));
+                    Sprite.refresh((Sprite) followers.elementAt(index));
                 }
                 return;
             }
@@ -10838,16 +10838,16 @@ public class GameScreen implements Screen
             activeEntity.trail.addElement(step);
         }
         // Once the leader's trail holds 5 steps, its oldest step is handed down the chain in
-        // animations order. Each follower moves onto the step it receives and records its own
+        // followers order. Each follower moves onto the step it receives and records its own
         // previous tile. It passes its oldest step on only when its own trail has also reached 5,
         // so followers behind one with a shorter trail do not move this call.
         if(activeEntity.trail.size() >= 5) {
             // each follower moves into the oldest recorded step of the one ahead of it
             int[] oldest = (int[]) activeEntity.trail.elementAt(0);
             activeEntity.trail.removeElementAt(0);
-            int count = animations.size();
+            int count = followers.size();
             for(int index = 0; index < count; ++index) {
-                Sprite follower = (Sprite) animations.elementAt(index);
+                Sprite follower = (Sprite) followers.elementAt(index);
                 int prevX = follower.tileX;
                 int prevY = follower.tileY;
                 int prevDirection = follower.direction;
@@ -10874,7 +10874,7 @@ public class GameScreen implements Screen
     }
 
     boolean isFollower(Sprite sprite) {
-        if(animations.indexOf(sprite) == -1) {
+        if(followers.indexOf(sprite) == -1) {
             return false;
         }
         return true;
@@ -10888,7 +10888,7 @@ public class GameScreen implements Screen
 
         actor.direction = direction;
         Sprite.refresh(actor);
-        animations.addElement(actor);
+        followers.addElement(actor);
     }
 
     MapBuilder getMapBuilder() {
