@@ -47,10 +47,10 @@ public class CharacterScreen {
 		int x = 33;
 		int y = 22;
 
-		// The frame grows over five steps. Tab switches reset leftAnimStep to 1, so the height
+		// The frame grows over five steps. Tab switches reset frameGrowStep to 1, so the height
 		// goes from 1/5 to 5/5. Multiplying before dividing keeps precision: 276 * 3 / 5 = 165.
-		GameScreen.drawFrameBorder(g, x - 3, y, frameWidth, frameHeight * GameScreen.leftAnimStep / 5);
-		if (GameScreen.leftAnimStep < 5) ++GameScreen.leftAnimStep;
+		GameScreen.drawFrameBorder(g, x - 3, y, frameWidth, frameHeight * GameScreen.frameGrowStep / 5);
+		if (GameScreen.frameGrowStep < 5) ++GameScreen.frameGrowStep;
 		offsetY = 2;
 		GameScreen.drawOutlinedText(g, BattleUnit.getMonsterName(player.monsterId, game), x, y + offsetY, 0xFFFFFF, 0);
 		offsetY += itemh + 2;
@@ -185,8 +185,8 @@ public class CharacterScreen {
 		int x = 33;
 		int y = 22;
 
-		GameScreen.drawFrameBorder(g, x - 3, y, frameWidth, frameHeight * GameScreen.leftAnimStep / 5);
-		if (GameScreen.leftAnimStep < 5) ++GameScreen.leftAnimStep;
+		GameScreen.drawFrameBorder(g, x - 3, y, frameWidth, frameHeight * GameScreen.frameGrowStep / 5);
+		if (GameScreen.frameGrowStep < 5) ++GameScreen.frameGrowStep;
 		offsetY = 2;
 		GameScreen.drawOutlinedText(g, BattleUnit.getMonsterName(player.monsterId, game), x, y + offsetY, 0xFFFFFF, 0);
 		offsetY += itemh + 2;
@@ -259,8 +259,8 @@ public class CharacterScreen {
 		int x = 33;
 		int y = 22;
 
-		GameScreen.drawFrameBorder(g, x - 3, y, frameWidth, frameHeight * GameScreen.leftAnimStep / 5);
-		if (GameScreen.leftAnimStep < 5) ++GameScreen.leftAnimStep;
+		GameScreen.drawFrameBorder(g, x - 3, y, frameWidth, frameHeight * GameScreen.frameGrowStep / 5);
+		if (GameScreen.frameGrowStep < 5) ++GameScreen.frameGrowStep;
 		offsetY = 2;
 		GameScreen.drawOutlinedText(g, BattleUnit.getMonsterName(player.monsterId, game), x, y + offsetY, 0xFFFFFF, 0);
 		offsetY += itemh + 2;
@@ -493,7 +493,7 @@ public class CharacterScreen {
 	void handleMainKey(int key) {
 		switch (key) {
 		// On the stats tab, up and down also cycle tabs, wrapping between 0 and 2. Resetting
-		// leftAnimStep replays the frame's grow animation.
+		// frameGrowStep replays the frame's grow animation.
 		case KeyCodes.KEY_LEFT:
 		case KeyCodes.KEY_UP:
 		case Canvas.KEY_NUM2:
@@ -502,7 +502,7 @@ public class CharacterScreen {
 				tabIndex = 2;
 			}
 			listCursor = 0;
-			GameScreen.leftAnimStep = 1;
+			GameScreen.frameGrowStep = 1;
 			break;
 		case KeyCodes.KEY_RIGHT:
 		case KeyCodes.KEY_DOWN:
@@ -512,7 +512,7 @@ public class CharacterScreen {
 				tabIndex = 0;
 			}
 			listCursor = 0;
-			GameScreen.leftAnimStep = 1;
+			GameScreen.frameGrowStep = 1;
 			break;
 		case KeyCodes.KEY_LEFT_SOFT:
 		case KeyCodes.KEY_FIRE:
@@ -568,7 +568,7 @@ public class CharacterScreen {
 				tabIndex = 2;
 			}
 			listCursor = 0;
-			GameScreen.leftAnimStep = 1;
+			GameScreen.frameGrowStep = 1;
 			break;
 
 		case KeyCodes.KEY_RIGHT:
@@ -577,7 +577,7 @@ public class CharacterScreen {
 				tabIndex = 0;
 			}
 			listCursor = 0;
-			GameScreen.leftAnimStep = 1;
+			GameScreen.frameGrowStep = 1;
 			break;
 		}
 	}
@@ -649,7 +649,7 @@ public class CharacterScreen {
 				tabIndex = 2;
 			}
 			listCursor = 0;
-			GameScreen.leftAnimStep = 1;
+			GameScreen.frameGrowStep = 1;
 			break;
 
 		case KeyCodes.KEY_RIGHT:
@@ -658,7 +658,7 @@ public class CharacterScreen {
 				tabIndex = 0;
 			}
 			listCursor = 0;
-			GameScreen.leftAnimStep = 1;
+			GameScreen.frameGrowStep = 1;
 			break;
 		}
 	}

@@ -598,7 +598,7 @@ public class GameScreen implements Screen
 	    int textWidth;
 	    int textHeight;
 	    static String[] loadingLines = null;
-	    static int leftAnimStep = 1;
+	    static int frameGrowStep = 1;
 	    static int barSteps = 1;
 
 	    Image itemIcon = null;
@@ -3625,7 +3625,7 @@ public class GameScreen implements Screen
         characterScreen.animation = BattleUnit.getAnimation(member.monsterId, this);
         screenState = 20;
         characterScreen.tabIndex = 0;
-        leftAnimStep = 1;
+        frameGrowStep = 1;
     }
 
     void closeStatus() {
@@ -3844,11 +3844,11 @@ public class GameScreen implements Screen
         int listX = (canvas.getWidth() - listW) / 2;
         listY += 2;
         // The frame grows downward over five paints, like barSteps in paintTasks, and holds at
-        // full height once leftAnimStep is 5.
-        int animH = (listH * leftAnimStep) / 5;
+        // full height once frameGrowStep is 5.
+        int animH = (listH * frameGrowStep) / 5;
         drawFrameBorder(g, listX, listY, listW, animH);
-        if (leftAnimStep < 5) {
-            leftAnimStep++;
+        if (frameGrowStep < 5) {
+            frameGrowStep++;
         }
         int unitCount = units.size();
         if (unitCount > 0) {
@@ -9678,16 +9678,16 @@ public class GameScreen implements Screen
 		if (mode == 0) {
 			// The frame opens over five frames: mode 0 grows downward, mode 1 widens from the
 			// centre; e.g. w 100 at step 2 draws 40 wide, starting 30 in.
-			drawFrameBorder(graphics, x, y, w, h * leftAnimStep / 5);
-			if (leftAnimStep < 5)
-				leftAnimStep++;
+			drawFrameBorder(graphics, x, y, w, h * frameGrowStep / 5);
+			if (frameGrowStep < 5)
+				frameGrowStep++;
 		} else {
 			drawBorderStrip(graphics, x + (w - w * barSteps / 5) / 2, y, w * barSteps / 5, h);
 			if (barSteps < 5)
 				barSteps++;
 		}
 		// Rows are drawn only once the frame is fully open.
-		if ((leftAnimStep == 5 && mode == 0)
+		if ((frameGrowStep == 5 && mode == 0)
 				|| (barSteps == 5 && mode == 1)) {
 
 			int rowHeight = GameCanvas.font.getHeight() + 3;
@@ -10428,7 +10428,7 @@ public class GameScreen implements Screen
         entries.removeAllElements();
         screenState = 21;
         selectedRow = 0;
-        leftAnimStep = 1;
+        frameGrowStep = 1;
     }
 
     int rollDropId(int unitId) {
@@ -10621,7 +10621,7 @@ public class GameScreen implements Screen
         stateStack.addElement(prefix.concat(String.valueOf(0)));
         selectedRow = 0;
         screenState = 22;
-        leftAnimStep = 1;
+        frameGrowStep = 1;
     }
 
     void openSelectMenu() {
