@@ -568,8 +568,8 @@ public class GameScreen implements Screen
 	    int eventTimer = 120;
 	    BattleUnit offeredRecruit = null;
     int skillState = 0;
-	int menuX;
-	int menuY;
+	int menuThenRow;
+	int menuElseRow;
 
 	Image attackFrame = null;
 	    int panelX;
@@ -1482,7 +1482,7 @@ public class GameScreen implements Screen
 			}
 			if (PromptState.movePending) {
 				PromptState.movePending = false;
-				queueBranch(menuX, menuY, currentCommand, false);
+				queueBranch(menuThenRow, menuElseRow, currentCommand, false);
 			}
 			if (PromptState.reviveTarget != null) {
 				BattleUnit.die(PromptState.reviveTarget);
@@ -8056,8 +8056,8 @@ public class GameScreen implements Screen
     void handleStartMenu(ParamCommand entry) {
         // The then and else rows are kept for the menu's result, and currentCommand stays set
         // until the menu releases it.
-        menuX = entry.thenTarget;
-        menuY = entry.elseTarget;
+        menuThenRow = entry.thenTarget;
+        menuElseRow = entry.elseTarget;
         currentCommand = entry;
         ScriptMenu.show(this, entry.script);
     }
