@@ -1282,7 +1282,7 @@ public class GameScreen implements Screen
 		System.gc();
 		getMapBuilder().loadEvents(id);
 		System.gc();
-		releaseMap();
+		releaseMapBuilder();
 		System.gc();
 
     }
@@ -1300,7 +1300,7 @@ public class GameScreen implements Screen
 		System.gc();
 	}
 
-	void releaseMap() {
+	void releaseMapBuilder() {
 		mapBuilder = null;
 		System.gc();
 	}
@@ -1368,7 +1368,7 @@ public class GameScreen implements Screen
 		addGauge(5, false);
 		// Map files are read from "/maps/<id>.map", for example "/maps/12.map" for id 12.
 		loadMap("/maps/" + String.valueOf(mapId) + ".map", mapId, x, y);
-		releaseMap();
+		releaseMapBuilder();
 		System.gc();
 		addGauge(5, false);
 		stateStack.removeAllElements();
@@ -9615,7 +9615,7 @@ public class GameScreen implements Screen
 		getMapBuilder().loadMap(id);
 		getMapBuilder().loadObjects(id);
 		getMapBuilder().loadEvents(id);
-		releaseMap();
+		releaseMapBuilder();
 	}
 
 	/**
