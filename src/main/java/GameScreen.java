@@ -756,7 +756,7 @@ public class GameScreen implements Screen
 		}
     }
 
-    Item spawnRandomAgent(int kind, int tier){
+    Item spawnRandomItem(int kind, int tier){
 		int i = 0;
 		int[] ids = Item.idsForTier(kind, tier, this);
 		// No candidate ids means no agent is created.
