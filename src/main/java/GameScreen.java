@@ -759,7 +759,7 @@ public class GameScreen implements Screen
     Item spawnRandomItem(int kind, int tier){
 		int i = 0;
 		int[] ids = Item.idsForTier(kind, tier, this);
-		// No candidate ids means no agent is created.
+		// No candidate ids means no item is created.
 		if (ids == null)
 			return null;
 
