@@ -125,7 +125,7 @@ public class GameScreen implements Screen
 	int backdropX = 0;
 
     /** vertical pixel offset of the map image */
-    int scrollY = 0;
+    int backdropY = 0;
 
     int offsetX = 0;
 
@@ -2892,17 +2892,17 @@ public class GameScreen implements Screen
 
         int viewTop = centerY - (visibleRows * MapData.tileHeight) / 2;
         if (viewTop >= MapData.tileHeight && viewTop < map.rows * MapData.tileHeight - (visibleRows * MapData.tileHeight) - MapData.tileHeight) {
-            int newOff = scrollY + delta;
-            // After a shift of one row up, scrollY loses one tile height, so the drawn picture
+            int newOff = backdropY + delta;
+            // After a shift of one row up, backdropY loses one tile height, so the drawn picture
             // does not jump.
             if (newOff > (canvas.getHeight() - visibleRows * MapData.tileHeight) / 2) {
                 int newRow = topRow - 1;
                 if (newRow >= 0) {
                     scrollMapRowUp(newRow);
-                    scrollY = newOff - MapData.tileHeight;
+                    backdropY = newOff - MapData.tileHeight;
                 }
             } else {
-                scrollY = newOff;
+                backdropY = newOff;
             }
         }
     }
@@ -2963,20 +2963,20 @@ public class GameScreen implements Screen
         // The row buffer only scrolls while the view top is past the first tile and not yet within
         // one screen of the map bottom.
         if (top > MapData.tileHeight && top <= map.rows * MapData.tileHeight - visibleRows * MapData.tileHeight - MapData.tileHeight) {
-            int offset = scrollY - step;
+            int offset = backdropY - step;
             if (offset + viewRows * MapData.tileHeight < canvas.getHeight() - (canvas.getHeight() - visibleRows * MapData.tileHeight) / 2) {
                 // buffered rows no longer cover the screen: load the next row
                 int nextRow = topRow + 1;
                 // Rows are reloaded only while a full buffer of viewRows still fits in the map;
-                // otherwise scrollY is left as it was.
+                // otherwise backdropY is left as it was.
                 if (nextRow + viewRows <= map.rows) {
                     scrollMapRowDown(nextRow);
                     // Dropping the old top row moves everything up one tile, so adding tileHeight
                     // keeps the drawn picture in place.
-                    scrollY = offset + MapData.tileHeight;
+                    backdropY = offset + MapData.tileHeight;
                 }
             } else {
-                scrollY = offset;
+                backdropY = offset;
             }
         }
     }
@@ -5626,43 +5626,43 @@ public class GameScreen implements Screen
             shakeDy = quakeY;
         }
         if (cropX == 0 && cropY == 0) {
-            graphics.drawImage(mapImage, backdropX + shakeDx, scrollY + shakeDy, 0);
+            graphics.drawImage(mapImage, backdropX + shakeDx, backdropY + shakeDy, 0);
         } else if (cropX != 0 && cropY == 0) {
-            drawImageClipped(graphics, mapImage, backdropX + shakeDx, scrollY + shakeDy,
+            drawImageClipped(graphics, mapImage, backdropX + shakeDx, backdropY + shakeDy,
                     cropX * MapData.tileWidth, 0,
                     (viewCols - cropX) * MapData.tileWidth, viewRows
                             * MapData.tileHeight);// 左半边
 
             drawImageClipped(graphics, mapImage, backdropX + shakeDx
-                    + (viewCols - cropX) * MapData.tileWidth, scrollY + shakeDy,
+                    + (viewCols - cropX) * MapData.tileWidth, backdropY + shakeDy,
                     0, 0, cropX * MapData.tileWidth, viewRows * MapData.tileHeight);// 右半边
         } else if (cropX == 0 && cropY != 0) {
-            drawImageClipped(graphics, mapImage, backdropX + shakeDx, scrollY + shakeDy, 0,
+            drawImageClipped(graphics, mapImage, backdropX + shakeDx, backdropY + shakeDy, 0,
                     cropY * MapData.tileHeight, viewCols * MapData.tileWidth,
                     (viewRows - cropY) * MapData.tileHeight);// 上半边
 
-            drawImageClipped(graphics, mapImage, backdropX + shakeDx, scrollY + shakeDy
+            drawImageClipped(graphics, mapImage, backdropX + shakeDx, backdropY + shakeDy
                     + (viewRows - cropY) * MapData.tileHeight, 0, 0, viewCols
                     * MapData.tileWidth, cropY * MapData.tileHeight);// 下半边
         } else {
 
-            drawImageClipped(graphics, mapImage, backdropX + shakeDx, scrollY + shakeDy,
+            drawImageClipped(graphics, mapImage, backdropX + shakeDx, backdropY + shakeDy,
                     cropX * MapData.tileWidth, cropY * MapData.tileHeight,
                     (viewCols - cropX) * MapData.tileWidth,
                     (viewRows - cropY) * MapData.tileHeight);
 
-            drawImageClipped(graphics, mapImage, backdropX + shakeDx, scrollY + shakeDy
+            drawImageClipped(graphics, mapImage, backdropX + shakeDx, backdropY + shakeDy
                     + (viewRows - cropY) * MapData.tileHeight, cropX
                     * MapData.tileWidth, 0, (viewCols - cropX)
                     * MapData.tileWidth, cropY * MapData.tileHeight);
 
             drawImageClipped(graphics, mapImage, backdropX + shakeDx
-                    + (viewCols - cropX) * MapData.tileWidth, scrollY + shakeDy,
+                    + (viewCols - cropX) * MapData.tileWidth, backdropY + shakeDy,
                     0, cropY * MapData.tileHeight, cropX * MapData.tileWidth,
                     (viewRows - cropY) * MapData.tileHeight);
 
             drawImageClipped(graphics, mapImage, backdropX + shakeDx
-                    + (viewCols - cropX) * MapData.tileWidth, scrollY + shakeDy
+                    + (viewCols - cropX) * MapData.tileWidth, backdropY + shakeDy
                     + (viewRows - cropY) * MapData.tileHeight, 0, 0, cropX
                     * MapData.tileWidth, cropY * MapData.tileHeight);
         }
@@ -7041,17 +7041,17 @@ public class GameScreen implements Screen
 			
 			if (viewTop <= MapData.tileHeight  ) 
 			{
-				this.scrollY = -1*(visibleRows*MapData.tileHeight-canvas.getHeight())/2;
+				this.backdropY = -1*(visibleRows*MapData.tileHeight-canvas.getHeight())/2;
 			}
 			else if (viewTop >= map.rows* MapData.tileHeight -visibleRows*MapData.tileHeight-MapData.tileHeight ) {
-				this.scrollY = -1*((viewRows*MapData.tileHeight-canvas.getHeight())-(visibleRows*MapData.tileHeight-canvas.getHeight())/2);
+				this.backdropY = -1*((viewRows*MapData.tileHeight-canvas.getHeight())-(visibleRows*MapData.tileHeight-canvas.getHeight())/2);
 			}
 			else {
-				this.scrollY = -1*( (viewRows*MapData.tileHeight-canvas.getHeight()) >> 1);
+				this.backdropY = -1*( (viewRows*MapData.tileHeight-canvas.getHeight()) >> 1);
 				
 				if (viewRows % 2 != 0) 
 				{
-					this.scrollY += MapData.tileHeight  / 2;				
+					this.backdropY += MapData.tileHeight  / 2;				
 				}
 
 			}

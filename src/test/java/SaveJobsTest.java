@@ -41,7 +41,7 @@ public class SaveJobsTest {
         StringBuffer s = new StringBuffer();
         // The hero's tile, and where the drawn tiles lie against him (the same after a walk or a load).
         s.append(g.mapId + " " + GameScreen.snapToTileWidth(g.activeEntity.x) + "," + GameScreen.snapToTileHeight(g.activeEntity.y)
-                + " view " + (g.scrollCol * 16 - g.backdropX - g.viewX) + "," + (g.topRow * 16 - g.scrollY - g.viewY)
+                + " view " + (g.scrollCol * 16 - g.backdropX - g.viewX) + "," + (g.topRow * 16 - g.backdropY - g.viewY)
                 + " " + g.activeEntity.direction + " gold "
                 + GameScreen.gold + " rep " + GameScreen.reputation + " played " + g.blockKeys + " seen "
                 + Arrays.toString(g.seenMonsters) + "\n");
