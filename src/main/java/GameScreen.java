@@ -143,7 +143,7 @@ public class GameScreen implements Screen
     /** index of next col to be rendered */
     int cropX;
 	int cropY;
-    int cursorX = 0;
+    int introChar = 0;
     int shiftY2 = 0;
     int sel = 0;
     int itemIndex;
@@ -10180,7 +10180,7 @@ public class GameScreen implements Screen
 		this.introDelay = frameDelay;
 		extraInfo = info;
 		this.introColor = textColor;
-		cursorX = 0;
+		introChar = 0;
 		introLine = 0;
 		introTopLine = 0;
 		blinkTick = 0;
@@ -10221,16 +10221,16 @@ public class GameScreen implements Screen
         int visibleLines = (canvas.getHeight() - introTextY) / lineHeight;
 
         int offsetX = 0;
-        // introLine is the line being typed, cursorX the character within it, and
+        // introLine is the line being typed, introChar the character within it, and
         // introTopLine the first line shown. Lines before the current one are drawn in full, the
-        // current one up to cursorX. introLines must hold at least one line.
+        // current one up to introChar. introLines must hold at least one line.
         for(int line = 0; line <= introLine - introTopLine; ++line) {
             int textLimit;
             if(line == introLine - introTopLine && introLine != introLines.length - 1) {
-                textLimit = cursorX;
+                textLimit = introChar;
             }
             else if(introLines.length == 1) {
-                textLimit = cursorX;
+                textLimit = introChar;
             }
             else {
                 textLimit = introLines[introTopLine + line].length() - 1;
@@ -10253,19 +10253,19 @@ public class GameScreen implements Screen
             offsetX = 0;
         }
 
-        // A single line stops advancing once cursorX reaches its last character.
-        if(introLines.length == 1 && cursorX == introLines[0].length() - 1) {
+        // A single line stops advancing once introChar reaches its last character.
+        if(introLines.length == 1 && introChar == introLines[0].length() - 1) {
             graphics.setColor(savedColor);
 
         } else {
-            cursorX++;
+            introChar++;
             // On the last of several lines the cursor is held back before length-1 so it never
             // wraps. That line is drawn in full by the loop above.
-            if(introLine == introLines.length - 1 && introLines.length != 1 && cursorX == introLines[introLines.length - 1].length() - 1) {
-                cursorX--;
+            if(introLine == introLines.length - 1 && introLines.length != 1 && introChar == introLines[introLines.length - 1].length() - 1) {
+                introChar--;
             }
-            if(cursorX == introLines[introLine].length()) {
-                cursorX = 0;
+            if(introChar == introLines[introLine].length()) {
+                introChar = 0;
                 if(introLine != introLines.length - 1) {
                     introLine++;
                 }
