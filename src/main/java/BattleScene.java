@@ -1183,8 +1183,8 @@ public class BattleScene {
      * Evolves once the counter passes 99, which takes 100 calls from 0.
      */
     void tryEvolve() {
-        this.game.pendingEvent++;
-        if (this.game.pendingEvent > 99) {
+        this.game.evolveTicks++;
+        if (this.game.evolveTicks > 99) {
             this.evolveActor();
         }
     }

@@ -488,7 +488,7 @@ public class GameScreen implements Screen
 
 	    int choiceCursor = 0;
 
-	    int pendingEvent = 0;
+	    int evolveTicks = 0;
 
 	    int targetIndex = -1;
     Sprite[] npcs;
@@ -10710,7 +10710,7 @@ public class GameScreen implements Screen
         stateStack.addElement(prefix.concat(String.valueOf(0)));
         chosenUnit = unit;
         unit.useCount++;
-        pendingEvent = 0;
+        evolveTicks = 0;
         screenState = 36;
     }
 
