@@ -1190,15 +1190,15 @@ public class BattleScene {
     }
 
     /**
-     * dropList holds {index in activeUnits, exp} pairs. Repeated calls for the same unit add
+     * expGains holds {index in activeUnits, exp} pairs. Repeated calls for the same unit add
      * to one entry instead of creating another.
      */
     void queueExp(BattleUnit unit, int exp) {
-        int size = this.game.dropList.size();
+        int size = this.game.expGains.size();
         int index = this.game.activeUnits.indexOf(unit);
 
         for (int i = 0; i < size; ++i) {
-            int[] entry = (int[]) this.game.dropList.elementAt(i);
+            int[] entry = (int[]) this.game.expGains.elementAt(i);
             if (entry[0] == index) {
                 entry[1] += exp;
                 return;
@@ -1208,7 +1208,7 @@ public class BattleScene {
         int[] entry = new int[2];
         entry[0] = index;
         entry[1] = exp;
-        this.game.dropList.addElement(entry);
+        this.game.expGains.addElement(entry);
     }
 
     /**

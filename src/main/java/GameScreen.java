@@ -336,7 +336,7 @@ public class GameScreen implements Screen
 	Vector battleUnits = new Vector();
     Vector npcList = new Vector();
     Vector itemList = new Vector();
-    Vector dropList = new Vector();
+    Vector expGains = new Vector();
 
 	int cellCount = 0;
 
@@ -1728,7 +1728,7 @@ public class GameScreen implements Screen
 			}
 		}
 		cards = null;
-		dropList.removeAllElements();
+		expGains.removeAllElements();
 		System.gc();
 		activeUnits.removeAllElements();
 		battleUnits.removeAllElements();
@@ -9923,7 +9923,7 @@ public class GameScreen implements Screen
 		releaseImages();
 		System.gc();
 		pendingAction = 0;
-		dropList.removeAllElements();
+		expGains.removeAllElements();
 
 		int size = units.size();
 		System.gc();
@@ -10487,11 +10487,11 @@ public class GameScreen implements Screen
 
             }
         }
-        if(dropList != null) {
-            int entryCount = dropList.size();
+        if(expGains != null) {
+            int entryCount = expGains.size();
             for(int index = 0; index < entryCount; ++index) {
                 // Each entry is {index into activeUnits, exp}. Only living units get the exp.
-                int[] entry = (int[]) dropList.elementAt(index);
+                int[] entry = (int[]) expGains.elementAt(index);
                 BattleUnit unit = (BattleUnit) activeUnits.elementAt(entry[0]);
                 if(unit.alive) {
                     showMessage(String.valueOf(cardName(unit, true)) + " 经验增加 " + entry[1], null);

@@ -538,7 +538,7 @@ public class BattleJobsTest {
                 BattleUnit e = g.createUnit(1, 5, null, -1);
                 g.battleUnits.addElement(e);
             }
-            g.dropList.removeAllElements();
+            g.expGains.removeAllElements();
             GameScreen.random = rolls(99);
             GameScreen.difficulty = 3;
             GameScreen.gold = 0;
