@@ -379,7 +379,7 @@ public class BattleScene {
                     this.game.phase = this.game.nextPhase;
                 }
             } else if (this.game.phase == 2) {
-                int pending = this.game.effectList.size();
+                int pending = this.game.actionQueue.size();
                 // Queued actions run only while both active heroes and every slot are idle (state
                 // 0 or 8). This keeps one animation from starting over another.
                 if ((this.game.selectedHero == null || this.game.selectedHero.state == 0) && (this.game.targetHero == null || this.game.targetHero.state == 0) && this.allIdle(this.game.cards) && this.game.phase == 2) {
@@ -388,8 +388,8 @@ public class BattleScene {
                         if (this.game.idleTime <= 0) {
                             // One queued action is popped every 15 ticks, first in first out.
                             this.game.idleTime = 15;
-                            BattleAction action = (BattleAction) this.game.effectList.elementAt(0);
-                            this.game.effectList.removeElementAt(0);
+                            BattleAction action = (BattleAction) this.game.actionQueue.elementAt(0);
+                            this.game.actionQueue.removeElementAt(0);
                             BattleUnit actor = action.sourceUnit;
                             switch (action.actionType) {
                                 case 1:
@@ -1106,26 +1106,26 @@ public class BattleScene {
     boolean queueAction(int side, BattleUnit actor) {
         BattleAction action = new BattleAction();
         if (side == -1) {
-            BattleUnit reserve = this.game.findReadyUnit(this.game.activeUnits, this.game.actors, this.game.effectList);
+            BattleUnit reserve = this.game.findReadyUnit(this.game.activeUnits, this.game.actors, this.game.actionQueue);
             action.actionType = 7;
             action.side = side;
             action.targetInfo = -1;
             action.turnDelay = -1;
             action.sourceUnit = actor;
-            this.game.effectList.addElement(action);
+            this.game.actionQueue.addElement(action);
             if (reserve != null) {
                 action.targetUnit = reserve;
                 return true;
             }
             return false;
         } else {
-            BattleUnit reserve = this.game.findReadyUnit(this.game.battleUnits, this.game.enemies, this.game.effectList);
+            BattleUnit reserve = this.game.findReadyUnit(this.game.battleUnits, this.game.enemies, this.game.actionQueue);
             action.actionType = 7;
             action.side = side;
             action.targetInfo = -1;
             action.turnDelay = -1;
             action.sourceUnit = actor;
-            this.game.effectList.addElement(action);
+            this.game.actionQueue.addElement(action);
             if (reserve != null) {
                 action.targetUnit = reserve;
                 return true;
@@ -1229,7 +1229,7 @@ public class BattleScene {
         action.targetInfo = -1;
         action.turnDelay = -1;
         action.sourceUnit = this.game.selectedHero;
-        this.game.effectList.addElement(action);
+        this.game.actionQueue.addElement(action);
         this.queueExp(this.game.selectedHero, this.game.calcExpGain(this.game.selectedHero, result[0], this.game.targetHero));
         return action;
     }
@@ -1316,7 +1316,7 @@ public class BattleScene {
             action.targetInfo = -1;
             action.turnDelay = -1;
             action.sourceUnit = this.game.targetHero;
-            this.game.effectList.addElement(action);
+            this.game.actionQueue.addElement(action);
         }
 
         return action;
@@ -1479,7 +1479,7 @@ public class BattleScene {
         this.game.heroReplacement = (BattleUnit) this.game.activeUnits.elementAt(this.game.cursor);
         action.sourceUnit = this.game.selectedHero;
         action.targetUnit = this.game.heroReplacement;
-        this.game.effectList.addElement(action);
+        this.game.actionQueue.addElement(action);
     }
 
     void pickBattlePair() {

@@ -343,7 +343,7 @@ public class GameScreen implements Screen
 	 int phase = 0;
 
 	 int turnSlot = 1;
-    Vector effectList = new Vector();
+    Vector actionQueue = new Vector();
     // Battle state of BattleScene: the command menu is open (commandMenuOpen), the winner
     // (resultCode 1 player, -1 enemy, 0 none), the sliding panel, the target side and mode, the
     // capture timer, the reserve-list cursor and the status popup, the active units' positions.
