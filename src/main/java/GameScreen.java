@@ -973,20 +973,20 @@ public class GameScreen implements Screen
 	    // Every parser here needs a CRLF after the value; without one indexOf returns -1 and
 	    // substring throws StringIndexOutOfBoundsException.
 	    String str = config.substring(config.indexOf("=", i) + 1, j);
-	    int k = 0;
+	    int direction = 0;
 
 	    // Anything other than the four words leaves 0, the same as "up".
 	    if (str.equals("up"))
-		    k = 0;
+		    direction = 0;
 	    else if (str.equals("down"))
-		    k = 2;
+		    direction = 2;
 	    else if (str.equals("left"))
-		    k = -1;
+		    direction = -1;
 	    else if (str.equals("right")) {
-		    k = 1;
+		    direction = 1;
 	    }
 
-	    return k;
+	    return direction;
     }
 
     int[] parseInitPosition(String config)
@@ -1119,13 +1119,13 @@ public class GameScreen implements Screen
 	    j = config.indexOf("=", i);
 	    int k = config.indexOf("\r\n", j);
 	    String str = config.substring(j + 1, k);
-	    boolean m = false;
+	    boolean debug = false;
 	    // Only the exact lowercase text "true" enables debug; any other value, including "True",
 	    // gives false.
 	    if (str.equals("true"))
-		    m = true;
+		    debug = true;
 
-	    return m;
+	    return debug;
     }
 
     public void initGame()
