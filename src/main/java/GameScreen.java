@@ -682,9 +682,9 @@ public class GameScreen implements Screen
 		int i = 0;
 		int j = 0;
 
-		int k = text.indexOf("@count=", 0);
-		int m = text.indexOf("\r\n", k);
-		String countText = text.substring(text.indexOf("=", k) + 1, m);
+		int keyPos = text.indexOf("@count=", 0);
+		int lineEnd = text.indexOf("\r\n", keyPos);
+		String countText = text.substring(text.indexOf("=", keyPos) + 1, lineEnd);
 		// One slot more than the count because index 0 is left empty and entries are stored from 1
 		// to count.
 		manEntries = new ManEntry[Integer.parseInt(countText) + 1];
@@ -694,23 +694,23 @@ public class GameScreen implements Screen
 			// Each record is searched from the end of the previous record's line, so records must
 			// appear in file order with id, mapManID, headPath and name in that order, name last
 			// and ended by CRLF.
-			k = text.indexOf("@id=", text.indexOf("@man|", m));
-			int i1 = text.indexOf("=", k);
-			int id = Integer.parseInt(text.substring(i1 + 1, text.indexOf("|", i1)));
+			keyPos = text.indexOf("@id=", text.indexOf("@man|", lineEnd));
+			int idPos = text.indexOf("=", keyPos);
+			int id = Integer.parseInt(text.substring(idPos + 1, text.indexOf("|", idPos)));
 
-			k = text.indexOf("@mapManID=", i1);
-			int i2 = text.indexOf("=", k);
-			int mapManId = Integer.parseInt(text.substring(i2 + 1, text.indexOf("|", i2)));
+			keyPos = text.indexOf("@mapManID=", idPos);
+			int mapManIdPos = text.indexOf("=", keyPos);
+			int mapManId = Integer.parseInt(text.substring(mapManIdPos + 1, text.indexOf("|", mapManIdPos)));
 
-			k = text.indexOf("@headPath=", i2);
-			int i3 = text.indexOf("=", k);
-			String headPath = text.substring(i3 + 1, text.indexOf("|", i3));
+			keyPos = text.indexOf("@headPath=", mapManIdPos);
+			int headPathPos = text.indexOf("=", keyPos);
+			String headPath = text.substring(headPathPos + 1, text.indexOf("|", headPathPos));
 
-			k = text.indexOf("@name=", i3);
-			int i4 = text.indexOf("=", k);
-			int i5 = text.indexOf("\r\n", i4);
-			String name = text.substring(i4 + 1, i5);
-			m = i5;
+			keyPos = text.indexOf("@name=", headPathPos);
+			int namePos = text.indexOf("=", keyPos);
+			int nameEnd = text.indexOf("\r\n", namePos);
+			String name = text.substring(namePos + 1, nameEnd);
+			lineEnd = nameEnd;
 
 			manEntries[n] = new ManEntry();
 			manEntries[n].headPath = headPath;
@@ -725,34 +725,34 @@ public class GameScreen implements Screen
 		String text = canvas.readResource("/option/mapman.txt");
 		int i = 0;
 		int j = 0;
-		int m = 0;
+		int srcPos = 0;
 		int n = 0;
-		int i4 = 0;
-		String animId = "";
+		int idEnd = 0;
+		String path = "";
 
-		int i1 = text.indexOf("@count=", 0);
-		int i2 = text.indexOf("\r\n", i1);
-		String countText = text.substring(text.indexOf("=", i1) + 1, i2);
+		int keyPos = text.indexOf("@count=", 0);
+		int lineEnd = text.indexOf("\r\n", keyPos);
+		String countText = text.substring(text.indexOf("=", keyPos) + 1, lineEnd);
 		layers = new AnimationSlot[Integer.parseInt(countText)];
 
 		for (int i3 = 0; i3 < layers.length; i3++)
 		{
 			// Unlike the man list, this array has exactly count entries and starts at index 0;
 			// each record needs id before src, with src ended by CRLF.
-			i1 = text.indexOf("@id=", text.indexOf("@mapman", i2));
-			n = text.indexOf("=", i1);
-			i4 = text.indexOf("|", n);
+			keyPos = text.indexOf("@id=", text.indexOf("@mapman", lineEnd));
+			n = text.indexOf("=", keyPos);
+			idEnd = text.indexOf("|", n);
 			// n holds the position of '=' until this line, then the parsed id.
-			n = Integer.parseInt(text.substring(n + 1, i4));
+			n = Integer.parseInt(text.substring(n + 1, idEnd));
 
-			i1 = text.indexOf("@src=", i4);
-			m = text.indexOf("=", i1);
-			i2 = text.indexOf("\r\n", m);
-			animId = text.substring(m + 1, i2);
+			keyPos = text.indexOf("@src=", idEnd);
+			srcPos = text.indexOf("=", keyPos);
+			lineEnd = text.indexOf("\r\n", srcPos);
+			path = text.substring(srcPos + 1, lineEnd);
 
 			layers[i3] = new AnimationSlot();
 			layers[i3].id = n;
-			layers[i3].path = animId;
+			layers[i3].path = path;
 		}
     }
 
