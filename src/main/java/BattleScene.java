@@ -167,8 +167,8 @@ public class BattleScene {
             int iconX = GameScreen.canvas.getWidth() - 13;
             int iconY = 5;
             MathUtil.drawTiledFrame(GameScreen.canvas, g, this.game.sideMarkImage, iconX, iconY, 13, 13, 1);
-            int benchSize = this.game.battleUnits.size();
-            int alive = this.countAlive(this.game.battleUnits);
+            int benchSize = this.game.battleEnemies.size();
+            int alive = this.countAlive(this.game.battleEnemies);
 
             for (int i = 0; i < benchSize; ++i) {
                 if (i < alive) {
@@ -460,11 +460,11 @@ public class BattleScene {
                 // in keeps the side alive. The later check wins when both sides are empty, giving
                 // resultCode 1.
                 this.replaceFallen();
-                if (!this.game.hasActiveUnit(true)) {
+                if (!this.game.hasLivingUnit(true)) {
                     this.game.resultCode = -1;
                 }
 
-                if (!this.game.hasActiveUnit(false)) {
+                if (!this.game.hasLivingUnit(false)) {
                     this.game.resultCode = 1;
                 }
             }
@@ -568,7 +568,7 @@ public class BattleScene {
 
                     BattleUnit.recalcStats(this.game.targetHero);
                     this.game.units.addElement(this.game.targetHero);
-                    this.game.battleUnits.removeElement(this.game.targetHero);
+                    this.game.battleEnemies.removeElement(this.game.targetHero);
                     GameScreen.showConfirm("控制成功，是否要为你的新伙伴取名字？");
                 }
             } else {
@@ -597,7 +597,7 @@ public class BattleScene {
     void selectNextActor() {
         BattleUnit current = this.game.targetHero;
         this.game.targetHero = null;
-        this.game.targetHero = this.pickReserve(this.game.battleUnits, current, null);
+        this.game.targetHero = this.pickReserve(this.game.battleEnemies, current, null);
         if (this.game.targetHero == null) {
             this.game.showBattleVictory();
         } else {
@@ -958,7 +958,7 @@ public class BattleScene {
     }
 
     void openSwapList() {
-        if (this.game.activeUnits.size() > 0) {
+        if (this.game.battleHeroes.size() > 0) {
             this.game.cursor = 0;
             String entry = String.valueOf(GameScreen.screenState).concat("@0");
             GameScreen.stateStack.addElement(entry);
@@ -1016,7 +1016,7 @@ public class BattleScene {
         GameScreen.stateStack.addElement(entry);
         GameScreen.screenState = 18;
         GameScreen.menuPage = 0;
-        if (this.game.canFight((BattleUnit) this.game.activeUnits.elementAt(this.game.cursor))) {
+        if (this.game.canFight((BattleUnit) this.game.battleHeroes.elementAt(this.game.cursor))) {
             this.game.menuOptions = new String[3];
             this.game.menuOptions[0] = "更换出战";
             this.game.menuOptions[1] = "状态属性";
@@ -1106,7 +1106,7 @@ public class BattleScene {
     boolean queueAction(int side, BattleUnit actor) {
         BattleAction action = new BattleAction();
         if (side == -1) {
-            BattleUnit reserve = this.game.findReadyUnit(this.game.activeUnits, this.game.actors, this.game.actionQueue);
+            BattleUnit reserve = this.game.findReadyUnit(this.game.battleHeroes, this.game.actors, this.game.actionQueue);
             action.actionType = 7;
             action.side = side;
             action.targetInfo = -1;
@@ -1119,7 +1119,7 @@ public class BattleScene {
             }
             return false;
         } else {
-            BattleUnit reserve = this.game.findReadyUnit(this.game.battleUnits, this.game.enemies, this.game.actionQueue);
+            BattleUnit reserve = this.game.findReadyUnit(this.game.battleEnemies, this.game.enemies, this.game.actionQueue);
             action.actionType = 7;
             action.side = side;
             action.targetInfo = -1;
@@ -1190,12 +1190,12 @@ public class BattleScene {
     }
 
     /**
-     * expGains holds {index in activeUnits, exp} pairs. Repeated calls for the same unit add
+     * expGains holds {index in battleHeroes, exp} pairs. Repeated calls for the same unit add
      * to one entry instead of creating another.
      */
     void queueExp(BattleUnit unit, int exp) {
         int size = this.game.expGains.size();
-        int index = this.game.activeUnits.indexOf(unit);
+        int index = this.game.battleHeroes.indexOf(unit);
 
         for (int i = 0; i < size; ++i) {
             int[] entry = (int[]) this.game.expGains.elementAt(i);
@@ -1378,7 +1378,7 @@ public class BattleScene {
     }
 
     void handleSwapListKey(int key) {
-        int size = this.game.activeUnits.size();
+        int size = this.game.battleHeroes.size();
         if (size > 0) {
             switch (key) {
                 case KeyCodes.KEY_RIGHT_SOFT:
@@ -1476,7 +1476,7 @@ public class BattleScene {
         action.side = -1;
         action.targetInfo = -1;
         action.turnDelay = -1;
-        this.game.heroReplacement = (BattleUnit) this.game.activeUnits.elementAt(this.game.cursor);
+        this.game.heroReplacement = (BattleUnit) this.game.battleHeroes.elementAt(this.game.cursor);
         action.sourceUnit = this.game.selectedHero;
         action.targetUnit = this.game.heroReplacement;
         this.game.actionQueue.addElement(action);
@@ -1700,7 +1700,7 @@ public class BattleScene {
                 // With no replacement, the empty slot stays null and the side is checked for
                 // survivors.
                 BattleUnit.resetAction(this.game.selectedHero);
-                if (!this.game.hasActiveUnit(true)) {
+                if (!this.game.hasLivingUnit(true)) {
                     this.game.resultCode = -1;
                 }
             }
@@ -1724,7 +1724,7 @@ public class BattleScene {
                 this.game.showNotice(String.valueOf(this.game.cardName(this.game.targetHero, true)).concat(" 加入战斗"));
             } else {
                 BattleUnit.resetAction(this.game.targetHero);
-                if (!this.game.hasActiveUnit(false)) {
+                if (!this.game.hasLivingUnit(false)) {
                     this.game.resultCode = 1;
                 }
             }
@@ -1735,7 +1735,7 @@ public class BattleScene {
     void paintSwapList(Graphics g) {
         int color = g.getColor();
         g.setColor(255, 255, 255);
-        int count = this.game.activeUnits.size();
+        int count = this.game.battleHeroes.size();
         int boxHeight = 80;
         int boxWidth = this.canvas.getWidth() - 30;
         int boxX = (this.canvas.getWidth() - boxWidth) / 2;
@@ -1759,7 +1759,7 @@ public class BattleScene {
                 int lineY = boxY + 3;
 
                 for (int i = first; i < last; ++i) {
-                    BattleUnit unit = (BattleUnit) this.game.activeUnits.elementAt(i);
+                    BattleUnit unit = (BattleUnit) this.game.battleHeroes.elementAt(i);
                     if (this.game.cursor == i) {
                         g.drawImage(GameScreen.cursorImage, boxX + GameScreen.blinkTick / 6 % 2 * 3, lineY + (lineHeight - GameScreen.cursorImage.getHeight()) / 2, 0);
                     }

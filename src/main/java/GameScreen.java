@@ -331,9 +331,9 @@ public class GameScreen implements Screen
 	int charCount = 0;
     int currentIndex = 0;
 
-	Vector activeUnits = new Vector();
+	Vector battleHeroes = new Vector();
 
-	Vector battleUnits = new Vector();
+	Vector battleEnemies = new Vector();
     Vector npcList = new Vector();
     Vector itemList = new Vector();
     Vector expGains = new Vector();
@@ -1486,8 +1486,8 @@ public class GameScreen implements Screen
 			}
 			if (PromptState.reviveTarget != null) {
 				BattleUnit.die(PromptState.reviveTarget);
-				// If no hero in activeUnits is left alive, the battle is lost (resultCode -1).
-				if (!hasActiveUnit(true)) {
+				// If no hero in battleHeroes is left alive, the battle is lost (resultCode -1).
+				if (!hasLivingUnit(true)) {
 					resultCode = -1;
 				}
 			}
@@ -1730,8 +1730,8 @@ public class GameScreen implements Screen
 		cards = null;
 		expGains.removeAllElements();
 		System.gc();
-		activeUnits.removeAllElements();
-		battleUnits.removeAllElements();
+		battleHeroes.removeAllElements();
+		battleEnemies.removeAllElements();
 		System.gc();
 		battleBackgroundImage = null;
 		attackFrame = null;
@@ -1745,10 +1745,10 @@ public class GameScreen implements Screen
 		BattleUnit.releaseAllCaches();
 		System.gc();
 
-		size = activeUnits.size();
+		size = battleHeroes.size();
 
 		for (int i = 0; i < size; i++) {
-			unit = (BattleUnit) activeUnits.elementAt(i);
+			unit = (BattleUnit) battleHeroes.elementAt(i);
 			if (unit != null && unit.image != null) {
 				unit.image = null;
 				BattleUnit.releaseCache(unit.monsterId);
@@ -1828,22 +1828,22 @@ public class GameScreen implements Screen
 	}
 
 	/**
-	 * true checks activeUnits and false checks battleUnits. Returns true if any hero in that list
-	 * is alive, and false for an empty list.
+	 * true checks battleHeroes and false checks battleEnemies. Returns true if any unit in that
+	 * list is alive, and false for an empty list.
 	 */
-	boolean hasActiveUnit(boolean active) {
+	boolean hasLivingUnit(boolean heroSide) {
 		boolean result = false;
 		int index = 0;
-		if (active) {
-			for (index = 0; index < activeUnits.size(); index++) {
-				if (((BattleUnit) activeUnits.elementAt(index)).alive) {
+		if (heroSide) {
+			for (index = 0; index < battleHeroes.size(); index++) {
+				if (((BattleUnit) battleHeroes.elementAt(index)).alive) {
 					result = true;
 					break;
 				}
 			}
 		} else {
-			for (index = 0; index < battleUnits.size(); index++) {
-				if (((BattleUnit) battleUnits.elementAt(index)).alive) {
+			for (index = 0; index < battleEnemies.size(); index++) {
+				if (((BattleUnit) battleEnemies.elementAt(index)).alive) {
 					result = true;
 					break;
 				}
@@ -6127,10 +6127,10 @@ public class GameScreen implements Screen
 					this.noticeLines  = null;
 					if (!busy) 
 					{
-						int unitCount = battleUnits.size();
+						int unitCount = battleEnemies.size();
 						for (int i = 0 ; i < unitCount  ; i++) 
 						{
-							BattleUnit enemy = (BattleUnit)this.battleUnits.elementAt(i);
+							BattleUnit enemy = (BattleUnit)this.battleEnemies.elementAt(i);
 							BattleUnit.releaseCache(enemy.monsterId);
 							enemy = null;							
 						}
@@ -7823,7 +7823,7 @@ public class GameScreen implements Screen
             hero.hp = hero.hpCap;
             hero.mp = hero.mpCap;
             hero.changed = true;
-            battleUnits.addElement(hero);
+            battleEnemies.addElement(hero);
         }
         winTarget = entry.thenTarget;
         loseTarget = entry.elseTarget;
@@ -9893,7 +9893,7 @@ public class GameScreen implements Screen
 
 			BattleUnit enemy = spawnEnemy(slot.monsterId, spawnLevel,
 					slot.equipmentId, slot.levelBonus);
-			battleUnits.addElement(enemy);
+			battleEnemies.addElement(enemy);
 		}
 
 	}
@@ -9929,7 +9929,7 @@ public class GameScreen implements Screen
 		System.gc();
 
 		int unitIndex = 0;
-		// Counts units placed in activeUnits, capped at allAttackMaxMan; picked-- keeps a unit
+		// Counts units placed in battleHeroes, capped at allAttackMaxMan; picked-- keeps a unit
 		// that is not free from using up a place, while unitIndex still moves on so the loop ends
 		// when units runs out.
 		for (int picked = 0; picked < allAttackMaxMan
@@ -9940,7 +9940,7 @@ public class GameScreen implements Screen
 			System.gc();
 
 			if (canFight(hero)) {
-				activeUnits.addElement(hero);
+				battleHeroes.addElement(hero);
 				unitIndex++;
 			} else {
 				picked--;
@@ -9974,7 +9974,7 @@ public class GameScreen implements Screen
 		attackFrame = MathUtil.loadImage(attackFrame, "/attack/attackframe.png");
 		commandIcons = MathUtil.loadImage(commandIcons, "/attack/sel.png");
 		addGauge(10, false);
-		// While busy, battleUnits is kept as it is and no new enemies are added.
+		// While busy, battleEnemies is kept as it is and no new enemies are added.
 		if (!busy)
 			spawnEnemies();
 
@@ -9999,7 +9999,7 @@ public class GameScreen implements Screen
 		for (int idx = 0; idx < attackMaxMan; idx++) {
 			// Passing actors as taken skips heroes already placed in any slot, whatever order the
 			// slots are filled in.
-			BattleUnit hero = findReadyUnit(activeUnits,
+			BattleUnit hero = findReadyUnit(battleHeroes,
 					actors, null);
 
 			if (hero != null)
@@ -10030,7 +10030,7 @@ public class GameScreen implements Screen
 		}
 
 		for (int idx = 0; idx < attackMaxMan; idx++) {
-			BattleUnit hero = findReadyUnit(battleUnits,
+			BattleUnit hero = findReadyUnit(battleEnemies,
 					enemies, null);
 
 			if (hero != null)
@@ -10460,11 +10460,11 @@ public class GameScreen implements Screen
         screenState = 31;
         showMessage("战斗胜利", null);
 
-        int unitCount = battleUnits.size();
+        int unitCount = battleEnemies.size();
         int goldGain = 0;
         for(int index = 0; index < unitCount; ++index) {
             // Gold is level × 2 × difficulty per unit.
-            goldGain += ((BattleUnit) battleUnits.elementAt(index)).level * 2 * difficulty;
+            goldGain += ((BattleUnit) battleEnemies.elementAt(index)).level * 2 * difficulty;
             // Above difficulty 2 the running total is cut after every unit: tens are kept, then
             // multiplied by 7. Difficulty 3 with one level-5 unit gives 30, then 21. A second such
             // unit gives 51, then 35.
@@ -10478,7 +10478,7 @@ public class GameScreen implements Screen
         showMessage("获得金币" + String.valueOf(goldGain), null);
 
         for(int index = 0; index < unitCount; ++index) {
-            int dropId = rollDropId(((BattleUnit) battleUnits.elementAt(index)).monsterId);
+            int dropId = rollDropId(((BattleUnit) battleEnemies.elementAt(index)).monsterId);
 
             if(dropId != -1) {
                 Item item = newItem(dropId);
@@ -10490,9 +10490,9 @@ public class GameScreen implements Screen
         if(expGains != null) {
             int entryCount = expGains.size();
             for(int index = 0; index < entryCount; ++index) {
-                // Each entry is {index into activeUnits, exp}. Only living units get the exp.
+                // Each entry is {index into battleHeroes, exp}. Only living units get the exp.
                 int[] entry = (int[]) expGains.elementAt(index);
-                BattleUnit unit = (BattleUnit) activeUnits.elementAt(entry[0]);
+                BattleUnit unit = (BattleUnit) battleHeroes.elementAt(entry[0]);
                 if(unit.alive) {
                     showMessage(String.valueOf(cardName(unit, true)) + " 经验增加 " + entry[1], null);
 

@@ -184,7 +184,7 @@ public class Item
 	// capture items (160-163) are used on an enemy, in a battle only.
 	static boolean isUsable(int id, GameScreen game)
 	{
-		return id < idsPerGroup || getCategory(id, game) == KIND_BOOK || isCapture(id) && game.hasActiveUnit(false);
+		return id < idsPerGroup || getCategory(id, game) == KIND_BOOK || isCapture(id) && game.hasLivingUnit(false);
 	}
 
 	static boolean isCapture(int id)

@@ -181,8 +181,8 @@ public class BattleJobsTest {
             key(dir);
         }
         GameHarness.waitFor("field", () -> GameScreen.screenState == 16);
-        assertTrue(g.battleUnits.size() >= 1);
-        assertEquals(Math.min(g.battleUnits.size(), GameScreen.attackMaxMan), count(g.enemies));
+        assertTrue(g.battleEnemies.size() >= 1);
+        assertEquals(Math.min(g.battleEnemies.size(), GameScreen.attackMaxMan), count(g.enemies));
         assertSame(hero(), g.actors[1]);
         waitTurn();
         for (int i = 0; i < GameScreen.attackMaxMan; i++)
@@ -257,7 +257,7 @@ public class BattleJobsTest {
         keyRolling(FIRE, 50);
         assertTrue(noticed("逃跑成功"));
         fightToTheMap();
-        assertEquals(0, g.battleUnits.size());
+        assertEquals(0, g.battleEnemies.size());
         paints();
     }
 
@@ -278,14 +278,14 @@ public class BattleJobsTest {
         battle();
         GameHarness.run(() -> strong(hero()));
         int levels = 0;
-        for (int i = 0; i < g.battleUnits.size(); i++)
-            levels += ((BattleUnit) g.battleUnits.elementAt(i)).level;
+        for (int i = 0; i < g.battleEnemies.size(); i++)
+            levels += ((BattleUnit) g.battleEnemies.elementAt(i)).level;
         long gold = GameScreen.gold;
         int exp = hero().exp;
         fightToTheMap();
         assertEquals(gold + levels * 2, GameScreen.gold);
         assertTrue(hero().exp > exp);
-        assertEquals(0, g.activeUnits.size());
+        assertEquals(0, g.battleHeroes.size());
         paints();
     }
 
@@ -306,7 +306,7 @@ public class BattleJobsTest {
     @Test
     public void scriptedBattleRefusesToFleeThenItsWinRowRunsAndTheMapComesBack() {
         fixedBattle();
-        assertEquals(3, g.battleUnits.size());
+        assertEquals(3, g.battleEnemies.size());
         GameHarness.run(() -> strong(hero()));
         command(5);
         answer();
@@ -533,10 +533,10 @@ public class BattleJobsTest {
     public void goldRulesVictoryCutAboveDifficulty2AndDefeatLosesATenthNeverBelowZero() {
         battle();
         GameHarness.run(() -> {
-            g.battleUnits.removeAllElements();
+            g.battleEnemies.removeAllElements();
             for (int i = 0; i < 2; i++) {
                 BattleUnit e = g.createUnit(1, 5, null, -1);
-                g.battleUnits.addElement(e);
+                g.battleEnemies.addElement(e);
             }
             g.expGains.removeAllElements();
             GameScreen.random = rolls(99);

@@ -177,9 +177,9 @@ public class MenuJobsTest {
                 g.startBattle();
             });
             GameHarness.waitState(16);
-            assertEquals(2, g.activeUnits.size());
-            assertSame(wolf, g.activeUnits.elementAt(0));
-            assertFalse(g.activeUnits.contains(first));
+            assertEquals(2, g.battleHeroes.size());
+            assertSame(wolf, g.battleHeroes.elementAt(0));
+            assertFalse(g.battleHeroes.contains(first));
         } finally {
             GameScreen.allAttackMaxMan = max;
         }
