@@ -87,7 +87,7 @@ public class BattleScene {
 
         // While the active left hero is in state 1 or 6, the right side is drawn first so the left
         // side paints over it. Otherwise the order is reversed.
-        if (this.game.selectedHero != null && (this.game.selectedHero.state == 1 || this.game.selectedHero.state == 6)) {
+        if (this.game.activeHero != null && (this.game.activeHero.state == 1 || this.game.activeHero.state == 6)) {
             for (int i = 0; i < this.game.enemies.length; ++i) {
                 if (this.game.enemies[i] != null) {
                     if (this.game.enemies[i] == current) {
@@ -102,7 +102,7 @@ public class BattleScene {
                     // highlight offsets. width and height hold the current frame's size.
                     this.game.enemies[i].posX = rightX + this.game.enemySlideX[i];
                     this.game.enemies[i].posY = rightTop + rowHeight * i + 45;
-                    if (this.game.enemies[i] == this.game.targetHero) {
+                    if (this.game.enemies[i] == this.game.activeEnemy) {
                         this.game.enemyX = rightX + this.game.enemySlideX[i] - this.game.enemyOffsetX[i];
                         this.game.enemyY = rightTop + rowHeight * i + 50;
                     }
@@ -121,14 +121,14 @@ public class BattleScene {
                     this.game.actors[i].height = Animation.frameSize(BattleUnit.getAnimation(this.game.actors[i].monsterId, this.game), this.game.actors[i].actionStep, this.game.actors[i].actionCounter)[1];
                     this.game.actors[i].posX = leftX - this.game.heroSlideX[i];
                     this.game.actors[i].posY = leftTop + rowHeight * i + 45;
-                    if (this.game.actors[i] == this.game.selectedHero) {
+                    if (this.game.actors[i] == this.game.activeHero) {
                         this.game.heroX = leftX - this.game.heroSlideX[i] + this.game.heroOffsetX[i];
                         this.game.heroY = leftTop + rowHeight * i + 50;
                     }
                 }
             }
 
-            if (this.game.targetHero != null && this.game.targetHero.state == 6) {
+            if (this.game.activeEnemy != null && this.game.activeEnemy.state == 6) {
                 ;
             }
         } else {
@@ -382,7 +382,7 @@ public class BattleScene {
                 int pending = this.game.actionQueue.size();
                 // Queued actions run only while both active heroes and every slot are idle (state
                 // 0 or 8). This keeps one animation from starting over another.
-                if ((this.game.selectedHero == null || this.game.selectedHero.state == 0) && (this.game.targetHero == null || this.game.targetHero.state == 0) && this.allIdle(this.game.cards) && this.game.phase == 2) {
+                if ((this.game.activeHero == null || this.game.activeHero.state == 0) && (this.game.activeEnemy == null || this.game.activeEnemy.state == 0) && this.allIdle(this.game.cards) && this.game.phase == 2) {
                     if (pending > 0) {
                         --this.game.idleTime;
                         if (this.game.idleTime <= 0) {
@@ -413,10 +413,10 @@ public class BattleScene {
                                     }
 
                                     if (action.side == -1) {
-                                        this.game.selectedHero = action.sourceUnit;
+                                        this.game.activeHero = action.sourceUnit;
                                         this.game.heroReplacement = action.targetUnit;
                                     } else if (action.side == 1) {
-                                        this.game.targetHero = action.sourceUnit;
+                                        this.game.activeEnemy = action.sourceUnit;
                                         this.game.enemyReplacement = action.targetUnit;
                                     }
                                     break;
@@ -440,17 +440,17 @@ public class BattleScene {
                     }
                 }
 
-                if (this.game.selectedHero != null) {
-                    BattleUnit.updateState(this.game.selectedHero);
+                if (this.game.activeHero != null) {
+                    BattleUnit.updateState(this.game.activeHero);
                 }
 
-                if (this.game.targetHero != null && this.game.selectedHero != this.game.targetHero) {
-                    BattleUnit.updateState(this.game.targetHero);
+                if (this.game.activeEnemy != null && this.game.activeHero != this.game.activeEnemy) {
+                    BattleUnit.updateState(this.game.activeEnemy);
                 }
 
                 if (this.game.cards != null) {
                     for (int i = 0; i < this.game.cards.length; ++i) {
-                        if (this.game.cards[i] != null && this.game.cards[i] != this.game.selectedHero && this.game.cards[i] != this.game.targetHero) {
+                        if (this.game.cards[i] != null && this.game.cards[i] != this.game.activeHero && this.game.cards[i] != this.game.activeEnemy) {
                             BattleUnit.updateState(this.game.cards[i]);
                         }
                     }
@@ -527,16 +527,16 @@ public class BattleScene {
     }
 
     void selectActor(BattleUnit unit) {
-        this.game.selectedHero = unit;
-        BattleUnit.resetAction(this.game.selectedHero);
+        this.game.activeHero = unit;
+        BattleUnit.resetAction(this.game.activeHero);
         this.game.commandMenuOpen = true;
         this.game.menuItems = new String[]{"普通攻击", "特技攻击", "物品行囊", "武将替换", "人物状态", "逃跑", "灭"};
         GameScreen.menuCursor = 0;
     }
 
     void clearSelection() {
-        this.game.selectedHero = null;
-        this.game.targetHero = null;
+        this.game.activeHero = null;
+        this.game.activeEnemy = null;
         this.game.commandMenuOpen = false;
         this.game.menuItems = null;
     }
@@ -560,15 +560,15 @@ public class BattleScene {
                     GameScreen.showMessage("身上武将数量已满，无法增加新武将", null);
                 } else {
                     GameScreen.screenState = 35;
-                    this.game.targetHero.equipped = null;
+                    this.game.activeEnemy.equipped = null;
 
-                    for (int i = 0; i < this.game.targetHero.equips.length; ++i) {
-                        this.game.targetHero.equips[i] = null;
+                    for (int i = 0; i < this.game.activeEnemy.equips.length; ++i) {
+                        this.game.activeEnemy.equips[i] = null;
                     }
 
-                    BattleUnit.recalcStats(this.game.targetHero);
-                    this.game.units.addElement(this.game.targetHero);
-                    this.game.battleEnemies.removeElement(this.game.targetHero);
+                    BattleUnit.recalcStats(this.game.activeEnemy);
+                    this.game.units.addElement(this.game.activeEnemy);
+                    this.game.battleEnemies.removeElement(this.game.activeEnemy);
                     GameScreen.showConfirm("控制成功，是否要为你的新伙伴取名字？");
                 }
             } else {
@@ -595,13 +595,13 @@ public class BattleScene {
     }
 
     void selectNextActor() {
-        BattleUnit current = this.game.targetHero;
-        this.game.targetHero = null;
-        this.game.targetHero = this.pickReserve(this.game.battleEnemies, current, null);
-        if (this.game.targetHero == null) {
+        BattleUnit current = this.game.activeEnemy;
+        this.game.activeEnemy = null;
+        this.game.activeEnemy = this.pickReserve(this.game.battleEnemies, current, null);
+        if (this.game.activeEnemy == null) {
             this.game.showBattleVictory();
         } else {
-            BattleUnit.startSlideIn(this.game.targetHero, 1);
+            BattleUnit.startSlideIn(this.game.activeEnemy, 1);
             this.showResult();
         }
 
@@ -831,7 +831,7 @@ public class BattleScene {
                 this.tryEscape();
             }
         } else if (command.equals("特技攻击")) {
-            if (this.game.selectedHero.skillCount <= 0) {
+            if (this.game.activeHero.skillCount <= 0) {
                 GameScreen.showMessage("目前暂无特技", null);
             } else {
                 this.openSkillSelect();
@@ -864,7 +864,7 @@ public class BattleScene {
                 // With mode 0 (plain attack), the pick closes the target screen, starts resolution
                 // through switchState, and plans the hits. Mode 1 (a capture item from the bag)
                 // spends one of the item and tries to take the unit picked.
-                this.game.targetHero = row[this.game.targetIndex];
+                this.game.activeEnemy = row[this.game.targetIndex];
                 switch (this.game.targetMode) {
                     case 0:
                         GameScreen.popState();
@@ -875,7 +875,7 @@ public class BattleScene {
                         GameScreen.popState();
                         Item item = this.game.menu.selected;
                         this.game.wearDown(item);
-                        this.beginCapture(this.rollCapture(item, this.game.targetHero));
+                        this.beginCapture(this.rollCapture(item, this.game.activeEnemy));
                     default:
                         break;
                 }
@@ -975,7 +975,7 @@ public class BattleScene {
                 this.resolveRound();
                 break;
             case 1:
-                if (this.game.selectedHero.skillCount <= 0) {
+                if (this.game.activeHero.skillCount <= 0) {
                     GameScreen.showMessage("目前暂无特技", null);
                     return;
                 }
@@ -1212,15 +1212,15 @@ public class BattleScene {
     }
 
     /**
-     * Plans the left hero's strike on targetHero. The damage is queued as a negative value, and
+     * Plans the left hero's strike on activeEnemy. The damage is queued as a negative value, and
      * the derived exp is recorded for the attacker with queueExp.
      */
     BattleAction planAttack(int hp, int atk, int def, int agi, int crit, int intellect, int rank) {
-        int attackerAtk = this.game.selectedHero.atk;
-        int attackerDef = this.game.selectedHero.def;
-        int attackerAgi = this.game.selectedHero.agiBase;
-        int attackerIntellect = this.game.selectedHero.intellect;
-        int[] result = this.computeDamage(attackerAtk, attackerDef, attackerAgi, this.game.selectedHero.crit, attackerIntellect, BattleUnit.getRank(this.game.selectedHero.monsterId, this.game), atk, def, agi, crit, intellect, BattleUnit.getRank(this.game.targetHero.monsterId, this.game));
+        int attackerAtk = this.game.activeHero.atk;
+        int attackerDef = this.game.activeHero.def;
+        int attackerAgi = this.game.activeHero.agiBase;
+        int attackerIntellect = this.game.activeHero.intellect;
+        int[] result = this.computeDamage(attackerAtk, attackerDef, attackerAgi, this.game.activeHero.crit, attackerIntellect, BattleUnit.getRank(this.game.activeHero.monsterId, this.game), atk, def, agi, crit, intellect, BattleUnit.getRank(this.game.activeEnemy.monsterId, this.game));
         BattleAction action = new BattleAction();
         action.actionType = 1;
         action.critical = result[1] != 0;
@@ -1228,9 +1228,9 @@ public class BattleScene {
         action.damage = -1 * result[0];
         action.targetInfo = -1;
         action.turnDelay = -1;
-        action.sourceUnit = this.game.selectedHero;
+        action.sourceUnit = this.game.activeHero;
         this.game.actionQueue.addElement(action);
-        this.queueExp(this.game.selectedHero, this.game.calcExpGain(this.game.selectedHero, result[0], this.game.targetHero));
+        this.queueExp(this.game.activeHero, this.game.calcExpGain(this.game.activeHero, result[0], this.game.activeEnemy));
         return action;
     }
 
@@ -1279,11 +1279,11 @@ public class BattleScene {
     }
 
     BattleAction planCounter(int hp, int atk, int def, int agi, int crit, int intellect, int rank) {
-        int attackerAtk = this.game.targetHero.atk;
-        int attackerDef = this.game.targetHero.def;
-        int attackerAgi = this.game.targetHero.agiBase;
-        int attackerCrit = this.game.targetHero.crit;
-        int attackerIntellect = this.game.targetHero.intellect;
+        int attackerAtk = this.game.activeEnemy.atk;
+        int attackerDef = this.game.activeEnemy.def;
+        int attackerAgi = this.game.activeEnemy.agiBase;
+        int attackerCrit = this.game.activeEnemy.crit;
+        int attackerIntellect = this.game.activeEnemy.intellect;
         BattleAction action = new BattleAction();
         // The counter-attack chance is 50 plus (atk - intellect)/5, clamped to 20..75. Example: atk 200,
         // intellect 50 gives 80, which clamps to 75. With no skills the unit always attacks. When
@@ -1302,12 +1302,12 @@ public class BattleScene {
             attack = 0;
         }
 
-        if (this.game.targetHero.skillCount <= 0) {
+        if (this.game.activeEnemy.skillCount <= 0) {
             attack = 1;
         }
 
         if (attack != 0) {
-            int[] result = this.computeDamage(attackerAtk, attackerDef, attackerAgi, attackerCrit, attackerIntellect, BattleUnit.getRank(this.game.targetHero.monsterId, this.game), atk, def, agi, crit, intellect, BattleUnit.getRank(this.game.selectedHero.monsterId, this.game));
+            int[] result = this.computeDamage(attackerAtk, attackerDef, attackerAgi, attackerCrit, attackerIntellect, BattleUnit.getRank(this.game.activeEnemy.monsterId, this.game), atk, def, agi, crit, intellect, BattleUnit.getRank(this.game.activeHero.monsterId, this.game));
             int damage = result[0];
             action.critical = result[1] != 0;
             action.actionType = 1;
@@ -1315,7 +1315,7 @@ public class BattleScene {
             action.damage = -1 * damage;
             action.targetInfo = -1;
             action.turnDelay = -1;
-            action.sourceUnit = this.game.targetHero;
+            action.sourceUnit = this.game.activeEnemy;
             this.game.actionQueue.addElement(action);
         }
 
@@ -1323,15 +1323,15 @@ public class BattleScene {
     }
 
     void resolveRound() {
-        int targetHp = this.game.targetHero.hp;
-        int targetAtk = this.game.targetHero.atk;
-        int targetDef = this.game.targetHero.def;
-        int targetCrit = this.game.targetHero.crit;
+        int targetHp = this.game.activeEnemy.hp;
+        int targetAtk = this.game.activeEnemy.atk;
+        int targetDef = this.game.activeEnemy.def;
+        int targetCrit = this.game.activeEnemy.crit;
         // The queued action's damage is stored as a negative number, so adding it to the target's
         // hp gives the hp left after the hit. Example: 120 hp and damage -130 leave -10, which
         // queues a swap for the enemy side.
-        int remaining = targetHp + this.planAttack(targetHp, targetAtk, targetDef, this.game.targetHero.agiBase, targetCrit, this.game.targetHero.intellect, BattleUnit.getRank(this.game.targetHero.monsterId, this.game)).damage;
-        if (remaining <= 0 && this.queueAction(1, this.game.targetHero)) {
+        int remaining = targetHp + this.planAttack(targetHp, targetAtk, targetDef, this.game.activeEnemy.agiBase, targetCrit, this.game.activeEnemy.intellect, BattleUnit.getRank(this.game.activeEnemy.monsterId, this.game)).damage;
+        if (remaining <= 0 && this.queueAction(1, this.game.activeEnemy)) {
         }
     }
 
@@ -1477,7 +1477,7 @@ public class BattleScene {
         action.targetInfo = -1;
         action.turnDelay = -1;
         this.game.heroReplacement = (BattleUnit) this.game.battleHeroes.elementAt(this.game.cursor);
-        action.sourceUnit = this.game.selectedHero;
+        action.sourceUnit = this.game.activeHero;
         action.targetUnit = this.game.heroReplacement;
         this.game.actionQueue.addElement(action);
     }
@@ -1494,9 +1494,9 @@ public class BattleScene {
             }
         }
 
-        this.game.selectedHero = target;
-        this.game.targetHero = this.pickFirstAvailable(this.game.enemies);
-        BattleAction action = this.planCounter(this.game.selectedHero.hp, this.game.selectedHero.atk, this.game.selectedHero.def, GameScreen.instance.selectedHero.agiBase, this.game.selectedHero.crit, this.game.selectedHero.intellect, BattleUnit.getRank(this.game.selectedHero.monsterId, this.game));
+        this.game.activeHero = target;
+        this.game.activeEnemy = this.pickFirstAvailable(this.game.enemies);
+        BattleAction action = this.planCounter(this.game.activeHero.hp, this.game.activeHero.atk, this.game.activeHero.def, GameScreen.instance.activeHero.agiBase, this.game.activeHero.crit, this.game.activeHero.intellect, BattleUnit.getRank(this.game.activeHero.monsterId, this.game));
         int count = 1;
         if (action.damages != null && action.damages.length > 0) {
             count = action.damages.length;
@@ -1507,9 +1507,9 @@ public class BattleScene {
         // time. Otherwise damages[i] is paired with cards[i].
         for (int i = 0; i < count; ++i) {
             if (action.damages == null) {
-                int remaining = this.game.selectedHero.hp + action.damage;
+                int remaining = this.game.activeHero.hp + action.damage;
                 action = null;
-                if (remaining <= 0 && this.queueAction(-1, this.game.selectedHero)) {
+                if (remaining <= 0 && this.queueAction(-1, this.game.activeHero)) {
                 }
             } else if (this.game.cards[i].hp + action.damages[i] <= 0 && this.queueAction(-1, this.game.cards[i])) {
             }
@@ -1680,50 +1680,50 @@ public class BattleScene {
     void replaceFallen() {
         boolean replaced;
         int slot;
-        if (this.game.selectedHero != null && this.game.selectedHero.state == 8) {
-            slot = this.game.indexOfUnit(this.game.selectedHero, true);
-            BattleUnit.releaseCache(this.game.selectedHero.monsterId);
+        if (this.game.activeHero != null && this.game.activeHero.state == 8) {
+            slot = this.game.indexOfUnit(this.game.activeHero, true);
+            BattleUnit.releaseCache(this.game.activeHero.monsterId);
             this.game.actors[slot] = null;
             replaced = false;
             if (this.game.heroReplacement != null) {
-                this.game.selectedHero = this.game.heroReplacement;
+                this.game.activeHero = this.game.heroReplacement;
                 this.game.heroReplacement = null;
                 replaced = true;
             }
 
             if (replaced) {
-                this.game.actors[slot] = this.game.selectedHero;
-                this.game.heroSlideX[slot] = Animation.frameSize(BattleUnit.getAnimation(this.game.selectedHero.monsterId, this.game), this.game.selectedHero.actionStep, this.game.selectedHero.actionCounter)[0] + 30;
-                BattleUnit.startSlideIn(this.game.selectedHero, -1);
-                this.game.showNotice(String.valueOf(this.game.cardName(this.game.selectedHero, true)).concat(" 加入战斗"));
+                this.game.actors[slot] = this.game.activeHero;
+                this.game.heroSlideX[slot] = Animation.frameSize(BattleUnit.getAnimation(this.game.activeHero.monsterId, this.game), this.game.activeHero.actionStep, this.game.activeHero.actionCounter)[0] + 30;
+                BattleUnit.startSlideIn(this.game.activeHero, -1);
+                this.game.showNotice(String.valueOf(this.game.cardName(this.game.activeHero, true)).concat(" 加入战斗"));
             } else {
                 // With no replacement, the empty slot stays null and the side is checked for
                 // survivors.
-                BattleUnit.resetAction(this.game.selectedHero);
+                BattleUnit.resetAction(this.game.activeHero);
                 if (!this.game.hasLivingUnit(true)) {
                     this.game.resultCode = -1;
                 }
             }
         }
 
-        if (this.game.targetHero != null && this.game.targetHero.state == 8) {
-            slot = this.game.indexOfUnit(this.game.targetHero, false);
-            BattleUnit.releaseCache(this.game.targetHero.monsterId);
+        if (this.game.activeEnemy != null && this.game.activeEnemy.state == 8) {
+            slot = this.game.indexOfUnit(this.game.activeEnemy, false);
+            BattleUnit.releaseCache(this.game.activeEnemy.monsterId);
             this.game.enemies[slot] = null;
             replaced = false;
             if (this.game.enemyReplacement != null) {
-                this.game.targetHero = this.game.enemyReplacement;
+                this.game.activeEnemy = this.game.enemyReplacement;
                 this.game.enemyReplacement = null;
                 replaced = true;
             }
 
             if (replaced) {
-                this.game.enemies[slot] = this.game.targetHero;
-                this.game.enemySlideX[slot] = Animation.frameSize(BattleUnit.getAnimation(this.game.targetHero.monsterId, this.game), this.game.targetHero.actionStep, this.game.targetHero.actionCounter)[0] + 30;
-                BattleUnit.startSlideIn(this.game.targetHero, 1);
-                this.game.showNotice(String.valueOf(this.game.cardName(this.game.targetHero, true)).concat(" 加入战斗"));
+                this.game.enemies[slot] = this.game.activeEnemy;
+                this.game.enemySlideX[slot] = Animation.frameSize(BattleUnit.getAnimation(this.game.activeEnemy.monsterId, this.game), this.game.activeEnemy.actionStep, this.game.activeEnemy.actionCounter)[0] + 30;
+                BattleUnit.startSlideIn(this.game.activeEnemy, 1);
+                this.game.showNotice(String.valueOf(this.game.cardName(this.game.activeEnemy, true)).concat(" 加入战斗"));
             } else {
-                BattleUnit.resetAction(this.game.targetHero);
+                BattleUnit.resetAction(this.game.activeEnemy);
                 if (!this.game.hasLivingUnit(false)) {
                     this.game.resultCode = 1;
                 }

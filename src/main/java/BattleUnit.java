@@ -401,7 +401,7 @@ public class BattleUnit
 	{
 		data.showTimer = -1;
 		data.delay = 20;
-		if (data.battle.selectedHero != data.battle.targetHero)
+		if (data.battle.activeHero != data.battle.activeEnemy)
 		{
 			data.state = 9;
 		}
@@ -684,14 +684,14 @@ public class BattleUnit
 			strikeTick++;
 			if (strikeTick % 4 == 0)
 			{
-				if (data == data.battle.selectedHero)
+				if (data == data.battle.activeHero)
 				{
-					// Hits always go to the opposing side, between selectedHero and targetHero.
-					startHit(data.battle.targetHero, data.damage, null, data.critical);
+					// Hits always go to the opposing side, between activeHero and activeEnemy.
+					startHit(data.battle.activeEnemy, data.damage, null, data.critical);
 				}
 				else
 				{
-					startHit(data.battle.selectedHero, data.damage, null, data.critical);
+					startHit(data.battle.activeHero, data.damage, null, data.critical);
 				}
 			}
 			if (strikeTick >= Animation.frameCount(data.battle.attackAnimA, 0))
@@ -733,13 +733,13 @@ public class BattleUnit
 						}
 					}
 				}
-				if (data == data.battle.selectedHero)
+				if (data == data.battle.activeHero)
 				{
-					startHit(data.battle.targetHero, data.damage, skill, data.critical);
+					startHit(data.battle.activeEnemy, data.damage, skill, data.critical);
 				}
 				else
 				{
-					startHit(data.battle.selectedHero, data.damage, skill, data.critical);
+					startHit(data.battle.activeHero, data.damage, skill, data.critical);
 				}
 				data.hasActed = true;
 				resetAction(data);
@@ -815,7 +815,7 @@ public class BattleUnit
 			// With stateTicks in 9..20, pos ranges from 5 down to 0, so effectRects needs at least
 			// 6 rows.
 			final int pos = (20 - actor.stateTicks) / 2;
-			final int anX = x + (actor.battle.selectedHero != actor.battle.targetHero ? (dir == -1 ? 10 : -10) : 0);
+			final int anX = x + (actor.battle.activeHero != actor.battle.activeEnemy ? (dir == -1 ? 10 : -10) : 0);
 			final int anY = y - Animation.frameSize(anim, actor.actionStep, actor.actionCounter)[1] - actor.battle.iconRects[pos][3] / 2;
 			GameScreen.drawImageClipped(g, actor.battle.effectImage, anX, anY, actor.battle.iconRects[pos][0], actor.battle.iconRects[pos][1], actor.battle.iconRects[pos][2], actor.battle.iconRects[pos][3]);
 		}
@@ -977,7 +977,7 @@ public class BattleUnit
 				}
 				break;
 			case 2:
-				if (actor == actor.battle.selectedHero)
+				if (actor == actor.battle.activeHero)
 				{
 					anX = actor.battle.heroX;
 					anY = actor.battle.heroY;
@@ -999,7 +999,7 @@ public class BattleUnit
 				}
 				break;
 			case 3:
-				if (actor == actor.battle.selectedHero)
+				if (actor == actor.battle.activeHero)
 				{
 					anX = actor.battle.heroX;
 					anY = actor.battle.heroY;
@@ -1012,7 +1012,7 @@ public class BattleUnit
 				Animation.drawFrame(anim, g, anX - (dir == -1 ? 30 : -30), anY, actor.actionStep, actor.actionCounter, MathUtil.isNone(dir * -1));
 				break;
 			default:
-				if (actor == actor.battle.selectedHero)
+				if (actor == actor.battle.activeHero)
 				{
 					anX = actor.battle.heroX;
 					anY = actor.battle.heroY;

@@ -312,8 +312,8 @@ public class GameScreen implements Screen
 	BattleUnit activeUnit;
     BattleUnit attacker;
     BattleUnit defender;
-    BattleUnit selectedHero = null;
-    BattleUnit targetHero = null;
+    BattleUnit activeHero = null;
+    BattleUnit activeEnemy = null;
     BattleUnit heroReplacement = null;
     BattleUnit enemyReplacement = null;
     BattleUnit leaderHero;
@@ -10096,8 +10096,8 @@ public class GameScreen implements Screen
 		addGauge(10, false);
 
 		addGauge(10, false);
-		selectedHero = null;
-		targetHero = null;
+		activeHero = null;
+		activeEnemy = null;
 		heroReplacement = null;
 		enemyReplacement = null;
 		addGauge(10, false);
