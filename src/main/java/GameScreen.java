@@ -77,7 +77,7 @@ public class GameScreen implements Screen
 
     static int menuCursor = 0;
     static int loadProgress = 0;
-    static int dialogIndex = 0;
+    static int submenuCursor = 0;
     int pageIndex = 0;
     int headerHeight = 40 + GameCanvas.font.getHeight();
     boolean isActive = true;
@@ -843,7 +843,7 @@ public class GameScreen implements Screen
 	    stateStack.addElement(String.valueOf(screenState) + "@0");
 
 	    screenState = 38;
-	    dialogIndex = 0;
+	    submenuCursor = 0;
 	    barSteps = 1;
     }
 
@@ -2019,7 +2019,7 @@ public class GameScreen implements Screen
 		} else if (key == KeyCodes.KEY_RIGHT_SOFT) {
 			// Cancel resets the cursor and drops the item list before leaving, so reopening starts
 			// at the top.
-			dialogIndex = 0;
+			submenuCursor = 0;
 			menuCursor = 0;
 			menuItems = null;
 			popState();
@@ -2052,7 +2052,7 @@ public class GameScreen implements Screen
 			units.removeElement(fusionSourceUnit);
 			units.removeElement(sacrificed);
 			menuCursor = 0;
-			dialogIndex = 0;
+			submenuCursor = 0;
 			menuItems = null;
 			popState();
 			selectedRow = 0;
@@ -2091,7 +2091,7 @@ public class GameScreen implements Screen
                 }
                 fusionSourceUnit = null;
             }
-            menuCursor = 0; dialogIndex = 0; menuItems = null;
+            menuCursor = 0; submenuCursor = 0; menuItems = null;
             popState();
         } else if (op.equals("解聘")) {
             // The roster must keep at least one hero, so dismissing the last one is refused before
@@ -2114,7 +2114,7 @@ public class GameScreen implements Screen
                 // next swap cannot use a hero that is no longer in the roster.
                 if (targetUnit == fusionSourceUnit) fusionSourceUnit = null;
                 units.removeElement(targetUnit);
-                menuCursor = 0; dialogIndex = 0; menuItems = null;
+                menuCursor = 0; submenuCursor = 0; menuItems = null;
                 popState();
                 // 调整选择索引
                 selectedRow--;
@@ -2123,10 +2123,10 @@ public class GameScreen implements Screen
             }
         } else if (op.equals("取消选中")) {
             fusionSourceUnit = null;
-            menuCursor = 0; dialogIndex = 0; menuItems = null;
+            menuCursor = 0; submenuCursor = 0; menuItems = null;
             popState();
         } else if (op.equals("取消")) {
-            menuCursor = 0; dialogIndex = 0; menuItems = null;
+            menuCursor = 0; submenuCursor = 0; menuItems = null;
             popState();
         }
     }
@@ -2524,20 +2524,20 @@ public class GameScreen implements Screen
                 break;
             case KeyCodes.KEY_UP:
             case KeyCodes.KEY_2:
-                dialogIndex--;
+                submenuCursor--;
                 // The tab screen has exactly three choices (0 to 2). The cursor wraps at both
                 // ends, and choice 2 acts as "back".
-                if (dialogIndex < 0) dialogIndex = 2;
+                if (submenuCursor < 0) submenuCursor = 2;
                 break;
             case KeyCodes.KEY_DOWN:
             case KeyCodes.KEY_8:
-                dialogIndex++;
-                if (dialogIndex > 2) dialogIndex = 0;
+                submenuCursor++;
+                if (submenuCursor > 2) submenuCursor = 0;
                 break;
             case KeyCodes.KEY_LEFT_SOFT:
             case KeyCodes.KEY_FIRE:
             case KeyCodes.KEY_5:
-                switch (dialogIndex) {
+                switch (submenuCursor) {
                     case 0: openMainTasks(); break;
                     case 1: openSideTasks(); break;
                     case 2: popState(); break; // 返回
@@ -2611,20 +2611,20 @@ public class GameScreen implements Screen
                 break;
             case KeyCodes.KEY_UP:
             case KeyCodes.KEY_2:
-                dialogIndex--;
+                submenuCursor--;
                 // The cursor wraps over the hero's learned skills only, 0 to skillCount-1.
-                if (dialogIndex < 0) dialogIndex = selectedUnit.skillCount - 1;
+                if (submenuCursor < 0) submenuCursor = selectedUnit.skillCount - 1;
                 break;
             case KeyCodes.KEY_DOWN:
             case KeyCodes.KEY_8:
-                dialogIndex++;
-                if (dialogIndex >= selectedUnit.skillCount) dialogIndex = 0;
+                submenuCursor++;
+                if (submenuCursor >= selectedUnit.skillCount) submenuCursor = 0;
                 break;
             case KeyCodes.KEY_LEFT_SOFT:
             case KeyCodes.KEY_FIRE:
             case KeyCodes.KEY_5: {
                 // 两次确认逻辑
-                int oldEffectId = selectedUnit.skills[dialogIndex][0];
+                int oldEffectId = selectedUnit.skills[submenuCursor][0];
                 int newEffectId = menu.selected.id - Item.skillBase;
                 if (!confirmPending) {
                     showConfirm("是否确定将 " + cardName(selectedUnit, true) + " 的特技 " + SkillData.getName(oldEffectId, this) + " 替换成 " + SkillData.getName(newEffectId, this));
@@ -2633,9 +2633,9 @@ public class GameScreen implements Screen
                     confirmPending = false;
                     // The chosen slot is overwritten in place. Columns 1 and 2 are set to 1 and 0,
                     // the same way for every replaced skill.
-                    selectedUnit.skills[dialogIndex][0] = newEffectId;
-                    selectedUnit.skills[dialogIndex][1] = 1;
-                    selectedUnit.skills[dialogIndex][2] = 0;
+                    selectedUnit.skills[submenuCursor][0] = newEffectId;
+                    selectedUnit.skills[submenuCursor][1] = 1;
+                    selectedUnit.skills[submenuCursor][2] = 0;
 
                     // This unwinds the same three levels as the back key before the item list is
                     // refreshed.
@@ -3703,7 +3703,7 @@ public class GameScreen implements Screen
         // depend on the entries. The height is one font row per entry plus 10 pixels of padding.
         int menuWidth = (GameCanvas.font.stringWidth("\u4fee\u7406\u88c5\u5907")) * 2;
         int menuHeight = (GameCanvas.font.getHeight()) * menuList.length + 10;
-        drawScrollList(g, menuList, (canvas.getWidth() - menuWidth) >> 1, (canvas.getHeight() - menuHeight) >> 1, menuWidth, menuHeight, dialogIndex, 1);
+        drawScrollList(g, menuList, (canvas.getWidth() - menuWidth) >> 1, (canvas.getHeight() - menuHeight) >> 1, menuWidth, menuHeight, submenuCursor, 1);
         menuList = null;
         drawArrows(g, true, true);
     }
@@ -4541,7 +4541,7 @@ public class GameScreen implements Screen
 			case 13 : {
 				getBattleScene().paintField(graphics);
 				battleScene = null;
-				drawSkillPanel(graphics, selectedUnit, dialogIndex);
+				drawSkillPanel(graphics, selectedUnit, submenuCursor);
 				break;
 			}
 			case 19 :
@@ -9388,10 +9388,10 @@ public class GameScreen implements Screen
         int progressY = ((canvas.getHeight() - 10) >> 1) - 30;
         g.setColor(0, 0, 0);
         g.setColor(255, 255, 0);
-        // Computed in long so the product of the bar width and dialogIndex cannot overflow int;
+        // Computed in long so the product of the bar width and submenuCursor cannot overflow int;
         // menuCursor is the total and must not be zero. Example: width 240 gives progressWidth
-        // 220, and dialogIndex 5 of 10 gives 21400 * 5 / 10 / 100 = 107.
-        int progress = (int) ((((((long) ((progressWidth - 6) * 100)) * ((long) dialogIndex)) / ((long) menuCursor)) / 100));
+        // 220, and submenuCursor 5 of 10 gives 21400 * 5 / 10 / 100 = 107.
+        int progress = (int) ((((((long) ((progressWidth - 6) * 100)) * ((long) submenuCursor)) / ((long) menuCursor)) / 100));
         // The filled width is scaled again to the inner width: (240 - 30) * 107 / 220 = 102 pixels
         // for the example above.
         g.fillRect(15, progressY + 3, ((canvas.getWidth() - 30) * progress) / progressWidth, 25);
@@ -9511,11 +9511,11 @@ public class GameScreen implements Screen
 		if (screenState != 15) {
 			resetGauge();
 		}
-		dialogIndex += amount;
+		submenuCursor += amount;
 		if (fill)
-			dialogIndex = menuCursor;
-		if (dialogIndex > menuCursor)
-			dialogIndex = menuCursor;
+			submenuCursor = menuCursor;
+		if (submenuCursor > menuCursor)
+			submenuCursor = menuCursor;
 		canvas.repaint();
 		canvas.serviceRepaints();
 	}
@@ -9526,7 +9526,7 @@ public class GameScreen implements Screen
 	 */
 	static void resetGauge() {
 		menuCursor = 100;
-		dialogIndex = 0;
+		submenuCursor = 0;
 		screenState = 15;
 		if (hintTexts != null)
 			loadingLines = MathUtil.wrapText(hintTexts[MathUtil.randomInt(random, hintTexts.length)],
@@ -10607,7 +10607,7 @@ public class GameScreen implements Screen
         String prefix = String.valueOf(stateText.concat("@"));
 
         stateStack.addElement(prefix.concat(String.valueOf(0)));
-        dialogIndex = 0;
+        submenuCursor = 0;
         screenState = 13;
     }
 
@@ -10630,7 +10630,7 @@ public class GameScreen implements Screen
         String prefix = String.valueOf(stateText.concat("@"));
 
         stateStack.addElement(prefix.concat(String.valueOf(0)));
-        dialogIndex = 0;
+        submenuCursor = 0;
         menuCursor = 0;
         // selectedRow must index a unit in units.
         BattleUnit unit = (BattleUnit) units.elementAt(selectedRow);
