@@ -455,8 +455,8 @@ public class GameScreen implements Screen
     static int time_move = 0;
 	    int pauseTicks = 0;
 
-    static int frameCounter = 0;
-    static int backgroundMode = 0;
+    static int transitionStep = 0;
+    static int transitionMode = 0;
 	
 	static int returnState = 0;
     static int shakeOffset = 0;
@@ -4301,13 +4301,13 @@ public class GameScreen implements Screen
 	}
 
 	/**
-	 * Uses the current colour to draw bars frameCounter pixels wide at the left and right edges.
+	 * Uses the current colour to draw bars transitionStep pixels wide at the left and right edges.
 	 */
 	void drawSideBars(Graphics graphics)
 	{
 		int color = graphics.getColor();
-		graphics.fillRect(0, 0, frameCounter, canvas.getHeight());
-		graphics.fillRect(canvas.getWidth() - frameCounter, 0, frameCounter, canvas.getHeight());
+		graphics.fillRect(0, 0, transitionStep, canvas.getHeight());
+		graphics.fillRect(canvas.getWidth() - transitionStep, 0, transitionStep, canvas.getHeight());
 		graphics.setColor(color);
 	}
 
@@ -4325,7 +4325,7 @@ public class GameScreen implements Screen
 		for (int column = 0; column < columns; column++)
 		{
 			int x = column * spacing;
-			graphics.fillRect(x, 0, frameCounter, height);
+			graphics.fillRect(x, 0, transitionStep, height);
 		}
 
 		graphics.setColor(color);
@@ -4343,13 +4343,13 @@ public class GameScreen implements Screen
 		rows++;
 		for (int column = 0; column < columns; column++)
 		{
-			// Squares frameCounter wide are centred in 30-pixel cells and fill them when
-			// frameCounter reaches 30.
-			int x = column * cellWidth + ((cellWidth - frameCounter) / 2);
+			// Squares transitionStep wide are centred in 30-pixel cells and fill them when
+			// transitionStep reaches 30.
+			int x = column * cellWidth + ((cellWidth - transitionStep) / 2);
 			for (int j = 0; j < rows; j++)
 			{
-				int y = j * cellHeight + ((cellHeight - frameCounter) / 2);
-				graphics.fillRect(x, y, frameCounter, frameCounter);
+				int y = j * cellHeight + ((cellHeight - transitionStep) / 2);
+				graphics.fillRect(x, y, transitionStep, transitionStep);
 			}
 
 		}
@@ -4374,7 +4374,7 @@ public class GameScreen implements Screen
 			for (int j = 0; j < rows; j++)
 			{
 				int y = j * cellHeight;
-				graphics.fillRect(x, y, frameCounter, frameCounter);
+				graphics.fillRect(x, y, transitionStep, transitionStep);
 			}
 		}
 		graphics.setColor(color);
@@ -4383,7 +4383,7 @@ public class GameScreen implements Screen
 	void drawBackgroundByMode(Graphics graphics)
 	{
 		// Modes other than 0 to 3 draw nothing.
-		switch (backgroundMode)
+		switch (transitionMode)
 		{
 			case 0:
 				drawDotGrid(graphics);
@@ -5977,29 +5977,29 @@ public class GameScreen implements Screen
 	
 	void advanceGridTransition()
 	{
-		this.frameCounter +=2;
-		if ( this.frameCounter > 30 ) 
+		this.transitionStep +=2;
+		if ( this.transitionStep > 30 ) 
 		{
 			finishTransition();
 		}
 	}
 	/**
-	 * frameCounter is shared static state and is capped at half the screen width.
+	 * transitionStep is shared static state and is capped at half the screen width.
 	 */
 	void advanceSideBarTransition()
 	{
-		this.frameCounter +=10;
-		if ( this.frameCounter > (canvas.getWidth()/2)  ) 
+		this.transitionStep +=10;
+		if ( this.transitionStep > (canvas.getWidth()/2)  ) 
 		{
-			this.frameCounter = (canvas.getWidth()/2);
+			this.transitionStep = (canvas.getWidth()/2);
 			finishTransition();
 		}
 	}
 	
 	void advanceColumnTransition()
 	{
-		this.frameCounter +=2   ;
-		if ( this.frameCounter > 20  ) 
+		this.transitionStep +=2   ;
+		if ( this.transitionStep > 20  ) 
 		{
 			finishTransition();
 		}
@@ -6008,7 +6008,7 @@ public class GameScreen implements Screen
 	
 	void updateTransition()
 	{
-		switch (GameScreen.backgroundMode) {
+		switch (GameScreen.transitionMode) {
 		case 2:
 			advanceColumnTransition();
 			break;
@@ -6087,8 +6087,8 @@ public class GameScreen implements Screen
 				}				
 				break;
 			case 11:	
-				frameCounter ++;
-				if (frameCounter > 5) 
+				transitionStep ++;
+				if (transitionStep > 5) 
 				{
 					screenState = returnState ;
 				}
@@ -9108,8 +9108,8 @@ public class GameScreen implements Screen
         } else {
             currentCommand = unit;
         }
-        backgroundMode = mode;
-        frameCounter = 0;
+        transitionMode = mode;
+        transitionStep = 0;
         screenState = 96;
     }
 
