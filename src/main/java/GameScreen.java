@@ -643,7 +643,7 @@ public class GameScreen implements Screen
 	    static String[] hintTexts = null;
 
     private static final int SCREEN_SKILLS = 0x19;
-    private static final int SCREEN_SHOP = 0x1B;
+    private static final int SCREEN_EQUIP_GIVE_LIST = 0x1B;
 
 	    public static GameScreen getInstance(GameCanvas gameCanvas)
     {
@@ -1952,9 +1952,9 @@ public class GameScreen implements Screen
 		} else if (option.equals("物品仓库")) {
 			openStorage();
 		} else if (option.equals("人物状态")) {
-			openEquipMenu();
+			openUnitList();
 		} else if (option.equals("武将图鉴")) {
-			openItemBagMenu();
+			openCatalog();
 		} else if (option.equals("世界地图")) {
 			WorldMap.open(this, initPlace, mapId, 0, -1, screenState);
 		}
@@ -2347,7 +2347,7 @@ public class GameScreen implements Screen
     void learnSkill(int itemId) {
         // Six is the skill limit. A full hero goes to the replacement screen instead of learning.
         if (selectedUnit.skillCount == 6) {
-            openSaveMenu();
+            openSkillReplaceMenu();
             showMessage("特技已满，请选择替换", null);
         } else {
             // The skill id is the given item id minus Item.skillBase.
@@ -10601,7 +10601,7 @@ public class GameScreen implements Screen
 
     }
 
-    void openSaveMenu() {
+    void openSkillReplaceMenu() {
         String stateText = String.valueOf(screenState);
 
         String prefix = String.valueOf(stateText.concat("@"));
@@ -10611,7 +10611,7 @@ public class GameScreen implements Screen
         screenState = 13;
     }
 
-    void openEquipMenu() {
+    void openUnitList() {
         fusionSourceUnit = null;
 
         String stateText = String.valueOf(screenState);
@@ -10654,7 +10654,7 @@ public class GameScreen implements Screen
         barSteps = 1;
     }
 
-    void openItemBagMenu() {
+    void openCatalog() {
         String stateText = String.valueOf(screenState);
 
         String prefix = String.valueOf(stateText.concat("@"));
@@ -10665,7 +10665,7 @@ public class GameScreen implements Screen
     }
 
 
-    void openQuestMenu() {
+    void openItemUseUnitList() {
         String stateText = String.valueOf(screenState);
 
         String prefix = String.valueOf(stateText.concat("@"));
@@ -10675,14 +10675,14 @@ public class GameScreen implements Screen
         screenState = 28;
     }
 
-    void openStoreMenu() {
+    void openEquipGiveUnitList() {
         String stateText = String.valueOf(screenState);
 
         String prefix = String.valueOf(stateText.concat("@"));
 
         stateStack.addElement(prefix.concat(String.valueOf(0)));
         selectedRow = 0;
-        screenState = SCREEN_SHOP;
+        screenState = SCREEN_EQUIP_GIVE_LIST;
     }
 
     void openSkillMenu() {

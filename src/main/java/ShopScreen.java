@@ -757,7 +757,7 @@ public class ShopScreen {
             } else if (action.equals("取消")) {
                 this.returnToList();
             } else if (action.equals("给予装备")) {
-                this.game.openStoreMenu();
+                this.game.openEquipGiveUnitList();
             } else if (action.equals("锻造装备")) {
                 this.enterForge();
                 GameScreen.showMessage("选择您要锻造的装备!", null);
@@ -777,7 +777,7 @@ public class ShopScreen {
                 }
 
                 // 其他道具使用
-                this.game.openQuestMenu();
+                this.game.openItemUseUnitList();
             }
         }
 
