@@ -317,7 +317,7 @@ public class GameScreen implements Screen
     BattleUnit heroReplacement = null;
     BattleUnit enemyReplacement = null;
     BattleUnit leaderHero;
-    Vector activeList = new Vector();
+    Vector awayMembers = new Vector();
     Vector enemyList = new Vector();
     Vector units = new Vector();
     Vector actions = new Vector();
@@ -945,7 +945,7 @@ public class GameScreen implements Screen
 	    this.seenMonsters = new int[BattleUnit.monsters.length];
 
 	    this.units.removeAllElements();
-	    this.activeList.removeAllElements();
+	    this.awayMembers.removeAllElements();
 	    // The reset party holds a single hero with id 0 at level 2, with skills 0 through 5 each
 	    // set to 1.
 	    BattleUnit hero = new BattleUnit(this, 0);
@@ -8760,7 +8760,7 @@ public class GameScreen implements Screen
                 handleSetChestFlag(unit);
                 break;
             case 73:
-                moveToActive(unit);
+                moveOutOfParty(unit);
                 break;
             case 74:
                 moveToParty(unit);
@@ -8814,12 +8814,12 @@ public class GameScreen implements Screen
     }
 
     /**
-     * Moves the hero with this id from activeList to units.
+     * Moves the hero with this id from awayMembers to units.
      */
     void moveToParty(ScriptCommand unit) {
         int memberId = ((ParamCommand) unit).value;
         int idx = -1;
-        int size = this.activeList.size();
+        int size = this.awayMembers.size();
         if (size > 0) {
             BattleUnit hero = null;
             int i = 0;
@@ -8827,7 +8827,7 @@ public class GameScreen implements Screen
                 if (i >= size) {
                     break;
                 }
-                hero = (BattleUnit) this.activeList.elementAt(i);
+                hero = (BattleUnit) this.awayMembers.elementAt(i);
                 if (hero.monsterId == memberId) {
                     idx = i;
                     break;
@@ -8836,7 +8836,7 @@ public class GameScreen implements Screen
                 i++;
             }
             if (idx != -1) {
-                this.activeList.removeElementAt(idx);
+                this.awayMembers.removeElementAt(idx);
                 this.units.addElement(hero);
             }
         }
@@ -8844,8 +8844,8 @@ public class GameScreen implements Screen
         advanceQueue();
     }
 
-    void moveToActive(ScriptCommand unit) {
-        // Moves the first hero with this id from units to activeList; if none matches, both lists
+    void moveOutOfParty(ScriptCommand unit) {
+        // Moves the first hero with this id from units to awayMembers; if none matches, both lists
         // stay unchanged.
         int memberId = ((ParamCommand) unit).value;
         int idx = -1;
@@ -8862,7 +8862,7 @@ public class GameScreen implements Screen
             }
             if (hero != null) {
                 this.units.removeElement(hero);
-                this.activeList.addElement(hero);
+                this.awayMembers.addElement(hero);
             }
         }
         releaseCallback(unit);
