@@ -8062,14 +8062,14 @@ public class GameScreen implements Screen
         ScriptMenu.show(this, entry.script);
     }
 
-    void queueBranch(int thenId, int elseId, ScriptCommand unit, boolean condition) {
+    void queueBranch(int thenId, int elseId, ScriptCommand command, boolean condition) {
         ParamCommand nextEntry;
         if (condition) {
             nextEntry = new ParamCommand(37, thenId);
         } else {
             nextEntry = new ParamCommand(37, elseId);
         }
-        releaseCallback(unit);
+        releaseCallback(command);
         handleSetRowAndPlay(nextEntry);
         nextEntry = null;
     }
@@ -8330,24 +8330,24 @@ public class GameScreen implements Screen
         advanceQueue();
     }
 
-    void clearMembers(ScriptCommand unit) {
+    void clearMembers(ScriptCommand command) {
         units.removeAllElements();
-        releaseCallback(unit);
+        releaseCallback(command);
         advanceQueue();
     }
 
-    void resetCellFlags(ScriptCommand unit) {
+    void resetCellFlags(ScriptCommand command) {
         seenMonsters = null;
         // One slot more than there are cells; the progress branch divides by seenMonsters.length - 1
         // to get back to the cell count.
         seenMonsters = new int[BattleUnit.monsters.length + 1];
-        releaseCallback(unit);
+        releaseCallback(command);
         advanceQueue();
     }
 
-    void handleResetScene(ScriptCommand unit) {
+    void handleResetScene(ScriptCommand command) {
         resetScene();
-        releaseCallback(unit);
+        releaseCallback(command);
         advanceQueue();
     }
 
@@ -8380,7 +8380,7 @@ public class GameScreen implements Screen
         s = null;
     }
 
-    void resetEvents(ScriptCommand unit) {
+    void resetEvents(ScriptCommand command) {
         mainQuests.removeAllElements();
         sideQuests.removeAllElements();
         blockKeys = "";
@@ -8389,7 +8389,7 @@ public class GameScreen implements Screen
         flagPairs.removeAllElements();
         cellLinkRecords.removeAllElements();
         level++;
-        releaseCallback(unit);
+        releaseCallback(command);
         advanceQueue();
     }
 
@@ -8558,245 +8558,245 @@ public class GameScreen implements Screen
     }
 
 
-    void autoSave(ScriptCommand unit) {
+    void autoSave(ScriptCommand command) {
         final SavedGame saver = new SavedGame(instance, canvas);
         // The game is saved before the confirmation is shown, so the message appears only after
         // the save call returns.
         saver.save(false);
-        releaseCallback(unit);
+        releaseCallback(command);
         Message msg = new Message(5, "自动保存进度完毕！", null);
         showMessage(msg.text, msg);
         msg = null;
     }
 
     // Runs one script command according to its kind.
-    void dispatchCommand(ScriptCommand unit) {
+    void dispatchCommand(ScriptCommand command) {
         // Kinds without a case, such as 17 to 19, fall through without releasing the command or
         // advancing the queue.
-        switch (unit.kind) {
+        switch (command.kind) {
             case 0:
-                handleSpeech((Message) unit, ((Message) unit).sprite);
+                handleSpeech((Message) command, ((Message) command).sprite);
                 break;
             case 1:
-                showLetterbox(false, unit);
+                showLetterbox(false, command);
                 break;
             case 2:
-                hideLetterbox(unit);
+                hideLetterbox(command);
                 break;
             case 3:
-                handleWalkTo((WalkCommand) unit);
+                handleWalkTo((WalkCommand) command);
                 break;
             case 4:
-                handleTransfer((Transfer) unit);
+                handleTransfer((Transfer) command);
                 break;
             case 5:
-                showMessage(((Message) unit).text, unit);
+                showMessage(((Message) command).text, command);
                 break;
             case 6:
-                moveTo(((CameraMove) unit).targetX, ((CameraMove) unit).targetY, unit);
+                moveTo(((CameraMove) command).targetX, ((CameraMove) command).targetY, command);
                 break;
             case 7:
-                handleSetImage((SimpleCommand) unit);
+                handleSetImage((SimpleCommand) command);
                 break;
             case 8:
-                startQuake(unit);
+                startQuake(command);
                 break;
             case 9:
-                stopQuake(unit);
+                stopQuake(command);
                 break;
             case 10:
-                startPause(unit);
+                startPause(command);
                 break;
             case 11:
-                addBlockKey(unit);
+                addBlockKey(command);
                 break;
             case 12:
-                handleMove(unit);
+                handleMove(command);
                 break;
             case 13:
-                handleTurnToPlayer(unit);
+                handleTurnToPlayer(command);
                 break;
             case 14:
-                handleSetSpriteState(unit);
+                handleSetSpriteState(command);
                 break;
             case 15:
-                handleStepInPlace(unit);
+                handleStepInPlace(command);
                 break;
             case 16:
-                handleShowText(unit);
+                handleShowText(command);
                 break;
             case 20:
-                handleGainItem((ParamCommand) unit);
+                handleGainItem((ParamCommand) command);
                 break;
             case 21:
-                handleAcceptTask((ParamCommand) unit);
+                handleAcceptTask((ParamCommand) command);
                 break;
             case 22:
-                handleSetSpriteMotion((ParamCommand) unit);
+                handleSetSpriteMotion((ParamCommand) command);
                 break;
             case 24:
-                handleTownTravel(unit);
+                handleTownTravel(command);
                 break;
             case 25:
-                handleLoseItem((ParamCommand) unit);
+                handleLoseItem((ParamCommand) command);
                 break;
             case 26:
-                handleOfferHero((ParamCommand) unit);
+                handleOfferHero((ParamCommand) command);
                 break;
             case 28:
-                handleRestoreMembers(unit);
+                handleRestoreMembers(command);
                 break;
             case 30:
-                handleRemoveItem((ParamCommand) unit);
+                handleRemoveItem((ParamCommand) command);
                 break;
             case 31:
-                handleGainGold((ParamCommand) unit);
+                handleGainGold((ParamCommand) command);
                 break;
             case 33:
             // Kinds 33 and 34 share one handler.
             case 34:
-                handleReturnToTitle(unit);
+                handleReturnToTitle(command);
                 break;
             case 35:
-                handleCompleteTask((ParamCommand) unit);
+                handleCompleteTask((ParamCommand) command);
                 break;
             case 36:
-                handleJoinTeam((ParamCommand) unit);
+                handleJoinTeam((ParamCommand) command);
                 break;
             case 37:
-                handleSetRowAndPlay((ParamCommand) unit);
+                handleSetRowAndPlay((ParamCommand) command);
                 break;
             case 38:
-                handleAddBattleUnits((ParamCommand) unit);
+                handleAddBattleUnits((ParamCommand) command);
                 break;
             case 39:
-                handleSetScreenState((ParamCommand) unit);
+                handleSetScreenState((ParamCommand) command);
                 break;
             case 40:
-                handleOpenShop(unit);
+                handleOpenShop(command);
                 break;
             case 41:
-                handleEndStep((ParamCommand) unit);
+                handleEndStep((ParamCommand) command);
                 break;
             case 42:
-                handleBranchOnReputation((ParamCommand) unit);
+                handleBranchOnReputation((ParamCommand) command);
                 break;
             case 43:
-                handleBranchOnProgress((ParamCommand) unit);
+                handleBranchOnProgress((ParamCommand) command);
                 break;
             case 44:
-                handleBranchOnGold((ParamCommand) unit);
+                handleBranchOnGold((ParamCommand) command);
                 break;
             case 45:
-                handleBranchOnLevel((ParamCommand) unit);
+                handleBranchOnLevel((ParamCommand) command);
                 break;
             case 46:
-                handleStartMenu((ParamCommand) unit);
+                handleStartMenu((ParamCommand) command);
                 break;
             case 47:
-                handleBranchOnPower((ParamCommand) unit);
+                handleBranchOnPower((ParamCommand) command);
                 break;
             case 48:
-                handleBranchOnUnitCount((ParamCommand) unit);
+                handleBranchOnUnitCount((ParamCommand) command);
                 break;
             case 49:
-                clearMembers(unit);
+                clearMembers(command);
                 break;
             case 50:
-                resetCellFlags(unit);
+                resetCellFlags(command);
                 break;
             case 51:
-                handleResetScene(unit);
+                handleResetScene(command);
                 break;
             case 52:
-                handleLoseItems((ParamCommand) unit);
+                handleLoseItems((ParamCommand) command);
                 break;
             case 53:
-                handleBranchOnItems((ParamCommand) unit);
+                handleBranchOnItems((ParamCommand) command);
                 break;
             case 54:
-                handleBranchOnItemCount((ParamCommand) unit);
+                handleBranchOnItemCount((ParamCommand) command);
                 break;
             case 55:
-                handleBranchOnHero((ParamCommand) unit);
+                handleBranchOnHero((ParamCommand) command);
                 break;
             case 56:
-                showTextMessage((Message) unit);
+                showTextMessage((Message) command);
                 break;
             case 57:
-                handleBranchOnMember((ParamCommand) unit);
+                handleBranchOnMember((ParamCommand) command);
                 break;
             case 58:
-                resetEvents(unit);
+                resetEvents(command);
                 break;
             case 59:
-                runMapTask((ParamCommand) unit);
+                runMapTask((ParamCommand) command);
                 break;
             case 60:
-                handleSetVisible((ParamCommand) unit);
+                handleSetVisible((ParamCommand) command);
                 break;
             case 62:
-                startTransition(unit, ((ParamCommand) unit).value);
+                startTransition(command, ((ParamCommand) command).value);
                 break;
             case 66:
-                handleLoseGold((ParamCommand) unit);
+                handleLoseGold((ParamCommand) command);
                 break;
             case 67:
-                handleSetCellLinks((Message) unit);
+                handleSetCellLinks((Message) command);
                 break;
             case 68:
-                handleSetManCommand((Message) unit);
+                handleSetManCommand((Message) command);
                 break;
             case 69:
-                showDialog((Message) unit);
+                showDialog((Message) command);
                 break;
             case 70:
-                addKey(unit);
+                addKey(command);
                 break;
             case 71:
-                removeKey(unit);
+                removeKey(command);
                 break;
             case 72:
-                handleSetChestFlag(unit);
+                handleSetChestFlag(command);
                 break;
             case 73:
-                moveOutOfParty(unit);
+                moveOutOfParty(command);
                 break;
             case 74:
-                moveToParty(unit);
+                moveToParty(command);
                 break;
             case 75:
-                handleLeaveTeam((ParamCommand) unit);
+                handleLeaveTeam((ParamCommand) command);
                 break;
             case 76:
-                handleMarkTaskDone((ParamCommand) unit);
+                handleMarkTaskDone((ParamCommand) command);
                 break;
             case 77:
-                addKeyPair(unit);
+                addKeyPair(command);
                 break;
             case 78:
-                removeKeyPair(unit);
+                removeKeyPair(command);
                 break;
             case 79:
-                handleRemoveEvent((ParamCommand) unit);
+                handleRemoveEvent((ParamCommand) command);
                 break;
             case 80:
-                handleSetManValue((ParamCommand) unit);
+                handleSetManValue((ParamCommand) command);
                 break;
             case 82:
-                handleGainReputation((ParamCommand) unit);
+                handleGainReputation((ParamCommand) command);
                 break;
             case 86:
-                handleGainExperience((ParamCommand) unit);
+                handleGainExperience((ParamCommand) command);
                 break;
             case 89:
-                handlePlayAnimation((ParamCommand) unit);
+                handlePlayAnimation((ParamCommand) command);
                 break;
             case 90:
-                handleSetSpotlight((ParamCommand) unit);
+                handleSetSpotlight((ParamCommand) command);
                 break;
             case 91:
-                autoSave(unit);
+                autoSave(command);
                 break;
         }
     }
@@ -8816,8 +8816,8 @@ public class GameScreen implements Screen
     /**
      * Moves the hero with this id from awayMembers to units.
      */
-    void moveToParty(ScriptCommand unit) {
-        int memberId = ((ParamCommand) unit).value;
+    void moveToParty(ScriptCommand command) {
+        int memberId = ((ParamCommand) command).value;
         int idx = -1;
         int size = this.awayMembers.size();
         if (size > 0) {
@@ -8840,14 +8840,14 @@ public class GameScreen implements Screen
                 this.units.addElement(hero);
             }
         }
-        releaseCallback(unit);
+        releaseCallback(command);
         advanceQueue();
     }
 
-    void moveOutOfParty(ScriptCommand unit) {
+    void moveOutOfParty(ScriptCommand command) {
         // Moves the first hero with this id from units to awayMembers; if none matches, both lists
         // stay unchanged.
-        int memberId = ((ParamCommand) unit).value;
+        int memberId = ((ParamCommand) command).value;
         int idx = -1;
         int size = this.units.size();
         if (size > 0) {
@@ -8865,13 +8865,13 @@ public class GameScreen implements Screen
                 this.awayMembers.addElement(hero);
             }
         }
-        releaseCallback(unit);
+        releaseCallback(command);
         advanceQueue();
     }
 
-    void removeKeyPair(ScriptCommand unit) {
-        int keyA = ((ParamCommand) unit).keyA;
-        int keyB = ((ParamCommand) unit).keyB;
+    void removeKeyPair(ScriptCommand command) {
+        int keyA = ((ParamCommand) command).keyA;
+        int keyB = ((ParamCommand) command).keyB;
         int index = -1;
         int size = this.flagPairs.size();
         for (int i = 0; i < size; i++) {
@@ -8885,12 +8885,12 @@ public class GameScreen implements Screen
         if (index != -1) {
             this.flagPairs.removeElementAt(index);
         }
-        releaseCallback(unit);
+        releaseCallback(command);
         advanceQueue();
     }
 
-    void removeKey(ScriptCommand unit) {
-        int key = ((ParamCommand) unit).value;
+    void removeKey(ScriptCommand command) {
+        int key = ((ParamCommand) command).value;
         int index = -1;
         int size = this.flagKeys.size();
         for (int i = 0; i < size; i++) {
@@ -8904,13 +8904,13 @@ public class GameScreen implements Screen
         if (index != -1) {
             this.flagKeys.removeElementAt(index);
         }
-        releaseCallback(unit);
+        releaseCallback(command);
         advanceQueue();
     }
 
-    void addKeyPair(ScriptCommand unit) {
-        int keyA = ((ParamCommand) unit).keyA;
-        int keyB = ((ParamCommand) unit).keyB;
+    void addKeyPair(ScriptCommand command) {
+        int keyA = ((ParamCommand) command).keyA;
+        int keyB = ((ParamCommand) command).keyB;
         int size = this.flagPairs.size();
         boolean exists = false;
         for (int i = 0; i < size; i++) {
@@ -8923,12 +8923,12 @@ public class GameScreen implements Screen
             // A pair already present is not added again, so flagPairs acts as a set.
             this.flagPairs.addElement(String.valueOf(new StringBuffer("").append(keyA).append("&").append(keyB)));
         }
-        releaseCallback(unit);
+        releaseCallback(command);
         advanceQueue();
     }
 
-    void addKey(ScriptCommand unit) {
-        int key = ((ParamCommand) unit).value;
+    void addKey(ScriptCommand command) {
+        int key = ((ParamCommand) command).value;
         boolean exists = false;
         int size = this.flagKeys.size();
         for (int i = 0; i < size; i++) {
@@ -8941,18 +8941,18 @@ public class GameScreen implements Screen
             // Stored as a decimal string; an existing key is not added again.
             this.flagKeys.addElement("".concat(String.valueOf(key)));
         }
-        releaseCallback(unit);
+        releaseCallback(command);
         advanceQueue();
     }
 
-    void addBlockKey(ScriptCommand unit) {
-        int key = ((ParamCommand) unit).value;
+    void addBlockKey(ScriptCommand command) {
+        int key = ((ParamCommand) command).value;
         // Keys are stored as "*key&" tokens, e.g. keys 5 and 12 give "*5&*12&". The delimiters
         // stop key 1 from matching inside "*12&", and an existing key is never added twice.
         if (this.blockKeys.indexOf(String.valueOf(new StringBuffer("*").append(key).append("&"))) == -1) {
             this.blockKeys = String.valueOf(this.blockKeys).concat(String.valueOf(new StringBuffer("*").append(key).append("&")));
         }
-        releaseCallback(unit);
+        releaseCallback(command);
         advanceQueue();
     }
 
@@ -9051,20 +9051,20 @@ public class GameScreen implements Screen
         }
     }
 
-    void showLetterbox(boolean recordState, ScriptCommand unit) {
+    void showLetterbox(boolean recordState, ScriptCommand command) {
         if (recordState) {
             // Records the current state as "<state>@0" in stateStack, e.g. state 2 becomes "2@0";
             // only direct calls with recordState set do this, script calls pass false.
             stateStack.addElement(String.valueOf(new StringBuffer(String.valueOf(screenState)).append("@0").toString()));
         }
-        currentCommand = unit;
+        currentCommand = command;
         this.fadeCounter = 0;
         screenState = 5;
         this.letterboxShown = true;
     }
 
-    void hideLetterbox(ScriptCommand unit) {
-        currentCommand = unit;
+    void hideLetterbox(ScriptCommand command) {
+        currentCommand = command;
         screenState = 6;
     }
 
@@ -9100,27 +9100,27 @@ public class GameScreen implements Screen
         }
     }
 
-    void startTransition(ScriptCommand unit, int mode) {
-        if (unit == null) {
+    void startTransition(ScriptCommand command, int mode) {
+        if (command == null) {
             // With no script command there is nothing to release later, so the current state is
             // recorded instead; finishTransition calls popState in that case.
             stateStack.addElement(String.valueOf(new StringBuffer(String.valueOf(screenState)).append("@0").toString()));
         } else {
-            currentCommand = unit;
+            currentCommand = command;
         }
         transitionMode = mode;
         transitionStep = 0;
         screenState = 96;
     }
 
-    void startPause(ScriptCommand unit) {
-        if (unit == null) {
+    void startPause(ScriptCommand command) {
+        if (command == null) {
             stateStack.addElement(String.valueOf(new StringBuffer(String.valueOf(screenState)).append("@0").toString()));
             // cameraSpeed is reset from moveSpeed only for direct calls, not for script
             // commands.
             this.cameraSpeed = this.moveSpeed;
         } else {
-            currentCommand = unit;
+            currentCommand = command;
         }
         // Length of the pause, counted down outside this method.
         this.pauseTicks = 15;
