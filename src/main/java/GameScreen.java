@@ -2000,7 +2000,7 @@ public class GameScreen implements Screen
 			popState();
 			selectedRow = 0;
 		} else if (key == KeyCodes.KEY_FIRE || key == KeyCodes.KEY_LEFT_SOFT || key == KeyCodes.KEY_5) {
-			openSelectMenu();
+			openUnitMenu();
 		}
 	}
 
@@ -2434,7 +2434,7 @@ public class GameScreen implements Screen
 
                 if (learned != 0)
                 {
-                    selectUnit(learner);
+                    startEvolution(learner);
                 }
             }
 
@@ -10624,7 +10624,7 @@ public class GameScreen implements Screen
         frameGrowStep = 1;
     }
 
-    void openSelectMenu() {
+    void openUnitMenu() {
         String stateText = String.valueOf(screenState);
 
         String prefix = String.valueOf(stateText.concat("@"));
@@ -10702,7 +10702,7 @@ public class GameScreen implements Screen
         }
     }
 
-    void selectUnit(BattleUnit unit) {
+    void startEvolution(BattleUnit unit) {
         String stateText = String.valueOf(screenState);
 
         String prefix = String.valueOf(stateText.concat("@"));

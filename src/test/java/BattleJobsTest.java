@@ -431,7 +431,7 @@ public class BattleJobsTest {
         g = GameHarness.newGame();
         BattleUnit u = hero();
         String before = BattleUnit.getMonsterName(0, g);
-        GameHarness.run(() -> g.selectUnit(u));
+        GameHarness.run(() -> g.startEvolution(u));
         assertEquals(36, GameScreen.screenState);
         GameHarness.waitFor("evolved", () -> GameScreen.screenState != 36);
         assertEquals(1, u.monsterId);
