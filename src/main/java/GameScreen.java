@@ -320,7 +320,7 @@ public class GameScreen implements Screen
     Vector awayMembers = new Vector();
     Vector enemyList = new Vector();
     Vector units = new Vector();
-    Vector actions = new Vector();
+    Vector encounterTable = new Vector();
 
 	 int enemyMaxLevel = 0;
 
@@ -9857,19 +9857,19 @@ public class GameScreen implements Screen
 
 	// picks a slot by weighted roll, falling back to the first one
 	 SpawnSlot pickSlot(int roll) {
-		int size = actions.size();
+		int size = encounterTable.size();
 		// Weights are summed in list order and the first slot whose running total passes roll
 		// wins; e.g. weights 30 and 70 give the first slot for rolls 0–29 and the second for
-		// 30–99. An empty actions list throws on elementAt(0).
+		// 30–99. An empty encounterTable throws on elementAt(0).
 		int total = 0;
 		for (int index = 0; index < size; index++) {
-			SpawnSlot slot = (SpawnSlot) actions.elementAt(index);
+			SpawnSlot slot = (SpawnSlot) encounterTable.elementAt(index);
 			total += slot.weight;
 			if (roll < total)
 				return slot;
 		}
 
-		return (SpawnSlot) actions.elementAt(0);
+		return (SpawnSlot) encounterTable.elementAt(0);
 	}
 
 	boolean containsMonster(Vector candidates, int monsterId) {
@@ -10720,11 +10720,11 @@ public class GameScreen implements Screen
 
     void clearEncounterTable() {
         // Reuses the existing vector when there is one.
-        if(actions != null) {
-            actions.removeAllElements();
+        if(encounterTable != null) {
+            encounterTable.removeAllElements();
         }
         else {
-            actions = new Vector();
+            encounterTable = new Vector();
         }
         enemyMaxLevel = 0;
         enemyMinLevel = 0;

@@ -62,7 +62,7 @@ public class MapBuilder {
                 slot.weight = Integer.parseInt(f[0]);
                 slot.monsterId = Integer.parseInt(f[1]);
                 slot.levelBonus = Integer.parseInt(f[2]);
-                game.actions.addElement(slot);
+                game.encounterTable.addElement(slot);
                 game.encounterSlots.addElement(slot);
             }
         }

@@ -1,5 +1,5 @@
 /**
- * One row of a map's encounter table (GameScreen.actions): a monster picked with a weight out of
+ * One row of a map's encounter table (GameScreen.encounterTable): a monster picked with a weight out of
  * 100, for GameScreen.spawnEnemy(monsterId, level, equipmentId, levelBonus).
  */
 public class SpawnSlot
