@@ -161,7 +161,7 @@ public class ShopScreen {
         this.subState = 0;
         this.listCursor = 0;
         this.subExtra = 0;
-        // Every table entry becomes a category here, and its forgeLevel is used as the category
+        // Every table entry becomes a category here, and its category field is the category
         // id.
         this.categoryIds = new int[Item.itemTable.length];
 
