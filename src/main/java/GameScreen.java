@@ -1192,7 +1192,7 @@ public class GameScreen implements Screen
 			item = new Item(this, 600, 10);
 			addItemToBag(item);
 
-			// Hero 0 starts with skill 0 and agent 601; hero 27 with skill 7 and agent 400; other
+			// Hero 0 starts with skill 0 and equipment 601; hero 27 with skill 7 and equipment 400; other
 			// ids get neither.
 			if (heroId == 0) {
 				BattleUnit.addSkill(hero, 0, 1);
