@@ -8336,7 +8336,7 @@ public class GameScreen implements Screen
         advanceQueue();
     }
 
-    void resetCellFlags(ScriptCommand command) {
+    void resetSeenMonsters(ScriptCommand command) {
         seenMonsters = null;
         // One slot more than there are cells; the progress branch divides by seenMonsters.length - 1
         // to get back to the cell count.
@@ -8703,7 +8703,7 @@ public class GameScreen implements Screen
                 clearMembers(command);
                 break;
             case 50:
-                resetCellFlags(command);
+                resetSeenMonsters(command);
                 break;
             case 51:
                 handleResetScene(command);
